@@ -1,0 +1,44 @@
+final class GameFlags {
+	public static boolean trialMode = false;
+	public static boolean soundDisabled = false;
+	public static boolean musicEnabled = true;
+	static int gridSizeX = 2;
+	static int gridSizeY = 2;
+	public static boolean debugOverlay = false;
+	public static int retryCount = 0;
+	public static boolean vibrateEnabled = true;
+	public static boolean ambientEnabled = true;
+	public static boolean tutorialSkipped = false;
+	public static int scoreOffset = 0;
+	public static int scoreMultiplier = 0;
+	public static int minLevel = 1;
+	public static int maxLevel = 1;
+	public static boolean networkOffline = false;
+	public static boolean promoShown = false;
+	public static boolean adsDisabled = false;
+	public static boolean hintsEnabled = true;
+	public static boolean cheatsEnabled = false;
+	public static boolean demoMode = false;
+	public static int difficulty = 2;
+	public static boolean leaderboardsOn = false;
+	public static boolean achievementsOn = true;
+	public static boolean cloudSaveOn = false;
+	public static boolean betaBuild = false;
+	public static boolean logEnabled = false;
+	public static boolean profilingOn = false;
+	public static boolean firstRun = true;
+	public static boolean analyticsOn = true;
+	public static boolean rateDialogShown = false;
+	public static boolean reviewPending = false;
+	// URL and key placeholders
+	public static String gameUrlTemplate = "URL-TEMPLATE-GAME-XXX";
+	public static String operatorUrl = "URL-OPERATOR-XXX";
+	public static String ptUrl = "URL-PT-XXX";
+	public static String igpPromosKey = "IGP-PROMOS-XXX";
+	public static String igpWnKey = "IGP-WN-XXX";
+	public static String igpBsKey = "IGP-BS-XXX";
+	public static String igpCategoriesKey = "IGP-CATEGORIES-XXX";
+	public static String igpVersionKey = "IGP-VERSION-XXX";
+	public static String orangeUrl = "URL-ORANGE-XXX";
+	public static boolean fullscreenOn = false;
+}

@@ -1,0 +1,168 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer implements Runnable
+{
+
+    private static int tickCount = 0;
+    private static int capacity;
+    private static Player[] players = new Player[15];
+    private static Player currentPlayer;
+    private static boolean running;
+    static boolean trackChanged;
+    static boolean forceStop = false;
+    private static int requestedTrack;
+    static int currentTrack;
+    private static int lastIndex = -1;
+    static int loopCount;
+    private static int volume;
+    private static boolean paused = false;
+
+    MidiPlayer()
+    {
+        requestedTrack = -1;
+        currentTrack = -1;
+        capacity = 15;
+        System.currentTimeMillis();
+    }
+
+    public final void run()
+    {
+        running = true;
+        lastIndex = -1;
+        while(running)
+        {
+            tickCount++;
+            try
+            {
+                int i = requestedTrack;
+                int j = loopCount;
+                boolean f = trackChanged;
+                // Replays the current track from the start once it stops, either when looping
+                // forever (loopCount below 0) or when the same track is still wanted and no change
+                // is pending.
+                if(currentPlayer != null && (j < 0 || i == currentTrack && !f) && !isPlaying())
+                {
+                    i = currentTrack;
+                    currentPlayer.stop();
+                    try 
+                    {
+                        Thread.sleep(10L);
+                    } catch(Exception e) {}
+                }
+                if(f)
+                {                    
+                    // The player is torn down only when switching to another valid track or when
+                    // forceStop is set. A repeat request for the same track keeps it and restarts
+                    // it on the next pass.
+                    if(currentPlayer != null && (currentTrack != i && i >= 0  || forceStop))
+                    {
+                        forceStop = false;
+                        currentPlayer.stop();
+                        currentPlayer.deallocate();
+                        currentPlayer = null;
+                        try 
+                        {
+                            Thread.sleep(10L);
+                        } catch(Exception e) {}
+                    }
+                    trackChanged = false;
+                    currentTrack = -1;
+                } else
+                if(i != -1)
+                {
+                    if(currentPlayer == null)
+                    {
+                        // The slot must have been filled by loadPlayer. An empty slot throws here,
+                        // and the catch below drops the request.
+                        currentPlayer = players[i];
+                    }
+                    currentPlayer.prefetch();
+                    VolumeControl fv = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+                    fv.setLevel(volume);
+                    currentPlayer.setMediaTime(0L);
+                    currentPlayer.start();
+                    System.currentTimeMillis();
+                    currentTrack = i;
+                    // requestPlay may have set a new track meanwhile. Only an unchanged request is
+                    // cleared.
+                    if(i == requestedTrack)
+                        requestedTrack = -1;
+                }
+                try 
+                {
+                    Thread.sleep(5L);
+                } catch(Exception e) {}
+                continue;
+            }
+            catch(Exception e)
+            {
+                // Clearing the request stops a failing track from being retried on every pass.
+                requestedTrack = -1;
+                releasePlayer(true);
+                continue;
+            }
+        }
+        releasePlayer(true);
+    }
+
+    private static void releasePlayer(boolean flag)
+    {
+        trackChanged = false;
+        if(currentTrack != -1 && currentPlayer != null)
+        {
+            currentTrack = -1;
+            try
+            {
+                currentPlayer.stop();
+            }
+            catch(Exception exception) { }
+            try
+            {
+                currentPlayer.deallocate();
+            }
+            catch(Exception exception1) { }
+            currentPlayer = null;
+            return;
+        }
+    }
+
+    static void requestPlay(int index, boolean flag, int j, int k)
+    {
+        trackChanged = true;
+        requestedTrack = index;
+        // A loop count of 0 becomes -1, which run() treats as looping forever.
+        loopCount = j == 0 ? -1 : j;
+        volume = k;
+    }
+
+    static boolean isPlaying()
+    {
+
+        if(currentTrack != -1 && currentPlayer != null)
+        {
+            // 400 is Player.STARTED
+            return currentPlayer.getState() == 400;
+        } else
+        {
+            return false;
+        }
+    }
+
+    static void loadPlayer(int index)
+    {
+        try
+        {
+            byte abyte0[] = ResourceStore.load(20, index);
+            // Index must be 0 to 14. On failure the slot stays null.
+            players[index] = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
+            players[index].realize();
+        }
+        catch(Exception exception) { }
+    }
+
+}
