@@ -7,10 +7,14 @@
  * numbers, false for booleans and null for arrays and objects. The final tables fix only their
  * references, and their elements stay writable.
  */
+import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * Declared final, so no subclass can override the Canvas callbacks here. Implementing Runnable
@@ -19,136 +23,213 @@ import javax.microedition.media.Player;
  */
 public final class GameState extends Canvas implements Runnable, DataTables {
     /**
-     * gameState, subState, nextState and previousState are plain ints with no range enforced here.
-     * All start at 0, so until assigned they hold whatever state 0 denotes, and stateChanged
+     * keyLockDepth, gameState, releasedKeys and prevKeyState are plain ints with no range enforced here.
+     * All start at 0, so until assigned they hold whatever state 0 denotes, and busy2
      * starts false.
+     *
+     * key presses are ignored while positive
      */
-    static int gameState;
-    public static int subState;
-    static int stateTimer;
-    static int nextState;
-    static int previousState;
-    static boolean stateChanged = false;
+    static int keyLockDepth;
+    /**
+     * gameState and frameCounter2 get no value in the static block, so both start at the int
+     * default of 0.
+     *
+     * current key bitmask read by the menu handler
+     *
+     * Bit set that the screens test with masks such as 0x4020, 0x8000, 0x900 and 0x10000 to choose
+     * an action. Screen 520 zeroes it after a stepping move so the same bits do not step a second
+     * time.
+     *
+     * Written by layoutMenu and handleButtons when a release lands on a button, and zeroed by
+     * clearPointer.
+     */
+    public static int gameState;
+    static int pressedKeys;
+    static int releasedKeys;
+    /**
+     * Tested with the same masks as gameState in screens 520 and 620, so a bit set in either one
+     * triggers the action. It is zeroed together with gameState after a step.
+     *
+     * Receives a value from pressDirection, or the fixed values 4112 and 8256 from the two side
+     * buttons on screen 520. clearPointer zeroes it.
+     */
+    static int prevKeyState;
+    /**
+     * While true, kind 4 rows never draw the backdrop in updateObjectsAt.
+     */
+    static boolean busy2 = false;
     /**
      * Fixed pool of 150 SpriteSheet slots with valid indexes 0 to 149. Every slot starts null, so
      * calling a method on an unfilled slot throws NullPointerException, and index 150 throws
      * ArrayIndexOutOfBoundsException.
+     *
+     * Indexed by column 3 of kind 0 rows; the soft-key code also uses slots 2 and 100 directly, so
+     * those must be filled before the bar is drawn.
+     *
+     * Shared sprite slots filled by runLoadPhase. Indices 13 to 20 hold the character sheets that
+     * runMatchIntro selects with 13 plus a character number.
+     *
+     * Every softkey and on-screen button in this code is a frame of sprites[100], so that slot
+     * must be loaded before any overlay is drawn.
      */
     public static SpriteSheet[] sprites = new SpriteSheet[150];
     /**
-     * Map cells are shorts, so each holds -32768 to 32767. mapLayer and mapLayers start null, and
-     * mapWidth and mapHeight start at 0 until set.
+     * Map cells are shorts, so each holds -32768 to 32767. cellStates and objectTables start null, and
+     * frameCounter2 and cameraX start at 0 until set.
+     *
+     * active object table
+     *
+     * One short row per drawable object. drawSprites reads [0] as a skip flag, [1] as x, [3] as
+     * sprite index, [4] as frame, [5] as animation (negative means a plain frame), [6] as visible
+     * and [7] as layer.
+     *
+     * Screen 500 writes 13 plus a per-side value into column 3 of rows 9 and 10. Screens 500 and
+     * 510 clear entry [5][6].
      */
-    public static short[][] mapLayer;
-    static short[][][] mapLayers;
-    static int mapWidth;
-    static int mapHeight;
-    static int[] mapOffsets;
+    public static short[][] cellStates;
+    /**
+     * all object tables
+     */
+    static short[][][] objectTables;
+    /**
+     * index of the active object table
+     */
+    static int frameCounter2;
+    /**
+     * palette restored on actor slot 0 after drawing text
+     */
+    static int cameraX;
+    /**
+     * ids of the current menu entries
+     */
+    static int[] bufferOffsets;
     /**
      * Scratch buffer of 100 ints with indexes 0 to 99. It is allocated once when the class
      * initializes and is shared by every user, so values left in it persist between uses.
+     *
+     * It holds 100 flags, so a menu passed to setMenu must not exceed 100 entries; bit 1 hides an
+     * entry from the cursor and blocks selection, while bit 4 only blocks selection.
+     * per-entry flags parallel to bufferOffsets
+     *
+     * Fixed at 100 entries when the class loads; the other arrays are assigned elsewhere.
      */
-    static int[] tempValues = new int[100];
-    static int cameraX;
-    static int cameraY;
-    static int viewWidth;
-    static int viewHeight;
-    static int scrollSpeed;
+    static int[] buffer = new int[100];
+    static int menuHead;
+    static int menuStart;
+    static int firstSlot;
+    static int lastTick;
+    /**
+     * selected menu entry
+     *
+     * Index of the button matched last on a menu screen. On screen 300 it can be offset by one.
+     * resumeGame also presets it for some screens.
+     */
+    static int colCount;
+    /**
+     * left soft key already drawn
+     */
     static boolean paused = false;
-    static boolean loading = false;
-    static int frameCounter;
-    static SpriteSheet playerSprite;
-    static Actor playerActor;
-    static long lastFrameTime;
+    /**
+     * right soft key already drawn
+     */
+    static boolean paused2 = false;
+    static int fadeTimer;
+    static SpriteSheet currentSprite;
+    static SpriteView current;
+    static long timestamp;
     /**
      * Two-entry frame list: index 0 gives frame 18 and index 1 gives frame 19, and any other index
      * throws.
      */
-    static final int[] startFrames = {18, 19};
-    static boolean soundEnabled = true;
+    static final int[] bitmapFontSize = {18, 19};
+    static boolean active = true;
     /**
      * Starts at -1 rather than 0, a value no array index can take. Using it as an index before a
      * real selection is assigned therefore throws ArrayIndexOutOfBoundsException instead of
      * silently picking entry 0.
      */
-    static int selectedIndex = -1;
-    static boolean keyDown = false;
-    static boolean keyUp = false;
-    static int keyCode;
+    static int currentLevel = -1;
+    static boolean keyLeft = false;
+    static boolean inGame = false;
+    static int cursor;
     /**
-     * Eight frame numbers looked up by position 0 to 7; for example menuFrames[3] is 10 and
-     * menuFrames[7] is 11. The values are not in sequence, so a position cannot be turned into a
+     * Eight frame numbers looked up by position 0 to 7; for example micSignalKeys[3] is 10 and
+     * micSignalKeys[7] is 11. The values are not in sequence, so a position cannot be turned into a
      * frame by adding an offset.
      */
-    static final int[] menuFrames = {33, 34, 35, 10, 37, 36, 39, 11};
+    static final int[] micSignalKeys = {33, 34, 35, 10, 37, 36, 39, 11};
     /**
      * Starts at 3, unlike the other counters here, which start at the default 0.
      */
-    static int lives = 3;
+    static int menuMode = 3;
     /**
      * Ten entries, indexed 0 to 9, so a single decimal digit can index it directly. Entries 0 to 8
      * equal their own index.
      */
-    static final int[] digitFrames = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0};
+    static final int[] frameIndexMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0};
     /**
-     * Five frame numbers at indexes 0 to 4; for example effectFrames[3] is 38 and effectFrames[4]
+     * Five frame numbers at indexes 0 to 4; for example buttonIds[3] is 38 and buttonIds[4]
      * is 42.
      */
-    static final int[] effectFrames = {5, 7, 8, 38, 42};
+    static final int[] buttonIds = {5, 7, 8, 38, 42};
     /**
-     * Blank static final: stageTable, like every final field here without an initializer, must be
+     * Blank static final: layoutA, like every final field here without an initializer, must be
      * assigned exactly once while the class initializes. After that its reference cannot change,
      * though its elements can.
      */
-    static final int[] stageTable;
-    static final int[] enemyTable;
-    static int spawnTimer;
-    static int spawnIndex;
-    static int spawnCount;
-    static int spawnLimit;
-    static final int[] spawnTable;
-    static final int[][] spawnPatterns;
-    static boolean bossActive;
-    static int bossHealth;
+    static final int[] layoutA;
+    static final int[] altKeys;
+    static int keyCode;
+    static int targetY;
+    static int targetW;
+    static int elapsedTicks;
+    static final int[] iconSet;
+    static final int[][] dirKeyMap;
+    static boolean isLocked;
+    static int tickLimit;
     /**
-     * score and scoreChanged are public, so code in other packages can change them directly. As an
+     * score and soundEnabled are public, so code in other packages can change them directly. As an
      * int, score wraps to a negative value if it is pushed past 2147483647.
      */
     public static int score;
-    public static boolean scoreChanged;
+    public static boolean soundEnabled;
+    static final int[] bonusSlots;
+    static int lastSelection;
+    static int colSlot;
     static final int[] bonusTable;
-    static int bonusTimer;
-    static int bonusValue;
-    static final int[] comboTable;
-    static int comboCount;
-    static int comboTimer;
-    static int hitCount;
-    static int killCount;
-    static int stageIndex;
-    static int levelIndex;
-    static boolean levelCleared;
     /**
-     * Java bytes are signed, so a stored 200 reads back from levelData or tileData as -56 unless
+     * Set to 2 in the static initializer, and kept apart from the tables below, which stay
+     * unchanged.
+     */
+    static int hubSelection;
+    static int hubScrollTimer;
+    static int hubTargetX;
+    static int hubScrollX;
+    static int panStep;
+    static int currentChar;
+    static boolean dirty;
+    /**
+     * Java bytes are signed, so a stored 200 reads back from digits or keyGroupBytes as -56 unless
      * it is masked with & 0xFF.
      */
-    static final byte[] levelData;
-    static final byte[] tileData;
+    static final byte[] digits;
+    static final byte[] keyGroupBytes;
     static int tileCount;
-    static final int[] tileWidths;
-    static final int[] tileHeights;
-    static boolean tilesLoaded;
-    static int tileColumns;
-    static int tileRows;
-    static final int[] layerOffsetsX;
-    static final int[] layerOffsetsY;
-    static final int[] layerSpeeds;
-    static final int[] layerWidths;
-    static final int[] layerHeights;
-    static final byte[] layerFlags;
-    static int shakeTimer;
-    static int shakeX;
-    static int shakeY;
-    static int fadeLevel;
+    static final int[] bossFrames;
+    static final int[] bossIconFrames;
+    static boolean fireHeld;
+    static int index;
+    static int count;
+    static final int[] coinFrames;
+    static final int[] enemyFrames;
+    static final int[] powerFrames;
+    static final int[] fireFrames;
+    static final int[] smokeFrames;
+    static final byte[] spawnTypes;
+    static int delayCounter;
+    static int pressCount;
+    static int comboCount;
+    static int hintCount;
     static int fadeStep;
     static boolean fading;
     static int fadeColor;
@@ -156,21 +237,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Each row of an int[][] is a separate array whose length can differ, so every row's length
      * has to be checked on its own.
      */
-    static final int[][] colorTable;
+    static final int[][] itemDefs;
     static int textX;
     static int textY;
     static int textWidth;
     static int textHeight;
-    static int[] textLines;
-    static int[] textOffsets;
-    static int[] textLengths;
-    static int[] textColors;
-    static final int[][] fontMetrics;
-    static boolean textVisible;
-    static boolean textScrolling;
-    static final int[] fontWidths;
-    public static int language;
-    static int[] messageIds;
+    static int[] slotA;
+    static int[] slotB;
+    static int[] slotC;
+    static int[] slotD;
+    /**
+     * Holds references to slotA through slotD, not copies. A write through slots[i] shows up in
+     * the matching slotX array, but reassigning slotA and its siblings later leaves slots pointing
+     * at the old arrays.
+     */
+    static final int[][] slots;
+    static boolean skipBattleRound;
+    static boolean inputLocked;
+    static final int[] menuIcons;
+    public static int frameCounter;
+    static int[] singleSlot;
     static int messageIndex;
     static int messageTimer;
     static int messageX;
@@ -182,218 +268,364 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static String messageText;
     static int dialogIndex;
-    static int[] dialogLines;
-    static int[] dialogSpeakers;
+    static int[] laneX;
+    static int[] laneY;
     static int dialogTimer;
     static int dialogPage;
-    static int[] dialogQueue;
+    static int[] historyBuffer;
     static int dialogCount;
     static int dialogLine;
-    static int dialogCharacter;
+    /**
+     * Initialized to 5, the number of rows in each of the first three groups of upgradeTiersA and
+     * upgradeTiersB. The fourth group of each has only three rows.
+     */
+    static int tierLimit;
     /**
      * Three-level tables: each level is its own array, so lengths at the second and third levels
      * can vary between entries.
      */
-    static final int[][][] animationTable;
-    static final int[][][] frameTable;
-    static int animationIndex;
+    static final int[][][] upgradeTiersA;
+    static final int[][][] upgradeTiersB;
+    static int objectCount;
     static int animationFrame;
-    static int animationTimer;
-    static boolean animationLooping;
-    static int[][][] collisionBoxes;
-    static int playerX;
-    static int playerY;
-    static int playerSpeedX;
-    static int playerSpeedY;
-    static int playerDirection;
-    static int playerAction;
-    static int playerFrame;
-    static int playerTimer;
-    static int playerHealth;
-    static int playerMaxHealth;
-    static int playerPower;
-    static int playerWeapon;
-    static int playerLevel;
-    static int playerExperience;
-    static int playerInvincibleTimer;
-    static int playerAttackTimer;
-    static boolean playerOnGround;
-    static boolean playerJumping;
-    static final int[] jumpHeights;
-    static final int[] walkSpeeds;
-    static int jumpTimer;
-    static int attackCombo;
-    static boolean attacking;
+    static int objectType;
+    static boolean purchaseEnabled;
+    static int[][][] levelStats;
+    static int prevCash;
+    static int incomeTier0;
+    static int incomeTier1;
+    static int incomeTier3;
+    static int incomeTier4;
+    static int incomeTier2;
+    static int bonusIncome;
+    static int totalIncome;
+    static int totalScore;
+    static int upkeep;
+    static int scoreTier0;
+    static int scoreTier1;
+    static int scoreTier2;
+    static int scoreTier3;
+    static int scoreTier4;
+    static int scoreBonus;
+    static boolean isBoss;
+    static boolean resultsApplied;
+    static final int[] hudIds;
+    static final int[] menuIdsShort;
+    static int stepIndex;
+    static int popupTimer;
+    static boolean objectActive;
     /**
      * Public, so code outside the package can read and set the player's dead flag. Like the other
      * flags here, it starts false.
      */
-    public static boolean playerDead;
+    public static boolean returnToMenu;
     static int deathTimer;
-    static int respawnX;
+    static int pageIndex;
     static int respawnY;
-    static boolean checkpointReached;
-    static int checkpointIndex;
-    static int goalX;
-    static int goalY;
-    static int goalDistance;
-    static final int[] damageTable;
-    static final int[] knockbackTable;
-    static int knockbackX;
+    static boolean needReset;
+    static int savedX;
+    static int savedY;
+    static int savedW;
+    static int savedH;
+    static final int[] aiKeys;
+    static final int[] flipPattern;
+    static int tossPhase;
     static int knockbackY;
     static int knockbackTimer;
-    static final int[] weaponRanges;
-    static final int[] weaponDelays;
-    static int weaponIndex;
+    static final int[] fireKeys;
+    static final int[] jumpKeys;
+    static int foulOptionPhase;
     /**
      * These SpriteSheet and Actor references all start null and must be assigned before any method
      * is called on them.
+     *
+     * Starts as null, so code that draws through it must check for null until a SpriteSheet is
+     * assigned.
      */
-    static SpriteSheet hudSprite;
-    static SpriteSheet fontSprite;
-    static SpriteSheet iconSprite;
+    static SpriteSheet playerSprite;
+    static SpriteSheet enemySprite;
+    static SpriteSheet bossSprite;
     static SpriteSheet menuSprite;
     static SpriteSheet titleSprite;
     static SpriteSheet effectSprite;
     static SpriteSheet itemSprite;
-    static Actor bossActor;
-    static SpriteSheet bossSprite;
-    static Actor effectActor;
+    static SpriteView activeTimer;
+    static SpriteSheet hintSheet;
+    static SpriteView effectActor;
     static SpriteSheet cursorSprite;
-    static boolean menuOpen;
-    static boolean menuChanged;
-    static boolean optionsOpen;
-    static boolean helpOpen;
-    static boolean aboutOpen;
-    static boolean confirmOpen;
-    static boolean shopOpen;
-    static boolean mapOpen;
-    static boolean inventoryOpen;
-    static boolean statusOpen;
-    static boolean saveRequested;
-    static boolean loadRequested;
-    static long menuOpenTime;
-    static boolean menuAnimating;
-    static int menuIndex;
-    static int menuCount;
-    static int[] menuItems;
-    static int menuX;
-    static int menuY;
-    static int menuWidth;
-    static int menuHeight;
-    static int menuScroll;
-    static int menuTop;
-    static int menuBottom;
-    static int menuSpacing;
-    static boolean menuWrapping;
-    static int submenuIndex;
-    static int submenuCount;
-    static boolean submenuOpen;
-    static int optionIndex;
-    static int optionValue;
-    static int optionCount;
-    static int optionTimer;
-    static boolean optionsChanged;
+    static boolean hasFocus;
+    static boolean cursorLocked;
+    static boolean dialogShown;
+    static boolean scrollLocked;
+    static boolean ballInHand;
+    static boolean rendering;
+    static boolean hasBonus;
+    static boolean meterActive;
+    static boolean bossAlive;
+    static boolean bannerShown;
+    static boolean exitPending;
     /**
-     * The Panel fields and Panel arrays start null. An array such as leftPanels needs both the
+     * While true, screen 520 ticks each update and skips its delay settings. The tail of
+     * handleState clears it once bonusDeadline passes, the screen changes, or the side leaves its
+     * start Y.
+     */
+    static boolean busy;
+    /**
+     * Set to frameTime + 2500 by screen 520. For example, frameTime 4000 keeps busy set until
+     * frameTime reaches 6500.
+     */
+    static long bonusDeadline;
+    static boolean helpShown;
+    /**
+     * Each screen gives it its own value (13, 14, 16, 25 or 30) on entry or update, and several
+     * leave events set it back to -1.
+     */
+    static int delay;
+    /**
+     * Key passed with 72 to GameUtil.lookupCount to get the frame count of the meter animation. It
+     * is built from base 436, 437 or 438 plus three times a per-side value, or taken from
+     * meterStart.
+     */
+    static int meterTarget;
+    /**
+     * Two-element array with no initial values set, so both entries start at 0.
+     */
+    static int[] touchPoint;
+    static int lastChoice;
+    static int messageId;
+    static int hintId2;
+    static int expectedSequence;
+    static int offsetTop;
+    static int scrollDelta;
+    static int moveStep;
+    /**
+     * Read only by screen 540, which waits until it is at most 57344 before moving on to 550.
+     */
+    static int scrollOffset;
+    static boolean autoScroll;
+    static int currentTab;
+    /**
+     * Reset to 16384 on entering 510. Held turbo raises it in steps of 16384, and it is capped at
+     * 81920.
+     */
+    static int zoomLevel;
+    static boolean restrictedArea;
+    /**
+     * Bounces between 0 and 16384 in screen 530. Screen 540 compares it with 14742.
+     *
+     * Shot power in 14-bit fixed point, where 16384 is full power; drawPowerBar clamps it to that
+     * ceiling in place.
+     */
+    static int energyLevel;
+    /**
+     * Either 1 or -1. It flips whenever energyLevel is clamped at an end.
+     */
+    static int meterDirection;
+    /**
+     * Index 0 or 1 into the per-side arrays aiState, buttonDown, groupCounts, labelIdsA, startX and
+     * startY.
+     *
+     * 0 or 1
+     */
+    static int activeSide;
+    /**
+     * Only ever lowered here, from 2 to 1, just before a state is left through index 0 or ends
+     * early; other values are left as they are. In states 6, 11, 12 and 7, a value of 1 turns a
+     * missing or wrong input into flag 0x44200 (or 0x44202) with messageId 144.
+     */
+    static int phase;
+    static boolean previewShot;
+    /**
+     * The Panel fields and Panel arrays start null. An array such as effects needs both the
      * array and each element assigned before use.
      */
-    static Panel titlePanel;
-    static Panel menuPanel;
-    static boolean stageStarted;
-    static boolean stageEnded;
-    static boolean stageFailed;
-    static boolean bossDefeated;
-    static boolean bossIntro;
-    static boolean bossOutro;
-    static boolean cutscenePlaying;
-    static boolean cutsceneSkipped;
-    static boolean tutorialShown;
-    static boolean tutorialActive;
-    static boolean hintVisible;
-    static boolean warningVisible;
-    static boolean timerVisible;
-    static boolean mapVisible;
-    static boolean radarVisible;
-    static boolean hudVisible;
-    static boolean overlayVisible;
-    static int hintIndex;
-    static int[] hintIds;
-    static int hintTimer;
-    static int warningTimer;
-    static boolean doorOpen;
-    static boolean doorLocked;
-    static int doorX;
-    static int doorY;
-    static boolean keyCollected;
-    static boolean bonusCollected;
-    static boolean secretFound;
-    static boolean rewardGiven;
-    static boolean itemCollected;
-    static boolean upgradeAvailable;
-    static boolean upgradeBought;
-    static boolean continueAllowed;
-    static boolean continueUsed;
-    static int itemX;
-    static int itemY;
-    static int itemType;
-    static int itemTimer;
-    static int itemCount;
-    static int itemLimit;
-    static int[] itemTypes;
-    static int[] itemPositions;
-    static int pickupX;
-    static int pickupY;
-    static int pickupType;
+    static EffectNode focusActor;
+    static EffectNode hitBall;
+    static boolean waiting;
+    static boolean autoPlay;
+    static boolean turnEnded;
+    static boolean retryAllowed;
+    static boolean cellsChanged;
+    static boolean inputOpen;
+    static boolean jumpShot;
+    static boolean hasBonus3;
+    static boolean turnReset;
+    static boolean showCompliment;
+    static boolean hasOpponent;
+    static boolean tossPending;
+    static boolean promptShown;
+    static boolean redrawHud;
+    static boolean isFinal;
+    static boolean isPressed;
+    static boolean redrawScore;
+    static int hitCount;
+    /**
+     * Per-index counters that applyStep raises when a kind 8-64 event reaches a node at position 18
+     * or later in EffectNode.all; index 0 is skipped while forceRedraw is set.
+     */
+    static int[] pieceCounts2;
+    /**
+     * Bitmask keyed by from.index. A late-node hit in the kind 8-64 case sets a bit, and a kind 1
+     * contact copies a set bit to the other index.
+     */
+    static int railMask;
+    /**
+     * Bitmask of indices that took part in a kind 1 contact where neither index was 0.
+     */
+    static int comboMask;
+    static boolean smallBonus;
+    static boolean bigBonus;
+    static int streakCount;
+    static int seenCount;
+    static boolean forceRedraw;
+    static boolean forceRender;
+    static boolean dirtyScene;
+    static boolean pendingWin;
+    static boolean shotResolved;
+    static boolean rematchFlag;
+    static boolean wonBottom;
+    static boolean hasBonus2;
+    static boolean aimDirty;
+    static int hitEndX;
+    static int hitEndY;
+    static int ghostX;
+    static int ghostY;
+    static int ghostEndX;
+    static int ghostEndY;
+    /**
+     * Two-element vector that holds activePiece's real position while screens 600 and 610 move the
+     * piece elsewhere. It is restored at the end of every update.
+     */
+    static int[] shotCount;
+    /**
+     * Two-element vector with the position screen 600 works on. Each update loads it into
+     * activePiece at the start and stores the piece's position back into it at the end.
+     */
+    static int[] bombCount;
+    /**
+     * Slot the player is expected to pick. States 1 and 23 compare chosen against it. States 24
+     * and 25 use it as a bit position in pendingMask, where a set bit raises 0x20000.
+     */
+    static int highlightedSlot;
+    static int previousSide;
+    static int comboLength;
+    /**
+     * rankTable rows hold {angle, effects index} after buildRankTable; only the first rankCount
+     * rows are meaningful.
+     */
     static int pickupTimer;
-    static int pickupCount;
-    static int[] pickupValues;
-    static int[] pickupFlags;
-    static int projectileCount;
-    static int projectileLimit;
-    static int[] projectileX;
-    static int[] projectileY;
-    static int[][] projectileData;
-    static int enemyCount;
-    static int enemyLimit;
-    static int[][] enemyData;
-    static int[] enemyStates;
-    static Actor[][] enemyActors;
-    static int[] enemyTimers;
-    public static int enemiesKilled;
-    public static int enemiesTotal;
+    static int pendingChoice;
+    /**
+     * Refreshed from GameUtil.positionOf for indexes 0 and 1 at levelId 29 with menuChoice 4,
+     * before scrollBy(0) re-applies the scroll.
+     */
+    static int[] cameraVector;
+    /**
+     * Index 0 is the sideways spin offset and index 1 the vertical one; for the cue ball a
+     * positive index 1 sets backSpin, and each is divided by ten before becoming spin.
+     */
+    static int[] cameraPos;
+    /**
+     * Cursor over the three item entries of screen 660. It wraps from 2 to 0 and from 0 to 2.
+     */
+    static int menuCursor;
+    /**
+     * Set to 0 by screen 500 and to 3 by item 0 of screen 660. When it is positive, screens 600
+     * and 610 start activeTimer in state 1 instead of 0, and item 0 cannot be used.
+     */
+    static int extraLives;
+    /**
+     * Per-side value indexed by activeSide. The value -1 enables the turbo zoom and key-driven
+     * move in 510, the awards in 580 and the 720 routes in 560. The value 0 counts failCount in
+     * 550.
+     *
+     * Per-side value: -1 selects the branches that update achievements and unlocks, and 0 together
+     * with autoPlay can set hintDisabled.
+     */
+    static int[] aiState;
+    /**
+     * Per-side values. Index 0 and index 1 offset the cellStates entries of screen 500, index 1
+     * offsets meterTarget and picks the spawnTable row, and the value of the side in lastChoice
+     * picks the template text in 580.
+     *
+     * Indexed by activeSide for "$a" and by 1 - activeSide for "$b", so it needs at least two
+     * entries.
+     *
+     * In state 22 the entry at previousSide equal to 10 selects messageId 507 instead of 506.
+     */
+    static int[] playerCharacters;
+    static int[][] rankTable;
+    static int rankCount;
+    static int rankCursor;
+    /**
+     * Rows indexed by previousSide, each used up to pieceCounts[previousSide] entries. Screen
+     * 560 marks entries equal to 9 as -1.
+     *
+     * Per-side bit masks indexed as (activeSide << 2) + k, so side 0 uses entries 0..3 and side 1
+     * uses 4..7; offset 0 is read by resetTurn and offset 1 by buildRankTable, tested with 1 <<
+     * slot.
+     */
+    static int[][] cellGrid;
+    /**
+     * Used length of each cellGrid row. Screen 560 decrements it as it handles entries marked -1.
+     */
+    static int[] pieceCounts;
+    /**
+     * Matches the 2 by 9 shape of cellGrid, giving each int cell one SpriteView slot. All slots
+     * start as null.
+     */
+    static SpriteView[][] cellObjects;
+    static int[] achievementCounts;
+    public static int savedEW;
+    public static int savedEX;
     /**
      * Public short paths: each entry holds -32768 to 32767, and both the outer and inner arrays
      * start null.
      */
-    public static short[][] enemyPaths;
-    public static int worldWidth;
-    public static int worldHeight;
-    static int[] worldOffsets;
-    static int worldX;
-    static int worldY;
-    static boolean worldWrap;
-    static boolean worldLoaded;
-    static boolean worldReady;
-    static int[] triggerIds;
-    static long triggerTime;
-    static Panel[] triggerPanels;
-    static int triggerIndex;
-    static int triggerCount;
-    static int triggerState;
-    static boolean triggerActive;
+    public static short[][] savedSpriteData;
+    public static int displayMode;
+    public static int savedSubMode;
+    static int[] particleTimers;
+    static int stackDepth;
+    static int animFrame;
+    static boolean animActive;
+    static boolean backSpin;
+    static boolean sideSpin;
     /**
-     * vibrationEnabled and musicEnabled start false by the language default, while soundEnabled is
+     * Per-side group mask set on a kind 2 event: 254 for indices 1 to 7, 0xfe00 for 9 to 15,
+     * otherwise -1.
+     */
+    static int[] mask;
+    static long startTime;
+    /**
+     * Per-side node of the last counted kind 2 event in modes 0 and 1 for an index other than 8; a
+     * later index-8 event into the same node unlocks 5.
+     */
+    static EffectNode[] lastEvent;
+    static int failCount;
+    static int difficulty;
+    static int lastShotTime;
+    static boolean needsRepaint;
+    /**
+     * chaseMode and fullscreen start false by the language default, while active is
      * explicitly initialized to true.
      */
-    public static boolean vibrationEnabled;
-    public static boolean musicEnabled;
-    static int[] soundIds;
-    static byte[][] resourceData;
-    static int[] resourceOffsets;
-    static int[] resourceSizes;
-    static int[] resourceIds;
-    static int resourceCount;
+    public static boolean chaseMode;
+    public static boolean fullscreen;
+    /**
+     * msgIds, msgData, msgDelay, msgStamp and msgArg are parallel arrays written at the same index
+     * by the queue methods and need room for eight entries.
+     */
+    static int[] msgIds;
+    static byte[][] msgData;
+    static int[] msgDelay;
+    static int[] msgStamp;
+    static int[] msgArg;
+    /**
+     * Number of queued messages, which is also the index the next message is written to;
+     * drawOverlay hides the softkey label while it is above zero.
+     */
+    static int cooldown;
     static byte[] readBuffer;
     static byte[] writeBuffer;
     static int loadStep;
@@ -413,222 +645,455 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int timeLimit;
     static int timeLeft;
     static int timeBonus;
-    static long stageStartTime;
-    static int bestTime;
-    static int bestScore;
-    static int totalScore;
-    static int highScore;
-    static long pauseTime;
-    public static boolean newRecord;
-    public static boolean recordSaved;
-    static long sessionTime;
-    static short[][][] scoreTables;
-    static int[] scoreValues;
-    static Panel[] leftPanels;
-    static Panel[] rightPanels;
-    static Panel headerPanel;
-    static Panel footerPanel;
-    static Panel dialogPanel;
-    static Panel infoPanel;
-    static Panel statusPanel;
-    static Panel shopPanel;
-    static int panelX;
-    static int panelY;
-    static int panelWidth;
-    static int panelHeight;
-    public static boolean panelVisible;
+    static long elapsed;
     /**
-     * A price held in shopPrices is at most 32767, while money is an int that can reach
-     * 2147483647. Comparing a price with money widens the short to int first.
+     * Selects the case that handleState runs. Item 1 of screen 660 writes it directly to 660
+     * before pushing 510.
      */
-    public static short[] shopPrices;
-    public static short[] shopItems;
-    public static int money;
-    static boolean shopChanged;
-    static boolean purchaseMade;
+    static int screenId;
+    /**
+     * Screen phase code: 0 asks a handler to set itself up, 10 marks setup done, 20 is sent on
+     * leaving, 30 is set once switchScreen finishes.
+     */
+    static int inputEvent;
+    /**
+     * -1 lies outside the 0 to 7 index range of the eight parallel msg arrays, so it cannot be
+     * confused with a real slot.
+     *
+     * Set by switchScreen to the screen that was active before the current one. The loader skips
+     * several menu loads when it equals 25.
+     */
+    static int previousScreenId;
+    static int layoutMode;
+    static long savedTime;
+    public static boolean debugLog;
+    public static boolean debugMode;
+    /**
+     * Time in milliseconds of the previous render; a negative value makes render treat the current
+     * frame as the first one.
+     */
+    static long frameStamp;
+    /**
+     * Indexed as [resource][record][field]: field 0 is the record id, fields 1 and 2 are x and y,
+     * and the record's trailing shorts start at field 3.
+     */
+    static short[][][] tableData;
+    /**
+     * Last path point read by createSprite, so each new point can be joined to the one before it.
+     */
+    static int[] prevPoint;
+    /**
+     * explosions and effects each hold 100 EffectNode references, and every one stays null until
+     * it is filled.
+     *
+     * Indexed by position 1 to 15 and by fixed positions such as 2, 3, 4, 6, 9, 10 and 11. Only
+     * the completed field of each entry is read here.
+     */
+    static EffectNode[] effects;
+    /**
+     * State 18 compares entries 0, 1 and 2 with cells[0].target to decide whether an input counts
+     * toward wrongA or wrongB.
+     */
+    static EffectNode[] explosions;
+    static EffectNode cursorActor;
+    static EffectNode cameraNode;
+    static EffectNode activePiece;
+    static EffectNode nodeB;
+    /**
+     * firstItem is the head and listTail the end of the list that createSprite links through next;
+     * only entities 0 to 15 are added to it.
+     */
+    static EffectNode listTail;
+    /**
+     * Head of a list linked through next, walked in state 13 to look for an eligible node.
+     */
+    static EffectNode firstItem;
+    /**
+     * pointCount counts path points; upperSegmentSlot, lowerSegmentSlot and markerSlot are the next free slots in the two
+     * parts of EffectNode.segments and in EffectNode.markers. Only freeResources resets them.
+     */
+    static int pointCount;
+    static int upperSegmentSlot;
+    static int lowerSegmentSlot;
+    static int markerSlot;
+    public static boolean nearCushion;
+    /**
+     * A price held in labelIdsA is at most 32767, while money is an int that can reach
+     * 2147483647. Comparing a price with money widens the short to int first.
+     *
+     * Per-side shorts. Screen 550 increments the current side's entry each time it is entered in
+     * gameMode 5.
+     */
+    public static short[] labelIdsA;
+    public static short[] counters;
+    public static int roundCounter;
+    static boolean actionLocked;
+    static boolean pendingEffect;
     /**
      * Public final arrays: code in other packages cannot reassign them, but it can overwrite their
      * elements.
      */
-    public static final int[] upgradeCosts;
-    public static final int[] upgradeLevels;
-    public static final int[] upgradeLimits;
-    public static final int[] upgradeValues;
-    public static final int[] upgradeIcons;
-    static int[][] statTable;
-    static int[][] rankTable;
-    static int[][] rewardTable;
-    static int[][] unlockTable;
-    static int rankIndex;
-    static int rewardIndex;
-    static int unlockIndex;
-    static int[] unlockedStages;
-    static int unlockCount;
-    static int stageCount;
-    static boolean allUnlocked;
-    static int[] stageScores;
-    static int selectX;
-    static int selectY;
-    static int selectRow;
-    static int selectColumn;
-    static int selectTimer;
-    static int selectPage;
-    static int selectCount;
-    static int selectFirst;
-    static int selectLast;
-    static int selectStep;
-    static int selectOffset;
-    static boolean selectLocked;
-    static int[] stageIcons;
-    static int[] stageStates;
-    static int starCount;
-    static int starTotal;
-    static boolean starsShown;
-    static boolean starsChanged;
-    static Panel[] starPanels;
-    static int resultIndex;
-    static int resultTimer;
-    static int resultStep;
-    static Panel[][] resultPanels;
-    static int resultX;
-    static int resultY;
-    static int[] resultValues;
+    public static final int[] paletteDay;
+    public static final int[] paletteDusk;
+    public static final int[] paletteNight;
+    public static final int[] paletteRain;
+    public static final int[] paletteSnow;
+    /**
+     * Per-shape stripe patterns of (length, colour) pairs, ten ints each, filled by initShape;
+     * drawHand reads B, C and D.
+     */
+    static int[][] rowBufA;
+    static int[][] rowBufB;
+    static int[][] rowBufC;
+    static int[][] rowBufD;
+    static int guideScale;
+    static int guideLength;
+    static int pathCount;
+    /**
+     * Interleaved x,y screen points of the curved guide, starting at the cue ball; drawTrajectory
+     * adds points only while pathCount is below 298, so 298 entries are enough.
+     */
+    static int[] pathPoints;
+    /**
+     * Guide budget for the trace: pixels in straight or jump mode, but reduced by squared step
+     * lengths in curved mode; -1 marks a guide that was shortened by clipping.
+     */
+    static int guideRemaining;
+    /**
+     * The angle drawHand used for its end point. It is half a turn past the input and is not
+     * wrapped, so it lies in 2048..6143.
+     */
+    static int aimAngle;
+    static boolean clipped;
+    /**
+     * Slot 0 is the clip x and slot 2 the clip width once clipped is set; before that test, slot 2
+     * briefly holds ghostX.
+     */
+    static int[] clipRect;
+    static int levelId;
+    /**
+     * One bit per effects index; state 18 reads it both to find unfinished effects and to filter
+     * eventType 2 inputs.
+     *
+     * One bit per stage index taken from the script tail. It is only ever ORed into, and
+     * resetGameState is the only place that clears it.
+     */
+    static int allowedMask;
+    /**
+     * Decremented once each time state 18 finishes with cells null. Reaching 0 while allowed
+     * effects are still unfinished picks a per-level messageId.
+     *
+     * Turns left in the current rules. Phase 0 of checkPlacement decrements it, and the null-cells
+     * check compares it only with zero.
+     */
+    static int remaining;
+    /**
+     * Bit set of indices state 18 accepts for eventType 1. The value 15 (bits 0 to 3) switches
+     * that check off entirely.
+     *
+     * Bitmask of the indices a two-index event may use. The value -1 left by resetGameState has
+     * every bit set, so any pair passes.
+     */
+    static int lastSet;
+    static int tutorialStep;
+    /**
+     * Taken from index1, or from index2 when index1 is 0, on the first press in states 1, 6, 11
+     * and 23.
+     */
+    static int chosen;
+    static int stageType;
+    static int matchGroups;
+    /**
+     * Bits collected during a move and read by updateState. 1 ends the turn and resets pieces, 2
+     * clears the combo and passes play on, and 8, 0x10 and 0x20 choose lastChoice. 0x200 and 0x400
+     * queue messageId and hintId2, and 0x800 closes input.
+     *
+     * Accumulated outcome bits. Handlers mostly OR bits in and clear a few with &~. Only the
+     * resets of states 0, 13, 19 and 21 overwrite the whole value.
+     *
+     * Rejections set bits 512 and 16 together with messageId. Bit 8 is set on its own, with no
+     * message.
+     */
+    static int flagBits;
+    /**
+     * Counts eventType inputs with a bit in 0x78 at index1 0 while in state 22. The finish accepts
+     * 1 to 3 of them.
+     */
+    static int waitTicks;
+    /**
+     * Bits 1 to 15 pick effects entries for resetFlaggedPieces; that loop stops before bit 0, so
+     * bit 0 is never looked at.
+     *
+     * Bit per index1 collected from eventType 2 inputs in states 23, 24 and 25. Bit 9 has its own
+     * meaning there, and bit highlightedSlot raises 0x20000.
+     */
+    static int pendingMask;
+    static boolean hasBeenHit;
+    /**
+     * Read with a stride of four per side; element 0 of each side's block is a bitmask tested with
+     * 1 << index.
+     *
+     * Indexed as (side << 2) + k, so side 0 uses 0..3 and side 1 uses 4..7. Entry 0 is tested
+     * against 1 << item index, and entry 1 holds a highlight mask.
+     * four entries per side
+     *
+     * Four ints per side. Entry (activeSide << 2) + 0 is a bit mask tested with 1 << index1, and
+     * entry + 1 is tested with 1 << chosen. For activeSide 1, these are indices 4 and 5.
+     */
+    static int[] board2;
+    static int[] groupCounts;
+    /**
+     * One bit per index1 for inputs whose eventType has a bit in 0x78. In gameMode 1 of states 1
+     * to 3, it is instead shifted left and gains a low 1 bit per such input.
+     */
+    static int pressMask;
+    /**
+     * Bit per index1 of eventType 2 inputs in states 11 and 12. The finish of states 6 and 11
+     * checks it together with pressMask.
+     */
+    static int releaseMask;
+    /**
+     * Set during state 18 by how cells[0].target relates to explosions; both flags are cleared by
+     * that state's reset.
+     */
+    static boolean wrongA;
+    static boolean wrongB;
+    /**
+     * Null after advanceSequence means the current input sequence is over. Every handler then
+     * settles flags and passes -1 to storeAndCollect. A non-null value means eventType, index1 and
+     * index2 describe a pending input, and cells[0].target is read in state 18.
+     */
+    static EffectNode[] cells;
+    /**
+     * Compared against 1, 2, 128 and 256. It is also tested against mask 0x78, which is true for
+     * 8, 16, 32 or 64 but false for 1, 2 and 128.
+     */
+    static int eventType;
+    /**
+     * Used as a shift count in 1 << index1, so Java takes only its low five bits. Values 0 and 8
+     * pick special branches in most states.
+     */
+    static int index1;
+    static int index2;
+    /**
+     * History of recorded pairs, filled by recordHistory up to pairCount; recordHistory writes at
+     * most 200 rows, so it needs at least that many.
+     *
+     * Each row is a pair: element 0 supplies index1, and element 1 supplies eventType and index2.
+     * pairCursor is the read cursor, bounded by pairCount.
+     */
+    static EffectNode[][] sequenceTable;
+    static int pairCount;
+    static int pairCursor;
+    /**
+     * Rows of 14 ints, one per value of playerCharacters[1]. Entries 9 and 10 of a row give the x and y
+     * that screen 600 places activePiece at.
+     */
+    static int[] spawnTable;
     static int resultCount;
     /**
      * Same rule as the upgrade tables: the achievement arrays are fixed references with writable
-     * elements. achievementProgress is not final and starts null.
+     * elements. stageStarts is not final and starts null.
      */
-    public static final int[] achievementIds;
-    public static final int[] achievementGoals;
-    public static final int[][] achievementData;
-    public static int achievementIndex;
-    public static boolean achievementUnlocked;
-    public static boolean achievementShown;
-    public static int achievementTimer;
-    public static boolean achievementsChanged;
-    public static int achievementCount;
-    public static int[] achievementProgress;
-    public static boolean achievementsLoaded;
+    public static final int[] lockedIds;
+    public static final int[] hudIdsB;
+    public static final int[][] animScripts;
+    /**
+     * A single required bit value for the next two-index event, or -1 when there is none.
+     */
+    public static int pendingMove;
+    public static boolean hasBonus4;
+    public static boolean strict;
+    public static int failCode;
+    /**
+     * When true, state 18 hands both events to checkPlacement and skips all of its own logic.
+     */
+    public static boolean scriptLoaded;
+    public static int requiredMask;
+    /**
+     * Per-stage start index into explosions, 15 entries. The value -1 means no start was recorded.
+     */
+    public static int[] stageStarts;
+    public static boolean moved;
     static int popupX;
     static int popupY;
-    static int popupTimer;
-    static int[] popupQueue;
-    static int[][] popupData;
+    static int popupTimer2;
+    /**
+     * Indexed by frameIndex. Screens 600 and 610 finish when the entry is -1 and activeTimer has
+     * finished.
+     */
+    static int[] comboValues;
+    static int[][] gridPairs;
     static boolean popupVisible;
     static boolean popupClosing;
-    static Panel popupPanel;
-    static int popupWidth;
-    static int popupHeight;
+    static EffectNode popupPanel;
+    static int frameIndex;
+    static int selection;
     /**
      * Elements are typed Object, so reading one needs a cast, and a cast to the wrong type throws
      * ClassCastException.
      */
-    static Object[][] popupArgs;
-    static int popupCount;
-    static int[] popupIds;
+    static Object[][] objectTable;
+    static int meterStart;
+    static int[] mapTiles;
     static int eventIndex;
     static int eventTimer;
     /**
-     * eventType is a byte limited to -128 through 127, so a value such as 128 cast into it reads
+     * eventType2 is a byte limited to -128 through 127, so a value such as 128 cast into it reads
      * back as -128.
      */
-    static byte eventType;
-    static boolean eventPending;
+    static byte eventType2;
+    static boolean startsSecond;
     static int eventX;
     static int eventY;
     public static int[] eventTargets;
     public static int[] eventValues;
     /**
-     * eventQueue starts null, and eventHead, eventTail and eventCount all start at 0.
+     * engagePower starts null, and eventHead, eventTail and eventCount all start at 0.
      */
-    static int[] eventQueue;
+    static int[] engagePower;
     static int eventCount;
     static int eventHead;
     static int eventTail;
-    static boolean eventsEnabled;
-    static boolean eventsLocked;
-    static int[] questStates;
-    static final int[] questGoals;
-    static final int[] questRewards;
-    static final int[] questTypes;
-    static final int[] questTargets;
-    static boolean questActive;
-    static boolean questComplete;
-    static boolean questFailed;
+    static boolean spinAdjusting;
+    static boolean hasUnlock;
+    static int[] bonusIds;
+    static final int[] bossAnimA;
+    static final int[] bossAnimB;
+    static final int[] bossAnimC;
+    static final int[] bossAnimD;
+    static boolean awaitingInput;
+    static boolean unlockPending;
+    static boolean lessonActive;
     static int questIndex;
     static int questTimer;
-    public static final int[][] questData;
-    static int[] questProgress;
-    static int[] questCounters;
-    static int missionIndex;
-    static int missionTimer;
-    static int missionStep;
+    /**
+     * Each row is a sequence of six-int groups. Row lengths are 6, 12, 18 or 30, which gives one
+     * to five groups per row.
+     */
+    public static final int[][] curveData;
+    static int[] bonusValues;
+    static int[] bonusTimers;
+    /**
+     * scrollMin is derived from this value once, during static initialization. Changing
+     * scrollLimit later does not update scrollMin.
+     */
+    static int scrollLimit;
+    static int scrollMin;
+    static int selectedIndex;
     static int missionCount;
     static int missionResult;
-    public static boolean characterUnlocked;
-    public static boolean weaponUnlocked;
-    public static boolean armorUnlocked;
-    public static boolean modeUnlocked;
-    public static boolean bonusUnlocked;
-    public static boolean galleryUnlocked;
-    public static boolean endingSeen;
-    public static boolean introSeen;
-    public static boolean tutorialDone;
-    public static boolean gameCompleted;
-    public static int difficulty;
-    public static int gameMode;
-    public static int[][] characterStats;
-    public static int[][] weaponStats;
-    public static boolean hardMode;
-    public static boolean easyMode;
-    public static boolean cheatsEnabled;
-    public static boolean debugEnabled;
-    public static boolean demoMode;
-    public static int characterIndex;
-    public static int costumeIndex;
-    public static int weaponLevel;
-    public static int armorLevel;
-    public static boolean autoSave;
-    public static int playCount;
-    public static int winCount;
-    public static int loseCount;
-    public static int totalKills;
-    public static int totalDeaths;
-    public static int totalPlayTime;
-    static boolean replayRecording;
-    static boolean replayPlaying;
-    static boolean replayFinished;
-    static boolean replaySaved;
-    static boolean replayLoaded;
-    static int replayIndex;
-    static boolean replayAvailable;
-    public static int replayLength;
-    public static boolean replayEnabled;
-    public static int replayFrame;
-    public static int replaySeed;
-    public static int replayKeys;
-    public static int replayTick;
-    static int inputMask;
-    static long inputTime;
-    static int inputKeys;
-    static int inputPressed;
-    static int inputReleased;
-    static long lastInputTime;
-    static boolean inputLocked;
-    static boolean inputRepeat;
-    public static boolean touchEnabled;
+    public static boolean dirUp;
+    public static boolean dirDown;
+    public static boolean dirRight;
+    public static boolean dirLeft;
+    public static boolean vibrateOn;
+    public static boolean soundFlagF;
+    public static boolean soundFlagG;
+    public static boolean muted;
+    public static boolean hudVisible;
+    public static boolean debugView;
+    public static int valueA;
+    public static int valueB;
+    public static int[][] pathSeq;
+    public static int[][] hitBoxes;
+    public static boolean hintA;
+    public static boolean hintB;
+    public static boolean hintC;
+    public static boolean hintD;
+    public static boolean confirmPending;
+    /**
+     * All press, pointer, release and clip coordinates start at -1000. That is far outside the 320
+     * by 240 area set by screenWidth2 and screenHeight, so no on-screen point can match these
+     * starting values.
+     *
+     * Holds the rotated press x coordinate despite its name. It pairs with pressY and both become
+     * -1000 on release.
+     *
+     * layoutMenu copies dragX into this field whenever both canvas sizes are positive. It
+     * then serves as the x of the point passed to hitTestRect, and screen 510 copies it into
+     * clipTop.
+     */
+    public static int leftBound;
+    /**
+     * The y counterpart of leftBound, filled from dragY and copied into clipBottom on a
+     * match on screen 510.
+     */
+    public static int pressY;
+    /**
+     * clearPointer sets this to -1000, which lies far outside every button rectangle used here.
+     */
+    public static int pointerX;
+    public static int pointerY;
+    public static boolean bonusFlag;
+    public static int dragX;
+    public static int dragY;
+    public static int centerX;
+    public static int centerY;
+    public static int clipTop;
+    public static int clipBottom;
+    static boolean altLabel;
+    static boolean hoverSecond;
+    static boolean altFlag;
+    static boolean hasTextB;
+    static boolean hasTextA;
+    /**
+     * Holds -1 when idle; otherwise paint counts it down once per frame, and at 0 a pending press is
+     * released.
+     */
+    static int dragTimer;
+    static boolean pointerDown;
+    public static int barWidth;
+    public static boolean showFps;
+    /**
+     * Counts releases in the top-right corner of screen 50. It is reset by any menu-button press
+     * there or by the toggle itself.
+     */
+    public static int cornerTapCount;
+    public static int dpadCenterX;
+    public static int barMaxLen;
+    public static int barHeight;
+    static int clickCount;
+    /**
+     * drawBlinkText tests its remainder modulo 1000.
+     *
+     * Current time value. It is compared with lastFailTime, bonusDeadline and startTime.
+     *
+     * Time at which the next frame is due. run adds each measured frame length to it, and
+     * resumeGame resets it to the current time.
+     */
+    static long frameTime;
+    static int frameIndex2;
+    static int nowTicks;
+    /**
+     * Length of the previous frame in milliseconds, as measured by run. The constructor starts it
+     * at 25 until the first frame is measured.
+     */
+    static int speedScale;
+    /**
+     * Wall-clock time of the end of the last frame, used by run to measure frame length.
+     */
+    static long timeB;
+    static boolean fullScreen;
+    static boolean resetMenuCursor;
+    public static boolean challengeMode;
     /**
      * Final String tables: each reference is fixed once assigned, but individual entries may be
      * replaced or may be null.
+     *
+     * Each model string table reserves index 0 for null, and the real entries start at index 1.
      */
-    static final String[] menuTexts;
-    static final String[] helpTexts;
-    static final String[] aboutTexts;
+    static final String[] nokiaModels;
+    static final String[] firmwareVersions;
+    static final String[] sonyEricssonModels;
     static String titleText;
-    static int textIndex;
+    /**
+     * -1 means no entry in the model tables has been chosen yet.
+     */
+    static int deviceId;
     static int textCount;
     static int[] textPositions;
-    static byte[] textData;
+    static byte[] resourceData;
     static int textDataLength;
     static byte[] stringData;
     static int stringCount;
@@ -637,139 +1102,11107 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * until close() is called on it.
      */
     static Player musicPlayer;
-    static byte[][] soundData;
+    static byte[][] musicData;
     static int soundIndex;
-    static int soundVolume;
-    static int soundCount;
-    static boolean soundPlaying;
-    static int musicIndex;
+    static int currentSound;
+    static int currentLoops;
+    static boolean showHud;
+    static int lastSpriteSlot;
     /**
-     * musicState, musicVolume and musicRepeat are bytes, each limited to -128 through 127.
+     * fontIndex, textAlign and textStyle are bytes, each limited to -128 through 127.
      */
-    static byte musicState;
-    static byte musicVolume;
-    static byte musicRepeat;
-    static int musicTimer;
-    static int[] soundLengths;
-    static int[] soundTypes;
-    static byte[] soundFlags;
-    static int channelCount;
-    static int[] imageIds;
-    static int[] imageWidths;
-    static int[] imageHeights;
-    static int[] imageOffsets;
-    static byte[] imageData;
-    static byte[] paletteData;
-    static byte[] maskData;
-    static int imageCount;
-    static int[] paletteColors;
-    static byte[] packData;
-    static int packSize;
-    static byte[] packIndex;
+    static byte fontIndex;
+    static byte textAlign;
+    static byte textStyle;
+    static int lineSpacing;
+    static int[] noteQueue;
+    static int[] noteDurations;
+    static byte[] fontIds;
+    static int segmentIndex;
+    /**
+     * The channel arrays from channelPitch to channelState each have 10 entries. This matches
+     * channelGroups, loopFlags, channelActive and channelPaused, so one index addresses the same
+     * channel in all of them.
+     */
+    static int[] channelPitch;
+    static int[] channelVol;
+    static int[] channelPan;
+    static int[] channelKey;
+    static byte[] channelKind;
+    static byte[] channelLoop;
+    static byte[] channelPriority;
+    static int wordIndex;
+    static int[] channelTick;
+    /**
+     * Append methods never let outLength exceed 1999, whatever this array's size.
+     */
+    static byte[] outBuffer;
+    static int outLength;
+    static byte[] channelState;
     static String packName;
-    static int packOffset;
-    static int packLength;
-    static int[] packEntries;
-    static byte[] entryData;
-    static int entryCount;
-    static boolean packLoaded;
-    static int screenWidth;
+    static int phaseIndex;
+    static int phaseLength;
+    static int[] pendingIds;
+    static byte[] dataBuffer;
+    static int currentSong;
+    static boolean resetView;
+    static int cooldown2;
+    /**
+     * Fixed at 320 by 240 in the static initializer, not read from the Canvas size.
+     *
+     * Width of the visible area; drawTextFull's clip test and the right soft key positions are
+     * measured from it.
+     */
+    static int screenWidth2;
     static int screenHeight;
-    static int screenScale;
-    static boolean fullScreen;
-    static boolean repaintNeeded;
-    static boolean running;
-    static final int[] keyMap;
-    static int keyState;
-    static boolean keyRepeat;
+    /**
+     * Set by pauseGame and cleared by resumeGame, so each of them does its work only once per
+     * transition. run skips painting while it is set, unless waiting is also set.
+     */
+    static boolean pausedFlag;
+    static boolean fullRedraw;
+    static boolean overlayShown;
+    /**
+     * Each entry has exactly one bit set: 1, 2, 8, 128 and 512 are bits 0, 1, 3, 7 and 9. OR-ing
+     * or AND-ing them never mixes two entries.
+     */
+    static final int[] keyBits;
+    static int optionCursor;
+    static boolean secretOptionEnabled;
     /**
      * Under MIDP, Image.getGraphics works only on a mutable Image and throws IllegalStateException
      * on an immutable one. A Graphics paired with an Image here must therefore come from a mutable
      * image.
+     *
+     * Offscreen buffer and its graphics
      */
-    static Image bufferImage;
-    static Graphics bufferGraphics;
-    static Image backImage;
+    static Image backBuffer;
     static Graphics backGraphics;
+    static Image splashImage;
+    static Graphics bufferGraphics;
+    /**
+     * Graphics of the frame currently being painted
+     */
     static Graphics screenGraphics;
-    static SpriteSheet[] spriteCache;
-    static int spriteCacheSize;
-    static byte[] spriteFlags;
-    static boolean spritesLoaded;
-    static boolean spritesChanged;
-    static boolean spritesReleased;
-    static int spriteIndex;
-    static boolean flashOn;
-    static boolean flashRed;
-    static boolean flashWhite;
-    static boolean flashBlack;
-    static int flashTimer;
-    static int flashColor;
-    static final int[] flashColors;
-    static final int[] flashDurations;
-    static final boolean[] flashModes;
+    /**
+     * Slot 0 draws the text, and its palette is changed by drawTextFull, drawStatusBar and
+     * drawDialog; drawDialog leaves it changed and relies on drawStatusBar restoring it.
+     */
+    static SpriteSheet[] actors;
+    static int popupHeight;
+    /**
+     * Byte 0 is a one-time marker handled by loadGameData, so the array must be allocated before
+     * that call.
+     */
+    static byte[] fontData;
+    static boolean menuDirty;
+    static boolean infoShown;
+    static boolean sfxEnabled;
+    static int infoId;
+    static boolean isRushing;
+    static boolean guideEnabled;
+    static boolean isFrozen;
+    static boolean hasExtra;
+    static int gameMode;
+    static int menuChoice;
+    static final int[] rankScores;
+    static final int[] channelGroups;
+    /**
+     * Indexed by GameUtil.tierOf(currentPiece). It decides whether screen 506 adds to winTally or
+     * to lossTally.
+     */
+    static final boolean[] loopFlags;
     static int blinkTimer;
     static int blinkRate;
-    static boolean blinkOn;
-    static int clipX;
-    static int clipY;
-    static boolean[] layerVisible;
-    static boolean[] layerDirty;
+    static boolean fastMode;
+    static int selectedSlotValue;
+    static int currentPiece;
+    static boolean[] channelActive;
+    static boolean[] channelPaused;
     static int layerCount;
-    static boolean[] layerLocked;
+    static boolean[] slotFilled;
     static int tileSize;
-    static int[][] tileMap;
-    static int tileX;
-    static int tileY;
+    static int[][] scoreTable;
+    static int bracketRound;
+    static int selectedButton;
     static int tileColumn;
-    static int tileRow;
-    static int[] tileFlags;
-    static int[] tileIds;
-    static int gridX;
+    static int flashTimer;
+    /**
+     * levelThresholds and rewardValues are parallel arrays of ten. Index 8 holds -1 in both, and
+     * index 9 pairs a count of 0 with a reward of 15000.
+     *
+     * Indexed by currentPiece - 1, so screen 650 requires currentPiece to be at least 1 when
+     * menuChoice is 3.
+     */
+    static int[] levelThresholds;
+    static int[] rewardValues;
+    static int cashTotal;
     static int gridY;
-    static int gridWidth;
-    static int gridHeight;
-    static byte gridType;
-    static byte gridMode;
-    static int gridCount;
+    static int scoreTotal;
+    static int rankIndex;
+    static byte savedSound;
+    static byte gameMode2;
+    static int roundScore;
     /**
      * Public final direction tables: the references are fixed, but other packages can read and
      * overwrite their elements.
+     *
+     * enemyHpTable and bonusTable2 are parallel, with seven entries each. Index 5 gives 400 and
+     * 100, for example.
      */
-    public static final int[] directionX;
-    public static final int[] directionY;
-    public static final int[] directionFrames;
-    static int directionIndex;
-    static int directionTimer;
-    static int[] pathNodes;
-    static int pathLength;
-    static byte[] pathData;
-    static int[] pathCosts;
-    static int pathX;
-    static int pathY;
-    static int pathTargetX;
-    static int pathTargetY;
-    static boolean pathFound;
-    static int pathIndex;
-    static int pathStep;
-    static int pathLimit;
+    public static final int[] enemyHpTable;
+    public static final int[] bonusTable2;
     /**
-     * pathVisited and pathParents start null. Once created, a boolean[] starts all false and an
+     * Twenty values rising strictly from 0 to 21520. For example, the step from 440 to 920 is 480,
+     * and the step from 19220 to 21520 is 2300.
+     */
+    public static final int[] expThresholds;
+    static int rushTimer;
+    static int directionTimer;
+    /**
+     * recentItems, recentTypes and itemCounts each have three entries. recentItems starts at -1
+     * per entry, while the other two start at 0.
+     */
+    static int[] recentItems;
+    static int ownedMask;
+    static byte[] recentTypes;
+    /**
+     * Three counts indexed by menuCursor. Screen 660 spends one per use and refuses an entry whose
+     * count is 0.
+     */
+    static int[] itemCounts;
+    static int pathX;
+    static int scaleIndex;
+    static int prevLevel;
+    static int pathTargetY;
+    static boolean isLoaded;
+    static int winTally;
+    static int lossTally;
+    static int nextPlayer;
+    /**
+     * buttonDown and buttonTimer start null. Once created, a boolean[] starts all false and an
      * int[] all 0.
      */
-    static boolean[] pathVisited;
-    static int[] pathParents;
-    static int pathStart;
-    static boolean pathBlocked;
-    static boolean pathReset;
-    static boolean pathDone;
-    static int pathEnd;
-    static boolean exitRequested;
-    static boolean exitConfirmed;
-    static boolean startedUp;
+    static boolean[] buttonDown;
+    static int[] buttonTimer;
     /**
-     * startTime is a long starting at 0, and exitRequested, exitConfirmed and startedUp all start
+     * Incremented with award 19 and stored through GameModes.storeTally. Award 22 is granted only
+     * on the update where it becomes exactly 3.
+     */
+    static int hintTally;
+    static boolean hintDisabled;
+    static boolean activeBonus;
+    static boolean bonusAvailable;
+    static int bonusCount2;
+    static boolean autoMode;
+    static boolean dirtyMap;
+    static boolean railHit;
+    /**
+     * lastFailTime is a long starting at 0, and autoMode, dirtyMap and railHit all start
      * false.
      */
-    static long startTime;
+    static long lastFailTime;
+
+    /*
+     * Holds the shared game state and the fixed data tables of a Canvas-based game that also
+     * implements Runnable. Every field is static, so there is one copy per program that all instances
+     * and every thread share. The static initializer runs once, when the class is first loaded and
+     * before any instance exists. It builds the numeric tables, sizes the work buffers, and sets
+     * flags, counters and sentinel values such as -1 and -1000. Final arrays have fixed references,
+     * but their contents can still be changed at run time. Non-final arrays can be swapped out
+     * entirely.
+     */
+
+    /*
+     * Because Canvas is the superclass, the display can show and paint this object. The Runnable side
+     * gives it a run entry point, and both paths see the same static fields.
+     */
+    static {
+        int[] defaultIcons = {43, 44, 45};
+        layoutA = new int[]{732, 733};
+        altKeys = new int[]{18, 19};
+        iconSet = new int[]{43, 44, 45, 46};
+        // Every row holds three values taken from 43 to 47. The value 47 appears only in row 6 and
+        // is not part of iconSet.
+        dirKeyMap = new int[][]{{43, 45, 44}, {43, 45, 46}, {43, 46, 44}, {43, 45, 44}, {46, 45, 44}, {43, 45, 46},
+                {47, 44, 45}, {43, 44, 45}};
+        isLocked = false;
+        soundEnabled = false;
+        bonusSlots = new int[]{5, 0};
+        bonusTable = new int[]{40, 70, 68, 69, 67};
+        hubSelection = 2;
+        dirty = false;
+        digits = new byte[]{9, 7, 6, 3, 2, 1, 9, 8, 8};
+        // Eight values rising from 0 to 99.
+        keyGroupBytes = new byte[]{0, 1, 5, 10, 20, 30, 40, 99};
+        bossFrames = new int[]{55, 56, 57, 60};
+        bossIconFrames = new int[]{61, 62, 63, 64};
+        fireHeld = false;
+        coinFrames = new int[]{97, 98, 99, 100};
+        enemyFrames = new int[]{102, 103, 104, 105, 106, 107, 108, 109};
+        powerFrames = new int[]{110, 111, 112, 113, 114, 115, 116, 117};
+        fireFrames = new int[]{118, 119, 120, 121, 122, 123, 124, 125};
+        smokeFrames = new int[]{126, 127, 128, 129, 130, 131, 132, 133};
+        spawnTypes = new byte[]{2, 4};
+        // Each row has five ints. Rows 5, 15 and 17 are filled with -1, while every other row
+        // starts with 7, 8 or 11 and ends with 0 or 1.
+        itemDefs = new int[][]{{7, 20, 9, 153, 1}, {11, 52, 12, 741, 0}, {7, 21, 9, 742, 1}, {11, 64, 12, 743, 0},
+                {7, 22, 10, 744, 1}, {-1, -1, -1, -1, -1}, {8, 58, 9, 745, 0}, {11, 45, 12, 746, 0}, {8, 60, 9, 747, 0},
+                {11, 50, 12, 748, 0}, {8, 43, 9, 749, 0}, {11, 95, 12, 751, 0}, {8, 93, 9, 752, 0},
+                {11, 94, 12, 750, 0}, {7, 23, 10, 754, 1}, {-1, -1, -1, -1, -1}, {8, 77, 9, 757, 0},
+                {-1, -1, -1, -1, -1}};
+        // The four slot arrays shrink by half each time, with lengths 8, 4, 2 and 1.
+        slotA = new int[8];
+        slotB = new int[4];
+        slotC = new int[2];
+        slotD = new int[1];
+        slots = new int[][]{slotA, slotB, slotC, slotD};
+        skipBattleRound = false;
+        menuIcons = new int[]{169, 170, 171, 172, 39, 174};
+        singleSlot = new int[1];
+        int[] defaultFrames = {267, 268, 269};
+        laneX = new int[50];
+        laneY = new int[50];
+        historyBuffer = new int[30];
+        tierLimit = 5;
+        // Four groups of five-int rows. In the first three groups, the second column grows row by
+        // row, for example 250, 12500, 35000, 80000, 150000 in group 0. The fourth group has three
+        // rows with -1 in the fourth column.
+        upgradeTiersA = new int[][][]{{{0, 250, 1, 8, 358}, {0, 12500, 8, 25, 359}, {0, 35000, 12, 33, 360},
+                {0, 80000, 16, 50, 361}, {0, 150000, 20, 66, 362}},
+                {{0, 100, 1, 10, 363}, {0, 3000, 8, 30, 364}, {0, 12500, 12, 40, 365}, {0, 35000, 16, 60, 366},
+                {0, 65000, 20, 80, 367}},
+                {{0, 100, 1, 12, 368}, {0, 3000, 8, 28, 369}, {0, 12500, 12, 34, 370}, {0, 35000, 16, 43, 371},
+                {0, 65000, 20, 50, 372}}, {{0, 2500, 0, -1, 373}, {0, 2500, 0, -1, 374}, {0, 750, 0, -1, 375}}};
+        // Uses the same last-column values as upgradeTiersA, but reordered. In group 0, for
+        // example, the rows end 361, 362, 358, 359, 360, and the rows starting with 1 come first.
+        upgradeTiersB = new int[][][]{{{1, 10, 1, 50, 361}, {1, 20, 1, 66, 362}, {0, 250, 1, 8, 358}, {0, 20000, 10, 25, 359},
+                {0, 150000, 15, 33, 360}},
+                {{1, 5, 1, 60, 366}, {1, 10, 1, 80, 367}, {0, 100, 1, 10, 363}, {0, 12500, 10, 30, 364},
+                {0, 65000, 15, 40, 365}},
+                {{1, 5, 1, 43, 371}, {1, 10, 1, 50, 372}, {0, 100, 1, 12, 368}, {0, 12500, 10, 28, 369},
+                {0, 65000, 15, 34, 370}}, {{1, 3, 0, -1, 373}, {1, 3, 0, -1, 374}, {1, 1, 0, -1, 375}}};
+        purchaseEnabled = false;
+        isBoss = false;
+        hudIds = new int[]{177, 178, 179, 180, 181, 650, 420, 421};
+        menuIdsShort = new int[]{177, 178, 179, 180, 181};
+        returnToMenu = false;
+        aiKeys = new int[]{29, 28};
+        // Alternates 0 and 1 across four entries.
+        flipPattern = new int[]{0, 1, 0, 1};
+        fireKeys = new int[]{27, 26, 654};
+        jumpKeys = new int[]{18, 19, 654};
+        playerSprite = null;
+        hasBonus = false;
+        touchPoint = new int[2];
+        autoPlay = true;
+        turnReset = false;
+        pieceCounts2 = new int[16];
+        shotCount = new int[2];
+        bombCount = new int[2];
+        cameraVector = new int[2];
+        cameraPos = new int[2];
+        aiState = new int[2];
+        playerCharacters = new int[2];
+        rankTable = new int[15][2];
+        cellGrid = new int[2][9];
+        pieceCounts = new int[2];
+        cellObjects = new SpriteView[2][9];
+        achievementCounts = new int[6];
+        particleTimers = new int[10];
+        // Both entries start at -1, which means all bits are set in two's complement.
+        mask = new int[]{-1, -1};
+        lastEvent = new EffectNode[2];
+        needsRepaint = false;
+        chaseMode = false;
+        fullscreen = false;
+        msgIds = new int[8];
+        msgData = new byte[8][];
+        msgDelay = new int[8];
+        msgStamp = new int[8];
+        msgArg = new int[8];
+        previousScreenId = -1;
+        debugLog = false;
+        debugMode = true;
+        // Each array holds 100 EffectNode references, all null until filled.
+        effects = new EffectNode[100];
+        explosions = new EffectNode[100];
+        labelIdsA = new short[2];
+        counters = new short[2];
+        // paletteDusk and paletteRain hold identical values but are separate arrays, so changing
+        // an entry in one leaves the other unchanged.
+        paletteDay = new int[]{2710726, 2648300, 5342184, 2710726};
+        paletteDusk = new int[]{11713449, 13097672, 11909802, 10063999};
+        paletteNight = new int[]{8608807, 11700557, 14988916, 11699788};
+        paletteRain = new int[]{11713449, 13097672, 11909802, 10063999};
+        paletteSnow = new int[]{3948087, 5133901, 3948086, 2170393};
+        // Each row buffer has two outer entries, and each inner array is null until it is
+        // allocated.
+        rowBufA = new int[2][];
+        rowBufB = new int[2][];
+        rowBufC = new int[2][];
+        rowBufD = new int[2][];
+        pathPoints = new int[300];
+        clipped = false;
+        clipRect = new int[4];
+        board2 = new int[8];
+        groupCounts = new int[2];
+        // A table of 200 rows with two EffectNode references each, all null at this point.
+        sequenceTable = new EffectNode[200][2];
+        spawnTable = new int[8];
+        lockedIds = new int[]{9, 14, 24, 25, 26, 27, 30, 31};
+        hudIdsB = new int[]{7, 18, 19, 20, 22, 23, 28};
+        // Every row starts with nine values whose first entry is -1 and whose entries at index 2,
+        // 5 and 8 are 0. After that come pairs, so row lengths are 11, 13, 15 or 19.
+        animScripts = new int[][]{{-1, -1, 0, 1, 0, 0, 0, 641, 0, 1, -1, 3, -1}, {-1, 9, 0, 1, 0, 0, 1, 642, 0, 3, 2},
+                {-1, 3585, 0, 3, 0, 0, 0, 641, 0, 9, -1, 10, -1, 11, -1},
+                {-1, 1537, 0, 2, 1, 0, 0, 641, 0, 9, -1, 10, -1}, {-1, 1537, 0, 2, 1, 0, 1, 635, 0, 9, -1, 10, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, 0},
+                {-1, 15873, 0, 5, 1, 0, 0, 635, 0, 9, -1, 10, -1, 11, -1, 12, -1, 13, -1},
+                {-1, 9, 0, 3, 0, 0, 0, 635, 0, 3, -1}, {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, 0},
+                {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1}, {-1, 7, 0, 1, 0, 0, 0, 635, 0, 1, -1},
+                {-1, 1537, 0, 1, 0, 0, 0, 635, 0, 9, -1, 10, -1}, {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1},
+                {-1, 15873, 0, 5, 0, 0, 0, 635, 0, 9, -1, 13, -1, 12, -1, 11, -1, 10, -1},
+                {-1, 1537, 0, 2, 1, 0, 0, 639, 0, 9, -1, 10, -1}, {-1, 9, 0, 1, 1, 0, 0, 642, 0, 3, -1},
+                {-1, -1, 0, 1, 0, 0, 0, 642, 0, 3, 3}, {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1}, {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1}, {-1, -1, 0, 1, 0, 0, 0, 638, 0, 8, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1}, {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1}, {-1, 1537, 0, 2, 1, 0, 0, 635, 0, 9, -1, 10, -1},
+                {-1, 1, 0, 1, 1, 0, 0, 635, 0, 0, 0}, {-1, 9, 0, 1, 0, 0, 0, 641, 0, 3, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1}, {-1, -1, 0, 1, 0, 0, 0, 635, 0, 9, -1, 10, -1},
+                {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1}, {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, 4}};
+        stageStarts = new int[15];
+        gridPairs = new int[5][2];
+        // Sixty rows of five Object references. Each element starts as null, and any type can be
+        // stored in it.
+        objectTable = new Object[60][5];
+        mapTiles = new int[24];
+        engagePower = new int[8];
+        // The first entry of bossAnimA through bossAnimD is 61, 62, 63 and 64, the same values as
+        // bossIconFrames. bossAnimA has five entries, and the others have six.
+        bossAnimA = new int[]{61, 514, 515, 516, 517};
+        bossAnimB = new int[]{62, 518, 519, 521, 522, 520};
+        bossAnimC = new int[]{63, 523, 524, 526, 527, 525};
+        bossAnimD = new int[]{64, 528, 529, 531, 532, 530};
+        curveData = new int[][]{{-22, 16508, 0, 0, 0, 12384}, {-11134, 12021, 0, 0, 0, 3209},
+                {-16461, -14, 0, 0, 0, 2880, 16503, 14, 0, 0, 0, 2848, -16, 16492, 0, 0, 0, 4514},
+                {565, 16483, 0, 0, 163840, 14828, 14012, -8690, 0, 0, 0, 4828},
+                {-2929, -16216, 0, 0, 163840, 16384, 13948, 9346, 0, 0, 0, 2508}, {4597, 15827, 0, -163840, 0, 4916},
+                {-1930, 16386, 0, 0, 0, 3303, -3466, 16125, 0, 0, 0, 2449, 16327, -1531, 0, 0, 0, 2903, -317, -16400, 0,
+                0, 0, 3660, 15427, -5868, 0, 0, 0, 2039},
+                {838, 16488, 0, 0, 0, 1700, 16392, 22, 0, 0, 0, 3246, 1142, -16370, 0, 0, 0, 3200},
+                {-11818, 11507, 0, 0, 0, 6925}, {12135, 11181, 1, 1, 163840, 7425}, {-13830, 9011, 0, 0, 0, 5021},
+                {12929, 10248, 0, 0, 0, 14162}, {-15217, -6132, 0, 0, 0, 7452},
+                {-14066, -8598, 0, 0, 0, 6882, 10875, 12397, 0, 0, 0, 3193, 5432, 15567, 0, 0, 0, 9517, -16328, 1421, 0,
+                0, 0, 9623, 13540, -9243, 0, 0, 0, 6378},
+                {16478, -920, 0, 0, 0, 6050, -7120, 14870, 2, 0, -163840, 16384}, {-7587, 14662, 0, 0, 163840, 5425},
+                {-15915, 4320, 0, 0, 0, 13754}, {15156, 6224, 0, 0, 0, 8479}, {15762, 4868, 0, 0, 0, 14242},
+                {13932, 8891, 0, 0, 0, 12203}, {14309, 8229, 0, 0, 0, 7979}, {11059, 12255, 0, 0, 0, 6925},
+                {-3797, 16042, 0, 0, 0, 13369}, {13460, -9372, 0, 0, 0, 6925}, {-8255, -14245, 2, 0, 163840, 10339},
+                {-11725, 11605, 2, 0, 163840, 9546, -183, 16490, 2, 0, 163840, 9646}, {-10992, 12296, 2, 0, 0, 10087},
+                {786, 16452, 2, 0, 0, 12184}, {-4456, 15879, 1, -163840, 0, 9055}, {-16465, 15, 1, 0, -163840, 800},
+                {-3478, 16112, 0, 0, -163840, 15786}, {16409, -178, 0, 0, 163840, 12611}};
+        bonusValues = new int[5];
+        bonusTimers = new int[5];
+        scrollLimit = 182;
+        // Evaluated once to -182. The two limits stay symmetric only if both are updated together.
+        scrollMin = -scrollLimit;
+        // -1 holds a value outside any array index before a selection is made.
+        selectedIndex = -1;
+        dirUp = false;
+        dirRight = false;
+        dirLeft = false;
+        pathSeq = new int[][]{{0, 1, 2}, {1, 2, 3}, {2, 3, 4}};
+        // Five rows of four ints. The first column rises from 0 to 227 across the rows.
+        hitBoxes = new int[][]{{0, 45, 32, 42}, {37, 78, 53, 56}, {92, 45, 53, 48}, {147, 67, 72, 97}, {227, 45, 80, 48}};
+        leftBound = -1000;
+        pressY = -1000;
+        pointerX = -1000;
+        pointerY = -1000;
+        dragX = -1000;
+        dragY = -1000;
+        // centerX and barWidth both start at 90, while centerY and barHeight both start at 40.
+        centerX = 90;
+        centerY = 40;
+        clipTop = -1000;
+        clipBottom = -1000;
+        altLabel = false;
+        hoverSecond = false;
+        altFlag = false;
+        hasTextB = false;
+        hasTextA = false;
+        dragTimer = 5;
+        pointerDown = false;
+        barWidth = 90;
+        showFps = false;
+        dpadCenterX = 75;
+        barMaxLen = 200;
+        barHeight = 40;
+        int[][] defaultGrid = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}};
+        fullScreen = false;
+        resetMenuCursor = false;
+        challengeMode = false;
+        nokiaModels = new String[]{null, "N93", "N95", "6120", "5700", "6110", "N81", "6290", "N73", "N75", "N76"};
+        firmwareVersions = new String[]{null, "10.0.025"};
+        sonyEricssonModels = new String[]{null, "K800", "S500", "W880", "K790", "K810", "W580"};
+        // Stays at -1 until code picks an index into the model tables.
+        deviceId = -1;
+        // Eighteen entries, each null until its byte data is assigned.
+        musicData = new byte[18][];
+        // soundIndex, currentSound and currentLoops all start at -1, a value that no array index
+        // can take.
+        soundIndex = -1;
+        currentSound = -1;
+        currentLoops = -1;
+        showHud = false;
+        // noteQueue, noteDurations and fontIds are parallel, with 100 entries each.
+        noteQueue = new int[100];
+        noteDurations = new int[100];
+        fontIds = new byte[100];
+        channelPitch = new int[10];
+        channelVol = new int[10];
+        channelPan = new int[10];
+        channelKey = new int[10];
+        channelKind = new byte[10];
+        channelLoop = new byte[10];
+        channelPriority = new byte[10];
+        channelTick = new int[10];
+        // A 2000-byte work buffer allocated once, so filling it never needs a new allocation.
+        outBuffer = new byte[2000];
+        channelState = new byte[10];
+        // ASCII codes of the hex digits 0-9 and a-f
+        byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+        phaseIndex = -1;
+        resetView = true;
+        screenWidth2 = 320;
+        screenHeight = 240;
+        fullRedraw = false;
+        overlayShown = false;
+        keyBits = new int[]{1, 2, 8, 128, 512};
+        backGraphics = null;
+        bufferGraphics = null;
+        screenGraphics = null;
+        // Has room for exactly one SpriteSheet, which starts as null.
+        actors = new SpriteSheet[1];
+        infoId = -1;
+        rankScores = new int[]{0, 10, 20, 30};
+        // Maps each of the ten channels to a group number from 0 to 3. Channels 0, 1, 2 and 9
+        // share group 0.
+        channelGroups = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 3, 0};
+        // Parallel to channelGroups. Entries 1, 2, 4, 6, 8 and 9 are true.
+        loopFlags = new boolean[]{false, true, true, false, true, false, true, false, true, true};
+        fastMode = false;
+        channelActive = new boolean[10];
+        channelPaused = new boolean[10];
+        slotFilled = new boolean[21];
+        // Four rows of eight ints, all zero at load time.
+        scoreTable = new int[4][8];
+        int[] speedSteps = {50, 75, 100, 125, 150, 175, 200, 250};
+        bracketRound = 0;
+        selectedButton = -1;
+        levelThresholds = new int[]{10, 50, 100, 150, 200, 300, 400, 500, -1, 0};
+        rewardValues = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
+        // difficulty starts at 4 and savedSound at 1, set here rather than by the int and byte
+        // defaults of 0.
+        cashTotal = 4;
+        savedSound = 1;
+        enemyHpTable = new int[]{300, 300, 200, 200, 200, 400, 100};
+        bonusTable2 = new int[]{20, 20, 50, 50, 50, 100, 50};
+        expThresholds = new int[]{0, 440, 920, 1150, 2020, 2660, 3350, 4120, 4950, 5870, 6870, 7970, 9180, 10420, 11870, 13460,
+                15210, 17120, 19220, 21520};
+        // -1 in every slot keeps these apart from the zero-filled recentTypes and itemCounts.
+        recentItems = new int[]{-1, -1, -1};
+        recentTypes = new byte[3];
+        itemCounts = new int[3];
+        // buttonDown and buttonTimer are parallel, one entry per button for two buttons.
+        buttonDown = new boolean[2];
+        buttonTimer = new int[2];
+        hintDisabled = false;
+        activeBonus = false;
+        bonusAvailable = false;
+    }
+
+    /*
+     * Keeps the game's shared static state on a Canvas: key events are ORed into the pressedKeys and
+     * releasedKeys bitmasks, object tables made of short rows describe what to draw, and a menu is a
+     * list of entry ids with a parallel flag array. Drawing goes through the active table cellStates,
+     * chosen by setCurrentTable, and column 0 of each row picks how that row is drawn.
+     * updateObjects(true) paints rows flagged for the back buffer plus the backdrop, and
+     * updateObjects(false) paints the other rows to screenGraphics, so screenGraphics must be set for
+     * the frame before any draw call. Text helpers all end in drawTextFull, and soft keys are drawn by
+     * drawStatusBar and then drawDialog, with paused and paused2 marking sides already drawn.
+     * handleMenuInput reads gameState against the entries installed by setMenu.
+     */
+    /**
+     * Creates the 240 by 360 offscreen image and its Graphics only when InputCheck.isEnabled(0) is
+     * true; otherwise backBuffer and backGraphics keep their previous values.
+     */
+    private static void initBackBuffer() {
+        boolean ready;
+        if (ready = InputCheck.isEnabled(0)) {
+            backBuffer = Image.createImage(240, 360);    // offscreen buffer
+            backGraphics = backBuffer.getGraphics();
+            ScreenOps.delay(20);
+        }
+    }
+
+    /**
+     * Calls ScreenOps.releaseResources and ScreenFlow.releaseUnusedSprites, waits, saves fontData
+     * once, and then drops the references to the offscreen buffer and pending data. Afterward
+     * backGraphics is null, so drawing back-buffer rows needs initBackBuffer again.
+     */
+    static void loadGameData() {
+        ScreenOps.releaseResources();
+        ScreenFlow.releaseUnusedSprites();
+        ScreenOps.delay(1000);
+        // store the flag once
+        if (fontData[0] == 0) {
+            fontData[0] = 1;
+            writeRecord(1, fontData, "MidnightPoolIGP");
+        }
+        InputCheck.request(ScreenOps.getEntry(52), 0);
+        // Release the offscreen buffers
+        backGraphics = null;
+        backBuffer = null;
+        dataBuffer = null;
+        pendingIds = null;
+    }
+
+    /**
+     * Presses are dropped while keyLockDepth is positive; otherwise the mapped bits are ORed in,
+     * so several presses between reads build up in pressedKeys.
+     */
+    protected final void keyPressed(int keyCode) {
+        if (keyLockDepth > 0) return;
+        int mapped = ScreenOps.mapKey(keyCode);
+        Thread.yield();
+        pressedKeys |= mapped;
+    }
+
+    protected final void keyRepeated(int keyCode) {           // re-fire as keyPressed for held keys
+        if (!(keyLockDepth > 0)) {
+            Thread.yield();
+            pressedKeys |= ScreenOps.mapKey(keyCode);
+        }
+    }
+
+    /**
+     * Unlike presses, releases are recorded even while keys are locked, so a key released during a
+     * lock still reaches releasedKeys.
+     */
+    protected final void keyReleased(int keyCode) {
+        int mapped = ScreenOps.mapKey(keyCode);
+        releasedKeys |= mapped;
+        Thread.yield();
+    }
+
+    // ============================================================
+    // Object table drawing and accessors
+    // ============================================================
+
+    static void updateAllObjects() {
+        updateObjects(false);
+    }
+
+    static void updateObjects(boolean flag) {
+        updateObjectsAt(0, 0, flag);
+    }
+
+    /**
+     * Walks every row of the active table and branches on column 0. Kind 0 draws a sprite when
+     * column 6 is nonzero, using table and slot as x and y offsets. Kind 3 hands the row to
+     * ScreenOps.drawListObject when column 9 is nonzero. Kind 4 draws the backdrop only on the
+     * flagged pass while busy2 is false. Other kinds are ignored.
+     */
+    static void updateObjectsAt(int table, int slot, boolean flag) {
+        for (int index = 0; index < cellStates.length; index++) {
+            switch (cellStates[index][0]) {
+                case 0:
+                    if (cellStates[index][6] != 0)
+                        drawObjectAt(index, table, slot, flag);
+
+                    break;
+                case 3:
+                    if (cellStates[index][9] != 0)
+                        ScreenOps.drawListObject(index, table, slot, flag);
+
+                    break;
+                case 4:
+                    if (!busy2 && flag) {
+                        ScreenFlow.drawBackdrop();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void resetCurrentTimers(boolean flag) {
+        resetTimersIn(cellStates);
+    }
+
+    public static void selectTable(int index) {        // reset frames of the indexed table
+        resetTimers(objectTables[index]);
+    }
+
+    public static void resetTimers(short[][] tables) {
+        resetTimersIn(tables);
+    }
+
+    /**
+     * Only kind 0 rows with a non-negative column 5 are rewound to step 0. Rows that
+     * setObjectFrame pinned carry -1 there and keep their frame. Example: a row with state 3 and
+     * step 5 ends at step 0, while one with state -1 and step 5 keeps 5.
+     */
+    private static void resetTimersIn(short[][] tables) {
+        for (int index = 0; index < tables.length; index++) {
+            short[] row;
+            short kind;
+            // rewind animated objects that have no fixed frame state
+            if ((kind = (row = tables[index])[0]) == 0 && row[5] >= 0)
+                row[4] = 0;
+        }
+    }
+
+    public static void setCurrentTable(int table) {        // pick the active object table
+        cellStates = objectTables[table];
+        frameCounter2 = table;
+    }
+
+    // ================================================================
+    // Per-object field accessors / mutators.
+    // The "At" variants take a table id; -1 means the active table.
+    // ================================================================
+
+    static int getObjectX(int table, int object) {
+        // A negative object id yields 0. table must be a real index here, because -1 is not mapped
+        // to the active table as it is in the setters.
+        if (object < 0)
+            return 0;
+        else return objectTables[table][object][1];
+    }
+
+    /**
+     * Same rules as getObjectX, reading column 2.
+     */
+    static int getObjectY(int table, int object) {
+        if (object < 0)
+            return 0;
+        else return objectTables[table][object][2];
+    }
+
+    /**
+     * Reads column 7, which paintObject treats as the back-buffer flag, not column 0 that
+     * updateObjectsAt branches on.
+     */
+    static int getObjectKind(int object) {
+        return cellStates[object][7];
+    }
+
+    static void setObjectX(int object, short x) {
+        setObjectXAt(-1, object, x);
+    }
+
+    /**
+     * Table -1 means the active table; unlike the other setters, this writes column 1 for any row
+     * kind.
+     */
+    static void setObjectXAt(int table, int object, short x) {
+        if (table == -1)
+            cellStates[object][1] = x;
+        else
+            objectTables[table][object][1] = x;
+    }
+
+    static void setObjectEnabled(int object, boolean enabled) {
+        setObjectEnabledAt(-1, object, enabled);
+    }
+
+    /**
+     * Only kind 0 rows take the change; for other kinds the call does nothing, and drawTextFull
+     * reads column 6 of text rows as an alignment.
+     */
+    static void setObjectEnabledAt(int table, int object, boolean enabled) {
+        if (table == -1) {
+            if (cellStates[object][0] == 0) cellStates[object][6] = ((short) (enabled ? 1 : 0));
+        } else if (objectTables[table][object][0] == 0)
+            objectTables[table][object][6] = ((short) (enabled ? 1 : 0));
+    }
+
+    /**
+     * Pins the row to one frame: column 5 becomes -1, which paintObject reads as a still frame,
+     * and resetTimersIn then leaves column 4 alone.
+     */
+    static void setObjectFrame(int object, int frame) {
+        if (cellStates[object][0] == 0) {              // only for kind 0
+            cellStates[object][4] = ((short) frame);
+            cellStates[object][5] = ((short) -1);
+        }
+    }
+
+    /**
+     * Same as setObjectFrame, with table -1 meaning the active table.
+     */
+    static void setObjectFrameAt(int table, int object, int frame) {
+        if (table == -1) {
+            if (cellStates[object][0] == 0) {
+                cellStates[object][4] = ((short) frame);
+                cellStates[object][5] = ((short) -1);
+            }
+        } else if (objectTables[table][object][0] == 0) {
+            objectTables[table][object][4] = ((short) frame);
+            objectTables[table][object][5] = ((short) -1);
+        }
+    }
+
+    static void setObjectState(int object, int state) {
+        setObjectStateAt(-1, object, state);
+    }
+
+    private static void setObjectStateAt(int table, int object, int state) {
+        // keeps the 0x200 / 0x400 animation mode bits
+        if (table == -1) {
+            if (cellStates[object][0] == 0) {
+                // Example: column 5 holding 0x203 and a new state 5 gives 0x205; once either mode
+                // bit is set, this method cannot clear it.
+                if ((cellStates[object][5] & 0x200) != 0) {
+                    // When both bits are set, only 0x200 survives, because this branch returns
+                    // first.
+                    cellStates[object][5] = ((short) state);
+                    cellStates[object][5] |= (short) 0x200;
+                    return;
+                }
+                if ((cellStates[object][5] & 0x400) != 0) {
+                    cellStates[object][5] = ((short) state);
+                    cellStates[object][5] |= (short) 0x400;
+                } else cellStates[object][5] = ((short) state);
+            }
+        } else if (objectTables[table][object][0] == 0) {
+            if ((objectTables[table][object][5] & 0x200) != 0) {
+                objectTables[table][object][5] = ((short) state);
+                objectTables[table][object][5] |= (short) 0x200;
+                return;
+            }
+            if ((objectTables[table][object][5] & 0x400) != 0) {
+                objectTables[table][object][5] = ((short) state);
+                objectTables[table][object][5] |= (short) 0x400;
+            } else objectTables[table][object][5] = ((short) state);
+        }
+    }
+
+    /**
+     * Kind 1 rows keep this value in column 9 and kind 0 rows in column 8, the palette paintObject
+     * applies; other kinds are left unchanged.
+     */
+    private static void setObjectAlt(int object, int alt) {
+        if (cellStates[object][0] == 1)
+            cellStates[object][9] = ((short) alt);
+        else if (cellStates[object][0] == 0) cellStates[object][8] = ((short) alt);
+    }
+
+    /**
+     * Sets the sprite sheet index that paintObject reads; rows whose kind is not 0 are left
+     * unchanged, and the value must index a filled slot of sprites.
+     */
+    static void setObjectSprite(int table, int object, int sprite) {
+        if (table == -1) {
+            if (cellStates[object][0] == 0) cellStates[object][3] = ((short) sprite);
+        } else if (objectTables[table][object][0] == 0) {
+            objectTables[table][object][3] = ((short) sprite);
+        }
+    }
+
+    /**
+     * Writes column 2, the column getObjectY reads, for any row kind in the active table.
+     */
+    static void setObjectHeight(int object, short height) {
+        cellStates[object][2] = height;
+    }
+
+    /**
+     * Table -1 reads the active table; no kind check is made.
+     */
+    static int getObjectSprite(int table, int object) {
+        if (table == -1)
+            return cellStates[object][3];
+        return objectTables[table][object][3];
+    }
+
+    static int getObjectFrame(int table, int object) {
+        if (table == -1)
+            return cellStates[object][4];
+        return objectTables[table][object][4];
+    }
+
+    // ================================================================
+    // Text drawing inside object boxes
+    // ================================================================
+
+    static void drawTextAt(int object, byte[] text, int x) {
+        // Draws the whole text with column 9's palette and the row's own alignment, forwarding x
+        // as the last argument of ScreenOps.drawText.
+        drawTextClip(object, text, text.length, -1, 0, 0, -1, x);
+    }
+
+    static void drawText(int object, byte[] text) {
+        drawTextBox(object, text, text.length, -1, 0, 0, -1);
+    }
+
+    /**
+     * Draws through drawSpriteFlags instead of text: frame reaches drawTextFull as y and y as
+     * flags. Example: drawFrame(o, 7, -1) uses column 9 as the palette and passes 7 on to
+     * ScreenOps.drawNumber, while a y of 2 would use palette 2 instead.
+     */
+    static void drawFrame(int object, int frame, int y) {
+        drawTextBox(object, null, 0, frame, 0, 0, y);
+    }
+
+    private static void drawTextAlt(int object, byte[] text, int y) {
+        drawTextBox(object, text, text.length, -1, 0, 0, y);
+    }
+
+    /**
+     * Here x is the number of bytes of text to draw, not a coordinate, and y becomes the palette
+     * index, with -1 meaning column 9.
+     */
+    static void drawTextClipped(int object, byte[] text, int x, int y) {
+        drawTextBox(object, text, x, -1, 0, 0, y);
+    }
+
+    static void drawTextBox(int object, byte[] text, int x, int y, int w, int h, int flags) {
+        drawTextClip(object, text, x, y, w, h, flags, 0);
+    }
+
+    /**
+     * Measures the whole text through ScreenOps.textWidth with the row's columns 7, 3 and 4,
+     * without drawing; lastSpriteSlot is reset to -1 before the call.
+     */
+    static int measureText(int object, byte[] text, int x) {
+        short kind = cellStates[object][7];
+        short width = cellStates[object][3];
+        short height = cellStates[object][4];
+        lastSpriteSlot = -1;
+        return ScreenOps.textWidth(actors, null, text, 0, text.length, kind, width, height);
+    }
+
+    /**
+     * Same setup as measureText, but hands x to layoutText.
+     */
+    static int measureSprite(int object, int x, int y) {
+        short kind = cellStates[object][7];
+        short width = cellStates[object][3];
+        short height = cellStates[object][4];
+        lastSpriteSlot = -1;
+
+        return layoutText(actors, null, x, kind, width, height);
+    }
+
+    static boolean drawTextClip(int object, byte[] text, int x, int y, int w, int h, int flags, int extra) {
+        return drawTextClipAt(object, -1, text, x, y, w, h, flags, extra);
+    }
+
+    static boolean drawTextClipAt(int object, int table, byte[] text, int x, int y, int w, int h, int flags, int extra) {
+        return drawTextFull(object, text, x, y, w, h, flags, extra, -1);
+    }
+
+    /**
+     * Core of the text helpers. For text rows, columns 3 and 4 are the box width and height, 5 and
+     * 6 the vertical and horizontal alignment, and 9 the default palette. w and h shift the box
+     * from the object's position, flags replaces the palette unless it is -1, and mode replaces
+     * the horizontal alignment unless it is -1. Returns false without drawing when the box misses
+     * the visible area, otherwise the draw call's result.
+     */
+    static boolean drawTextFull(int object, byte[] text, int x, int y, int w, int h, int flags, int extra, int mode) {
+        int left = ScreenOps.objectLeft(object) + w + 0;
+        int top = ScreenOps.objectTop(object) + h + 0;
+        int index = flags == -1 ? (int) cellStates[object][9] : flags;
+        short width = cellStates[object][3];
+        short height = cellStates[object][4];
+        int hAlign = cellStates[object][6];
+        if (mode != -1) hAlign = mode;
+        short vAlign = cellStates[object][5];
+
+        int clipX = screenGraphics.getClipX();
+        int clipY = screenGraphics.getClipY();
+        // The visible rectangle starts at the clip origin but takes the screen's size, not the
+        // clip's. Example: a clip origin of 0,40 with a screen of 240 by 320 accepts boxes
+        // overlapping x 0 to 240 and y 40 to 360.
+        int right = clipX + screenWidth2;
+        int bottom = clipY + screenHeight;
+
+        int boxX = left;
+        int boxY = top;
+        // draw only when the box intersects the clip area
+        if (boxX <= right && boxX + width >= clipX && boxY <= bottom && boxY + height >= clipY) {
+            boolean drawn;
+            if (text != null)
+                drawn = ScreenOps.drawText(0, index, text, x, left, top, width, height, extra, hAlign, vAlign);
+            else drawn = drawSpriteFlags(0, index, y, left, top, width, height, extra, hAlign, vAlign);
+            // Actor 0's palette goes back to cameraX after every drawn box, so a palette override
+            // in index does not carry into later text.
+            actors[0].setPalette(cameraX);
+            return drawn;
+        }
+        return false;
+    }
+
+    static void drawObjectAt(int object, int x, int y, boolean flag) {
+        paintObject(object, x, y, flag, null);
+    }
+
+    /**
+     * Draws only on the matching pass: rows with a nonzero column 7 when flag is true, into
+     * backGraphics, and rows with a zero column 7 when flag is false, into screenGraphics; an
+     * explicit graphics draws in either pass. Column 4 holds the step and is written back, so each
+     * call moves an animation on by one frame.
+     */
+    private static void paintObject(int object, int x, int y, boolean flag, Graphics graphics) {
+        int spriteFlag;
+        if ((spriteFlag = cellStates[object][7] != 0 ? 1 : 0) != 0 && flag ||
+                spriteFlag == 0 && !flag ||
+                graphics != null) {
+            Graphics target = graphics != null ? graphics : spriteFlag != 0 ? backGraphics : screenGraphics;
+            short[] row;
+            short sprite = (row = cellStates[object])[3];
+            short frame = row[8];             // palette
+            int step = row[4];                // current frame
+            short state = row[5];             // animation (0x200 / 0x400 mode bits)
+
+            int px = ScreenOps.objectLeft(object) + x + 0;
+            int py = ScreenOps.objectTop(object) + y + 0;
+
+            sprites[sprite].setPalette(frame);
+
+            // A negative column 5 with a non-negative step means a still frame set by
+            // setObjectFrame; nothing is painted when the sheet has no frame data.
+            if (state < 0 && step >= 0) {
+                if (sprites[sprite].frameData != null)
+                    sprites[sprite].paintFrame(target, step, px, py, 0);
+            } else {
+                // A negative step on an animated row starts from 0.
+                if (step < 0) step = 0;
+                if ((state & 0x400) != 0) {
+                    // play once, then stop drawing
+                    int animation = state & ~0x400;
+                    int frameCount = sprites[sprite].getFrameCount(animation);
+                    // The last frame is never drawn: with 4 frames, steps 0, 1 and 2 are drawn,
+                    // the step becomes 3, and later calls draw nothing.
+                    if (step < frameCount - 1) {
+                        sprites[sprite].paintAnimFrame(target, animation, step, px, py, 0);
+                        step++;
+                        row[4] = ((short) (step % frameCount));
+                    }
+                } else if ((state & 0x200) != 0) {
+                    // play once, then hold the last frame
+                    int animation = state & ~0x200;
+                    int frameCount = sprites[sprite].getFrameCount(animation);
+                    sprites[sprite].paintAnimFrame(target, animation, step, px, py, 0);
+                    // Example with 4 frames: steps 0 to 3 are drawn, then step 3 repeats on every
+                    // call because the step stops advancing.
+                    if (step < frameCount - 1) {
+                        step++;
+                        row[4] = ((short) (step % frameCount));
+                    }
+                } else {
+                    int frameCount = sprites[sprite].getFrameCount(state);
+                    sprites[sprite].paintAnimFrame(target, state, step, px, py, 0);
+                    // Looping animation: with 3 frames the steps go 0, 1, 2, 0.
+                    row[4] = ((short) ((step + 1) % frameCount));
+                }
+            }
+        }
+    }
+
+    /**
+     * bx and by become anchor bits with the same values as Graphics LEFT, HCENTER, RIGHT and TOP,
+     * VCENTER, BOTTOM; for example bx 1 and by 0 give 17, and values outside 0 to 2 add no bit.
+     * From drawTextFull the names shift: x receives drawFrame's frame, y and w the box left and
+     * top, h and mode its width and height, and flags the extra value.
+     */
+    private static boolean drawSpriteFlags(int table, int frame, int x, int y, int w, int h, int mode, int flags, int bx, int by) {
+        int bits = 0;
+        if (bx == 0)
+            bits = 4;
+        else if (bx == 1)
+            bits = 1;
+        else if (bx == 2)
+            bits = 8;
+        if (by == 0) bits |= 16;
+        else if (by == 1) bits |= 2;
+        else if (by == 2) bits |= 32;
+        // A negative frame keeps the actor's current palette.
+        if (frame >= 0)
+            actors[table].setPalette(frame);
+        return ScreenOps.drawNumber(screenGraphics, actors, null, x, table, y, w, h, mode, flags, bits);
+    }
+
+    /**
+     * Writes column 5 of two rows from the direction flags: mode 0 uses up and down (5 or 1, 6 or
+     * 2), and any other mode uses left and right (7 or 3, 8 or 4). The second branch is skipped on
+     * screen 110 unless table 25 is active. No row-kind check is made.
+     */
+    public static void setTileVariants(int first, int second, int mode) {
+        if (mode == 0) {
+            cellStates[first][5] = ((short) (dirUp ? 5 : 1));
+            cellStates[second][5] = ((short) (dirDown ? 6 : 2));
+        } else if (screenId != 110 || screenId == 110 && frameCounter2 == 25)
+        {
+            cellStates[first][5] = ((short) (dirLeft ? 7 : 3));
+            cellStates[second][5] = ((short) (dirRight ? 8 : 4));
+        }
+    }
+
+    static void drawBlinkText(int x, int y, int row) {
+        // shown for the second half of every second
+        if (frameTime % 1000L > 500L) {
+            // Example: a frameTime of 12750 leaves 750, so the string with id x is drawn, while
+            // 12400 leaves 400 and nothing is drawn.
+            byte[] text = ScreenOps.getString(x);
+            drawTextLine(screenGraphics, actors, 0, null, text, 0, text.length, y, row, screenWidth2, 22, 0, 3);
+        }
+    }
+
+    // ================================================================
+    // Soft key bar
+    // ================================================================
+
+    static void drawStatusBar(int first, int second, int row) {
+        // first and second are string ids, and a negative id means no label. Actor 0's palette is
+        // saved and restored so callers keep theirs, and paused and paused2 record which side was
+        // drawn here so that drawDialog skips it.
+        byte[] text1 = null;
+        if (first >= 0) {
+            text1 = ScreenOps.getString(first);
+            hasTextA = true;
+        }
+        byte[] text2 = null;
+        if (second >= 0) {
+            text2 = ScreenOps.getString(second);
+            // Id 15 does not set hasTextB, though its branch below sets hasTextA.
+            if (second != 15)
+                hasTextB = true;
+        }
+        int savedSprite = actors[0].palette;                         // save palette
+
+        // Ids 36 and 15 draw the right key completely here and mark that side with paused2.
+        if (second == 36 || second == 15) {
+            if (second == 36) {
+                sprites[2].paintFrame(screenGraphics, hoverSecond ? 20 : 19, screenWidth2 - 35, row - 6, 8);
+                actors[0].setPalette(hoverSecond ? 1 : 0);
+                drawTextAligned(screenGraphics, actors, null, text2, 0, text2.length, 0, screenWidth2 - 40, row, 8);
+            } else {
+                hasTextA = true;
+                // On these screens the label is string 736 with icon frames 30 or 29; elsewhere it
+                // is string 20 with frames 21 or 22. hoverSecond picks the highlighted frame and
+                // palette.
+                if (inputEvent == 30 || (previousScreenId != 120 && previousScreenId != 240 && screenId == 80) || screenId == 200) {
+                    actors[0].setPalette(hoverSecond ? 1 : 0);
+                    drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(736), 0, ScreenOps.getString(736).length, 0, screenWidth2 - 35, row, 8);
+                    sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
+                } else {
+                    actors[0].setPalette(hoverSecond ? 1 : 0);
+                    drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(20), 0, ScreenOps.getString(20).length, 0, screenWidth2 - 35, row, 8);
+                    sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 25, row - 6, 8);
+                }
+            }
+            paused2 = true;
+        }
+
+        // These ids draw a single icon from sheet 100 instead of a text label: at x 20 for id 25,
+        // and at the right edge otherwise.
+        if (first == 30 || first == 13 || first == 25 || (bannerShown && screenId == 620) || first == 16) {
+            actors[0].setPalette(0);
+            if (text1 != null) {
+                paused2 = true;
+                if (first == 25) sprites[100].paintFrame(screenGraphics, altFlag ? 61 : 60, 20, row, 8);
+                else if (first == 13)
+                    sprites[100].paintFrame(screenGraphics, hoverSecond ? 63 : 62, screenWidth2 - 20, row, 8);
+                else sprites[100].paintFrame(screenGraphics, hoverSecond ? 59 : 58, screenWidth2 - 20, row, 8);
+            }
+            if (text2 != null)
+                drawTextAligned(screenGraphics, actors, null, text2, 0, text2.length, 0, screenWidth2, row, 8);
+        } else if (first == 39) {
+            // Id 39 draws the left key here and sets paused, so drawDialog does not draw that
+            // side.
+            paused = true;
+            sprites[2].paintFrame(screenGraphics, altLabel ? 15 : 16, 0, row - 8, 8);
+            actors[0].setPalette(altLabel ? 1 : 0);
+            drawTextAligned(screenGraphics, actors, null, text1, 0, text1.length, 0, 33, row, 4);
+        } else drawDialog(text2, text1, row);
+
+        actors[0].setPalette(savedSprite);
+    }
+
+    /**
+     * Receives drawStatusBar's second label as first and its first label as second, then swaps
+     * them again when Config.swapSoftKeys is set; first is drawn at the left edge and second at
+     * the right. The background is drawn before either key.
+     */
+    private static void drawDialog(byte[] first, byte[] second, int row) {
+        if (Config.swapSoftKeys) {
+            byte[] swap = first;
+            first = second;
+            second = swap;
+        }
+        drawBackground(screenGraphics);
+        // left soft key
+        if (first != null && !paused) {
+            hasTextB = true;
+            sprites[2].paintFrame(screenGraphics, altLabel ? 17 : 18, 5, row - 6, 8);
+            actors[0].setPalette(altLabel ? 1 : 0);
+            drawTextAligned(screenGraphics, actors, null, first, 0, first.length, 0, 30, row, 4);
+        }
+        // right soft key
+        if (second != null && !paused2) {
+            hasTextA = true;
+            actors[0].setPalette(hoverSecond ? 1 : 0);
+            // layoutMode 1 shows only an icon from sheet 100, with no text.
+            if (layoutMode == 1) {
+                sprites[100].paintFrame(screenGraphics, hoverSecond ? 59 : 58, screenWidth2 - 20, row + 2, 8);
+            } else if (screenId == 200) {
+                actors[0].setPalette(hoverSecond ? 1 : 0);
+                drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(736), 0, ScreenOps.getString(736).length, 0, screenWidth2 - 35, row, 8);
+                sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
+            } else {
+                actors[0].setPalette(hoverSecond ? 1 : 0);
+                drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(20), 0, ScreenOps.getString(20).length, 0, screenWidth2 - 35, row, 8);
+                sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 20 - 5, row - 6, 8);
+            }
+        }
+    }
+
+    // ================================================================
+    // Menu setup and navigation
+    // ================================================================
+
+    static void setMenuFlag(int[] menu, int value, int flag) {
+        // A null menu means the current menu. Only the first entry equal to value gets the flag;
+        // if none matches, the flags stay unchanged but the menu is still refreshed. Example: menu
+        // {3, 8, 8} with value 8 and flag 1 sets buffer[1] only.
+        if (menu == null) menu = bufferOffsets;
+        for (int index = 0; index < menu.length; index++) {
+            if (menu[index] == value) {
+                buffer[index] = flag;
+                break;
+            }
+        }
+        ScreenOps.refreshMenu(menu);
+    }
+
+    /**
+     * start is stored in menuHead and head in menuStart, because initMenu takes head before start.
+     * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, but buffer is not cleared, so
+     * flags from an earlier menu stay at the same indexes until set again.
+     */
+    static void setMenu(int[] menu, int start, int head) {
+        initMenu(menu, start, head, true);
+    }
+
+    private static void initMenu(int[] menu, int head, int start, boolean flag) {
+        bufferOffsets = menu;
+        colCount = 0;
+        firstSlot = 0;
+        menuHead = head;
+        menuStart = start;
+        if (flag) ScreenOps.onMenuInit();
+    }
+
+    /**
+     * Acts on at most one input per call, in the order select, back, then movement. Returns the
+     * chosen entry id on select, -1 for the 65536 bit, and 0 when the cursor moves, nothing
+     * relevant is pressed, or a selection is refused.
+     */
+    static int handleMenuInput() {
+        // select: entries flagged 1 or 4 cannot be chosen
+        if ((gameState & (49152 | 32)) != 0) {
+            // Screen 260 refuses every selection; the only exception to the flag check is entry 3
+            // on screen 50 while InputCheck.isAvailable() is false.
+            if ((buffer[colCount] & 1) != 0 || (buffer[colCount] & 4) != 0 || screenId == 260)
+                if (!(screenId == 50 && colCount == 3 && !InputCheck.isAvailable()))
+                    return 0;
+            active = true;
+            ScreenOps.onMenuSelect();
+            // In that case the cursor steps to entry 4 and that entry's id is returned, so the
+            // menu must have a fifth entry.
+            if (screenId == 50 && colCount == 3 && !InputCheck.isAvailable())
+                colCount++;
+            // These cases return without playing the selection sound.
+            if (screenId == 60 && elapsedTicks == 5 && bufferOffsets[colCount] == 18 || screenId == 71)
+                return bufferOffsets[colCount];
+            SceneOps.playSound(5);
+            return bufferOffsets[colCount];
+        }
+
+        // Checked after select, so select wins when both bits are set.
+        if ((gameState & 65536) != 0) {
+            active = true;
+            return -1;
+        }
+        // move the cursor, wrapping around and skipping entries flagged 1
+        if ((gameState & 4112) != 0 && screenId != 710 ||
+                (gameState & 4112) != 0 && screenId == 710) {
+            // Example with 4 entries and the cursor on 0: moving up gives -1, which wraps to 3,
+            // and if entry 3 has bit 1 set the loop goes on to 2. Entries with only bit 4 set can
+            // still be reached.
+            active = true;
+            colCount--;
+            int done = 0;
+            while (done == 0) {
+                done = 1;
+                if (colCount < 0)
+                    colCount = bufferOffsets.length - 1;
+                if ((buffer[colCount] & 1) != 0) {
+                    done = 0;
+                    colCount--;
+                }
+            }
+            ScreenOps.onMenuMove();
+        } else if ((gameState & 8256) != 0 && screenId != 710 ||
+                (gameState & 8256) != 0 && screenId == 710) {
+            // Moves down in the same way, wrapping from the last entry to 0 and skipping entries
+            // with bit 1.
+            active = true;
+            colCount++;
+            int done = 0;
+            while (done == 0) {
+                done = 1;
+                if (colCount >= bufferOffsets.length)
+                    colCount = 0;
+                if ((buffer[colCount] & 1) != 0) {
+                    done = 0;
+                    colCount++;
+                }
+            }
+            ScreenOps.onMenuMove();
+        } else if ((gameState & 1028) != 0 && screenId != 710 ||
+                (gameState & 4112) != 0 && screenId == 710) {
+            // The 1028 bits move up like the 4112 bits above.
+            active = true;
+            colCount--;
+            int done = 0;
+            while (done == 0) {
+                done = 1;
+                if (colCount < 0)
+                    colCount = bufferOffsets.length - 1;
+                if ((buffer[colCount] & 1) != 0) {
+                    done = 0;
+                    colCount--;
+                }
+            }
+            ScreenOps.onMenuMove();
+        } else if ((gameState & 2304) != 0 && screenId != 710
+
+                ||
+
+                (gameState & 8256) != 0 && screenId == 710) {
+            // The 2304 bits move down like the 8256 bits above.
+            active = true;
+
+            colCount++;
+
+            int done = 0;
+            while (done == 0) {
+
+                done = 1;
+
+                if (colCount >= bufferOffsets.length)
+
+                    colCount = 0;
+
+                if ((buffer[colCount] & 1) != 0) {
+
+                    done = 0;
+
+                    colCount++;
+
+                }
+
+            }
+
+            ScreenOps.onMenuMove();
+
+        }
+
+        // A move and no input both return 0; after a move, ScreenOps.onMenuMove has already run.
+        return 0;
+
+    }
+
+    /*
+     * Holds the game's shared static state and the per-screen handlers that a dispatcher runs through
+     * the inputEvent protocol: switchScreen runs the old screen with 20, the new one with 0 for setup,
+     * then leaves 30 while the screen is live. runLoadPhase spreads resource loading over thirty
+     * calls, filling the shared sprites array that drawSprites and the match intro later index through
+     * cellStates rows. The main and options menus turn handleMenuInput results into state changes and
+     * saved settings. computeResults turns achievement counts into cash, score and rank and unlocks
+     * progress. pushDialog and popScreen save and restore screens around dialogs.
+     */
+    static void showScreen(int n) {
+        // A plain transition frame, without the vertical line pattern.
+        GameState.drawTransitionFrame(n, false);
+    }
+
+    static void drawTransitionFrame(int n, boolean bl) {
+        // The value held on entry is kept so the table can be switched back after drawing with the
+        // fade table.
+        int n2 = frameCounter2;
+        if (fadeTimer >= 0) {
+            GameState.setCurrentTable(fadeTimer);
+        }
+        if (bl) {
+            screenGraphics.setColor(0xFFFFFF);
+            // With bl set, draws white vertical lines on every second column across the whole
+            // screen height before the objects are drawn.
+            for (int i = 0; i < screenWidth2; i += 2) {
+                SpriteSheet.drawLine(screenGraphics, i, 0, i, screenHeight);
+            }
+        }
+        GameState.updateAllObjects();
+        Core.setText(6, n);
+        if (fadeTimer >= 0) {
+            GameState.setCurrentTable(n2);
+        }
+    }
+
+    // Loads resources step by step, one phase per call.
+    static void runLoadPhase() {
+        // On the first call after a screen switch, resets the thirty-step counter and marks setup
+        // done. Each later call runs exactly one phase and advances phaseIndex by one.
+        if (inputEvent == 0) {
+            phaseIndex = 0;
+            phaseLength = 30;
+            ++cooldown2;
+            Device.beginLoading();
+            inputEvent = 10;
+        }
+        int n = 0;
+        switch (phaseIndex) {
+            case 0: {
+                Core.stopSound();
+                break;
+            }
+            case 1: {
+                if (previousScreenId != 25) {
+                    Gameplay.releaseAllAssets();
+                }
+                Core.stopSound();
+                GameState.runGc();
+                break;
+            }
+            case 2: {
+                // The song is loaded only when neither dataBuffer nor pendingIds is set.
+                if (dataBuffer != null || pendingIds != null) break;
+                Device.loadSong(currentSong);
+                break;
+            }
+            case 3: {
+                Igp.init(GloftMPL3.instance, GloftMPL3.display, 320, 240);
+                fontData = GameState.readRecord(1, "MidnightPoolIGP");
+                break;
+            }
+            case 4: {
+                if (previousScreenId != 25) {
+                    Core.loadPack("/menu");
+                    n = 0;
+                }
+                break;
+            }
+            case 5: {
+                if (previousScreenId != 25) {
+                    n = 0;
+                }
+                break;
+            }
+            case 6: {
+                if (previousScreenId != 25) {
+                    // The skip test never matches in this range, so sprites 4 and 5 are loaded,
+                    // every module is prebuilt and the raw data is then cleared.
+                    for (int i = 4; i < 6; ++i) {
+                        if (i == 1 || i == 2 || i == 3 || i == 7 || i == 0) continue;
+                        sprites[i] = new SpriteSheet();
+                        sprites[i].load(resourceData, Core.packOffset(i));
+                        for (int j = 0; j < sprites[i].moduleCount; ++j) {
+                            sprites[i].buildModule(j, 0, -1, -1);
+                        }
+                        sprites[i].clearData();
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (previousScreenId != 25) {
+                    // Only index 6 survives the skip, so this phase loads sprite 6 alone, without
+                    // prebuilding modules.
+                    for (int i = 6; i < 8; ++i) {
+                        if (i == 7) continue;
+                        sprites[6] = new SpriteSheet();
+                        sprites[6].load(resourceData, Core.packOffset(6));
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (previousScreenId != 25) {
+                    for (int i = 8; i < 10; ++i) {
+                        sprites[i] = new SpriteSheet();
+                        sprites[i].load(resourceData, Core.packOffset(i));
+                        // Sprite 9 is loaded but keeps its raw data: only sprite 8 gets its
+                        // modules built and its data cleared.
+                        if (i == 9) continue;
+                        for (int j = 0; j < sprites[i].moduleCount; ++j) {
+                            sprites[i].buildModule(j, 0, -1, -1);
+                        }
+                        sprites[i].clearData();
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (previousScreenId != 25) {
+                    for (int i = 10; i < 13; ++i) {
+                        sprites[i] = new SpriteSheet();
+                        sprites[i].load(resourceData, Core.packOffset(i));
+                    }
+                }
+                Device.releasePack();
+                break;
+            }
+            case 10: {
+                // The /chr3 pack opened here stays in use until the next phase releases it. Phases
+                // 10 to 15 come in such pairs and must keep their order.
+                Core.loadPack("/chr3");
+                for (int i = 21; i < 23; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    sprites[i].load(resourceData, Core.packOffset(i - 21));
+                }
+                break;
+            }
+            case 11: {
+                for (int i = 23; i < 25; ++i) {
+                    // Only sprite 24 is loaded, from the fourth entry of the pack opened in the
+                    // previous phase.
+                    if (i == 23) continue;
+                    sprites[24] = new SpriteSheet();
+                    sprites[24].load(resourceData, Core.packOffset(3));
+                }
+                Device.releasePack();
+                break;
+            }
+            case 12: {
+                Core.loadPack("/chr2");
+                for (int i = 17; i < 19; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    sprites[i].load(resourceData, Core.packOffset(i - 17));
+                }
+                break;
+            }
+            case 13: {
+                for (int i = 19; i < 21; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    // Continues the /chr2 pack from phase 12: sprites 19 and 20 take pack entries
+                    // 2 and 3.
+                    sprites[i].load(resourceData, Core.packOffset(i - 17));
+                }
+                Device.releasePack();
+                break;
+            }
+            case 14: {
+                Core.loadPack("/chr1");
+                for (int i = 13; i < 15; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    sprites[i].load(resourceData, Core.packOffset(i - 13));
+                }
+                break;
+            }
+            case 15: {
+                for (int i = 15; i < 17; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    // Sprites 15 and 16 take entries 2 and 3 of the /chr1 pack opened in phase 14.
+                    sprites[i].load(resourceData, Core.packOffset(i - 13));
+                }
+                Device.releasePack();
+                break;
+            }
+            case 18: {
+                Core.loadPack("/mlogo");
+                for (int i = 51; i < 61; ++i) {
+                    sprites[i] = new SpriteSheet();
+                    sprites[i].load(resourceData, Core.packOffset(i - 51));
+                }
+                Device.releasePack();
+                break;
+            }
+            case 28: {
+                if (previousScreenId != 25) {
+                    Core.loadPack("/menu_2");
+                    sprites[0] = new SpriteSheet();
+                    sprites[0].load(resourceData, Core.packOffset(0));
+                    Device.releasePack();
+                }
+                break;
+            }
+            case 29: {
+                busy2 = false;
+                menuChoice = -1;
+                Core.loadPack("/ig1");
+                sprites[100] = new SpriteSheet();
+                sprites[100].load(resourceData, Core.packOffset(0));
+                sprites[100].buildModule(0, 0, -1, -1);
+                sprites[100].clearData();
+                Device.releasePack();
+                break;
+            }
+            // Phases 16, 17 and 19 to 27 do nothing and only use up a call.
+            default: {
+                break;
+            }
+        }
+        ++phaseIndex;
+        // After phase 29 the loader is done. A pending target level wins and returns at once.
+        // Otherwise the code below always ends by changing to state 50, even after choosing state
+        // 130.
+        if (phaseIndex >= phaseLength) {
+            active = true;
+            if (currentLevel >= 0) {
+                if (currentLevel == 50 && infoShown) {
+                    Device.playTrack(9);
+                }
+                Core.changeState(currentLevel);
+                currentLevel = -1;
+                return;
+            }
+            if (infoShown && previousScreenId != 40) {
+                showHud = false;
+            }
+            if (inGame) {
+                if (returnToMenu) {
+                    Core.changeState(130);
+                    returnToMenu = false;
+                } else {
+                    if (debugLog) {
+                        System.out.println("1111111111111111111111111111111111111111");
+                    }
+                    Core.changeState(50);
+                }
+            } else {
+                System.out.println("eeeeeeeeeeeeeeeeeeeeeee");
+            }
+            keyLeft = true;
+            GameState.playSound(9, 1);
+            System.out.println(new StringBuffer().append("22222222222222222222222222222222222222:").append(screenId).toString());
+            Core.changeState(50);
+        }
+    }
+
+    private static void runMainMenu() {
+        debugLog = false;
+        if (inputEvent == 0) {
+            // Picks the menu table and item count: 4 with 9 items when IGP is highlighted, 5 with
+            // 10 items when IGP is unavailable, otherwise 3 with 8 items.
+            if (Igp.isHighlighted()) {
+                menuMode = 4;
+            } else if (!Igp.isAvailable()) {
+                menuMode = 5;
+            } else {
+                menuMode = 3;
+            }
+            GameState.setCurrentTable(menuMode);
+            Core.prepareMainMenu();
+            if (menuMode == 5) {
+                GameState.setMenu(micSignalKeys, 10, 5);
+            } else if (menuMode == 4) {
+                GameState.setMenu(micSignalKeys, 9, 5);
+            } else {
+                GameState.setMenu(micSignalKeys, 8, 5);
+            }
+            if (!Igp.isAvailable()) {
+                Core.setItemFlags(10, 1);
+                Core.setItemFlags(11, 1);
+            } else {
+                Core.setItemFlags(10, 8);
+            }
+            if (!Igp.isHighlighted()) {
+                Core.setItemFlags(11, 1);
+            } else {
+                Core.setItemFlags(11, 8);
+            }
+            GameState.updateObjects(true);
+            optionCursor = 0;
+            inputEvent = 10;
+        }
+        int n = GameState.handleMenuInput();
+        // Redraws five visible rows, setting frame 11 on the selected row only while bonusFlag is
+        // set. When IGP is unavailable and colCount is above 3, the selection is shifted up one,
+        // so colCount 5 with firstSlot 2 lights row i = 2. Rows start at object 5 in mode 5 and at
+        // object 3 otherwise.
+        for (int i = 0; i < 5; ++i) {
+            if (menuMode == 5) {
+                GameState.setObjectFrameAt(menuMode, 5 + i, i + firstSlot == (!Igp.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+                continue;
+            }
+            GameState.setObjectFrameAt(menuMode, 3 + i, i + firstSlot == (!Igp.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+        }
+        // Acts on the chosen item key from micSignalKeys. Most choices stop sound first and then
+        // change state; 33 and 35 share state 80 and differ only in menuChoice.
+        switch (n) {
+            case 10: {
+                Core.stopSound();
+                GameState.loadGameData();
+                break;
+            }
+            case 11: {
+                Core.stopSound();
+                Igp.open();
+                Igp.setPage(0);
+                Igp.paint(screenGraphics);
+                break;
+            }
+            case 33: {
+                Core.stopSound();
+                menuChoice = 0;
+                Core.changeState(80);
+                break;
+            }
+            case 34: {
+                Core.stopSound();
+                Core.changeState(fastMode ? 114 : 150);
+                break;
+            }
+            case 35: {
+                Core.stopSound();
+                menuChoice = 1;
+                Core.changeState(80);
+                break;
+            }
+            case 36: {
+                Core.stopSound();
+                Core.changeState(70);
+                break;
+            }
+            case 37: {
+                Device.playTrack(9);
+                Core.changeState(120);
+                break;
+            }
+            case 39: {
+                Core.stopSound();
+                GameState.setTargetRect(39, 1, screenId, 0, menuMode, 19);
+                break;
+            }
+        }
+    }
+
+    static boolean isIdle() {
+        // Reports not idle only when all seven conditions hold at once; any single failing
+        // condition makes it return true.
+        if (isRushing && !isFrozen && rushTimer == 0 && isLoaded && !fastMode && scoreTotal <= 0 && !fireHeld) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void runOptionsMenu() {
+        if (inputEvent == 0) {
+            GameState.setCurrentTable(9);
+            GameState.resetCurrentTimers(!inputLocked);
+            Core.prepareOptionsMenu();
+            GameState.setMenu(layoutA, 3, 5);
+            // Packs the item flags as 2 in the low bits with 48 or 49 shifted into the upper half,
+            // so an enabled setting gives 0x300002 and a disabled one 0x310002.
+            Core.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
+            Core.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
+            inputEvent = 10;
+        }
+        int n = GameState.handleMenuInput();
+        for (int i = 0; i < 2; ++i) {
+            GameState.setObjectFrameAt(9, 1 + i, i == colCount && bonusFlag ? 26 : 25);
+        }
+        if (n == 732) {
+            if (sfxEnabled) {
+                sfxEnabled = false;
+            } else {
+                Core.stopSound();
+                sfxEnabled = true;
+                menuDirty = true;
+                Device.playTrack(5);
+            }
+            Core.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
+        } else if (n == 733) {
+            if (infoShown) {
+                infoShown = false;
+                Core.stopSound();
+            } else {
+                infoShown = true;
+                menuDirty = true;
+                if (inputLocked) {
+                    Device.playTrack(15);
+                } else {
+                    Device.playTrack(9);
+                }
+            }
+            Core.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
+        } else if (n < 0) {
+            if (inputLocked) {
+                ++clickCount;
+            }
+            Core.changeState(70);
+            boolean bl = savedSound != 0;
+            boolean bl2 = gameMode2 != 0;
+            if (infoShown != bl || sfxEnabled != bl2) {
+                savedSound = (byte)(infoShown ? 1 : 0);
+                gameMode2 = (byte)(sfxEnabled ? 1 : 0);
+                Device.saveData();
+            }
+        }
+    }
+
+    private static void resetGame() {
+        Device.resetData();
+        GameState.showScreen(731);
+        GameState.updateAllObjects();
+        Core.refresh();
+        Core.setValue(14, -1);
+    }
+
+    static void setTargetRect(int n, int n2, int n3, int n4, int n5, int n6) {
+        // Stores the first four arguments in shared fields before the target screen runs, so
+        // screen 60 can read them during its setup.
+        keyCode = n;
+        targetY = n2;
+        targetW = n3;
+        elapsedTicks = n4;
+        if (layoutMode == 1) {
+            GameState.switchScreen(60, true, false);
+        } else {
+            Core.changeState(60);
+        }
+        Gameplay.runGameplayRouter();
+        if (n6 >= 0) {
+            Core.selectEntry(n6);
+        }
+    }
+
+    static int nextValidSlot(int n) {
+        int n2 = n;
+        // The index still equals n at this test, so the branch always runs: the result is n + 1,
+        // wrapping 9 to 0.
+        if (!channelActive[n2] || n2 == n) {
+            if ((n2 = n2 + 1) >= 10) {
+                n2 = 0;
+            }
+        }
+        return n2;
+    }
+
+    static int prevValidSlot(int n) {
+        int n2 = n;
+        // Mirrors nextValidSlot: the result is always n - 1, wrapping 0 to 9.
+        if (!channelActive[n2] || n2 == n) {
+            if ((n2 = n2 - 1) < 0) {
+                n2 = 9;
+            }
+        }
+        return n2;
+    }
+
+    static int randomSlot(int n) {
+        int n2;
+        // The parity of the random start picks the stepping direction. With n not -1, stepping
+        // repeats until the result differs from n; with n = 3 and a start of 2, the first step
+        // gives 3 and the second gives 4.
+        int n3 = Rand.range(0, 10);
+        if (n3 % 2 == 0) {
+            n2 = GameState.nextValidSlot(n3);
+            if (n != -1) {
+                while (n2 == n) {
+                    n2 = GameState.nextValidSlot(n2);
+                }
+            }
+        } else {
+            n2 = GameState.prevValidSlot(n3);
+            if (n != -1) {
+                while (n2 == n) {
+                    n2 = GameState.prevValidSlot(n2);
+                }
+            }
+        }
+        return n2;
+    }
+
+    static void drawSprites(int n, int n2, int n3, boolean bl, Graphics graphics) {
+        for (int i = 0; i < cellStates.length; ++i) {
+            short[] arrs;
+            // Skips rows with a nonzero skip flag, rows not visible, and rows on the other layer
+            // than bl selects.
+            if ((arrs = cellStates[i])[0] != 0 || arrs[6] == 0 || cellStates[i][7] != (bl ? 1 : 0)) continue;
+            short s = arrs[3];
+            short s2 = arrs[5];
+            short s3 = arrs[4];
+            short s4 = arrs[1];
+            short s5 = (s3 < 0 ? (short)0 : s3);
+            if (s2 < 0) {
+                sprites[s].getFrameRect(SpriteSheet.rect, s5, 0, 0, 0, 0, 0);
+            } else {
+                sprites[s].getAnimRect(SpriteSheet.rect, s2, s5, 0, 0, 0, 0, 0);
+            }
+            // The sprite bounds may come back in either order, so the smaller edge plus x becomes
+            // the left side and the larger the right. A row is drawn when that span crosses the
+            // range from n2 to n3, shifted by -n.
+            int n4 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? (int)s4 + SpriteSheet.rect[0] : (int)(s4 + SpriteSheet.rect[2]);
+            int n5 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? (int)s4 + SpriteSheet.rect[2] : (int)(s4 + SpriteSheet.rect[0]);
+            if (n4 < n3 && n5 >= n2 || n4 < n2 && n5 > n3) {
+                GameState.paintObject(i, -n, 0, bl, graphics);
+            }
+            // Flags are reset for every row that passed the filter, whether or not it was drawn.
+            sprites[s].flags = 0;
+        }
+    }
+
+    static void updateListHighlight() {
+        for (int i = 0; i < 6; ++i) {
+            GameState.setObjectFrame(1 + i, 12);
+        }
+        int n = 0;
+        // Counts entries from firstSlot to colCount with the low bit set and moves the highlight
+        // back by that many. With firstSlot 0, colCount 4 and two such entries, item 3 gets frame
+        // 11.
+        for (int i = firstSlot; i <= colCount; ++i) {
+            if ((buffer[i] & 1) == 0) continue;
+            ++n;
+        }
+        GameState.setObjectFrame(1 + (colCount - n - firstSlot), 11);
+    }
+
+    private static void runMatchIntro() {
+        if (inputEvent == 0) {
+            GameState.setCurrentTable(18);
+            inputEvent = 10;
+            // Points the two portrait objects at character sprites 13 onward. The opponent at row
+            // 17 is mapped through Core.mapCharacter when menuChoice is 3.
+            int n = 13 + playerCharacters[0];
+            cellStates[16][3] = (short)n;
+            int n2;
+            if (menuChoice != 3) {
+                n2 = 13 + playerCharacters[1];
+            } else {
+                n2 = 13 + Core.mapCharacter(playerCharacters[1]);
+            }
+            cellStates[17][3] = (short)n2;
+            resetView = false;
+            return;
+        }
+        // Only once the screen is live (phase 30) does a key in mask 0x4020 continue; flag bit
+        // 0x20 decides between Gameplay.proceed and screen 580.
+        if (inputEvent == 30 && (gameState & 0x4020) != 0) {
+            Device.playTrack(5);
+            resetView = false;
+            if ((flagBits & 0x20) != 0) {
+                Gameplay.proceed();
+                return;
+            }
+            GameState.gotoScreen(580);
+        }
+    }
+
+    static void drawMatchIntro() {
+        GameState.setCurrentTable(18);
+        GameState.updateAllObjects();
+        // Fills text slots 9 to 15 in order, each name coming from 336 plus the character number.
+        // The opponent's name uses the same mapping as runMatchIntro so name and portrait match.
+        Core.setText(9, 433);
+        Core.setText(10, 336 + playerCharacters[0]);
+        Device.setNumber(0, labelIdsA[0]);
+        Core.setText(12, 431);
+        Device.setNumber(0, counters[0]);
+        Core.setText(14, 432);
+        int n;
+        if (menuChoice == 3) {
+            n = 336 + Core.mapCharacter(playerCharacters[1]);
+        } else {
+            n = 336 + playerCharacters[1];
+        }
+        Core.setText(11, n);
+        Device.setNumber(0, labelIdsA[1]);
+        Core.setText(13, 431);
+        Device.setNumber(0, counters[1]);
+        Core.setText(15, 432);
+        GameState.drawBlinkText(32, 0, 158);
+    }
+
+    static void markCompleted() {
+        // Three completion slots per character; score picks one of them, so it must stay below 3
+        // to remain within the current character's group.
+        slotFilled[currentChar * 3 + score] = true;
+        Device.saveRecords();
+    }
+
+    public static void updateRank() {
+        // Rank tops out at 20. Otherwise it climbs past every threshold the total reaches: with
+        // thresholds 100, 300, 600 and scoreTotal 350 from rank 0, it ends at rank 2.
+        if (rankIndex == 20) {
+            return;
+        }
+        for (int i = rankIndex; i < 20 && scoreTotal >= expThresholds[i]; ++i) {
+            ++rankIndex;
+        }
+    }
+
+    private static void computeResults() {
+        isBoss = menuChoice == 3;
+        incomeTier0 = achievementCounts[0] * 50;
+        incomeTier1 = achievementCounts[1] * 100;
+        incomeTier3 = achievementCounts[3] * 100;
+        incomeTier4 = achievementCounts[4] * 200;
+        incomeTier2 = achievementCounts[2] * 100;
+        // The character bonus counts only when lastChoice is 0.
+        bonusIncome = lastChoice == 0 ? bonusTable2[currentChar] : 0;
+        totalIncome = incomeTier0 + incomeTier1 + incomeTier3 + incomeTier4 + incomeTier2 + bonusIncome;
+        // percentage multiplier from the level reached
+        int n = 100 + (prevLevel > 0 ? levelStats[1][prevLevel - 1][3] : 0);
+        // Each tier multiplies before dividing, so with n = 125 and three tier-1 achievements the
+        // score is 3 * 20 * 125 / 100 = 75. Cash tiers ignore n.
+        scoreTier0 = achievementCounts[0] * 10 * n / 100;
+        scoreTier1 = achievementCounts[1] * 20 * n / 100;
+        scoreTier2 = achievementCounts[2] * 50 * n / 100;
+        scoreTier3 = achievementCounts[3] * 50 * n / 100;
+        scoreTier4 = achievementCounts[4] * 50 * n / 100;
+        scoreBonus = (lastChoice == 0 ? enemyHpTable[currentChar] : 0) * n / 100;
+        totalScore = scoreTier0 + scoreTier1 + scoreTier2 + scoreTier3 + scoreTier4 + scoreBonus;
+        // Only in mode 3, and only once cash reaches the threshold at currentPiece - 1, does
+        // roundScore apply: added when lastChoice is 0, subtracted otherwise. currentPiece must be
+        // at least 1 here.
+        if (isBoss && cashTotal >= levelThresholds[currentPiece - 1]) {
+            upkeep = lastChoice == 0 ? roundScore : -roundScore;
+        } else {
+            upkeep = 0;
+        }
+        // The cash before this round is kept in prevCash so results can show the change.
+        prevCash = cashTotal;
+        cashTotal += totalIncome + upkeep;
+        scoreTotal += totalScore;
+        GameState.updateRank();
+        Device.saveData();
+        if (menuChoice == 3 && lastChoice == 0) {
+            GameState.markCompleted();
+        }
+        if (menuChoice == 3 && lastChoice == 0) {
+            int n2 = 0;
+            for (int i = 0; i < 3; ++i) {
+                if (!slotFilled[currentChar * 3 + i]) continue;
+                ++n2;
+            }
+            // Completion was just marked above, so exactly two filled slots means this win filled
+            // the second one; the mapped opponent channel is then unlocked and saved.
+            if (n2 == 2) {
+                int n3 = playerCharacters[1] + 1;
+                channelActive[Core.mapCharacter(playerCharacters[1])] = true;
+                Device.saveData();
+                if (n3 < 8 && !channelPaused[n3]) {
+                    channelPaused[Core.currentIndex() - 1] = true;
+                    Device.saveRecords();
+                } else if (n3 == 8 && !channelPaused[n3] && !hasExtra) {
+                    channelPaused[n3] = true;
+                    Device.saveRecords();
+                }
+            }
+        }
+        // Tells the results screen to show its help and restarts its frame count.
+        resultsApplied = true;
+        frameCounter = 0;
+    }
+
+    // Saves the current screen so it can be restored after the dialog.
+    static void pushDialog(int n, int n2, int n3, int n4, boolean bl) {
+        // Records the current screen, its phase, the object rows, menuChoice and gameMode into the
+        // saved fields before screen 380 replaces them.
+        needReset = false;
+        savedEW = screenId;
+        savedEX = inputEvent;
+        savedSpriteData = cellStates;
+        displayMode = menuChoice;
+        savedSubMode = gameMode;
+        savedX = n;
+        savedY = n2;
+        savedW = n3;
+        savedH = n4;
+        if (bl) {
+            // With bl set, the dialog is entered through Gameplay.enterScreen instead of a full
+            // screen switch.
+            Gameplay.enterScreen(380);
+        } else {
+            GameState.gotoScreen(380);
+        }
+        ++clickCount;
+    }
+
+    static void gotoScreen(int n) {
+        GameState.switchScreen(n, true, true);
+    }
+
+    static void switchScreen(int n, boolean bl, boolean bl2) {
+        Core.clearKeys();
+        // With bl2 set, the old screen is dispatched once more with phase 20 so it can react
+        // before it is replaced.
+        if (bl2) {
+            inputEvent = 20;
+            GameState.handleState();
+        }
+        layoutMode = 1;
+        // The outgoing screen id goes to previousScreenId before screenId changes, which is what the
+        // loader's checks against 25 read.
+        previousScreenId = screenId;
+        screenId = n;
+        savedTime = frameTime;
+        Core.clearKeys();
+        // The new screen gets phase 0 for setup only with bl set. Either way phase 30 is set last,
+        // overriding the 10 a handler sets during setup.
+        if (bl) {
+            inputEvent = 0;
+            GameState.handleState();
+        }
+        inputEvent = 30;
+        Core.clearKeys();
+        cooldown2 = 1;
+    }
+
+    static void popScreen(boolean bl, boolean bl2) {
+        // particleTimers is used as a stack of screen ids. An empty stack leaves the current
+        // screen unchanged.
+        if (stackDepth <= 0) {
+            return;
+        }
+        --stackDepth;
+        GameState.switchScreen(particleTimers[stackDepth], bl, bl2);
+    }
+
+    /*
+     * Runs the per-screen logic of a turn-based match as a state machine. handleState picks a case by
+     * screenId and inputEvent. Some screens go to ScreenFlow handlers, and the in-match screens 500 to
+     * 820 are handled inline. All screens share the class's static fields, so one screen's writes are
+     * the next one's inputs. Screens chain through pushScreen and switchScreen, for example 510 to
+     * 520, 530, 540, 550 and 560. After the switch, a shared tail sets chaseMode, clears busy once its
+     * deadline passes, and opens the game menu from bit 0x10000.
+     */
+
+    /*
+     * Every field is static, so all screens read and write one shared set of variables instead of
+     * per-instance state. The startX, startY and scaleTable values read below are not declared in this
+     * class.
+     */
+    // inputEvent is 0 when a screen is entered, 20 when it is left and 30 on each update.
+    private static void handleState()
+    {
+        // Set on every call, before any of the early returns below.
+        debugLog = true;
+
+        // While screen 560 updates with dirtyMap set, the first 1640 time units after lastFailTime
+        // only consume pending input. For example, with lastFailTime 10000, calls up to frameTime
+        // 11639 return here, and scroll positions are not updated on them either.
+        if (screenId == 560 && inputEvent == 30 && dirtyMap && frameTime - lastFailTime < 1640L)
+        {
+            GameUtil.consumePending();
+            return;
+        }
+
+        // Scroll positions advance on every update before the pending check below, so they keep
+        // moving even when that check ends the call.
+        if (inputEvent == 30)
+        {
+            ScreenFlow.updateScrollPositions();
+        }
+
+        // On updates of any screen except 380, a true result from consumePending ends the call.
+        // Screen 380 reaches its handler even while input is pending.
+        if (inputEvent == 30 && screenId != 380 && GameUtil.consumePending())
+        {
+            return;
+        }
+
+        // ScreenFlow handlers receive every event. Inline cases branch on inputEvent themselves,
+        // and a case without an entry or leave branch runs its update code for those events too.
+        switch (screenId)
+        {
+            case 60:
+                ScreenFlow.runGameplayRouter();
+                break;
+
+            case 70:
+                ScreenFlow.runOptionsMenu();
+                break;
+
+            case 120:
+                ScreenFlow.runShopScreen();
+                break;
+
+            case 130:
+                ScreenFlow.runDifficultySelect();
+                break;
+
+            case 240:
+                ScreenFlow.runSkillMenu();
+                break;
+
+            case 280:
+                ScreenFlow.runRewardScreen();
+                break;
+
+            case 300:
+                ScreenFlow.runDialogScreen();
+                break;
+
+            case 310:
+                ScreenFlow.runAchievementScreen();
+                break;
+
+            case 320:
+                ScreenFlow.runTutorialScreen();
+                break;
+
+            case 350:
+                ScreenFlow.runQuestScreen();
+                break;
+
+            case 380:
+                ScreenFlow.runHintScreen();
+                break;
+
+            case 400:
+                ScreenFlow.runConfirmScreen();
+                break;
+
+            // Entry-only screen. It resets the match counters, sets up tables 55 and 56, and then
+            // moves on through advance when menuChoice is 0, or to screen 640 otherwise.
+            case 500:
+                if (inputEvent == 0)
+                {
+                    stackDepth = 0;
+                    roundScore = 0;
+                    extraLives = 0;
+                    failCount = 0;
+                    meterActive = false;
+                    inputLocked = false;
+                    needsRepaint = false;
+                    // clearBattle runs before setSceneReady and prepareLevel, so the level is
+                    // prepared on a cleared battle.
+                    GameState.resetMatchState();
+                    setupMode(true);
+                    rendering = false;
+                    activeSide = 0;
+                    // Side 0 starts at startX[0] and startY[0]. Screens 520 and the tail later
+                    // compare scrollDelta with startY[activeSide] to see whether the side is still
+                    // at its start.
+                    expectedSequence = startX[activeSide];
+                    scrollDelta = startY[activeSide];
+                    GameState.setCurrentTable(55);
+                    resetLevel();
+
+                    int leftX = 13 + playerCharacters[0];
+                    int rightX;
+                    // Side 1's value goes through tierOf when menuChoice is 3, or when menuChoice
+                    // is 5 in displayMode 3, and is used as it is otherwise. For example,
+                    // playerCharacters {2, 4} with menuChoice 0 stores 15 and 17.
+                    if (menuChoice != 3 && (displayMode != 3 || menuChoice != 5))
+                    {
+                        rightX = 13 + playerCharacters[1];
+                    }
+                    else
+                    {
+                        rightX = 13 + GameUtil.tierOf(playerCharacters[1]);
+                    }
+
+                    // Both values are written before the objects at indexes 9 and 10 of table 55
+                    // are enabled and updateObjects runs.
+                    cellStates[9][3] = (short) leftX;
+                    cellStates[10][3] = (short) rightX;
+                    GameState.setObjectEnabledAt(55, 9, true);
+                    GameState.setObjectEnabledAt(55, 10, true);
+                    GameState.setObjectAlt(8, flashTimer);
+                    // The back buffer's clip is reset to 240 by 360 before updateObjects(true)
+                    // runs with table 55 selected. Table 56 is selected afterwards.
+                    backGraphics.setClip(0, 0, 240, 360);
+                    GameState.updateObjects(true);
+                    GameState.setCurrentTable(56);
+                    cellStates[5][6] = 0;
+                    ScreenFlow.initHud();
+                    // The value -1 marks messageId, hintId2 and lastChoice as unset. cooldown2
+                    // starts at 2, and the tail turns chaseMode on only when it is 0.
+                    messageId = -1;
+                    hintId2 = -1;
+                    elapsed = 0L;
+                    lastChoice = -1;
+                    cursorLocked = false;
+                    dialogShown = false;
+                    ballInHand = false;
+                    scrollLocked = false;
+                    cooldown2 = 2;
+
+                    if (menuChoice == 0)
+                    {
+                        activeSide = 0;
+                        ScreenFlow.advance();
+                    }
+                    else
+                    {
+                        GameState.gotoScreen(640);
+                    }
+
+                    // With infoShown set, menuChoice 2 plays track 14 and every other choice plays
+                    // infoId. Screens 505 and 650 play infoId only when infoShown is clear.
+                    if (infoShown)
+                    {
+                        if (menuChoice == 2)
+                        {
+                            GameModes.playTrack(14);
+                            return;
+                        }
+                        GameModes.playTrack(infoId);
+                    }
+                    return;
+                }
+                break;
+
+            // Meter animation for side 1. Entry picks meterTarget and resets animFrame, each
+            // update with a 0xc020 bit steps one frame, and once the frames run out the next side
+            // is chosen and the screen advances.
+            case 505:
+                if (inputEvent == 0)
+                {
+                    resetView = false;
+                    GameState.setCurrentTable(55);
+                    GameState.updateObjectsAt(scrollDelta, 0, true);
+                    GameState.drawBackground(backGraphics);
+                    activeSide = 1;
+                    meterActive = true;
+                    delay = 16;
+
+                    if (menuChoice != 3)
+                    {
+                        // For example, playerCharacters[1] = 2 gives meterTarget 442. Screens 505 and
+                        // 506 use bases 436, 437 and 438, each spaced by a factor of 3.
+                        meterTarget = 436 + playerCharacters[1] * 3;
+                    }
+                    else
+                    {
+                        meterTarget = 436 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                    }
+
+                    animFrame = 0;
+                    GameState.setCurrentTable(56);
+                    // animActive stays true while at least two frames remain. With 5 frames it is
+                    // true for animFrame 0 to 3.
+                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    resetView = true;
+                    meterActive = false;
+                    delay = -1;
+                    return;
+                }
+                // When animFrame reaches the frame count the animation has passed its last frame.
+                // The turn then goes to side 0 with an opponent, or to side 1 without one, and the
+                // screen advances.
+                if ((gameState & 0xc020) != 0)
+                {
+                    animFrame++;
+                    int frames = GameUtil.lookupCount(72, meterTarget);
+                    animActive = animFrame < frames - 1;
+
+                    if (animFrame < frames)
+                    {
+                        break;
+                    }
+                    if (!hasOpponent)
+                    {
+                        activeSide = 1;
+                    }
+                    else
+                    {
+                        activeSide = 0;
+                    }
+
+                    if (!infoShown)
+                    {
+                        GameModes.playTrack(infoId);
+                    }
+                    ScreenFlow.advance();
+                    GameUtil.playTick();
+                }
+                break;
+
+            // Like 505, but the meter base depends on lastChoice: 437 when it is 1 and 438
+            // otherwise. With menuChoice 3, entry also settles the tallies and awards.
+            case 506:
+                if (inputEvent == 0)
+                {
+                    activeSide = 1;
+                    resetView = false;
+                    meterActive = true;
+                    delay = 16;
+
+                    if (lastChoice == 1)
+                    {
+                        if (menuChoice != 3)
+                        {
+                            meterTarget = 437 + playerCharacters[1] * 3;
+                        }
+                        else
+                        {
+                            meterTarget = 437 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                        }
+                    }
+                    else if (menuChoice != 3)
+                    {
+                        meterTarget = 438 + playerCharacters[1] * 3;
+                    }
+                    else
+                    {
+                        meterTarget = 438 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                    }
+
+                    animFrame = 0;
+                    GameState.setCurrentTable(56);
+                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+
+                    if (menuChoice == 3)
+                    {
+                        GameUtil.prepareChoice();
+                        // Bit 0x10 takes precedence over bit 8. With 0x10 set a tally is updated
+                        // and progress saved, and only otherwise can bit 8 grant award 15 (first
+                        // available) or award 14 (second available).
+                        boolean hasFlag8 = (flagBits & 8) != 0;
+                        boolean hasFlag16 = (flagBits & 0x10) != 0;
+                        boolean firstOk = GameUtil.isFirstAvailable();
+                        boolean secondOk = GameUtil.isSecondAvailable();
+
+                        if (hasFlag16)
+                        {
+                            if (loopFlags[GameUtil.tierOf(currentPiece)])
+                            {
+                                winTally++;
+                            }
+                            else
+                            {
+                                lossTally++;
+                            }
+                            GameModes.saveProgress();
+                        }
+                        else if (hasFlag8 && firstOk)
+                        {
+                            GameModes.unlockAward(15);
+                        }
+                        else if (hasFlag8 && secondOk)
+                        {
+                            GameModes.unlockAward(14);
+                        }
+
+                        // Checked after the tally update. Because bit 0x10 always increments a
+                        // tally, award 13 can only be granted when bit 0x10 is clear, piece 8 is
+                        // current and both tallies are still zero.
+                        if (hasFlag8 && currentPiece == 8 && winTally == 0 && lossTally == 0)
+                        {
+                            GameModes.unlockAward(13);
+                        }
+                    }
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    resetView = true;
+                    meterActive = false;
+                    delay = -1;
+                    return;
+                }
+                if ((gameState & 0xc020) != 0)
+                {
+                    animFrame++;
+                    int frames = GameUtil.lookupCount(72, meterTarget);
+                    animActive = animFrame < frames - 1;
+
+                    if (animFrame < frames)
+                    {
+                        break;
+                    }
+
+                    // Steps back so animFrame rests on the last valid frame, frames - 1, when
+                    // screen 280 is pushed.
+                    animFrame--;
+
+                    if (menuChoice != 3 && menuChoice != 2)
+                    {
+                        GameState.gotoScreen(280);
+                    }
+                    else
+                    {
+                        GameState.gotoScreen(280);
+                    }
+                    GameUtil.playTick();
+                }
+
+                // Reached on updates only. delay becomes 16 once enough ticks have passed since
+                // lastShotTime: 20, 36 or 52 for difficulty 0, 1 or 2, and any other difficulty
+                // always gets -1. For example, with difficulty 1 and lastShotTime 100, nowTicks
+                // 135 gives -1 and 136 gives 16.
+                if (difficulty == 0 && nowTicks - lastShotTime >= 20
+                        || difficulty == 1 && nowTicks - lastShotTime >= 36
+                        || difficulty == 2 && nowTicks - lastShotTime >= 52)
+                {
+                    delay = 16;
+                    break;
+                }
+
+                delay = -1;
+                break;
+
+            // Turn setup. Entry parks cameraNode and activePiece with zero velocity and keyState 3
+            // and makes activePiece the focus. Updates then wait for movement before going to 520
+            // or 610.
+            case 510:
+                if (inputEvent == 0)
+                {
+                    cursorLocked = false;
+                    dialogShown = false;
+                    ballInHand = true;
+                    // Only a side whose aiState is -1 gets resetView and delay 16 on entry.
+                    if (aiState[activeSide] == -1)
+                    {
+                        resetView = true;
+                        delay = 16;
+                    }
+                    waiting = false;
+                    cameraNode.drawBuffer = 0;
+                    cameraNode.view.setState(0);
+                    cameraNode.enabled = false;
+                    cameraNode.showing = true;
+                    activePiece.enabled = false;
+                    activePiece.owner = null;
+                    activePiece.moving = false;
+                    activePiece.vx = 0;
+                    activePiece.vy = 0;
+                    activePiece.drawBuffer = 5;
+                    activePiece.view.setState(5);
+                    activePiece.keyState = 3;
+                    focusActor = activePiece;
+                    zoomLevel = 16384;
+
+                    // When previousScreenId is 660, flagged is parked in hasFocus and cleared. The move to
+                    // 520 restores it under the same test.
+                    if (previousScreenId == 660)
+                    {
+                        hasFocus = restrictedArea;
+                        restrictedArea = false;
+                        return;
+                    }
+
+                    if (!autoPlay)
+                    {
+                        restrictedArea = true;
+                    }
+                    return;
+                }
+                // Leaving clears ballInHand, redrawHud and turnEnded and sets retryAllowed back to
+                // true, so screen 600 later takes its 610 route.
+                if (inputEvent == 20)
+                {
+                    ballInHand = false;
+                    redrawHud = false;
+                    turnEnded = false;
+                    retryAllowed = true;
+                    GameModes.playTrack(3);
+                    return;
+                }
+                // Keeps cameraNode's view in state 1 while its drawBuffer is 1, calling setState
+                // only when the state differs.
+                if (cameraNode.drawBuffer == 1 && cameraNode.view.state != 1)
+                {
+                    cameraNode.view.setState(1);
+                }
+
+                // Held turbo adds 16384 each update and releasing it resets the value. The cap
+                // below stops growth at 81920, which is reached after four steps from 16384.
+                if (aiState[activeSide] == -1)
+                {
+                    if (GameUtil.isTurboHeld())
+                    {
+                        zoomLevel += 16384;
+                    }
+                    else
+                    {
+                        zoomLevel = 16384;
+                    }
+                }
+                zoomLevel = zoomLevel < 81920 ? zoomLevel : 81920;
+
+                if (aiState[activeSide] == -1)
+                {
+                    // Moves on to 520 only when bit 0x4020 or bit 0x10000 is set, waiting is
+                    // true and activePiece is not blocked. Otherwise the screen keeps waiting.
+                    if ((gameState & 0x4020) == 0 && (gameState & 0x10000) == 0 || !waiting || EffectNode.isBlocked(activePiece))
+                    {
+                        break;
+                    }
+                    cellStates[5][6] = 0;
+                    if (previousScreenId == 660)
+                    {
+                        restrictedArea = hasFocus;
+                    }
+                    GameState.gotoScreen(520);
+                    break;
+                }
+                // For any other aiState, the turn goes to 610 as soon as waiting is set, with
+                // no key test.
+                if (waiting)
+                {
+                    GameState.gotoScreen(610);
+                }
+                break;
+
+            // Aiming screen. Entry either skips ahead or locks the cursor depending on
+            // hasOpponent, updates read the step and meter bits, and a 0x4020 bit pushes 530.
+            case 520:
+                resetView = true;
+                if (inputEvent == 0)
+                {
+                    resetView = true;
+
+                    // Without an opponent, entry pushes 530 at once and still sets the flags that
+                    // follow. With an opponent, cursorLocked is set and the update code below
+                    // runs.
+                    if (!hasOpponent)
+                    {
+                        GameState.gotoScreen(530);
+                    }
+                    else
+                    {
+                        cursorLocked = true;
+                    }
+                    dialogShown = true;
+                    if (autoPlay)
+                    {
+                        hasBonus = true;
+                    }
+                    promptShown = false;
+                    GameState.resetTurn();
+                    GameState.buildRankTable();
+
+                    // In autoPlay, entry calls adjustMeter(1) unless needsRepaint was set by
+                    // screen 530 when it returned here. The flag is false afterwards either way.
+                    if (autoPlay)
+                    {
+                        if (needsRepaint)
+                        {
+                            needsRepaint = false;
+                        }
+                        else
+                        {
+                            cycleTarget(1);
+                        }
+                    }
+
+                    aimDirty = true;
+                    moveStep = 1;
+
+                    // A computer turn starts only in autoPlay with an opponent, hasBeenHit clear
+                    // and the side's buttonDown clear. gameMode 0 also needs menuChoice 1, and
+                    // gameMode 1 needs aiState -1.
+                    if (autoPlay && hasOpponent && !hasBeenHit && !buttonDown[activeSide])
+                    {
+                        if (gameMode == 0 && menuChoice == 1)
+                        {
+                            showStatusMessage();
+                            return;
+                        }
+
+                        if (gameMode == 1 && aiState[activeSide] == -1)
+                        {
+                            showStatusMessage();
+                        }
+                    }
+                    return;
+                }
+
+                if (inputEvent == 20)
+                {
+                    hasBonus = false;
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    // For menuChoice 5, actionLocked is true exactly when selection is not -1. It then
+                    // blocks the 0x8000 exit below and the delay of 30.
+                    if (menuChoice == 5)
+                    {
+                        if (selection == -1)
+                        {
+                            actionLocked = false;
+                        }
+                        else
+                        {
+                            actionLocked = true;
+                        }
+                    }
+                    if (menuChoice == 4 && lessonActive)
+                    {
+                        GameModes.lessonAimStep();
+                    }
+                    else
+                    {
+                        // While busy, a tick sounds every update unless bit 0x10000 is set.
+                        // Otherwise delay is 30 with an opponent and actionLocked clear, and 16 in all
+                        // other cases.
+                        if (busy)
+                        {
+                            if ((gameState & 0x10000) == 0)
+                            {
+                                GameUtil.playTick();
+                            }
+                        }
+                        else if (hasOpponent && !actionLocked && !busy)
+                        {
+                            delay = 30;
+                        }
+                        else
+                        {
+                            delay = 16;
+                        }
+
+                        // With menuChoice 4 at levelId 29, bit 1 or bit 0x10000 plays track 5,
+                        // refreshes cameraVector for both indexes and re-applies the scroll with a
+                        // zero step.
+                        if (menuChoice == 4 && levelId == 29 && ((gameState & 1) != 0 || (gameState & 0x10000) != 0))
+                        {
+                            GameModes.playTrack(5);
+                            cameraVector[0] = GameUtil.positionOf(0);
+                            cameraVector[1] = GameUtil.positionOf(1);
+                            GameState.setCameraTarget(0);
+                        }
+
+                        if (hasOpponent)
+                        {
+                            // Bits are tested in a fixed priority and the first match wins. The
+                            // two stepping masks zero gameState and prevKeyState and clear the
+                            // pointer so held bits do not step twice. Bits 2 and 8 step by half of
+                            // moveStep.
+                            int moveDelta = 0;
+                            if ((gameState & 0x2040) != 0 || (prevKeyState & 0x2040) != 0)
+                            {
+                                moveDelta = -moveStep;
+                                gameState = 0;
+                                prevKeyState = 0;
+                                GameState.clearPointer();
+                            }
+                            else if ((gameState & 0x1010) != 0 || (prevKeyState & 0x1010) != 0)
+                            {
+                                moveDelta = moveStep;
+                                gameState = 0;
+                                prevKeyState = 0;
+                                GameState.clearPointer();
+                            }
+                            else if ((gameState & 0x80000) != 0)
+                            {
+                                GameState.setCameraTarget(2048);
+                                if (menuChoice == 5)
+                                {
+                                    GameModes.specialZoomKey();
+                                }
+                            }
+                            else if ((gameState & 0x80) != 0 || (prevKeyState & 0x80) != 0)
+                            {
+                                cycleTarget(-1);
+                            }
+                            else if ((gameState & 0x200) != 0 || (prevKeyState & 0x200) != 0)
+                            {
+                                cycleTarget(1);
+                            }
+                            else if ((gameState & 2) != 0 || (prevKeyState & 2) != 0)
+                            {
+                                moveDelta = moveStep / 2;
+                            }
+                            else if ((gameState & 8) != 0 || (prevKeyState & 8) != 0)
+                            {
+                                moveDelta = -moveStep / 2;
+                            }
+                            else
+                            {
+                                // Reached only when no step or meter bit is set. Bit 0x8000 or
+                                // 0x40000 opens screen 620 unless actionLocked or busy is set, and in
+                                // autoPlay bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
+                                if (((gameState & 0x8000) != 0 || (gameState & 0x40000) != 0) && !actionLocked && !busy)
+                                {
+                                    GameModes.playTrack(5);
+                                    ScreenFlow.switchScreen(620);
+                                    return;
+                                }
+                                if (autoPlay && (gameState & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
+                                {
+                                    GameModes.playTrack(7);
+                                    exitPending = true;
+                                    ScreenFlow.switchScreen(660);
+                                    return;
+                                }
+                            }
+
+                            // Repeated steps speed up. The delta uses moveStep before it grows by
+                            // one, and growth is capped at 70. For example, three stepping updates
+                            // in a row move by 1, 2 and 3, and an update with no step resets
+                            // moveStep to 1.
+                            if (moveDelta != 0)
+                            {
+                                moveStep++;
+                                moveStep = moveStep < 70 ? moveStep : 70;
+                                GameState.setCameraTarget(moveDelta);
+                            }
+                            else
+                            {
+                                moveStep = 1;
+                            }
+
+                            if (menuChoice == 5)
+                            {
+                                GameModes.specialAimStep();
+                            }
+                        }
+
+                        // Raises busy for 2500 time units when hintB is set outside gameMode 1 and
+                        // the side still sits at its start Y. The tail clears busy at the deadline
+                        // or once scrollDelta leaves that value.
+                        if (hintB && gameMode != 1 && scrollDelta == startY[activeSide])
+                        {
+                            busy = true;
+                            bonusDeadline = frameTime + 2500L;
+                        }
+                        // With menuChoice 5, a 0x4020 bit is ignored while a selection exists.
+                        // Otherwise it moves on to screen 530.
+                        if ((gameState & 0x4020) != 0)
+                        {
+                            if (menuChoice == 5 && selection != -1)
+                            {
+                                break;
+                            }
+                            GameState.gotoScreen(530);
+                            break;
+                        }
+                    }
+                }
+                // Reached by updates that did not return early, so the pointer is cleared after
+                // each of them.
+                GameState.clearPointer();
+                break;
+
+            // Camera view. Direction bits nudge the camera by 16384 along one axis, bits 0x8000,
+            // 0x4020 or 1 close the view, and bit 0x8000 also zeroes cameraPos and resets
+            // currentTab.
+            case 620:
+                if (inputEvent == 0)
+                {
+                    resetView = true;
+                    GameState.moveCamera(0, 0);
+                    bannerShown = true;
+
+                    if (!lessonActive)
+                    {
+                        delay = 14;
+                    }
+                    // Entry starts the GameModes special view for menuChoice 5, or for gameMode 1
+                    // on tab 2. Updates hand the screen to specialViewStep only while bossAlive is
+                    // also true.
+                    if (menuChoice == 5 || gameMode == 1 && currentTab == 2)
+                    {
+                        GameModes.specialViewStart();
+                    }
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    if (!lessonActive)
+                    {
+                        delay = 30;
+                    }
+                    bannerShown = false;
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    if (menuChoice != 5 && (gameMode != 1 || currentTab != 2) || !bossAlive)
+                    {
+                        if (menuChoice == 4 && lessonActive)
+                        {
+                            GameModes.lessonViewStep();
+                            if (levelId == 29)
+                            {
+                                cameraVector[0] = GameUtil.positionOf(0);
+                                cameraVector[1] = GameUtil.positionOf(1);
+                                GameState.setCameraTarget(0);
+                            }
+                            resetView = true;
+                        }
+                        else
+                        {
+                            // Each of objects 35, 36 and 34 in table 56 shows its alternate frame
+                            // when its tab is current. For example, currentTab 1 gives frames 45,
+                            // 51 and 43.
+                            GameState.setObjectFrameAt(56, 35, currentTab == 0 ? 46 : 45);
+                            GameState.setObjectFrameAt(56, 36, currentTab == 1 ? 51 : 50);
+                            GameState.setObjectFrameAt(56, 34, currentTab == 2 ? 44 : 43);
+                            if ((gameState & 0x2040) != 0 || (prevKeyState & 0x2040) != 0)
+                            {
+                                GameState.moveCamera(16384, 0);
+                            }
+                            else if ((gameState & 0x1010) != 0 || (prevKeyState & 0x1010) != 0)
+                            {
+                                GameState.moveCamera(-16384, 0);
+                            }
+                            else if ((gameState & 0x404) != 0 || (prevKeyState & 0x404) != 0)
+                            {
+                                GameState.moveCamera(0, -16384);
+                            }
+                            else if ((gameState & 0x900) != 0 || (prevKeyState & 0x900) != 0)
+                            {
+                                GameState.moveCamera(0, 16384);
+                            }
+                            else
+                            {
+                                if ((gameState & 0x8000) != 0 || (gameState & 0x4020) != 0 || (gameState & 1) != 0)
+                                {
+                                    if ((gameState & 0x8000) != 0)
+                                    {
+                                        Rng.copyVector(cameraPos, 0, 0);
+                                        currentTab = 0;
+                                        aimDirty = true;
+                                    }
+                                    GameModes.playTrack(5);
+                                    resetView = true;
+                                    bannerShown = false;
+                                    ScreenFlow.closeMenu();
+                                    return;
+                                }
+                                // Bit 0x10000 with resetView set opens the game menu. The same
+                                // test repeats after the branches so it also covers the menuChoice
+                                // 4 and special paths.
+                                if (resetView && (gameState & 0x10000) != 0)
+                                {
+                                    GameModes.playTrack(5);
+                                    ScreenFlow.openGameMenu();
+                                    return;
+                                }
+                                // Until pendingEffect is set, idle updates re-apply the scroll with a
+                                // zero step unless autoScroll is on. In gameMode 1 on tab 2 they
+                                // first run specialViewIdle.
+                                if (!pendingEffect)
+                                {
+                                    if (gameMode == 1 && currentTab == 2)
+                                    {
+                                        GameModes.specialViewIdle();
+                                    }
+                                    if (!autoScroll)
+                                    {
+                                        GameState.setCameraTarget(0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        GameModes.specialViewStep();
+                    }
+
+                    if (resetView && (gameState & 0x10000) != 0)
+                    {
+                        ScreenFlow.openGameMenu();
+                        return;
+                    }
+                    return;
+                }
+                break;
+
+            // Meter screen. energyLevel bounces between 0 and 16384 at a speed set by
+            // scaleTable[scaleIndex] and speedScale. A 0x4020 bit fixes it by pushing 540.
+            case 530:
+                if (inputEvent == 0)
+                {
+                    if (hasOpponent)
+                    {
+                        cursorLocked = true;
+                    }
+                    dialogShown = true;
+                    scrollLocked = true;
+                    if (!lessonActive && hasOpponent)
+                    {
+                        delay = 25;
+                    }
+                    energyLevel = 0;
+                    meterDirection = 1;
+                    cursorActor.drawBuffer = 5;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    cursorLocked = false;
+                    scrollLocked = false;
+                    delay = -1;
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    if (menuChoice == 4 && lessonActive)
+                    {
+                        GameModes.lessonPowerStep();
+                    }
+                    else
+                    {
+                        // The step is 11000 * scaleTable[scaleIndex] / 100, multiplied by
+                        // speedScale and shifted right by 10. For example, scale 100 with
+                        // speedScale 1024 gives 11000 per update, so the level reaches 11000, then
+                        // clamps to 16384 on the second update and turns back.
+                        energyLevel += meterDirection * (11000 * scaleTable[scaleIndex] / 100 * speedScale >> 10);
+
+                        // Clamping at either end flips meterDirection, so the next update moves
+                        // the level back inside the range.
+                        if (energyLevel > 16384)
+                        {
+                            energyLevel = 16384;
+                            meterDirection = -1;
+                        }
+                        if (energyLevel < 0)
+                        {
+                            energyLevel = 0;
+                            meterDirection = 1;
+                        }
+                        if ((gameState & 0x4020) != 0)
+                        {
+                            GameState.gotoScreen(540);
+                        }
+                        else if ((gameState & 0x8000) != 0 && hasOpponent)
+                        {
+                            needsRepaint = true;
+                            GameState.gotoScreen(520);
+                        }
+                    }
+                }
+                break;
+
+            // Entry switches cursorActor to draw buffer 4, and leaving sets it back to 0 and
+            // unlocks scrolling.
+            case 540:
+                if (inputEvent == 0)
+                {
+                    dialogShown = true;
+                    cursorActor.drawBuffer = 4;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    scrollLocked = false;
+                    cursorActor.drawBuffer = 0;
+                    return;
+                }
+                // Waits until scrollOffset is at most 57344. Then onFullPower(100) runs if
+                // energyLevel reached 14742, and 550 follows.
+                if (inputEvent == 30 && scrollOffset <= 57344)
+                {
+                    if (energyLevel >= 14742)
+                    {
+                        GameModes.onFullPower(100);
+                    }
+                    GameState.gotoScreen(550);
+                }
+                break;
+
+            // Motion screen. Entry clears the outcome flags and starts activePiece's motion for
+            // currentTab. Updates end the motion on bit 0x8000, a frozen turn with aiState 0, or
+            // timeout, always through traversePath before 560.
+            case 550:
+                if (inputEvent == 0)
+                {
+                    isFinal = false;
+                    autoMode = false;
+                    dirtyMap = false;
+                    cursorLocked = false;
+                    dialogShown = false;
+                    resetView = true;
+
+                    // delay 13 is set unless lessonActive is set, or the side is frozen with an aiState
+                    // other than -1.
+                    if (!lessonActive && (!isFrozen || aiState[activeSide] == -1))
+                    {
+                        delay = 13;
+                    }
+
+                    if (autoPlay)
+                    {
+                        pairCursor = 0;
+                        flagBits = 0;
+                    }
+
+                    // Motion starts only after isFinal, autoMode and dirtyMap are cleared, and
+                    // effects are cleared right after it starts.
+                    launchBall(activePiece, false, currentTab);
+                    dirtyScene = false;
+                    EffectNode.clearEffects();
+
+                    if (gameMode == 5)
+                    {
+                        labelIdsA[activeSide]++;
+                    }
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    delay = -1;
+                    // On leaving, only a side with aiState -1 gets feedback. With neither flagBits
+                    // 0x4000 nor 0x40000 and isFinal clear, autoMode shows message 708. Otherwise,
+                    // unless dirtyMap is set, forceRedraw and forceRender are set and music stops,
+                    // which later blocks awards 24 and 1 in screen 580.
+                    if (aiState[activeSide] == -1)
+                    {
+                        if ((flagBits & 0x4000) == 0 && (flagBits & 0x40000) == 0 && !isFinal)
+                        {
+                            if (autoMode)
+                            {
+                                if (!dirtyMap)
+                                {
+                                    GameModes.playTrack(-1);
+                                }
+                                ScreenFlow.showMessage(1, GameUtil.textOf(708), null);
+                            }
+                        }
+                        else if (!dirtyMap)
+                        {
+                            forceRedraw = true;
+                            forceRender = true;
+                            GameModes.playTrack(-1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    // waitUntilReady runs before traversePath. failCount counts ended turns whose
+                    // aiState is 0, and the third one, outside freeze and menuChoice 1, shows
+                    // prompt 677/678 on the way to 560.
+                    if (!lessonActive && ((gameState & 0x8000) != 0 || isFrozen && aiState[activeSide] == 0))
+                    {
+                        waitUntilReady();
+                        GameState.resolveChain();
+
+                        if (aiState[activeSide] == 0)
+                        {
+                            failCount++;
+                        }
+
+                        if (aiState[activeSide] == 0 && failCount == 3 && !isFrozen && menuChoice != 1)
+                        {
+                            ScreenFlow.showPrompt(677, 678, 11, 560);
+                            break;
+                        }
+                        GameState.gotoScreen(560);
+                        break;
+                    }
+                    // Without an end bit, a timeout still ends the motion through traversePath and
+                    // 560.
+                    boolean timeUp = GameUtil.isTimeUp();
+                    if (timeUp)
+                    {
+                        GameState.resolveChain();
+                        GameState.gotoScreen(560);
+                    }
+                }
+                break;
+
+            // Turn result. Entry updates state unless wonBottom is set, parks activePiece and, in
+            // gameMode 2, handles cells marked 9. Updates route onward using stageType,
+            // menuChoice, flagBits and the win flags.
+            case 560:
+                if (inputEvent == 0)
+                {
+                    GameState.setCurrentTable(56);
+
+                    if (!wonBottom)
+                    {
+                        updateState();
+                    }
+
+                    if (menuChoice == 5)
+                    {
+                        GameModes.specialShotStart();
+                    }
+
+                    activePiece.timer = 0;
+                    activePiece.vx = 0;
+                    activePiece.vy = 0;
+                    activePiece.drawBuffer = 5;
+                    activePiece.view.setState(5);
+                    activePiece.keyState = 3;
+
+                    if (cellsChanged)
+                    {
+                        resetFlaggedPieces();
+                    }
+
+                    // In gameMode 2 with flagBits 0x4000 or 0x40000, the first pass turns every 9
+                    // in the current row into -1. A second pass then visits the row and decrements
+                    // pieceCounts once for each -1 entry it meets.
+                    if (gameMode == 2 && ((flagBits & 0x4000) != 0 || (flagBits & 0x40000) != 0))
+                    {
+                        boolean found = false;
+                        for (int idx = 0; idx < pieceCounts[previousSide]; idx++)
+                        {
+                            if (cellGrid[previousSide][idx] == 9)
+                            {
+                                cellGrid[previousSide][idx] = -1;
+                                found = true;
+                            }
+                        }
+                        if (found)
+                        {
+                            for (int idx = 0; idx < pieceCounts[previousSide]; idx++)
+                            {
+                                if (cellGrid[previousSide][idx] == -1)
+                                {
+                                    for (int shift = cellGrid[previousSide][idx] + 1; shift < pieceCounts[previousSide]; shift++)
+                                    {
+                                        cellGrid[previousSide][idx] = cellGrid[previousSide][idx] + 1;
+                                    }
+                                    pieceCounts[previousSide]--;
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    // With stageType 3 and no opponent, the first time through (hasBonus2
+                    // clear) nodeB moves to 229376 to the right of activePiece and is updated,
+                    // while activePiece takes nodeB's old position. Later visits only mark the
+                    // scene ready. With an opponent the scene is marked not ready.
+                    if (stageType == 3)
+                    {
+                        if (!hasOpponent && !hasBonus2)
+                        {
+                            hasBonus2 = true;
+                            int savedX = nodeB.posX;
+                            int savedY = nodeB.posY;
+
+                            nodeB.posX = activePiece.posX + 229376;
+                            nodeB.posY = activePiece.posY;
+                            nodeB.enabled = false;
+                            nodeB.moving = false;
+                            nodeB.update();
+                            activePiece.posX = savedX;
+                            activePiece.posY = savedY;
+                            ScreenFlow.advance();
+                            break;
+                        }
+                        if (!hasOpponent)
+                        {
+                            setupMode(true);
+                            ScreenFlow.advance();
+                            break;
+                        }
+                        setupMode(false);
+                        ScreenFlow.advance();
+                        break;
+                    }
+                    if (menuChoice == 5)
+                    {
+                        GameModes.specialShotDone();
+                        break;
+                    }
+                    if (menuChoice == 4)
+                    {
+                        GameModes.lessonShotDone();
+                        break;
+                    }
+                    // With none of flagBits 8, 0x10 or 0x20 set, the match continues. Otherwise
+                    // the round ends through 579 in gameMode 5, or through 580.
+                    if ((flagBits & 8) == 0 && (flagBits & 0x20) == 0 && (flagBits & 0x10) == 0)
+                    {
+                        if (autoPlay && hasBeenHit && menuChoice != 4 && menuChoice != 5 && gameMode == 1)
+                        {
+                            if (aiState[activeSide] == -1)
+                            {
+                                GameState.gotoScreen(720);
+                                return;
+                            }
+                            // The random pick decides the order of updateResult: 0 records (0, 1),
+                            // and any other value records (1, 0).
+                            int choice = Rng.randomRange(0, 2);
+                            if (choice == 0)
+                            {
+                                updateResult(0, 1);
+                            }
+                            else
+                            {
+                                updateResult(1, 0);
+                            }
+                        }
+                        // pendingWin and rematchFlag (when wonBottom is clear) send a side with
+                        // aiState -1 to 720. For any other aiState, pendingWin is cleared with
+                        // shotResolved instead.
+                        if (pendingWin && aiState[activeSide] == -1)
+                        {
+                            ScreenFlow.switchScreen(720);
+                            return;
+                        }
+                        if (pendingWin && aiState[activeSide] != -1)
+                        {
+                            pendingWin = false;
+                            shotResolved = false;
+                        }
+                        if (rematchFlag && aiState[activeSide] == -1 && !wonBottom)
+                        {
+                            ScreenFlow.switchScreen(720);
+                            return;
+                        }
+                        // wonBottom and rematchFlag are cleared and the players switch only when
+                        // the acting side's aiState is not -1.
+                        if (wonBottom && aiState[activeSide] != -1)
+                        {
+                            rematchFlag = false;
+                            wonBottom = false;
+                            switchPlayer();
+                        }
+                        ScreenFlow.advance();
+                        break;
+                    }
+                    if (gameMode == 5)
+                    {
+                        GameState.gotoScreen(579);
+                        break;
+                    }
+                    GameState.gotoScreen(580);
+                }
+                break;
+
+            case 579:
+                runMatchIntro();
+                break;
+
+            // Round end. Entry shows the round message, plays track 15 or 17 by lastChoice, checks
+            // awards when that side's aiState is -1, and records the result. Updates wait for
+            // elapsed to drop to 0 or below, then go to 320 (menuChoice 1) or 506.
+            case 580:
+                if (inputEvent == 0)
+                {
+                    boolean firstPlayer = lastChoice == 0;
+                    byte[] text;
+
+                    if (menuChoice == 1)
+                    {
+                        drawText(702);
+                        text = buildTemplate(336 + playerCharacters[firstPlayer ? 0 : 1]);
+                        // If the template text for 336 plus the side's value measures over 220
+                        // with actors[0], the raw text is rebuilt with a newline appended and
+                        // converted, and that version is shown instead.
+                        if (measureText(actors[0], text) > 220)
+                        {
+                            byte[] rawText = GameUtil.textOf(336 + playerCharacters[firstPlayer ? 0 : 1]);
+                            resetAndAppend(rawText);
+                            GameModes.appendText("\n");
+                            byte[] tail = GameUtil.readBuffer();
+                            drawText(702);
+                            text = GameUtil.convertText(tail);
+                        }
+                    }
+                    else
+                    {
+                        text = GameUtil.textOf(firstPlayer ? 700 : 701);
+                    }
+
+                    ScreenFlow.showMessage(1, text, null);
+                    GameModes.playTrack(firstPlayer ? 15 : 17);
+
+                    if (aiState[lastChoice] == -1)
+                    {
+                        // Award 12 needs the round to end less than 120000 time units after
+                        // startTime. The difference is cast to int before the comparison.
+                        if ((int) (frameTime - startTime) < 120000)
+                        {
+                            GameModes.unlockAward(12);
+                        }
+                        if (!forceRedraw)
+                        {
+                            GameModes.unlockAward(24);
+                        }
+                        if (!forceRender && gameMode != 5)
+                        {
+                            GameModes.unlockAward(1);
+                        }
+                        // The other side's index is (lastChoice + 1) % 2, so 0 maps to 1 and 1
+                        // maps to 0. Award 19 needs that side's aiState to be 0 and hintDisabled
+                        // clear.
+                        if (aiState[(lastChoice + 1) % 2] == 0 && !hintDisabled)
+                        {
+                            GameModes.unlockAward(19);
+                            hintTally++;
+                            GameModes.storeTally();
+
+                            if (hintTally == 3)
+                            {
+                                GameModes.unlockAward(22);
+                            }
+                        }
+                        if (activeBonus)
+                        {
+                            GameModes.unlockAward(27);
+                        }
+                        // Award 26 needs bonusAvailable clear or bonusCount2 equal to 1, gameMode
+                        // other than 2 and 5, the side's groupCounts entry not 3, and menuChoice other
+                        // than 1.
+                        if ((!bonusAvailable || bonusCount2 == 1) && gameMode != 2 && gameMode != 5 && groupCounts[activeSide] != 3 && menuChoice != 1)
+                        {
+                            GameModes.unlockAward(26);
+                        }
+                    }
+                    computeResults();
+                    return;
+                }
+                if (inputEvent == 30 && elapsed <= 0L)
+                {
+                    if (menuChoice == 1)
+                    {
+                        needReset = false;
+                        GameState.gotoScreen(320);
+                        break;
+                    }
+                    GameState.gotoScreen(506);
+                }
+                break;
+
+            // Entry writes 950272 and -2408448 into activePiece.colors, the same pair that screen
+            // 600 places the piece at in autoPlay. Updates push 510.
+            case 590:
+                if (inputEvent == 0)
+                {
+                    activePiece.colors[0] = 950272;
+                    activePiece.colors[1] = -2408448;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    return;
+                }
+                GameState.gotoScreen(510);
+                break;
+
+            // Entry saves activePiece's position in shotCount, moves the piece to a start point,
+            // records that point in bombCount and puts the piece back. Each update loads the
+            // bombCount point, works on it and stores it back before restoring the saved position.
+            case 600:
+                if (inputEvent == 0)
+                {
+                    activePiece.keyState = 3;
+                    Rng.copyVector(shotCount, activePiece.posX, activePiece.posY);
+
+                    if (autoPlay)
+                    {
+                        activePiece.posX = 950272;
+                        activePiece.posY = -2408448;
+                    }
+                    else
+                    {
+                        // Each spawnTable row has 14 ints. For example, playerCharacters[1] = 2 reads
+                        // entries 37 and 38.
+                        activePiece.posX = spawnTable[playerCharacters[1] * 14 + 9];
+                        activePiece.posY = spawnTable[playerCharacters[1] * 14 + 10];
+                    }
+
+                    GameState.resetTurn();
+                    frameIndex = 0;
+                    comboValues[0] = 0;
+                    GameModes.drawOverlay(0, 0, false);
+                    Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                    rendering = true;
+                    activeTimer.reset();
+
+                    if (extraLives > 0)
+                    {
+                        activeTimer.setState(1);
+                    }
+                    else
+                    {
+                        activeTimer.setState(0);
+                    }
+
+                    if (gameMode == 5 && autoPlay)
+                    {
+                        // In gameMode 5 with autoPlay, random points are drawn until one is not
+                        // blocked. posY is kept negative to match the -posY bounds test below.
+                        // comboValues[0] becomes -1, so the update's end test waits only on the
+                        // timer.
+                        do
+                        {
+                            activePiece.posX = Rng.randomRange(253952, 1646592);
+                            activePiece.posY = -Rng.randomRange(2416640, 3072000);
+                        }
+                        while (EffectNode.isBlocked(activePiece));
+
+                        Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                        comboValues[frameIndex] = -1;
+                    }
+
+                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    rendering = false;
+                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                    return;
+                }
+                if (inputEvent == 30)
+                {
+                    activePiece.setPosition(bombCount[0], bombCount[1]);
+
+                    if (gameMode != 5 || !autoPlay)
+                    {
+                        GameModes.drawOverlay(comboValues[frameIndex], 1, true);
+                    }
+
+                    if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
+                    {
+                        // When the timer finishes at a -1 entry, an unblocked point ends the
+                        // screen. With retryAllowed clear, the point is copied into colors and 510
+                        // follows, and otherwise 610 follows. A blocked point is pushed by 81920
+                        // in x instead.
+                        if (!EffectNode.isBlocked(activePiece))
+                        {
+                            if (!retryAllowed)
+                            {
+                                Rng.copyVector(activePiece.colors, activePiece.posX, activePiece.posY);
+                                activePiece.setPosition(shotCount[0], shotCount[1]);
+                                GameState.gotoScreen(510);
+                                return;
+                            }
+                            cameraNode.drawBuffer = 0;
+                            activePiece.setPosition(shotCount[0], shotCount[1]);
+                            GameState.gotoScreen(610);
+                            return;
+                        }
+
+                        activePiece.addVelocity(81920, 0);
+                        // Leaving x from -98304 to 1998848, or -posY from -81920 to 3424256,
+                        // allowing a 57344 margin, puts the piece back at its spawnTable point.
+                        if (activePiece.posX + 57344 < -98304 || activePiece.posX - 57344 > 1998848 || -activePiece.posY + 57344 < -81920
+                                || -activePiece.posY - 57344 > 3424256)
+                        {
+                            activePiece.posX = spawnTable[playerCharacters[1] * 14 + 9];
+                            activePiece.posY = spawnTable[playerCharacters[1] * 14 + 10];
+                        }
+                    }
+                    Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                }
+                break;
+
+            // Entry resets the selection and the overlay and starts activeTimer in state 1 when
+            // extraLives is positive, or in state 0 otherwise.
+            case 610:
+                if (inputEvent == 0)
+                {
+                    GameState.resetTurn();
+                    frameIndex = 0;
+                    comboValues[0] = 0;
+                    GameModes.drawOverlay(0, 0, false);
+                    resetView = true;
+                    dialogShown = true;
+                    rendering = true;
+                    activeTimer.reset();
+
+                    if (extraLives > 0)
+                    {
+                        activeTimer.setState(1);
+                        return;
+                    }
+                    activeTimer.setState(0);
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    rendering = false;
+                    return;
+                }
+                // Updates do nothing while GameUtil.isBusy() reports true.
+                if (inputEvent == 30 && !GameUtil.isBusy())
+                {
+                    GameModes.drawOverlay(comboValues[frameIndex], 1, true);
+
+                    if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
+                    {
+                        // wonBottom queues text 676 and goes straight to 560. Otherwise
+                        // rematchFlag is cleared and 540 follows.
+                        if (wonBottom)
+                        {
+                            queueTextAt(2, 676, -1);
+                            GameState.gotoScreen(560);
+                            return;
+                        }
+                        rematchFlag = false;
+                        GameState.gotoScreen(540);
+                    }
+                }
+                break;
+
+            case 630:
+                // Runs before the event branches, so it applies on entry, leave and every update.
+                if ((menuChoice == 4 || menuChoice == 5) && activeSide == 1)
+                {
+                    bannerShown = false;
+                    resetView = false;
+                }
+                if (inputEvent == 0)
+                {
+                    // The meter starts on side 1 when startsSecond is set and uses meterStart as
+                    // its lookup key.
+                    activeSide = startsSecond ? 1 : 0;
+                    meterActive = true;
+                    delay = 16;
+                    meterTarget = meterStart;
+                    animFrame = 0;
+                    GameState.setCurrentTable(56);
+                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    resetView = true;
+                    meterActive = false;
+                    delay = -1;
+                    return;
+                }
+                // Without bit 0x4020 or 0x8000, a 0x900 bit steps animFrame while animActive is
+                // set. Either of those bits hands the turn to side 0, closes the menu and sets
+                // awaitingInput.
+                if ((gameState & 0x4020) == 0 && (gameState & 0x8000) == 0)
+                {
+                    if ((gameState & 0x900) != 0 && animActive)
+                    {
+                        animFrame++;
+                        animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                        GameUtil.playTick();
+                    }
+                    break;
+                }
+                activeSide = 0;
+                ScreenFlow.closeMenu();
+                awaitingInput = true;
+                break;
+
+            case 640:
+                if (inputEvent == 0)
+                {
+                    // Entry pushes 400 when hasUnlock is set. In gameMode 2 it also queues text
+                    // 690 once, with helpShown preventing a repeat. Both need unlockPending. The
+                    // first update then goes to 650.
+                    if (unlockPending && (hasUnlock || gameMode == 2 && !helpShown))
+                    {
+                        if (hasUnlock)
+                        {
+                            GameState.gotoScreen(400);
+                        }
+                        if (gameMode == 2 && !helpShown)
+                        {
+                            queueTextAt(1, 690, -1);
+                            helpShown = true;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                if (inputEvent == 30)
+                {
+                    GameState.gotoScreen(650);
+                    return;
+                }
+                break;
+
+            case 650:
+                if (inputEvent == 0)
+                {
+                    // A loaded game outside menuChoice 1 and 5 first shows prompt 60/648. isLoaded
+                    // is cleared and progress saved, so the prompt is not shown again.
+                    if (isLoaded && menuChoice != 5 && menuChoice != 1)
+                    {
+                        ScreenFlow.showPrompt(60, 648, 6, 400);
+                        isLoaded = false;
+                        GameModes.saveProgress();
+                        break;
+                    }
+                    if (menuChoice == 3)
+                    {
+                        if (!infoShown)
+                        {
+                            GameModes.playTrack(infoId);
+                        }
+
+                        // For menuChoice 3, reaching the threshold for currentPiece in cashTotal
+                        // goes to 700. Otherwise frameCounter and roundScore reset and the meter
+                        // screen 505 starts.
+                        if (cashTotal >= levelThresholds[currentPiece - 1])
+                        {
+                            GameState.gotoScreen(700);
+                            break;
+                        }
+
+                        frameCounter = 0;
+                        roundScore = 0;
+                        GameState.gotoScreen(505);
+                        break;
+                    }
+                    if (menuChoice == 5)
+                    {
+                        GameState.gotoScreen(800);
+                        break;
+                    }
+                    if (menuChoice == 4)
+                    {
+                        GameState.gotoScreen(810);
+                        break;
+                    }
+                    // menuChoice 3, 4 and 5 were routed above, so every remaining choice except 1
+                    // goes to 505. menuChoice 1 plays infoId when infoShown is clear and then
+                    // advances.
+                    if (menuChoice != 1 && menuChoice != 3)
+                    {
+                        GameState.gotoScreen(505);
+                        return;
+                    }
+                    if (!infoShown)
+                    {
+                        GameModes.playTrack(infoId);
+                    }
+                    ScreenFlow.advance();
+                }
+                break;
+
+            // Three-item menu, set up again on every event. 0x900 and 0x404 move the cursor with
+            // wraparound, 0x10000 closes it, and 0x4020 uses the item under the cursor if its
+            // count is positive.
+            case 660:
+                GameState.handleButtons(56, 78, 79, 0);
+                GameUtil.applyButtons(56, 78, 79, 0);
+                delay = 14;
+
+                if ((gameState & 0x900) != 0)
+                {
+                    if (menuCursor == 2)
+                    {
+                        menuCursor = 0;
+                    }
+                    else
+                    {
+                        menuCursor++;
+                    }
+                    GameUtil.playTick();
+                }
+                if ((gameState & 0x404) != 0)
+                {
+                    if (menuCursor == 0)
+                    {
+                        menuCursor = 2;
+                    }
+                    else
+                    {
+                        menuCursor--;
+                    }
+                    GameUtil.playTick();
+                }
+                if ((gameState & 0x10000) != 0)
+                {
+                    GameModes.playTrack(5);
+                    exitPending = false;
+                    ScreenFlow.closeMenu();
+                    return;
+                }
+                // Item 0 is refused while extraLives is above 0. A used item costs one from
+                // itemCounts and clears exitPending before its effect runs.
+                if ((gameState & 0x4020) != 0 && itemCounts[menuCursor] > 0 && (extraLives <= 0 || menuCursor != 0))
+                {
+                    itemCounts[menuCursor]--;
+                    exitPending = false;
+
+                    if (menuCursor == 0)
+                    {
+                        ScreenFlow.closeMenu();
+                        // Closing the menu first, then setting extraLives to 3, makes screens 600
+                        // and 610 start activeTimer in state 1.
+                        extraLives = 3;
+                        break;
+                    }
+                    if (menuCursor == 1)
+                    {
+                        ScreenFlow.closeMenu();
+                        // screenId is set to 660 just before 510 is pushed.
+                        screenId = 660;
+                        GameState.gotoScreen(510);
+                        break;
+                    }
+                    if (menuCursor == 2)
+                    {
+                        ScreenFlow.closeMenu();
+                        // Walks the nodes after activePiece while their kind is at most 15. Each
+                        // node that is not moving is moved to random points until it is no longer
+                        // blocked.
+                        for (EffectNode node = activePiece.nextNode; node != null && node.kind <= 15; node = node.nextNode)
+                        {
+                            if (!node.moving)
+                            {
+                                do
+                                {
+                                    node.posX = Rng.randomRange(253952, 1646592);
+                                    node.posY = -Rng.randomRange(270336, 3072000);
+                                }
+                                while (EffectNode.isBlocked(node));
+                            }
+                        }
+                        aimDirty = true;
+                    }
+                }
+                break;
+
+            case 700:
+                ScreenFlow.runGoalReached();
+                break;
+
+            case 710:
+                ScreenFlow.runSummaryScreen();
+                break;
+
+            case 720:
+                ScreenFlow.runOutcomeScreen();
+                break;
+
+            // Entry queues text bonusIds[0] and clears awaitingInput. Each update shows hint
+            // bonusIds[1] for side 1 while awaitingInput is false, and advances once it is true.
+            case 800:
+                if (inputEvent == 0)
+                {
+                    queueTextAt(1, bonusIds[0], -1);
+                    awaitingInput = false;
+                    return;
+                }
+                if (inputEvent == 20)
+                {
+                    break;
+                }
+                if (!awaitingInput)
+                {
+                    activeSide = 1;
+                    GameModes.showHint(bonusIds[1], true);
+                    break;
+                }
+                ScreenFlow.advance();
+                break;
+
+            // With lessonActive set, entry clears awaitingInput and advances at once. Otherwise it
+            // queues text 102 + levelId.
+            case 810:
+                if (inputEvent == 0)
+                {
+                    if (lessonActive)
+                    {
+                        awaitingInput = false;
+                        ScreenFlow.advance();
+                        return;
+                    }
+
+                    queueTextAt(2, 102 + levelId, -1);
+                    awaitingInput = false;
+                    return;
+                }
+                if (inputEvent != 20)
+                {
+                    if (!awaitingInput)
+                    {
+                        activeSide = 1;
+                        // Maps levelId to an index added to 539: 29 gives 30, 30 gives 32, 31
+                        // gives 14, 3, 14 and 25 give 2, 4 gives 3, 15, 17 and 27 give 12, 28
+                        // gives 18, and 11 gives 4. Other levels are used as they are, so levelId
+                        // 30 shows hint 571.
+                        int levelIndex = levelId;
+
+                        if (levelId == 29)
+                        {
+                            levelIndex++;
+                        }
+                        if (levelId == 30)
+                        {
+                            levelIndex += 2;
+                        }
+                        if (levelId == 31)
+                        {
+                            levelIndex = 14;
+                        }
+                        if (levelId == 3 || levelId == 14 || levelId == 25)
+                        {
+                            levelIndex = 2;
+                        }
+                        if (levelId == 4)
+                        {
+                            levelIndex = 3;
+                        }
+                        if (levelId == 27 || levelId == 15 || levelId == 17)
+                        {
+                            levelIndex = 12;
+                        }
+                        if (levelId == 28)
+                        {
+                            levelIndex = 18;
+                        }
+                        if (levelId == 11)
+                        {
+                            levelIndex = 4;
+                        }
+                        GameModes.showHint(539 + levelIndex, true);
+                        break;
+                    }
+                    awaitingInput = false;
+                    ScreenFlow.advance();
+                }
+                break;
+
+            // Entry queues text 66. Updates and other events apart from leave run
+            // specialIntroStep.
+            case 820:
+                if (inputEvent == 0)
+                {
+                    queueTextAt(1, 66, -1);
+                    break;
+                }
+                if (inputEvent != 20)
+                {
+                    GameModes.specialIntroStep();
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // chaseMode turns on only once cooldown2 is 0, outside menuChoice 1, on 510 with aiState
+        // -1, or on 520 or 530. Otherwise, unless inputLocked is set, it turns off, and a set
+        // fullscreen flag is cleared with table 55 drawn again.
+        if (cooldown2 == 0 && menuChoice != 1 && (screenId == 510 && aiState[activeSide] == -1 || screenId == 520 || screenId == 530))
+        {
+            chaseMode = true;
+        }
+        else if (!inputLocked)
+        {
+            chaseMode = false;
+            if (fullscreen)
+            {
+                fullscreen = false;
+                GameState.setCurrentTable(55);
+                GameState.updateObjects(true);
+            }
+        }
+        // busy survives only while screen 520 is current, the deadline has not passed, and
+        // scrollDelta still equals the side's start Y.
+        if (frameTime >= bonusDeadline || screenId != 520 || scrollDelta != startY[activeSide])
+        {
+            busy = false;
+        }
+        // From any screen from 500 to 899, bit 0x10000 with resetView set and overlayShown clear
+        // opens the game menu, even after the case has already acted. Cases that returned early
+        // never reach this test.
+        if (screenId >= 500 && screenId < 900 && resetView && (gameState & 0x10000) != 0 && !overlayShown)
+        {
+            ScreenFlow.openGameMenu();
+        }
+    }
+
+
+    /*
+     * Runs a Canvas game whose state lives in static fields shared across the game's classes. update()
+     * picks one per-tick logic path from pause, prompt, full-screen, layoutMode and screenId, and
+     * render() picks the matching paint routine, then draws the popup box and the notice or prompt
+     * overlay. Text messages go into five parallel arrays with at most eight entries, and cooldown is
+     * both the count and the next free slot. loadTables parses the binary "/table" resource into
+     * tableData and builds EffectNode entities from it. freeResources releases all of them and resets
+     * the slot counters, so it must run before loadTables is called again.
+     */
+    static void drawOverlay(final Graphics g) 
+    {
+        // the softkey label is hidden on these screens and while messages are queued
+        if (screenId != 300 && screenId != 280 && screenId != 60 && screenId != 320 && screenId != 360 && screenId != 506 && screenId != 350 && screenId != 579 && (screenId != 560 || screenId == 560 && elapsed > 0L) && screenId != 400 && !bossAlive && screenId != 800 && tossPhase != 1 && screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && inputEvent != 0) && cooldown <= 0 || screenId == 620)
+        {
+            // altLabel switches between frames 54 and 55.
+            sprites[100].drawFrame(screenGraphics, altLabel ? 55 : 54, 10, 0, 8);
+        }
+        switch (screenId) {
+            case 500:
+                return;
+            case 510:
+                return;
+            case 520:
+                // The bottom-right button is skipped only when menuChoice is 5 and a selection is
+                // set.
+                if (menuChoice != 5 || selection == -1) drawMenuButton();
+                if (hasOpponent) {
+                    drawMenuButtons();
+                } else {
+                    delay = 30;
+                }
+                if (gameMode != 1)
+                    sprites[100]
+                            .drawFrame(screenGraphics, hintB ? 78 : 77, 250, 10, 8);
+                // hintB is cleared right after frame 78 has been drawn, so the highlighted frame
+                // shows for only one paint.
+                if (hintB) {
+                    hintB = !hintB;
+                    return;
+                }
+                break;
+            case 530:
+                drawMenuButton();
+                break;
+            case 620:
+                drawTopButtons();
+                // A press inside the 40 by 40 square in the top-left corner starts
+                // ScreenFlow.runTransitionA.
+                if (hitTestPress(0, 0, 40, 40)) {
+                    ScreenFlow.runTransitionA();
+                    return;
+                }
+                return;
+
+        }
+
+    }
+    /**
+     * Draws one button 25 pixels in from the bottom-right corner, using frame 57 while hintA is
+     * set and 56 otherwise.
+     */
+    private static void drawMenuButton() {
+        sprites[100].drawFrame(screenGraphics,
+                hintA ? 57 : 56,
+                screenWidth2 - 25,
+                screenHeight - 25, 8);
+    }
+
+    /**
+     * Draws a row of buttons 20 pixels above the bottom edge at x positions 60, 115, 180 and 242;
+     * each one uses its highlighted frame while its flag is set.
+     */
+    private static void drawMenuButtons() {
+        sprites[100].drawFrame(screenGraphics,
+                dirRight ? 74 : 73,
+                115,
+                screenHeight - 20, 8);
+        sprites[100].drawFrame(screenGraphics,
+                dirLeft ? 72 : 71,
+                60,
+                screenHeight - 20, 8);
+        // When menuChoice is 5 the button at x 180 needs tutorialStep nonzero and actionLocked clear.
+        // For example, with tutorialStep 2 and actionLocked true the outer test passes but neither
+        // inner branch draws. For any other menuChoice it needs both locks clear.
+        if (!actionLocked && !lessonActive && menuChoice != 5 || menuChoice == 5 && tutorialStep != 0) {
+            if (!actionLocked && menuChoice == 5) {
+                sprites[100].drawFrame(screenGraphics,
+                        vibrateOn ? 65 : 64,
+                        180,
+                        screenHeight - 20, 8);
+            } else if (menuChoice != 5) {
+                sprites[100].drawFrame(screenGraphics,
+                        vibrateOn ? 65 : 64,
+                        180,
+                        screenHeight - 20, 8);
+            }
+        }
+        if (autoPlay
+                && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2)
+                && !lessonActive) {
+            sprites[100].drawFrame(screenGraphics,
+                    hintC ? 53 : 52,
+                    242,
+                    screenHeight - 20, 8);
+        }
+    }
+    private static void drawTopButtons() {
+        // Tab 2 gets no direction pad. On other tabs the base frame 66 is drawn first, then one
+        // overlay frame for each pressed direction, so two directions can show as pressed at once.
+        if (currentTab != 2) {
+            sprites[100].drawFrame(screenGraphics,
+                    66,
+                    75,
+                    screenHeight - 40, 8);
+            if (dirUp) {
+                sprites[100].drawFrame(screenGraphics,
+                        67,
+                        75,
+                        screenHeight - 40, 8);
+            }
+            if (dirDown) {
+                sprites[100].drawFrame(screenGraphics,
+                        68,
+                        75,
+                        screenHeight - 40, 8);
+            }
+            if (dirRight) {
+                sprites[100].drawFrame(screenGraphics,
+                        70,
+                        75,
+                        screenHeight - 40, 8);
+            }
+            if (dirLeft) {
+                sprites[100].drawFrame(screenGraphics,
+                        69,
+                        75,
+                        screenHeight - 40, 8);
+            }
+        }
+        // This button at (20, screenHeight - 20) is drawn on every tab.
+        sprites[100].drawFrame(screenGraphics
+                ,hintD ? 61 : 60,
+                20,
+                screenHeight - 20, 8);
+    }
+
+    /**
+     * Adds a message holding the caller's byte array. Once eight are queued, further calls are
+     * dropped without notice, and a negative delay becomes 5000.
+     */
+    static void queueMessage(final int dest, final byte[] data,
+                             int delay, final int arg) {
+        if (cooldown >= 8) {
+            return;
+        }
+        if (delay < 0) {
+            delay = 5000;
+        }
+        msgIds[cooldown] = dest;
+        msgData[cooldown] = data;
+        msgDelay[cooldown] = delay;
+        // The stamp comes from the slot index before cooldown is incremented.
+        msgStamp[cooldown] = ScreenOps.messageStamp(cooldown);
+        msgArg[cooldown] = arg;
+        cooldown++;
+    }
+
+    /**
+     * Queues template text with no extra argument; msgArg gets -1.
+     */
+    static void queueTextAt(final int dest, final int src, final int delay) {
+        queueTextWithIndex(dest, src, delay, -1);
+    }
+
+    /**
+     * Like queueMessage, but the bytes are the expanded template src read from the shared text
+     * buffer. Nothing is queued in gameMode 5 or when eight messages are waiting.
+     */
+    private static void queueTextWithIndex(final int dest, final int src,
+                                    final int delay, final int arg) {
+        if (gameMode == 5) {
+            return;
+        }
+        if (cooldown >= 8) {
+            return;
+        }
+        int tmp;
+        tmp = delay;
+        if (delay < 0) {
+            tmp = 5000;
+        }
+        // The template has to be expanded before textBuffer() is read on the next lines, because
+        // that call returns what queueTemplate produced.
+        queueTemplate(src);
+        msgIds[cooldown] = dest;
+        msgData[cooldown] = ScreenOps.textBuffer();
+        msgDelay[cooldown] = tmp;
+        msgStamp[cooldown] = ScreenOps.messageStamp(cooldown);
+        msgArg[cooldown] = arg;
+        cooldown++;
+    }
+
+    /**
+     * Screens 300 and 20 set debugMode before the pause check. After that, the first matching case
+     * takes the whole tick: paused, one-shot challenge, pending prompt, full screen, layoutMode 1,
+     * and then screenId.
+     */
+    private static void update() 
+    {
+        if (screenId == 300) {
+            debugMode = false;
+        } else if (screenId == 20) {
+            debugMode = true;
+        }
+        // Any exception thrown in this tick is caught and dropped, so the tick just ends and the
+        // next one runs normally.
+        try {
+            if (pausedFlag) {
+                return;
+            }
+            layoutMenu();
+
+            if (challengeMode) {
+                // The flag is cleared before the transition runs, so the transition happens only
+                // once for each time the flag is set.
+                challengeMode = false;
+                ScreenFlow.runTransitionA();
+                return;
+            }
+            // A pending prompt takes over the tick on every screen except 300.
+            if (screenId != 300 && ScreenOps.hasPrompt()) {
+                SceneOps.updatePrompt();
+                clearPointer();
+                return;
+            }
+            if (fullScreen && screenId != 5 && screenId != 0) {
+                ScreenOps.updateFullScreen();
+                clearPointer();
+                return;
+            }
+            // Applied before the layoutMode test, so layoutMode 1 also gets its layout before
+            // handleState runs.
+            ScreenOps.applyLayoutMode(layoutMode);
+            if (layoutMode == 1) {
+                handleState();
+                clearPointer();
+                return;
+            }
+            switch (screenId) {
+                case 0:
+                    SceneOps.updateScreen0();
+                    break;
+                case 5:
+                    ScreenOps.updateScreen5();
+                    break;
+                case 10:
+                    ScreenOps.updateScreen10();
+                    break;
+                case 20:
+                    runLoadPhase();
+                    break;
+                case 25:
+                    ScreenOps.updateScreen25();
+                    break;
+                case 30:
+                    ScreenFlow.updateScreen30();
+                    break;
+                case 40:
+                    debugLog = true;
+                    ScreenFlow.updateScreen40();
+                    break;
+                case 50:
+                    runMainMenu();
+                    break;
+                case 60:
+                    ScreenFlow.updateScreen60();
+                    break;
+                case 70:
+                    ScreenFlow.updateScreen70();
+                    break;
+                case 71:
+                    runOptionsMenu();
+                    break;
+                case 80:
+                    ScreenFlow.updateScreen80();
+                    break;
+                case 90:
+                    ScreenFlow.updateScreen90();
+                    break;
+                case 110:
+                    ScreenFlow.updateScreen110();
+                    break;
+                case 114:
+                    ScreenFlow.updateScreen114();
+                    break;
+                case 116:
+                    ScreenFlow.updateScreen116();
+                    break;
+                case 118:
+                    ScreenFlow.updateScreen118();
+                    break;
+                case 120:
+                    ScreenFlow.updateScreen120();
+                    break;
+                case 130:
+                    ScreenFlow.updateScreen130();
+                    break;
+                case 150:
+                    ScreenFlow.updateScreen150();
+                    break;
+                case 160:
+                    ScreenFlow.updateScreen160();
+                    break;
+                case 170:
+                    ScreenFlow.updateScreen170();
+                    break;
+                case 180:
+                    ScreenFlow.updateScreen180();
+                    break;
+                case 200:
+                    ScreenFlow.updateScreen200();
+                    break;
+                case 210:
+                    ScreenFlow.updateScreen210();
+                    break;
+                case 230:
+                    ScreenFlow.updateScreen230();
+                    break;
+                case 240:
+                    ScreenFlow.updateScreen240();
+                    break;
+                case 260:
+                    ScreenFlow.updateScreen260();
+                    break;
+                case 270:
+                    ScreenFlow.updateScreen270();
+                    break;
+                case 290:
+                    ScreenOps.updateScreen290();
+                    break;
+                case 330:
+                    ScreenFlow.updateScreen330();
+                    break;
+                case 370:
+                    ScreenFlow.updateScreen370();
+                    break;
+                case 390:
+                    ScreenFlow.updateScreen390();
+                    break;
+                case 440:
+                    ScreenFlow.updateScreen440();
+                    break;
+                case 1000:
+                    initBackBuffer();
+                    break;
+                default:
+                    break;
+            }
+            // Only the screenId path reaches here, so frameIndex2 does not advance on the prompt,
+            // full-screen or layoutMode early returns.
+            clearPointer();
+            frameIndex2++;
+        } catch (final Exception e) {
+        }
+    }
+
+    static void drawBackground(final Graphics g) {
+        SpriteSheet.paintBackground(g, 0, 0, screenWidth2, screenHeight);
+    }
+
+    /**
+     * Paints one frame, either into the back buffer or straight onto target. The chosen screen is
+     * painted first, then the popup, then the buffered image, then at most one overlay.
+     */
+    private static void render(final Graphics target) 
+    {
+        if (frameStamp < 0L) {
+            frameStamp = System.currentTimeMillis();
+        }
+        final long offset;
+        // A gap of more than 3000 ms between frames, for example a stamp of 10000 and a current
+        // time of 14000, gives an offset of 4000, which triggers a pause followed by a resume.
+        if ((offset = System.currentTimeMillis() - frameStamp) > 3000L) {
+            pauseGame();
+            resumeGame();
+        }
+        frameStamp = System.currentTimeMillis();
+        try {
+            // nowTicks advances only while input is unlocked.
+            if (!inputLocked) {
+                nowTicks++;
+            }
+            // When double buffering is on and the back buffer exists, every paint routine draws
+            // through screenGraphics into the buffer instead of target.
+            if (DeviceConfig.doubleBuffered && bufferGraphics != null) {
+                screenGraphics = bufferGraphics;
+            } else {
+                screenGraphics = target;
+            }
+            if (layoutMode == 1) {
+                ScreenFlow.paintLayoutMode();
+            } else {
+                switch (screenId) {
+                    case 0:
+                        SceneOps.paintScreen0();
+                        break;
+                    case 10:
+                        ScreenOps.paintScreen10();
+                        break;
+                    case 20:
+                        ScreenFlow.paintScreen20();
+                        break;
+                    case 25:
+                        ScreenOps.paintScreen25();
+                        break;
+                    case 30:
+                        ScreenFlow.paintScreen30();
+                        break;
+                    case 40:
+                        ScreenFlow.paintScreen40();
+                        break;
+                    case 50:
+                        ScreenFlow.paintScreen50();
+                        break;
+                    case 60:
+                        ScreenFlow.paintScreen60();
+                        break;
+                    case 70:
+                        ScreenFlow.paintScreen70();
+                        break;
+                    case 71:
+                        resetGame();
+                        break;
+                    case 80:
+                        ScreenFlow.paintScreen80();
+                        break;
+                    case 90:
+                        ScreenFlow.paintScreen90();
+                        break;
+                    case 110:
+                        ScreenFlow.paintScreen110();
+                        break;
+                    case 114:
+                    case 116:
+                    case 118:
+                        ScreenFlow.paintScreen114();
+                        break;
+                    case 120:
+                        ScreenFlow.paintScreen120();
+                        break;
+                    case 130:
+                        ScreenFlow.paintScreen130();
+                        break;
+                    case 150:
+                        ScreenFlow.paintScreen150();
+                        break;
+                    case 160:
+                        ScreenFlow.paintScreen160();
+                        break;
+                    case 170:
+                        ScreenFlow.paintScreen170();
+                        break;
+                    case 180:
+                        ScreenFlow.paintScreen180();
+                        break;
+                    case 200:
+                        ScreenFlow.paintScreen200();
+                        break;
+                    case 210:
+                        ScreenFlow.paintScreen210();
+                        break;
+                    case 230:
+                        ScreenFlow.paintScreen230();
+                        break;
+                    case 240:
+                        ScreenFlow.paintScreen240();
+                        break;
+                    case 260:
+                        ScreenFlow.paintScreen260();
+                        break;
+                    case 270:
+                        ScreenFlow.paintScreen270();
+                        break;
+                    case 290:
+                        ScreenFlow.paintScreen290();
+                        break;
+                    case 330:
+                        ScreenFlow.paintScreen330();
+                        break;
+                    case 370:
+                        ScreenFlow.paintScreen370();
+                        break;
+                    case 390:
+                        ScreenFlow.paintScreen390();
+                        break;
+                    case 440:
+                        ScreenFlow.paintScreen440();
+                        break;
+                    case 1000:
+                        InputCheck.paint(screenGraphics);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (popupTimer > 0) {
+                int dy;
+                dy = 0;
+
+                screenGraphics.setColor(0);
+                // The box is 180 pixels wide, starting 90 pixels left of center. With a width of
+                // 240 it runs from x 30 to 210. Its height is popupHeight + 20, ending 10 pixels
+                // below the vertical center.
+                SpriteSheet.fillBox(screenGraphics,
+                        (screenWidth2 >> 1) - 80 - 10,
+                        (screenHeight >> 1) - popupHeight - 10, 180,
+                        popupHeight + 20);
+                screenGraphics.setColor(255);
+                SpriteSheet.drawBox(screenGraphics,
+                        (screenWidth2 >> 1) - 80 - 10,
+                        (screenHeight >> 1) - popupHeight - 10, 180,
+                        popupHeight + 20);
+
+                drawTextRecord(screenGraphics, actors, null, menuIdsShort[stepIndex],
+                        0, screenWidth2 >> 1, screenHeight >> 1, 33);
+            }
+            // In double-buffered mode this image is copied onto target after all painting into the
+            // buffer is done.
+            if (DeviceConfig.doubleBuffered && splashImage != null) {
+                target.drawImage(splashImage, 0, 0, 0);
+            }
+            // The notice is checked before the prompt, so when both are pending only the notice is
+            // painted in this frame.
+            if (ScreenOps.hasNotice()) {
+                SceneOps.paintNotice();
+                overlayShown = true;
+                return;
+            }
+            if (ScreenOps.hasPrompt()) {
+                SceneOps.paintPrompt();
+                overlayShown = true;
+                return;
+            }
+            overlayShown = false;
+        } catch (final Exception e) {
+        }
+    }
+
+    /**
+     * Loads text src into the shared output and replaces each "$a" or "$b" with chunk 336 + num.
+     * For example, with "X$aY", pos 1 appends "X", then the chunk, and sets dst to 3. The final
+     * call appends "Y". A '$' followed by any other byte is kept inside the next copied segment.
+     */
+    private static void queueTemplate(final int src) {
+        int dst;
+        int seg_start;
+        byte res_text2[];
+        int pos;
+        int seg_len;
+
+        dst = 0;
+        outLength = 0;
+        res_text2 = ScreenOps.loadText(src);
+
+        // "$a" and "$b" insert the entry of the active and of the other side
+        for (pos = 0; pos < res_text2.length; pos++) {
+            if (res_text2[pos] == '$') {
+                if (res_text2[pos + 1] == 'a') {
+                    int num;
+                    num = playerCharacters[activeSide];
+                    // Side 1 with menuChoice 3 shows its value through ScreenOps.adjustValue
+                    // instead of the raw count.
+                    if (activeSide == 1 && menuChoice == 3) {
+                        num = ScreenOps.adjustValue(playerCharacters[activeSide]);
+                    }
+                    seg_start = dst;
+                    seg_len = pos - seg_start;
+                    appendBytesRange(res_text2, seg_start, seg_len);
+                    appendChunk(336 + num);
+                    dst = pos + 2;
+                } else if (res_text2[pos + 1] == 'b') {
+                    int num;
+                    num = playerCharacters[1 - activeSide];
+                    if (1 - activeSide == 1 && menuChoice == 3) {
+                        num = ScreenOps.adjustValue(playerCharacters[1 - activeSide]);
+                    }
+                    seg_start = dst;
+                    seg_len = pos - seg_start;
+                    appendBytesRange(res_text2, seg_start, seg_len);
+                    appendChunk(336 + num);
+                    dst = pos + 2;
+                }
+            }
+        }
+        appendBytesRange(res_text2, dst, res_text2.length - dst);
+    }
+
+    /**
+     * Resets the output and fills it with text src as it is, with no placeholder expansion.
+     */
+    static void drawText(final int src) {
+        byte[] mem1;
+        mem1 = ScreenOps.loadText(src);
+        resetAndAppend(mem1);
+    }
+
+    /**
+     * Expands the text already in ScreenOps.textBuffer() rather than loading a new one. Only the
+     * first "%t" is replaced by chunk num, and with no "%t" the whole buffer is appended
+     * unchanged.
+     */
+    static byte[] buildTemplate(final int num) {
+        int dst;
+        int seg_start;
+        byte res_text2[];
+        int pos;
+        int seg_len;
+        seg_start = 0;
+
+        dst = 0;
+        res_text2 = ScreenOps.textBuffer();
+        outLength = 0;
+
+        // the first "%t" is replaced by the given chunk
+        for (pos = 0; pos < res_text2.length; pos++) {
+            if (res_text2[pos] == '%' && res_text2[pos + 1] == 't') {
+                seg_len = pos - seg_start;
+                appendBytesRange(res_text2, seg_start, seg_len);
+                appendChunk(num);
+                dst = pos + 2;
+                break;
+            }
+        }
+
+        appendBytesRange(res_text2, dst, res_text2.length - dst);
+        return ScreenOps.textBuffer();
+    }
+
+    /**
+     * The order matters: tables are read first, then the level is prepared, shapes are set up,
+     * node arrays are allocated, and finally entities are created from the records. Tables 0, 1
+     * and 5 must hold at least 6, 25 and 16 records.
+     */
+    static void loadTables() {
+        int tbl;
+
+        ScreenOps.openResource("/table");
+        tableData = new short[43][][];
+
+        loadFrames(0);
+        loadFrames(1);
+        loadFrames(2);
+        loadFrames(5);
+        loadFrames(6);
+        loadFrames(7);
+        loadFrames(8);
+
+        loadFrames(formationIndex());
+
+        SceneOps.prepareLevel();
+
+        initShape(0);
+        initShape(1);
+
+        explosions = new EffectNode[6];
+        effects = new EffectNode[16];
+
+        // The 25 path points of table 1 make 24 segments. Points 1, 5, 9, 13, 17 and 21 go to
+        // slots 18 to 23, and the other 18 go to slots 0 to 17.
+        EffectNode.segments = new EffectNode[24];
+        EffectNode.extraSegments = new EffectNode[0];
+        EffectNode.bonusSegments = new EffectNode[0];
+
+        EffectNode.markers = new EffectNode[12];
+
+        EffectNode.smallPool = new EffectNode(128);
+        EffectNode.largePool = new EffectNode(256);
+
+        for (tbl = 0; tbl < 6; tbl++) {
+            createSprite(0, tbl, 25);
+        }
+        for (tbl = 0; tbl < 25; tbl++) {
+            createSprite(1, tbl, 26);
+        }
+        for (tbl = 0; tbl < 16; tbl++) {
+            createSprite(5, tbl, 0 + tbl);
+        }
+
+        cursorActor = new EffectNode(512);
+        cursorActor.type = 24;
+
+        cameraNode = new EffectNode(512);
+        cameraNode.type = 66;
+        cameraNode.drawMode = 2;
+        cameraNode.imageId = 66;
+        cameraNode.screenX = tileToScreenX(-2408448);
+        cameraNode.screenY = tileToScreenY(950272);
+        cameraNode.view = new SpriteView(playerSprite, 0, 0);
+        cameraNode.view.setFrame(0);
+        cameraNode.view.flags |= 65536;
+
+        // Reset here because freeResources clears firstItem but not listTail; the next load then
+        // starts a new list.
+        listTail = null;
+        prevPoint = null;
+    }
+
+    /**
+     * Makes two passes over the table bytes: the first counts records, the second fills them in. A
+     * record is 8 bytes plus 2 per trailing short; a count of 3 takes 7 + 6 + 1 = 14 bytes. A
+     * single byte left at the end is ignored.
+     */
+    private static void loadFrames(final int res) {
+        int cnt;
+        int ptr;
+        byte res_data[];
+        int i;
+        int tmp;
+        int j;
+        res_data = ScreenOps.readTable(res);
+        ptr = 0;
+        cnt = 0;
+        tableData[res] = (short[][]) null;
+
+        // each record: id byte, two skipped bytes, x and y as little-endian shorts,
+        // then a count byte followed by that many little-endian shorts
+        while (ptr < res_data.length - 1) {
+            cnt++;
+            ptr += 7;
+            ptr += 2 * (res_data[ptr] & 0xFF);
+            ptr++;
+        }
+
+        tableData[res] = new short[cnt][];
+
+        for (i = 0, ptr = 0, j = 0; ptr < res_data.length - 1; i++) {
+            // Each row has 3 fixed fields, one per trailing short, and one extra slot.
+            tableData[res][i] = new short[3 + (res_data[ptr + 7] & 0xFF) + 1];
+            tableData[res][i][0] = (short) (res_data[ptr++] & 0xFF);
+            ptr += 2;
+            tableData[res][i][1] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
+            tableData[res][i][2] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
+            tmp = res_data[ptr++];
+            for (cnt = 0; cnt < tmp; cnt++) {
+                tableData[res][i][3 + cnt] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
+            }
+        }
+    }
+
+    /**
+     * Creates one entity from a table record. Coordinates are shifted left by 14, so x 10 becomes
+     * 163840, and y is negated. Id 25 fills explosions, id 26 builds the path, and ids 0 to 15 fill
+     * effects and join the list.
+     */
+    private static void createSprite(final int res_id, final int index,
+                              final int entity_id) {
+        EffectNode n;
+        short sp_x;
+        short sp_y;
+        sp_x = tableData[res_id][index][1];
+        sp_y = tableData[res_id][index][2];
+        n = null;
+        if (entity_id == 25) {
+            n = new EffectNode(2);
+            n.type = entity_id;
+            n.setPosition(sp_x << 14, -sp_y << 14);
+            short off_x = tableData[res_id][index][8];
+            short off_y = tableData[res_id][index][9];
+            // The start point is the position plus the offset stored in fields 8 and 9.
+            Rng.set(n.start, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
+            explosions[index] = n;
+            n.screenX = tileToScreenX(n.posX);
+            n.screenY = tileToScreenY(n.posY);
+            return;
+        } else if (entity_id == 26) {
+            // The first point only sets prevPoint; each later point adds a segment from the
+            // previous point, with its unit direction and a perpendicular normal.
+            if (prevPoint != null) {
+                EffectNode nx;
+                nx = new EffectNode(8);
+                nx.type = entity_id;
+                Rng.copy(nx.start, prevPoint);
+                Rng.set(nx.end, sp_x << 14, -sp_y << 14);
+                if (pointCount % 4 == 1) {
+                    EffectNode.segments[18 + upperSegmentSlot++] = nx;
+                } else {
+                    EffectNode.segments[lowerSegmentSlot++] = nx;
+                }
+                Rng.copy(nx.direction, nx.end);
+                Rng.subtract(nx.direction, prevPoint);
+                Rng.normalize(nx.direction);
+                Rng.copy(nx.normal, nx.direction);
+                Rng.perpendicular(nx.normal);
+            }
+            pointCount++;
+            // A point becomes a marker only when bit 0x2 of field 7 is clear.
+            if ((tableData[res_id][index][7] & 0x2) == 0) {
+                EffectNode nx;
+                nx = new EffectNode(16);
+                nx.type = entity_id;
+                nx.setPosition(sp_x << 14, -sp_y << 14);
+                EffectNode.markers[markerSlot++] = nx;
+            }
+            prevPoint = Rng.vector(sp_x << 14, -sp_y << 14);
+            return;
+        } else if (entity_id >= 0 && entity_id <= 15) {
+            n = new EffectNode(1);
+            n.setPosition(sp_x << 14, -sp_y << 14);
+            Rng.set(n.start, sp_x << 14, -sp_y << 14);
+            n.screenX = tileToScreenX(n.posX);
+            n.screenY = tileToScreenY(n.posY);
+            n.state = 0;
+            n.drawMode = 1;
+            n.type = entity_id;
+            n.imageId = entity_id;
+            n.active = true;
+            n.solid = true;
+            n.moving = false;
+            n.hit = false;
+            n.solid = false;
+            n.target = null;
+            n.depth = 100 >> 5;
+            effects[entity_id] = n;
+        }
+        // Only ids 0 to 15 reach this point, because ids 25 and 26 return earlier.
+        if (listTail == null) {
+            firstItem = n;
+            listTail = firstItem;
+            n.next = null;
+        } else {
+            listTail.next = n;
+            n.next = null;
+            listTail = n;
+        }
+        // activePiece and nodeB are the same nodes stored in effects[0] and effects[8].
+        switch (entity_id) {
+            case 0:
+                activePiece = n;
+                break;
+            case 8:
+                nodeB = n;
+                break;
+        }
+    }
+
+    /**
+     * Releases every table, node array and singleton node and sets them to null. It also zeroes
+     * the slot counters; without this, a second loadTables would start writing segments at slot 18
+     * and above.
+     */
+    static void freeResources() {
+        int i;
+        if (tableData != null) {
+            for (i = 0; i < tableData.length; i++) {
+                if (tableData[i] != null) {
+                    for (int j = 0; j < tableData[i].length; j++) {
+                        tableData[i][j] = null;
+                    }
+                    tableData[i] = (short[][]) null;
+                }
+            }
+            tableData = (short[][][]) null;
+        }
+
+        pointCount = 0;
+        upperSegmentSlot = 0;
+        lowerSegmentSlot = 0;
+        markerSlot = 0;
+
+        if (explosions != null) {
+            for (i = 0; i < explosions.length; i++) {
+                if (explosions[i] != null) {
+                    explosions[i].release();
+                    explosions[i] = null;
+                }
+            }
+            explosions = null;
+        }
+        if (effects != null) {
+            for (i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    effects[i].release();
+                    effects[i] = null;
+                }
+            }
+            effects = null;
+        }
+
+        if (EffectNode.segments != null) {
+            for (i = 0; i < EffectNode.segments.length; i++) {
+                if (EffectNode.segments[i] != null) {
+                    EffectNode.segments[i].release();
+                    EffectNode.segments[i] = null;
+                }
+            }
+            EffectNode.segments = null;
+        }
+        if (EffectNode.extraSegments != null) {
+            for (i = 0; i < EffectNode.extraSegments.length; i++) {
+                if (EffectNode.extraSegments[i] != null) {
+                    EffectNode.extraSegments[i].release();
+                    EffectNode.extraSegments[i] = null;
+                }
+            }
+            EffectNode.extraSegments = null;
+        }
+        if (EffectNode.bonusSegments != null) {
+            for (i = 0; i < EffectNode.bonusSegments.length; i++) {
+                if (EffectNode.bonusSegments[i] != null) {
+                    EffectNode.bonusSegments[i].release();
+                    EffectNode.bonusSegments[i] = null;
+                }
+            }
+            EffectNode.bonusSegments = null;
+        }
+        if (EffectNode.markers != null) {
+            for (i = 0; i < EffectNode.markers.length; i++) {
+                if (EffectNode.markers[i] != null) {
+                    EffectNode.markers[i].release();
+                    EffectNode.markers[i] = null;
+                }
+            }
+            EffectNode.markers = null;
+        }
+
+        // Only the head of the list is released here; the entities themselves were already
+        // released through effects.
+        if (firstItem != null) {
+            firstItem.release();
+            firstItem = null;
+        }
+
+        prevPoint = null;
+
+        // These are the same objects as effects[0] and effects[8], which were released above.
+        if (activePiece != null) {
+            activePiece.release();
+            activePiece = null;
+        }
+        if (nodeB != null) {
+            nodeB.release();
+            nodeB = null;
+        }
+
+        if (EffectNode.headNode != null) {
+            EffectNode.headNode.release();
+            EffectNode.headNode = null;
+        }
+        if (EffectNode.tailNode != null) {
+            EffectNode.tailNode.release();
+            EffectNode.tailNode = null;
+        }
+        if (EffectNode.activeNode != null) {
+            EffectNode.activeNode.release();
+            EffectNode.activeNode = null;
+        }
+        if (EffectNode.spareNode != null) {
+            EffectNode.spareNode.release();
+            EffectNode.spareNode = null;
+        }
+        if (EffectNode.overlayNode != null) {
+            EffectNode.overlayNode.release();
+            EffectNode.overlayNode = null;
+        }
+        if (cursorActor != null) {
+            cursorActor.release();
+            cursorActor = null;
+        }
+        if (cameraNode != null) {
+            cameraNode.release();
+            cameraNode = null;
+        }
+        runGc();
+    }
+
+
+    /*
+     * Keeps a whole match's state in static fields on an MIDP canvas, and sets up each round and the
+     * aim. setupMode picks how a start proceeds: a full round through startRound, a practice
+     * intermission, or a hand-off to ModeSetup for level and target play. startRound gives pieces
+     * sprites, places the 16 effects from the formations table, jitters them and readies the shot.
+     * Aiming works on cameraVector: aimAtTarget points it straight at one piece, while buildRankTable
+     * sorts eligible pieces by angle so that cycleTarget can step through them. resetMatchState
+     * returns the shared fields to their start values between matches.
+     */
+    /**
+     * Unlike the other arrays, pieceCounts, cellObjects, touchPoint, labelIdsA, counters,
+     * mask, lastEvent, buttonDown and buttonTimer are used without a null check, so they
+     * must already be allocated; board2, groupCounts, cells, sequenceTable and effects are guarded and
+     * may still be null.
+     */
+    private static void resetMatchState() {
+        // -1 in delay and touchPoint serves as the "nothing selected / no touch" value, as
+        // opposed to 0, which is a valid index or coordinate.
+        delay = -1;
+        touchPoint[0] = -1;
+        touchPoint[1] = -1;
+        turnReset = false;
+        pendingMask = 0;
+        meterTarget = 0;
+        lastChoice = 0;
+        phase = 0;
+        previewShot = false;
+        focusActor = null;
+        hitBall = null;
+        waiting = false;
+        autoPlay = false;
+        railMask = 0;
+        comboMask = 0;
+        smallBonus = false;
+        bigBonus = false;
+        forceRedraw = false;
+        forceRender = false;
+        dirtyScene = false;
+        pendingWin = false;
+        shotResolved = false;
+        rematchFlag = false;
+        aimDirty = false;
+        isFinal = false;
+        redrawScore = false;
+        hitEndX = 0;
+        hitEndY = 0;
+        ghostX = 0;
+        ghostY = 0;
+        ghostEndX = 0;
+        ghostEndY = 0;
+        highlightedSlot = 0;
+        previousSide = 0;
+        comboLength = 0;
+        streakCount = 0;
+        seenCount = 0;
+        pickupTimer = 0;
+        pendingChoice = 0;
+        rankCount = 0;
+        rankCursor = 0;
+        for (int i = 0; i < pieceCounts.length; i++) {
+            pieceCounts[i] = 0;
+        }
+        for (int i = 0; i < cellObjects.length; i++) {
+            for (int j = 0; j < cellObjects[i].length; j++) {
+                cellObjects[i][j] = null;
+            }
+        }
+        for (int i = 0; i < EffectNode.contactPairs.length; i++) {
+            EffectNode.contactPairs[i][0] = null;
+            EffectNode.contactPairs[i][1] = null;
+        }
+        allowedMask = 0;
+        remaining = 0;
+        lastSet = 0;
+        chosen = 0;
+        stageType = 0;
+        roundCounter = 0;
+        matchGroups = 0;
+        labelIdsA[0] = 0;
+        labelIdsA[1] = 0;
+        counters[0] = 0;
+        counters[1] = 0;
+        flagBits = 0;
+        waitTicks = 0;
+        pendingMask = 0;
+        pressMask = 0;
+        releaseMask = 0;
+        wrongA = false;
+        wrongB = false;
+        eventType = 0;
+        index1 = 0;
+        index2 = 0;
+        pairCount = 0;
+        pairCursor = 0;
+        if (board2 != null) {
+            for (int i = 0; i < board2.length; i++) {
+                board2[i] = 0;
+            }
+        }
+        if (groupCounts != null) {
+            for (int i = 0; i < groupCounts.length; i++) {
+                groupCounts[i] = 0;
+            }
+        }
+        if (cells != null) {
+            for (int i = 0; i < cells.length; i++) {
+                cells[i] = null;
+            }
+        }
+        if (sequenceTable != null) {
+            for (int i = 0; i < sequenceTable.length; i++) {
+                sequenceTable[i][0] = null;
+                sequenceTable[i][1] = null;
+            }
+        }
+        if (effects != null) {
+            // Only the first 16 effects are reset, the same count that setupFormation and
+            // buildRankTable walk. Each is left hidden, active, in mode 3 and with zeroed vectors,
+            // so a piece stays off the table until setupFormation places it again.
+            for (int i = 0; i < 16; i++) {
+                EffectNode node;
+                if ((node = effects[i]) != null) {
+                    Rng.set(node.startPos, 0, 0);
+                    Rng.set(node.velocity, 0, 0);
+                    Rng.set(node.spinVec, 0, 0);
+                    Rng.set(node.impulse, 0, 0);
+                    Rng.set(node.deltaVec, 0, 0);
+                    // auxVec is optional on a node, so it is cleared only when present.
+                    if (node.auxVec != null) {
+                        Rng.set(node.auxVec, 0, 0);
+                    }
+                    node.stepCount = 0;
+                    node.posX = 0;
+                    node.posY = 0;
+                    node.collided = false;
+                    node.hidden = true;
+                    node.lastContact = null;
+                    node.mode = 3;
+                    node.active = true;
+                    node.moving = false;
+                    node.frameSet = 0;
+                    node.bounceCount = 0;
+                    node.cushionCount = 0;
+                    node.idleTicks = 0;
+                    if (node.view != null) {
+                        node.view.setAnimation(0);
+                    }
+                    node.refresh();
+                }
+            }
+        }
+        EffectNode.resetAll();
+        actionLocked = false;
+        pendingEffect = false;
+        mask[0] = -1;
+        mask[1] = -1;
+        // Rewinds the match clock to frameTime instead of reading the current time.
+        startTime = frameTime;
+        lastEvent[0] = null;
+        lastEvent[1] = null;
+        // Table 56, rows 7 and 8, one for each side, are the cells that resetTurn changes when a
+        // side has only slot 8 left; both are set back to frame 7 here.
+        setObjectFrameAt(56, 7, 7);
+        setObjectFrameAt(56, 8, 7);
+        hintDisabled = false;
+        activeBonus = true;
+        bonusAvailable = false;
+        bonusCount2 = 0;
+        selectedButton = -1;
+        for (int i = 0; i < buttonDown.length; i++) {
+            buttonDown[i] = false;
+        }
+        for (int i = 0; i < buttonTimer.length; i++) {
+            // -1 in buttonTimer marks a button with no running timer.
+            buttonTimer[i] = -1;
+        }
+        hasBonus3 = false;
+    }
+
+    /**
+     * Returns the same formation number as setupFormation, minus its no-opponent case. For
+     * example, menuChoice 4 with levelId 2 gives 13, and menuChoice 5 with tutorialStep 1 gives 7.
+     */
+    private static int formationIndex() {
+        int formation = 5;
+        if (menuChoice == 4) {
+            formation = 11 + levelId;
+        } else if (menuChoice == 5) {
+            formation = 6 + tutorialStep;
+        } else if (gameMode == 2) {
+            formation = 3;
+        } else if (gameMode == 5) {
+            formation = 4;
+        }
+        return formation;
+    }
+
+    static void setupFormation() {
+        // A missing opponent overrides every mode and selects formation 2; otherwise menuChoice 4 or
+        // 5 picks by level or stage, gameMode 2 gives 3, gameMode 5 gives 4, and everything else
+        // gives 5.
+        int formation = 5;
+        if (!hasOpponent) {
+            formation = 2;
+        } else if (menuChoice == 4) {
+            formation = 11 + levelId;
+        } else if (menuChoice == 5) {
+            formation = 6 + tutorialStep;
+        } else if (gameMode == 2) {
+            formation = 3;
+        } else if (gameMode == 5) {
+            formation = 4;
+        }
+        // Every node on the firstItem chain is first hidden and released, so anything the next
+        // loop does not place stays off the board.
+        for (EffectNode node = firstItem; node != null; node = node.next) {
+            node.active = true;
+            node.hidden = true;
+            node.selected = false;
+            node.moving = false;
+        }
+        for (int i = 0; i < 16; i++) {
+            EffectNode node = effects[i];
+            // Formation entries [1] and [2] are x and y, shifted by 14 bits so that one unit
+            // becomes 16384. The y value is negated, so the bounds test below reads -y to get the
+            // table value back.
+            int x = tableData[formation][i][1] << 14;
+            int y = -(tableData[formation][i][2] << 14);
+            // only pieces whose start position lies inside the play area are placed
+            if (x + 57344 >= -98304 && x - 57344 <= 1998848 && -y + 57344 >= -81920 && -y - 57344 <= 3424256) {
+                node.setPosition(x, y);
+                Rng.set(node.startPos, x, y);
+                node.hidden = false;
+                node.lastContact = null;
+                node.mode = 3;
+                // A placed piece ends with active false, the state buildRankTable and resetTurn
+                // require before they count it as a candidate.
+                node.active = false;
+                node.moving = false;
+                node.frameSet = 0;
+                node.view.setAnimation(0);
+                node.refresh();
+            }
+        }
+    }
+
+    static void prepareShot() {
+        // Frame sets are refreshed before the shot state is cleared, and the aim is reset last.
+        // setCameraTarget also sets rankCursor to -1, so the next cycleTarget searches again from
+        // the new aim angle.
+        updateEffects();
+        clearGrid();
+        // Each new shot starts at 131072, which is 8 << 14 on the same 14-bit scale as positions;
+        // resetTurn uses the same start value.
+        scrollOffset = 131072;
+        pendingWin = false;
+        dirtyScene = false;
+        shotResolved = false;
+        for (int i = 0; i < 6; i++) {
+            achievementCounts[i] = 0;
+        }
+        Rng.set(cameraVector, 0, 16384);
+        setCameraTarget(0);
+    }
+
+    static void assignSpritesA() {
+        // sprite counts positions along the chain starting at 1 and advances even for nodes that
+        // already have a view, so a node's frame depends on where it sits in the chain and not on
+        // how many views were created.
+        int sprite = 1;
+        if (activePiece.view == null) {
+            activePiece.view = new SpriteView(playerSprite, 0, 0);
+            activePiece.view.setAnimation(5);
+            activePiece.view.flags |= 0x10000;
+        }
+        for (EffectNode node = activePiece.next; node != null && node.slot <= 15; node = node.next) {
+            if (node.view == null) {
+                // Positions 1..8 use enemySprite frames 0..7, and positions 9 and up use
+                // bossSprite frames starting at 0. For example, position 10 gets bossSprite frame
+                // 1.
+                if (sprite <= 8) {
+                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view.setFrame(sprite - 1);
+                    node.view.setAnimation(5);
+                    node.view.flags |= 0x10000;
+                } else {
+                    node.view = new SpriteView(bossSprite, 0, 0);
+                    node.view.setFrame(sprite - 1 - 8);
+                    node.view.setAnimation(5);
+                    node.view.flags |= 0x10000;
+                }
+            }
+            sprite++;
+        }
+        // 0xFEFE has every bit set except 0 and 8, so both sides' offset-0 and offset-1 masks let
+        // every slot test true except slots 0 and 8.
+        board2[1] = 0xFEFE;
+        board2[5] = 0xFEFE;
+        board2[0] = 0xFEFE;
+        board2[4] = 0xFEFE;
+        hasBeenHit = true;
+    }
+
+    private static void assignSpritesB() {
+        // Same walk as assignSpritesA, but all nodes use enemySprite: position 8 gets frame 7,
+        // other positions up to 8 get frame 2, and later ones get frame 0.
+        int sprite = 1;
+        if (activePiece.view == null) {
+            activePiece.view = new SpriteView(playerSprite, 0, 0);
+            activePiece.view.setAnimation(5);
+            activePiece.view.flags |= 0x10000;
+        }
+        for (EffectNode node = activePiece.next; node != null && node.slot <= 15; node = node.next) {
+            if (node.view == null) {
+                if (sprite <= 8) {
+                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view.setFrame(sprite == 8 ? 7 : 2);
+                    node.view.setAnimation(5);
+                    node.view.flags |= 0x10000;
+                } else {
+                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view.setFrame(0);
+                    node.view.setAnimation(5);
+                    node.view.flags |= 0x10000;
+                }
+            }
+            sprite++;
+        }
+        board2[1] = 0xFEFE;
+        board2[5] = 0xFEFE;
+        board2[0] = 0xFEFE;
+        board2[4] = 0xFEFE;
+        hasBeenHit = true;
+    }
+
+    private static void startRound() {
+        promptShown = false;
+        messageId = DataTables.SIDE_COLORS[activeSide];
+        stageType = 4;
+        // gameMode 0 and 5 share the assignSpritesA path with gameMode 2; any other mode value
+        // skips sprite assignment and formation setup and goes straight on to jitter and shot
+        // preparation.
+        if (gameMode != 0 && gameMode != 5) {
+            if (gameMode == 1) {
+                assignSpritesB();
+                setupFormation();
+            } else if (gameMode == 2) {
+                assignSpritesA();
+                setupFormation();
+            }
+        } else {
+            assignSpritesA();
+            setupFormation();
+        }
+        randomizePositions();
+        turnEnded = false;
+        redrawScore = false;
+        cellsChanged = false;
+        prepareShot();
+        // In gameMode 2 both sides' offset-1 masks are narrowed to 1 << 1 = 2, so buildRankTable
+        // will offer only the piece in slot 1 as a target.
+        if (gameMode == 2) {
+            hasBeenHit = false;
+            highlightedSlot = 1;
+            board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
+            board2[((1 - activeSide) << 2) + 1] = 1 << highlightedSlot;
+        } else {
+            highlightedSlot = 0;
+        }
+        inputOpen = true;
+        hasBonus3 = false;
+        redrawHud = true;
+    }
+
+    private static void startIntermission() {
+        activeSide = 0;
+        previousSide = 1;
+        stageType = 3;
+        // hasOpponent must be false before setupFormation runs, because that is what makes it pick
+        // formation 2.
+        hasOpponent = false;
+        rematchFlag = false;
+        if (gameMode == 1) {
+            assignSpritesB();
+        } else {
+            assignSpritesA();
+        }
+        setupFormation();
+        prepareShot();
+        // The guide node is hidden and made active and refreshed, keeping it out of play for the
+        // intermission; redrawHud and inputOpen are also left false.
+        nodeB.hidden = true;
+        nodeB.active = true;
+        nodeB.refresh();
+        redrawHud = false;
+        inputOpen = false;
+        hasBonus3 = true;
+        turnEnded = false;
+    }
+
+    private static void setupMode(boolean startUp) {
+        // tossPending and practice exclude each other through gameMode 1. Both need startUp and a
+        // menuChoice other than 0, 4 or 5, and practice also excludes gameMode 5. Every other
+        // combination falls to the level, target or normal path below.
+        tossPending = startUp && menuChoice != 4 && menuChoice != 5 && menuChoice != 0 && gameMode == 1;
+        boolean practice = startUp && menuChoice != 4 && menuChoice != 5 && menuChoice != 0 && gameMode != 1 && gameMode != 5;
+        boolean levelPlay = menuChoice == 4;
+        // Called with the negation of levelPlay before any branch is taken, so it runs on every
+        // path, including the early returns.
+        setObjectEnabledAt(55, 10, !levelPlay);
+        dialogShown = false;
+        dirtyScene = false;
+        shotResolved = false;
+        if (tossPending) {
+            hasOpponent = true;
+        } else {
+            if (practice) {
+                startIntermission();
+                return;
+            }
+            hasOpponent = true;
+            if (levelPlay) {
+                ModeSetup.recycleAllEffects();
+                return;
+            }
+            // Level and target play hand the rest of setup to ModeSetup and skip startRound
+            // entirely.
+            if (menuChoice == 5) {
+                ModeSetup.startTargetMode();
+                return;
+            }
+        }
+        startRound();
+    }
+
+    private static void updateEffects() {
+        for (EffectNode node = activePiece; node != null && node.slot <= 15; node = node.next) {
+            // Slots up to 8 always get frame set 5; higher slots get 5..8, because & 3 yields 0..3
+            // even when nextInt is negative.
+            node.frameSet = node.slot <= 8 ? 5 : (Rng.nextInt() & 3) + 5;
+            if (node.view != null) {
+                node.view.setAnimation(node.slot <= 8 ? 5 : (Rng.nextInt() & 3) + 5);
+            }
+        }
+    }
+
+    static void selectTarget(int rank) {
+        aimAtTarget(rank, false);
+    }
+
+    static void aimAtTarget(int rank, boolean force) {
+        EffectNode target = effects[rank];
+        // The pair is recorded before the reachability test, so it is recorded even when the aim
+        // is left unchanged.
+        launchBall(activePiece.head, true, currentTab);
+        // The target counts as reachable when compareDistance, given Integer.MAX_VALUE as its
+        // bound, returns a value below that bound. force skips this test, and selectTarget always
+        // passes false.
+        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, effects[0].head, target) < Integer.MAX_VALUE;
+        if (reachable || force) {
+            // The aim becomes the raw offset from the active piece to the target, not a unit
+            // vector.
+            Rng.set(cameraVector, target.posX - activePiece.posX, target.posY - activePiece.posY);
+            aimDirty = true;
+        }
+    }
+
+    private static void setCameraTarget(int direction) {
+        Rng.setAngle(cameraVector, direction);
+        // -1 tells cycleTarget that the aim no longer matches a ranked entry, so it must search by
+        // angle again.
+        rankCursor = -1;
+        aimDirty = true;
+    }
+
+    static void moveCamera(int dx, int dy) {
+        cameraPos[0] += dx;
+        cameraPos[1] += dy;
+        int length;
+        // clamp the offset to a maximum length of 163840
+        if ((length = Rng.length(cameraPos)) > 163840) {
+            Rng.scale(cameraPos, 163840);
+            Rng.divide(cameraPos, length);
+        }
+        aimDirty = true;
+    }
+
+    private static void buildRankTable() {
+        rankCount = 0;
+        rankCursor = -1;
+        for (int i = 0; i < 16; i++) {
+            EffectNode node;
+            // A candidate must be inactive, must not be the active piece, and must have its slot
+            // bit set in the active side's offset-1 mask; the angle is taken from the active piece
+            // to the candidate.
+            if (!(node = effects[i]).active && node != activePiece && (board2[(activeSide << 2) + 1] & 1 << node.slot) != 0) {
+                int angle = Rng.angle(node.posY - activePiece.posY, node.posX - activePiece.posX);
+                rankTable[rankCount][1] = i;
+                rankTable[rankCount][0] = angle;
+                rankCount++;
+            }
+        }
+        // sort candidates by angle, ascending
+        for (int i = 0; i < rankCount; i++) {
+            int minIdx = i;
+            for (int j = i + 1; j < rankCount; j++) {
+                if (rankTable[j][0] < rankTable[minIdx][0]) {
+                    minIdx = j;
+                }
+            }
+            // Rows are swapped as array references, so each angle stays paired with its effects
+            // index.
+            int[] tmp = rankTable[i];
+            rankTable[i] = rankTable[minIdx];
+            rankTable[minIdx] = tmp;
+        }
+    }
+
+    private static void cycleTarget(int step) {
+        if (rankCount <= 0) {
+            return;
+        }
+        // Without a current entry, the loop stops at the first entry whose angle is not below the
+        // current aim angle. For step +1 the extra decrement lands on that same entry; for step -1
+        // it lands on the one before it. Example: with angles 10, 50, 90 and an aim of 60 the
+        // search stops at 90, +1 picks 90 and -1 picks 50.
+        if (rankCursor < 0) {
+            int angle = Rng.angle(cameraVector[1], cameraVector[0]);
+            rankCursor = -1;
+            while (angle > rankTable[++rankCursor][0] && rankCursor < rankCount) {}
+            rankCursor += step;
+            if (step > 0) {
+                rankCursor--;
+            }
+        } else {
+            rankCursor += step;
+        }
+        // Adding rankCount before the modulo wraps -1 round to the last entry; this holds only
+        // while the step is no larger than rankCount.
+        rankCursor = (rankCursor + rankCount) % rankCount;
+        EffectNode target = effects[rankTable[rankCursor][1]];
+        Rng.set(cameraVector, target.posX - activePiece.posX, target.posY - activePiece.posY);
+        aimDirty = true;
+    }
+
+    private static void randomizePositions() {
+        for (EffectNode node = activePiece; node != null && node.slot <= 15; node = node.next) {
+            // Java's % keeps the sign, so nextInt() % 40 lies in -39..39. The shifts cancel,
+            // leaving 163 times that value; for example, 10 gives 163 * 163840 >> 14 = 1630. y is
+            // nudged first, then x, each with its own draw.
+            node.nudge(0, (int) (163L * (Rng.nextInt() % 40 << 14) >> 14));
+            node.nudge((int) (163L * (Rng.nextInt() % 40 << 14) >> 14), 0);
+        }
+    }
+
+    private static void resetTurn() {
+        pairCount = 0;
+        scrollOffset = 131072;
+        Rng.set(cameraPos, 0, 0);
+        autoScroll = false;
+        currentTab = 0;
+        if (!turnEnded) {
+            Rng.set(cameraVector, 0, 16384);
+        }
+        // Runs after the turnEnded check on either path, so the aim and rankCursor are always
+        // reset here.
+        setCameraTarget(0);
+        byte count = 0;
+        byte lastSlot = 0;
+        if (hasOpponent && (gameMode == 0 || gameMode == 1)) {
+            // Scanning stops once a second candidate is found, because only the case of exactly
+            // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
+            // index, not the node's slot field.
+            for (int slot = 1; slot < 16 && count <= 1; slot++) {
+                if (!effects[slot].active && (board2[(activeSide << 2) + 0] & 1 << effects[slot].slot) != 0) {
+                    count++;
+                    lastSlot = (byte) slot;
+                }
+            }
+            if (count == 1) {
+                highlightedSlot = lastSlot;
+                // Side 0 uses row 7 of table 56 and side 1 uses row 8, the same rows
+                // resetMatchState sets back to frame 7.
+                if (lastSlot == 8) {
+                    setCurrentTable(56);
+                    int row;
+                    if (activeSide == 0) {
+                        row = 7;
+                    } else {
+                        row = 8;
+                    }
+                    cellStates[row][3] = 120;
+                    setObjectFrame(row, 7);
+                    setObjectAlt(row, 7);
+                }
+            } else {
+                highlightedSlot = 0;
+            }
+            // Inside this branch highlightedSlot is 8 only when the lone candidate was index 8, so
+            // this block repeats the update for that case with setObjectSprite. Side 0 returns
+            // early; side 1 runs to the end.
+            if (highlightedSlot == 8 && gameMode < 2) {
+                if (activeSide == 0) {
+                    setObjectSprite(56, 7, 120);
+                    setObjectAlt(7, 7);
+                    return;
+                }
+                setObjectSprite(56, 8, 120);
+                setObjectAlt(8, 7);
+            }
+        }
+    }
+
+    static void recordHistory(EffectNode first, EffectNode second) {
+        // Once 200 pairs are stored, further pairs are dropped silently.
+        if (pairCount >= 200) {
+            return;
+        }
+        // skip a pair identical to the last one recorded
+        if (pairCount > 0 && first == sequenceTable[pairCount - 1][0] && second == sequenceTable[pairCount - 1][1]) {
+            return;
+        }
+        sequenceTable[pairCount][0] = first;
+        sequenceTable[pairCount][1] = second;
+        pairCount++;
+    }
+
+    private static void clearGrid() {
+        // cellGrid's dimensions drive the loops, so pieceCounts must be at least as long as
+        // cellGrid, and cellObjects must match it row for row.
+        for (int i = 0; i < cellGrid.length; i++) {
+            pieceCounts[i] = 0;
+            for (int j = 0; j < cellGrid[i].length; j++) {
+                cellGrid[i][j] = 0;
+                cellObjects[i][j] = null;
+            }
+        }
+    }
+
+    /*
+     * Applies game rules to node-contact events and draws a layered, striped line. applyStep receives
+     * two EffectNode objects, links them with connectNodes, then branches on the second node's kind.
+     * Each branch updates shared static bitmasks and counters (railMask, comboMask, pieceCounts2,
+     * hitCount and others), plays sounds and calls GameEvents.unlock. drawHand turns a 4096-step
+     * angle into a line from a point and draws it several times with small pixel offsets, using
+     * per-side patterns that initShape must fill first. drawStripedLine steps along the line's longer
+     * axis and changes colour at each pattern boundary.
+     */
+
+    /*
+     * All state is static, so every method reads and writes the same fields; per-side arrays are
+     * indexed by activeSide.
+     */
+    /**
+     * Does nothing while previewShot is set. Otherwise links the nodes and, only when from has a
+     * body, dispatches on to.kind; kinds other than 1, 2, 8, 16, 32 and 64 change nothing further.
+     */
+    static void applyStep(EffectNode from, EffectNode to) {
+        if(previewShot) {
+            return;
+        } else {
+            recordHistory(from, to);
+            if(from.body != null) {
+                int baseCell;
+                switch(to.kind) {
+                case 1:
+                    baseCell = from.index;
+                    int cellA = to.index;
+                    int gas;
+                    // Copies a penalty bit in one direction only: if from's index is marked, to's index
+                    // is marked too, otherwise the reverse. With railMask 0b100, from.index 2 and
+                    // to.index 5, bit 5 is added, giving 0b100100.
+                    if((gas = railMask >> baseCell & 1) != 0) {
+                        railMask |= gas << cellA;
+                    } else if((gas = railMask >> cellA & 1) != 0) {
+                        railMask |= gas << baseCell;
+                    }
+
+                    if(baseCell != 0 && cellA != 0) {
+                        comboMask |= 1 << cellA;
+                        comboMask |= 1 << baseCell;
+                    }
+
+                    // A contact with index 0 above this speed restarts the board animation with clip 3
+                    // at from's position.
+                    if(cellA == 0 && to.speed > 1638400) {
+                        effectActor.reset();
+                        effectActor.play(3);
+                        effectActor.setPosition(from.x, from.y);
+                    }
+
+                    // With autoPlay on, sound 1 plays on every contact. With it off, it plays only on
+                    // the first contact after promptShown was cleared. isFinal suppresses the sound
+                    // in both cases, but promptShown is still set.
+                    if(autoPlay) {
+                        if(!isFinal) {
+                            GameEvents.playSound(1);
+                        }
+                    } else if(!promptShown) {
+                        if(!isFinal) {
+                            GameEvents.playSound(1);
+                        }
+
+                        promptShown = true;
+                    }
+
+                    // Unlock 13 needs a contact between index 0 and an index whose bit is set in this
+                    // side's board2 mask, after pieceCounts2[0] has reached 3.
+                    if(aiState[activeSide] == -1 && (baseCell == 0 || cellA == 0) && pieceCounts2[0] >= 3 && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                        GameEvents.unlock(13);
+                    }
+
+                    // Counts such contacts while hasBeenHit is clear. The third unlocks 7, and later
+                    // ones call unlock again because hitCount keeps rising.
+                    if(aiState[activeSide] == -1 && !hasBeenHit && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                        ++hitCount;
+                        if(hitCount >= 3) {
+                            GameEvents.unlock(7);
+                        }
+                    }
+
+                    // A contact between indices 0 and 8 sets bonusAvailable. When from is 8 and to is
+                    // 0, bit 8 must also be clear in board2; when from is 0 and to is 8, it always
+                    // counts.
+                    if(aiState[activeSide] == -1 && (baseCell == 0 && cellA == 8 || cellA == 0 && baseCell == 8) && (cellA != 0 || (board2[(activeSide << 2) + 0] & 1 << baseCell) == 0)) {
+                        ++bonusCount2;
+                        bonusAvailable = true;
+                    }
+                    break;
+                case 2:
+                    baseCell = from.index;
+                    if(aiState[activeSide] == -1) {
+                        if(!autoPlay) {
+                            if(baseCell != 0) {
+                                GameEvents.unlock(9);
+                            }
+
+                            int shift;
+                            // Groups indices by their bit. For index 3, 1 << 3 = 8 lies inside 254, so
+                            // the mask becomes 254. For index 8, 256 lies in neither group and gives -1,
+                            // as index 0 does. Java masks the shift count, so indices of 32 or more wrap.
+                            if(((shift = 1 << baseCell) & 254) != 0) {
+                                mask[activeSide] = 254;
+                            } else if((shift & '\ufe00') != 0) {
+                                mask[activeSide] = '\ufe00';
+                            } else {
+                                mask[activeSide] = -1;
+                            }
+                        }
+
+                        // Index 0 clears activeBonus and sets autoMode. Sound -1 is skipped while
+                        // isFinal or dirtyMap is set.
+                        if(baseCell == 0) {
+                            activeBonus = false;
+                            autoMode = true;
+                            if(!isFinal && !dirtyMap) {
+                                GameEvents.playSound(-1);
+                            }
+                        } else if((gameMode == 1 || gameMode == 0) && baseCell == 8 && (board2[(activeSide << 2) + 0] & 1 << baseCell) == 0 && !isFinal && !dirtyMap) {
+                            GameEvents.playSound(-1);
+                        }
+
+                        // Unlock 18 needs a non-zero index already counted at least twice in
+                        // pieceCounts2 and marked in this side's board2 mask.
+                        if(baseCell != 0 && pieceCounts2[baseCell] >= 2 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                            GameEvents.unlock(18);
+                        }
+                    } else if(autoPlay && aiState[activeSide] == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        hintDisabled = true;
+                    }
+
+                    // Index 0 on a computer-run side also sets autoMode, without the sound or
+                    // activeBonus change above.
+                    if(aiState[activeSide] != -1 && baseCell == 0) {
+                        autoMode = true;
+                    }
+
+                    // In mode 5, every non-zero index adds one to this side's counters count; the
+                    // short wraps past 32767.
+                    if(gameMode == 5 && baseCell != 0) {
+                        int side = activeSide;
+                        counters[side] = (short)(counters[side] + 1);
+                    }
+
+                    // In modes 1 and 2 every index is counted. In mode 0, or under autoPlay in other
+                    // modes, only indices whose bit is set in board2 are counted.
+                    if(autoPlay || gameMode == 1 || gameMode == 0 || gameMode == 2) {
+                        if(gameMode == 2 || gameMode == 1 || (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                            boolean skip = false;
+                            // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
+                            // all counting for this event. A bit already set before the call has the same
+                            // effect.
+                            if(gameMode == 2 && from.tag == 9) {
+                                resolveChain();
+                                if((flagBits & 16384) != 0) {
+                                    skip = true;
+                                }
+                            }
+
+                            if(!skip) {
+                                if(aiState[activeSide] == -1) {
+                                    boolean isEight = false;
+                                    if(gameMode == 1 || gameMode == 0) {
+                                        isEight = baseCell == 8;
+                                    }
+
+                                    if(isEight) {
+                                        // gameMode != 2 always holds here, because isEight is true only in
+                                        // modes 0 and 1.
+                                        if(lastEvent[activeSide] == to && gameMode != 2) {
+                                            GameEvents.unlock(5);
+                                        }
+                                    } else {
+                                        lastEvent[activeSide] = to;
+                                    }
+                                }
+
+                                // matchGroups and roundCounter count every counted event. The achievement
+                                // counters count only those on a side whose aiState is -1.
+                                ++matchGroups;
+                                ++roundCounter;
+                                if(aiState[activeSide] == -1) {
+                                    ++achievementCounts[0];
+                                    // The second achievement counter rises only when energyLevel is exactly
+                                    // 16384.
+                                    if(energyLevel == 16384) {
+                                        ++achievementCounts[1];
+                                    }
+                                }
+
+                                // Indices marked in railMask or comboMask set smallBonus or bigBonus
+                                // and are counted; index 0 never is.
+                                if(baseCell != 0 && (railMask & 1 << baseCell) != 0) {
+                                    smallBonus = true;
+                                    ++seenCount;
+                                }
+
+                                if(baseCell != 0 && (comboMask & 1 << baseCell) != 0) {
+                                    bigBonus = true;
+                                    ++streakCount;
+                                }
+                            }
+                        }
+                    }
+
+                    // The effect and sound 2 fire for every kind 2 event, whether or not it was counted
+                    // above.
+                    if(!isFinal) {
+                        Effects.onPot();
+                        GameEvents.playSound(2);
+                    }
+                    break;
+                case 8:
+                case 16:
+                case 32:
+                case 64:
+                    baseCell = from.index;
+                    int moveType = -1;
+
+                    // moveType is to's position in EffectNode.all, compared by reference. It stays -1
+                    // when to is absent, so nothing is marked.
+                    for(int i = 0; i < EffectNode.all.length; ++i) {
+                        if(to == EffectNode.all[i]) {
+                            moveType = i;
+                            break;
+                        }
+                    }
+
+                    // Nodes at position 18 or later mark from's index in railMask; because the
+                    // shift is masked, an index of 32 or more sets bit (index & 31).
+                    if(moveType >= 18) {
+                        railMask |= 1 << baseCell;
+                    }
+
+                    // pieceCounts2 is touched only for indices 0..15, and index 0 is not counted while
+                    // forceRedraw.
+                    if(moveType >= 18 && baseCell >= 0 && baseCell <= 15) {
+                        if(baseCell == 0 && !forceRedraw) {
+                            ++pieceCounts2[baseCell];
+                        } else if(baseCell != 0) {
+                            ++pieceCounts2[baseCell];
+                        }
+                    }
+
+                    if(!isFinal) {
+                        GameEvents.playSound(-1);
+                    }
+                }
+
+            }
+        }
+    }
+
+
+    /**
+     * angleIn uses 4096 steps per turn. The method chooses one- and two-pixel offsets by direction,
+     * then draws the line several times with the patterns of activeSide, so initShape(activeSide)
+     * must have run first.
+     */
+    static void drawHand(int angleIn, int x, int y, Graphics graphics) {
+        int fwdX = 0;
+        int fwdY = 0;
+        int thirdX = 0;
+        int thirdY = 0;
+        boolean hasThird = false;
+
+        // bring the angle into 0..4095
+        for(; angleIn >= 4096; angleIn -= 4096) {
+            ;
+        }
+
+        // After both loops, any input lands in 0..4095; for example, -100 becomes 3996 and 9000
+        // becomes 808.
+        while(angleIn < 0) {
+            angleIn += 4096;
+        }
+
+        int offX;
+        int offY;
+        // Angles within 170 steps of 0 fall to the final else. The ranges between alternate:
+        // diagonal bands add a third offset line, and straight bands near 1024, 2048 and 3072 do
+        // not. For example, 1000 falls in 852..1192, giving fwdX 1 and a two-pixel x offset with no
+        // third line.
+        if(angleIn >= 170 && angleIn <= 3922) {
+            if(angleIn < 852) {
+                hasThird = true;
+                fwdX = 1;
+                fwdY = 1;
+                thirdX = 1;
+                offX = 2;
+                offY = 1;
+            } else if(angleIn < 1193) {
+                fwdX = 1;
+                offX = 2;
+                offY = 0;
+            } else if(angleIn < 1876) {
+                hasThird = true;
+                fwdX = 1;
+                fwdY = -1;
+                thirdY = -1;
+                offX = 1;
+                offY = -2;
+            } else if(angleIn < 2217) {
+                fwdY = -1;
+                offX = 0;
+                offY = -2;
+            } else if(angleIn < 2899) {
+                hasThird = true;
+                fwdX = -1;
+                fwdY = -1;
+                thirdX = -1;
+                offX = -2;
+                offY = -1;
+            } else if(angleIn < 3240) {
+                fwdX = -1;
+                offX = -2;
+                offY = 0;
+            } else {
+                hasThird = true;
+                fwdX = -1;
+                fwdY = 1;
+                thirdY = 1;
+                offX = -1;
+                offY = 2;
+            }
+        } else {
+            fwdY = 1;
+            offX = 0;
+            offY = 2;
+        }
+
+        // side is 1 for angles strictly between 0 and 2048, 2 for exactly 0 or 2048, and 0 for
+        // 2049..4095.
+        int side = 0;
+        if(angleIn > 0 && angleIn < 2048) {
+            side = 1;
+        } else if(angleIn == 0 || angleIn == 2048) {
+            side = 2;
+        }
+
+        // The end point lies half a turn from angleIn, so the line points opposite the input
+        // direction. The sine term is subtracted because screen y grows downward.
+        angleIn += 2048;
+        aimAngle = angleIn;
+        int endX = x + ((FixedMath.cos(angleIn) * 120) >> 12);
+        int endY = y - ((FixedMath.sin(angleIn) * 120) >> 12);
+        // The outer offset is drawn first and the centre line in rowBufB last, so each later stroke
+        // paints over the earlier ones.
+        if(side == 1) {
+            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, rowBufD[activeSide], true);
+            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, rowBufC[activeSide], true);
+            if(hasThird) {
+                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, rowBufC[activeSide], true);
+            }
+
+            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+        } else if(side == 2) {
+            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, rowBufD[activeSide], true);
+            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, rowBufC[activeSide], true);
+            if(hasThird) {
+                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, rowBufC[activeSide], true);
+            }
+
+            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+        } else {
+            // Side 0 negates every offset, so the outline stays on the other side of the line; sides
+            // 1 and 2 draw identically.
+            drawStripedLine(graphics, x - offX, y - offY, endX - offX, endY - offY, rowBufD[activeSide], true);
+            drawStripedLine(graphics, x - fwdX, y - fwdY, endX - fwdX, endY - fwdY, rowBufC[activeSide], true);
+            if(hasThird) {
+                drawStripedLine(graphics, x - thirdX, y - thirdY, endX - thirdX, endY - thirdY, rowBufC[activeSide], true);
+            }
+
+            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+        }
+
+    }
+
+    /**
+     * Allocates any missing ten-int row for this index, reusing rows that already exist. Writes
+     * five (length, colour) pairs into each of A, B, C and D: lengths 3, 1, 100, 2 and 70, with
+     * colours from paletteDay, paletteDusk, paletteNight, paletteRain and paletteSnow in turn. Slot
+     * 0 of each palette goes to A, up to slot 3 for D. The outer arrays must already exist, and
+     * each palette needs four entries.
+     */
+    private static void initShape(int shape) {
+        int i = shape;
+        if(rowBufA[i] == null) {
+            rowBufA[i] = new int[10];
+        }
+
+        if(rowBufB[i] == null) {
+            rowBufB[i] = new int[10];
+        }
+
+        if(rowBufC[i] == null) {
+            rowBufC[i] = new int[10];
+        }
+
+        if(rowBufD[i] == null) {
+            rowBufD[i] = new int[10];
+        }
+
+        rowBufA[i][0] = 3;
+        rowBufB[i][0] = 3;
+        rowBufC[i][0] = 3;
+        rowBufD[i][0] = 3;
+        rowBufA[i][1] = paletteDay[0];
+        rowBufB[i][1] = paletteDay[1];
+        rowBufC[i][1] = paletteDay[2];
+        rowBufD[i][1] = paletteDay[3];
+        rowBufA[i][2] = 1;
+        rowBufB[i][2] = 1;
+        rowBufC[i][2] = 1;
+        rowBufD[i][2] = 1;
+        rowBufA[i][3] = paletteDusk[0];
+        rowBufB[i][3] = paletteDusk[1];
+        rowBufC[i][3] = paletteDusk[2];
+        rowBufD[i][3] = paletteDusk[3];
+        rowBufA[i][4] = 100;
+        rowBufB[i][4] = 100;
+        rowBufC[i][4] = 100;
+        rowBufD[i][4] = 100;
+        rowBufA[i][5] = paletteNight[0];
+        rowBufB[i][5] = paletteNight[1];
+        rowBufC[i][5] = paletteNight[2];
+        rowBufD[i][5] = paletteNight[3];
+        rowBufA[i][6] = 2;
+        rowBufB[i][6] = 2;
+        rowBufC[i][6] = 2;
+        rowBufD[i][6] = 2;
+        rowBufA[i][7] = paletteRain[0];
+        rowBufB[i][7] = paletteRain[1];
+        rowBufC[i][7] = paletteRain[2];
+        rowBufD[i][7] = paletteRain[3];
+        rowBufA[i][8] = 70;
+        rowBufB[i][8] = 70;
+        rowBufC[i][8] = 70;
+        rowBufD[i][8] = 70;
+        rowBufA[i][9] = paletteSnow[0];
+        rowBufB[i][9] = paletteSnow[1];
+        rowBufC[i][9] = paletteSnow[2];
+        rowBufD[i][9] = paletteSnow[3];
+    }
+
+    // Draws a line in segments whose lengths and colours come from the (length, colour) pairs in pattern
+    private static void drawStripedLine(Graphics g, int x1, int y1, int x2, int y2, int[] pattern, boolean withRemainder) {
+        // Direction in 14-bit fixed point; originalVector keeps its normalized form so each new
+        // segment's length can be rebuilt from it.
+        int[] vector = FixedMath.vector(x2 - x1 << 14, y2 - y1 << 14);
+        int[] originalVector = FixedMath.copy(vector);
+        FixedMath.normalize(originalVector);
+        boolean isReversed = false;
+        // divisor and dividend become the minor- and major-axis deltas, and isReversed marks a steep
+        // line that is stepped along y.
+        int divisor = y2 - y1;
+        int dividend = x2 - x1;
+        if(FixedMath.abs(divisor) > FixedMath.abs(dividend)) {
+            int temp = divisor;
+            divisor = dividend;
+            dividend = temp;
+            isReversed = true;
+        }
+
+        int divRatio;
+        if(dividend == 0) {
+            divRatio = 0;
+        } else {
+            // divRatio is the minor-axis step per major-axis pixel in 8.8 fixed point, between -256
+            // and 256. For dx 10 and dy 4 it is (4 << 8) / 10 = 102.
+            divRatio = (divisor << 8) / dividend;
+        }
+
+        int remainder = 0;
+        // remainder keeps accumulator rising by exactly one per step. Ratios 0..255 give 0 + 1. A
+        // ratio of 256, and every negative ratio, give 1 + 0, because an arithmetic shift of a
+        // negative value yields -1. So accumulator counts major-axis pixels.
+        if(divRatio >> 8 == 0) {
+            remainder = 1;
+        }
+
+        int accumulator = 0;
+        int patternIndex = 0;
+        g.setColor(pattern[1]);
+        int[] count = FixedMath.copy(originalVector);
+        if(isReversed) {
+            // steep line: step along y, x kept in 8.8 fixed point
+            int startX = 128 + (x1 << 8);
+            // The 128 added to startX is half a pixel in 8.8, so each >> 8 rounds the fractional x to
+            // the nearest column.
+            int startY = y1;
+            // A positive major delta walks from y1 down-screen to y1 + dy inclusive; the else branch
+            // walks the other way and mirrors every sign test.
+            if(dividend > 0) {
+                int end = dividend + y1;
+                int dashLength;
+                // A pattern length of 0 is replaced by abs(end), the absolute end coordinate.
+                if(pattern[0] == 0) {
+                    dashLength = FixedMath.abs(end);
+                } else {
+                    dashLength = pattern[0];
+                }
+
+                // In withRemainder mode the dash length is measured along the line. count is resized
+                // with setLength, and its y component in whole pixels becomes the step threshold. A
+                // component of zero or less is forced to one pixel in the walking direction, so every
+                // segment advances.
+                FixedMath.setLength(count, dashLength << 14);
+                if(count[1] >> 14 <= 0) {
+                    count[0] = 0;
+                    count[1] = 16384;
+                }
+
+                int cur = startX;
+
+                // y1 is the loop counter itself, so after the loop it sits one past end.
+                for(; y1 <= end; ++y1) {
+                    if(withRemainder) {
+                        // Closing a segment draws up to the current pixel, which also starts the next
+                        // segment, so adjacent segments share a pixel.
+                        if(accumulator >= count[1] >> 14) {
+                            accumulator = 0;
+                            patternIndex += 2;
+                            count[0] = originalVector[0];
+                            count[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
+                            startX = cur;
+                            startY = y1;
+                            // Running out of pairs here stops drawing at once. The rest of the line stays
+                            // undrawn, and the final drawLine after the loop is skipped.
+                            if(patternIndex + 2 > pattern.length) {
+                                return;
+                            }
+
+                            if(pattern[patternIndex] == 0) {
+                                dashLength = FixedMath.abs(end);
+                            } else {
+                                dashLength = pattern[patternIndex];
+                            }
+
+                            FixedMath.setLength(count, dashLength << 14);
+                            if(count[1] >> 14 <= 0) {
+                                count[0] = 0;
+                                count[1] = 16384;
+                            }
+
+                            g.setColor(pattern[patternIndex + 1]);
+                        }
+                    } else if(accumulator >= dashLength) {
+                        accumulator = 0;
+                        patternIndex += 2;
+                        SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
+                        startX = cur;
+                        startY = y1;
+                        if(patternIndex + 2 > pattern.length) {
+                            patternIndex = 0;
+                        }
+
+                        if(pattern[patternIndex] == 0) {
+                            dashLength = FixedMath.abs(end);
+                        } else {
+                            dashLength = pattern[patternIndex];
+                        }
+
+                        g.setColor(pattern[patternIndex + 1]);
+                    }
+
+                    cur += divRatio;
+                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                }
+
+                // Draws the last, possibly partial, segment; y1 - 1 undoes the loop's final increment.
+                SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1 - 1);
+            } else {
+                int end = dividend + y1;
+                int dashLength;
+                if(pattern[0] == 0) {
+                    dashLength = FixedMath.abs(end);
+                } else {
+                    dashLength = pattern[0];
+                }
+
+                FixedMath.setLength(count, dashLength << 14);
+                // Walking up, the fallback is one pixel in the negative direction, and thresholds
+                // compare absolute values.
+                if(count[1] >> 14 >= 0) {
+                    count[0] = 0;
+                    count[1] = -16384;
+                }
+
+                int cur = startX;
+
+                for(; y1 >= end; --y1) {
+                    if(withRemainder) {
+                        if(accumulator >= FixedMath.abs(count[1] >> 14)) {
+                            accumulator = 0;
+                            patternIndex += 2;
+                            count[0] = originalVector[0];
+                            count[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
+                            startX = cur;
+                            startY = y1;
+                            if(patternIndex + 2 > pattern.length) {
+                                return;
+                            }
+
+                            if(pattern[patternIndex] == 0) {
+                                dashLength = FixedMath.abs(end);
+                            } else {
+                                dashLength = pattern[patternIndex];
+                            }
+
+                            FixedMath.setLength(count, dashLength << 14);
+                            if(count[1] >> 14 >= 0) {
+                                count[0] = 0;
+                                count[1] = -16384;
+                            }
+
+                            g.setColor(pattern[patternIndex + 1]);
+                        }
+                    } else if(accumulator >= dashLength) {
+                        accumulator = 0;
+                        patternIndex += 2;
+                        SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
+                        startX = cur;
+                        startY = y1;
+                        if(patternIndex + 2 > pattern.length) {
+                            patternIndex = 0;
+                        }
+
+                        if(pattern[patternIndex] == 0) {
+                            dashLength = FixedMath.abs(end);
+                        } else {
+                            dashLength = pattern[patternIndex];
+                        }
+
+                        g.setColor(pattern[patternIndex + 1]);
+                    }
+
+                    // The major delta is negative here, so subtracting divRatio moves the right way.
+                    // For dy -10 and dx 5, divRatio is (5 << 8) / -10 = -128, so x rises half a pixel
+                    // per step and reaches +5 after ten steps.
+                    cur -= divRatio;
+                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                }
+
+                // y1 + 1 undoes the loop's final decrement.
+                SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1 + 1);
+            }
+        } else {
+            // flat line: step along x, y kept in 8.8 fixed point
+            int startX = x1;
+            // As in the steep case, the added 128 rounds the fractional y to the nearest row.
+            int startY = 128 + (y1 << 8);
+            if(dividend > 0) {
+                int end = dividend + x1;
+                int dashLength;
+                if(pattern[0] == 0) {
+                    dashLength = FixedMath.abs(end);
+                } else {
+                    dashLength = pattern[0];
+                }
+
+                FixedMath.setLength(count, dashLength << 14);
+                // For a flat line, the fallback is one pixel along x.
+                if(count[0] >> 14 <= 0) {
+                    count[0] = 16384;
+                    count[1] = 0;
+                }
+
+                int cur = startY;
+
+                for(; x1 <= end; ++x1) {
+                    if(withRemainder) {
+                        if(accumulator >= count[0] >> 14) {
+                            accumulator = 0;
+                            patternIndex += 2;
+                            count[0] = originalVector[0];
+                            count[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                            startX = x1;
+                            startY = cur;
+                            if(patternIndex + 2 > pattern.length) {
+                                return;
+                            }
+
+                            if(pattern[patternIndex] == 0) {
+                                dashLength = FixedMath.abs(end);
+                            } else {
+                                dashLength = pattern[patternIndex];
+                            }
+
+                            FixedMath.setLength(count, dashLength << 14);
+                            if(count[0] >> 14 <= 0) {
+                                count[0] = 16384;
+                                count[1] = 0;
+                            }
+
+                            g.setColor(pattern[patternIndex + 1]);
+                        }
+                    } else if(accumulator >= dashLength) {
+                        accumulator = 0;
+                        patternIndex += 2;
+                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                        startX = x1;
+                        startY = cur;
+                        if(patternIndex + 2 > pattern.length) {
+                            patternIndex = 0;
+                        }
+
+                        if(pattern[patternIndex] == 0) {
+                            dashLength = FixedMath.abs(end);
+                        } else {
+                            dashLength = pattern[patternIndex];
+                        }
+
+                        g.setColor(pattern[patternIndex + 1]);
+                    }
+
+                    // Only the minor coordinate is fractional; x1 moves one whole pixel per step.
+                    cur += divRatio;
+                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                }
+
+                // For a 120-pixel line to the right with the initShape pattern, segments close about
+                // 3, 4, 104 and 106 steps in. The remaining pixels are drawn here in the fifth colour.
+                SpriteSheet.drawLine(g, startX, startY >> 8, x1 - 1, cur >> 8);
+            } else {
+                int end = dividend + x1;
+                int dashLength;
+                if(pattern[0] == 0) {
+                    dashLength = FixedMath.abs(end);
+                } else {
+                    dashLength = pattern[0];
+                }
+
+                FixedMath.setLength(count, dashLength << 14);
+                // Walking left, the fallback is one pixel toward negative x, and the threshold below
+                // uses its absolute value.
+                if(count[0] >> 14 >= 0) {
+                    count[0] = -16384;
+                    count[1] = 0;
+                }
+
+                int cur = startY;
+
+                for(; x1 >= end; --x1) {
+                    if(withRemainder) {
+                        if(accumulator >= FixedMath.abs(count[0] >> 14)) {
+                            accumulator = 0;
+                            patternIndex += 2;
+                            count[0] = originalVector[0];
+                            count[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                            startX = x1;
+                            startY = cur;
+                            if(patternIndex + 2 > pattern.length) {
+                                return;
+                            }
+
+                            if(pattern[patternIndex] == 0) {
+                                dashLength = FixedMath.abs(end);
+                            } else {
+                                dashLength = pattern[patternIndex];
+                            }
+
+                            FixedMath.setLength(count, dashLength << 14);
+                            if(count[0] >> 14 >= 0) {
+                                count[0] = -16384;
+                                count[1] = 0;
+                            }
+
+                            g.setColor(pattern[patternIndex + 1]);
+                        }
+                    } else if(accumulator >= dashLength) {
+                        accumulator = 0;
+                        patternIndex += 2;
+                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                        startX = x1;
+                        startY = cur;
+                        if(patternIndex + 2 > pattern.length) {
+                            patternIndex = 0;
+                        }
+
+                        if(pattern[patternIndex] == 0) {
+                            dashLength = FixedMath.abs(end);
+                        } else {
+                            dashLength = pattern[patternIndex];
+                        }
+
+                        g.setColor(pattern[patternIndex + 1]);
+                    }
+
+                    // Same sign handling as the upward steep case: a negative major delta flips
+                    // divRatio, so subtracting it moves y the right way.
+                    cur -= divRatio;
+                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                }
+
+                // x1 + 1 undoes the loop's final decrement.
+                SpriteSheet.drawLine(g, startX, startY >> 8, x1 + 1, cur >> 8);
+            }
+        }
+
+    }
+
+    /*
+     * Draws the in-play screen of a billiards game and prepares each shot. drawTrajectory runs the
+     * physics on the cue ball's ghost to trace the aim guide. launchBall sets velocity and spin for
+     * both that preview and a real shot. The other draw methods render the power bar, balls with
+     * shadows and trails, the table overlay, player panels, HUD, shot controls and inventory.
+     * Everything shares the static fields below. The guide path, ghost position and clip window are
+     * kept between frames and rebuilt only when the aim changes.
+     */
+
+    /*
+     * Every field is static, so all the helpers read and write one shared set of game state rather
+     * than anything held by the canvas instance.
+     */
+    private static void drawLine(Graphics g,
+            int x1,
+            int y1,
+            int x2,
+            int y2,
+            int color,
+            int alpha,
+            int density)
+    {
+        // With drawRest true the dash loop is skipped, so this draws one solid line with each end
+        // pulled in by 3.5 pixels.
+        drawSegmentedLine(g, x1, y1, x2, y2, color, alpha, density, true);
+    }
+
+    //-------------------------------------------------------------------------
+
+    // coordinates are scaled to 14-bit fixed point; both ends are inset by 3.5 pixels
+    private static void drawSegmentedLine(Graphics g,
+            int x1,
+            int y1,
+            int x2,
+            int y2,
+            int color,
+            int alpha,
+            int gap,
+            boolean drawRest)
+    {
+        // The length is taken before normalizing, because normalize rewrites delta into a unit
+        // vector.
+        int[] delta = FixedMath.vector(
+                (x2 - x1) << 14,
+                (y2 - y1) << 14);
+        int len = FixedMath.length(delta);
+        FixedMath.normalize(delta);
+
+        // A 3.5 pixel step along the line; it is both the end inset and the length of each dash
+        // and each gap.
+        int dx = 57344 * delta[0] >> 14;
+        int dy = 57344 * delta[1] >> 14;
+
+        int ax1 = (x1 << 14) + dx;
+        int ay1 = (y1 << 14) + dy;
+
+        int bx2 = (x2 << 14) - dx;
+        int by2 = (y2 << 14) - dy;
+
+        if (!drawRest)
+        {
+            int ax2 = ax1 + dx;
+            int ay2 = ay1 + dy;
+            // one dash and one gap take 7 pixels
+            int segCount = len / 114688;
+            // Stops one dash early so the closing draw below reaches the inset end point. A 70
+            // pixel horizontal line gives 10 segments: 9 dashes from 3.5 px, and the start lands
+            // on 66.5, the same as the end.
+            for (int i = 0; i < segCount - 1; i++)
+            {
+                Gfx.drawLine(g, ax1 >> 14,
+                        ay1 >> 14,
+                        ax2 >> 14,
+                        ay2 >> 14, color);
+                ax1 = ax2 + dx;
+                ay1 = ay2 + dy;
+                ax2 = ax1 + dx;
+                ay2 = ay1 + dy;
+            }
+        }
+
+        // Closing piece from wherever the dashes stopped to the inset end. On a line shorter than
+        // 7 pixels the two insets pass each other, so this piece runs backwards between them.
+        Gfx.drawLine(g, ax1 >> 14,
+                ay1 >> 14,
+                bx2 >> 14,
+                by2 >> 14, color);
+    }
+
+    //-------------------------------------------------------------------------
+
+    static void drawTrajectory(Graphics graphics)
+    {
+        // The path, ghost point and clip window are cached in statics. Without a change in aim
+        // they are redrawn as they were last computed.
+        if (aimDirty || Core.aimChanged())
+        {
+            int hits = 0;
+            // Step budget carried between Entity.simulate calls; it returns to 50 whenever
+            // simulate returns a negative value.
+            int step = 50;
+            // simulate the shot on the ghost ball
+            launchBall(activePiece.ghost, true, currentTab);
+            // Set to nonzero so the trace loop runs at least once.
+            EffectNode.moving = 1;
+            int offsetX = 0;
+            int offsetY = 0;
+            if (autoScroll && !jumpShot)
+            {
+                // Curved mode measures the budget in squared pixels, so it is enlarged:
+                // guideLength 100 gives 674, then 674 * 22938 >> 14 = 943, and 928 after the 15
+                // subtracted below.
+                guideRemaining = guideLength * 674 / 100 * 22938 >> 14;
+            }
+            else
+            {
+                guideRemaining = guideLength;
+            }
+            guideRemaining -= 15;
+            clipped = false;
+            pathCount = 0;
+            pathPoints[pathCount++] = activePiece.screenX;
+            pathPoints[pathCount++] = activePiece.screenY;
+            hitBall = null;
+            // Any contact ends the loop, because both contact branches leave hits at 1 or more.
+            while (EffectNode.moving != 0 && hits < 1 && guideRemaining > 0)
+            {
+                if (autoScroll && !jumpShot)
+                {
+                    int px = tileToScreenX(activePiece.ghost.posX);
+                    int py = tileToScreenY(activePiece.ghost.posY);
+                    int distSqr = (px - pathPoints[pathCount - 2]) * (px - pathPoints[pathCount - 2])
+                            + (py - pathPoints[pathCount - 1]) * (py - pathPoints[pathCount - 1]);
+                    // Points closer than 4 pixels to the last one are skipped, which also keeps
+                    // pathCount within the array.
+                    if (pathCount < 298 && distSqr > 16)
+                    {
+                        // Trims the last piece to the remaining budget and moves the ghost to the
+                        // cut point so the marker matches. From (100,50) to (110,50) with 40 left,
+                        // distSqr is 100, px becomes 100 + 10 * 40 / 100 = 104, and the budget
+                        // drops to -60, ending the loop.
+                        if (distSqr > guideRemaining)
+                        {
+                            // shorten the last piece to what is left of the guide
+                            px = pathPoints[pathCount - 2] + (px - pathPoints[pathCount - 2]) * guideRemaining / distSqr;
+                            py = pathPoints[pathCount - 1] + (py - pathPoints[pathCount - 1]) * guideRemaining / distSqr;
+                            activePiece.ghost.posY = screenToTileX(py);
+                            activePiece.ghost.posX = screenToTileY(px);
+                        }
+                        pathPoints[pathCount++] = px;
+                        pathPoints[pathCount++] = py;
+                        guideRemaining -= distSqr;
+                    }
+                }
+                // Cleared so that after simulate it shows only whether something is still moving.
+                EffectNode.moving = 0;
+                step = EffectNode.simulate(EffectNode.balls, step, true);
+                if (activePiece.ghost.sunk)
+                {
+                    break;
+                }
+                // A non-negative result is handled as a contact, whose details come from
+                // Entity.contact and Entity.lastHit.
+                if (step >= 0)
+                {
+                    if (EffectNode.contact.kind == 1)
+                    {
+                        hitBall = EffectNode.lastHit;
+                        // End of the struck ball's direction line, scaled by guideScale;
+                        // velocity[1] goes with posX and velocity[0] with posY, the same pairing
+                        // used for the ghost below.
+                        hitEndX = tileToScreenX(hitBall.posX + hitBall.velocity[1] * guideScale);
+                        hitEndY = tileToScreenY(hitBall.posY + hitBall.velocity[0] * guideScale);
+                        offsetX = 0;
+                        // One-pixel nudges to the ghost marker depending on where the struck ball
+                        // lies relative to the ghost.
+                        if (hitBall.posY < activePiece.ghost.posY)
+                        {
+                            offsetX++;
+                        }
+                        if (hitBall.screenY < activePiece.screenY)
+                        {
+                            offsetY++;
+                        }
+                        if (hitBall.screenY > activePiece.screenY)
+                        {
+                            offsetY--;
+                        }
+                        if (hitBall.posX < activePiece.ghost.posX || hitBall.posY >> 14 == activePiece.ghost.posX >> 14)
+                        {
+                            offsetY++;
+                        }
+                    }
+                    else
+                    {
+                        hitBall = null;
+                    }
+                    // Sides 8 and 16 set nearCushion, which launchBall reads to cancel follow;
+                    // side 1 leaves it false.
+                    if (EffectNode.contact.side != 1 && EffectNode.contact.side != 8 && EffectNode.contact.side != 16)
+                    {
+                        hits = 1;
+                    }
+                    else
+                    {
+                        nearCushion = EffectNode.contact.side == 8 || EffectNode.contact.side == 16;
+                    }
+                    hits++;
+                    continue;
+                }
+                step = 50;
+            }
+            // launchBall set previewShot for the trace; it is cleared so later code sees no
+            // preview pending.
+            previewShot = false;
+            aimDirty = false;
+            ghostX = tileToScreenX(activePiece.ghost.posX);
+            ghostY = tileToScreenY(activePiece.ghost.posY);
+            ghostX += offsetX;
+            ghostY += offsetY;
+            EffectNode ghost;
+            // The ghost's onward line is drawn only above speed 16384; slower ghosts get a
+            // zero-length line at their own point.
+            if ((ghost = activePiece.ghost).speed > 16384)
+            {
+                ghostEndX = tileToScreenX(ghost.posX + ghost.velocity[1] * guideScale);
+                ghostEndY = tileToScreenY(ghost.posY + ghost.velocity[0] * guideScale);
+            }
+            else
+            {
+                ghostEndX = ghostX;
+                ghostEndY = ghostY;
+            }
+            if (!autoScroll || jumpShot)
+            {
+                clipRect[0] = activePiece.screenX;
+                clipRect[2] = ghostX;
+                int reach;
+                // In straight and jump modes the guide may end before the ghost. reach is the
+                // horizontal extent of the budget. If the ghost is farther, the clip keeps a band
+                // 2 * reach + 1 wide centred on the cue ball: cue x 50 and reach 40 show x 10 to
+                // 90. Setting guideRemaining to -1 then hides the marker and contact lines.
+                if ((reach = FixedMath.abs(FixedMath.cos(aimAngle) * guideRemaining >> 12) + 1)
+                        < FixedMath.abs(clipRect[2] - clipRect[0]))
+                {
+                    clipRect[0] -= reach;
+                    clipRect[2] = (reach << 1) + 1;
+                    clipped = true;
+                    guideRemaining = -1;
+                }
+            }
+        }
+        // Table bounds in world units; taking the smaller corner and the absolute sizes keeps the
+        // clip right whatever direction toScreenX and toScreenY run.
+        int left = tileToScreenX(-212992);
+        int top = tileToScreenY(196608);
+        int right = tileToScreenX(-3129344);
+        int bottom = tileToScreenY(1703936);
+        SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
+                FixedMath.abs(left - right), FixedMath.abs(top - bottom));
+        if (clipped)
+        {
+            // Narrows to the band found above, over the full 240 pixel height.
+            SpriteSheet.clip(graphics, clipRect[0], 0, clipRect[2], 240);
+        }
+        // Straight shots get a solid line, jump shots a dashed one, curved shots the stored
+        // polyline.
+        if (!autoScroll && !jumpShot)
+        {
+            drawLine(graphics, activePiece.screenX, activePiece.screenY, ghostX, ghostY, 16777215, 255, 255);
+        }
+        else if (jumpShot)
+        {
+            drawSegmentedLine(graphics, activePiece.screenX, activePiece.screenY, ghostX, ghostY, 16777215, 255, 255, false);
+        }
+        else
+        {
+            int i;
+            for (i = 0; i < pathCount - 2; i += 2)
+            {
+                Gfx.drawLine(graphics, pathPoints[i], pathPoints[i + 1], pathPoints[i + 2], pathPoints[i + 3], 16777215);
+            }
+            // After the loop i points at the last stored point, so this joins it to the ghost;
+            // with only the start point stored it runs from the cue ball.
+            Gfx.drawLine(graphics, pathPoints[i], pathPoints[i + 1], ghostX, ghostY, 16777215);
+        }
+        // Entity.contact is static and keeps the last simulated contact, so on cached frames this
+        // test uses the contact from the last trace.
+        if (guideRemaining >= 0 && EffectNode.contact != null
+                && (EffectNode.contact.kind == 1 || EffectNode.contact.kind == 8 || EffectNode.contact.kind == 16))
+        {
+            drawLine(graphics, ghostX, ghostY, ghostEndX, ghostEndY, 16777215, 255, 0);
+            if (hitBall != null)
+            {
+                int number = hitBall.number;
+                int color;
+                // The struck ball's line takes its colour, blended 64 toward 16777215, from the
+                // alternate table when gameMode is 1.
+                if (gameMode == 1)
+                {
+                    color = Core.blendColor(64, DataTables.altBallColors[number], 16777215);
+                }
+                else
+                {
+                    color = Core.blendColor(64, DataTables.ballColors[number], 16777215);
+                }
+                Gfx.drawLine(graphics, hitBall.screenX, hitBall.screenY, hitEndX, hitEndY, color);
+            }
+            // Clip is reset first so the marker is not cut at the table edge or the clip band.
+            drawBackground(graphics);
+            enemySprite.drawFrame(graphics, 10, ghostX, ghostY, 0);
+        }
+        // Covers the case where the band was set but the marker branch did not reset it.
+        if (clipped)
+        {
+            drawBackground(graphics);
+        }
+        // The ghost's speed is cleared on every call, including frames that reuse the cached path.
+        activePiece.ghost.speed = 0;
+    }
+
+    static void drawPowerBar(Graphics graphics)
+    {
+        int x = Core.itemX(12);
+        int y = Core.itemY(12);
+        int width = Core.itemWidth(12);
+        int height = Core.itemHeight(12);
+        // Clamps the shared value, so callers later see at most 16384.
+        if (energyLevel > 16384)
+        {
+            energyLevel = 16384;
+        }
+        drawObjectAt(14, 0, 0, false);
+        // The fill shows through a clip whose width is proportional to power: width 100 and
+        // energyLevel 8192 show 50 pixels, starting 2 pixels in.
+        SpriteSheet.clip(graphics, x + 2, y, energyLevel * width / 16384, height);
+        drawObjectAt(15, 5, 0, false);
+        drawBackground(graphics);
+    }
+
+    // draws a ball, with a fading trail when it moves fast
+    private static void drawBall(Graphics graphics, EffectNode ball)
+    {
+        ball.syncView();
+        // The on-screen move since the last frame, read before the view is updated and drawn,
+        // gives the trail's length and direction.
+        int moveX = ball.view.x - ball.view.prevX;
+        int moveY = ball.view.y - ball.view.prevY;
+        ball.view.update();
+        ball.view.draw(graphics);
+        // Trails appear only above speed 400 and when screenId is exactly 550.
+        if (ball.speed > 400 && screenId == 550)
+        {
+            int[] dir;
+            FixedMath.normalize(dir = FixedMath.vector(moveX << 14, moveY << 14));
+            int dist;
+            // Trail is twice the pixel move; the cue ball gets dist * 3 / 2 * 2 in integer steps.
+            // A 5 pixel move gives 10 for an object ball and 14 for the cue ball.
+            int trail = (dist = FixedMath.sqrt(moveX * moveX + moveY * moveY)) * 2;
+            if (ball.number == 0)
+            {
+                trail = dist * 3 / 2 * 2;
+            }
+            if (trail > 4)
+            {
+                int x = ball.view.x;
+                int y = ball.view.y;
+                // Copies every 2 pixels back along the move, each dimmer by fade. Trail 10 gives
+                // fade 20 and alphas 80, 60, 40, 20, 0; trail 14 gives fade 14. Above a trail of
+                // 100, fade is 0 and no copy dims.
+                int fade = 100 / trail * 2;
+                ball.view.effect.blendMode = 4;
+                ball.view.effect.alpha = 100;
+                for (int i = 0; i < trail; i += 2)
+                {
+                    int ox = i * dir[0] >> 14;
+                    int oy = i * dir[1] >> 14;
+                    ball.view.effect.alpha -= fade;
+                    ball.view.x = x - ox;
+                    ball.view.y = y - oy;
+                    ball.view.draw(graphics);
+                }
+                // Position and blend mode are restored so the next frame starts from the real
+                // place; alpha keeps its last value.
+                ball.view.x = x;
+                ball.view.y = y;
+                ball.view.effect.blendMode = 0;
+            }
+        }
+    }
+
+    static void drawBalls(Graphics graphics)
+    {
+        int lightPosY = 950272;
+        int lightPosX = 1671168;
+        int left = tileToScreenX(-212992);
+        int top = tileToScreenY(196608);
+        int right = tileToScreenX(-3129344);
+        int bottom = tileToScreenY(1703936);
+        SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
+                FixedMath.abs(left - right), FixedMath.abs(top - bottom));
+        // shadows, shifted away from the light
+        for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+        {
+            // A ball held in hand casts no shadow.
+            if (!ball.removed && (ball != focusActor || !ballInHand))
+            {
+                int posY = ball.posY;
+                int posX = ball.posX;
+                // The offset grows with distance from the fixed light point, divided down into
+                // pixels below.
+                int shiftX = posY - lightPosY;
+                int shiftY = -posX - lightPosX;
+                int shadowX = tileToScreenX(posX) + (shiftX / 18 >> 14);
+                int shadowY = tileToScreenY(posY) + (shiftY / 30 >> 14);
+                // During a cue ball jump the shadow drops away along a sine of jumpTime, so it
+                // separates from the ball and rejoins it as the jump ends.
+                if (ball.jumpTime > 0 && ball.number == 0)
+                {
+                    shadowY += FixedMath.abs(FixedMath.sin(ball.jumpTime * 2048 / (ball.jumpDuration * 3)) * 15 >> 12);
+                }
+                if (!ball.removed && !bannerShown)
+                {
+                    playerSprite.drawFrame(graphics, 0, shadowX, shadowY, 0);
+                }
+            }
+        }
+        // Shadows stay inside the table, but balls are drawn unclipped.
+        drawBackground(graphics);
+        for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+        {
+            if (!ball.removed && ball != activePiece)
+            {
+                drawBall(graphics, ball);
+            }
+        }
+        // The cue ball is drawn last so it lies over object balls, and not while in hand.
+        if (!activePiece.removed && !ballInHand)
+        {
+            drawBall(graphics, activePiece);
+        }
+        // Marks only the ball whose number equals highlightedSlot; 0 marks none.
+        if (rendering && highlightedSlot > 0)
+        {
+            for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+            {
+                if (!ball.removed && highlightedSlot == ball.number)
+                {
+                    int markX = ball.view.x - 1;
+                    int markY = ball.view.y + 1;
+                    enemySprite.drawFrame(graphics, 10, markX, markY, 0);
+                }
+            }
+        }
+    }
+
+    static void drawPlayfield(Graphics graphics)
+    {
+        // All fills use one shade, blended 63 of the way between black and 16777215.
+        graphics.setColor(Core.blendColor(63, 0, 16777215));
+        if (gameMode == 1)
+        {
+            // With restrictedArea in gameMode 1 nothing is filled; every 9th frame the hint
+            // animation restarts at a fixed spot. The clip is reset before returning.
+            if (restrictedArea)
+            {
+                int x1 = tileToScreenX(-2359296) + 1;
+                int y1 = tileToScreenY(1703936);
+                int x2 = tileToScreenX(-3129344) + 1;
+                int y2 = tileToScreenY(196608) - 1;
+                int hintX = tileToScreenX(-2359296);
+                int hintY = tileToScreenY(950272);
+                SpriteSheet.clip(graphics, x2 < x1 ? x2 : x1, y2 < y1 ? y2 : y1,
+                        FixedMath.abs(x2 - x1) + 1, FixedMath.abs(y2 - y1));
+                if (nowTicks % 9 == 0)
+                {
+                    effectActor.restart();
+                    effectActor.setAnimation(4);
+                    effectActor.setPosition(hintX - 2, hintY + 1 + 37);
+                }
+                drawBackground(graphics);
+                return;
+            }
+            int x1 = tileToScreenX(-3129344);
+            int y1 = tileToScreenY(196608);
+            int x2 = tileToScreenX(-212992) - 1;
+            int y2 = tileToScreenY(1703936) + 1;
+            SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
+                    FixedMath.abs(x1 - x2), FixedMath.abs(y1 - y2));
+            return;
+        }
+        // Other modes fill from the far x edge to either the restricted line or the table edge,
+        // depending on restrictedArea.
+        int x1 = tileToScreenX(-3129344);
+        int y1 = tileToScreenY(196608);
+        int x2 = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
+        int y2 = tileToScreenY(1703936) + 1;
+        SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
+                FixedMath.abs(x1 - x2), FixedMath.abs(y1 - y2));
+    }
+
+    static void resolveChain()
+    {
+        // Queue starts with node 0; the loop ends only when the entry at frameIndex is -1, so
+        // visitNode must advance frameIndex or write that sentinel.
+        frameIndex = 0;
+        comboValues[0] = 0;
+        handleState(0, 0);
+        while (comboValues[frameIndex] != -1)
+        {
+            handleState(comboValues[frameIndex], 1);
+        }
+    }
+
+    static void drawPlayerScores(boolean alignLeft)
+    {
+        // Anchors combine Graphics LEFT or RIGHT with TOP, so the text hangs from y 121 at either
+        // screen edge.
+        int x = alignLeft ? 3 : 317;
+        Gfx.drawText(screenGraphics, actors, null,
+                new StringBuffer().append("P1:").append(labelIdsA[0]).append("  P2:").append(labelIdsA[1]).toString(), 0,
+                x, 121, (alignLeft ? 4 : 8) | 0x10);
+    }
+
+    static void drawPlayerPanel(Graphics graphics)
+    {
+        // Name labels are 336 plus a character index. Player 2 uses currentPiece in menuChoice
+        // 5 stage 3, and in menuChoice 3 its own character mapped through Core.characterIndex.
+        if (activeSide == 1)
+        {
+            int nameId;
+            if (menuChoice != 3)
+            {
+                if (menuChoice == 5 && displayMode == 3)
+                {
+                    nameId = 336 + Core.characterIndex(currentPiece);
+                }
+                else
+                {
+                    nameId = 336 + playerCharacters[1];
+                }
+            }
+            else
+            {
+                nameId = 336 + Core.characterIndex(playerCharacters[1]);
+            }
+            if (gameMode != 5)
+            {
+                drawObjectAt(3, 0, 0, false);
+            }
+            drawObjectAt(2, 0, 0, false);
+            Core.drawLabel(10, nameId);
+        }
+        else
+        {
+            if (gameMode != 5)
+            {
+                drawObjectAt(1, 0, 0, false);
+            }
+            int nameId = 336 + playerCharacters[0];
+            drawObjectAt(0, 0, 0, false);
+            Core.drawLabel(9, nameId);
+        }
+        // With hasBeenHit only the frame and name are drawn.
+        if (hasBeenHit)
+        {
+            return;
+        }
+        if (gameMode != 4 && gameMode != 3 && gameMode != 5)
+        {
+            int item = 7;
+            if (activeSide == 1)
+            {
+                item = 8;
+            }
+            drawObjectAt(item, 0, 0, false);
+        }
+        // Icons show only when delay equals this player's ready state. Each plays its opening
+        // animation, then switches to 18 + i and is just drawn after that.
+        if (delay == DataTables.panelReadyState[activeSide])
+        {
+            for (int i = 0; i < pieceCounts[activeSide]; i++)
+            {
+                cellObjects[activeSide][i].draw(graphics);
+                if (cellObjects[activeSide][i].animation < 18)
+                {
+                    cellObjects[activeSide][i].update();
+                    if (cellObjects[activeSide][i].isFinished())
+                    {
+                        cellObjects[activeSide][i].setAnimation(18 + i);
+                    }
+                }
+            }
+        }
+    }
+
+    static void drawHud(Graphics graphics)
+    {
+        // Target display for gameMode 2: target 9 picks frame 1 and cell value 121, others 120.
+        // The number shown is one less, floored at 0, so target 9 shows 8 and target 0 shows 0.
+        if (menuChoice != 4 && gameMode == 2)
+        {
+            int frame = 2;
+            if (highlightedSlot == 9)
+            {
+                frame = 1;
+            }
+            int number;
+            if ((number = highlightedSlot - 1) < 0)
+            {
+                number = 0;
+            }
+            if (frame == 1)
+            {
+                cellStates[7][3] = 121;
+                cellStates[8][3] = 121;
+            }
+            else
+            {
+                cellStates[7][3] = 120;
+                cellStates[8][3] = 120;
+            }
+            setObjectFrame(7, 7);
+            setObjectAlt(7, number);
+            setObjectFrame(8, 7);
+            setObjectAlt(8, number);
+        }
+        // While cooldown2 runs the message is shown again each frame; the box uses the absolute
+        // id, since meterTarget can be negative.
+        if (cooldown2 > 0)
+        {
+            updateObjectsAt(meterTarget, 0, true);
+        }
+        drawScrollStrip(Math.abs(meterTarget));
+        drawBackground(graphics);
+    }
+
+    // sets the ball's velocity and spin from the aim, power and spin offset;
+    // a preview shot uses a fixed power
+    static void launchBall(EffectNode ball, boolean preview, int type)
+    {
+        sideSpin = false;
+        previewShot = preview;
+        int maxPower;
+        int power;
+        // A preview always launches at half of its own maximum, so the jump height below has a
+        // fixed ratio.
+        if (preview)
+        {
+            maxPower = 8192;
+            power = 8192;
+        }
+        else
+        {
+            maxPower = 16384 * Core.powerScale() / 100;
+            power = energyLevel * Core.powerScale() / 100;
+        }
+        int[] spin = cameraPos;
+        // Normalizes the shared aim vector in place before copying it into the velocity.
+        FixedMath.normalize(cameraVector);
+        FixedMath.set(ball.velocity, cameraVector);
+        // Speed is power * 300; the long keeps full power, 16384 * 4915200, from overflowing int.
+        ball.speed = (int) (power * 4915200L >> 14);
+        jumpShot = false;
+        if (type == 2)
+        {
+            // Height from percent of max power less a 0.6 fixed offset: half power gives 49 and
+            // 1500 * 49 / 99 = 742, duration 247; full power gives 1500. Near zero power it turns
+            // negative, -15.
+            int height = 1500 * ((power * 100 / maxPower << 14) - 9830 >> 14) / 99;
+            ball.jumpTime = height;
+            ball.jumpDuration = height / 3;
+            jumpShot = true;
+        }
+        else
+        {
+            if (ball == activePiece)
+            {
+                backSpin = spin[1] > 0;
+            }
+            int spinY = spin[1];
+            // Both spins become a tenth of the offset (x << 28 / 163840 >> 14 = x / 10); the long
+            // keeps the shift from overflowing. spin[0] = 40960 gives side 4096.
+            int side = (int) (((long) spin[0] << 28) / 163840L >> 14);
+            int follow = (int) (((long) -spinY << 28) / 163840L >> 14);
+            FixedMath.set(ball.spin, cameraVector);
+            if (nearCushion)
+            {
+                follow = 0;
+            }
+            // Strong draw with little side in curved mode is scaled by power: follow -16384 at
+            // power 8192 becomes -8192.
+            if (autoScroll && follow < -13107 && FixedMath.abs(side) <= 4096)
+            {
+                follow = follow * power / 16384;
+            }
+            // Spin points along the aim, follow * 208.
+            FixedMath.scale(ball.spin, (int) (follow * 3407872L >> 14));
+            // Curved side spin adds a perpendicular component of side * 208 and is not scaled by
+            // power; other shots scale spin by power and put side into english instead.
+            if (autoScroll && type == 1)
+            {
+                sideSpin = spin[0] != 0;
+                int[] sideVector;
+                FixedMath.set(sideVector = new int[2], cameraVector);
+                FixedMath.perpendicular(sideVector);
+                FixedMath.scale(sideVector, (int) (side * 3407872L >> 14));
+                FixedMath.add(ball.spin, sideVector);
+            }
+            else
+            {
+                FixedMath.scale(ball.spin, power);
+                ball.english = (int) ((long) power * side >> 14);
+            }
+        }
+        // Runs for previews too, so each aim trace also clears the shot's hit list, hit count,
+        // rail flag and pocket flag.
+        hitCount = 0;
+        for (int i = 0; i < pieceCounts2.length; i++)
+        {
+            pieceCounts2[i] = 0;
+        }
+        railHit = false;
+        dirtyScene = false;
+    }
+
+    static void drawShotControls(Graphics graphics)
+    {
+        drawBackground(graphics);
+        int width = Core.itemWidth(43);
+        // Controls sit at the left edge for player 0 and the right edge, by item 43's width, for
+        // player 1.
+        int x = activeSide == 0 ? 0 : screenWidth2 - width;
+        paintObject(33, x, 0, false, null);
+        paintObject(38, x, 0, false, null);
+        // The spin dot uses the integer part of each offset times 22938 / 16384, rounded: an
+        // offset of 10 << 14 places it 14 pixels from the panel origin; dotY gets no panel offset.
+        int dotX = (int) (22938L * (cameraPos[0] >> 14) + 8192L >> 14) + x;
+        int dotY = (int) (22938L * (cameraPos[1] >> 14) + 8192L >> 14);
+        // Jump shots hide the spin controls and dot.
+        if (currentTab != 2)
+        {
+            paintObject(39, x, 0, false, null);
+            paintObject(40, x, 0, false, null);
+            paintObject(42, dotX, dotY, false, null);
+        }
+        drawBackground(graphics);
+        if (!spinAdjusting)
+        {
+            if (menuChoice != 5)
+            {
+                paintObject(35, x, 0, false, null);
+                paintObject(36, x, 0, false, null);
+                paintObject(34, x, 0, false, null);
+                return;
+            }
+            // Tutorial steps force currentTab every frame they are drawn and place pointer item 41
+            // beside the button to press; step 0 shows no type buttons.
+            if (tutorialStep == 0)
+            {
+                return;
+            }
+            if (tutorialStep == 1 && !bossAlive)
+            {
+                currentTab = 0;
+                paintObject(35, x, 0, false, null);
+                setObjectX(41, (short) 258);
+                setObjectHeight(41, (short) 222);
+                paintObject(41, x, 0, false, null);
+                return;
+            }
+            if (tutorialStep == 2)
+            {
+                currentTab = 2;
+                paintObject(34, x, 0, false, null);
+                return;
+            }
+            if (tutorialStep == 3)
+            {
+                currentTab = 1;
+                paintObject(36, x, 0, false, null);
+                setObjectX(41, (short) 243);
+                setObjectHeight(41, (short) 210);
+                paintObject(41, x, 0, false, null);
+                return;
+            }
+        }
+        else
+        {
+            // While spin is being adjusted only the current type's button and, except for jumps,
+            // the dot are shown.
+            if (currentTab == 0)
+            {
+                paintObject(35, x, 0, false, null);
+            }
+            else if (currentTab == 1)
+            {
+                paintObject(36, x, 0, false, null);
+            }
+            else
+            {
+                paintObject(34, x, 0, false, null);
+            }
+            if (currentTab != 2)
+            {
+                paintObject(42, dotX, dotY, false, null);
+            }
+        }
+    }
+
+    static void drawInventory()
+    {
+        paintObject(74, 0, 0, false, null);
+        paintObject(78, 0, 0, false, null);
+        paintObject(79, 0, 0, false, null);
+        for (int i = 0; i < 3; i++)
+        {
+            // Rows 75 to 77 show strings 373 to 375 with their counts; the selected row uses style
+            // 1.
+            drawTextAlt(75 + i,
+                    toUtf8Bytes(new StringBuffer().append(Core.getString(373 + i)).append(": ").append(itemCounts[i]).toString()),
+                    menuCursor == i ? 1 : 0);
+        }
+        // The action soft key appears only when the selected item is in stock.
+        if (itemCounts[menuCursor] > 0)
+        {
+            Core.setSoftKeys(-1, 15);
+        }
+    }
+
+    static void drawConfirmBox()
+    {
+        // Two fixed layout items with no selection state.
+        paintObject(44, 0, 0, false, null);
+        paintObject(45, 0, 0, false, null);
+    }
+
+    private static void waitUntilReady()
+    {
+        // The calling thread spins with no pause until Core.pollReady returns true, with waiting
+        // true throughout; display mode 5 is set only after that.
+        waiting = true;
+        while (!Core.pollReady()) {}
+        Gfx.setMode(5);
+        waiting = false;
+    }
+
+    /*
+     * Runs the turn logic of a two-sided board game, with every piece of state kept in static fields
+     * that all methods share. A move's outcome is gathered as bits in flagBits, set by startGame,
+     * handleRetry and other code. updateState then reads those bits once per move: it decides whether
+     * the turn ends, who plays next and how many moves remain in phase, rewards combos and bonuses,
+     * and queues status texts. updateResult records which side is first and second in buttonTimer and
+     * board and marks cells 7 and 8. advanceSequence and storeAndCollect step through the recorded
+     * move pairs in sequenceTable and log values into comboValues.
+     */
+    /**
+     * Walks pendingMask from bit 15 down to bit 1 and puts each flagged piece back at a free spot.
+     * The lowest index handled last ends up as focusActor.
+     */
+    private static void resetFlaggedPieces() {
+        if (pendingMask == 0) {
+            cellsChanged = false;
+            return;
+        }
+        int[] pos = new int[2];
+        // Declared outside the loop, so a reversal made for one piece carries over to the pieces
+        // handled after it.
+        int direction = 114688;
+        for (int i = 15; i > 0; i--) {
+            if ((pendingMask >> i & 1) != 0) {
+                EffectNode p = effects[i];
+                int startY = -983040;
+                Rng.set(pos, p.cameraX, p.pathIndices);
+                p.cameraX = 950272;
+                p.pathIndices = startY;
+                // step the piece until it no longer collides, bouncing at the limits
+                while (EffectNode.collides(p)) {
+                    p.pathIndices += direction;
+                    if (p.pathIndices >= -270336) {
+                        p.pathIndices = -1097728;
+                        direction = -direction;
+                    }
+                }
+                p.fadeTimer = false;
+                p.currentSprite = false;
+                p.moving = false;
+                p.target = null;
+                p.state = 3;
+                p.view.setFrame(5);
+                focusActor = p;
+                // Clearing the bit means a later call will not move this piece again.
+                pendingMask &= ~(1 << i);
+            }
+        }
+        cellsChanged = false;
+    }
+
+    /**
+     * In mode 1 the tile value is always 120 and flag picks alt 2 (true) or 0 (false). In other
+     * modes the alt is always 2 and flag picks 120 (true) or 121 (false).
+     */
+    private static void markCell(int cell, boolean flag) {
+        setCurrentTable(56);
+        int x, y;
+        x = y = 2;
+        if (gameMode == 1) {
+            if (!flag) {
+                x = 0;
+            }
+        } else if (!flag) {
+            y = 1;
+        }
+        if (y == 2) {
+            cellStates[cell][3] = 120;
+        } else {
+            cellStates[cell][3] = 121;
+        }
+        setObjectFrame(cell, 7);
+        setObjectAlt(cell, x);
+    }
+
+    /**
+     * Only modes 0 and 1 show anything. Most branches read buttonTimer[0], so updateResult must
+     * set it before this runs.
+     */
+    private static void showStatusMessage() {
+        if (gameMode == 0) {
+            // Without menu choice 1, one text is queued and the method returns before buttonDown
+            // is set.
+            if (menuChoice != 1) {
+                if (buttonTimer[0] == 0) {
+                    queueTextAt(2, 485, -1);
+                    return;
+                }
+                queueTextAt(2, 484, -1);
+                return;
+            }
+            // Text 489 is chosen when buttonTimer[0] equals activeSide (0 with 0, or 1 with
+            // nonzero), and 488 otherwise.
+            if (activeSide == 0) {
+                if (buttonTimer[0] == 0) {
+                    drawText(489);
+                    ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
+                } else {
+                    drawText(488);
+                    ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
+                }
+            } else {
+                if (buttonTimer[0] != 0) {
+                    drawText(489);
+                    ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
+                } else {
+                    drawText(488);
+                    ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
+                }
+            }
+            buttonDown[activeSide] = true;
+            return;
+        }
+
+        if (gameMode == 1) {
+            // A side whose aiState is -1 gets template 27 when buttonTimer[0] is 1 for side 0,
+            // or anything but 1 for side 1; otherwise it gets 26.
+            if (aiState[activeSide] == -1) {
+                byte[] actionTemplate = null;
+                if (menuChoice != 1) {
+                    drawText(490);
+                } else {
+                    drawText(492);
+                    buildTemplate(336 + playerCharacters[activeSide]);
+                }
+                if (activeSide == 0) {
+                    if (buttonTimer[0] == 1) {
+                        actionTemplate = buildTemplate(27);
+                    } else {
+                        actionTemplate = buildTemplate(26);
+                    }
+                } else {
+                    if (buttonTimer[0] != 1) {
+                        actionTemplate = buildTemplate(27);
+                    } else {
+                        actionTemplate = buildTemplate(26);
+                    }
+                }
+                ScreenFlow.showMessage(2, actionTemplate, -1);
+            } else {
+                drawText(491);
+                byte[] actionTemplate = null;
+                if (buttonTimer[0] == 0) {
+                    actionTemplate = buildTemplate(27);
+                } else {
+                    actionTemplate = buildTemplate(26);
+                }
+                ScreenFlow.showMessage(2, actionTemplate, -1);
+            }
+
+            buttonDown[activeSide] = true;
+        }
+    }
+
+    /**
+     * first and second are side numbers. If they are equal, the writes for second overwrite those
+     * for first.
+     */
+    static void updateResult(int first, int second) {
+        buttonTimer[0] = first;
+        buttonTimer[1] = second;
+        hasBeenHit = false;
+        // Must come after buttonTimer is filled, because showStatusMessage reads buttonTimer[0].
+        showStatusMessage();
+        board2[(first << 2) + 0] = 254;
+        // 65024 is 254 shifted left by 8, so the two sides get masks in separate bytes.
+        board2[(second << 2) + 0] = 65024;
+        board2[(first << 2) + 1] = 254;
+        board2[(second << 2) + 1] = 65024;
+
+        // Menu choices 4 and 5 skip marking cells. Side 0 maps to cell 8 and any other side to
+        // cell 7.
+        if (menuChoice == 4 || menuChoice == 5) return;
+
+        if (first != 0) {
+            markCell(7, false);
+        } else {
+            markCell(8, false);
+        }
+        if (second != 0) {
+            markCell(7, true);
+        } else {
+            markCell(8, true);
+        }
+    }
+
+    private static void resetCounters() {
+        chosen = 0;
+        smallBonus = false;
+        bigBonus = false;
+        comboMask = 0;
+        railMask = 0;
+        matchGroups = 0;
+    }
+
+    /**
+     * Writes at frameIndex without advancing it, so repeated calls overwrite the same slot until
+     * frameIndex changes.
+     */
+    private static void storeAndCollect(int value) {
+        comboValues[frameIndex] = value;
+        handleState(value, 0);
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Example: with pairCount 2 and pairCursor 0, rows 0 and 1 are read on the first two calls.
+     * The third call finds the cursor exhausted and sets the indices to -1, eventType to 0 and
+     * cells to null.
+     */
+    private static void advanceSequence() {
+        if (pairCursor >= pairCount) {
+            index1 = index2 = -1;
+            eventType = 0;
+            cells = null;
+        } else {
+            eventType = sequenceTable[pairCursor][1].eventType;
+            index1 = sequenceTable[pairCursor][0].index;
+            index2 = sequenceTable[pairCursor][1].index;
+            cells = sequenceTable[pairCursor++];
+        }
+    }
+
+    /**
+     * Wraps 1 back to 0 and keeps the side that just played in previousSide.
+     */
+    static void switchPlayer() {
+        previousSide = activeSide;
+        if (++activeSide > 1) activeSide = 0;
+    }
+
+    /**
+     * Runs once per finished move. It turns the accumulated flagBits into turn changes, rewards
+     * and queued messages, then clears the per-move tallies and currentSprite for the next move.
+     */
+    private static void updateState() {
+        // Captured before any switchPlayer call, so groupCounts and the reward check later on
+        // charge the side that actually moved.
+        final int prevSide = activeSide;
+        phase--;
+
+        if (gameMode != 5) {
+            // messageId 145, set by a third repeat in mode 2, suppresses this message on the
+            // following call.
+            if (messageId != 145 && (activePiece.currentSprite || autoMode) && menuChoice != 4 && levelId != 26) {
+                showCompliment = true;
+                ScreenFlow.showMessageWithDetail(1, ScreenOps.loadText(19 + 647), null);
+            }
+        }
+
+        // Mode 5 scoring: labelIdsA counts per side capped at 5, and counters is compared against
+        // 3. When side 0 reaches either limit, play hands over to side 1 with fresh state.
+        if (gameMode == 5) {
+            flagBits &= ~0x44000;
+            if (autoMode || activePiece.currentSprite) {
+                flagBits |= 0x44000;
+                labelIdsA[activeSide]++;
+                if (labelIdsA[activeSide] > 5) labelIdsA[activeSide] = 5;
+                ScreenFlow.showMessageWithDetail(1, ScreenOps.loadText(19 + 647), null);
+                autoPlay = true;
+            }
+
+            if (activeSide == 0) {
+                if ((counters[activeSide] == 3 || labelIdsA[activeSide] >= 5)) {
+                    switchPlayer();
+                    assignSpritesA();
+                    setupFormation();
+                    roundCounter = 0;
+                    Rng.set(cameraVector, 0, 16384);
+                    autoPlay = false;
+                }
+            } else if ((labelIdsA[0] < labelIdsA[activeSide] || counters[activeSide] == 3 || labelIdsA[activeSide] >= 5 || (counters[0] == 3 && labelIdsA[0] == labelIdsA[1])) || counters[0] < counters[activeSide]) {
+                // Each side's total is labels plus moves left out of 3. Example: labelIdsA {3,4}
+                // and counters {3,1} give msta 3 and mstb 6, so lastChoice becomes 0 and bit 8 is
+                // set.
+                int msta = labelIdsA[0] + (3 - counters[0]);
+                int mstb = labelIdsA[activeSide] + (3 - counters[activeSide]);
+                if (msta < mstb) {
+                    lastChoice = 0;
+                    flagBits |= 8;
+                } else if (msta == mstb) {
+                    lastChoice = -1;
+                    flagBits |= 0x20;
+                } else {
+                    lastChoice = activeSide;
+                    flagBits |= 8;
+                }
+            }
+            phase = 1;
+        }
+
+        if ((flagBits & 1) == 0 && inputOpen && menuChoice != 4 && ScreenOps.isIdle()) {
+            flagBits |= 0x4200;
+            if (menuChoice != 4) {
+                flagBits |= 2;
+                messageId = 144;
+            } else {
+                messageId = 634;
+            }
+        }
+
+        // Mode 2 counts repeat endings per side. On the third, bits 0x10, 0x200 and 0x400 are set
+        // (0x610 covers all three), so the other side is chosen and both messageId and hintId2 are
+        // queued.
+        if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && aiState[activeSide] == -1 || activePiece.currentSprite)) {
+            turnEnded = true;
+            retryAllowed = false;
+            redrawHud = true;
+            redrawScore = true;
+            if (++groupCounts[prevSide] == 3) {
+                messageId = 145;
+                hintId2 = 152;
+                flagBits |= 0x610;
+                flagBits |= 0x200;
+                flagBits |= 0x400;
+            } else if (groupCounts[prevSide] == 2 && aiState[activeSide] == -1) {
+                messageId = 730;
+                flagBits |= 0x200;
+            } else if ((flagBits & 0x40) == 0) {
+                messageId = 144;
+                flagBits |= 0x200;
+            }
+        } else {
+            groupCounts[prevSide] = 0;
+        }
+
+        if ((flagBits & 0x10000) != 0) hasBonus3 = false;
+
+        // If several of these bits are set, the later test wins: 0x20 over 0x10 over 8.
+        if (gameMode != 5) {
+            if ((flagBits & 8) != 0) lastChoice = activeSide;
+            if ((flagBits & 0x10) != 0) lastChoice = 1 - activeSide;
+            if ((flagBits & 0x20) != 0) lastChoice = -1;
+        }
+
+        if ((flagBits & 1) != 0 || (!autoPlay && (flagBits & 0x10000) != 0)) {
+            autoPlay = false;
+            if (gameMode == 1) restrictedArea = true;
+            turnEnded = true;
+            retryAllowed = false;
+            turnReset = true;
+            int[] puzzleC;
+            (puzzleC = new int[2])[0] = activePiece.cameraX;
+            puzzleC[1] = activePiece.pathIndices;
+            // moving is read before the mode-specific resets run.
+            boolean empty = activePiece.moving;
+            if (gameMode == 0) {
+                assignSpritesA();
+                setupFormation();
+            } else if (gameMode == 1) {
+                assignSpritesB();
+                setupFormation();
+            } else if (gameMode == 2) {
+                setupFormation();
+            }
+
+            randomizePositions();
+            prepareShot();
+
+            if (empty) {
+                activePiece.lastTick = false;
+            }
+            if ((flagBits & 1) == 0) {
+                activePiece.lastTick = false;
+            }
+            activePiece.refresh();
+        }
+
+        if ((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
+            if (gameMode == 1) restrictedArea = true;
+            turnEnded = true;
+            retryAllowed = false;
+            if ((flagBits & 0x1000) != 0) showCompliment = true;
+            if ((flagBits & 0x40) != 0) {
+                showCompliment = true;
+            }
+        }
+
+        if ((flagBits & 0x80) != 0) {
+            int who;
+            int other;
+            // Bit 0x100 makes the opponent of activeSide the first argument of updateResult.
+            if ((flagBits & 0x100) != 0) {
+                who = 1 - activeSide;
+                other = activeSide;
+            } else {
+                who = activeSide;
+                other = 1 - activeSide;
+            }
+            updateResult(who, other);
+        }
+
+        // Looks at items of event type 1 that are not fading. A side whose entry 0 contains none
+        // of their indices gets 256 in entries 0 and 1, and its cell (7 for side 0, 8 for side 1)
+        // gets frame 7.
+        if (inputOpen && autoPlay && (gameMode == 0 || gameMode == 1)) {
+            boolean hasFree = true, hasOccupied = true;
+            for (EffectNode t = firstItem; t != null; t = t.next) {
+                if (t.eventType == 1 && !t.fadeTimer) {
+                    if ((board2[(activeSide << 2) + 0] & 1 << t.index) != 0) {
+                        hasFree = false;
+                    }
+                    if ((board2[(1 - activeSide << 2) + 0] & 1 << t.index) != 0) {
+                        hasOccupied = false;
+                    }
+                }
+            }
+
+            if (hasFree && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
+                board2[(activeSide << 2) + 1] = 256;
+                board2[(activeSide << 2) + 0] = 256;
+                if (activeSide == 0) setObjectFrame(7, 7);
+                else setObjectFrame(8, 7);
+            }
+            if (hasOccupied && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
+                board2[(1 - activeSide << 2) + 1] = 256;
+                board2[(1 - activeSide << 2) + 0] = 256;
+                if ((1 - activeSide == 0)) setObjectFrame(7, 7);
+                else setObjectFrame(8, 7);
+            }
+        }
+        // Bit 2 ends the streak. The player switches only once phase reaches zero, and mode 1
+        // grants phase 2 when 0x40000 is set during autoPlay with input open.
+        if ((flagBits & 2) != 0) {
+            comboLength = 0;
+            redrawScore = true;
+            streakCount = 0;
+            seenCount = 0;
+            if (phase <= 0) {
+                if (gameMode != 5) switchPlayer();
+                if (gameMode == 1 && autoPlay && inputOpen && (flagBits & 0x40000) != 0) {
+                    phase = 2;
+                } else {
+                    phase = 1;
+                }
+            }
+            if ((flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
+                redrawHud = true;
+                redrawScore = true;
+            }
+        } else {
+            // Without bit 2, the combo grows by one per move while autoPlay holds, or restarts
+            // from roundCounter.
+            if (!autoPlay) {
+                comboLength = roundCounter;
+            } else {
+                comboLength++;
+            }
+            if (aiState[activeSide] == -1 && (flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
+                redrawScore = true;
+                redrawHud = true;
+            }
+            previousSide = activeSide;
+            if (phase <= 0) phase = 1;
+        }
+
+        if ((flagBits & 0x800) != 0) {
+            inputOpen = false;
+        } else {
+            inputOpen = true;
+        }
+
+        // Both sides' entry 1 get a one-bit mask for the new slot when the slot changed, or when
+        // it is slot 1.
+        if ((flagBits & 0x20000) != 0 && gameMode == 2) {
+            int k = highlightedSlot;
+            highlightedSlot = ScreenOps.nextSlot();
+            if (autoPlay) {
+                if (k != highlightedSlot || highlightedSlot == 1) {
+                    board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
+                    board2[(1 - activeSide << 2) + 1] = 1 << highlightedSlot;
+                }
+            } else {
+                if (k != highlightedSlot || highlightedSlot == 1) {
+                    board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
+                    board2[(1 - activeSide << 2) + 1] = 1 << highlightedSlot;
+                }
+            }
+        }
+
+        if (aiState[activeSide] == -1) {
+            if (matchGroups >= 2) {
+                if (!autoMode) {
+                    SceneOps.unlock(10);
+                }
+            } else if (matchGroups >= 3) {
+                SceneOps.unlock(28);
+            }
+        }
+
+        // Rewards only a move by a side whose aiState is -1 that did not set bit 2 or 0x10 and
+        // scored at least one match group.
+        if (aiState[prevSide] == -1 && (gameMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0
+                && matchGroups > 0 && (gameMode == 5 || gameMode == 1 || gameMode == 0 || gameMode == 2
+                || autoPlay) && (flagBits & 0x10) == 0) {
+            int x = 0;
+            byte[] t = null;
+            if (matchGroups > 0) {
+                if (hasBonus3) {
+                    SceneOps.unlock(2);
+                }
+                if (backSpin) {
+                    SceneOps.unlock(6);
+                }
+                if (sideSpin) {
+                    SceneOps.unlock(11);
+                }
+            }
+            // x adds up reward points: groups beyond the first, combo beyond one, 1 for smallBonus
+            // and 2 for bigBonus. t keeps the last detail text built, so bigBonus overrides the
+            // others.
+            if (matchGroups > 1) {
+                achievementCounts[5] += matchGroups - 1;
+                x += matchGroups - 1;
+                if (menuChoice != 5) {
+                    resetAndAppendChunk(19 + 643);
+                    SceneOps.appendArg(matchGroups + "");
+                    t = ScreenOps.buildMessage();
+                }
+            }
+            if (comboLength > 1) {
+                if (comboLength == 2) {
+                    achievementCounts[2] += 2;
+                } else {
+                    achievementCounts[2] += 1;
+                }
+                x += comboLength - 1;
+                resetAndAppendChunk(19 + 644);
+                SceneOps.appendArg(comboLength + "");
+                t = ScreenOps.buildMessage();
+                // Unlock 21 is only checked in mode 2, where c stays 9, so it needs a combo of
+                // exactly 9.
+                int c = 9;
+                if (gameMode == 0 || gameMode == 1)
+                    c = 8;
+                if (gameMode == 2 && comboLength == c) {
+                    SceneOps.unlock(21);
+                }
+                if (comboLength >= 3) SceneOps.unlock(25);
+                if (comboLength >= 5) SceneOps.unlock(0);
+                if (seenCount >= 3) SceneOps.unlock(4);
+            }
+            if (smallBonus) {
+                achievementCounts[3]++;
+                x += 1;
+                t = ScreenOps.loadText(19 + 645);
+            }
+            if (bigBonus) {
+                achievementCounts[4]++;
+                x += 2;
+                t = ScreenOps.loadText(19 + 646);
+                SceneOps.unlock(20);
+            }
+            if (streakCount == 3) {
+                SceneOps.unlock(16);
+            }
+
+            // Example: 3 groups, combo 2 and smallBonus give x = 2 + 1 + 1 = 4. That shows
+            // headline 19+642 in style 2 with detail text 19+645.
+            switch (x) {
+            case 0: break;
+            case 1: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 639), t);
+                SceneOps.commitScore(-1);
+                break;
+            case 2: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 640), t);
+                SceneOps.commitScore(-1);
+                break;
+            case 3: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 641), t);
+                SceneOps.commitScore(-1);
+                break;
+            default:
+                ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 642), t);
+                SceneOps.commitScore(-1);
+                break;
+            }
+        }
+
+        // Must stay after the reward block, which reads these tallies.
+        resetCounters();
+
+        // Snapshot of autoPlay before it is changed below, so the block further down only acts
+        // when autoPlay switches from false to true.
+        final boolean spa = autoPlay;
+        if ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0
+                || (!autoPlay && (flagBits & 0x40000) != 0)) {
+            autoPlay = false;
+            if (gameMode == 1) restrictedArea = true;
+            turnEnded = true;
+            retryAllowed = false;
+        } else {
+            if (!autoPlay && inputOpen && gameMode == 2) {
+                pendingWin = true;
+            }
+            if (inputOpen) {
+                autoPlay = true;
+            }
+            if (gameMode == 0 || gameMode == 2) restrictedArea = false;
+            if (shotResolved && gameMode == 2) {
+                shotResolved = false;
+                pendingWin = false;
+                if ((flagBits & 0x40) != 0) {
+                    rematchFlag = false;
+                } else {
+                    rematchFlag = true;
+                }
+            }
+        }
+
+        // When autoPlay has just turned on, bit 2 hands the next move to the opponent. Only mode 1
+        // moves activeSide to match.
+        if (autoPlay && !spa) {
+            if ((flagBits & 2) != 0) {
+                redrawScore = true;
+                nextPlayer = 1 - activeSide;
+            } else {
+                nextPlayer = activeSide;
+            }
+            if (gameMode == 1 && activeSide != nextPlayer) {
+                activeSide = nextPlayer;
+            }
+        }
+
+        // Queued last, after messageId and hintId2 have reached their final values, and skipped
+        // for menu choice 5.
+        if ((flagBits & 0x200) != 0 && menuChoice != 5) {
+            queueTextAt(2, messageId, -1);
+        }
+        if ((flagBits & 0x400) != 0 && menuChoice != 5) {
+            queueTextAt(2, hintId2, -1);
+        }
+
+        // Cleared so the checks at the start of the next call react only to a new event on the
+        // piece.
+        if (activePiece != null) activePiece.currentSprite = false;
+    }
+
+    /**
+     * Marks no level as loaded and the load step as 1 before resetting, then loads levelId again.
+     */
+    static void resetLevel() {
+        lastSet = -1;
+        remaining = 1;
+        allowedMask = -1;
+        resetGameState();
+        loadState(levelId);
+    }
+
+    /**
+     * Takes the next move pair and sets bit 1, plus bit 2 outside mode 1, before logging -1
+     * through storeAndCollect.
+     */
+    private static void startGame() {
+        advanceSequence();
+        flagBits |= 1;
+        if (gameMode != 1) {
+            flagBits |= 2;
+        }
+
+        storeAndCollect(-1);
+    }
+
+    /**
+     * Only applies in mode 1 with hasBonus3. 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and
+     * 2, so updateState will clear hasBonus3, end the turn, reset the combo and queue messageId
+     * 144. Dropping phase from 2 to 1 removes the extra move.
+     */
+    private static void handleRetry() {
+        if (gameMode == 1 && hasBonus3) {
+            if (phase == 2) phase--;
+            flagBits |= 0x50242;
+            messageId = 144;
+        }
+    }
+
+    /*
+     * Reacts to input one state at a time through handleState(state, event). Event 0 resets the
+     * counters and flags a state uses. Event 1 reads the current input from eventType, index1, index2
+     * and cells and updates bit masks such as pressMask, releaseMask and pendingMask; it then either
+     * stays put or calls storeAndCollect with another case label of the same switch. Every event-1
+     * handler except state 0 first calls advanceSequence. When cells is then null, the handler sets
+     * outcome bits in flagBits, often with messageId and hintId2, and passes -1. All data is static
+     * and shared by every state.
+     */
+
+    /*
+     * Game canvas. handleState() runs the transitions of the input state machine:
+     * event 0 resets the data of a state, event 1 processes the current input.
+     */
+    /**
+     * Runs one event for one state. The state selects the case, event 0 clears that state's
+     * working data, and event 1 handles the current input. Any other event value, or a state
+     * without a case (for example 5, 10 or 16), returns without effect. Every value passed to
+     * storeAndCollect here is either -1 or a case label of this switch, and states 0 and 19 are
+     * never passed.
+     */
+    private static void handleState(int state, int event) {
+        switch (state) {
+            case 0:
+                if (event == 1) {
+                    // State 0 only dispatches on event 1. It picks the first real state from
+                    // stageType and, for stageType 4, from gameMode; it reads no input.
+                    switch (stageType) {
+                        case 3:
+                            storeAndCollect(22);
+                            return;
+                        case 4:
+                            switch (gameMode) {
+                                case 0:
+                                    // Modes 0 and 1 share the same choice: without autoPlay state
+                                    // 1; with autoPlay, state 6 when hasBeenHit is set, otherwise
+                                    // state 11.
+                                    if (!autoPlay) {
+                                        storeAndCollect(1);
+                                        return;
+                                    }
+                                    if (hasBeenHit) {
+                                        storeAndCollect(6);
+                                        return;
+                                    }
+                                    storeAndCollect(11);
+                                    return;
+                                case 1:
+                                    if (!autoPlay) {
+                                        storeAndCollect(1);
+                                        return;
+                                    }
+                                    if (hasBeenHit) {
+                                        storeAndCollect(6);
+                                        return;
+                                    }
+                                    storeAndCollect(11);
+                                    return;
+                                // Mode 2 goes to state 1 without autoPlay and to state 23 with it;
+                                // hasBeenHit is not consulted.
+                                case 2:
+                                    if (!autoPlay) {
+                                        storeAndCollect(1);
+                                        return;
+                                    }
+                                    storeAndCollect(23);
+                                    return;
+                                case 5:
+                                    storeAndCollect(6);
+                                    return;
+                                // Any other gameMode, such as 3 or 4, goes to state 18.
+                                default:
+                                    storeAndCollect(18);
+                                    return;
+                            }
+                        // stageType 5 breaks out of the inner switch and reaches the
+                        // storeAndCollect(18) below, the same target as the gameMode default.
+                        case 5:
+                            break;
+                        case 56:
+                            storeAndCollect(21);
+                            return;
+                        // Unlisted stageType values leave without calling storeAndCollect.
+                        default:
+                            return;
+                    }
+                    storeAndCollect(18);
+                    return;
+                }
+                if (event == 0) {
+                    // Reset for state 0 clears flagBits completely rather than OR-ing bits in.
+                    pairCursor = 0;
+                    flagBits = 0;
+                    return;
+                }
+                return;
+            case 1:
+                if (event == 1) {
+                    advanceSequence();
+                    // In gameMode 1 with autoMode, the bits and the 142/149 code pair are set on
+                    // every input, before cells is checked.
+                    if (gameMode == 1 && autoMode) {
+                        flagBits |= 1;
+                        flagBits |= 0x40600;
+                        messageId = 142;
+                        hintId2 = 149;
+                    }
+                    // hasBonus3 in gameMode 1 also lowers phase 2 to 1 and overrides messageId
+                    // with 144. Since this runs after the autoMode block, it wins when both apply.
+                    if (gameMode == 1 && hasBonus3) {
+                        if (phase == 2) {
+                            phase--;
+                        }
+                        flagBits |= 0x50602;
+                        messageId = 144;
+                        hintId2 = 149;
+                    }
+                    // cells is tested only after advanceSequence, so the value that call leaves
+                    // behind decides between finishing and handling input.
+                    if (cells == null) {
+                        int count = ScreenOps.countItems();
+                        // gameMode 1 needs at least 2 items, and no isFinal, to avoid the failure
+                        // bits; other modes need 4. Example: count 3 in gameMode 0 is below 4, so
+                        // a press that never happened sets 0x8000 plus 0x600 with codes 142/149.
+                        if (gameMode == 1) {
+                            if (count < 2 || isFinal) {
+                                if (isPressed) {
+                                    flagBits |= 1;
+                                } else {
+                                    flagBits |= 0x8000;
+                                }
+                                flagBits |= 0x40600;
+                                messageId = 142;
+                                hintId2 = 149;
+                                if (phase == 2) {
+                                    phase--;
+                                }
+                            }
+                        } else if (count < 4) {
+                            if (isPressed) {
+                                flagBits |= 1;
+                            } else {
+                                flagBits |= 0x8000;
+                            }
+                            flagBits |= 0x600;
+                            messageId = 142;
+                            hintId2 = 149;
+                        }
+                        // Bit 2 is set whether the count check passed or not.
+                        flagBits |= 2;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // For a press-like input (for example eventType 16 at index1 3), gameMode 1
+                    // counts presses in a run of low ones: three inputs take pressMask from 0 to
+                    // 7. Other modes instead set bit 3 (value 8).
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            pressMask <<= 1;
+                            pressMask |= 1;
+                        } else {
+                            pressMask |= 1 << index1;
+                        }
+                    }
+                    // eventType 2 at index1 0 lowers phase and goes to state 3. At index1 8 it
+                    // starts the game, except in gameMode 2. Any other index fills pressMask with
+                    // bits 0 to 19 before moving on.
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(3);
+                            return;
+                        }
+                        if (gameMode != 2 && index1 == 8) {
+                            startGame();
+                            return;
+                        }
+                        pressMask |= 0xfffff;
+                        // In gameMode 2 a chosen slot that differs from highlightedSlot goes to
+                        // state 25 instead of state 2.
+                        if (gameMode == 2 && chosen != highlightedSlot) {
+                            storeAndCollect(25);
+                            return;
+                        }
+                        storeAndCollect(2);
+                        return;
+                    }
+                    if (eventType == 128) {
+                        if (phase == 2) {
+                            phase--;
+                        }
+                        storeAndCollect(4);
+                        return;
+                    }
+                    if (eventType == 1) {
+                        if (gameMode == 2) {
+                            // Only the first eventType 1 input latches chosen and dirtyScene;
+                            // later ones keep them until the reset clears isPressed.
+                            if (!isPressed) {
+                                isPressed = true;
+                                chosen = index1;
+                                if (chosen == 0) {
+                                    chosen = index2;
+                                }
+                                // In this state dirtyScene means the pick matched highlightedSlot.
+                                dirtyScene = chosen == highlightedSlot;
+                            }
+                            // Only once effects[9] is completed does the pick take effect. A match
+                            // sets bit 8 and clears bit 2; a miss records index1 in a fresh
+                            // pendingMask and sets cellsChanged.
+                            if (effects[9].completed) {
+                                if (dirtyScene) {
+                                    flagBits |= 8;
+                                    flagBits &= ~2;
+                                } else {
+                                    pendingMask = 0;
+                                    pendingMask |= 1 << index1;
+                                    cellsChanged = true;
+                                }
+                            }
+                            // A pick that missed highlightedSlot raises 0x4000 on every eventType
+                            // 1 input in gameMode 2.
+                            if (!dirtyScene) {
+                                flagBits |= 0x4000;
+                                return;
+                            }
+                        } else {
+                            isPressed = true;
+                        }
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    // Reset of state 1 ORs in 0x2000 and clears the press latch and pressMask;
+                    // chosen is kept.
+                    flagBits |= 0x2000;
+                    isPressed = false;
+                    pressMask = 0;
+                    return;
+                }
+                return;
+            case 2:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        int count;
+                        // Below 4 items, outside gameMode 1, sets 0x603 with codes 142/149.
+                        // Otherwise gameMode 2 gets 0x20000. gameMode 1 never fails on count here.
+                        if ((count = ScreenOps.countItems()) < 4 && gameMode != 1) {
+                            flagBits |= 0x603;
+                            messageId = 142;
+                            hintId2 = 149;
+                        } else if (gameMode == 2) {
+                            flagBits |= 0x20000;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            pressMask <<= 1;
+                            pressMask |= 1;
+                        } else {
+                            pressMask |= 1 << index1;
+                        }
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(3);
+                            return;
+                        }
+                        // Before starting the game, state 2 records 0x200 with messageId 143. Only
+                        // modes other than 1 add 0x400 and hint 151.
+                        if (gameMode != 2 && index1 == 8) {
+                            flagBits |= 0x200;
+                            messageId = 143;
+                            if (gameMode != 1) {
+                                flagBits |= 0x400;
+                                hintId2 = 151;
+                            }
+                            startGame();
+                            return;
+                        }
+                        pressMask |= 0xfffff;
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        int count = ScreenOps.countItems();
+                        if (gameMode == 1) {
+                            // Same thresholds as state 1: 2 items for gameMode 1 and 4 for the
+                            // rest. Failing sets bits 0x643 (0x40643 in gameMode 1), and passing
+                            // sets only 0x42.
+                            if (count < 2) {
+                                flagBits |= 0x40643;
+                                messageId = 142;
+                                hintId2 = 149;
+                            } else {
+                                flagBits |= 0x42;
+                            }
+                        } else if (count < 4) {
+                            messageId = 142;
+                            hintId2 = 149;
+                            flagBits |= 0x643;
+                        } else {
+                            flagBits |= 0x42;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            pressMask <<= 1;
+                            pressMask |= 1;
+                        } else {
+                            pressMask |= 1 << index1;
+                        }
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 8) {
+                            flagBits |= 0x600;
+                            messageId = 143;
+                            hintId2 = 151;
+                            startGame();
+                            return;
+                        }
+                        // index1 0 neither leaves this state nor fills pressMask.
+                        if (index1 != 0) {
+                            pressMask |= 0xfffff;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // State 4 always finishes with the 141/147 pair and flags 0x1643; its only
+                        // input is index1 8, which starts the game.
+                        flagBits |= 0x1643;
+                        messageId = 141;
+                        hintId2 = 147;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 8) {
+                        flagBits |= 0x600;
+                        messageId = 143;
+                        hintId2 = 151;
+                        startGame();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 6:
+                if (event == 1) {
+                    advanceSequence();
+                    // handleRetry runs after advanceSequence and before cells is tested, in states
+                    // 6, 7, 11 and 12 only.
+                    handleRetry();
+                    if (cells == null) {
+                        if (gameMode == 1 && (flagBits & 0x40000) != 0) {
+                            flagBits |= 0x44000;
+                        }
+                        // && binds tighter than ||, so this reads phase 1 and (not pressed, or
+                        // both masks empty). Example: isPressed true with pressMask 0 and
+                        // releaseMask 2 passes without the 0x44200 bits.
+                        if (phase == 1 && (!isPressed || pressMask == 0 && releaseMask == 0)) {
+                            flagBits |= 0x44200;
+                            messageId = 144;
+                        }
+                        flagBits |= 2;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        // Unlike states 1 to 3, gameMode 1 gets no shift counter here; every mode
+                        // sets bit index1.
+                        pressMask |= 1 << index1;
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(8);
+                            return;
+                        }
+                        if (index1 == 8) {
+                            flagBits |= 0x10;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        if (gameMode == 0) {
+                            // Mask 0xfe00 covers bits 9 to 15, so index1 values 9 to 15 add 0x100.
+                            // Example: index1 10 gives 0x400 & 0xfe00 = 0x400, which is non-zero.
+                            if ((1 << index1 & 0xfe00) != 0) {
+                                flagBits |= 0x100;
+                            }
+                        } else if ((1 << index1 & 0xfe00) != 0) {
+                            flagBits |= 0x100;
+                        }
+                        // Every eventType 2 input that is neither index 0 nor 8 sets 0x80 and
+                        // moves to state 7. State 7 clears 0x80 again when left through index 0 or
+                        // when a dirty pick fails in phase 1.
+                        flagBits |= 0x80;
+                        storeAndCollect(7);
+                        return;
+                    }
+                    if (eventType == 128 && index1 == 0) {
+                        if (phase == 2) {
+                            phase--;
+                        }
+                        storeAndCollect(9);
+                        return;
+                    }
+                    if (eventType == 1) {
+                        // A press spanning indices 0 and 8, in either order, is treated as a
+                        // combined pick.
+                        if (index1 == 0 && index2 == 8 || index1 == 8 && index2 == 0) {
+                            if (!isPressed) {
+                                isPressed = true;
+                                // Only gameModes 0 and 1 act on the combined pick, by marking
+                                // dirtyScene, raising 0x4000 and going to state 7. Other modes
+                                // just latch isPressed.
+                                if (gameMode == 0 || gameMode == 1) {
+                                    dirtyScene = true;
+                                    flagBits |= 0x4000;
+                                    storeAndCollect(7);
+                                    return;
+                                }
+                            }
+                        } else if (!isPressed) {
+                            // A first press on any other pair clears pressMask so only later
+                            // inputs count, then latches chosen.
+                            pressMask = 0;
+                            isPressed = true;
+                            chosen = index1;
+                            if (chosen == 0) {
+                                chosen = index2;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    pressMask = 0;
+                    flagBits |= 0x2000;
+                    isPressed = false;
+                    // Reset writes a fixed value into entry 0 of the active side's block. Later
+                    // states test single bits of that entry with 1 << index1.
+                    board2[(activeSide << 2) + 0] = 65278;
+                    return;
+                }
+                return;
+            case 7:
+                if (event == 1) {
+                    advanceSequence();
+                    handleRetry();
+                    if (cells == null) {
+                        // A dirty pick in phase 1 swaps 0x80 for the failure bits 0x44202 with
+                        // messageId 144; otherwise the state just finishes.
+                        if (dirtyScene && phase == 1) {
+                            flagBits &= ~0x80;
+                            flagBits |= 0x44202;
+                            messageId = 144;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            flagBits &= ~0x80;
+                            flagBits |= 2;
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(8);
+                            return;
+                        }
+                        if (index1 == 8) {
+                            flagBits |= 0x10;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 8:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // State 8 adds no input of its own: its finish sets 0x40042, and only
+                        // index1 8 ends it early with 0x10.
+                        flagBits |= 0x40042;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 8) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 9:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // State 9 mirrors state 8 but finishes with 0x41642 and the 141/147 pair.
+                        flagBits |= 0x41642;
+                        messageId = 141;
+                        hintId2 = 147;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 8) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                if (event == 1) {
+                    advanceSequence();
+                    handleRetry();
+                    if (cells == null) {
+                        if (gameMode == 1 && (flagBits & 0x40000) != 0) {
+                            flagBits |= 0x44000;
+                        }
+                        if (phase == 1 && (!isPressed || pressMask == 0 && releaseMask == 0)) {
+                            flagBits |= 0x44200;
+                            messageId = 144;
+                        }
+                        flagBits |= 2;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        pressMask |= 1 << index1;
+                    }
+                    if (eventType == 2) {
+                        // releaseMask records every eventType 2 index, including 0 and 8, before
+                        // the branches below leave the state.
+                        releaseMask |= 1 << index1;
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(14);
+                            return;
+                        }
+                        if (index1 == 8) {
+                            storeAndCollect(13);
+                            return;
+                        }
+                        // An index whose bit is set in the side's entry 0 raises 0x2000 and goes
+                        // to state 12; any other index goes to state 17.
+                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                            flagBits |= 0x2000;
+                            storeAndCollect(12);
+                            return;
+                        }
+                        storeAndCollect(17);
+                        return;
+                    }
+                    if (eventType == 128 && index1 == 0) {
+                        if (phase == 2) {
+                            phase--;
+                        }
+                        storeAndCollect(15);
+                        return;
+                    }
+                    // Only the first press of the state counts: it clears pressMask, latches
+                    // chosen and tests it against entry 1 of the side.
+                    if (eventType == 1 && !isPressed) {
+                        pressMask = 0;
+                        isPressed = true;
+                        chosen = index1;
+                        if (chosen == 0) {
+                            chosen = index2;
+                        }
+                        // dirtyScene here means chosen's bit is clear in entry 1. Example: entry 1
+                        // = 0x6 and chosen 3 gives 0x6 & 0x8 = 0, so the pick is dirty.
+                        dirtyScene = (board2[(activeSide << 2) + 1] & 1 << chosen) == 0;
+                        // A dirty pick fails at once in phase 1 or in gameMode 0, with 0x44200,
+                        // messageId 144 and bit 2; in other cases it only stays marked.
+                        if (dirtyScene && (phase == 1 || gameMode == 0)) {
+                            flagBits |= 0x44200;
+                            messageId = 144;
+                            flagBits |= 2;
+                        }
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    pressMask = 0;
+                    // Reset of state 11 clears both masks and the latch but keeps dirtyScene,
+                    // which state 12 still reads.
+                    releaseMask = 0;
+                    isPressed = false;
+                    return;
+                }
+                return;
+            case 12:
+                if (event == 1) {
+                    advanceSequence();
+                    handleRetry();
+                    if (cells == null) {
+                        // A dirty pick carried over from state 11 always adds bit 2, and adds the
+                        // 0x44200/144 failure only in phase 1.
+                        if (dirtyScene) {
+                            if (phase == 1) {
+                                flagBits |= 0x44200;
+                                messageId = 144;
+                            }
+                            flagBits |= 2;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        pressMask |= 1 << index1;
+                    }
+                    if (eventType == 2) {
+                        releaseMask |= 1 << index1;
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(14);
+                            return;
+                        }
+                        if (index1 == 8) {
+                            flagBits |= 0x10;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 13:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // The first node that passes both tests ends the search with 0x10. If none
+                        // passes, or the list is empty, the state finishes with bit 8 instead.
+                        for (EffectNode node = firstItem; node != null; node = node.next) {
+                            // A node passes if it is eligible and not nodeB, and either its slot
+                            // bit is set in the side's entry 0 or dirtyScene is set. gameMode 1 on
+                            // currentTab 2 makes both parts true for any node.
+                            if ((ScreenOps.isEligible(node) && node != nodeB || gameMode == 1 && currentTab == 2)
+                                    && ((board2[(activeSide << 2) + 0] & 1 << node.slot) != 0 || dirtyScene || gameMode == 1 && currentTab == 2)) {
+                                flagBits |= 0x10;
+                                storeAndCollect(-1);
+                                return;
+                            }
+                        }
+                        flagBits |= 8;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 0) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    // 8192 equals 0x2000, so this reset drops every other flag bit.
+                    flagBits = 8192;
+                    return;
+                }
+                return;
+            case 14:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        flagBits |= 0x40042;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 8) {
+                            flagBits |= 0x10;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        // In state 14, a set bit in entry 0 only raises 0x2000 and stays in the
+                        // state.
+                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                            flagBits |= 0x2000;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 15:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        flagBits |= 0x41642;
+                        messageId = 141;
+                        hintId2 = 147;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // The board bit is checked before the index 8 test. If bit 8 of the side's
+                    // entry 0 is set, index1 8 only raises 0x2000 and never finishes the state.
+                    if (eventType == 2 && (board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                        flagBits |= 0x2000;
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 8) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 17:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        flagBits |= 2;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        pressMask |= 1 << index1;
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            if (phase == 2) {
+                                phase--;
+                            }
+                            storeAndCollect(14);
+                            return;
+                        }
+                        if (index1 == 8) {
+                            // Index 8 finishes either way: with bit 8 when bit 8 of entry 0 is
+                            // set, otherwise with 0x10.
+                            if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                                flagBits |= 8;
+                            } else {
+                                flagBits |= 0x10;
+                            }
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        // Any other index raises 0x2000. Only in gameMode 1 does a set board bit
+                        // also go to state 12.
+                        flagBits |= 0x2000;
+                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0 && gameMode == 1) {
+                            storeAndCollect(12);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 18:
+                if (scriptLoaded) {
+                    checkPlacement(event);
+                    return;
+                }
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // The count drops before the checks below, so the check for 0 sees the
+                        // value after this attempt.
+                        remaining--;
+                        int index;
+                        // first allowed effect that is not yet completed
+                        for (index = 1; index < 16 && ((allowedMask & 1 << index) == 0 || effects[index].completed); index++) {}
+                        if (index == 16) {
+                            // With all allowed effects done, levels other than 0 and 3 succeed
+                            // with bit 8. Levels 0 and 3 succeed only if wrongA was seen without
+                            // wrongB; otherwise they end with 0x200, 0x10 and messageId 643.
+                            if (levelId != 3 && levelId != 0 || wrongA && !wrongB) {
+                                flagBits |= 8;
+                            } else {
+                                flagBits |= 0x200;
+                                messageId = 643;
+                                flagBits |= 0x10;
+                            }
+                        } else if (remaining == 0) {
+                            flagBits |= 0x200;
+                            switch (levelId) {
+                                case 3:
+                                    messageId = 641;
+                                    break;
+                                case 15:
+                                    messageId = 639;
+                                    break;
+                                case 16:
+                                    messageId = 638;
+                                    break;
+                                case 17:
+                                    messageId = 640;
+                                    break;
+                                case 25:
+                                    messageId = 641;
+                                    break;
+                                default:
+                                    messageId = 635;
+                                    break;
+                            }
+                            flagBits |= 0x10;
+                        } else if (levelId == 0 && (!wrongA || wrongB)) {
+                            flagBits |= 0x200;
+                            if (wrongB) {
+                                messageId = 643;
+                            } else {
+                                messageId = 637;
+                            }
+                            flagBits |= 0x10;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // An eventType 2 on an allowed index is sorted by cells[0].target. Level 3
+                    // hitting explosions[2], or level 0 hitting something other than explosions[0]
+                    // and [1], counts as wrongA; anything else counts as wrongB.
+                    if (eventType == 2 && (allowedMask & 1 << index1) != 0) {
+                        if (levelId == 3 && cells[0].target == explosions[2] || levelId == 0 && cells[0].target != explosions[0] && cells[0].target != explosions[1]) {
+                            wrongA = true;
+                        } else {
+                            wrongB = true;
+                        }
+                    }
+                    // These early exits run after the wrongA/wrongB bookkeeping above, so an index
+                    // 0 input that is also allowed is still counted.
+                    if (eventType == 2 && index1 == 0) {
+                        flagBits |= 0x200;
+                        messageId = 140;
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 128 && index1 == 0) {
+                        flagBits |= 0x200;
+                        messageId = 634;
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // Both indices of a press must be in lastSet. Example: lastSet 6 (bits 1 and
+                    // 2) with index1 1 and index2 3 fails on bit 3 and ends with messageId 645.
+                    if (eventType == 1 && lastSet != 15 && ((lastSet & 1 << index1) == 0 || (lastSet & 1 << index2) == 0)) {
+                        flagBits |= 0x200;
+                        messageId = 645;
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    wrongA = false;
+                    wrongB = false;
+                    return;
+                }
+                return;
+            case 19:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // 0x210 is 0x200 and 0x10 together, the same pair other branches set one
+                        // bit at a time.
+                        flagBits |= 0x210;
+                        messageId = 637;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // Any press-like input here is an error, 644; only eventType 2 at a non-zero
+                    // index moves on to state 20.
+                    if ((eventType & 0x78) != 0) {
+                        flagBits |= 0x200;
+                        messageId = 644;
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (index1 == 0) {
+                            flagBits |= 0x10;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        storeAndCollect(20);
+                        return;
+                    }
+                    if (eventType == 128 && index1 == 0) {
+                        flagBits |= 0x210;
+                        messageId = 634;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    flagBits = 0;
+                    flagBits |= 0x2000;
+                    return;
+                }
+                return;
+            case 20:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // Success requires effects 2, 3, 4, 6, 9, 10 and 11 all completed;
+                        // otherwise the state finishes with no outcome bit.
+                        if (effects[2].completed && effects[3].completed && effects[4].completed && effects[6].completed
+                                && effects[9].completed && effects[10].completed && effects[11].completed) {
+                            flagBits |= 8;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // Press-like input in state 20 ends it with 0x210 and messageId 644, just as
+                    // in state 19.
+                    if ((eventType & 0x78) != 0) {
+                        flagBits |= 0x210;
+                        messageId = 644;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 0) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 21:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // Success needs effects[3] completed, and effects[9] as well when
+                        // tutorialStep is 1.
+                        if (effects[3].completed && (tutorialStep != 1 || effects[9].completed)) {
+                            flagBits |= 8;
+                        } else {
+                            flagBits |= 0x10;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // eventType 256 ends the state with 0x10 unless tutorialStep is 2.
+                    if (tutorialStep != 2 && eventType == 256) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // A first eventType 1 away from index1 3 fails when tutorialStep is 1 and index1
+                    // is not 1, or when tutorialStep is neither 1 nor 2. Example: tutorialStep 1 with
+                    // index1 2 fails, while index1 1 passes.
+                    if ((tutorialStep == 1 && index1 != 1 || tutorialStep != 2 && tutorialStep != 1) && eventType == 1 && index1 != 3 && !isPressed) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // With tutorialStep 2, any input while hasBonus3 is false ends the state with
+                    // 0x10, before the index 0 checks below are reached.
+                    if (tutorialStep == 2 && !hasBonus3) {
+                        hasBonus3 = false;
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 0) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 128 && index1 == 0) {
+                        flagBits |= 0x10;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // Sets the latch that lets later eventType 1 inputs skip the tutorialStep check
+                    // above.
+                    if (eventType == 1) {
+                        isPressed = true;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    // Reset of state 21 overwrites flagBits with just 0x2000 and clears dirtyScene
+                    // and the latch.
+                    dirtyScene = false;
+                    isPressed = false;
+                    flagBits = 0;
+                    flagBits |= 0x2000;
+                    return;
+                }
+                return;
+            case 22:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // Only 1 to 3 counted inputs are acceptable; 0 or 4 and more fall through
+                        // to the 509/513 result below.
+                        if (waitTicks >= 1 && waitTicks < 4) {
+                            if (hasBonus2) {
+                                flagBits &= ~0x800;
+                                // With hasBonus2, the order of nodeB and activePiece positions
+                                // decides the result. nodeB behind gives 0x60a and nodeB ahead
+                                // gives 0x608, both with hint 511; equal positions give 0xe22 with
+                                // messageId 508 and hint 512.
+                                if (nodeB.pos < activePiece.pos) {
+                                    flagBits |= 0x60a;
+                                    if (playerCharacters[previousSide] == 10) {
+                                        messageId = 507;
+                                    } else {
+                                        messageId = 506;
+                                    }
+                                    hintId2 = 511;
+                                } else if (nodeB.pos > activePiece.pos) {
+                                    flagBits |= 0x608;
+                                    if (playerCharacters[activeSide] == 10) {
+                                        messageId = 507;
+                                    } else {
+                                        messageId = 506;
+                                    }
+                                    messageId = 506;
+                                    hintId2 = 511;
+                                } else {
+                                    flagBits |= 0xe22;
+                                    messageId = 508;
+                                    hintId2 = 512;
+                                }
+                            } else {
+                                // Without hasBonus2, a count in range only adds 0x802 and keeps
+                                // messageId unchanged.
+                                flagBits |= 0x802;
+                            }
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        flagBits |= 0x60a;
+                        messageId = 509;
+                        hintId2 = 513;
+                        flagBits &= ~0x800;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // Only press-like inputs at index1 0 are counted; nothing in this state moves
+                    // to another state before cells becomes null.
+                    if ((eventType & 0x78) != 0 && index1 == 0) {
+                        waitTicks++;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    waitTicks = 0;
+                    flagBits |= 0x2000;
+                    return;
+                }
+                return;
+            case 23:
+                if (event == 1) {
+                    advanceSequence();
+                    // With autoPlay, leaving through index 0 goes to state 25: eventType 2 marks
+                    // 0x40, and eventType 128 sets messageId 141 with 0x200. Without autoPlay, the
+                    // same inputs end the state with -1 and the 142 code.
+                    if (autoPlay) {
+                        if (cells == null) {
+                            if (!shotResolved) {
+                                flagBits |= 0x4200;
+                                messageId = 144;
+                            }
+                            flagBits |= 2;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        if (eventType == 2 && index1 == 0) {
+                            flagBits |= 0x40;
+                            storeAndCollect(25);
+                            return;
+                        }
+                        if (eventType == 128 && index1 == 0) {
+                            messageId = 141;
+                            flagBits |= 0x200;
+                            storeAndCollect(25);
+                            return;
+                        }
+                    } else {
+                        if (cells == null) {
+                            flagBits |= 0xc202;
+                            messageId = 144;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        if (index1 == 0 && (eventType == 2 || eventType == 128)) {
+                            messageId = 142;
+                            flagBits |= 0x40243;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                    }
+                    // A pick goes to state 24 when it matches highlightedSlot or shotResolved is set;
+                    // otherwise it goes to state 25.
+                    if (eventType == 1) {
+                        chosen = index1 == 0 ? index2 : index1;
+                        if (!shotResolved && chosen != highlightedSlot) {
+                            storeAndCollect(25);
+                            return;
+                        }
+                        storeAndCollect(24);
+                        return;
+                    }
+                    // Index 9 is recorded in pendingMask only while shotResolved; states 24 and 25
+                    // treat bit 9 apart from other bits.
+                    if (eventType == 2 && index1 == 9 && shotResolved) {
+                        pendingMask |= 1 << index1;
+                        cellsChanged = true;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    pendingMask = 0;
+                    return;
+                }
+                return;
+            case 24:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // An empty pendingMask judges presses instead. Without autoPlay at least 4
+                        // counted press bits are needed; with autoPlay any press, or shotResolved, is
+                        // enough.
+                        if (pendingMask == 0) {
+                            if (!autoPlay) {
+                                // number of set bits in pressMask
+                                int count = 0;
+                                // Only bits 0 to 16 are counted. Example: pressMask 0b1011 counts
+                                // 3, which is below 4, so 0x4202 and messageId 144 are set.
+                                for (int bit = 0; bit <= 16; bit++) {
+                                    count += pressMask >> bit & 1;
+                                }
+                                if (count < 4) {
+                                    flagBits |= 0x4202;
+                                    messageId = 144;
+                                    storeAndCollect(-1);
+                                    return;
+                                }
+                                // Enough presses clear 0x4600, which removes the bits the reset of
+                                // this state set.
+                                flagBits &= ~0x4600;
+                                flagBits |= 2;
+                                storeAndCollect(-1);
+                                return;
+                            }
+                            if (pressMask == 0 && !shotResolved) {
+                                flagBits |= 0x4200;
+                                messageId = 144;
+                            } else {
+                                flagBits &= ~0x4600;
+                            }
+                            flagBits |= 2;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                        // Bit 9 either grants success (bit 8 set, bit 2 cleared) when not locked,
+                        // or only sets cellsChanged when locked; pendingMask then stays as it is.
+                        if ((pendingMask >> 9 & 1) != 0) {
+                            if (!shotResolved) {
+                                flagBits |= 8;
+                                flagBits &= ~2;
+                            } else {
+                                cellsChanged = true;
+                            }
+                        } else {
+                            // For other bits, a hit on highlightedSlot raises 0x20000, and the
+                            // mask is emptied afterwards.
+                            if ((pendingMask >> highlightedSlot & 1) != 0) {
+                                flagBits |= 0x20000;
+                            }
+                            pendingMask = 0;
+                            if (!shotResolved) {
+                                flagBits &= ~2;
+                            }
+                        }
+                        flagBits &= ~0x4600;
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    if (eventType == 2 && index1 == 0) {
+                        flagBits |= 0x40;
+                        storeAndCollect(25);
+                        return;
+                    }
+                    // eventType 2 has no bit in 0x78, so returning here does not skip the press
+                    // counting below.
+                    if (eventType == 2 && index1 != 0) {
+                        pendingMask |= 1 << index1;
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        pressMask |= 1 << index1;
+                        flagBits &= ~0x4600;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    // Reset of state 24 pre-sets the 0x4202/144 failure. Enough presses later
+                    // clear 0x4600; bit 2 stays set.
+                    pressMask = 0;
+                    messageId = 144;
+                    flagBits |= 0x4202;
+                    return;
+                }
+                return;
+            case 25:
+                if (event == 1) {
+                    advanceSequence();
+                    if (cells == null) {
+                        // Bit 2 is set on every path of this finish. Bit 9 also sets cellsChanged
+                        // and clears 0x400.
+                        if (pendingMask == 0) {
+                            int count = 0;
+                            int bit = 0;
+                            flagBits |= 2;
+                        } else if ((pendingMask >> 9 & 1) != 0) {
+                            cellsChanged = true;
+                            flagBits |= 2;
+                            flagBits &= ~0x400;
+                        } else {
+                            // Without autoPlay, any recorded non-9 bit raises 0x20000, even one
+                            // that misses highlightedSlot.
+                            if ((pendingMask >> highlightedSlot & 1) != 0 || !autoPlay) {
+                                flagBits |= 0x20000;
+                            }
+                            pendingMask = 0;
+                            flagBits |= 2;
+                        }
+                        storeAndCollect(-1);
+                        return;
+                    }
+                    // State 25 only collects eventType 2 indices other than 0 until cells becomes
+                    // null.
+                    if (eventType == 2 && index1 != 0) {
+                        pendingMask |= 1 << index1;
+                    }
+                    return;
+                }
+                if (event == 0) {
+                    flagBits |= 0x4000;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /*
+     * Holds the static state shared by a touch-driven canvas game, plus the logic that checks moves
+     * against a per-level rule script and turns pointer events into button and direction actions.
+     * resetGameState clears the rule fields, and loadState then fills them from one row of
+     * animScripts. checkPlacement reads those masks, counters and stage starts and reports the outcome
+     * through flagBits, messageId and storeAndCollect. The pointer callbacks rotate raw touch
+     * coordinates into a 320 by 240 space and store them in static fields. handleTouchInput and the
+     * direction helpers later hit-test those fields against rectangles and circles. Every member that
+     * holds state is static, so all instances share one game state.
+     */
+    /**
+     * The defaults let any index pair through (lastSet all ones) and allow exactly one turn. moved
+     * is not touched here.
+     */
+    private static void resetGameState() {
+        pendingMove = -1;
+        hasBonus4 = false;
+        strict = false;
+        failCode = 0;
+        failCode = 0;
+        requiredMask = 0;
+        lastSet = -1;
+        remaining = 1;
+        allowedMask = 0;
+        restrictedArea = false;
+        scriptLoaded = false;
+
+        for(int stage = 0; stage < 15; ++stage) {
+            stageStarts[stage] = -1;
+        }
+    }
+
+    /**
+     * scriptLoaded is set before the null check, so even a missing script leaves the game paused.
+     * Because allowedMask is ORed, call resetGameState first or bits from an earlier script
+     * remain.
+     */
+    private static void loadState(int scriptIndex) {
+        scriptLoaded = true;
+        int[] script;
+        if ((script = animScripts[scriptIndex]) == null) {
+            return;
+        }
+
+        // Script slots 0 to 7 map to rule fields. Slot 8 is not read here.
+        pendingMove = script[0];
+        hasBonus4 = script[4] == 1;
+        strict = script[6] == 1;
+        requiredMask = script[2];
+        failCode = script[7];
+        lastSet = script[1];
+        remaining = script[3];
+        restrictedArea = script[5] == 1;
+
+        // the tail of the script holds (stage, start) pairs
+        for(int pos = 9; pos < script.length; pos += 2) {
+            // For example, a tail of {3, 5} sets bit 3 of allowedMask and makes stageStarts[3]
+            // equal 5. A stage value must be 0 to 14 to fit stageStarts.
+            allowedMask |= 1 << script[pos];
+            stageStarts[script[pos]] = script[pos + 1];
+        }
+
+    }
+
+    // phase 1 validates the current event against the loaded rules, phase 0 consumes one turn
+    private static void checkPlacement(int phase) {
+        if (phase == 1) {
+            // advanceSequence runs before any check, and cells is read only after it returns.
+            advanceSequence();
+            // With no cells, the end-of-turn checks run in a fixed order. First comes a required
+            // move under hasBonus4, then a locked level, then an active piece, then the stage
+            // scan. The first failure wins.
+            if (cells == null) {
+                if (!moved && hasBonus4) {
+                    flagBits |= 512;
+                    messageId = 637;
+                    flagBits |= 16;
+                    storeAndCollect(-1);
+                    return;
+                }
+
+                if (hasBonus3) {
+                    for(int pos = 0; pos < lockedIds.length; ++pos) {
+                        if (lockedIds[pos] == levelId) {
+                            flagBits |= 512;
+                            messageId = 646;
+                            flagBits |= 16;
+                            storeAndCollect(-1);
+                            return;
+                        }
+                    }
+                }
+
+                if (activePiece.currentSprite) {
+                    flagBits |= 512;
+                    messageId = 634;
+                    flagBits |= 16;
+                    storeAndCollect(-1);
+                    return;
+                }
+
+                int slot;
+                // This stops at the first slot from 1 to 15 whose bit is allowed and whose effect
+                // is not both moveCount and not currentSprite. Slot 0 is never examined. For
+                // example, with allowedMask 4 and effects[2] having moveCount true and
+                // currentSprite false, the loop runs to 16.
+                for(slot = 1; slot < 16 && ((allowedMask & 1 << slot) == 0 || effects[slot].moveCount && !effects[slot].currentSprite); ++slot) {
+                }
+
+                if (slot == 16) {
+                    flagBits |= 8;
+                } else if (remaining == 0) {
+                    flagBits |= 512;
+                    messageId = failCode;
+                    flagBits |= 16;
+                }
+
+                storeAndCollect(-1);
+                return;
+            }
+
+            // The mask 120 tests bits 3 to 6 of eventType, which strict scripts forbid.
+            if (strict && (eventType & 120) != 0) {
+                flagBits |= 512;
+                messageId = 644;
+                flagBits |= 16;
+                storeAndCollect(-1);
+                return;
+            }
+
+            if (eventType == 2 && (allowedMask & 1 << index1) != 0) {
+                // The first cell must match the explosion at the stage's recorded start. After
+                // that, no required bit 0 to 5 may match its own explosion.
+                if (stageStarts[index1] != -1 && cells[0].vibrateEnabled != explosions[stageStarts[index1]]) {
+                    flagBits |= 512;
+                    messageId = 643;
+                    flagBits |= 16;
+                    storeAndCollect(-1);
+                    return;
+                }
+
+                for(int pos = 0; pos < 6; ++pos) {
+                    if ((1 << pos & requiredMask) != 0 && cells[0].vibrateEnabled == explosions[pos]) {
+                        flagBits |= 512;
+                        messageId = 643;
+                        flagBits |= 16;
+                        storeAndCollect(-1);
+                    }
+                }
+
+                // moved feeds the hasBonus4 check in the null-cells branch of a later call.
+                moved = true;
+            }
+
+            if (eventType == 2 && index1 == 0) {
+                // Level 26 treats index 0 as a plain bit 8 result instead of a rejection.
+                if (levelId == 26) {
+                    flagBits |= 8;
+                } else {
+                    flagBits |= 512;
+                    messageId = 633;
+                    flagBits |= 16;
+                }
+
+                storeAndCollect(-1);
+                return;
+            }
+
+            if (eventType == 128 && index1 == 0) {
+                flagBits |= 512;
+                messageId = 634;
+                flagBits |= 16;
+                storeAndCollect(-1);
+                return;
+            }
+
+            if (eventType == 1) {
+                // For example, index1 2 and index2 3 give bits 4 and 8. lastSet 12 passes, while
+                // lastSet 4 is rejected with 647.
+                int firstBit = 1 << index1;
+                int secondBit = 1 << index2;
+                if ((lastSet & firstBit) == 0 || (lastSet & secondBit) == 0) {
+                    flagBits |= 512;
+                    messageId = 647;
+                    flagBits |= 16;
+                    storeAndCollect(-1);
+                    return;
+                }
+
+                if (pendingMove != -1) {
+                    // A bit value of 1 (index 0) is exempt, and every other bit must equal
+                    // pendingMove. For example, pendingMove 4 with indices 2 and 0 gives bits 4
+                    // and 1, which passes and clears pendingMove to -1.
+                    if ((firstBit != 1 && pendingMove != firstBit) || (secondBit != 1 && pendingMove != secondBit)) {
+                        flagBits |= 512;
+                        messageId = 645;
+                        flagBits |= 16;
+                        storeAndCollect(-1);
+                    } else {
+                        pendingMove = -1;
+                    }
+                }
+            }
+        }
+
+        // Phase 0 runs after phase 1's checks only when the caller passes 0. A phase 1 call never
+        // consumes a turn.
+        if (phase == 0) {
+            --remaining;
+            moved = false;
+        }
+
+    }
+
+    static void fillRandom(int[] target) {
+        // offsetY is negated and drawn with a bound of 25 minus offsetX, which ties its size to
+        // offsetX. The coin flip can also mirror offsetX.
+        int offsetX = Rng.random(25);
+        int offsetY = -Rng.random(25 - offsetX);
+        if (Rng.random(2) < 1) {
+            offsetX = -offsetX;
+        }
+
+        // values are passed in 18.14 fixed point
+        Rng.setPoint(target, (59 + offsetX) << 14, (offsetY - 143) << 14);
+    }
+
+    private static boolean handleTouchInput() {
+        // The corner buttons are centerX wide and centerY tall, placed against the right and
+        // bottom edges of the 320 by 240 space.
+        int rightX = 320 - centerX;
+        int bottomY = 240 - centerY;
+        int buttonWidth = centerX;
+        int buttonHeight = centerY;
+        // Highlight flags are cleared on every call. A press sets a highlight, and a release
+        // inside the same rectangle changes gameState and returns true.
+        altLabel = false;
+        hoverSecond = false;
+        altFlag = false;
+        if (layoutMode == 1) {
+            if (screenId == 520) {
+                if (hitTestPress(235, -4, 85, 35)) {
+                    hintB = true;
+                }
+
+                if (hitTestRelease(240, 1, 70, 20)) {
+                    gameState = 256;
+                }
+            }
+
+            // The top-left button is square, using centerY for both sides, and is offered only
+            // outside the listed screens and blocking states.
+            if (screenId >= 500 && screenId < 900 && !busy && !overlayShown && screenId != 320 && screenId != 506 && screenId != 280 && screenId != 360 && screenId != 350 && screenId != 579 && screenId != 560 && !bossAlive && screenId != 800 && tossPhase != 1) {
+                if (screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && inputEvent != 0) && cooldown <= 0) {
+                    if (hitTestPress(0, 0, buttonHeight, buttonHeight)) {
+                        altLabel = true;
+                    } else if (hitTestRelease(0, 0, buttonHeight, buttonHeight)) {
+                        ScreenFlow.runTransitionA();
+                        return true;
+                    }
+                }
+            }
+
+            // While cooldown is positive, any release inside the whole screen sets gameState.
+            if (cooldown > 0 && hitTestRelease(0, 0, 320, 240)) {
+                gameState = 49184;
+            }
+
+            if (hasTextA && screenId != 120 && screenId != 300) {
+                if (hitTestPress(rightX, bottomY, buttonWidth, buttonHeight)) {
+                    if (screenId == 530) {
+                        altFlag = false;
+                    } else {
+                        hoverSecond = true;
+                    }
+                } else if (hitTestRelease(rightX, bottomY, buttonWidth, buttonHeight)) {
+                    if (screenId == 550) {
+                        gameState = 32768;
+                    } else if (screenId == 630) {
+                        if (animActive) {
+                            gameState = 2304;
+                        } else {
+                            gameState = 16416;
+                        }
+                    } else {
+                        gameState = 16416;
+                    }
+
+                    return true;
+                }
+
+                if (screenId == 530) {
+                    if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
+                        altFlag = true;
+                    } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
+                        gameState = 32768;
+                        return true;
+                    }
+                }
+            }
+
+            if (hasTextB) {
+                if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
+                    altLabel = true;
+                } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
+                    gameState = 65536;
+                    return true;
+                }
+            }
+        } else {
+            if (hasTextA && screenId != 120 && screenId != 110) {
+                if (hitTestPress(rightX, bottomY, buttonWidth, buttonHeight)) {
+                    hoverSecond = true;
+                } else if (hitTestRelease(rightX, bottomY, buttonWidth, buttonHeight)) {
+                    if (screenId == 50) {
+                        colCount = 5;
+                        bonusFlag = true;
+                        gameState = 49184;
+                    } else if (index < count - 1 && screenId == 160) {
+                        gameState = 2304;
+                    } else if (screenId != 70 && screenId != 71) {
+                        gameState = 32768;
+                    }
+
+                    return true;
+                }
+            }
+
+            if (hasTextB) {
+                if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
+                    altLabel = true;
+                } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
+                    if (screenId == 50) {
+                        colCount = 6;
+                        bonusFlag = true;
+                        gameState = 49184;
+                    } else {
+                        gameState = 65536;
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        // previousScreenId is read but not updated here, so the caller must keep it current for
+        // the clear to happen only on a screen change.
+        if (previousScreenId != screenId) {
+            hasTextB = false;
+            hasTextA = false;
+        }
+
+        if (screenId == 290) {
+            // Screen 290 shows exactly one of the two buttons, chosen by whether it was entered
+            // from screen 440.
+            if (previousScreenId == 440) {
+                hasTextA = true;
+                hasTextB = false;
+            } else {
+                hasTextB = true;
+                hasTextA = false;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean hitTestRelease(int x, int y, int width, int height) {
+        return isInsideRect(pointerX, pointerY, x, y, x + width, y + height);
+    }
+
+    private static boolean hitTestRect(int px, int py, int x, int y, int width, int height) {
+        return isInsideRect(px, py, x, y, x + width, y + height);
+    }
+
+    private static boolean hitTestPress(int x, int y, int width, int height) {
+        return isInsideRect(leftBound, pressY, x, y, x + width, y + height);
+    }
+
+    private static boolean isInsideRect(int px, int py, int left, int top, int right, int bottom) {
+        // The comparisons are strict, so points on the rectangle's edge miss. After release, press
+        // coordinates of -1000 miss any rectangle that starts right of that.
+        if (px > left && py > top && px < right && py < bottom) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // the screen is rotated: touch (x, y) is stored as (y, 240 - x)
+    protected final void pointerDragged(int x, int y) {
+        dragTimer = 5;
+        dragX = y;
+        dragY = 240 - x;
+        InputCheck.onDrag(x, y);
+        pointerDown = true;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // The press keeps only the start position. Drag and release positions go into their own
+        // fields, so press and release hit tests can disagree.
+        pressY = 240 - x;
+        leftBound = y;
+        InputCheck.onPress(x, y);
+        pointerDown = true;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        // Clearing press and drag to -1000 makes press hit tests fail until the next press. The
+        // release point itself persists.
+        dragY = dragX = pressY = leftBound = -1000;
+        pointerX = y;
+        pointerY = 240 - x;
+        InputCheck.onRelease(x, y);
+        pointerDown = false;
+    }
+
+    private static boolean isPressInCircleLeft(int cx, int cy, int radius) {
+        int dx = leftBound;
+        int dy = pressY;
+        // Negating both y values makes positive dy point up. True comes only for a press inside
+        // the circle and strictly left of the centre.
+        cy = -cy;
+        dy = -dy;
+        dx -= cx;
+        dy = dy - cy;
+        return dx * dx + dy * dy > radius * radius ? false : dx <= radius && dx >= -radius && dy <= radius && dy >= -radius && dx < 0;
+    }
+
+    // maps the press position around (cx, cy) to a direction key code, or -1
+    private static int pressDirection(int cx, int cy, int radius) {
+        int dx = leftBound;
+        int dy = pressY;
+        cy = -cy;
+        dy = -dy;
+        dx -= cx;
+        dy = dy - cy;
+        // Inside the circle, a direction wins only when one axis exceeds twice the other, and the
+        // diagonals between return -1. For example, centre (40, 200), radius 30 and press (60,
+        // 195) give dx 20 and dy 5, so the result is right, 8256. The direction flags are only
+        // ever set to true here.
+        if (dx * dx + dy * dy > radius * radius) {
+            return -1;
+        } else if (dx > radius || dx < -radius || dy > radius || dy < -radius) {
+            return -1;
+        } else if (dx >= 0 && dy > 0) {
+            if (dx >= dy && dx > dy << 1) {
+                dirRight = true;
+                return 8256;
+            } else if (dy > dx << 1) {
+                dirUp = true;
+                return 1028;
+            } else {
+                return -1;
+            }
+        } else if (dx < 0 && dy > 0) {
+            if (-dx >= dy && -dx > dy << 1) {
+                dirLeft = true;
+                return 4112;
+            } else if (dy > -dx << 1) {
+                dirUp = true;
+                return 1028;
+            } else {
+                return -1;
+            }
+        } else if (dx < 0 && dy <= 0) {
+            if (-dx >= -dy && -dx > -dy << 1) {
+                dirLeft = true;
+                return 4112;
+            } else if (-dy > -dx << 1) {
+                dirDown = true;
+                return 2304;
+            } else {
+                return -1;
+            }
+        } else if (dx >= 0 && dy <= 0) {
+            if (dx >= -dy && dx > -dy << 1) {
+                dirRight = true;
+                return 8256;
+            } else if (-dy > dx << 1) {
+                dirDown = true;
+                return 2304;
+            } else {
+                return -1;
+            }
+        } else {
+            // A press exactly at the centre falls into the last quadrant test and returns -1.
+            return -1;
+        }
+    }
+
+    /*
+     * Drives a full-screen canvas: a thread loop paces frames to at least 50 ms apart, repaints
+     * synchronously and stores each frame's measured length, while most state lives in static fields
+     * shared with the rest of the program. layoutMenu compares pointer hits against fixed button
+     * rectangles for the current screenId, picked first by layoutMode. A press match usually records
+     * an index such as colCount and sets short-lived flags; a release match also writes a value into
+     * gameState. handleButtons does the same for a pair of arrow buttons placed around two objects.
+     * hideNotify and showNotify route to pauseGame and resumeGame, and pausedFlag keeps each scene
+     * hook to once per transition.
+     */
+    /**
+     * Maps the current pointer state to buttons for the screen in screenId and returns as soon as
+     * one button matches. A press match leaves gameState alone, so a later release on the same
+     * rectangle can commit the choice.
+     */
+    private static void layoutMenu() {
+        // Both sizes must be positive before they replace the point used by the hitTestRect calls
+        // further down.
+        if (dragX > 0 && dragY > 0) {
+            leftBound = dragX;
+            pressY = dragY;
+        }
+        handleTouchInput();
+        // These per-call flags are cleared on every call, so each one reflects only the current
+        // call's hits. confirmPending is kept while tossPhase is 1, because screen 710 then
+        // ignores input and cannot set it again.
+        vibrateOn = false;
+        hintC = false;
+        hintA = false;
+        hintD = false;
+        if (tossPhase != 1) {
+            confirmPending = false;
+        }
+        dirUp = false;
+        dirDown = false;
+        dirLeft = false;
+        dirRight = false;
+        soundFlagF = false;
+        soundFlagG = false;
+        debugView = false;
+
+        int buttonX = 0;
+        int buttonY = 0;
+        int count = 0;
+        int i = 0;
+        // Every case of this switch returns, including default. The second switch therefore runs
+        // only when layoutMode is not 1, which is why screen 60 appears in both.
+        if (layoutMode == 1) {
+            switch (screenId) {
+                case 60:
+                case 320:
+                    // Two buttons, 120 by 50, at x 40 and x 160, both at y 100. A press stores the
+                    // index; a release writes gameState without updating colCount.
+                    for (i = 0; i < 2; i++) {
+                        buttonX = i == 0 ? 40 : 160;
+                        bonusFlag = false;
+                        if (hitTestPress(buttonX, 100, 120, 50)) {
+                            colCount = i;
+                            active = true;
+                            bonusFlag = true;
+                            return;
+                        }
+                        if (hitTestRelease(buttonX, 100, 120, 50)) {
+                            gameState = 49184;
+                            return;
+                        }
+                    }
+                    return;
+                case 300: {
+                    // Reads the screen below the top of particleTimers. When that screen is 580 or
+                    // 506, the list loses its first entry.
+                    int previousScreen = particleTimers[stackDepth - 1];
+                    buttonY = 47;
+                    // Starts at six rows and drops one when the hidden option is off, and one more
+                    // after screen 580 or 506. Example: option off and previous screen 580 gives 4
+                    // rows at y 47, 78, 109 and 140, which report colCount 1 to 4.
+                    count = 6;
+                    if (!secretOptionEnabled) {
+                        --count;
+                    }
+                    if (stackDepth > 0 && (previousScreen == 580 || previousScreen == 506)) {
+                        --count;
+                    }
+
+                    for (i = 0; i < count; i++) {
+                        bonusFlag = false;
+                        if (hitTestPress(66, buttonY, 202, 26)) {
+                            active = true;
+                            if (previousScreen != 580 && previousScreen != 506) {
+                                colCount = i;
+                            } else {
+                                colCount = i + 1;
+                            }
+
+                            bonusFlag = true;
+                            return;
+                        }
+
+                        if (hitTestRelease(66, buttonY, 202, 26)) {
+                            gameState = 49184;
+                            return;
+                        }
+
+                        buttonY += 31;
+                    }
+                    return;
+                }
+                case 310:
+                    // Eight rows, 152 by 16, spaced 18 apart from y 63. The last row therefore
+                    // starts at 63 + 7 × 18 = 189.
+                    buttonY = 63;
+                    for (i = 0; i < 8; i++) {
+                        if (hitTestPress(110, buttonY, 152, 16)) {
+                            active = true;
+                            colCount = i;
+                            bonusFlag = true;
+                            return;
+                        }
+                        if (hitTestRelease(110, buttonY, 152, 16)) {
+                            gameState = 49184;
+                            return;
+                        }
+                        buttonY += 18;
+                    }
+                    return;
+                case 510: {
+                    // Cleared on every call, so it is true only while the press lies inside the
+                    // area. On a match, the pressed point is kept in clipTop and clipBottom.
+                    showFps = false;
+                    int startX;
+                    int startY;
+                    int endX;
+                    int endY;
+                    if (gameMode == 1) {
+                        if (restrictedArea) {
+                            startX = 0;
+                            startY = 0;
+                            endX = 0;
+                            endY = 0;
+                            count = 0;
+                            // With flagged set in gameMode 1, a circle of radius 35 replaces the
+                            // rectangle. Its centre is converted through tileToScreenX and
+                            // tileToScreenY.
+                            if (isPressInCircleLeft(tileToScreenX(-2359296), tileToScreenY(950272), 35)) {
+                                showFps = true;
+                                clipTop = leftBound;
+                                clipBottom = pressY;
+                            }
+                            return;
+                        }
+
+                        startX = tileToScreenX(-3129344);
+                        startY = tileToScreenY(196608);
+                        endX = tileToScreenX(-212992) - 1;
+                        endY = tileToScreenY(1703936) + 1;
+                        // The two corners are converted to screen space first. The smaller
+                        // coordinate becomes the origin and Rng.abs gives the size, so the test
+                        // still works when a converted corner comes out smaller than the start.
+                        if (hitTestPress(startX < endX ? startX : endX, startY < endY ? startY : endY, Rng.abs(startX - endX), Rng.abs(startY - endY))) {
+                            showFps = true;
+                            clipTop = leftBound;
+                            clipBottom = pressY;
+                        }
+                        return;
+                    }
+
+                    startX = tileToScreenX(-3129344);
+                    startY = tileToScreenY(196608);
+                    // The far x corner depends on flagged, so the area narrows when flagged is
+                    // set.
+                    endX = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
+                    endY = tileToScreenY(1703936) + 1;
+                    if (hitTestPress(startX < endX ? startX : endX, startY < endY ? startY : endY, Rng.abs(startX - endX), Rng.abs(startY - endY))) {
+                        showFps = true;
+                        clipTop = leftBound;
+                        clipBottom = pressY;
+                    }
+                    return;
+                }
+                case 520:
+                    dirRight = false;
+                    dirLeft = false;
+                    // Left and right were cleared above, so locking input also releases any held
+                    // direction.
+                    if (lessonActive) {
+                        return;
+                    }
+
+                    if (hitTestPress(260, 180, 60, 60)) {
+                        hintA = true;
+                    } else if (hitTestRelease(260, 180, 60, 60)) {
+                        gameState = 16416;
+                    }
+
+                    // Left and right pads are 55 by 47 at x 30 and x 90, y 190. They are tested
+                    // against the stored point in leftBound and pressY, and they set prevKeyState
+                    // to the same values that handleButtons writes into gameState for left and
+                    // right.
+                    if (hitTestRect(leftBound, pressY, 30, 190, 55, 47)) {
+                        prevKeyState = 4112;
+                        dirLeft = true;
+                    }
+
+                    if (hitTestRect(leftBound, pressY, 90, 190, 55, 47)) {
+                        prevKeyState = 8256;
+                        dirRight = true;
+                    }
+
+                    if (hitTestRelease(leftBound, pressY, 55, 47)) {
+                        clearPointer();
+                    }
+
+                    if (hitTestRelease(leftBound, pressY, 55, 47)) {
+                        clearPointer();
+                    }
+
+                    if (hitTestPress(160, 200, 40, 40)) {
+                        vibrateOn = true;
+                    } else if (hitTestRelease(160, 200, 40, 40)) {
+                        // When menuChoice is 5, the release goes through whenever tutorialStep is
+                        // non-zero, even if actionLocked is set. Otherwise either lock blocks it.
+                        if (actionLocked || lessonActive || menuChoice == 5) {
+                            if (menuChoice != 5) {
+                                return;
+                            }
+                            if (tutorialStep == 0) {
+                                return;
+                            }
+                        }
+                        gameState = 262144;
+                    }
+
+                    if (hitTestPress(220, 200, 40, 40)) {
+                        hintC = true;
+                    } else if (hitTestRelease(220, 200, 40, 40)) {
+                        gameState = 1;
+                    }
+                    return;
+                case 530:
+                    if (lessonActive) {
+                        return;
+                    }
+
+                    if (hitTestPress(260, 180, 60, 60)) {
+                        vibrateOn = true;
+                        hintA = true;
+                    } else if (hitTestRelease(260, 180, 60, 60)) {
+                        gameState = 16416;
+                    }
+
+                    // A square of side centerY sits in the bottom-left corner, from y 240 -
+                    // centerY down to the 240-pixel bottom edge.
+                    if (hitTestPress(0, 240 - centerY, centerY, centerY)) {
+                        hoverSecond = true;
+                        return;
+                    }
+
+                    if (hitTestRelease(0, 240 - centerY, centerY, centerY)) {
+                        gameState = 32768;
+                        return;
+                    }
+                    return;
+                case 579:
+                    if (hitTestRelease(0, 0, 320, 240)) {
+                        gameState = 49184;
+                    }
+                    return;
+                case 620:
+                    if (lessonActive) {
+                        return;
+                    }
+
+                    if (bossAlive) {
+                        return;
+                    }
+
+                    // pressDirection is evaluated twice with the same arguments. Its result is
+                    // used only when it is not -1 and tab 2 is not active.
+                    if (pressDirection(dpadCenterX, barMaxLen, barHeight) != -1 && currentTab != 2) {
+                        prevKeyState = pressDirection(dpadCenterX, barMaxLen, barHeight);
+                    }
+
+                    // Tab buttons, 45 by 45, sit at x 105, 150 and 200. When menuChoice is 5, only
+                    // the tab paired with tutorialStep responds (3 to tab 1, 1 to tab 0, 2 to tab 2).
+                    // Tab 1 alone turns autoScroll on.
+                    if (hitTestPress(105, 195, 45, 45)) {
+                        if (menuChoice != 5) {
+                            currentTab = 1;
+                            autoScroll = true;
+                        } else if (tutorialStep == 3) {
+                            currentTab = 1;
+                            autoScroll = true;
+                        }
+                    }
+
+                    if (hitTestPress(150, 195, 45, 45)) {
+                        if (menuChoice != 5) {
+                            currentTab = 0;
+                            autoScroll = false;
+                        } else if (tutorialStep == 1) {
+                            currentTab = 0;
+                            autoScroll = false;
+                        }
+                    }
+
+                    if (hitTestPress(200, 195, 45, 45)) {
+                        if (menuChoice != 5) {
+                            currentTab = 2;
+                            autoScroll = false;
+                        } else if (tutorialStep == 2) {
+                            currentTab = 2;
+                            autoScroll = false;
+                        }
+                    }
+
+                    if (hitTestPress(2, 200, 35, 35)) {
+                        hintD = true;
+                        return;
+                    } else if (hitTestRelease(2, 200, 35, 35)) {
+                        gameState = 32768;
+                        return;
+                    }
+                    return;
+                case 710:
+                    // No input is taken while tossPhase is 1.
+                    if (tossPhase == 1) {
+                        return;
+                    }
+                    for (i = 0; i < 2; i++) {
+                        buttonX = i == 0 ? 40 : 187;
+                        bonusFlag = false;
+                        if (hitTestPress(buttonX, 70, 80, 50)) {
+                            active = true;
+                            colCount = i;
+                            bonusFlag = true;
+                            return;
+                        }
+                        // Only this screen sets confirmPending on a release. The clearing at the
+                        // top of the method keeps it while tossPhase is 1.
+                        if (hitTestRelease(buttonX, 70, 80, 50)) {
+                            gameState = 49184;
+                            confirmPending = true;
+                            return;
+                        }
+                    }
+                    return;
+                case 720:
+                    // Three 85-wide buttons with a 15-pixel gap, at x 17, 117 and 217.
+                    buttonX = 17;
+                    for (i = 0; i < 3; ++i) {
+                        bonusFlag = false;
+                        if (hitTestPress(buttonX, 80, 85, 45)) {
+                            active = true;
+                            colCount = i;
+                            bonusFlag = true;
+                            return;
+                        }
+
+                        if (hitTestRelease(buttonX, 80, 85, 45)) {
+                            active = true;
+                            colCount = i;
+                            bonusFlag = true;
+                            gameState = 49184;
+                            return;
+                        }
+
+                        buttonX = buttonX + 85 + 15;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+        switch (screenId) {
+            case 30:
+                // Set before the loop, so it stays true even when nothing is hit.
+                active = true;
+                for (i = 0; i < 2; ++i) {
+                    buttonX = i == 0 ? 40 : 160;
+                    bonusFlag = false;
+                    if (hitTestPress(buttonX, 110, 120, 50)) {
+                        colCount = i;
+                        active = true;
+                        bonusFlag = true;
+                        return;
+                    }
+                    if (hitTestRelease(buttonX, 110, 120, 50)) {
+                        colCount = i;
+                        active = true;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+                }
+                return;
+            case 40:
+            case 210:
+                if (hitTestRelease(0, 0, 320, 240)) {
+                    gameState = 49184;
+                }
+                return;
+            case 50:
+                count = 0;
+                // The extra bottom button reports colCount 7, beyond the grid indices 0 to 4, so
+                // callers can tell it apart.
+                if (Input.hasBottomButton()) {
+                    if (hitTestPress(120, 210, 90, 30)) {
+                        active = true;
+                        colCount = 7;
+                        bonusFlag = true;
+                        return;
+                    }
+
+                    if (hitTestRelease(120, 210, 90, 30)) {
+                        active = true;
+                        colCount = 7;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+                }
+
+                if (Input.hasFiveEntries()) {
+                    count = 5;
+                } else {
+                    count = 4;
+                }
+
+                // Five-entry layout: index 0 at (182, 60), 1 at (35, 110), 2 at (182, 110), 3 at
+                // (35, 160), 4 at (182, 160). Four-entry layout: a 2 by 2 grid at x 30 and 180, y
+                // 108 and 159. The loop uses break, not return, so the corner-tap check below
+                // still runs.
+                for (i = 0; i < count; ++i) {
+                    if (Input.hasFiveEntries()) {
+                        buttonX = i != 0 && i != 2 && i != 4 ? 35 : 182;
+                        buttonY = i == 0 ? 60 : (i < 3 ? 110 : 160);
+                    } else {
+                        buttonX = i != 0 && i != 2 ? 180 : 30;
+                        buttonY = i < 2 ? 108 : 159;
+                    }
+
+                    bonusFlag = false;
+                    if (hitTestPress(buttonX, buttonY, 120, 40)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        cornerTapCount = 0;
+                        break;
+                    }
+
+                    if (hitTestRelease(buttonX, buttonY, 120, 40)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        break;
+                    }
+                }
+
+                // Four taps in the top-right corner, then one in the top-left, toggle the hidden option.
+                if (hitTestRelease(270, 0, 50, 50)) {
+                    // The count keeps rising past 4, so a fifth corner release means the top-left
+                    // release no longer toggles until a button press resets the count.
+                    ++cornerTapCount;
+                } else if (cornerTapCount == 4 && hitTestRelease(0, 0, 50, 50)) {
+                    cornerTapCount = 0;
+                    secretOptionEnabled = !secretOptionEnabled;
+                }
+                return;
+            case 60:
+                active = true;
+                for (i = 0; i < 2; ++i) {
+                    buttonX = i == 0 ? 40 : 160;
+                    bonusFlag = false;
+                    if (hitTestPress(buttonX, 100, 120, 50)) {
+                        colCount = i;
+                        active = true;
+                        bonusFlag = true;
+                        return;
+                    }
+                    if (hitTestRelease(buttonX, 100, 120, 50)) {
+                        colCount = i;
+                        active = true;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+                }
+                return;
+            case 70:
+                buttonY = 47;
+                for (i = 0; i < 5; ++i) {
+                    bonusFlag = false;
+                    if (hitTestPress(66, buttonY, 202, 26)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        return;
+                    }
+                    if (hitTestRelease(66, buttonY, 202, 26)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+                    buttonY += 31;
+                }
+                return;
+            case 71:
+                buttonY = 75;
+                for (i = 0; i < 2; ++i) {
+                    bonusFlag = false;
+                    if (hitTestPress(50, buttonY, 220, 38)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        return;
+                    }
+                    if (hitTestRelease(50, buttonY, 220, 38)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+                    buttonY += 50;
+                }
+                return;
+            case 110:
+                for (i = 0; i < 5; ++i) {
+                    // Rectangles come from hitBoxes, one row per item, laid out as x, y, width and
+                    // height. hubSelection is set on a press as well as on a release.
+                    int boxX = hitBoxes[i][0];
+                    int boxY = hitBoxes[i][1];
+                    int boxWidth = hitBoxes[i][2];
+                    int boxHeight = hitBoxes[i][3];
+                    if (hitTestPress(boxX, boxY, boxWidth, boxHeight)) {
+                        hubSelection = i;
+                        return;
+                    }
+
+                    if (hitTestRelease(boxX, boxY, boxWidth, boxHeight)) {
+                        hubSelection = i;
+                        gameState = 32768;
+                        return;
+                    }
+                }
+                return;
+            case 120:
+                buttonY = 52;
+                for (i = 0; i < 4; ++i) {
+                    bonusFlag = false;
+                    if (hitTestPress(66, buttonY, 202, 26)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        return;
+                    }
+
+                    if (hitTestRelease(66, buttonY, 202, 26)) {
+                        active = true;
+                        colCount = i;
+                        bonusFlag = true;
+                        gameState = 49184;
+                        return;
+                    }
+
+                    buttonY += 37;
+                }
+                return;
+            case 150:
+                for (i = 0; i < 2; ++i) {
+                    buttonX = i == 0 ? 40 : 160;
+                    bonusFlag = false;
+                    if (hitTestPress(buttonX, 70, 120, 100)) {
+                        lastSelection = i;
+                        // A press alone selects here, with no release step. The chosen slot's
+                        // value is cached before the weapon icon is reset.
+                        selectedSlotValue = bonusSlots[lastSelection];
+                        ScreenFlow.resetWeaponIcon();
+                        return;
+                    }
+                }
+                break;
+            case 270: {
+                // While inputEvent is 13 this screen ignores input. A completed selection below
+                // sets it to 12.
+                if (inputEvent == 13) {
+                    return;
+                }
+
+                if (objectActive) {
+                }
+
+                buttonX = 40;
+                // The top row has 5 tabs when objectActive is set, spaced 51 apart (x 40, 91, 142,
+                // 193, 244), or 4 tabs spaced 68 apart (x 40, 108, 176, 244). The last tab lands
+                // on x 244 either way.
+                count = objectActive ? 5 : 4;
+
+                for (i = 0; i < count; ++i) {
+                    if (hitTestPress(buttonX, 15, 40, 40)) {
+                        objectCount = i;
+                        valueA = i;
+                        objectType = 0;
+                        valueB = 0;
+                        ScreenFlow.refreshCatalogCursor();
+                        break;
+                    }
+
+                    if (hitTestRelease(buttonX, 15, 40, 40)) {
+                        // A release on the fifth tab only sets debugView and does not change the
+                        // selection or gameState.
+                        if (i == 4) {
+                            debugView = true;
+                        } else {
+                            objectCount = i;
+                            objectType = 0;
+                            valueB = 0;
+                            valueA = i;
+                            ScreenFlow.refreshCatalogCursor();
+                            gameState = 49184;
+                        }
+                        break;
+                    }
+
+                    buttonX += 40 + (objectActive ? 11 : 28);
+                }
+
+                buttonX = 28;
+
+                // Three 84 by 58 cells at x 28, 124 and 220. A press on a cell returns at once, so
+                // only a release selects.
+                for (i = 0; i < 3; ++i) {
+                    if (hitTestPress(buttonX, 65, 84, 58)) {
+                        return;
+                    }
+
+                    if (hitTestRelease(buttonX, 65, 84, 58)) {
+                        int selection = 0;
+                        muted = true;
+                        int previousType = objectType;
+                        if (valueB > 0) {
+                            // For valueB above 0, the cell index is mapped through that row of
+                            // pathSeq; otherwise the index is the type itself.
+                            objectType = pathSeq[valueB][i];
+                        } else {
+                            objectType = i;
+                        }
+
+                        // Taken together with the next block, soundFlagG ends up true exactly when
+                        // the chosen type equals the previous one. muted and hudVisible are left
+                        // false in that case. Example: previous type 2, pick 2, then soundFlagG is
+                        // true; pick 1, then it is false.
+                        if (objectType == previousType && muted) {
+                            hudVisible = true;
+                        } else {
+                            muted = false;
+                        }
+
+                        if (muted && hudVisible) {
+                            soundFlagG = true;
+                            muted = false;
+                            hudVisible = false;
+                        } else {
+                            soundFlagG = false;
+                        }
+
+                        inputEvent = 12;
+                        soundFlagF = true;
+                        ScreenFlow.refreshCatalogCursor();
+                        gameState = 49184;
+                        return;
+                    }
+
+                    buttonX += 84 + 12;
+                }
+                return;
+            }
+            case 440:
+                return;
+            default:
+                break;
+        }
+    }
+    /**
+     * Moves the stored pointer off-screen and zeroes gameState and prevKeyState, so no button
+     * stays pressed. Screen 520 calls it when a release lands on its pads.
+     */
+    private static void clearPointer() {
+        pointerX = -1000;
+        pointerY = -1000;
+        gameState = 0;
+        prevKeyState = 0;
+    }
+    /**
+     * Uses frameCounter2 as the owner for both object lookups.
+     */
+    public static void checkArea(final int first, final int second, final int orientation) {
+        handleButtons(GameState.frameCounter2, first, second, orientation);
+    }
+    /**
+     * Places a pair of 50 by 50 arrow buttons around two objects of the owner. The directional
+     * flags hold only for this call. An index of -1 skips that object's button. Any orientation
+     * other than 0 or 1 just clears the flags.
+     */
+    public static void handleButtons(final int owner, final int first, final int second, final int orientation) {
+        final int firstX = getObjectX(owner, first);
+        final int firstY = getObjectY(owner, first);
+        final int secondX = getObjectX(owner, second);
+        final int secondY = getObjectY(owner, second);
+        int n = 0;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        GameState.dirUp = false;
+        GameState.dirDown = false;
+        GameState.dirLeft = false;
+        GameState.dirRight = false;
+        switch (orientation) {
+            case 1: {
+                // Horizontal pair: both buttons share the higher of the two y values minus 25.
+                // Example: first object at (100, 80) and second at (200, 90) put the left button
+                // at (75, 65) and the right one at (185, 65).
+                final int n2 = firstX - 25;
+                final int n3 = secondX - 15;
+                final int n4 = ((firstY > secondY) ? firstY : secondY) - 25;
+                if (first != -1) {
+                    if (hitTestPress(n2, n4, 50, 50)) {
+                        GameState.dirLeft = true;
+                    }
+                    else if (hitTestRelease(n2, n4, 50, 50)) {
+                        GameState.gameState = 4112;
+                        return;
+                    }
+                }
+                if (second != -1) {
+                    if (hitTestPress(n3, n4, 50, 50)) {
+                        GameState.dirRight = true;
+                        // break leaves the switch and so skips orientation 0. Without it, case 1
+                        // would fall through into case 0.
+                        break;
+                    }
+                    if (hitTestRelease(n3, n4, 50, 50)) {
+                        GameState.gameState = 8256;
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 0: {
+                // Vertical pair: both buttons share the larger x minus 20. The up button sits at
+                // firstY - 20 and the down button at secondY - 15.
+                final int n5 = ((firstX > secondX) ? firstX : secondX) - 20;
+                final int n6 = firstY - 20;
+                final int n7 = secondY - 15;
+                if (first != -1) {
+                    if (hitTestPress(n5, n6, 50, 50)) {
+                        GameState.dirUp = true;
+                    }
+                    else if (hitTestRelease(n5, n6, 50, 50)) {
+                        GameState.gameState = 1028;
+                        return;
+                    }
+                }
+                if (second != -1) {
+                    if (hitTestPress(n5, n7, 50, 50)) {
+                        GameState.dirDown = true;
+                        break;
+                    }
+                    if (hitTestRelease(n5, n7, 50, 50)) {
+                        GameState.gameState = 2304;
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+        }
+    }
+
+    GameState() {
+        this.pausedFlag = false;
+        // speedScale starts at 25 so that code reading it before the first measured frame gets a
+        // non-zero length.
+        this.setFullScreenMode(true);
+        GameState.nowTicks = 0;
+        GameState.frameIndex2 = 0;
+        ScreenOps.init(0);
+        GameState.inputEvent = 0;
+        GameState.speedScale = 25;
+    }
+
+    public final void hideNotify() {
+        this.pauseGame();
+    }
+
+    public final void showNotify() {
+        // showNotify can arrive while the canvas is not actually shown. That case goes to
+        // ScreenOps instead of resuming.
+        if (!this.isShown()) {
+            ScreenOps.handleHiddenShow();
+            return;
+        }
+        this.resumeGame();
+    }
+
+    static void pauseGame() {
+        // The visibility hook runs on every call. pausedFlag then limits SceneOps.onPause to once
+        // until resumeGame clears the flag.
+        ScreenOps.onVisibilityChange();
+        if (GameState.pausedFlag) {
+            return;
+        }
+        GameState.pausedFlag = true;
+        SceneOps.onPause();
+        if (GameState.screenId == 120 || GameState.screenId == 290) {
+            GameState.debugMode = false;
+        }
+    }
+
+    static void resumeGame() {
+        // Without an earlier pause there is nothing to undo, so repeated show events do nothing.
+        if (!GameState.pausedFlag) {
+            return;
+        }
+        GameState.pausedFlag = false;
+        GameState.fullScreen = true;
+        ScreenOps.onVisibilityChange();
+        // On screens 500 to 899, except 800, resuming with resetView set turns challengeMode on.
+        // That in turn stops the onResume call below.
+        if (GameState.screenId >= 500 && GameState.screenId < 900 && GameState.resetView && GameState.screenId != 800) {
+            GameState.challengeMode = true;
+        }
+        // Presets the default button. Example: screen 60 with elapsedTicks 11 fails the first test
+        // and passes the second, so colCount becomes 0; screen 60 with any other elapsedTicks gets
+        // 1.
+        if ((GameState.elapsedTicks != 11 && GameState.screenId == 60) || GameState.screenId == 380) {
+            GameState.colCount = 1;
+        }
+        else if (GameState.screenId == 30 || GameState.screenId == 320 || GameState.elapsedTicks == 11) {
+            GameState.colCount = 0;
+        }
+        if (!GameState.inputLocked && !GameState.challengeMode && GameState.screenId != 370 && GameState.screenId != 114 && GameState.screenId != 20) {
+            SceneOps.onResume();
+        }
+        // Restarting frameTime from now keeps the frame pacing in run from counting the time spent
+        // paused. cooldown2 is set to 5.
+        GameState.frameTime = System.currentTimeMillis();
+        GameState.cooldown2 = 5;
+        GameState.active = true;
+    }
+
+    public final void run() {
+        try {
+            GameState.frameTime = System.currentTimeMillis();
+            long currentTimeMillis = 0L;
+            GameState.timeB = System.currentTimeMillis();
+            // Setting screenId to -1 is the only way out of the loop other than an exception. Both
+            // paths end by destroying the app.
+            while (GameState.screenId != -1) {
+                if (!this.pausedFlag || GameState.waiting) {
+                    GameState.frameIndex2 = 0;
+                    if (GameState.clickCount > 0) {
+                        --GameState.clickCount;
+                    }
+                    // Yields until 50 ms have passed since frameTime. The loop also exits if the
+                    // clock reads at or before frameTime, and screens 370 and 20 skip the wait
+                    // entirely.
+                    for (currentTimeMillis = System.currentTimeMillis(); currentTimeMillis - GameState.frameTime < 50L && currentTimeMillis - GameState.frameTime > 0L && GameState.screenId != 370 && GameState.screenId != 20; currentTimeMillis = System.currentTimeMillis()) {
+                        Thread.yield();
+                    }
+                    // With fullRedraw set, the loop spins without painting and frameTime stays
+                    // where it is.
+                    if (GameState.fullRedraw) {
+                        continue;
+                    }
+                    Thread.yield();
+                    // serviceRepaints makes the paint finish before the frame is timed.
+                    this.repaint();
+                    this.serviceRepaints();
+                    long frameEnd = System.currentTimeMillis();
+                    // Measures the full frame from the previous end, and clamps a clock step
+                    // backwards to 0. Example: a frame ending 60 ms after the last one stores 60
+                    // in speedScale and moves frameTime ahead by 60.
+                    int elapsed = (int) (frameEnd - GameState.timeB);
+                    if (elapsed < 0) {
+                        elapsed = 0;
+                    }
+                    GameState.timeB = frameEnd;
+                    GameState.speedScale = elapsed;
+                    GameState.frameTime += (long) elapsed;
+                }
+                else {
+                    // Keeps timeB current while paused, so the first frame after resuming does not
+                    // count the paused time.
+                    GameState.timeB = System.currentTimeMillis();
+                    Thread.yield();
+                }
+            }
+            // runGc runs only after a normal exit. An exception skips it, but destroyApp is still
+            // called.
+            runGc();
+        }
+        catch (Exception ex) {}
+        GloftMPL3.instance.destroyApp(true);
+    }
+
+    /*
+     * Acts as the game's Canvas and holds the static state shared by drawing, saving, audio and text.
+     * Each paint may fire a delayed pointer release, runs update, then renders with fullRedraw set
+     * only for that call. The record-store helpers open a store, act on it and always close it in
+     * finally, swallowing errors. Audio uses one Player at a time, built from cached clip bytes. The
+     * text routines share static layout arrays filled by ScreenOps.layoutLines, so layout must run
+     * before a line is drawn, and every call overwrites those arrays.
+     */
+    /**
+     * When the canvas is hidden, only ScreenOps.onHidden runs: no update, no render and no timer
+     * countdown.
+     */
+    public final void paint(Graphics graphics) {
+        if (!isShown()) {
+            ScreenOps.onHidden();
+            return;
+        }
+        if (dragTimer != -1) {
+            dragTimer--;
+        }
+        // The synthetic release fires on the paint where the count reaches 0; e.g. dragTimer 3 fires
+        // on the third paint, then drops to -1 on the next one and stays there.
+        if (dragTimer == 0 && pointerDown == true) {
+            pointerReleased(pointerX, pointerY);
+        }
+        update();
+        // Rendering is skipped while clickCount is positive, and cooldown2 only counts down on frames
+        // that actually render.
+        if (clickCount <= 0) {
+            fullRedraw = true;
+            render(graphics);
+            fullRedraw = false;
+            if (cooldown2 > 0) {
+                cooldown2--;
+            }
+        }
+    }
+
+    /**
+     * Reacts only when deviceId is 101 or 102: exactly 320x240 sets fullScreen and pauses, and
+     * any other size clears it and resumes.
+     */
+    protected final void sizeChanged(int width, int height) {
+        if (deviceId == 101 || deviceId == 102) {
+            if (width == 320 && height == 240) {
+                fullScreen = true;
+                pauseGame();
+            } else {
+                fullScreen = false;
+                resumeGame();
+            }
+        }
+    }
+
+    public static void runGc() {
+        if (Config.gcEnabled) {
+            System.gc();
+            Thread.yield();
+        }
+    }
+
+    /**
+     * On first open, a one-byte placeholder record is added so later setRecord calls have a record
+     * to replace; the SceneOps callback runs only on that creation.
+     */
+    static void openExtraStore() {
+        RecordStore recordStore;
+        recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("MidnightPoolExtra", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(new byte[1], 0, 1);
+                SceneOps.onExtraStoreCreated();
+            }
+        } catch (Exception exception) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    static void openIgpStore() {
+        RecordStore recordStore;
+        recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("MidnightPoolIGP", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(new byte[1], 0, 1);
+            }
+        } catch (Exception exception) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null on any failure; since the store is opened with create set, a missing store is
+     * created empty and getRecord then fails, giving null.
+     */
+    static byte[] readRecord(int recordId, String name) {
+        RecordStore recordStore;
+        byte[] data;
+        recordStore = null;
+        data = null;
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            data = recordStore.getRecord(recordId);
+        } catch (Exception exception) {
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * setRecord only replaces an existing record, so the store must already hold recordId; failures
+     * are printed, not thrown.
+     */
+    static void writeRecord(int recordId, byte[] data, String name) {
+        RecordStore recordStore;
+        recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            recordStore.setRecord(recordId, data, 0, data.length);
+        } catch (Exception exception) {
+            System.out.println("error: " + exception);
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops every cached clip as well as the player, so startSound returns early for all ids until
+     * musicData is refilled.
+     */
+    static void stopMusic() {
+        for (int i = 0; i < musicData.length; i++) {
+            musicData[i] = null;
+        }
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
+                Thread.sleep(10L);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                musicPlayer = null;
+            }
+        }
+        GameState.runGc();
+    }
+
+    static void playSound(int id, int loopCount) {
+        startSound(id, loopCount);
+    }
+
+    /**
+     * Returns silently for ids outside 0..17, empty slots, both audio flags off, or when ScreenOps
+     * blocks sound; any thrown error releases the player.
+     */
+    static void startSound(int id, int loopCount) {
+        try {
+            if (id < 0 || id >= 18) {
+                return;
+            }
+            if (musicData[id] == null) {
+                return;
+            }
+            if (!infoShown && !sfxEnabled) {
+                return;
+            }
+            if (ScreenOps.isSoundBlocked()) {
+                return;
+            }
+            // Id 9 passes whenever a flag is on; otherwise ids above 8 need infoShown and ids below 8
+            // need sfxEnabled, e.g. id 12 needs infoShown and id 3 needs sfxEnabled.
+            if (id != 9 && !(infoShown && id > 8) && !(sfxEnabled && id < 8)) {
+                return;
+            }
+            // A new player is built only when the id changes or none exists; replaying the same id
+            // reuses the prefetched player and only resets its loop count.
+            if (currentSound != id || musicPlayer == null) {
+                stopSound();
+                // Pick the content type from the data's leading magic bytes.
+                String mimeType = null;
+                if (musicData[id][0] == 77 && musicData[id][1] == 84 && musicData[id][2] == 104 && musicData[id][3] == 100) {
+                    mimeType = "audio/midi";
+                } else if (musicData[id][0] == 82 && musicData[id][1] == 73 && musicData[id][2] == 70 && musicData[id][3] == 70) {
+                    mimeType = "audio/x-wav";
+                } else if (musicData[id][0] == 35 && musicData[id][1] == 33 && musicData[id][2] == 65 && musicData[id][3] == 77) {
+                    mimeType = "audio/amr";
+                } else if (musicData[id][0] == 77 && musicData[id][1] == 77 && musicData[id][2] == 77 && musicData[id][3] == 68) {
+                    mimeType = "audio/x-smaf";
+                } else {
+                    // Data whose first four bytes match none of the signatures above is handed to the player
+                    // as MPEG audio.
+                    mimeType = "audio/mpeg";
+                }
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[id]), mimeType);
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+            }
+            // A zero or negative loopCount plays the clip once.
+            if (loopCount > 0) {
+                musicPlayer.setLoopCount(loopCount);
+            } else {
+                musicPlayer.setLoopCount(1);
+            }
+            System.out.println("state.......................:" + screenId);
+            if (id == 9) {
+                if (screenId == 120 || screenId == 40 || (screenId == 20 && previousScreenId != 1000) || keyLeft == true) {
+                    keyLeft = false;
+                }
+            }
+            musicPlayer.start();
+            System.out.println("play sound.................1111111111.............:" + loopCount);
+            currentSound = id;
+            currentLoops = loopCount;
+        } catch (Exception exception) {
+            stopSound();
+        }
+    }
+
+    /**
+     * Returns whether a player existed; currentSound becomes -1, so the next startSound of any id
+     * builds a fresh player.
+     */
+    static boolean stopSound() {
+        if (musicPlayer == null) {
+            return false;
+        }
+        currentSound = -1;
+        try {
+            musicPlayer.stop();
+            musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+        } catch (Exception exception) {
+        }
+        return true;
+    }
+
+    /**
+     * On screen 110 the back buffer is shifted left and its cut-off strip wraps to the right edge,
+     * e.g. width 240 and scroll 40 draw columns 40..239 at x 0 and columns 0..39 at x 200; other
+     * screens shift it up by scroll.
+     */
+    private static void drawScrollStrip(int scroll) {
+        if (screenId == 110) {
+            int width = screenWidth2 - scroll;
+            screenGraphics.drawRegion(backBuffer, scroll, 0, width, screenHeight, 0, 0, 0, 20);
+            if (scroll > 0) {
+                if (screenId == 110) {
+                    screenGraphics.drawRegion(backBuffer, 0, 0, scroll, screenHeight, 0, screenWidth2 - scroll, 0, 20);
+                }
+            }
+        } else {
+            screenGraphics.drawImage(backBuffer, 0, -scroll, 0);
+        }
+    }
+
+    /**
+     * Clips to the visible area before drawRGB: the right edge is 240 in layoutMode 1, else
+     * screenWidth2, and the bottom edge is screenHeight.
+     */
+    static void drawClippedRgb(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        int endX = 0;
+        if (layoutMode == 1) {
+            endX = 240;
+        } else {
+            endX = screenWidth2;
+        }
+        // E.g. x -10, width 50 becomes x 0, width 40, with offset moved 10 pixels into the source.
+        if (x <= 0) {
+            width += x;
+            offset -= x;
+            x = 0;
+        }
+        if (x + width >= endX) {
+            width = endX - x;
+        }
+        if (y + height >= screenHeight) {
+            height = screenHeight - y;
+        }
+        // A negative y skips -y source rows by advancing offset by -y scanlines; the bottom clip above
+        // runs first, on the unclipped y.
+        if (y <= 0) {
+            height += y;
+            offset -= y * scanlength;
+            y = 0;
+        }
+        g.drawRGB(rgb, offset, scanlength, x, y, width, height, processAlpha);
+    }
+
+    // Fixed-point (Q14) conversions between table and screen coordinates.
+    public static final int tileToScreenX(int x) {
+        // Input is Q14; 22938/16384 is about 1.4 screen pixels per unit, and 8192 is half a unit for
+        // rounding. screenToTileY undoes this mapping.
+        return screenWidth2 - (((int) (8192L + 22938L * -x >> 14) >> 14) - expectedSequence) - 37;
+    }
+
+    public static final int tileToScreenY(int y) {
+        // E.g. y 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so offsetTop+36.
+        // screenToTileX undoes this mapping.
+        return offsetTop + 22 + ((int) (8192L + 22938L * y >> 14) >> 14);
+    }
+
+    public static final int screenToTileX(int x) {
+        // 11703/16384 is about 0.714, the inverse of 1.4; the result is again Q14.
+        return (int) (8192L + 11703L * (x - offsetTop - 22 << 14) >> 14);
+    }
+
+    public static final int screenToTileY(int y) {
+        return (int) (8192L + 11703L * (y - screenWidth2 - expectedSequence - -37 << 14) >> 14);
+    }
+
+    /**
+     * Little-endian 32-bit read: bytes 01 00 00 00 give 1. offset+3 must lie inside the array.
+     */
+    static int readIntLe(byte[] buffer, int offset) {
+        return (buffer[offset] & 0xFF) + ((buffer[offset + 1] & 0xFF) << 8) + ((buffer[offset + 2] & 0xFF) << 16) + ((buffer[offset + 3] & 0xFF) << 24);
+    }
+
+    /**
+     * Returns null if the platform lacks the UTF-8 encoding.
+     */
+    public static byte[] toUtf8Bytes(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static void resetAndAppend(byte[] data) {
+        outLength = 0;
+        appendBytes(data);
+    }
+
+    static void resetAndAppendChunk(int packedRange) {
+        outLength = 0;
+        appendChunk(packedRange);
+    }
+
+    /**
+     * ScreenOps splits packedRange into an offset and length in dataBuffer. A chunk that would pass
+     * 1999 bytes is dropped whole, not truncated: at outLength 1990, a 10-byte chunk is dropped and
+     * a 9-byte chunk fits.
+     */
+    static void appendChunk(int packedRange) {
+        int offset = ScreenOps.rangeOffset(packedRange);
+        int length = ScreenOps.rangeLength(packedRange);
+        if (outLength > 1999 - length) {
+            return;
+        }
+        System.arraycopy(dataBuffer, offset, outBuffer, outLength, length);
+        outLength += length;
+    }
+
+    static void appendBytes(byte[] data) {
+        appendBytesRange(data, 0, data.length);
+    }
+
+    static void appendBytesRange(byte[] data, int offset, int length) {
+        if (length <= 0) {
+            return;
+        }
+        if (outLength > 1999 - length) {
+            return;
+        }
+        System.arraycopy(data, offset, outBuffer, outLength, length);
+        outLength += length;
+    }
+
+    /**
+     * Resets layout state only when index differs from lastSpriteSlot, then repeatedly lays out from
+     * the byte after the last returned position until channelPitch[wordIndex] reaches the end of the
+     * range. The first pass gets the whole span and later passes get the remainder. Returns the
+     * resulting wordIndex.
+     */
+    private static int layoutText(SpriteSheet[] fontArray, SpriteSheet zoomImage, int index, int position, int length, int lineWidth) {
+        if (index != lastSpriteSlot) {
+            wordIndex = 0;
+            segmentIndex = 0;
+            lastSpriteSlot = index;
+            fontIndex = 0;
+            lineSpacing = fontArray[0].spacing;
+            textAlign = 0;
+            textStyle = 0;
+        }
+        int remaining = ScreenOps.rangeOffset(index);
+        int spanEnd = ScreenOps.rangeLength(index);
+        int i = 0;
+        int wordStart = remaining - 1;
+        do {
+            int from = wordStart + 1;
+            int count = wordIndex == 0 ? spanEnd : spanEnd + remaining - from;
+            wordStart = ScreenOps.layoutLines(fontArray, dataBuffer, from, count, length, lineWidth, i);
+            i++;
+        } while (channelPitch[wordIndex] < remaining + spanEnd);
+        return wordIndex;
+    }
+
+    /**
+     * Lays the text out from start, then draws line lineIdx, whose segments run from
+     * channelVol[lineIdx] to channelVol[lineIdx+1], with noteQueue[i] holding each segment's end
+     * byte. Returns true when this line ends exactly at start+byteLen.
+     */
+    public static boolean drawTextLine(Graphics g, SpriteSheet[] fonts, int align, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int width, int lineWidth, int lineIdx, int flags) {
+        fontIndex = 0;
+        wordIndex = 0;
+        segmentIndex = 0;
+        lastSpriteSlot = 0;
+        if (screenId == 290) {
+            lineSpacing = 3;
+        } else {
+            lineSpacing = fonts[fontIndex].spacing;
+        }
+        textAlign = align > -1 ? (byte) align : 0;
+        textStyle = 0;
+        int lineSegmentCount = 0;
+        int startX = x;
+        if (lineIdx >= wordIndex) {
+            if (wordIndex != 0) {
+                lineSegmentCount = noteQueue[channelVol[wordIndex]] + 1;
+            } else {
+                lineSegmentCount = start;
+            }
+            ScreenOps.layoutLines(fonts, text, lineSegmentCount, wordIndex == 0 ? byteLen : start + byteLen - lineSegmentCount, width, lineWidth, lineIdx);
+        }
+        // Flag 0x10 leaves y as is, 0x20 moves it down by the full slack and otherwise by half:
+        // lineWidth 40 and channelPan 16 add 12.
+        if ((flags & 0x10) == 0) {
+            if ((flags & 0x20) != 0) {
+                y += lineWidth - channelPan[lineIdx];
+            } else {
+                y += lineWidth - channelPan[lineIdx] >> 1;
+            }
+        }
+        // The line's own style and font override the shared values only while it draws, and are
+        // restored afterwards.
+        byte savedTextStyle = textStyle;
+        textStyle = channelKind[lineIdx];
+        byte savedFontIndex = fontIndex;
+        fontIndex = channelLoop[lineIdx];
+        int end = channelVol[lineIdx + 1];
+        for (int i = channelVol[lineIdx]; i < end; i++) {
+            // Flag 8 right-aligns each segment in width and flag 1 centres it, using the segment width
+            // in noteDurations.
+            if ((flags & 8) != 0) {
+                x = startX + width - noteDurations[i];
+            } else if ((flags & 1) != 0) {
+                x = startX + (width - noteDurations[i] >> 1);
+            }
+            lineSegmentCount = i != 0 ? noteQueue[i - 1] + 1 : start;
+            int wordHeight = ScreenOps.lineHeight(fonts[fontIds[i]]);
+            int segLen = noteQueue[i] - lineSegmentCount;
+            SceneOps.drawText(g, fonts, text, lineSegmentCount, segLen, x, y + (wordHeight - ScreenOps.lineHeight(fonts[fontIndex])));
+            if (i < end - 1) {
+                y += lineSpacing + wordHeight;
+            }
+        }
+        textStyle = savedTextStyle;
+        fontIndex = savedFontIndex;
+        if (channelPitch[lineIdx + 1] == start + byteLen) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This and the next two wrappers reset the shared text state and put textAlign into the static
+     * fontIndex before drawing.
+     */
+    static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int x, int y, int textAlign, int width, int lineSpacing, int flags) {
+        segmentIndex = 0;
+        wordIndex = 0;
+        textStyle = 0;
+        fontIndex = (byte) textAlign;
+        drawTextRange(g, fonts, zoomImg, text, x, y, width, lineSpacing, flags);
+    }
+
+    static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int textAlign, int fontIndex, int width, int lineSpacing) {
+        int start = 0;
+        int byteLen = text.length;
+        segmentIndex = 0;
+        wordIndex = 0;
+        textStyle = 0;
+        GameState.fontIndex = (byte) textAlign;
+        drawTextRange(g, fonts, zoomImg, text, start, byteLen, fontIndex, width, lineSpacing);
+    }
+
+    /**
+     * The text comes from the dataBuffer range encoded in packedRange.
+     */
+    static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int textAlign, int fontIndex, int width, int lineSpacing) {
+        int start = ScreenOps.rangeOffset(packedRange);
+        int byteLen = ScreenOps.rangeLength(packedRange);
+        segmentIndex = 0;
+        wordIndex = 0;
+        textStyle = 0;
+        GameState.fontIndex = (byte) textAlign;
+        drawTextRange(g, fonts, zoomImg, dataBuffer, start, byteLen, fontIndex, width, lineSpacing);
+    }
+
+    /**
+     * Mask 0x2b covers exactly the bits tested below, so measuring layout runs only when an
+     * alignment shift is needed.
+     */
+    private static void drawTextRange(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int flags) {
+        if ((flags & 0x2b) != 0) {
+            ScreenOps.layoutLines(fonts, text, start, byteLen, screenWidth2, screenHeight, 0);
+            textStyle = 0;
+            // Flag 8 moves x left by the full measured width and flag 1 by half, e.g. width 60 moves x
+            // by 30; flags 0x20 and 2 do the same vertically with the font's first metric.
+            if ((flags & 8) != 0) {
+                x -= noteDurations[segmentIndex];
+            } else if ((flags & 1) != 0) {
+                x -= noteDurations[segmentIndex] >> 1;
+            }
+            if ((flags & 0x20) != 0) {
+                y -= fonts[fontIndex].metrics[0] & 0xFF;
+            } else if ((flags & 2) != 0) {
+                y -= (fonts[fontIndex].metrics[0] & 0xFF) >> 1;
+            }
+        }
+        SceneOps.drawText(g, fonts, text, start, byteLen, x, y);
+    }
+
+    /**
+     * Measures the whole array with ScreenOps.textWidth after clearing segmentIndex and textStyle.
+     */
+    static int measureText(SpriteSheet zoomImg, byte[] text) {
+        int start = 0;
+        int byteLen = text.length;
+        segmentIndex = 0;
+        textStyle = 0;
+        return ScreenOps.textWidth(zoomImg, text, start, byteLen);
+    }
 }
