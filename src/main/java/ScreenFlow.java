@@ -2,35 +2,35 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenFlow {
     static void runIntroScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(1);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(1);
             ScreenOps.E();
-            ScreenOps.a(GameState.y, 4);
-            GameState.r = 0;
-            GameState.a(true);
-            GameState.eX = 10;
+            ScreenOps.a(GameState.bitmapFontSize, 4);
+            GameState.colCount = 0;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        int key = GameState.c();
-        GameState.a(1, 2, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(1, 3, (GameState.r == 1 && GameState.hR) ? 6 : 7);
+        int key = GameState.handleMenuInput();
+        GameState.setObjectFrameAt(1, 2, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(1, 3, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
         if (key > 0) {
-            GameState.jE = key == 18;
-            if (GameState.jE) {
-                GameState.jF = true;
-                GameState.jG = true;
+            GameState.menuDirty = key == 18;
+            if (GameState.menuDirty) {
+                GameState.infoShown = true;
+                GameState.sfxEnabled = true;
             }
             ScreenOps.j(20);
         }
     }
 
     static void drawIntroScreen() {
-        if (GameState.z) {
-            GameState.jA.setColor(0);
-            GameState.jA.fillRect(0, 0, GameState.jo, GameState.jp);
-            GameState.b();
-            GameState.c(6, 41, 1);
+        if (GameState.active) {
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth2, GameState.screenHeight);
+            GameState.updateAllObjects();
+            GameState.drawFrame(6, 41, 1);
             ScreenOps.H();
-            GameState.z = false;
+            GameState.active = false;
         }
     }
 
@@ -46,57 +46,57 @@ public final class ScreenFlow {
         int playerSprite = 0;
         int rivalSprite = 0;
         int nextSprite = -1;
-        if (GameState.jN == 0 || GameState.jN == 1) {
+        if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
             // The character sheets are 13 + character number, as loaded by runAssetLoader.
             // nextSprite stays -1, which matches no index, unless the next stage's character is
             // kept too.
-            playerSprite = 13 + GameState.jR;
-            rivalSprite = 13 + GameState.jS;
+            playerSprite = 13 + GameState.blinkTimer;
+            rivalSprite = 13 + GameState.blinkRate;
         }
-        else if (GameState.jN == 3) {
-            playerSprite = 13 + GameState.jU;
-            rivalSprite = 13 + ScreenOps.h(GameState.jV);
+        else if (GameState.menuChoice == 3) {
+            playerSprite = 13 + GameState.selectedSlotValue;
+            rivalSprite = 13 + ScreenOps.h(GameState.currentPiece);
             // Under jN 3 the sheet for the next stage is also kept while jV is below 8, so it does
             // not need reloading.
-            if (GameState.jV < 8) {
-                nextSprite = 13 + ScreenOps.h(GameState.jV + 1);
+            if (GameState.currentPiece < 8) {
+                nextSprite = 13 + ScreenOps.h(GameState.currentPiece + 1);
             }
         }
         else {
-            playerSprite = 13 + GameState.jU;
-            rivalSprite = 13 + GameState.jV;
+            playerSprite = 13 + GameState.selectedSlotValue;
+            rivalSprite = 13 + GameState.currentPiece;
         }
-        for (int i = 0; i < GameState.g_2.length; ++i) {
+        for (int i = 0; i < GameState.sprites.length; ++i) {
             if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerSprite && i != rivalSprite && i != nextSprite && i != 12) {
-                if (GameState.g_2[i] != null) {
-                    GameState.g_2[i].a();
-                    GameState.g_2[i] = null;
+                if (GameState.sprites[i] != null) {
+                    GameState.sprites[i].a();
+                    GameState.sprites[i] = null;
                 }
             }
         }
-        GameState.v();
+        GameState.runGc();
     }
 
     static void runTimedScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(2);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(2);
             ScreenOps.E();
-            GameState.a(true);
-            GameState.eX = 10;
-            GameState.C = true;
-            if (GameState.jF || GameState.jG) {
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
+            GameState.inGame = true;
+            if (GameState.infoShown || GameState.sfxEnabled) {
                 SceneOps.e(9);
             }
         }
-        ++GameState.D;
-        if (GameState.D > 90) {
+        ++GameState.cursor;
+        if (GameState.cursor > 90) {
             ScreenOps.j(20);
         }
     }
 
     static void runMenuScreen() {
         SceneOps.L();
-        GameState.b();
+        GameState.updateAllObjects();
     }
 
     /**
@@ -105,75 +105,75 @@ public final class ScreenFlow {
      */
     static void drawItemList() {
         SceneOps.L();
-        GameState.b();
+        GameState.updateAllObjects();
         ScreenOps.H();
         if (InputCheck.a()) {
-            final int visibleRows = (GameState.o < 0) ? GameState.l.length : GameState.o;
-            int row = GameState.n;
+            final int visibleRows = (GameState.menuStart < 0) ? GameState.bufferOffsets.length : GameState.menuStart;
+            int row = GameState.menuHead;
             if (InputCheck.c()) {
-                GameState.c(14, 11, 1);
+                GameState.drawFrame(14, 11, 1);
             }
-            for (int i = 0; i < GameState.l.length - GameState.p && row < GameState.n + visibleRows; ++i) {
-                final int index = GameState.p + i;
-                if ((GameState.m[index] & 0x1) == 0x0) {
-                    GameState.p(GameState.l[index]);
+            for (int i = 0; i < GameState.bufferOffsets.length - GameState.firstSlot && row < GameState.menuHead + visibleRows; ++i) {
+                final int index = GameState.firstSlot + i;
+                if ((GameState.buffer[index] & 0x1) == 0x0) {
+                    GameState.resetAndAppendChunk(GameState.bufferOffsets[index]);
                     // Bit 0x2 appends a space and text id m >> 16. runOptionsMenu stores 48 or 49
                     // there; for example, 0x2 | 48 << 16 is 0x300002.
-                    if ((GameState.m[index] & 0x2) != 0x0) {
+                    if ((GameState.buffer[index] & 0x2) != 0x0) {
                         SceneOps.a(" ");
-                        GameState.q(GameState.m[index] >> 16);
+                        GameState.appendChunk(GameState.buffer[index] >> 16);
                     }
-                    if ((GameState.m[index] & 0x8) != 0x0) {
-                        if (index == GameState.r) {
-                            final short boxWidth = GameState.h_2[row][3];
-                            final int markerWidth = GameState.g_2[4].b(8);
-                            GameState.g_2[4].c(8);
-                            final int font = GameState.c(row);
-                            final int textWidth = ScreenOps.c(GameState.jB[font], GameState.l[index]);
-                            if (GameState.jD[0] == 0) {
+                    if ((GameState.buffer[index] & 0x8) != 0x0) {
+                        if (index == GameState.colCount) {
+                            final short boxWidth = GameState.cellStates[row][3];
+                            final int markerWidth = GameState.sprites[4].b(8);
+                            GameState.sprites[4].c(8);
+                            final int font = GameState.getObjectKind(row);
+                            final int textWidth = ScreenOps.c(GameState.actors[font], GameState.bufferOffsets[index]);
+                            if (GameState.fontData[0] == 0) {
                                 // Takes the other path when half the text plus the marker reaches
                                 // half the box plus 10. For example, box 100, text 70 and marker 8
                                 // gives 43 < 60, so the plain draw is used.
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    ScreenOps.a(row, GameState.jd, GameState.je, 1, 0);
+                                    ScreenOps.a(row, GameState.outBuffer, GameState.outLength, 1, 0);
                                 }
                                 else {
-                                    GameState.a(row, GameState.jd, GameState.je, 1);
+                                    GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
                                 }
                             }
                             else {
-                                GameState.a(row, GameState.jd, GameState.je, 1);
+                                GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
                             }
                         }
                         else {
                             int boxX = ScreenOps.b(row);
                             final int boxY = ScreenOps.c(row);
-                            final short boxWidth = GameState.h_2[row][3];
-                            final short boxHeight = GameState.h_2[row][4];
-                            final int markerWidth = GameState.g_2[4].b(8);
-                            final int markerHeight = GameState.g_2[4].c(8);
-                            final int font = GameState.c(row);
-                            final int textWidth = ScreenOps.c(GameState.jB[font], GameState.l[index]);
-                            if (GameState.jD[0] == 0) {
+                            final short boxWidth = GameState.cellStates[row][3];
+                            final short boxHeight = GameState.cellStates[row][4];
+                            final int markerWidth = GameState.sprites[4].b(8);
+                            final int markerHeight = GameState.sprites[4].c(8);
+                            final int font = GameState.getObjectKind(row);
+                            final int textWidth = ScreenOps.c(GameState.actors[font], GameState.bufferOffsets[index]);
+                            if (GameState.fontData[0] == 0) {
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    ScreenOps.a(row, GameState.jd, GameState.je, 2, 0);
+                                    ScreenOps.a(row, GameState.outBuffer, GameState.outLength, 2, 0);
                                 }
                                 else {
-                                    GameState.a(row, GameState.jd, GameState.je, 1);
+                                    GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
                                 }
                             }
                             else {
-                                GameState.a(row, GameState.jd, GameState.je, 1);
+                                GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
                             }
                             // The marker blinks, drawn only while iq % 1000 is above 500. It is
                             // never drawn for text id 11.
-                            if (GameState.iq % 1000L > 500L && GameState.jD[0] == 0 && GameState.l[index] != 11) {
+                            if (GameState.timeB % 1000L > 500L && GameState.fontData[0] == 0 && GameState.bufferOffsets[index] != 11) {
                                 ++boxX;
                                 // The shift applies to the difference, so the marker is centred
                                 // vertically. For example, box 30 and marker 10 give boxY + 10.
                                 final int markerY = boxY + (boxHeight - markerHeight >> 1);
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    GameState.g_2[4].a(GameState.jA, 8, boxX + textWidth, markerY, 0);
+                                    GameState.sprites[4].a(GameState.screenGraphics, 8, boxX + textWidth, markerY, 0);
                                 }
                             }
                         }
@@ -183,100 +183,100 @@ public final class ScreenFlow {
             }
         }
         ScreenOps.d(39, 36);
-        if (GameState.jv) {
-            GameState.jA.drawString("cheats enabled", 0, 0, 0);
+        if (GameState.secretOptionEnabled) {
+            GameState.screenGraphics.drawString("cheats enabled", 0, 0, 0);
         }
     }
 
     static void runLayoutScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(22);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(22);
             ScreenOps.E();
-            if (GameState.jN == 0 || GameState.jN == 1) {
-                GameState.h_2[2][3] = (short)(13 + GameState.jR);
-                GameState.h_2[3][3] = (short)(13 + GameState.jS);
+            if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
+                GameState.cellStates[2][3] = (short)(13 + GameState.blinkTimer);
+                GameState.cellStates[3][3] = (short)(13 + GameState.blinkRate);
             }
-            else if (GameState.jN == 3) {
-                GameState.h_2[2][3] = (short)(13 + GameState.jU);
-                GameState.h_2[3][3] = (short)(13 + ScreenOps.h(GameState.jV));
+            else if (GameState.menuChoice == 3) {
+                GameState.cellStates[2][3] = (short)(13 + GameState.selectedSlotValue);
+                GameState.cellStates[3][3] = (short)(13 + ScreenOps.h(GameState.currentPiece));
             }
-            else if (GameState.jN == 2) {
-                GameState.h_2[2][3] = (short)(13 + GameState.jU);
-                GameState.h_2[3][3] = (short)(13 + GameState.jV);
+            else if (GameState.menuChoice == 2) {
+                GameState.cellStates[2][3] = (short)(13 + GameState.selectedSlotValue);
+                GameState.cellStates[3][3] = (short)(13 + GameState.currentPiece);
             }
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        if ((GameState.b & 0x4020) != 0x0) {
+        if ((GameState.gameState & 0x4020) != 0x0) {
             SceneOps.K();
         }
     }
 
     static void drawSlotLabels() {
         SceneOps.L();
-        GameState.b();
-        GameState.jB[0].e(0);
+        GameState.updateAllObjects();
+        GameState.actors[0].e(0);
         String s = null;
         String s2 = null;
-        if (GameState.jN == 0 || GameState.jN == 1) {
-            s = ScreenOps.s(336 + GameState.jR);
-            s2 = ScreenOps.s(336 + GameState.jS);
+        if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
+            s = ScreenOps.s(336 + GameState.blinkTimer);
+            s2 = ScreenOps.s(336 + GameState.blinkRate);
         }
-        else if (GameState.jN == 3) {
-            s = ScreenOps.s(336 + GameState.jU);
-            s2 = ScreenOps.s(336 + ScreenOps.h(GameState.jV));
+        else if (GameState.menuChoice == 3) {
+            s = ScreenOps.s(336 + GameState.selectedSlotValue);
+            s2 = ScreenOps.s(336 + ScreenOps.h(GameState.currentPiece));
         }
-        else if (GameState.jN == 2) {
-            s = ScreenOps.s(336 + GameState.jU);
-            s2 = ScreenOps.s(336 + GameState.jV);
+        else if (GameState.menuChoice == 2) {
+            s = ScreenOps.s(336 + GameState.selectedSlotValue);
+            s2 = ScreenOps.s(336 + GameState.currentPiece);
         }
-        SceneOps.a(GameState.jA, GameState.jB, null, s, 0, 75, 166, 33);
-        SceneOps.a(GameState.jA, GameState.jB, null, s2, 0, 229, 166, 33);
-        if (GameState.im % 1000L > 500L) {
+        SceneOps.a(GameState.screenGraphics, GameState.actors, null, s, 0, 75, 166, 33);
+        SceneOps.a(GameState.screenGraphics, GameState.actors, null, s2, 0, 229, 166, 33);
+        if (GameState.frameTime % 1000L > 500L) {
             ScreenOps.c(12, 31);
         }
     }
 
     static void runOptionsMenu() {
         ScreenOps.A();
-        if (GameState.eX == 0) {
-            if (GameState.aL && GameState.eW == 70 && GameState.iK) {
-                GameState.iK = false;
+        if (GameState.inputEvent == 0) {
+            if (GameState.inputLocked && GameState.screenId == 70 && GameState.showHud) {
+                GameState.showHud = false;
             }
-            GameState.b(8);
-            GameState.b(!GameState.aL);
+            GameState.setCurrentTable(8);
+            GameState.resetCurrentTimers(!GameState.inputLocked);
             ScreenOps.F();
-            GameState.b(GameState.H, 6, 5);
+            GameState.setMenu(GameState.buttonIds, 6, 5);
             ScreenOps.e(731, 1);
             // Bit 0x2 makes drawItemList add the on/off text stored in the upper 16 bits. 48 is
             // shown when the flag is set and 49 when it is clear.
-            ScreenOps.e(7, 0x2 | (GameState.jJ ? 48 : 49) << 16);
-            ScreenOps.e(8, 0x2 | (GameState.jK ? 48 : 49) << 16);
-            if (GameState.aL) {
+            ScreenOps.e(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
+            ScreenOps.e(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
+            if (GameState.inputLocked) {
                 ScreenOps.e(38, 1);
                 ScreenOps.e(42, 1);
             }
             else {
-                GameState.a(true);
+                GameState.updateObjects(true);
             }
-            if (!GameState.e()) {
+            if (!GameState.isIdle()) {
                 ScreenOps.e(42, 1);
             }
-            if (GameState.jN == 5) {
+            if (GameState.menuChoice == 5) {
                 ScreenOps.e(7, 1);
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        final int key = GameState.c();
+        final int key = GameState.handleMenuInput();
         // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry p +
         // i is selected and hR holds, and 25 if not.
         for (int i = 0; i < 5; ++i) {
-            if ((GameState.m[i] & 0x1) != 0x0) {
-                GameState.b(8, 1 + i, false);
+            if ((GameState.buffer[i] & 0x1) != 0x0) {
+                GameState.setObjectEnabledAt(8, 1 + i, false);
             }
             else {
-                GameState.b(8, 1 + i, true);
-                GameState.a(8, 1 + i, (GameState.p + i == GameState.r && GameState.hR) ? 26 : 25);
+                GameState.setObjectEnabledAt(8, 1 + i, true);
+                GameState.setObjectFrameAt(8, 1 + i, (GameState.firstSlot + i == GameState.colCount && GameState.bonusFlag) ? 26 : 25);
             }
         }
         if (key == 5) {
@@ -285,25 +285,25 @@ public final class ScreenFlow {
         else if (key == 7) {
             // The entry is re-flagged after each toggle so the next drawItemList shows the new
             // text.
-            GameState.jJ = !GameState.jJ;
-            ScreenOps.e(7, 0x2 | (GameState.jJ ? 48 : 49) << 16);
+            GameState.guideEnabled = !GameState.guideEnabled;
+            ScreenOps.e(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
             SceneOps.B();
         }
         else if (key == 8) {
-            GameState.jK = !GameState.jK;
-            ScreenOps.e(8, 0x2 | (GameState.jK ? 48 : 49) << 16);
+            GameState.isFrozen = !GameState.isFrozen;
+            ScreenOps.e(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
             SceneOps.B();
         }
         else if (key == 38) {
             ScreenOps.j(290);
         }
         else if (key == 42) {
-            GameState.a(42, 1, GameState.eW, 1, 8, 19);
+            GameState.setTargetRect(42, 1, GameState.screenId, 1, 8, 19);
         }
         else if (key < 0) {
-            if (GameState.aL) {
-                GameState.h(300);
-                ++GameState.il;
+            if (GameState.inputLocked) {
+                GameState.gotoScreen(300);
+                ++GameState.clickCount;
             }
             else {
                 SceneOps.B();
@@ -314,14 +314,14 @@ public final class ScreenFlow {
 
     static void runStatsScreen() {
         SceneOps.L();
-        GameState.d(36);
-        GameState.b();
+        GameState.showScreen(36);
+        GameState.updateAllObjects();
         ScreenOps.H();
         ScreenOps.d(14, -1);
     }
 
     private static void setSpriteState(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
-        GameState.a(messageId, style, returnScreen, action, layout, -1);
+        GameState.setTargetRect(messageId, style, returnScreen, action, layout, -1);
     }
 
     /**
@@ -331,161 +331,161 @@ public final class ScreenFlow {
     static void runGameplayRouter() {
         // Row colours are set before and again after c(), so the frame shows the selection c() may
         // have just moved.
-        GameState.a(6, 5, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(6, 6, (GameState.r == 1 && GameState.hR) ? 6 : 7);
-        if (GameState.eX == 0) {
-            if (GameState.eZ == 1) {
-                GameState.b(55);
-                GameState.a(GameState.cG, 0, true);
+        GameState.setObjectFrameAt(6, 5, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(6, 6, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
+        if (GameState.inputEvent == 0) {
+            if (GameState.layoutMode == 1) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             }
-            GameState.b(6);
-            GameState.a(7, false);
-            GameState.a(8, false);
-            GameState.a(9, false);
-            GameState.a(true);
+            GameState.setCurrentTable(6);
+            GameState.setObjectEnabled(7, false);
+            GameState.setObjectEnabled(8, false);
+            GameState.setObjectEnabled(9, false);
+            GameState.updateObjects(true);
             ScreenOps.F();
-            ScreenOps.a(GameState.J, 3);
+            ScreenOps.a(GameState.altKeys, 3);
             // For N 0, 2, 3 and 5 the prompt opens on row 1. is forces row 1 again once, except
             // for N 11.
-            if (GameState.N == 3 || GameState.N == 0 || GameState.N == 2 || GameState.N == 5) {
-                GameState.r = 1;
+            if (GameState.elapsedTicks == 3 || GameState.elapsedTicks == 0 || GameState.elapsedTicks == 2 || GameState.elapsedTicks == 5) {
+                GameState.colCount = 1;
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        if (GameState.is) {
-            if (GameState.N != 11) {
-                GameState.r = 1;
+        if (GameState.resetMenuCursor) {
+            if (GameState.elapsedTicks != 11) {
+                GameState.colCount = 1;
             }
-            GameState.is = false;
+            GameState.resetMenuCursor = false;
         }
-        final int key = GameState.c();
-        GameState.a(6, 3, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(6, 4, (GameState.r == 1 && GameState.hR) ? 6 : 7);
+        final int key = GameState.handleMenuInput();
+        GameState.setObjectFrameAt(6, 3, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(6, 4, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
         if (key == 18) {
-            GameState.cu = false;
-            if (GameState.eZ == 1 && !GameState.aL) {
-                GameState.b(55);
-                GameState.a(true);
+            GameState.exitPending = false;
+            if (GameState.layoutMode == 1 && !GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjects(true);
             }
-            if (GameState.N == 13) {
+            if (GameState.elapsedTicks == 13) {
                 // For N 13, ah is taken from kj. M of 230 then sets jX[1 + ad] instead of a kb
                 // entry.
-                GameState.kj -= GameState.ah;
-                if (GameState.M == 230) {
-                    GameState.jX[1 + GameState.ad] = true;
+                GameState.gridY -= GameState.tileCount;
+                if (GameState.targetW == 230) {
+                    GameState.channelPaused[1 + GameState.currentChar] = true;
                 }
                 else {
-                    GameState.kb[GameState.ka][GameState.at] = 1;
+                    GameState.scoreTable[GameState.tileSize][GameState.delayCounter] = 1;
                 }
                 SceneOps.B();
                 SceneOps.E();
-                ScreenOps.j(GameState.M);
+                ScreenOps.j(GameState.targetW);
             }
-            else if (GameState.N == 0) {
-                if (GameState.jN == 5) {
-                    GameState.hb = true;
+            else if (GameState.elapsedTicks == 0) {
+                if (GameState.menuChoice == 5) {
+                    GameState.hasUnlock = true;
                     SceneOps.B();
                 }
                 ScreenOps.j(-1);
             }
-            else if (GameState.N == 1) {
+            else if (GameState.elapsedTicks == 1) {
                 SceneOps.z();
                 SceneOps.C();
                 ScreenOps.j(70);
-                GameState.ak = false;
+                GameState.fireHeld = false;
             }
-            else if (GameState.N == 4) {
+            else if (GameState.elapsedTicks == 4) {
                 SceneOps.C();
             }
-            else if (GameState.N == 2) {
-                if (GameState.jN == 5) {
-                    GameState.hb = true;
+            else if (GameState.elapsedTicks == 2) {
+                if (GameState.menuChoice == 5) {
+                    GameState.hasUnlock = true;
                     SceneOps.B();
                 }
-                GameState.dS = 0;
-                GameState.aL = false;
+                GameState.extraLives = 0;
+                GameState.inputLocked = false;
                 // Under jN 3 the stake aN set by runUpgradeScreen is taken from ki and cleared, so
                 // another pass does not charge it again.
-                if (GameState.jN == 3) {
-                    GameState.ki -= GameState.aN;
-                    GameState.aN = 0;
+                if (GameState.menuChoice == 3) {
+                    GameState.cashTotal -= GameState.frameCounter;
+                    GameState.frameCounter = 0;
                     SceneOps.E();
                 }
                 ScreenOps.j(20);
             }
-            else if (GameState.N == 3) {
+            else if (GameState.elapsedTicks == 3) {
                 SceneOps.r();
-                GameState.hj = false;
-                GameState.cs = false;
+                GameState.lessonActive = false;
+                GameState.bossAlive = false;
                 SceneOps.I();
-                GameState.h(500);
-                GameState.dS = 0;
-                if (GameState.jN == 3) {
-                    GameState.ki -= GameState.aN;
-                    GameState.aN = 0;
-                    GameState.ko = 0;
+                GameState.gotoScreen(500);
+                GameState.extraLives = 0;
+                if (GameState.menuChoice == 3) {
+                    GameState.cashTotal -= GameState.frameCounter;
+                    GameState.frameCounter = 0;
+                    GameState.roundScore = 0;
                     SceneOps.E();
                 }
             }
-            else if (GameState.N == 5) {
+            else if (GameState.elapsedTicks == 5) {
                 applyPurchase();
                 ScreenOps.j(330);
             }
-            else if (GameState.N == 7) {
+            else if (GameState.elapsedTicks == 7) {
                 markWeaponOwned();
-                ScreenOps.j(GameState.M);
+                ScreenOps.j(GameState.targetW);
             }
-            else if (GameState.N == 6) {
+            else if (GameState.elapsedTicks == 6) {
                 SceneOps.a(0);
             }
-            else if (GameState.N == 8) {
+            else if (GameState.elapsedTicks == 8) {
                 SceneOps.l();
             }
-            else if (GameState.N == 9) {
-                GameState.dx = true;
-                GameState.dw = false;
+            else if (GameState.elapsedTicks == 9) {
+                GameState.shotResolved = true;
+                GameState.pendingWin = false;
                 popScreen();
             }
-            else if (GameState.N == 10) {
-                GameState.dy = false;
+            else if (GameState.elapsedTicks == 10) {
+                GameState.rematchFlag = false;
                 popScreen();
             }
-            else if (GameState.N == 11) {
-                GameState.jK = true;
+            else if (GameState.elapsedTicks == 11) {
+                GameState.isFrozen = true;
                 SceneOps.B();
-                GameState.h(560);
+                GameState.gotoScreen(560);
             }
-            else if (GameState.N == 14) {
+            else if (GameState.elapsedTicks == 14) {
                 ScreenOps.j(80);
             }
         }
         else if (key == 19) {
-            if (GameState.eZ == 1 && !GameState.aL) {
-                GameState.b(55);
-                GameState.a(true);
+            if (GameState.layoutMode == 1 && !GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjects(true);
             }
-            if (GameState.N == 9) {
-                GameState.dx = false;
-                GameState.dw = false;
+            if (GameState.elapsedTicks == 9) {
+                GameState.shotResolved = false;
+                GameState.pendingWin = false;
                 popScreen();
             }
-            else if (GameState.N == 10) {
-                GameState.dy = false;
-                GameState.r();
+            else if (GameState.elapsedTicks == 10) {
+                GameState.rematchFlag = false;
+                GameState.switchPlayer();
                 popScreen();
             }
-            else if (GameState.N == 8) {
-                GameState.h(320);
+            else if (GameState.elapsedTicks == 8) {
+                GameState.gotoScreen(320);
             }
-            else if (GameState.eZ == 1) {
-                GameState.h(GameState.M);
+            else if (GameState.layoutMode == 1) {
+                GameState.gotoScreen(GameState.targetW);
             }
-            else if (GameState.N == 14) {
-                GameState.aK = true;
+            else if (GameState.elapsedTicks == 14) {
+                GameState.skipBattleRound = true;
                 ScreenOps.j(200);
             }
             else {
-                ScreenOps.j(GameState.M);
+                ScreenOps.j(GameState.targetW);
             }
         }
     }
@@ -497,66 +497,66 @@ public final class ScreenFlow {
     static void runMapScreen() {
         boolean showExtras = false;
         int hintTextId = -1;
-        if (GameState.aN > 0 && (GameState.N == 3 || GameState.N == 2 || GameState.N == 0)) {
+        if (GameState.frameCounter > 0 && (GameState.elapsedTicks == 3 || GameState.elapsedTicks == 2 || GameState.elapsedTicks == 0)) {
             showExtras = true;
             hintTextId = 729;
         }
-        else if (GameState.N == 5) {
+        else if (GameState.elapsedTicks == 5) {
             showExtras = true;
         }
-        else if (GameState.N == 1) {
+        else if (GameState.elapsedTicks == 1) {
             showExtras = true;
             hintTextId = 711;
         }
-        else if (GameState.N == 11) {
+        else if (GameState.elapsedTicks == 11) {
             showExtras = true;
             hintTextId = 679;
         }
-        else if (GameState.N == 14) {
+        else if (GameState.elapsedTicks == 14) {
             showExtras = true;
             hintTextId = 692;
         }
-        else if ((GameState.N == 0 || GameState.N == 2) && GameState.jN == 2) {
+        else if ((GameState.elapsedTicks == 0 || GameState.elapsedTicks == 2) && GameState.menuChoice == 2) {
             showExtras = true;
             hintTextId = 692;
         }
-        GameState.a(7, showExtras);
-        GameState.a(8, showExtras);
-        GameState.a(9, showExtras);
+        GameState.setObjectEnabled(7, showExtras);
+        GameState.setObjectEnabled(8, showExtras);
+        GameState.setObjectEnabled(9, showExtras);
         SceneOps.L();
-        GameState.d(GameState.K);
-        GameState.b();
-        if (GameState.N == 5) {
-            GameState.i(94);
-            GameState.j(GameState.bk[GameState.bg][GameState.bi][4]);
-            GameState.j(428);
+        GameState.showScreen(GameState.keyCode);
+        GameState.updateAllObjects();
+        if (GameState.elapsedTicks == 5) {
+            GameState.drawText(94);
+            GameState.buildTemplate(GameState.levelStats[GameState.objectCount][GameState.objectType][4]);
+            GameState.buildTemplate(428);
             // Column 0 of 0 labels the price with 421, otherwise 650, the same test applyPurchase
             // uses to pick ki or kj.
-            if (GameState.bk[GameState.bg][GameState.bi][0] == 0) {
-                GameState.j(421);
+            if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0) {
+                GameState.buildTemplate(421);
             }
             else {
-                GameState.j(650);
+                GameState.buildTemplate(650);
             }
             final byte[] text = ScreenOps.n();
-            SceneOps.a(0, GameState.bk[GameState.bg][GameState.bi][1]);
-            GameState.a(10, text);
+            SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][1]);
+            GameState.drawText(10, text);
         }
-        ScreenOps.c(2, GameState.L);
+        ScreenOps.c(2, GameState.targetY);
         if (hintTextId != -1) {
-            GameState.av = GameState.d(10, hintTextId, -1);
+            GameState.comboCount = GameState.measureSprite(10, hintTextId, -1);
             // A hint longer than one page switches pages. bc runs 1..81 and wraps, showing page 0
             // for bc 1..40 and page 1 for 41..81.
-            GameState.ay = (0 < GameState.av - 1);
-            if (GameState.ay) {
-                if (GameState.bc > 80) {
-                    GameState.bc = 0;
+            GameState.fading = (0 < GameState.comboCount - 1);
+            if (GameState.fading) {
+                if (GameState.dialogLine > 80) {
+                    GameState.dialogLine = 0;
                 }
-                ++GameState.bc;
-                ScreenOps.b(10, hintTextId, (GameState.bc > 40) ? 1 : 0);
+                ++GameState.dialogLine;
+                ScreenOps.b(10, hintTextId, (GameState.dialogLine > 40) ? 1 : 0);
             }
             else {
-                GameState.bc = 0;
+                GameState.dialogLine = 0;
                 ScreenOps.c(10, hintTextId);
             }
         }
@@ -564,43 +564,43 @@ public final class ScreenFlow {
     }
 
     static void runSelectScreen() {
-        if (GameState.eX == 0) {
+        if (GameState.inputEvent == 0) {
             // Q records entry from 120 or 240. It picks the back target and routes any choice to
             // j(240) with kf.
-            if (GameState.eY == 120 || GameState.eY == 240) {
-                GameState.Q = true;
+            if (GameState.previousScreenId == 120 || GameState.previousScreenId == 240) {
+                GameState.isLocked = true;
             }
             else {
-                GameState.Q = false;
+                GameState.isLocked = false;
             }
-            if (GameState.aL) {
-                GameState.b(55);
-                GameState.a(GameState.cG, 0, true);
+            if (GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             }
-            GameState.b(7);
+            GameState.setCurrentTable(7);
             ScreenOps.E();
-            if (GameState.jN == 3) {
-                GameState.jV = ScreenOps.g(GameState.ad);
-                GameState.b(GameState.P[GameState.ad], 4, 1);
+            if (GameState.menuChoice == 3) {
+                GameState.currentPiece = ScreenOps.g(GameState.currentChar);
+                GameState.setMenu(GameState.dirKeyMap[GameState.currentChar], 4, 1);
             }
             else {
-                GameState.b(GameState.O, 4, 1);
+                GameState.setMenu(GameState.iconSet, 4, 1);
             }
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        GameState.S = -1;
-        GameState.i(7, 11, 1);
-        final int key = GameState.c();
-        GameState.e(7, 11, 1);
+        GameState.score = -1;
+        GameState.checkArea(7, 11, 1);
+        final int key = GameState.handleMenuInput();
+        GameState.setTileVariants(7, 11, 1);
         if (key < 0) {
-            if (GameState.Q) {
+            if (GameState.isLocked) {
                 ScreenOps.j(120);
             }
-            else if (GameState.jN == 3) {
+            else if (GameState.menuChoice == 3) {
                 ScreenOps.j(230);
             }
-            else if (GameState.jN == 2) {
+            else if (GameState.menuChoice == 2) {
                 ScreenOps.j(110);
             }
             else {
@@ -608,86 +608,86 @@ public final class ScreenFlow {
             }
         }
         else if (key > 0) {
-            GameState.S = GameState.r;
-            if (!GameState.Q) {
-                GameState.R = key;
+            GameState.score = GameState.colCount;
+            if (!GameState.isLocked) {
+                GameState.tickLimit = key;
                 // Keys 43 and 47 give jM 0, 44 gives 1, 45 gives 2 and 46 gives 5. Any other key
                 // leaves jM unchanged.
                 switch (key) {
                     case 43:
                     case 47: {
-                        GameState.jM = 0;
+                        GameState.gameMode = 0;
                         break;
                     }
                     case 44: {
-                        GameState.jM = 1;
+                        GameState.gameMode = 1;
                         break;
                     }
                     case 45: {
-                        GameState.jM = 2;
+                        GameState.gameMode = 2;
                         break;
                     }
                     case 46: {
-                        GameState.jM = 5;
+                        GameState.gameMode = 5;
                         break;
                     }
                 }
-                if (GameState.jN == 0) {
+                if (GameState.menuChoice == 0) {
                     // Under jN 0 the player is jU when jT is set, otherwise g(-1). The rival is
                     // g(jR), and the match starts through SceneOps.K() without changing screen.
-                    if (GameState.jT) {
-                        GameState.jR = GameState.jU;
+                    if (GameState.fastMode) {
+                        GameState.blinkTimer = GameState.selectedSlotValue;
                     }
                     else {
-                        GameState.jR = GameState.g(-1);
+                        GameState.blinkTimer = GameState.randomSlot(-1);
                     }
-                    GameState.jS = GameState.g(GameState.jR);
-                    GameState.jY = ScreenOps.f(GameState.jS);
+                    GameState.blinkRate = GameState.randomSlot(GameState.blinkTimer);
+                    GameState.layerCount = ScreenOps.f(GameState.blinkRate);
                     SceneOps.K();
                     return;
                 }
                 // Keys below 47 (R 43..46) go to j(210) under jN 3, or to j(90) unless jN is 2.
                 // Everything else resets kc and kd and goes to j(200), where kd -1 starts a new
                 // bracket.
-                if (GameState.jN == 3 && GameState.R < 47) {
+                if (GameState.menuChoice == 3 && GameState.tickLimit < 47) {
                     ScreenOps.j(210);
                     return;
                 }
-                if (GameState.jN != 2 && GameState.R < 47) {
+                if (GameState.menuChoice != 2 && GameState.tickLimit < 47) {
                     ScreenOps.j(90);
                     return;
                 }
-                GameState.kd = -1;
-                GameState.kc = 0;
+                GameState.selectedButton = -1;
+                GameState.bracketRound = 0;
                 ScreenOps.j(200);
             }
             else {
-                GameState.kf = key;
+                GameState.flashTimer = key;
                 ScreenOps.j(240);
             }
         }
         else {
             // With no key, the preview follows the selected entry. (l[r] - 43) % 4 gives 0..3 for
             // ids 43..46 and 0 again for 47.
-            GameState.c(12, (GameState.l[GameState.r] - 43) % 4);
+            GameState.setObjectFrame(12, (GameState.bufferOffsets[GameState.colCount] - 43) % 4);
         }
     }
 
     static void drawUnlockedIcons() {
         SceneOps.L();
-        GameState.d(54);
-        GameState.b();
+        GameState.showScreen(54);
+        GameState.updateAllObjects();
         ScreenOps.H();
-        if (GameState.jN == 3 && GameState.eY != 120 && GameState.eY != 240) {
-            for (int i = 0; i < GameState.l.length - GameState.p && i < GameState.o; ++i) {
+        if (GameState.menuChoice == 3 && GameState.previousScreenId != 120 && GameState.previousScreenId != 240) {
+            for (int i = 0; i < GameState.bufferOffsets.length - GameState.firstSlot && i < GameState.menuStart; ++i) {
                 // jZ holds three flags per stage, at ad * 3 + item. For example, ad 2 and item 1
                 // read index 7.
-                if (GameState.jZ[GameState.ad * 3 + GameState.p + i]) {
-                    GameState.g_2[2].a(GameState.jA, 14, GameState.a(7, 4 + i) + 154, GameState.b(7, 4 + i) + 0, 0);
+                if (GameState.slotFilled[GameState.currentChar * 3 + GameState.firstSlot + i]) {
+                    GameState.sprites[2].a(GameState.screenGraphics, 14, GameState.getObjectX(7, 4 + i) + 154, GameState.getObjectY(7, 4 + i) + 0, 0);
                 }
             }
         }
-        GameState.jB[0].e(0);
+        GameState.actors[0].e(0);
         ScreenOps.d(14, 15);
     }
 
@@ -696,28 +696,28 @@ public final class ScreenFlow {
      * Confirm in phase 20 moves to 30, and 0x10000 in phase 30 moves back.
      */
     static void runCharacterSelect() {
-        if (GameState.eX == 0) {
-            GameState.b(20);
-            GameState.eX = 20;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(20);
+            GameState.inputEvent = 20;
             setSlotFlags(true, true);
             setSlotFlags(false, false);
-            if (!GameState.jT) {
-                GameState.jR = 0;
+            if (!GameState.fastMode) {
+                GameState.blinkTimer = 0;
             }
             else {
-                GameState.jR = GameState.jU;
+                GameState.blinkTimer = GameState.selectedSlotValue;
             }
             applyCharSlot();
-            GameState.a(true);
+            GameState.updateObjects(true);
         }
-        if (GameState.eX == 20) {
-            GameState.i(3, 4, 1);
-            GameState.e(3, 4, 1);
+        if (GameState.inputEvent == 20) {
+            GameState.checkArea(3, 4, 1);
+            GameState.setTileVariants(3, 4, 1);
             updateCharSelect();
         }
-        if (GameState.eX == 30) {
-            GameState.i(5, 6, 1);
-            GameState.e(5, 6, 1);
+        if (GameState.inputEvent == 30) {
+            GameState.checkArea(5, 6, 1);
+            GameState.setTileVariants(5, 6, 1);
             updateSlotPick();
         }
     }
@@ -727,62 +727,62 @@ public final class ScreenFlow {
         final int[] second = {5, 6};
         final int[] slots = firstPair ? first : second;
         for (int j = 0; j < slots.length; ++j) {
-            GameState.h_2[slots[j]][6] = (short)(visible ? 1 : 0);
+            GameState.cellStates[slots[j]][6] = (short)(visible ? 1 : 0);
         }
     }
 
     private static void updateCharSelect() {
-        if ((GameState.b & 0xc020) != 0x0) {
-            GameState.eX = 30;
+        if ((GameState.gameState & 0xc020) != 0x0) {
+            GameState.inputEvent = 30;
             // The second pick starts at f(jR), the entry after the first.
-            GameState.jS = GameState.f(GameState.jR);
+            GameState.blinkRate = GameState.prevValidSlot(GameState.blinkTimer);
             applyOtherSlot();
             setSlotFlags(true, false);
             setSlotFlags(false, true);
             ScreenOps.D();
             SceneOps.e(5);
         }
-        else if ((GameState.b & 0x2040) != 0x0) {
-            GameState.jR = GameState.e(GameState.jR);
+        else if ((GameState.gameState & 0x2040) != 0x0) {
+            GameState.blinkTimer = GameState.nextValidSlot(GameState.blinkTimer);
             applyCharSlot();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x1010) != 0x0) {
-            GameState.jR = GameState.f(GameState.jR);
+        else if ((GameState.gameState & 0x1010) != 0x0) {
+            GameState.blinkTimer = GameState.prevValidSlot(GameState.blinkTimer);
             applyCharSlot();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
+        else if ((GameState.gameState & 0x10000) != 0x0) {
             ScreenOps.j(80);
         }
     }
 
     private static void updateSlotPick() {
-        if ((GameState.b & 0xc020) != 0x0) {
-            GameState.jY = Rng.c(0, 5);
+        if ((GameState.gameState & 0xc020) != 0x0) {
+            GameState.layerCount = Rng.c(0, 5);
             ScreenOps.j(210);
             SceneOps.e(5);
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
-            GameState.eX = 20;
+        else if ((GameState.gameState & 0x10000) != 0x0) {
+            GameState.inputEvent = 20;
             setSlotFlags(true, true);
             setSlotFlags(false, false);
             applyCharSlot();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x2040) != 0x0) {
+        else if ((GameState.gameState & 0x2040) != 0x0) {
             // Steps past jR so both picks never match. At least two characters must be reachable
             // through e and f, or this loop never ends.
             do {
-                GameState.jS = GameState.e(GameState.jS);
-            } while (GameState.jS == GameState.jR);
+                GameState.blinkRate = GameState.nextValidSlot(GameState.blinkRate);
+            } while (GameState.blinkRate == GameState.blinkTimer);
             applyOtherSlot();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x1010) != 0x0) {
+        else if ((GameState.gameState & 0x1010) != 0x0) {
             do {
-                GameState.jS = GameState.f(GameState.jS);
-            } while (GameState.jS == GameState.jR);
+                GameState.blinkRate = GameState.prevValidSlot(GameState.blinkRate);
+            } while (GameState.blinkRate == GameState.blinkTimer);
             applyOtherSlot();
             ScreenOps.D();
         }
@@ -793,117 +793,117 @@ public final class ScreenFlow {
      * shows it again.
      */
     private static void applyCharSlot() {
-        GameState.h_2[0][3] = (short)(13 + GameState.jR);
-        GameState.h_2[1][6] = 0;
+        GameState.cellStates[0][3] = (short)(13 + GameState.blinkTimer);
+        GameState.cellStates[1][6] = 0;
     }
 
     private static void applyOtherSlot() {
-        GameState.h_2[1][3] = (short)(13 + GameState.jS);
-        GameState.h_2[1][6] = 1;
+        GameState.cellStates[1][3] = (short)(13 + GameState.blinkRate);
+        GameState.cellStates[1][6] = 1;
     }
 
     static void drawCharacterView() {
         SceneOps.L();
-        GameState.jA.setColor(0);
-        SpriteSheet.d(GameState.jA, 0, 0, GameState.jo, GameState.jp);
+        GameState.screenGraphics.setColor(0);
+        SpriteSheet.d(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
         // Layout 4 when jN is 0; otherwise 2 during the first pick and 3 during the second.
-        GameState.d((GameState.jN == 0) ? 4 : ((GameState.eX == 20) ? 2 : 3));
-        GameState.b();
-        ScreenOps.c(7, 336 + GameState.jR);
-        if (GameState.eX != 20) {
-            ScreenOps.c(8, 336 + GameState.jS);
+        GameState.showScreen((GameState.menuChoice == 0) ? 4 : ((GameState.inputEvent == 20) ? 2 : 3));
+        GameState.updateAllObjects();
+        ScreenOps.c(7, 336 + GameState.blinkTimer);
+        if (GameState.inputEvent != 20) {
+            ScreenOps.c(8, 336 + GameState.blinkRate);
         }
         ScreenOps.d(14, 15);
     }
 
     static void runWeaponSelect() {
-        if (GameState.eX == 0) {
-            GameState.b(21);
-            GameState.V = 0;
-            GameState.jU = GameState.U[GameState.V];
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(21);
+            GameState.lastSelection = 0;
+            GameState.selectedSlotValue = GameState.bonusSlots[GameState.lastSelection];
             resetWeaponIcon();
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
         // Confirm is refused when V is above 2. drawWeaponView hides item 0 and the confirm label
         // in that case.
-        if ((GameState.b & 0xc020) != 0x0 && GameState.V <= 2) {
+        if ((GameState.gameState & 0xc020) != 0x0 && GameState.lastSelection <= 2) {
             SceneOps.e(5);
             // Sets jW[0], jW[9] or both from jU. 9 sets jW[0], 0 sets jW[9], 5 sets both, and
             // other ids follow jQ.
-            if (GameState.jU == 9) {
-                GameState.jW[0] = true;
+            if (GameState.selectedSlotValue == 9) {
+                GameState.channelActive[0] = true;
             }
-            else if (GameState.jU != 0) {
-                if (GameState.jU == 5) {
-                    GameState.jW[0] = true;
-                    GameState.jW[9] = true;
+            else if (GameState.selectedSlotValue != 0) {
+                if (GameState.selectedSlotValue == 5) {
+                    GameState.channelActive[0] = true;
+                    GameState.channelActive[9] = true;
                 }
-                else if (GameState.jQ[GameState.jU]) {
-                    GameState.jW[0] = true;
+                else if (GameState.loopFlags[GameState.selectedSlotValue]) {
+                    GameState.channelActive[0] = true;
                 }
                 else {
-                    GameState.jW[9] = true;
+                    GameState.channelActive[9] = true;
                 }
             }
             else {
-                GameState.jW[9] = true;
+                GameState.channelActive[9] = true;
             }
             SceneOps.E();
             ScreenOps.j(114);
         }
-        else if ((GameState.b & 0x2040) != 0x0) {
-            ++GameState.V;
+        else if ((GameState.gameState & 0x2040) != 0x0) {
+            ++GameState.lastSelection;
             // V wraps over U in both directions. For example, with 5 entries, 4 + 1 gives 0 and 0
             // - 1 gives 4.
-            if (GameState.V >= GameState.U.length) {
-                GameState.V = 0;
+            if (GameState.lastSelection >= GameState.bonusSlots.length) {
+                GameState.lastSelection = 0;
             }
-            GameState.jU = GameState.U[GameState.V];
+            GameState.selectedSlotValue = GameState.bonusSlots[GameState.lastSelection];
             resetWeaponIcon();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x1010) != 0x0) {
-            --GameState.V;
-            if (GameState.V < 0) {
-                GameState.V = GameState.U.length - 1;
+        else if ((GameState.gameState & 0x1010) != 0x0) {
+            --GameState.lastSelection;
+            if (GameState.lastSelection < 0) {
+                GameState.lastSelection = GameState.bonusSlots.length - 1;
             }
-            GameState.jU = GameState.U[GameState.V];
+            GameState.selectedSlotValue = GameState.bonusSlots[GameState.lastSelection];
             resetWeaponIcon();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
+        else if ((GameState.gameState & 0x10000) != 0x0) {
             ScreenOps.j(50);
         }
-        if (GameState.V == 0) {
-            GameState.a(2, true);
-            GameState.a(3, false);
+        if (GameState.lastSelection == 0) {
+            GameState.setObjectEnabled(2, true);
+            GameState.setObjectEnabled(3, false);
         }
         else {
-            GameState.a(2, false);
-            GameState.a(3, true);
+            GameState.setObjectEnabled(2, false);
+            GameState.setObjectEnabled(3, true);
         }
     }
 
     static void resetWeaponIcon() {
-        GameState.h_2[0][3] = 18;
+        GameState.cellStates[0][3] = 18;
     }
 
     static void drawWeaponView() {
-        if (GameState.V > 2) {
-            GameState.a(0, false);
+        if (GameState.lastSelection > 2) {
+            GameState.setObjectEnabled(0, false);
         }
         else {
-            GameState.a(0, true);
+            GameState.setObjectEnabled(0, true);
         }
         SceneOps.L();
-        GameState.jA.setColor(0);
-        SpriteSheet.d(GameState.jA, 0, 0, GameState.jo, GameState.jp);
-        GameState.d(4);
-        GameState.b();
+        GameState.screenGraphics.setColor(0);
+        SpriteSheet.d(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        GameState.showScreen(4);
+        GameState.updateAllObjects();
         ScreenOps.c(5, 341);
         ScreenOps.c(4, 336);
-        ScreenOps.d(14, (GameState.V <= 2) ? 15 : -1);
+        ScreenOps.d(14, (GameState.lastSelection <= 2) ? 15 : -1);
     }
 
     /**
@@ -911,37 +911,37 @@ public final class ScreenFlow {
      * and steps 1, 4 and 6 only take up a frame.
      */
     static void runLoadPhase() {
-        if (GameState.eX == 0) {
-            GameState.jh = 0;
-            GameState.ji = 10;
-            ++GameState.jn;
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.phaseIndex = 0;
+            GameState.phaseLength = 10;
+            ++GameState.cooldown2;
+            GameState.inputEvent = 10;
         }
-        switch (GameState.jh) {
+        switch (GameState.phaseIndex) {
             case 0: {
                 ScreenOps.A();
                 break;
             }
             case 2: {
-                if (GameState.g_2[0] != null) {
-                    GameState.g_2[0].a();
-                    GameState.g_2[0] = null;
+                if (GameState.sprites[0] != null) {
+                    GameState.sprites[0].a();
+                    GameState.sprites[0] = null;
                 }
                 break;
             }
             case 3: {
-                if (GameState.g_2[5] != null) {
-                    GameState.g_2[5].a();
-                    GameState.g_2[5] = null;
+                if (GameState.sprites[5] != null) {
+                    GameState.sprites[5].a();
+                    GameState.sprites[5] = null;
                 }
                 break;
             }
             case 5: {
                 ScreenOps.b("/pub");
                 for (int i = 25; i < 48; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet = GameState.g_2[i];
-                    spriteSheet.a(GameState.iB, ScreenOps.o(i - 25));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet = GameState.sprites[i];
+                    spriteSheet.a(GameState.resourceData, ScreenOps.o(i - 25));
                     for (int j = 0; j < spriteSheet.x; ++j) {
                         spriteSheet.a(j, 0, -1, -1);
                     }
@@ -957,22 +957,22 @@ public final class ScreenFlow {
                 break;
             }
             case 8: {
-                GameState.g_2[34] = new SpriteSheet();
-                final SpriteSheet spriteSheet2 = GameState.g_2[34];
-                spriteSheet2.a(GameState.iB, ScreenOps.o(0));
+                GameState.sprites[34] = new SpriteSheet();
+                final SpriteSheet spriteSheet2 = GameState.sprites[34];
+                spriteSheet2.a(GameState.resourceData, ScreenOps.o(0));
                 SceneOps.x();
                 break;
             }
             case 9: {
-                GameState.g_2[34].a(0, 0, -1, -1);
-                GameState.g_2[34].b();
+                GameState.sprites[34].a(0, 0, -1, -1);
+                GameState.sprites[34].b();
                 break;
             }
         }
-        ++GameState.jh;
+        ++GameState.phaseIndex;
         // Ends with j(110) when jT is set and j(160) otherwise.
-        if (GameState.jh >= GameState.ji) {
-            ScreenOps.j(GameState.jT ? 110 : 160);
+        if (GameState.phaseIndex >= GameState.phaseLength) {
+            ScreenOps.j(GameState.fastMode ? 110 : 160);
         }
     }
 
@@ -981,7 +981,7 @@ public final class ScreenFlow {
     }
 
     static void tickBackground() {
-        GameState.d();
+        GameState.runLoadPhase();
     }
 
     /**
@@ -989,18 +989,18 @@ public final class ScreenFlow {
      * without a case are idle frames that keep the count moving.
      */
     static void runAssetLoader() {
-        if (GameState.eX == 0) {
-            GameState.jh = 0;
-            GameState.ji = 30;
-            ++GameState.jn;
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.phaseIndex = 0;
+            GameState.phaseLength = 30;
+            ++GameState.cooldown2;
+            GameState.inputEvent = 10;
         }
         // steps 0 and 1 fall through into the following steps
-        switch (GameState.jh) {
+        switch (GameState.phaseIndex) {
             case 0: {
                 ScreenOps.A();
                 releaseAllAssets();
-                GameState.v();
+                GameState.runGc();
             }
             case 1: {
                 // ScreenOps.b(path) must run before the sheets that read GameState.iB in the same
@@ -1008,9 +1008,9 @@ public final class ScreenFlow {
                 ScreenOps.b("/pub");
                 // Sheets 25..47 take resource index i - 25 (0..22) from /pub.
                 for (int i = 25; i < 48; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet = GameState.g_2[i];
-                    spriteSheet.a(GameState.iB, ScreenOps.o(i - 25));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet = GameState.sprites[i];
+                    spriteSheet.a(GameState.resourceData, ScreenOps.o(i - 25));
                     for (int j = 0; j < spriteSheet.x; ++j) {
                         spriteSheet.a(j, 0, -1, -1);
                     }
@@ -1021,9 +1021,9 @@ public final class ScreenFlow {
             case 2: {
                 ScreenOps.b("/mlogo");
                 for (int i = 51; i < 61; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet2 = GameState.g_2[i];
-                    spriteSheet2.a(GameState.iB, ScreenOps.o(i - 51));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet2 = GameState.sprites[i];
+                    spriteSheet2.a(GameState.resourceData, ScreenOps.o(i - 51));
                 }
                 SceneOps.x();
                 break;
@@ -1038,9 +1038,9 @@ public final class ScreenFlow {
             case 6: {
                 for (int i = 4; i < 6; ++i) {
                     if (i != 5) {
-                        GameState.g_2[4] = new SpriteSheet();
-                        final SpriteSheet spriteSheet3 = GameState.g_2[4];
-                        spriteSheet3.a(GameState.iB, ScreenOps.o(4));
+                        GameState.sprites[4] = new SpriteSheet();
+                        final SpriteSheet spriteSheet3 = GameState.sprites[4];
+                        spriteSheet3.a(GameState.resourceData, ScreenOps.o(4));
                         for (int j = 0; j < spriteSheet3.x; ++j) {
                             spriteSheet3.a(j, 0, -1, -1);
                         }
@@ -1052,9 +1052,9 @@ public final class ScreenFlow {
             case 7: {
                 for (int i = 6; i < 8; ++i) {
                     if (i != 7) {
-                        GameState.g_2[6] = new SpriteSheet();
-                        final SpriteSheet spriteSheet4 = GameState.g_2[6];
-                        spriteSheet4.a(GameState.iB, ScreenOps.o(6));
+                        GameState.sprites[6] = new SpriteSheet();
+                        final SpriteSheet spriteSheet4 = GameState.sprites[6];
+                        spriteSheet4.a(GameState.resourceData, ScreenOps.o(6));
                         for (int j = 0; j < spriteSheet4.x; ++j) {
                             spriteSheet4.a(j, 0, -1, -1);
                         }
@@ -1065,9 +1065,9 @@ public final class ScreenFlow {
             }
             case 8: {
                 for (int i = 8; i < 10; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet5 = GameState.g_2[i];
-                    spriteSheet5.a(GameState.iB, ScreenOps.o(i));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet5 = GameState.sprites[i];
+                    spriteSheet5.a(GameState.resourceData, ScreenOps.o(i));
                     if (i != 9) {
                         for (int j = 0; j < spriteSheet5.x; ++j) {
                             spriteSheet5.a(j, 0, -1, -1);
@@ -1079,9 +1079,9 @@ public final class ScreenFlow {
             }
             case 9: {
                 for (int i = 10; i < 13; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet6 = GameState.g_2[i];
-                    spriteSheet6.a(GameState.iB, ScreenOps.o(i));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet6 = GameState.sprites[i];
+                    spriteSheet6.a(GameState.resourceData, ScreenOps.o(i));
                 }
                 SceneOps.x();
                 break;
@@ -1091,18 +1091,18 @@ public final class ScreenFlow {
                 // Sheets 13..24 hold the characters, so sheet 13 + n belongs to character n.
                 // releaseUnusedSprites, runLayoutScreen and applyCharSlot rely on that offset.
                 for (int i = 13; i < 15; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet7 = GameState.g_2[i];
-                    spriteSheet7.a(GameState.iB, ScreenOps.o(i - 13));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet7 = GameState.sprites[i];
+                    spriteSheet7.a(GameState.resourceData, ScreenOps.o(i - 13));
                 }
                 break;
             }
             case 11: {
                 // Sheets 15 and 16 come from /chr1 at indexes 2 and 3, continuing after 13 and 14.
                 for (int i = 15; i < 17; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet8 = GameState.g_2[i];
-                    spriteSheet8.a(GameState.iB, ScreenOps.o(i - 13));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet8 = GameState.sprites[i];
+                    spriteSheet8.a(GameState.resourceData, ScreenOps.o(i - 13));
                 }
                 SceneOps.x();
                 break;
@@ -1110,17 +1110,17 @@ public final class ScreenFlow {
             case 12: {
                 ScreenOps.b("/chr2");
                 for (int i = 17; i < 19; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet9 = GameState.g_2[i];
-                    spriteSheet9.a(GameState.iB, ScreenOps.o(i - 17));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet9 = GameState.sprites[i];
+                    spriteSheet9.a(GameState.resourceData, ScreenOps.o(i - 17));
                 }
                 break;
             }
             case 13: {
                 for (int i = 19; i < 21; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet10 = GameState.g_2[i];
-                    spriteSheet10.a(GameState.iB, ScreenOps.o(i - 17));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet10 = GameState.sprites[i];
+                    spriteSheet10.a(GameState.resourceData, ScreenOps.o(i - 17));
                 }
                 SceneOps.x();
                 break;
@@ -1128,9 +1128,9 @@ public final class ScreenFlow {
             case 14: {
                 ScreenOps.b("/chr3");
                 for (int i = 21; i < 23; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet11 = GameState.g_2[i];
-                    spriteSheet11.a(GameState.iB, ScreenOps.o(i - 21));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet11 = GameState.sprites[i];
+                    spriteSheet11.a(GameState.resourceData, ScreenOps.o(i - 21));
                 }
                 break;
             }
@@ -1139,9 +1139,9 @@ public final class ScreenFlow {
                     // Only sheet 24 is built here, from /chr3 index 3. Sheet 23 is filled by
                     // runStageLoader step 6 when jN is 4.
                     if (i != 23) {
-                        GameState.g_2[24] = new SpriteSheet();
-                        final SpriteSheet spriteSheet12 = GameState.g_2[24];
-                        spriteSheet12.a(GameState.iB, ScreenOps.o(3));
+                        GameState.sprites[24] = new SpriteSheet();
+                        final SpriteSheet spriteSheet12 = GameState.sprites[24];
+                        spriteSheet12.a(GameState.resourceData, ScreenOps.o(3));
                     }
                 }
                 SceneOps.x();
@@ -1149,35 +1149,35 @@ public final class ScreenFlow {
             }
             case 21: {
                 ScreenOps.b("/pub_2");
-                GameState.g_2[34] = new SpriteSheet();
-                final SpriteSheet spriteSheet13 = GameState.g_2[34];
-                spriteSheet13.a(GameState.iB, ScreenOps.o(0));
+                GameState.sprites[34] = new SpriteSheet();
+                final SpriteSheet spriteSheet13 = GameState.sprites[34];
+                spriteSheet13.a(GameState.resourceData, ScreenOps.o(0));
                 SceneOps.x();
             }
             case 22: {
-                GameState.g_2[34].a(0, 0, -1, -1);
-                GameState.g_2[34].b();
+                GameState.sprites[34].a(0, 0, -1, -1);
+                GameState.sprites[34].b();
                 break;
             }
             case 30: {
-                GameState.f_2 = false;
+                GameState.busy2 = false;
                 break;
             }
         }
-        ++GameState.jh;
+        ++GameState.phaseIndex;
         // When the steps are done, z is set so drawIntroScreen repaints. A >= 0 is used once and
         // reset to -1. T leads to j(80) only when A is unset, so with both set T stays for a later
         // load.
-        if (GameState.jh >= GameState.ji) {
-            GameState.z = true;
-            GameState.f_2 = false;
-            if (GameState.A >= 0) {
-                ScreenOps.j(GameState.A);
-                GameState.A = -1;
+        if (GameState.phaseIndex >= GameState.phaseLength) {
+            GameState.active = true;
+            GameState.busy2 = false;
+            if (GameState.currentLevel >= 0) {
+                ScreenOps.j(GameState.currentLevel);
+                GameState.currentLevel = -1;
             }
-            else if (GameState.T) {
+            else if (GameState.soundEnabled) {
                 ScreenOps.j(80);
-                GameState.T = false;
+                GameState.soundEnabled = false;
             }
             else {
                 ScreenOps.j(110);
@@ -1189,35 +1189,35 @@ public final class ScreenFlow {
      * GameState.b(23) runs on every call, before and inside the setup block.
      */
     static void runStageSelect() {
-        GameState.b(23);
-        if (GameState.eX == 0) {
-            GameState.Z = 0;
+        GameState.setCurrentTable(23);
+        if (GameState.inputEvent == 0) {
+            GameState.hubScrollTimer = 0;
             // ab holds aa in 8.8 fixed point. For example, aa 120 gives 30720, and ab >> 8 is
             // compared with aa.
-            GameState.aa = GameState.h_2[GameState.Y + 2][1];
-            GameState.ab = GameState.aa << 8;
-            GameState.W = 0;
-            GameState.a(true);
-            GameState.b(23);
-            GameState.eX = 10;
+            GameState.hubTargetX = GameState.cellStates[GameState.hubSelection + 2][1];
+            GameState.hubScrollX = GameState.hubTargetX << 8;
+            GameState.colSlot = 0;
+            GameState.updateObjects(true);
+            GameState.setCurrentTable(23);
+            GameState.inputEvent = 10;
         }
         // Confirm only acts once Z > 0. updateStagePan adds to Z only after ab >> 8 equals aa, and
         // a move resets Z, so confirm waits for the pan to settle.
-        if ((GameState.b & 0xc020) != 0x0 && GameState.Z > 0) {
+        if ((GameState.gameState & 0xc020) != 0x0 && GameState.hubScrollTimer > 0) {
             SceneOps.e(5);
-            switch (GameState.X[GameState.Y]) {
+            switch (GameState.bonusTable[GameState.hubSelection]) {
                 case 67: {
-                    GameState.jN = 2;
+                    GameState.menuChoice = 2;
                     ScreenOps.j(80);
                     break;
                 }
                 case 68: {
-                    GameState.jN = 3;
+                    GameState.menuChoice = 3;
                     ScreenOps.j(230);
                     break;
                 }
                 case 69: {
-                    GameState.jN = 4;
+                    GameState.menuChoice = 4;
                     ScreenOps.j(170);
                     break;
                 }
@@ -1232,80 +1232,80 @@ public final class ScreenFlow {
             }
             return;
         }
-        if ((GameState.b & 0x10000) != 0x0) {
+        if ((GameState.gameState & 0x10000) != 0x0) {
             ScreenOps.j(116);
             return;
         }
         // Y stays within 0..4. The bounds are checked in the same test as the key mask, so a move
         // past the end does nothing.
-        if ((GameState.b & 0x2040) != 0x0 && GameState.Y < 4) {
-            ++GameState.Y;
-            GameState.Z = 0;
+        if ((GameState.gameState & 0x2040) != 0x0 && GameState.hubSelection < 4) {
+            ++GameState.hubSelection;
+            GameState.hubScrollTimer = 0;
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x1010) != 0x0 && GameState.Y > 0) {
-            --GameState.Y;
-            GameState.Z = 0;
+        else if ((GameState.gameState & 0x1010) != 0x0 && GameState.hubSelection > 0) {
+            --GameState.hubSelection;
+            GameState.hubScrollTimer = 0;
             ScreenOps.D();
         }
-        GameState.aa = GameState.h_2[GameState.Y + 2][1];
+        GameState.hubTargetX = GameState.cellStates[GameState.hubSelection + 2][1];
         updateStagePan();
-        GameState.b(25);
-        GameState.a(4, false);
-        GameState.a(5, false);
-        final boolean blink = Rng.a(GameState.ac) < 500;
-        GameState.a(0, blink);
-        GameState.a(1, blink);
-        GameState.a(2, blink);
+        GameState.setCurrentTable(25);
+        GameState.setObjectEnabled(4, false);
+        GameState.setObjectEnabled(5, false);
+        final boolean blink = Rng.a(GameState.panStep) < 500;
+        GameState.setObjectEnabled(0, blink);
+        GameState.setObjectEnabled(1, blink);
+        GameState.setObjectEnabled(2, blink);
     }
 
     private static void updateStagePan() {
-        GameState.ac = 0;
-        if (GameState.ab >> 8 != GameState.aa) {
-            GameState.ab += GameState.ac;
-            GameState.W += GameState.ac;
+        GameState.panStep = 0;
+        if (GameState.hubScrollX >> 8 != GameState.hubTargetX) {
+            GameState.hubScrollX += GameState.panStep;
+            GameState.colSlot += GameState.panStep;
             // Wraps W into 0..(jo << 8) - 1. With jo 240 that is 0..61439.
-            while (GameState.W < 0) {
-                GameState.W += GameState.jo << 8;
+            while (GameState.colSlot < 0) {
+                GameState.colSlot += GameState.screenWidth2 << 8;
             }
-            while (GameState.W >= GameState.jo << 8) {
-                GameState.W -= GameState.jo << 8;
+            while (GameState.colSlot >= GameState.screenWidth2 << 8) {
+                GameState.colSlot -= GameState.screenWidth2 << 8;
             }
         }
         else {
-            GameState.Z += GameState.ip;
+            GameState.hubScrollTimer += GameState.speedScale;
         }
     }
 
     private static void setWindowState(final int scrollX, final int start, final int end, final boolean flag) {
-        GameState.a(scrollX, start, end, flag, null);
+        GameState.drawSprites(scrollX, start, end, flag, null);
     }
 
     private static void drawStageScroll() {
-        GameState.b(24);
+        GameState.setCurrentTable(24);
         for (int i = 0; i < 5; ++i) {
-            if (i == 0 + GameState.Y) {
+            if (i == 0 + GameState.hubSelection) {
                 // /2*2 clears the low bit and +1 sets it, so only the row at Y is odd. For
                 // example, 7 gives 6 on other rows and 7 on the selected one.
-                GameState.h_2[i][4] = (short)(GameState.h_2[i][4] / 2 * 2 + 1);
+                GameState.cellStates[i][4] = (short)(GameState.cellStates[i][4] / 2 * 2 + 1);
             }
             else {
-                GameState.h_2[i][4] = (short)(GameState.h_2[i][4] / 2 * 2);
+                GameState.cellStates[i][4] = (short)(GameState.cellStates[i][4] / 2 * 2);
             }
         }
-        SpriteSheet.b(GameState.jA, 0, 0, GameState.jo, 210);
-        setWindowState(GameState.ab >> 8, GameState.ab >> 8, (GameState.ab >> 8) + GameState.jo, false);
-        SpriteSheet.b(GameState.jA, 0, 0, GameState.jo, GameState.jp);
+        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, 210);
+        setWindowState(GameState.hubScrollX >> 8, GameState.hubScrollX >> 8, (GameState.hubScrollX >> 8) + GameState.screenWidth2, false);
+        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
     static void drawStageSelect() {
         SceneOps.L();
         drawStageScroll();
-        GameState.d(GameState.X[GameState.Y]);
-        GameState.b(25);
-        GameState.b();
-        if (Rng.a(GameState.ac) < 500) {
-            ScreenOps.c(3, 72 + GameState.Y);
+        GameState.showScreen(GameState.bonusTable[GameState.hubSelection]);
+        GameState.setCurrentTable(25);
+        GameState.updateAllObjects();
+        if (Rng.a(GameState.panStep) < 500) {
+            ScreenOps.c(3, 72 + GameState.hubSelection);
         }
         ScreenOps.d(14, -1);
     }
@@ -1315,181 +1315,181 @@ public final class ScreenFlow {
      * is filled with colour 0, which is black.
      */
     static void drawBackdrop() {
-        if (GameState.g_2[0] != null) {
-            GameState.g_2[0].a(GameState.jx, 0, 0, 0, 0);
+        if (GameState.sprites[0] != null) {
+            GameState.sprites[0].a(GameState.backGraphics, 0, 0, 0, 0);
         }
         else {
-            if (GameState.g_2[29] != null) {
+            if (GameState.sprites[29] != null) {
                 return;
             }
-            GameState.jx.setClip(0, 0, GameState.jw.getWidth(), GameState.jw.getHeight());
-            GameState.jx.setColor(0);
-            GameState.jx.fillRect(0, 0, GameState.jw.getWidth(), GameState.jw.getHeight());
+            GameState.backGraphics.setClip(0, 0, GameState.backBuffer.getWidth(), GameState.backBuffer.getHeight());
+            GameState.backGraphics.setColor(0);
+            GameState.backGraphics.fillRect(0, 0, GameState.backBuffer.getWidth(), GameState.backBuffer.getHeight());
         }
     }
 
     static void runInventory() {
-        if (GameState.eX == 0) {
-            GameState.jx.setColor(0);
-            GameState.jx.fillRect(0, 0, GameState.jw.getWidth(), GameState.jw.getHeight());
-            GameState.b(27);
-            GameState.f_2 = false;
-            GameState.a(true);
+        if (GameState.inputEvent == 0) {
+            GameState.backGraphics.setColor(0);
+            GameState.backGraphics.fillRect(0, 0, GameState.backBuffer.getWidth(), GameState.backBuffer.getHeight());
+            GameState.setCurrentTable(27);
+            GameState.busy2 = false;
+            GameState.updateObjects(true);
             // Only when jN is 3 and eY is not 80 is ad reset from ScreenOps.d(). eY 220 keeps the
             // old ad, though the clamp to 6 still applies.
-            if (GameState.eY != 80 && GameState.jN == 3) {
-                if (GameState.eY != 220) {
+            if (GameState.previousScreenId != 80 && GameState.menuChoice == 3) {
+                if (GameState.previousScreenId != 220) {
                     // d() - 3 is the last unlocked entry. For example, d() of 5 gives ad 2,
                     // because entries below d() - 2 (0..2) are unlocked.
-                    GameState.ad = ScreenOps.d() - 2 - 1;
+                    GameState.currentChar = ScreenOps.d() - 2 - 1;
                 }
-                if (GameState.ad >= 7) {
-                    GameState.ad = 6;
+                if (GameState.currentChar >= 7) {
+                    GameState.currentChar = 6;
                 }
             }
             refreshInventoryItem();
-            GameState.ae = false;
-            GameState.eX = 10;
+            GameState.dirty = false;
+            GameState.inputEvent = 10;
         }
-        GameState.a(27, 5, 6, 1);
+        GameState.handleButtons(27, 5, 6, 1);
         ScreenOps.a(27, 5, 6, 1);
-        if ((GameState.b & 0x2040) != 0x0 && !GameState.ae) {
+        if ((GameState.gameState & 0x2040) != 0x0 && !GameState.dirty) {
             // ad wraps over the seven entries 0..6 in both directions.
-            GameState.ad = (GameState.ad + 1) % 7;
+            GameState.currentChar = (GameState.currentChar + 1) % 7;
             refreshInventoryItem();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x1010) != 0x0 && !GameState.ae) {
-            if (GameState.ad == 0) {
-                GameState.ad = 6;
+        else if ((GameState.gameState & 0x1010) != 0x0 && !GameState.dirty) {
+            if (GameState.currentChar == 0) {
+                GameState.currentChar = 6;
             }
             else {
-                --GameState.ad;
+                --GameState.currentChar;
             }
             refreshInventoryItem();
             ScreenOps.D();
         }
-        else if ((GameState.b & 0xc020) != 0x0) {
-            if (!GameState.ae) {
+        else if ((GameState.gameState & 0xc020) != 0x0) {
+            if (!GameState.dirty) {
                 // Entries from d() - 2 upward are locked, so confirm leaves only for unlocked
                 // ones. With d() 5 that means ad 0, 1 or 2.
-                if (GameState.ad < ScreenOps.d() - 2) {
+                if (GameState.currentChar < ScreenOps.d() - 2) {
                     ScreenOps.j(80);
                 }
             }
             else {
-                GameState.ae = false;
+                GameState.dirty = false;
             }
             SceneOps.e(5);
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
+        else if ((GameState.gameState & 0x10000) != 0x0) {
             ScreenOps.j(110);
         }
     }
 
     private static void refreshInventoryItem() {
-        GameState.jV = ScreenOps.g(GameState.ad);
-        GameState.jY = GameState.ad;
-        GameState.b(27);
+        GameState.currentPiece = ScreenOps.g(GameState.currentChar);
+        GameState.layerCount = GameState.currentChar;
+        GameState.setCurrentTable(27);
         // Locked entries hide row 1. Unlocked ones point it at sheet 51 + jY, one of the sheets
         // 51..60 that runAssetLoader loads from /mlogo.
-        if (GameState.ad - (ScreenOps.d() - 2) >= 0) {
-            GameState.h_2[1][6] = 0;
+        if (GameState.currentChar - (ScreenOps.d() - 2) >= 0) {
+            GameState.cellStates[1][6] = 0;
         }
         else {
-            GameState.h_2[1][6] = 1;
-            GameState.h_2[1][3] = (short)(51 + GameState.jY);
+            GameState.cellStates[1][6] = 1;
+            GameState.cellStates[1][3] = (short)(51 + GameState.layerCount);
         }
-        GameState.b(28);
+        GameState.setCurrentTable(28);
         // Row 3 shows the character sprite 13 + h(jV) only once that jX flag is set.
-        if (GameState.jX[ScreenOps.g(GameState.ad)]) {
-            GameState.h_2[3][6] = 1;
-            GameState.h_2[3][3] = (short)(13 + ScreenOps.h(GameState.jV));
+        if (GameState.channelPaused[ScreenOps.g(GameState.currentChar)]) {
+            GameState.cellStates[3][6] = 1;
+            GameState.cellStates[3][3] = (short)(13 + ScreenOps.h(GameState.currentPiece));
         }
         else {
-            GameState.h_2[3][6] = 0;
+            GameState.cellStates[3][6] = 0;
         }
     }
 
     static void drawInventory() {
         SceneOps.L();
-        GameState.b(27);
-        GameState.b();
-        SpriteSheet.b(GameState.jA, 0, 0, GameState.jo, GameState.jp);
-        GameState.d(68);
-        GameState.b(28);
-        GameState.b();
+        GameState.setCurrentTable(27);
+        GameState.updateAllObjects();
+        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        GameState.showScreen(68);
+        GameState.setCurrentTable(28);
+        GameState.updateAllObjects();
         // lockedOffset < 0 means unlocked, 0 is the first locked entry (its price shows when bj
         // holds), and > 0 is further out. With d() 5: ad 2 gives -1, ad 3 gives 0, ad 5 gives 2.
-        final int lockedOffset = GameState.ad - (ScreenOps.d() - 2);
+        final int lockedOffset = GameState.currentChar - (ScreenOps.d() - 2);
         if (lockedOffset < 0) {
-            ScreenOps.c(6, 348 + GameState.ad);
+            ScreenOps.c(6, 348 + GameState.currentChar);
         }
-        else if (GameState.bj && lockedOffset == 0) {
-            SceneOps.a(0, GameState.ag[GameState.ad]);
+        else if (GameState.purchaseEnabled && lockedOffset == 0) {
+            SceneOps.a(0, GameState.keyGroupBytes[GameState.currentChar]);
             ScreenOps.c(6, 407);
         }
         else {
             ScreenOps.c(6, 137);
         }
         if (lockedOffset >= 0) {
-            GameState.i(724);
+            GameState.drawText(724);
             // Locked entries quote text 348 + ad - 1, the name of the entry just before them.
-            GameState.j(348 + GameState.ad - 1);
-            GameState.a(7, ScreenOps.n());
+            GameState.buildTemplate(348 + GameState.currentChar - 1);
+            GameState.drawText(7, ScreenOps.n());
         }
-        if (GameState.ae) {
-            GameState.b(29);
-            GameState.b();
+        if (GameState.dirty) {
+            GameState.setCurrentTable(29);
+            GameState.updateAllObjects();
             ScreenOps.c(4, 138);
         }
-        ScreenOps.d(14, (lockedOffset < 0) ? 15 : ((GameState.bj && lockedOffset == 0) ? 725 : -1));
+        ScreenOps.d(14, (lockedOffset < 0) ? 15 : ((GameState.purchaseEnabled && lockedOffset == 0) ? 725 : -1));
     }
 
     static void runShopScreen() {
-        if (!ScreenOps.B() && GameState.jF && GameState.fc) {
+        if (!ScreenOps.B() && GameState.infoShown && GameState.debugMode) {
             SceneOps.e(9);
         }
-        if (GameState.eX == 0) {
-            if (GameState.aL) {
-                GameState.b(55);
-                GameState.a(GameState.cG, 0, true);
-                GameState.b(GameState.jx);
+        if (GameState.inputEvent == 0) {
+            if (GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+                GameState.drawBackground(GameState.backGraphics);
             }
-            GameState.b(!GameState.aL);
-            GameState.b(GameState.ai, 7, 4);
+            GameState.resetCurrentTimers(!GameState.inputLocked);
+            GameState.setMenu(GameState.bossFrames, 7, 4);
             ScreenOps.F();
-            if (GameState.aL) {
+            if (GameState.inputLocked) {
                 ScreenOps.e(60, 1);
             }
-            GameState.b(10);
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.setCurrentTable(10);
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        final int key = GameState.c();
+        final int key = GameState.handleMenuInput();
         for (int i = 0; i < 4; ++i) {
-            if ((GameState.m[i] & 0x1) != 0x0) {
-                GameState.b(10, 3 + i, false);
+            if ((GameState.buffer[i] & 0x1) != 0x0) {
+                GameState.setObjectEnabledAt(10, 3 + i, false);
             }
             else {
-                GameState.b(10, 3 + i, true);
-                GameState.a(10, 3 + i, (GameState.p + i == GameState.r && GameState.hR) ? 26 : 25);
+                GameState.setObjectEnabledAt(10, 3 + i, true);
+                GameState.setObjectFrameAt(10, 3 + i, (GameState.firstSlot + i == GameState.colCount && GameState.bonusFlag) ? 26 : 25);
             }
         }
         if (key < 0) {
-            if (GameState.aL) {
-                GameState.h(300);
-                ++GameState.il;
+            if (GameState.inputLocked) {
+                GameState.gotoScreen(300);
+                ++GameState.clickCount;
             }
             else {
                 ScreenOps.A();
                 ScreenOps.j(50);
-                GameState.fc = true;
+                GameState.debugMode = true;
             }
         }
         else if (key > 0) {
-            if (GameState.jF) {
+            if (GameState.infoShown) {
                 SceneOps.e(9);
             }
             switch (key) {
@@ -1498,7 +1498,7 @@ public final class ScreenFlow {
                     break;
                 }
                 case 55: {
-                    GameState.kf = 55;
+                    GameState.flashTimer = 55;
                     ScreenOps.j(240);
                     break;
                 }
@@ -1507,7 +1507,7 @@ public final class ScreenFlow {
                     break;
                 }
                 case 57: {
-                    GameState.kf = 162;
+                    GameState.flashTimer = 162;
                     ScreenOps.j(240);
                     break;
                 }
@@ -1517,63 +1517,63 @@ public final class ScreenFlow {
 
     static void drawHudFrame() {
         SceneOps.L();
-        GameState.d(58);
-        GameState.b();
+        GameState.showScreen(58);
+        GameState.updateAllObjects();
         ScreenOps.H();
-        GameState.jB[0].e(0);
+        GameState.actors[0].e(0);
         ScreenOps.d(14, -1);
     }
 
     static void runDifficultySelect() {
-        if (GameState.eX == 0) {
-            GameState.b(11);
-            ScreenOps.a(GameState.aj, 4);
-            GameState.r = 0;
-            GameState.o = 4;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(11);
+            ScreenOps.a(GameState.bossIconFrames, 4);
+            GameState.colCount = 0;
+            GameState.menuStart = 4;
             ScreenOps.E();
             refreshCheatSlots();
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
         // firstRow is read before and after c(). If the list scrolled, the flags of the visible
         // rows are rebuilt for the new first row.
         final int firstRow = ScreenOps.c();
-        GameState.i(12, 13, 0);
-        final int key = GameState.c();
+        GameState.checkArea(12, 13, 0);
+        final int key = GameState.handleMenuInput();
         if (ScreenOps.c() != firstRow) {
             ScreenOps.E();
             refreshCheatSlots();
         }
-        GameState.e(12, 13, 0);
+        GameState.setTileVariants(12, 13, 0);
         if (key < 0) {
             ScreenOps.j(120);
         }
         else if (key > 0) {
             switch (key) {
                 case 61: {
-                    GameState.fT = 0;
+                    GameState.tutorialStep = 0;
                     break;
                 }
                 case 62: {
-                    GameState.fT = 1;
+                    GameState.tutorialStep = 1;
                     break;
                 }
                 case 63: {
-                    GameState.fT = 2;
+                    GameState.tutorialStep = 2;
                     break;
                 }
                 case 64: {
-                    GameState.fT = 3;
+                    GameState.tutorialStep = 3;
                     break;
                 }
             }
-            GameState.hi = false;
-            GameState.jN = 5;
-            GameState.hi = false;
+            GameState.unlockPending = false;
+            GameState.menuChoice = 5;
+            GameState.unlockPending = false;
             // jU keeps its value when jT is set, otherwise it takes jR. jV then becomes 0 when
             // jQ[jU] holds and 9 when it does not.
-            GameState.jU = (GameState.jT ? GameState.jU : GameState.jR);
-            GameState.jV = (GameState.jQ[GameState.jU] ? 0 : 9);
+            GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
+            GameState.currentPiece = (GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9);
             ScreenOps.j(370);
         }
     }
@@ -1583,57 +1583,57 @@ public final class ScreenFlow {
         for (int i = 0; i < ScreenOps.b(); ++i) {
             // << binds looser than +, so the bit is firstRow + i. For example, first row 2 and
             // slot 1 test bit 3 of kB.
-            if ((GameState.kB & 1 << firstRow + i) != 0x0) {
-                GameState.d(8 + i, 1);
+            if ((GameState.pathTargetY & 1 << firstRow + i) != 0x0) {
+                GameState.setObjectState(8 + i, 1);
             }
             else {
-                GameState.d(8 + i, 0);
+                GameState.setObjectState(8 + i, 0);
             }
         }
     }
 
     static void drawSaveScreen() {
         SceneOps.L();
-        GameState.d(60);
-        GameState.b();
+        GameState.showScreen(60);
+        GameState.updateAllObjects();
         ScreenOps.H();
         ScreenOps.d(14, 15);
     }
 
     static void runLevelMenu() {
-        if (GameState.eX == 0) {
-            GameState.al = 0;
-            GameState.b(23);
-            GameState.a(true);
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.index = 0;
+            GameState.setCurrentTable(23);
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        GameState.b(19);
-        GameState.am = ScreenOps.b(5, 96);
+        GameState.setCurrentTable(19);
+        GameState.count = ScreenOps.b(5, 96);
         // The next-page marker (row 7) shows only while al < am - 1. 0x900 only moves on to a page
         // that exists.
-        final boolean hasMorePages = GameState.al < GameState.am - 1;
-        GameState.h_2[7][6] = (short)(hasMorePages ? 1 : 0);
-        if ((GameState.b & 0xc020) != 0x0 || (GameState.b & 0x900) != 0x0) {
-            if ((GameState.b & 0xc020) != 0x0) {
-                GameState.jT = true;
+        final boolean hasMorePages = GameState.index < GameState.count - 1;
+        GameState.cellStates[7][6] = (short)(hasMorePages ? 1 : 0);
+        if ((GameState.gameState & 0xc020) != 0x0 || (GameState.gameState & 0x900) != 0x0) {
+            if ((GameState.gameState & 0xc020) != 0x0) {
+                GameState.fastMode = true;
                 SceneOps.E();
                 ScreenOps.j(110);
                 SceneOps.e(5);
             }
             else if (hasMorePages) {
-                ++GameState.al;
+                ++GameState.index;
                 ScreenOps.D();
             }
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
+        else if ((GameState.gameState & 0x10000) != 0x0) {
             // A 150 is read by runAssetLoader, which takes A >= 0 as its next target and resets it
             // to -1.
-            GameState.A = 150;
+            GameState.currentLevel = 150;
             ScreenOps.j(116);
             SceneOps.e(5);
         }
-        else if ((GameState.b & 0x8000) != 0x0) {
-            GameState.jT = true;
+        else if ((GameState.gameState & 0x8000) != 0x0) {
+            GameState.fastMode = true;
             SceneOps.E();
             ScreenOps.j(110);
             SceneOps.e(5);
@@ -1642,10 +1642,10 @@ public final class ScreenFlow {
 
     static void drawLevelMenu() {
         SceneOps.L();
-        GameState.d(34);
-        GameState.b();
-        ScreenOps.b(5, 96, GameState.al);
-        if (GameState.al <= GameState.am - 1) {
+        GameState.showScreen(34);
+        GameState.updateAllObjects();
+        ScreenOps.b(5, 96, GameState.index);
+        if (GameState.index <= GameState.count - 1) {
             ScreenOps.d(14, 16);
         }
         else {
@@ -1654,37 +1654,37 @@ public final class ScreenFlow {
     }
 
     static void runEquipMenu() {
-        if (GameState.eX == 0) {
-            GameState.b(31);
-            ScreenOps.a(GameState.an, 6);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(31);
+            ScreenOps.a(GameState.coinFrames, 6);
             ScreenOps.F();
             refreshEquipFlags();
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        GameState.i(15, 14, 0);
-        GameState.e(15, 14, 0);
-        final int key = GameState.c();
-        GameState.e(15, 14, 0);
+        GameState.checkArea(15, 14, 0);
+        GameState.setTileVariants(15, 14, 0);
+        final int key = GameState.handleMenuInput();
+        GameState.setTileVariants(15, 14, 0);
         if (key < 0) {
             ScreenOps.j(110);
         }
         else if (key > 0) {
             switch (key) {
                 case 97: {
-                    GameState.ka = 0;
+                    GameState.tileSize = 0;
                     break;
                 }
                 case 98: {
-                    GameState.ka = 1;
+                    GameState.tileSize = 1;
                     break;
                 }
                 case 99: {
-                    GameState.ka = 2;
+                    GameState.tileSize = 2;
                     break;
                 }
                 case 100: {
-                    GameState.ka = 3;
+                    GameState.tileSize = 3;
                     break;
                 }
             }
@@ -1698,11 +1698,11 @@ public final class ScreenFlow {
             // Slot 10 + i gets 1 only when all 8 entries of group i have state 2 in their low two
             // bits. The write waits for j == 7 so all eight are counted.
             for (int j = 0; j < 8; ++j) {
-                if ((GameState.kb[i][j] & 0x3) == 0x2) {
+                if ((GameState.scoreTable[i][j] & 0x3) == 0x2) {
                     ++cleared;
                 }
                 if (j == 7) {
-                    GameState.d(10 + i, (short)((cleared == 8) ? 1 : 0));
+                    GameState.setObjectState(10 + i, (short)((cleared == 8) ? 1 : 0));
                 }
             }
         }
@@ -1710,35 +1710,35 @@ public final class ScreenFlow {
 
     static void drawEquipMenu() {
         SceneOps.L();
-        GameState.d(101);
-        GameState.b();
+        GameState.showScreen(101);
+        GameState.updateAllObjects();
         ScreenOps.H();
         ScreenOps.d(14, 15);
     }
 
     static void runPartySelect() {
-        if (GameState.eX == 0) {
-            GameState.jN = 4;
-            GameState.hj = false;
-            GameState.b(32);
+        if (GameState.inputEvent == 0) {
+            GameState.menuChoice = 4;
+            GameState.lessonActive = false;
+            GameState.setCurrentTable(32);
             // ka 0..3 selects ao, ap, aq or ar. Any other ka falls to ar.
-            final int[] entries = (GameState.ka == 0) ? GameState.ao : ((GameState.ka == 1) ? GameState.ap : ((GameState.ka == 2) ? GameState.aq : GameState.ar));
-            GameState.b(entries, 6, 4);
-            GameState.r = 0;
+            final int[] entries = (GameState.tileSize == 0) ? GameState.enemyFrames : ((GameState.tileSize == 1) ? GameState.powerFrames : ((GameState.tileSize == 2) ? GameState.fireFrames : GameState.smokeFrames));
+            GameState.setMenu(entries, 6, 4);
+            GameState.colCount = 0;
             ScreenOps.F();
             for (int i = 0; i < 8; ++i) {
-                if ((GameState.kb[GameState.ka][i] & 0x3) == 0x0) {
+                if ((GameState.scoreTable[GameState.tileSize][i] & 0x3) == 0x0) {
                     ScreenOps.e(entries[i], 4);
                 }
             }
             refreshPartySlots();
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        GameState.i(19, 20, 0);
-        GameState.e(19, 20, 0);
+        GameState.checkArea(19, 20, 0);
+        GameState.setTileVariants(19, 20, 0);
         final int firstRow = ScreenOps.c();
-        final int key = GameState.c();
+        final int key = GameState.handleMenuInput();
         if (ScreenOps.c() != firstRow) {
             refreshPartySlots();
         }
@@ -1748,9 +1748,9 @@ public final class ScreenFlow {
         else if (key > 0) {
             // fP packs group and row as ka * 8 + r. For example, group 2 row 5 gives 21.
             // setChoiceData reverses this.
-            GameState.fP = GameState.ka * 8 + GameState.r;
-            GameState.jU = (GameState.jT ? GameState.jU : GameState.jR);
-            GameState.jV = (GameState.jQ[GameState.jU] ? 0 : 9);
+            GameState.levelId = GameState.tileSize * 8 + GameState.colCount;
+            GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
+            GameState.currentPiece = (GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9);
             ScreenOps.j(370);
         }
     }
@@ -1760,41 +1760,41 @@ public final class ScreenFlow {
         for (int i = 0; i < ScreenOps.b(); ++i) {
             // Only the low two bits are read. State 2 and 1 show slot 10 + i with 1 or 0, and
             // state 0 shows slot 14 + i instead. firstRow + i must stay below 8.
-            final int state = GameState.kb[GameState.ka][firstRow + i] & 0x3;
+            final int state = GameState.scoreTable[GameState.tileSize][firstRow + i] & 0x3;
             if (state == 2) {
-                GameState.a(14 + i, false);
-                GameState.a(10 + i, true);
-                GameState.d(10 + i, 1);
+                GameState.setObjectEnabled(14 + i, false);
+                GameState.setObjectEnabled(10 + i, true);
+                GameState.setObjectState(10 + i, 1);
             }
             else if (state == 1) {
-                GameState.a(14 + i, false);
-                GameState.a(10 + i, true);
-                GameState.d(10 + i, 0);
+                GameState.setObjectEnabled(14 + i, false);
+                GameState.setObjectEnabled(10 + i, true);
+                GameState.setObjectState(10 + i, 0);
             }
             else if (state == 0) {
-                GameState.a(10 + i, false);
-                GameState.a(14 + i, true);
+                GameState.setObjectEnabled(10 + i, false);
+                GameState.setObjectEnabled(14 + i, true);
             }
         }
     }
 
     static void runItemUse() {
-        final boolean priced = (GameState.m[GameState.r] & 0x4) != 0x0;
+        final boolean priced = (GameState.buffer[GameState.colCount] & 0x4) != 0x0;
         SceneOps.L();
-        GameState.d(97 + GameState.ka);
-        GameState.b();
+        GameState.showScreen(97 + GameState.tileSize);
+        GameState.updateAllObjects();
         ScreenOps.H();
         if (priced) {
-            if (GameState.bj) {
+            if (GameState.purchaseEnabled) {
                 // Entries 0..5 are priced from as[0], later ones from as[1].
-                SceneOps.a(0, GameState.r < 6 ? (int)GameState.as[0] : (int)GameState.as[1]);
+                SceneOps.a(0, GameState.colCount < 6 ? (int)GameState.spawnTypes[0] : (int)GameState.spawnTypes[1]);
                 ScreenOps.c(24, 407);
             }
             else {
                 ScreenOps.c(24, 135);
             }
         }
-        if (!priced || GameState.bj) {
+        if (!priced || GameState.purchaseEnabled) {
             ScreenOps.d(14, 15);
         }
         else {
@@ -1803,67 +1803,67 @@ public final class ScreenFlow {
     }
 
     static void runSkillMenu() {
-        if (GameState.eX == 0) {
-            if (GameState.aL) {
-                GameState.b(55);
-                GameState.a(GameState.cG, 0, true);
-                GameState.b(GameState.jx);
+        if (GameState.inputEvent == 0) {
+            if (GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+                GameState.drawBackground(GameState.backGraphics);
             }
-            GameState.au = 0;
-            GameState.az = 0;
-            if (GameState.kf == 55) {
-                GameState.b(34);
+            GameState.pressCount = 0;
+            GameState.fadeColor = 0;
+            if (GameState.flashTimer == 55) {
+                GameState.setCurrentTable(34);
             }
             else {
-                GameState.b(33);
+                GameState.setCurrentTable(33);
             }
-            GameState.a(true);
-            switch (GameState.kf) {
+            GameState.updateObjects(true);
+            switch (GameState.flashTimer) {
                 default: {
-                    GameState.aw = GameState.kf;
+                    GameState.hintCount = GameState.flashTimer;
                     // kf 43..46 map to aw 154 + 2 * (kf - 43) and ax aw + 1. For example, kf 45
                     // gives 158 and 159. Other kf keep aw = kf and leave ax as it was.
-                    if (GameState.kf == 43) {
-                        GameState.aw = 154;
+                    if (GameState.flashTimer == 43) {
+                        GameState.hintCount = 154;
                     }
-                    else if (GameState.kf == 44) {
-                        GameState.aw = 156;
+                    else if (GameState.flashTimer == 44) {
+                        GameState.hintCount = 156;
                     }
-                    else if (GameState.kf == 45) {
-                        GameState.aw = 158;
+                    else if (GameState.flashTimer == 45) {
+                        GameState.hintCount = 158;
                     }
-                    else if (GameState.kf == 46) {
-                        GameState.aw = 160;
+                    else if (GameState.flashTimer == 46) {
+                        GameState.hintCount = 160;
                     }
-                    if (GameState.kf == 43) {
-                        GameState.ax = 155;
+                    if (GameState.flashTimer == 43) {
+                        GameState.fadeStep = 155;
                         break;
                     }
-                    if (GameState.kf == 44) {
-                        GameState.ax = 157;
+                    if (GameState.flashTimer == 44) {
+                        GameState.fadeStep = 157;
                         break;
                     }
-                    if (GameState.kf == 45) {
-                        GameState.ax = 159;
+                    if (GameState.flashTimer == 45) {
+                        GameState.fadeStep = 159;
                         break;
                     }
-                    if (GameState.kf == 46) {
-                        GameState.ax = 161;
+                    if (GameState.flashTimer == 46) {
+                        GameState.fadeStep = 161;
                         break;
                     }
                     break;
                 }
                 case 162: {
-                    GameState.aw = GameState.kf;
-                    GameState.ax = 163;
+                    GameState.hintCount = GameState.flashTimer;
+                    GameState.fadeStep = 163;
                     // For kf 162 the text is built from 163 plus four 427 parts, with 100, 200,
                     // 100 and 500 put in slots 0..3. av then counts pages of this built text
                     // instead of text ax.
-                    GameState.i(163);
-                    GameState.j(427);
-                    GameState.j(427);
-                    GameState.j(427);
-                    GameState.j(427);
+                    GameState.drawText(163);
+                    GameState.buildTemplate(427);
+                    GameState.buildTemplate(427);
+                    GameState.buildTemplate(427);
+                    GameState.buildTemplate(427);
                     SceneOps.a(0, 100);
                     SceneOps.a(1, 200);
                     SceneOps.a(2, 100);
@@ -1871,175 +1871,175 @@ public final class ScreenFlow {
                     break;
                 }
                 case 55: {
-                    GameState.aw = GameState.kf;
+                    GameState.hintCount = GameState.flashTimer;
                     break;
                 }
             }
-            if (GameState.ax == 163) {
-                GameState.av = GameState.b(1, ScreenOps.n(), -1);
+            if (GameState.fadeStep == 163) {
+                GameState.comboCount = GameState.measureText(1, ScreenOps.n(), -1);
             }
             else {
-                GameState.av = ScreenOps.b(1, GameState.ax);
+                GameState.comboCount = ScreenOps.b(1, GameState.fadeStep);
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        if (GameState.kf == 55) {
-            GameState.h_2[4][6] = 1;
-            GameState.h_2[5][6] = 1;
+        if (GameState.flashTimer == 55) {
+            GameState.cellStates[4][6] = 1;
+            GameState.cellStates[5][6] = 1;
             // For kf 55 az steps by 2 over 0..16 and wraps, giving nine positions. Row 7 shows for
             // az below 6 or az 14, and row 8 for az above 4 except 14.
-            GameState.h_2[7][6] = (short)((GameState.az < 6 || GameState.az == 14) ? 1 : 0);
-            GameState.h_2[8][6] = (short)((GameState.az > 4 && GameState.az != 14) ? 1 : 0);
-            if (GameState.az == 14) {
-                GameState.b(10, (short)70);
+            GameState.cellStates[7][6] = (short)((GameState.fadeColor < 6 || GameState.fadeColor == 14) ? 1 : 0);
+            GameState.cellStates[8][6] = (short)((GameState.fadeColor > 4 && GameState.fadeColor != 14) ? 1 : 0);
+            if (GameState.fadeColor == 14) {
+                GameState.setObjectHeight(10, (short)70);
             }
             else {
-                GameState.b(10, (short)50);
+                GameState.setObjectHeight(10, (short)50);
             }
         }
         else {
             // Other menus page through au 0..2 with wrap, and ay records that more than one page
             // exists.
-            GameState.ay = (GameState.au < GameState.av - 1);
-            GameState.h_2[5][6] = 1;
-            GameState.h_2[6][6] = 1;
+            GameState.fading = (GameState.pressCount < GameState.comboCount - 1);
+            GameState.cellStates[5][6] = 1;
+            GameState.cellStates[6][6] = 1;
         }
-        if (GameState.kf == 55) {
-            GameState.a(34, 4, 5, 0);
-            GameState.e(4, 5, 0);
+        if (GameState.flashTimer == 55) {
+            GameState.handleButtons(34, 4, 5, 0);
+            GameState.setTileVariants(4, 5, 0);
         }
         else {
-            GameState.a(33, 5, 6, 0);
-            GameState.e(5, 6, 0);
+            GameState.handleButtons(33, 5, 6, 0);
+            GameState.setTileVariants(5, 6, 0);
         }
-        if ((GameState.b & 0x900) != 0x0) {
-            if (GameState.kf == 55) {
-                GameState.az += 2;
-                if (GameState.az > 16) {
-                    GameState.az = 0;
+        if ((GameState.gameState & 0x900) != 0x0) {
+            if (GameState.flashTimer == 55) {
+                GameState.fadeColor += 2;
+                if (GameState.fadeColor > 16) {
+                    GameState.fadeColor = 0;
                 }
             }
             else {
-                ++GameState.au;
-                if (GameState.au > 2) {
-                    GameState.au = 0;
+                ++GameState.pressCount;
+                if (GameState.pressCount > 2) {
+                    GameState.pressCount = 0;
                     ScreenOps.D();
                 }
             }
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x404) != 0x0) {
-            if (GameState.kf == 55) {
-                GameState.az -= 2;
-                if (GameState.az < 0) {
-                    GameState.az = 16;
+        else if ((GameState.gameState & 0x404) != 0x0) {
+            if (GameState.flashTimer == 55) {
+                GameState.fadeColor -= 2;
+                if (GameState.fadeColor < 0) {
+                    GameState.fadeColor = 16;
                 }
             }
             else {
-                --GameState.au;
-                if (GameState.au < 0) {
-                    GameState.au = 2;
+                --GameState.pressCount;
+                if (GameState.pressCount < 0) {
+                    GameState.pressCount = 2;
                 }
             }
             ScreenOps.D();
         }
-        else if ((GameState.b & 0x10000) != 0x0) {
-            if (GameState.aL) {
-                GameState.b(55);
-                GameState.a(GameState.cG, 0, true);
-                GameState.b(GameState.jx);
+        else if ((GameState.gameState & 0x10000) != 0x0) {
+            if (GameState.inputLocked) {
+                GameState.setCurrentTable(55);
+                GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+                GameState.drawBackground(GameState.backGraphics);
             }
-            ScreenOps.j(GameState.eY);
+            ScreenOps.j(GameState.previousScreenId);
         }
     }
 
     static void drawSkillMenu() {
         SceneOps.L();
-        GameState.d(GameState.aw);
-        GameState.b();
-        GameState.h_2[1][9] = (short)GameState.ja[GameState.au];
-        if (GameState.kf == 162) {
-            GameState.a(1, ScreenOps.n(), GameState.au);
+        GameState.showScreen(GameState.hintCount);
+        GameState.updateAllObjects();
+        GameState.cellStates[1][9] = (short)GameState.channelPriority[GameState.pressCount];
+        if (GameState.flashTimer == 162) {
+            GameState.drawTextAt(1, ScreenOps.n(), GameState.pressCount);
         }
-        else if (GameState.kf == 55) {
+        else if (GameState.flashTimer == 55) {
             // Each aA row holds [0], [1] as arguments, [2], [3] as slot and text id, and [4]
             // choosing d or c. Row az + 1 is read too, so aA needs at least 18 rows, and [0] of -1
             // hides rows 11 and 12.
-            ScreenOps.c(GameState.aA[GameState.az][2], GameState.aA[GameState.az][3]);
-            if (GameState.aA[GameState.az][4] == 1) {
-                GameState.d(GameState.aA[GameState.az][0], GameState.aA[GameState.az][1]);
+            ScreenOps.c(GameState.itemDefs[GameState.fadeColor][2], GameState.itemDefs[GameState.fadeColor][3]);
+            if (GameState.itemDefs[GameState.fadeColor][4] == 1) {
+                GameState.setObjectState(GameState.itemDefs[GameState.fadeColor][0], GameState.itemDefs[GameState.fadeColor][1]);
             }
             else {
-                GameState.c(GameState.aA[GameState.az][0], GameState.aA[GameState.az][1]);
+                GameState.setObjectFrame(GameState.itemDefs[GameState.fadeColor][0], GameState.itemDefs[GameState.fadeColor][1]);
             }
-            if (GameState.aA[GameState.az + 1][0] != -1) {
-                ScreenOps.c(GameState.aA[GameState.az + 1][2], GameState.aA[GameState.az + 1][3]);
-                GameState.c(GameState.aA[GameState.az + 1][0], GameState.aA[GameState.az + 1][1]);
-                GameState.a(GameState.aA[GameState.az + 1][0], 0, 0, false);
+            if (GameState.itemDefs[GameState.fadeColor + 1][0] != -1) {
+                ScreenOps.c(GameState.itemDefs[GameState.fadeColor + 1][2], GameState.itemDefs[GameState.fadeColor + 1][3]);
+                GameState.setObjectFrame(GameState.itemDefs[GameState.fadeColor + 1][0], GameState.itemDefs[GameState.fadeColor + 1][1]);
+                GameState.drawObjectAt(GameState.itemDefs[GameState.fadeColor + 1][0], 0, 0, false);
             }
             else {
-                GameState.h_2[11][6] = 0;
-                GameState.h_2[12][6] = 0;
+                GameState.cellStates[11][6] = 0;
+                GameState.cellStates[12][6] = 0;
             }
         }
         else {
-            ScreenOps.b(1, GameState.ax, GameState.au);
+            ScreenOps.b(1, GameState.fadeStep, GameState.pressCount);
         }
         // The font index z is saved and restored around the soft keys so they draw with font 0
         // without changing what follows.
-        final int savedFont = GameState.jB[0].z;
-        GameState.jB[0].e(0);
+        final int savedFont = GameState.actors[0].z;
+        GameState.actors[0].e(0);
         ScreenOps.d(14, -1);
-        GameState.jB[0].e(savedFont);
+        GameState.actors[0].e(savedFont);
     }
 
     static void runBattleChoice() {
-        if (GameState.eX == 0) {
-            GameState.jN = 2;
-            GameState.b(45);
-            GameState.a(true);
+        if (GameState.inputEvent == 0) {
+            GameState.menuChoice = 2;
+            GameState.setCurrentTable(45);
+            GameState.updateObjects(true);
             // kd of -1 is set by runSelectScreen before entering, and it starts a new bracket. Any
             // later entry settles the previous round as a player win, unless aK was set by
             // runGameplayRouter, in which case the round is left as is and aK is cleared.
-            if (GameState.kd == -1) {
+            if (GameState.selectedButton == -1) {
                 resetBattleSlots(false);
                 computeBattleCost();
-                GameState.kd = 0;
-                GameState.ke = 0;
+                GameState.selectedButton = 0;
+                GameState.tileColumn = 0;
             }
-            else if (!GameState.aK) {
+            else if (!GameState.skipBattleRound) {
                 resolveBattleRound(true);
             }
             else {
-                GameState.aK = false;
+                GameState.skipBattleRound = false;
             }
             layoutBattleSlots();
             // When kc + kd is 3 or more the last bracket is reached. From then on confirm pays out
             // aE instead of starting another match.
-            if (GameState.kc + GameState.kd >= 3) {
+            if (GameState.bracketRound + GameState.selectedButton >= 3) {
                 SceneOps.b(23);
             }
-            if (GameState.kd == 1) {
+            if (GameState.selectedButton == 1) {
                 SceneOps.b(8);
             }
-            if (GameState.kd == 2) {
+            if (GameState.selectedButton == 2) {
                 SceneOps.b(17);
             }
-            GameState.aC = 0;
-            GameState.aB = 0;
-            GameState.eX = 10;
+            GameState.textY = 0;
+            GameState.textX = 0;
+            GameState.inputEvent = 10;
         }
         // The first layout slot depends on which array aJ holds for this round: aF 7, aG 15, aH
         // 19, any other 21. layoutBattleSlots and resolveBattleRound must keep the same mapping.
-        final int[] bracket = GameState.aJ[GameState.kc + GameState.kd];
+        final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
         int firstSlot;
-        if (bracket == GameState.aF) {
+        if (bracket == GameState.slotA) {
             firstSlot = 7;
         }
-        else if (bracket == GameState.aG) {
+        else if (bracket == GameState.slotB) {
             firstSlot = 15;
         }
-        else if (bracket == GameState.aH) {
+        else if (bracket == GameState.slotC) {
             firstSlot = 19;
         }
         else {
@@ -2047,19 +2047,19 @@ public final class ScreenFlow {
         }
         // Reveals one bracket entry each time aB passes 300, then clears aB. aB only grows in the
         // final else, so it also stops while a key mask is held.
-        if (GameState.aC < bracket.length) {
-            if (GameState.aB > 300) {
-                GameState.h_2[firstSlot + GameState.aC][4] = (short)(14 + bracket[GameState.aC]);
-                ++GameState.aC;
-                GameState.aB = 0;
+        if (GameState.textY < bracket.length) {
+            if (GameState.textX > 300) {
+                GameState.cellStates[firstSlot + GameState.textY][4] = (short)(14 + bracket[GameState.textY]);
+                ++GameState.textY;
+                GameState.textX = 0;
             }
         }
-        else if (GameState.kc + GameState.kd < 3) {
+        else if (GameState.bracketRound + GameState.selectedButton < 3) {
             int highlight;
-            if (bracket == GameState.aF) {
+            if (bracket == GameState.slotA) {
                 highlight = 22;
             }
-            else if (bracket == GameState.aG) {
+            else if (bracket == GameState.slotB) {
                 highlight = 30;
             }
             else {
@@ -2067,82 +2067,82 @@ public final class ScreenFlow {
             }
             // The player's pair pulses with aB % 500. The second call picks the partner row: +1
             // for an even aD, -1 for an odd one.
-            GameState.c(highlight + GameState.aD, (GameState.aB % 500 > 250) ? 0 : 1);
-            GameState.c(highlight + GameState.aD + ((GameState.aD % 2 == 0) ? 1 : -1), (GameState.aB % 500 > 250) ? 0 : 1);
+            GameState.setObjectFrame(highlight + GameState.textWidth, (GameState.textX % 500 > 250) ? 0 : 1);
+            GameState.setObjectFrame(highlight + GameState.textWidth + ((GameState.textWidth % 2 == 0) ? 1 : -1), (GameState.textX % 500 > 250) ? 0 : 1);
         }
-        if ((GameState.b & 0x10000) != 0x0) {
-            if (GameState.kc + GameState.kd < 3) {
-                if (GameState.R >= 47) {
-                    GameState.jN = 3;
+        if ((GameState.gameState & 0x10000) != 0x0) {
+            if (GameState.bracketRound + GameState.selectedButton < 3) {
+                if (GameState.tickLimit >= 47) {
+                    GameState.menuChoice = 3;
                 }
-                if (GameState.kd > 0) {
-                    GameState.a(693, 1, GameState.eW, 14, 45, 19);
+                if (GameState.selectedButton > 0) {
+                    GameState.setTargetRect(693, 1, GameState.screenId, 14, 45, 19);
                 }
                 else {
                     ScreenOps.j(80);
                 }
             }
         }
-        else if ((GameState.b & 0xc020) != 0x0 && GameState.aC >= bracket.length) {
+        else if ((GameState.gameState & 0xc020) != 0x0 && GameState.textY >= bracket.length) {
             SceneOps.e(5);
-            if (GameState.kc + GameState.kd < 3) {
+            if (GameState.bracketRound + GameState.selectedButton < 3) {
                 // aD / 2 * 2 equals aD only when aD is even. An even aD takes its opponent from aD
                 // + 1 and an odd aD from aD - 1. For example, aD 3 faces bracket[2] and aD 4 faces
                 // bracket[5].
-                if (GameState.aD == GameState.aD / 2 * 2) {
-                    GameState.jV = bracket[GameState.aD + 1];
+                if (GameState.textWidth == GameState.textWidth / 2 * 2) {
+                    GameState.currentPiece = bracket[GameState.textWidth + 1];
                 }
                 else {
-                    GameState.jV = bracket[GameState.aD / 2 * 2];
+                    GameState.currentPiece = bracket[GameState.textWidth / 2 * 2];
                 }
-                GameState.jY = ScreenOps.f(GameState.jV);
+                GameState.layerCount = ScreenOps.f(GameState.currentPiece);
                 ScreenOps.j(210);
             }
             else {
-                GameState.ki += GameState.aE;
+                GameState.cashTotal += GameState.textHeight;
                 SceneOps.E();
                 ScreenOps.j(390);
             }
         }
         else {
-            GameState.aB += GameState.ip;
+            GameState.textX += GameState.speedScale;
         }
     }
 
     private static void layoutBattleSlots() {
-        final int[] bracket = GameState.aJ[GameState.kc + GameState.kd];
+        final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
         int firstSlot;
-        if (bracket == GameState.aF) {
+        if (bracket == GameState.slotA) {
             firstSlot = 7;
         }
-        else if (bracket == GameState.aG) {
+        else if (bracket == GameState.slotB) {
             firstSlot = 15;
         }
-        else if (bracket == GameState.aH) {
+        else if (bracket == GameState.slotC) {
             firstSlot = 19;
         }
         else {
             firstSlot = 21;
         }
         for (int i = firstSlot; i < 21; ++i) {
-            GameState.a(i, true);
-            GameState.h_2[i][4] = 26;
+            GameState.setObjectEnabled(i, true);
+            GameState.cellStates[i][4] = 26;
         }
-        GameState.h_2[21][4] = 27;
+        GameState.cellStates[21][4] = 27;
         for (int i = 22; i <= 35; ++i) {
-            GameState.a(i, true);
-            GameState.h_2[i][4] = 0;
+            GameState.setObjectEnabled(i, true);
+            GameState.cellStates[i][4] = 0;
         }
         for (int i = 38; i < 54; ++i) {
-            GameState.a(i, true);
+            GameState.setObjectEnabled(i, true);
         }
         for (int i = 55; i < 63; ++i) {
-            GameState.a(i, true);
+            GameState.setObjectEnabled(i, true);
         }
     }
 
     private static void resetBattleSlots(final boolean unused) {
-        fillRandomTeam(8, GameState.aF);
+        fillRandomTeam(8, GameState.slotA);
     }
 
     /**
@@ -2154,12 +2154,12 @@ public final class ScreenFlow {
         for (int i = 0; i < count; ++i) {
             team[i] = -1;
         }
-        GameState.aD = Rng.c(0, count);
-        team[GameState.aD] = GameState.jU;
+        GameState.textWidth = Rng.c(0, count);
+        team[GameState.textWidth] = GameState.selectedSlotValue;
         // The fill walks slots 0..count-1 and skips aD. For example, with aD 0 the walk starts at
         // 1, and with aD 3 it goes 0, 1, 2, 4, ...
         int slot = 0;
-        if (GameState.aD == 0) {
+        if (GameState.textWidth == 0) {
             ++slot;
         }
         // Fighter ids run 0..9 and repeats are probed past, so count must not exceed 10 or the
@@ -2174,7 +2174,7 @@ public final class ScreenFlow {
             }
             team[slot] = fighter;
             ++slot;
-            if (GameState.aD == slot) {
+            if (GameState.textWidth == slot) {
                 ++slot;
             }
         } while (slot < count);
@@ -2182,16 +2182,16 @@ public final class ScreenFlow {
 
     static void drawBattleChoice() {
         SceneOps.L();
-        GameState.a(0, 0, false);
-        final int[] bracket = GameState.aJ[GameState.kc + GameState.kd];
-        ScreenOps.c(6, (bracket == GameState.aF) ? 164 : ((bracket == GameState.aG) ? 165 : ((bracket == GameState.aH) ? 166 : 167)));
+        GameState.updateObjectsAt(0, 0, false);
+        final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
+        ScreenOps.c(6, (bracket == GameState.slotA) ? 164 : ((bracket == GameState.slotB) ? 165 : ((bracket == GameState.slotC) ? 166 : 167)));
         ScreenOps.c(83, 649);
         ScreenOps.c(85, 421);
-        SceneOps.a(0, GameState.aE);
+        SceneOps.a(0, GameState.textHeight);
         ScreenOps.c(84, 429);
-        SceneOps.a(0, GameState.ki);
+        SceneOps.a(0, GameState.cashTotal);
         ScreenOps.c(86, 429);
-        ScreenOps.d((GameState.kc + GameState.kd < 3) ? 14 : -1, (GameState.aC < bracket.length) ? -1 : 16);
+        ScreenOps.d((GameState.bracketRound + GameState.selectedButton < 3) ? 14 : -1, (GameState.textY < bracket.length) ? -1 : 16);
     }
 
     /**
@@ -2199,15 +2199,15 @@ public final class ScreenFlow {
      * the loser gets bit 0x100. The survivors are then packed into the next bracket.
      */
     private static void resolveBattleRound(final boolean playerWins) {
-        final int[] bracket = GameState.aJ[GameState.kc + GameState.kd];
+        final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
         for (int i = 0; i < bracket.length; i += 2) {
-            if (i != GameState.aD && i + 1 != GameState.aD) {
+            if (i != GameState.textWidth && i + 1 != GameState.textWidth) {
                 final int left = bracket[i];
                 final int right = bracket[i + 1];
                 // The chance is 50 plus the rating difference taken through jO[jP[...]]. For
                 // example, ratings 60 and 45 give 65, so a roll below 65 knocks out the right
                 // entry.
-                final int chance = 50 + GameState.jO[GameState.jP[left]] - GameState.jO[GameState.jP[right]];
+                final int chance = 50 + GameState.rankScores[GameState.channelGroups[left]] - GameState.rankScores[GameState.channelGroups[right]];
                 final int roll = Rng.c(0, 100);
                 if (roll < chance) {
                     bracket[i + 1] |= 0x100;
@@ -2217,52 +2217,52 @@ public final class ScreenFlow {
                 }
             }
             else if (playerWins) {
-                if (i == GameState.aD) {
+                if (i == GameState.textWidth) {
                     bracket[i + 1] |= 0x100;
                 }
                 else {
                     bracket[i] |= 0x100;
                 }
             }
-            else if (i == GameState.aD) {
+            else if (i == GameState.textWidth) {
                 bracket[i] |= 0x100;
             }
             else {
                 bracket[i + 1] |= 0x100;
             }
         }
-        GameState.b(45);
+        GameState.setCurrentTable(45);
         // Redraws every round played so far. Losers show sprite 28 and the others show 14 + id.
         // The mask test has to come first because an entry holding 0x100 is no longer a plain id.
-        for (int round = GameState.kc; round <= GameState.kc + GameState.kd; ++round) {
-            final int[] roundTeams = GameState.aJ[round];
+        for (int round = GameState.bracketRound; round <= GameState.bracketRound + GameState.selectedButton; ++round) {
+            final int[] roundTeams = GameState.slots[round];
             int firstSlot;
-            if (roundTeams == GameState.aF) {
+            if (roundTeams == GameState.slotA) {
                 firstSlot = 7;
             }
-            else if (roundTeams == GameState.aG) {
+            else if (roundTeams == GameState.slotB) {
                 firstSlot = 15;
             }
             else {
                 firstSlot = 19;
             }
             for (int j = 0; j < roundTeams.length; ++j) {
-                GameState.h_2[firstSlot + j][4] = (short)(((roundTeams[j] & 0x100) == 0x0) ? (14 + roundTeams[j]) : 28);
+                GameState.cellStates[firstSlot + j][4] = (short)(((roundTeams[j] & 0x100) == 0x0) ? (14 + roundTeams[j]) : 28);
             }
         }
         // kd goes up before the survivors are copied, so next is the bracket of the following
         // round.
-        ++GameState.kd;
-        if (GameState.kc + GameState.kd <= 3) {
-            final int[] next = GameState.aJ[GameState.kc + GameState.kd];
+        ++GameState.selectedButton;
+        if (GameState.bracketRound + GameState.selectedButton <= 3) {
+            final int[] next = GameState.slots[GameState.bracketRound + GameState.selectedButton];
             int count = 0;
             // Survivors keep their order. For example, survivors at 1, 2, 5 and 6 become
             // next[0..3], and a player at 5 moves to aD 2. Comparing with jU only matches an entry
             // without 0x100, so only a surviving player updates aD.
             for (int j = 0; j < bracket.length; ++j) {
                 if ((bracket[j] & 0x100) == 0x0) {
-                    if (bracket[j] == GameState.jU) {
-                        GameState.aD = count;
+                    if (bracket[j] == GameState.selectedSlotValue) {
+                        GameState.textWidth = count;
                     }
                     next[count] = bracket[j];
                     ++count;
@@ -2270,7 +2270,7 @@ public final class ScreenFlow {
             }
         }
         else {
-            GameState.aD = 0;
+            GameState.textWidth = 0;
         }
     }
 
@@ -2279,52 +2279,52 @@ public final class ScreenFlow {
      * Fighters 0 and 9 count 85 each.
      */
     private static void computeBattleCost() {
-        final int[] bracket = GameState.aJ[GameState.kc];
-        GameState.aE = 0;
+        final int[] bracket = GameState.slots[GameState.bracketRound];
+        GameState.textHeight = 0;
         for (int i = 0; i < bracket.length; ++i) {
-            if (i != GameState.aD) {
+            if (i != GameState.textWidth) {
                 final int fighter = bracket[i];
                 if (fighter == 0 || fighter == 9) {
-                    GameState.aE += 85;
+                    GameState.textHeight += 85;
                 }
                 else {
                     // Other fighters count the mean of kg and kh at index fighter - 1. For
                     // example, 100 and 300 give 200, so kg and kh hold eight entries for fighters
                     // 1..8.
-                    GameState.aE += (GameState.kg[fighter - 1] + GameState.kh[fighter - 1]) / 2;
+                    GameState.textHeight += (GameState.levelThresholds[fighter - 1] + GameState.rewardValues[fighter - 1]) / 2;
                 }
             }
         }
     }
 
     static void runBossPrompt() {
-        if (GameState.eX == 0) {
-            GameState.b(46);
-            GameState.a(true);
-            GameState.h_2[4][3] = (short)(13 + GameState.jU);
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(46);
+            GameState.updateObjects(true);
+            GameState.cellStates[4][3] = (short)(13 + GameState.selectedSlotValue);
+            GameState.inputEvent = 10;
         }
-        else if ((GameState.b & 0xc020) != 0x0) {
+        else if ((GameState.gameState & 0xc020) != 0x0) {
             SceneOps.e(5);
-            if (GameState.R >= 47) {
-                GameState.h();
+            if (GameState.tickLimit >= 47) {
+                GameState.markCompleted();
                 int cleared = 0;
                 for (int i = 0; i < 3; ++i) {
                     // Counts the three jZ flags of stage ad. Only a count of exactly 2 with jL
                     // clear unlocks the jX entry and sets jL, so this happens once.
-                    if (GameState.jZ[GameState.ad * 3 + i]) {
+                    if (GameState.slotFilled[GameState.currentChar * 3 + i]) {
                         ++cleared;
                     }
                 }
-                if (cleared == 2 && !GameState.jL) {
-                    GameState.jX[ScreenOps.g(GameState.ad)] = true;
-                    GameState.jL = true;
+                if (cleared == 2 && !GameState.hasExtra) {
+                    GameState.channelPaused[ScreenOps.g(GameState.currentChar)] = true;
+                    GameState.hasExtra = true;
                     SceneOps.B();
                     ScreenOps.j(440);
                 }
                 else {
-                    if (GameState.R >= 47) {
-                        GameState.jN = 3;
+                    if (GameState.tickLimit >= 47) {
+                        GameState.menuChoice = 3;
                     }
                     ScreenOps.j(80);
                 }
@@ -2338,110 +2338,110 @@ public final class ScreenFlow {
 
     static void drawBossResult() {
         SceneOps.L();
-        GameState.d(67);
-        GameState.b();
+        GameState.showScreen(67);
+        GameState.updateAllObjects();
         // The text at slot 5 blinks on io % 10: shown for 5..9 and hidden for 0..4.
-        if (GameState.io % 10 >= 5) {
+        if (GameState.nowTicks % 10 >= 5) {
             ScreenOps.c(5, 656);
         }
         ScreenOps.c(6, 649);
         ScreenOps.c(7, 421);
-        SceneOps.a(0, GameState.aE);
+        SceneOps.a(0, GameState.textHeight);
         ScreenOps.c(8, 429);
-        SceneOps.a(0, GameState.ki);
+        SceneOps.a(0, GameState.cashTotal);
         ScreenOps.c(9, 429);
         ScreenOps.d(-1, 16);
     }
 
     static void runDialogScreen() {
-        if (GameState.eX == 0) {
+        if (GameState.inputEvent == 0) {
             ScreenOps.A();
-            GameState.b(55);
-            GameState.a(GameState.cG, 0, true);
-            GameState.b(GameState.jx);
-            GameState.b(12);
-            GameState.a(true);
-            GameState.b(GameState.aM, 7, 6);
+            GameState.setCurrentTable(55);
+            GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+            GameState.drawBackground(GameState.backGraphics);
+            GameState.setCurrentTable(12);
+            GameState.updateObjects(true);
+            GameState.setMenu(GameState.menuIcons, 7, 6);
             ScreenOps.F();
-            if (!GameState.jv) {
+            if (!GameState.secretOptionEnabled) {
                 ScreenOps.e(174, 1);
             }
-            if (GameState.ei > 0) {
+            if (GameState.stackDepth > 0) {
                 // eh[ei - 1] is the value pushed last by pushScreen, and it changes which rows are
                 // hidden and how the highlight is offset.
-                final int previous = GameState.eh[GameState.ei - 1];
+                final int previous = GameState.particleTimers[GameState.stackDepth - 1];
                 if (previous == 580 || previous == 506 || previous == 579) {
                     ScreenOps.e(169, 1);
                     int hidden = 0;
                     for (int i = 0; i < 6; ++i) {
-                        if ((GameState.m[i] & 0x1) != 0x0) {
+                        if ((GameState.buffer[i] & 0x1) != 0x0) {
                             ++hidden;
                         }
                     }
-                    if (!GameState.jv) {
+                    if (!GameState.secretOptionEnabled) {
                         ++hidden;
                     }
                     // Hides slots from 7 downward: one per entry flagged 0x1, plus one when jv is
                     // clear. For example, two flagged entries and jv clear hide slots 7, 6 and 5.
                     for (int i = 0; i < hidden; ++i) {
-                        GameState.b(12, 7 - i, false);
+                        GameState.setObjectEnabledAt(12, 7 - i, false);
                     }
                 }
             }
             // Feeds two masks through c() with the real keys put aside, then restores them so this
             // frame's input is still seen. 1028 is 0x404 and 2304 is 0x900, the two masks
             // runSkillMenu pages with.
-            final int savedKeys = GameState.b;
-            GameState.b = 1028;
-            GameState.c();
-            GameState.b = 2304;
-            GameState.c();
-            GameState.b = savedKeys;
-            GameState.f_2 = true;
-            GameState.aL = true;
-            GameState.z = true;
-            GameState.f();
-            GameState.eX = 10;
+            final int savedKeys = GameState.gameState;
+            GameState.gameState = 1028;
+            GameState.handleMenuInput();
+            GameState.gameState = 2304;
+            GameState.handleMenuInput();
+            GameState.gameState = savedKeys;
+            GameState.busy2 = true;
+            GameState.inputLocked = true;
+            GameState.active = true;
+            GameState.updateListHighlight();
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX != 20) {
-            if (GameState.eX == 30) {
-                final int key = GameState.c();
+        else if (GameState.inputEvent != 20) {
+            if (GameState.inputEvent == 30) {
+                final int key = GameState.handleMenuInput();
                 for (int j = 0; j < 6; ++j) {
-                    GameState.b(12, 1 + j, true);
-                    if (GameState.ei > 0) {
-                        final int previous = GameState.eh[GameState.ei - 1];
+                    GameState.setObjectEnabledAt(12, 1 + j, true);
+                    if (GameState.stackDepth > 0) {
+                        final int previous = GameState.particleTimers[GameState.stackDepth - 1];
                         if (previous != 580 && previous != 506) {
-                            GameState.a(12, 1 + j, (GameState.p + j == GameState.r && GameState.hR) ? 26 : 25);
+                            GameState.setObjectFrameAt(12, 1 + j, (GameState.firstSlot + j == GameState.colCount && GameState.bonusFlag) ? 26 : 25);
                         }
                         else {
                             // After 580 or 506 an extra entry sits above the list, so the
                             // highlight compares against r - 1.
-                            GameState.a(12, 1 + j, (GameState.p + j == GameState.r - 1 && GameState.hR) ? 26 : 25);
+                            GameState.setObjectFrameAt(12, 1 + j, (GameState.firstSlot + j == GameState.colCount - 1 && GameState.bonusFlag) ? 26 : 25);
                         }
                     }
                 }
-                if (GameState.ei > 0) {
-                    final int previous = GameState.eh[GameState.ei - 1];
+                if (GameState.stackDepth > 0) {
+                    final int previous = GameState.particleTimers[GameState.stackDepth - 1];
                     int hidden = 0;
                     if (previous == 580 || previous == 506) {
                         for (int k = 0; k < 6; ++k) {
-                            if ((GameState.m[k] & 0x1) != 0x0) {
+                            if ((GameState.buffer[k] & 0x1) != 0x0) {
                                 ++hidden;
                             }
                         }
-                        if (!GameState.jv) {
+                        if (!GameState.secretOptionEnabled) {
                             ++hidden;
                         }
                         for (int l = 0; l < hidden; ++l) {
-                            GameState.b(12, 7 - l, false);
+                            GameState.setObjectEnabledAt(12, 7 - l, false);
                         }
                     }
                     else {
-                        if (!GameState.jv) {
+                        if (!GameState.secretOptionEnabled) {
                             ++hidden;
                         }
                         for (int l = 0; l < hidden; ++l) {
-                            GameState.b(12, 6, false);
+                            GameState.setObjectEnabledAt(12, 6, false);
                         }
                     }
                 }
@@ -2453,11 +2453,11 @@ public final class ScreenFlow {
                 else if (key > 0) {
                     switch (key) {
                         case 39: {
-                            setSpriteState(39, 1, GameState.eW, 0, 12);
+                            setSpriteState(39, 1, GameState.screenId, 0, 12);
                             break;
                         }
                         case 169: {
-                            setSpriteState(168, 1, GameState.eW, 3, 12);
+                            setSpriteState(168, 1, GameState.screenId, 3, 12);
                             break;
                         }
                         case 170: {
@@ -2469,11 +2469,11 @@ public final class ScreenFlow {
                             break;
                         }
                         case 172: {
-                            setSpriteState(71, 1, GameState.eW, 2, 12);
+                            setSpriteState(71, 1, GameState.screenId, 2, 12);
                             break;
                         }
                         case 174: {
-                            GameState.a(310, true, false);
+                            GameState.switchScreen(310, true, false);
                             break;
                         }
                     }
@@ -2487,264 +2487,264 @@ public final class ScreenFlow {
      * put the layout back.
      */
     static void runTransitionA() {
-        if (GameState.eW != 440) {
-            GameState.ee = GameState.h_2;
+        if (GameState.screenId != 440) {
+            GameState.savedSpriteData = GameState.cellStates;
             pushScreen(300);
-            ++GameState.il;
-            GameState.b(12);
+            ++GameState.clickCount;
+            GameState.setCurrentTable(12);
             SceneOps.e(5);
         }
     }
 
     private static void resumeAfterDialog() {
-        GameState.f_2 = false;
-        GameState.aL = false;
-        GameState.jn = 2;
+        GameState.busy2 = false;
+        GameState.inputLocked = false;
+        GameState.cooldown2 = 2;
         // ee is the h_2 saved by runTransitionA before the push, so the earlier layout returns
         // together with the earlier screen.
-        GameState.h_2 = GameState.ee;
+        GameState.cellStates = GameState.savedSpriteData;
         SceneOps.I();
         // Requires ei > 0, because the last entry of eh is read. When that entry is 710 or 720,
         // GameState.a(true, true) is called instead of popping.
-        if (GameState.eh[GameState.ei - 1] == 710 || GameState.eh[GameState.ei - 1] == 720) {
-            GameState.a(true, true);
+        if (GameState.particleTimers[GameState.stackDepth - 1] == 710 || GameState.particleTimers[GameState.stackDepth - 1] == 720) {
+            GameState.popScreen(true, true);
         }
         else {
             popScreen();
         }
-        ++GameState.il;
-        GameState.b(55);
+        ++GameState.clickCount;
+        GameState.setCurrentTable(55);
         // The clip is reset to a fixed 240 by 360 area, not the jw size.
-        GameState.jx.setClip(0, 0, 240, 360);
-        GameState.a(true);
+        GameState.backGraphics.setClip(0, 0, 240, 360);
+        GameState.updateObjects(true);
     }
 
     private static void runDelayedWait() {
-        if (GameState.eX == 30) {
+        if (GameState.inputEvent == 30) {
             SceneOps.L();
-            GameState.b(173, false);
-            GameState.b();
+            GameState.drawTransitionFrame(173, false);
+            GameState.updateAllObjects();
             ScreenOps.H();
             ScreenOps.d(14, -1);
         }
     }
 
     static void runUpgradeScreen() {
-        GameState.a(14, 17, 16, 1);
+        GameState.handleButtons(14, 17, 16, 1);
         ScreenOps.a(14, 17, 16, 1);
-        if (GameState.eX == 0) {
-            GameState.b(14);
-            GameState.ko = GameState.kg[GameState.jV - 1];
-            GameState.er = 0;
-            GameState.a(17, false);
-            GameState.a(16, GameState.ki > GameState.ko);
-            GameState.a(true);
-            GameState.eX = 10;
-            GameState.jm = true;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(14);
+            GameState.roundScore = GameState.levelThresholds[GameState.currentPiece - 1];
+            GameState.difficulty = 0;
+            GameState.setObjectEnabled(17, false);
+            GameState.setObjectEnabled(16, GameState.cashTotal > GameState.roundScore);
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
+            GameState.resetView = true;
         }
-        else if (GameState.eX == 30) {
-            GameState.cy = -1;
+        else if (GameState.inputEvent == 30) {
+            GameState.delay = -1;
             // The upper limit is the smaller of ki and the kh entry, and the lower limit is the kg
             // entry, both at jV - 1. jV must therefore be at least 1 here.
-            final int maxBet = (GameState.ki < GameState.kh[GameState.jV - 1]) ? GameState.ki : GameState.kh[GameState.jV - 1];
-            final int minBet = GameState.kg[GameState.jV - 1];
+            final int maxBet = (GameState.cashTotal < GameState.rewardValues[GameState.currentPiece - 1]) ? GameState.cashTotal : GameState.rewardValues[GameState.currentPiece - 1];
+            final int minBet = GameState.levelThresholds[GameState.currentPiece - 1];
             int step;
             // The step is a tenth of the range, but never below 1. For example, 100..600 gives 50,
             // while 100..105 gives 0 and so 1.
             if ((step = 10 * (maxBet - minBet) / 100) <= 1) {
                 step = 1;
             }
-            GameState.a(14, 17, 16, 1);
-            GameState.e(17, 16, 1);
-            if ((GameState.b & 0x2040) != 0x0) {
-                GameState.ko += step;
+            GameState.handleButtons(14, 17, 16, 1);
+            GameState.setTileVariants(17, 16, 1);
+            if ((GameState.gameState & 0x2040) != 0x0) {
+                GameState.roundScore += step;
                 // ko is clamped to maxBet. From there up to the limit, er becomes 2 and item 16 is
                 // hidden.
-                GameState.ko = ((GameState.ko < maxBet) ? GameState.ko : maxBet);
-                GameState.b(14);
-                if (GameState.ko != maxBet && GameState.ki > GameState.ko) {
-                    GameState.er = 1;
-                    GameState.a(17, true);
+                GameState.roundScore = ((GameState.roundScore < maxBet) ? GameState.roundScore : maxBet);
+                GameState.setCurrentTable(14);
+                if (GameState.roundScore != maxBet && GameState.cashTotal > GameState.roundScore) {
+                    GameState.difficulty = 1;
+                    GameState.setObjectEnabled(17, true);
                 }
                 else {
-                    GameState.er = 2;
-                    GameState.a(16, false);
+                    GameState.difficulty = 2;
+                    GameState.setObjectEnabled(16, false);
                 }
                 ScreenOps.D();
             }
-            else if ((GameState.b & 0x1010) != 0x0) {
-                GameState.ko -= step;
-                GameState.ko = ((GameState.ko > minBet) ? GameState.ko : minBet);
-                GameState.b(14);
-                if (GameState.ko == minBet) {
-                    GameState.er = 0;
-                    GameState.a(17, false);
+            else if ((GameState.gameState & 0x1010) != 0x0) {
+                GameState.roundScore -= step;
+                GameState.roundScore = ((GameState.roundScore > minBet) ? GameState.roundScore : minBet);
+                GameState.setCurrentTable(14);
+                if (GameState.roundScore == minBet) {
+                    GameState.difficulty = 0;
+                    GameState.setObjectEnabled(17, false);
                 }
                 else {
-                    GameState.er = 1;
-                    GameState.a(16, true);
+                    GameState.difficulty = 1;
+                    GameState.setObjectEnabled(16, true);
                 }
                 ScreenOps.D();
             }
-            else if ((GameState.b & 0xc020) != 0x0) {
+            else if ((GameState.gameState & 0xc020) != 0x0) {
                 SceneOps.e(5);
-                GameState.jm = true;
-                GameState.h(505);
+                GameState.resetView = true;
+                GameState.gotoScreen(505);
                 // The chosen stake is kept in aN. runGameplayRouter later takes it from ki and
                 // clears aN, so it is charged only once.
-                GameState.aN = GameState.ko;
+                GameState.frameCounter = GameState.roundScore;
             }
         }
     }
 
     private static void drawUpgradeScreen() {
-        GameState.b(14);
-        GameState.b();
+        GameState.setCurrentTable(14);
+        GameState.updateAllObjects();
         ScreenOps.c(10, 183);
-        SceneOps.a(0, GameState.ko);
+        SceneOps.a(0, GameState.roundScore);
         ScreenOps.c(11, 429);
         ScreenOps.c(4, 184);
-        SceneOps.a(0, GameState.kg[GameState.jV - 1]);
+        SceneOps.a(0, GameState.levelThresholds[GameState.currentPiece - 1]);
         ScreenOps.c(5, 429);
         ScreenOps.c(6, 185);
-        SceneOps.a(0, GameState.kh[GameState.jV - 1]);
+        SceneOps.a(0, GameState.rewardValues[GameState.currentPiece - 1]);
         ScreenOps.c(7, 429);
-        GameState.c(8, 735, 1);
-        SceneOps.a(0, GameState.ki);
+        GameState.drawFrame(8, 735, 1);
+        SceneOps.a(0, GameState.cashTotal);
         // bl keeps ki as shown here, and drawRewardBreakdown prints bl beside the ki updated by
         // runRewardScreen.
-        GameState.bl = GameState.ki;
-        GameState.c(9, 429, 1);
+        GameState.prevCash = GameState.cashTotal;
+        GameState.drawFrame(9, 429, 1);
         ScreenOps.d(-1, 15);
-        GameState.b(56);
+        GameState.setCurrentTable(56);
     }
 
     static void updateStatTotals() {
         for (int i = 0; i < 1; ++i) {
             int unlocked = 0;
             for (int j = 0; j < 30; ++j) {
-                if ((GameState.ks & 1 << j) != 0x0) {
+                if ((GameState.rushTimer & 1 << j) != 0x0) {
                     ++unlocked;
                 }
             }
             // Integer percentage of the 30 bits of ks. For example, 15 bits give 50 and 29 give
             // 96. unlockAllStages sets all 30, which gives 100.
-            GameState.aO[0] = unlocked * 100 / 30;
+            GameState.singleSlot[0] = unlocked * 100 / 30;
         }
     }
 
     static void drawScrollingCredits() {
-        if (GameState.z) {
+        if (GameState.active) {
             SceneOps.L();
-            GameState.b();
+            GameState.updateAllObjects();
             ScreenOps.c(8, 38);
             // The shift applies to the difference, so the window of height aR is centred in the
             // height of item 11 and offset by aT.
-            final int top = GameState.aT + (ScreenOps.e(11) - GameState.aR >> 1);
-            SpriteSheet.b(GameState.jA, 0, top, GameState.jo, GameState.aR);
-            final int savedFont = GameState.jB[0].z;
-            GameState.aV = 0;
+            final int top = GameState.messageLength + (ScreenOps.e(11) - GameState.messageX >> 1);
+            SpriteSheet.b(GameState.screenGraphics, 0, top, GameState.screenWidth2, GameState.messageX);
+            final int savedFont = GameState.actors[0].z;
+            GameState.dialogIndex = 0;
             for (int i = 188; i < 265; ++i) {
                 // aW[aY] is the first text id of page aY, and the loop records where page aY + 1
                 // starts in aW[aY + 1]. Ids run 188..264.
-                if (i >= GameState.aW[GameState.aY]) {
-                    int lineY = top + GameState.aV;
-                    GameState.aZ = ScreenOps.a(GameState.jB, (SpriteSheet)null, i, 0, GameState.aQ, 30000, 0);
-                    GameState.aZ += GameState.aS;
-                    GameState.aV += GameState.aZ;
-                    if (GameState.aV >= GameState.aR || i == 265) {
+                if (i >= GameState.laneX[GameState.dialogTimer]) {
+                    int lineY = top + GameState.dialogIndex;
+                    GameState.dialogPage = ScreenOps.a(GameState.actors, (SpriteSheet)null, i, 0, GameState.messageTimer, 30000, 0);
+                    GameState.dialogPage += GameState.messageY;
+                    GameState.dialogIndex += GameState.dialogPage;
+                    if (GameState.dialogIndex >= GameState.messageX || i == 265) {
                         System.out.println("4444444444444444444");
-                        GameState.aW[GameState.aY + 1] = i + 1;
-                        if (GameState.aV != GameState.aR && GameState.aZ < GameState.aR) {
+                        GameState.laneX[GameState.dialogTimer + 1] = i + 1;
+                        if (GameState.dialogIndex != GameState.messageX && GameState.dialogPage < GameState.messageX) {
                             System.out.println("111111111111111111111");
-                            GameState.aW[GameState.aY + 1]--;
+                            GameState.laneX[GameState.dialogTimer + 1]--;
                             break;
                         }
-                        if (GameState.aZ > GameState.aR) {
-                            if (GameState.aX[GameState.aY + 1] == 0) {
+                        if (GameState.dialogPage > GameState.messageX) {
+                            if (GameState.laneY[GameState.dialogTimer + 1] == 0) {
                                 System.out.println("333333333333333333");
-                                GameState.aX[GameState.aY + 1] = GameState.aZ - GameState.aV + GameState.aR;
+                                GameState.laneY[GameState.dialogTimer + 1] = GameState.dialogPage - GameState.dialogIndex + GameState.messageX;
                             }
                             System.out.println("222222222222222222222");
-                            GameState.aW[GameState.aY + 1]--;
+                            GameState.laneX[GameState.dialogTimer + 1]--;
                         }
                     }
-                    if (lineY >= top && lineY < top + GameState.aR) {
+                    if (lineY >= top && lineY < top + GameState.messageX) {
                         if (i == 188) {
                             ScreenOps.s(i);
                             // If text 188 is "N", aU is drawn centred in font 1 instead, and the
                             // font goes back to 0 afterwards.
                             if (ScreenOps.s(i).compareTo("N") == 0) {
-                                GameState.jB[0].e(1);
-                                SceneOps.a(GameState.jA, GameState.jB, null, GameState.aU, 0, GameState.jo >> 1, lineY, 17);
-                                GameState.jB[0].e(0);
+                                GameState.actors[0].e(1);
+                                SceneOps.a(GameState.screenGraphics, GameState.actors, null, GameState.messageText, 0, GameState.screenWidth2 >> 1, lineY, 17);
+                                GameState.actors[0].e(0);
                             }
                             else {
-                                ScreenOps.a(GameState.jA, GameState.jB, null, i, 0, 25, lineY, GameState.aQ, 30000, 0, 17);
+                                ScreenOps.a(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
                             }
                         }
                         else if (i == 189) {
-                            GameState.a(GameState.jA, GameState.jB, null, GameState.jd, 0, GameState.je, 0, GameState.jo >> 1, lineY, 17);
+                            GameState.drawTextAligned(GameState.screenGraphics, GameState.actors, null, GameState.outBuffer, 0, GameState.outLength, 0, GameState.screenWidth2 >> 1, lineY, 17);
                         }
                         else {
-                            if (GameState.aZ > GameState.aR) {
-                                lineY -= GameState.aX[GameState.aY];
+                            if (GameState.dialogPage > GameState.messageX) {
+                                lineY -= GameState.laneY[GameState.dialogTimer];
                             }
-                            ScreenOps.a(GameState.jA, GameState.jB, null, i, 0, 25, lineY, GameState.aQ, 30000, 0, 17);
+                            ScreenOps.a(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
                         }
                     }
-                    if (GameState.aV == GameState.aR || GameState.aV - GameState.aX[GameState.aY] > GameState.aR) {
+                    if (GameState.dialogIndex == GameState.messageX || GameState.dialogIndex - GameState.laneY[GameState.dialogTimer] > GameState.messageX) {
                         break;
                     }
                 }
             }
-            SpriteSheet.b(GameState.jA, 0, 0, GameState.jo, GameState.jp);
-            GameState.jB[0].e(savedFont);
-            GameState.z = false;
+            SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+            GameState.actors[0].e(savedFont);
+            GameState.active = false;
         }
-        if (GameState.aY != 0) {
+        if (GameState.dialogTimer != 0) {
             final int arrowX = ScreenOps.b(9) - 20;
             final int arrowY = ScreenOps.c(9) - 20;
-            SpriteSheet.b(GameState.jA, arrowX, arrowY, 40, 40);
+            SpriteSheet.b(GameState.screenGraphics, arrowX, arrowY, 40, 40);
             SceneOps.L();
-            GameState.b();
+            GameState.updateAllObjects();
         }
-        if (GameState.aW[GameState.aY + 1] < 266) {
+        if (GameState.laneX[GameState.dialogTimer + 1] < 266) {
             final int arrowX = ScreenOps.b(10) - 20;
             final int arrowY = ScreenOps.c(10);
-            SpriteSheet.b(GameState.jA, arrowX, arrowY, 40, 40);
+            SpriteSheet.b(GameState.screenGraphics, arrowX, arrowY, 40, 40);
             SceneOps.L();
-            GameState.b();
+            GameState.updateAllObjects();
         }
-        if (GameState.eY == 440) {
+        if (GameState.previousScreenId == 440) {
             ScreenOps.d(-1, 20);
         }
         else {
             ScreenOps.d(14, -1);
         }
-        SpriteSheet.b(GameState.jA, 0, 0, GameState.jo, GameState.jp);
+        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
     static void runRecordsScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(48);
-            GameState.b(GameState.ba, 10, 4);
-            GameState.r = 0;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(48);
+            GameState.setMenu(GameState.historyBuffer, 10, 4);
+            GameState.colCount = 0;
             ScreenOps.E();
             refreshRecordRows();
             loadRecordPage();
-            GameState.a(true);
-            GameState.eX = 10;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        GameState.i(14, 20, 0);
-        GameState.e(14, 20, 0);
+        GameState.checkArea(14, 20, 0);
+        GameState.setTileVariants(14, 20, 0);
         final int firstRow = ScreenOps.c();
-        GameState.c();
+        GameState.handleMenuInput();
         if (ScreenOps.c() != firstRow) {
             ScreenOps.E();
             refreshRecordRows();
         }
-        if ((GameState.b & 0x10000) != 0x0) {
+        if ((GameState.gameState & 0x10000) != 0x0) {
             ScreenOps.j(110);
         }
     }
@@ -2752,21 +2752,21 @@ public final class ScreenFlow {
     private static void refreshRecordRows() {
         // Bit index is aP * 30 + first row + slot. For example, page 0, first row 3 and slot 2
         // test bit 5. Java uses only the low five bits of an int shift count.
-        final int firstBit = GameState.aP * 30 + ScreenOps.c();
+        final int firstBit = GameState.messageIndex * 30 + ScreenOps.c();
         for (int i = 0; i < ScreenOps.b(); ++i) {
-            if (GameState.eW == 260) {
-                if ((GameState.ks & 1 << firstBit + i) != 0x0) {
-                    GameState.d(15 + i, 4);
+            if (GameState.screenId == 260) {
+                if ((GameState.rushTimer & 1 << firstBit + i) != 0x0) {
+                    GameState.setObjectState(15 + i, 4);
                 }
                 else {
-                    GameState.d(15 + i, 0);
+                    GameState.setObjectState(15 + i, 0);
                 }
             }
-            else if ((GameState.ks & 1 << firstBit + i) != 0x0) {
-                GameState.d(15 + i, 1);
+            else if ((GameState.rushTimer & 1 << firstBit + i) != 0x0) {
+                GameState.setObjectState(15 + i, 1);
             }
             else {
-                GameState.d(15 + i, 0);
+                GameState.setObjectState(15 + i, 0);
             }
         }
     }
@@ -2775,29 +2775,29 @@ public final class ScreenFlow {
         // Page aP lists text ids 275 + aP * 30 .. +29, and bb is the id right after them. For
         // example, page 1 gives 305..334 with bb 335.
         for (int i = 0; i < 30; ++i) {
-            GameState.ba[i] = 275 + GameState.aP * 30 + i;
+            GameState.historyBuffer[i] = 275 + GameState.messageIndex * 30 + i;
         }
-        GameState.bb = 305 + GameState.aP * 30;
+        GameState.dialogCount = 305 + GameState.messageIndex * 30;
     }
 
     static void drawRecordsScreen() {
         SceneOps.L();
-        GameState.d(40);
-        GameState.b();
+        GameState.showScreen(40);
+        GameState.updateAllObjects();
         // The selected row's text is bb plus ScreenOps.a(), using the same two-page swap on bc as
         // runMapScreen.
-        GameState.av = GameState.d(9, GameState.bb + ScreenOps.a(), -1);
-        GameState.ay = (0 < GameState.av - 1);
-        if (GameState.ay) {
-            if (GameState.bc > 80) {
-                GameState.bc = 0;
+        GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.a(), -1);
+        GameState.fading = (0 < GameState.comboCount - 1);
+        if (GameState.fading) {
+            if (GameState.dialogLine > 80) {
+                GameState.dialogLine = 0;
             }
-            ++GameState.bc;
-            ScreenOps.b(9, GameState.bb + ScreenOps.a(), (GameState.bc > 40) ? 1 : 0);
+            ++GameState.dialogLine;
+            ScreenOps.b(9, GameState.dialogCount + ScreenOps.a(), (GameState.dialogLine > 40) ? 1 : 0);
         }
         else {
-            GameState.bc = 0;
-            ScreenOps.c(9, GameState.bb + ScreenOps.a());
+            GameState.dialogLine = 0;
+            ScreenOps.c(9, GameState.dialogCount + ScreenOps.a());
         }
         ScreenOps.H();
         ScreenOps.d(14, -1);
@@ -2808,175 +2808,175 @@ public final class ScreenFlow {
      * routes.
      */
     private static void setChoiceData(final int mode, final int first, final int second) {
-        GameState.dU[0] = first;
-        GameState.dU[1] = second;
+        GameState.playerCharacters[0] = first;
+        GameState.playerCharacters[1] = second;
         int secondChoice = 0;
         if (mode == 1) {
             secondChoice = -1;
         }
-        GameState.dT[0] = -1;
-        GameState.dT[1] = secondChoice;
-        GameState.h(500);
-        if (GameState.jN == 4) {
+        GameState.aiState[0] = -1;
+        GameState.aiState[1] = secondChoice;
+        GameState.gotoScreen(500);
+        if (GameState.menuChoice == 4) {
             // fP is ka * 8 + row (see runPartySelect), so fP - ka * 8 recovers the row. Only the
             // low two state bits of that kb entry are kept.
-            GameState.kb[GameState.ka][GameState.fP - GameState.ka * 8] &= 0x3;
+            GameState.scoreTable[GameState.tileSize][GameState.levelId - GameState.tileSize * 8] &= 0x3;
         }
-        if (GameState.bj) {
-            GameState.fI = DataTables.kU[GameState.kz];
+        if (GameState.purchaseEnabled) {
+            GameState.guideLength = DataTables.kU[GameState.scaleIndex];
         }
         else {
-            GameState.fI = DataTables.kT[GameState.kz];
+            GameState.guideLength = DataTables.kT[GameState.scaleIndex];
         }
         // fH scales kT at kz against kT[0] onto 12. For example, 150 against 100 gives 18, and kz
         // 0 always gives 12.
-        GameState.fH = 12 * DataTables.kT[GameState.kz] / DataTables.kT[0];
+        GameState.guideScale = 12 * DataTables.kT[GameState.scaleIndex] / DataTables.kT[0];
     }
 
     static void runCatalogScreen() {
-        for (int i = 0; i < GameState.bd; ++i) {
+        for (int i = 0; i < GameState.tierLimit; ++i) {
             int offset = 0;
-            if (i == GameState.hE) {
+            if (i == GameState.valueA) {
                 offset = 5;
             }
-            GameState.a(35, 20 + i, i + offset);
+            GameState.setObjectFrameAt(35, 20 + i, i + offset);
         }
-        if (GameState.eX == 0) {
-            GameState.hF = 0;
-            GameState.bi = 0;
-            GameState.b(35);
+        if (GameState.inputEvent == 0) {
+            GameState.valueB = 0;
+            GameState.objectType = 0;
+            GameState.setCurrentTable(35);
             // Coming back from 60 or 330 keeps bg and bh. bi and hF are reset on every entry.
-            if (GameState.eY != 60 && GameState.eY != 330) {
-                GameState.bg = 0;
-                GameState.bh = 0;
-                GameState.bi = 0;
-                GameState.hE = 0;
+            if (GameState.previousScreenId != 60 && GameState.previousScreenId != 330) {
+                GameState.objectCount = 0;
+                GameState.animationFrame = 0;
+                GameState.objectType = 0;
+                GameState.valueA = 0;
             }
-            GameState.eX = 12;
+            GameState.inputEvent = 12;
             refreshCatalogCursor();
         }
-        else if (GameState.eX == 11) {
-            GameState.a(40, false);
-            GameState.a(38, false);
-            if ((GameState.b & 0xc020) != 0x0) {
+        else if (GameState.inputEvent == 11) {
+            GameState.setObjectEnabled(40, false);
+            GameState.setObjectEnabled(38, false);
+            if ((GameState.gameState & 0xc020) != 0x0) {
                 refreshCatalogCursor();
                 SceneOps.e(5);
             }
-            else if ((GameState.b & 0x10000) != 0x0) {
+            else if ((GameState.gameState & 0x10000) != 0x0) {
                 ScreenOps.j(110);
                 ScreenOps.D();
             }
-            else if ((GameState.b & 0x1010) != 0x0) {
-                if (GameState.bg > 0) {
-                    --GameState.bg;
-                    GameState.bi = 0;
+            else if ((GameState.gameState & 0x1010) != 0x0) {
+                if (GameState.objectCount > 0) {
+                    --GameState.objectCount;
+                    GameState.objectType = 0;
                     refreshCatalogCursor();
                 }
             }
-            else if ((GameState.b & 0x2040) != 0x0 && GameState.bg < GameState.bd - 1) {
-                ++GameState.bg;
-                GameState.bi = 0;
+            else if ((GameState.gameState & 0x2040) != 0x0 && GameState.objectCount < GameState.tierLimit - 1) {
+                ++GameState.objectCount;
+                GameState.objectType = 0;
                 refreshCatalogCursor();
             }
         }
-        else if (GameState.eX == 12) {
-            GameState.a(41, GameState.bi > 0);
-            if (GameState.bg < 4) {
-                GameState.a(39, GameState.bi < GameState.bk[GameState.bg].length - 1);
+        else if (GameState.inputEvent == 12) {
+            GameState.setObjectEnabled(41, GameState.objectType > 0);
+            if (GameState.objectCount < 4) {
+                GameState.setObjectEnabled(39, GameState.objectType < GameState.levelStats[GameState.objectCount].length - 1);
             }
             else {
-                GameState.a(39, false);
+                GameState.setObjectEnabled(39, false);
             }
-            GameState.a(40, false);
-            GameState.a(38, false);
-            GameState.i(41, 39, 1);
-            GameState.e(41, 39, 1);
-            if (GameState.hD) {
-                GameState.hD = false;
+            GameState.setObjectEnabled(40, false);
+            GameState.setObjectEnabled(38, false);
+            GameState.checkArea(41, 39, 1);
+            GameState.setTileVariants(41, 39, 1);
+            if (GameState.debugView) {
+                GameState.debugView = false;
             }
-            if ((GameState.b & 0xc020) != 0x0 && GameState.hz) {
+            if ((GameState.gameState & 0xc020) != 0x0 && GameState.soundFlagF) {
                 // Buying needs kl + 1 at least the item's column 2. An item already owned (its kv
                 // bit set, categories 0..2 only) is re-equipped instead of bought again.
-                if (GameState.kl + 1 >= GameState.bk[GameState.bg][GameState.bi][2]) {
+                if (GameState.rankIndex + 1 >= GameState.levelStats[GameState.objectCount][GameState.objectType][2]) {
                     // The kv bit is bi + bg * 5, five bits per category, because << binds looser
                     // than +. For example, bg 2 and bi 3 give bit 13.
-                    if (GameState.bg < 3 && (GameState.kv & 1 << GameState.bi + GameState.bg * 5) != 0x0) {
+                    if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.objectType + GameState.objectCount * 5) != 0x0) {
                         markWeaponOwned();
                         SceneOps.E();
                     }
-                    else if (GameState.bk[GameState.bg][GameState.bi][0] == 0 && GameState.bk[GameState.bg][GameState.bi][1] <= GameState.ki && GameState.hA) {
-                        setSpriteState(70, 1, GameState.eW, 5, 35);
+                    else if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0 && GameState.levelStats[GameState.objectCount][GameState.objectType][1] <= GameState.cashTotal && GameState.soundFlagG) {
+                        setSpriteState(70, 1, GameState.screenId, 5, 35);
                         SceneOps.e(5);
                     }
-                    else if (GameState.hA) {
+                    else if (GameState.soundFlagG) {
                         SceneOps.e(5);
-                        GameState.eX = 13;
-                        GameState.b(43);
-                        GameState.h_2[9][3] = GameState.i_2[35][35 + GameState.bi - GameState.bh][3];
-                        GameState.h_2[9][4] = GameState.i_2[35][35 + GameState.bi - GameState.bh][4];
-                        GameState.a(true);
+                        GameState.inputEvent = 13;
+                        GameState.setCurrentTable(43);
+                        GameState.cellStates[9][3] = GameState.objectTables[35][35 + GameState.objectType - GameState.animationFrame][3];
+                        GameState.cellStates[9][4] = GameState.objectTables[35][35 + GameState.objectType - GameState.animationFrame][4];
+                        GameState.updateObjects(true);
                     }
                 }
                 ScreenOps.D();
             }
-            else if ((GameState.b & 0x10000) != 0x0) {
+            else if ((GameState.gameState & 0x10000) != 0x0) {
                 ScreenOps.j(110);
                 ScreenOps.D();
             }
-            else if ((GameState.b & 0x1010) != 0x0) {
-                if (GameState.bi > 0) {
-                    --GameState.bi;
-                    if (GameState.bi < 2 && GameState.bi >= 0) {
-                        --GameState.hF;
+            else if ((GameState.gameState & 0x1010) != 0x0) {
+                if (GameState.objectType > 0) {
+                    --GameState.objectType;
+                    if (GameState.objectType < 2 && GameState.objectType >= 0) {
+                        --GameState.valueB;
                     }
                     refreshCatalogCursor();
                 }
             }
-            else if ((GameState.b & 0x2040) != 0x0 && GameState.bi < GameState.bk[GameState.bg].length - 1) {
-                ++GameState.bi;
-                if (GameState.bi > 2) {
-                    ++GameState.hF;
+            else if ((GameState.gameState & 0x2040) != 0x0 && GameState.objectType < GameState.levelStats[GameState.objectCount].length - 1) {
+                ++GameState.objectType;
+                if (GameState.objectType > 2) {
+                    ++GameState.valueB;
                 }
                 refreshCatalogCursor();
             }
         }
-        else if (GameState.eX == 13 && (GameState.b & 0x10000) != 0x0) {
-            GameState.eX = 12;
-            GameState.b(35);
+        else if (GameState.inputEvent == 13 && (GameState.gameState & 0x10000) != 0x0) {
+            GameState.inputEvent = 12;
+            GameState.setCurrentTable(35);
             ScreenOps.D();
         }
     }
 
     static void refreshCatalogCursor() {
         ScreenOps.D();
-        for (int i = 0; i < GameState.bd; ++i) {
+        for (int i = 0; i < GameState.tierLimit; ++i) {
             int offset = 0;
-            if (i == GameState.bg) {
+            if (i == GameState.objectCount) {
                 offset = 5;
             }
-            GameState.a(35, 20 + i, i + offset);
+            GameState.setObjectFrameAt(35, 20 + i, i + offset);
         }
         // Category 4 has no item rows, so all three rows and their cursors are hidden.
-        if (GameState.bg == 4) {
+        if (GameState.objectCount == 4) {
             for (int i = 0; i < 3; ++i) {
-                GameState.a(35 + i, false);
-                GameState.a(12 + i, false);
+                GameState.setObjectEnabled(35 + i, false);
+                GameState.setObjectEnabled(12 + i, false);
             }
         }
         else {
             // Keeps the three-row window bh..bh+2 around bi. For example, bi 5 with bh 2 moves bh
             // to 3, and bi 1 with bh 3 moves bh to 1.
-            if (GameState.bh > GameState.bi) {
-                GameState.bh = GameState.bi;
+            if (GameState.animationFrame > GameState.objectType) {
+                GameState.animationFrame = GameState.objectType;
             }
-            else if (GameState.bh + 2 < GameState.bi) {
-                GameState.bh = GameState.bi - 2;
+            else if (GameState.animationFrame + 2 < GameState.objectType) {
+                GameState.animationFrame = GameState.objectType - 2;
             }
             for (int i = 0; i < 3; ++i) {
-                GameState.a(35 + i, true);
-                GameState.b(35, 35 + i, 43 + GameState.bg);
-                GameState.c(35 + i, GameState.bh + i);
-                GameState.a(12 + i, i + GameState.bh == GameState.bi && GameState.eX == 12);
+                GameState.setObjectEnabled(35 + i, true);
+                GameState.setObjectSprite(35, 35 + i, 43 + GameState.objectCount);
+                GameState.setObjectFrame(35 + i, GameState.animationFrame + i);
+                GameState.setObjectEnabled(12 + i, i + GameState.animationFrame == GameState.objectType && GameState.inputEvent == 12);
             }
         }
     }
@@ -2984,20 +2984,20 @@ public final class ScreenFlow {
     private static void applyPurchase() {
         // Column 0 chooses the balance charged (0 takes ki, otherwise kj), matching the label
         // chosen in runMapScreen.
-        if (GameState.bk[GameState.bg][GameState.bi][0] == 0) {
-            GameState.ki -= GameState.bk[GameState.bg][GameState.bi][1];
+        if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0) {
+            GameState.cashTotal -= GameState.levelStats[GameState.objectCount][GameState.objectType][1];
         }
         else {
-            GameState.kj -= GameState.bk[GameState.bg][GameState.bi][1];
+            GameState.gridY -= GameState.levelStats[GameState.objectCount][GameState.objectType][1];
         }
         // Categories 0..2 hold single items that are owned and equipped. Later categories hold
         // counted stock in kx.
-        if (GameState.bg < 3) {
+        if (GameState.objectCount < 3) {
             markWeaponOwned();
-            GameState.kv |= 1 << GameState.bi + GameState.bg * 5;
+            GameState.ownedMask |= 1 << GameState.objectType + GameState.objectCount * 5;
         }
         else {
-            GameState.kx[GameState.bi]++;
+            GameState.itemCounts[GameState.objectType]++;
         }
         SceneOps.e(4);
         SceneOps.E();
@@ -3006,55 +3006,55 @@ public final class ScreenFlow {
     private static void markWeaponOwned() {
         // Stores bi + 1 so that 0 in kw means nothing chosen. kz, kA and ky mirror categories 0, 1
         // and 2 for readers such as runRewardScreen and setChoiceData.
-        GameState.kw[GameState.bg] = (byte)(GameState.bi + 1);
-        GameState.kz = GameState.kw[0];
-        GameState.kA = GameState.kw[1];
-        GameState.ky = GameState.kw[2];
+        GameState.recentTypes[GameState.objectCount] = (byte)(GameState.objectType + 1);
+        GameState.scaleIndex = GameState.recentTypes[0];
+        GameState.prevLevel = GameState.recentTypes[1];
+        GameState.pathX = GameState.recentTypes[2];
     }
 
     static void drawCatalogScreen() {
-        if (GameState.eX == 13) {
+        if (GameState.inputEvent == 13) {
             SceneOps.L();
-            GameState.b();
+            GameState.updateAllObjects();
             ScreenOps.c(7, 92);
-            GameState.c(4, GameState.bk[GameState.bg][GameState.bi][4], 1);
+            GameState.drawFrame(4, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
             ScreenOps.d(14, -1);
         }
         else {
-            GameState.b();
-            SceneOps.a(0, GameState.ki);
-            GameState.c(18, 429, 1);
-            if (GameState.bj) {
-                SceneOps.a(0, GameState.kj);
-                GameState.c(19, 429, 1);
+            GameState.updateAllObjects();
+            SceneOps.a(0, GameState.cashTotal);
+            GameState.drawFrame(18, 429, 1);
+            if (GameState.purchaseEnabled) {
+                SceneOps.a(0, GameState.gridY);
+                GameState.drawFrame(19, 429, 1);
             }
-            GameState.c(25, 84 + GameState.bg, 1);
+            GameState.drawFrame(25, 84 + GameState.objectCount, 1);
             ScreenOps.c(42, 90);
             for (int i = 0; i < 3; ++i) {
                 // A row is locked while kl + 1 is below its column 2. Locked rows show the sheet-8
                 // frame centred in the row's box from h_2 rows 28..30.
-                final boolean locked = GameState.kl + 1 < GameState.bk[GameState.bg][i + GameState.bh][2];
-                if (i + GameState.bh == GameState.bi && GameState.eX == 12) {
-                    GameState.c(34, GameState.bk[GameState.bg][GameState.bi][4], 1);
+                final boolean locked = GameState.rankIndex + 1 < GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][2];
+                if (i + GameState.animationFrame == GameState.objectType && GameState.inputEvent == 12) {
+                    GameState.drawFrame(34, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
                     if (locked) {
-                        SceneOps.a(0, GameState.bk[GameState.bg][GameState.bi][2]);
+                        SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][2]);
                         ScreenOps.c(26, 382);
                     }
-                    else if (GameState.bg == 3) {
-                        ScreenOps.c(26, 379 + GameState.bi);
+                    else if (GameState.objectCount == 3) {
+                        ScreenOps.c(26, 379 + GameState.objectType);
                     }
                     else {
-                        SceneOps.a(0, GameState.bk[GameState.bg][GameState.bi][3]);
-                        ScreenOps.c(26, 376 + GameState.bg);
+                        SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][3]);
+                        ScreenOps.c(26, 376 + GameState.objectCount);
                     }
                 }
                 if (locked) {
-                    GameState.g_2[8].a(GameState.jA, 3, GameState.h_2[28 + i][1] + GameState.h_2[28 + i][3] / 2, GameState.h_2[28 + i][2] + GameState.h_2[28 + i][4] / 2, 0);
+                    GameState.sprites[8].a(GameState.screenGraphics, 3, GameState.cellStates[28 + i][1] + GameState.cellStates[28 + i][3] / 2, GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2, 0);
                 }
-                else if (GameState.bg < 3 && (GameState.kv & 1 << GameState.bh + i + GameState.bg * 5) != 0x0) {
+                else if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.animationFrame + i + GameState.objectCount * 5) != 0x0) {
                     // kw holds index + 1, so the equipped row is where kw - 1 equals the row's
                     // item index.
-                    if (GameState.kw[GameState.bg] - 1 == i + GameState.bh) {
+                    if (GameState.recentTypes[GameState.objectCount] - 1 == i + GameState.animationFrame) {
                         ScreenOps.c(28 + i, 384);
                     }
                     else {
@@ -3062,15 +3062,15 @@ public final class ScreenFlow {
                     }
                 }
                 else {
-                    SceneOps.a(0, GameState.bk[GameState.bg][i + GameState.bh][1]);
+                    SceneOps.a(0, GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][1]);
                     ScreenOps.c(28 + i, 429);
                     // The price icon is centred horizontally by half of the row width less iR[0],
                     // and vertically at half the row's column 4.
-                    final int iconX = GameState.h_2[28 + i][1] + (GameState.h_2[28 + i][3] - GameState.iR[0]) / 2;
-                    final int iconY = GameState.h_2[28 + i][2] + GameState.h_2[28 + i][4] / 2;
-                    GameState.g_2[1].a(GameState.jA, 4 + GameState.bk[GameState.bg][i + GameState.bh][0], iconX, iconY, 0);
-                    if (GameState.bg == 3) {
-                        SceneOps.a(0, GameState.kx[i + GameState.bh]);
+                    final int iconX = GameState.cellStates[28 + i][1] + (GameState.cellStates[28 + i][3] - GameState.noteDurations[0]) / 2;
+                    final int iconY = GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2;
+                    GameState.sprites[1].a(GameState.screenGraphics, 4 + GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][0], iconX, iconY, 0);
+                    if (GameState.objectCount == 3) {
+                        SceneOps.a(0, GameState.itemCounts[i + GameState.animationFrame]);
                         ScreenOps.c(31 + i, 429);
                     }
                 }
@@ -3080,72 +3080,72 @@ public final class ScreenFlow {
     }
 
     static void runRewardScreen() {
-        if (GameState.eX == 0) {
-            GameState.kt = 0;
-            GameState.b(55);
-            GameState.a(9, false);
-            GameState.a(10, false);
-            GameState.a(GameState.cG, 0, true);
-            GameState.a(9, true);
-            GameState.a(10, true);
-            GameState.b(44);
-            GameState.a(true);
+        if (GameState.inputEvent == 0) {
+            GameState.directionTimer = 0;
+            GameState.setCurrentTable(55);
+            GameState.setObjectEnabled(9, false);
+            GameState.setObjectEnabled(10, false);
+            GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+            GameState.setObjectEnabled(9, true);
+            GameState.setObjectEnabled(10, true);
+            GameState.setCurrentTable(44);
+            GameState.updateObjects(true);
             // The stake row applies only when jN is 3 and a stake ko was placed. cB 0 adds the
             // stake to ki and any other value takes it away.
-            GameState.bB = (GameState.jN == 3);
-            if (GameState.ko == 0) {
-                GameState.bB = false;
+            GameState.isBoss = (GameState.menuChoice == 3);
+            if (GameState.roundScore == 0) {
+                GameState.isBoss = false;
             }
-            GameState.bm = GameState.eb[0] * 50;
-            GameState.bn = GameState.eb[1] * 100;
-            GameState.bo = GameState.eb[3] * 100;
-            GameState.bp = GameState.eb[4] * 200;
-            GameState.bq = GameState.eb[2] * 100;
-            GameState.br = (GameState.cB == 0) ? GameState.kq[GameState.ad] : 0;
-            GameState.bs = GameState.bm + GameState.bn + GameState.bo + GameState.bp + GameState.bq + GameState.br;
+            GameState.incomeTier0 = GameState.achievementCounts[0] * 50;
+            GameState.incomeTier1 = GameState.achievementCounts[1] * 100;
+            GameState.incomeTier3 = GameState.achievementCounts[3] * 100;
+            GameState.incomeTier4 = GameState.achievementCounts[4] * 200;
+            GameState.incomeTier2 = GameState.achievementCounts[2] * 100;
+            GameState.bonusIncome = (GameState.lastChoice == 0) ? GameState.bonusTable2[GameState.currentChar] : 0;
+            GameState.totalIncome = GameState.incomeTier0 + GameState.incomeTier1 + GameState.incomeTier3 + GameState.incomeTier4 + GameState.incomeTier2 + GameState.bonusIncome;
             // The bonus percentage adds column 3 of the bk[1] item equipped in kA, which
             // markWeaponOwned stores as index + 1, so 0 means none. Multiplying before dividing
             // keeps precision: eb[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
-            final int bonusPercent = 100 + ((GameState.kA > 0) ? GameState.bk[1][GameState.kA - 1][3] : 0);
-            GameState.bv = GameState.eb[0] * 10 * bonusPercent / 100;
-            GameState.bw = GameState.eb[1] * 20 * bonusPercent / 100;
-            GameState.bx = GameState.eb[2] * 50 * bonusPercent / 100;
-            GameState.by = GameState.eb[3] * 50 * bonusPercent / 100;
-            GameState.bz = GameState.eb[4] * 50 * bonusPercent / 100;
-            GameState.bA = ((GameState.cB == 0) ? GameState.kp[GameState.ad] : 0) * bonusPercent / 100;
-            GameState.bt = GameState.bv + GameState.bw + GameState.bx + GameState.by + GameState.bz + GameState.bA;
-            if (GameState.bB) {
-                GameState.bu = ((GameState.cB == 0) ? GameState.ko : (-GameState.ko));
+            final int bonusPercent = 100 + ((GameState.prevLevel > 0) ? GameState.levelStats[1][GameState.prevLevel - 1][3] : 0);
+            GameState.scoreTier0 = GameState.achievementCounts[0] * 10 * bonusPercent / 100;
+            GameState.scoreTier1 = GameState.achievementCounts[1] * 20 * bonusPercent / 100;
+            GameState.scoreTier2 = GameState.achievementCounts[2] * 50 * bonusPercent / 100;
+            GameState.scoreTier3 = GameState.achievementCounts[3] * 50 * bonusPercent / 100;
+            GameState.scoreTier4 = GameState.achievementCounts[4] * 50 * bonusPercent / 100;
+            GameState.scoreBonus = ((GameState.lastChoice == 0) ? GameState.enemyHpTable[GameState.currentChar] : 0) * bonusPercent / 100;
+            GameState.totalScore = GameState.scoreTier0 + GameState.scoreTier1 + GameState.scoreTier2 + GameState.scoreTier3 + GameState.scoreTier4 + GameState.scoreBonus;
+            if (GameState.isBoss) {
+                GameState.upkeep = ((GameState.lastChoice == 0) ? GameState.roundScore : (-GameState.roundScore));
             }
             else {
-                GameState.bu = 0;
+                GameState.upkeep = 0;
             }
             // When bC is set the totals are only computed and shown, so ki and kk are not raised
             // twice. confirmPurchase clears bC after the route is chosen.
-            if (!GameState.bC) {
-                GameState.ki += GameState.bs + GameState.bu;
-                GameState.kk += GameState.bt;
-                GameState.i();
+            if (!GameState.resultsApplied) {
+                GameState.cashTotal += GameState.totalIncome + GameState.upkeep;
+                GameState.scoreTotal += GameState.totalScore;
+                GameState.updateRank();
                 SceneOps.E();
-                if (GameState.jN == 3 && GameState.cB == 0) {
-                    GameState.h();
+                if (GameState.menuChoice == 3 && GameState.lastChoice == 0) {
+                    GameState.markCompleted();
                 }
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX == 30 && (GameState.b & 0xc020) != 0x0) {
+        else if (GameState.inputEvent == 30 && (GameState.gameState & 0xc020) != 0x0) {
             confirmPurchase();
         }
     }
 
     private static void addStatRow(final int value, final int labelSlot, final int textId) {
         SceneOps.a(0, value);
-        GameState.c(labelSlot, textId, 1);
+        GameState.drawFrame(labelSlot, textId, 1);
     }
 
     private static void drawRewardBreakdown() {
         SceneOps.L();
-        GameState.b();
+        GameState.updateAllObjects();
         ScreenOps.c(40, 412);
         ScreenOps.c(41, 420);
         ScreenOps.c(42, 421);
@@ -3155,41 +3155,41 @@ public final class ScreenFlow {
         ScreenOps.c(7, 414);
         ScreenOps.c(8, 415);
         ScreenOps.c(9, 417);
-        addStatRow(GameState.bv, 20, 429);
-        addStatRow(GameState.bw, 21, 429);
-        addStatRow(GameState.bx, 22, 429);
-        addStatRow(GameState.by, 23, 429);
-        addStatRow(GameState.bz, 24, 429);
-        addStatRow(GameState.bA, 25, 429);
-        addStatRow(GameState.bm, 14, 429);
-        addStatRow(GameState.bn, 15, 429);
-        addStatRow(GameState.bq, 16, 429);
-        addStatRow(GameState.bo, 17, 429);
-        addStatRow(GameState.bp, 18, 429);
-        addStatRow(GameState.br, 19, 429);
+        addStatRow(GameState.scoreTier0, 20, 429);
+        addStatRow(GameState.scoreTier1, 21, 429);
+        addStatRow(GameState.scoreTier2, 22, 429);
+        addStatRow(GameState.scoreTier3, 23, 429);
+        addStatRow(GameState.scoreTier4, 24, 429);
+        addStatRow(GameState.scoreBonus, 25, 429);
+        addStatRow(GameState.incomeTier0, 14, 429);
+        addStatRow(GameState.incomeTier1, 15, 429);
+        addStatRow(GameState.incomeTier2, 16, 429);
+        addStatRow(GameState.incomeTier3, 17, 429);
+        addStatRow(GameState.incomeTier4, 18, 429);
+        addStatRow(GameState.bonusIncome, 19, 429);
         ScreenOps.c(10, 422);
         ScreenOps.c(11, 424);
-        if (GameState.bB) {
+        if (GameState.isBoss) {
             ScreenOps.c(12, 423);
             ScreenOps.c(13, 425);
         }
-        SceneOps.a(0, GameState.bl);
-        GameState.c(26, 429, 1);
-        SceneOps.a(0, GameState.bs);
-        GameState.c(27, 429, 1);
-        if (GameState.bB) {
-            SceneOps.a(0, GameState.ko);
-            GameState.c(28, 429, 1);
-            SceneOps.a(0, GameState.bu);
-            GameState.c(29, 429, 1);
+        SceneOps.a(0, GameState.prevCash);
+        GameState.drawFrame(26, 429, 1);
+        SceneOps.a(0, GameState.totalIncome);
+        GameState.drawFrame(27, 429, 1);
+        if (GameState.isBoss) {
+            SceneOps.a(0, GameState.roundScore);
+            GameState.drawFrame(28, 429, 1);
+            SceneOps.a(0, GameState.upkeep);
+            GameState.drawFrame(29, 429, 1);
         }
-        SceneOps.a(0, GameState.kl);
-        GameState.c(30, 139, 1);
-        GameState.c(31, 426, 1);
-        SceneOps.a(0, GameState.ki);
-        GameState.c(32, 429, 1);
-        SceneOps.a(0, GameState.kk);
-        GameState.c(33, 429, 1);
+        SceneOps.a(0, GameState.rankIndex);
+        GameState.drawFrame(30, 139, 1);
+        GameState.drawFrame(31, 426, 1);
+        SceneOps.a(0, GameState.cashTotal);
+        GameState.drawFrame(32, 429, 1);
+        SceneOps.a(0, GameState.scoreTotal);
+        GameState.drawFrame(33, 429, 1);
         ScreenOps.d(-1, 16);
     }
 
@@ -3198,152 +3198,152 @@ public final class ScreenFlow {
      * its steps finish. bC is cleared at the end on every path.
      */
     static void confirmPurchase() {
-        if (GameState.jN == 3) {
-            if (GameState.cB == 0) {
+        if (GameState.menuChoice == 3) {
+            if (GameState.lastChoice == 0) {
                 int cleared = 0;
                 for (int i = 0; i < 3; ++i) {
-                    if (GameState.jZ[GameState.ad * 3 + i]) {
+                    if (GameState.slotFilled[GameState.currentChar * 3 + i]) {
                         ++cleared;
                     }
                 }
                 // Exactly two cleared flags for stage ad move on. nextStage below 8 unlocks the
                 // next stage, and 8 runs the jL path once.
                 if (cleared == 2) {
-                    final int nextStage = GameState.dU[1] + 1;
-                    if (!GameState.bC) {
-                        GameState.jW[ScreenOps.h(GameState.dU[1])] = true;
+                    final int nextStage = GameState.playerCharacters[1] + 1;
+                    if (!GameState.resultsApplied) {
+                        GameState.channelActive[ScreenOps.h(GameState.playerCharacters[1])] = true;
                         SceneOps.E();
                     }
-                    if (nextStage < 8 && !GameState.jX[nextStage]) {
-                        GameState.jX[ScreenOps.d() - 1] = true;
-                        GameState.bJ = ScreenOps.h(GameState.jV + 1);
+                    if (nextStage < 8 && !GameState.channelPaused[nextStage]) {
+                        GameState.channelPaused[ScreenOps.d() - 1] = true;
+                        GameState.deathTimer = ScreenOps.h(GameState.currentPiece + 1);
                         SceneOps.B();
                         SceneOps.E();
-                        GameState.A = 230;
-                        GameState.T = true;
+                        GameState.currentLevel = 230;
+                        GameState.soundEnabled = true;
                         ScreenOps.j(118);
                     }
-                    else if (nextStage == 8 && !GameState.jL) {
-                        if (!GameState.bC) {
-                            GameState.jX[nextStage] = true;
-                            GameState.jL = true;
+                    else if (nextStage == 8 && !GameState.hasExtra) {
+                        if (!GameState.resultsApplied) {
+                            GameState.channelPaused[nextStage] = true;
+                            GameState.hasExtra = true;
                             SceneOps.B();
                         }
-                        GameState.jL = true;
-                        GameState.A = 440;
+                        GameState.hasExtra = true;
+                        GameState.currentLevel = 440;
                         ScreenOps.j(20);
                     }
                     else {
-                        GameState.A = 230;
-                        GameState.T = true;
+                        GameState.currentLevel = 230;
+                        GameState.soundEnabled = true;
                         ScreenOps.j(118);
                     }
                 }
                 else {
-                    GameState.T = true;
+                    GameState.soundEnabled = true;
                     ScreenOps.j(118);
                 }
             }
-            else if (GameState.ki < GameState.kg[GameState.jV - 1]) {
-                GameState.A = 230;
+            else if (GameState.cashTotal < GameState.levelThresholds[GameState.currentPiece - 1]) {
+                GameState.currentLevel = 230;
                 ScreenOps.j(118);
             }
             else {
-                GameState.bM = false;
-                GameState.h(320);
+                GameState.needReset = false;
+                GameState.gotoScreen(320);
             }
         }
-        else if (GameState.jN == 0) {
-            if (GameState.cB == 0) {
-                GameState.A = 50;
+        else if (GameState.menuChoice == 0) {
+            if (GameState.lastChoice == 0) {
+                GameState.currentLevel = 50;
                 ScreenOps.j(20);
             }
             else {
-                GameState.bM = false;
-                GameState.h(320);
+                GameState.needReset = false;
+                GameState.gotoScreen(320);
             }
         }
-        else if (GameState.jN == 2) {
-            if (GameState.cB == 0) {
-                GameState.A = 200;
+        else if (GameState.menuChoice == 2) {
+            if (GameState.lastChoice == 0) {
+                GameState.currentLevel = 200;
                 ScreenOps.j(118);
             }
             else {
                 SceneOps.E();
                 // Under jN 2, a cB other than 0 or -1 goes back through A 110.
-                if (GameState.cB == -1) {
-                    GameState.h(320);
+                if (GameState.lastChoice == -1) {
+                    GameState.gotoScreen(320);
                 }
                 else {
-                    GameState.A = 110;
+                    GameState.currentLevel = 110;
                     ScreenOps.j(118);
                 }
             }
         }
         else {
-            GameState.bM = false;
-            GameState.h(320);
+            GameState.needReset = false;
+            GameState.gotoScreen(320);
         }
-        GameState.bC = false;
+        GameState.resultsApplied = false;
     }
 
     static void runAchievementScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(13);
-            ScreenOps.a(GameState.bD, 7);
-            if (!GameState.aL) {
-                GameState.a(true);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(13);
+            ScreenOps.a(GameState.hudIds, 7);
+            if (!GameState.inputLocked) {
+                GameState.updateObjects(true);
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX == 30) {
-            final int key = GameState.c();
-            GameState.e(15, 16, 0);
+        else if (GameState.inputEvent == 30) {
+            final int key = GameState.handleMenuInput();
+            GameState.setTileVariants(15, 16, 0);
             if (key < 0) {
-                GameState.h(300);
+                GameState.gotoScreen(300);
             }
             else if (key > 0) {
                 switch (key) {
                     case 177: {
                         grantGoldReward();
                         resumeAfterDialog();
-                        GameState.h(580);
+                        GameState.gotoScreen(580);
                         break;
                     }
                     case 178: {
                         grantSilverReward();
                         resumeAfterDialog();
-                        GameState.h(580);
+                        GameState.gotoScreen(580);
                         break;
                     }
                     case 179: {
                         unlockAllCharacters();
-                        GameState.a(300, true, false);
+                        GameState.switchScreen(300, true, false);
                         break;
                     }
                     case 180: {
                         clearAllBoxes();
-                        GameState.a(300, true, false);
+                        GameState.switchScreen(300, true, false);
                         break;
                     }
                     case 181: {
                         unlockAllStages();
-                        GameState.h(300);
+                        GameState.gotoScreen(300);
                         break;
                     }
                     case 420: {
-                        GameState.kk = 5000;
-                        GameState.h(300);
+                        GameState.scoreTotal = 5000;
+                        GameState.gotoScreen(300);
                         break;
                     }
                     case 421: {
-                        GameState.ki = 5000;
-                        GameState.h(300);
+                        GameState.cashTotal = 5000;
+                        GameState.gotoScreen(300);
                         break;
                     }
                     case 650: {
-                        GameState.kj = 1000;
-                        GameState.h(300);
+                        GameState.gridY = 1000;
+                        GameState.gotoScreen(300);
                         break;
                     }
                 }
@@ -3353,8 +3353,8 @@ public final class ScreenFlow {
 
     private static void drawAchievement() {
         SceneOps.L();
-        GameState.d(176);
-        GameState.b();
+        GameState.showScreen(176);
+        GameState.updateAllObjects();
         ScreenOps.H();
         ScreenOps.d(14, 15);
     }
@@ -3362,107 +3362,107 @@ public final class ScreenFlow {
     private static void grantGoldReward() {
         // Bits 0x8 and 0x10 of fX exclude each other: gold sets 0x8 and clears 0x10, and silver
         // does the reverse. Both set bF and bG 3000.
-        GameState.fX |= 0x8;
-        GameState.fX &= ~0x10;
-        GameState.cB = 0;
-        GameState.cP = 0;
-        if (GameState.jN == 4) {
-            GameState.h(560);
+        GameState.flagBits |= 0x8;
+        GameState.flagBits &= ~0x10;
+        GameState.lastChoice = 0;
+        GameState.activeSide = 0;
+        if (GameState.menuChoice == 4) {
+            GameState.gotoScreen(560);
         }
         else {
-            GameState.h(580);
+            GameState.gotoScreen(580);
         }
-        GameState.bF = 0;
-        GameState.bG = 3000;
+        GameState.stepIndex = 0;
+        GameState.popupTimer = 3000;
     }
 
     private static void grantSilverReward() {
         // Silver does nothing when jN is 4.
-        if (GameState.jN == 4) {
+        if (GameState.menuChoice == 4) {
             return;
         }
-        GameState.fX |= 0x10;
-        GameState.fX &= ~0x8;
-        GameState.cB = 1;
-        GameState.cP = 1;
-        GameState.h(580);
-        GameState.bF = 1;
-        GameState.bG = 3000;
+        GameState.flagBits |= 0x10;
+        GameState.flagBits &= ~0x8;
+        GameState.lastChoice = 1;
+        GameState.activeSide = 1;
+        GameState.gotoScreen(580);
+        GameState.stepIndex = 1;
+        GameState.popupTimer = 3000;
     }
 
     private static void unlockAllCharacters() {
         for (int i = 0; i < 10; ++i) {
-            GameState.jX[i] = true;
+            GameState.channelPaused[i] = true;
             // Every jX flag is set, but jW is skipped for the character jU.
-            if (i != GameState.jU) {
-                GameState.jW[i] = true;
+            if (i != GameState.selectedSlotValue) {
+                GameState.channelActive[i] = true;
             }
         }
         SceneOps.B();
         SceneOps.E();
-        GameState.bF = 2;
-        GameState.bG = 3000;
+        GameState.stepIndex = 2;
+        GameState.popupTimer = 3000;
     }
 
     private static void clearAllBoxes() {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 8; ++j) {
-                GameState.kb[i][j] = 1;
+                GameState.scoreTable[i][j] = 1;
             }
         }
         SceneOps.B();
         SceneOps.E();
-        GameState.bF = 3;
-        GameState.bG = 3000;
+        GameState.stepIndex = 3;
+        GameState.popupTimer = 3000;
     }
 
     private static void unlockAllStages() {
         // Sets bits 0..29 of ks, which is 0x3FFFFFFF.
-        GameState.ks = 0;
+        GameState.rushTimer = 0;
         for (int i = 0; i <= 29; ++i) {
-            GameState.ks |= 1 << i;
+            GameState.rushTimer |= 1 << i;
         }
         for (int i = 0; i < 1; ++i) {
             SceneOps.c(0);
         }
         SceneOps.B();
         SceneOps.E();
-        GameState.bF = 4;
-        GameState.bG = 3000;
+        GameState.stepIndex = 4;
+        GameState.popupTimer = 3000;
     }
 
     static void runSaveScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(26);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(26);
             ScreenOps.E();
-            GameState.a(true);
+            GameState.updateObjects(true);
             SceneOps.e(16);
             // From 290 the layout-15 screen opens directly. Any other entry shows layout 26 with
             // sprite 13 + jU and clears bH.
-            if (GameState.eY == 290) {
-                GameState.b(15);
+            if (GameState.previousScreenId == 290) {
+                GameState.setCurrentTable(15);
                 ScreenOps.E();
             }
             else {
-                GameState.b(26, 5, (short)(13 + GameState.jU));
-                GameState.bH = false;
+                GameState.setObjectSprite(26, 5, (short)(13 + GameState.selectedSlotValue));
+                GameState.objectActive = false;
             }
-            GameState.eX = 10;
+            GameState.inputEvent = 10;
         }
-        if (GameState.bH) {
-            GameState.b(15);
-            if ((GameState.b & 0xc020) != 0x0) {
+        if (GameState.objectActive) {
+            GameState.setCurrentTable(15);
+            if ((GameState.gameState & 0xc020) != 0x0) {
                 SceneOps.e(5);
-                GameState.a();
+                GameState.loadGameData();
             }
         }
         else {
-            GameState.b(26);
-            if ((GameState.b & 0xc020) != 0x0) {
+            GameState.setCurrentTable(26);
+            if ((GameState.gameState & 0xc020) != 0x0) {
                 SceneOps.e(5);
                 // bH is set only when InputCheck.a() holds. j(290) follows in either case.
                 if (InputCheck.a()) {
-                    GameState.bH = true;
+                    GameState.objectActive = true;
                     ScreenOps.D();
                 }
                 ScreenOps.j(290);
@@ -3471,10 +3471,10 @@ public final class ScreenFlow {
     }
 
     static void drawSaveSlot() {
-        if (GameState.bH) {
-            GameState.b(15);
+        if (GameState.objectActive) {
+            GameState.setCurrentTable(15);
             SceneOps.L();
-            GameState.b();
+            GameState.updateAllObjects();
             if (InputCheck.a()) {
                 ScreenOps.c(4, 12);
             }
@@ -3483,50 +3483,50 @@ public final class ScreenFlow {
             }
         }
         else {
-            GameState.b(26);
+            GameState.setCurrentTable(26);
             SceneOps.L();
-            GameState.d(656);
-            GameState.b();
-            GameState.i(691);
-            final byte[] text = GameState.j(429);
-            SceneOps.a(0, GameState.ki);
-            GameState.a(9, text);
+            GameState.showScreen(656);
+            GameState.updateAllObjects();
+            GameState.drawText(691);
+            final byte[] text = GameState.buildTemplate(429);
+            SceneOps.a(0, GameState.cashTotal);
+            GameState.drawText(9, text);
         }
-        final int savedFont = GameState.jB[0].z;
-        GameState.jB[0].e(0);
+        final int savedFont = GameState.actors[0].z;
+        GameState.actors[0].e(0);
         ScreenOps.d(-1, 20);
-        GameState.jB[0].e(savedFont);
-        GameState.b(56);
+        GameState.actors[0].e(savedFont);
+        GameState.setCurrentTable(56);
     }
 
     static void runTutorialScreen() {
-        GameState.a(6, 5, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(6, 6, (GameState.r == 1 && GameState.hR) ? 6 : 7);
-        if (GameState.eX == 0) {
-            GameState.b(55);
-            GameState.a(GameState.cG, 0, true);
-            GameState.b(6);
-            ScreenOps.a(GameState.J, 3);
-            final boolean versusMode = GameState.jN == 2;
-            GameState.a(7, versusMode);
-            GameState.a(8, versusMode);
-            GameState.a(9, versusMode);
-            GameState.f_2 = false;
-            GameState.a(true);
-            GameState.eX = 10;
+        GameState.setObjectFrameAt(6, 5, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(6, 6, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(55);
+            GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
+            GameState.setCurrentTable(6);
+            ScreenOps.a(GameState.altKeys, 3);
+            final boolean versusMode = GameState.menuChoice == 2;
+            GameState.setObjectEnabled(7, versusMode);
+            GameState.setObjectEnabled(8, versusMode);
+            GameState.setObjectEnabled(9, versusMode);
+            GameState.busy2 = false;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX == 30) {
-            final int key = GameState.c();
+        else if (GameState.inputEvent == 30) {
+            final int key = GameState.handleMenuInput();
             if (key > 0) {
                 switch (key) {
                     case 18: {
-                        GameState.h(500);
+                        GameState.gotoScreen(500);
                         break;
                     }
                     case 19: {
-                        if (GameState.jN == 5) {
-                            if (!GameState.hi) {
-                                GameState.bI = true;
+                        if (GameState.menuChoice == 5) {
+                            if (!GameState.unlockPending) {
+                                GameState.returnToMenu = true;
                                 ScreenOps.j(20);
                             }
                             else {
@@ -3534,8 +3534,8 @@ public final class ScreenFlow {
                             }
                             break;
                         }
-                        if (GameState.jN == 4) {
-                            GameState.A = 180;
+                        if (GameState.menuChoice == 4) {
+                            GameState.currentLevel = 180;
                             ScreenOps.j(118);
                             break;
                         }
@@ -3549,27 +3549,27 @@ public final class ScreenFlow {
 
     private static void drawItemInfoBox() {
         SceneOps.L();
-        GameState.d((GameState.jN == 5) ? 707 : 470);
-        GameState.b();
+        GameState.showScreen((GameState.menuChoice == 5) ? 707 : 470);
+        GameState.updateAllObjects();
         ScreenOps.H();
-        if ((GameState.fX & 0x20) != 0x0) {
-            GameState.a(2, null, 0, 734, 0, 0, 0);
+        if ((GameState.flagBits & 0x20) != 0x0) {
+            GameState.drawTextBox(2, null, 0, 734, 0, 0, 0);
         }
         else {
-            GameState.a(2, null, 0, 469, 0, 0, 0);
+            GameState.drawTextBox(2, null, 0, 469, 0, 0, 0);
         }
         ScreenOps.d(-1, -1);
     }
 
     static void runItemInfo() {
-        if (GameState.eX == 0) {
-            GameState.b(43);
-            GameState.h_2[9][3] = GameState.i_2[35][35 + GameState.bi - GameState.bh][3];
-            GameState.h_2[9][4] = GameState.i_2[35][35 + GameState.bi - GameState.bh][4];
-            GameState.a(true);
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(43);
+            GameState.cellStates[9][3] = GameState.objectTables[35][35 + GameState.objectType - GameState.animationFrame][3];
+            GameState.cellStates[9][4] = GameState.objectTables[35][35 + GameState.objectType - GameState.animationFrame][4];
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        if ((GameState.b & 0xc020) != 0x0) {
+        if ((GameState.gameState & 0xc020) != 0x0) {
             ScreenOps.j(270);
             SceneOps.e(5);
         }
@@ -3577,45 +3577,45 @@ public final class ScreenFlow {
 
     static void drawItemInfo() {
         SceneOps.L();
-        GameState.b();
+        GameState.updateAllObjects();
         ScreenOps.c(7, 498);
-        GameState.c(4, GameState.bk[GameState.bg][GameState.bi][4], 1);
+        GameState.drawFrame(4, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
         ScreenOps.d(-1, 16);
     }
 
     static void runQuestScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(55, 9, false);
-            GameState.b(55, 10, false);
-            GameState.b(53);
-            GameState.jX[ScreenOps.d() - 1] = true;
-            GameState.bJ = ScreenOps.h(GameState.jV + 1);
-            GameState.h_2[7][3] = (short)(13 + GameState.bJ);
-            GameState.a(true);
-            GameState.h_2[7][3] = (short)(13 + GameState.bJ);
+        if (GameState.inputEvent == 0) {
+            GameState.setObjectEnabledAt(55, 9, false);
+            GameState.setObjectEnabledAt(55, 10, false);
+            GameState.setCurrentTable(53);
+            GameState.channelPaused[ScreenOps.d() - 1] = true;
+            GameState.deathTimer = ScreenOps.h(GameState.currentPiece + 1);
+            GameState.cellStates[7][3] = (short)(13 + GameState.deathTimer);
+            GameState.updateObjects(true);
+            GameState.cellStates[7][3] = (short)(13 + GameState.deathTimer);
             SceneOps.B();
             SceneOps.E();
-            GameState.bL = ScreenOps.b(8, 472 + GameState.bJ);
-            GameState.bK = 0;
-            GameState.eX = 10;
+            GameState.respawnY = ScreenOps.b(8, 472 + GameState.deathTimer);
+            GameState.pageIndex = 0;
+            GameState.inputEvent = 10;
         }
         // Row 14 shows the next-page marker while bK < bL - 1.
-        final boolean hasMorePages = GameState.bK < GameState.bL - 1;
-        GameState.h_2[14][6] = (short)(hasMorePages ? 1 : 0);
-        if (GameState.eX != 30) {
+        final boolean hasMorePages = GameState.pageIndex < GameState.respawnY - 1;
+        GameState.cellStates[14][6] = (short)(hasMorePages ? 1 : 0);
+        if (GameState.inputEvent != 30) {
             return;
         }
         // 0xc020 shares 0x4020 with this test, so the confirm branch is reached only through the
         // remaining bit 0x8000. On the last page a 0x4020 press does nothing.
-        if ((GameState.b & 0x4020) != 0x0 || (GameState.b & 0x900) != 0x0) {
+        if ((GameState.gameState & 0x4020) != 0x0 || (GameState.gameState & 0x900) != 0x0) {
             if (hasMorePages) {
-                ++GameState.bK;
+                ++GameState.pageIndex;
                 ScreenOps.D();
             }
         }
-        else if ((GameState.b & 0xc020) != 0x0) {
-            GameState.b(55, 9, true);
-            GameState.b(55, 10, true);
+        else if ((GameState.gameState & 0xc020) != 0x0) {
+            GameState.setObjectEnabledAt(55, 9, true);
+            GameState.setObjectEnabledAt(55, 10, true);
             confirmPurchase();
             SceneOps.e(5);
         }
@@ -3623,33 +3623,33 @@ public final class ScreenFlow {
 
     private static void drawQuestScreen() {
         SceneOps.L();
-        GameState.b();
-        ScreenOps.b(8, 472 + GameState.bJ, GameState.bK);
-        ScreenOps.c(9, 348 + GameState.ad);
-        GameState.c(13, 482, 1);
+        GameState.updateAllObjects();
+        ScreenOps.b(8, 472 + GameState.deathTimer, GameState.pageIndex);
+        ScreenOps.c(9, 348 + GameState.currentChar);
+        GameState.drawFrame(13, 482, 1);
         ScreenOps.d(-1, 15);
     }
 
     static void runHintScreen() {
-        if (GameState.eX == 0) {
+        if (GameState.inputEvent == 0) {
             // bM is set once the prompt has been set up in phase 30. Entering again with bM set
             // restores the saved screen first.
-            if (GameState.bM) {
+            if (GameState.needReset) {
                 restoreSavedScreen();
-                GameState.bM = false;
+                GameState.needReset = false;
             }
-            GameState.b(12);
-            GameState.f_2 = true;
-            GameState.eX = 10;
+            GameState.setCurrentTable(12);
+            GameState.busy2 = true;
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX == 30) {
-            setSpriteState(GameState.bN, GameState.bO, GameState.bQ, GameState.bP, 12);
-            GameState.bM = true;
+        else if (GameState.inputEvent == 30) {
+            setSpriteState(GameState.savedX, GameState.savedY, GameState.savedH, GameState.savedW, 12);
+            GameState.needReset = true;
         }
     }
 
     static void showHint(final int messageId, final int style, final int returnScreen, final int action) {
-        GameState.a(messageId, style, returnScreen, action, false);
+        GameState.pushDialog(messageId, style, returnScreen, action, false);
     }
 
     /**
@@ -3657,13 +3657,13 @@ public final class ScreenFlow {
      * phase instead of running its setup again.
      */
     private static void restoreSavedScreen() {
-        GameState.f_2 = false;
-        GameState.jn = 2;
-        GameState.eW = GameState.ec;
-        GameState.eX = GameState.ed;
-        GameState.h_2 = GameState.ee;
-        GameState.h(500);
-        ++GameState.il;
+        GameState.busy2 = false;
+        GameState.cooldown2 = 2;
+        GameState.screenId = GameState.savedEW;
+        GameState.inputEvent = GameState.savedEX;
+        GameState.cellStates = GameState.savedSpriteData;
+        GameState.gotoScreen(500);
+        ++GameState.clickCount;
     }
 
     private static void runEmptyScreen() {
@@ -3671,90 +3671,90 @@ public final class ScreenFlow {
     }
 
     static void runConfirmScreen() {
-        if (GameState.eX == 0) {
-            GameState.b(55);
-            GameState.a(true);
-            GameState.b(57);
-            GameState.a(true);
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(55);
+            GameState.updateObjects(true);
+            GameState.setCurrentTable(57);
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
         }
-        else if (GameState.eX == 30) {
-            if ((GameState.b & 0xc020) != 0x0) {
+        else if (GameState.inputEvent == 30) {
+            if ((GameState.gameState & 0xc020) != 0x0) {
                 SceneOps.e(5);
                 // hb is set by runGameplayRouter for jN 5. Confirm uses it once and clears it
                 // before GameState.h(650).
-                if (GameState.hb) {
-                    GameState.hb = false;
+                if (GameState.hasUnlock) {
+                    GameState.hasUnlock = false;
                     SceneOps.B();
-                    GameState.h(650);
+                    GameState.gotoScreen(650);
                 }
                 else {
                     SceneOps.i();
                 }
             }
         }
-        else if (GameState.eX == 20) {
-            GameState.b(55);
-            GameState.a(true);
+        else if (GameState.inputEvent == 20) {
+            GameState.setCurrentTable(55);
+            GameState.updateObjects(true);
         }
     }
 
     private static void drawEmptyScreen() {
         SceneOps.L();
-        GameState.b();
-        if (GameState.bM) {}
+        GameState.updateAllObjects();
+        if (GameState.needReset) {}
         ScreenOps.c(7, 66);
         ScreenOps.d(-1, 16);
     }
 
     static void runDifficultyPick() {
-        GameState.a(16, 12, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(16, 13, (GameState.r == 1 && GameState.hR) ? 6 : 7);
-        if (GameState.eX == 0) {
-            GameState.b(16);
-            GameState.b(GameState.bR, 14, 2);
-            GameState.r = 0;
-            GameState.bT = 0;
+        GameState.setObjectFrameAt(16, 12, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(16, 13, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(16);
+            GameState.setMenu(GameState.aiKeys, 14, 2);
+            GameState.colCount = 0;
+            GameState.tossPhase = 0;
             refreshDifficultyButtons();
-            GameState.a(true);
-            GameState.eX = 10;
-            GameState.jm = true;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
+            GameState.resetView = true;
         }
-        else if (GameState.eX == 30) {
+        else if (GameState.inputEvent == 30) {
             // Phase 0 waits for key 29 (bU 0) or 28 (bU 1), then shows an entry of bS at index
             // Rng.c(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io.
-            switch (GameState.bT) {
+            switch (GameState.tossPhase) {
                 case 0: {
                     final int key;
-                    if ((key = GameState.c()) != 29 && key != 28) {
+                    if ((key = GameState.handleMenuInput()) != 29 && key != 28) {
                         break;
                     }
                     if (key == 29) {
-                        GameState.bU = 0;
+                        GameState.knockbackY = 0;
                     }
                     else if (key == 28) {
-                        GameState.bU = 1;
+                        GameState.knockbackY = 1;
                     }
-                    GameState.bT = 1;
-                    GameState.bV = GameState.io;
-                    GameState.b(16);
-                    final int pick = Rng.c(0, GameState.bS.length);
-                    GameState.d(11, (short)GameState.bS[pick]);
-                    GameState.a(16);
+                    GameState.tossPhase = 1;
+                    GameState.knockbackTimer = GameState.nowTicks;
+                    GameState.setCurrentTable(16);
+                    final int pick = Rng.c(0, GameState.flipPattern.length);
+                    GameState.setObjectState(11, (short)GameState.flipPattern[pick]);
+                    GameState.selectTable(16);
                     refreshDifficultyButtons();
                     ScreenOps.D();
                     break;
                 }
                 case 1: {
-                    if (GameState.io - GameState.bV >= 30) {
-                        GameState.df = false;
+                    if (GameState.nowTicks - GameState.knockbackTimer >= 30) {
+                        GameState.tossPending = false;
                         // cP becomes 0 when ScreenOps.a(16, 11) equals bU and 1 otherwise.
                         // routeAfterPurchase then reads dT[cP].
-                        GameState.cP = ((ScreenOps.a(16, 11) == GameState.bU) ? 0 : 1);
-                        GameState.b(56);
-                        GameState.h(2, 652, -1);
-                        GameState.jm = false;
-                        GameState.jm = true;
+                        GameState.activeSide = ((ScreenOps.a(16, 11) == GameState.knockbackY) ? 0 : 1);
+                        GameState.setCurrentTable(56);
+                        GameState.queueTextAt(2, 652, -1);
+                        GameState.resetView = false;
+                        GameState.resetView = true;
                         routeAfterPurchase();
                     }
                     break;
@@ -3764,80 +3764,80 @@ public final class ScreenFlow {
     }
 
     private static void refreshDifficultyButtons() {
-        GameState.b(16, 10, GameState.bT == 0);
-        GameState.b(16, 9, GameState.bT == 0);
-        GameState.b(16, 11, GameState.bT == 1);
+        GameState.setObjectEnabledAt(16, 10, GameState.tossPhase == 0);
+        GameState.setObjectEnabledAt(16, 9, GameState.tossPhase == 0);
+        GameState.setObjectEnabledAt(16, 11, GameState.tossPhase == 1);
     }
 
     private static void drawDifficultyPick() {
-        GameState.b(16);
-        GameState.b();
-        if (GameState.bT == 0) {
+        GameState.setCurrentTable(16);
+        GameState.updateAllObjects();
+        if (GameState.tossPhase == 0) {
             ScreenOps.c(8, 651);
         }
         else {
             ScreenOps.c(8, 653);
         }
         ScreenOps.H();
-        if (GameState.io - GameState.bV <= 30) {}
+        if (GameState.nowTicks - GameState.knockbackTimer <= 30) {}
         ScreenOps.d(-1, -1);
     }
 
     static void runSettingsScreen() {
-        GameState.a(17, 10, (GameState.r == 0 && GameState.hR) ? 6 : 7);
-        GameState.a(17, 11, (GameState.r == 1 && GameState.hR) ? 6 : 7);
-        GameState.a(17, 12, (GameState.r == 2 && GameState.hR) ? 6 : 7);
-        if (GameState.eX == 0) {
-            GameState.b(17);
-            if (GameState.dw || GameState.dy) {
-                GameState.b(GameState.bX, 13, 3);
+        GameState.setObjectFrameAt(17, 10, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(17, 11, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
+        GameState.setObjectFrameAt(17, 12, (GameState.colCount == 2 && GameState.bonusFlag) ? 6 : 7);
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(17);
+            if (GameState.pendingWin || GameState.rematchFlag) {
+                GameState.setMenu(GameState.jumpKeys, 13, 3);
             }
             else {
-                GameState.b(GameState.bW, 13, 3);
+                GameState.setMenu(GameState.fireKeys, 13, 3);
             }
-            GameState.r = 0;
-            GameState.bY = 0;
+            GameState.colCount = 0;
+            GameState.foulOptionPhase = 0;
             refreshSettingsRows();
-            GameState.a(true);
-            GameState.eX = 10;
-            GameState.jm = true;
+            GameState.updateObjects(true);
+            GameState.inputEvent = 10;
+            GameState.resetView = true;
         }
-        else if (GameState.eX == 30) {
-            switch (GameState.bY) {
+        else if (GameState.inputEvent == 30) {
+            switch (GameState.foulOptionPhase) {
                 case 0: {
                     int key = -1;
                     // While 0x8000 is held c() is not called and key stays -1. hR with a confirm
                     // bit reads the key straight from bW or bX at r.
-                    if ((GameState.b & 0x8000) == 0x0) {
-                        key = GameState.c();
+                    if ((GameState.gameState & 0x8000) == 0x0) {
+                        key = GameState.handleMenuInput();
                     }
-                    if (GameState.hR && (GameState.b & 0xc020) != 0x0) {
-                        if (GameState.dw || GameState.dy) {
-                            key = GameState.bX[GameState.r];
+                    if (GameState.bonusFlag && (GameState.gameState & 0xc020) != 0x0) {
+                        if (GameState.pendingWin || GameState.rematchFlag) {
+                            key = GameState.jumpKeys[GameState.colCount];
                         }
                         else {
-                            key = GameState.bW[GameState.r];
+                            key = GameState.fireKeys[GameState.colCount];
                         }
                     }
                     if (key == 18) {
-                        if (GameState.dy) {
-                            GameState.dy = false;
+                        if (GameState.rematchFlag) {
+                            GameState.rematchFlag = false;
                         }
                         else {
-                            GameState.dx = true;
-                            GameState.dw = false;
+                            GameState.shotResolved = true;
+                            GameState.pendingWin = false;
                         }
                         popScreen();
                         break;
                     }
                     if (key == 19) {
-                        if (GameState.dy) {
-                            GameState.dy = false;
-                            GameState.r();
+                        if (GameState.rematchFlag) {
+                            GameState.rematchFlag = false;
+                            GameState.switchPlayer();
                         }
                         else {
-                            GameState.dx = false;
-                            GameState.dw = false;
+                            GameState.shotResolved = false;
+                            GameState.pendingWin = false;
                         }
                         popScreen();
                         break;
@@ -3845,36 +3845,36 @@ public final class ScreenFlow {
                     // Keys 27 and 26 pass opposite arguments to GameState.h for the same cP. Both
                     // then replace cP with kF before routing.
                     if (key == 27) {
-                        GameState.b(56);
-                        if (GameState.cP == 0) {
-                            GameState.h(1, 0);
+                        GameState.setCurrentTable(56);
+                        if (GameState.activeSide == 0) {
+                            GameState.updateResult(1, 0);
                         }
                         else {
-                            GameState.h(0, 1);
+                            GameState.updateResult(0, 1);
                         }
-                        GameState.cP = GameState.kF;
-                        GameState.jm = true;
+                        GameState.activeSide = GameState.nextPlayer;
+                        GameState.resetView = true;
                         routeAfterPurchase();
                         ScreenOps.D();
                         break;
                     }
                     if (key == 26) {
-                        GameState.b(56);
-                        if (GameState.cP != 0) {
-                            GameState.h(1, 0);
+                        GameState.setCurrentTable(56);
+                        if (GameState.activeSide != 0) {
+                            GameState.updateResult(1, 0);
                         }
                         else {
-                            GameState.h(0, 1);
+                            GameState.updateResult(0, 1);
                         }
-                        GameState.cP = GameState.kF;
-                        GameState.jm = true;
+                        GameState.activeSide = GameState.nextPlayer;
+                        GameState.resetView = true;
                         routeAfterPurchase();
                         ScreenOps.D();
                         break;
                     }
                     if (key == 654) {
-                        GameState.jm = false;
-                        GameState.bY = 1;
+                        GameState.resetView = false;
+                        GameState.foulOptionPhase = 1;
                         refreshSettingsRows();
                         ScreenOps.D();
                         break;
@@ -3882,10 +3882,10 @@ public final class ScreenFlow {
                     break;
                 }
                 case 1: {
-                    if ((GameState.b & 0x10000) != 0x0) {
+                    if ((GameState.gameState & 0x10000) != 0x0) {
                         SceneOps.e(5);
-                        GameState.jm = true;
-                        GameState.bY = 0;
+                        GameState.resetView = true;
+                        GameState.foulOptionPhase = 0;
                         refreshSettingsRows();
                         ScreenOps.D();
                     }
@@ -3896,28 +3896,28 @@ public final class ScreenFlow {
     }
 
     private static void refreshSettingsRows() {
-        for (int i = 0; i < GameState.i_2[17].length; ++i) {
+        for (int i = 0; i < GameState.objectTables[17].length; ++i) {
             // Phase 0 shows every row of layout 17, and phase 1 only rows 5 and 6.
-            if (GameState.bY == 0) {
-                GameState.b(17, i, true);
+            if (GameState.foulOptionPhase == 0) {
+                GameState.setObjectEnabledAt(17, i, true);
             }
             else if (i == 5 || i == 6) {
-                GameState.b(17, i, true);
+                GameState.setObjectEnabledAt(17, i, true);
             }
             else {
-                GameState.b(17, i, false);
+                GameState.setObjectEnabledAt(17, i, false);
             }
         }
     }
 
     private static void drawSettingsScreen() {
-        GameState.b(17);
-        GameState.b();
-        if (GameState.bY == 0) {
-            if (GameState.dw) {
+        GameState.setCurrentTable(17);
+        GameState.updateAllObjects();
+        if (GameState.foulOptionPhase == 0) {
+            if (GameState.pendingWin) {
                 ScreenOps.c(9, 674);
             }
-            else if (GameState.dy) {
+            else if (GameState.rematchFlag) {
                 ScreenOps.c(9, 675);
             }
             else {
@@ -3925,15 +3925,15 @@ public final class ScreenFlow {
             }
             ScreenOps.H();
         }
-        final int savedFont = GameState.jB[0].z;
-        GameState.jB[0].e(0);
-        if (GameState.bY == 1) {
+        final int savedFont = GameState.actors[0].z;
+        GameState.actors[0].e(0);
+        if (GameState.foulOptionPhase == 1) {
             ScreenOps.d(14, -1);
         }
         else {
             ScreenOps.d(-1, -1);
         }
-        GameState.jB[0].e(savedFont);
+        GameState.actors[0].e(savedFont);
     }
 
     /**
@@ -3941,14 +3941,14 @@ public final class ScreenFlow {
      * 100..107 and 109..111 plus the bZ, ca, cb, cc, cd, eR, cf and ch sheets, one group per call.
      */
     static void runStageLoader() {
-        if (GameState.eX == 0) {
-            GameState.ef = -1;
-            GameState.eX = 10;
+        if (GameState.inputEvent == 0) {
+            GameState.displayMode = -1;
+            GameState.inputEvent = 10;
             SceneOps.r();
-            GameState.jh = 0;
-            GameState.ji = 30;
+            GameState.phaseIndex = 0;
+            GameState.phaseLength = 30;
         }
-        switch (GameState.jh) {
+        switch (GameState.phaseIndex) {
             case 0: {
                 ScreenOps.A();
                 releaseUnusedSprites();
@@ -3958,23 +3958,23 @@ public final class ScreenFlow {
                 ScreenOps.b("/s");
                 // jH depends on jN 2 or the stage ad: 1-2 give 11, 3-4 give 10, 5 gives 13, 6
                 // gives 14, and anything else gives 12.
-                if (GameState.jN == 2) {
-                    GameState.jH = 14;
+                if (GameState.menuChoice == 2) {
+                    GameState.infoId = 14;
                 }
-                else if (GameState.ad == 1 || GameState.ad == 2) {
-                    GameState.jH = 11;
+                else if (GameState.currentChar == 1 || GameState.currentChar == 2) {
+                    GameState.infoId = 11;
                 }
-                else if (GameState.ad == 4 || GameState.ad == 3) {
-                    GameState.jH = 10;
+                else if (GameState.currentChar == 4 || GameState.currentChar == 3) {
+                    GameState.infoId = 10;
                 }
-                else if (GameState.ad == 5) {
-                    GameState.jH = 13;
+                else if (GameState.currentChar == 5) {
+                    GameState.infoId = 13;
                 }
-                else if (GameState.ad == 6) {
-                    GameState.jH = 14;
+                else if (GameState.currentChar == 6) {
+                    GameState.infoId = 14;
                 }
                 else {
-                    GameState.jH = 12;
+                    GameState.infoId = 12;
                 }
                 SceneOps.G();
                 SceneOps.x();
@@ -3982,66 +3982,66 @@ public final class ScreenFlow {
             }
             case 2: {
                 ScreenOps.b("/ig1");
-                GameState.g_2[100] = new SpriteSheet();
-                final SpriteSheet spriteSheet = GameState.g_2[100];
-                spriteSheet.a(GameState.iB, ScreenOps.o(0));
+                GameState.sprites[100] = new SpriteSheet();
+                final SpriteSheet spriteSheet = GameState.sprites[100];
+                spriteSheet.a(GameState.resourceData, ScreenOps.o(0));
                 spriteSheet.a(0, 0, -1, -1);
                 spriteSheet.b();
                 break;
             }
             case 3: {
-                GameState.g_2[101] = new SpriteSheet();
-                final SpriteSheet spriteSheet2 = GameState.g_2[101];
-                spriteSheet2.a(GameState.iB, ScreenOps.o(1));
+                GameState.sprites[101] = new SpriteSheet();
+                final SpriteSheet spriteSheet2 = GameState.sprites[101];
+                spriteSheet2.a(GameState.resourceData, ScreenOps.o(1));
                 spriteSheet2.a(0, 0, -1, -1);
                 spriteSheet2.b();
                 break;
             }
             case 4: {
-                GameState.g_2[102] = new SpriteSheet();
-                final SpriteSheet spriteSheet3 = GameState.g_2[102];
-                spriteSheet3.a(GameState.iB, ScreenOps.o(2));
+                GameState.sprites[102] = new SpriteSheet();
+                final SpriteSheet spriteSheet3 = GameState.sprites[102];
+                spriteSheet3.a(GameState.resourceData, ScreenOps.o(2));
                 // e(jY % 3) is called before a(spriteSheet3.z, ...), so the sheet's z after e(...)
                 // is what the following a(...) call uses.
-                spriteSheet3.e(GameState.jY % 3);
+                spriteSheet3.e(GameState.layerCount % 3);
                 spriteSheet3.a(spriteSheet3.z, 0, -1, -1);
                 spriteSheet3.b();
                 // Slots 104 and 105 are given the same objects as 8 and 9, not new sheets.
-                GameState.g_2[104] = GameState.g_2[8];
-                GameState.g_2[105] = GameState.g_2[9];
+                GameState.sprites[104] = GameState.sprites[8];
+                GameState.sprites[105] = GameState.sprites[9];
                 break;
             }
             case 5: {
-                GameState.g_2[106] = new SpriteSheet();
-                final SpriteSheet spriteSheet4 = GameState.g_2[106];
-                spriteSheet4.a(GameState.iB, ScreenOps.o(5 + GameState.jY % 5));
+                GameState.sprites[106] = new SpriteSheet();
+                final SpriteSheet spriteSheet4 = GameState.sprites[106];
+                spriteSheet4.a(GameState.resourceData, ScreenOps.o(5 + GameState.layerCount % 5));
                 spriteSheet4.a(0, 0, -1, -1);
                 spriteSheet4.b();
                 SceneOps.x();
                 break;
             }
             case 6: {
-                if (GameState.jN == 4) {
+                if (GameState.menuChoice == 4) {
                     ScreenOps.b("/chr3");
                     // For jN 4, the sheet at 13 + jV is cleared and sheet 23 is loaded from /chr3.
                     // jV is then set to 10, so 13 + jV points at that new sheet 23.
-                    if (GameState.g_2[13 + GameState.jV] != null) {
-                        GameState.g_2[13 + GameState.jV].a();
-                        GameState.g_2[13 + GameState.jV] = null;
+                    if (GameState.sprites[13 + GameState.currentPiece] != null) {
+                        GameState.sprites[13 + GameState.currentPiece].a();
+                        GameState.sprites[13 + GameState.currentPiece] = null;
                     }
-                    GameState.g_2[23] = new SpriteSheet();
-                    final SpriteSheet spriteSheet5 = GameState.g_2[23];
-                    spriteSheet5.a(GameState.iB, ScreenOps.o(2));
+                    GameState.sprites[23] = new SpriteSheet();
+                    final SpriteSheet spriteSheet5 = GameState.sprites[23];
+                    spriteSheet5.a(GameState.resourceData, ScreenOps.o(2));
                     SceneOps.x();
-                    GameState.jV = 10;
+                    GameState.currentPiece = 10;
                 }
                 break;
             }
             case 8: {
                 ScreenOps.b("/ig2");
-                GameState.g_2[107] = new SpriteSheet();
-                final SpriteSheet spriteSheet6 = GameState.g_2[107];
-                spriteSheet6.a(GameState.iB, ScreenOps.o(0));
+                GameState.sprites[107] = new SpriteSheet();
+                final SpriteSheet spriteSheet6 = GameState.sprites[107];
+                spriteSheet6.a(GameState.resourceData, ScreenOps.o(0));
                 spriteSheet6.a(0, 0, -1, -1);
                 spriteSheet6.b();
                 break;
@@ -4050,89 +4050,89 @@ public final class ScreenFlow {
                 // cj is cleared here so steps 13..15 pass null to a(...) unless something sets cj
                 // in between. Steps 15 and 16 call a() on cj and clear it when they are done with
                 // it.
-                GameState.cj = null;
+                GameState.cursorSprite = null;
                 break;
             }
             case 13: {
-                GameState.bZ = new SpriteSheet();
-                GameState.bZ.a(GameState.iB, ScreenOps.o(5));
-                for (int i = 0; i < GameState.bZ.x; ++i) {
-                    GameState.bZ.a(i, 0, -1, -1, GameState.cj);
+                GameState.playerSprite = new SpriteSheet();
+                GameState.playerSprite.a(GameState.resourceData, ScreenOps.o(5));
+                for (int i = 0; i < GameState.playerSprite.x; ++i) {
+                    GameState.playerSprite.a(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.bZ.b();
+                GameState.playerSprite.b();
                 break;
             }
             case 14: {
-                GameState.ca = new SpriteSheet();
-                GameState.ca.a(GameState.iB, ScreenOps.o(3));
-                for (int i = 0; i < GameState.ca.x; ++i) {
-                    GameState.ca.a(i, 0, -1, -1, GameState.cj);
+                GameState.enemySprite = new SpriteSheet();
+                GameState.enemySprite.a(GameState.resourceData, ScreenOps.o(3));
+                for (int i = 0; i < GameState.enemySprite.x; ++i) {
+                    GameState.enemySprite.a(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.ca.b();
+                GameState.enemySprite.b();
                 // ca and cb are also placed at slots 120 and 121 so code indexing g_2 reaches
                 // them.
-                GameState.g_2[120] = GameState.ca;
+                GameState.sprites[120] = GameState.enemySprite;
                 break;
             }
             case 15: {
-                GameState.cb = new SpriteSheet();
-                GameState.cb.a(GameState.iB, ScreenOps.o(4));
-                for (int i = 0; i < GameState.cb.x; ++i) {
-                    GameState.cb.a(i, 0, -1, -1, GameState.cj);
+                GameState.bossSprite = new SpriteSheet();
+                GameState.bossSprite.a(GameState.resourceData, ScreenOps.o(4));
+                for (int i = 0; i < GameState.bossSprite.x; ++i) {
+                    GameState.bossSprite.a(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.cb.b();
-                GameState.g_2[121] = GameState.cb;
-                if (GameState.cj != null) {
-                    GameState.cj.a();
-                    GameState.cj = null;
+                GameState.bossSprite.b();
+                GameState.sprites[121] = GameState.bossSprite;
+                if (GameState.cursorSprite != null) {
+                    GameState.cursorSprite.a();
+                    GameState.cursorSprite = null;
                 }
                 break;
             }
             case 16: {
-                GameState.cj = new SpriteSheet();
-                GameState.cj.a(GameState.iB, ScreenOps.o(6));
-                GameState.cd = new SpriteSheet();
-                GameState.cd.a(GameState.iB, ScreenOps.o(7));
-                GameState.cd.a(0, 0, -1, -1, GameState.cj);
-                GameState.cd.b();
-                if (GameState.cj != null) {
-                    GameState.cj.a();
-                    GameState.cj = null;
+                GameState.cursorSprite = new SpriteSheet();
+                GameState.cursorSprite.a(GameState.resourceData, ScreenOps.o(6));
+                GameState.titleSprite = new SpriteSheet();
+                GameState.titleSprite.a(GameState.resourceData, ScreenOps.o(7));
+                GameState.titleSprite.a(0, 0, -1, -1, GameState.cursorSprite);
+                GameState.titleSprite.b();
+                if (GameState.cursorSprite != null) {
+                    GameState.cursorSprite.a();
+                    GameState.cursorSprite = null;
                 }
-                GameState.cc = new SpriteSheet();
-                GameState.cc.a(GameState.iB, ScreenOps.o(8));
-                GameState.cc.a(0, 0, -1, -1);
-                GameState.cc.b();
+                GameState.menuSprite = new SpriteSheet();
+                GameState.menuSprite.a(GameState.resourceData, ScreenOps.o(8));
+                GameState.menuSprite.a(0, 0, -1, -1);
+                GameState.menuSprite.b();
                 break;
             }
             case 17: {
-                if (GameState.cj != null) {
-                    GameState.cj.a();
-                    GameState.cj = null;
+                if (GameState.cursorSprite != null) {
+                    GameState.cursorSprite.a();
+                    GameState.cursorSprite = null;
                 }
-                GameState.eR = new SpriteSheet();
-                GameState.eR.a(GameState.iB, ScreenOps.o(11));
-                GameState.eR.a(0, 0, -1, -1);
-                GameState.eR.b();
+                GameState.loadingSprite = new SpriteSheet();
+                GameState.loadingSprite.a(GameState.resourceData, ScreenOps.o(11));
+                GameState.loadingSprite.a(0, 0, -1, -1);
+                GameState.loadingSprite.b();
                 break;
             }
             case 18: {
-                GameState.cf = new SpriteSheet();
-                GameState.cf.a(GameState.iB, ScreenOps.o(12));
-                GameState.cf.a(0, 0, -1, -1);
-                GameState.cf.b();
-                GameState.cg = new SpriteView(GameState.cf, GameState.jo >> 1, 0);
-                GameState.ch = new SpriteSheet();
-                GameState.ch.a(GameState.iB, ScreenOps.o(13));
-                GameState.ch.a(0, 0, -1, -1);
-                GameState.ch.b();
-                GameState.ci = new SpriteView(GameState.ch, 0, 0);
-                GameState.ci.p = 0;
+                GameState.itemSprite = new SpriteSheet();
+                GameState.itemSprite.a(GameState.resourceData, ScreenOps.o(12));
+                GameState.itemSprite.a(0, 0, -1, -1);
+                GameState.itemSprite.b();
+                GameState.activeTimer = new SpriteView(GameState.itemSprite, GameState.screenWidth2 >> 1, 0);
+                GameState.hintSheet = new SpriteSheet();
+                GameState.hintSheet.a(GameState.resourceData, ScreenOps.o(13));
+                GameState.hintSheet.a(0, 0, -1, -1);
+                GameState.hintSheet.b();
+                GameState.effectActor = new SpriteView(GameState.hintSheet, 0, 0);
+                GameState.effectActor.p = 0;
                 SceneOps.x();
                 break;
             }
             case 20: {
-                GameState.j();
+                GameState.loadTables();
                 break;
             }
             case 22: {
@@ -4144,9 +4144,9 @@ public final class ScreenFlow {
             case 24: {
                 ScreenOps.b("/extend");
                 for (int i = 109; i < 112; ++i) {
-                    GameState.g_2[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet8 = GameState.g_2[i];
-                    spriteSheet8.a(GameState.iB, ScreenOps.o(i - 109));
+                    GameState.sprites[i] = new SpriteSheet();
+                    final SpriteSheet spriteSheet8 = GameState.sprites[i];
+                    spriteSheet8.a(GameState.resourceData, ScreenOps.o(i - 109));
                     if (i != 110) {
                         spriteSheet8.a(0, 0, -1, -1);
                         spriteSheet8.b();
@@ -4156,15 +4156,15 @@ public final class ScreenFlow {
                 break;
             }
         }
-        ++GameState.jh;
+        ++GameState.phaseIndex;
         // Modes 0 and 1 hand jR and jS to setChoiceData, other modes jU and jV. This repeats on
         // every call once jh has reached ji.
-        if (GameState.jh >= GameState.ji) {
-            if (GameState.jN == 0 || GameState.jN == 1) {
-                setChoiceData(GameState.jN, GameState.jR, GameState.jS);
+        if (GameState.phaseIndex >= GameState.phaseLength) {
+            if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
+                setChoiceData(GameState.menuChoice, GameState.blinkTimer, GameState.blinkRate);
             }
             else {
-                setChoiceData(GameState.jN, GameState.jU, GameState.jV);
+                setChoiceData(GameState.menuChoice, GameState.selectedSlotValue, GameState.currentPiece);
             }
         }
     }
@@ -4179,71 +4179,71 @@ public final class ScreenFlow {
      */
     static void releaseAllAssets() {
         SceneOps.r();
-        for (int i = 0; i < GameState.g_2.length; ++i) {
+        for (int i = 0; i < GameState.sprites.length; ++i) {
             if (i != 1 && i != 2 && i != 3) {
                 if (i != 7 && i != 109) {
-                    if (GameState.g_2[i] != null) {
-                        GameState.g_2[i].a();
-                        GameState.g_2[i] = null;
+                    if (GameState.sprites[i] != null) {
+                        GameState.sprites[i].a();
+                        GameState.sprites[i] = null;
                     }
                 }
             }
         }
-        if (GameState.bZ != null) {
-            GameState.bZ.a();
-            GameState.bZ = null;
+        if (GameState.playerSprite != null) {
+            GameState.playerSprite.a();
+            GameState.playerSprite = null;
         }
-        if (GameState.ca != null) {
-            GameState.ca.a();
-            GameState.ca = null;
+        if (GameState.enemySprite != null) {
+            GameState.enemySprite.a();
+            GameState.enemySprite = null;
         }
-        if (GameState.cb != null) {
-            GameState.cb.a();
-            GameState.cb = null;
+        if (GameState.bossSprite != null) {
+            GameState.bossSprite.a();
+            GameState.bossSprite = null;
         }
-        if (GameState.cd != null) {
-            GameState.cd.a();
-            GameState.cd = null;
+        if (GameState.titleSprite != null) {
+            GameState.titleSprite.a();
+            GameState.titleSprite = null;
         }
-        if (GameState.cc != null) {
-            GameState.cc.a();
-            GameState.cc = null;
+        if (GameState.menuSprite != null) {
+            GameState.menuSprite.a();
+            GameState.menuSprite = null;
         }
-        if (GameState.ce != null) {
-            GameState.ce.a();
-            GameState.ce = null;
+        if (GameState.effectSprite != null) {
+            GameState.effectSprite.a();
+            GameState.effectSprite = null;
         }
-        if (GameState.eR != null) {
-            GameState.eR.a();
-            GameState.eR = null;
+        if (GameState.loadingSprite != null) {
+            GameState.loadingSprite.a();
+            GameState.loadingSprite = null;
         }
-        if (GameState.cf != null) {
-            GameState.cf.a();
-            GameState.cf = null;
+        if (GameState.itemSprite != null) {
+            GameState.itemSprite.a();
+            GameState.itemSprite = null;
         }
-        if (GameState.ch != null) {
-            GameState.ch.a();
-            GameState.ch = null;
+        if (GameState.hintSheet != null) {
+            GameState.hintSheet.a();
+            GameState.hintSheet = null;
         }
-        GameState.cg = null;
-        GameState.ci = null;
-        GameState.fg = null;
-        GameState.fh = null;
-        GameState.cS = null;
-        GameState.fl = null;
-        GameState.fi = null;
-        GameState.fk = null;
-        GameState.cT = null;
-        GameState.gh = null;
-        GameState.fj = null;
-        GameState.fn = null;
-        GameState.gU = null;
-        GameState.ex[0] = null;
-        GameState.eC = null;
-        GameState.eD = null;
-        GameState.k();
+        GameState.activeTimer = null;
+        GameState.effectActor = null;
+        GameState.effects = null;
+        GameState.explosions = null;
+        GameState.focusActor = null;
+        GameState.nodeB = null;
+        GameState.cursorActor = null;
+        GameState.activePiece = null;
+        GameState.hitBall = null;
+        GameState.cells = null;
+        GameState.cameraNode = null;
+        GameState.firstItem = null;
+        GameState.eventTargets = null;
+        GameState.msgData[0] = null;
+        GameState.readBuffer = null;
+        GameState.writeBuffer = null;
+        GameState.freeResources();
         SceneOps.b();
-        GameState.fm = null;
+        GameState.listTail = null;
         EffectNode.I = null;
         EffectNode.J = null;
         EffectNode.N = null;
@@ -4261,55 +4261,55 @@ public final class ScreenFlow {
      * eh holds at most 9 values. A push when full is dropped without calling GameState.a.
      */
     static void pushScreen(final int screen) {
-        if (GameState.ei >= 9) {
+        if (GameState.stackDepth >= 9) {
             return;
         }
-        GameState.eh[GameState.ei] = GameState.eW;
-        ++GameState.ei;
-        GameState.a(screen, true, false);
+        GameState.particleTimers[GameState.stackDepth] = GameState.screenId;
+        ++GameState.stackDepth;
+        GameState.switchScreen(screen, true, false);
     }
 
     /**
      * A pop with nothing pushed does nothing, so an unmatched pop leaves eW alone.
      */
     static void popScreen() {
-        if (GameState.ei <= 0) {
+        if (GameState.stackDepth <= 0) {
             return;
         }
-        --GameState.ei;
-        GameState.a(GameState.eh[GameState.ei], false, true);
+        --GameState.stackDepth;
+        GameState.switchScreen(GameState.particleTimers[GameState.stackDepth], false, true);
     }
 
     static void routeAfterPurchase() {
         // df takes priority. Otherwise dh or db choose between 590 and 600, and the rest choose
         // between 520 and 610, in each case on whether dT[cP] is -1.
-        if (GameState.df) {
-            GameState.h(710);
+        if (GameState.tossPending) {
+            GameState.gotoScreen(710);
         }
-        else if (GameState.dh || GameState.db) {
-            if (GameState.dT[GameState.cP] == -1) {
-                GameState.h(590);
+        else if (GameState.redrawHud || GameState.hasBonus3) {
+            if (GameState.aiState[GameState.activeSide] == -1) {
+                GameState.gotoScreen(590);
             }
             else {
-                GameState.h(600);
+                GameState.gotoScreen(600);
             }
         }
-        else if (GameState.dT[GameState.cP] == -1) {
-            GameState.h(520);
+        else if (GameState.aiState[GameState.activeSide] == -1) {
+            GameState.gotoScreen(520);
         }
         else {
-            GameState.h(610);
+            GameState.gotoScreen(610);
         }
     }
 
     static void updateScrollPositions() {
-        if (!GameState.aL) {
-            GameState.cE = Rng.b(GameState.cE, DataTables.kX[GameState.cP], 25);
-            final int previousScroll = GameState.cG;
-            GameState.cG = Rng.b(GameState.cG, DataTables.kY[GameState.cP], 25);
+        if (!GameState.inputLocked) {
+            GameState.expectedSequence = Rng.b(GameState.expectedSequence, DataTables.kX[GameState.activeSide], 25);
+            final int previousScroll = GameState.scrollDelta;
+            GameState.scrollDelta = Rng.b(GameState.scrollDelta, DataTables.kY[GameState.activeSide], 25);
             // jn is set to 1 only when cG actually changed.
-            if (previousScroll != GameState.cG) {
-                GameState.jn = 1;
+            if (previousScroll != GameState.scrollDelta) {
+                GameState.cooldown2 = 1;
             }
         }
     }
@@ -4319,7 +4319,7 @@ public final class ScreenFlow {
      * GameState.a(jA) runs after every case.
      */
     static void dispatchScreen() {
-        switch (GameState.eW) {
+        switch (GameState.screenId) {
             case 60: {
                 runMapScreen();
                 break;
@@ -4372,68 +4372,68 @@ public final class ScreenFlow {
                 break;
             }
             case 579: {
-                drawGameplay(GameState.jA);
-                GameState.g();
+                drawGameplay(GameState.screenGraphics);
+                GameState.drawMatchIntro();
                 break;
             }
             case 700: {
-                drawGameplay(GameState.jA);
+                drawGameplay(GameState.screenGraphics);
                 drawUpgradeScreen();
                 break;
             }
             case 710: {
-                drawGameplay(GameState.jA);
+                drawGameplay(GameState.screenGraphics);
                 drawDifficultyPick();
                 break;
             }
             case 720: {
-                drawGameplay(GameState.jA);
+                drawGameplay(GameState.screenGraphics);
                 drawSettingsScreen();
                 break;
             }
             default: {
-                drawGameplay(GameState.jA);
+                drawGameplay(GameState.screenGraphics);
                 break;
             }
         }
-        GameState.a(GameState.jA);
+        GameState.drawOverlay(GameState.screenGraphics);
     }
 
     private static void drawGameplay(final Graphics graphics) {
-        if (GameState.eu) {
-            if (GameState.ev && !GameState.cv) {
-                GameState.fk.a();
-                GameState.fk.j.a();
+        if (GameState.chaseMode) {
+            if (GameState.fullscreen && !GameState.busy) {
+                GameState.activePiece.a();
+                GameState.activePiece.j.a();
             }
             else {
-                GameState.e(GameState.jx);
-                GameState.ev = true;
+                GameState.drawBalls(GameState.backGraphics);
+                GameState.fullscreen = true;
             }
         }
-        GameState.b(56);
-        GameState.h(graphics);
-        if (GameState.jM == 5 && !GameState.cr && !ScreenOps.r()) {
-            GameState.c(GameState.cP == 0);
+        GameState.setCurrentTable(56);
+        GameState.drawHud(graphics);
+        if (GameState.gameMode == 5 && !GameState.meterActive && !ScreenOps.r()) {
+            GameState.drawPlayerScores(GameState.activeSide == 0);
         }
-        GameState.b(graphics);
-        if (GameState.eW != 506) {
-            GameState.a(GameState.cG, 0, false);
+        GameState.drawBackground(graphics);
+        if (GameState.screenId != 506) {
+            GameState.updateObjectsAt(GameState.scrollDelta, 0, false);
         }
-        if (GameState.co) {
-            GameState.f(graphics);
+        if (GameState.ballInHand) {
+            GameState.drawPlayfield(graphics);
         }
-        if (GameState.ci.p != 0 && GameState.co) {
-            GameState.ci.a();
-            GameState.b(graphics);
-            GameState.ci.a(graphics);
+        if (GameState.effectActor.p != 0 && GameState.ballInHand) {
+            GameState.effectActor.a();
+            GameState.drawBackground(graphics);
+            GameState.effectActor.a(graphics);
         }
-        if (!GameState.eu) {
-            GameState.e(graphics);
+        if (!GameState.chaseMode) {
+            GameState.drawBalls(graphics);
         }
-        if (GameState.cv) {
+        if (GameState.busy) {
             // Walks the chain from fk while node a is 15 or less, labelling each node whose c is
             // clear and whose a is nonzero.
-            for (EffectNode effectNode = GameState.fk; effectNode != null && effectNode.a <= 15; effectNode = effectNode.b_2) {
+            for (EffectNode effectNode = GameState.activePiece; effectNode != null && effectNode.a <= 15; effectNode = effectNode.b_2) {
                 if (!effectNode.c) {
                     if (effectNode.a != 0) {
                         final int x = effectNode.j.a;
@@ -4441,152 +4441,152 @@ public final class ScreenFlow {
                         final StringBuffer sb = new StringBuffer();
                         sb.append("").append(effectNode.a);
                         final byte[] bytes = sb.toString().getBytes();
-                        GameState.a(graphics, GameState.jB, null, bytes, 0, bytes.length, GameState.iM, x, y, 3);
+                        GameState.drawTextAligned(graphics, GameState.actors, null, bytes, 0, bytes.length, GameState.fontIndex, x, y, 3);
                     }
                 }
             }
         }
-        if (GameState.co) {
-            if (!GameState.aL) {
-                GameState.fj.a();
-                GameState.fj.j.a(GameState.fj.o, GameState.fj.p);
-                GameState.fj.j.a();
+        if (GameState.ballInHand) {
+            if (!GameState.inputLocked) {
+                GameState.cameraNode.a();
+                GameState.cameraNode.j.a(GameState.cameraNode.o, GameState.cameraNode.p);
+                GameState.cameraNode.j.a();
             }
-            GameState.fj.j.a(graphics);
+            GameState.cameraNode.j.a(graphics);
         }
-        if (GameState.cm) {
-            GameState.fi.a();
+        if (GameState.dialogShown) {
+            GameState.cursorActor.a();
             // The angle from Rng.a on dP is shifted down by 1024 before it is passed on.
-            final int angle = Rng.a(GameState.dP[0], GameState.dP[1]) - 1024;
-            GameState.a(angle, GameState.fi.o - 1, GameState.fi.p, graphics);
+            final int angle = Rng.a(GameState.cameraVector[0], GameState.cameraVector[1]) - 1024;
+            GameState.drawHand(angle, GameState.cursorActor.o - 1, GameState.cursorActor.p, graphics);
         }
-        if (GameState.cn) {
-            GameState.d(graphics);
+        if (GameState.scrollLocked) {
+            GameState.drawPowerBar(graphics);
         }
-        if (GameState.cl && (GameState.jJ || GameState.jN == 5)) {
+        if (GameState.cursorLocked && (GameState.guideEnabled || GameState.menuChoice == 5)) {
             EffectNode.c();
-            if (GameState.hj) {
+            if (GameState.lessonActive) {
                 // cK becomes 2 when fP is listed in gq. fP 28 or 29 then sets it to 1, since that
                 // check runs second.
-                for (int i = 0; i < GameState.gq.length; ++i) {
-                    if (GameState.gq[i] == GameState.fP) {
-                        GameState.cK = 2;
+                for (int i = 0; i < GameState.lockedIds.length; ++i) {
+                    if (GameState.lockedIds[i] == GameState.levelId) {
+                        GameState.currentTab = 2;
                         break;
                     }
                 }
-                if (29 == GameState.fP || 28 == GameState.fP) {
-                    GameState.cK = 1;
+                if (29 == GameState.levelId || 28 == GameState.levelId) {
+                    GameState.currentTab = 1;
                 }
             }
-            GameState.a(GameState.fk.h, true, GameState.cK);
-            GameState.c(graphics);
+            GameState.launchBall(GameState.activePiece.h, true, GameState.currentTab);
+            GameState.drawTrajectory(graphics);
         }
-        if (GameState.cp) {
-            GameState.b(graphics);
-            GameState.cg.a();
-            GameState.cg.a(graphics);
+        if (GameState.rendering) {
+            GameState.drawBackground(graphics);
+            GameState.activeTimer.a();
+            GameState.activeTimer.a(graphics);
         }
-        if (GameState.ct && !ScreenOps.r()) {
-            GameState.i(graphics);
+        if (GameState.bannerShown && !ScreenOps.r()) {
+            GameState.drawShotControls(graphics);
         }
-        GameState.b(graphics);
-        if (GameState.cY) {
-            if (GameState.cu) {
-                GameState.jm = true;
-                GameState.p();
+        GameState.drawBackground(graphics);
+        if (GameState.cellsChanged) {
+            if (GameState.exitPending) {
+                GameState.resetView = true;
+                GameState.drawInventory();
             }
-            else if (GameState.eW == 520 && (GameState.jN == 3 || GameState.jN == 0 || GameState.jN == 2) && GameState.eB <= 0) {
-                GameState.q();
-            }
-        }
-        if (GameState.cr && !ScreenOps.r()) {
-            GameState.b(graphics);
-            GameState.a(71, GameState.cG, 0, false);
-            GameState.a(72, -1, null, 0, GameState.cz, GameState.cG, 0, -1, GameState.ej);
-            if (GameState.ek) {
-                GameState.a(73, GameState.cG, 0, false);
+            else if (GameState.screenId == 520 && (GameState.menuChoice == 3 || GameState.menuChoice == 0 || GameState.menuChoice == 2) && GameState.cooldown <= 0) {
+                GameState.drawConfirmBox();
             }
         }
-        if (GameState.cs) {
-            GameState.b(graphics);
-            GameState.a(69, GameState.cG, 0, false);
-            GameState.a(70, -1, null, 0, GameState.cz, GameState.cG, 0, -1, GameState.ej);
-            if (GameState.ek) {
-                GameState.a(73, GameState.cG, 20, false);
+        if (GameState.meterActive && !ScreenOps.r()) {
+            GameState.drawBackground(graphics);
+            GameState.drawObjectAt(71, GameState.scrollDelta, 0, false);
+            GameState.drawTextClipAt(72, -1, null, 0, GameState.meterTarget, GameState.scrollDelta, 0, -1, GameState.animFrame);
+            if (GameState.animActive) {
+                GameState.drawObjectAt(73, GameState.scrollDelta, 0, false);
+            }
+        }
+        if (GameState.bossAlive) {
+            GameState.drawBackground(graphics);
+            GameState.drawObjectAt(69, GameState.scrollDelta, 0, false);
+            GameState.drawTextClipAt(70, -1, null, 0, GameState.meterTarget, GameState.scrollDelta, 0, -1, GameState.animFrame);
+            if (GameState.animActive) {
+                GameState.drawObjectAt(73, GameState.scrollDelta, 20, false);
             }
         }
         drawMessageBox(graphics);
         // On screen 506 this draw happens after the message box instead of at the earlier point.
-        if (GameState.eW == 506) {
-            GameState.a(GameState.cG, 0, false);
+        if (GameState.screenId == 506) {
+            GameState.updateObjectsAt(GameState.scrollDelta, 0, false);
         }
-        GameState.b(graphics);
-        GameState.g(graphics);
-        if (!ScreenOps.u() && GameState.jm && !GameState.js) {
-            GameState.a(4, 0, 0, false);
+        GameState.drawBackground(graphics);
+        GameState.drawPlayerPanel(graphics);
+        if (!ScreenOps.u() && GameState.resetView && !GameState.overlayShown) {
+            GameState.drawObjectAt(4, 0, 0, false);
         }
-        if (GameState.jN == 4 && GameState.gs[GameState.fP][3] > 1 && !GameState.ct) {
-            GameState.a(11, (short)(GameState.cE + 3 + 25));
-            SceneOps.a(0, GameState.fR);
+        if (GameState.menuChoice == 4 && GameState.animScripts[GameState.levelId][3] > 1 && !GameState.bannerShown) {
+            GameState.setObjectX(11, (short)(GameState.expectedSequence + 3 + 25));
+            SceneOps.a(0, GameState.remaining);
             ScreenOps.c(11, 722);
         }
-        if (GameState.eW == 620) {
-            GameState.b(11, (short)(GameState.cF + 175));
-            GameState.a(11, (short)(GameState.cE + 3 + ((GameState.cP == 0) ? 50 : 70)));
-            if (GameState.cK == 2) {
+        if (GameState.screenId == 620) {
+            GameState.setObjectHeight(11, (short)(GameState.offsetTop + 175));
+            GameState.setObjectX(11, (short)(GameState.expectedSequence + 3 + ((GameState.activeSide == 0) ? 50 : 70)));
+            if (GameState.currentTab == 2) {
                 ScreenOps.c(11, 63);
             }
-            else if (GameState.cK == 1) {
+            else if (GameState.currentTab == 1) {
                 ScreenOps.c(11, 64);
             }
-            else if (GameState.cK == 0) {
+            else if (GameState.currentTab == 0) {
                 ScreenOps.c(11, 62);
             }
         }
-        GameState.jB[0].e(0);
+        GameState.actors[0].e(0);
         // The soft keys are drawn only when hj is clear, no message is queued, eV is not positive
         // and eW is not 520.
-        if (!GameState.hj && GameState.eB <= 0 && GameState.eV <= 0L && GameState.eW != 520) {
-            ScreenOps.d(GameState.cy, -1);
+        if (!GameState.lessonActive && GameState.cooldown <= 0 && GameState.elapsed <= 0L && GameState.screenId != 520) {
+            ScreenOps.d(GameState.delay, -1);
         }
     }
 
     static void clearMessages() {
-        GameState.eB = 0;
+        GameState.cooldown = 0;
     }
 
     static void showMessage(final int type, final byte[] text, final int value) {
-        GameState.b(type, text, value, -1);
+        GameState.queueMessage(type, text, value, -1);
     }
 
     static void dismissMessage(final int index) {
-        if (GameState.eB <= 0) {
+        if (GameState.cooldown <= 0) {
             return;
         }
         // ey, ex, ew, ez and eA are parallel arrays and must shift together. The last ex slot is
         // nulled so it no longer holds the text.
-        for (int i = index + 1; i < GameState.eB; ++i) {
-            GameState.ey[i - 1] = GameState.ey[i];
-            GameState.ex[i - 1] = GameState.ex[i];
-            GameState.ew[i - 1] = GameState.ew[i];
-            GameState.ez[i - 1] = GameState.ez[i];
-            GameState.eA[i - 1] = GameState.eA[i];
+        for (int i = index + 1; i < GameState.cooldown; ++i) {
+            GameState.msgDelay[i - 1] = GameState.msgDelay[i];
+            GameState.msgData[i - 1] = GameState.msgData[i];
+            GameState.msgIds[i - 1] = GameState.msgIds[i];
+            GameState.msgStamp[i - 1] = GameState.msgStamp[i];
+            GameState.msgArg[i - 1] = GameState.msgArg[i];
         }
-        GameState.ex[GameState.eB - 1] = null;
-        --GameState.eB;
+        GameState.msgData[GameState.cooldown - 1] = null;
+        --GameState.cooldown;
     }
 
     private static void drawMessageBox(final Graphics graphics) {
         Object o = null;
-        if (GameState.eB > 0) {
+        if (GameState.cooldown > 0) {
             int firstPart = 27;
             int lastPart = 31;
             int textBox = 32;
-            SceneOps.a(0, GameState.eA[0]);
-            final byte[] text = GameState.ex[0];
+            SceneOps.a(0, GameState.msgArg[0]);
+            final byte[] text = GameState.msgData[0];
             // Types 0 and 1 use frame parts 22..25 with box 26. Other types use 27..31 with box
             // 32. Only the first message is drawn.
-            switch (GameState.ez[0]) {
+            switch (GameState.msgStamp[0]) {
                 case 0:
                 case 1: {
                     firstPart = 22;
@@ -4596,18 +4596,18 @@ public final class ScreenFlow {
                 }
             }
             for (int i = firstPart; i <= lastPart; ++i) {
-                GameState.a(i, 0, 0, false);
+                GameState.drawObjectAt(i, 0, 0, false);
             }
             final int boxX = ScreenOps.b(textBox);
             final int boxY = ScreenOps.c(textBox);
             final int boxWidth = ScreenOps.d(textBox);
             final int boxHeight = ScreenOps.e(textBox);
-            GameState.iM = 0;
-            GameState.a(graphics, GameState.jB, 0, null, text, 0, text.length, boxX, boxY, boxWidth, boxHeight, 0, 1);
-            GameState.f(31, 0, 133);
+            GameState.fontIndex = 0;
+            GameState.drawTextLine(graphics, GameState.actors, 0, null, text, 0, text.length, boxX, boxY, boxWidth, boxHeight, 0, 1);
+            GameState.drawBlinkText(31, 0, 133);
             return;
         }
-        if (GameState.eV > 0L) {
+        if (GameState.elapsed > 0L) {
             drawTextPanel(graphics);
         }
     }
@@ -4615,94 +4615,94 @@ public final class ScreenFlow {
     static void showTwoLineMessage(final int lines, final byte[] eC, final byte[] eD) {
         switch (lines) {
             case 1: {
-                GameState.eU = 1;
-                GameState.eM = 0;
-                GameState.eN = 2;
-                GameState.eO = 1;
-                GameState.eC = eC;
-                GameState.eQ = GameState.a(GameState.jB[0], GameState.eC);
-                GameState.eS = GameState.eR.b(GameState.eO);
-                final int partHeight = GameState.eR.c(GameState.eO);
-                GameState.eT = GameState.eR.b(GameState.eM);
+                GameState.timeBonus = 1;
+                GameState.saveVersion = 0;
+                GameState.saveSize = 2;
+                GameState.recordId = 1;
+                GameState.readBuffer = eC;
+                GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
+                GameState.timeLimit = GameState.loadingSprite.b(GameState.recordId);
+                final int partHeight = GameState.loadingSprite.c(GameState.recordId);
+                GameState.timeLeft = GameState.loadingSprite.b(GameState.saveVersion);
                 // eP is the number of whole middle tiles in the text width, and eG adds a cap on
                 // each side. For example, text 100, tile 16 and cap 8 give eP 6 and eG 112, and
                 // with jo 240 that gives eE 64.
-                GameState.eP = GameState.eQ / GameState.eS;
-                GameState.eG = GameState.eP * GameState.eS + (GameState.eT << 1);
-                GameState.eH = partHeight;
-                GameState.eE = (GameState.jo >> 1) - (GameState.eG >> 1);
-                GameState.eF = (GameState.jp >> 1) - (GameState.eH >> 1);
-                GameState.eI = (GameState.jo >> 1) - (GameState.eQ >> 1);
-                GameState.eK = GameState.eF + (GameState.eH >> 1) - (ScreenOps.b(GameState.jB[0]) >> 1) - 12;
+                GameState.recordCount = GameState.recordIndex / GameState.timeLimit;
+                GameState.loadTotal = GameState.recordCount * GameState.timeLimit + (GameState.timeLeft << 1);
+                GameState.loadStage = partHeight;
+                GameState.loadStep = (GameState.screenWidth2 >> 1) - (GameState.loadTotal >> 1);
+                GameState.loadProgress = (GameState.screenHeight >> 1) - (GameState.loadStage >> 1);
+                GameState.loadIndex = (GameState.screenWidth2 >> 1) - (GameState.recordIndex >> 1);
+                GameState.loadResult = GameState.loadProgress + (GameState.loadStage >> 1) - (ScreenOps.b(GameState.actors[0]) >> 1) - 12;
                 break;
             }
             case 2: {
-                GameState.eU = 2;
-                GameState.eM = 0;
-                GameState.eN = 2;
-                GameState.eO = 1;
-                GameState.eS = GameState.eR.b(GameState.eO);
-                final int partHeight = GameState.eR.c(GameState.eO);
-                GameState.eT = GameState.eR.b(GameState.eM);
-                GameState.eC = eC;
-                GameState.eQ = GameState.a(GameState.jB[0], GameState.eC);
-                GameState.eD = eD;
-                final int secondWidth = GameState.a(GameState.jB[0], GameState.eD);
+                GameState.timeBonus = 2;
+                GameState.saveVersion = 0;
+                GameState.saveSize = 2;
+                GameState.recordId = 1;
+                GameState.timeLimit = GameState.loadingSprite.b(GameState.recordId);
+                final int partHeight = GameState.loadingSprite.c(GameState.recordId);
+                GameState.timeLeft = GameState.loadingSprite.b(GameState.saveVersion);
+                GameState.readBuffer = eC;
+                GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
+                GameState.writeBuffer = eD;
+                final int secondWidth = GameState.measureText(GameState.actors[0], GameState.writeBuffer);
                 // The box is sized to the wider line.
-                if (secondWidth > GameState.eQ) {
-                    GameState.eQ = secondWidth;
+                if (secondWidth > GameState.recordIndex) {
+                    GameState.recordIndex = secondWidth;
                 }
-                GameState.eP = GameState.eQ / GameState.eS;
-                GameState.eG = GameState.eP * GameState.eS + (GameState.eT << 1);
-                GameState.eH = partHeight;
-                GameState.eE = (GameState.jo >> 1) - (GameState.eG >> 1);
-                GameState.eF = (GameState.jp >> 1) - (GameState.eH >> 1);
+                GameState.recordCount = GameState.recordIndex / GameState.timeLimit;
+                GameState.loadTotal = GameState.recordCount * GameState.timeLimit + (GameState.timeLeft << 1);
+                GameState.loadStage = partHeight;
+                GameState.loadStep = (GameState.screenWidth2 >> 1) - (GameState.loadTotal >> 1);
+                GameState.loadProgress = (GameState.screenHeight >> 1) - (GameState.loadStage >> 1);
                 // eQ is then set back to the first line's width so eI centres that line on its
                 // own.
-                GameState.eQ = GameState.a(GameState.jB[0], GameState.eC);
-                GameState.eI = (GameState.jo >> 1) - (GameState.eQ >> 1);
-                GameState.eJ = (GameState.jo >> 1) - (secondWidth >> 1);
-                final int textHeight = ScreenOps.b(GameState.jB[0]) + GameState.jB[0].e + ScreenOps.b(GameState.jB[0]);
-                GameState.eK = GameState.eF + (GameState.eH >> 1) - (textHeight >> 1);
-                GameState.eL = GameState.eK + ScreenOps.b(GameState.jB[0]) + GameState.jB[0].e;
+                GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
+                GameState.loadIndex = (GameState.screenWidth2 >> 1) - (GameState.recordIndex >> 1);
+                GameState.loadTimer = (GameState.screenWidth2 >> 1) - (secondWidth >> 1);
+                final int textHeight = ScreenOps.b(GameState.actors[0]) + GameState.actors[0].e + ScreenOps.b(GameState.actors[0]);
+                GameState.loadResult = GameState.loadProgress + (GameState.loadStage >> 1) - (textHeight >> 1);
+                GameState.saveSlot = GameState.loadResult + ScreenOps.b(GameState.actors[0]) + GameState.actors[0].e;
                 break;
             }
         }
         // eV is set to 3400 for both layouts. drawTextPanel returns at once when eV is negative.
-        GameState.eV = 3400L;
+        GameState.elapsed = 3400L;
     }
 
     private static void drawTextPanel(final Graphics graphics) {
-        if (GameState.eV < 0L) {
+        if (GameState.elapsed < 0L) {
             return;
         }
-        if (GameState.eR != null) {
-            GameState.eR.a(graphics, GameState.eM, GameState.eE, GameState.eF, 0);
+        if (GameState.loadingSprite != null) {
+            GameState.loadingSprite.a(graphics, GameState.saveVersion, GameState.loadStep, GameState.loadProgress, 0);
             // Draws eP + 1 middle tiles, and the right cap lands on the x of the last one. With
             // the example above both sit at 168.
-            for (int i = 0; i <= GameState.eP; ++i) {
-                GameState.eR.a(graphics, GameState.eO, GameState.eE + GameState.eT + i * GameState.eS, GameState.eF, 0);
+            for (int i = 0; i <= GameState.recordCount; ++i) {
+                GameState.loadingSprite.a(graphics, GameState.recordId, GameState.loadStep + GameState.timeLeft + i * GameState.timeLimit, GameState.loadProgress, 0);
             }
-            GameState.eR.a(graphics, GameState.eN, GameState.eE + (GameState.eG - GameState.eT), GameState.eF, 0);
+            GameState.loadingSprite.a(graphics, GameState.saveSize, GameState.loadStep + (GameState.loadTotal - GameState.timeLeft), GameState.loadProgress, 0);
         }
-        GameState.jB[0].e(0);
+        GameState.actors[0].e(0);
         // iM and iP are saved, set for font 0 for the first line, and restored before the second
         // line is drawn.
-        final byte savedFont = GameState.iM;
-        final int savedLineHeight = GameState.iP;
-        GameState.iM = 0;
-        GameState.iP = GameState.jB[GameState.iM].e;
-        GameState.iO = 0;
-        if (GameState.eU == 2) {
-            GameState.a(graphics, GameState.jB, null, GameState.eC, 0, GameState.eC.length, 0, GameState.eI, GameState.eK, 20);
+        final byte savedFont = GameState.fontIndex;
+        final int savedLineHeight = GameState.lineSpacing;
+        GameState.fontIndex = 0;
+        GameState.lineSpacing = GameState.actors[GameState.fontIndex].e;
+        GameState.textStyle = 0;
+        if (GameState.timeBonus == 2) {
+            GameState.drawTextAligned(graphics, GameState.actors, null, GameState.readBuffer, 0, GameState.readBuffer.length, 0, GameState.loadIndex, GameState.loadResult, 20);
         }
         else {
-            GameState.a(graphics, GameState.jB, -1, null, GameState.eC, 0, GameState.eC.length, GameState.eI, GameState.eK, GameState.eQ, GameState.eQ, 0, 17);
+            GameState.drawTextLine(graphics, GameState.actors, -1, null, GameState.readBuffer, 0, GameState.readBuffer.length, GameState.loadIndex, GameState.loadResult, GameState.recordIndex, GameState.recordIndex, 0, 17);
         }
-        GameState.iM = savedFont;
-        GameState.iP = savedLineHeight;
-        if (GameState.eU == 2) {
-            GameState.a(graphics, GameState.jB, null, GameState.eD, 0, GameState.eD.length, 0, GameState.eJ, GameState.eL, 20);
+        GameState.fontIndex = savedFont;
+        GameState.lineSpacing = savedLineHeight;
+        if (GameState.timeBonus == 2) {
+            GameState.drawTextAligned(graphics, GameState.actors, null, GameState.writeBuffer, 0, GameState.writeBuffer.length, 0, GameState.loadTimer, GameState.saveSlot, 20);
         }
     }
 }
