@@ -2485,7 +2485,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             case 1: {
                 if (previousScreenId != 25) {
-                    Gameplay.releaseAllAssets();
+                    ScreenFlow.releaseAllAssets();
                 }
                 Core.stopSound();
                 GameState.runGc();
@@ -2858,7 +2858,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    private static void resetGame() {
+    private static void drawOptionsMenu() {
         Device.resetData();
         GameState.showScreen(731);
         GameState.updateAllObjects();
@@ -2878,7 +2878,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             Core.changeState(60);
         }
-        Gameplay.runGameplayRouter();
+        ScreenFlow.runGameplayRouter();
         if (n6 >= 0) {
             Core.selectEntry(n6);
         }
@@ -2994,12 +2994,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             return;
         }
         // Only once the screen is live (phase 30) does a key in mask 0x4020 continue; flag bit
-        // 0x20 decides between Gameplay.proceed and screen 580.
+        // 0x20 decides between ScreenFlow.routeAfterPurchase and screen 580.
         if (inputEvent == 30 && (gameState & 0x4020) != 0) {
             Device.playTrack(5);
             resetView = false;
             if ((flagBits & 0x20) != 0) {
-                Gameplay.proceed();
+                ScreenFlow.routeAfterPurchase();
                 return;
             }
             GameState.gotoScreen(580);
@@ -3128,9 +3128,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         savedW = n3;
         savedH = n4;
         if (bl) {
-            // With bl set, the dialog is entered through Gameplay.enterScreen instead of a full
+            // With bl set, the dialog is entered through ScreenFlow.pushScreen instead of a full
             // screen switch.
-            Gameplay.enterScreen(380);
+            ScreenFlow.pushScreen(380);
         } else {
             GameState.gotoScreen(380);
         }
@@ -3325,7 +3325,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.updateObjects(true);
                     GameState.setCurrentTable(56);
                     cellStates[5][6] = 0;
-                    ScreenFlow.initHud();
+                    ScreenFlow.clearMessages();
                     // The value -1 marks messageId, hintId2 and lastChoice as unset. cooldown2
                     // starts at 2, and the tail turns chaseMode on only when it is 0.
                     messageId = -1;
@@ -3341,7 +3341,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (menuChoice == 0)
                     {
                         activeSide = 0;
-                        ScreenFlow.advance();
+                        ScreenFlow.routeAfterPurchase();
                     }
                     else
                     {
@@ -3428,7 +3428,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         GameModes.playTrack(infoId);
                     }
-                    ScreenFlow.advance();
+                    ScreenFlow.routeAfterPurchase();
                     GameUtil.playTick();
                 }
                 break;
@@ -3833,14 +3833,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if (((gameState & 0x8000) != 0 || (gameState & 0x40000) != 0) && !actionLocked && !busy)
                                 {
                                     GameModes.playTrack(5);
-                                    ScreenFlow.switchScreen(620);
+                                    ScreenFlow.pushScreen(620);
                                     return;
                                 }
                                 if (autoPlay && (gameState & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
                                 {
                                     GameModes.playTrack(7);
                                     exitPending = true;
-                                    ScreenFlow.switchScreen(660);
+                                    ScreenFlow.pushScreen(660);
                                     return;
                                 }
                             }
@@ -3976,7 +3976,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     GameModes.playTrack(5);
                                     resetView = true;
                                     bannerShown = false;
-                                    ScreenFlow.closeMenu();
+                                    ScreenFlow.popScreen();
                                     return;
                                 }
                                 // Bit 0x10000 with resetView set opens the game menu. The same
@@ -3985,7 +3985,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if (resetView && (gameState & 0x10000) != 0)
                                 {
                                     GameModes.playTrack(5);
-                                    ScreenFlow.openGameMenu();
+                                    ScreenFlow.runTransitionA();
                                     return;
                                 }
                                 // Until pendingEffect is set, idle updates re-apply the scroll with a
@@ -4012,7 +4012,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (resetView && (gameState & 0x10000) != 0)
                     {
-                        ScreenFlow.openGameMenu();
+                        ScreenFlow.runTransitionA();
                         return;
                     }
                     return;
@@ -4167,7 +4167,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 {
                                     GameModes.playTrack(-1);
                                 }
-                                ScreenFlow.showMessage(1, GameUtil.textOf(708), null);
+                                ScreenFlow.showTwoLineMessage(1, GameUtil.textOf(708), null);
                             }
                         }
                         else if (!dirtyMap)
@@ -4197,7 +4197,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                         if (aiState[activeSide] == 0 && failCount == 3 && !isFrozen && menuChoice != 1)
                         {
-                            ScreenFlow.showPrompt(677, 678, 11, 560);
+                            ScreenFlow.showHint(677, 678, 11, 560);
                             break;
                         }
                         GameState.gotoScreen(560);
@@ -4296,17 +4296,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             nodeB.update();
                             activePiece.posX = savedX;
                             activePiece.posY = savedY;
-                            ScreenFlow.advance();
+                            ScreenFlow.routeAfterPurchase();
                             break;
                         }
                         if (!hasOpponent)
                         {
                             setupMode(true);
-                            ScreenFlow.advance();
+                            ScreenFlow.routeAfterPurchase();
                             break;
                         }
                         setupMode(false);
-                        ScreenFlow.advance();
+                        ScreenFlow.routeAfterPurchase();
                         break;
                     }
                     if (menuChoice == 5)
@@ -4347,7 +4347,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // shotResolved instead.
                         if (pendingWin && aiState[activeSide] == -1)
                         {
-                            ScreenFlow.switchScreen(720);
+                            ScreenFlow.pushScreen(720);
                             return;
                         }
                         if (pendingWin && aiState[activeSide] != -1)
@@ -4357,7 +4357,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         if (rematchFlag && aiState[activeSide] == -1 && !wonBottom)
                         {
-                            ScreenFlow.switchScreen(720);
+                            ScreenFlow.pushScreen(720);
                             return;
                         }
                         // wonBottom and rematchFlag are cleared and the players switch only when
@@ -4368,7 +4368,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             wonBottom = false;
                             switchPlayer();
                         }
-                        ScreenFlow.advance();
+                        ScreenFlow.routeAfterPurchase();
                         break;
                     }
                     if (gameMode == 5)
@@ -4415,7 +4415,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         text = GameUtil.textOf(firstPlayer ? 700 : 701);
                     }
 
-                    ScreenFlow.showMessage(1, text, null);
+                    ScreenFlow.showTwoLineMessage(1, text, null);
                     GameModes.playTrack(firstPlayer ? 15 : 17);
 
                     if (aiState[lastChoice] == -1)
@@ -4690,7 +4690,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     break;
                 }
                 activeSide = 0;
-                ScreenFlow.closeMenu();
+                ScreenFlow.popScreen();
                 awaitingInput = true;
                 break;
 
@@ -4729,7 +4729,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // is cleared and progress saved, so the prompt is not shown again.
                     if (isLoaded && menuChoice != 5 && menuChoice != 1)
                     {
-                        ScreenFlow.showPrompt(60, 648, 6, 400);
+                        ScreenFlow.showHint(60, 648, 6, 400);
                         isLoaded = false;
                         GameModes.saveProgress();
                         break;
@@ -4777,7 +4777,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         GameModes.playTrack(infoId);
                     }
-                    ScreenFlow.advance();
+                    ScreenFlow.routeAfterPurchase();
                 }
                 break;
 
@@ -4817,7 +4817,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     GameModes.playTrack(5);
                     exitPending = false;
-                    ScreenFlow.closeMenu();
+                    ScreenFlow.popScreen();
                     return;
                 }
                 // Item 0 is refused while extraLives is above 0. A used item costs one from
@@ -4829,7 +4829,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (menuCursor == 0)
                     {
-                        ScreenFlow.closeMenu();
+                        ScreenFlow.popScreen();
                         // Closing the menu first, then setting extraLives to 3, makes screens 600
                         // and 610 start activeTimer in state 1.
                         extraLives = 3;
@@ -4837,7 +4837,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuCursor == 1)
                     {
-                        ScreenFlow.closeMenu();
+                        ScreenFlow.popScreen();
                         // screenId is set to 660 just before 510 is pushed.
                         screenId = 660;
                         GameState.gotoScreen(510);
@@ -4845,7 +4845,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuCursor == 2)
                     {
-                        ScreenFlow.closeMenu();
+                        ScreenFlow.popScreen();
                         // Walks the nodes after activePiece while their kind is at most 15. Each
                         // node that is not moving is moved to random points until it is no longer
                         // blocked.
@@ -4867,15 +4867,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             case 700:
-                ScreenFlow.runGoalReached();
+                ScreenFlow.runUpgradeScreen();
                 break;
 
             case 710:
-                ScreenFlow.runSummaryScreen();
+                ScreenFlow.runDifficultyPick();
                 break;
 
             case 720:
-                ScreenFlow.runOutcomeScreen();
+                ScreenFlow.runSettingsScreen();
                 break;
 
             // Entry queues text bonusIds[0] and clears awaitingInput. Each update shows hint
@@ -4897,7 +4897,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameModes.showHint(bonusIds[1], true);
                     break;
                 }
-                ScreenFlow.advance();
+                ScreenFlow.routeAfterPurchase();
                 break;
 
             // With lessonActive set, entry clears awaitingInput and advances at once. Otherwise it
@@ -4908,7 +4908,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (lessonActive)
                     {
                         awaitingInput = false;
-                        ScreenFlow.advance();
+                        ScreenFlow.routeAfterPurchase();
                         return;
                     }
 
@@ -4963,7 +4963,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         break;
                     }
                     awaitingInput = false;
-                    ScreenFlow.advance();
+                    ScreenFlow.routeAfterPurchase();
                 }
                 break;
 
@@ -5013,7 +5013,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // never reach this test.
         if (screenId >= 500 && screenId < 900 && resetView && (gameState & 0x10000) != 0 && !overlayShown)
         {
-            ScreenFlow.openGameMenu();
+            ScreenFlow.runTransitionA();
         }
     }
 
@@ -5283,92 +5283,92 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenOps.updateScreen25();
                     break;
                 case 30:
-                    ScreenFlow.updateScreen30();
+                    ScreenFlow.runIntroScreen();
                     break;
                 case 40:
                     debugLog = true;
-                    ScreenFlow.updateScreen40();
+                    ScreenFlow.runTimedScreen();
                     break;
                 case 50:
                     runMainMenu();
                     break;
                 case 60:
-                    ScreenFlow.updateScreen60();
+                    ScreenFlow.runGameplayRouter();
                     break;
                 case 70:
-                    ScreenFlow.updateScreen70();
+                    ScreenFlow.runOptionsMenu();
                     break;
                 case 71:
                     runOptionsMenu();
                     break;
                 case 80:
-                    ScreenFlow.updateScreen80();
+                    ScreenFlow.runSelectScreen();
                     break;
                 case 90:
-                    ScreenFlow.updateScreen90();
+                    ScreenFlow.runCharacterSelect();
                     break;
                 case 110:
-                    ScreenFlow.updateScreen110();
+                    ScreenFlow.runStageSelect();
                     break;
                 case 114:
-                    ScreenFlow.updateScreen114();
+                    ScreenFlow.runLoadPhase();
                     break;
                 case 116:
-                    ScreenFlow.updateScreen116();
+                    ScreenFlow.tickBackground();
                     break;
                 case 118:
-                    ScreenFlow.updateScreen118();
+                    ScreenFlow.runAssetLoader();
                     break;
                 case 120:
-                    ScreenFlow.updateScreen120();
+                    ScreenFlow.runShopScreen();
                     break;
                 case 130:
-                    ScreenFlow.updateScreen130();
+                    ScreenFlow.runDifficultySelect();
                     break;
                 case 150:
-                    ScreenFlow.updateScreen150();
+                    ScreenFlow.runWeaponSelect();
                     break;
                 case 160:
-                    ScreenFlow.updateScreen160();
+                    ScreenFlow.runLevelMenu();
                     break;
                 case 170:
-                    ScreenFlow.updateScreen170();
+                    ScreenFlow.runEquipMenu();
                     break;
                 case 180:
-                    ScreenFlow.updateScreen180();
+                    ScreenFlow.runPartySelect();
                     break;
                 case 200:
-                    ScreenFlow.updateScreen200();
+                    ScreenFlow.runBattleChoice();
                     break;
                 case 210:
-                    ScreenFlow.updateScreen210();
+                    ScreenFlow.runLayoutScreen();
                     break;
                 case 230:
-                    ScreenFlow.updateScreen230();
+                    ScreenFlow.runInventory();
                     break;
                 case 240:
-                    ScreenFlow.updateScreen240();
+                    ScreenFlow.runSkillMenu();
                     break;
                 case 260:
-                    ScreenFlow.updateScreen260();
+                    ScreenFlow.runRecordsScreen();
                     break;
                 case 270:
-                    ScreenFlow.updateScreen270();
+                    ScreenFlow.runCatalogScreen();
                     break;
                 case 290:
                     ScreenOps.updateScreen290();
                     break;
                 case 330:
-                    ScreenFlow.updateScreen330();
+                    ScreenFlow.runItemInfo();
                     break;
                 case 370:
-                    ScreenFlow.updateScreen370();
+                    ScreenFlow.runStageLoader();
                     break;
                 case 390:
-                    ScreenFlow.updateScreen390();
+                    ScreenFlow.runBossPrompt();
                     break;
                 case 440:
-                    ScreenFlow.updateScreen440();
+                    ScreenFlow.runSaveScreen();
                     break;
                 case 1000:
                     initBackBuffer();
@@ -5418,7 +5418,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 screenGraphics = target;
             }
             if (layoutMode == 1) {
-                ScreenFlow.paintLayoutMode();
+                ScreenFlow.dispatchScreen();
             } else {
                 switch (screenId) {
                     case 0:
@@ -5428,93 +5428,93 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         ScreenOps.paintScreen10();
                         break;
                     case 20:
-                        ScreenFlow.paintScreen20();
+                        ScreenFlow.drawLoadingScreen();
                         break;
                     case 25:
                         ScreenOps.paintScreen25();
                         break;
                     case 30:
-                        ScreenFlow.paintScreen30();
+                        ScreenFlow.drawIntroScreen();
                         break;
                     case 40:
-                        ScreenFlow.paintScreen40();
+                        ScreenFlow.drawTimedScreen();
                         break;
                     case 50:
-                        ScreenFlow.paintScreen50();
+                        ScreenFlow.drawItemList();
                         break;
                     case 60:
-                        ScreenFlow.paintScreen60();
+                        ScreenFlow.drawPromptScreen();
                         break;
                     case 70:
-                        ScreenFlow.paintScreen70();
+                        ScreenFlow.drawOptionsMenu();
                         break;
                     case 71:
-                        resetGame();
+                        drawOptionsMenu();
                         break;
                     case 80:
-                        ScreenFlow.paintScreen80();
+                        ScreenFlow.drawUnlockedIcons();
                         break;
                     case 90:
-                        ScreenFlow.paintScreen90();
+                        ScreenFlow.drawCharacterView();
                         break;
                     case 110:
-                        ScreenFlow.paintScreen110();
+                        ScreenFlow.drawStageSelect();
                         break;
                     case 114:
                     case 116:
                     case 118:
-                        ScreenFlow.paintScreen114();
+                        ScreenFlow.drawAssetLoading();
                         break;
                     case 120:
-                        ScreenFlow.paintScreen120();
+                        ScreenFlow.drawHudFrame();
                         break;
                     case 130:
-                        ScreenFlow.paintScreen130();
+                        ScreenFlow.drawSaveScreen();
                         break;
                     case 150:
-                        ScreenFlow.paintScreen150();
+                        ScreenFlow.drawWeaponView();
                         break;
                     case 160:
-                        ScreenFlow.paintScreen160();
+                        ScreenFlow.drawLevelMenu();
                         break;
                     case 170:
-                        ScreenFlow.paintScreen170();
+                        ScreenFlow.drawEquipMenu();
                         break;
                     case 180:
-                        ScreenFlow.paintScreen180();
+                        ScreenFlow.drawPartySelect();
                         break;
                     case 200:
-                        ScreenFlow.paintScreen200();
+                        ScreenFlow.drawBattleChoice();
                         break;
                     case 210:
-                        ScreenFlow.paintScreen210();
+                        ScreenFlow.drawSlotLabels();
                         break;
                     case 230:
-                        ScreenFlow.paintScreen230();
+                        ScreenFlow.drawInventory();
                         break;
                     case 240:
-                        ScreenFlow.paintScreen240();
+                        ScreenFlow.drawSkillMenu();
                         break;
                     case 260:
-                        ScreenFlow.paintScreen260();
+                        ScreenFlow.drawRecordsScreen();
                         break;
                     case 270:
-                        ScreenFlow.paintScreen270();
+                        ScreenFlow.drawCatalogScreen();
                         break;
                     case 290:
-                        ScreenFlow.paintScreen290();
+                        ScreenFlow.drawScrollingCredits();
                         break;
                     case 330:
-                        ScreenFlow.paintScreen330();
+                        ScreenFlow.drawItemInfo();
                         break;
                     case 370:
-                        ScreenFlow.paintScreen370();
+                        ScreenFlow.drawStageLoading();
                         break;
                     case 390:
-                        ScreenFlow.paintScreen390();
+                        ScreenFlow.drawBossResult();
                         break;
                     case 440:
-                        ScreenFlow.paintScreen440();
+                        ScreenFlow.drawSaveSlot();
                         break;
                     case 1000:
                         InputCheck.paint(screenGraphics);
@@ -8535,7 +8535,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // following call.
             if (messageId != 145 && (activePiece.currentSprite || autoMode) && menuChoice != 4 && levelId != 26) {
                 showCompliment = true;
-                ScreenFlow.showMessageWithDetail(1, ScreenOps.loadText(19 + 647), null);
+                ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
             }
         }
 
@@ -8547,7 +8547,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 flagBits |= 0x44000;
                 labelIdsA[activeSide]++;
                 if (labelIdsA[activeSide] > 5) labelIdsA[activeSide] = 5;
-                ScreenFlow.showMessageWithDetail(1, ScreenOps.loadText(19 + 647), null);
+                ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
                 autoPlay = true;
             }
 
@@ -8850,17 +8850,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // headline 19+642 in style 2 with detail text 19+645.
             switch (x) {
             case 0: break;
-            case 1: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 639), t);
+            case 1: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 639), t);
                 SceneOps.commitScore(-1);
                 break;
-            case 2: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 640), t);
+            case 2: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 640), t);
                 SceneOps.commitScore(-1);
                 break;
-            case 3: ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 641), t);
+            case 3: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 641), t);
                 SceneOps.commitScore(-1);
                 break;
             default:
-                ScreenFlow.showMessageWithDetail(t == null ? 1 : 2, ScreenOps.loadText(19 + 642), t);
+                ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 642), t);
                 SceneOps.commitScore(-1);
                 break;
             }

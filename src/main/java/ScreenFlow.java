@@ -34,7 +34,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runLoadingScreen() {
+    static void drawLoadingScreen() {
         SceneOps.J();
     }
 
@@ -94,7 +94,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runMenuScreen() {
+    static void drawTimedScreen() {
         SceneOps.L();
         GameState.updateAllObjects();
     }
@@ -312,7 +312,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runStatsScreen() {
+    static void drawOptionsMenu() {
         SceneOps.L();
         GameState.showScreen(36);
         GameState.updateAllObjects();
@@ -494,7 +494,7 @@ public final class ScreenFlow {
      * Items 7..9 are shown, and a hint chosen, from N, aN and jN. The order matters: aN > 0 with N
      * 0, 2 or 3 takes 729 before the jN-2 case below.
      */
-    static void runMapScreen() {
+    static void drawPromptScreen() {
         boolean showExtras = false;
         int hintTextId = -1;
         if (GameState.frameCounter > 0 && (GameState.elapsedTicks == 3 || GameState.elapsedTicks == 2 || GameState.elapsedTicks == 0)) {
@@ -976,7 +976,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runPauseScreen() {
+    static void drawAssetLoading() {
         SceneOps.J();
     }
 
@@ -1778,7 +1778,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runItemUse() {
+    static void drawPartySelect() {
         final boolean priced = (GameState.buffer[GameState.colCount] & 0x4) != 0x0;
         SceneOps.L();
         GameState.showScreen(97 + GameState.tileSize);
@@ -2519,7 +2519,7 @@ public final class ScreenFlow {
         GameState.updateObjects(true);
     }
 
-    private static void runDelayedWait() {
+    private static void drawDialogScreen() {
         if (GameState.inputEvent == 30) {
             SceneOps.L();
             GameState.drawTransitionFrame(173, false);
@@ -2785,7 +2785,7 @@ public final class ScreenFlow {
         GameState.showScreen(40);
         GameState.updateAllObjects();
         // The selected row's text is bb plus ScreenOps.a(), using the same two-page swap on bc as
-        // runMapScreen.
+        // drawPromptScreen.
         GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.a(), -1);
         GameState.fading = (0 < GameState.comboCount - 1);
         if (GameState.fading) {
@@ -2983,7 +2983,7 @@ public final class ScreenFlow {
 
     private static void applyPurchase() {
         // Column 0 chooses the balance charged (0 takes ki, otherwise kj), matching the label
-        // chosen in runMapScreen.
+        // chosen in drawPromptScreen.
         if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0) {
             GameState.cashTotal -= GameState.levelStats[GameState.objectCount][GameState.objectType][1];
         }
@@ -3666,7 +3666,7 @@ public final class ScreenFlow {
         ++GameState.clickCount;
     }
 
-    private static void runEmptyScreen() {
+    private static void drawHintScreen() {
         SceneOps.L();
     }
 
@@ -4169,7 +4169,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runHelpScreen() {
+    static void drawStageLoading() {
         SceneOps.J();
     }
 
@@ -4321,11 +4321,11 @@ public final class ScreenFlow {
     static void dispatchScreen() {
         switch (GameState.screenId) {
             case 60: {
-                runMapScreen();
+                drawPromptScreen();
                 break;
             }
             case 70: {
-                runStatsScreen();
+                drawOptionsMenu();
                 break;
             }
             case 120: {
@@ -4345,7 +4345,7 @@ public final class ScreenFlow {
                 break;
             }
             case 300: {
-                runDelayedWait();
+                drawDialogScreen();
                 break;
             }
             case 310: {
@@ -4361,7 +4361,7 @@ public final class ScreenFlow {
                 break;
             }
             case 380: {
-                runEmptyScreen();
+                drawHintScreen();
                 break;
             }
             case 400: {
