@@ -382,7 +382,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int delay;
     /**
-     * Key passed with 72 to GameUtil.lookupCount to get the frame count of the meter animation. It
+     * Key passed with 72 to ScreenOps.lookupCount to get the frame count of the meter animation. It
      * is built from base 436, 437 or 438 plus three times a per-side value, or taken from
      * meterStart.
      */
@@ -516,7 +516,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int pickupTimer;
     static int pendingChoice;
     /**
-     * Refreshed from GameUtil.positionOf for indexes 0 and 1 at levelId 29 with menuChoice 4,
+     * Refreshed from ScreenOps.positionOf for indexes 0 and 1 at levelId 29 with menuChoice 4,
      * before scrollBy(0) re-applies the scroll.
      */
     static int[] cameraVector;
@@ -1208,7 +1208,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static final int[] rankScores;
     static final int[] channelGroups;
     /**
-     * Indexed by GameUtil.tierOf(currentPiece). It decides whether screen 506 adds to winTally or
+     * Indexed by ScreenOps.mapCharacter(currentPiece). It decides whether screen 506 adds to winTally or
      * to lossTally.
      */
     static final boolean[] loopFlags;
@@ -1286,7 +1286,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean[] buttonDown;
     static int[] buttonTimer;
     /**
-     * Incremented with award 19 and stored through GameModes.storeTally. Award 22 is granted only
+     * Incremented with award 19 and stored through SceneOps.storeTally. Award 22 is granted only
      * on the update where it becomes exactly 3.
      */
     static int hintTally;
@@ -1643,7 +1643,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (ready = InputCheck.isEnabled(0)) {
             backBuffer = Image.createImage(240, 360);    // offscreen buffer
             backGraphics = backBuffer.getGraphics();
-            ScreenOps.delay(20);
+            ScreenOps.changeState(20);
         }
     }
 
@@ -1655,7 +1655,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void loadGameData() {
         ScreenOps.releaseResources();
         ScreenFlow.releaseUnusedSprites();
-        ScreenOps.delay(1000);
+        ScreenOps.changeState(1000);
         // store the flag once
         if (fontData[0] == 0) {
             fontData[0] = 1;
@@ -2015,8 +2015,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * the visible area, otherwise the draw call's result.
      */
     static boolean drawTextFull(int object, byte[] text, int x, int y, int w, int h, int flags, int extra, int mode) {
-        int left = ScreenOps.objectLeft(object) + w + 0;
-        int top = ScreenOps.objectTop(object) + h + 0;
+        int left = ScreenOps.itemX(object) + w + 0;
+        int top = ScreenOps.itemY(object) + h + 0;
         int index = flags == -1 ? (int) cellStates[object][9] : flags;
         short width = cellStates[object][3];
         short height = cellStates[object][4];
@@ -2070,8 +2070,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int step = row[4];                // current frame
             short state = row[5];             // animation (0x200 / 0x400 mode bits)
 
-            int px = ScreenOps.objectLeft(object) + x + 0;
-            int py = ScreenOps.objectTop(object) + y + 0;
+            int px = ScreenOps.itemX(object) + x + 0;
+            int py = ScreenOps.itemY(object) + y + 0;
 
             sprites[sprite].setPalette(frame);
 
@@ -2159,7 +2159,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (frameTime % 1000L > 500L) {
             // Example: a frameTime of 12750 leaves 750, so the string with id x is drawn, while
             // 12400 leaves 400 and nothing is drawn.
-            byte[] text = ScreenOps.getString(x);
+            byte[] text = ScreenOps.loadText(x);
             drawTextLine(screenGraphics, actors, 0, null, text, 0, text.length, y, row, screenWidth2, 22, 0, 3);
         }
     }
@@ -2174,12 +2174,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // drawn here so that drawDialog skips it.
         byte[] text1 = null;
         if (first >= 0) {
-            text1 = ScreenOps.getString(first);
+            text1 = ScreenOps.loadText(first);
             hasTextA = true;
         }
         byte[] text2 = null;
         if (second >= 0) {
-            text2 = ScreenOps.getString(second);
+            text2 = ScreenOps.loadText(second);
             // Id 15 does not set hasTextB, though its branch below sets hasTextA.
             if (second != 15)
                 hasTextB = true;
@@ -2199,11 +2199,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // palette.
                 if (inputEvent == 30 || (previousScreenId != 120 && previousScreenId != 240 && screenId == 80) || screenId == 200) {
                     actors[0].setPalette(hoverSecond ? 1 : 0);
-                    drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(736), 0, ScreenOps.getString(736).length, 0, screenWidth2 - 35, row, 8);
+                    drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth2 - 35, row, 8);
                     sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
                 } else {
                     actors[0].setPalette(hoverSecond ? 1 : 0);
-                    drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(20), 0, ScreenOps.getString(20).length, 0, screenWidth2 - 35, row, 8);
+                    drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth2 - 35, row, 8);
                     sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 25, row - 6, 8);
                 }
             }
@@ -2263,11 +2263,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 sprites[100].paintFrame(screenGraphics, hoverSecond ? 59 : 58, screenWidth2 - 20, row + 2, 8);
             } else if (screenId == 200) {
                 actors[0].setPalette(hoverSecond ? 1 : 0);
-                drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(736), 0, ScreenOps.getString(736).length, 0, screenWidth2 - 35, row, 8);
+                drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth2 - 35, row, 8);
                 sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
             } else {
                 actors[0].setPalette(hoverSecond ? 1 : 0);
-                drawTextAligned(screenGraphics, actors, null, ScreenOps.getString(20), 0, ScreenOps.getString(20).length, 0, screenWidth2 - 35, row, 8);
+                drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth2 - 35, row, 8);
                 sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 20 - 5, row - 6, 8);
             }
         }
@@ -2460,7 +2460,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
         GameState.updateAllObjects();
-        Core.setText(6, n);
+        ScreenOps.drawLabel(6, n);
         if (fadeTimer >= 0) {
             GameState.setCurrentTable(n2);
         }
@@ -2474,37 +2474,37 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             phaseIndex = 0;
             phaseLength = 30;
             ++cooldown2;
-            Device.beginLoading();
+            SceneOps.beginLoading();
             inputEvent = 10;
         }
         int n = 0;
         switch (phaseIndex) {
             case 0: {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 break;
             }
             case 1: {
                 if (previousScreenId != 25) {
                     ScreenFlow.releaseAllAssets();
                 }
-                Core.stopSound();
+                ScreenOps.stopSound();
                 GameState.runGc();
                 break;
             }
             case 2: {
                 // The song is loaded only when neither dataBuffer nor pendingIds is set.
                 if (dataBuffer != null || pendingIds != null) break;
-                Device.loadSong(currentSong);
+                SceneOps.loadSong(currentSong);
                 break;
             }
             case 3: {
-                Igp.init(GloftMPL3.instance, GloftMPL3.display, 320, 240);
+                InputCheck.init(GloftMPL3.instance, GloftMPL3.display, 320, 240);
                 fontData = GameState.readRecord(1, "MidnightPoolIGP");
                 break;
             }
             case 4: {
                 if (previousScreenId != 25) {
-                    Core.loadPack("/menu");
+                    ScreenOps.loadPack("/menu");
                     n = 0;
                 }
                 break;
@@ -2522,7 +2522,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     for (int i = 4; i < 6; ++i) {
                         if (i == 1 || i == 2 || i == 3 || i == 7 || i == 0) continue;
                         sprites[i] = new SpriteSheet();
-                        sprites[i].load(resourceData, Core.packOffset(i));
+                        sprites[i].load(resourceData, ScreenOps.packOffset(i));
                         for (int j = 0; j < sprites[i].moduleCount; ++j) {
                             sprites[i].buildModule(j, 0, -1, -1);
                         }
@@ -2538,7 +2538,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     for (int i = 6; i < 8; ++i) {
                         if (i == 7) continue;
                         sprites[6] = new SpriteSheet();
-                        sprites[6].load(resourceData, Core.packOffset(6));
+                        sprites[6].load(resourceData, ScreenOps.packOffset(6));
                     }
                 }
                 break;
@@ -2547,7 +2547,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (previousScreenId != 25) {
                     for (int i = 8; i < 10; ++i) {
                         sprites[i] = new SpriteSheet();
-                        sprites[i].load(resourceData, Core.packOffset(i));
+                        sprites[i].load(resourceData, ScreenOps.packOffset(i));
                         // Sprite 9 is loaded but keeps its raw data: only sprite 8 gets its
                         // modules built and its data cleared.
                         if (i == 9) continue;
@@ -2563,19 +2563,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (previousScreenId != 25) {
                     for (int i = 10; i < 13; ++i) {
                         sprites[i] = new SpriteSheet();
-                        sprites[i].load(resourceData, Core.packOffset(i));
+                        sprites[i].load(resourceData, ScreenOps.packOffset(i));
                     }
                 }
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             case 10: {
                 // The /chr3 pack opened here stays in use until the next phase releases it. Phases
                 // 10 to 15 come in such pairs and must keep their order.
-                Core.loadPack("/chr3");
+                ScreenOps.loadPack("/chr3");
                 for (int i = 21; i < 23; ++i) {
                     sprites[i] = new SpriteSheet();
-                    sprites[i].load(resourceData, Core.packOffset(i - 21));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 21));
                 }
                 break;
             }
@@ -2585,16 +2585,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // previous phase.
                     if (i == 23) continue;
                     sprites[24] = new SpriteSheet();
-                    sprites[24].load(resourceData, Core.packOffset(3));
+                    sprites[24].load(resourceData, ScreenOps.packOffset(3));
                 }
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             case 12: {
-                Core.loadPack("/chr2");
+                ScreenOps.loadPack("/chr2");
                 for (int i = 17; i < 19; ++i) {
                     sprites[i] = new SpriteSheet();
-                    sprites[i].load(resourceData, Core.packOffset(i - 17));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 17));
                 }
                 break;
             }
@@ -2603,16 +2603,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     sprites[i] = new SpriteSheet();
                     // Continues the /chr2 pack from phase 12: sprites 19 and 20 take pack entries
                     // 2 and 3.
-                    sprites[i].load(resourceData, Core.packOffset(i - 17));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 17));
                 }
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             case 14: {
-                Core.loadPack("/chr1");
+                ScreenOps.loadPack("/chr1");
                 for (int i = 13; i < 15; ++i) {
                     sprites[i] = new SpriteSheet();
-                    sprites[i].load(resourceData, Core.packOffset(i - 13));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 13));
                 }
                 break;
             }
@@ -2620,38 +2620,38 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 for (int i = 15; i < 17; ++i) {
                     sprites[i] = new SpriteSheet();
                     // Sprites 15 and 16 take entries 2 and 3 of the /chr1 pack opened in phase 14.
-                    sprites[i].load(resourceData, Core.packOffset(i - 13));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 13));
                 }
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             case 18: {
-                Core.loadPack("/mlogo");
+                ScreenOps.loadPack("/mlogo");
                 for (int i = 51; i < 61; ++i) {
                     sprites[i] = new SpriteSheet();
-                    sprites[i].load(resourceData, Core.packOffset(i - 51));
+                    sprites[i].load(resourceData, ScreenOps.packOffset(i - 51));
                 }
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             case 28: {
                 if (previousScreenId != 25) {
-                    Core.loadPack("/menu_2");
+                    ScreenOps.loadPack("/menu_2");
                     sprites[0] = new SpriteSheet();
-                    sprites[0].load(resourceData, Core.packOffset(0));
-                    Device.releasePack();
+                    sprites[0].load(resourceData, ScreenOps.packOffset(0));
+                    SceneOps.releasePack();
                 }
                 break;
             }
             case 29: {
                 busy2 = false;
                 menuChoice = -1;
-                Core.loadPack("/ig1");
+                ScreenOps.loadPack("/ig1");
                 sprites[100] = new SpriteSheet();
-                sprites[100].load(resourceData, Core.packOffset(0));
+                sprites[100].load(resourceData, ScreenOps.packOffset(0));
                 sprites[100].buildModule(0, 0, -1, -1);
                 sprites[100].clearData();
-                Device.releasePack();
+                SceneOps.releasePack();
                 break;
             }
             // Phases 16, 17 and 19 to 27 do nothing and only use up a call.
@@ -2667,9 +2667,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             active = true;
             if (currentLevel >= 0) {
                 if (currentLevel == 50 && infoShown) {
-                    Device.playTrack(9);
+                    SceneOps.playSound(9);
                 }
-                Core.changeState(currentLevel);
+                ScreenOps.changeState(currentLevel);
                 currentLevel = -1;
                 return;
             }
@@ -2678,13 +2678,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             if (inGame) {
                 if (returnToMenu) {
-                    Core.changeState(130);
+                    ScreenOps.changeState(130);
                     returnToMenu = false;
                 } else {
                     if (debugLog) {
                         System.out.println("1111111111111111111111111111111111111111");
                     }
-                    Core.changeState(50);
+                    ScreenOps.changeState(50);
                 }
             } else {
                 System.out.println("eeeeeeeeeeeeeeeeeeeeeee");
@@ -2692,7 +2692,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             keyLeft = true;
             GameState.playSound(9, 1);
             System.out.println(new StringBuffer().append("22222222222222222222222222222222222222:").append(screenId).toString());
-            Core.changeState(50);
+            ScreenOps.changeState(50);
         }
     }
 
@@ -2701,15 +2701,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (inputEvent == 0) {
             // Picks the menu table and item count: 4 with 9 items when IGP is highlighted, 5 with
             // 10 items when IGP is unavailable, otherwise 3 with 8 items.
-            if (Igp.isHighlighted()) {
+            if (InputCheck.isHighlighted()) {
                 menuMode = 4;
-            } else if (!Igp.isAvailable()) {
+            } else if (!InputCheck.isAvailable()) {
                 menuMode = 5;
             } else {
                 menuMode = 3;
             }
             GameState.setCurrentTable(menuMode);
-            Core.prepareMainMenu();
+            ScreenOps.prepareMainMenu();
             if (menuMode == 5) {
                 GameState.setMenu(micSignalKeys, 10, 5);
             } else if (menuMode == 4) {
@@ -2717,16 +2717,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else {
                 GameState.setMenu(micSignalKeys, 8, 5);
             }
-            if (!Igp.isAvailable()) {
-                Core.setItemFlags(10, 1);
-                Core.setItemFlags(11, 1);
+            if (!InputCheck.isAvailable()) {
+                ScreenOps.setItemFlags(10, 1);
+                ScreenOps.setItemFlags(11, 1);
             } else {
-                Core.setItemFlags(10, 8);
+                ScreenOps.setItemFlags(10, 8);
             }
-            if (!Igp.isHighlighted()) {
-                Core.setItemFlags(11, 1);
+            if (!InputCheck.isHighlighted()) {
+                ScreenOps.setItemFlags(11, 1);
             } else {
-                Core.setItemFlags(11, 8);
+                ScreenOps.setItemFlags(11, 8);
             }
             GameState.updateObjects(true);
             optionCursor = 0;
@@ -2739,55 +2739,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // object 3 otherwise.
         for (int i = 0; i < 5; ++i) {
             if (menuMode == 5) {
-                GameState.setObjectFrameAt(menuMode, 5 + i, i + firstSlot == (!Igp.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+                GameState.setObjectFrameAt(menuMode, 5 + i, i + firstSlot == (!InputCheck.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
                 continue;
             }
-            GameState.setObjectFrameAt(menuMode, 3 + i, i + firstSlot == (!Igp.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+            GameState.setObjectFrameAt(menuMode, 3 + i, i + firstSlot == (!InputCheck.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
         }
         // Acts on the chosen item key from micSignalKeys. Most choices stop sound first and then
         // change state; 33 and 35 share state 80 and differ only in menuChoice.
         switch (n) {
             case 10: {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 GameState.loadGameData();
                 break;
             }
             case 11: {
-                Core.stopSound();
-                Igp.open();
-                Igp.setPage(0);
-                Igp.paint(screenGraphics);
+                ScreenOps.stopSound();
+                InputCheck.open();
+                InputCheck.setPage(0);
+                InputCheck.paint(screenGraphics);
                 break;
             }
             case 33: {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 menuChoice = 0;
-                Core.changeState(80);
+                ScreenOps.changeState(80);
                 break;
             }
             case 34: {
-                Core.stopSound();
-                Core.changeState(fastMode ? 114 : 150);
+                ScreenOps.stopSound();
+                ScreenOps.changeState(fastMode ? 114 : 150);
                 break;
             }
             case 35: {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 menuChoice = 1;
-                Core.changeState(80);
+                ScreenOps.changeState(80);
                 break;
             }
             case 36: {
-                Core.stopSound();
-                Core.changeState(70);
+                ScreenOps.stopSound();
+                ScreenOps.changeState(70);
                 break;
             }
             case 37: {
-                Device.playTrack(9);
-                Core.changeState(120);
+                SceneOps.playSound(9);
+                ScreenOps.changeState(120);
                 break;
             }
             case 39: {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 GameState.setTargetRect(39, 1, screenId, 0, menuMode, 19);
                 break;
             }
@@ -2807,12 +2807,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (inputEvent == 0) {
             GameState.setCurrentTable(9);
             GameState.resetCurrentTimers(!inputLocked);
-            Core.prepareOptionsMenu();
+            ScreenOps.prepareOptionsMenu();
             GameState.setMenu(layoutA, 3, 5);
             // Packs the item flags as 2 in the low bits with 48 or 49 shifted into the upper half,
             // so an enabled setting gives 0x300002 and a disabled one 0x310002.
-            Core.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
-            Core.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
             inputEvent = 10;
         }
         int n = GameState.handleMenuInput();
@@ -2823,47 +2823,47 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (sfxEnabled) {
                 sfxEnabled = false;
             } else {
-                Core.stopSound();
+                ScreenOps.stopSound();
                 sfxEnabled = true;
                 menuDirty = true;
-                Device.playTrack(5);
+                SceneOps.playSound(5);
             }
-            Core.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
         } else if (n == 733) {
             if (infoShown) {
                 infoShown = false;
-                Core.stopSound();
+                ScreenOps.stopSound();
             } else {
                 infoShown = true;
                 menuDirty = true;
                 if (inputLocked) {
-                    Device.playTrack(15);
+                    SceneOps.playSound(15);
                 } else {
-                    Device.playTrack(9);
+                    SceneOps.playSound(9);
                 }
             }
-            Core.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
         } else if (n < 0) {
             if (inputLocked) {
                 ++clickCount;
             }
-            Core.changeState(70);
+            ScreenOps.changeState(70);
             boolean bl = savedSound != 0;
             boolean bl2 = gameMode2 != 0;
             if (infoShown != bl || sfxEnabled != bl2) {
                 savedSound = (byte)(infoShown ? 1 : 0);
                 gameMode2 = (byte)(sfxEnabled ? 1 : 0);
-                Device.saveData();
+                SceneOps.saveData();
             }
         }
     }
 
     private static void drawOptionsMenu() {
-        Device.resetData();
+        SceneOps.resetData();
         GameState.showScreen(731);
         GameState.updateAllObjects();
-        Core.refresh();
-        Core.setValue(14, -1);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, -1);
     }
 
     static void setTargetRect(int n, int n2, int n3, int n4, int n5, int n6) {
@@ -2876,11 +2876,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (layoutMode == 1) {
             GameState.switchScreen(60, true, false);
         } else {
-            Core.changeState(60);
+            ScreenOps.changeState(60);
         }
         ScreenFlow.runGameplayRouter();
         if (n6 >= 0) {
-            Core.selectEntry(n6);
+            ScreenOps.selectEntry(n6);
         }
     }
 
@@ -2912,7 +2912,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The parity of the random start picks the stepping direction. With n not -1, stepping
         // repeats until the result differs from n; with n = 3 and a start of 2, the first step
         // gives 3 and the second gives 4.
-        int n3 = Rand.range(0, 10);
+        int n3 = Rng.randomRange(0, 10);
         if (n3 % 2 == 0) {
             n2 = GameState.nextValidSlot(n3);
             if (n != -1) {
@@ -2980,14 +2980,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             GameState.setCurrentTable(18);
             inputEvent = 10;
             // Points the two portrait objects at character sprites 13 onward. The opponent at row
-            // 17 is mapped through Core.mapCharacter when menuChoice is 3.
+            // 17 is mapped through ScreenOps.mapCharacter when menuChoice is 3.
             int n = 13 + playerCharacters[0];
             cellStates[16][3] = (short)n;
             int n2;
             if (menuChoice != 3) {
                 n2 = 13 + playerCharacters[1];
             } else {
-                n2 = 13 + Core.mapCharacter(playerCharacters[1]);
+                n2 = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
             }
             cellStates[17][3] = (short)n2;
             resetView = false;
@@ -2996,7 +2996,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Only once the screen is live (phase 30) does a key in mask 0x4020 continue; flag bit
         // 0x20 decides between ScreenFlow.routeAfterPurchase and screen 580.
         if (inputEvent == 30 && (gameState & 0x4020) != 0) {
-            Device.playTrack(5);
+            SceneOps.playSound(5);
             resetView = false;
             if ((flagBits & 0x20) != 0) {
                 ScreenFlow.routeAfterPurchase();
@@ -3011,23 +3011,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         GameState.updateAllObjects();
         // Fills text slots 9 to 15 in order, each name coming from 336 plus the character number.
         // The opponent's name uses the same mapping as runMatchIntro so name and portrait match.
-        Core.setText(9, 433);
-        Core.setText(10, 336 + playerCharacters[0]);
-        Device.setNumber(0, labelIdsA[0]);
-        Core.setText(12, 431);
-        Device.setNumber(0, counters[0]);
-        Core.setText(14, 432);
+        ScreenOps.drawLabel(9, 433);
+        ScreenOps.drawLabel(10, 336 + playerCharacters[0]);
+        SceneOps.setNumber(0, labelIdsA[0]);
+        ScreenOps.drawLabel(12, 431);
+        SceneOps.setNumber(0, counters[0]);
+        ScreenOps.drawLabel(14, 432);
         int n;
         if (menuChoice == 3) {
-            n = 336 + Core.mapCharacter(playerCharacters[1]);
+            n = 336 + ScreenOps.mapCharacter(playerCharacters[1]);
         } else {
             n = 336 + playerCharacters[1];
         }
-        Core.setText(11, n);
-        Device.setNumber(0, labelIdsA[1]);
-        Core.setText(13, 431);
-        Device.setNumber(0, counters[1]);
-        Core.setText(15, 432);
+        ScreenOps.drawLabel(11, n);
+        SceneOps.setNumber(0, labelIdsA[1]);
+        ScreenOps.drawLabel(13, 431);
+        SceneOps.setNumber(0, counters[1]);
+        ScreenOps.drawLabel(15, 432);
         GameState.drawBlinkText(32, 0, 158);
     }
 
@@ -3035,7 +3035,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Three completion slots per character; score picks one of them, so it must stay below 3
         // to remain within the current character's group.
         slotFilled[currentChar * 3 + score] = true;
-        Device.saveRecords();
+        SceneOps.saveRecords();
     }
 
     public static void updateRank() {
@@ -3083,7 +3083,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         cashTotal += totalIncome + upkeep;
         scoreTotal += totalScore;
         GameState.updateRank();
-        Device.saveData();
+        SceneOps.saveData();
         if (menuChoice == 3 && lastChoice == 0) {
             GameState.markCompleted();
         }
@@ -3097,14 +3097,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // the second one; the mapped opponent channel is then unlocked and saved.
             if (n2 == 2) {
                 int n3 = playerCharacters[1] + 1;
-                channelActive[Core.mapCharacter(playerCharacters[1])] = true;
-                Device.saveData();
+                channelActive[ScreenOps.mapCharacter(playerCharacters[1])] = true;
+                SceneOps.saveData();
                 if (n3 < 8 && !channelPaused[n3]) {
-                    channelPaused[Core.currentIndex() - 1] = true;
-                    Device.saveRecords();
+                    channelPaused[ScreenOps.currentIndex() - 1] = true;
+                    SceneOps.saveRecords();
                 } else if (n3 == 8 && !channelPaused[n3] && !hasExtra) {
                     channelPaused[n3] = true;
-                    Device.saveRecords();
+                    SceneOps.saveRecords();
                 }
             }
         }
@@ -3142,7 +3142,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     static void switchScreen(int n, boolean bl, boolean bl2) {
-        Core.clearKeys();
+        ScreenOps.clearKeys();
         // With bl2 set, the old screen is dispatched once more with phase 20 so it can react
         // before it is replaced.
         if (bl2) {
@@ -3155,7 +3155,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         previousScreenId = screenId;
         screenId = n;
         savedTime = frameTime;
-        Core.clearKeys();
+        ScreenOps.clearKeys();
         // The new screen gets phase 0 for setup only with bl set. Either way phase 30 is set last,
         // overriding the 10 a handler sets during setup.
         if (bl) {
@@ -3163,7 +3163,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             GameState.handleState();
         }
         inputEvent = 30;
-        Core.clearKeys();
+        ScreenOps.clearKeys();
         cooldown2 = 1;
     }
 
@@ -3202,7 +3202,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // 11639 return here, and scroll positions are not updated on them either.
         if (screenId == 560 && inputEvent == 30 && dirtyMap && frameTime - lastFailTime < 1640L)
         {
-            GameUtil.consumePending();
+            ScreenOps.consumePending();
             return;
         }
 
@@ -3215,7 +3215,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // On updates of any screen except 380, a true result from consumePending ends the call.
         // Screen 380 reaches its handler even while input is pending.
-        if (inputEvent == 30 && screenId != 380 && GameUtil.consumePending())
+        if (inputEvent == 30 && screenId != 380 && ScreenOps.consumePending())
         {
             return;
         }
@@ -3309,7 +3309,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        rightX = 13 + GameUtil.tierOf(playerCharacters[1]);
+                        rightX = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
                     }
 
                     // Both values are written before the objects at indexes 9 and 10 of table 55
@@ -3354,10 +3354,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         if (menuChoice == 2)
                         {
-                            GameModes.playTrack(14);
+                            SceneOps.playSound(14);
                             return;
                         }
-                        GameModes.playTrack(infoId);
+                        SceneOps.playSound(infoId);
                     }
                     return;
                 }
@@ -3385,14 +3385,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        meterTarget = 436 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                        meterTarget = 436 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                     }
 
                     animFrame = 0;
                     GameState.setCurrentTable(56);
                     // animActive stays true while at least two frames remain. With 5 frames it is
                     // true for animFrame 0 to 3.
-                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
                     return;
                 }
                 if (inputEvent == 20)
@@ -3408,7 +3408,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((gameState & 0xc020) != 0)
                 {
                     animFrame++;
-                    int frames = GameUtil.lookupCount(72, meterTarget);
+                    int frames = ScreenOps.lookupCount(72, meterTarget);
                     animActive = animFrame < frames - 1;
 
                     if (animFrame < frames)
@@ -3426,10 +3426,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (!infoShown)
                     {
-                        GameModes.playTrack(infoId);
+                        SceneOps.playSound(infoId);
                     }
                     ScreenFlow.routeAfterPurchase();
-                    GameUtil.playTick();
+                    ScreenOps.playTick();
                 }
                 break;
 
@@ -3451,7 +3451,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         else
                         {
-                            meterTarget = 437 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                            meterTarget = 437 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                         }
                     }
                     else if (menuChoice != 3)
@@ -3460,27 +3460,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        meterTarget = 438 + GameUtil.tierOf(playerCharacters[1]) * 3;
+                        meterTarget = 438 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                     }
 
                     animFrame = 0;
                     GameState.setCurrentTable(56);
-                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
 
                     if (menuChoice == 3)
                     {
-                        GameUtil.prepareChoice();
+                        ScreenOps.prepareChoice();
                         // Bit 0x10 takes precedence over bit 8. With 0x10 set a tally is updated
                         // and progress saved, and only otherwise can bit 8 grant award 15 (first
                         // available) or award 14 (second available).
                         boolean hasFlag8 = (flagBits & 8) != 0;
                         boolean hasFlag16 = (flagBits & 0x10) != 0;
-                        boolean firstOk = GameUtil.isFirstAvailable();
-                        boolean secondOk = GameUtil.isSecondAvailable();
+                        boolean firstOk = ScreenOps.isFirstAvailable();
+                        boolean secondOk = ScreenOps.isSecondAvailable();
 
                         if (hasFlag16)
                         {
-                            if (loopFlags[GameUtil.tierOf(currentPiece)])
+                            if (loopFlags[ScreenOps.mapCharacter(currentPiece)])
                             {
                                 winTally++;
                             }
@@ -3488,15 +3488,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 lossTally++;
                             }
-                            GameModes.saveProgress();
+                            SceneOps.saveProgress();
                         }
                         else if (hasFlag8 && firstOk)
                         {
-                            GameModes.unlockAward(15);
+                            SceneOps.unlockAward(15);
                         }
                         else if (hasFlag8 && secondOk)
                         {
-                            GameModes.unlockAward(14);
+                            SceneOps.unlockAward(14);
                         }
 
                         // Checked after the tally update. Because bit 0x10 always increments a
@@ -3504,7 +3504,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // current and both tallies are still zero.
                         if (hasFlag8 && currentPiece == 8 && winTally == 0 && lossTally == 0)
                         {
-                            GameModes.unlockAward(13);
+                            SceneOps.unlockAward(13);
                         }
                     }
                     return;
@@ -3519,7 +3519,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((gameState & 0xc020) != 0)
                 {
                     animFrame++;
-                    int frames = GameUtil.lookupCount(72, meterTarget);
+                    int frames = ScreenOps.lookupCount(72, meterTarget);
                     animActive = animFrame < frames - 1;
 
                     if (animFrame < frames)
@@ -3539,7 +3539,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         GameState.gotoScreen(280);
                     }
-                    GameUtil.playTick();
+                    ScreenOps.playTick();
                 }
 
                 // Reached on updates only. delay becomes 16 once enough ticks have passed since
@@ -3573,18 +3573,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         delay = 16;
                     }
                     waiting = false;
-                    cameraNode.drawBuffer = 0;
-                    cameraNode.view.setState(0);
+                    cameraNode.frameSet = 0;
+                    cameraNode.view.setAnimation(0);
                     cameraNode.enabled = false;
                     cameraNode.showing = true;
                     activePiece.enabled = false;
-                    activePiece.owner = null;
+                    activePiece.target = null;
                     activePiece.moving = false;
                     activePiece.vx = 0;
                     activePiece.vy = 0;
-                    activePiece.drawBuffer = 5;
-                    activePiece.view.setState(5);
-                    activePiece.keyState = 3;
+                    activePiece.frameSet = 5;
+                    activePiece.view.setAnimation(5);
+                    activePiece.state = 3;
                     focusActor = activePiece;
                     zoomLevel = 16384;
 
@@ -3611,21 +3611,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     redrawHud = false;
                     turnEnded = false;
                     retryAllowed = true;
-                    GameModes.playTrack(3);
+                    SceneOps.playSound(3);
                     return;
                 }
                 // Keeps cameraNode's view in state 1 while its drawBuffer is 1, calling setState
                 // only when the state differs.
-                if (cameraNode.drawBuffer == 1 && cameraNode.view.state != 1)
+                if (cameraNode.frameSet == 1 && cameraNode.view.animation != 1)
                 {
-                    cameraNode.view.setState(1);
+                    cameraNode.view.setAnimation(1);
                 }
 
                 // Held turbo adds 16384 each update and releasing it resets the value. The cap
                 // below stops growth at 81920, which is reached after four steps from 16384.
                 if (aiState[activeSide] == -1)
                 {
-                    if (GameUtil.isTurboHeld())
+                    if (ScreenOps.isTurboHeld())
                     {
                         zoomLevel += 16384;
                     }
@@ -3746,7 +3746,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuChoice == 4 && lessonActive)
                     {
-                        GameModes.lessonAimStep();
+                        SceneOps.lessonAimStep();
                     }
                     else
                     {
@@ -3757,7 +3757,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             if ((gameState & 0x10000) == 0)
                             {
-                                GameUtil.playTick();
+                                ScreenOps.playTick();
                             }
                         }
                         else if (hasOpponent && !actionLocked && !busy)
@@ -3774,9 +3774,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // zero step.
                         if (menuChoice == 4 && levelId == 29 && ((gameState & 1) != 0 || (gameState & 0x10000) != 0))
                         {
-                            GameModes.playTrack(5);
-                            cameraVector[0] = GameUtil.positionOf(0);
-                            cameraVector[1] = GameUtil.positionOf(1);
+                            SceneOps.playSound(5);
+                            cameraVector[0] = ScreenOps.positionOf(0);
+                            cameraVector[1] = ScreenOps.positionOf(1);
                             GameState.setCameraTarget(0);
                         }
 
@@ -3806,7 +3806,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 GameState.setCameraTarget(2048);
                                 if (menuChoice == 5)
                                 {
-                                    GameModes.specialZoomKey();
+                                    SceneOps.specialZoomKey();
                                 }
                             }
                             else if ((gameState & 0x80) != 0 || (prevKeyState & 0x80) != 0)
@@ -3832,13 +3832,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 // autoPlay bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
                                 if (((gameState & 0x8000) != 0 || (gameState & 0x40000) != 0) && !actionLocked && !busy)
                                 {
-                                    GameModes.playTrack(5);
+                                    SceneOps.playSound(5);
                                     ScreenFlow.pushScreen(620);
                                     return;
                                 }
                                 if (autoPlay && (gameState & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
                                 {
-                                    GameModes.playTrack(7);
+                                    SceneOps.playSound(7);
                                     exitPending = true;
                                     ScreenFlow.pushScreen(660);
                                     return;
@@ -3862,7 +3862,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                             if (menuChoice == 5)
                             {
-                                GameModes.specialAimStep();
+                                SceneOps.specialAimStep();
                             }
                         }
 
@@ -3906,12 +3906,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         delay = 14;
                     }
-                    // Entry starts the GameModes special view for menuChoice 5, or for gameMode 1
+                    // Entry starts the SceneOps special view for menuChoice 5, or for gameMode 1
                     // on tab 2. Updates hand the screen to specialViewStep only while bossAlive is
                     // also true.
                     if (menuChoice == 5 || gameMode == 1 && currentTab == 2)
                     {
-                        GameModes.specialViewStart();
+                        SceneOps.specialViewStart();
                     }
                     return;
                 }
@@ -3930,11 +3930,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         if (menuChoice == 4 && lessonActive)
                         {
-                            GameModes.lessonViewStep();
+                            SceneOps.lessonViewStep();
                             if (levelId == 29)
                             {
-                                cameraVector[0] = GameUtil.positionOf(0);
-                                cameraVector[1] = GameUtil.positionOf(1);
+                                cameraVector[0] = ScreenOps.positionOf(0);
+                                cameraVector[1] = ScreenOps.positionOf(1);
                                 GameState.setCameraTarget(0);
                             }
                             resetView = true;
@@ -3969,11 +3969,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 {
                                     if ((gameState & 0x8000) != 0)
                                     {
-                                        Rng.copyVector(cameraPos, 0, 0);
+                                        Rng.set(cameraPos, 0, 0);
                                         currentTab = 0;
                                         aimDirty = true;
                                     }
-                                    GameModes.playTrack(5);
+                                    SceneOps.playSound(5);
                                     resetView = true;
                                     bannerShown = false;
                                     ScreenFlow.popScreen();
@@ -3984,7 +3984,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 // 4 and special paths.
                                 if (resetView && (gameState & 0x10000) != 0)
                                 {
-                                    GameModes.playTrack(5);
+                                    SceneOps.playSound(5);
                                     ScreenFlow.runTransitionA();
                                     return;
                                 }
@@ -3995,7 +3995,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 {
                                     if (gameMode == 1 && currentTab == 2)
                                     {
-                                        GameModes.specialViewIdle();
+                                        SceneOps.specialViewIdle();
                                     }
                                     if (!autoScroll)
                                     {
@@ -4007,7 +4007,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        GameModes.specialViewStep();
+                        SceneOps.specialViewStep();
                     }
 
                     if (resetView && (gameState & 0x10000) != 0)
@@ -4036,7 +4036,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     energyLevel = 0;
                     meterDirection = 1;
-                    cursorActor.drawBuffer = 5;
+                    cursorActor.frameSet = 5;
                     return;
                 }
                 if (inputEvent == 20)
@@ -4050,7 +4050,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     if (menuChoice == 4 && lessonActive)
                     {
-                        GameModes.lessonPowerStep();
+                        SceneOps.lessonPowerStep();
                     }
                     else
                     {
@@ -4091,13 +4091,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (inputEvent == 0)
                 {
                     dialogShown = true;
-                    cursorActor.drawBuffer = 4;
+                    cursorActor.frameSet = 4;
                     return;
                 }
                 if (inputEvent == 20)
                 {
                     scrollLocked = false;
-                    cursorActor.drawBuffer = 0;
+                    cursorActor.frameSet = 0;
                     return;
                 }
                 // Waits until scrollOffset is at most 57344. Then onFullPower(100) runs if
@@ -4106,7 +4106,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     if (energyLevel >= 14742)
                     {
-                        GameModes.onFullPower(100);
+                        SceneOps.onFullPower(100);
                     }
                     GameState.gotoScreen(550);
                 }
@@ -4142,7 +4142,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // effects are cleared right after it starts.
                     launchBall(activePiece, false, currentTab);
                     dirtyScene = false;
-                    EffectNode.clearEffects();
+                    EffectNode.resetAll();
 
                     if (gameMode == 5)
                     {
@@ -4165,16 +4165,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 if (!dirtyMap)
                                 {
-                                    GameModes.playTrack(-1);
+                                    SceneOps.playSound(-1);
                                 }
-                                ScreenFlow.showTwoLineMessage(1, GameUtil.textOf(708), null);
+                                ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(708), null);
                             }
                         }
                         else if (!dirtyMap)
                         {
                             forceRedraw = true;
                             forceRender = true;
-                            GameModes.playTrack(-1);
+                            SceneOps.playSound(-1);
                             return;
                         }
                     }
@@ -4205,7 +4205,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     // Without an end bit, a timeout still ends the motion through traversePath and
                     // 560.
-                    boolean timeUp = GameUtil.isTimeUp();
+                    boolean timeUp = ScreenOps.isTimeUp();
                     if (timeUp)
                     {
                         GameState.resolveChain();
@@ -4229,15 +4229,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (menuChoice == 5)
                     {
-                        GameModes.specialShotStart();
+                        SceneOps.specialShotStart();
                     }
 
                     activePiece.timer = 0;
                     activePiece.vx = 0;
                     activePiece.vy = 0;
-                    activePiece.drawBuffer = 5;
-                    activePiece.view.setState(5);
-                    activePiece.keyState = 3;
+                    activePiece.frameSet = 5;
+                    activePiece.view.setAnimation(5);
+                    activePiece.state = 3;
 
                     if (cellsChanged)
                     {
@@ -4293,7 +4293,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             nodeB.posY = activePiece.posY;
                             nodeB.enabled = false;
                             nodeB.moving = false;
-                            nodeB.update();
+                            nodeB.syncView();
                             activePiece.posX = savedX;
                             activePiece.posY = savedY;
                             ScreenFlow.routeAfterPurchase();
@@ -4311,12 +4311,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuChoice == 5)
                     {
-                        GameModes.specialShotDone();
+                        SceneOps.specialShotDone();
                         break;
                     }
                     if (menuChoice == 4)
                     {
-                        GameModes.lessonShotDone();
+                        SceneOps.lessonShotDone();
                         break;
                     }
                     // With none of flagBits 8, 0x10 or 0x20 set, the match continues. Otherwise
@@ -4402,21 +4402,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // converted, and that version is shown instead.
                         if (measureText(actors[0], text) > 220)
                         {
-                            byte[] rawText = GameUtil.textOf(336 + playerCharacters[firstPlayer ? 0 : 1]);
+                            byte[] rawText = ScreenOps.loadText(336 + playerCharacters[firstPlayer ? 0 : 1]);
                             resetAndAppend(rawText);
-                            GameModes.appendText("\n");
-                            byte[] tail = GameUtil.readBuffer();
+                            SceneOps.appendText("\n");
+                            byte[] tail = ScreenOps.textBuffer();
                             drawText(702);
-                            text = GameUtil.convertText(tail);
+                            text = ScreenOps.convertText(tail);
                         }
                     }
                     else
                     {
-                        text = GameUtil.textOf(firstPlayer ? 700 : 701);
+                        text = ScreenOps.loadText(firstPlayer ? 700 : 701);
                     }
 
                     ScreenFlow.showTwoLineMessage(1, text, null);
-                    GameModes.playTrack(firstPlayer ? 15 : 17);
+                    SceneOps.playSound(firstPlayer ? 15 : 17);
 
                     if (aiState[lastChoice] == -1)
                     {
@@ -4424,40 +4424,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // startTime. The difference is cast to int before the comparison.
                         if ((int) (frameTime - startTime) < 120000)
                         {
-                            GameModes.unlockAward(12);
+                            SceneOps.unlockAward(12);
                         }
                         if (!forceRedraw)
                         {
-                            GameModes.unlockAward(24);
+                            SceneOps.unlockAward(24);
                         }
                         if (!forceRender && gameMode != 5)
                         {
-                            GameModes.unlockAward(1);
+                            SceneOps.unlockAward(1);
                         }
                         // The other side's index is (lastChoice + 1) % 2, so 0 maps to 1 and 1
                         // maps to 0. Award 19 needs that side's aiState to be 0 and hintDisabled
                         // clear.
                         if (aiState[(lastChoice + 1) % 2] == 0 && !hintDisabled)
                         {
-                            GameModes.unlockAward(19);
+                            SceneOps.unlockAward(19);
                             hintTally++;
-                            GameModes.storeTally();
+                            SceneOps.storeTally();
 
                             if (hintTally == 3)
                             {
-                                GameModes.unlockAward(22);
+                                SceneOps.unlockAward(22);
                             }
                         }
                         if (activeBonus)
                         {
-                            GameModes.unlockAward(27);
+                            SceneOps.unlockAward(27);
                         }
                         // Award 26 needs bonusAvailable clear or bonusCount2 equal to 1, gameMode
                         // other than 2 and 5, the side's groupCounts entry not 3, and menuChoice other
                         // than 1.
                         if ((!bonusAvailable || bonusCount2 == 1) && gameMode != 2 && gameMode != 5 && groupCounts[activeSide] != 3 && menuChoice != 1)
                         {
-                            GameModes.unlockAward(26);
+                            SceneOps.unlockAward(26);
                         }
                     }
                     computeResults();
@@ -4480,8 +4480,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 590:
                 if (inputEvent == 0)
                 {
-                    activePiece.colors[0] = 950272;
-                    activePiece.colors[1] = -2408448;
+                    activePiece.startPos[0] = 950272;
+                    activePiece.startPos[1] = -2408448;
                     return;
                 }
                 if (inputEvent == 20)
@@ -4497,8 +4497,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 600:
                 if (inputEvent == 0)
                 {
-                    activePiece.keyState = 3;
-                    Rng.copyVector(shotCount, activePiece.posX, activePiece.posY);
+                    activePiece.state = 3;
+                    Rng.set(shotCount, activePiece.posX, activePiece.posY);
 
                     if (autoPlay)
                     {
@@ -4516,18 +4516,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
-                    GameModes.drawOverlay(0, 0, false);
-                    Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                    SceneOps.drawOverlay(0, 0, false);
+                    Rng.set(bombCount, activePiece.posX, activePiece.posY);
                     rendering = true;
                     activeTimer.reset();
 
                     if (extraLives > 0)
                     {
-                        activeTimer.setState(1);
+                        activeTimer.setAnimation(1);
                     }
                     else
                     {
-                        activeTimer.setState(0);
+                        activeTimer.setAnimation(0);
                     }
 
                     if (gameMode == 5 && autoPlay)
@@ -4543,7 +4543,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         while (EffectNode.isBlocked(activePiece));
 
-                        Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                        Rng.set(bombCount, activePiece.posX, activePiece.posY);
                         comboValues[frameIndex] = -1;
                     }
 
@@ -4562,7 +4562,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (gameMode != 5 || !autoPlay)
                     {
-                        GameModes.drawOverlay(comboValues[frameIndex], 1, true);
+                        SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
                     }
 
                     if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
@@ -4575,18 +4575,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             if (!retryAllowed)
                             {
-                                Rng.copyVector(activePiece.colors, activePiece.posX, activePiece.posY);
+                                Rng.set(activePiece.startPos, activePiece.posX, activePiece.posY);
                                 activePiece.setPosition(shotCount[0], shotCount[1]);
                                 GameState.gotoScreen(510);
                                 return;
                             }
-                            cameraNode.drawBuffer = 0;
+                            cameraNode.frameSet = 0;
                             activePiece.setPosition(shotCount[0], shotCount[1]);
                             GameState.gotoScreen(610);
                             return;
                         }
 
-                        activePiece.addVelocity(81920, 0);
+                        activePiece.nudge(81920, 0);
                         // Leaving x from -98304 to 1998848, or -posY from -81920 to 3424256,
                         // allowing a 57344 margin, puts the piece back at its spawnTable point.
                         if (activePiece.posX + 57344 < -98304 || activePiece.posX - 57344 > 1998848 || -activePiece.posY + 57344 < -81920
@@ -4596,7 +4596,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             activePiece.posY = spawnTable[playerCharacters[1] * 14 + 10];
                         }
                     }
-                    Rng.copyVector(bombCount, activePiece.posX, activePiece.posY);
+                    Rng.set(bombCount, activePiece.posX, activePiece.posY);
                     activePiece.setPosition(shotCount[0], shotCount[1]);
                 }
                 break;
@@ -4609,7 +4609,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
-                    GameModes.drawOverlay(0, 0, false);
+                    SceneOps.drawOverlay(0, 0, false);
                     resetView = true;
                     dialogShown = true;
                     rendering = true;
@@ -4617,10 +4617,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (extraLives > 0)
                     {
-                        activeTimer.setState(1);
+                        activeTimer.setAnimation(1);
                         return;
                     }
-                    activeTimer.setState(0);
+                    activeTimer.setAnimation(0);
                     return;
                 }
                 if (inputEvent == 20)
@@ -4628,10 +4628,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     rendering = false;
                     return;
                 }
-                // Updates do nothing while GameUtil.isBusy() reports true.
-                if (inputEvent == 30 && !GameUtil.isBusy())
+                // Updates do nothing while ScreenOps.isBusy() reports true.
+                if (inputEvent == 30 && !ScreenOps.isBusy())
                 {
-                    GameModes.drawOverlay(comboValues[frameIndex], 1, true);
+                    SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
 
                     if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
                     {
@@ -4666,7 +4666,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     meterTarget = meterStart;
                     animFrame = 0;
                     GameState.setCurrentTable(56);
-                    animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
+                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
                     return;
                 }
                 if (inputEvent == 20)
@@ -4684,8 +4684,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if ((gameState & 0x900) != 0 && animActive)
                     {
                         animFrame++;
-                        animActive = animFrame < GameUtil.lookupCount(72, meterTarget) - 1;
-                        GameUtil.playTick();
+                        animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
+                        ScreenOps.playTick();
                     }
                     break;
                 }
@@ -4731,14 +4731,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         ScreenFlow.showHint(60, 648, 6, 400);
                         isLoaded = false;
-                        GameModes.saveProgress();
+                        SceneOps.saveProgress();
                         break;
                     }
                     if (menuChoice == 3)
                     {
                         if (!infoShown)
                         {
-                            GameModes.playTrack(infoId);
+                            SceneOps.playSound(infoId);
                         }
 
                         // For menuChoice 3, reaching the threshold for currentPiece in cashTotal
@@ -4775,7 +4775,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (!infoShown)
                     {
-                        GameModes.playTrack(infoId);
+                        SceneOps.playSound(infoId);
                     }
                     ScreenFlow.routeAfterPurchase();
                 }
@@ -4786,7 +4786,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // count is positive.
             case 660:
                 GameState.handleButtons(56, 78, 79, 0);
-                GameUtil.applyButtons(56, 78, 79, 0);
+                ScreenOps.applyButtons(56, 78, 79, 0);
                 delay = 14;
 
                 if ((gameState & 0x900) != 0)
@@ -4799,7 +4799,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         menuCursor++;
                     }
-                    GameUtil.playTick();
+                    ScreenOps.playTick();
                 }
                 if ((gameState & 0x404) != 0)
                 {
@@ -4811,11 +4811,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         menuCursor--;
                     }
-                    GameUtil.playTick();
+                    ScreenOps.playTick();
                 }
                 if ((gameState & 0x10000) != 0)
                 {
-                    GameModes.playTrack(5);
+                    SceneOps.playSound(5);
                     exitPending = false;
                     ScreenFlow.popScreen();
                     return;
@@ -4849,7 +4849,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // Walks the nodes after activePiece while their kind is at most 15. Each
                         // node that is not moving is moved to random points until it is no longer
                         // blocked.
-                        for (EffectNode node = activePiece.nextNode; node != null && node.kind <= 15; node = node.nextNode)
+                        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next)
                         {
                             if (!node.moving)
                             {
@@ -4894,7 +4894,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (!awaitingInput)
                 {
                     activeSide = 1;
-                    GameModes.showHint(bonusIds[1], true);
+                    SceneOps.showHint(bonusIds[1], true);
                     break;
                 }
                 ScreenFlow.routeAfterPurchase();
@@ -4959,7 +4959,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             levelIndex = 4;
                         }
-                        GameModes.showHint(539 + levelIndex, true);
+                        SceneOps.showHint(539 + levelIndex, true);
                         break;
                     }
                     awaitingInput = false;
@@ -4977,7 +4977,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (inputEvent != 20)
                 {
-                    GameModes.specialIntroStep();
+                    SceneOps.specialIntroStep();
                 }
                 break;
 
@@ -5033,7 +5033,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (screenId != 300 && screenId != 280 && screenId != 60 && screenId != 320 && screenId != 360 && screenId != 506 && screenId != 350 && screenId != 579 && (screenId != 560 || screenId == 560 && elapsed > 0L) && screenId != 400 && !bossAlive && screenId != 800 && tossPhase != 1 && screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && inputEvent != 0) && cooldown <= 0 || screenId == 620)
         {
             // altLabel switches between frames 54 and 55.
-            sprites[100].drawFrame(screenGraphics, altLabel ? 55 : 54, 10, 0, 8);
+            sprites[100].paintFrame(screenGraphics, altLabel ? 55 : 54, 10, 0, 8);
         }
         switch (screenId) {
             case 500:
@@ -5051,7 +5051,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (gameMode != 1)
                     sprites[100]
-                            .drawFrame(screenGraphics, hintB ? 78 : 77, 250, 10, 8);
+                            .paintFrame(screenGraphics, hintB ? 78 : 77, 250, 10, 8);
                 // hintB is cleared right after frame 78 has been drawn, so the highlighted frame
                 // shows for only one paint.
                 if (hintB) {
@@ -5080,7 +5080,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * set and 56 otherwise.
      */
     private static void drawMenuButton() {
-        sprites[100].drawFrame(screenGraphics,
+        sprites[100].paintFrame(screenGraphics,
                 hintA ? 57 : 56,
                 screenWidth2 - 25,
                 screenHeight - 25, 8);
@@ -5091,11 +5091,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * each one uses its highlighted frame while its flag is set.
      */
     private static void drawMenuButtons() {
-        sprites[100].drawFrame(screenGraphics,
+        sprites[100].paintFrame(screenGraphics,
                 dirRight ? 74 : 73,
                 115,
                 screenHeight - 20, 8);
-        sprites[100].drawFrame(screenGraphics,
+        sprites[100].paintFrame(screenGraphics,
                 dirLeft ? 72 : 71,
                 60,
                 screenHeight - 20, 8);
@@ -5104,12 +5104,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // inner branch draws. For any other menuChoice it needs both locks clear.
         if (!actionLocked && !lessonActive && menuChoice != 5 || menuChoice == 5 && tutorialStep != 0) {
             if (!actionLocked && menuChoice == 5) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         vibrateOn ? 65 : 64,
                         180,
                         screenHeight - 20, 8);
             } else if (menuChoice != 5) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         vibrateOn ? 65 : 64,
                         180,
                         screenHeight - 20, 8);
@@ -5118,7 +5118,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (autoPlay
                 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2)
                 && !lessonActive) {
-            sprites[100].drawFrame(screenGraphics,
+            sprites[100].paintFrame(screenGraphics,
                     hintC ? 53 : 52,
                     242,
                     screenHeight - 20, 8);
@@ -5128,37 +5128,37 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Tab 2 gets no direction pad. On other tabs the base frame 66 is drawn first, then one
         // overlay frame for each pressed direction, so two directions can show as pressed at once.
         if (currentTab != 2) {
-            sprites[100].drawFrame(screenGraphics,
+            sprites[100].paintFrame(screenGraphics,
                     66,
                     75,
                     screenHeight - 40, 8);
             if (dirUp) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         67,
                         75,
                         screenHeight - 40, 8);
             }
             if (dirDown) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         68,
                         75,
                         screenHeight - 40, 8);
             }
             if (dirRight) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         70,
                         75,
                         screenHeight - 40, 8);
             }
             if (dirLeft) {
-                sprites[100].drawFrame(screenGraphics,
+                sprites[100].paintFrame(screenGraphics,
                         69,
                         75,
                         screenHeight - 40, 8);
             }
         }
         // This button at (20, screenHeight - 20) is drawn on every tab.
-        sprites[100].drawFrame(screenGraphics
+        sprites[100].paintFrame(screenGraphics
                 ,hintD ? 61 : 60,
                 20,
                 screenHeight - 20, 8);
@@ -5385,7 +5385,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     static void drawBackground(final Graphics g) {
-        SpriteSheet.paintBackground(g, 0, 0, screenWidth2, screenHeight);
+        SpriteSheet.clip(g, 0, 0, screenWidth2, screenHeight);
     }
 
     /**
@@ -5412,7 +5412,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             // When double buffering is on and the back buffer exists, every paint routine draws
             // through screenGraphics into the buffer instead of target.
-            if (DeviceConfig.doubleBuffered && bufferGraphics != null) {
+            if (Config.doubleBuffered && bufferGraphics != null) {
                 screenGraphics = bufferGraphics;
             } else {
                 screenGraphics = target;
@@ -5532,7 +5532,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // The box is 180 pixels wide, starting 90 pixels left of center. With a width of
                 // 240 it runs from x 30 to 210. Its height is popupHeight + 20, ending 10 pixels
                 // below the vertical center.
-                SpriteSheet.fillBox(screenGraphics,
+                SpriteSheet.fillRect(screenGraphics,
                         (screenWidth2 >> 1) - 80 - 10,
                         (screenHeight >> 1) - popupHeight - 10, 180,
                         popupHeight + 20);
@@ -5547,7 +5547,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             // In double-buffered mode this image is copied onto target after all painting into the
             // buffer is done.
-            if (DeviceConfig.doubleBuffered && splashImage != null) {
+            if (Config.doubleBuffered && splashImage != null) {
                 target.drawImage(splashImage, 0, 0, 0);
             }
             // The notice is checked before the prompt, so when both are pending only the notice is
@@ -5592,7 +5592,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Side 1 with menuChoice 3 shows its value through ScreenOps.adjustValue
                     // instead of the raw count.
                     if (activeSide == 1 && menuChoice == 3) {
-                        num = ScreenOps.adjustValue(playerCharacters[activeSide]);
+                        num = ScreenOps.mapCharacter(playerCharacters[activeSide]);
                     }
                     seg_start = dst;
                     seg_len = pos - seg_start;
@@ -5603,7 +5603,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     int num;
                     num = playerCharacters[1 - activeSide];
                     if (1 - activeSide == 1 && menuChoice == 3) {
-                        num = ScreenOps.adjustValue(playerCharacters[1 - activeSide]);
+                        num = ScreenOps.mapCharacter(playerCharacters[1 - activeSide]);
                     }
                     seg_start = dst;
                     seg_len = pos - seg_start;
@@ -5665,7 +5665,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void loadTables() {
         int tbl;
 
-        ScreenOps.openResource("/table");
+        ScreenOps.loadPack("/table");
         tableData = new short[43][][];
 
         loadFrames(0);
@@ -5708,10 +5708,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
 
         cursorActor = new EffectNode(512);
-        cursorActor.type = 24;
+        cursorActor.number = 24;
 
         cameraNode = new EffectNode(512);
-        cameraNode.type = 66;
+        cameraNode.number = 66;
         cameraNode.drawMode = 2;
         cameraNode.imageId = 66;
         cameraNode.screenX = tileToScreenX(-2408448);
@@ -5783,12 +5783,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         n = null;
         if (entity_id == 25) {
             n = new EffectNode(2);
-            n.type = entity_id;
+            n.number = entity_id;
             n.setPosition(sp_x << 14, -sp_y << 14);
             short off_x = tableData[res_id][index][8];
             short off_y = tableData[res_id][index][9];
             // The start point is the position plus the offset stored in fields 8 and 9.
-            Rng.set(n.start, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
+            Rng.set(n.startPos, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
             explosions[index] = n;
             n.screenX = tileToScreenX(n.posX);
             n.screenY = tileToScreenY(n.posY);
@@ -5799,18 +5799,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (prevPoint != null) {
                 EffectNode nx;
                 nx = new EffectNode(8);
-                nx.type = entity_id;
-                Rng.copy(nx.start, prevPoint);
+                nx.number = entity_id;
+                Rng.set(nx.startPos, prevPoint);
                 Rng.set(nx.end, sp_x << 14, -sp_y << 14);
                 if (pointCount % 4 == 1) {
                     EffectNode.segments[18 + upperSegmentSlot++] = nx;
                 } else {
                     EffectNode.segments[lowerSegmentSlot++] = nx;
                 }
-                Rng.copy(nx.direction, nx.end);
+                Rng.set(nx.direction, nx.end);
                 Rng.subtract(nx.direction, prevPoint);
                 Rng.normalize(nx.direction);
-                Rng.copy(nx.normal, nx.direction);
+                Rng.set(nx.normal, nx.direction);
                 Rng.perpendicular(nx.normal);
             }
             pointCount++;
@@ -5818,7 +5818,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if ((tableData[res_id][index][7] & 0x2) == 0) {
                 EffectNode nx;
                 nx = new EffectNode(16);
-                nx.type = entity_id;
+                nx.number = entity_id;
                 nx.setPosition(sp_x << 14, -sp_y << 14);
                 EffectNode.markers[markerSlot++] = nx;
             }
@@ -5827,12 +5827,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else if (entity_id >= 0 && entity_id <= 15) {
             n = new EffectNode(1);
             n.setPosition(sp_x << 14, -sp_y << 14);
-            Rng.set(n.start, sp_x << 14, -sp_y << 14);
+            Rng.set(n.startPos, sp_x << 14, -sp_y << 14);
             n.screenX = tileToScreenX(n.posX);
             n.screenY = tileToScreenY(n.posY);
             n.state = 0;
             n.drawMode = 1;
-            n.type = entity_id;
+            n.number = entity_id;
             n.imageId = entity_id;
             n.active = true;
             n.solid = true;
@@ -5998,7 +5998,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /*
      * Keeps a whole match's state in static fields on an MIDP canvas, and sets up each round and the
      * aim. setupMode picks how a start proceeds: a full round through startRound, a practice
-     * intermission, or a hand-off to ModeSetup for level and target play. startRound gives pieces
+     * intermission, or a hand-off to SceneOps for level and target play. startRound gives pieces
      * sprites, places the 16 effects from the formations table, jitters them and readies the shot.
      * Aiming works on cameraVector: aimAtTarget points it straight at one piece, while buildRankTable
      * sorts eligible pieces by angle so that cycleTarget can step through them. resetMatchState
@@ -6119,7 +6119,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((node = effects[i]) != null) {
                     Rng.set(node.startPos, 0, 0);
                     Rng.set(node.velocity, 0, 0);
-                    Rng.set(node.spinVec, 0, 0);
+                    Rng.set(node.spin, 0, 0);
                     Rng.set(node.impulse, 0, 0);
                     Rng.set(node.deltaVec, 0, 0);
                     // auxVec is optional on a node, so it is cleared only when present.
@@ -6130,9 +6130,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     node.posX = 0;
                     node.posY = 0;
                     node.collided = false;
-                    node.hidden = true;
-                    node.lastContact = null;
-                    node.mode = 3;
+                    node.removed = true;
+                    node.target = null;
+                    node.state = 3;
                     node.active = true;
                     node.moving = false;
                     node.frameSet = 0;
@@ -6142,7 +6142,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (node.view != null) {
                         node.view.setAnimation(0);
                     }
-                    node.refresh();
+                    node.syncView();
                 }
             }
         }
@@ -6212,7 +6212,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // loop does not place stays off the board.
         for (EffectNode node = firstItem; node != null; node = node.next) {
             node.active = true;
-            node.hidden = true;
+            node.removed = true;
             node.selected = false;
             node.moving = false;
         }
@@ -6227,16 +6227,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (x + 57344 >= -98304 && x - 57344 <= 1998848 && -y + 57344 >= -81920 && -y - 57344 <= 3424256) {
                 node.setPosition(x, y);
                 Rng.set(node.startPos, x, y);
-                node.hidden = false;
-                node.lastContact = null;
-                node.mode = 3;
+                node.removed = false;
+                node.target = null;
+                node.state = 3;
                 // A placed piece ends with active false, the state buildRankTable and resetTurn
                 // require before they count it as a candidate.
                 node.active = false;
                 node.moving = false;
                 node.frameSet = 0;
                 node.view.setAnimation(0);
-                node.refresh();
+                node.syncView();
             }
         }
     }
@@ -6270,7 +6270,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             activePiece.view.setAnimation(5);
             activePiece.view.flags |= 0x10000;
         }
-        for (EffectNode node = activePiece.next; node != null && node.slot <= 15; node = node.next) {
+        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next) {
             if (node.view == null) {
                 // Positions 1..8 use enemySprite frames 0..7, and positions 9 and up use
                 // bossSprite frames starting at 0. For example, position 10 gets bossSprite frame
@@ -6307,7 +6307,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             activePiece.view.setAnimation(5);
             activePiece.view.flags |= 0x10000;
         }
-        for (EffectNode node = activePiece.next; node != null && node.slot <= 15; node = node.next) {
+        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next) {
             if (node.view == null) {
                 if (sprite <= 8) {
                     node.view = new SpriteView(enemySprite, 0, 0);
@@ -6386,9 +6386,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         prepareShot();
         // The guide node is hidden and made active and refreshed, keeping it out of play for the
         // intermission; redrawHud and inputOpen are also left false.
-        nodeB.hidden = true;
+        nodeB.removed = true;
         nodeB.active = true;
-        nodeB.refresh();
+        nodeB.syncView();
         redrawHud = false;
         inputOpen = false;
         hasBonus3 = true;
@@ -6417,13 +6417,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             hasOpponent = true;
             if (levelPlay) {
-                ModeSetup.recycleAllEffects();
+                SceneOps.recycleAllEffects();
                 return;
             }
-            // Level and target play hand the rest of setup to ModeSetup and skip startRound
+            // Level and target play hand the rest of setup to SceneOps and skip startRound
             // entirely.
             if (menuChoice == 5) {
-                ModeSetup.startTargetMode();
+                SceneOps.startTargetMode();
                 return;
             }
         }
@@ -6431,12 +6431,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void updateEffects() {
-        for (EffectNode node = activePiece; node != null && node.slot <= 15; node = node.next) {
+        for (EffectNode node = activePiece; node != null && node.number <= 15; node = node.next) {
             // Slots up to 8 always get frame set 5; higher slots get 5..8, because & 3 yields 0..3
             // even when nextInt is negative.
-            node.frameSet = node.slot <= 8 ? 5 : (Rng.nextInt() & 3) + 5;
+            node.frameSet = node.number <= 8 ? 5 : (Rng.nextInt() & 3) + 5;
             if (node.view != null) {
-                node.view.setAnimation(node.slot <= 8 ? 5 : (Rng.nextInt() & 3) + 5);
+                node.view.setAnimation(node.number <= 8 ? 5 : (Rng.nextInt() & 3) + 5);
             }
         }
     }
@@ -6449,11 +6449,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         EffectNode target = effects[rank];
         // The pair is recorded before the reachability test, so it is recorded even when the aim
         // is left unchanged.
-        launchBall(activePiece.head, true, currentTab);
+        launchBall(activePiece.ghost, true, currentTab);
         // The target counts as reachable when compareDistance, given Integer.MAX_VALUE as its
         // bound, returns a value below that bound. force skips this test, and selectTarget always
         // passes false.
-        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, effects[0].head, target) < Integer.MAX_VALUE;
+        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, effects[0].ghost, target) < Integer.MAX_VALUE;
         if (reachable || force) {
             // The aim becomes the raw offset from the active piece to the target, not a unit
             // vector.
@@ -6490,7 +6490,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // A candidate must be inactive, must not be the active piece, and must have its slot
             // bit set in the active side's offset-1 mask; the angle is taken from the active piece
             // to the candidate.
-            if (!(node = effects[i]).active && node != activePiece && (board2[(activeSide << 2) + 1] & 1 << node.slot) != 0) {
+            if (!(node = effects[i]).active && node != activePiece && (board2[(activeSide << 2) + 1] & 1 << node.number) != 0) {
                 int angle = Rng.angle(node.posY - activePiece.posY, node.posX - activePiece.posX);
                 rankTable[rankCount][1] = i;
                 rankTable[rankCount][0] = angle;
@@ -6541,7 +6541,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void randomizePositions() {
-        for (EffectNode node = activePiece; node != null && node.slot <= 15; node = node.next) {
+        for (EffectNode node = activePiece; node != null && node.number <= 15; node = node.next) {
             // Java's % keeps the sign, so nextInt() % 40 lies in -39..39. The shifts cancel,
             // leaving 163 times that value; for example, 10 gives 163 * 163840 >> 14 = 1630. y is
             // nudged first, then x, each with its own draw.
@@ -6569,7 +6569,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
             // index, not the node's slot field.
             for (int slot = 1; slot < 16 && count <= 1; slot++) {
-                if (!effects[slot].active && (board2[(activeSide << 2) + 0] & 1 << effects[slot].slot) != 0) {
+                if (!effects[slot].active && (board2[(activeSide << 2) + 0] & 1 << effects[slot].number) != 0) {
                     count++;
                     lastSlot = (byte) slot;
                 }
@@ -6638,7 +6638,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Applies game rules to node-contact events and draws a layered, striped line. applyStep receives
      * two EffectNode objects, links them with connectNodes, then branches on the second node's kind.
      * Each branch updates shared static bitmasks and counters (railMask, comboMask, pieceCounts2,
-     * hitCount and others), plays sounds and calls GameEvents.unlock. drawHand turns a 4096-step
+     * hitCount and others), plays sounds and calls SceneOps.unlockAward. drawHand turns a 4096-step
      * angle into a line from a point and draws it several times with small pixel offsets, using
      * per-side patterns that initShape must fill first. drawStripedLine steps along the line's longer
      * axis and changes colour at each pattern boundary.
@@ -6657,12 +6657,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             return;
         } else {
             recordHistory(from, to);
-            if(from.body != null) {
+            if(from.view != null) {
                 int baseCell;
                 switch(to.kind) {
                 case 1:
-                    baseCell = from.index;
-                    int cellA = to.index;
+                    baseCell = from.number;
+                    int cellA = to.number;
                     int gas;
                     // Copies a penalty bit in one direction only: if from's index is marked, to's index
                     // is marked too, otherwise the reverse. With railMask 0b100, from.index 2 and
@@ -6682,8 +6682,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // at from's position.
                     if(cellA == 0 && to.speed > 1638400) {
                         effectActor.reset();
-                        effectActor.play(3);
-                        effectActor.setPosition(from.x, from.y);
+                        effectActor.setAnimation(3);
+                        effectActor.setPosition(from.screenX, from.screenY);
                     }
 
                     // With autoPlay on, sound 1 plays on every contact. With it off, it plays only on
@@ -6691,11 +6691,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // in both cases, but promptShown is still set.
                     if(autoPlay) {
                         if(!isFinal) {
-                            GameEvents.playSound(1);
+                            SceneOps.playSound(1);
                         }
                     } else if(!promptShown) {
                         if(!isFinal) {
-                            GameEvents.playSound(1);
+                            SceneOps.playSound(1);
                         }
 
                         promptShown = true;
@@ -6704,7 +6704,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Unlock 13 needs a contact between index 0 and an index whose bit is set in this
                     // side's board2 mask, after pieceCounts2[0] has reached 3.
                     if(aiState[activeSide] == -1 && (baseCell == 0 || cellA == 0) && pieceCounts2[0] >= 3 && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
-                        GameEvents.unlock(13);
+                        SceneOps.unlockAward(13);
                     }
 
                     // Counts such contacts while hasBeenHit is clear. The third unlocks 7, and later
@@ -6712,7 +6712,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if(aiState[activeSide] == -1 && !hasBeenHit && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
                         ++hitCount;
                         if(hitCount >= 3) {
-                            GameEvents.unlock(7);
+                            SceneOps.unlockAward(7);
                         }
                     }
 
@@ -6725,11 +6725,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     break;
                 case 2:
-                    baseCell = from.index;
+                    baseCell = from.number;
                     if(aiState[activeSide] == -1) {
                         if(!autoPlay) {
                             if(baseCell != 0) {
-                                GameEvents.unlock(9);
+                                SceneOps.unlockAward(9);
                             }
 
                             int shift;
@@ -6751,16 +6751,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             activeBonus = false;
                             autoMode = true;
                             if(!isFinal && !dirtyMap) {
-                                GameEvents.playSound(-1);
+                                SceneOps.playSound(-1);
                             }
                         } else if((gameMode == 1 || gameMode == 0) && baseCell == 8 && (board2[(activeSide << 2) + 0] & 1 << baseCell) == 0 && !isFinal && !dirtyMap) {
-                            GameEvents.playSound(-1);
+                            SceneOps.playSound(-1);
                         }
 
                         // Unlock 18 needs a non-zero index already counted at least twice in
                         // pieceCounts2 and marked in this side's board2 mask.
                         if(baseCell != 0 && pieceCounts2[baseCell] >= 2 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
-                            GameEvents.unlock(18);
+                            SceneOps.unlockAward(18);
                         }
                     } else if(autoPlay && aiState[activeSide] == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                         hintDisabled = true;
@@ -6787,7 +6787,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
                             // all counting for this event. A bit already set before the call has the same
                             // effect.
-                            if(gameMode == 2 && from.tag == 9) {
+                            if(gameMode == 2 && from.imageId == 9) {
                                 resolveChain();
                                 if((flagBits & 16384) != 0) {
                                     skip = true;
@@ -6805,7 +6805,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                         // gameMode != 2 always holds here, because isEight is true only in
                                         // modes 0 and 1.
                                         if(lastEvent[activeSide] == to && gameMode != 2) {
-                                            GameEvents.unlock(5);
+                                            SceneOps.unlockAward(5);
                                         }
                                     } else {
                                         lastEvent[activeSide] = to;
@@ -6843,21 +6843,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // The effect and sound 2 fire for every kind 2 event, whether or not it was counted
                     // above.
                     if(!isFinal) {
-                        Effects.onPot();
-                        GameEvents.playSound(2);
+                        ScreenOps.onPot();
+                        SceneOps.playSound(2);
                     }
                     break;
                 case 8:
                 case 16:
                 case 32:
                 case 64:
-                    baseCell = from.index;
+                    baseCell = from.number;
                     int moveType = -1;
 
                     // moveType is to's position in EffectNode.all, compared by reference. It stays -1
                     // when to is absent, so nothing is marked.
-                    for(int i = 0; i < EffectNode.all.length; ++i) {
-                        if(to == EffectNode.all[i]) {
+                    for(int i = 0; i < EffectNode.segments.length; ++i) {
+                        if(to == EffectNode.segments[i]) {
                             moveType = i;
                             break;
                         }
@@ -6880,7 +6880,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if(!isFinal) {
-                        GameEvents.playSound(-1);
+                        SceneOps.playSound(-1);
                     }
                 }
 
@@ -6979,8 +6979,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // direction. The sine term is subtracted because screen y grows downward.
         angleIn += 2048;
         aimAngle = angleIn;
-        int endX = x + ((FixedMath.cos(angleIn) * 120) >> 12);
-        int endY = y - ((FixedMath.sin(angleIn) * 120) >> 12);
+        int endX = x + ((Rng.cos(angleIn) * 120) >> 12);
+        int endY = y - ((Rng.sin(angleIn) * 120) >> 12);
         // The outer offset is drawn first and the centre line in rowBufB last, so each later stroke
         // paints over the earlier ones.
         if(side == 1) {
@@ -7084,15 +7084,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void drawStripedLine(Graphics g, int x1, int y1, int x2, int y2, int[] pattern, boolean withRemainder) {
         // Direction in 14-bit fixed point; originalVector keeps its normalized form so each new
         // segment's length can be rebuilt from it.
-        int[] vector = FixedMath.vector(x2 - x1 << 14, y2 - y1 << 14);
-        int[] originalVector = FixedMath.copy(vector);
-        FixedMath.normalize(originalVector);
+        int[] vector = Rng.vector(x2 - x1 << 14, y2 - y1 << 14);
+        int[] originalVector = Rng.copy(vector);
+        Rng.normalize(originalVector);
         boolean isReversed = false;
         // divisor and dividend become the minor- and major-axis deltas, and isReversed marks a steep
         // line that is stepped along y.
         int divisor = y2 - y1;
         int dividend = x2 - x1;
-        if(FixedMath.abs(divisor) > FixedMath.abs(dividend)) {
+        if(Rng.abs(divisor) > Rng.abs(dividend)) {
             int temp = divisor;
             divisor = dividend;
             dividend = temp;
@@ -7119,7 +7119,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int accumulator = 0;
         int patternIndex = 0;
         g.setColor(pattern[1]);
-        int[] count = FixedMath.copy(originalVector);
+        int[] count = Rng.copy(originalVector);
         if(isReversed) {
             // steep line: step along y, x kept in 8.8 fixed point
             int startX = 128 + (x1 << 8);
@@ -7133,7 +7133,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int dashLength;
                 // A pattern length of 0 is replaced by abs(end), the absolute end coordinate.
                 if(pattern[0] == 0) {
-                    dashLength = FixedMath.abs(end);
+                    dashLength = Rng.abs(end);
                 } else {
                     dashLength = pattern[0];
                 }
@@ -7142,7 +7142,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // with setLength, and its y component in whole pixels becomes the step threshold. A
                 // component of zero or less is forced to one pixel in the walking direction, so every
                 // segment advances.
-                FixedMath.setLength(count, dashLength << 14);
+                Rng.setLength(count, dashLength << 14);
                 if(count[1] >> 14 <= 0) {
                     count[0] = 0;
                     count[1] = 16384;
@@ -7170,12 +7170,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
 
                             if(pattern[patternIndex] == 0) {
-                                dashLength = FixedMath.abs(end);
+                                dashLength = Rng.abs(end);
                             } else {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            FixedMath.setLength(count, dashLength << 14);
+                            Rng.setLength(count, dashLength << 14);
                             if(count[1] >> 14 <= 0) {
                                 count[0] = 0;
                                 count[1] = 16384;
@@ -7194,7 +7194,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
 
                         if(pattern[patternIndex] == 0) {
-                            dashLength = FixedMath.abs(end);
+                            dashLength = Rng.abs(end);
                         } else {
                             dashLength = pattern[patternIndex];
                         }
@@ -7203,7 +7203,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     cur += divRatio;
-                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                    accumulator += Rng.abs(divRatio >> 8) + remainder;
                 }
 
                 // Draws the last, possibly partial, segment; y1 - 1 undoes the loop's final increment.
@@ -7212,12 +7212,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int end = dividend + y1;
                 int dashLength;
                 if(pattern[0] == 0) {
-                    dashLength = FixedMath.abs(end);
+                    dashLength = Rng.abs(end);
                 } else {
                     dashLength = pattern[0];
                 }
 
-                FixedMath.setLength(count, dashLength << 14);
+                Rng.setLength(count, dashLength << 14);
                 // Walking up, the fallback is one pixel in the negative direction, and thresholds
                 // compare absolute values.
                 if(count[1] >> 14 >= 0) {
@@ -7229,7 +7229,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 for(; y1 >= end; --y1) {
                     if(withRemainder) {
-                        if(accumulator >= FixedMath.abs(count[1] >> 14)) {
+                        if(accumulator >= Rng.abs(count[1] >> 14)) {
                             accumulator = 0;
                             patternIndex += 2;
                             count[0] = originalVector[0];
@@ -7242,12 +7242,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
 
                             if(pattern[patternIndex] == 0) {
-                                dashLength = FixedMath.abs(end);
+                                dashLength = Rng.abs(end);
                             } else {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            FixedMath.setLength(count, dashLength << 14);
+                            Rng.setLength(count, dashLength << 14);
                             if(count[1] >> 14 >= 0) {
                                 count[0] = 0;
                                 count[1] = -16384;
@@ -7266,7 +7266,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
 
                         if(pattern[patternIndex] == 0) {
-                            dashLength = FixedMath.abs(end);
+                            dashLength = Rng.abs(end);
                         } else {
                             dashLength = pattern[patternIndex];
                         }
@@ -7278,7 +7278,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // For dy -10 and dx 5, divRatio is (5 << 8) / -10 = -128, so x rises half a pixel
                     // per step and reaches +5 after ten steps.
                     cur -= divRatio;
-                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                    accumulator += Rng.abs(divRatio >> 8) + remainder;
                 }
 
                 // y1 + 1 undoes the loop's final decrement.
@@ -7293,12 +7293,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int end = dividend + x1;
                 int dashLength;
                 if(pattern[0] == 0) {
-                    dashLength = FixedMath.abs(end);
+                    dashLength = Rng.abs(end);
                 } else {
                     dashLength = pattern[0];
                 }
 
-                FixedMath.setLength(count, dashLength << 14);
+                Rng.setLength(count, dashLength << 14);
                 // For a flat line, the fallback is one pixel along x.
                 if(count[0] >> 14 <= 0) {
                     count[0] = 16384;
@@ -7322,12 +7322,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
 
                             if(pattern[patternIndex] == 0) {
-                                dashLength = FixedMath.abs(end);
+                                dashLength = Rng.abs(end);
                             } else {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            FixedMath.setLength(count, dashLength << 14);
+                            Rng.setLength(count, dashLength << 14);
                             if(count[0] >> 14 <= 0) {
                                 count[0] = 16384;
                                 count[1] = 0;
@@ -7346,7 +7346,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
 
                         if(pattern[patternIndex] == 0) {
-                            dashLength = FixedMath.abs(end);
+                            dashLength = Rng.abs(end);
                         } else {
                             dashLength = pattern[patternIndex];
                         }
@@ -7356,7 +7356,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     // Only the minor coordinate is fractional; x1 moves one whole pixel per step.
                     cur += divRatio;
-                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                    accumulator += Rng.abs(divRatio >> 8) + remainder;
                 }
 
                 // For a 120-pixel line to the right with the initShape pattern, segments close about
@@ -7366,12 +7366,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int end = dividend + x1;
                 int dashLength;
                 if(pattern[0] == 0) {
-                    dashLength = FixedMath.abs(end);
+                    dashLength = Rng.abs(end);
                 } else {
                     dashLength = pattern[0];
                 }
 
-                FixedMath.setLength(count, dashLength << 14);
+                Rng.setLength(count, dashLength << 14);
                 // Walking left, the fallback is one pixel toward negative x, and the threshold below
                 // uses its absolute value.
                 if(count[0] >> 14 >= 0) {
@@ -7383,7 +7383,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 for(; x1 >= end; --x1) {
                     if(withRemainder) {
-                        if(accumulator >= FixedMath.abs(count[0] >> 14)) {
+                        if(accumulator >= Rng.abs(count[0] >> 14)) {
                             accumulator = 0;
                             patternIndex += 2;
                             count[0] = originalVector[0];
@@ -7396,12 +7396,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
 
                             if(pattern[patternIndex] == 0) {
-                                dashLength = FixedMath.abs(end);
+                                dashLength = Rng.abs(end);
                             } else {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            FixedMath.setLength(count, dashLength << 14);
+                            Rng.setLength(count, dashLength << 14);
                             if(count[0] >> 14 >= 0) {
                                 count[0] = -16384;
                                 count[1] = 0;
@@ -7420,7 +7420,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
 
                         if(pattern[patternIndex] == 0) {
-                            dashLength = FixedMath.abs(end);
+                            dashLength = Rng.abs(end);
                         } else {
                             dashLength = pattern[patternIndex];
                         }
@@ -7431,7 +7431,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Same sign handling as the upward steep case: a negative major delta flips
                     // divRatio, so subtracting it moves y the right way.
                     cur -= divRatio;
-                    accumulator += FixedMath.abs(divRatio >> 8) + remainder;
+                    accumulator += Rng.abs(divRatio >> 8) + remainder;
                 }
 
                 // x1 + 1 undoes the loop's final decrement.
@@ -7483,11 +7483,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     {
         // The length is taken before normalizing, because normalize rewrites delta into a unit
         // vector.
-        int[] delta = FixedMath.vector(
+        int[] delta = Rng.vector(
                 (x2 - x1) << 14,
                 (y2 - y1) << 14);
-        int len = FixedMath.length(delta);
-        FixedMath.normalize(delta);
+        int len = Rng.length(delta);
+        Rng.normalize(delta);
 
         // A 3.5 pixel step along the line; it is both the end inset and the length of each dash
         // and each gap.
@@ -7511,7 +7511,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // on 66.5, the same as the end.
             for (int i = 0; i < segCount - 1; i++)
             {
-                Gfx.drawLine(g, ax1 >> 14,
+                SceneOps.drawLine(g, ax1 >> 14,
                         ay1 >> 14,
                         ax2 >> 14,
                         ay2 >> 14, color);
@@ -7524,7 +7524,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // Closing piece from wherever the dashes stopped to the inset end. On a line shorter than
         // 7 pixels the two insets pass each other, so this piece runs backwards between them.
-        Gfx.drawLine(g, ax1 >> 14,
+        SceneOps.drawLine(g, ax1 >> 14,
                 ay1 >> 14,
                 bx2 >> 14,
                 by2 >> 14, color);
@@ -7536,16 +7536,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     {
         // The path, ghost point and clip window are cached in statics. Without a change in aim
         // they are redrawn as they were last computed.
-        if (aimDirty || Core.aimChanged())
+        if (aimDirty || ScreenOps.aimChanged())
         {
             int hits = 0;
-            // Step budget carried between Entity.simulate calls; it returns to 50 whenever
+            // Step budget carried between EffectNode.simulate calls; it returns to 50 whenever
             // simulate returns a negative value.
             int step = 50;
             // simulate the shot on the ghost ball
             launchBall(activePiece.ghost, true, currentTab);
             // Set to nonzero so the trace loop runs at least once.
-            EffectNode.moving = 1;
+            EffectNode.movingCount = 1;
             int offsetX = 0;
             int offsetY = 0;
             if (autoScroll && !jumpShot)
@@ -7566,7 +7566,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             pathPoints[pathCount++] = activePiece.screenY;
             hitBall = null;
             // Any contact ends the loop, because both contact branches leave hits at 1 or more.
-            while (EffectNode.moving != 0 && hits < 1 && guideRemaining > 0)
+            while (EffectNode.movingCount != 0 && hits < 1 && guideRemaining > 0)
             {
                 if (autoScroll && !jumpShot)
                 {
@@ -7596,14 +7596,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
                 // Cleared so that after simulate it shows only whether something is still moving.
-                EffectNode.moving = 0;
+                EffectNode.movingCount = 0;
                 step = EffectNode.simulate(EffectNode.balls, step, true);
                 if (activePiece.ghost.sunk)
                 {
                     break;
                 }
                 // A non-negative result is handled as a contact, whose details come from
-                // Entity.contact and Entity.lastHit.
+                // EffectNode.contact and EffectNode.lastHit.
                 if (step >= 0)
                 {
                     if (EffectNode.contact.kind == 1)
@@ -7683,8 +7683,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // horizontal extent of the budget. If the ghost is farther, the clip keeps a band
                 // 2 * reach + 1 wide centred on the cue ball: cue x 50 and reach 40 show x 10 to
                 // 90. Setting guideRemaining to -1 then hides the marker and contact lines.
-                if ((reach = FixedMath.abs(FixedMath.cos(aimAngle) * guideRemaining >> 12) + 1)
-                        < FixedMath.abs(clipRect[2] - clipRect[0]))
+                if ((reach = Rng.abs(Rng.cos(aimAngle) * guideRemaining >> 12) + 1)
+                        < Rng.abs(clipRect[2] - clipRect[0]))
                 {
                     clipRect[0] -= reach;
                     clipRect[2] = (reach << 1) + 1;
@@ -7700,7 +7700,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int right = tileToScreenX(-3129344);
         int bottom = tileToScreenY(1703936);
         SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
-                FixedMath.abs(left - right), FixedMath.abs(top - bottom));
+                Rng.abs(left - right), Rng.abs(top - bottom));
         if (clipped)
         {
             // Narrows to the band found above, over the full 240 pixel height.
@@ -7721,13 +7721,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int i;
             for (i = 0; i < pathCount - 2; i += 2)
             {
-                Gfx.drawLine(graphics, pathPoints[i], pathPoints[i + 1], pathPoints[i + 2], pathPoints[i + 3], 16777215);
+                SceneOps.drawLine(graphics, pathPoints[i], pathPoints[i + 1], pathPoints[i + 2], pathPoints[i + 3], 16777215);
             }
             // After the loop i points at the last stored point, so this joins it to the ghost;
             // with only the start point stored it runs from the cue ball.
-            Gfx.drawLine(graphics, pathPoints[i], pathPoints[i + 1], ghostX, ghostY, 16777215);
+            SceneOps.drawLine(graphics, pathPoints[i], pathPoints[i + 1], ghostX, ghostY, 16777215);
         }
-        // Entity.contact is static and keeps the last simulated contact, so on cached frames this
+        // EffectNode.contact is static and keeps the last simulated contact, so on cached frames this
         // test uses the contact from the last trace.
         if (guideRemaining >= 0 && EffectNode.contact != null
                 && (EffectNode.contact.kind == 1 || EffectNode.contact.kind == 8 || EffectNode.contact.kind == 16))
@@ -7741,17 +7741,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // alternate table when gameMode is 1.
                 if (gameMode == 1)
                 {
-                    color = Core.blendColor(64, DataTables.altBallColors[number], 16777215);
+                    color = ScreenOps.blendColor(64, DataTables.altBallColors[number], 16777215);
                 }
                 else
                 {
-                    color = Core.blendColor(64, DataTables.ballColors[number], 16777215);
+                    color = ScreenOps.blendColor(64, DataTables.ballColors[number], 16777215);
                 }
-                Gfx.drawLine(graphics, hitBall.screenX, hitBall.screenY, hitEndX, hitEndY, color);
+                SceneOps.drawLine(graphics, hitBall.screenX, hitBall.screenY, hitEndX, hitEndY, color);
             }
             // Clip is reset first so the marker is not cut at the table edge or the clip band.
             drawBackground(graphics);
-            enemySprite.drawFrame(graphics, 10, ghostX, ghostY, 0);
+            enemySprite.paintFrame(graphics, 10, ghostX, ghostY, 0);
         }
         // Covers the case where the band was set but the marker branch did not reset it.
         if (clipped)
@@ -7764,10 +7764,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void drawPowerBar(Graphics graphics)
     {
-        int x = Core.itemX(12);
-        int y = Core.itemY(12);
-        int width = Core.itemWidth(12);
-        int height = Core.itemHeight(12);
+        int x = ScreenOps.itemX(12);
+        int y = ScreenOps.itemY(12);
+        int width = ScreenOps.itemWidth(12);
+        int height = ScreenOps.itemHeight(12);
         // Clamps the shared value, so callers later see at most 16384.
         if (energyLevel > 16384)
         {
@@ -7795,11 +7795,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (ball.speed > 400 && screenId == 550)
         {
             int[] dir;
-            FixedMath.normalize(dir = FixedMath.vector(moveX << 14, moveY << 14));
+            Rng.normalize(dir = Rng.vector(moveX << 14, moveY << 14));
             int dist;
             // Trail is twice the pixel move; the cue ball gets dist * 3 / 2 * 2 in integer steps.
             // A 5 pixel move gives 10 for an object ball and 14 for the cue ball.
-            int trail = (dist = FixedMath.sqrt(moveX * moveX + moveY * moveY)) * 2;
+            int trail = (dist = Rng.sqrt(moveX * moveX + moveY * moveY)) * 2;
             if (ball.number == 0)
             {
                 trail = dist * 3 / 2 * 2;
@@ -7841,7 +7841,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int right = tileToScreenX(-3129344);
         int bottom = tileToScreenY(1703936);
         SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
-                FixedMath.abs(left - right), FixedMath.abs(top - bottom));
+                Rng.abs(left - right), Rng.abs(top - bottom));
         // shadows, shifted away from the light
         for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
         {
@@ -7860,11 +7860,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // separates from the ball and rejoins it as the jump ends.
                 if (ball.jumpTime > 0 && ball.number == 0)
                 {
-                    shadowY += FixedMath.abs(FixedMath.sin(ball.jumpTime * 2048 / (ball.jumpDuration * 3)) * 15 >> 12);
+                    shadowY += Rng.abs(Rng.sin(ball.jumpTime * 2048 / (ball.jumpDuration * 3)) * 15 >> 12);
                 }
                 if (!ball.removed && !bannerShown)
                 {
-                    playerSprite.drawFrame(graphics, 0, shadowX, shadowY, 0);
+                    playerSprite.paintFrame(graphics, 0, shadowX, shadowY, 0);
                 }
             }
         }
@@ -7891,7 +7891,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     int markX = ball.view.x - 1;
                     int markY = ball.view.y + 1;
-                    enemySprite.drawFrame(graphics, 10, markX, markY, 0);
+                    enemySprite.paintFrame(graphics, 10, markX, markY, 0);
                 }
             }
         }
@@ -7900,7 +7900,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawPlayfield(Graphics graphics)
     {
         // All fills use one shade, blended 63 of the way between black and 16777215.
-        graphics.setColor(Core.blendColor(63, 0, 16777215));
+        graphics.setColor(ScreenOps.blendColor(63, 0, 16777215));
         if (gameMode == 1)
         {
             // With restrictedArea in gameMode 1 nothing is filled; every 9th frame the hint
@@ -7914,10 +7914,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int hintX = tileToScreenX(-2359296);
                 int hintY = tileToScreenY(950272);
                 SpriteSheet.clip(graphics, x2 < x1 ? x2 : x1, y2 < y1 ? y2 : y1,
-                        FixedMath.abs(x2 - x1) + 1, FixedMath.abs(y2 - y1));
+                        Rng.abs(x2 - x1) + 1, Rng.abs(y2 - y1));
                 if (nowTicks % 9 == 0)
                 {
-                    effectActor.restart();
+                    effectActor.reset();
                     effectActor.setAnimation(4);
                     effectActor.setPosition(hintX - 2, hintY + 1 + 37);
                 }
@@ -7929,7 +7929,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int x2 = tileToScreenX(-212992) - 1;
             int y2 = tileToScreenY(1703936) + 1;
             SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
-                    FixedMath.abs(x1 - x2), FixedMath.abs(y1 - y2));
+                    Rng.abs(x1 - x2), Rng.abs(y1 - y2));
             return;
         }
         // Other modes fill from the far x edge to either the restricted line or the table edge,
@@ -7939,7 +7939,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int x2 = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
         int y2 = tileToScreenY(1703936) + 1;
         SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
-                FixedMath.abs(x1 - x2), FixedMath.abs(y1 - y2));
+                Rng.abs(x1 - x2), Rng.abs(y1 - y2));
     }
 
     static void resolveChain()
@@ -7960,7 +7960,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Anchors combine Graphics LEFT or RIGHT with TOP, so the text hangs from y 121 at either
         // screen edge.
         int x = alignLeft ? 3 : 317;
-        Gfx.drawText(screenGraphics, actors, null,
+        SceneOps.drawText(screenGraphics, actors, null,
                 new StringBuffer().append("P1:").append(labelIdsA[0]).append("  P2:").append(labelIdsA[1]).toString(), 0,
                 x, 121, (alignLeft ? 4 : 8) | 0x10);
     }
@@ -7968,7 +7968,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawPlayerPanel(Graphics graphics)
     {
         // Name labels are 336 plus a character index. Player 2 uses currentPiece in menuChoice
-        // 5 stage 3, and in menuChoice 3 its own character mapped through Core.characterIndex.
+        // 5 stage 3, and in menuChoice 3 its own character mapped through ScreenOps.mapCharacter.
         if (activeSide == 1)
         {
             int nameId;
@@ -7976,7 +7976,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             {
                 if (menuChoice == 5 && displayMode == 3)
                 {
-                    nameId = 336 + Core.characterIndex(currentPiece);
+                    nameId = 336 + ScreenOps.mapCharacter(currentPiece);
                 }
                 else
                 {
@@ -7985,14 +7985,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             else
             {
-                nameId = 336 + Core.characterIndex(playerCharacters[1]);
+                nameId = 336 + ScreenOps.mapCharacter(playerCharacters[1]);
             }
             if (gameMode != 5)
             {
                 drawObjectAt(3, 0, 0, false);
             }
             drawObjectAt(2, 0, 0, false);
-            Core.drawLabel(10, nameId);
+            ScreenOps.drawLabel(10, nameId);
         }
         else
         {
@@ -8002,7 +8002,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             int nameId = 336 + playerCharacters[0];
             drawObjectAt(0, 0, 0, false);
-            Core.drawLabel(9, nameId);
+            ScreenOps.drawLabel(9, nameId);
         }
         // With hasBeenHit only the frame and name are drawn.
         if (hasBeenHit)
@@ -8095,13 +8095,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         else
         {
-            maxPower = 16384 * Core.powerScale() / 100;
-            power = energyLevel * Core.powerScale() / 100;
+            maxPower = 16384 * ScreenOps.powerScale() / 100;
+            power = energyLevel * ScreenOps.powerScale() / 100;
         }
         int[] spin = cameraPos;
         // Normalizes the shared aim vector in place before copying it into the velocity.
-        FixedMath.normalize(cameraVector);
-        FixedMath.set(ball.velocity, cameraVector);
+        Rng.normalize(cameraVector);
+        Rng.set(ball.velocity, cameraVector);
         // Speed is power * 300; the long keeps full power, 16384 * 4915200, from overflowing int.
         ball.speed = (int) (power * 4915200L >> 14);
         jumpShot = false;
@@ -8126,33 +8126,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // keeps the shift from overflowing. spin[0] = 40960 gives side 4096.
             int side = (int) (((long) spin[0] << 28) / 163840L >> 14);
             int follow = (int) (((long) -spinY << 28) / 163840L >> 14);
-            FixedMath.set(ball.spin, cameraVector);
+            Rng.set(ball.spin, cameraVector);
             if (nearCushion)
             {
                 follow = 0;
             }
             // Strong draw with little side in curved mode is scaled by power: follow -16384 at
             // power 8192 becomes -8192.
-            if (autoScroll && follow < -13107 && FixedMath.abs(side) <= 4096)
+            if (autoScroll && follow < -13107 && Rng.abs(side) <= 4096)
             {
                 follow = follow * power / 16384;
             }
             // Spin points along the aim, follow * 208.
-            FixedMath.scale(ball.spin, (int) (follow * 3407872L >> 14));
+            Rng.scale(ball.spin, (int) (follow * 3407872L >> 14));
             // Curved side spin adds a perpendicular component of side * 208 and is not scaled by
             // power; other shots scale spin by power and put side into english instead.
             if (autoScroll && type == 1)
             {
                 sideSpin = spin[0] != 0;
                 int[] sideVector;
-                FixedMath.set(sideVector = new int[2], cameraVector);
-                FixedMath.perpendicular(sideVector);
-                FixedMath.scale(sideVector, (int) (side * 3407872L >> 14));
-                FixedMath.add(ball.spin, sideVector);
+                Rng.set(sideVector = new int[2], cameraVector);
+                Rng.perpendicular(sideVector);
+                Rng.scale(sideVector, (int) (side * 3407872L >> 14));
+                Rng.add(ball.spin, sideVector);
             }
             else
             {
-                FixedMath.scale(ball.spin, power);
+                Rng.scale(ball.spin, power);
                 ball.english = (int) ((long) power * side >> 14);
             }
         }
@@ -8170,7 +8170,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawShotControls(Graphics graphics)
     {
         drawBackground(graphics);
-        int width = Core.itemWidth(43);
+        int width = ScreenOps.itemWidth(43);
         // Controls sit at the left edge for player 0 and the right edge, by item 43's width, for
         // player 1.
         int x = activeSide == 0 ? 0 : screenWidth2 - width;
@@ -8261,13 +8261,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Rows 75 to 77 show strings 373 to 375 with their counts; the selected row uses style
             // 1.
             drawTextAlt(75 + i,
-                    toUtf8Bytes(new StringBuffer().append(Core.getString(373 + i)).append(": ").append(itemCounts[i]).toString()),
+                    toUtf8Bytes(new StringBuffer().append(ScreenOps.getString(373 + i)).append(": ").append(itemCounts[i]).toString()),
                     menuCursor == i ? 1 : 0);
         }
         // The action soft key appears only when the selected item is in stock.
         if (itemCounts[menuCursor] > 0)
         {
-            Core.setSoftKeys(-1, 15);
+            ScreenOps.setSoftKeys(-1, 15);
         }
     }
 
@@ -8280,11 +8280,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     private static void waitUntilReady()
     {
-        // The calling thread spins with no pause until Core.pollReady returns true, with waiting
+        // The calling thread spins with no pause until ScreenOps.pollReady returns true, with waiting
         // true throughout; display mode 5 is set only after that.
         waiting = true;
-        while (!Core.pollReady()) {}
-        Gfx.setMode(5);
+        while (!ScreenOps.pollReady()) {}
+        SceneOps.setMode(5);
         waiting = false;
     }
 
@@ -8314,14 +8314,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if ((pendingMask >> i & 1) != 0) {
                 EffectNode p = effects[i];
                 int startY = -983040;
-                Rng.set(pos, p.cameraX, p.pathIndices);
-                p.cameraX = 950272;
-                p.pathIndices = startY;
+                Rng.set(pos, p.posX, p.posY);
+                p.posX = 950272;
+                p.posY = startY;
                 // step the piece until it no longer collides, bouncing at the limits
-                while (EffectNode.collides(p)) {
-                    p.pathIndices += direction;
-                    if (p.pathIndices >= -270336) {
-                        p.pathIndices = -1097728;
+                while (EffectNode.isBlocked(p)) {
+                    p.posY += direction;
+                    if (p.posY >= -270336) {
+                        p.posY = -1097728;
                         direction = -direction;
                     }
                 }
@@ -8505,9 +8505,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             eventType = 0;
             cells = null;
         } else {
-            eventType = sequenceTable[pairCursor][1].eventType;
-            index1 = sequenceTable[pairCursor][0].index;
-            index2 = sequenceTable[pairCursor][1].index;
+            eventType = sequenceTable[pairCursor][1].kind;
+            index1 = sequenceTable[pairCursor][0].number;
+            index2 = sequenceTable[pairCursor][1].number;
             cells = sequenceTable[pairCursor++];
         }
     }
@@ -8631,8 +8631,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             retryAllowed = false;
             turnReset = true;
             int[] puzzleC;
-            (puzzleC = new int[2])[0] = activePiece.cameraX;
-            puzzleC[1] = activePiece.pathIndices;
+            (puzzleC = new int[2])[0] = activePiece.posX;
+            puzzleC[1] = activePiece.posY;
             // moving is read before the mode-specific resets run.
             boolean empty = activePiece.moving;
             if (gameMode == 0) {
@@ -8654,7 +8654,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if ((flagBits & 1) == 0) {
                 activePiece.lastTick = false;
             }
-            activePiece.refresh();
+            activePiece.syncView();
         }
 
         if ((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
@@ -8687,11 +8687,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (inputOpen && autoPlay && (gameMode == 0 || gameMode == 1)) {
             boolean hasFree = true, hasOccupied = true;
             for (EffectNode t = firstItem; t != null; t = t.next) {
-                if (t.eventType == 1 && !t.fadeTimer) {
-                    if ((board2[(activeSide << 2) + 0] & 1 << t.index) != 0) {
+                if (t.kind == 1 && !t.fadeTimer) {
+                    if ((board2[(activeSide << 2) + 0] & 1 << t.number) != 0) {
                         hasFree = false;
                     }
-                    if ((board2[(1 - activeSide << 2) + 0] & 1 << t.index) != 0) {
+                    if ((board2[(1 - activeSide << 2) + 0] & 1 << t.number) != 0) {
                         hasOccupied = false;
                     }
                 }
@@ -8772,10 +8772,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (aiState[activeSide] == -1) {
             if (matchGroups >= 2) {
                 if (!autoMode) {
-                    SceneOps.unlock(10);
+                    SceneOps.unlockAward(10);
                 }
             } else if (matchGroups >= 3) {
-                SceneOps.unlock(28);
+                SceneOps.unlockAward(28);
             }
         }
 
@@ -8788,13 +8788,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             byte[] t = null;
             if (matchGroups > 0) {
                 if (hasBonus3) {
-                    SceneOps.unlock(2);
+                    SceneOps.unlockAward(2);
                 }
                 if (backSpin) {
-                    SceneOps.unlock(6);
+                    SceneOps.unlockAward(6);
                 }
                 if (sideSpin) {
-                    SceneOps.unlock(11);
+                    SceneOps.unlockAward(11);
                 }
             }
             // x adds up reward points: groups beyond the first, combo beyond one, 1 for smallBonus
@@ -8805,8 +8805,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 x += matchGroups - 1;
                 if (menuChoice != 5) {
                     resetAndAppendChunk(19 + 643);
-                    SceneOps.appendArg(matchGroups + "");
-                    t = ScreenOps.buildMessage();
+                    SceneOps.appendText(matchGroups + "");
+                    t = ScreenOps.textBuffer();
                 }
             }
             if (comboLength > 1) {
@@ -8817,19 +8817,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 x += comboLength - 1;
                 resetAndAppendChunk(19 + 644);
-                SceneOps.appendArg(comboLength + "");
-                t = ScreenOps.buildMessage();
+                SceneOps.appendText(comboLength + "");
+                t = ScreenOps.textBuffer();
                 // Unlock 21 is only checked in mode 2, where c stays 9, so it needs a combo of
                 // exactly 9.
                 int c = 9;
                 if (gameMode == 0 || gameMode == 1)
                     c = 8;
                 if (gameMode == 2 && comboLength == c) {
-                    SceneOps.unlock(21);
+                    SceneOps.unlockAward(21);
                 }
-                if (comboLength >= 3) SceneOps.unlock(25);
-                if (comboLength >= 5) SceneOps.unlock(0);
-                if (seenCount >= 3) SceneOps.unlock(4);
+                if (comboLength >= 3) SceneOps.unlockAward(25);
+                if (comboLength >= 5) SceneOps.unlockAward(0);
+                if (seenCount >= 3) SceneOps.unlockAward(4);
             }
             if (smallBonus) {
                 achievementCounts[3]++;
@@ -8840,10 +8840,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 achievementCounts[4]++;
                 x += 2;
                 t = ScreenOps.loadText(19 + 646);
-                SceneOps.unlock(20);
+                SceneOps.unlockAward(20);
             }
             if (streakCount == 3) {
-                SceneOps.unlock(16);
+                SceneOps.unlockAward(16);
             }
 
             // Example: 3 groups, combo 2 and smallBonus give x = 2 + 1 + 1 = 4. That shows
@@ -9631,7 +9631,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // bit is set in the side's entry 0 or dirtyScene is set. gameMode 1 on
                             // currentTab 2 makes both parts true for any node.
                             if ((ScreenOps.isEligible(node) && node != nodeB || gameMode == 1 && currentTab == 2)
-                                    && ((board2[(activeSide << 2) + 0] & 1 << node.slot) != 0 || dirtyScene || gameMode == 1 && currentTab == 2)) {
+                                    && ((board2[(activeSide << 2) + 0] & 1 << node.number) != 0 || dirtyScene || gameMode == 1 && currentTab == 2)) {
                                 flagBits |= 0x10;
                                 storeAndCollect(-1);
                                 return;
@@ -9993,7 +9993,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 // decides the result. nodeB behind gives 0x60a and nodeB ahead
                                 // gives 0x608, both with hint 511; equal positions give 0xe22 with
                                 // messageId 508 and hint 512.
-                                if (nodeB.pos < activePiece.pos) {
+                                if (nodeB.posY < activePiece.posY) {
                                     flagBits |= 0x60a;
                                     if (playerCharacters[previousSide] == 10) {
                                         messageId = 507;
@@ -10001,7 +10001,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                         messageId = 506;
                                     }
                                     hintId2 = 511;
-                                } else if (nodeB.pos > activePiece.pos) {
+                                } else if (nodeB.posY > activePiece.posY) {
                                     flagBits |= 0x608;
                                     if (playerCharacters[activeSide] == 10) {
                                         messageId = 507;
@@ -10373,7 +10373,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (eventType == 2 && (allowedMask & 1 << index1) != 0) {
                 // The first cell must match the explosion at the stage's recorded start. After
                 // that, no required bit 0 to 5 may match its own explosion.
-                if (stageStarts[index1] != -1 && cells[0].vibrateEnabled != explosions[stageStarts[index1]]) {
+                if (stageStarts[index1] != -1 && cells[0].target != explosions[stageStarts[index1]]) {
                     flagBits |= 512;
                     messageId = 643;
                     flagBits |= 16;
@@ -10382,7 +10382,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
 
                 for(int pos = 0; pos < 6; ++pos) {
-                    if ((1 << pos & requiredMask) != 0 && cells[0].vibrateEnabled == explosions[pos]) {
+                    if ((1 << pos & requiredMask) != 0 && cells[0].target == explosions[pos]) {
                         flagBits |= 512;
                         messageId = 643;
                         flagBits |= 16;
@@ -10464,7 +10464,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
 
         // values are passed in 18.14 fixed point
-        Rng.setPoint(target, (59 + offsetX) << 14, (offsetY - 143) << 14);
+        Rng.set(target, (59 + offsetX) << 14, (offsetY - 143) << 14);
     }
 
     private static boolean handleTouchInput() {
@@ -11136,7 +11136,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 count = 0;
                 // The extra bottom button reports colCount 7, beyond the grid indices 0 to 4, so
                 // callers can tell it apart.
-                if (Input.hasBottomButton()) {
+                if (InputCheck.isHighlighted()) {
                     if (hitTestPress(120, 210, 90, 30)) {
                         active = true;
                         colCount = 7;
@@ -11153,7 +11153,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
 
-                if (Input.hasFiveEntries()) {
+                if (InputCheck.isAvailable()) {
                     count = 5;
                 } else {
                     count = 4;
@@ -11164,7 +11164,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // 108 and 159. The loop uses break, not return, so the corner-tap check below
                 // still runs.
                 for (i = 0; i < count; ++i) {
-                    if (Input.hasFiveEntries()) {
+                    if (InputCheck.isAvailable()) {
                         buttonX = i != 0 && i != 2 && i != 4 ? 35 : 182;
                         buttonY = i == 0 ? 60 : (i < 3 ? 110 : 160);
                     } else {

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftMPL3 extends MIDlet
 {
-	private static GameCanvas loader;
+	private static GameState loader;
 	
 	public static GloftMPL3 instance;
 
@@ -13,7 +13,7 @@ public class GloftMPL3 extends MIDlet
 	public GloftMPL3()
 	{
 		instance = this;
-		loader = new GameCanvas();
+		loader = new GameState();
 	}
 
 	public void startApp()
@@ -33,11 +33,11 @@ public class GloftMPL3 extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		// Open the pending platform URL, if any, before shutting down
-		if (loader != null && Device.url != null && Device.url.length() > 2)
+		if (loader != null && SceneOps.url != null && SceneOps.url.length() > 2)
 		{
 			try
 			{
-				instance.platformRequest(Device.url);
+				instance.platformRequest(SceneOps.url);
 			}
 			catch (Exception e)
 			{

@@ -4,8 +4,8 @@ public final class ScreenFlow {
     static void runIntroScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(1);
-            ScreenOps.E();
-            ScreenOps.a(GameState.bitmapFontSize, 4);
+            ScreenOps.resetObjects();
+            ScreenOps.setMenuRows(GameState.bitmapFontSize, 4);
             GameState.colCount = 0;
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
@@ -19,7 +19,7 @@ public final class ScreenFlow {
                 GameState.infoShown = true;
                 GameState.sfxEnabled = true;
             }
-            ScreenOps.j(20);
+            ScreenOps.changeState(20);
         }
     }
 
@@ -29,13 +29,13 @@ public final class ScreenFlow {
             GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth2, GameState.screenHeight);
             GameState.updateAllObjects();
             GameState.drawFrame(6, 41, 1);
-            ScreenOps.H();
+            ScreenOps.refresh();
             GameState.active = false;
         }
     }
 
     static void drawLoadingScreen() {
-        SceneOps.J();
+        SceneOps.paintLoading();
     }
 
     /**
@@ -55,11 +55,11 @@ public final class ScreenFlow {
         }
         else if (GameState.menuChoice == 3) {
             playerSprite = 13 + GameState.selectedSlotValue;
-            rivalSprite = 13 + ScreenOps.h(GameState.currentPiece);
-            // Under jN 3 the sheet for the next stage is also kept while jV is below 8, so it does
+            rivalSprite = 13 + ScreenOps.mapCharacter(GameState.currentPiece);
+            // Under menuChoice 3 the sheet for the next stage is also kept while currentPiece is below 8, so it does
             // not need reloading.
             if (GameState.currentPiece < 8) {
-                nextSprite = 13 + ScreenOps.h(GameState.currentPiece + 1);
+                nextSprite = 13 + ScreenOps.mapCharacter(GameState.currentPiece + 1);
             }
         }
         else {
@@ -69,7 +69,7 @@ public final class ScreenFlow {
         for (int i = 0; i < GameState.sprites.length; ++i) {
             if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerSprite && i != rivalSprite && i != nextSprite && i != 12) {
                 if (GameState.sprites[i] != null) {
-                    GameState.sprites[i].a();
+                    GameState.sprites[i].release();
                     GameState.sprites[i] = null;
                 }
             }
@@ -80,22 +80,22 @@ public final class ScreenFlow {
     static void runTimedScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(2);
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
             GameState.inGame = true;
             if (GameState.infoShown || GameState.sfxEnabled) {
-                SceneOps.e(9);
+                SceneOps.playSound(9);
             }
         }
         ++GameState.cursor;
         if (GameState.cursor > 90) {
-            ScreenOps.j(20);
+            ScreenOps.changeState(20);
         }
     }
 
     static void drawTimedScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
     }
 
@@ -104,13 +104,13 @@ public final class ScreenFlow {
      * flagged 0x1 in m are skipped and do not use up a row.
      */
     static void drawItemList() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
-        ScreenOps.H();
-        if (InputCheck.a()) {
+        ScreenOps.refresh();
+        if (InputCheck.isAvailable()) {
             final int visibleRows = (GameState.menuStart < 0) ? GameState.bufferOffsets.length : GameState.menuStart;
             int row = GameState.menuHead;
-            if (InputCheck.c()) {
+            if (InputCheck.isHighlighted()) {
                 GameState.drawFrame(14, 11, 1);
             }
             for (int i = 0; i < GameState.bufferOffsets.length - GameState.firstSlot && row < GameState.menuHead + visibleRows; ++i) {
@@ -120,22 +120,22 @@ public final class ScreenFlow {
                     // Bit 0x2 appends a space and text id m >> 16. runOptionsMenu stores 48 or 49
                     // there; for example, 0x2 | 48 << 16 is 0x300002.
                     if ((GameState.buffer[index] & 0x2) != 0x0) {
-                        SceneOps.a(" ");
+                        SceneOps.appendText(" ");
                         GameState.appendChunk(GameState.buffer[index] >> 16);
                     }
                     if ((GameState.buffer[index] & 0x8) != 0x0) {
                         if (index == GameState.colCount) {
                             final short boxWidth = GameState.cellStates[row][3];
-                            final int markerWidth = GameState.sprites[4].b(8);
-                            GameState.sprites[4].c(8);
+                            final int markerWidth = GameState.sprites[4].getFrameWidth(8);
+                            GameState.sprites[4].getFrameHeight(8);
                             final int font = GameState.getObjectKind(row);
-                            final int textWidth = ScreenOps.c(GameState.actors[font], GameState.bufferOffsets[index]);
+                            final int textWidth = ScreenOps.textWidth(GameState.actors[font], GameState.bufferOffsets[index]);
                             if (GameState.fontData[0] == 0) {
                                 // Takes the other path when half the text plus the marker reaches
                                 // half the box plus 10. For example, box 100, text 70 and marker 8
                                 // gives 43 < 60, so the plain draw is used.
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    ScreenOps.a(row, GameState.outBuffer, GameState.outLength, 1, 0);
+                                    ScreenOps.drawObjectText(row, GameState.outBuffer, GameState.outLength, 1, 0);
                                 }
                                 else {
                                     GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
@@ -146,17 +146,17 @@ public final class ScreenFlow {
                             }
                         }
                         else {
-                            int boxX = ScreenOps.b(row);
-                            final int boxY = ScreenOps.c(row);
+                            int boxX = ScreenOps.itemX(row);
+                            final int boxY = ScreenOps.itemY(row);
                             final short boxWidth = GameState.cellStates[row][3];
                             final short boxHeight = GameState.cellStates[row][4];
-                            final int markerWidth = GameState.sprites[4].b(8);
-                            final int markerHeight = GameState.sprites[4].c(8);
+                            final int markerWidth = GameState.sprites[4].getFrameWidth(8);
+                            final int markerHeight = GameState.sprites[4].getFrameHeight(8);
                             final int font = GameState.getObjectKind(row);
-                            final int textWidth = ScreenOps.c(GameState.actors[font], GameState.bufferOffsets[index]);
+                            final int textWidth = ScreenOps.textWidth(GameState.actors[font], GameState.bufferOffsets[index]);
                             if (GameState.fontData[0] == 0) {
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    ScreenOps.a(row, GameState.outBuffer, GameState.outLength, 2, 0);
+                                    ScreenOps.drawObjectText(row, GameState.outBuffer, GameState.outLength, 2, 0);
                                 }
                                 else {
                                     GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
@@ -173,7 +173,7 @@ public final class ScreenFlow {
                                 // vertically. For example, box 30 and marker 10 give boxY + 10.
                                 final int markerY = boxY + (boxHeight - markerHeight >> 1);
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
-                                    GameState.sprites[4].a(GameState.screenGraphics, 8, boxX + textWidth, markerY, 0);
+                                    GameState.sprites[4].paintFrame(GameState.screenGraphics, 8, boxX + textWidth, markerY, 0);
                                 }
                             }
                         }
@@ -182,7 +182,7 @@ public final class ScreenFlow {
                 }
             }
         }
-        ScreenOps.d(39, 36);
+        ScreenOps.setSoftKeys(39, 36);
         if (GameState.secretOptionEnabled) {
             GameState.screenGraphics.drawString("cheats enabled", 0, 0, 0);
         }
@@ -191,14 +191,14 @@ public final class ScreenFlow {
     static void runLayoutScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(22);
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
                 GameState.cellStates[2][3] = (short)(13 + GameState.blinkTimer);
                 GameState.cellStates[3][3] = (short)(13 + GameState.blinkRate);
             }
             else if (GameState.menuChoice == 3) {
                 GameState.cellStates[2][3] = (short)(13 + GameState.selectedSlotValue);
-                GameState.cellStates[3][3] = (short)(13 + ScreenOps.h(GameState.currentPiece));
+                GameState.cellStates[3][3] = (short)(13 + ScreenOps.mapCharacter(GameState.currentPiece));
             }
             else if (GameState.menuChoice == 2) {
                 GameState.cellStates[2][3] = (short)(13 + GameState.selectedSlotValue);
@@ -208,68 +208,68 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         if ((GameState.gameState & 0x4020) != 0x0) {
-            SceneOps.K();
+            SceneOps.startMatch();
         }
     }
 
     static void drawSlotLabels() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
-        GameState.actors[0].e(0);
+        GameState.actors[0].setPalette(0);
         String s = null;
         String s2 = null;
         if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
-            s = ScreenOps.s(336 + GameState.blinkTimer);
-            s2 = ScreenOps.s(336 + GameState.blinkRate);
+            s = ScreenOps.getString(336 + GameState.blinkTimer);
+            s2 = ScreenOps.getString(336 + GameState.blinkRate);
         }
         else if (GameState.menuChoice == 3) {
-            s = ScreenOps.s(336 + GameState.selectedSlotValue);
-            s2 = ScreenOps.s(336 + ScreenOps.h(GameState.currentPiece));
+            s = ScreenOps.getString(336 + GameState.selectedSlotValue);
+            s2 = ScreenOps.getString(336 + ScreenOps.mapCharacter(GameState.currentPiece));
         }
         else if (GameState.menuChoice == 2) {
-            s = ScreenOps.s(336 + GameState.selectedSlotValue);
-            s2 = ScreenOps.s(336 + GameState.currentPiece);
+            s = ScreenOps.getString(336 + GameState.selectedSlotValue);
+            s2 = ScreenOps.getString(336 + GameState.currentPiece);
         }
-        SceneOps.a(GameState.screenGraphics, GameState.actors, null, s, 0, 75, 166, 33);
-        SceneOps.a(GameState.screenGraphics, GameState.actors, null, s2, 0, 229, 166, 33);
+        SceneOps.drawText(GameState.screenGraphics, GameState.actors, null, s, 0, 75, 166, 33);
+        SceneOps.drawText(GameState.screenGraphics, GameState.actors, null, s2, 0, 229, 166, 33);
         if (GameState.frameTime % 1000L > 500L) {
-            ScreenOps.c(12, 31);
+            ScreenOps.drawLabel(12, 31);
         }
     }
 
     static void runOptionsMenu() {
-        ScreenOps.A();
+        ScreenOps.stopSound();
         if (GameState.inputEvent == 0) {
             if (GameState.inputLocked && GameState.screenId == 70 && GameState.showHud) {
                 GameState.showHud = false;
             }
             GameState.setCurrentTable(8);
             GameState.resetCurrentTimers(!GameState.inputLocked);
-            ScreenOps.F();
+            ScreenOps.prepareOptionsMenu();
             GameState.setMenu(GameState.buttonIds, 6, 5);
-            ScreenOps.e(731, 1);
+            ScreenOps.setItemFlags(731, 1);
             // Bit 0x2 makes drawItemList add the on/off text stored in the upper 16 bits. 48 is
             // shown when the flag is set and 49 when it is clear.
-            ScreenOps.e(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
-            ScreenOps.e(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
             if (GameState.inputLocked) {
-                ScreenOps.e(38, 1);
-                ScreenOps.e(42, 1);
+                ScreenOps.setItemFlags(38, 1);
+                ScreenOps.setItemFlags(42, 1);
             }
             else {
                 GameState.updateObjects(true);
             }
             if (!GameState.isIdle()) {
-                ScreenOps.e(42, 1);
+                ScreenOps.setItemFlags(42, 1);
             }
             if (GameState.menuChoice == 5) {
-                ScreenOps.e(7, 1);
+                ScreenOps.setItemFlags(7, 1);
             }
             GameState.inputEvent = 10;
         }
         final int key = GameState.handleMenuInput();
         // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry p +
-        // i is selected and hR holds, and 25 if not.
+        // i is selected and bonusFlag holds, and 25 if not.
         for (int i = 0; i < 5; ++i) {
             if ((GameState.buffer[i] & 0x1) != 0x0) {
                 GameState.setObjectEnabledAt(8, 1 + i, false);
@@ -280,22 +280,22 @@ public final class ScreenFlow {
             }
         }
         if (key == 5) {
-            ScreenOps.j(71);
+            ScreenOps.changeState(71);
         }
         else if (key == 7) {
             // The entry is re-flagged after each toggle so the next drawItemList shows the new
             // text.
             GameState.guideEnabled = !GameState.guideEnabled;
-            ScreenOps.e(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
-            SceneOps.B();
+            ScreenOps.setItemFlags(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
+            SceneOps.saveRecords();
         }
         else if (key == 8) {
             GameState.isFrozen = !GameState.isFrozen;
-            ScreenOps.e(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
-            SceneOps.B();
+            ScreenOps.setItemFlags(8, 0x2 | (GameState.isFrozen ? 48 : 49) << 16);
+            SceneOps.saveRecords();
         }
         else if (key == 38) {
-            ScreenOps.j(290);
+            ScreenOps.changeState(290);
         }
         else if (key == 42) {
             GameState.setTargetRect(42, 1, GameState.screenId, 1, 8, 19);
@@ -306,18 +306,18 @@ public final class ScreenFlow {
                 ++GameState.clickCount;
             }
             else {
-                SceneOps.B();
-                ScreenOps.j(50);
+                SceneOps.saveRecords();
+                ScreenOps.changeState(50);
             }
         }
     }
 
     static void drawOptionsMenu() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(36);
         GameState.updateAllObjects();
-        ScreenOps.H();
-        ScreenOps.d(14, -1);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, -1);
     }
 
     private static void setSpriteState(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
@@ -343,8 +343,8 @@ public final class ScreenFlow {
             GameState.setObjectEnabled(8, false);
             GameState.setObjectEnabled(9, false);
             GameState.updateObjects(true);
-            ScreenOps.F();
-            ScreenOps.a(GameState.altKeys, 3);
+            ScreenOps.prepareOptionsMenu();
+            ScreenOps.setMenuRows(GameState.altKeys, 3);
             // For N 0, 2, 3 and 5 the prompt opens on row 1. is forces row 1 again once, except
             // for N 11.
             if (GameState.elapsedTicks == 3 || GameState.elapsedTicks == 0 || GameState.elapsedTicks == 2 || GameState.elapsedTicks == 5) {
@@ -368,7 +368,7 @@ public final class ScreenFlow {
                 GameState.updateObjects(true);
             }
             if (GameState.elapsedTicks == 13) {
-                // For N 13, ah is taken from kj. M of 230 then sets jX[1 + ad] instead of a kb
+                // For N 13, ah is taken from kj. M of 230 then sets channelPaused[1 + ad] instead of a kb
                 // entry.
                 GameState.gridY -= GameState.tileCount;
                 if (GameState.targetW == 230) {
@@ -377,69 +377,69 @@ public final class ScreenFlow {
                 else {
                     GameState.scoreTable[GameState.tileSize][GameState.delayCounter] = 1;
                 }
-                SceneOps.B();
-                SceneOps.E();
-                ScreenOps.j(GameState.targetW);
+                SceneOps.saveRecords();
+                SceneOps.saveData();
+                ScreenOps.changeState(GameState.targetW);
             }
             else if (GameState.elapsedTicks == 0) {
                 if (GameState.menuChoice == 5) {
                     GameState.hasUnlock = true;
-                    SceneOps.B();
+                    SceneOps.saveRecords();
                 }
-                ScreenOps.j(-1);
+                ScreenOps.changeState(-1);
             }
             else if (GameState.elapsedTicks == 1) {
-                SceneOps.z();
-                SceneOps.C();
-                ScreenOps.j(70);
+                SceneOps.resetProgress();
+                SceneOps.saveAllData();
+                ScreenOps.changeState(70);
                 GameState.fireHeld = false;
             }
             else if (GameState.elapsedTicks == 4) {
-                SceneOps.C();
+                SceneOps.saveAllData();
             }
             else if (GameState.elapsedTicks == 2) {
                 if (GameState.menuChoice == 5) {
                     GameState.hasUnlock = true;
-                    SceneOps.B();
+                    SceneOps.saveRecords();
                 }
                 GameState.extraLives = 0;
                 GameState.inputLocked = false;
-                // Under jN 3 the stake aN set by runUpgradeScreen is taken from ki and cleared, so
+                // Under menuChoice 3 the stake frameCounter set by runUpgradeScreen is taken from ki and cleared, so
                 // another pass does not charge it again.
                 if (GameState.menuChoice == 3) {
                     GameState.cashTotal -= GameState.frameCounter;
                     GameState.frameCounter = 0;
-                    SceneOps.E();
+                    SceneOps.saveData();
                 }
-                ScreenOps.j(20);
+                ScreenOps.changeState(20);
             }
             else if (GameState.elapsedTicks == 3) {
-                SceneOps.r();
+                SceneOps.resetMatchState();
                 GameState.lessonActive = false;
                 GameState.bossAlive = false;
-                SceneOps.I();
+                SceneOps.leavePauseMenu();
                 GameState.gotoScreen(500);
                 GameState.extraLives = 0;
                 if (GameState.menuChoice == 3) {
                     GameState.cashTotal -= GameState.frameCounter;
                     GameState.frameCounter = 0;
                     GameState.roundScore = 0;
-                    SceneOps.E();
+                    SceneOps.saveData();
                 }
             }
             else if (GameState.elapsedTicks == 5) {
                 applyPurchase();
-                ScreenOps.j(330);
+                ScreenOps.changeState(330);
             }
             else if (GameState.elapsedTicks == 7) {
                 markWeaponOwned();
-                ScreenOps.j(GameState.targetW);
+                ScreenOps.changeState(GameState.targetW);
             }
             else if (GameState.elapsedTicks == 6) {
-                SceneOps.a(0);
+                SceneOps.startTutorial(0);
             }
             else if (GameState.elapsedTicks == 8) {
-                SceneOps.l();
+                SceneOps.onPrompt8Confirmed();
             }
             else if (GameState.elapsedTicks == 9) {
                 GameState.shotResolved = true;
@@ -452,11 +452,11 @@ public final class ScreenFlow {
             }
             else if (GameState.elapsedTicks == 11) {
                 GameState.isFrozen = true;
-                SceneOps.B();
+                SceneOps.saveRecords();
                 GameState.gotoScreen(560);
             }
             else if (GameState.elapsedTicks == 14) {
-                ScreenOps.j(80);
+                ScreenOps.changeState(80);
             }
         }
         else if (key == 19) {
@@ -482,17 +482,17 @@ public final class ScreenFlow {
             }
             else if (GameState.elapsedTicks == 14) {
                 GameState.skipBattleRound = true;
-                ScreenOps.j(200);
+                ScreenOps.changeState(200);
             }
             else {
-                ScreenOps.j(GameState.targetW);
+                ScreenOps.changeState(GameState.targetW);
             }
         }
     }
 
     /**
-     * Items 7..9 are shown, and a hint chosen, from N, aN and jN. The order matters: aN > 0 with N
-     * 0, 2 or 3 takes 729 before the jN-2 case below.
+     * Items 7..9 are shown, and a hint chosen, from N, frameCounter and jN. The order matters: frameCounter > 0 with N
+     * 0, 2 or 3 takes 729 before the menuChoice-2 case below.
      */
     static void drawPromptScreen() {
         boolean showExtras = false;
@@ -523,7 +523,7 @@ public final class ScreenFlow {
         GameState.setObjectEnabled(7, showExtras);
         GameState.setObjectEnabled(8, showExtras);
         GameState.setObjectEnabled(9, showExtras);
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(GameState.keyCode);
         GameState.updateAllObjects();
         if (GameState.elapsedTicks == 5) {
@@ -538,11 +538,11 @@ public final class ScreenFlow {
             else {
                 GameState.buildTemplate(650);
             }
-            final byte[] text = ScreenOps.n();
-            SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][1]);
+            final byte[] text = ScreenOps.textBuffer();
+            SceneOps.setNumber(0, GameState.levelStats[GameState.objectCount][GameState.objectType][1]);
             GameState.drawText(10, text);
         }
-        ScreenOps.c(2, GameState.targetY);
+        ScreenOps.drawLabel(2, GameState.targetY);
         if (hintTextId != -1) {
             GameState.comboCount = GameState.measureSprite(10, hintTextId, -1);
             // A hint longer than one page switches pages. bc runs 1..81 and wraps, showing page 0
@@ -553,14 +553,14 @@ public final class ScreenFlow {
                     GameState.dialogLine = 0;
                 }
                 ++GameState.dialogLine;
-                ScreenOps.b(10, hintTextId, (GameState.dialogLine > 40) ? 1 : 0);
+                ScreenOps.drawLabelPage(10, hintTextId, (GameState.dialogLine > 40) ? 1 : 0);
             }
             else {
                 GameState.dialogLine = 0;
-                ScreenOps.c(10, hintTextId);
+                ScreenOps.drawLabel(10, hintTextId);
             }
         }
-        ScreenOps.H();
+        ScreenOps.refresh();
     }
 
     static void runSelectScreen() {
@@ -578,9 +578,9 @@ public final class ScreenFlow {
                 GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             }
             GameState.setCurrentTable(7);
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             if (GameState.menuChoice == 3) {
-                GameState.currentPiece = ScreenOps.g(GameState.currentChar);
+                GameState.currentPiece = ScreenOps.characterAt(GameState.currentChar);
                 GameState.setMenu(GameState.dirKeyMap[GameState.currentChar], 4, 1);
             }
             else {
@@ -595,24 +595,24 @@ public final class ScreenFlow {
         GameState.setTileVariants(7, 11, 1);
         if (key < 0) {
             if (GameState.isLocked) {
-                ScreenOps.j(120);
+                ScreenOps.changeState(120);
             }
             else if (GameState.menuChoice == 3) {
-                ScreenOps.j(230);
+                ScreenOps.changeState(230);
             }
             else if (GameState.menuChoice == 2) {
-                ScreenOps.j(110);
+                ScreenOps.changeState(110);
             }
             else {
-                ScreenOps.j(50);
+                ScreenOps.changeState(50);
             }
         }
         else if (key > 0) {
             GameState.score = GameState.colCount;
             if (!GameState.isLocked) {
                 GameState.tickLimit = key;
-                // Keys 43 and 47 give jM 0, 44 gives 1, 45 gives 2 and 46 gives 5. Any other key
-                // leaves jM unchanged.
+                // Keys 43 and 47 give gameMode 0, 44 gives 1, 45 gives 2 and 46 gives 5. Any other key
+                // leaves gameMode unchanged.
                 switch (key) {
                     case 43:
                     case 47: {
@@ -633,8 +633,8 @@ public final class ScreenFlow {
                     }
                 }
                 if (GameState.menuChoice == 0) {
-                    // Under jN 0 the player is jU when jT is set, otherwise g(-1). The rival is
-                    // g(jR), and the match starts through SceneOps.K() without changing screen.
+                    // Under menuChoice 0 the player is selectedSlotValue when fastMode is set, otherwise g(-1). The rival is
+                    // g(blinkTimer), and the match starts through SceneOps.startMatch() without changing screen.
                     if (GameState.fastMode) {
                         GameState.blinkTimer = GameState.selectedSlotValue;
                     }
@@ -642,28 +642,28 @@ public final class ScreenFlow {
                         GameState.blinkTimer = GameState.randomSlot(-1);
                     }
                     GameState.blinkRate = GameState.randomSlot(GameState.blinkTimer);
-                    GameState.layerCount = ScreenOps.f(GameState.blinkRate);
-                    SceneOps.K();
+                    GameState.layerCount = ScreenOps.stageOf(GameState.blinkRate);
+                    SceneOps.startMatch();
                     return;
                 }
-                // Keys below 47 (R 43..46) go to j(210) under jN 3, or to j(90) unless jN is 2.
+                // Keys below 47 (R 43..46) go to j(210) under menuChoice 3, or to j(90) unless menuChoice is 2.
                 // Everything else resets kc and kd and goes to j(200), where kd -1 starts a new
                 // bracket.
                 if (GameState.menuChoice == 3 && GameState.tickLimit < 47) {
-                    ScreenOps.j(210);
+                    ScreenOps.changeState(210);
                     return;
                 }
                 if (GameState.menuChoice != 2 && GameState.tickLimit < 47) {
-                    ScreenOps.j(90);
+                    ScreenOps.changeState(90);
                     return;
                 }
                 GameState.selectedButton = -1;
                 GameState.bracketRound = 0;
-                ScreenOps.j(200);
+                ScreenOps.changeState(200);
             }
             else {
                 GameState.flashTimer = key;
-                ScreenOps.j(240);
+                ScreenOps.changeState(240);
             }
         }
         else {
@@ -674,25 +674,25 @@ public final class ScreenFlow {
     }
 
     static void drawUnlockedIcons() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(54);
         GameState.updateAllObjects();
-        ScreenOps.H();
+        ScreenOps.refresh();
         if (GameState.menuChoice == 3 && GameState.previousScreenId != 120 && GameState.previousScreenId != 240) {
             for (int i = 0; i < GameState.bufferOffsets.length - GameState.firstSlot && i < GameState.menuStart; ++i) {
-                // jZ holds three flags per stage, at ad * 3 + item. For example, ad 2 and item 1
+                // slotFilled holds three flags per stage, at ad * 3 + item. For example, ad 2 and item 1
                 // read index 7.
                 if (GameState.slotFilled[GameState.currentChar * 3 + GameState.firstSlot + i]) {
-                    GameState.sprites[2].a(GameState.screenGraphics, 14, GameState.getObjectX(7, 4 + i) + 154, GameState.getObjectY(7, 4 + i) + 0, 0);
+                    GameState.sprites[2].paintFrame(GameState.screenGraphics, 14, GameState.getObjectX(7, 4 + i) + 154, GameState.getObjectY(7, 4 + i) + 0, 0);
                 }
             }
         }
-        GameState.actors[0].e(0);
-        ScreenOps.d(14, 15);
+        GameState.actors[0].setPalette(0);
+        ScreenOps.setSoftKeys(14, 15);
     }
 
     /**
-     * eX 20 is the first pick (jR, slots 3 and 4) and eX 30 the second pick (jS, slots 5 and 6).
+     * inputEvent 20 is the first pick (blinkTimer, slots 3 and 4) and inputEvent 30 the second pick (blinkRate, slots 5 and 6).
      * Confirm in phase 20 moves to 30, and 0x10000 in phase 30 moves back.
      */
     static void runCharacterSelect() {
@@ -734,62 +734,62 @@ public final class ScreenFlow {
     private static void updateCharSelect() {
         if ((GameState.gameState & 0xc020) != 0x0) {
             GameState.inputEvent = 30;
-            // The second pick starts at f(jR), the entry after the first.
+            // The second pick starts at f(blinkTimer), the entry after the first.
             GameState.blinkRate = GameState.prevValidSlot(GameState.blinkTimer);
             applyOtherSlot();
             setSlotFlags(true, false);
             setSlotFlags(false, true);
-            ScreenOps.D();
-            SceneOps.e(5);
+            ScreenOps.playTick();
+            SceneOps.playSound(5);
         }
         else if ((GameState.gameState & 0x2040) != 0x0) {
             GameState.blinkTimer = GameState.nextValidSlot(GameState.blinkTimer);
             applyCharSlot();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x1010) != 0x0) {
             GameState.blinkTimer = GameState.prevValidSlot(GameState.blinkTimer);
             applyCharSlot();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
-            ScreenOps.j(80);
+            ScreenOps.changeState(80);
         }
     }
 
     private static void updateSlotPick() {
         if ((GameState.gameState & 0xc020) != 0x0) {
-            GameState.layerCount = Rng.c(0, 5);
-            ScreenOps.j(210);
-            SceneOps.e(5);
+            GameState.layerCount = Rng.randomRange(0, 5);
+            ScreenOps.changeState(210);
+            SceneOps.playSound(5);
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
             GameState.inputEvent = 20;
             setSlotFlags(true, true);
             setSlotFlags(false, false);
             applyCharSlot();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x2040) != 0x0) {
-            // Steps past jR so both picks never match. At least two characters must be reachable
+            // Steps past blinkTimer so both picks never match. At least two characters must be reachable
             // through e and f, or this loop never ends.
             do {
                 GameState.blinkRate = GameState.nextValidSlot(GameState.blinkRate);
             } while (GameState.blinkRate == GameState.blinkTimer);
             applyOtherSlot();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x1010) != 0x0) {
             do {
                 GameState.blinkRate = GameState.prevValidSlot(GameState.blinkRate);
             } while (GameState.blinkRate == GameState.blinkTimer);
             applyOtherSlot();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
     }
 
     /**
-     * Slot 0 shows sheet 13 + jR, and slot 1 is hidden until a second pick exists. applyOtherSlot
+     * Slot 0 shows sheet 13 + blinkTimer, and slot 1 is hidden until a second pick exists. applyOtherSlot
      * shows it again.
      */
     private static void applyCharSlot() {
@@ -803,17 +803,17 @@ public final class ScreenFlow {
     }
 
     static void drawCharacterView() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.screenGraphics.setColor(0);
-        SpriteSheet.d(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
-        // Layout 4 when jN is 0; otherwise 2 during the first pick and 3 during the second.
+        SpriteSheet.fillRect(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        // Layout 4 when menuChoice is 0; otherwise 2 during the first pick and 3 during the second.
         GameState.showScreen((GameState.menuChoice == 0) ? 4 : ((GameState.inputEvent == 20) ? 2 : 3));
         GameState.updateAllObjects();
-        ScreenOps.c(7, 336 + GameState.blinkTimer);
+        ScreenOps.drawLabel(7, 336 + GameState.blinkTimer);
         if (GameState.inputEvent != 20) {
-            ScreenOps.c(8, 336 + GameState.blinkRate);
+            ScreenOps.drawLabel(8, 336 + GameState.blinkRate);
         }
-        ScreenOps.d(14, 15);
+        ScreenOps.setSoftKeys(14, 15);
     }
 
     static void runWeaponSelect() {
@@ -828,8 +828,8 @@ public final class ScreenFlow {
         // Confirm is refused when V is above 2. drawWeaponView hides item 0 and the confirm label
         // in that case.
         if ((GameState.gameState & 0xc020) != 0x0 && GameState.lastSelection <= 2) {
-            SceneOps.e(5);
-            // Sets jW[0], jW[9] or both from jU. 9 sets jW[0], 0 sets jW[9], 5 sets both, and
+            SceneOps.playSound(5);
+            // Sets channelActive[0], channelActive[9] or both from jU. 9 sets channelActive[0], 0 sets channelActive[9], 5 sets both, and
             // other ids follow jQ.
             if (GameState.selectedSlotValue == 9) {
                 GameState.channelActive[0] = true;
@@ -849,8 +849,8 @@ public final class ScreenFlow {
             else {
                 GameState.channelActive[9] = true;
             }
-            SceneOps.E();
-            ScreenOps.j(114);
+            SceneOps.saveData();
+            ScreenOps.changeState(114);
         }
         else if ((GameState.gameState & 0x2040) != 0x0) {
             ++GameState.lastSelection;
@@ -861,7 +861,7 @@ public final class ScreenFlow {
             }
             GameState.selectedSlotValue = GameState.bonusSlots[GameState.lastSelection];
             resetWeaponIcon();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x1010) != 0x0) {
             --GameState.lastSelection;
@@ -870,10 +870,10 @@ public final class ScreenFlow {
             }
             GameState.selectedSlotValue = GameState.bonusSlots[GameState.lastSelection];
             resetWeaponIcon();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
-            ScreenOps.j(50);
+            ScreenOps.changeState(50);
         }
         if (GameState.lastSelection == 0) {
             GameState.setObjectEnabled(2, true);
@@ -896,14 +896,14 @@ public final class ScreenFlow {
         else {
             GameState.setObjectEnabled(0, true);
         }
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.screenGraphics.setColor(0);
-        SpriteSheet.d(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        SpriteSheet.fillRect(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
         GameState.showScreen(4);
         GameState.updateAllObjects();
-        ScreenOps.c(5, 341);
-        ScreenOps.c(4, 336);
-        ScreenOps.d(14, (GameState.lastSelection <= 2) ? 15 : -1);
+        ScreenOps.drawLabel(5, 341);
+        ScreenOps.drawLabel(4, 336);
+        ScreenOps.setSoftKeys(14, (GameState.lastSelection <= 2) ? 15 : -1);
     }
 
     /**
@@ -919,65 +919,65 @@ public final class ScreenFlow {
         }
         switch (GameState.phaseIndex) {
             case 0: {
-                ScreenOps.A();
+                ScreenOps.stopSound();
                 break;
             }
             case 2: {
                 if (GameState.sprites[0] != null) {
-                    GameState.sprites[0].a();
+                    GameState.sprites[0].release();
                     GameState.sprites[0] = null;
                 }
                 break;
             }
             case 3: {
                 if (GameState.sprites[5] != null) {
-                    GameState.sprites[5].a();
+                    GameState.sprites[5].release();
                     GameState.sprites[5] = null;
                 }
                 break;
             }
             case 5: {
-                ScreenOps.b("/pub");
+                ScreenOps.loadPack("/pub");
                 for (int i = 25; i < 48; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet = GameState.sprites[i];
-                    spriteSheet.a(GameState.resourceData, ScreenOps.o(i - 25));
-                    for (int j = 0; j < spriteSheet.x; ++j) {
-                        spriteSheet.a(j, 0, -1, -1);
+                    spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 25));
+                    for (int j = 0; j < spriteSheet.moduleCount; ++j) {
+                        spriteSheet.buildModule(j, 0, -1, -1);
                     }
-                    spriteSheet.b();
+                    spriteSheet.clearData();
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 7: {
                 // /pub_2 is opened in step 7 so step 8 can build sheet 34 from it. Step 9 then
                 // runs a(0, 0, -1, -1) and b() on that sheet on the next call.
-                ScreenOps.b("/pub_2");
+                ScreenOps.loadPack("/pub_2");
                 break;
             }
             case 8: {
                 GameState.sprites[34] = new SpriteSheet();
                 final SpriteSheet spriteSheet2 = GameState.sprites[34];
-                spriteSheet2.a(GameState.resourceData, ScreenOps.o(0));
-                SceneOps.x();
+                spriteSheet2.load(GameState.resourceData, ScreenOps.packOffset(0));
+                SceneOps.releasePack();
                 break;
             }
             case 9: {
-                GameState.sprites[34].a(0, 0, -1, -1);
-                GameState.sprites[34].b();
+                GameState.sprites[34].buildModule(0, 0, -1, -1);
+                GameState.sprites[34].clearData();
                 break;
             }
         }
         ++GameState.phaseIndex;
-        // Ends with j(110) when jT is set and j(160) otherwise.
+        // Ends with j(110) when fastMode is set and j(160) otherwise.
         if (GameState.phaseIndex >= GameState.phaseLength) {
-            ScreenOps.j(GameState.fastMode ? 110 : 160);
+            ScreenOps.changeState(GameState.fastMode ? 110 : 160);
         }
     }
 
     static void drawAssetLoading() {
-        SceneOps.J();
+        SceneOps.paintLoading();
     }
 
     static void tickBackground() {
@@ -998,38 +998,38 @@ public final class ScreenFlow {
         // steps 0 and 1 fall through into the following steps
         switch (GameState.phaseIndex) {
             case 0: {
-                ScreenOps.A();
+                ScreenOps.stopSound();
                 releaseAllAssets();
                 GameState.runGc();
             }
             case 1: {
-                // ScreenOps.b(path) must run before the sheets that read GameState.iB in the same
+                // ScreenOps.loadPack(path) must run before the sheets that read GameState.resourceData in the same
                 // or later steps.
-                ScreenOps.b("/pub");
+                ScreenOps.loadPack("/pub");
                 // Sheets 25..47 take resource index i - 25 (0..22) from /pub.
                 for (int i = 25; i < 48; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet = GameState.sprites[i];
-                    spriteSheet.a(GameState.resourceData, ScreenOps.o(i - 25));
-                    for (int j = 0; j < spriteSheet.x; ++j) {
-                        spriteSheet.a(j, 0, -1, -1);
+                    spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 25));
+                    for (int j = 0; j < spriteSheet.moduleCount; ++j) {
+                        spriteSheet.buildModule(j, 0, -1, -1);
                     }
-                    spriteSheet.b();
+                    spriteSheet.clearData();
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
             }
             case 2: {
-                ScreenOps.b("/mlogo");
+                ScreenOps.loadPack("/mlogo");
                 for (int i = 51; i < 61; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet2 = GameState.sprites[i];
-                    spriteSheet2.a(GameState.resourceData, ScreenOps.o(i - 51));
+                    spriteSheet2.load(GameState.resourceData, ScreenOps.packOffset(i - 51));
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 4: {
-                ScreenOps.b("/menu");
+                ScreenOps.loadPack("/menu");
                 break;
             }
             case 5: {
@@ -1040,11 +1040,11 @@ public final class ScreenFlow {
                     if (i != 5) {
                         GameState.sprites[4] = new SpriteSheet();
                         final SpriteSheet spriteSheet3 = GameState.sprites[4];
-                        spriteSheet3.a(GameState.resourceData, ScreenOps.o(4));
-                        for (int j = 0; j < spriteSheet3.x; ++j) {
-                            spriteSheet3.a(j, 0, -1, -1);
+                        spriteSheet3.load(GameState.resourceData, ScreenOps.packOffset(4));
+                        for (int j = 0; j < spriteSheet3.moduleCount; ++j) {
+                            spriteSheet3.buildModule(j, 0, -1, -1);
                         }
-                        spriteSheet3.b();
+                        spriteSheet3.clearData();
                     }
                 }
                 break;
@@ -1054,11 +1054,11 @@ public final class ScreenFlow {
                     if (i != 7) {
                         GameState.sprites[6] = new SpriteSheet();
                         final SpriteSheet spriteSheet4 = GameState.sprites[6];
-                        spriteSheet4.a(GameState.resourceData, ScreenOps.o(6));
-                        for (int j = 0; j < spriteSheet4.x; ++j) {
-                            spriteSheet4.a(j, 0, -1, -1);
+                        spriteSheet4.load(GameState.resourceData, ScreenOps.packOffset(6));
+                        for (int j = 0; j < spriteSheet4.moduleCount; ++j) {
+                            spriteSheet4.buildModule(j, 0, -1, -1);
                         }
-                        spriteSheet4.b();
+                        spriteSheet4.clearData();
                     }
                 }
                 break;
@@ -1067,12 +1067,12 @@ public final class ScreenFlow {
                 for (int i = 8; i < 10; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet5 = GameState.sprites[i];
-                    spriteSheet5.a(GameState.resourceData, ScreenOps.o(i));
+                    spriteSheet5.load(GameState.resourceData, ScreenOps.packOffset(i));
                     if (i != 9) {
-                        for (int j = 0; j < spriteSheet5.x; ++j) {
-                            spriteSheet5.a(j, 0, -1, -1);
+                        for (int j = 0; j < spriteSheet5.moduleCount; ++j) {
+                            spriteSheet5.buildModule(j, 0, -1, -1);
                         }
-                        spriteSheet5.b();
+                        spriteSheet5.clearData();
                     }
                 }
                 break;
@@ -1081,19 +1081,19 @@ public final class ScreenFlow {
                 for (int i = 10; i < 13; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet6 = GameState.sprites[i];
-                    spriteSheet6.a(GameState.resourceData, ScreenOps.o(i));
+                    spriteSheet6.load(GameState.resourceData, ScreenOps.packOffset(i));
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 10: {
-                ScreenOps.b("/chr1");
+                ScreenOps.loadPack("/chr1");
                 // Sheets 13..24 hold the characters, so sheet 13 + n belongs to character n.
                 // releaseUnusedSprites, runLayoutScreen and applyCharSlot rely on that offset.
                 for (int i = 13; i < 15; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet7 = GameState.sprites[i];
-                    spriteSheet7.a(GameState.resourceData, ScreenOps.o(i - 13));
+                    spriteSheet7.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
                 }
                 break;
             }
@@ -1102,17 +1102,17 @@ public final class ScreenFlow {
                 for (int i = 15; i < 17; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet8 = GameState.sprites[i];
-                    spriteSheet8.a(GameState.resourceData, ScreenOps.o(i - 13));
+                    spriteSheet8.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 12: {
-                ScreenOps.b("/chr2");
+                ScreenOps.loadPack("/chr2");
                 for (int i = 17; i < 19; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet9 = GameState.sprites[i];
-                    spriteSheet9.a(GameState.resourceData, ScreenOps.o(i - 17));
+                    spriteSheet9.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
                 }
                 break;
             }
@@ -1120,43 +1120,43 @@ public final class ScreenFlow {
                 for (int i = 19; i < 21; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet10 = GameState.sprites[i];
-                    spriteSheet10.a(GameState.resourceData, ScreenOps.o(i - 17));
+                    spriteSheet10.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 14: {
-                ScreenOps.b("/chr3");
+                ScreenOps.loadPack("/chr3");
                 for (int i = 21; i < 23; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet11 = GameState.sprites[i];
-                    spriteSheet11.a(GameState.resourceData, ScreenOps.o(i - 21));
+                    spriteSheet11.load(GameState.resourceData, ScreenOps.packOffset(i - 21));
                 }
                 break;
             }
             case 15: {
                 for (int i = 23; i < 25; ++i) {
                     // Only sheet 24 is built here, from /chr3 index 3. Sheet 23 is filled by
-                    // runStageLoader step 6 when jN is 4.
+                    // runStageLoader step 6 when menuChoice is 4.
                     if (i != 23) {
                         GameState.sprites[24] = new SpriteSheet();
                         final SpriteSheet spriteSheet12 = GameState.sprites[24];
-                        spriteSheet12.a(GameState.resourceData, ScreenOps.o(3));
+                        spriteSheet12.load(GameState.resourceData, ScreenOps.packOffset(3));
                     }
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
             case 21: {
-                ScreenOps.b("/pub_2");
+                ScreenOps.loadPack("/pub_2");
                 GameState.sprites[34] = new SpriteSheet();
                 final SpriteSheet spriteSheet13 = GameState.sprites[34];
-                spriteSheet13.a(GameState.resourceData, ScreenOps.o(0));
-                SceneOps.x();
+                spriteSheet13.load(GameState.resourceData, ScreenOps.packOffset(0));
+                SceneOps.releasePack();
             }
             case 22: {
-                GameState.sprites[34].a(0, 0, -1, -1);
-                GameState.sprites[34].b();
+                GameState.sprites[34].buildModule(0, 0, -1, -1);
+                GameState.sprites[34].clearData();
                 break;
             }
             case 30: {
@@ -1172,21 +1172,21 @@ public final class ScreenFlow {
             GameState.active = true;
             GameState.busy2 = false;
             if (GameState.currentLevel >= 0) {
-                ScreenOps.j(GameState.currentLevel);
+                ScreenOps.changeState(GameState.currentLevel);
                 GameState.currentLevel = -1;
             }
             else if (GameState.soundEnabled) {
-                ScreenOps.j(80);
+                ScreenOps.changeState(80);
                 GameState.soundEnabled = false;
             }
             else {
-                ScreenOps.j(110);
+                ScreenOps.changeState(110);
             }
         }
     }
 
     /**
-     * GameState.b(23) runs on every call, before and inside the setup block.
+     * GameState.setCurrentTable(23) runs on every call, before and inside the setup block.
      */
     static void runStageSelect() {
         GameState.setCurrentTable(23);
@@ -1204,36 +1204,36 @@ public final class ScreenFlow {
         // Confirm only acts once Z > 0. updateStagePan adds to Z only after ab >> 8 equals aa, and
         // a move resets Z, so confirm waits for the pan to settle.
         if ((GameState.gameState & 0xc020) != 0x0 && GameState.hubScrollTimer > 0) {
-            SceneOps.e(5);
+            SceneOps.playSound(5);
             switch (GameState.bonusTable[GameState.hubSelection]) {
                 case 67: {
                     GameState.menuChoice = 2;
-                    ScreenOps.j(80);
+                    ScreenOps.changeState(80);
                     break;
                 }
                 case 68: {
                     GameState.menuChoice = 3;
-                    ScreenOps.j(230);
+                    ScreenOps.changeState(230);
                     break;
                 }
                 case 69: {
                     GameState.menuChoice = 4;
-                    ScreenOps.j(170);
+                    ScreenOps.changeState(170);
                     break;
                 }
                 case 70: {
-                    ScreenOps.j(270);
+                    ScreenOps.changeState(270);
                     break;
                 }
                 case 40: {
-                    ScreenOps.j(260);
+                    ScreenOps.changeState(260);
                     break;
                 }
             }
             return;
         }
         if ((GameState.gameState & 0x10000) != 0x0) {
-            ScreenOps.j(116);
+            ScreenOps.changeState(116);
             return;
         }
         // Y stays within 0..4. The bounds are checked in the same test as the key mask, so a move
@@ -1241,19 +1241,19 @@ public final class ScreenFlow {
         if ((GameState.gameState & 0x2040) != 0x0 && GameState.hubSelection < 4) {
             ++GameState.hubSelection;
             GameState.hubScrollTimer = 0;
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x1010) != 0x0 && GameState.hubSelection > 0) {
             --GameState.hubSelection;
             GameState.hubScrollTimer = 0;
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         GameState.hubTargetX = GameState.cellStates[GameState.hubSelection + 2][1];
         updateStagePan();
         GameState.setCurrentTable(25);
         GameState.setObjectEnabled(4, false);
         GameState.setObjectEnabled(5, false);
-        final boolean blink = Rng.a(GameState.panStep) < 500;
+        final boolean blink = Rng.abs(GameState.panStep) < 500;
         GameState.setObjectEnabled(0, blink);
         GameState.setObjectEnabled(1, blink);
         GameState.setObjectEnabled(2, blink);
@@ -1293,21 +1293,21 @@ public final class ScreenFlow {
                 GameState.cellStates[i][4] = (short)(GameState.cellStates[i][4] / 2 * 2);
             }
         }
-        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, 210);
+        SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth2, 210);
         setWindowState(GameState.hubScrollX >> 8, GameState.hubScrollX >> 8, (GameState.hubScrollX >> 8) + GameState.screenWidth2, false);
-        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
     static void drawStageSelect() {
-        SceneOps.L();
+        SceneOps.resetData();
         drawStageScroll();
         GameState.showScreen(GameState.bonusTable[GameState.hubSelection]);
         GameState.setCurrentTable(25);
         GameState.updateAllObjects();
-        if (Rng.a(GameState.panStep) < 500) {
-            ScreenOps.c(3, 72 + GameState.hubSelection);
+        if (Rng.abs(GameState.panStep) < 500) {
+            ScreenOps.drawLabel(3, 72 + GameState.hubSelection);
         }
-        ScreenOps.d(14, -1);
+        ScreenOps.setSoftKeys(14, -1);
     }
 
     /**
@@ -1316,7 +1316,7 @@ public final class ScreenFlow {
      */
     static void drawBackdrop() {
         if (GameState.sprites[0] != null) {
-            GameState.sprites[0].a(GameState.backGraphics, 0, 0, 0, 0);
+            GameState.sprites[0].paintFrame(GameState.backGraphics, 0, 0, 0, 0);
         }
         else {
             if (GameState.sprites[29] != null) {
@@ -1335,13 +1335,13 @@ public final class ScreenFlow {
             GameState.setCurrentTable(27);
             GameState.busy2 = false;
             GameState.updateObjects(true);
-            // Only when jN is 3 and eY is not 80 is ad reset from ScreenOps.d(). eY 220 keeps the
+            // Only when menuChoice is 3 and previousScreenId is not 80 is ad reset from ScreenOps.currentIndex(). previousScreenId 220 keeps the
             // old ad, though the clamp to 6 still applies.
             if (GameState.previousScreenId != 80 && GameState.menuChoice == 3) {
                 if (GameState.previousScreenId != 220) {
                     // d() - 3 is the last unlocked entry. For example, d() of 5 gives ad 2,
                     // because entries below d() - 2 (0..2) are unlocked.
-                    GameState.currentChar = ScreenOps.d() - 2 - 1;
+                    GameState.currentChar = ScreenOps.currentIndex() - 2 - 1;
                 }
                 if (GameState.currentChar >= 7) {
                     GameState.currentChar = 6;
@@ -1352,12 +1352,12 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         GameState.handleButtons(27, 5, 6, 1);
-        ScreenOps.a(27, 5, 6, 1);
+        ScreenOps.applyButtons(27, 5, 6, 1);
         if ((GameState.gameState & 0x2040) != 0x0 && !GameState.dirty) {
             // ad wraps over the seven entries 0..6 in both directions.
             GameState.currentChar = (GameState.currentChar + 1) % 7;
             refreshInventoryItem();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x1010) != 0x0 && !GameState.dirty) {
             if (GameState.currentChar == 0) {
@@ -1367,34 +1367,34 @@ public final class ScreenFlow {
                 --GameState.currentChar;
             }
             refreshInventoryItem();
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0xc020) != 0x0) {
             if (!GameState.dirty) {
                 // Entries from d() - 2 upward are locked, so confirm leaves only for unlocked
                 // ones. With d() 5 that means ad 0, 1 or 2.
-                if (GameState.currentChar < ScreenOps.d() - 2) {
-                    ScreenOps.j(80);
+                if (GameState.currentChar < ScreenOps.currentIndex() - 2) {
+                    ScreenOps.changeState(80);
                 }
             }
             else {
                 GameState.dirty = false;
             }
-            SceneOps.e(5);
-            ScreenOps.D();
+            SceneOps.playSound(5);
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
-            ScreenOps.j(110);
+            ScreenOps.changeState(110);
         }
     }
 
     private static void refreshInventoryItem() {
-        GameState.currentPiece = ScreenOps.g(GameState.currentChar);
+        GameState.currentPiece = ScreenOps.characterAt(GameState.currentChar);
         GameState.layerCount = GameState.currentChar;
         GameState.setCurrentTable(27);
-        // Locked entries hide row 1. Unlocked ones point it at sheet 51 + jY, one of the sheets
+        // Locked entries hide row 1. Unlocked ones point it at sheet 51 + layerCount, one of the sheets
         // 51..60 that runAssetLoader loads from /mlogo.
-        if (GameState.currentChar - (ScreenOps.d() - 2) >= 0) {
+        if (GameState.currentChar - (ScreenOps.currentIndex() - 2) >= 0) {
             GameState.cellStates[1][6] = 0;
         }
         else {
@@ -1402,10 +1402,10 @@ public final class ScreenFlow {
             GameState.cellStates[1][3] = (short)(51 + GameState.layerCount);
         }
         GameState.setCurrentTable(28);
-        // Row 3 shows the character sprite 13 + h(jV) only once that jX flag is set.
-        if (GameState.channelPaused[ScreenOps.g(GameState.currentChar)]) {
+        // Row 3 shows the character sprite 13 + h(currentPiece) only once that channelPaused flag is set.
+        if (GameState.channelPaused[ScreenOps.characterAt(GameState.currentChar)]) {
             GameState.cellStates[3][6] = 1;
-            GameState.cellStates[3][3] = (short)(13 + ScreenOps.h(GameState.currentPiece));
+            GameState.cellStates[3][3] = (short)(13 + ScreenOps.mapCharacter(GameState.currentPiece));
         }
         else {
             GameState.cellStates[3][6] = 0;
@@ -1413,43 +1413,43 @@ public final class ScreenFlow {
     }
 
     static void drawInventory() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.setCurrentTable(27);
         GameState.updateAllObjects();
-        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
         GameState.showScreen(68);
         GameState.setCurrentTable(28);
         GameState.updateAllObjects();
         // lockedOffset < 0 means unlocked, 0 is the first locked entry (its price shows when bj
         // holds), and > 0 is further out. With d() 5: ad 2 gives -1, ad 3 gives 0, ad 5 gives 2.
-        final int lockedOffset = GameState.currentChar - (ScreenOps.d() - 2);
+        final int lockedOffset = GameState.currentChar - (ScreenOps.currentIndex() - 2);
         if (lockedOffset < 0) {
-            ScreenOps.c(6, 348 + GameState.currentChar);
+            ScreenOps.drawLabel(6, 348 + GameState.currentChar);
         }
         else if (GameState.purchaseEnabled && lockedOffset == 0) {
-            SceneOps.a(0, GameState.keyGroupBytes[GameState.currentChar]);
-            ScreenOps.c(6, 407);
+            SceneOps.setNumber(0, GameState.keyGroupBytes[GameState.currentChar]);
+            ScreenOps.drawLabel(6, 407);
         }
         else {
-            ScreenOps.c(6, 137);
+            ScreenOps.drawLabel(6, 137);
         }
         if (lockedOffset >= 0) {
             GameState.drawText(724);
             // Locked entries quote text 348 + ad - 1, the name of the entry just before them.
             GameState.buildTemplate(348 + GameState.currentChar - 1);
-            GameState.drawText(7, ScreenOps.n());
+            GameState.drawText(7, ScreenOps.textBuffer());
         }
         if (GameState.dirty) {
             GameState.setCurrentTable(29);
             GameState.updateAllObjects();
-            ScreenOps.c(4, 138);
+            ScreenOps.drawLabel(4, 138);
         }
-        ScreenOps.d(14, (lockedOffset < 0) ? 15 : ((GameState.purchaseEnabled && lockedOffset == 0) ? 725 : -1));
+        ScreenOps.setSoftKeys(14, (lockedOffset < 0) ? 15 : ((GameState.purchaseEnabled && lockedOffset == 0) ? 725 : -1));
     }
 
     static void runShopScreen() {
-        if (!ScreenOps.B() && GameState.infoShown && GameState.debugMode) {
-            SceneOps.e(9);
+        if (!ScreenOps.isMusicPlaying() && GameState.infoShown && GameState.debugMode) {
+            SceneOps.playSound(9);
         }
         if (GameState.inputEvent == 0) {
             if (GameState.inputLocked) {
@@ -1459,9 +1459,9 @@ public final class ScreenFlow {
             }
             GameState.resetCurrentTimers(!GameState.inputLocked);
             GameState.setMenu(GameState.bossFrames, 7, 4);
-            ScreenOps.F();
+            ScreenOps.prepareOptionsMenu();
             if (GameState.inputLocked) {
-                ScreenOps.e(60, 1);
+                ScreenOps.setItemFlags(60, 1);
             }
             GameState.setCurrentTable(10);
             GameState.updateObjects(true);
@@ -1483,32 +1483,32 @@ public final class ScreenFlow {
                 ++GameState.clickCount;
             }
             else {
-                ScreenOps.A();
-                ScreenOps.j(50);
+                ScreenOps.stopSound();
+                ScreenOps.changeState(50);
                 GameState.debugMode = true;
             }
         }
         else if (key > 0) {
             if (GameState.infoShown) {
-                SceneOps.e(9);
+                SceneOps.playSound(9);
             }
             switch (key) {
                 case 60: {
-                    ScreenOps.j(130);
+                    ScreenOps.changeState(130);
                     break;
                 }
                 case 55: {
                     GameState.flashTimer = 55;
-                    ScreenOps.j(240);
+                    ScreenOps.changeState(240);
                     break;
                 }
                 case 56: {
-                    ScreenOps.j(80);
+                    ScreenOps.changeState(80);
                     break;
                 }
                 case 57: {
                     GameState.flashTimer = 162;
-                    ScreenOps.j(240);
+                    ScreenOps.changeState(240);
                     break;
                 }
             }
@@ -1516,37 +1516,37 @@ public final class ScreenFlow {
     }
 
     static void drawHudFrame() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(58);
         GameState.updateAllObjects();
-        ScreenOps.H();
-        GameState.actors[0].e(0);
-        ScreenOps.d(14, -1);
+        ScreenOps.refresh();
+        GameState.actors[0].setPalette(0);
+        ScreenOps.setSoftKeys(14, -1);
     }
 
     static void runDifficultySelect() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(11);
-            ScreenOps.a(GameState.bossIconFrames, 4);
+            ScreenOps.setMenuRows(GameState.bossIconFrames, 4);
             GameState.colCount = 0;
             GameState.menuStart = 4;
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             refreshCheatSlots();
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
         }
         // firstRow is read before and after c(). If the list scrolled, the flags of the visible
         // rows are rebuilt for the new first row.
-        final int firstRow = ScreenOps.c();
+        final int firstRow = ScreenOps.firstVisibleRow();
         GameState.checkArea(12, 13, 0);
         final int key = GameState.handleMenuInput();
-        if (ScreenOps.c() != firstRow) {
-            ScreenOps.E();
+        if (ScreenOps.firstVisibleRow() != firstRow) {
+            ScreenOps.resetObjects();
             refreshCheatSlots();
         }
         GameState.setTileVariants(12, 13, 0);
         if (key < 0) {
-            ScreenOps.j(120);
+            ScreenOps.changeState(120);
         }
         else if (key > 0) {
             switch (key) {
@@ -1570,17 +1570,17 @@ public final class ScreenFlow {
             GameState.unlockPending = false;
             GameState.menuChoice = 5;
             GameState.unlockPending = false;
-            // jU keeps its value when jT is set, otherwise it takes jR. jV then becomes 0 when
-            // jQ[jU] holds and 9 when it does not.
+            // selectedSlotValue keeps its value when fastMode is set, otherwise it takes jR. currentPiece then becomes 0 when
+            // loopFlags[selectedSlotValue] holds and 9 when it does not.
             GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
             GameState.currentPiece = (GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9);
-            ScreenOps.j(370);
+            ScreenOps.changeState(370);
         }
     }
 
     private static void refreshCheatSlots() {
-        final int firstRow = ScreenOps.c();
-        for (int i = 0; i < ScreenOps.b(); ++i) {
+        final int firstRow = ScreenOps.firstVisibleRow();
+        for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             // << binds looser than +, so the bit is firstRow + i. For example, first row 2 and
             // slot 1 test bit 3 of kB.
             if ((GameState.pathTargetY & 1 << firstRow + i) != 0x0) {
@@ -1593,11 +1593,11 @@ public final class ScreenFlow {
     }
 
     static void drawSaveScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(60);
         GameState.updateAllObjects();
-        ScreenOps.H();
-        ScreenOps.d(14, 15);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, 15);
     }
 
     static void runLevelMenu() {
@@ -1608,7 +1608,7 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         GameState.setCurrentTable(19);
-        GameState.count = ScreenOps.b(5, 96);
+        GameState.count = ScreenOps.lookupCount(5, 96);
         // The next-page marker (row 7) shows only while al < am - 1. 0x900 only moves on to a page
         // that exists.
         final boolean hasMorePages = GameState.index < GameState.count - 1;
@@ -1616,48 +1616,48 @@ public final class ScreenFlow {
         if ((GameState.gameState & 0xc020) != 0x0 || (GameState.gameState & 0x900) != 0x0) {
             if ((GameState.gameState & 0xc020) != 0x0) {
                 GameState.fastMode = true;
-                SceneOps.E();
-                ScreenOps.j(110);
-                SceneOps.e(5);
+                SceneOps.saveData();
+                ScreenOps.changeState(110);
+                SceneOps.playSound(5);
             }
             else if (hasMorePages) {
                 ++GameState.index;
-                ScreenOps.D();
+                ScreenOps.playTick();
             }
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
             // A 150 is read by runAssetLoader, which takes A >= 0 as its next target and resets it
             // to -1.
             GameState.currentLevel = 150;
-            ScreenOps.j(116);
-            SceneOps.e(5);
+            ScreenOps.changeState(116);
+            SceneOps.playSound(5);
         }
         else if ((GameState.gameState & 0x8000) != 0x0) {
             GameState.fastMode = true;
-            SceneOps.E();
-            ScreenOps.j(110);
-            SceneOps.e(5);
+            SceneOps.saveData();
+            ScreenOps.changeState(110);
+            SceneOps.playSound(5);
         }
     }
 
     static void drawLevelMenu() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(34);
         GameState.updateAllObjects();
-        ScreenOps.b(5, 96, GameState.index);
+        ScreenOps.drawLabelPage(5, 96, GameState.index);
         if (GameState.index <= GameState.count - 1) {
-            ScreenOps.d(14, 16);
+            ScreenOps.setSoftKeys(14, 16);
         }
         else {
-            ScreenOps.d(14, 15);
+            ScreenOps.setSoftKeys(14, 15);
         }
     }
 
     static void runEquipMenu() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(31);
-            ScreenOps.a(GameState.coinFrames, 6);
-            ScreenOps.F();
+            ScreenOps.setMenuRows(GameState.coinFrames, 6);
+            ScreenOps.prepareOptionsMenu();
             refreshEquipFlags();
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
@@ -1667,7 +1667,7 @@ public final class ScreenFlow {
         final int key = GameState.handleMenuInput();
         GameState.setTileVariants(15, 14, 0);
         if (key < 0) {
-            ScreenOps.j(110);
+            ScreenOps.changeState(110);
         }
         else if (key > 0) {
             switch (key) {
@@ -1688,7 +1688,7 @@ public final class ScreenFlow {
                     break;
                 }
             }
-            ScreenOps.j(180);
+            ScreenOps.changeState(180);
         }
     }
 
@@ -1709,11 +1709,11 @@ public final class ScreenFlow {
     }
 
     static void drawEquipMenu() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(101);
         GameState.updateAllObjects();
-        ScreenOps.H();
-        ScreenOps.d(14, 15);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, 15);
     }
 
     static void runPartySelect() {
@@ -1725,10 +1725,10 @@ public final class ScreenFlow {
             final int[] entries = (GameState.tileSize == 0) ? GameState.enemyFrames : ((GameState.tileSize == 1) ? GameState.powerFrames : ((GameState.tileSize == 2) ? GameState.fireFrames : GameState.smokeFrames));
             GameState.setMenu(entries, 6, 4);
             GameState.colCount = 0;
-            ScreenOps.F();
+            ScreenOps.prepareOptionsMenu();
             for (int i = 0; i < 8; ++i) {
                 if ((GameState.scoreTable[GameState.tileSize][i] & 0x3) == 0x0) {
-                    ScreenOps.e(entries[i], 4);
+                    ScreenOps.setItemFlags(entries[i], 4);
                 }
             }
             refreshPartySlots();
@@ -1737,27 +1737,27 @@ public final class ScreenFlow {
         }
         GameState.checkArea(19, 20, 0);
         GameState.setTileVariants(19, 20, 0);
-        final int firstRow = ScreenOps.c();
+        final int firstRow = ScreenOps.firstVisibleRow();
         final int key = GameState.handleMenuInput();
-        if (ScreenOps.c() != firstRow) {
+        if (ScreenOps.firstVisibleRow() != firstRow) {
             refreshPartySlots();
         }
         if (key < 0) {
-            ScreenOps.j(170);
+            ScreenOps.changeState(170);
         }
         else if (key > 0) {
-            // fP packs group and row as ka * 8 + r. For example, group 2 row 5 gives 21.
+            // levelId packs group and row as ka * 8 + r. For example, group 2 row 5 gives 21.
             // setChoiceData reverses this.
             GameState.levelId = GameState.tileSize * 8 + GameState.colCount;
             GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
             GameState.currentPiece = (GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9);
-            ScreenOps.j(370);
+            ScreenOps.changeState(370);
         }
     }
 
     private static void refreshPartySlots() {
-        final int firstRow = ScreenOps.c();
-        for (int i = 0; i < ScreenOps.b(); ++i) {
+        final int firstRow = ScreenOps.firstVisibleRow();
+        for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             // Only the low two bits are read. State 2 and 1 show slot 10 + i with 1 or 0, and
             // state 0 shows slot 14 + i instead. firstRow + i must stay below 8.
             final int state = GameState.scoreTable[GameState.tileSize][firstRow + i] & 0x3;
@@ -1780,25 +1780,25 @@ public final class ScreenFlow {
 
     static void drawPartySelect() {
         final boolean priced = (GameState.buffer[GameState.colCount] & 0x4) != 0x0;
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(97 + GameState.tileSize);
         GameState.updateAllObjects();
-        ScreenOps.H();
+        ScreenOps.refresh();
         if (priced) {
             if (GameState.purchaseEnabled) {
                 // Entries 0..5 are priced from as[0], later ones from as[1].
-                SceneOps.a(0, GameState.colCount < 6 ? (int)GameState.spawnTypes[0] : (int)GameState.spawnTypes[1]);
-                ScreenOps.c(24, 407);
+                SceneOps.setNumber(0, GameState.colCount < 6 ? (int)GameState.spawnTypes[0] : (int)GameState.spawnTypes[1]);
+                ScreenOps.drawLabel(24, 407);
             }
             else {
-                ScreenOps.c(24, 135);
+                ScreenOps.drawLabel(24, 135);
             }
         }
         if (!priced || GameState.purchaseEnabled) {
-            ScreenOps.d(14, 15);
+            ScreenOps.setSoftKeys(14, 15);
         }
         else {
-            ScreenOps.d(14, -1);
+            ScreenOps.setSoftKeys(14, -1);
         }
     }
 
@@ -1864,10 +1864,10 @@ public final class ScreenFlow {
                     GameState.buildTemplate(427);
                     GameState.buildTemplate(427);
                     GameState.buildTemplate(427);
-                    SceneOps.a(0, 100);
-                    SceneOps.a(1, 200);
-                    SceneOps.a(2, 100);
-                    SceneOps.a(3, 500);
+                    SceneOps.setNumber(0, 100);
+                    SceneOps.setNumber(1, 200);
+                    SceneOps.setNumber(2, 100);
+                    SceneOps.setNumber(3, 500);
                     break;
                 }
                 case 55: {
@@ -1876,10 +1876,10 @@ public final class ScreenFlow {
                 }
             }
             if (GameState.fadeStep == 163) {
-                GameState.comboCount = GameState.measureText(1, ScreenOps.n(), -1);
+                GameState.comboCount = GameState.measureText(1, ScreenOps.textBuffer(), -1);
             }
             else {
-                GameState.comboCount = ScreenOps.b(1, GameState.fadeStep);
+                GameState.comboCount = ScreenOps.lookupCount(1, GameState.fadeStep);
             }
             GameState.inputEvent = 10;
         }
@@ -1923,10 +1923,10 @@ public final class ScreenFlow {
                 ++GameState.pressCount;
                 if (GameState.pressCount > 2) {
                     GameState.pressCount = 0;
-                    ScreenOps.D();
+                    ScreenOps.playTick();
                 }
             }
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x404) != 0x0) {
             if (GameState.flashTimer == 55) {
@@ -1941,7 +1941,7 @@ public final class ScreenFlow {
                     GameState.pressCount = 2;
                 }
             }
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
             if (GameState.inputLocked) {
@@ -1949,23 +1949,23 @@ public final class ScreenFlow {
                 GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
                 GameState.drawBackground(GameState.backGraphics);
             }
-            ScreenOps.j(GameState.previousScreenId);
+            ScreenOps.changeState(GameState.previousScreenId);
         }
     }
 
     static void drawSkillMenu() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(GameState.hintCount);
         GameState.updateAllObjects();
         GameState.cellStates[1][9] = (short)GameState.channelPriority[GameState.pressCount];
         if (GameState.flashTimer == 162) {
-            GameState.drawTextAt(1, ScreenOps.n(), GameState.pressCount);
+            GameState.drawTextAt(1, ScreenOps.textBuffer(), GameState.pressCount);
         }
         else if (GameState.flashTimer == 55) {
-            // Each aA row holds [0], [1] as arguments, [2], [3] as slot and text id, and [4]
-            // choosing d or c. Row az + 1 is read too, so aA needs at least 18 rows, and [0] of -1
+            // Each itemDefs row holds [0], [1] as arguments, [2], [3] as slot and text id, and [4]
+            // choosing d or c. Row az + 1 is read too, so itemDefs needs at least 18 rows, and [0] of -1
             // hides rows 11 and 12.
-            ScreenOps.c(GameState.itemDefs[GameState.fadeColor][2], GameState.itemDefs[GameState.fadeColor][3]);
+            ScreenOps.drawLabel(GameState.itemDefs[GameState.fadeColor][2], GameState.itemDefs[GameState.fadeColor][3]);
             if (GameState.itemDefs[GameState.fadeColor][4] == 1) {
                 GameState.setObjectState(GameState.itemDefs[GameState.fadeColor][0], GameState.itemDefs[GameState.fadeColor][1]);
             }
@@ -1973,7 +1973,7 @@ public final class ScreenFlow {
                 GameState.setObjectFrame(GameState.itemDefs[GameState.fadeColor][0], GameState.itemDefs[GameState.fadeColor][1]);
             }
             if (GameState.itemDefs[GameState.fadeColor + 1][0] != -1) {
-                ScreenOps.c(GameState.itemDefs[GameState.fadeColor + 1][2], GameState.itemDefs[GameState.fadeColor + 1][3]);
+                ScreenOps.drawLabel(GameState.itemDefs[GameState.fadeColor + 1][2], GameState.itemDefs[GameState.fadeColor + 1][3]);
                 GameState.setObjectFrame(GameState.itemDefs[GameState.fadeColor + 1][0], GameState.itemDefs[GameState.fadeColor + 1][1]);
                 GameState.drawObjectAt(GameState.itemDefs[GameState.fadeColor + 1][0], 0, 0, false);
             }
@@ -1983,14 +1983,14 @@ public final class ScreenFlow {
             }
         }
         else {
-            ScreenOps.b(1, GameState.fadeStep, GameState.pressCount);
+            ScreenOps.drawLabelPage(1, GameState.fadeStep, GameState.pressCount);
         }
         // The font index z is saved and restored around the soft keys so they draw with font 0
         // without changing what follows.
-        final int savedFont = GameState.actors[0].z;
-        GameState.actors[0].e(0);
-        ScreenOps.d(14, -1);
-        GameState.actors[0].e(savedFont);
+        final int savedFont = GameState.actors[0].palette;
+        GameState.actors[0].setPalette(0);
+        ScreenOps.setSoftKeys(14, -1);
+        GameState.actors[0].setPalette(savedFont);
     }
 
     static void runBattleChoice() {
@@ -1999,8 +1999,8 @@ public final class ScreenFlow {
             GameState.setCurrentTable(45);
             GameState.updateObjects(true);
             // kd of -1 is set by runSelectScreen before entering, and it starts a new bracket. Any
-            // later entry settles the previous round as a player win, unless aK was set by
-            // runGameplayRouter, in which case the round is left as is and aK is cleared.
+            // later entry settles the previous round as a player win, unless skipBattleRound was set by
+            // runGameplayRouter, in which case the round is left as is and skipBattleRound is cleared.
             if (GameState.selectedButton == -1) {
                 resetBattleSlots(false);
                 computeBattleCost();
@@ -2015,21 +2015,21 @@ public final class ScreenFlow {
             }
             layoutBattleSlots();
             // When kc + kd is 3 or more the last bracket is reached. From then on confirm pays out
-            // aE instead of starting another match.
+            // textHeight instead of starting another match.
             if (GameState.bracketRound + GameState.selectedButton >= 3) {
-                SceneOps.b(23);
+                SceneOps.unlockAward(23);
             }
             if (GameState.selectedButton == 1) {
-                SceneOps.b(8);
+                SceneOps.unlockAward(8);
             }
             if (GameState.selectedButton == 2) {
-                SceneOps.b(17);
+                SceneOps.unlockAward(17);
             }
             GameState.textY = 0;
             GameState.textX = 0;
             GameState.inputEvent = 10;
         }
-        // The first layout slot depends on which array aJ holds for this round: aF 7, aG 15, aH
+        // The first layout slot depends on which array slots holds for this round: slotA 7, slotB 15, slotC
         // 19, any other 21. layoutBattleSlots and resolveBattleRound must keep the same mapping.
         final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
         int firstSlot;
@@ -2045,7 +2045,7 @@ public final class ScreenFlow {
         else {
             firstSlot = 21;
         }
-        // Reveals one bracket entry each time aB passes 300, then clears aB. aB only grows in the
+        // Reveals one bracket entry each time textX passes 300, then clears aB. textX only grows in the
         // final else, so it also stops while a key mask is held.
         if (GameState.textY < bracket.length) {
             if (GameState.textX > 300) {
@@ -2065,8 +2065,8 @@ public final class ScreenFlow {
             else {
                 highlight = 34;
             }
-            // The player's pair pulses with aB % 500. The second call picks the partner row: +1
-            // for an even aD, -1 for an odd one.
+            // The player's pair pulses with textX % 500. The second call picks the partner row: +1
+            // for an even textWidth, -1 for an odd one.
             GameState.setObjectFrame(highlight + GameState.textWidth, (GameState.textX % 500 > 250) ? 0 : 1);
             GameState.setObjectFrame(highlight + GameState.textWidth + ((GameState.textWidth % 2 == 0) ? 1 : -1), (GameState.textX % 500 > 250) ? 0 : 1);
         }
@@ -2079,15 +2079,15 @@ public final class ScreenFlow {
                     GameState.setTargetRect(693, 1, GameState.screenId, 14, 45, 19);
                 }
                 else {
-                    ScreenOps.j(80);
+                    ScreenOps.changeState(80);
                 }
             }
         }
         else if ((GameState.gameState & 0xc020) != 0x0 && GameState.textY >= bracket.length) {
-            SceneOps.e(5);
+            SceneOps.playSound(5);
             if (GameState.bracketRound + GameState.selectedButton < 3) {
-                // aD / 2 * 2 equals aD only when aD is even. An even aD takes its opponent from aD
-                // + 1 and an odd aD from aD - 1. For example, aD 3 faces bracket[2] and aD 4 faces
+                // textWidth / 2 * 2 equals textWidth only when textWidth is even. An even textWidth takes its opponent from textWidth
+                // + 1 and an odd textWidth from textWidth - 1. For example, textWidth 3 faces bracket[2] and textWidth 4 faces
                 // bracket[5].
                 if (GameState.textWidth == GameState.textWidth / 2 * 2) {
                     GameState.currentPiece = bracket[GameState.textWidth + 1];
@@ -2095,13 +2095,13 @@ public final class ScreenFlow {
                 else {
                     GameState.currentPiece = bracket[GameState.textWidth / 2 * 2];
                 }
-                GameState.layerCount = ScreenOps.f(GameState.currentPiece);
-                ScreenOps.j(210);
+                GameState.layerCount = ScreenOps.stageOf(GameState.currentPiece);
+                ScreenOps.changeState(210);
             }
             else {
                 GameState.cashTotal += GameState.textHeight;
-                SceneOps.E();
-                ScreenOps.j(390);
+                SceneOps.saveData();
+                ScreenOps.changeState(390);
             }
         }
         else {
@@ -2146,7 +2146,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Places GameState.jU in the slot given by Rng.c(0, count), fills every other slot with a
+     * Places GameState.selectedSlotValue in the slot given by Rng.randomRange(0, count), fills every other slot with a
      * fighter id that is not already present, and stores that slot in aD. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
@@ -2154,10 +2154,10 @@ public final class ScreenFlow {
         for (int i = 0; i < count; ++i) {
             team[i] = -1;
         }
-        GameState.textWidth = Rng.c(0, count);
+        GameState.textWidth = Rng.randomRange(0, count);
         team[GameState.textWidth] = GameState.selectedSlotValue;
-        // The fill walks slots 0..count-1 and skips aD. For example, with aD 0 the walk starts at
-        // 1, and with aD 3 it goes 0, 1, 2, 4, ...
+        // The fill walks slots 0..count-1 and skips aD. For example, with textWidth 0 the walk starts at
+        // 1, and with textWidth 3 it goes 0, 1, 2, 4, ...
         int slot = 0;
         if (GameState.textWidth == 0) {
             ++slot;
@@ -2165,9 +2165,9 @@ public final class ScreenFlow {
         // Fighter ids run 0..9 and repeats are probed past, so count must not exceed 10 or the
         // probe never ends. Here count is 8.
         do {
-            int fighter = Rng.c(0, 9);
+            int fighter = Rng.randomRange(0, 9);
             // skip fighters already placed, wrapping around
-            while (ScreenOps.a(team, count, fighter)) {
+            while (ScreenOps.contains(team, count, fighter)) {
                 if (++fighter >= 10) {
                     fighter = 0;
                 }
@@ -2181,21 +2181,21 @@ public final class ScreenFlow {
     }
 
     static void drawBattleChoice() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateObjectsAt(0, 0, false);
         final int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
-        ScreenOps.c(6, (bracket == GameState.slotA) ? 164 : ((bracket == GameState.slotB) ? 165 : ((bracket == GameState.slotC) ? 166 : 167)));
-        ScreenOps.c(83, 649);
-        ScreenOps.c(85, 421);
-        SceneOps.a(0, GameState.textHeight);
-        ScreenOps.c(84, 429);
-        SceneOps.a(0, GameState.cashTotal);
-        ScreenOps.c(86, 429);
-        ScreenOps.d((GameState.bracketRound + GameState.selectedButton < 3) ? 14 : -1, (GameState.textY < bracket.length) ? -1 : 16);
+        ScreenOps.drawLabel(6, (bracket == GameState.slotA) ? 164 : ((bracket == GameState.slotB) ? 165 : ((bracket == GameState.slotC) ? 166 : 167)));
+        ScreenOps.drawLabel(83, 649);
+        ScreenOps.drawLabel(85, 421);
+        SceneOps.setNumber(0, GameState.textHeight);
+        ScreenOps.drawLabel(84, 429);
+        SceneOps.setNumber(0, GameState.cashTotal);
+        ScreenOps.drawLabel(86, 429);
+        ScreenOps.setSoftKeys((GameState.bracketRound + GameState.selectedButton < 3) ? 14 : -1, (GameState.textY < bracket.length) ? -1 : 16);
     }
 
     /**
-     * Settles one round of the bracket at aJ[kc + kd]. Entries are taken in pairs (i, i + 1), and
+     * Settles one round of the bracket at slots[kc + kd]. Entries are taken in pairs (i, i + 1), and
      * the loser gets bit 0x100. The survivors are then packed into the next bracket.
      */
     private static void resolveBattleRound(final boolean playerWins) {
@@ -2204,11 +2204,11 @@ public final class ScreenFlow {
             if (i != GameState.textWidth && i + 1 != GameState.textWidth) {
                 final int left = bracket[i];
                 final int right = bracket[i + 1];
-                // The chance is 50 plus the rating difference taken through jO[jP[...]]. For
+                // The chance is 50 plus the rating difference taken through rankScores[channelGroups[...]]. For
                 // example, ratings 60 and 45 give 65, so a roll below 65 knocks out the right
                 // entry.
                 final int chance = 50 + GameState.rankScores[GameState.channelGroups[left]] - GameState.rankScores[GameState.channelGroups[right]];
-                final int roll = Rng.c(0, 100);
+                final int roll = Rng.randomRange(0, 100);
                 if (roll < chance) {
                     bracket[i + 1] |= 0x100;
                 }
@@ -2257,7 +2257,7 @@ public final class ScreenFlow {
             final int[] next = GameState.slots[GameState.bracketRound + GameState.selectedButton];
             int count = 0;
             // Survivors keep their order. For example, survivors at 1, 2, 5 and 6 become
-            // next[0..3], and a player at 5 moves to aD 2. Comparing with jU only matches an entry
+            // next[0..3], and a player at 5 moves to textWidth 2. Comparing with selectedSlotValue only matches an entry
             // without 0x100, so only a surviving player updates aD.
             for (int j = 0; j < bracket.length; ++j) {
                 if ((bracket[j] & 0x100) == 0x0) {
@@ -2305,73 +2305,73 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         else if ((GameState.gameState & 0xc020) != 0x0) {
-            SceneOps.e(5);
+            SceneOps.playSound(5);
             if (GameState.tickLimit >= 47) {
                 GameState.markCompleted();
                 int cleared = 0;
                 for (int i = 0; i < 3; ++i) {
-                    // Counts the three jZ flags of stage ad. Only a count of exactly 2 with jL
-                    // clear unlocks the jX entry and sets jL, so this happens once.
+                    // Counts the three slotFilled flags of stage ad. Only a count of exactly 2 with hasExtra
+                    // clear unlocks the channelPaused entry and sets hasExtra, so this happens once.
                     if (GameState.slotFilled[GameState.currentChar * 3 + i]) {
                         ++cleared;
                     }
                 }
                 if (cleared == 2 && !GameState.hasExtra) {
-                    GameState.channelPaused[ScreenOps.g(GameState.currentChar)] = true;
+                    GameState.channelPaused[ScreenOps.characterAt(GameState.currentChar)] = true;
                     GameState.hasExtra = true;
-                    SceneOps.B();
-                    ScreenOps.j(440);
+                    SceneOps.saveRecords();
+                    ScreenOps.changeState(440);
                 }
                 else {
                     if (GameState.tickLimit >= 47) {
                         GameState.menuChoice = 3;
                     }
-                    ScreenOps.j(80);
+                    ScreenOps.changeState(80);
                 }
             }
             else {
-                ScreenOps.j(110);
+                ScreenOps.changeState(110);
             }
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
     }
 
     static void drawBossResult() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(67);
         GameState.updateAllObjects();
         // The text at slot 5 blinks on io % 10: shown for 5..9 and hidden for 0..4.
         if (GameState.nowTicks % 10 >= 5) {
-            ScreenOps.c(5, 656);
+            ScreenOps.drawLabel(5, 656);
         }
-        ScreenOps.c(6, 649);
-        ScreenOps.c(7, 421);
-        SceneOps.a(0, GameState.textHeight);
-        ScreenOps.c(8, 429);
-        SceneOps.a(0, GameState.cashTotal);
-        ScreenOps.c(9, 429);
-        ScreenOps.d(-1, 16);
+        ScreenOps.drawLabel(6, 649);
+        ScreenOps.drawLabel(7, 421);
+        SceneOps.setNumber(0, GameState.textHeight);
+        ScreenOps.drawLabel(8, 429);
+        SceneOps.setNumber(0, GameState.cashTotal);
+        ScreenOps.drawLabel(9, 429);
+        ScreenOps.setSoftKeys(-1, 16);
     }
 
     static void runDialogScreen() {
         if (GameState.inputEvent == 0) {
-            ScreenOps.A();
+            ScreenOps.stopSound();
             GameState.setCurrentTable(55);
             GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             GameState.drawBackground(GameState.backGraphics);
             GameState.setCurrentTable(12);
             GameState.updateObjects(true);
             GameState.setMenu(GameState.menuIcons, 7, 6);
-            ScreenOps.F();
+            ScreenOps.prepareOptionsMenu();
             if (!GameState.secretOptionEnabled) {
-                ScreenOps.e(174, 1);
+                ScreenOps.setItemFlags(174, 1);
             }
             if (GameState.stackDepth > 0) {
                 // eh[ei - 1] is the value pushed last by pushScreen, and it changes which rows are
                 // hidden and how the highlight is offset.
                 final int previous = GameState.particleTimers[GameState.stackDepth - 1];
                 if (previous == 580 || previous == 506 || previous == 579) {
-                    ScreenOps.e(169, 1);
+                    ScreenOps.setItemFlags(169, 1);
                     int hidden = 0;
                     for (int i = 0; i < 6; ++i) {
                         if ((GameState.buffer[i] & 0x1) != 0x0) {
@@ -2446,8 +2446,8 @@ public final class ScreenFlow {
                     }
                 }
                 if (key < 0) {
-                    ScreenOps.A();
-                    SceneOps.e(5);
+                    ScreenOps.stopSound();
+                    SceneOps.playSound(5);
                     resumeAfterDialog();
                 }
                 else if (key > 0) {
@@ -2461,11 +2461,11 @@ public final class ScreenFlow {
                             break;
                         }
                         case 170: {
-                            ScreenOps.j(70);
+                            ScreenOps.changeState(70);
                             break;
                         }
                         case 171: {
-                            ScreenOps.j(120);
+                            ScreenOps.changeState(120);
                             break;
                         }
                         case 172: {
@@ -2483,7 +2483,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Only when eW is not 440: h_2 is saved in ee before pushScreen(300), so resumeAfterDialog can
+     * Only when screenId is not 440: cellStates is saved in ee before pushScreen(300), so resumeAfterDialog can
      * put the layout back.
      */
     static void runTransitionA() {
@@ -2492,7 +2492,7 @@ public final class ScreenFlow {
             pushScreen(300);
             ++GameState.clickCount;
             GameState.setCurrentTable(12);
-            SceneOps.e(5);
+            SceneOps.playSound(5);
         }
     }
 
@@ -2500,12 +2500,12 @@ public final class ScreenFlow {
         GameState.busy2 = false;
         GameState.inputLocked = false;
         GameState.cooldown2 = 2;
-        // ee is the h_2 saved by runTransitionA before the push, so the earlier layout returns
+        // ee is the cellStates saved by runTransitionA before the push, so the earlier layout returns
         // together with the earlier screen.
         GameState.cellStates = GameState.savedSpriteData;
-        SceneOps.I();
+        SceneOps.leavePauseMenu();
         // Requires ei > 0, because the last entry of eh is read. When that entry is 710 or 720,
-        // GameState.a(true, true) is called instead of popping.
+        // GameState.popScreen(true, true) is called instead of popping.
         if (GameState.particleTimers[GameState.stackDepth - 1] == 710 || GameState.particleTimers[GameState.stackDepth - 1] == 720) {
             GameState.popScreen(true, true);
         }
@@ -2521,17 +2521,17 @@ public final class ScreenFlow {
 
     private static void drawDialogScreen() {
         if (GameState.inputEvent == 30) {
-            SceneOps.L();
+            SceneOps.resetData();
             GameState.drawTransitionFrame(173, false);
             GameState.updateAllObjects();
-            ScreenOps.H();
-            ScreenOps.d(14, -1);
+            ScreenOps.refresh();
+            ScreenOps.setSoftKeys(14, -1);
         }
     }
 
     static void runUpgradeScreen() {
         GameState.handleButtons(14, 17, 16, 1);
-        ScreenOps.a(14, 17, 16, 1);
+        ScreenOps.applyButtons(14, 17, 16, 1);
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(14);
             GameState.roundScore = GameState.levelThresholds[GameState.currentPiece - 1];
@@ -2545,7 +2545,7 @@ public final class ScreenFlow {
         else if (GameState.inputEvent == 30) {
             GameState.delay = -1;
             // The upper limit is the smaller of ki and the kh entry, and the lower limit is the kg
-            // entry, both at jV - 1. jV must therefore be at least 1 here.
+            // entry, both at currentPiece - 1. currentPiece must therefore be at least 1 here.
             final int maxBet = (GameState.cashTotal < GameState.rewardValues[GameState.currentPiece - 1]) ? GameState.cashTotal : GameState.rewardValues[GameState.currentPiece - 1];
             final int minBet = GameState.levelThresholds[GameState.currentPiece - 1];
             int step;
@@ -2570,7 +2570,7 @@ public final class ScreenFlow {
                     GameState.difficulty = 2;
                     GameState.setObjectEnabled(16, false);
                 }
-                ScreenOps.D();
+                ScreenOps.playTick();
             }
             else if ((GameState.gameState & 0x1010) != 0x0) {
                 GameState.roundScore -= step;
@@ -2584,14 +2584,14 @@ public final class ScreenFlow {
                     GameState.difficulty = 1;
                     GameState.setObjectEnabled(16, true);
                 }
-                ScreenOps.D();
+                ScreenOps.playTick();
             }
             else if ((GameState.gameState & 0xc020) != 0x0) {
-                SceneOps.e(5);
+                SceneOps.playSound(5);
                 GameState.resetView = true;
                 GameState.gotoScreen(505);
                 // The chosen stake is kept in aN. runGameplayRouter later takes it from ki and
-                // clears aN, so it is charged only once.
+                // clears frameCounter, so it is charged only once.
                 GameState.frameCounter = GameState.roundScore;
             }
         }
@@ -2600,22 +2600,22 @@ public final class ScreenFlow {
     private static void drawUpgradeScreen() {
         GameState.setCurrentTable(14);
         GameState.updateAllObjects();
-        ScreenOps.c(10, 183);
-        SceneOps.a(0, GameState.roundScore);
-        ScreenOps.c(11, 429);
-        ScreenOps.c(4, 184);
-        SceneOps.a(0, GameState.levelThresholds[GameState.currentPiece - 1]);
-        ScreenOps.c(5, 429);
-        ScreenOps.c(6, 185);
-        SceneOps.a(0, GameState.rewardValues[GameState.currentPiece - 1]);
-        ScreenOps.c(7, 429);
+        ScreenOps.drawLabel(10, 183);
+        SceneOps.setNumber(0, GameState.roundScore);
+        ScreenOps.drawLabel(11, 429);
+        ScreenOps.drawLabel(4, 184);
+        SceneOps.setNumber(0, GameState.levelThresholds[GameState.currentPiece - 1]);
+        ScreenOps.drawLabel(5, 429);
+        ScreenOps.drawLabel(6, 185);
+        SceneOps.setNumber(0, GameState.rewardValues[GameState.currentPiece - 1]);
+        ScreenOps.drawLabel(7, 429);
         GameState.drawFrame(8, 735, 1);
-        SceneOps.a(0, GameState.cashTotal);
+        SceneOps.setNumber(0, GameState.cashTotal);
         // bl keeps ki as shown here, and drawRewardBreakdown prints bl beside the ki updated by
         // runRewardScreen.
         GameState.prevCash = GameState.cashTotal;
         GameState.drawFrame(9, 429, 1);
-        ScreenOps.d(-1, 15);
+        ScreenOps.setSoftKeys(-1, 15);
         GameState.setCurrentTable(56);
     }
 
@@ -2635,21 +2635,21 @@ public final class ScreenFlow {
 
     static void drawScrollingCredits() {
         if (GameState.active) {
-            SceneOps.L();
+            SceneOps.resetData();
             GameState.updateAllObjects();
-            ScreenOps.c(8, 38);
-            // The shift applies to the difference, so the window of height aR is centred in the
+            ScreenOps.drawLabel(8, 38);
+            // The shift applies to the difference, so the window of height messageX is centred in the
             // height of item 11 and offset by aT.
-            final int top = GameState.messageLength + (ScreenOps.e(11) - GameState.messageX >> 1);
-            SpriteSheet.b(GameState.screenGraphics, 0, top, GameState.screenWidth2, GameState.messageX);
-            final int savedFont = GameState.actors[0].z;
+            final int top = GameState.messageLength + (ScreenOps.itemHeight(11) - GameState.messageX >> 1);
+            SpriteSheet.clip(GameState.screenGraphics, 0, top, GameState.screenWidth2, GameState.messageX);
+            final int savedFont = GameState.actors[0].palette;
             GameState.dialogIndex = 0;
             for (int i = 188; i < 265; ++i) {
-                // aW[aY] is the first text id of page aY, and the loop records where page aY + 1
-                // starts in aW[aY + 1]. Ids run 188..264.
+                // laneX[dialogTimer] is the first text id of page dialogTimer, and the loop records where page dialogTimer + 1
+                // starts in laneX[dialogTimer + 1]. Ids run 188..264.
                 if (i >= GameState.laneX[GameState.dialogTimer]) {
                     int lineY = top + GameState.dialogIndex;
-                    GameState.dialogPage = ScreenOps.a(GameState.actors, (SpriteSheet)null, i, 0, GameState.messageTimer, 30000, 0);
+                    GameState.dialogPage = ScreenOps.measureTextId(GameState.actors, (SpriteSheet)null, i, 0, GameState.messageTimer, 30000, 0);
                     GameState.dialogPage += GameState.messageY;
                     GameState.dialogIndex += GameState.dialogPage;
                     if (GameState.dialogIndex >= GameState.messageX || i == 265) {
@@ -2671,16 +2671,16 @@ public final class ScreenFlow {
                     }
                     if (lineY >= top && lineY < top + GameState.messageX) {
                         if (i == 188) {
-                            ScreenOps.s(i);
-                            // If text 188 is "N", aU is drawn centred in font 1 instead, and the
+                            ScreenOps.getString(i);
+                            // If text 188 is "N", messageText is drawn centred in font 1 instead, and the
                             // font goes back to 0 afterwards.
-                            if (ScreenOps.s(i).compareTo("N") == 0) {
-                                GameState.actors[0].e(1);
-                                SceneOps.a(GameState.screenGraphics, GameState.actors, null, GameState.messageText, 0, GameState.screenWidth2 >> 1, lineY, 17);
-                                GameState.actors[0].e(0);
+                            if (ScreenOps.getString(i).compareTo("N") == 0) {
+                                GameState.actors[0].setPalette(1);
+                                SceneOps.drawText(GameState.screenGraphics, GameState.actors, null, GameState.messageText, 0, GameState.screenWidth2 >> 1, lineY, 17);
+                                GameState.actors[0].setPalette(0);
                             }
                             else {
-                                ScreenOps.a(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
+                                ScreenOps.drawNumber(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
                             }
                         }
                         else if (i == 189) {
@@ -2690,7 +2690,7 @@ public final class ScreenFlow {
                             if (GameState.dialogPage > GameState.messageX) {
                                 lineY -= GameState.laneY[GameState.dialogTimer];
                             }
-                            ScreenOps.a(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
+                            ScreenOps.drawNumber(GameState.screenGraphics, GameState.actors, null, i, 0, 25, lineY, GameState.messageTimer, 30000, 0, 17);
                         }
                     }
                     if (GameState.dialogIndex == GameState.messageX || GameState.dialogIndex - GameState.laneY[GameState.dialogTimer] > GameState.messageX) {
@@ -2698,31 +2698,31 @@ public final class ScreenFlow {
                     }
                 }
             }
-            SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
-            GameState.actors[0].e(savedFont);
+            SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+            GameState.actors[0].setPalette(savedFont);
             GameState.active = false;
         }
         if (GameState.dialogTimer != 0) {
-            final int arrowX = ScreenOps.b(9) - 20;
-            final int arrowY = ScreenOps.c(9) - 20;
-            SpriteSheet.b(GameState.screenGraphics, arrowX, arrowY, 40, 40);
-            SceneOps.L();
+            final int arrowX = ScreenOps.itemX(9) - 20;
+            final int arrowY = ScreenOps.itemY(9) - 20;
+            SpriteSheet.clip(GameState.screenGraphics, arrowX, arrowY, 40, 40);
+            SceneOps.resetData();
             GameState.updateAllObjects();
         }
         if (GameState.laneX[GameState.dialogTimer + 1] < 266) {
-            final int arrowX = ScreenOps.b(10) - 20;
-            final int arrowY = ScreenOps.c(10);
-            SpriteSheet.b(GameState.screenGraphics, arrowX, arrowY, 40, 40);
-            SceneOps.L();
+            final int arrowX = ScreenOps.itemX(10) - 20;
+            final int arrowY = ScreenOps.itemY(10);
+            SpriteSheet.clip(GameState.screenGraphics, arrowX, arrowY, 40, 40);
+            SceneOps.resetData();
             GameState.updateAllObjects();
         }
         if (GameState.previousScreenId == 440) {
-            ScreenOps.d(-1, 20);
+            ScreenOps.setSoftKeys(-1, 20);
         }
         else {
-            ScreenOps.d(14, -1);
+            ScreenOps.setSoftKeys(14, -1);
         }
-        SpriteSheet.b(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
     static void runRecordsScreen() {
@@ -2730,7 +2730,7 @@ public final class ScreenFlow {
             GameState.setCurrentTable(48);
             GameState.setMenu(GameState.historyBuffer, 10, 4);
             GameState.colCount = 0;
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             refreshRecordRows();
             loadRecordPage();
             GameState.updateObjects(true);
@@ -2738,22 +2738,22 @@ public final class ScreenFlow {
         }
         GameState.checkArea(14, 20, 0);
         GameState.setTileVariants(14, 20, 0);
-        final int firstRow = ScreenOps.c();
+        final int firstRow = ScreenOps.firstVisibleRow();
         GameState.handleMenuInput();
-        if (ScreenOps.c() != firstRow) {
-            ScreenOps.E();
+        if (ScreenOps.firstVisibleRow() != firstRow) {
+            ScreenOps.resetObjects();
             refreshRecordRows();
         }
         if ((GameState.gameState & 0x10000) != 0x0) {
-            ScreenOps.j(110);
+            ScreenOps.changeState(110);
         }
     }
 
     private static void refreshRecordRows() {
-        // Bit index is aP * 30 + first row + slot. For example, page 0, first row 3 and slot 2
+        // Bit index is messageIndex * 30 + first row + slot. For example, page 0, first row 3 and slot 2
         // test bit 5. Java uses only the low five bits of an int shift count.
-        final int firstBit = GameState.messageIndex * 30 + ScreenOps.c();
-        for (int i = 0; i < ScreenOps.b(); ++i) {
+        final int firstBit = GameState.messageIndex * 30 + ScreenOps.firstVisibleRow();
+        for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             if (GameState.screenId == 260) {
                 if ((GameState.rushTimer & 1 << firstBit + i) != 0x0) {
                     GameState.setObjectState(15 + i, 4);
@@ -2772,7 +2772,7 @@ public final class ScreenFlow {
     }
 
     private static void loadRecordPage() {
-        // Page aP lists text ids 275 + aP * 30 .. +29, and bb is the id right after them. For
+        // Page messageIndex lists text ids 275 + messageIndex * 30 .. +29, and bb is the id right after them. For
         // example, page 1 gives 305..334 with bb 335.
         for (int i = 0; i < 30; ++i) {
             GameState.historyBuffer[i] = 275 + GameState.messageIndex * 30 + i;
@@ -2781,30 +2781,30 @@ public final class ScreenFlow {
     }
 
     static void drawRecordsScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(40);
         GameState.updateAllObjects();
-        // The selected row's text is bb plus ScreenOps.a(), using the same two-page swap on bc as
+        // The selected row's text is bb plus ScreenOps.selectedIndex(), using the same two-page swap on bc as
         // drawPromptScreen.
-        GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.a(), -1);
+        GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.selectedIndex(), -1);
         GameState.fading = (0 < GameState.comboCount - 1);
         if (GameState.fading) {
             if (GameState.dialogLine > 80) {
                 GameState.dialogLine = 0;
             }
             ++GameState.dialogLine;
-            ScreenOps.b(9, GameState.dialogCount + ScreenOps.a(), (GameState.dialogLine > 40) ? 1 : 0);
+            ScreenOps.drawLabelPage(9, GameState.dialogCount + ScreenOps.selectedIndex(), (GameState.dialogLine > 40) ? 1 : 0);
         }
         else {
             GameState.dialogLine = 0;
-            ScreenOps.c(9, GameState.dialogCount + ScreenOps.a());
+            ScreenOps.drawLabel(9, GameState.dialogCount + ScreenOps.selectedIndex());
         }
-        ScreenOps.H();
-        ScreenOps.d(14, -1);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, -1);
     }
 
     /**
-     * dT[1] is -1 only for mode 1. routeAfterPurchase tests dT[cP] == -1 to choose between its two
+     * aiState[1] is -1 only for mode 1. routeAfterPurchase tests aiState[activeSide] == -1 to choose between its two
      * routes.
      */
     private static void setChoiceData(final int mode, final int first, final int second) {
@@ -2818,19 +2818,19 @@ public final class ScreenFlow {
         GameState.aiState[1] = secondChoice;
         GameState.gotoScreen(500);
         if (GameState.menuChoice == 4) {
-            // fP is ka * 8 + row (see runPartySelect), so fP - ka * 8 recovers the row. Only the
+            // levelId is ka * 8 + row (see runPartySelect), so levelId - ka * 8 recovers the row. Only the
             // low two state bits of that kb entry are kept.
             GameState.scoreTable[GameState.tileSize][GameState.levelId - GameState.tileSize * 8] &= 0x3;
         }
         if (GameState.purchaseEnabled) {
-            GameState.guideLength = DataTables.kU[GameState.scaleIndex];
+            GameState.guideLength = DataTables.altGuideLengths[GameState.scaleIndex];
         }
         else {
-            GameState.guideLength = DataTables.kT[GameState.scaleIndex];
+            GameState.guideLength = DataTables.guideLengths[GameState.scaleIndex];
         }
-        // fH scales kT at kz against kT[0] onto 12. For example, 150 against 100 gives 18, and kz
+        // guideScale scales kT at kz against kT[0] onto 12. For example, 150 against 100 gives 18, and kz
         // 0 always gives 12.
-        GameState.guideScale = 12 * DataTables.kT[GameState.scaleIndex] / DataTables.kT[0];
+        GameState.guideScale = 12 * DataTables.guideLengths[GameState.scaleIndex] / DataTables.guideLengths[0];
     }
 
     static void runCatalogScreen() {
@@ -2845,7 +2845,7 @@ public final class ScreenFlow {
             GameState.valueB = 0;
             GameState.objectType = 0;
             GameState.setCurrentTable(35);
-            // Coming back from 60 or 330 keeps bg and bh. bi and hF are reset on every entry.
+            // Coming back from 60 or 330 keeps bg and bh. bi and valueB are reset on every entry.
             if (GameState.previousScreenId != 60 && GameState.previousScreenId != 330) {
                 GameState.objectCount = 0;
                 GameState.animationFrame = 0;
@@ -2860,11 +2860,11 @@ public final class ScreenFlow {
             GameState.setObjectEnabled(38, false);
             if ((GameState.gameState & 0xc020) != 0x0) {
                 refreshCatalogCursor();
-                SceneOps.e(5);
+                SceneOps.playSound(5);
             }
             else if ((GameState.gameState & 0x10000) != 0x0) {
-                ScreenOps.j(110);
-                ScreenOps.D();
+                ScreenOps.changeState(110);
+                ScreenOps.playTick();
             }
             else if ((GameState.gameState & 0x1010) != 0x0) {
                 if (GameState.objectCount > 0) {
@@ -2902,14 +2902,14 @@ public final class ScreenFlow {
                     // than +. For example, bg 2 and bi 3 give bit 13.
                     if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.objectType + GameState.objectCount * 5) != 0x0) {
                         markWeaponOwned();
-                        SceneOps.E();
+                        SceneOps.saveData();
                     }
                     else if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0 && GameState.levelStats[GameState.objectCount][GameState.objectType][1] <= GameState.cashTotal && GameState.soundFlagG) {
                         setSpriteState(70, 1, GameState.screenId, 5, 35);
-                        SceneOps.e(5);
+                        SceneOps.playSound(5);
                     }
                     else if (GameState.soundFlagG) {
-                        SceneOps.e(5);
+                        SceneOps.playSound(5);
                         GameState.inputEvent = 13;
                         GameState.setCurrentTable(43);
                         GameState.cellStates[9][3] = GameState.objectTables[35][35 + GameState.objectType - GameState.animationFrame][3];
@@ -2917,11 +2917,11 @@ public final class ScreenFlow {
                         GameState.updateObjects(true);
                     }
                 }
-                ScreenOps.D();
+                ScreenOps.playTick();
             }
             else if ((GameState.gameState & 0x10000) != 0x0) {
-                ScreenOps.j(110);
-                ScreenOps.D();
+                ScreenOps.changeState(110);
+                ScreenOps.playTick();
             }
             else if ((GameState.gameState & 0x1010) != 0x0) {
                 if (GameState.objectType > 0) {
@@ -2943,12 +2943,12 @@ public final class ScreenFlow {
         else if (GameState.inputEvent == 13 && (GameState.gameState & 0x10000) != 0x0) {
             GameState.inputEvent = 12;
             GameState.setCurrentTable(35);
-            ScreenOps.D();
+            ScreenOps.playTick();
         }
     }
 
     static void refreshCatalogCursor() {
-        ScreenOps.D();
+        ScreenOps.playTick();
         for (int i = 0; i < GameState.tierLimit; ++i) {
             int offset = 0;
             if (i == GameState.objectCount) {
@@ -2999,12 +2999,12 @@ public final class ScreenFlow {
         else {
             GameState.itemCounts[GameState.objectType]++;
         }
-        SceneOps.e(4);
-        SceneOps.E();
+        SceneOps.playSound(4);
+        SceneOps.saveData();
     }
 
     private static void markWeaponOwned() {
-        // Stores bi + 1 so that 0 in kw means nothing chosen. kz, kA and ky mirror categories 0, 1
+        // Stores bi + 1 so that 0 in kw means nothing chosen. kz, prevLevel and ky mirror categories 0, 1
         // and 2 for readers such as runRewardScreen and setChoiceData.
         GameState.recentTypes[GameState.objectCount] = (byte)(GameState.objectType + 1);
         GameState.scaleIndex = GameState.recentTypes[0];
@@ -3014,68 +3014,68 @@ public final class ScreenFlow {
 
     static void drawCatalogScreen() {
         if (GameState.inputEvent == 13) {
-            SceneOps.L();
+            SceneOps.resetData();
             GameState.updateAllObjects();
-            ScreenOps.c(7, 92);
+            ScreenOps.drawLabel(7, 92);
             GameState.drawFrame(4, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
-            ScreenOps.d(14, -1);
+            ScreenOps.setSoftKeys(14, -1);
         }
         else {
             GameState.updateAllObjects();
-            SceneOps.a(0, GameState.cashTotal);
+            SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawFrame(18, 429, 1);
             if (GameState.purchaseEnabled) {
-                SceneOps.a(0, GameState.gridY);
+                SceneOps.setNumber(0, GameState.gridY);
                 GameState.drawFrame(19, 429, 1);
             }
             GameState.drawFrame(25, 84 + GameState.objectCount, 1);
-            ScreenOps.c(42, 90);
+            ScreenOps.drawLabel(42, 90);
             for (int i = 0; i < 3; ++i) {
                 // A row is locked while kl + 1 is below its column 2. Locked rows show the sheet-8
-                // frame centred in the row's box from h_2 rows 28..30.
+                // frame centred in the row's box from cellStates rows 28..30.
                 final boolean locked = GameState.rankIndex + 1 < GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][2];
                 if (i + GameState.animationFrame == GameState.objectType && GameState.inputEvent == 12) {
                     GameState.drawFrame(34, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
                     if (locked) {
-                        SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][2]);
-                        ScreenOps.c(26, 382);
+                        SceneOps.setNumber(0, GameState.levelStats[GameState.objectCount][GameState.objectType][2]);
+                        ScreenOps.drawLabel(26, 382);
                     }
                     else if (GameState.objectCount == 3) {
-                        ScreenOps.c(26, 379 + GameState.objectType);
+                        ScreenOps.drawLabel(26, 379 + GameState.objectType);
                     }
                     else {
-                        SceneOps.a(0, GameState.levelStats[GameState.objectCount][GameState.objectType][3]);
-                        ScreenOps.c(26, 376 + GameState.objectCount);
+                        SceneOps.setNumber(0, GameState.levelStats[GameState.objectCount][GameState.objectType][3]);
+                        ScreenOps.drawLabel(26, 376 + GameState.objectCount);
                     }
                 }
                 if (locked) {
-                    GameState.sprites[8].a(GameState.screenGraphics, 3, GameState.cellStates[28 + i][1] + GameState.cellStates[28 + i][3] / 2, GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2, 0);
+                    GameState.sprites[8].paintFrame(GameState.screenGraphics, 3, GameState.cellStates[28 + i][1] + GameState.cellStates[28 + i][3] / 2, GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2, 0);
                 }
                 else if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.animationFrame + i + GameState.objectCount * 5) != 0x0) {
                     // kw holds index + 1, so the equipped row is where kw - 1 equals the row's
                     // item index.
                     if (GameState.recentTypes[GameState.objectCount] - 1 == i + GameState.animationFrame) {
-                        ScreenOps.c(28 + i, 384);
+                        ScreenOps.drawLabel(28 + i, 384);
                     }
                     else {
-                        ScreenOps.c(28 + i, 383);
+                        ScreenOps.drawLabel(28 + i, 383);
                     }
                 }
                 else {
-                    SceneOps.a(0, GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][1]);
-                    ScreenOps.c(28 + i, 429);
-                    // The price icon is centred horizontally by half of the row width less iR[0],
+                    SceneOps.setNumber(0, GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][1]);
+                    ScreenOps.drawLabel(28 + i, 429);
+                    // The price icon is centred horizontally by half of the row width less noteDurations[0],
                     // and vertically at half the row's column 4.
                     final int iconX = GameState.cellStates[28 + i][1] + (GameState.cellStates[28 + i][3] - GameState.noteDurations[0]) / 2;
                     final int iconY = GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2;
-                    GameState.sprites[1].a(GameState.screenGraphics, 4 + GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][0], iconX, iconY, 0);
+                    GameState.sprites[1].paintFrame(GameState.screenGraphics, 4 + GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][0], iconX, iconY, 0);
                     if (GameState.objectCount == 3) {
-                        SceneOps.a(0, GameState.itemCounts[i + GameState.animationFrame]);
-                        ScreenOps.c(31 + i, 429);
+                        SceneOps.setNumber(0, GameState.itemCounts[i + GameState.animationFrame]);
+                        ScreenOps.drawLabel(31 + i, 429);
                     }
                 }
             }
-            ScreenOps.d(14, -1);
+            ScreenOps.setSoftKeys(14, -1);
         }
     }
 
@@ -3090,7 +3090,7 @@ public final class ScreenFlow {
             GameState.setObjectEnabled(10, true);
             GameState.setCurrentTable(44);
             GameState.updateObjects(true);
-            // The stake row applies only when jN is 3 and a stake ko was placed. cB 0 adds the
+            // The stake row applies only when menuChoice is 3 and a stake ko was placed. lastChoice 0 adds the
             // stake to ki and any other value takes it away.
             GameState.isBoss = (GameState.menuChoice == 3);
             if (GameState.roundScore == 0) {
@@ -3103,7 +3103,7 @@ public final class ScreenFlow {
             GameState.incomeTier2 = GameState.achievementCounts[2] * 100;
             GameState.bonusIncome = (GameState.lastChoice == 0) ? GameState.bonusTable2[GameState.currentChar] : 0;
             GameState.totalIncome = GameState.incomeTier0 + GameState.incomeTier1 + GameState.incomeTier3 + GameState.incomeTier4 + GameState.incomeTier2 + GameState.bonusIncome;
-            // The bonus percentage adds column 3 of the bk[1] item equipped in kA, which
+            // The bonus percentage adds column 3 of the bk[1] item equipped in prevLevel, which
             // markWeaponOwned stores as index + 1, so 0 means none. Multiplying before dividing
             // keeps precision: eb[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
             final int bonusPercent = 100 + ((GameState.prevLevel > 0) ? GameState.levelStats[1][GameState.prevLevel - 1][3] : 0);
@@ -3120,13 +3120,13 @@ public final class ScreenFlow {
             else {
                 GameState.upkeep = 0;
             }
-            // When bC is set the totals are only computed and shown, so ki and kk are not raised
-            // twice. confirmPurchase clears bC after the route is chosen.
+            // When resultsApplied is set the totals are only computed and shown, so ki and kk are not raised
+            // twice. confirmPurchase clears resultsApplied after the route is chosen.
             if (!GameState.resultsApplied) {
                 GameState.cashTotal += GameState.totalIncome + GameState.upkeep;
                 GameState.scoreTotal += GameState.totalScore;
                 GameState.updateRank();
-                SceneOps.E();
+                SceneOps.saveData();
                 if (GameState.menuChoice == 3 && GameState.lastChoice == 0) {
                     GameState.markCompleted();
                 }
@@ -3139,22 +3139,22 @@ public final class ScreenFlow {
     }
 
     private static void addStatRow(final int value, final int labelSlot, final int textId) {
-        SceneOps.a(0, value);
+        SceneOps.setNumber(0, value);
         GameState.drawFrame(labelSlot, textId, 1);
     }
 
     private static void drawRewardBreakdown() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
-        ScreenOps.c(40, 412);
-        ScreenOps.c(41, 420);
-        ScreenOps.c(42, 421);
-        ScreenOps.c(4, 418);
-        ScreenOps.c(5, 419);
-        ScreenOps.c(6, 416);
-        ScreenOps.c(7, 414);
-        ScreenOps.c(8, 415);
-        ScreenOps.c(9, 417);
+        ScreenOps.drawLabel(40, 412);
+        ScreenOps.drawLabel(41, 420);
+        ScreenOps.drawLabel(42, 421);
+        ScreenOps.drawLabel(4, 418);
+        ScreenOps.drawLabel(5, 419);
+        ScreenOps.drawLabel(6, 416);
+        ScreenOps.drawLabel(7, 414);
+        ScreenOps.drawLabel(8, 415);
+        ScreenOps.drawLabel(9, 417);
         addStatRow(GameState.scoreTier0, 20, 429);
         addStatRow(GameState.scoreTier1, 21, 429);
         addStatRow(GameState.scoreTier2, 22, 429);
@@ -3167,35 +3167,35 @@ public final class ScreenFlow {
         addStatRow(GameState.incomeTier3, 17, 429);
         addStatRow(GameState.incomeTier4, 18, 429);
         addStatRow(GameState.bonusIncome, 19, 429);
-        ScreenOps.c(10, 422);
-        ScreenOps.c(11, 424);
+        ScreenOps.drawLabel(10, 422);
+        ScreenOps.drawLabel(11, 424);
         if (GameState.isBoss) {
-            ScreenOps.c(12, 423);
-            ScreenOps.c(13, 425);
+            ScreenOps.drawLabel(12, 423);
+            ScreenOps.drawLabel(13, 425);
         }
-        SceneOps.a(0, GameState.prevCash);
+        SceneOps.setNumber(0, GameState.prevCash);
         GameState.drawFrame(26, 429, 1);
-        SceneOps.a(0, GameState.totalIncome);
+        SceneOps.setNumber(0, GameState.totalIncome);
         GameState.drawFrame(27, 429, 1);
         if (GameState.isBoss) {
-            SceneOps.a(0, GameState.roundScore);
+            SceneOps.setNumber(0, GameState.roundScore);
             GameState.drawFrame(28, 429, 1);
-            SceneOps.a(0, GameState.upkeep);
+            SceneOps.setNumber(0, GameState.upkeep);
             GameState.drawFrame(29, 429, 1);
         }
-        SceneOps.a(0, GameState.rankIndex);
+        SceneOps.setNumber(0, GameState.rankIndex);
         GameState.drawFrame(30, 139, 1);
         GameState.drawFrame(31, 426, 1);
-        SceneOps.a(0, GameState.cashTotal);
+        SceneOps.setNumber(0, GameState.cashTotal);
         GameState.drawFrame(32, 429, 1);
-        SceneOps.a(0, GameState.scoreTotal);
+        SceneOps.setNumber(0, GameState.scoreTotal);
         GameState.drawFrame(33, 429, 1);
-        ScreenOps.d(-1, 16);
+        ScreenOps.setSoftKeys(-1, 16);
     }
 
     /**
-     * Picks the next target from jN and cB. Values put in A and T are read by runAssetLoader once
-     * its steps finish. bC is cleared at the end on every path.
+     * Picks the next target from menuChoice and cB. Values put in A and T are read by runAssetLoader once
+     * its steps finish. resultsApplied is cleared at the end on every path.
      */
     static void confirmPurchase() {
         if (GameState.menuChoice == 3) {
@@ -3207,46 +3207,46 @@ public final class ScreenFlow {
                     }
                 }
                 // Exactly two cleared flags for stage ad move on. nextStage below 8 unlocks the
-                // next stage, and 8 runs the jL path once.
+                // next stage, and 8 runs the hasExtra path once.
                 if (cleared == 2) {
                     final int nextStage = GameState.playerCharacters[1] + 1;
                     if (!GameState.resultsApplied) {
-                        GameState.channelActive[ScreenOps.h(GameState.playerCharacters[1])] = true;
-                        SceneOps.E();
+                        GameState.channelActive[ScreenOps.mapCharacter(GameState.playerCharacters[1])] = true;
+                        SceneOps.saveData();
                     }
                     if (nextStage < 8 && !GameState.channelPaused[nextStage]) {
-                        GameState.channelPaused[ScreenOps.d() - 1] = true;
-                        GameState.deathTimer = ScreenOps.h(GameState.currentPiece + 1);
-                        SceneOps.B();
-                        SceneOps.E();
+                        GameState.channelPaused[ScreenOps.currentIndex() - 1] = true;
+                        GameState.deathTimer = ScreenOps.mapCharacter(GameState.currentPiece + 1);
+                        SceneOps.saveRecords();
+                        SceneOps.saveData();
                         GameState.currentLevel = 230;
                         GameState.soundEnabled = true;
-                        ScreenOps.j(118);
+                        ScreenOps.changeState(118);
                     }
                     else if (nextStage == 8 && !GameState.hasExtra) {
                         if (!GameState.resultsApplied) {
                             GameState.channelPaused[nextStage] = true;
                             GameState.hasExtra = true;
-                            SceneOps.B();
+                            SceneOps.saveRecords();
                         }
                         GameState.hasExtra = true;
                         GameState.currentLevel = 440;
-                        ScreenOps.j(20);
+                        ScreenOps.changeState(20);
                     }
                     else {
                         GameState.currentLevel = 230;
                         GameState.soundEnabled = true;
-                        ScreenOps.j(118);
+                        ScreenOps.changeState(118);
                     }
                 }
                 else {
                     GameState.soundEnabled = true;
-                    ScreenOps.j(118);
+                    ScreenOps.changeState(118);
                 }
             }
             else if (GameState.cashTotal < GameState.levelThresholds[GameState.currentPiece - 1]) {
                 GameState.currentLevel = 230;
-                ScreenOps.j(118);
+                ScreenOps.changeState(118);
             }
             else {
                 GameState.needReset = false;
@@ -3256,7 +3256,7 @@ public final class ScreenFlow {
         else if (GameState.menuChoice == 0) {
             if (GameState.lastChoice == 0) {
                 GameState.currentLevel = 50;
-                ScreenOps.j(20);
+                ScreenOps.changeState(20);
             }
             else {
                 GameState.needReset = false;
@@ -3266,17 +3266,17 @@ public final class ScreenFlow {
         else if (GameState.menuChoice == 2) {
             if (GameState.lastChoice == 0) {
                 GameState.currentLevel = 200;
-                ScreenOps.j(118);
+                ScreenOps.changeState(118);
             }
             else {
-                SceneOps.E();
-                // Under jN 2, a cB other than 0 or -1 goes back through A 110.
+                SceneOps.saveData();
+                // Under menuChoice 2, a lastChoice other than 0 or -1 goes back through A 110.
                 if (GameState.lastChoice == -1) {
                     GameState.gotoScreen(320);
                 }
                 else {
                     GameState.currentLevel = 110;
-                    ScreenOps.j(118);
+                    ScreenOps.changeState(118);
                 }
             }
         }
@@ -3290,7 +3290,7 @@ public final class ScreenFlow {
     static void runAchievementScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(13);
-            ScreenOps.a(GameState.hudIds, 7);
+            ScreenOps.setMenuRows(GameState.hudIds, 7);
             if (!GameState.inputLocked) {
                 GameState.updateObjects(true);
             }
@@ -3352,16 +3352,16 @@ public final class ScreenFlow {
     }
 
     private static void drawAchievement() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen(176);
         GameState.updateAllObjects();
-        ScreenOps.H();
-        ScreenOps.d(14, 15);
+        ScreenOps.refresh();
+        ScreenOps.setSoftKeys(14, 15);
     }
 
     private static void grantGoldReward() {
-        // Bits 0x8 and 0x10 of fX exclude each other: gold sets 0x8 and clears 0x10, and silver
-        // does the reverse. Both set bF and bG 3000.
+        // Bits 0x8 and 0x10 of flagBits exclude each other: gold sets 0x8 and clears 0x10, and silver
+        // does the reverse. Both set stepIndex and popupTimer 3000.
         GameState.flagBits |= 0x8;
         GameState.flagBits &= ~0x10;
         GameState.lastChoice = 0;
@@ -3377,7 +3377,7 @@ public final class ScreenFlow {
     }
 
     private static void grantSilverReward() {
-        // Silver does nothing when jN is 4.
+        // Silver does nothing when menuChoice is 4.
         if (GameState.menuChoice == 4) {
             return;
         }
@@ -3393,13 +3393,13 @@ public final class ScreenFlow {
     private static void unlockAllCharacters() {
         for (int i = 0; i < 10; ++i) {
             GameState.channelPaused[i] = true;
-            // Every jX flag is set, but jW is skipped for the character jU.
+            // Every channelPaused flag is set, but channelActive is skipped for the character jU.
             if (i != GameState.selectedSlotValue) {
                 GameState.channelActive[i] = true;
             }
         }
-        SceneOps.B();
-        SceneOps.E();
+        SceneOps.saveRecords();
+        SceneOps.saveData();
         GameState.stepIndex = 2;
         GameState.popupTimer = 3000;
     }
@@ -3410,8 +3410,8 @@ public final class ScreenFlow {
                 GameState.scoreTable[i][j] = 1;
             }
         }
-        SceneOps.B();
-        SceneOps.E();
+        SceneOps.saveRecords();
+        SceneOps.saveData();
         GameState.stepIndex = 3;
         GameState.popupTimer = 3000;
     }
@@ -3423,10 +3423,10 @@ public final class ScreenFlow {
             GameState.rushTimer |= 1 << i;
         }
         for (int i = 0; i < 1; ++i) {
-            SceneOps.c(0);
+            SceneOps.refreshAwards(0);
         }
-        SceneOps.B();
-        SceneOps.E();
+        SceneOps.saveRecords();
+        SceneOps.saveData();
         GameState.stepIndex = 4;
         GameState.popupTimer = 3000;
     }
@@ -3434,14 +3434,14 @@ public final class ScreenFlow {
     static void runSaveScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(26);
-            ScreenOps.E();
+            ScreenOps.resetObjects();
             GameState.updateObjects(true);
-            SceneOps.e(16);
+            SceneOps.playSound(16);
             // From 290 the layout-15 screen opens directly. Any other entry shows layout 26 with
-            // sprite 13 + jU and clears bH.
+            // sprite 13 + selectedSlotValue and clears bH.
             if (GameState.previousScreenId == 290) {
                 GameState.setCurrentTable(15);
-                ScreenOps.E();
+                ScreenOps.resetObjects();
             }
             else {
                 GameState.setObjectSprite(26, 5, (short)(13 + GameState.selectedSlotValue));
@@ -3452,20 +3452,20 @@ public final class ScreenFlow {
         if (GameState.objectActive) {
             GameState.setCurrentTable(15);
             if ((GameState.gameState & 0xc020) != 0x0) {
-                SceneOps.e(5);
+                SceneOps.playSound(5);
                 GameState.loadGameData();
             }
         }
         else {
             GameState.setCurrentTable(26);
             if ((GameState.gameState & 0xc020) != 0x0) {
-                SceneOps.e(5);
-                // bH is set only when InputCheck.a() holds. j(290) follows in either case.
-                if (InputCheck.a()) {
+                SceneOps.playSound(5);
+                // objectActive is set only when InputCheck.isAvailable() holds. j(290) follows in either case.
+                if (InputCheck.isAvailable()) {
                     GameState.objectActive = true;
-                    ScreenOps.D();
+                    ScreenOps.playTick();
                 }
-                ScreenOps.j(290);
+                ScreenOps.changeState(290);
             }
         }
     }
@@ -3473,29 +3473,29 @@ public final class ScreenFlow {
     static void drawSaveSlot() {
         if (GameState.objectActive) {
             GameState.setCurrentTable(15);
-            SceneOps.L();
+            SceneOps.resetData();
             GameState.updateAllObjects();
-            if (InputCheck.a()) {
-                ScreenOps.c(4, 12);
+            if (InputCheck.isAvailable()) {
+                ScreenOps.drawLabel(4, 12);
             }
             else {
-                ScreenOps.c(4, 656);
+                ScreenOps.drawLabel(4, 656);
             }
         }
         else {
             GameState.setCurrentTable(26);
-            SceneOps.L();
+            SceneOps.resetData();
             GameState.showScreen(656);
             GameState.updateAllObjects();
             GameState.drawText(691);
             final byte[] text = GameState.buildTemplate(429);
-            SceneOps.a(0, GameState.cashTotal);
+            SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawText(9, text);
         }
-        final int savedFont = GameState.actors[0].z;
-        GameState.actors[0].e(0);
-        ScreenOps.d(-1, 20);
-        GameState.actors[0].e(savedFont);
+        final int savedFont = GameState.actors[0].palette;
+        GameState.actors[0].setPalette(0);
+        ScreenOps.setSoftKeys(-1, 20);
+        GameState.actors[0].setPalette(savedFont);
         GameState.setCurrentTable(56);
     }
 
@@ -3506,7 +3506,7 @@ public final class ScreenFlow {
             GameState.setCurrentTable(55);
             GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             GameState.setCurrentTable(6);
-            ScreenOps.a(GameState.altKeys, 3);
+            ScreenOps.setMenuRows(GameState.altKeys, 3);
             final boolean versusMode = GameState.menuChoice == 2;
             GameState.setObjectEnabled(7, versusMode);
             GameState.setObjectEnabled(8, versusMode);
@@ -3527,19 +3527,19 @@ public final class ScreenFlow {
                         if (GameState.menuChoice == 5) {
                             if (!GameState.unlockPending) {
                                 GameState.returnToMenu = true;
-                                ScreenOps.j(20);
+                                ScreenOps.changeState(20);
                             }
                             else {
-                                SceneOps.i();
+                                SceneOps.continueTutorial();
                             }
                             break;
                         }
                         if (GameState.menuChoice == 4) {
                             GameState.currentLevel = 180;
-                            ScreenOps.j(118);
+                            ScreenOps.changeState(118);
                             break;
                         }
-                        ScreenOps.j(20);
+                        ScreenOps.changeState(20);
                         break;
                     }
                 }
@@ -3548,17 +3548,17 @@ public final class ScreenFlow {
     }
 
     private static void drawItemInfoBox() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.showScreen((GameState.menuChoice == 5) ? 707 : 470);
         GameState.updateAllObjects();
-        ScreenOps.H();
+        ScreenOps.refresh();
         if ((GameState.flagBits & 0x20) != 0x0) {
             GameState.drawTextBox(2, null, 0, 734, 0, 0, 0);
         }
         else {
             GameState.drawTextBox(2, null, 0, 469, 0, 0, 0);
         }
-        ScreenOps.d(-1, -1);
+        ScreenOps.setSoftKeys(-1, -1);
     }
 
     static void runItemInfo() {
@@ -3570,17 +3570,17 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         if ((GameState.gameState & 0xc020) != 0x0) {
-            ScreenOps.j(270);
-            SceneOps.e(5);
+            ScreenOps.changeState(270);
+            SceneOps.playSound(5);
         }
     }
 
     static void drawItemInfo() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
-        ScreenOps.c(7, 498);
+        ScreenOps.drawLabel(7, 498);
         GameState.drawFrame(4, GameState.levelStats[GameState.objectCount][GameState.objectType][4], 1);
-        ScreenOps.d(-1, 16);
+        ScreenOps.setSoftKeys(-1, 16);
     }
 
     static void runQuestScreen() {
@@ -3588,18 +3588,18 @@ public final class ScreenFlow {
             GameState.setObjectEnabledAt(55, 9, false);
             GameState.setObjectEnabledAt(55, 10, false);
             GameState.setCurrentTable(53);
-            GameState.channelPaused[ScreenOps.d() - 1] = true;
-            GameState.deathTimer = ScreenOps.h(GameState.currentPiece + 1);
+            GameState.channelPaused[ScreenOps.currentIndex() - 1] = true;
+            GameState.deathTimer = ScreenOps.mapCharacter(GameState.currentPiece + 1);
             GameState.cellStates[7][3] = (short)(13 + GameState.deathTimer);
             GameState.updateObjects(true);
             GameState.cellStates[7][3] = (short)(13 + GameState.deathTimer);
-            SceneOps.B();
-            SceneOps.E();
-            GameState.respawnY = ScreenOps.b(8, 472 + GameState.deathTimer);
+            SceneOps.saveRecords();
+            SceneOps.saveData();
+            GameState.respawnY = ScreenOps.lookupCount(8, 472 + GameState.deathTimer);
             GameState.pageIndex = 0;
             GameState.inputEvent = 10;
         }
-        // Row 14 shows the next-page marker while bK < bL - 1.
+        // Row 14 shows the next-page marker while pageIndex < respawnY - 1.
         final boolean hasMorePages = GameState.pageIndex < GameState.respawnY - 1;
         GameState.cellStates[14][6] = (short)(hasMorePages ? 1 : 0);
         if (GameState.inputEvent != 30) {
@@ -3610,29 +3610,29 @@ public final class ScreenFlow {
         if ((GameState.gameState & 0x4020) != 0x0 || (GameState.gameState & 0x900) != 0x0) {
             if (hasMorePages) {
                 ++GameState.pageIndex;
-                ScreenOps.D();
+                ScreenOps.playTick();
             }
         }
         else if ((GameState.gameState & 0xc020) != 0x0) {
             GameState.setObjectEnabledAt(55, 9, true);
             GameState.setObjectEnabledAt(55, 10, true);
             confirmPurchase();
-            SceneOps.e(5);
+            SceneOps.playSound(5);
         }
     }
 
     private static void drawQuestScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
-        ScreenOps.b(8, 472 + GameState.deathTimer, GameState.pageIndex);
-        ScreenOps.c(9, 348 + GameState.currentChar);
+        ScreenOps.drawLabelPage(8, 472 + GameState.deathTimer, GameState.pageIndex);
+        ScreenOps.drawLabel(9, 348 + GameState.currentChar);
         GameState.drawFrame(13, 482, 1);
-        ScreenOps.d(-1, 15);
+        ScreenOps.setSoftKeys(-1, 15);
     }
 
     static void runHintScreen() {
         if (GameState.inputEvent == 0) {
-            // bM is set once the prompt has been set up in phase 30. Entering again with bM set
+            // needReset is set once the prompt has been set up in phase 30. Entering again with needReset set
             // restores the saved screen first.
             if (GameState.needReset) {
                 restoreSavedScreen();
@@ -3653,7 +3653,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Puts back eW, eX and h_2 from ec, ed and ee. eX is restored too, so the screen resumes its
+     * Puts back screenId, inputEvent and cellStates from ec, ed and ee. inputEvent is restored too, so the screen resumes its
      * phase instead of running its setup again.
      */
     private static void restoreSavedScreen() {
@@ -3667,7 +3667,7 @@ public final class ScreenFlow {
     }
 
     private static void drawHintScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
     }
 
     static void runConfirmScreen() {
@@ -3680,16 +3680,16 @@ public final class ScreenFlow {
         }
         else if (GameState.inputEvent == 30) {
             if ((GameState.gameState & 0xc020) != 0x0) {
-                SceneOps.e(5);
-                // hb is set by runGameplayRouter for jN 5. Confirm uses it once and clears it
+                SceneOps.playSound(5);
+                // hb is set by runGameplayRouter for menuChoice 5. Confirm uses it once and clears it
                 // before GameState.h(650).
                 if (GameState.hasUnlock) {
                     GameState.hasUnlock = false;
-                    SceneOps.B();
+                    SceneOps.saveRecords();
                     GameState.gotoScreen(650);
                 }
                 else {
-                    SceneOps.i();
+                    SceneOps.continueTutorial();
                 }
             }
         }
@@ -3700,11 +3700,11 @@ public final class ScreenFlow {
     }
 
     private static void drawEmptyScreen() {
-        SceneOps.L();
+        SceneOps.resetData();
         GameState.updateAllObjects();
         if (GameState.needReset) {}
-        ScreenOps.c(7, 66);
-        ScreenOps.d(-1, 16);
+        ScreenOps.drawLabel(7, 66);
+        ScreenOps.setSoftKeys(-1, 16);
     }
 
     static void runDifficultyPick() {
@@ -3721,8 +3721,8 @@ public final class ScreenFlow {
             GameState.resetView = true;
         }
         else if (GameState.inputEvent == 30) {
-            // Phase 0 waits for key 29 (bU 0) or 28 (bU 1), then shows an entry of bS at index
-            // Rng.c(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io.
+            // Phase 0 waits for key 29 (knockbackY 0) or 28 (knockbackY 1), then shows an entry of flipPattern at index
+            // Rng.randomRange(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io.
             switch (GameState.tossPhase) {
                 case 0: {
                     final int key;
@@ -3738,19 +3738,19 @@ public final class ScreenFlow {
                     GameState.tossPhase = 1;
                     GameState.knockbackTimer = GameState.nowTicks;
                     GameState.setCurrentTable(16);
-                    final int pick = Rng.c(0, GameState.flipPattern.length);
+                    final int pick = Rng.randomRange(0, GameState.flipPattern.length);
                     GameState.setObjectState(11, (short)GameState.flipPattern[pick]);
                     GameState.selectTable(16);
                     refreshDifficultyButtons();
-                    ScreenOps.D();
+                    ScreenOps.playTick();
                     break;
                 }
                 case 1: {
                     if (GameState.nowTicks - GameState.knockbackTimer >= 30) {
                         GameState.tossPending = false;
-                        // cP becomes 0 when ScreenOps.a(16, 11) equals bU and 1 otherwise.
-                        // routeAfterPurchase then reads dT[cP].
-                        GameState.activeSide = ((ScreenOps.a(16, 11) == GameState.knockbackY) ? 0 : 1);
+                        // activeSide becomes 0 when ScreenOps.getObjectState(16, 11) equals knockbackY and 1 otherwise.
+                        // routeAfterPurchase then reads aiState[activeSide].
+                        GameState.activeSide = ((ScreenOps.getObjectState(16, 11) == GameState.knockbackY) ? 0 : 1);
                         GameState.setCurrentTable(56);
                         GameState.queueTextAt(2, 652, -1);
                         GameState.resetView = false;
@@ -3773,14 +3773,14 @@ public final class ScreenFlow {
         GameState.setCurrentTable(16);
         GameState.updateAllObjects();
         if (GameState.tossPhase == 0) {
-            ScreenOps.c(8, 651);
+            ScreenOps.drawLabel(8, 651);
         }
         else {
-            ScreenOps.c(8, 653);
+            ScreenOps.drawLabel(8, 653);
         }
-        ScreenOps.H();
+        ScreenOps.refresh();
         if (GameState.nowTicks - GameState.knockbackTimer <= 30) {}
-        ScreenOps.d(-1, -1);
+        ScreenOps.setSoftKeys(-1, -1);
     }
 
     static void runSettingsScreen() {
@@ -3806,8 +3806,8 @@ public final class ScreenFlow {
             switch (GameState.foulOptionPhase) {
                 case 0: {
                     int key = -1;
-                    // While 0x8000 is held c() is not called and key stays -1. hR with a confirm
-                    // bit reads the key straight from bW or bX at r.
+                    // While 0x8000 is held c() is not called and key stays -1. bonusFlag with a confirm
+                    // bit reads the key straight from fireKeys or jumpKeys at r.
                     if ((GameState.gameState & 0x8000) == 0x0) {
                         key = GameState.handleMenuInput();
                     }
@@ -3842,8 +3842,8 @@ public final class ScreenFlow {
                         popScreen();
                         break;
                     }
-                    // Keys 27 and 26 pass opposite arguments to GameState.h for the same cP. Both
-                    // then replace cP with kF before routing.
+                    // Keys 27 and 26 pass opposite arguments to GameState.gotoScreen for the same activeSide. Both
+                    // then replace activeSide with nextPlayer before routing.
                     if (key == 27) {
                         GameState.setCurrentTable(56);
                         if (GameState.activeSide == 0) {
@@ -3855,7 +3855,7 @@ public final class ScreenFlow {
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.resetView = true;
                         routeAfterPurchase();
-                        ScreenOps.D();
+                        ScreenOps.playTick();
                         break;
                     }
                     if (key == 26) {
@@ -3869,25 +3869,25 @@ public final class ScreenFlow {
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.resetView = true;
                         routeAfterPurchase();
-                        ScreenOps.D();
+                        ScreenOps.playTick();
                         break;
                     }
                     if (key == 654) {
                         GameState.resetView = false;
                         GameState.foulOptionPhase = 1;
                         refreshSettingsRows();
-                        ScreenOps.D();
+                        ScreenOps.playTick();
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if ((GameState.gameState & 0x10000) != 0x0) {
-                        SceneOps.e(5);
+                        SceneOps.playSound(5);
                         GameState.resetView = true;
                         GameState.foulOptionPhase = 0;
                         refreshSettingsRows();
-                        ScreenOps.D();
+                        ScreenOps.playTick();
                     }
                     break;
                 }
@@ -3915,48 +3915,48 @@ public final class ScreenFlow {
         GameState.updateAllObjects();
         if (GameState.foulOptionPhase == 0) {
             if (GameState.pendingWin) {
-                ScreenOps.c(9, 674);
+                ScreenOps.drawLabel(9, 674);
             }
             else if (GameState.rematchFlag) {
-                ScreenOps.c(9, 675);
+                ScreenOps.drawLabel(9, 675);
             }
             else {
-                ScreenOps.c(9, 655);
+                ScreenOps.drawLabel(9, 655);
             }
-            ScreenOps.H();
+            ScreenOps.refresh();
         }
-        final int savedFont = GameState.actors[0].z;
-        GameState.actors[0].e(0);
+        final int savedFont = GameState.actors[0].palette;
+        GameState.actors[0].setPalette(0);
         if (GameState.foulOptionPhase == 1) {
-            ScreenOps.d(14, -1);
+            ScreenOps.setSoftKeys(14, -1);
         }
         else {
-            ScreenOps.d(-1, -1);
+            ScreenOps.setSoftKeys(-1, -1);
         }
-        GameState.actors[0].e(savedFont);
+        GameState.actors[0].setPalette(savedFont);
     }
 
     /**
      * Stage-load sequence of 30 steps. It frees what the stage does not need, then builds sheets
-     * 100..107 and 109..111 plus the bZ, ca, cb, cc, cd, eR, cf and ch sheets, one group per call.
+     * 100..107 and 109..111 plus the playerSprite, ca, cb, cc, cd, loadingSprite, cf and ch sheets, one group per call.
      */
     static void runStageLoader() {
         if (GameState.inputEvent == 0) {
             GameState.displayMode = -1;
             GameState.inputEvent = 10;
-            SceneOps.r();
+            SceneOps.resetMatchState();
             GameState.phaseIndex = 0;
             GameState.phaseLength = 30;
         }
         switch (GameState.phaseIndex) {
             case 0: {
-                ScreenOps.A();
+                ScreenOps.stopSound();
                 releaseUnusedSprites();
                 break;
             }
             case 1: {
-                ScreenOps.b("/s");
-                // jH depends on jN 2 or the stage ad: 1-2 give 11, 3-4 give 10, 5 gives 13, 6
+                ScreenOps.loadPack("/s");
+                // infoId depends on menuChoice 2 or the stage ad: 1-2 give 11, 3-4 give 10, 5 gives 13, 6
                 // gives 14, and anything else gives 12.
                 if (GameState.menuChoice == 2) {
                     GameState.infoId = 14;
@@ -3976,36 +3976,36 @@ public final class ScreenFlow {
                 else {
                     GameState.infoId = 12;
                 }
-                SceneOps.G();
-                SceneOps.x();
+                SceneOps.loadSounds();
+                SceneOps.releasePack();
                 break;
             }
             case 2: {
-                ScreenOps.b("/ig1");
+                ScreenOps.loadPack("/ig1");
                 GameState.sprites[100] = new SpriteSheet();
                 final SpriteSheet spriteSheet = GameState.sprites[100];
-                spriteSheet.a(GameState.resourceData, ScreenOps.o(0));
-                spriteSheet.a(0, 0, -1, -1);
-                spriteSheet.b();
+                spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(0));
+                spriteSheet.buildModule(0, 0, -1, -1);
+                spriteSheet.clearData();
                 break;
             }
             case 3: {
                 GameState.sprites[101] = new SpriteSheet();
                 final SpriteSheet spriteSheet2 = GameState.sprites[101];
-                spriteSheet2.a(GameState.resourceData, ScreenOps.o(1));
-                spriteSheet2.a(0, 0, -1, -1);
-                spriteSheet2.b();
+                spriteSheet2.load(GameState.resourceData, ScreenOps.packOffset(1));
+                spriteSheet2.buildModule(0, 0, -1, -1);
+                spriteSheet2.clearData();
                 break;
             }
             case 4: {
                 GameState.sprites[102] = new SpriteSheet();
                 final SpriteSheet spriteSheet3 = GameState.sprites[102];
-                spriteSheet3.a(GameState.resourceData, ScreenOps.o(2));
-                // e(jY % 3) is called before a(spriteSheet3.z, ...), so the sheet's z after e(...)
-                // is what the following a(...) call uses.
-                spriteSheet3.e(GameState.layerCount % 3);
-                spriteSheet3.a(spriteSheet3.z, 0, -1, -1);
-                spriteSheet3.b();
+                spriteSheet3.load(GameState.resourceData, ScreenOps.packOffset(2));
+                // setPalette(layerCount % 3) is called before buildModule(spriteSheet3.palette, ...), so the sheet's palette after setPalette(...)
+                // is what the following buildModule(...) call uses.
+                spriteSheet3.setPalette(GameState.layerCount % 3);
+                spriteSheet3.buildModule(spriteSheet3.palette, 0, -1, -1);
+                spriteSheet3.clearData();
                 // Slots 104 and 105 are given the same objects as 8 and 9, not new sheets.
                 GameState.sprites[104] = GameState.sprites[8];
                 GameState.sprites[105] = GameState.sprites[9];
@@ -4014,36 +4014,36 @@ public final class ScreenFlow {
             case 5: {
                 GameState.sprites[106] = new SpriteSheet();
                 final SpriteSheet spriteSheet4 = GameState.sprites[106];
-                spriteSheet4.a(GameState.resourceData, ScreenOps.o(5 + GameState.layerCount % 5));
-                spriteSheet4.a(0, 0, -1, -1);
-                spriteSheet4.b();
-                SceneOps.x();
+                spriteSheet4.load(GameState.resourceData, ScreenOps.packOffset(5 + GameState.layerCount % 5));
+                spriteSheet4.buildModule(0, 0, -1, -1);
+                spriteSheet4.clearData();
+                SceneOps.releasePack();
                 break;
             }
             case 6: {
                 if (GameState.menuChoice == 4) {
-                    ScreenOps.b("/chr3");
-                    // For jN 4, the sheet at 13 + jV is cleared and sheet 23 is loaded from /chr3.
-                    // jV is then set to 10, so 13 + jV points at that new sheet 23.
+                    ScreenOps.loadPack("/chr3");
+                    // For menuChoice 4, the sheet at 13 + currentPiece is cleared and sheet 23 is loaded from /chr3.
+                    // currentPiece is then set to 10, so 13 + currentPiece points at that new sheet 23.
                     if (GameState.sprites[13 + GameState.currentPiece] != null) {
-                        GameState.sprites[13 + GameState.currentPiece].a();
+                        GameState.sprites[13 + GameState.currentPiece].release();
                         GameState.sprites[13 + GameState.currentPiece] = null;
                     }
                     GameState.sprites[23] = new SpriteSheet();
                     final SpriteSheet spriteSheet5 = GameState.sprites[23];
-                    spriteSheet5.a(GameState.resourceData, ScreenOps.o(2));
-                    SceneOps.x();
+                    spriteSheet5.load(GameState.resourceData, ScreenOps.packOffset(2));
+                    SceneOps.releasePack();
                     GameState.currentPiece = 10;
                 }
                 break;
             }
             case 8: {
-                ScreenOps.b("/ig2");
+                ScreenOps.loadPack("/ig2");
                 GameState.sprites[107] = new SpriteSheet();
                 final SpriteSheet spriteSheet6 = GameState.sprites[107];
-                spriteSheet6.a(GameState.resourceData, ScreenOps.o(0));
-                spriteSheet6.a(0, 0, -1, -1);
-                spriteSheet6.b();
+                spriteSheet6.load(GameState.resourceData, ScreenOps.packOffset(0));
+                spriteSheet6.buildModule(0, 0, -1, -1);
+                spriteSheet6.clearData();
                 break;
             }
             case 9: {
@@ -4055,80 +4055,80 @@ public final class ScreenFlow {
             }
             case 13: {
                 GameState.playerSprite = new SpriteSheet();
-                GameState.playerSprite.a(GameState.resourceData, ScreenOps.o(5));
-                for (int i = 0; i < GameState.playerSprite.x; ++i) {
-                    GameState.playerSprite.a(i, 0, -1, -1, GameState.cursorSprite);
+                GameState.playerSprite.load(GameState.resourceData, ScreenOps.packOffset(5));
+                for (int i = 0; i < GameState.playerSprite.moduleCount; ++i) {
+                    GameState.playerSprite.buildModule(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.playerSprite.b();
+                GameState.playerSprite.clearData();
                 break;
             }
             case 14: {
                 GameState.enemySprite = new SpriteSheet();
-                GameState.enemySprite.a(GameState.resourceData, ScreenOps.o(3));
-                for (int i = 0; i < GameState.enemySprite.x; ++i) {
-                    GameState.enemySprite.a(i, 0, -1, -1, GameState.cursorSprite);
+                GameState.enemySprite.load(GameState.resourceData, ScreenOps.packOffset(3));
+                for (int i = 0; i < GameState.enemySprite.moduleCount; ++i) {
+                    GameState.enemySprite.buildModule(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.enemySprite.b();
-                // ca and cb are also placed at slots 120 and 121 so code indexing g_2 reaches
+                GameState.enemySprite.clearData();
+                // ca and cb are also placed at slots 120 and 121 so code indexing sprites reaches
                 // them.
                 GameState.sprites[120] = GameState.enemySprite;
                 break;
             }
             case 15: {
                 GameState.bossSprite = new SpriteSheet();
-                GameState.bossSprite.a(GameState.resourceData, ScreenOps.o(4));
-                for (int i = 0; i < GameState.bossSprite.x; ++i) {
-                    GameState.bossSprite.a(i, 0, -1, -1, GameState.cursorSprite);
+                GameState.bossSprite.load(GameState.resourceData, ScreenOps.packOffset(4));
+                for (int i = 0; i < GameState.bossSprite.moduleCount; ++i) {
+                    GameState.bossSprite.buildModule(i, 0, -1, -1, GameState.cursorSprite);
                 }
-                GameState.bossSprite.b();
+                GameState.bossSprite.clearData();
                 GameState.sprites[121] = GameState.bossSprite;
                 if (GameState.cursorSprite != null) {
-                    GameState.cursorSprite.a();
+                    GameState.cursorSprite.release();
                     GameState.cursorSprite = null;
                 }
                 break;
             }
             case 16: {
                 GameState.cursorSprite = new SpriteSheet();
-                GameState.cursorSprite.a(GameState.resourceData, ScreenOps.o(6));
+                GameState.cursorSprite.load(GameState.resourceData, ScreenOps.packOffset(6));
                 GameState.titleSprite = new SpriteSheet();
-                GameState.titleSprite.a(GameState.resourceData, ScreenOps.o(7));
-                GameState.titleSprite.a(0, 0, -1, -1, GameState.cursorSprite);
-                GameState.titleSprite.b();
+                GameState.titleSprite.load(GameState.resourceData, ScreenOps.packOffset(7));
+                GameState.titleSprite.buildModule(0, 0, -1, -1, GameState.cursorSprite);
+                GameState.titleSprite.clearData();
                 if (GameState.cursorSprite != null) {
-                    GameState.cursorSprite.a();
+                    GameState.cursorSprite.release();
                     GameState.cursorSprite = null;
                 }
                 GameState.menuSprite = new SpriteSheet();
-                GameState.menuSprite.a(GameState.resourceData, ScreenOps.o(8));
-                GameState.menuSprite.a(0, 0, -1, -1);
-                GameState.menuSprite.b();
+                GameState.menuSprite.load(GameState.resourceData, ScreenOps.packOffset(8));
+                GameState.menuSprite.buildModule(0, 0, -1, -1);
+                GameState.menuSprite.clearData();
                 break;
             }
             case 17: {
                 if (GameState.cursorSprite != null) {
-                    GameState.cursorSprite.a();
+                    GameState.cursorSprite.release();
                     GameState.cursorSprite = null;
                 }
                 GameState.loadingSprite = new SpriteSheet();
-                GameState.loadingSprite.a(GameState.resourceData, ScreenOps.o(11));
-                GameState.loadingSprite.a(0, 0, -1, -1);
-                GameState.loadingSprite.b();
+                GameState.loadingSprite.load(GameState.resourceData, ScreenOps.packOffset(11));
+                GameState.loadingSprite.buildModule(0, 0, -1, -1);
+                GameState.loadingSprite.clearData();
                 break;
             }
             case 18: {
                 GameState.itemSprite = new SpriteSheet();
-                GameState.itemSprite.a(GameState.resourceData, ScreenOps.o(12));
-                GameState.itemSprite.a(0, 0, -1, -1);
-                GameState.itemSprite.b();
+                GameState.itemSprite.load(GameState.resourceData, ScreenOps.packOffset(12));
+                GameState.itemSprite.buildModule(0, 0, -1, -1);
+                GameState.itemSprite.clearData();
                 GameState.activeTimer = new SpriteView(GameState.itemSprite, GameState.screenWidth2 >> 1, 0);
                 GameState.hintSheet = new SpriteSheet();
-                GameState.hintSheet.a(GameState.resourceData, ScreenOps.o(13));
-                GameState.hintSheet.a(0, 0, -1, -1);
-                GameState.hintSheet.b();
+                GameState.hintSheet.load(GameState.resourceData, ScreenOps.packOffset(13));
+                GameState.hintSheet.buildModule(0, 0, -1, -1);
+                GameState.hintSheet.clearData();
                 GameState.effectActor = new SpriteView(GameState.hintSheet, 0, 0);
-                GameState.effectActor.p = 0;
-                SceneOps.x();
+                GameState.effectActor.visible = 0;
+                SceneOps.releasePack();
                 break;
             }
             case 20: {
@@ -4136,28 +4136,28 @@ public final class ScreenFlow {
                 break;
             }
             case 22: {
-                ScreenOps.b("/misc");
-                SceneOps.a();
-                SceneOps.x();
+                ScreenOps.loadPack("/misc");
+                SceneOps.loadMiscData();
+                SceneOps.releasePack();
                 break;
             }
             case 24: {
-                ScreenOps.b("/extend");
+                ScreenOps.loadPack("/extend");
                 for (int i = 109; i < 112; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet8 = GameState.sprites[i];
-                    spriteSheet8.a(GameState.resourceData, ScreenOps.o(i - 109));
+                    spriteSheet8.load(GameState.resourceData, ScreenOps.packOffset(i - 109));
                     if (i != 110) {
-                        spriteSheet8.a(0, 0, -1, -1);
-                        spriteSheet8.b();
+                        spriteSheet8.buildModule(0, 0, -1, -1);
+                        spriteSheet8.clearData();
                     }
                 }
-                SceneOps.x();
+                SceneOps.releasePack();
                 break;
             }
         }
         ++GameState.phaseIndex;
-        // Modes 0 and 1 hand jR and jS to setChoiceData, other modes jU and jV. This repeats on
+        // Modes 0 and 1 hand blinkTimer and blinkRate to setChoiceData, other modes selectedSlotValue and jV. This repeats on
         // every call once jh has reached ji.
         if (GameState.phaseIndex >= GameState.phaseLength) {
             if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
@@ -4170,59 +4170,59 @@ public final class ScreenFlow {
     }
 
     static void drawStageLoading() {
-        SceneOps.J();
+        SceneOps.paintLoading();
     }
 
     /**
-     * Calls a() on and clears every g_2 slot except 1, 2, 3, 7 and 109, then the named sheets,
+     * Calls a() on and clears every sprites slot except 1, 2, 3, 7 and 109, then the named sheets,
      * then drops the other references so they are no longer held.
      */
     static void releaseAllAssets() {
-        SceneOps.r();
+        SceneOps.resetMatchState();
         for (int i = 0; i < GameState.sprites.length; ++i) {
             if (i != 1 && i != 2 && i != 3) {
                 if (i != 7 && i != 109) {
                     if (GameState.sprites[i] != null) {
-                        GameState.sprites[i].a();
+                        GameState.sprites[i].release();
                         GameState.sprites[i] = null;
                     }
                 }
             }
         }
         if (GameState.playerSprite != null) {
-            GameState.playerSprite.a();
+            GameState.playerSprite.release();
             GameState.playerSprite = null;
         }
         if (GameState.enemySprite != null) {
-            GameState.enemySprite.a();
+            GameState.enemySprite.release();
             GameState.enemySprite = null;
         }
         if (GameState.bossSprite != null) {
-            GameState.bossSprite.a();
+            GameState.bossSprite.release();
             GameState.bossSprite = null;
         }
         if (GameState.titleSprite != null) {
-            GameState.titleSprite.a();
+            GameState.titleSprite.release();
             GameState.titleSprite = null;
         }
         if (GameState.menuSprite != null) {
-            GameState.menuSprite.a();
+            GameState.menuSprite.release();
             GameState.menuSprite = null;
         }
         if (GameState.effectSprite != null) {
-            GameState.effectSprite.a();
+            GameState.effectSprite.release();
             GameState.effectSprite = null;
         }
         if (GameState.loadingSprite != null) {
-            GameState.loadingSprite.a();
+            GameState.loadingSprite.release();
             GameState.loadingSprite = null;
         }
         if (GameState.itemSprite != null) {
-            GameState.itemSprite.a();
+            GameState.itemSprite.release();
             GameState.itemSprite = null;
         }
         if (GameState.hintSheet != null) {
-            GameState.hintSheet.a();
+            GameState.hintSheet.release();
             GameState.hintSheet = null;
         }
         GameState.activeTimer = null;
@@ -4242,23 +4242,23 @@ public final class ScreenFlow {
         GameState.readBuffer = null;
         GameState.writeBuffer = null;
         GameState.freeResources();
-        SceneOps.b();
+        SceneOps.releaseLevelData();
         GameState.listTail = null;
-        EffectNode.I = null;
-        EffectNode.J = null;
-        EffectNode.N = null;
-        EffectNode.O = null;
-        EffectNode.M = null;
-        EffectNode.K = null;
-        EffectNode.L = null;
-        EffectNode.R = null;
-        EffectNode.S = null;
-        EffectNode.T = null;
-        EffectNode.U = null;
+        EffectNode.segments = null;
+        EffectNode.extraSegments = null;
+        EffectNode.bonusSegments = null;
+        EffectNode.markers = null;
+        EffectNode.headNode = null;
+        EffectNode.tailNode = null;
+        EffectNode.activeNode = null;
+        EffectNode.spareNode = null;
+        EffectNode.overlayNode = null;
+        EffectNode.smallPool = null;
+        EffectNode.largePool = null;
     }
 
     /**
-     * eh holds at most 9 values. A push when full is dropped without calling GameState.a.
+     * eh holds at most 9 values. A push when full is dropped without calling GameState.switchScreen.
      */
     static void pushScreen(final int screen) {
         if (GameState.stackDepth >= 9) {
@@ -4270,7 +4270,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * A pop with nothing pushed does nothing, so an unmatched pop leaves eW alone.
+     * A pop with nothing pushed does nothing, so an unmatched pop leaves screenId alone.
      */
     static void popScreen() {
         if (GameState.stackDepth <= 0) {
@@ -4282,7 +4282,7 @@ public final class ScreenFlow {
 
     static void routeAfterPurchase() {
         // df takes priority. Otherwise dh or db choose between 590 and 600, and the rest choose
-        // between 520 and 610, in each case on whether dT[cP] is -1.
+        // between 520 and 610, in each case on whether aiState[activeSide] is -1.
         if (GameState.tossPending) {
             GameState.gotoScreen(710);
         }
@@ -4304,10 +4304,10 @@ public final class ScreenFlow {
 
     static void updateScrollPositions() {
         if (!GameState.inputLocked) {
-            GameState.expectedSequence = Rng.b(GameState.expectedSequence, DataTables.kX[GameState.activeSide], 25);
+            GameState.expectedSequence = Rng.approach(GameState.expectedSequence, DataTables.startX[GameState.activeSide], 25);
             final int previousScroll = GameState.scrollDelta;
-            GameState.scrollDelta = Rng.b(GameState.scrollDelta, DataTables.kY[GameState.activeSide], 25);
-            // jn is set to 1 only when cG actually changed.
+            GameState.scrollDelta = Rng.approach(GameState.scrollDelta, DataTables.startY[GameState.activeSide], 25);
+            // jn is set to 1 only when scrollDelta actually changed.
             if (previousScroll != GameState.scrollDelta) {
                 GameState.cooldown2 = 1;
             }
@@ -4315,8 +4315,8 @@ public final class ScreenFlow {
     }
 
     /**
-     * eW picks the draw path. Values without a case draw gameplay only, and 500 draws nothing.
-     * GameState.a(jA) runs after every case.
+     * screenId picks the draw path. Values without a case draw gameplay only, and 500 draws nothing.
+     * GameState.drawOverlay(screenGraphics) runs after every case.
      */
     static void dispatchScreen() {
         switch (GameState.screenId) {
@@ -4402,8 +4402,8 @@ public final class ScreenFlow {
     private static void drawGameplay(final Graphics graphics) {
         if (GameState.chaseMode) {
             if (GameState.fullscreen && !GameState.busy) {
-                GameState.activePiece.a();
-                GameState.activePiece.j.a();
+                GameState.activePiece.syncView();
+                GameState.activePiece.view.update();
             }
             else {
                 GameState.drawBalls(GameState.backGraphics);
@@ -4412,7 +4412,7 @@ public final class ScreenFlow {
         }
         GameState.setCurrentTable(56);
         GameState.drawHud(graphics);
-        if (GameState.gameMode == 5 && !GameState.meterActive && !ScreenOps.r()) {
+        if (GameState.gameMode == 5 && !GameState.meterActive && !ScreenOps.isHudSuppressed()) {
             GameState.drawPlayerScores(GameState.activeSide == 0);
         }
         GameState.drawBackground(graphics);
@@ -4422,10 +4422,10 @@ public final class ScreenFlow {
         if (GameState.ballInHand) {
             GameState.drawPlayfield(graphics);
         }
-        if (GameState.effectActor.p != 0 && GameState.ballInHand) {
-            GameState.effectActor.a();
+        if (GameState.effectActor.visible != 0 && GameState.ballInHand) {
+            GameState.effectActor.update();
             GameState.drawBackground(graphics);
-            GameState.effectActor.a(graphics);
+            GameState.effectActor.draw(graphics);
         }
         if (!GameState.chaseMode) {
             GameState.drawBalls(graphics);
@@ -4433,13 +4433,13 @@ public final class ScreenFlow {
         if (GameState.busy) {
             // Walks the chain from fk while node a is 15 or less, labelling each node whose c is
             // clear and whose a is nonzero.
-            for (EffectNode effectNode = GameState.activePiece; effectNode != null && effectNode.a <= 15; effectNode = effectNode.b_2) {
-                if (!effectNode.c) {
-                    if (effectNode.a != 0) {
-                        final int x = effectNode.j.a;
-                        final int y = effectNode.j.b;
+            for (EffectNode effectNode = GameState.activePiece; effectNode != null && effectNode.number <= 15; effectNode = effectNode.next) {
+                if (!effectNode.removed) {
+                    if (effectNode.number != 0) {
+                        final int x = effectNode.view.x;
+                        final int y = effectNode.view.y;
                         final StringBuffer sb = new StringBuffer();
-                        sb.append("").append(effectNode.a);
+                        sb.append("").append(effectNode.number);
                         final byte[] bytes = sb.toString().getBytes();
                         GameState.drawTextAligned(graphics, GameState.actors, null, bytes, 0, bytes.length, GameState.fontIndex, x, y, 3);
                     }
@@ -4448,25 +4448,25 @@ public final class ScreenFlow {
         }
         if (GameState.ballInHand) {
             if (!GameState.inputLocked) {
-                GameState.cameraNode.a();
-                GameState.cameraNode.j.a(GameState.cameraNode.o, GameState.cameraNode.p);
-                GameState.cameraNode.j.a();
+                GameState.cameraNode.syncView();
+                GameState.cameraNode.view.setPosition(GameState.cameraNode.screenX, GameState.cameraNode.screenY);
+                GameState.cameraNode.view.update();
             }
-            GameState.cameraNode.j.a(graphics);
+            GameState.cameraNode.view.draw(graphics);
         }
         if (GameState.dialogShown) {
-            GameState.cursorActor.a();
-            // The angle from Rng.a on dP is shifted down by 1024 before it is passed on.
-            final int angle = Rng.a(GameState.cameraVector[0], GameState.cameraVector[1]) - 1024;
-            GameState.drawHand(angle, GameState.cursorActor.o - 1, GameState.cursorActor.p, graphics);
+            GameState.cursorActor.syncView();
+            // The angle from Rng.a on cameraVector is shifted down by 1024 before it is passed on.
+            final int angle = Rng.angle(GameState.cameraVector[0], GameState.cameraVector[1]) - 1024;
+            GameState.drawHand(angle, GameState.cursorActor.screenX - 1, GameState.cursorActor.screenY, graphics);
         }
         if (GameState.scrollLocked) {
             GameState.drawPowerBar(graphics);
         }
         if (GameState.cursorLocked && (GameState.guideEnabled || GameState.menuChoice == 5)) {
-            EffectNode.c();
+            EffectNode.resetAll();
             if (GameState.lessonActive) {
-                // cK becomes 2 when fP is listed in gq. fP 28 or 29 then sets it to 1, since that
+                // currentTab becomes 2 when levelId is listed in gq. levelId 28 or 29 then sets it to 1, since that
                 // check runs second.
                 for (int i = 0; i < GameState.lockedIds.length; ++i) {
                     if (GameState.lockedIds[i] == GameState.levelId) {
@@ -4478,15 +4478,15 @@ public final class ScreenFlow {
                     GameState.currentTab = 1;
                 }
             }
-            GameState.launchBall(GameState.activePiece.h, true, GameState.currentTab);
+            GameState.launchBall(GameState.activePiece.ghost, true, GameState.currentTab);
             GameState.drawTrajectory(graphics);
         }
         if (GameState.rendering) {
             GameState.drawBackground(graphics);
-            GameState.activeTimer.a();
-            GameState.activeTimer.a(graphics);
+            GameState.activeTimer.update();
+            GameState.activeTimer.draw(graphics);
         }
-        if (GameState.bannerShown && !ScreenOps.r()) {
+        if (GameState.bannerShown && !ScreenOps.isHudSuppressed()) {
             GameState.drawShotControls(graphics);
         }
         GameState.drawBackground(graphics);
@@ -4499,7 +4499,7 @@ public final class ScreenFlow {
                 GameState.drawConfirmBox();
             }
         }
-        if (GameState.meterActive && !ScreenOps.r()) {
+        if (GameState.meterActive && !ScreenOps.isHudSuppressed()) {
             GameState.drawBackground(graphics);
             GameState.drawObjectAt(71, GameState.scrollDelta, 0, false);
             GameState.drawTextClipAt(72, -1, null, 0, GameState.meterTarget, GameState.scrollDelta, 0, -1, GameState.animFrame);
@@ -4522,32 +4522,32 @@ public final class ScreenFlow {
         }
         GameState.drawBackground(graphics);
         GameState.drawPlayerPanel(graphics);
-        if (!ScreenOps.u() && GameState.resetView && !GameState.overlayShown) {
+        if (!ScreenOps.isPanelSuppressed() && GameState.resetView && !GameState.overlayShown) {
             GameState.drawObjectAt(4, 0, 0, false);
         }
         if (GameState.menuChoice == 4 && GameState.animScripts[GameState.levelId][3] > 1 && !GameState.bannerShown) {
             GameState.setObjectX(11, (short)(GameState.expectedSequence + 3 + 25));
-            SceneOps.a(0, GameState.remaining);
-            ScreenOps.c(11, 722);
+            SceneOps.setNumber(0, GameState.remaining);
+            ScreenOps.drawLabel(11, 722);
         }
         if (GameState.screenId == 620) {
             GameState.setObjectHeight(11, (short)(GameState.offsetTop + 175));
             GameState.setObjectX(11, (short)(GameState.expectedSequence + 3 + ((GameState.activeSide == 0) ? 50 : 70)));
             if (GameState.currentTab == 2) {
-                ScreenOps.c(11, 63);
+                ScreenOps.drawLabel(11, 63);
             }
             else if (GameState.currentTab == 1) {
-                ScreenOps.c(11, 64);
+                ScreenOps.drawLabel(11, 64);
             }
             else if (GameState.currentTab == 0) {
-                ScreenOps.c(11, 62);
+                ScreenOps.drawLabel(11, 62);
             }
         }
-        GameState.actors[0].e(0);
-        // The soft keys are drawn only when hj is clear, no message is queued, eV is not positive
-        // and eW is not 520.
+        GameState.actors[0].setPalette(0);
+        // The soft keys are drawn only when hj is clear, no message is queued, elapsed is not positive
+        // and screenId is not 520.
         if (!GameState.lessonActive && GameState.cooldown <= 0 && GameState.elapsed <= 0L && GameState.screenId != 520) {
-            ScreenOps.d(GameState.delay, -1);
+            ScreenOps.setSoftKeys(GameState.delay, -1);
         }
     }
 
@@ -4563,7 +4563,7 @@ public final class ScreenFlow {
         if (GameState.cooldown <= 0) {
             return;
         }
-        // ey, ex, ew, ez and eA are parallel arrays and must shift together. The last ex slot is
+        // ey, ex, ew, ez and msgArg are parallel arrays and must shift together. The last ex slot is
         // nulled so it no longer holds the text.
         for (int i = index + 1; i < GameState.cooldown; ++i) {
             GameState.msgDelay[i - 1] = GameState.msgDelay[i];
@@ -4582,7 +4582,7 @@ public final class ScreenFlow {
             int firstPart = 27;
             int lastPart = 31;
             int textBox = 32;
-            SceneOps.a(0, GameState.msgArg[0]);
+            SceneOps.setNumber(0, GameState.msgArg[0]);
             final byte[] text = GameState.msgData[0];
             // Types 0 and 1 use frame parts 22..25 with box 26. Other types use 27..31 with box
             // 32. Only the first message is drawn.
@@ -4598,10 +4598,10 @@ public final class ScreenFlow {
             for (int i = firstPart; i <= lastPart; ++i) {
                 GameState.drawObjectAt(i, 0, 0, false);
             }
-            final int boxX = ScreenOps.b(textBox);
-            final int boxY = ScreenOps.c(textBox);
-            final int boxWidth = ScreenOps.d(textBox);
-            final int boxHeight = ScreenOps.e(textBox);
+            final int boxX = ScreenOps.itemX(textBox);
+            final int boxY = ScreenOps.itemY(textBox);
+            final int boxWidth = ScreenOps.itemWidth(textBox);
+            final int boxHeight = ScreenOps.itemHeight(textBox);
             GameState.fontIndex = 0;
             GameState.drawTextLine(graphics, GameState.actors, 0, null, text, 0, text.length, boxX, boxY, boxWidth, boxHeight, 0, 1);
             GameState.drawBlinkText(31, 0, 133);
@@ -4621,19 +4621,19 @@ public final class ScreenFlow {
                 GameState.recordId = 1;
                 GameState.readBuffer = eC;
                 GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
-                GameState.timeLimit = GameState.loadingSprite.b(GameState.recordId);
-                final int partHeight = GameState.loadingSprite.c(GameState.recordId);
-                GameState.timeLeft = GameState.loadingSprite.b(GameState.saveVersion);
-                // eP is the number of whole middle tiles in the text width, and eG adds a cap on
-                // each side. For example, text 100, tile 16 and cap 8 give eP 6 and eG 112, and
-                // with jo 240 that gives eE 64.
+                GameState.timeLimit = GameState.loadingSprite.getFrameWidth(GameState.recordId);
+                final int partHeight = GameState.loadingSprite.getFrameHeight(GameState.recordId);
+                GameState.timeLeft = GameState.loadingSprite.getFrameWidth(GameState.saveVersion);
+                // recordCount is the number of whole middle tiles in the text width, and loadTotal adds a cap on
+                // each side. For example, text 100, tile 16 and cap 8 give recordCount 6 and loadTotal 112, and
+                // with jo 240 that gives loadStep 64.
                 GameState.recordCount = GameState.recordIndex / GameState.timeLimit;
                 GameState.loadTotal = GameState.recordCount * GameState.timeLimit + (GameState.timeLeft << 1);
                 GameState.loadStage = partHeight;
                 GameState.loadStep = (GameState.screenWidth2 >> 1) - (GameState.loadTotal >> 1);
                 GameState.loadProgress = (GameState.screenHeight >> 1) - (GameState.loadStage >> 1);
                 GameState.loadIndex = (GameState.screenWidth2 >> 1) - (GameState.recordIndex >> 1);
-                GameState.loadResult = GameState.loadProgress + (GameState.loadStage >> 1) - (ScreenOps.b(GameState.actors[0]) >> 1) - 12;
+                GameState.loadResult = GameState.loadProgress + (GameState.loadStage >> 1) - (ScreenOps.lineHeight(GameState.actors[0]) >> 1) - 12;
                 break;
             }
             case 2: {
@@ -4641,9 +4641,9 @@ public final class ScreenFlow {
                 GameState.saveVersion = 0;
                 GameState.saveSize = 2;
                 GameState.recordId = 1;
-                GameState.timeLimit = GameState.loadingSprite.b(GameState.recordId);
-                final int partHeight = GameState.loadingSprite.c(GameState.recordId);
-                GameState.timeLeft = GameState.loadingSprite.b(GameState.saveVersion);
+                GameState.timeLimit = GameState.loadingSprite.getFrameWidth(GameState.recordId);
+                final int partHeight = GameState.loadingSprite.getFrameHeight(GameState.recordId);
+                GameState.timeLeft = GameState.loadingSprite.getFrameWidth(GameState.saveVersion);
                 GameState.readBuffer = eC;
                 GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
                 GameState.writeBuffer = eD;
@@ -4657,18 +4657,18 @@ public final class ScreenFlow {
                 GameState.loadStage = partHeight;
                 GameState.loadStep = (GameState.screenWidth2 >> 1) - (GameState.loadTotal >> 1);
                 GameState.loadProgress = (GameState.screenHeight >> 1) - (GameState.loadStage >> 1);
-                // eQ is then set back to the first line's width so eI centres that line on its
+                // recordIndex is then set back to the first line's width so loadIndex centres that line on its
                 // own.
                 GameState.recordIndex = GameState.measureText(GameState.actors[0], GameState.readBuffer);
                 GameState.loadIndex = (GameState.screenWidth2 >> 1) - (GameState.recordIndex >> 1);
                 GameState.loadTimer = (GameState.screenWidth2 >> 1) - (secondWidth >> 1);
-                final int textHeight = ScreenOps.b(GameState.actors[0]) + GameState.actors[0].e + ScreenOps.b(GameState.actors[0]);
+                final int textHeight = ScreenOps.lineHeight(GameState.actors[0]) + GameState.actors[0].spacing + ScreenOps.lineHeight(GameState.actors[0]);
                 GameState.loadResult = GameState.loadProgress + (GameState.loadStage >> 1) - (textHeight >> 1);
-                GameState.saveSlot = GameState.loadResult + ScreenOps.b(GameState.actors[0]) + GameState.actors[0].e;
+                GameState.saveSlot = GameState.loadResult + ScreenOps.lineHeight(GameState.actors[0]) + GameState.actors[0].spacing;
                 break;
             }
         }
-        // eV is set to 3400 for both layouts. drawTextPanel returns at once when eV is negative.
+        // elapsed is set to 3400 for both layouts. drawTextPanel returns at once when elapsed is negative.
         GameState.elapsed = 3400L;
     }
 
@@ -4677,21 +4677,21 @@ public final class ScreenFlow {
             return;
         }
         if (GameState.loadingSprite != null) {
-            GameState.loadingSprite.a(graphics, GameState.saveVersion, GameState.loadStep, GameState.loadProgress, 0);
-            // Draws eP + 1 middle tiles, and the right cap lands on the x of the last one. With
+            GameState.loadingSprite.paintFrame(graphics, GameState.saveVersion, GameState.loadStep, GameState.loadProgress, 0);
+            // Draws recordCount + 1 middle tiles, and the right cap lands on the x of the last one. With
             // the example above both sit at 168.
             for (int i = 0; i <= GameState.recordCount; ++i) {
-                GameState.loadingSprite.a(graphics, GameState.recordId, GameState.loadStep + GameState.timeLeft + i * GameState.timeLimit, GameState.loadProgress, 0);
+                GameState.loadingSprite.paintFrame(graphics, GameState.recordId, GameState.loadStep + GameState.timeLeft + i * GameState.timeLimit, GameState.loadProgress, 0);
             }
-            GameState.loadingSprite.a(graphics, GameState.saveSize, GameState.loadStep + (GameState.loadTotal - GameState.timeLeft), GameState.loadProgress, 0);
+            GameState.loadingSprite.paintFrame(graphics, GameState.saveSize, GameState.loadStep + (GameState.loadTotal - GameState.timeLeft), GameState.loadProgress, 0);
         }
-        GameState.actors[0].e(0);
-        // iM and iP are saved, set for font 0 for the first line, and restored before the second
+        GameState.actors[0].setPalette(0);
+        // fontIndex and lineSpacing are saved, set for font 0 for the first line, and restored before the second
         // line is drawn.
         final byte savedFont = GameState.fontIndex;
         final int savedLineHeight = GameState.lineSpacing;
         GameState.fontIndex = 0;
-        GameState.lineSpacing = GameState.actors[GameState.fontIndex].e;
+        GameState.lineSpacing = GameState.actors[GameState.fontIndex].spacing;
         GameState.textStyle = 0;
         if (GameState.timeBonus == 2) {
             GameState.drawTextAligned(graphics, GameState.actors, null, GameState.readBuffer, 0, GameState.readBuffer.length, 0, GameState.loadIndex, GameState.loadResult, 20);
