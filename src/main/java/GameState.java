@@ -9,6 +9,7 @@
  */
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -5717,7 +5718,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         cameraNode.screenX = tileToScreenX(-2408448);
         cameraNode.screenY = tileToScreenY(950272);
         cameraNode.view = new SpriteView(playerSprite, 0, 0);
-        cameraNode.view.setFrame(0);
+        cameraNode.view.setPalette(0);
         cameraNode.view.flags |= 65536;
 
         // Reset here because freeResources clears firstItem but not listTail; the next load then
@@ -6277,12 +6278,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // 1.
                 if (sprite <= 8) {
                     node.view = new SpriteView(enemySprite, 0, 0);
-                    node.view.setFrame(sprite - 1);
+                    node.view.setPalette(sprite - 1);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
                     node.view = new SpriteView(bossSprite, 0, 0);
-                    node.view.setFrame(sprite - 1 - 8);
+                    node.view.setPalette(sprite - 1 - 8);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 }
@@ -6311,12 +6312,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (node.view == null) {
                 if (sprite <= 8) {
                     node.view = new SpriteView(enemySprite, 0, 0);
-                    node.view.setFrame(sprite == 8 ? 7 : 2);
+                    node.view.setPalette(sprite == 8 ? 7 : 2);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
                     node.view = new SpriteView(enemySprite, 0, 0);
-                    node.view.setFrame(0);
+                    node.view.setPalette(0);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 }
@@ -8330,7 +8331,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 p.moving = false;
                 p.target = null;
                 p.state = 3;
-                p.view.setFrame(5);
+                p.view.setPalette(5);
                 focusActor = p;
                 // Clearing the bit means a later call will not move this piece again.
                 pendingMask &= ~(1 << i);
@@ -11528,6 +11529,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ScreenOps.init(0);
         GameState.inputEvent = 0;
         GameState.speedScale = 25;
+    }
+
+    /**
+     * Called by startApp. The first time it puts the canvas on the MIDlet's display, keeps that
+     * display in GloftMPL3.display and starts the frame loop of run; after a pause it does nothing.
+     */
+    final void init() {
+        if (GloftMPL3.display != null) {
+            return;
+        }
+        GloftMPL3.display = Display.getDisplay(GloftMPL3.instance);
+        GloftMPL3.display.setCurrent(this);
+        new Thread(this).start();
     }
 
     public final void hideNotify() {

@@ -6,6 +6,7 @@ public class GloftMPL3 extends MIDlet
 	private static GameState loader;
 	
 	public static GloftMPL3 instance;
+	public static Display display;
 
 	public static volatile boolean paused = true;
 	public static volatile boolean exitRequested = false;

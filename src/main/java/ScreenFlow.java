@@ -4127,7 +4127,7 @@ public final class ScreenFlow {
                 GameState.hintSheet.buildModule(0, 0, -1, -1);
                 GameState.hintSheet.clearData();
                 GameState.effectActor = new SpriteView(GameState.hintSheet, 0, 0);
-                GameState.effectActor.visible = 0;
+                GameState.effectActor.animation = 0;
                 SceneOps.releasePack();
                 break;
             }
@@ -4422,7 +4422,7 @@ public final class ScreenFlow {
         if (GameState.ballInHand) {
             GameState.drawPlayfield(graphics);
         }
-        if (GameState.effectActor.visible != 0 && GameState.ballInHand) {
+        if (GameState.effectActor.animation != 0 && GameState.ballInHand) {
             GameState.effectActor.update();
             GameState.drawBackground(graphics);
             GameState.effectActor.draw(graphics);

@@ -1,0 +1,34 @@
+interface DataTables {
+    /**
+     * Both colour sets hold 16 entries and should be kept the same length.
+     */
+    public static final int ballColors[] = {
+        16777198, 16578820, 290559, 16515598, 13238782, 16678401, 3858213, 13271623, 2829099, 16578820,
+        290559, 16515598, 13238782, 16678401, 3858213, 13271623
+    };
+    public static final int altBallColors[] = {
+        16777198, 16515598, 16515598, 16515598, 16515598, 16515598, 16515598, 16515598, 2829099, 16578820,
+        16578820, 16578820, 16578820, 16578820, 16578820, 16578820
+    };
+    /**
+     * guideLengths rises and scaleTable falls. All three threshold tables hold six entries.
+     */
+    public static final int guideLengths[] = {
+        100, 108, 125, 133, 150, 166
+    };
+    public static final int altGuideLengths[] = {
+        90, 91, 92, 94, 96, 100
+    };
+    public static final int scaleTable[] = {
+        135, 118, 97, 89, 76, 67
+    };
+    /**
+     * Each offset table is a two-element pair.
+     */
+    public static final int startX[] = { 40, 0 };
+    public static final int startY[] = { 0, -40 };
+    // gap: the per-side rule message id that startRound puts in messageId; -1 is "no message"
+    public static final int SIDE_COLORS[] = { -1, -1 };
+    // gap: per side, the soft-key id (GameState.delay) at which drawHud shows that side's ball icons
+    public static final int panelReadyState[] = { -1, -1 };
+}

@@ -1,0 +1,300 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static helpers of play and progress: sounds and music, awards, saving and loading the record
+ * stores, the text buffer appends and text drawing, boot screen 0, prompts and notices, pause and
+ * resume hooks, and the steps of the tutorial and challenge modes.
+ */
+final class SceneOps {
+    /**
+     * String opened by GloftMPL3.destroyApp via platformRequest when non-null and longer than 2
+     * chars; null = no pending link. No visible writer.
+     */
+    static String url;
+
+    static void appendText(String text) {
+        // gap: Append the bytes of the String to GameState.outBuffer at outLength (like
+        // GameState.appendBytes, 1999-byte cap); read back by ScreenOps.textBuffer().
+    }
+
+    static void beginLoading() {
+        // gap: Called once on entering loader 20 (runLoadPhase setup, phaseIndex=0/phaseLength=30
+        // set). Callers rely on no effect. I: set up what paintLoading shows.
+    }
+
+    static void commitScore(int value) {
+        // gap: Called with -1 right after each shot-reward showTwoLineMessage
+        // (GameState.java:8854-8864). Meaning of -1 unknown (cf. playSound(-1)); no effect relied on.
+    }
+
+    static void continueTutorial() {
+        // gap: Tutorial chain (menuChoice 5, unlockPending set): on 320 'no' and 400 confirm without
+        // hasUnlock, go on to the next lesson. I: tutorialStep+1, reload via 370.
+    }
+
+    static void drawLine(Graphics graphics, int value1, int value2, int value3, int value4, int value5) {
+        // gap: g, x1, y1, x2, y2, color 0xRRGGBB: set g's colour and draw a 1-pixel line (dashes of
+        // the aim guide, trajectory, hit-ball line).
+    }
+
+    static void drawOverlay(int value1, int value2, boolean flag) {
+        // gap: One step of the comboValues queue on 600/610, like resolveChain's handleState:
+        // (0,0,false) on entry resets; (comboValues[frameIndex],1,true) each tick; must reach -1 to
+        // end.
+    }
+
+    static void drawText(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, String text, int value1, int value2, int value3, int value4) {
+        // gap: g, fonts, null, text, 0 (font/style), x, y, anchor (Graphics bits 1/8/4 horizontal,
+        // 16/32 vertical): draw one String line with fonts[0] glyphs.
+    }
+
+    static void drawText(Graphics graphics, SpriteSheet[] sheets, byte[] data, int value1, int value2, int value3, int value4) {
+        // gap: g, fonts, text, start, len, x, y: draw bytes text[start..start+len) as one line at x,y
+        // top-left in fonts[GameState.fontIndex] (textStyle); no layout.
+    }
+
+    static void leavePauseMenu() {
+        // gap: Closing the in-match pause menu 300 (resumeAfterDialog) and prompt N=3 restart (after
+        // resetMatchState). I: undo what opening the menu paused.
+    }
+
+    static void lessonAimStep() {
+        // gap: Replaces the aiming update of 520 for a challenge (menuChoice 4, lessonActive): run the
+        // scripted aim and move on (e.g. push 530) itself.
+    }
+
+    static void lessonPowerStep() {
+        // gap: Replaces the 530 power-meter update for menuChoice 4 with lessonActive: set energyLevel
+        // by the challenge script and go on to 540 itself.
+    }
+
+    static void lessonShotDone() {
+        // gap: 560 turn-result update for menuChoice 4 instead of normal routing: judge the challenge
+        // shot (flagBits) and leave 560 (next try / success / 320).
+    }
+
+    static void lessonViewStep() {
+        // gap: Replaces 620 camera-view update for menuChoice 4 with lessonActive; caller then sets
+        // camera from ScreenOps.positionOf on levelId 29. I: close view when done.
+    }
+
+    static void loadMiscData() {
+        // gap: Stage loader 370 step 22, after ScreenOps.loadPack("/misc") and before releasePack:
+        // copy /misc entries out of resourceData. I: fill GameState.spawnTable (14 ints/char).
+    }
+
+    static void loadSong(int value) {
+        // gap: Loader 20 phase 2 when dataBuffer and pendingIds are null; arg currentSong. I: text
+        // loader: fill GameState.dataBuffer/pendingIds for language currentSong.
+    }
+
+    static void loadSounds() {
+        // gap: 370 step 1 after loadPack("/s") and choosing infoId, before releasePack: copy /s
+        // entries into GameState.musicData[0..17] (own byte[] copies; null if absent).
+    }
+
+    static void onExtraStoreCreated() {
+        // gap: Called by GameState.openExtraStore only when that RMS store was just created (1-byte
+        // placeholder added). I: write the initial save data there.
+    }
+
+    static void onFullPower(int value) {
+        // gap: On 540 before 550 when energyLevel >= 14742 (near-full power); always 100. No effect
+        // relied on; I: full-power bonus/award hook.
+    }
+
+    static void onPause() {
+        // gap: Run once per pause from GameState.pauseGame (hideNotify or >3 s frame gap) while
+        // pausedFlag is set. I: stop sound/timers.
+    }
+
+    static void onPrompt8Confirmed() {
+        // gap: 'yes' of prompt N=8 on screen 60 ('no' goes to 320 play-again); no visible code raises
+        // N=8. Must leave screen 60 itself.
+    }
+
+    static void onResume() {
+        // gap: From GameState.resumeGame unless inputLocked, challengeMode or screen 370/114/20. I:
+        // restart what onPause stopped (e.g. music).
+    }
+
+    static void paintLoading() {
+        // gap: Whole paint of loader screens 20, 114/116/118 and 370: draw the loading screen (I:
+        // progress from GameState.phaseIndex/phaseLength).
+    }
+
+    static void paintNotice() {
+        // gap: render(): paint the pending notice overlay while ScreenOps.hasNotice() (checked before
+        // the prompt; GameState sets overlayShown).
+    }
+
+    static void paintPrompt() {
+        // gap: render(): paint the pending prompt overlay while ScreenOps.hasPrompt() and no notice is
+        // pending.
+    }
+
+    static void paintScreen0() {
+        // gap: render() case 0: paint boot screen 0 (first screen; screenId starts 0). Content
+        // unknown.
+    }
+
+    static void playSound(int value) {
+        // gap: Play clip id via GameState.playSound(id, loops); startSound ignores ids outside 0..17
+        // (so -1 does nothing there), empty slots and sound-off flags.
+    }
+
+    static void prepareLevel() {
+        // gap: In GameState.loadTables after loadFrames(formationIndex()) and before initShape/node
+        // arrays: level set-up from the loaded tables. Content unknown.
+    }
+
+    static void recycleAllEffects() {
+        // gap: setupMode for menuChoice 4 (challenge) instead of startRound: set up the challenge
+        // round (I: formation 11+levelId, sprites, prepareShot).
+    }
+
+    static void refreshAwards(int value) {
+        // gap: Cheat unlockAllStages after setting all 30 award bits in GameState.rushTimer, before
+        // saves; arg 0. I: recompute award-derived state.
+    }
+
+    static void releaseLevelData() {
+        // gap: releaseAllAssets right after GameState.freeResources: drop what prepareLevel built
+        // (counterpart).
+    }
+
+    static void releasePack() {
+        // gap: Drop the pack opened by ScreenOps.loadPack: GameState.resourceData=null (and its
+        // offsets); sheets keep their own data.
+    }
+
+    static void resetData() {
+        // gap: First call of ~34 paint routines (then updateAllObjects): prepare screenGraphics for a
+        // full repaint (I: full clip, clear/background). Name from piece.
+    }
+
+    static void resetMatchState() {
+        // gap: Stage loader 370 entry, first call of releaseAllAssets, prompt N=3 restart: reset per-
+        // match SceneOps state (tutorial/challenge scripts).
+    }
+
+    static void resetProgress() {
+        // gap: Options 'reset' prompt N=1 'yes', then saveAllData: reset saved progress to first-run
+        // values (I: rushTimer 0, scoreTotal 0, fastMode false).
+    }
+
+    static void saveAllData() {
+        // gap: After resetProgress (N=1) and on prompt N=4 'yes': write every saved record. I:
+        // saveData + saveRecords + progress via GameState.writeRecord.
+    }
+
+    static void saveData() {
+        // gap: Persist profile/settings: savedSound/gameMode2 sound flags, cashTotal, scoreTotal/rank,
+        // channelActive (I: via GameState.writeRecord).
+    }
+
+    static void saveProgress() {
+        // gap: Persist winTally/lossTally (506) and the cleared isLoaded flag (650).
+    }
+
+    static void saveRecords() {
+        // gap: Persist unlock records: guideEnabled, isFrozen, channelPaused, slotFilled, scoreTable,
+        // hasUnlock (I: award bits rushTimer).
+    }
+
+    static void setMode(int value) {
+        // gap: After ScreenOps.pollReady() turns true in waitUntilReady (arg 5), before resolveChain;
+        // sets a SceneOps mode value. Nothing visible reads it.
+    }
+
+    static void setNumber(int value1, byte value2) {
+        // gap: Same as setNumber(int,int): byte value widened (SF:1430 keyGroupBytes).
+    }
+
+    static void setNumber(int value1, int value2) {
+        // gap: Store value as numeric text argument slot n (0..3) for the next text built/drawn
+        // (drawLabel, GameState.drawText, templates).
+    }
+
+    static void setNumber(int value1, short value2) {
+        // gap: Same as setNumber(int,int): short value widened (drawMatchIntro labelIdsA/counters).
+    }
+
+    static void showHint(int value, boolean flag) {
+        // gap: Show paged speech text id (800: bonusIds[1]; 810: 539+level). I: meterStart=id,
+        // startsSecond=flag, pushScreen(630); 630 sets awaitingInput.
+    }
+
+    static void specialAimStep() {
+        // gap: End of each 520 aiming update for menuChoice 5 (tutorial): tutorial aiming
+        // guidance/checks.
+    }
+
+    static void specialIntroStep() {
+        // gap: Each non-leave event of screen 820 (tutorial intro, text 66 queued on entry): run the
+        // intro and leave 820 itself. No visible code enters 820.
+    }
+
+    static void specialShotDone() {
+        // gap: 560 turn-result update for menuChoice 5 instead of normal routing: judge the lesson
+        // shot and leave 560 (next shot/lesson/320).
+    }
+
+    static void specialShotStart() {
+        // gap: 560 entry for menuChoice 5, after updateState: record the tutorial shot's outcome for
+        // specialShotDone.
+    }
+
+    static void specialViewIdle() {
+        // gap: 620 camera view, idle tick (no key, pendingEffect clear) in gameMode 1 on currentTab 2.
+    }
+
+    static void specialViewStart() {
+        // gap: Entry of 620 for menuChoice 5 or gameMode 1 on tab 2. I: open the explanatory box
+        // (bossAlive=true, text meterTarget) that ScreenFlow draws.
+    }
+
+    static void specialViewStep() {
+        // gap: Replaces 620 update while bossAlive (menuChoice 5 or gameMode 1/tab 2). I: page the box
+        // (animFrame) and clear bossAlive / popScreen when closed.
+    }
+
+    static void specialZoomKey() {
+        // gap: 520 aiming, key bit 0x80000 in menuChoice 5, after setCameraTarget(2048): tutorial
+        // reaction to the zoom key.
+    }
+
+    static void startMatch() {
+        // gap: Start the chosen match: versus card confirm (0x4020) and quick match (menuChoice 0). I:
+        // go to match loader 370 (ScreenOps.changeState(370)).
+    }
+
+    static void startTargetMode() {
+        // gap: setupMode for menuChoice 5 (tutorial) instead of startRound: set up the lesson round
+        // (I: formation 6+tutorialStep, sprites, prepareShot).
+    }
+
+    static void startTutorial(int value) {
+        // gap: Prompt N=6 (first-match offer 60/648) 'yes' with 0: start tutorial lesson n. I:
+        // tutorialStep=n, menuChoice=5, unlockPending=true, changeState(370).
+    }
+
+    static void storeTally() {
+        // gap: Persist GameState.hintTally right after it is incremented with award 19.
+    }
+
+    static void unlockAward(int value) {
+        // gap: Award id 0..29: set bit id in GameState.rushTimer (read by records screens,
+        // updateStatTotals). I: notify/save only when newly set.
+    }
+
+    static void updatePrompt() {
+        // gap: update(): while ScreenOps.hasPrompt() (not on 300) it takes the whole tick: handle keys
+        // of the pending prompt and close it when answered.
+    }
+
+    static void updateScreen0() {
+        // gap: update() case 0: boot screen 0 (first screen). Must move boot on (to 5/10/25/30/40);
+        // content unknown (I: startup loading).
+    }
+}

@@ -1,0 +1,502 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static helpers of the menu screens: packs and their entries, screen changes, texts and
+ * strings, layout objects and soft keys, font metrics and text layout, menu hooks, prompts and
+ * notices, and the boot screens 5, 10, 25 and the credits screen 290.
+ */
+final class ScreenOps {
+
+    static boolean aimChanged() {
+        // gap: true when the aim (direction/power/spin) changed since the last trajectory;
+        // drawTrajectory then recomputes instead of redrawing its cached path
+        return false;
+    }
+
+    static void applyButtons(int value1, int value2, int value3, int value4) {
+        // gap: companion of GameState.handleButtons(owner,first,second,orientation) (touch arrow
+        // pair), called right after it with the same args; effect not visible
+    }
+
+    static void applyLayoutMode(int value) {
+        // gap: per-tick hook with GameState.layoutMode (0 menu/1 game machine) before handlers run;
+        // nothing visible latches pressedKeys into gameState, so likely here
+    }
+
+    static int blendColor(int value1, int value2, int value3) {
+        // gap: mix RGB value2 toward RGB value3 by weight value1 per channel, return RGB
+        // (blend(64,ballColor,0xFFFFFF) = lighter ball colour); weight scale not visible
+        return 0;
+    }
+
+    static void changeState(int value) {
+        // gap: menu-machine screen switch: previousScreenId=screenId, screenId=value, inputEvent=0,
+        // layoutMode=0; value -1 ends run(); loader tests previousScreenId 25/40
+    }
+
+    static int characterAt(int value) {
+        // gap: list entry value (inventory/venue list, 0..6) -> character/stage id; used as
+        // GameState.currentPiece and channelPaused index (0..9)
+        return 0;
+    }
+
+    static void clearKeys() {
+        // gap: drop pending key state (pressedKeys/releasedKeys bits) so no key carries over;
+        // switchScreen calls it before and after the switch
+    }
+
+    static boolean consumePending() {
+        // gap: game-machine input guard run each update tick: consume pending input; true = skip this
+        // tick's handler (screen 380 excepted)
+        return false;
+    }
+
+    static boolean contains(int[] values, int value1, int value2) {
+        // gap: true if value value2 is among the first value1 entries of values (fillRandomTeam probes
+        // past fighters already placed)
+        return false;
+    }
+
+    static byte[] convertText(byte[] data) {
+        // gap: like GameState.buildTemplate but puts bytes data (name + newline) in place of the first
+        // %t of the output now holding text 702; returns result byte[]
+        return data;
+    }
+
+    static int countItems() {
+        // gap: rule count tested after a break: <4 (<2 in gameMode 1) = foul 142/149; likely object
+        // balls that reached a cushion (railMask bits 1..15)
+        return 0;
+    }
+
+    static int currentIndex() {
+        // gap: 1 + index of first locked career stage: channelPaused[currentIndex()-1]=true unlocks
+        // next; inventory entries < currentIndex()-2 are unlocked
+        return 1;
+    }
+
+    static void drawLabel(int value1, int value2) {
+        // gap: draw text id value2 (page 0) in layout row value1 of the current table (box cols 1-4,
+        // align 5/6, palette col 9), like GameState.drawFrame(value1,value2,-1)
+    }
+
+    static void drawLabelPage(int value1, int value2, int value3) {
+        // gap: as drawLabel but draws page value3 (0-based) of text id value2 in row value1; page
+        // count comes from lookupCount/measureSprite
+    }
+
+    static void drawListObject(int value1, int value2, int value3, boolean flag) {
+        // gap: draw kind-3 layout row value1 (col 9 set) of cellStates offset by (value2,value3); flag
+        // = back-buffer pass flag as in paintObject
+    }
+
+    static boolean drawNumber(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8) {
+        // gap: draw page value7 of text id value1 with font sheets[value2] in box x value3,y value4,w
+        // value5,h value6; p10 = Graphics anchor bits (1/4/8 | 2/16/32); sheet null; result unused
+        return false;
+    }
+
+    static void drawObjectText(int value1, byte[] data, int value2, int value3, int value4) {
+        // gap: draw data[0..value2) in layout row value1 when it is too wide for the box (else
+        // drawTextClipped); value3 1 = cursor row, 2 = other rows; value4 0
+    }
+
+    static boolean drawText(int value1, int value2, byte[] data, int value3, int value4, int value5, short value6, short value7, int value8, int value9, short value10) {
+        // gap: draw page value8 of data[0..value3) with font actors[value1], palette value2, box
+        // (value4,value5,value6,value7), align value9 h/p10 v (0 left/top,1 centre,2 right/bottom)
+        return false;
+    }
+
+    static int firstVisibleRow() {
+        // gap: first menu entry shown (scroll offset, GameState.firstSlot); read before/after
+        // handleMenuInput to detect a scroll
+        return 0;
+    }
+
+    static String getEntry(int value) {
+        // gap: String of text id value handed to InputCheck.request before IGP screen 1000
+        // (loadGameData uses id 52)
+        return "";
+    }
+
+    static int getObjectState(int value1, int value2) {
+        // gap: state (col 5) of row value2 in objectTables[value1] (coin toss: setObjectState(11,..)
+        // then compares getObjectState(16,11) with the chosen side)
+        return 0;
+    }
+
+    static String getString(int value) {
+        // gap: text id value as a String (names 336+c, item names 373+i; credits compare text 188 with
+        // "N")
+        return "";
+    }
+
+    static void handleHiddenShow() {
+        // gap: showNotify while the canvas is not shown: called instead of resumeGame
+    }
+
+    static boolean hasNotice() {
+        // gap: true while a notice overlay is pending; render then calls SceneOps.paintNotice and
+        // skips the prompt
+        return false;
+    }
+
+    static boolean hasPrompt() {
+        // gap: true while a prompt is pending; update runs SceneOps.updatePrompt instead of the screen
+        // (except 300), render paints it
+        return false;
+    }
+
+    static void init(int value) {
+        // gap: one-time ScreenOps setup from the GameState constructor with first screen 0 (screenId
+        // starts 0); constructor then sets inputEvent=0
+    }
+
+    static boolean isBusy() {
+        // gap: true while the screen must wait (activeTimer screen skips its update tick while true)
+        return false;
+    }
+
+    static boolean isEligible(EffectNode node) {
+        // gap: true if ball node counts as a legal/eligible ball in rule state 13 (first eligible node
+        // that is not nodeB sets flag 0x10)
+        return false;
+    }
+
+    static boolean isFirstAvailable() {
+        // gap: after prepareChoice: true if award 15 may be granted for a flag-8 result in career
+        // (menuChoice 3)
+        return false;
+    }
+
+    static boolean isHudSuppressed() {
+        // gap: true hides player scores (gameMode 5), shot controls and the power meter in
+        // drawGameplay
+        return false;
+    }
+
+    static boolean isIdle() {
+        // gap: true if the shot counts as idle/no hit; updateState then sets foul bits 0x4200|2 with
+        // message 144
+        return false;
+    }
+
+    static boolean isMusicPlaying() {
+        // gap: true while music plays; runShopScreen starts track 9 each tick only while false (music
+        // on, debugMode)
+        return false;
+    }
+
+    static boolean isPanelSuppressed() {
+        // gap: true stops drawGameplay from drawing object 4 (panel)
+        return false;
+    }
+
+    static boolean isSecondAvailable() {
+        // gap: after prepareChoice: true if award 14 may be granted for a flag-8 result (checked after
+        // isFirstAvailable)
+        return false;
+    }
+
+    static boolean isSoundBlocked() {
+        // gap: true when no sound may start now; GameState.startSound returns early
+        return false;
+    }
+
+    static boolean isTimeUp() {
+        // gap: true when the ball-motion phase timed out without an end bit; caller then resolveChain
+        // and gotoScreen(560)
+        return false;
+    }
+
+    static boolean isTurboHeld() {
+        // gap: true while the turbo key is held for the human side; zoomLevel grows 16384 per tick
+        // (cap 81920), else resets
+        return false;
+    }
+
+    static int itemHeight(int value) {
+        // gap: height of layout row value of the current table (col 4)
+        return 0;
+    }
+
+    static int itemWidth(int value) {
+        // gap: width of layout row value of the current table (col 3)
+        return 0;
+    }
+
+    static int itemX(int value) {
+        // gap: screen x of layout row value of the current table (col 1, plus any layout offset); used
+        // by paintObject and drawTextFull
+        return 0;
+    }
+
+    static int itemY(int value) {
+        // gap: screen y of layout row value of the current table (col 2, plus any layout offset)
+        return 0;
+    }
+
+    static int layoutLines(SpriteSheet[] sheets, byte[] data, int value1, int value2, int value3, int value4, int value5) {
+        // gap: wrap data[value1..+value2) to width value3, pages of height value4 (pass value5): fill
+        // wordIndex, channelPitch/Vol/Pan/Kind/Loop, noteQueue/Durations, fontIds; return last byte
+        return 0;
+    }
+
+    static int lineHeight(SpriteSheet sheet) {
+        // gap: glyph/line height in pixels of font sheet (lines advance by lineHeight + font spacing)
+        return 0;
+    }
+
+    static void loadPack(String text) {
+        // gap: open pack text from the jar into GameState.resourceData (replacing the last) and keep
+        // entry offsets for packOffset/readTable
+    }
+
+    static byte[] loadText(int value) {
+        // gap: text id value as a new byte[] of exact length (likely
+        // dataBuffer[rangeOffset..+rangeLength)); callers use .length and index it
+        return new byte[0];
+    }
+
+    static int lookupCount(int value1, int value2) {
+        // gap: page count of text id value2 laid out in the box of layout row value1 of the current
+        // table (as GameState.measureSprite(value1,value2,-1))
+        return 0;
+    }
+
+    static int mapCharacter(int value) {
+        // gap: career opponent index value -> character number c (sprite 13+c, name 336+c, speech
+        // 436+3c, channelActive[c]); used when menuChoice is 3
+        return 0;
+    }
+
+    static int mapKey(int value) {
+        // gap: device key code -> key bit mask ORed into pressedKeys/releasedKeys (bits as tested in
+        // gameState: 0x4020 fire/5, 0x10000 back..)
+        return 0;
+    }
+
+    static int measureTextId(SpriteSheet[] sheets, SpriteSheet sheet, int value1, int value2, int value3, int value4, int value5) {
+        // gap: pixel height of text id value1 laid out with font sheets[value2] in width value3
+        // (height value4, page value5); credits add it to the line y
+        return 0;
+    }
+
+    static int messageStamp(int value) {
+        // gap: box style of the message just queued in slot value (msgIds/msgData set): 0/1 use small
+        // frame rows 22-26, others 27-32
+        return 0;
+    }
+
+    static int nextSlot() {
+        // gap: gameMode 2: number of the ball that is the next target (likely lowest object ball
+        // left); caller sets board bit 1<<n
+        return 0;
+    }
+
+    static void onHidden() {
+        // gap: paint() while the canvas is not shown: runs instead of update/render
+    }
+
+    static void onMenuInit() {
+        // gap: hook at the end of GameState.initMenu (menu, colCount 0, firstSlot 0 set): reset menu
+        // display state
+    }
+
+    static void onMenuMove() {
+        // gap: hook after handleMenuInput moved colCount: likely scroll GameState.firstSlot so the
+        // cursor stays among visible rows
+    }
+
+    static void onMenuSelect() {
+        // gap: hook when handleMenuInput accepts a selection, before the entry id is returned
+    }
+
+    static void onPot() {
+        // gap: effect hook for a potted ball (kind-2 contact, not in preview), just before sound 2
+    }
+
+    static void onVisibilityChange() {
+        // gap: hook on every pauseGame and resumeGame call (hide/show, 3 s frame gap)
+    }
+
+    static int packOffset(int value) {
+        // gap: offset in GameState.resourceData of entry value (0-based) of the open pack, passed to
+        // SpriteSheet.load
+        return 0;
+    }
+
+    static void paintScreen10() {
+        // gap: render of boot screen 10 (menu machine); content not visible
+    }
+
+    static void paintScreen25() {
+        // gap: render of screen 25 (menu machine); content not visible
+    }
+
+    static void playTick() {
+        // gap: feedback after a cursor move, page turn or screen step outside handleMenuInput (not
+        // sound 5, which callers play separately)
+    }
+
+    static boolean pollReady() {
+        // gap: true when ready to go on; waitUntilReady spins on it with waiting=true, then
+        // SceneOps.setMode(5)
+        return true;
+    }
+
+    static int positionOf(int value) {
+        // gap: component value (0,1) of a preset aim vector for lesson level 29, written into
+        // GameState.cameraVector
+        return 0;
+    }
+
+    static int powerScale() {
+        // gap: shot power scale in percent: maxPower and power are multiplied by it /100 (100 =
+        // unscaled)
+        return 0;
+    }
+
+    static void prepareChoice() {
+        // gap: career (menuChoice 3) set-up run before isFirstAvailable/isSecondAvailable are read for
+        // awards 15/14
+    }
+
+    static void prepareMainMenu() {
+        // gap: main-menu set-up after setCurrentTable(menuMode), before setMenu; likely clears menu
+        // entry flags (initMenu keeps GameState.buffer)
+    }
+
+    static void prepareOptionsMenu() {
+        // gap: menu set-up next to setMenu/setMenuRows, before setItemFlags calls; likely clears
+        // GameState.buffer entry flags
+    }
+
+    static int rangeLength(int value) {
+        // gap: byte length of text id value in GameState.dataBuffer (appendChunk, layoutText,
+        // drawTextRecord)
+        return 0;
+    }
+
+    static int rangeOffset(int value) {
+        // gap: start offset of text id value in GameState.dataBuffer (appendChunk copies
+        // dataBuffer[off..off+len))
+        return 0;
+    }
+
+    static byte[] readTable(int value) {
+        // gap: copy of entry value of the open pack (/table) as a byte[] of exactly that entry's
+        // length (loadFrames parses it)
+        return new byte[0];
+    }
+
+    static void refresh() {
+        // gap: paint step after updateAllObjects on menu screens: likely draws the current menu
+        // entries (text+0x2 suffix) from row menuHead
+    }
+
+    static void refreshMenu(int[] values) {
+        // gap: redo menu values state after GameState.setMenuFlag changed an entry's flags (e.g. move
+        // cursor off hidden entries)
+    }
+
+    static void releaseResources() {
+        // gap: free what ScreenOps holds (open pack buffer resourceData, caches) before the IGP screen
+        // 1000; loadGameData
+    }
+
+    static void resetObjects() {
+        // gap: reset display state of the current table at screen set-up (after setCurrentTable) and
+        // after the list scrolled; effect not visible
+    }
+
+    static void selectEntry(int value) {
+        // gap: put the menu cursor on the entry whose id is value (setTargetRect: prompt 60 preselects
+        // e.g. 19 'no')
+    }
+
+    static int selectedIndex() {
+        // gap: index of the cursor entry in the current menu (GameState.colCount); records screen
+        // shows text dialogCount + it
+        return 0;
+    }
+
+    static void setItemFlags(int value1, int value2) {
+        // gap: set GameState.buffer flags of the current-menu entry whose id is value1 (1 hidden, 2
+        // suffix text value2>>16, 4 locked, 8 marker)
+    }
+
+    static void setMenuRows(int[] values, int value) {
+        // gap: install values as current menu (bufferOffsets, cursor 0, flags) for handleMenuInput;
+        // value likely first text row (menuHead)
+    }
+
+    static void setSoftKeys(int value1, int value2) {
+        // gap: draw this frame's soft keys: text ids value1, value2 (-1 none), likely
+        // GameState.drawStatusBar(value1,value2,row) (no other caller), resetting paused/paused2
+    }
+
+    static int stageOf(int value) {
+        // gap: opponent/character value -> stage index stored in GameState.layerCount (venue logo
+        // sheet 51+n)
+        return 0;
+    }
+
+    static void stopSound() {
+        // gap: stop the playing sound/music (loader step 0, before leaving menus, options toggles)
+    }
+
+    static byte[] textBuffer() {
+        // gap: fresh copy of GameState.outBuffer[0..outLength) (queued messages keep it; buildTemplate
+        // reads it then rewrites outBuffer)
+        return new byte[0];
+    }
+
+    static int textWidth(SpriteSheet sheet, byte[] data, int value1, int value2) {
+        // gap: pixel width of the single-line run data[value1..value1+value2) in font sheet
+        // (GameState.measureText)
+        return 0;
+    }
+
+    static int textWidth(SpriteSheet sheet, int value) {
+        // gap: pixel width of text id value in font sheet (menu row marker placement)
+        return 0;
+    }
+
+    static int textWidth(SpriteSheet[] sheets, SpriteSheet sheet, byte[] data, int value1, int value2, short value3, short value4, short value5) {
+        // gap: page count of data[value1..value1+value2) in a value4 x value5 box, font/kind value3
+        // (GameState.measureText(row,text,x); used like lookupCount)
+        return 0;
+    }
+
+    static void updateFullScreen() {
+        // gap: tick handler while GameState.fullScreen (set by every resumeGame) on screens other than
+        // 0/5; only it can clear fullScreen
+    }
+
+    static void updateScreen10() {
+        // gap: update of boot screen 10 (menu machine: inputEvent 0 on entry, then changeState
+        // onward); content not visible
+    }
+
+    static void updateScreen25() {
+        // gap: update of screen 25; loader 20 entered from 25 keeps /menu sprites 0,4-12, so 25 leaves
+        // them loaded; content not visible
+    }
+
+    static void updateScreen290() {
+        // gap: credits update (paint drawScrollingCredits): page via dialogTimer/laneX, set active to
+        // repaint; exit 0x10000 (from 70, back to 70) or 0x4020 (from 440)
+    }
+
+    static void updateScreen5() {
+        // gap: update of boot screen 5 (no render case, exempt from fullScreen handler like 0);
+        // content not visible
+    }
+
+    static int visibleRowCount() {
+        // gap: number of menu rows shown from firstVisibleRow (menuStart, or entry count if <0, capped
+        // by entries left)
+        return 0;
+    }
+}
