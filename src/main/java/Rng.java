@@ -1,125 +1,232 @@
-import javax.microedition.lcdui.Graphics;
+import java.util.Random;
 
 /**
  * Fixed-point math and random numbers: vectors are int[2] in 14-bit fixed point (1.0 = 16384),
- * angles run 0..4095 for a full turn, and sin and cos are in 12-bit fixed point.
+ * angles run 0..4095 for a full turn, and sin and cos are in 12-bit fixed point. Angles grow from
+ * the x axis toward the y axis, so angle(y, x) and (cos, sin) undo each other.
  */
 final class Rng {
+    private static final Random random = new Random();
+    /**
+     * sin of 0..1024 (a quarter turn) in 12-bit fixed point, computed once by its Taylor series.
+     */
+    private static final int[] quarterSine = new int[1025];
+
+    static {
+        // pi in 30-bit fixed point
+        final long pi = 3373259426L;
+        for (int a = 0; a <= 1024; a++) {
+            long x = pi * a / 2048;
+            long x2 = x * x >> 30;
+            long term = x;
+            long sum = x;
+            for (int k = 1; k <= 8; k++) {
+                term = -(term * x2 >> 30) / ((2 * k) * (2 * k + 1));
+                sum += term;
+            }
+            quarterSine[a] = (int) ((sum + (1L << 17)) >> 18);
+        }
+    }
+
+    static int sin(int angle) {
+        angle &= 4095;
+        if (angle <= 1024) {
+            return quarterSine[angle];
+        }
+        if (angle <= 2048) {
+            return quarterSine[2048 - angle];
+        }
+        if (angle <= 3072) {
+            return -quarterSine[angle - 2048];
+        }
+        return -quarterSine[4096 - angle];
+    }
+
+    static int cos(int angle) {
+        return sin(angle + 1024);
+    }
+
+    /**
+     * Direction of the vector (x, y), atan2-like, in 0..4095; 0 for the zero vector.
+     */
+    static int angle(int y, int x) {
+        long ax = Math.abs((long) x);
+        long ay = Math.abs((long) y);
+        if (ax == 0 && ay == 0) {
+            return 0;
+        }
+        // The angle within the first octant, 0..512, whose tangent is nearest min / max.
+        long min = ay < ax ? ay : ax;
+        long max = ay < ax ? ax : ay;
+        int low = 0;
+        int high = 512;
+        while (low < high) {
+            int mid = (low + high + 1) >> 1;
+            if (min * quarterSine[1024 - mid] >= max * quarterSine[mid]) {
+                low = mid;
+            } else {
+                high = mid - 1;
+            }
+        }
+        if (low < 512 && min * quarterSine[1024 - low] - max * quarterSine[low]
+                > max * quarterSine[low + 1] - min * quarterSine[1024 - low - 1]) {
+            low++;
+        }
+        int a = ay <= ax ? low : 1024 - low;
+        if (x < 0) {
+            a = 2048 - a;
+        }
+        if (y < 0) {
+            a = 4096 - a;
+        }
+        return a & 4095;
+    }
+
+    /**
+     * Turns vector in place by angle steps, keeping its length: 2048 reverses it, 0 leaves it.
+     */
+    static void setAngle(int[] vector, int angle) {
+        long length = length(vector);
+        angle += angle(vector[1], vector[0]);
+        vector[0] = (int) (length * cos(angle) + 2048 >> 12);
+        vector[1] = (int) (length * sin(angle) + 2048 >> 12);
+    }
 
     static int abs(int value) {
-        // gap: absolute value of value (used for clip sizes, dash lengths, spin tests).
-        return 0;
+        return value < 0 ? -value : value;
     }
 
-    static void add(int[] values1, int[] values2) {
-        // gap: add vector values2 to values1 in place, component by component (launchBall adds the
-        // side-spin vector to ball.spin).
+    /**
+     * Largest int whose square is at most value; 0 for value 0 or less.
+     */
+    static int sqrt(int value) {
+        return (int) sqrt((long) value);
     }
 
-    static int angle(int value1, int value2) {
-        // gap: direction of vector (x=value2, y=value1), atan2-like, in 4096 steps per turn, 0..4095;
-        // buildRankTable sorts by it, setAngle is its inverse.
-        return 0;
+    private static long sqrt(long value) {
+        if (value <= 0) {
+            return 0;
+        }
+        long root = 0;
+        long bit = 1L << 62;
+        while (bit > value) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (value >= root + bit) {
+                value -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return root;
     }
 
-    static int approach(int value1, int value2, int value3) {
-        // gap: move value value1 toward target value2 by at most value3 and return it; returns value2
-        // once within value3 (scroll easing, step 25).
-        return 0;
+    /**
+     * Length of vector, rounded to the nearest unit.
+     */
+    static int length(int[] vector) {
+        long square = (long) vector[0] * vector[0] + (long) vector[1] * vector[1];
+        long root = sqrt(square);
+        return (int) (square - root * root > root ? root + 1 : root);
     }
 
-    static int[] copy(int[] values) {
-        // gap: return a new int[2] holding values's two components (values unchanged; drawStripedLine
-        // indexes the result).
-        return new int[2];
+    /**
+     * Scales vector in place to length 16384, keeping its direction; the zero vector stays.
+     */
+    static void normalize(int[] vector) {
+        setLength(vector, 16384);
     }
 
-    static int cos(int value) {
-        // gap: cosine of angle value (4096 steps/turn, any int, wrapped) in Q12: 4096 = 1.0 (drawHand:
-        // cos*120>>12 pixels).
-        return 0;
+    static void setLength(int[] vector, int length) {
+        long current = length(vector);
+        if (current == 0) {
+            return;
+        }
+        vector[0] = (int) (vector[0] * (long) length / current);
+        vector[1] = (int) (vector[1] * (long) length / current);
     }
 
-    static void divide(int[] values, int value) {
-        // gap: Q14 divide in place: each component = (v << 14) / value via long; after scale(v,163840)
-        // it clamps v to length 163840.
+    /**
+     * Multiplies each component by factor in 14-bit fixed point.
+     */
+    static void scale(int[] vector, int factor) {
+        vector[0] = (int) ((long) vector[0] * factor >> 14);
+        vector[1] = (int) ((long) vector[1] * factor >> 14);
     }
 
-    static int length(int[] values) {
-        // gap: Euclidean length of Q14 vector values, in Q14 (e.g. len/114688 = 7 px); must not
-        // overflow (long math).
-        return 0;
+    /**
+     * Divides each component by divisor in 14-bit fixed point.
+     */
+    static void divide(int[] vector, int divisor) {
+        vector[0] = (int) (((long) vector[0] << 14) / divisor);
+        vector[1] = (int) (((long) vector[1] << 14) / divisor);
+    }
+
+    /**
+     * Turns vector in place a quarter turn, from the x axis toward the y axis (angle + 1024).
+     */
+    static void perpendicular(int[] vector) {
+        int x = vector[0];
+        vector[0] = -vector[1];
+        vector[1] = x;
+    }
+
+    static void add(int[] vector, int[] other) {
+        vector[0] += other[0];
+        vector[1] += other[1];
+    }
+
+    static void subtract(int[] vector, int[] other) {
+        vector[0] -= other[0];
+        vector[1] -= other[1];
+    }
+
+    static void set(int[] vector, int x, int y) {
+        vector[0] = x;
+        vector[1] = y;
+    }
+
+    static void set(int[] vector, int[] other) {
+        vector[0] = other[0];
+        vector[1] = other[1];
+    }
+
+    static int[] copy(int[] vector) {
+        return new int[] {vector[0], vector[1]};
+    }
+
+    static int[] vector(int x, int y) {
+        return new int[] {x, y};
+    }
+
+    /**
+     * Moves value toward target by at most step and returns it.
+     */
+    static int approach(int value, int target, int step) {
+        if (value < target) {
+            return value + step < target ? value + step : target;
+        }
+        return value - step > target ? value - step : target;
     }
 
     static int nextInt() {
-        // gap: next raw pseudo-random int from the shared generator, any sign (callers use & 3 and %
-        // 40).
-        return 0;
+        return random.nextInt();
     }
 
-    static void normalize(int[] values) {
-        // gap: scale values in place to unit length 16384 (Q14), keeping its direction (aim vector,
-        // segment direction, dash direction).
+    /**
+     * A random int from 0 to bound - 1.
+     */
+    static int random(int bound) {
+        return random.nextInt(bound);
     }
 
-    static void perpendicular(int[] values) {
-        // gap: rotate values in place by a quarter turn (segment normal from its direction; side-spin
-        // vector from the aim).
-    }
-
-    static int random(int value) {
-        // gap: pseudo-random int in [0, value) (random(2) < 1 is a coin flip; random(25 - offsetX)).
-        return 0;
-    }
-
-    static int randomRange(int value1, int value2) {
-        // gap: pseudo-random int in [value1, value2), upper bound exclusive (randomRange(0,
-        // array.length) is used as an index).
-        return 0;
-    }
-
-    static void scale(int[] values, int value) {
-        // gap: Q14 multiply in place: each component = v * value >> 14 via long (spin scaled by power,
-        // clamp by 163840).
-    }
-
-    static void set(int[] values, int value1, int value2) {
-        // gap: store value1, value2 as values[0], values[1] (vectors are int[2], x then y, Q14).
-    }
-
-    static void set(int[] values1, int[] values2) {
-        // gap: copy values2[0], values2[1] into values1 (values1 keeps its own array).
-    }
-
-    static void setAngle(int[] values, int value) {
-        // gap: set values to the Q14 unit vector (length 16384) at angle value (4096 steps/turn), so
-        // angle(values[1], values[0]) gives value back.
-    }
-
-    static void setLength(int[] values, int value) {
-        // gap: rescale values in place to length value (Q14), keeping its direction (dash length along
-        // a unit vector).
-    }
-
-    static int sin(int value) {
-        // gap: sine of angle value (4096 steps/turn, any int, wrapped) in Q12: 4096 = 1.0 (2048 = half
-        // turn, used for the jump shadow).
-        return 0;
-    }
-
-    static int sqrt(int value) {
-        // gap: integer square root of value (plain ints: sqrt(dx*dx + dy*dy) in pixels for ball
-        // trails).
-        return 0;
-    }
-
-    static void subtract(int[] values1, int[] values2) {
-        // gap: subtract vector values2 from values1 in place, component by component (segment
-        // direction = end - previous point).
-    }
-
-    static int[] vector(int value1, int value2) {
-        // gap: return a new int[2] {value1, value2} (Q14 x, y); callers index and modify it.
-        return new int[2];
+    /**
+     * A random int from low to high - 1.
+     */
+    static int randomRange(int low, int high) {
+        return low + random.nextInt(high - low);
     }
 }
