@@ -1092,8 +1092,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * -1 means no entry in the model tables has been chosen yet.
      */
     static int deviceId;
-    static int textCount;
-    static int[] textPositions;
+    static int packEntryCount;
+    static int[] packOffsets;
     static byte[] resourceData;
     static int textDataLength;
     static byte[] stringData;

@@ -83,14 +83,26 @@ final class SceneOps {
         // copy /misc entries out of resourceData. I: fill GameState.spawnTable (14 ints/char).
     }
 
-    static void loadSong(int value) {
-        // gap: Loader 20 phase 2 when dataBuffer and pendingIds are null; arg currentSong. I: text
-        // loader: fill GameState.dataBuffer/pendingIds for language currentSong.
+    /**
+     * Loads the texts: every entry of pack /text is one text id, so the pack's bytes become
+     * GameState.dataBuffer and its entry starts GameState.pendingIds. There is one language, so
+     * language is not looked at.
+     */
+    static void loadSong(int language) {
+        ScreenOps.loadPack("/text");
+        GameState.dataBuffer = GameState.resourceData;
+        GameState.pendingIds = GameState.packOffsets;
+        releasePack();
     }
 
+    /**
+     * Entry i of the open pack /s becomes GameState.musicData[i]; an empty entry leaves no sound.
+     */
     static void loadSounds() {
-        // gap: 370 step 1 after loadPack("/s") and choosing infoId, before releasePack: copy /s
-        // entries into GameState.musicData[0..17] (own byte[] copies; null if absent).
+        for (int i = 0; i < GameState.musicData.length && i < GameState.packEntryCount; i++) {
+            byte[] sound = ScreenOps.readTable(i);
+            GameState.musicData[i] = sound.length > 0 ? sound : null;
+        }
     }
 
     static void onExtraStoreCreated() {
@@ -163,9 +175,13 @@ final class SceneOps {
         // (counterpart).
     }
 
+    /**
+     * Closes the pack ScreenOps.loadPack opened; sheets loaded from it keep their own data.
+     */
     static void releasePack() {
-        // gap: Drop the pack opened by ScreenOps.loadPack: GameState.resourceData=null (and its
-        // offsets); sheets keep their own data.
+        GameState.resourceData = null;
+        GameState.packOffsets = null;
+        GameState.packEntryCount = 0;
     }
 
     static void resetData() {

@@ -113,10 +113,11 @@ final class ScreenOps {
         return 0;
     }
 
-    static String getEntry(int value) {
-        // gap: String of text id value handed to InputCheck.request before IGP screen 1000
-        // (loadGameData uses id 52)
-        return "";
+    /**
+     * Text id as a String, for the promotion service's request.
+     */
+    static String getEntry(int id) {
+        return getString(id);
     }
 
     static int getObjectState(int value1, int value2) {
@@ -125,10 +126,11 @@ final class ScreenOps {
         return 0;
     }
 
-    static String getString(int value) {
-        // gap: text id value as a String (names 336+c, item names 373+i; credits compare text 188 with
-        // "N")
-        return "";
+    /**
+     * Text id as a String.
+     */
+    static String getString(int id) {
+        return new String(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
     }
 
     static void handleHiddenShow() {
@@ -247,15 +249,60 @@ final class ScreenOps {
         return 0;
     }
 
-    static void loadPack(String text) {
-        // gap: open pack text from the jar into GameState.resourceData (replacing the last) and keep
-        // entry offsets for packOffset/readTable
+    /**
+     * Opens pack name from the jar: its bytes go to GameState.resourceData, replacing the pack opened
+     * before, and the absolute start of each entry to GameState.packOffsets (one more than the entry
+     * count, so that an entry ends where the next begins). A pack that is not there leaves no pack
+     * open.
+     */
+    static void loadPack(String name) {
+        GameState.resourceData = null;
+        GameState.packOffsets = null;
+        GameState.packEntryCount = 0;
+        byte[] data = readResource(name);
+        if (data == null) {
+            return;
+        }
+        int count = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
+        int dataStart = 2 + 4 * (count + 1);
+        int[] offsets = new int[count + 1];
+        for (int i = 0; i <= count; i++) {
+            offsets[i] = dataStart + GameState.readIntLe(data, 2 + 4 * i);
+        }
+        GameState.resourceData = data;
+        GameState.packOffsets = offsets;
+        GameState.packEntryCount = count;
     }
 
-    static byte[] loadText(int value) {
-        // gap: text id value as a new byte[] of exact length (likely
-        // dataBuffer[rangeOffset..+rangeLength)); callers use .length and index it
-        return new byte[0];
+    /**
+     * The bytes of a file in the jar, or null when it is not there.
+     */
+    private static byte[] readResource(String name) {
+        java.io.InputStream in = GameState.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Text id as a byte[] of its own.
+     */
+    static byte[] loadText(int id) {
+        byte[] text = new byte[rangeLength(id)];
+        System.arraycopy(GameState.dataBuffer, rangeOffset(id), text, 0, text.length);
+        return text;
     }
 
     static int lookupCount(int value1, int value2) {
@@ -320,10 +367,11 @@ final class ScreenOps {
         // gap: hook on every pauseGame and resumeGame call (hide/show, 3 s frame gap)
     }
 
-    static int packOffset(int value) {
-        // gap: offset in GameState.resourceData of entry value (0-based) of the open pack, passed to
-        // SpriteSheet.load
-        return 0;
+    /**
+     * Where entry entry of the open pack starts in GameState.resourceData.
+     */
+    static int packOffset(int entry) {
+        return GameState.packOffsets[entry];
     }
 
     static void paintScreen10() {
@@ -372,22 +420,28 @@ final class ScreenOps {
         // GameState.buffer entry flags
     }
 
-    static int rangeLength(int value) {
-        // gap: byte length of text id value in GameState.dataBuffer (appendChunk, layoutText,
-        // drawTextRecord)
-        return 0;
+    /**
+     * The length in bytes of text id.
+     */
+    static int rangeLength(int id) {
+        return GameState.pendingIds[id + 1] - GameState.pendingIds[id];
     }
 
-    static int rangeOffset(int value) {
-        // gap: start offset of text id value in GameState.dataBuffer (appendChunk copies
-        // dataBuffer[off..off+len))
-        return 0;
+    /**
+     * Where text id starts in GameState.dataBuffer.
+     */
+    static int rangeOffset(int id) {
+        return GameState.pendingIds[id];
     }
 
-    static byte[] readTable(int value) {
-        // gap: copy of entry value of the open pack (/table) as a byte[] of exactly that entry's
-        // length (loadFrames parses it)
-        return new byte[0];
+    /**
+     * A copy of entry entry of the open pack.
+     */
+    static byte[] readTable(int entry) {
+        int start = GameState.packOffsets[entry];
+        byte[] data = new byte[GameState.packOffsets[entry + 1] - start];
+        System.arraycopy(GameState.resourceData, start, data, 0, data.length);
+        return data;
     }
 
     static void refresh() {
@@ -446,10 +500,13 @@ final class ScreenOps {
         // gap: stop the playing sound/music (loader step 0, before leaving menus, options toggles)
     }
 
+    /**
+     * A copy of the text built so far in GameState.outBuffer.
+     */
     static byte[] textBuffer() {
-        // gap: fresh copy of GameState.outBuffer[0..outLength) (queued messages keep it; buildTemplate
-        // reads it then rewrites outBuffer)
-        return new byte[0];
+        byte[] text = new byte[GameState.outLength];
+        System.arraycopy(GameState.outBuffer, 0, text, 0, text.length);
+        return text;
     }
 
     static int textWidth(SpriteSheet sheet, byte[] data, int value1, int value2) {

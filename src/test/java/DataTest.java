@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The data packs read back through the game's own loaders.
+ */
+public class DataTest {
+    @Test
+    public void aPackEntryReadsBackWhereItsOffsetSays() {
+        ScreenOps.loadPack("/table");
+        byte[] rack = ScreenOps.readTable(5);
+        assertEquals(16 * 22, rack.length);
+        int start = ScreenOps.packOffset(5);
+        assertEquals(rack[3], GameState.resourceData[start + 3]);
+        // record 0 is the cue ball at (58, 147)
+        assertEquals(58, GameState.readIntLe(rack, 3) & 0xFFFF);
+        assertEquals(147, GameState.readIntLe(rack, 5) & 0xFFFF);
+        SceneOps.releasePack();
+        assertNull(GameState.resourceData);
+    }
+
+    @Test
+    public void theTableBuildsItsPocketsCushionsAndBalls() {
+        GameState.loadTables();
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(GameState.explosions[i]);
+        }
+        // the first pocket, (11, 12), has its mouth 4 units in on both axes
+        assertEquals(15 << 14, GameState.explosions[0].startPos[0]);
+        assertEquals(-16 << 14, GameState.explosions[0].startPos[1]);
+        for (int i = 0; i < 24; i++) {
+            assertNotNull(EffectNode.segments[i]);
+            assertEquals(16384, Rng.length(EffectNode.segments[i].direction), 2);
+        }
+        // slot 18 is the first rail, from (19, 13) to (97, 13)
+        assertEquals(97 << 14, EffectNode.segments[18].end[0]);
+        for (int i = 0; i < 12; i++) {
+            assertNotNull(EffectNode.markers[i]);
+        }
+        assertEquals(58 << 14, GameState.effects[0].startPos[0]);
+        assertEquals(-147 << 14, GameState.effects[0].startPos[1]);
+    }
+}
