@@ -23,6 +23,20 @@ public class DataTest {
     }
 
     @Test
+    public void textsExpandTheirNameAndTextEscapes() {
+        SceneOps.loadSong(0);
+        // "$a breaks!": the name of the side to play, text 336 + its character
+        GameState.playerCharacters[0] = 1;
+        GameState.activeSide = 0;
+        GameState.cooldown = 0;
+        GameState.queueTextAt(2, 652, -1);
+        assertEquals(ScreenOps.getString(337) + " breaks!", new String(GameState.msgData[0]));
+        // "%t wins!": %t takes the given text
+        GameState.drawText(702);
+        assertEquals(ScreenOps.getString(336) + " wins!", new String(GameState.buildTemplate(336)));
+    }
+
+    @Test
     public void theTableBuildsItsPocketsCushionsAndBalls() {
         GameState.loadTables();
         for (int i = 0; i < 6; i++) {
