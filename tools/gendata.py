@@ -111,12 +111,23 @@ def sounds(path):
     return [found.get(n, b'') for n in range(18)]
 
 
+def ints(path):
+    """One entry of little-endian 32-bit ints, written as numbers or shifts such as 58<<14."""
+    values = []
+    for raw in open(path, encoding='utf-8'):
+        for token in raw.split('#', 1)[0].split():
+            number, _, shift = token.partition('<<')
+            values.append(int(number) << int(shift or 0))
+    return [struct.pack('<%di' % len(values), *values)]
+
+
 def main(src, out):
     os.makedirs(out, exist_ok=True)
     packs = {
         'table': record_tables(os.path.join(src, 'table.txt')),
         'text': texts(os.path.join(src, 'texts.txt')),
         's': sounds(os.path.join(src, 'sounds.txt')),
+        'misc': ints(os.path.join(src, 'misc.txt')),
     }
     if os.path.exists(os.path.join(src, 'layouts.txt')):
         packs['layout'] = record_tables(os.path.join(src, 'layouts.txt'))

@@ -78,9 +78,15 @@ final class SceneOps {
         // camera from ScreenOps.positionOf on levelId 29. I: close view when done.
     }
 
+    /**
+     * Entry 0 of the open pack /misc becomes GameState.spawnTable: 14 ints per opponent character.
+     */
     static void loadMiscData() {
-        // gap: Stage loader 370 step 22, after ScreenOps.loadPack("/misc") and before releasePack:
-        // copy /misc entries out of resourceData. I: fill GameState.spawnTable (14 ints/char).
+        byte[] data = ScreenOps.readTable(0);
+        GameState.spawnTable = new int[data.length / 4];
+        for (int i = 0; i < GameState.spawnTable.length; i++) {
+            GameState.spawnTable[i] = GameState.readIntLe(data, 4 * i);
+        }
     }
 
     /**

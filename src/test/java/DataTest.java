@@ -20,6 +20,11 @@ public class DataTest {
         assertEquals(147, GameState.readIntLe(rack, 5) & 0xFFFF);
         SceneOps.releasePack();
         assertNull(GameState.resourceData);
+        // /misc: the computer's cue ball search starts at (58, 147) for every opponent
+        ScreenOps.loadPack("/misc");
+        SceneOps.loadMiscData();
+        assertEquals(11 * 14, GameState.spawnTable.length);
+        assertEquals(-147 << 14, GameState.spawnTable[10 * 14 + 10]);
     }
 
     @Test
