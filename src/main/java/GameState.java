@@ -5732,7 +5732,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * record is 8 bytes plus 2 per trailing short; a count of 3 takes 7 + 6 + 1 = 14 bytes. A
      * single byte left at the end is ignored.
      */
-    private static void loadFrames(final int res) {
+    static void loadFrames(final int res) {
         int cnt;
         int ptr;
         byte res_data[];

@@ -182,6 +182,21 @@ final class SceneOps {
     }
 
     /**
+     * Loads the layout tables: entry t of pack /layout, in the record format GameState.loadFrames
+     * parses, becomes GameState.objectTables[t]; a row is kind, x, y and the columns after them.
+     */
+    static void loadLayouts() {
+        ScreenOps.loadPack("/layout");
+        short[][][] tables = GameState.tableData;
+        GameState.objectTables = GameState.tableData = new short[GameState.packEntryCount][][];
+        for (int t = 0; t < GameState.objectTables.length; t++) {
+            GameState.loadFrames(t);
+        }
+        GameState.tableData = tables;
+        releasePack();
+    }
+
+    /**
      * Closes the pack ScreenOps.loadPack opened; sheets loaded from it keep their own data.
      */
     static void releasePack() {

@@ -42,6 +42,18 @@ public class DataTest {
     }
 
     @Test
+    public void theLayoutTablesLoadIntoObjectTables() {
+        SceneOps.loadLayouts();
+        assertEquals(58, GameState.objectTables.length);
+        // the main menu's first entry is a text box of table 3, row 8, and row 0 the backdrop
+        GameState.setCurrentTable(3);
+        assertEquals(1, GameState.cellStates[8][0]);
+        assertEquals(120, GameState.cellStates[8][3]);
+        assertEquals(4, GameState.cellStates[0][0]);
+        assertEquals(80, GameState.objectTables[56].length, 32);
+    }
+
+    @Test
     public void theTableBuildsItsPocketsCushionsAndBalls() {
         GameState.loadTables();
         for (int i = 0; i < 6; i++) {
