@@ -121,6 +121,127 @@ def ints(path):
     return [struct.pack('<%di' % len(values), *values)]
 
 
+HUES = [0x3060C0, 0xE08020, 0x30A040, 0xC03030, 0x8040C0, 0x20A0A0, 0x808080, 0xC0C020]
+SHAPES = {'box': 0, 'disc': 1, 'outline': 2}
+
+
+def shade(rgb, factor):
+    return tuple(min(255, int(((rgb >> s) & 0xFF) * factor)) for s in (16, 8, 0))
+
+
+def default_sheet():
+    return {
+        'palettes': [[shade(h, 1.0), shade(h, 1.5), shade(h, 0.5), (255, 255, 255)] for h in HUES],
+        'frames': [[('box', 16, 16, 0, 0, 0), ('outline', 16, 16, 0, 0, 1)] for _ in range(80)],
+        'explicit': set(),
+        'anims': [[(a, 1)] for a in range(24)],
+        'font': None,
+    }
+
+
+def glyphs(path):
+    """The blocks "char N" + 7 rows of '#' and '.' of a font file, as {code: rows}."""
+    found, code, rows = {}, None, []
+    for raw in open(path, encoding='utf-8'):
+        line = raw.strip()
+        if line.startswith('char '):
+            code, rows = int(line[5:]), []
+            found[code] = rows
+        elif line and not line.startswith('#') or line.startswith('#') and code is not None and set(line) <= {'#', '.'} and len(rows) < 7:
+            rows.append(line)
+    return found
+
+
+def modules_of(spec):
+    parts = []
+    for i in range(0, len(spec), 6):
+        shape, w, h, x, y, c = spec[i:i + 6]
+        parts.append((shape, int(w), int(h), int(x), int(y), int(c)))
+    return parts
+
+
+def sheets(src):
+    """Packs of sprite sheets from sheets.txt, in the format SpriteSheet.load reads."""
+    packs, sheet = {}, None
+    for raw in open(os.path.join(src, 'sheets.txt'), encoding='utf-8'):
+        words = raw.split('#', 1)[0].split()
+        if not words:
+            continue
+        if words[0] == 'pack':
+            packs[words[1]] = [default_sheet() for _ in range(int(words[2]))]
+        elif words[0] == 'sheet':
+            sheet = packs[words[1]][int(words[2])]
+        elif words[0] == 'size':
+            f, w, h = (int(v) for v in words[1:4])
+            if f not in sheet['explicit']:
+                sheet['frames'][f] = [('box', w, h, 0, 0, 0), ('outline', w, h, 0, 0, 1)]
+        elif words[0] == 'frame':
+            f = int(words[1])
+            sheet['frames'][f] = modules_of(words[2:])
+            sheet['explicit'].add(f)
+        elif words[0] == 'all':
+            sheet['frames'] = [modules_of(words[1:]) for _ in sheet['frames']]
+        elif words[0] == 'palette':
+            p = int(words[1])
+            colours = [tuple(bytes.fromhex(c)) for c in words[2:]]
+            while len(sheet['palettes']) <= p:
+                sheet['palettes'].append(list(sheet['palettes'][0]))
+            sheet['palettes'][p] = colours
+        elif words[0] == 'font':
+            sheet['font'] = glyphs(os.path.join(src, words[1]))
+    return {name: [sheet_bytes(s) for s in entries] for name, entries in packs.items()}
+
+
+def sheet_bytes(sheet):
+    palettes = sheet['palettes']
+    colours = max(len(p) for p in palettes)
+    out = bytearray([len(palettes), colours])
+    for p in palettes:
+        for i in range(colours):
+            out += bytes(p[i % len(p)])
+    modules, frames = [], []
+    if sheet['font']:
+        first = min(sheet['font'])
+        widths = []
+        for code in range(first, max(sheet['font']) + 1):
+            rows = sheet['font'].get(code, ['.'] * 7)
+            w = len(rows[0])
+            widths.append(w)
+            bits = bytes(sum(0x80 >> x for x in range(w) if r[x] == '#') for r in rows)
+            modules.append((3, w, 7, 0, bits))
+            frames.append([(len(modules) - 1, 0, 0)])
+        metrics = bytes([7, first]) + bytes(widths)
+        spacing = 2
+        anims = [[(0, 1)]]
+    else:
+        index = {}
+        for parts in sheet['frames']:
+            frame = []
+            for shape, w, h, x, y, c in parts:
+                key = (SHAPES[shape], w, h, c)
+                if key not in index:
+                    index[key] = len(modules)
+                    modules.append(key + (b'',))
+                frame.append((index[key], x, y))
+            frames.append(frame)
+        metrics, spacing, anims = b'', 0, sheet['anims']
+    out += struct.pack('<H', len(modules))
+    for kind, w, h, c, bits in modules:
+        out += struct.pack('<BHHB', kind, w, h, c) + bits
+    out += struct.pack('<H', len(frames))
+    for frame in frames:
+        out += bytes([len(frame)])
+        for m, x, y in frame:
+            out += struct.pack('<Hhh', m, x, y)
+    out += struct.pack('<H', len(anims))
+    for anim in anims:
+        out += bytes([len(anim)])
+        for f, d in anim:
+            out += struct.pack('<HB', f, d)
+    out += bytes([len(metrics)]) + metrics + bytes([spacing])
+    return bytes(out)
+
+
 def main(src, out):
     os.makedirs(out, exist_ok=True)
     packs = {
@@ -131,6 +252,7 @@ def main(src, out):
     }
     if os.path.exists(os.path.join(src, 'layouts.txt')):
         packs['layout'] = record_tables(os.path.join(src, 'layouts.txt'))
+    packs.update(sheets(src))
     for name, entries in packs.items():
         with open(os.path.join(out, name), 'wb') as f:
             f.write(pack(entries))

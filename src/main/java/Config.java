@@ -1,6 +1,6 @@
 /**
- * Settings of the device the game runs on. The large MicroEmulator device keeps the left soft key
- * on the left, paints its canvas through its own buffer, and has the memory to free by hand.
+ * Settings of the device the game runs on: the large MicroEmulator device, a 240x320 portrait
+ * touch screen held sideways, keeps the left soft key on the left and frees memory by hand.
  */
 final class Config {
     /**
@@ -8,9 +8,10 @@ final class Config {
      */
     static boolean swapSoftKeys = false;
     /**
-     * When set, render paints into the back buffer image and copies it to the screen at the end.
+     * When set, render paints the 320x240 picture into an image and turns it onto the 240x320
+     * portrait canvas at the end.
      */
-    static boolean doubleBuffered = false;
+    static boolean doubleBuffered = true;
     /**
      * When set, runGc asks the VM to collect garbage after assets are freed.
      */

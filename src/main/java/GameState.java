@@ -5547,9 +5547,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         0, screenWidth2 >> 1, screenHeight >> 1, 33);
             }
             // In double-buffered mode this image is copied onto target after all painting into the
-            // buffer is done.
+            // buffer is done, turned a quarter clockwise onto the portrait canvas: the picture's
+            // (x, y) lands on (240 - y, x), the inverse of the pointer's rotation.
             if (Config.doubleBuffered && splashImage != null) {
-                target.drawImage(splashImage, 0, 0, 0);
+                target.drawRegion(splashImage, 0, 0, screenWidth2, screenHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, 0);
             }
             // The notice is checked before the prompt, so when both are pending only the notice is
             // painted in this frame.

@@ -1,155 +1,352 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * A sheet of images cut into modules, frames made of modules at offsets, and animations made
- * of frames with durations, with palettes; a font is a sheet too. Also the static drawing helpers
- * of the Graphics primitives.
+ * A sheet of modules (plain shapes in a palette colour, or one-colour bitmaps such as a font's
+ * glyphs), frames made of modules at offsets, and animations made of frames with durations, with
+ * palettes; a font is a sheet whose frames are its glyphs. Also the static drawing helpers of the
+ * Graphics primitives.
+ *
+ * A sheet in a pack is, little-endian:
+ * u8 palette count P, u8 colour count C, P * C colours as u8 red, green, blue;
+ * u16 module count, each: u8 type (0 filled box, 1 filled disc, 2 box outline, 3 bitmap), u16 width,
+ * u16 height, u8 colour, and for a bitmap one u8 a row, its leftmost pixel in the top bit;
+ * u16 frame count, each: u8 part count, each part: u16 module, s16 x, s16 y;
+ * u16 animation count, each: u8 step count, each step: u16 frame, u8 duration in updates;
+ * u8 metrics length, the metrics bytes, u8 spacing.
  */
 final class SpriteSheet {
     /**
-     * per-sheet draw flags int; callers only reset it to 0 after each layout row they test
-     * (drawSprites), so paint/rect calls may set it.
+     * Drawing flags the caller may leave here; cleared by the layout drawing after each row.
      */
     int flags;
     /**
-     * frame table bytes from load; non-null means the sheet has frames (paintObject paints a still
-     * frame only then); kept by clearData.
+     * The sheet's bytes as loaded: non-null means the sheet has frames.
      */
     byte[] frameData;
     /**
-     * font metrics bytes of a font sheet; metrics[0] & 0xFF is the glyph height used to align text
-     * vertically (drawTextRange).
+     * A font's metrics: [0] the glyph height, [1] the first character, then each character's width.
      */
     byte[] metrics = new byte[1];
     /**
-     * loop bound of the build step: callers run buildModule(j,0,-1,-1) for j < moduleCount; since arg
-     * 1 is a palette, this is the palette count.
+     * The number of palettes: the build step runs buildModule for each.
      */
     int moduleCount;
-    /**
-     * index of the current palette, set by setPalette; callers save/restore it and pass it to
-     * buildModule (sheet 102).
-     */
     int palette;
     /**
-     * shared static int[4] that getFrameRect/getAnimRect fill with bounds; callers read [0],[2] as x
-     * edges (either order) and [1],[3] as y.
+     * Bounds filled by getFrameRect and getAnimRect: left, top, right, bottom.
      */
     static int[] rect = new int[4];
     /**
-     * font line spacing in pixels, added to the line height between text lines (layoutText,
-     * showTwoLineMessage).
+     * A font's space between lines, in pixels.
      */
     int spacing;
 
+    private int[][] colours;
+    private int[] moduleType, moduleWidth, moduleHeight, moduleColour;
+    private byte[][] bitmaps;
+    private Image[][] images;
+    private int[][] frames;
+    private int[][] animations;
+
     SpriteSheet() {
-        // gap: create an empty sheet; load(GameState.resourceData, ScreenOps.packOffset(i)) fills it
-        // right after.
     }
 
-    void buildModule(int value1, int value2, int value3, int value4) {
-        // gap: pre-render the cached images of every frame for palette value1 (callers always pass
-        // 0,-1,-1 after it) so they can be drawn after clearData.
+    /**
+     * Reads the sheet that starts at offset in data, keeping what it needs: the pack may be
+     * released right after.
+     */
+    void load(byte[] data, int offset) {
+        int p = offset;
+        int paletteCount = data[p++] & 0xFF;
+        int colourCount = data[p++] & 0xFF;
+        colours = new int[paletteCount][colourCount];
+        for (int i = 0; i < paletteCount; i++) {
+            for (int c = 0; c < colourCount; c++) {
+                colours[i][c] = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | data[p + 2] & 0xFF;
+                p += 3;
+            }
+        }
+        int count = u16(data, p);
+        p += 2;
+        moduleType = new int[count];
+        moduleWidth = new int[count];
+        moduleHeight = new int[count];
+        moduleColour = new int[count];
+        bitmaps = new byte[count][];
+        for (int m = 0; m < count; m++) {
+            moduleType[m] = data[p++] & 0xFF;
+            moduleWidth[m] = u16(data, p);
+            moduleHeight[m] = u16(data, p + 2);
+            p += 4;
+            moduleColour[m] = data[p++] & 0xFF;
+            if (moduleType[m] == 3) {
+                bitmaps[m] = new byte[moduleHeight[m]];
+                System.arraycopy(data, p, bitmaps[m], 0, moduleHeight[m]);
+                p += moduleHeight[m];
+            }
+        }
+        count = u16(data, p);
+        p += 2;
+        frames = new int[count][];
+        for (int f = 0; f < count; f++) {
+            int parts = data[p++] & 0xFF;
+            frames[f] = new int[parts * 3];
+            for (int i = 0; i < parts * 3; i++) {
+                frames[f][i] = i % 3 == 0 ? u16(data, p) : (short) u16(data, p);
+                p += 2;
+            }
+        }
+        count = u16(data, p);
+        p += 2;
+        animations = new int[count][];
+        for (int a = 0; a < count; a++) {
+            int steps = data[p++] & 0xFF;
+            animations[a] = new int[steps * 2];
+            for (int s = 0; s < steps; s++) {
+                animations[a][2 * s] = u16(data, p);
+                animations[a][2 * s + 1] = data[p + 2] & 0xFF;
+                p += 3;
+            }
+        }
+        metrics = new byte[data[p++] & 0xFF];
+        System.arraycopy(data, p, metrics, 0, metrics.length);
+        p += metrics.length;
+        spacing = data[p++] & 0xFF;
+        frameData = new byte[p - offset];
+        System.arraycopy(data, offset, frameData, 0, frameData.length);
+        moduleCount = paletteCount;
+        images = new Image[paletteCount][];
     }
 
-    void buildModule(int value1, int value2, int value3, int value4, SpriteSheet sheet) {
-        // gap: as buildModule(value1,value2,value3,value4) but colours come from sheet sheet's
-        // palette; sheet may be null (then use own palette).
+    private static int u16(byte[] data, int p) {
+        return (data[p] & 0xFF) | (data[p + 1] & 0xFF) << 8;
     }
 
+    /**
+     * Makes the images of the bitmap modules in palette colours.
+     */
+    void buildModule(int colours, int unused1, int unused2, int unused3) {
+        buildModule(colours, unused1, unused2, unused3, null);
+    }
+
+    /**
+     * Like buildModule(int, int, int, int), taking the palette's colours from source when it is
+     * given.
+     */
+    void buildModule(int colours, int unused1, int unused2, int unused3, SpriteSheet source) {
+        if (bitmaps == null) {
+            return;
+        }
+        int[] palette = (source != null ? source : this).colours[colours % this.colours.length];
+        Image[] built = new Image[bitmaps.length];
+        for (int m = 0; m < bitmaps.length; m++) {
+            if (bitmaps[m] == null) {
+                continue;
+            }
+            int w = moduleWidth[m];
+            int h = moduleHeight[m];
+            int[] argb = new int[w * h];
+            int ink = 0xFF000000 | palette[moduleColour[m] % palette.length];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    if ((bitmaps[m][y] << x & 0x80) != 0) {
+                        argb[y * w + x] = ink;
+                    }
+                }
+            }
+            built[m] = Image.createRGBImage(argb, w, h, true);
+        }
+        images[colours % images.length] = built;
+    }
+
+    /**
+     * Drops the raw bitmaps once their images are built; frames and sizes stay.
+     */
     void clearData() {
-        // gap: drop the raw image data kept by load once the images are built; frame table, sizes and
-        // built images stay usable.
-    }
-
-    static void clip(Graphics graphics, int value1, int value2, int value3, int value4) {
-        // gap: set graphics's clip to rectangle x value1, y value2, width value3, height value4;
-        // drawBackground resets it with the full 320x240 screen.
-    }
-
-    static void drawBox(Graphics graphics, int value1, int value2, int value3, int value4) {
-        // gap: draw the outline of rectangle x value1, y value2, w value3, h value4 in graphics's
-        // current colour (popup frame after fillRect).
-    }
-
-    static void drawLine(Graphics graphics, int value1, int value2, int value3, int value4) {
-        // gap: draw a line from (value1,value2) to (value3,value4) in graphics's current colour
-        // (striped lines, transition wipe).
-    }
-
-    static void fillRect(Graphics graphics, int value1, int value2, int value3, int value4) {
-        // gap: fill rectangle x value1, y value2, w value3, h value4 with graphics's current colour
-        // (screen clear, popup, table cloth).
-    }
-
-    void getAnimRect(int[] values, short value1, short value2, int value3, int value4, int value5, int value6, int value7) {
-        // gap: write into values (SpriteSheet.rect) the bounds of step value2 of animation value1;
-        // trailing ints are offsets/flags, all 0 at the call.
-    }
-
-    int getFrameCount(int value) {
-        // gap: number of frames in animation value; callers use it as a modulo divisor, so it must be
-        // >= 1.
-        return 1;
-    }
-
-    int getFrameDuration(int value1, int value2) {
-        // gap: duration of frame value2 of animation value1, in update steps (SpriteView.update stays
-        // on a frame that long; at least 1).
-        return 1;
-    }
-
-    int getFrameCount(short value) {
-        // gap: same as getFrameCount(int) for an animation id held in a short (paintObject).
-        return 1;
-    }
-
-    int getFrameHeight(int value) {
-        // gap: height in pixels of frame value (message-box tile height, list marker).
-        return 0;
-    }
-
-    void getFrameRect(int[] values, short value1, int value2, int value3, int value4, int value5, int value6) {
-        // gap: write into values (SpriteSheet.rect) the bounds of frame value1; trailing ints are
-        // offsets/flags, all 0 at the call.
-    }
-
-    int getFrameWidth(int value) {
-        // gap: width in pixels of frame value; showTwoLineMessage divides by it (message-box tile
-        // width).
-        return 1;
-    }
-
-    void load(byte[] data, int value) {
-        // gap: parse one sheet at offset value of pack buffer data; copy what it needs, as the pack is
-        // released afterwards; sets moduleCount, frameData, metrics.
-    }
-
-    void paintAnimFrame(Graphics graphics, int value1, int value2, int value3, int value4, int value5) {
-        // gap: draw step value2 of animation value1 at x value3, y value4 on graphics with flags
-        // value5 (0 at calls), in the current palette.
-    }
-
-    void paintAnimFrame(Graphics graphics, short value1, int value2, int value3, int value4, int value5) {
-        // gap: same as paintAnimFrame(Graphics,int,...) for an animation id held in a short.
-    }
-
-    void paintFrame(Graphics graphics, int value1, int value2, int value3, int value4) {
-        // gap: draw frame value1 at x value2, y value3 on graphics with flags value4 (0 or 8 at
-        // calls), in the current palette.
+        bitmaps = null;
     }
 
     void release() {
-        // gap: free the sheet (images, data) before callers null its slot; may be called on a sheet
-        // that was loaded but never built.
+        frameData = null;
+        bitmaps = null;
+        images = null;
+        frames = null;
+        animations = null;
+        colours = null;
     }
 
-    void setPalette(int value) {
-        // gap: make palette value current (palette field) for later paints; 0 normal, 1 highlighted on
-        // the font sheet.
+    void setPalette(int palette) {
+        this.palette = palette;
     }
 
-    void setPalette(short value) {
-        // gap: same as setPalette(int) for a palette read from a layout row (short).
+    int getFrameCount(int animation) {
+        return animations[animation].length / 2;
+    }
+
+    /**
+     * The frame shown at step of animation.
+     */
+    int getFrameOf(int animation, int step) {
+        return animations[animation][2 * step];
+    }
+
+    int getFrameDuration(int animation, int step) {
+        return animations[animation][2 * step + 1];
+    }
+
+    /**
+     * Draws step of animation at x, y in the current palette.
+     */
+    void paintAnimFrame(Graphics graphics, int animation, int step, int x, int y, int flags) {
+        paintFrame(graphics, animations[animation][2 * step], x, y, flags);
+    }
+
+    /**
+     * Draws frame at x, y, its modules placed from there by their offsets, in the current palette.
+     */
+    void paintFrame(Graphics graphics, int frame, int x, int y, int flags) {
+        int[] parts = frames[frame];
+        int p = palette % colours.length;
+        if (images[p] == null && bitmaps != null) {
+            buildModule(p, 0, -1, -1);
+        }
+        int colour = graphics.getColor();
+        for (int i = 0; i < parts.length; i += 3) {
+            int m = parts[i];
+            int mx = x + parts[i + 1];
+            int my = y + parts[i + 2];
+            graphics.setColor(colours[p][moduleColour[m] % colours[p].length]);
+            switch (moduleType[m]) {
+                case 0:
+                    graphics.fillRect(mx, my, moduleWidth[m], moduleHeight[m]);
+                    break;
+                case 1:
+                    graphics.fillArc(mx, my, moduleWidth[m], moduleHeight[m], 0, 360);
+                    break;
+                case 2:
+                    graphics.drawRect(mx, my, moduleWidth[m] - 1, moduleHeight[m] - 1);
+                    break;
+                default:
+                    if (images[p] != null) {
+                        graphics.drawImage(images[p][m], mx, my, Graphics.TOP | Graphics.LEFT);
+                    }
+            }
+        }
+        graphics.setColor(colour);
+    }
+
+    /**
+     * Draws frame at x, y at alpha percent opacity (100 opaque, 0 or less nothing).
+     */
+    void paintFrame(Graphics graphics, int frame, int x, int y, int flags, int alpha) {
+        if (alpha >= 100) {
+            paintFrame(graphics, frame, x, y, flags);
+            return;
+        }
+        if (alpha <= 0) {
+            return;
+        }
+        getFrameRect(rect, frame, 0, 0, 0, 0, 0);
+        int w = rect[2] - rect[0];
+        int h = rect[3] - rect[1];
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int[] argb = new int[w * h];
+        int[] parts = frames[frame];
+        int p = palette % colours.length;
+        int a = alpha * 255 / 100 << 24;
+        for (int i = 0; i < parts.length; i += 3) {
+            int m = parts[i];
+            int left = parts[i + 1] - rect[0];
+            int top = parts[i + 2] - rect[1];
+            int mw = moduleWidth[m];
+            int mh = moduleHeight[m];
+            int colour = a | colours[p][moduleColour[m] % colours[p].length];
+            for (int py = 0; py < mh; py++) {
+                for (int px = 0; px < mw; px++) {
+                    boolean ink;
+                    switch (moduleType[m]) {
+                        case 1:
+                            // inside the ellipse through the module's edges
+                            long dx = 2 * px + 1 - mw;
+                            long dy = 2 * py + 1 - mh;
+                            ink = dx * dx * mh * mh + dy * dy * mw * mw <= (long) mw * mw * mh * mh;
+                            break;
+                        case 2:
+                            ink = px == 0 || py == 0 || px == mw - 1 || py == mh - 1;
+                            break;
+                        case 3:
+                            ink = bitmaps != null && (bitmaps[m][py] << px & 0x80) != 0;
+                            break;
+                        default:
+                            ink = true;
+                    }
+                    if (ink) {
+                        argb[(top + py) * w + left + px] = colour;
+                    }
+                }
+            }
+        }
+        graphics.drawRGB(argb, 0, w, x + rect[0], y + rect[1], w, h, true);
+    }
+
+    /**
+     * Puts the bounds of frame drawn at x, y into bounds: left, top, right, bottom.
+     */
+    void getFrameRect(int[] bounds, int frame, int x, int y, int unused1, int unused2, int unused3) {
+        int[] parts = frames[frame];
+        int left = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < parts.length; i += 3) {
+            int m = parts[i];
+            left = Math.min(left, parts[i + 1]);
+            top = Math.min(top, parts[i + 2]);
+            right = Math.max(right, parts[i + 1] + moduleWidth[m]);
+            bottom = Math.max(bottom, parts[i + 2] + moduleHeight[m]);
+        }
+        if (parts.length == 0) {
+            left = top = right = bottom = 0;
+        }
+        bounds[0] = x + left;
+        bounds[1] = y + top;
+        bounds[2] = x + right;
+        bounds[3] = y + bottom;
+    }
+
+    /**
+     * Puts the bounds of step of animation drawn at x, y into bounds.
+     */
+    void getAnimRect(int[] bounds, int animation, int step, int x, int y, int unused1, int unused2, int unused3) {
+        getFrameRect(bounds, animations[animation][2 * step], x, y, unused1, unused2, unused3);
+    }
+
+    int getFrameWidth(int frame) {
+        getFrameRect(rect, frame, 0, 0, 0, 0, 0);
+        return rect[2] - rect[0];
+    }
+
+    int getFrameHeight(int frame) {
+        getFrameRect(rect, frame, 0, 0, 0, 0, 0);
+        return rect[3] - rect[1];
+    }
+
+    static void clip(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    static void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    static void drawBox(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 }

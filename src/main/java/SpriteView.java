@@ -106,7 +106,14 @@ final class SpriteView {
 
 	final void draw( javax.microedition.lcdui.Graphics graphics ) {
 		if( animation < 0 ) return;
-		// gap: draw with effect.blendMode 4 at effect.alpha percent (the ball trail); painted plainly for now
+		// Blend mode 4 (the trail copies of a rolling ball) paints at effect.alpha percent.
+		if( effect.blendMode == 4 ) {
+			int previousPalette = sheet.palette;
+			if( palette != -1 ) sheet.setPalette( palette );
+			sheet.paintFrame( graphics, sheet.getFrameOf( animation, frame ), x, y, flags, effect.alpha );
+			sheet.setPalette( previousPalette );
+			return;
+		}
 		// The palette swap is undone right after painting so other users of the shared sheet keep
 		// their palette.
 		if( palette != -1 ) {

@@ -2,12 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The data packs read back through the game's own loaders.
  */
 public class DataTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+        Host.hold();
+    }
+
     @Test
     public void aPackEntryReadsBackWhereItsOffsetSays() {
         ScreenOps.loadPack("/table");

@@ -1,0 +1,23 @@
+/**
+ * Starts the MIDlet once in MicroEmulator's headless host for the tests that need MIDP, and can
+ * hold its frame loop still so that a test works on the game's state alone.
+ */
+final class Host {
+    static void start() throws InterruptedException {
+        if (GloftMPL3.display == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
+                    "--appclassloader", "system", "GloftMPL3"});
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (!(GloftMPL3.display != null && GloftMPL3.display.getCurrent() instanceof GameState)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    static void hold() throws InterruptedException {
+        GameState.pausedFlag = true;
+        Thread.sleep(200);
+    }
+}
