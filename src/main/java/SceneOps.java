@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers of play and progress: sounds and music, awards, saving and loading the record
@@ -11,6 +12,10 @@ final class SceneOps {
      * chars; null = no pending link. No visible writer.
      */
     static String url;
+    /**
+     * Set when the record stores were created at this start: the sound question comes first.
+     */
+    static boolean firstStart;
 
     static void appendText(String text) {
         // gap: Append the bytes of the String to GameState.outBuffer at outLength (like
@@ -111,9 +116,12 @@ final class SceneOps {
         }
     }
 
+    /**
+     * The extra record store did not exist: this is the game's first start.
+     */
     static void onExtraStoreCreated() {
-        // gap: Called by GameState.openExtraStore only when that RMS store was just created (1-byte
-        // placeholder added). I: write the initial save data there.
+        firstStart = true;
+        // gap: write the initial save data into the new store (options issue)
     }
 
     static void onFullPower(int value) {
@@ -152,8 +160,8 @@ final class SceneOps {
     }
 
     static void paintScreen0() {
-        // gap: render() case 0: paint boot screen 0 (first screen; screenId starts 0). Content
-        // unknown.
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
     static void playSound(int value) {
@@ -330,8 +338,26 @@ final class SceneOps {
         // of the pending prompt and close it when answered.
     }
 
+    /**
+     * Boot screen 0, the first: makes the 320x240 picture and the back buffer, loads the font and
+     * the texts, and opens the record stores; then screen 5.
+     */
     static void updateScreen0() {
-        // gap: update() case 0: boot screen 0 (first screen). Must move boot on (to 5/10/25/30/40);
-        // content unknown (I: startup loading).
+        GameState.splashImage = Image.createImage(GameState.screenWidth2, GameState.screenHeight);
+        GameState.bufferGraphics = GameState.splashImage.getGraphics();
+        GameState.backBuffer = Image.createImage(GameState.screenWidth2, GameState.screenHeight);
+        GameState.backGraphics = GameState.backBuffer.getGraphics();
+        ScreenOps.loadPack("/font");
+        SpriteSheet font = GameState.actors[0] = new SpriteSheet();
+        font.load(GameState.resourceData, ScreenOps.packOffset(0));
+        for (int p = 0; p < font.moduleCount; p++) {
+            font.buildModule(p, 0, -1, -1);
+        }
+        font.clearData();
+        releasePack();
+        loadSong(GameState.currentSong);
+        GameState.openIgpStore();
+        GameState.openExtraStore();
+        ScreenOps.changeState(5);
     }
 }

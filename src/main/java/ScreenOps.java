@@ -375,11 +375,11 @@ final class ScreenOps {
     }
 
     static void paintScreen10() {
-        // gap: render of boot screen 10 (menu machine); content not visible
+        SceneOps.paintScreen0();
     }
 
     static void paintScreen25() {
-        // gap: render of screen 25 (menu machine); content not visible
+        SceneOps.paintScreen0();
     }
 
     static void playTick() {
@@ -531,14 +531,34 @@ final class ScreenOps {
         // 0/5; only it can clear fullScreen
     }
 
+    /**
+     * Boot screen 10: finds the phone among the model tables (GameState.deviceId, 100 + a Nokia
+     * model, 200 + a Sony Ericsson one, -1 for others), which decides whether a 320x240 canvas is
+     * the phone turned (GameState.sizeChanged); then the sound question 30 on a first start, else
+     * the splash 40.
+     */
     static void updateScreen10() {
-        // gap: update of boot screen 10 (menu machine: inputEvent 0 on entry, then changeState
-        // onward); content not visible
+        String platform = System.getProperty("microedition.platform");
+        for (int i = 1; platform != null && i < GameState.nokiaModels.length; i++) {
+            if (platform.indexOf(GameState.nokiaModels[i]) >= 0) {
+                GameState.deviceId = 100 + i;
+            }
+        }
+        for (int i = 1; platform != null && i < GameState.sonyEricssonModels.length; i++) {
+            if (platform.indexOf(GameState.sonyEricssonModels[i]) >= 0) {
+                GameState.deviceId = 200 + i;
+            }
+        }
+        // gap: read back the settings and progress that saveData and saveRecords keep (options issue)
+        changeState(SceneOps.firstStart ? 30 : 40);
     }
 
+    /**
+     * Screen 25 reloads the menus keeping the /menu sheets already loaded: the loader 20 skips them
+     * when it comes from here.
+     */
     static void updateScreen25() {
-        // gap: update of screen 25; loader 20 entered from 25 keeps /menu sprites 0,4-12, so 25 leaves
-        // them loaded; content not visible
+        changeState(20);
     }
 
     static void updateScreen290() {
@@ -546,9 +566,26 @@ final class ScreenOps {
         // repaint; exit 0x10000 (from 70, back to 70) or 0x4020 (from 440)
     }
 
+    /**
+     * Boot screen 5: loads the layout tables, the sounds and the sheets the menus keep for good (the
+     * soft keys, the buttons and the arrows of /menu); then screen 10.
+     */
     static void updateScreen5() {
-        // gap: update of boot screen 5 (no render case, exempt from fullScreen handler like 0);
-        // content not visible
+        SceneOps.loadLayouts();
+        loadPack("/s");
+        SceneOps.loadSounds();
+        loadPack("/menu");
+        int[] kept = {1, 2, 3, 7};
+        for (int i = 0; i < kept.length; i++) {
+            SpriteSheet sheet = GameState.sprites[kept[i]] = new SpriteSheet();
+            sheet.load(GameState.resourceData, packOffset(kept[i]));
+            for (int p = 0; p < sheet.moduleCount; p++) {
+                sheet.buildModule(p, 0, -1, -1);
+            }
+            sheet.clearData();
+        }
+        SceneOps.releasePack();
+        changeState(10);
     }
 
     static int visibleRowCount() {
