@@ -17,9 +17,11 @@ final class SceneOps {
      */
     static boolean firstStart;
 
+    /**
+     * Appends the String's bytes to the text being built in GameState.outBuffer (1999-byte cap).
+     */
     static void appendText(String text) {
-        // gap: Append the bytes of the String to GameState.outBuffer at outLength (like
-        // GameState.appendBytes, 1999-byte cap); read back by ScreenOps.textBuffer().
+        GameState.appendBytes(text.getBytes());
     }
 
     static void beginLoading() {
@@ -48,14 +50,32 @@ final class SceneOps {
         // end.
     }
 
-    static void drawText(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, String text, int value1, int value2, int value3, int value4) {
-        // gap: g, fonts, null, text, 0 (font/style), x, y, anchor (Graphics bits 1/8/4 horizontal,
-        // 16/32 vertical): draw one String line with fonts[0] glyphs.
+    /**
+     * Draws text as one line with font sheets[0] in its current palette at x, y placed by anchor
+     * (Graphics LEFT/HCENTER/RIGHT, TOP/VCENTER/BOTTOM); style is not looked at.
+     */
+    static void drawText(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, String text, int style, int x, int y, int anchor) {
+        byte[] data = text.getBytes();
+        SpriteSheet font = sheets[0];
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= ScreenOps.textWidth(font, data, 0, data.length);
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            x -= ScreenOps.textWidth(font, data, 0, data.length) >> 1;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= ScreenOps.lineHeight(font);
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= ScreenOps.lineHeight(font) >> 1;
+        }
+        drawGlyphs(graphics, font, data, 0, data.length, x, y);
     }
 
-    static void drawText(Graphics graphics, SpriteSheet[] sheets, byte[] data, int value1, int value2, int value3, int value4) {
-        // gap: g, fonts, text, start, len, x, y: draw bytes text[start..start+len) as one line at x,y
-        // top-left in fonts[GameState.fontIndex] (textStyle); no layout.
+    /**
+     * Draws data[start..start+length) as one line, its top-left at x, y, with font
+     * sheets[GameState.fontIndex] in its current palette.
+     */
+    static void drawText(Graphics graphics, SpriteSheet[] sheets, byte[] data, int start, int length, int x, int y) {
+        drawGlyphs(graphics, sheets[GameState.fontIndex], data, start, length, x, y);
     }
 
     static void leavePauseMenu() {
@@ -252,17 +272,12 @@ final class SceneOps {
         // sets a SceneOps mode value. Nothing visible reads it.
     }
 
-    static void setNumber(int value1, byte value2) {
-        // gap: Same as setNumber(int,int): byte value widened (SF:1430 keyGroupBytes).
-    }
-
-    static void setNumber(int value1, int value2) {
-        // gap: Store value as numeric text argument slot n (0..3) for the next text built/drawn
-        // (drawLabel, GameState.drawText, templates).
-    }
-
-    static void setNumber(int value1, short value2) {
-        // gap: Same as setNumber(int,int): short value widened (drawMatchIntro labelIdsA/counters).
+    /**
+     * Stores value in number slot slot (0..9) for the texts drawn next: the slot-th '%' and digit
+     * of a text shows it (ScreenOps fills them in when it lays a text out).
+     */
+    static void setNumber(int slot, int value) {
+        GameState.channelKey[slot] = value;
     }
 
     static void showHint(int value, boolean flag) {
@@ -359,5 +374,25 @@ final class SceneOps {
         GameState.openIgpStore();
         GameState.openExtraStore();
         ScreenOps.changeState(5);
+    }
+
+    /**
+     * Paints the glyphs of data[start..start+length) from x, y (top-left), each glyph's width and
+     * one pixel apart, as ScreenOps.textWidth measures; bytes the font has no glyph for (a newline)
+     * are skipped.
+     */
+    private static void drawGlyphs(Graphics graphics, SpriteSheet font, byte[] data, int start, int length, int x, int y) {
+        byte[] metrics = font.metrics;
+        if (metrics.length < 3) {
+            return;
+        }
+        int first = metrics[1] & 0xFF;
+        for (int i = start; i < start + length; i++) {
+            int glyph = (data[i] & 0xFF) - first;
+            if (glyph >= 0 && glyph < metrics.length - 2) {
+                font.paintFrame(graphics, glyph, x, y, 0);
+                x += (metrics[2 + glyph] & 0xFF) + 1;
+            }
+        }
     }
 }

@@ -57,10 +57,24 @@ final class ScreenOps {
         return false;
     }
 
+    /**
+     * Like GameState.buildTemplate, with the bytes data instead of a text id: the text built so
+     * far gets data in place of its first "%t"; returns the result.
+     */
     static byte[] convertText(byte[] data) {
-        // gap: like GameState.buildTemplate but puts bytes data (name + newline) in place of the first
-        // %t of the output now holding text 702; returns result byte[]
-        return data;
+        byte[] text = textBuffer();
+        GameState.outLength = 0;
+        int rest = 0;
+        for (int i = 0; i + 1 < text.length; i++) {
+            if (text[i] == '%' && text[i + 1] == 't') {
+                GameState.appendBytesRange(text, 0, i);
+                GameState.appendBytes(data);
+                rest = i + 2;
+                break;
+            }
+        }
+        GameState.appendBytesRange(text, rest, text.length - rest);
+        return textBuffer();
     }
 
     static int countItems() {
@@ -75,14 +89,19 @@ final class ScreenOps {
         return 1;
     }
 
-    static void drawLabel(int value1, int value2) {
-        // gap: draw text id value2 (page 0) in layout row value1 of the current table (box cols 1-4,
-        // align 5/6, palette col 9), like GameState.drawFrame(value1,value2,-1)
+    /**
+     * Draws text id (its first page) in layout row row of the current table: box from columns 1-4,
+     * alignment from columns 5 and 6, palette from column 9.
+     */
+    static void drawLabel(int row, int id) {
+        GameState.drawFrame(row, id, -1);
     }
 
-    static void drawLabelPage(int value1, int value2, int value3) {
-        // gap: as drawLabel but draws page value3 (0-based) of text id value2 in row value1; page
-        // count comes from lookupCount/measureSprite
+    /**
+     * Like drawLabel, drawing page page (from 0) of text id.
+     */
+    static void drawLabelPage(int row, int id, int page) {
+        GameState.drawTextFull(row, null, 0, id, 0, 0, -1, page, -1);
     }
 
     static void drawListObject(int value1, int value2, int value3, boolean flag) {
@@ -90,21 +109,39 @@ final class ScreenOps {
         // = back-buffer pass flag as in paintObject
     }
 
-    static boolean drawNumber(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int value1, int value2, int value3, int value4, int value5, int value6, int value7, int value8) {
-        // gap: draw page value7 of text id value1 with font sheets[value2] in box x value3,y value4,w
-        // value5,h value6; p10 = Graphics anchor bits (1/4/8 | 2/16/32); sheet null; result unused
-        return false;
+    /**
+     * Draws page page of text id, its number slots filled in, with font 0 in the current palette in
+     * the box x, y, width, height, placed in it by anchor (Graphics LEFT/HCENTER/RIGHT per line,
+     * TOP/VCENTER/BOTTOM for the page). Returns true when that page is the text's last.
+     */
+    static boolean drawNumber(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int x, int y, int width, int height, int page, int anchor) {
+        byte[] text = withNumbers(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        return GameState.drawTextLine(graphics, sheets, font, sheet, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
-    static void drawObjectText(int value1, byte[] data, int value2, int value3, int value4) {
-        // gap: draw data[0..value2) in layout row value1 when it is too wide for the box (else
-        // drawTextClipped); value3 1 = cursor row, 2 = other rows; value4 0
+    /**
+     * Draws data[0..length) in layout row row, left-aligned so that the marker drawn after it fits
+     * (the caller found the text too wide to centre), in palette 1 as the centred draw it replaces;
+     * page page. mode (1 the cursor row, 2 another row) changes nothing.
+     */
+    static void drawObjectText(int row, byte[] data, int length, int mode, int page) {
+        GameState.drawTextFull(row, data, length, -1, 0, 0, 1, page, 0);
     }
 
-    static boolean drawText(int value1, int value2, byte[] data, int value3, int value4, int value5, short value6, short value7, int value8, int value9, short value10) {
-        // gap: draw page value8 of data[0..value3) with font actors[value1], palette value2, box
-        // (value4,value5,value6,value7), align value9 h/p10 v (0 left/top,1 centre,2 right/bottom)
-        return false;
+    /**
+     * Draws page page of data[0..length), its number slots filled in, with font actors[font] in
+     * palette palette (a negative one keeps the current palette) on the screen, in the box x, y,
+     * width, height, aligned by hAlign and vAlign (0 left/top, 1 centre, 2 right/bottom). Returns
+     * true when that page is the text's last.
+     */
+    static boolean drawText(int font, int palette, byte[] data, int length, int x, int y, short width, short height, int page, int hAlign, short vAlign) {
+        if (palette >= 0) {
+            GameState.actors[font].setPalette(palette);
+        }
+        byte[] text = withNumbers(data, 0, length);
+        int anchor = hAlign == 0 ? Graphics.LEFT : hAlign == 1 ? Graphics.HCENTER : hAlign == 2 ? Graphics.RIGHT : 0;
+        anchor |= vAlign == 0 ? Graphics.TOP : vAlign == 1 ? Graphics.VCENTER : vAlign == 2 ? Graphics.BOTTOM : 0;
+        return GameState.drawTextLine(GameState.screenGraphics, GameState.actors, font, null, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
     static int firstVisibleRow() {
@@ -238,15 +275,73 @@ final class ScreenOps {
         return 0;
     }
 
-    static int layoutLines(SpriteSheet[] sheets, byte[] data, int value1, int value2, int value3, int value4, int value5) {
-        // gap: wrap data[value1..+value2) to width value3, pages of height value4 (pass value5): fill
-        // wordIndex, channelPitch/Vol/Pan/Kind/Loop, noteQueue/Durations, fontIds; return last byte
-        return 0;
+    /**
+     * Lays data[from..from+length) out in lines of at most width pixels (broken after a space, and
+     * at every newline; a word wider than the box stands on a line of its own) and pages of at most
+     * height pixels (at least one line each), from page GameState.wordIndex (0 starts afresh at
+     * from) until page page is done or the text ends. Per page p: channelPitch[p] its first byte
+     * (channelPitch[p + 1] is the text's end after the last page), channelVol[p] its first line,
+     * channelPan[p] its height in pixels (lines plus lineSpacing between them), channelKind[p] and
+     * channelLoop[p] the style and font it starts with. Per line i: noteQueue[i] the byte after its
+     * end (the next line starts one byte later, past the space or newline), noteDurations[i] its
+     * width and fontIds[i] its font. wordIndex ends as the number of pages laid out (at most 9,
+     * and 100 lines: text past that is left out); pages asked for past the end are empty. Returns the byte before the next page's
+     * start, so that layout goes on from the returned value + 1.
+     */
+    static int layoutLines(SpriteSheet[] sheets, byte[] data, int from, int length, int width, int height, int page) {
+        int end = from + length;
+        if (GameState.wordIndex == 0) {
+            GameState.channelPitch[0] = from;
+            GameState.channelVol[0] = 0;
+        }
+        SpriteSheet font = sheets[GameState.fontIndex];
+        int lineHeight = lineHeight(font);
+        int pos = from;
+        // pages 0..8 fit the ten-entry page arrays, lines 0..99 the line arrays
+        while (GameState.wordIndex <= page && GameState.wordIndex < 9 && (pos < end || GameState.wordIndex == 0)) {
+            int p = GameState.wordIndex;
+            int first = GameState.channelVol[p];
+            int line = first;
+            int used = 0;
+            while (pos < end && line < 100) {
+                int add = line == first ? lineHeight : GameState.lineSpacing + lineHeight;
+                if (line > first && used + add > height) {
+                    break;
+                }
+                int lineEnd = lineEnd(font, data, pos, end, width);
+                GameState.noteQueue[line] = lineEnd;
+                GameState.noteDurations[line] = textWidth(font, data, pos, lineEnd - pos);
+                GameState.fontIds[line] = GameState.fontIndex;
+                used += add;
+                line++;
+                pos = lineEnd < end ? lineEnd + 1 : end;
+            }
+            if (line == 100 || p == 8) {
+                // the arrays are full: the rest of the text is left out
+                pos = end;
+            }
+            GameState.channelPan[p] = used;
+            GameState.channelKind[p] = GameState.textStyle;
+            GameState.channelLoop[p] = GameState.fontIndex;
+            GameState.channelVol[p + 1] = line;
+            GameState.channelPitch[p + 1] = pos;
+            GameState.wordIndex = p + 1;
+        }
+        for (int p = GameState.wordIndex; p <= page && p < 9; p++) {
+            GameState.channelPan[p] = 0;
+            GameState.channelKind[p] = GameState.textStyle;
+            GameState.channelLoop[p] = GameState.fontIndex;
+            GameState.channelVol[p + 1] = GameState.channelVol[p];
+            GameState.channelPitch[p + 1] = GameState.channelPitch[p];
+        }
+        return GameState.channelPitch[GameState.wordIndex] - 1;
     }
 
+    /**
+     * The glyph height of font sheet; lines advance by it plus the line spacing.
+     */
     static int lineHeight(SpriteSheet sheet) {
-        // gap: glyph/line height in pixels of font sheet (lines advance by lineHeight + font spacing)
-        return 0;
+        return sheet.metrics[0] & 0xFF;
     }
 
     /**
@@ -305,10 +400,11 @@ final class ScreenOps {
         return text;
     }
 
-    static int lookupCount(int value1, int value2) {
-        // gap: page count of text id value2 laid out in the box of layout row value1 of the current
-        // table (as GameState.measureSprite(value1,value2,-1))
-        return 0;
+    /**
+     * The number of pages text id takes in the box of layout row row of the current table.
+     */
+    static int lookupCount(int row, int id) {
+        return GameState.measureSprite(row, id, -1);
     }
 
     static int mapCharacter(int value) {
@@ -323,10 +419,15 @@ final class ScreenOps {
         return 0;
     }
 
-    static int measureTextId(SpriteSheet[] sheets, SpriteSheet sheet, int value1, int value2, int value3, int value4, int value5) {
-        // gap: pixel height of text id value1 laid out with font sheets[value2] in width value3
-        // (height value4, page value5); credits add it to the line y
-        return 0;
+    /**
+     * The height in pixels of page page of text id, its number slots filled in, laid out with font
+     * 0 in a box of width x height: what drawNumber draws with the same values.
+     */
+    static int measureTextId(SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int width, int height, int page) {
+        byte[] text = withNumbers(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        startLayout(sheets);
+        layoutLines(sheets, text, 0, text.length, width, height, page);
+        return GameState.channelPan[page];
     }
 
     static int messageStamp(int value) {
@@ -509,21 +610,34 @@ final class ScreenOps {
         return text;
     }
 
-    static int textWidth(SpriteSheet sheet, byte[] data, int value1, int value2) {
-        // gap: pixel width of the single-line run data[value1..value1+value2) in font sheet
-        // (GameState.measureText)
-        return 0;
+    /**
+     * The width in pixels of data[offset..offset+length) drawn as one line in font sheet: each
+     * glyph's width and one pixel between glyphs; bytes the font has no glyph for take no room.
+     */
+    static int textWidth(SpriteSheet sheet, byte[] data, int offset, int length) {
+        int width = 0;
+        for (int i = offset; i < offset + length; i++) {
+            width += advance(sheet, data[i]);
+        }
+        return width > 0 ? width - 1 : 0;
     }
 
-    static int textWidth(SpriteSheet sheet, int value) {
-        // gap: pixel width of text id value in font sheet (menu row marker placement)
-        return 0;
+    /**
+     * The width in pixels of text id as one line in font sheet.
+     */
+    static int textWidth(SpriteSheet sheet, int id) {
+        return textWidth(sheet, GameState.dataBuffer, rangeOffset(id), rangeLength(id));
     }
 
-    static int textWidth(SpriteSheet[] sheets, SpriteSheet sheet, byte[] data, int value1, int value2, short value3, short value4, short value5) {
-        // gap: page count of data[value1..value1+value2) in a value4 x value5 box, font/kind value3
-        // (GameState.measureText(row,text,x); used like lookupCount)
-        return 0;
+    /**
+     * The number of pages data[offset..offset+length), its number slots filled in, takes in a box
+     * of width x height with font 0 (kind is not looked at: there is one font).
+     */
+    static int textWidth(SpriteSheet[] sheets, SpriteSheet sheet, byte[] data, int offset, int length, short kind, short width, short height) {
+        byte[] text = withNumbers(data, offset, length);
+        startLayout(sheets);
+        layoutLines(sheets, text, 0, text.length, width, height, 8);
+        return GameState.wordIndex;
     }
 
     static void updateFullScreen() {
@@ -592,5 +706,74 @@ final class ScreenOps {
         // gap: number of menu rows shown from firstVisibleRow (menuStart, or entry count if <0, capped
         // by entries left)
         return 0;
+    }
+
+    /**
+     * Where the line that starts at pos ends (the space or newline after it, or end): as many
+     * words as fit width, and at least one.
+     */
+    private static int lineEnd(SpriteSheet font, byte[] data, int pos, int end, int width) {
+        int fits = -1;
+        for (int i = pos; ; i++) {
+            if (i == end || data[i] == '\n' || data[i] == ' ') {
+                if (fits >= 0 && textWidth(font, data, pos, i - pos) > width) {
+                    return fits;
+                }
+                if (i == end || data[i] == '\n') {
+                    return i;
+                }
+                fits = i;
+            }
+        }
+    }
+
+    /**
+     * How far character b moves the pen in font: its glyph width and one pixel, or 0 without a
+     * glyph. SceneOps' glyph drawing moves by the same amount.
+     */
+    private static int advance(SpriteSheet font, byte b) {
+        byte[] metrics = font.metrics;
+        int glyph = (b & 0xFF) - (metrics.length > 1 ? metrics[1] & 0xFF : 0);
+        if (glyph < 0 || glyph >= metrics.length - 2) {
+            return 0;
+        }
+        return (metrics[2 + glyph] & 0xFF) + 1;
+    }
+
+    /**
+     * Starts a fresh layout as GameState.drawTextLine does, so that what is measured is what it
+     * draws: font 0, style 0, line spacing 3 on the credits screen 290 and the font's own
+     * elsewhere.
+     */
+    private static void startLayout(SpriteSheet[] sheets) {
+        GameState.wordIndex = 0;
+        GameState.segmentIndex = 0;
+        GameState.fontIndex = 0;
+        GameState.textStyle = 0;
+        GameState.lineSpacing = GameState.screenId == 290 ? 3 : sheets[0].spacing;
+    }
+
+    /**
+     * A copy of data[offset..offset+length) with each number slot, '%' and a digit, replaced by the
+     * decimal value SceneOps.setNumber stored: the first slot in the text shows slot 0, the next
+     * slot 1 and so on, whatever the digit (text 163 is built of four copies of the same "%0" part
+     * and shows slots 0..3).
+     */
+    private static byte[] withNumbers(byte[] data, int offset, int length) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(length + 16);
+        int slot = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            if (data[i] == '%' && i + 1 < end && data[i + 1] >= '0' && data[i + 1] <= '9') {
+                int[] values = GameState.channelKey;
+                byte[] digits = String.valueOf(values[Math.min(slot, values.length - 1)]).getBytes();
+                out.write(digits, 0, digits.length);
+                slot++;
+                i++;
+            } else {
+                out.write(data[i]);
+            }
+        }
+        return out.toByteArray();
     }
 }
