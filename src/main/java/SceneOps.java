@@ -24,9 +24,12 @@ final class SceneOps {
         GameState.appendBytes(text.getBytes());
     }
 
+    /**
+     * Entering loader 20 (its counters phaseIndex/phaseLength just set): paintLoading draws the
+     * whole loading picture from those counters each frame, so only a repaint is asked for.
+     */
     static void beginLoading() {
-        // gap: Called once on entering loader 20 (runLoadPhase setup, phaseIndex=0/phaseLength=30
-        // set). Callers rely on no effect. I: set up what paintLoading shows.
+        GameState.active = true;
     }
 
     static void commitScore(int value) {
@@ -149,9 +152,13 @@ final class SceneOps {
         // relied on; I: full-power bonus/award hook.
     }
 
+    /**
+     * The game pauses (hidden, or a frame came more than 3 s late): the music playing (ids above
+     * 8) is kept to start again on resume, and the sound stops.
+     */
     static void onPause() {
-        // gap: Run once per pause from GameState.pauseGame (hideNotify or >3 s frame gap) while
-        // pausedFlag is set. I: stop sound/timers.
+        pausedMusic = GameState.currentSound > 8 ? GameState.currentSound : -1;
+        GameState.stopSound();
     }
 
     static void onPrompt8Confirmed() {
@@ -159,24 +166,49 @@ final class SceneOps {
         // N=8. Must leave screen 60 itself.
     }
 
+    /**
+     * The game goes on (not on the loaders, which start their own music): the music onPause
+     * stopped starts again.
+     */
     static void onResume() {
-        // gap: From GameState.resumeGame unless inputLocked, challengeMode or screen 370/114/20. I:
-        // restart what onPause stopped (e.g. music).
+        if (pausedMusic >= 0) {
+            GameState.playSound(pausedMusic, GameState.currentLoops);
+            pausedMusic = -1;
+        }
     }
 
+    /**
+     * The picture of the loaders (20, 114/116/118, 370): a black screen with a progress bar in
+     * its lower part, filled by phaseIndex out of phaseLength. It draws with primitives only,
+     * since the loaders release and reload the sheets while it shows.
+     */
     static void paintLoading() {
-        // gap: Whole paint of loader screens 20, 114/116/118 and 370: draw the loading screen (I:
-        // progress from GameState.phaseIndex/phaseLength).
+        Graphics g = GameState.screenGraphics;
+        int width = GameState.screenWidth2;
+        int height = GameState.screenHeight;
+        GameState.drawBackground(g);
+        g.setColor(0);
+        SpriteSheet.fillRect(g, 0, 0, width, height);
+        int barWidth = width >> 1;
+        int barX = (width - barWidth) >> 1;
+        int barY = height * 3 / 4;
+        int length = GameState.phaseLength > 0 ? GameState.phaseLength : 1;
+        int done = GameState.phaseIndex < 0 ? 0 : GameState.phaseIndex > length ? length : GameState.phaseIndex;
+        g.setColor(0xFFFFFF);
+        SpriteSheet.drawBox(g, barX, barY, barWidth, 8);
+        SpriteSheet.fillRect(g, barX + 2, barY + 2, (barWidth - 3) * done / length, 5);
     }
 
+    /**
+     * Nothing raises a notice over a screen (ScreenOps.hasNotice), so there is none to paint.
+     */
     static void paintNotice() {
-        // gap: render(): paint the pending notice overlay while ScreenOps.hasNotice() (checked before
-        // the prompt; GameState sets overlayShown).
     }
 
+    /**
+     * Nothing raises a prompt over a screen (ScreenOps.hasPrompt), so there is none to paint.
+     */
     static void paintPrompt() {
-        // gap: render(): paint the pending prompt overlay while ScreenOps.hasPrompt() and no notice is
-        // pending.
     }
 
     static void paintScreen0() {
@@ -184,9 +216,12 @@ final class SceneOps {
         GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth2, GameState.screenHeight);
     }
 
-    static void playSound(int value) {
-        // gap: Play clip id via GameState.playSound(id, loops); startSound ignores ids outside 0..17
-        // (so -1 does nothing there), empty slots and sound-off flags.
+    /**
+     * Plays clip id once (GameState.playSound; ids outside 0..17, empty slots and switched-off
+     * sound do nothing there).
+     */
+    static void playSound(int id) {
+        GameState.playSound(id, 1);
     }
 
     static void prepareLevel() {
@@ -233,9 +268,23 @@ final class SceneOps {
         GameState.packEntryCount = 0;
     }
 
+    /**
+     * First step of a screen's paint: opens the clip to the whole picture and starts it from the
+     * back buffer, where the screen's set-up drew its backdrop and layer rows
+     * (updateObjects(true)) and a match keeps its table behind the menus; black where the buffer
+     * does not reach.
+     */
     static void resetData() {
-        // gap: First call of ~34 paint routines (then updateAllObjects): prepare screenGraphics for a
-        // full repaint (I: full clip, clear/background). Name from piece.
+        Graphics g = GameState.screenGraphics;
+        GameState.drawBackground(g);
+        javax.microedition.lcdui.Image back = GameState.backBuffer;
+        if (back == null || back.getWidth() < GameState.screenWidth2 || back.getHeight() < GameState.screenHeight) {
+            g.setColor(0);
+            SpriteSheet.fillRect(g, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+        }
+        if (back != null) {
+            g.drawImage(back, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     static void resetMatchState() {
@@ -348,9 +397,12 @@ final class SceneOps {
         // updateStatTotals). I: notify/save only when newly set.
     }
 
+    /**
+     * A pending prompt would take the whole tick; none is ever raised (ScreenOps.hasPrompt), and
+     * keys pressed meanwhile are dropped so they do not act on the screen below.
+     */
     static void updatePrompt() {
-        // gap: update(): while ScreenOps.hasPrompt() (not on 300) it takes the whole tick: handle keys
-        // of the pending prompt and close it when answered.
+        GameState.pressedKeys = 0;
     }
 
     /**
@@ -395,4 +447,9 @@ final class SceneOps {
             }
         }
     }
+
+    /**
+     * The music onPause stopped, for onResume; -1 for none.
+     */
+    private static int pausedMusic = -1;
 }

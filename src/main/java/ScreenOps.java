@@ -18,9 +18,15 @@ final class ScreenOps {
         // pair), called right after it with the same args; effect not visible
     }
 
-    static void applyLayoutMode(int value) {
-        // gap: per-tick hook with GameState.layoutMode (0 menu/1 game machine) before handlers run;
-        // nothing visible latches pressedKeys into gameState, so likely here
+    /**
+     * Runs every tick before the screen's handler, in both machines (layoutMode 0 and 1): the keys
+     * pressed since the last tick join the bits the touch code wrote (layoutMenu), so handlers and
+     * handleMenuInput see keys and taps in gameState alike; clearPointer zeroes gameState after
+     * the handler. Held keys that repeat come back through keyRepeated.
+     */
+    static void applyLayoutMode(int mode) {
+        GameState.gameState |= GameState.pressedKeys;
+        GameState.pressedKeys = 0;
     }
 
     static int blendColor(int value1, int value2, int value3) {
@@ -29,9 +35,20 @@ final class ScreenOps {
         return 0;
     }
 
-    static void changeState(int value) {
-        // gap: menu-machine screen switch: previousScreenId=screenId, screenId=value, inputEvent=0,
-        // layoutMode=0; value -1 ends run(); loader tests previousScreenId 25/40
+    /**
+     * The menu machine's screen change: the old screen goes to previousScreenId (the loader tests
+     * it against 25 and 40), the new one gets phase 0 (its set-up) on its next update, and the menu
+     * machine runs again (layoutMode 0; only switchScreen sets 1). Like switchScreen, it drops the
+     * keys of this tick so the key that chose the change does not act on the new screen (e.g.
+     * setTargetRect runs screen 60 at once). -1 makes run() leave its loop and end the game.
+     */
+    static void changeState(int id) {
+        clearKeys();
+        GameState.previousScreenId = GameState.screenId;
+        GameState.screenId = id;
+        GameState.inputEvent = 0;
+        GameState.layoutMode = 0;
+        GameState.active = true;
     }
 
     static int characterAt(int value) {
@@ -40,9 +57,13 @@ final class ScreenOps {
         return 0;
     }
 
+    /**
+     * Drops every key bit waiting: presses and releases not yet read, and the bits of this tick.
+     */
     static void clearKeys() {
-        // gap: drop pending key state (pressedKeys/releasedKeys bits) so no key carries over;
-        // switchScreen calls it before and after the switch
+        GameState.pressedKeys = 0;
+        GameState.releasedKeys = 0;
+        GameState.gameState = 0;
     }
 
     static boolean consumePending() {
@@ -104,9 +125,27 @@ final class ScreenOps {
         GameState.drawTextFull(row, null, 0, id, 0, 0, -1, page, -1);
     }
 
-    static void drawListObject(int value1, int value2, int value3, boolean flag) {
-        // gap: draw kind-3 layout row value1 (col 9 set) of cellStates offset by (value2,value3); flag
-        // = back-buffer pass flag as in paintObject
+    /**
+     * Draws a kind 3 row of the current table (column 9 set) moved by dx, dy: frame column 4 of
+     * sheet column 3 in palette column 8, on the pass of its layer (column 7 set: the back-buffer
+     * pass into backGraphics, else the screen pass), as paintObject does for still frames.
+     */
+    static void drawListObject(int row, int dx, int dy, boolean backPass) {
+        short[] object = GameState.cellStates[row];
+        boolean layered = object[7] != 0;
+        if (layered != backPass) {
+            return;
+        }
+        Graphics target = layered ? GameState.backGraphics : GameState.screenGraphics;
+        if (target == null || object[3] < 0 || object[3] >= GameState.sprites.length) {
+            return;
+        }
+        SpriteSheet sheet = GameState.sprites[object[3]];
+        if (sheet == null || sheet.frameData == null) {
+            return;
+        }
+        sheet.setPalette(object[8]);
+        sheet.paintFrame(target, object[4], itemX(row) + dx, itemY(row) + dy, 0);
     }
 
     /**
@@ -144,10 +183,11 @@ final class ScreenOps {
         return GameState.drawTextLine(GameState.screenGraphics, GameState.actors, font, null, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
+    /**
+     * The index of the first entry shown (the scroll position onMenuMove keeps).
+     */
     static int firstVisibleRow() {
-        // gap: first menu entry shown (scroll offset, GameState.firstSlot); read before/after
-        // handleMenuInput to detect a scroll
-        return 0;
+        return GameState.firstSlot;
     }
 
     /**
@@ -174,21 +214,31 @@ final class ScreenOps {
         // gap: showNotify while the canvas is not shown: called instead of resumeGame
     }
 
+    /**
+     * Whether a notice waits over the screen. Nothing in the game raises one (its messages go
+     * through queueMessage and the popup box of render), so none is ever pending.
+     */
     static boolean hasNotice() {
-        // gap: true while a notice overlay is pending; render then calls SceneOps.paintNotice and
-        // skips the prompt
         return false;
     }
 
+    /**
+     * Whether a prompt waits over the screen. Every question of the game is a screen of its own
+     * (the sound question 30, the yes/no screen 60 that setTargetRect opens, the dialogs on 380),
+     * and nothing raises a prompt over a screen, so none is ever pending.
+     */
     static boolean hasPrompt() {
-        // gap: true while a prompt is pending; update runs SceneOps.updatePrompt instead of the screen
-        // (except 300), render paints it
         return false;
     }
 
-    static void init(int value) {
-        // gap: one-time ScreenOps setup from the GameState constructor with first screen 0 (screenId
-        // starts 0); constructor then sets inputEvent=0
+    /**
+     * Once, from the canvas constructor: the menu machine starts on screen first (0, the first
+     * boot screen) with no key waiting; the constructor then sets phase 0.
+     */
+    static void init(int first) {
+        GameState.screenId = first;
+        GameState.layoutMode = 0;
+        clearKeys();
     }
 
     static boolean isBusy() {
@@ -237,9 +287,11 @@ final class ScreenOps {
         return false;
     }
 
+    /**
+     * No sound starts while the game is paused (hidden, or between pauseGame and resumeGame).
+     */
     static boolean isSoundBlocked() {
-        // gap: true when no sound may start now; GameState.startSound returns early
-        return false;
+        return GameState.pausedFlag;
     }
 
     static boolean isTimeUp() {
@@ -254,25 +306,32 @@ final class ScreenOps {
         return false;
     }
 
-    static int itemHeight(int value) {
-        // gap: height of layout row value of the current table (col 4)
-        return 0;
+    /**
+     * The height of row of the current table (column 4).
+     */
+    static int itemHeight(int row) {
+        return GameState.cellStates[row][4];
     }
 
-    static int itemWidth(int value) {
-        // gap: width of layout row value of the current table (col 3)
-        return 0;
+    /**
+     * The width of row of the current table (column 3).
+     */
+    static int itemWidth(int row) {
+        return GameState.cellStates[row][3];
     }
 
-    static int itemX(int value) {
-        // gap: screen x of layout row value of the current table (col 1, plus any layout offset); used
-        // by paintObject and drawTextFull
-        return 0;
+    /**
+     * The x of row of the current table (column 1).
+     */
+    static int itemX(int row) {
+        return GameState.cellStates[row][1];
     }
 
-    static int itemY(int value) {
-        // gap: screen y of layout row value of the current table (col 2, plus any layout offset)
-        return 0;
+    /**
+     * The y of row of the current table (column 2).
+     */
+    static int itemY(int row) {
+        return GameState.cellStates[row][2];
     }
 
     /**
@@ -413,10 +472,75 @@ final class ScreenOps {
         return 0;
     }
 
-    static int mapKey(int value) {
-        // gap: device key code -> key bit mask ORed into pressedKeys/releasedKeys (bits as tested in
-        // gameState: 0x4020 fire/5, 0x10000 back..)
-        return 0;
+    /**
+     * A key code to the key bits the screens test: digit n is bit n (1 << n), the soft keys are
+     * 0x8000 (left, confirm) and 0x10000 (right, back), '*' 0x40000 and '#' 0x80000, and the
+     * direction keys and fire are 0x400 up, 0x800 down, 0x1000 left, 0x2000 right and 0x4000 fire
+     * of the picture. The picture is turned a quarter clockwise onto the portrait canvas, as the
+     * pointer is (GameState.pointerPressed), so the phone's direction keys are turned with it: its
+     * up points to the picture's left, its right to the picture's up. Unknown keys give 0.
+     */
+    static int mapKey(int keyCode) {
+        if (keyCode >= javax.microedition.lcdui.Canvas.KEY_NUM0 && keyCode <= javax.microedition.lcdui.Canvas.KEY_NUM9) {
+            return 1 << (keyCode - javax.microedition.lcdui.Canvas.KEY_NUM0);
+        }
+        switch (keyCode) {
+            case javax.microedition.lcdui.Canvas.KEY_STAR:
+                return 0x40000;
+            case javax.microedition.lcdui.Canvas.KEY_POUND:
+                return 0x80000;
+            case -6:
+                return 0x8000;
+            case -7:
+                return 0x10000;
+            default:
+                break;
+        }
+        int action = 0;
+        try {
+            javax.microedition.lcdui.Displayable shown = GloftMPL3.display == null ? null : GloftMPL3.display.getCurrent();
+            if (shown instanceof javax.microedition.lcdui.Canvas) {
+                action = ((javax.microedition.lcdui.Canvas) shown).getGameAction(keyCode);
+            }
+        } catch (Exception e) {
+            action = 0;
+        }
+        if (action == 0) {
+            // the usual codes of the direction keys and fire, when the canvas gives no action
+            switch (keyCode) {
+                case -1:
+                    action = javax.microedition.lcdui.Canvas.UP;
+                    break;
+                case -2:
+                    action = javax.microedition.lcdui.Canvas.DOWN;
+                    break;
+                case -3:
+                    action = javax.microedition.lcdui.Canvas.LEFT;
+                    break;
+                case -4:
+                    action = javax.microedition.lcdui.Canvas.RIGHT;
+                    break;
+                case -5:
+                    action = javax.microedition.lcdui.Canvas.FIRE;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (action) {
+            case javax.microedition.lcdui.Canvas.UP:
+                return 0x1000;
+            case javax.microedition.lcdui.Canvas.DOWN:
+                return 0x2000;
+            case javax.microedition.lcdui.Canvas.LEFT:
+                return 0x800;
+            case javax.microedition.lcdui.Canvas.RIGHT:
+                return 0x400;
+            case javax.microedition.lcdui.Canvas.FIRE:
+                return 0x4000;
+            default:
+                return 0;
+        }
     }
 
     /**
@@ -442,30 +566,63 @@ final class ScreenOps {
         return 0;
     }
 
+    /**
+     * A paint while the canvas is not shown: nothing is updated or drawn, and keys that reach the
+     * hidden canvas are dropped so they do not act when it shows again.
+     */
     static void onHidden() {
-        // gap: paint() while the canvas is not shown: runs instead of update/render
+        clearKeys();
     }
 
+    /**
+     * A new menu was installed (GameState.setMenu): the screen is to be drawn again.
+     */
     static void onMenuInit() {
-        // gap: hook at the end of GameState.initMenu (menu, colCount 0, firstSlot 0 set): reset menu
-        // display state
+        GameState.active = true;
     }
 
+    /**
+     * After the cursor moved: scrolls the first shown entry (firstSlot) so the cursor entry stays
+     * among the menuStart rows shown (all entries when menuStart is negative): back to the cursor
+     * when it went above, on until it fits when it went below; hidden entries use no row.
+     */
     static void onMenuMove() {
-        // gap: hook after handleMenuInput moved colCount: likely scroll GameState.firstSlot so the
-        // cursor stays among visible rows
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null || GameState.colCount < 0 || GameState.colCount >= menu.length) {
+            return;
+        }
+        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
+        if (rows <= 0) {
+            return;
+        }
+        if (GameState.colCount < GameState.firstSlot) {
+            GameState.firstSlot = GameState.colCount;
+        } else {
+            while (GameState.firstSlot < GameState.colCount && shownBetween(GameState.firstSlot, GameState.colCount) > rows) {
+                GameState.firstSlot++;
+            }
+        }
+        GameState.active = true;
     }
 
+    /**
+     * A selection was accepted: handleMenuInput itself marks the repaint and plays the selection
+     * sound, and the caller acts on the returned entry, so nothing is left to do here.
+     */
     static void onMenuSelect() {
-        // gap: hook when handleMenuInput accepts a selection, before the entry id is returned
     }
 
     static void onPot() {
         // gap: effect hook for a potted ball (kind-2 contact, not in preview), just before sound 2
     }
 
+    /**
+     * On every pause and resume: keys from before do not act after, and the screen is drawn
+     * again.
+     */
     static void onVisibilityChange() {
-        // gap: hook on every pauseGame and resumeGame call (hide/show, 3 s frame gap)
+        clearKeys();
+        GameState.active = true;
     }
 
     /**
@@ -483,9 +640,12 @@ final class ScreenOps {
         SceneOps.paintScreen0();
     }
 
+    /**
+     * A cursor move, page turn or step a handler made itself: the screen is to be drawn again (the
+     * moves of handleMenuInput set active the same way). Callers play sound 5 themselves.
+     */
     static void playTick() {
-        // gap: feedback after a cursor move, page turn or screen step outside handleMenuInput (not
-        // sound 5, which callers play separately)
+        GameState.active = true;
     }
 
     static boolean pollReady() {
@@ -511,14 +671,25 @@ final class ScreenOps {
         // awards 15/14
     }
 
+    /**
+     * Main menu set-up after its table is chosen: rewinds the table's animations and clears the
+     * entry flags an earlier menu left (setMenu keeps them); runMainMenu then sets its own.
+     */
     static void prepareMainMenu() {
-        // gap: main-menu set-up after setCurrentTable(menuMode), before setMenu; likely clears menu
-        // entry flags (initMenu keeps GameState.buffer)
+        resetObjects();
+        for (int i = 0; i < GameState.buffer.length; i++) {
+            GameState.buffer[i] = 0;
+        }
     }
 
+    /**
+     * Clears the entry flags an earlier menu left (setMenu keeps them), before the caller sets the
+     * flags of its own entries.
+     */
     static void prepareOptionsMenu() {
-        // gap: menu set-up next to setMenu/setMenuRows, before setItemFlags calls; likely clears
-        // GameState.buffer entry flags
+        for (int i = 0; i < GameState.buffer.length; i++) {
+            GameState.buffer[i] = 0;
+        }
     }
 
     /**
@@ -545,14 +716,46 @@ final class ScreenOps {
         return data;
     }
 
+    /**
+     * Draws the entries of the current menu in their text rows: from entry firstSlot, one row each
+     * from row menuHead on, as many as menuStart (all when negative). Entries flagged 1 are hidden
+     * and use no row; flag 2 adds a space and text id flags >> 16 (the on/off word); entries
+     * flagged 8 keep their row but drawItemList draws them, with their marker. The cursor entry is
+     * drawn in palette 1 (highlighted), the others in their row's palette.
+     */
     static void refresh() {
-        // gap: paint step after updateAllObjects on menu screens: likely draws the current menu
-        // entries (text+0x2 suffix) from row menuHead
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null || GameState.cellStates == null) {
+            return;
+        }
+        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
+        int row = GameState.menuHead;
+        for (int index = GameState.firstSlot; index < menu.length && row < GameState.menuHead + rows && row < GameState.cellStates.length; index++) {
+            int flags = GameState.buffer[index];
+            if ((flags & 1) != 0) {
+                continue;
+            }
+            if ((flags & 8) == 0) {
+                GameState.resetAndAppendChunk(menu[index]);
+                if ((flags & 2) != 0) {
+                    SceneOps.appendText(" ");
+                    GameState.appendChunk(flags >> 16);
+                }
+                GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, index == GameState.colCount ? 1 : -1);
+            }
+            row++;
+        }
     }
 
-    static void refreshMenu(int[] values) {
-        // gap: redo menu values state after GameState.setMenuFlag changed an entry's flags (e.g. move
-        // cursor off hidden entries)
+    /**
+     * After GameState.setMenuFlag changed the flags of an entry of menu: when it is the current
+     * menu, the cursor leaves an entry that is now hidden, and the menu is drawn again.
+     */
+    static void refreshMenu(int[] menu) {
+        if (menu == GameState.bufferOffsets) {
+            leaveHiddenEntry();
+        }
+        GameState.active = true;
     }
 
     static void releaseResources() {
@@ -560,35 +763,88 @@ final class ScreenOps {
         // 1000; loadGameData
     }
 
+    /**
+     * Rewinds the animated rows of the current table (GameState.resetCurrentTimers), so animations
+     * set next (setObjectState) start from their first step, and asks for a repaint.
+     */
     static void resetObjects() {
-        // gap: reset display state of the current table at screen set-up (after setCurrentTable) and
-        // after the list scrolled; effect not visible
+        GameState.resetCurrentTimers(true);
+        GameState.active = true;
     }
 
-    static void selectEntry(int value) {
-        // gap: put the menu cursor on the entry whose id is value (setTargetRect: prompt 60 preselects
-        // e.g. 19 'no')
+    /**
+     * Puts the cursor on the entry of the current menu whose id is id (setTargetRect: the prompt
+     * opens on 'no', 19) and scrolls to it; an id not in the menu leaves the cursor.
+     */
+    static void selectEntry(int id) {
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null) {
+            return;
+        }
+        for (int i = 0; i < menu.length; i++) {
+            if (menu[i] == id) {
+                GameState.colCount = i;
+                onMenuMove();
+                return;
+            }
+        }
     }
 
+    /**
+     * The index of the cursor entry in the current menu.
+     */
     static int selectedIndex() {
-        // gap: index of the cursor entry in the current menu (GameState.colCount); records screen
-        // shows text dialogCount + it
-        return 0;
+        return GameState.colCount;
     }
 
-    static void setItemFlags(int value1, int value2) {
-        // gap: set GameState.buffer flags of the current-menu entry whose id is value1 (1 hidden, 2
-        // suffix text value2>>16, 4 locked, 8 marker)
+    /**
+     * Sets the flags of the entry of the current menu whose id is id (1 hidden, 2 with the text
+     * id flags >> 16 after it, 4 locked, 8 with a marker), replacing its old ones; the cursor
+     * leaves the entry when it is now hidden.
+     */
+    static void setItemFlags(int id, int flags) {
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null) {
+            return;
+        }
+        for (int i = 0; i < menu.length; i++) {
+            if (menu[i] == id) {
+                GameState.buffer[i] = flags;
+                leaveHiddenEntry();
+                GameState.active = true;
+                return;
+            }
+        }
     }
 
-    static void setMenuRows(int[] values, int value) {
-        // gap: install values as current menu (bufferOffsets, cursor 0, flags) for handleMenuInput;
-        // value likely first text row (menuHead)
+    /**
+     * Installs entries as the current menu for handleMenuInput and refresh: cursor and first shown
+     * entry 0, text rows from row head of the current table, every entry shown (menuStart -1; a
+     * caller may set a row count after), no entry flags.
+     */
+    static void setMenuRows(int[] entries, int head) {
+        GameState.bufferOffsets = entries;
+        GameState.colCount = 0;
+        GameState.firstSlot = 0;
+        GameState.menuHead = head;
+        GameState.menuStart = -1;
+        for (int i = 0; i < entries.length && i < GameState.buffer.length; i++) {
+            GameState.buffer[i] = 0;
+        }
+        GameState.active = true;
     }
 
-    static void setSoftKeys(int value1, int value2) {
-        // gap: draw this frame's soft keys: text ids value1, value2 (-1 none), likely
-        // GameState.drawStatusBar(value1,value2,row) (no other caller), resetting paused/paused2
+    /**
+     * Draws this frame's soft key labels, text ids first and second (-1 for none), on the bottom
+     * row where the touch code looks for them (the 90x40 corners): GameState.drawStatusBar with the
+     * row 20 pixels above the bottom, after clearing the marks of the sides drawn in the last frame
+     * (paused, paused2) and opening the clip to the whole picture.
+     */
+    static void setSoftKeys(int first, int second) {
+        GameState.paused = false;
+        GameState.paused2 = false;
+        GameState.drawBackground(GameState.screenGraphics);
+        GameState.drawStatusBar(first, second, GameState.screenHeight - 20);
     }
 
     static int stageOf(int value) {
@@ -597,8 +853,11 @@ final class ScreenOps {
         return 0;
     }
 
+    /**
+     * Stops the sound or music playing; the clips stay loaded.
+     */
     static void stopSound() {
-        // gap: stop the playing sound/music (loader step 0, before leaving menus, options toggles)
+        GameState.stopSound();
     }
 
     /**
@@ -640,9 +899,22 @@ final class ScreenOps {
         return GameState.wordIndex;
     }
 
+    /**
+     * The tick after a resume (resumeGame sets fullScreen) or a turn of the phone
+     * (GameState.sizeChanged): on the two models for which a 320x240 canvas means the phone is
+     * turned the wrong way, the game keeps waiting while the canvas still has that size; otherwise
+     * it goes on with the screen it left, without the keys pressed meanwhile, and repaints it.
+     */
     static void updateFullScreen() {
-        // gap: tick handler while GameState.fullScreen (set by every resumeGame) on screens other than
-        // 0/5; only it can clear fullScreen
+        if (GameState.deviceId == 101 || GameState.deviceId == 102) {
+            javax.microedition.lcdui.Displayable shown = GloftMPL3.display == null ? null : GloftMPL3.display.getCurrent();
+            if (shown != null && shown.getWidth() == 320 && shown.getHeight() == 240) {
+                return;
+            }
+        }
+        GameState.fullScreen = false;
+        clearKeys();
+        GameState.active = true;
     }
 
     /**
@@ -702,10 +974,18 @@ final class ScreenOps {
         changeState(10);
     }
 
+    /**
+     * The number of entries shown from firstVisibleRow: menuStart rows (every entry when it is
+     * negative), no more than the entries left from there.
+     */
     static int visibleRowCount() {
-        // gap: number of menu rows shown from firstVisibleRow (menuStart, or entry count if <0, capped
-        // by entries left)
-        return 0;
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null) {
+            return 0;
+        }
+        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
+        int left = menu.length - GameState.firstSlot;
+        return rows < left ? rows : left;
     }
 
     /**
@@ -775,5 +1055,39 @@ final class ScreenOps {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The number of entries of the current menu from first to last (both included) that are not
+     * hidden (flag 1).
+     */
+    private static int shownBetween(int first, int last) {
+        int count = 0;
+        for (int i = first; i <= last; i++) {
+            if ((GameState.buffer[i] & 1) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * When the cursor sits on a hidden entry of the current menu, moves it on to the next shown
+     * one (wrapping), as handleMenuInput would, and scrolls to it.
+     */
+    private static void leaveHiddenEntry() {
+        int[] menu = GameState.bufferOffsets;
+        if (menu == null || GameState.colCount < 0 || GameState.colCount >= menu.length || (GameState.buffer[GameState.colCount] & 1) == 0) {
+            return;
+        }
+        int index = GameState.colCount;
+        for (int step = 0; step < menu.length; step++) {
+            index = (index + 1) % menu.length;
+            if ((GameState.buffer[index] & 1) == 0) {
+                GameState.colCount = index;
+                onMenuMove();
+                return;
+            }
+        }
     }
 }
