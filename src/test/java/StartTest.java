@@ -1,22 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless host, as a phone would start it.
+ * Starts the MIDlet in MicroEmulator's headless host, as a phone would start it, and goes through
+ * the start screens to the main menu.
  */
 public class StartTest {
+    private static void waitFor(long end, int screen) throws InterruptedException {
+        while (GameState.screenId != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
-    public void theCanvasIsShownAndItsFrameLoopRuns() throws Exception {
+    public void theGameStartsAndReachesTheMainMenu() throws Exception {
         Host.start();
         GameState.pausedFlag = false;
-        assertTrue(GloftMPL3.display.getCurrent() instanceof GameState);
-        long end = System.currentTimeMillis() + 20000;
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        long end = System.currentTimeMillis() + 30000;
         int frames = GameState.nowTicks;
         while (GameState.nowTicks < frames + 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue("frames ran: " + (GameState.nowTicks - frames), GameState.nowTicks >= frames + 10);
+        // A first start asks whether to play sound: the select key answers "yes".
+        waitFor(end, 30);
+        assertEquals(30, GameState.screenId);
+        canvas.keyPressed(53);
+        Thread.sleep(200);
+        canvas.keyReleased(53);
+        waitFor(end, 50);
+        assertEquals(50, GameState.screenId);
+        assertTrue(GameState.sfxEnabled);
+        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertSame(GameState.micSignalKeys, GameState.bufferOffsets);
+        assertEquals(0, GameState.colCount);
         Host.hold();
     }
 }
