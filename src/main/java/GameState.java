@@ -11722,6 +11722,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
+     * Name of the extra record store, whose record 1 holds the settings and the progress
+     * (SceneOps writes and reads it).
+     */
+    static final String EXTRA_STORE = "MidnightPoolExtra";
+
+    /**
      * On first open, a one-byte placeholder record is added so later setRecord calls have a record
      * to replace; the SceneOps callback runs only on that creation.
      */
@@ -11729,7 +11735,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         RecordStore recordStore;
         recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore("MidnightPoolExtra", true);
+            recordStore = RecordStore.openRecordStore(EXTRA_STORE, true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(new byte[1], 0, 1);
                 SceneOps.onExtraStoreCreated();

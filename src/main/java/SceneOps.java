@@ -140,11 +140,13 @@ final class SceneOps {
     }
 
     /**
-     * The extra record store did not exist: this is the game's first start.
+     * The extra record store did not exist: this is the game's first start. The progress takes its
+     * first-start values and the whole save record replaces the placeholder record 1.
      */
     static void onExtraStoreCreated() {
         firstStart = true;
-        // gap: write the initial save data into the new store (options issue)
+        resetProgress();
+        writeSave();
     }
 
     static void onFullPower(int value) {
@@ -292,28 +294,194 @@ final class SceneOps {
         // match SceneOps state (tutorial/challenge scripts).
     }
 
+    /**
+     * Puts the progress back to its first-start values (those GameState starts with, and the
+     * isRushing and isLoaded that make GameState.isIdle report a fresh progress): cash, points,
+     * rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
+     * settings (sound and music switches and bytes, guide, assist) are kept. Nothing is written:
+     * the caller saves.
+     */
     static void resetProgress() {
-        // gap: Options 'reset' prompt N=1 'yes', then saveAllData: reset saved progress to first-run
-        // values (I: rushTimer 0, scoreTotal 0, fastMode false).
+        GameState.cashTotal = 4;
+        GameState.gridY = 0;
+        GameState.scoreTotal = 0;
+        GameState.rankIndex = 0;
+        for (int i = 0; i < GameState.channelActive.length; i++) {
+            GameState.channelActive[i] = false;
+            GameState.channelPaused[i] = false;
+        }
+        for (int i = 0; i < GameState.slotFilled.length; i++) {
+            GameState.slotFilled[i] = false;
+        }
+        for (int i = 0; i < GameState.scoreTable.length; i++) {
+            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
+                GameState.scoreTable[i][j] = 0;
+            }
+        }
+        GameState.hasUnlock = false;
+        GameState.hasExtra = false;
+        GameState.fastMode = false;
+        GameState.isLoaded = true;
+        GameState.isRushing = true;
+        GameState.winTally = 0;
+        GameState.lossTally = 0;
+        GameState.hintTally = 0;
+        for (int i = 0; i < GameState.itemCounts.length; i++) {
+            GameState.itemCounts[i] = 0;
+            GameState.recentTypes[i] = 0;
+        }
+        GameState.ownedMask = 0;
+        GameState.scaleIndex = 0;
+        GameState.prevLevel = 0;
+        GameState.pathX = 0;
+        GameState.rushTimer = 0;
     }
 
+    /**
+     * Writes the whole save record (after a reset, and on prompt N=4 'yes').
+     */
     static void saveAllData() {
-        // gap: After resetProgress (N=1) and on prompt N=4 'yes': write every saved record. I:
-        // saveData + saveRecords + progress via GameState.writeRecord.
+        writeSave();
     }
 
+    /**
+     * Writes the whole save record; called after the sound settings, cash, points, rank,
+     * unlocked opponents, items or equipment changed.
+     */
     static void saveData() {
-        // gap: Persist profile/settings: savedSound/gameMode2 sound flags, cashTotal, scoreTotal/rank,
-        // channelActive (I: via GameState.writeRecord).
+        writeSave();
     }
 
+    /**
+     * Writes the whole save record; called after the win and loss tallies or the first-match
+     * flag isLoaded changed.
+     */
     static void saveProgress() {
-        // gap: Persist winTally/lossTally (506) and the cleared isLoaded flag (650).
+        writeSave();
     }
 
+    /**
+     * Writes the whole save record; called after the guide or assist switch, career stages,
+     * completions, challenge boxes or the tutorial flags changed.
+     */
     static void saveRecords() {
-        // gap: Persist unlock records: guideEnabled, isFrozen, channelPaused, slotFilled, scoreTable,
-        // hasUnlock (I: award bits rushTimer).
+        writeSave();
+    }
+
+    /**
+     * Reads the save record back into GameState at start (ScreenOps.updateScreen10). A record
+     * that is missing, too short or of another version changes nothing.
+     */
+    static void loadSave() {
+        byte[] data = GameState.readRecord(1, GameState.EXTRA_STORE);
+        if (data == null || data.length < 4 * SAVE_INTS || GameState.readIntLe(data, 0) != SAVE_VERSION) {
+            return;
+        }
+        int flags = GameState.readIntLe(data, 4);
+        GameState.infoShown = (flags & 1) != 0;
+        GameState.sfxEnabled = (flags & 2) != 0;
+        GameState.guideEnabled = (flags & 4) != 0;
+        GameState.isFrozen = (flags & 8) != 0;
+        GameState.savedSound = (byte) GameState.readIntLe(data, 8);
+        GameState.gameMode2 = (byte) GameState.readIntLe(data, 12);
+        GameState.cashTotal = GameState.readIntLe(data, 16);
+        GameState.gridY = GameState.readIntLe(data, 20);
+        GameState.scoreTotal = GameState.readIntLe(data, 24);
+        GameState.rankIndex = GameState.readIntLe(data, 28);
+        readBits(GameState.readIntLe(data, 32), GameState.channelActive);
+        readBits(GameState.readIntLe(data, 36), GameState.channelPaused);
+        readBits(GameState.readIntLe(data, 40), GameState.slotFilled);
+        int boxes = GameState.readIntLe(data, 44);
+        for (int i = 0; i < GameState.scoreTable.length; i++) {
+            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
+                GameState.scoreTable[i][j] = (boxes >>> (i * 8 + j) & 1);
+            }
+        }
+        flags = GameState.readIntLe(data, 48);
+        GameState.hasUnlock = (flags & 1) != 0;
+        GameState.hasExtra = (flags & 2) != 0;
+        GameState.fastMode = (flags & 4) != 0;
+        GameState.isLoaded = (flags & 8) != 0;
+        GameState.isRushing = (flags & 16) != 0;
+        GameState.winTally = GameState.readIntLe(data, 52);
+        GameState.lossTally = GameState.readIntLe(data, 56);
+        GameState.hintTally = GameState.readIntLe(data, 60);
+        for (int i = 0; i < 3; i++) {
+            GameState.itemCounts[i] = GameState.readIntLe(data, 64 + 4 * i);
+            GameState.recentTypes[i] = (byte) GameState.readIntLe(data, 80 + 4 * i);
+        }
+        GameState.ownedMask = GameState.readIntLe(data, 76);
+        GameState.scaleIndex = GameState.recentTypes[0];
+        GameState.prevLevel = GameState.recentTypes[1];
+        GameState.pathX = GameState.recentTypes[2];
+        GameState.rushTimer = GameState.readIntLe(data, 92);
+    }
+
+    /**
+     * Writes record 1 of the extra store whole, as SAVE_INTS little-endian ints: 0 SAVE_VERSION;
+     * 1 switches (bit 0 music infoShown, 1 sound effects sfxEnabled, 2 guideEnabled, 3 assist
+     * isFrozen); 2 savedSound; 3 gameMode2; 4 cashTotal; 5 gridY; 6 scoreTotal; 7 rankIndex;
+     * 8 channelActive bits; 9 channelPaused bits; 10 slotFilled bits; 11 scoreTable boxes (bit
+     * row * 8 + column); 12 flags (bit 0 hasUnlock, 1 hasExtra, 2 fastMode, 3 isLoaded, 4
+     * isRushing); 13 winTally; 14 lossTally; 15 hintTally; 16-18 itemCounts; 19 ownedMask; 20-22
+     * recentTypes (the equipped items); 23 the award bits rushTimer.
+     */
+    private static void writeSave() {
+        byte[] data = new byte[4 * SAVE_INTS];
+        int flags = (GameState.infoShown ? 1 : 0) | (GameState.sfxEnabled ? 2 : 0)
+                | (GameState.guideEnabled ? 4 : 0) | (GameState.isFrozen ? 8 : 0);
+        int boxes = 0;
+        for (int i = 0; i < GameState.scoreTable.length; i++) {
+            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
+                if (GameState.scoreTable[i][j] != 0) {
+                    boxes |= 1 << (i * 8 + j);
+                }
+            }
+        }
+        int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.hasExtra ? 2 : 0) | (GameState.fastMode ? 4 : 0)
+                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0);
+        int[] values = {SAVE_VERSION, flags, GameState.savedSound, GameState.gameMode2, GameState.cashTotal,
+                GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.channelActive),
+                bits(GameState.channelPaused), bits(GameState.slotFilled), boxes, progressFlags, GameState.winTally,
+                GameState.lossTally, GameState.hintTally, GameState.itemCounts[0], GameState.itemCounts[1],
+                GameState.itemCounts[2], GameState.ownedMask, GameState.recentTypes[0], GameState.recentTypes[1],
+                GameState.recentTypes[2], GameState.rushTimer};
+        for (int i = 0; i < SAVE_INTS; i++) {
+            writeIntLe(data, 4 * i, values[i]);
+        }
+        GameState.writeRecord(1, data, GameState.EXTRA_STORE);
+    }
+
+    /**
+     * The flags as bits of an int, flags[i] in bit i (at most 32 flags).
+     */
+    private static int bits(boolean[] flags) {
+        int value = 0;
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                value |= 1 << i;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Sets flags[i] from bit i of value.
+     */
+    private static void readBits(int value, boolean[] flags) {
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = (value >>> i & 1) != 0;
+        }
+    }
+
+    /**
+     * Little-endian 32-bit write, the counterpart of GameState.readIntLe.
+     */
+    private static void writeIntLe(byte[] buffer, int offset, int value) {
+        buffer[offset] = (byte) value;
+        buffer[offset + 1] = (byte) (value >> 8);
+        buffer[offset + 2] = (byte) (value >> 16);
+        buffer[offset + 3] = (byte) (value >> 24);
     }
 
     static void setMode(int value) {
@@ -388,8 +556,11 @@ final class SceneOps {
         // tutorialStep=n, menuChoice=5, unlockPending=true, changeState(370).
     }
 
+    /**
+     * Writes the whole save record; called right after GameState.hintTally grew.
+     */
     static void storeTally() {
-        // gap: Persist GameState.hintTally right after it is incremented with award 19.
+        writeSave();
     }
 
     static void unlockAward(int value) {
@@ -452,4 +623,12 @@ final class SceneOps {
      * The music onPause stopped, for onResume; -1 for none.
      */
     private static int pausedMusic = -1;
+    /**
+     * Version of the save record, its int 0.
+     */
+    private static final int SAVE_VERSION = 1;
+    /**
+     * Number of little-endian ints in the save record.
+     */
+    private static final int SAVE_INTS = 24;
 }

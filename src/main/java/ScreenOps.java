@@ -270,11 +270,24 @@ final class ScreenOps {
         return false;
     }
 
+    /**
+     * True while a music clip (id above 8) is playing.
+     */
     static boolean isMusicPlaying() {
-        // gap: true while music plays; runShopScreen starts track 9 each tick only while false (music
-        // on, debugMode)
-        return false;
+        javax.microedition.media.Player player = GameState.musicPlayer;
+        return player != null && GameState.currentSound > 8 && player.getState() == javax.microedition.media.Player.STARTED;
     }
+
+    /**
+     * The paged-text layout whose backdrop and text box the credits use.
+     */
+    private static final int CREDITS_BACK = 33;
+    /**
+     * The table current while the credits show: drawScrollingCredits reads its rows 8 (title),
+     * 9 and 10 (arrow places) and 11 (text area). No layout table has the credits' rows; this one
+     * has rows 8 to 11 empty and only the backdrop to draw.
+     */
+    private static final int CREDITS_ROWS = 22;
 
     static boolean isPanelSuppressed() {
         // gap: true stops drawGameplay from drawing object 4 (panel)
@@ -920,8 +933,8 @@ final class ScreenOps {
     /**
      * Boot screen 10: finds the phone among the model tables (GameState.deviceId, 100 + a Nokia
      * model, 200 + a Sony Ericsson one, -1 for others), which decides whether a 320x240 canvas is
-     * the phone turned (GameState.sizeChanged); then the sound question 30 on a first start, else
-     * the splash 40.
+     * the phone turned (GameState.sizeChanged); reads the saved settings and progress back
+     * (SceneOps.loadSave); then the sound question 30 on a first start, else the splash 40.
      */
     static void updateScreen10() {
         String platform = System.getProperty("microedition.platform");
@@ -935,7 +948,7 @@ final class ScreenOps {
                 GameState.deviceId = 200 + i;
             }
         }
-        // gap: read back the settings and progress that saveData and saveRecords keep (options issue)
+        SceneOps.loadSave();
         changeState(SceneOps.firstStart ? 30 : 40);
     }
 
@@ -947,9 +960,52 @@ final class ScreenOps {
         changeState(20);
     }
 
+    /**
+     * Credits screen 290 (painted by ScreenFlow.drawScrollingCredits, texts 188 to 264 in pages).
+     * On entry: the backdrop of the paged-text layout (table CREDITS_BACK) goes to the back buffer,
+     * the text window takes that layout's text box, and the pages start afresh (laneX[0] the first
+     * text, the later page starts unknown until the paint finds them). Down (0x900) shows the next
+     * page when there is one, up (0x404) the page before; back (0x10000) returns to the options
+     * 70, or confirm (0x4020) to screen 440 when the credits came from there.
+     */
     static void updateScreen290() {
-        // gap: credits update (paint drawScrollingCredits): page via dialogTimer/laneX, set active to
-        // repaint; exit 0x10000 (from 70, back to 70) or 0x4020 (from 440)
+        if (GameState.inputEvent == 0) {
+            GameState.setCurrentTable(CREDITS_BACK);
+            GameState.updateObjects(true);
+            int top = itemY(1);
+            int height = itemHeight(1);
+            GameState.messageTimer = itemWidth(1) - 10;
+            GameState.setCurrentTable(CREDITS_ROWS);
+            GameState.messageX = height;
+            GameState.messageLength = top - (itemHeight(11) - height >> 1);
+            GameState.messageY = 3;
+            GameState.dialogTimer = 0;
+            for (int i = 0; i < GameState.laneX.length; i++) {
+                GameState.laneX[i] = 266;
+                GameState.laneY[i] = 0;
+            }
+            GameState.laneX[0] = 188;
+            GameState.inputEvent = 10;
+            GameState.active = true;
+        }
+        int keys = GameState.gameState;
+        if (GameState.previousScreenId == 440) {
+            if ((keys & 0x4020) != 0) {
+                changeState(440);
+                return;
+            }
+        } else if ((keys & 0x10000) != 0) {
+            changeState(70);
+            return;
+        }
+        if ((keys & 0x900) != 0 && GameState.laneX[GameState.dialogTimer + 1] < 265
+                && GameState.dialogTimer + 2 < GameState.laneX.length) {
+            GameState.dialogTimer++;
+            GameState.active = true;
+        } else if ((keys & 0x404) != 0 && GameState.dialogTimer > 0) {
+            GameState.dialogTimer--;
+            GameState.active = true;
+        }
     }
 
     /**

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The settings and the progress written to the extra record store read back after it is
+ * reopened, and the reset empties the progress while keeping the settings.
+ */
+public class SaveTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+        Host.hold();
+    }
+
+    /**
+     * Drops the store and opens it again as at a first start: the first-start record is written.
+     */
+    private static void freshStore() throws Exception {
+        try {
+            RecordStore.deleteRecordStore(GameState.EXTRA_STORE);
+        } catch (Exception e) {
+            // not there yet
+        }
+        SceneOps.firstStart = false;
+        GameState.openExtraStore();
+        assertTrue(SceneOps.firstStart);
+    }
+
+    @Test
+    public void aSettingWrittenIsReadBackAfterTheStoreIsReopened() throws Exception {
+        freshStore();
+        GameState.infoShown = false;
+        GameState.sfxEnabled = true;
+        GameState.savedSound = 0;
+        GameState.gameMode2 = 1;
+        GameState.guideEnabled = true;
+        GameState.isFrozen = false;
+        GameState.cashTotal = 1234;
+        GameState.channelPaused[3] = true;
+        GameState.scoreTable[2][5] = 1;
+        GameState.recentTypes[1] = 2;
+        GameState.rushTimer = 1 << 29 | 1;
+        SceneOps.saveData();
+        // reopening an existing store keeps the record and is no first start
+        SceneOps.firstStart = false;
+        GameState.openExtraStore();
+        assertFalse(SceneOps.firstStart);
+        GameState.infoShown = true;
+        GameState.sfxEnabled = false;
+        GameState.savedSound = 1;
+        GameState.gameMode2 = 0;
+        GameState.guideEnabled = false;
+        GameState.isFrozen = true;
+        GameState.cashTotal = 0;
+        GameState.channelPaused[3] = false;
+        GameState.scoreTable[2][5] = 0;
+        GameState.recentTypes[1] = 0;
+        GameState.rushTimer = 0;
+        SceneOps.loadSave();
+        assertFalse(GameState.infoShown);
+        assertTrue(GameState.sfxEnabled);
+        assertEquals(0, GameState.savedSound);
+        assertEquals(1, GameState.gameMode2);
+        assertTrue(GameState.guideEnabled);
+        assertFalse(GameState.isFrozen);
+        assertEquals(1234, GameState.cashTotal);
+        assertTrue(GameState.channelPaused[3]);
+        assertEquals(1, GameState.scoreTable[2][5]);
+        assertEquals(2, GameState.recentTypes[1]);
+        assertEquals(2, GameState.prevLevel);
+        assertEquals(1 << 29 | 1, GameState.rushTimer);
+        byte[] record = GameState.readRecord(1, GameState.EXTRA_STORE);
+        assertNotNull(record);
+        assertEquals(1, GameState.readIntLe(record, 0));
+    }
+
+    @Test
+    public void theResetEmptiesTheProgressAndKeepsTheSettings() throws Exception {
+        freshStore();
+        GameState.sfxEnabled = true;
+        GameState.isFrozen = true;
+        GameState.cashTotal = 900;
+        GameState.scoreTotal = 5000;
+        GameState.rankIndex = 7;
+        GameState.channelActive[2] = true;
+        GameState.slotFilled[4] = true;
+        GameState.winTally = 3;
+        GameState.hintTally = 2;
+        GameState.itemCounts[0] = 5;
+        GameState.ownedMask = 0x21;
+        GameState.rushTimer = 0xFF;
+        GameState.isLoaded = false;
+        SceneOps.saveAllData();
+        SceneOps.resetProgress();
+        SceneOps.saveAllData();
+        GameState.cashTotal = 77;
+        GameState.rushTimer = 5;
+        SceneOps.loadSave();
+        assertEquals(4, GameState.cashTotal);
+        assertEquals(0, GameState.scoreTotal);
+        assertEquals(0, GameState.rankIndex);
+        assertFalse(GameState.channelActive[2]);
+        assertFalse(GameState.slotFilled[4]);
+        assertEquals(0, GameState.winTally);
+        assertEquals(0, GameState.hintTally);
+        assertEquals(0, GameState.itemCounts[0]);
+        assertEquals(0, GameState.ownedMask);
+        assertEquals(0, GameState.rushTimer);
+        assertTrue(GameState.isLoaded);
+        assertTrue(GameState.sfxEnabled);
+        assertTrue(GameState.isFrozen);
+        // a fresh progress is what the options test before offering the reset
+        GameState.isFrozen = false;
+        assertFalse(GameState.isIdle());
+    }
+}
