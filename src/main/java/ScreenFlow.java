@@ -19,6 +19,7 @@ public final class ScreenFlow {
                 GameState.infoShown = true;
                 GameState.sfxEnabled = true;
             }
+            SceneOps.saveData();
             ScreenOps.changeState(20);
         }
     }
