@@ -271,14 +271,13 @@ final class SceneOps {
     }
 
     /**
-     * First step of a screen's paint: opens the clip to the whole picture and starts it from the
-     * back buffer, where the screen's set-up drew its backdrop and layer rows
-     * (updateObjects(true)) and a match keeps its table behind the menus; black where the buffer
-     * does not reach.
+     * Paints the back buffer, where the screen's set-up drew its backdrop and layer rows
+     * (updateObjects(true)) and a match keeps its table behind the menus, inside the current clip:
+     * the first step of a screen's paint, or the redraw of a part of it (the credits' arrows);
+     * black where the buffer does not reach.
      */
     static void resetData() {
         Graphics g = GameState.screenGraphics;
-        GameState.drawBackground(g);
         javax.microedition.lcdui.Image back = GameState.backBuffer;
         if (back == null || back.getWidth() < GameState.screenWidth2 || back.getHeight() < GameState.screenHeight) {
             g.setColor(0);

@@ -279,15 +279,9 @@ final class ScreenOps {
     }
 
     /**
-     * The paged-text layout whose backdrop and text box the credits use.
+     * The credits' layout table: backdrop, text window (rows 1 and 11), title (8), arrows (9, 10).
      */
-    private static final int CREDITS_BACK = 33;
-    /**
-     * The table current while the credits show: drawScrollingCredits reads its rows 8 (title),
-     * 9 and 10 (arrow places) and 11 (text area). No layout table has the credits' rows; this one
-     * has rows 8 to 11 empty and only the backdrop to draw.
-     */
-    private static final int CREDITS_ROWS = 22;
+    private static final int CREDITS_TABLE = 30;
 
     static boolean isPanelSuppressed() {
         // gap: true stops drawGameplay from drawing object 4 (panel)
@@ -962,7 +956,7 @@ final class ScreenOps {
 
     /**
      * Credits screen 290 (painted by ScreenFlow.drawScrollingCredits, texts 188 to 264 in pages).
-     * On entry: the backdrop of the paged-text layout (table CREDITS_BACK) goes to the back buffer,
+     * On entry: the backdrop of the paged-text layout (table CREDITS_TABLE) goes to the back buffer,
      * the text window takes that layout's text box, and the pages start afresh (laneX[0] the first
      * text, the later page starts unknown until the paint finds them). Down (0x900) shows the next
      * page when there is one, up (0x404) the page before; back (0x10000) returns to the options
@@ -970,12 +964,12 @@ final class ScreenOps {
      */
     static void updateScreen290() {
         if (GameState.inputEvent == 0) {
-            GameState.setCurrentTable(CREDITS_BACK);
+            GameState.setCurrentTable(CREDITS_TABLE);
             GameState.updateObjects(true);
             int top = itemY(1);
             int height = itemHeight(1);
             GameState.messageTimer = itemWidth(1) - 10;
-            GameState.setCurrentTable(CREDITS_ROWS);
+            GameState.setCurrentTable(CREDITS_TABLE);
             GameState.messageX = height;
             GameState.messageLength = top - (itemHeight(11) - height >> 1);
             GameState.messageY = 3;
@@ -987,6 +981,10 @@ final class ScreenOps {
             GameState.laneX[0] = 188;
             GameState.inputEvent = 10;
             GameState.active = true;
+        }
+        if (GameState.active) {
+            // The page is drawn whole: the arrows' redraw of the last frame left a small clip.
+            GameState.drawBackground(GameState.screenGraphics);
         }
         int keys = GameState.gameState;
         if (GameState.previousScreenId == 440) {
