@@ -16,8 +16,19 @@ final class Host {
         }
     }
 
+    /**
+     * Lets the start screens finish loading, then stops the frame loop from painting (the loop
+     * spins without painting while fullRedraw is set; a paint under way clears it when it ends,
+     * so it is set again after that paint).
+     */
     static void hold() throws InterruptedException {
-        GameState.pausedFlag = true;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameState.screenId != 30 && GameState.screenId != 40 && GameState.screenId != 50
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        GameState.fullRedraw = true;
         Thread.sleep(200);
+        GameState.fullRedraw = true;
     }
 }

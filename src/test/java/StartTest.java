@@ -18,7 +18,7 @@ public class StartTest {
     @Test
     public void theGameStartsAndReachesTheMainMenu() throws Exception {
         Host.start();
-        GameState.pausedFlag = false;
+        GameState.fullRedraw = false;
         GameState canvas = (GameState) GloftMPL3.display.getCurrent();
         long end = System.currentTimeMillis() + 30000;
         int frames = GameState.nowTicks;
@@ -40,6 +40,5 @@ public class StartTest {
         }
         assertSame(GameState.micSignalKeys, GameState.bufferOffsets);
         assertEquals(0, GameState.colCount);
-        Host.hold();
     }
 }
