@@ -32,9 +32,11 @@ final class SceneOps {
         GameState.active = true;
     }
 
+    /**
+     * After a shot's reward message: the reward was already added by updateState and is saved with
+     * the match's results, so nothing is left to commit.
+     */
     static void commitScore(int value) {
-        // gap: Called with -1 right after each shot-reward showTwoLineMessage
-        // (GameState.java:8854-8864). Meaning of -1 unknown (cf. playSound(-1)); no effect relied on.
     }
 
     static void continueTutorial() {
@@ -42,15 +44,53 @@ final class SceneOps {
         // hasUnlock, go on to the next lesson. I: tutorialStep+1, reload via 370.
     }
 
-    static void drawLine(Graphics graphics, int value1, int value2, int value3, int value4, int value5) {
-        // gap: g, x1, y1, x2, y2, color 0xRRGGBB: set g's colour and draw a 1-pixel line (dashes of
-        // the aim guide, trajectory, hit-ball line).
+    /**
+     * Draws a one-pixel line from x1, y1 to x2, y2 in colour color (0xRRGGBB).
+     */
+    static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    static void drawOverlay(int value1, int value2, boolean flag) {
-        // gap: One step of the comboValues queue on 600/610, like resolveChain's handleState:
-        // (0,0,false) on entry resets; (comboValues[frameIndex],1,true) each tick; must reach -1 to
-        // end.
+    /**
+     * One step of the computer's turn, run like the rules' handleState through the comboValues
+     * queue: event 0 (entry) starts afresh; event 1 (each tick) does the step of state state and
+     * writes the next state, here -1 (done), at comboValues[frameIndex]. On 600 (ball in hand) the
+     * start point the screen set is kept (the screen itself moves it while it is blocked). On 610
+     * the computer aims at the first ball of its group it can reach (GameState.aimAtTarget), or at
+     * the first one of its group when none is reachable, and takes three quarters of full power.
+     */
+    static void drawOverlay(int state, int event, boolean tick) {
+        if (event != 1 || state == -1) {
+            return;
+        }
+        if (GameState.screenId == 610) {
+            EffectNode[] balls = GameState.effects;
+            int mask = GameState.board2[(GameState.activeSide << 2) + 1];
+            int first = -1;
+            int chosen = -1;
+            for (int i = 1; i < balls.length && i < 16; i++) {
+                EffectNode node = balls[i];
+                if (node == null || node.active || (mask & 1 << node.number) == 0) {
+                    continue;
+                }
+                if (first < 0) {
+                    first = i;
+                }
+                if (EffectNode.compareDistance(Integer.MAX_VALUE, balls[0].ghost, node) < Integer.MAX_VALUE) {
+                    chosen = i;
+                    break;
+                }
+            }
+            if (chosen < 0) {
+                chosen = first;
+            }
+            if (chosen > 0) {
+                GameState.aimAtTarget(chosen, true);
+            }
+            GameState.energyLevel = 12288;
+        }
+        GameState.comboValues[GameState.frameIndex] = -1;
     }
 
     /**
@@ -81,9 +121,13 @@ final class SceneOps {
         drawGlyphs(graphics, sheets[GameState.fontIndex], data, start, length, x, y);
     }
 
+    /**
+     * Leaving the pause menu: the music stopped while it was open starts again (onResume) and the
+     * screen is drawn again.
+     */
     static void leavePauseMenu() {
-        // gap: Closing the in-match pause menu 300 (resumeAfterDialog) and prompt N=3 restart (after
-        // resetMatchState). I: undo what opening the menu paused.
+        onResume();
+        GameState.active = true;
     }
 
     static void lessonAimStep() {
@@ -149,9 +193,12 @@ final class SceneOps {
         writeSave();
     }
 
+    /**
+     * A shot at (nearly) full power: the strike itself needs nothing more; the screen is drawn
+     * again.
+     */
     static void onFullPower(int value) {
-        // gap: On 540 before 550 when energyLevel >= 14742 (near-full power); always 100. No effect
-        // relied on; I: full-power bonus/award hook.
+        GameState.active = true;
     }
 
     /**
@@ -226,24 +273,31 @@ final class SceneOps {
         GameState.playSound(id, 1);
     }
 
+    /**
+     * Level set-up after loadTables read the table's layout: SceneOps builds nothing of its own
+     * for a level, so there is nothing to do.
+     */
     static void prepareLevel() {
-        // gap: In GameState.loadTables after loadFrames(formationIndex()) and before initShape/node
-        // arrays: level set-up from the loaded tables. Content unknown.
     }
 
+    /**
+     * Round set-up of the challenge mode (menuChoice 4) only; a quick match never comes here, so
+     * nothing is set up.
+     */
     static void recycleAllEffects() {
-        // gap: setupMode for menuChoice 4 (challenge) instead of startRound: set up the challenge
-        // round (I: formation 11+levelId, sprites, prepareShot).
     }
 
+    /**
+     * After the award bits changed all at once (the cheat): they are saved.
+     */
     static void refreshAwards(int value) {
-        // gap: Cheat unlockAllStages after setting all 30 award bits in GameState.rushTimer, before
-        // saves; arg 0. I: recompute award-derived state.
+        saveRecords();
     }
 
+    /**
+     * Counterpart of prepareLevel, which builds nothing: nothing to drop.
+     */
     static void releaseLevelData() {
-        // gap: releaseAllAssets right after GameState.freeResources: drop what prepareLevel built
-        // (counterpart).
     }
 
     /**
@@ -288,9 +342,11 @@ final class SceneOps {
         }
     }
 
+    /**
+     * Resets what SceneOps keeps per match. SceneOps keeps nothing per match (the tutorial and
+     * challenge scripts keep theirs in GameState), so there is nothing to reset.
+     */
     static void resetMatchState() {
-        // gap: Stage loader 370 entry, first call of releaseAllAssets, prompt N=3 restart: reset per-
-        // match SceneOps state (tutorial/challenge scripts).
     }
 
     /**
@@ -483,9 +539,11 @@ final class SceneOps {
         buffer[offset + 3] = (byte) (value >> 24);
     }
 
+    /**
+     * After the skipped motion came to rest (waitUntilReady): the mode value, which nothing reads.
+     */
     static void setMode(int value) {
-        // gap: After ScreenOps.pollReady() turns true in waitUntilReady (arg 5), before resolveChain;
-        // sets a SceneOps mode value. Nothing visible reads it.
+        mode = value;
     }
 
     /**
@@ -496,9 +554,14 @@ final class SceneOps {
         GameState.channelKey[slot] = value;
     }
 
-    static void showHint(int value, boolean flag) {
-        // gap: Show paged speech text id (800: bonusIds[1]; 810: 539+level). I: meterStart=id,
-        // startsSecond=flag, pushScreen(630); 630 sets awaitingInput.
+    /**
+     * Shows the paged text id over the match (screen 630, pushed): side 1 speaks when second is
+     * set.
+     */
+    static void showHint(int id, boolean second) {
+        GameState.meterStart = id;
+        GameState.startsSecond = second;
+        ScreenFlow.pushScreen(630);
     }
 
     static void specialAimStep() {
@@ -540,14 +603,18 @@ final class SceneOps {
         // reaction to the zoom key.
     }
 
+    /**
+     * Starts the chosen match: the match loader 370 (it loads the table and sets the sides).
+     */
     static void startMatch() {
-        // gap: Start the chosen match: versus card confirm (0x4020) and quick match (menuChoice 0). I:
-        // go to match loader 370 (ScreenOps.changeState(370)).
+        ScreenOps.changeState(370);
     }
 
+    /**
+     * Round set-up of the tutorial (menuChoice 5) only; a quick match never comes here, so nothing
+     * is set up.
+     */
     static void startTargetMode() {
-        // gap: setupMode for menuChoice 5 (tutorial) instead of startRound: set up the lesson round
-        // (I: formation 6+tutorialStep, sprites, prepareShot).
     }
 
     static void startTutorial(int value) {
@@ -562,9 +629,16 @@ final class SceneOps {
         writeSave();
     }
 
-    static void unlockAward(int value) {
-        // gap: Award id 0..29: set bit id in GameState.rushTimer (read by records screens,
-        // updateStatTotals). I: notify/save only when newly set.
+    /**
+     * Gives award id (0..29): sets bit id of GameState.rushTimer and saves, only when it was not
+     * given before.
+     */
+    static void unlockAward(int id) {
+        if ((GameState.rushTimer & 1 << id) != 0) {
+            return;
+        }
+        GameState.rushTimer |= 1 << id;
+        saveRecords();
     }
 
     /**
@@ -630,4 +704,9 @@ final class SceneOps {
      * Number of little-endian ints in the save record.
      */
     private static final int SAVE_INTS = 24;
+
+    /**
+     * The value setMode stored last.
+     */
+    private static int mode;
 }

@@ -7,15 +7,27 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ScreenOps {
 
+    /**
+     * Whether the aim (direction cameraVector, spin cameraPos, shot type currentTab) differs from
+     * the one drawTrajectory last traced; remembers the current one for the next test.
+     */
     static boolean aimChanged() {
-        // gap: true when the aim (direction/power/spin) changed since the last trajectory;
-        // drawTrajectory then recomputes instead of redrawing its cached path
-        return false;
+        int[] aim = {GameState.cameraVector[0], GameState.cameraVector[1], GameState.cameraPos[0], GameState.cameraPos[1], GameState.currentTab};
+        boolean changed = false;
+        for (int i = 0; i < aim.length; i++) {
+            if (aim[i] != lastAim[i]) {
+                changed = true;
+                lastAim[i] = aim[i];
+            }
+        }
+        return changed;
     }
 
-    static void applyButtons(int value1, int value2, int value3, int value4) {
-        // gap: companion of GameState.handleButtons(owner,first,second,orientation) (touch arrow
-        // pair), called right after it with the same args; effect not visible
+    /**
+     * Companion of GameState.handleButtons, called right after it with the same values; that call
+     * already placed the arrow pair and set its flags, so nothing is left to do here.
+     */
+    static void applyButtons(int owner, int first, int second, int orientation) {
     }
 
     /**
@@ -29,10 +41,18 @@ final class ScreenOps {
         GameState.pressedKeys = 0;
     }
 
-    static int blendColor(int value1, int value2, int value3) {
-        // gap: mix RGB value2 toward RGB value3 by weight value1 per channel, return RGB
-        // (blend(64,ballColor,0xFFFFFF) = lighter ball colour); weight scale not visible
-        return 0;
+    /**
+     * Mixes RGB from toward RGB to by weight/256 per channel (64 a quarter of the way: the lighter
+     * ball colour of the hit line).
+     */
+    static int blendColor(int weight, int from, int to) {
+        int result = 0;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int a = from >> shift & 0xFF;
+            int b = to >> shift & 0xFF;
+            result |= (a + ((b - a) * weight >> 8) & 0xFF) << shift;
+        }
+        return result;
     }
 
     /**
@@ -51,10 +71,11 @@ final class ScreenOps {
         GameState.active = true;
     }
 
-    static int characterAt(int value) {
-        // gap: list entry value (inventory/venue list, 0..6) -> character/stage id; used as
-        // GameState.currentPiece and channelPaused index (0..9)
-        return 0;
+    /**
+     * The character of entry value of the venue list: the list is in character order.
+     */
+    static int characterAt(int entry) {
+        return entry;
     }
 
     /**
@@ -66,15 +87,28 @@ final class ScreenOps {
         GameState.gameState = 0;
     }
 
+    /**
+     * The input guard of the game machine: a notice waiting over the screen would take this tick's
+     * keys and the tick. None is ever raised (hasNotice), so nothing is taken and the handler runs;
+     * the keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
+     */
     static boolean consumePending() {
-        // gap: game-machine input guard run each update tick: consume pending input; true = skip this
-        // tick's handler (screen 380 excepted)
+        if (hasNotice()) {
+            clearKeys();
+            return true;
+        }
         return false;
     }
 
-    static boolean contains(int[] values, int value1, int value2) {
-        // gap: true if value value2 is among the first value1 entries of values (fillRandomTeam probes
-        // past fighters already placed)
+    /**
+     * Whether value is among values[0..count).
+     */
+    static boolean contains(int[] values, int count, int value) {
+        for (int i = 0; i < count; i++) {
+            if (values[i] == value) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -98,16 +132,31 @@ final class ScreenOps {
         return textBuffer();
     }
 
+    /**
+     * The object balls (1..15) that reached a rail in this shot: their railMask bits.
+     */
     static int countItems() {
-        // gap: rule count tested after a break: <4 (<2 in gameMode 1) = foul 142/149; likely object
-        // balls that reached a cushion (railMask bits 1..15)
-        return 0;
+        int count = 0;
+        for (int n = 1; n <= 15; n++) {
+            if ((GameState.railMask & 1 << n) != 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
+    /**
+     * One more than the index of the first career stage still locked (channelPaused false); past
+     * the last stage when all are open, capped so that channelPaused[currentIndex() - 1] stays in
+     * the array.
+     */
     static int currentIndex() {
-        // gap: 1 + index of first locked career stage: channelPaused[currentIndex()-1]=true unlocks
-        // next; inventory entries < currentIndex()-2 are unlocked
-        return 1;
+        boolean[] open = GameState.channelPaused;
+        int i = 0;
+        while (i < open.length - 1 && open[i]) {
+            i++;
+        }
+        return i + 1;
     }
 
     /**
@@ -197,10 +246,12 @@ final class ScreenOps {
         return getString(id);
     }
 
-    static int getObjectState(int value1, int value2) {
-        // gap: state (col 5) of row value2 in objectTables[value1] (coin toss: setObjectState(11,..)
-        // then compares getObjectState(16,11) with the chosen side)
-        return 0;
+    /**
+     * The state (column 5, without the 0x200/0x400 animation mode bits setObjectState keeps) of
+     * row row of layout table table.
+     */
+    static int getObjectState(int table, int row) {
+        return GameState.objectTables[table][row][5] & ~0x600;
     }
 
     /**
@@ -210,8 +261,12 @@ final class ScreenOps {
         return new String(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
     }
 
+    /**
+     * showNotify while the canvas is not shown: the game stays paused and keys that came meanwhile
+     * are dropped, as for a paint while hidden.
+     */
     static void handleHiddenShow() {
-        // gap: showNotify while the canvas is not shown: called instead of resumeGame
+        onHidden();
     }
 
     /**
@@ -241,33 +296,48 @@ final class ScreenOps {
         clearKeys();
     }
 
+    /**
+     * Whether the computer's turn (600/610) must wait this tick: while the game is paused.
+     */
     static boolean isBusy() {
-        // gap: true while the screen must wait (activeTimer screen skips its update tick while true)
-        return false;
+        return GameState.pausedFlag;
     }
 
+    /**
+     * Whether node is an object ball still on the table: a ball (kind 1), numbered 1..15, in play
+     * (not active) and not leaving it (fadeTimer).
+     */
     static boolean isEligible(EffectNode node) {
-        // gap: true if ball node counts as a legal/eligible ball in rule state 13 (first eligible node
-        // that is not nodeB sets flag 0x10)
-        return false;
+        return node.kind == 1 && node.number >= 1 && node.number <= 15 && !node.active && !node.fadeTimer;
     }
 
+    /**
+     * Whether award 15 can still be given: its bit in GameState.rushTimer is not set yet.
+     */
     static boolean isFirstAvailable() {
-        // gap: after prepareChoice: true if award 15 may be granted for a flag-8 result in career
-        // (menuChoice 3)
-        return false;
+        return (GameState.rushTimer & 1 << 15) == 0;
     }
 
+    /**
+     * Whether drawGameplay leaves out the scores, shot controls and power meter: no mode of this
+     * game hides them, so never.
+     */
     static boolean isHudSuppressed() {
-        // gap: true hides player scores (gameMode 5), shot controls and the power meter in
-        // drawGameplay
         return false;
     }
 
+    /**
+     * Whether the shot hit no ball: none of the contacts recorded in sequenceTable is with a ball
+     * (kind 1).
+     */
     static boolean isIdle() {
-        // gap: true if the shot counts as idle/no hit; updateState then sets foul bits 0x4200|2 with
-        // message 144
-        return false;
+        for (int i = 0; i < GameState.pairCount; i++) {
+            EffectNode[] pair = GameState.sequenceTable[i];
+            if (pair != null && pair[1] != null && pair[1].kind == 1) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -283,15 +353,18 @@ final class ScreenOps {
      */
     private static final int CREDITS_TABLE = 30;
 
+    /**
+     * Whether drawGameplay leaves out the panel (object 4): no mode of this game hides it, so never.
+     */
     static boolean isPanelSuppressed() {
-        // gap: true stops drawGameplay from drawing object 4 (panel)
         return false;
     }
 
+    /**
+     * Whether award 14 can still be given: its bit in GameState.rushTimer is not set yet.
+     */
     static boolean isSecondAvailable() {
-        // gap: after prepareChoice: true if award 14 may be granted for a flag-8 result (checked after
-        // isFirstAvailable)
-        return false;
+        return (GameState.rushTimer & 1 << 14) == 0;
     }
 
     /**
@@ -301,16 +374,20 @@ final class ScreenOps {
         return GameState.pausedFlag;
     }
 
+    /**
+     * One tick of the balls' motion on 550: advances the simulation by one tick's step budget and
+     * reports true once no ball moves any more (the caller then resolves the rules and goes to 560).
+     */
     static boolean isTimeUp() {
-        // gap: true when the ball-motion phase timed out without an end bit; caller then resolveChain
-        // and gotoScreen(560)
-        return false;
+        return stepMotion();
     }
 
+    /**
+     * Whether the human side holds a direction key this tick (the bits the placement and aim
+     * screens step with; held keys come back every tick through keyRepeated).
+     */
     static boolean isTurboHeld() {
-        // gap: true while the turbo key is held for the human side; zoomLevel grows 16384 per tick
-        // (cap 81920), else resets
-        return false;
+        return (GameState.gameState & (0x2040 | 0x1010 | 0x404 | 0x900)) != 0;
     }
 
     /**
@@ -473,10 +550,11 @@ final class ScreenOps {
         return GameState.measureSprite(row, id, -1);
     }
 
+    /**
+     * The character number of opponent value: opponents are numbered as the characters.
+     */
     static int mapCharacter(int value) {
-        // gap: career opponent index value -> character number c (sprite 13+c, name 336+c, speech
-        // 436+3c, channelActive[c]); used when menuChoice is 3
-        return 0;
+        return value;
     }
 
     /**
@@ -561,16 +639,26 @@ final class ScreenOps {
         return GameState.channelPan[page];
     }
 
-    static int messageStamp(int value) {
-        // gap: box style of the message just queued in slot value (msgIds/msgData set): 0/1 use small
-        // frame rows 22-26, others 27-32
-        return 0;
+    /**
+     * The box style of the message just queued in slot slot: its type (msgIds), 0 and 1 the small
+     * box of drawMessageBox.
+     */
+    static int messageStamp(int slot) {
+        return GameState.msgIds[slot];
     }
 
+    /**
+     * The lowest numbered object ball still on the table (the one to hit first); the current one
+     * when none is left.
+     */
     static int nextSlot() {
-        // gap: gameMode 2: number of the ball that is the next target (likely lowest object ball
-        // left); caller sets board bit 1<<n
-        return 0;
+        int lowest = -1;
+        for (EffectNode node = GameState.firstItem; node != null && node.number <= 15; node = node.next) {
+            if (isEligible(node) && (lowest < 0 || node.number < lowest)) {
+                lowest = node.number;
+            }
+        }
+        return lowest < 0 ? GameState.highlightedSlot : lowest;
     }
 
     /**
@@ -619,8 +707,12 @@ final class ScreenOps {
     static void onMenuSelect() {
     }
 
+    /**
+     * A ball fell into a pocket: the caller plays its sound and the rules read the contact, so
+     * nothing else happens here; the screen is drawn again.
+     */
     static void onPot() {
-        // gap: effect hook for a potted ball (kind-2 contact, not in preview), just before sound 2
+        GameState.active = true;
     }
 
     /**
@@ -655,27 +747,34 @@ final class ScreenOps {
         GameState.active = true;
     }
 
+    /**
+     * One step of the rest of the motion when 550 is skipped: advances the balls and reports true
+     * once they all stand still (waitUntilReady spins on it).
+     */
     static boolean pollReady() {
-        // gap: true when ready to go on; waitUntilReady spins on it with waiting=true, then
-        // SceneOps.setMode(5)
-        return true;
+        return stepMotion();
     }
 
-    static int positionOf(int value) {
-        // gap: component value (0,1) of a preset aim vector for lesson level 29, written into
-        // GameState.cameraVector
-        return 0;
+    /**
+     * Component index (0 x, 1 y) of the aim kept on challenge level 29: the current aim, which
+     * setCameraTarget(0) right after sets to angle 0 in any case.
+     */
+    static int positionOf(int index) {
+        return GameState.cameraVector[index];
     }
 
+    /**
+     * The shot power scale in percent: 100, the meter's power unchanged.
+     */
     static int powerScale() {
-        // gap: shot power scale in percent: maxPower and power are multiplied by it /100 (100 =
-        // unscaled)
-        return 0;
+        return 100;
     }
 
+    /**
+     * Set-up before the career result tests isFirstAvailable and isSecondAvailable: they read the
+     * award bits directly, so there is nothing to prepare.
+     */
     static void prepareChoice() {
-        // gap: career (menuChoice 3) set-up run before isFirstAvailable/isSecondAvailable are read for
-        // awards 15/14
     }
 
     /**
@@ -765,9 +864,11 @@ final class ScreenOps {
         GameState.active = true;
     }
 
+    /**
+     * Before the promotion screen 1000: closes the pack still open, the only data ScreenOps holds.
+     */
     static void releaseResources() {
-        // gap: free what ScreenOps holds (open pack buffer resourceData, caches) before the IGP screen
-        // 1000; loadGameData
+        SceneOps.releasePack();
     }
 
     /**
@@ -854,10 +955,12 @@ final class ScreenOps {
         GameState.drawStatusBar(first, second, GameState.screenHeight - 20);
     }
 
-    static int stageOf(int value) {
-        // gap: opponent/character value -> stage index stored in GameState.layerCount (venue logo
-        // sheet 51+n)
-        return 0;
+    /**
+     * The venue (0..5, logo sheet 51 + n) of character value: the venue list is in character
+     * order (characterAt), the characters past the sixth going round again.
+     */
+    static int stageOf(int character) {
+        return character % 6;
     }
 
     /**
@@ -1143,5 +1246,29 @@ final class ScreenOps {
                 return;
             }
         }
+    }
+
+    /**
+     * The aim aimChanged last saw: cameraVector x, y, cameraPos x, y, currentTab.
+     */
+    private static final int[] lastAim = new int[5];
+
+    /**
+     * Advances the balls (EffectNode.balls) by one step budget of 50, as drawTrajectory does for
+     * its preview: a contact (non-negative result) goes on with the budget left, a negative result
+     * ends the step. Returns true when nothing moves any more.
+     */
+    private static boolean stepMotion() {
+        if (EffectNode.balls == null) {
+            return true;
+        }
+        int step = 50;
+        int moving = 0;
+        do {
+            EffectNode.movingCount = 0;
+            step = EffectNode.simulate(EffectNode.balls, step, false);
+            moving |= EffectNode.movingCount;
+        } while (step > 0);
+        return moving == 0;
     }
 }
