@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class EffectNode {
     /**
-     * true = ball out of play (unplaced or, inferred, potted); setupFormation sets false on placed
+     * true = ball out of play (unplaced or potted); setupFormation sets false on placed
      * balls; resetTurn/buildRankTable count only !active.
      */
     boolean active;
@@ -38,7 +38,7 @@ final class EffectNode {
      */
     boolean collided;
     /**
-     * set by the class when a ball is done (inferred: potted); lesson/trick states require
+     * set by the class when a ball is potted; lesson/trick states require
      * effects[i].completed for success.
      */
     boolean completed;
@@ -58,7 +58,7 @@ final class EffectNode {
      */
     boolean currentSprite;
     /**
-     * per-ball physics counter (inferred: cushions touched), zeroed by resetMatchState; no reader
+     * per-ball count of cushions touched this shot, zeroed by resetMatchState; no reader
      * outside the class.
      */
     int cushionCount;
@@ -98,7 +98,7 @@ final class EffectNode {
      */
     static EffectNode[] extraSegments;
     /**
-     * per-ball flag set by the class (inferred: ball potted/leaving); balls with kind 1 and
+     * per-ball flag set by the class when the ball is potted or leaves the table; balls with kind 1 and
      * !fadeTimer count as on the table; respot clears it.
      */
     boolean fadeTimer;
@@ -315,51 +315,609 @@ final class EffectNode {
      */
     int vy;
 
+    /** Ball radius, 3.5 table units in Q14. */
+    private static final int RADIUS = 57344;
+    /** Ball diameter, 7 table units in Q14: the centre distance at which two balls touch. */
+    private static final int DIAMETER = 114688;
+    /** Length of one integration step in budget units (a frame is a budget of 50, 1 unit = 1 ms). */
+    private static final int STEP = 4;
+    /** Rolling friction: speed lost per budget unit (about 64 table units per second squared). */
+    private static final int FRICTION = 1049;
+    /** Spin lost per budget unit, twice the rolling friction. */
+    private static final int SPIN_DECAY = 2098;
+    /** Speeds below this (1 table unit per second) count as stopped. */
+    private static final int REST_SPEED = 16384;
+    /** Restitution of ball-ball contacts and of the cushions, Q14. */
+    private static final int BALL_BOUNCE = 15565;
+    private static final int CUSHION_BOUNCE = 12288;
+    /** A ball whose centre comes this close to a pocket's centre (6 units) or its mouth (2) drops. */
+    private static final int POCKET_REACH = 98304;
+    private static final int MOUTH_REACH = 32768;
+    /** Share of follow/draw added to the cue ball at its first ball contact, Q14 (0.7). */
+    private static final int FOLLOW_SHARE = 11469;
+    /** Share of the curve part of the spin turned into velocity per budget unit, Q14. */
+    private static final int CURVE_RATE = 33;
+    /** Tangential speed given by full english at a cushion: 60 table units per second per 16384. */
+    private static final int ENGLISH_SPEED = 60;
+    /** The table's outer edge (x 0..116, y 0..204) with a margin: a ball beyond it has left the table. */
+    private static final int OUT_MIN_X = -98304;
+    private static final int OUT_MAX_X = 1998848;
+    private static final int OUT_MIN_Y = -81920;
+    private static final int OUT_MAX_Y = 3424256;
+
+    /** The real ball a ghost stands for (null on other nodes). */
+    private EffectNode owner;
+
     EffectNode(int value) {
-        // gap: node of kind value (1 ball, 2 pocket, 8 segment, 16 marker, 128/256 special, 512
-        // cursor/camera); allocate its int[2] vectors, used at once.
+        kind = value;
+        side = value;
+        if (value == 1) {
+            ghost = new EffectNode(this);
+            if (balls == null) {
+                balls = this;
+            }
+        }
     }
 
+    /**
+     * A ghost: the preview copy of ball owner, with no view; it is never put on the ball list.
+     */
+    private EffectNode(EffectNode ball) {
+        kind = 1;
+        side = 1;
+        owner = ball;
+        drawMode = 1;
+    }
+
+    /**
+     * Integer.MAX_VALUE-style bound test: the distance (Q14) from ball node1 (a ghost stands at its
+     * ball's place) to node2 when the straight path between them is free of other balls in play and
+     * shorter than value, else value.
+     */
     static int compareDistance(int value, EffectNode node1, EffectNode node2) {
-        // gap: value below bound value (a distance) when ball node1 (the cue ghost) can reach node2,
-        // else value or more; aimAtTarget aims only when below.
-        return 0;
+        if (node1 == null || node2 == null) {
+            return value;
+        }
+        EffectNode from = node1.owner != null ? node1.owner : node1;
+        long dx = node2.posX - from.posX;
+        long dy = node2.posY - from.posY;
+        long lengthSquared = dx * dx + dy * dy;
+        int distance = (int) isqrt(lengthSquared);
+        if (distance >= value || distance == 0) {
+            return value;
+        }
+        for (EffectNode ball = listHead(); ball != null && ball.number <= 15; ball = ball.next) {
+            if (ball == from || ball == node2 || ball.removed || ball.kind != 1) {
+                continue;
+            }
+            long bx = ball.posX - from.posX;
+            long by = ball.posY - from.posY;
+            long along = bx * dx + by * dy;
+            if (along <= 0 || along >= lengthSquared) {
+                continue;
+            }
+            // distance of the ball's centre from the line of the path: |b x d| / |d|
+            long off = (bx * dy - by * dx) / distance;
+            if (off < DIAMETER && off > -DIAMETER) {
+                return value;
+            }
+        }
+        return distance;
     }
 
+    /**
+     * true when node at its posX/posY overlaps another ball in play.
+     */
     static boolean isBlocked(EffectNode node) {
-        // gap: true when node at its current posX/posY overlaps another ball in play; callers retry
-        // random/stepped spots until false.
+        for (EffectNode ball = listHead(); ball != null && ball.number <= 15; ball = ball.next) {
+            if (ball == node || ball.removed || ball.kind != 1) {
+                continue;
+            }
+            long dx = ball.posX - node.posX;
+            long dy = ball.posY - node.posY;
+            if (dx * dx + dy * dy < (long) DIAMETER * DIAMETER) {
+                return true;
+            }
+        }
         return false;
     }
 
     void nudge(int value1, int value2) {
-        // gap: move the node by value1, value2 (Q14) added to posX/posY (ball push 81920; random
-        // jitter in randomizePositions).
+        posX += value1;
+        posY += value2;
     }
 
     void release() {
-        // gap: drop the node's references (view, ghost, vectors) before callers null it; must be safe
-        // to call twice on one node.
+        view = null;
+        if (ghost != null) {
+            EffectNode copy = ghost;
+            ghost = null;
+            copy.release();
+        }
+        owner = null;
+        target = null;
+        if (balls == this) {
+            balls = null;
+        }
+        if (lastHit == this) {
+            lastHit = null;
+        }
     }
 
+    /**
+     * Starts a new simulation: the ball list is taken from GameState.firstItem, every ghost goes
+     * back to its ball's place at rest and the per-shot counters are cleared. Velocities, speeds
+     * and spins of the balls (a shot just launched) and the last contact (the cached aim guide
+     * reads it) are kept.
+     */
     static void resetAll() {
-        // gap: reset static simulation state (contact, lastHit, counters) before a trace and right
-        // after launch, keeping the launch velocity/spin.
+        if (GameState.firstItem != null) {
+            balls = GameState.firstItem;
+        }
+        movingCount = 0;
+        for (EffectNode ball = balls; ball != null && ball.number <= 15; ball = ball.next) {
+            ball.collided = false;
+            ball.bounceCount = 0;
+            ball.cushionCount = 0;
+            ball.idleTicks = 0;
+            ball.stepCount = 0;
+            EffectNode copy = ball.ghost;
+            if (copy != null) {
+                copy.posX = ball.posX;
+                copy.posY = ball.posY;
+                copy.number = ball.number;
+                copy.imageId = ball.imageId;
+                copy.speed = 0;
+                copy.english = 0;
+                copy.jumpTime = 0;
+                copy.jumpDuration = 0;
+                copy.sunk = false;
+                copy.collided = false;
+                copy.removed = ball.removed;
+                Rng.set(copy.spin, 0, 0);
+            }
+        }
     }
 
     void setPosition(int value1, int value2) {
-        // gap: set posX = value1, posY = value2 (Q14); screen position is refreshed by callers or
-        // syncView.
+        posX = value1;
+        posY = value2;
     }
 
+    /**
+     * Advances the balls of list node by a budget of value time units (50 a frame). With flag
+     * (the aim preview) only the ghosts move, among the real balls standing still; otherwise all
+     * balls in play move. When a step brings a contact, contact and lastHit are set (for the real
+     * shot GameState.applyStep is called for each contact) and the budget left is returned (>= 0);
+     * when the budget runs out without one, -1. movingCount is left at the number of moving balls.
+     */
     static int simulate(EffectNode node, int value, boolean flag) {
-        // gap: advance list node with step budget value (flag = preview); contact: set
-        // contact/lastHit, call GameState.applyStep, return budget >= 0; else < 0.
+        if (node == null) {
+            node = listHead();
+        }
+        int budget = value;
+        int moving = countMoving(node, flag);
+        while (budget > 0 && moving > 0) {
+            int dt = budget < STEP ? budget : STEP;
+            budget -= dt;
+            boolean touched = step(node, dt, flag);
+            moving = countMoving(node, flag);
+            if (touched) {
+                movingCount = moving;
+                return budget;
+            }
+        }
+        movingCount = moving;
         return -1;
     }
 
+    /**
+     * Screen position from the table position: tileToScreenX takes the negated table y (posY),
+     * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs.
+     */
     void syncView() {
-        // gap: set screenX/Y from posX/posY (tileToScreenX/Y) and move view there; fixed nodes
-        // (cameraNode) keep theirs; must accept view == null.
+        if (drawMode != 2) {
+            screenX = GameState.tileToScreenX(posY);
+            screenY = GameState.tileToScreenY(posX);
+        }
+        if (view != null) {
+            view.setPosition(screenX, screenY);
+        }
+    }
+
+    /** The ball list: balls, or GameState.firstItem while balls is unset. */
+    private static EffectNode listHead() {
+        return balls != null ? balls : GameState.firstItem;
+    }
+
+    /** The body that moves for ball in this mode: its ghost in the preview, itself otherwise. */
+    private static EffectNode body(EffectNode ball, boolean preview) {
+        return preview ? ball.ghost : ball;
+    }
+
+    private static int countMoving(EffectNode list, boolean preview) {
+        int count = 0;
+        for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
+            EffectNode b = body(ball, preview);
+            if (b != null && !b.removed && !b.sunk && b.speed > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** One integration step of dt time units; true when any contact happened. */
+    private static boolean step(EffectNode list, int dt, boolean preview) {
+        boolean touched = false;
+        // motion, friction, spin and the jump clock
+        for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
+            EffectNode b = body(ball, preview);
+            if (b == null || b.removed || b.sunk || b.speed <= 0) {
+                continue;
+            }
+            if (!preview) {
+                b.moving = true;
+            }
+            b.stepCount++;
+            long vx = (long) b.velocity[0] * b.speed >> 14;
+            long vy = (long) b.velocity[1] * b.speed >> 14;
+            // the curve part of the spin (across the motion) bends the path little by little
+            int along = (int) (((long) b.spin[0] * b.velocity[0] + (long) b.spin[1] * b.velocity[1]) >> 14);
+            int acrossX = b.spin[0] - (int) ((long) along * b.velocity[0] >> 14);
+            int acrossY = b.spin[1] - (int) ((long) along * b.velocity[1] >> 14);
+            if (acrossX != 0 || acrossY != 0) {
+                int bendX = (int) ((long) acrossX * CURVE_RATE * dt >> 14);
+                int bendY = (int) ((long) acrossY * CURVE_RATE * dt >> 14);
+                vx += bendX;
+                vy += bendY;
+                b.spin[0] -= bendX;
+                b.spin[1] -= bendY;
+            }
+            b.posX += (int) (vx * dt / 1000);
+            b.posY += (int) (vy * dt / 1000);
+            setMotion(b, vx, vy);
+            if (b.jumpTime > 0) {
+                b.jumpTime -= dt;
+                if (b.jumpTime < 0) {
+                    b.jumpTime = 0;
+                }
+            } else {
+                b.speed -= FRICTION * dt;
+            }
+            int spinLength = Rng.length(b.spin);
+            if (spinLength > 0) {
+                int left = spinLength - SPIN_DECAY * dt;
+                if (left <= 0) {
+                    Rng.set(b.spin, 0, 0);
+                } else {
+                    Rng.setLength(b.spin, left);
+                }
+            }
+            if (b.speed < REST_SPEED) {
+                stop(b);
+            }
+        }
+        // contacts of each moving body
+        for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
+            EffectNode b = body(ball, preview);
+            if (b == null || b.removed || b.sunk) {
+                continue;
+            }
+            if (b.speed > 0 && b.jumpTime <= 0) {
+                touched |= ballContacts(list, ball, b, preview);
+            }
+            touched |= cushionContacts(b, preview);
+            if (b.jumpTime <= 0 && !b.removed) {
+                touched |= pocketContacts(ball, b, preview);
+            }
+            if (!b.removed && !b.sunk && (b.posX < OUT_MIN_X || b.posX > OUT_MAX_X || -b.posY < OUT_MIN_Y || -b.posY > OUT_MAX_Y)) {
+                // off the table: reported as a contact with smallPool
+                stop(b);
+                if (preview) {
+                    b.sunk = true;
+                } else {
+                    b.removed = true;
+                    b.active = true;
+                    b.fadeTimer = true;
+                    b.currentSprite = true;
+                }
+                report(b, smallPool, null, preview);
+                touched = true;
+            }
+        }
+        return touched;
+    }
+
+    /** Contacts of moving body b (ball itself or its ghost) with the other balls in play. */
+    private static boolean ballContacts(EffectNode list, EffectNode ball, EffectNode b, boolean preview) {
+        boolean touched = false;
+        for (EffectNode other = list; other != null && other.number <= 15; other = other.next) {
+            if (other == ball || other.removed || other.jumpTime > 0) {
+                continue;
+            }
+            long dx = other.posX - b.posX;
+            long dy = other.posY - b.posY;
+            long distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared >= (long) DIAMETER * DIAMETER) {
+                continue;
+            }
+            int distance = (int) isqrt(distanceSquared);
+            int nx;
+            int ny;
+            if (distance == 0) {
+                nx = b.velocity[0];
+                ny = b.velocity[1];
+            } else {
+                nx = (int) ((dx << 14) / distance);
+                ny = (int) ((dy << 14) / distance);
+            }
+            long v1x = (long) b.velocity[0] * b.speed >> 14;
+            long v1y = (long) b.velocity[1] * b.speed >> 14;
+            long v2x = 0;
+            long v2y = 0;
+            if (!preview) {
+                v2x = (long) other.velocity[0] * other.speed >> 14;
+                v2y = (long) other.velocity[1] * other.speed >> 14;
+            }
+            // approach speed along the centre line
+            long closing = ((v1x - v2x) * nx + (v1y - v2y) * ny) >> 14;
+            // separate the two (the struck ball stands still in the preview)
+            int overlap = DIAMETER - distance;
+            if (preview) {
+                b.posX -= (int) ((long) nx * overlap >> 14);
+                b.posY -= (int) ((long) ny * overlap >> 14);
+            } else {
+                b.posX -= (int) ((long) nx * (overlap + 1 >> 1) >> 14);
+                b.posY -= (int) ((long) ny * (overlap + 1 >> 1) >> 14);
+                other.posX += (int) ((long) nx * (overlap + 1 >> 1) >> 14);
+                other.posY += (int) ((long) ny * (overlap + 1 >> 1) >> 14);
+            }
+            if (closing <= 0) {
+                continue;
+            }
+            if (!preview) {
+                // the struck ball first, the moving one second: applyStep's to carries the speed
+                GameState.applyStep(other, b);
+            }
+            long impulse = closing * (16384 + BALL_BOUNCE) >> 15;
+            long bx = v1x - (impulse * nx >> 14);
+            long by = v1y - (impulse * ny >> 14);
+            // follow or draw of a shot takes hold at its first ball contact
+            if (!b.collided) {
+                b.collided = true;
+                int follow = (int) (((long) b.spin[0] * b.velocity[0] + (long) b.spin[1] * b.velocity[1]) >> 14);
+                long extra = (long) follow * FOLLOW_SHARE >> 14;
+                bx += extra * b.velocity[0] >> 14;
+                by += extra * b.velocity[1] >> 14;
+                Rng.set(b.spin, 0, 0);
+            }
+            b.bounceCount++;
+            if (preview) {
+                // only the direction of the struck ball is shown
+                Rng.set(other.velocity, nx, ny);
+            } else {
+                other.bounceCount++;
+                setMotion(other, v2x + (impulse * nx >> 14), v2y + (impulse * ny >> 14));
+                if (other.speed < REST_SPEED) {
+                    stop(other);
+                } else {
+                    other.moving = true;
+                }
+            }
+            setMotion(b, bx, by);
+            if (b.speed < REST_SPEED) {
+                stop(b);
+                if (preview) {
+                    // a ghost that stops dead still shows its direction
+                    Rng.set(b.velocity, (int) bx, (int) by);
+                    Rng.normalize(b.velocity);
+                }
+            }
+            lastHit = other;
+            report(b, other, other, preview);
+            touched = true;
+        }
+        return touched;
+    }
+
+    /** Contacts of body b with the cushion segments; rail ends that are markers act as knuckles. */
+    private static boolean cushionContacts(EffectNode b, boolean preview) {
+        boolean touched = false;
+        EffectNode[] list = segments;
+        if (list == null) {
+            return false;
+        }
+        for (int i = 0; i < list.length; i++) {
+            EffectNode seg = list[i];
+            if (seg == null) {
+                continue;
+            }
+            long sx = seg.end[0] - seg.startPos[0];
+            long sy = seg.end[1] - seg.startPos[1];
+            long px = b.posX - seg.startPos[0];
+            long py = b.posY - seg.startPos[1];
+            long lengthSquared = sx * sx + sy * sy;
+            if (lengthSquared == 0) {
+                continue;
+            }
+            long along = px * sx + py * sy;
+            long cx;
+            long cy;
+            EffectNode hit = seg;
+            if (along <= 0) {
+                cx = seg.startPos[0];
+                cy = seg.startPos[1];
+                hit = markerAt(seg.startPos[0], seg.startPos[1], seg);
+            } else if (along >= lengthSquared) {
+                cx = seg.end[0];
+                cy = seg.end[1];
+                hit = markerAt(seg.end[0], seg.end[1], seg);
+            } else {
+                cx = seg.startPos[0] + sx * (along >> 14) / (lengthSquared >> 14);
+                cy = seg.startPos[1] + sy * (along >> 14) / (lengthSquared >> 14);
+            }
+            long dx = b.posX - cx;
+            long dy = b.posY - cy;
+            long distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared >= (long) RADIUS * RADIUS) {
+                continue;
+            }
+            int distance = (int) isqrt(distanceSquared);
+            int nx;
+            int ny;
+            if (distance == 0) {
+                nx = -b.velocity[0];
+                ny = -b.velocity[1];
+            } else {
+                nx = (int) ((dx << 14) / distance);
+                ny = (int) ((dy << 14) / distance);
+            }
+            // push out to touching distance
+            b.posX += (int) ((long) nx * (RADIUS - distance) >> 14);
+            b.posY += (int) ((long) ny * (RADIUS - distance) >> 14);
+            if (b.speed <= 0) {
+                continue;
+            }
+            long vx = (long) b.velocity[0] * b.speed >> 14;
+            long vy = (long) b.velocity[1] * b.speed >> 14;
+            long into = (vx * nx + vy * ny) >> 14;
+            if (into >= 0) {
+                continue;
+            }
+            if (!preview) {
+                GameState.applyStep(b, hit);
+            }
+            long bounce = -into * (16384 + CUSHION_BOUNCE) >> 14;
+            vx += bounce * nx >> 14;
+            vy += bounce * ny >> 14;
+            // english runs the ball along the cushion, then half of it is spent
+            if (b.english != 0) {
+                long kick = (long) b.english * ENGLISH_SPEED;
+                vx += kick * -ny >> 14;
+                vy += kick * nx >> 14;
+                b.english /= 2;
+            }
+            // a cushion takes half of the spin
+            b.spin[0] /= 2;
+            b.spin[1] /= 2;
+            b.cushionCount++;
+            setMotion(b, vx, vy);
+            if (b.speed < REST_SPEED) {
+                stop(b);
+            }
+            report(b, hit, null, preview);
+            touched = true;
+        }
+        return touched;
+    }
+
+    /** The marker (kind 16) at x, y, or seg when the point is no rail end. */
+    private static EffectNode markerAt(int x, int y, EffectNode seg) {
+        if (markers != null) {
+            for (int i = 0; i < markers.length; i++) {
+                EffectNode m = markers[i];
+                if (m != null && m.posX == x && m.posY == y) {
+                    return m;
+                }
+            }
+        }
+        return seg;
+    }
+
+    /** Body b drops into a pocket (GameState.explosions) it reaches. */
+    private static boolean pocketContacts(EffectNode ball, EffectNode b, boolean preview) {
+        EffectNode[] pockets = GameState.explosions;
+        if (pockets == null) {
+            return false;
+        }
+        for (int i = 0; i < pockets.length; i++) {
+            EffectNode pocket = pockets[i];
+            if (pocket == null || pocket.kind != 2) {
+                continue;
+            }
+            long dx = b.posX - pocket.posX;
+            long dy = b.posY - pocket.posY;
+            long mx = b.posX - pocket.startPos[0];
+            long my = b.posY - pocket.startPos[1];
+            if (dx * dx + dy * dy >= (long) POCKET_REACH * POCKET_REACH
+                    && mx * mx + my * my >= (long) MOUTH_REACH * MOUTH_REACH) {
+                continue;
+            }
+            stop(b);
+            if (preview) {
+                b.sunk = true;
+            } else {
+                b.removed = true;
+                b.active = true;
+                b.fadeTimer = true;
+                b.completed = true;
+                b.moveCount = true;
+                b.target = pocket;
+                b.posX = pocket.posX;
+                b.posY = pocket.posY;
+                GameState.applyStep(b, pocket);
+            }
+            report(b, pocket, null, preview);
+            return true;
+        }
+        return false;
+    }
+
+    /** Records a contact of body b with node what in contact (kind and side = what's kind). */
+    private static void report(EffectNode b, EffectNode what, EffectNode struck, boolean preview) {
+        if (contact == null) {
+            contact = new EffectNode(0);
+        }
+        int type = what != null ? what.kind : 0;
+        contact.kind = type;
+        contact.side = type;
+        contact.target = what;
+        if (struck != null) {
+            lastHit = struck;
+        }
+    }
+
+    /** Sets velocity (unit) and speed from the vector vx, vy; a zero vector keeps the direction. */
+    private static void setMotion(EffectNode b, long vx, long vy) {
+        long length = isqrt(vx * vx + vy * vy);
+        if (length == 0) {
+            b.speed = 0;
+            return;
+        }
+        b.velocity[0] = (int) ((vx << 14) / length);
+        b.velocity[1] = (int) ((vy << 14) / length);
+        b.speed = (int) (length > Integer.MAX_VALUE ? Integer.MAX_VALUE : length);
+    }
+
+    /** Largest long whose square is at most value. */
+    private static long isqrt(long value) {
+        if (value <= 0) {
+            return 0;
+        }
+        long root = 0;
+        long bit = 1L << 62;
+        while (bit > value) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (value >= root + bit) {
+                value -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return root;
+    }
+
+    private static void stop(EffectNode b) {
+        b.speed = 0;
+        b.english = 0;
+        b.jumpTime = 0;
+        Rng.set(b.spin, 0, 0);
+        if (b.owner == null) {
+            b.moving = false;
+        }
     }
 }
