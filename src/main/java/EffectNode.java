@@ -516,6 +516,18 @@ final class EffectNode {
      * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs.
      */
     void syncView() {
+        if (kind == 512 && GameState.activePiece != null && GameState.cameraVector != null) {
+            // The cue: behind the cue ball along the aim, GameState.scrollOffset away (8 units at
+            // rest). While it strikes (frameSet 4, screen 540) it closes in by 1 unit a frame until
+            // its tip meets the ball (3.5 units), which lets the shot go off.
+            if (frameSet == 4) {
+                GameState.scrollOffset = Math.max(57344, GameState.scrollOffset - 16384);
+            }
+            int[] aim = Rng.copy(GameState.cameraVector);
+            Rng.normalize(aim);
+            posX = GameState.activePiece.posX - (int) ((long) aim[0] * GameState.scrollOffset >> 14);
+            posY = GameState.activePiece.posY - (int) ((long) aim[1] * GameState.scrollOffset >> 14);
+        }
         if (drawMode != 2) {
             screenX = GameState.tileToScreenX(posY);
             screenY = GameState.tileToScreenY(posX);

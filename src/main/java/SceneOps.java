@@ -274,10 +274,11 @@ final class SceneOps {
     }
 
     /**
-     * Level set-up after loadTables read the table's layout: SceneOps builds nothing of its own
-     * for a level, so there is nothing to do.
+     * Prepares the rule machine of a match (loadTables, screen 500): its next-state slot, which
+     * resolveChain and the computer's turn read and storeAndCollect writes.
      */
     static void prepareLevel() {
+        GameState.comboValues = new int[1];
     }
 
     /**

@@ -383,11 +383,40 @@ final class ScreenOps {
     }
 
     /**
-     * Whether the human side holds a direction key this tick (the bits the placement and aim
-     * screens step with; held keys come back every tick through keyRepeated).
+     * The ball-in-hand step of screen 510, run every update of the human side: whether a direction
+     * key is held this tick (its caller then grows the step, zoomLevel). A held key moves the cue
+     * ball by the step, a press on the table puts it there (layoutMenu keeps the point in clipTop,
+     * clipBottom while showFps), inside the cloth and, while restrictedArea, behind the head
+     * string; the ball counts as placed (waiting) once it lies where no ball blocks it.
      */
     static boolean isTurboHeld() {
-        return (GameState.gameState & (0x2040 | 0x1010 | 0x404 | 0x900)) != 0;
+        int keys = GameState.gameState | GameState.prevKeyState;
+        boolean held = (keys & (0x2040 | 0x1010 | 0x404 | 0x900)) != 0;
+        EffectNode ball = GameState.activePiece;
+        int step = GameState.zoomLevel >> 2;
+        // The picture's x runs along the table (posY), its y across it (posX).
+        if ((keys & 0x2040) != 0) {
+            ball.posY += step;
+        } else if ((keys & 0x1010) != 0) {
+            ball.posY -= step;
+        }
+        if ((keys & 0x900) != 0) {
+            ball.posX += step;
+        } else if ((keys & 0x404) != 0) {
+            ball.posX -= step;
+        }
+        if (GameState.showFps) {
+            ball.posX = GameState.screenToTileX(GameState.clipBottom);
+            ball.posY = GameState.screenToTileY(GameState.clipTop);
+        }
+        // The ball's centre stays 3.5 inside the cloth (x 12..104, y 13..191), behind the head
+        // string (y 144) while restrictedArea.
+        int minY = GameState.restrictedArea ? 147 << 14 | 8192 : 16 << 14 | 8192;
+        ball.posX = Math.max(15 << 14 | 8192, Math.min(100 << 14 | 8192, ball.posX));
+        ball.posY = -Math.max(minY, Math.min(187 << 14 | 8192, -ball.posY));
+        ball.syncView();
+        GameState.waiting = !EffectNode.isBlocked(ball);
+        return held;
     }
 
     /**
@@ -1266,8 +1295,14 @@ final class ScreenOps {
         int moving = 0;
         do {
             EffectNode.movingCount = 0;
-            step = EffectNode.simulate(EffectNode.balls, step, false);
+            int left = EffectNode.simulate(EffectNode.balls, step, false);
             moving |= EffectNode.movingCount;
+            // A contact ends a call early; one that used no time (balls at rest touching) ends
+            // the frame.
+            if (left >= step) {
+                break;
+            }
+            step = left;
         } while (step > 0);
         return moving == 0;
     }
