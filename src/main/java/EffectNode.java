@@ -516,7 +516,7 @@ final class EffectNode {
      * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs.
      */
     void syncView() {
-        if (kind == 512 && GameState.activePiece != null && GameState.cameraVector != null) {
+        if (this == GameState.cursorActor && GameState.activePiece != null) {
             // The cue: behind the cue ball along the aim, GameState.scrollOffset away (8 units at
             // rest). While it strikes (frameSet 4, screen 540) it closes in by 1 unit a frame until
             // its tip meets the ball (3.5 units), which lets the shot go off.
@@ -527,6 +527,12 @@ final class EffectNode {
             Rng.normalize(aim);
             posX = GameState.activePiece.posX - (int) ((long) aim[0] * GameState.scrollOffset >> 14);
             posY = GameState.activePiece.posY - (int) ((long) aim[1] * GameState.scrollOffset >> 14);
+        }
+        if (this == GameState.cameraNode && GameState.ballInHand && GameState.activePiece != null) {
+            // Ball in hand (510): the hand shows where the cue ball goes; once its animation has
+            // played and no ball blocks the spot the ball counts as placed: the human side then
+            // confirms, the computer's turn goes on.
+            GameState.waiting = view.isFinished() && !isBlocked(GameState.activePiece);
         }
         if (drawMode != 2) {
             screenX = GameState.tileToScreenX(posY);

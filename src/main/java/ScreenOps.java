@@ -387,7 +387,7 @@ final class ScreenOps {
      * key is held this tick (its caller then grows the step, zoomLevel). A held key moves the cue
      * ball by the step, a press on the table puts it there (layoutMenu keeps the point in clipTop,
      * clipBottom while showFps), inside the cloth and, while restrictedArea, behind the head
-     * string; the ball counts as placed (waiting) once it lies where no ball blocks it.
+     * string (the ball's node tells when it is placed).
      */
     static boolean isTurboHeld() {
         int keys = GameState.gameState | GameState.prevKeyState;
@@ -415,7 +415,6 @@ final class ScreenOps {
         ball.posX = Math.max(15 << 14 | 8192, Math.min(100 << 14 | 8192, ball.posX));
         ball.posY = -Math.max(minY, Math.min(187 << 14 | 8192, -ball.posY));
         ball.syncView();
-        GameState.waiting = !EffectNode.isBlocked(ball);
         return held;
     }
 
