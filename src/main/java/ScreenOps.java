@@ -88,11 +88,23 @@ final class ScreenOps {
     }
 
     /**
-     * The input guard of the game machine: a notice waiting over the screen would take this tick's
-     * keys and the tick. None is ever raised (hasNotice), so nothing is taken and the handler runs;
+     * Runs every update of the game machine. Then the input guard: a notice waiting over the
+     * screen would take this tick's keys and the tick. None is ever raised (hasNotice), so nothing is taken and the handler runs;
      * the keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
      */
     static boolean consumePending() {
+        // The queued messages and the message panel run on the frames' time (speedScale, in ms):
+        // the first message goes once its delay has passed, and the panel that showTwoLineMessage
+        // opens (elapsed) closes when its time is up.
+        if (GameState.cooldown > 0) {
+            GameState.msgDelay[0] -= GameState.speedScale;
+            if (GameState.msgDelay[0] <= 0) {
+                ScreenFlow.dismissMessage(0);
+            }
+        }
+        if (GameState.elapsed > 0L) {
+            GameState.elapsed -= GameState.speedScale;
+        }
         if (hasNotice()) {
             clearKeys();
             return true;
