@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A quick match from the main menu: the break is taken, the balls roll and stop, and the turn
+ * goes on to the next shot.
+ */
+public class MatchTest {
+    private static GameState canvas;
+
+    private static void waitFor(long end, int screen) throws InterruptedException {
+        while (GameState.screenId != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(screen, GameState.screenId);
+    }
+
+    private static void select() throws InterruptedException {
+        canvas.keyPressed(53);
+        Thread.sleep(120);
+        canvas.keyReleased(53);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void theBreakMovesTheBallsAndTheTurnGoesOn() throws Exception {
+        Host.start();
+        GameState.fullRedraw = false;
+        canvas = (GameState) GloftMPL3.display.getCurrent();
+        long end = System.currentTimeMillis() + 60000;
+        waitFor(end, 30);
+        select();
+        waitFor(end, 50);
+        Thread.sleep(300);
+        // quick match, then the first game type
+        select();
+        waitFor(end, 80);
+        Thread.sleep(300);
+        select();
+        // the break: ball in hand behind the head string, placed where it is
+        waitFor(end, 510);
+        int[] rack = {GameState.effects[1].posX, GameState.effects[1].posY};
+        Thread.sleep(300);
+        select();
+        waitFor(end, 520);
+        select();
+        waitFor(end, 530);
+        // the power meter runs a while before the shot
+        Thread.sleep(900);
+        select();
+        while (GameState.screenId != 550 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        while (GameState.screenId == 540 || GameState.screenId == 550) {
+            Thread.sleep(20);
+        }
+        assertTrue(GameState.effects[1].posX != rack[0] || GameState.effects[1].posY != rack[1]);
+        while (GameState.screenId == 560 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        int next = GameState.screenId;
+        assertTrue("next screen " + next, next == 520 || next == 610 || next == 540 || next == 550
+                || next == 600 || next == 510 || next == 590 || next == 580);
+    }
+}
