@@ -296,9 +296,10 @@ final class SceneOps {
     }
 
     /**
-     * Counterpart of prepareLevel, which builds nothing: nothing to drop.
+     * Counterpart of prepareLevel: drops the rule machine's next-state slot with the match.
      */
     static void releaseLevelData() {
+        GameState.comboValues = null;
     }
 
     /**
