@@ -50,16 +50,12 @@ public class MatchTest {
         // the power meter runs a while before the shot
         Thread.sleep(900);
         select();
-        while (GameState.screenId != 550 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        while (GameState.screenId == 540 || GameState.screenId == 550) {
+        // the shot: the cue strikes (540), the balls roll until they rest (550), the rules judge it (560)
+        while ((GameState.screenId == 530 || GameState.screenId == 540 || GameState.screenId == 550
+                || GameState.screenId == 560) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue(GameState.effects[1].posX != rack[0] || GameState.effects[1].posY != rack[1]);
-        while (GameState.screenId == 560 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
         int next = GameState.screenId;
         assertTrue("next screen " + next, next == 520 || next == 610 || next == 540 || next == 550
                 || next == 600 || next == 510 || next == 590 || next == 580);
