@@ -382,7 +382,7 @@ final class EffectNode {
         long dx = node2.posX - from.posX;
         long dy = node2.posY - from.posY;
         long lengthSquared = dx * dx + dy * dy;
-        int distance = (int) isqrt(lengthSquared);
+        int distance = (int) Rng.sqrt(lengthSquared);
         if (distance >= value || distance == 0) {
             return value;
         }
@@ -659,7 +659,7 @@ final class EffectNode {
             if (distanceSquared >= (long) DIAMETER * DIAMETER) {
                 continue;
             }
-            int distance = (int) isqrt(distanceSquared);
+            int distance = (int) Rng.sqrt(distanceSquared);
             int nx;
             int ny;
             if (distance == 0) {
@@ -780,7 +780,7 @@ final class EffectNode {
             if (distanceSquared >= (long) RADIUS * RADIUS) {
                 continue;
             }
-            int distance = (int) isqrt(distanceSquared);
+            int distance = (int) Rng.sqrt(distanceSquared);
             int nx;
             int ny;
             if (distance == 0) {
@@ -897,7 +897,7 @@ final class EffectNode {
 
     /** Sets velocity (unit) and speed from the vector vx, vy; a zero vector keeps the direction. */
     private static void setMotion(EffectNode b, long vx, long vy) {
-        long length = isqrt(vx * vx + vy * vy);
+        long length = Rng.sqrt(vx * vx + vy * vy);
         if (length == 0) {
             b.speed = 0;
             return;
@@ -905,28 +905,6 @@ final class EffectNode {
         b.velocity[0] = (int) ((vx << 14) / length);
         b.velocity[1] = (int) ((vy << 14) / length);
         b.speed = (int) (length > Integer.MAX_VALUE ? Integer.MAX_VALUE : length);
-    }
-
-    /** Largest long whose square is at most value. */
-    private static long isqrt(long value) {
-        if (value <= 0) {
-            return 0;
-        }
-        long root = 0;
-        long bit = 1L << 62;
-        while (bit > value) {
-            bit >>= 2;
-        }
-        while (bit != 0) {
-            if (value >= root + bit) {
-                value -= root + bit;
-                root = (root >> 1) + bit;
-            } else {
-                root >>= 1;
-            }
-            bit >>= 2;
-        }
-        return root;
     }
 
     private static void stop(EffectNode b) {

@@ -103,7 +103,10 @@ final class Rng {
         return (int) sqrt((long) value);
     }
 
-    private static long sqrt(long value) {
+    /**
+     * Largest long whose square is at most value; 0 for value 0 or less.
+     */
+    static long sqrt(long value) {
         if (value <= 0) {
             return 0;
         }

@@ -31,4 +31,25 @@ final class Host {
         Thread.sleep(200);
         GameState.fullRedraw = true;
     }
+
+    /**
+     * Waits until the game shows screen, or the clock passes end; returns the screen shown then.
+     */
+    static int waitFor(long end, int screen) throws InterruptedException {
+        while (GameState.screenId != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameState.screenId;
+    }
+
+    /**
+     * Presses and releases key on the game's canvas.
+     */
+    static void press(int key) throws InterruptedException {
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
 }

@@ -8,48 +8,31 @@ import org.junit.Test;
  * goes on to the next shot.
  */
 public class MatchTest {
-    private static GameState canvas;
-
-    private static void waitFor(long end, int screen) throws InterruptedException {
-        while (GameState.screenId != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(screen, GameState.screenId);
-    }
-
-    private static void select() throws InterruptedException {
-        canvas.keyPressed(53);
-        Thread.sleep(120);
-        canvas.keyReleased(53);
-        Thread.sleep(150);
-    }
-
     @Test
     public void theBreakMovesTheBallsAndTheTurnGoesOn() throws Exception {
         Host.start();
         GameState.fullRedraw = false;
-        canvas = (GameState) GloftMPL3.display.getCurrent();
         long end = System.currentTimeMillis() + 60000;
-        waitFor(end, 30);
-        select();
-        waitFor(end, 50);
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
         Thread.sleep(300);
         // quick match, then the first game type
-        select();
-        waitFor(end, 80);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);
-        select();
+        Host.press(53);
         // the break: ball in hand behind the head string, placed where it is
-        waitFor(end, 510);
+        assertEquals(510, Host.waitFor(end, 510));
         int[] rack = {GameState.effects[1].posX, GameState.effects[1].posY};
         Thread.sleep(300);
-        select();
-        waitFor(end, 520);
-        select();
-        waitFor(end, 530);
+        Host.press(53);
+        assertEquals(520, Host.waitFor(end, 520));
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
         // the power meter runs a while before the shot
         Thread.sleep(900);
-        select();
+        Host.press(53);
         // the shot: the cue strikes (540), the balls roll until they rest (550), the rules judge it (560)
         while ((GameState.screenId == 530 || GameState.screenId == 540 || GameState.screenId == 550
                 || GameState.screenId == 560) && System.currentTimeMillis() < end) {

@@ -9,17 +9,10 @@ import org.junit.Test;
  * the start screens to the main menu.
  */
 public class StartTest {
-    private static void waitFor(long end, int screen) throws InterruptedException {
-        while (GameState.screenId != screen && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void theGameStartsAndReachesTheMainMenu() throws Exception {
         Host.start();
         GameState.fullRedraw = false;
-        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
         long end = System.currentTimeMillis() + 30000;
         int frames = GameState.nowTicks;
         while (GameState.nowTicks < frames + 10 && System.currentTimeMillis() < end) {
@@ -27,12 +20,10 @@ public class StartTest {
         }
         assertTrue("frames ran: " + (GameState.nowTicks - frames), GameState.nowTicks >= frames + 10);
         // A first start asks whether to play sound: the select key answers "yes".
-        waitFor(end, 30);
+        Host.waitFor(end, 30);
         assertEquals(30, GameState.screenId);
-        canvas.keyPressed(53);
-        Thread.sleep(200);
-        canvas.keyReleased(53);
-        waitFor(end, 50);
+        Host.press(53);
+        Host.waitFor(end, 50);
         assertEquals(50, GameState.screenId);
         assertTrue(GameState.sfxEnabled);
         while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
