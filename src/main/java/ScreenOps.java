@@ -1306,14 +1306,8 @@ final class ScreenOps {
         int moving = 0;
         do {
             EffectNode.movingCount = 0;
-            int left = EffectNode.simulate(EffectNode.balls, step, false);
+            step = EffectNode.simulate(EffectNode.balls, step, false);
             moving |= EffectNode.movingCount;
-            // A contact ends a call early; one that used no time (balls at rest touching) ends
-            // the frame.
-            if (left >= step) {
-                break;
-            }
-            step = left;
         } while (step > 0);
         return moving == 0;
     }
