@@ -5792,8 +5792,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // The start point is the position plus the offset stored in fields 8 and 9.
             Rng.set(n.startPos, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
             explosions[index] = n;
-            n.screenX = tileToScreenX(n.posX);
-            n.screenY = tileToScreenY(n.posY);
+            n.screenX = tileToScreenX(n.posY);
+            n.screenY = tileToScreenY(n.posX);
             return;
         } else if (entity_id == 26) {
             // The first point only sets prevPoint; each later point adds a segment from the
@@ -5830,8 +5830,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n = new EffectNode(1);
             n.setPosition(sp_x << 14, -sp_y << 14);
             Rng.set(n.startPos, sp_x << 14, -sp_y << 14);
-            n.screenX = tileToScreenX(n.posX);
-            n.screenY = tileToScreenY(n.posY);
+            n.screenX = tileToScreenX(n.posY);
+            n.screenY = tileToScreenY(n.posX);
             n.state = 0;
             n.drawMode = 1;
             n.number = entity_id;
@@ -7572,8 +7572,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             {
                 if (autoScroll && !jumpShot)
                 {
-                    int px = tileToScreenX(activePiece.ghost.posX);
-                    int py = tileToScreenY(activePiece.ghost.posY);
+                    int px = tileToScreenX(activePiece.ghost.posY);
+                    int py = tileToScreenY(activePiece.ghost.posX);
                     int distSqr = (px - pathPoints[pathCount - 2]) * (px - pathPoints[pathCount - 2])
                             + (py - pathPoints[pathCount - 1]) * (py - pathPoints[pathCount - 1]);
                     // Points closer than 4 pixels to the last one are skipped, which also keeps
@@ -7589,8 +7589,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // shorten the last piece to what is left of the guide
                             px = pathPoints[pathCount - 2] + (px - pathPoints[pathCount - 2]) * guideRemaining / distSqr;
                             py = pathPoints[pathCount - 1] + (py - pathPoints[pathCount - 1]) * guideRemaining / distSqr;
-                            activePiece.ghost.posY = screenToTileX(py);
-                            activePiece.ghost.posX = screenToTileY(px);
+                            activePiece.ghost.posX = screenToTileX(py);
+                            activePiece.ghost.posY = screenToTileY(px);
                         }
                         pathPoints[pathCount++] = px;
                         pathPoints[pathCount++] = py;
@@ -7612,14 +7612,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         hitBall = EffectNode.lastHit;
                         // End of the struck ball's direction line, scaled by guideScale;
-                        // velocity[1] goes with posX and velocity[0] with posY, the same pairing
+                        // velocity[1] goes with posY and velocity[0] with posX, the same pairing
                         // used for the ghost below.
-                        hitEndX = tileToScreenX(hitBall.posX + hitBall.velocity[1] * guideScale);
-                        hitEndY = tileToScreenY(hitBall.posY + hitBall.velocity[0] * guideScale);
+                        hitEndX = tileToScreenX(hitBall.posY + hitBall.velocity[1] * guideScale);
+                        hitEndY = tileToScreenY(hitBall.posX + hitBall.velocity[0] * guideScale);
                         offsetX = 0;
                         // One-pixel nudges to the ghost marker depending on where the struck ball
                         // lies relative to the ghost.
-                        if (hitBall.posY < activePiece.ghost.posY)
+                        if (hitBall.posX < activePiece.ghost.posX)
                         {
                             offsetX++;
                         }
@@ -7631,7 +7631,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             offsetY--;
                         }
-                        if (hitBall.posX < activePiece.ghost.posX || hitBall.posY >> 14 == activePiece.ghost.posX >> 14)
+                        if (hitBall.posY < activePiece.ghost.posY || hitBall.posX >> 14 == activePiece.ghost.posY >> 14)
                         {
                             offsetY++;
                         }
@@ -7659,8 +7659,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // preview pending.
             previewShot = false;
             aimDirty = false;
-            ghostX = tileToScreenX(activePiece.ghost.posX);
-            ghostY = tileToScreenY(activePiece.ghost.posY);
+            ghostX = tileToScreenX(activePiece.ghost.posY);
+            ghostY = tileToScreenY(activePiece.ghost.posX);
             ghostX += offsetX;
             ghostY += offsetY;
             EffectNode ghost;
@@ -7668,8 +7668,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // zero-length line at their own point.
             if ((ghost = activePiece.ghost).speed > 16384)
             {
-                ghostEndX = tileToScreenX(ghost.posX + ghost.velocity[1] * guideScale);
-                ghostEndY = tileToScreenY(ghost.posY + ghost.velocity[0] * guideScale);
+                ghostEndX = tileToScreenX(ghost.posY + ghost.velocity[1] * guideScale);
+                ghostEndY = tileToScreenY(ghost.posX + ghost.velocity[0] * guideScale);
             }
             else
             {
@@ -7850,8 +7850,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // A ball held in hand casts no shadow.
             if (!ball.removed && (ball != focusActor || !ballInHand))
             {
-                int posY = ball.posY;
-                int posX = ball.posX;
+                int posY = ball.posX;
+                int posX = ball.posY;
                 // The offset grows with distance from the fixed light point, divided down into
                 // pixels below.
                 int shiftX = posY - lightPosY;

@@ -49,7 +49,7 @@ final class Rng {
     /**
      * Direction of the vector (x, y), atan2-like, in 0..4095; 0 for the zero vector.
      */
-    static int angle(int y, int x) {
+    static int angle(int x, int y) {
         long ax = Math.abs((long) x);
         long ay = Math.abs((long) y);
         if (ax == 0 && ay == 0) {
@@ -87,7 +87,7 @@ final class Rng {
      */
     static void setAngle(int[] vector, int angle) {
         long length = length(vector);
-        angle += angle(vector[1], vector[0]);
+        angle += angle(vector[0], vector[1]);
         vector[0] = (int) (length * cos(angle) + 2048 >> 12);
         vector[1] = (int) (length * sin(angle) + 2048 >> 12);
     }

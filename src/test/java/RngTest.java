@@ -22,14 +22,14 @@ public class RngTest {
 
     @Test
     public void angleOfKnownVectorsAndBackFromSinAndCos() {
-        assertEquals(0, Rng.angle(0, 16384));
-        assertEquals(1024, Rng.angle(16384, 0));
+        assertEquals(0, Rng.angle(16384, 0));
+        assertEquals(1024, Rng.angle(0, 16384));
         assertEquals(512, Rng.angle(7, 7));
-        assertEquals(2048, Rng.angle(0, -3));
+        assertEquals(2048, Rng.angle(-3, 0));
         assertEquals(2560, Rng.angle(-5, -5));
-        assertEquals(3584, Rng.angle(-9, 9));
+        assertEquals(3584, Rng.angle(9, -9));
         for (int a = 0; a < 4096; a++) {
-            assertEquals(a, Rng.angle(Rng.sin(a) << 2, Rng.cos(a) << 2));
+            assertEquals(a, Rng.angle(Rng.cos(a) << 2, Rng.sin(a) << 2));
         }
     }
 
@@ -43,7 +43,7 @@ public class RngTest {
         for (int i = 0; i < 70; i++) {
             Rng.setAngle(aim, 1);
         }
-        assertEquals(70, Rng.angle(aim[1], aim[0]));
+        assertEquals(70, Rng.angle(aim[0], aim[1]));
         assertTrue(Math.abs(Rng.length(aim) - 16384) < 16);
     }
 
