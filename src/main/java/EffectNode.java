@@ -318,7 +318,7 @@ final class EffectNode {
     /** Ball radius, 3.5 table units in Q14. */
     private static final int RADIUS = 57344;
     /** Ball diameter, 7 table units in Q14: the centre distance at which two balls touch. */
-    private static final int DIAMETER = 114688;
+    static final int DIAMETER = 114688;
     /** Length of one integration step in budget units (a frame is a budget of 50, 1 unit = 1 ms). */
     private static final int STEP = 4;
     /** Rolling friction: speed lost per budget unit (about 64 table units per second squared). */

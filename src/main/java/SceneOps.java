@@ -57,8 +57,9 @@ final class SceneOps {
      * queue: event 0 (entry) starts afresh; event 1 (each tick) does the step of state state and
      * writes the next state, here -1 (done), at comboValues[frameIndex]. On 600 (ball in hand) the
      * start point the screen set is kept (the screen itself moves it while it is blocked). On 610
-     * the computer aims at the first ball of its group it can reach (GameState.aimAtTarget), or at
-     * the first one of its group when none is reachable, and takes three quarters of full power.
+     * the computer aims at a ball of its group it can reach, through the spot that sends it along an
+     * open line into the pocket that needs the thinnest cut (else at the first one it can reach, or
+     * the first one of its group), and takes three quarters of full power.
      */
     static void drawOverlay(int state, int event, boolean tick) {
         if (event != 1 || state == -1) {
@@ -66,9 +67,14 @@ final class SceneOps {
         }
         if (GameState.screenId == 610) {
             EffectNode[] balls = GameState.effects;
+            EffectNode[] pockets = GameState.explosions;
+            EffectNode cue = balls[0];
             int mask = GameState.board2[(GameState.activeSide << 2) + 1];
             int first = -1;
             int chosen = -1;
+            long bestCut = Long.MIN_VALUE;
+            int aimX = 0;
+            int aimY = 0;
             for (int i = 1; i < balls.length && i < 16; i++) {
                 EffectNode node = balls[i];
                 if (node == null || node.active || (mask & 1 << node.number) == 0) {
@@ -77,9 +83,36 @@ final class SceneOps {
                 if (first < 0) {
                     first = i;
                 }
-                if (EffectNode.compareDistance(Integer.MAX_VALUE, balls[0].ghost, node) < Integer.MAX_VALUE) {
+                if (EffectNode.compareDistance(Integer.MAX_VALUE, cue.ghost, node) == Integer.MAX_VALUE) {
+                    continue;
+                }
+                if (chosen < 0) {
                     chosen = i;
-                    break;
+                }
+                // Of the pockets this ball has an open line to, the one whose line bends least
+                // from the cue's: the cue ball is sent to the spot a diameter behind the ball on
+                // that line, from where the contact drives the ball along it.
+                long toBallX = node.posX - cue.posX;
+                long toBallY = node.posY - cue.posY;
+                long toBall = Rng.sqrt(toBallX * toBallX + toBallY * toBallY);
+                for (int p = 0; pockets != null && p < pockets.length && toBall > 0; p++) {
+                    EffectNode pocket = pockets[p];
+                    if (pocket == null || EffectNode.compareDistance(Integer.MAX_VALUE, node, pocket) == Integer.MAX_VALUE) {
+                        continue;
+                    }
+                    long toPocketX = pocket.startPos[0] - node.posX;
+                    long toPocketY = pocket.startPos[1] - node.posY;
+                    long toPocket = Rng.sqrt(toPocketX * toPocketX + toPocketY * toPocketY);
+                    if (toPocket == 0) {
+                        continue;
+                    }
+                    long cut = ((toBallX >> 7) * (toPocketX >> 7) + (toBallY >> 7) * (toPocketY >> 7)) / (toBall >> 7) * 1024 / (toPocket >> 7);
+                    if (cut > bestCut) {
+                        bestCut = cut;
+                        chosen = i;
+                        aimX = (int) (node.posX - toPocketX * EffectNode.DIAMETER / toPocket - cue.posX);
+                        aimY = (int) (node.posY - toPocketY * EffectNode.DIAMETER / toPocket - cue.posY);
+                    }
                 }
             }
             if (chosen < 0) {
@@ -87,6 +120,9 @@ final class SceneOps {
             }
             if (chosen > 0) {
                 GameState.aimAtTarget(chosen, true);
+            }
+            if (bestCut > 0) {
+                Rng.set(GameState.cameraVector, aimX, aimY);
             }
             GameState.energyLevel = 12288;
         }
