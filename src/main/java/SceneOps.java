@@ -353,8 +353,8 @@ final class SceneOps {
 
     /**
      * Puts the progress back to its first-start values (those GameState starts with, and the
-     * isRushing and isLoaded that make GameState.isIdle report a fresh progress): cash, points,
-     * rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
+     * isRushing and isLoaded that make GameState.isIdle report a fresh progress, and the career's
+     * first venue open): cash, points, rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
      * settings (sound and music switches and bytes, guide, assist) are kept. Nothing is written:
      * the caller saves.
      */
@@ -367,6 +367,8 @@ final class SceneOps {
             GameState.channelActive[i] = false;
             GameState.channelPaused[i] = false;
         }
+        // the first venue of the career is open from the start (ScreenOps.currentIndex)
+        GameState.channelPaused[1] = true;
         for (int i = 0; i < GameState.slotFilled.length; i++) {
             GameState.slotFilled[i] = false;
         }

@@ -72,10 +72,12 @@ final class ScreenOps {
     }
 
     /**
-     * The character of entry value of the venue list: the list is in character order.
+     * The opponent character of venue entry: venue ad is played against character ad + 1 (the
+     * stake tables are read at currentPiece - 1, and buying venue ad sets channelPaused[1 + ad],
+     * the flag refreshInventoryItem reads at characterAt(ad)).
      */
     static int characterAt(int entry) {
-        return entry;
+        return entry + 1;
     }
 
     /**
@@ -158,13 +160,14 @@ final class ScreenOps {
     }
 
     /**
-     * One more than the index of the first career stage still locked (channelPaused false); past
-     * the last stage when all are open, capped so that channelPaused[currentIndex() - 1] stays in
-     * the array.
+     * channelPaused[c] is set once the venue of opponent c (venue c - 1, characterAt) is open;
+     * channelPaused[1], the first venue's, is open from the start (SceneOps.resetProgress). One
+     * more than the first such flag still clear, so that venues below currentIndex() - 2 are open
+     * and channelPaused[currentIndex() - 1] opens the next; capped so that it stays in the array.
      */
     static int currentIndex() {
         boolean[] open = GameState.channelPaused;
-        int i = 0;
+        int i = 1;
         while (i < open.length - 1 && open[i]) {
             i++;
         }
