@@ -462,6 +462,7 @@ final class SceneOps {
         GameState.fastMode = (flags & 4) != 0;
         GameState.isLoaded = (flags & 8) != 0;
         GameState.isRushing = (flags & 16) != 0;
+        GameState.selectedSlotValue = flags >>> 8 & 0xFF;
         GameState.winTally = GameState.readIntLe(data, 52);
         GameState.lossTally = GameState.readIntLe(data, 56);
         GameState.hintTally = GameState.readIntLe(data, 60);
@@ -497,8 +498,9 @@ final class SceneOps {
                 }
             }
         }
+        // bits 8-15 of the flags keep the career's player character
         int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.hasExtra ? 2 : 0) | (GameState.fastMode ? 4 : 0)
-                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0);
+                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0) | GameState.selectedSlotValue << 8;
         int[] values = {SAVE_VERSION, flags, GameState.savedSound, GameState.gameMode2, GameState.cashTotal,
                 GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.channelActive),
                 bits(GameState.channelPaused), bits(GameState.slotFilled), boxes, progressFlags, GameState.winTally,
