@@ -6165,7 +6165,6 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         activeBonus = true;
         bonusAvailable = false;
         bonusCount2 = 0;
-        selectedButton = -1;
         for (int i = 0; i < buttonDown.length; i++) {
             buttonDown[i] = false;
         }
