@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A new career from the main menu: the player is chosen, the story shown, the first venue played
+ * with a stake; the won match pays the winnings and the stake once, marks the venue's game type,
+ * and with the venue's second mark opens the next venue; the progress is in the save record.
+ */
+public class CareerTest {
+    @Test
+    public void aWonMatchPaysOnceMarksTheGameTypeAndOpensTheNextVenue() throws Exception {
+        Host.start();
+        GameState.fullRedraw = false;
+        long end = System.currentTimeMillis() + 120000;
+        assertEquals(30, Host.waitFor(end, 30));
+        // no first-match offer of the tutorial (another job's screens)
+        GameState.isLoaded = false;
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        // the second main-menu entry: career
+        Host.press(56);
+        Host.press(53);
+        assertEquals(150, Host.waitFor(end, 150));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(160, Host.waitFor(end, 160));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(110, Host.waitFor(end, 110));
+        assertTrue(GameState.fastMode);
+        // the hub opens on the tour; only the first venue is open
+        Thread.sleep(600);
+        Host.press(53);
+        assertEquals(230, Host.waitFor(end, 230));
+        assertEquals(0, GameState.currentChar);
+        assertEquals(0, ScreenOps.currentIndex() - 3);
+        // the venue's second game type was won before, and the cash covers the minimum stake
+        GameState.slotFilled[1] = true;
+        GameState.cashTotal = 100;
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(210, Host.waitFor(end, 210));
+        Thread.sleep(300);
+        Host.press(53);
+        // the bet: the minimum stake is taken as it stands
+        assertEquals(700, Host.waitFor(end, 700));
+        assertEquals(GameState.levelThresholds[0], GameState.roundScore);
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(505, Host.waitFor(end, 505));
+        while (GameState.screenId == 505 && System.currentTimeMillis() < end) {
+            Host.press(53);
+        }
+        // the frame is won as the cheat menu's "win frame" does it, on the game's own thread
+        final boolean[] done = {false};
+        GloftMPL3.display.callSerially(new Runnable() {
+            public void run() {
+                GameState.flagBits = GameState.flagBits & ~0x10 | 0x8;
+                GameState.lastChoice = 0;
+                GameState.activeSide = 0;
+                GameState.gotoScreen(580);
+                done[0] = true;
+            }
+        });
+        while (!done[0]) {
+            Thread.sleep(20);
+        }
+        int paid = 100 + GameState.totalIncome + 10;
+        assertTrue(GameState.totalIncome >= GameState.bonusTable2[0]);
+        assertEquals(paid, GameState.cashTotal);
+        // the opponent's words after the match are stepped through
+        while (GameState.screenId != 280 && System.currentTimeMillis() < end) {
+            if (GameState.screenId == 506) {
+                Host.press(53);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(280, GameState.screenId);
+        Thread.sleep(300);
+        assertEquals(paid, GameState.cashTotal);
+        Host.press(53);
+        // two of the three game types won: the next venue and its opponent open
+        assertEquals(230, Host.waitFor(end, 230));
+        assertEquals(paid, GameState.cashTotal);
+        assertTrue(GameState.slotFilled[0]);
+        assertTrue(GameState.channelActive[1]);
+        assertEquals(1, GameState.currentChar);
+        assertEquals(1, ScreenOps.currentIndex() - 3);
+        // a restart reads the same career back
+        int player = GameState.selectedSlotValue;
+        GameState.cashTotal = 0;
+        GameState.fastMode = false;
+        GameState.slotFilled[0] = false;
+        GameState.channelPaused[2] = false;
+        GameState.selectedSlotValue = -1;
+        SceneOps.loadSave();
+        assertEquals(paid, GameState.cashTotal);
+        assertTrue(GameState.fastMode);
+        assertTrue(GameState.slotFilled[0]);
+        assertTrue(GameState.channelPaused[2]);
+        assertFalse(GameState.channelPaused[3]);
+        assertEquals(player, GameState.selectedSlotValue);
+    }
+}

@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A tournament from the career hub: after the player's won match the bracket's next round holds
+ * the player and the winners of the other pairings; the prize is paid once, after the final.
+ */
+public class TournamentTest {
+    @Test
+    public void theBracketGoesOnAfterAWonRoundAndThePrizeIsPaidOnce() throws Exception {
+        Host.start();
+        GameState.fullRedraw = false;
+        long end = System.currentTimeMillis() + 120000;
+        assertEquals(30, Host.waitFor(end, 30));
+        GameState.isLoaded = false;
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        // a new career reaches the hub; its last entry is the tournament
+        Host.press(56);
+        Host.press(53);
+        assertEquals(150, Host.waitFor(end, 150));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(160, Host.waitFor(end, 160));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(110, Host.waitFor(end, 110));
+        Thread.sleep(300);
+        Host.press(54);
+        Host.press(54);
+        Thread.sleep(600);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(200, Host.waitFor(end, 200));
+        Thread.sleep(300);
+        int me = GameState.selectedSlotValue;
+        int seat = GameState.textWidth;
+        assertEquals(me, GameState.slotA[seat]);
+        int prize = GameState.textHeight;
+        assertTrue(prize > 0);
+        // the eight entries are shown one by one before the first match can start
+        reveal(end);
+        Host.press(53);
+        assertEquals(210, Host.waitFor(end, 210));
+        assertEquals(GameState.slotA[seat ^ 1], GameState.currentPiece);
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(505, Host.waitFor(end, 505));
+        while (GameState.screenId == 505 && System.currentTimeMillis() < end) {
+            Host.press(53);
+        }
+        onGameThread(new Runnable() {
+            public void run() {
+                GameState.flagBits = GameState.flagBits & ~0x10 | 0x8;
+                GameState.lastChoice = 0;
+                GameState.activeSide = 0;
+                GameState.gotoScreen(580);
+            }
+        });
+        while (GameState.screenId != 280 && System.currentTimeMillis() < end) {
+            if (GameState.screenId == 506) {
+                Host.press(53);
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        Host.press(53);
+        // back at the bracket: one of each pair is out, the player's opponent among them, and
+        // the semi-final holds the four winners in their order
+        assertEquals(200, Host.waitFor(end, 200));
+        Thread.sleep(300);
+        assertEquals(me, GameState.slotA[seat]);
+        assertEquals(0x100, GameState.slotA[seat ^ 1] & 0x100);
+        int next = 0;
+        for (int i = 0; i < 8; i += 2) {
+            assertEquals(0x100, (GameState.slotA[i] ^ GameState.slotA[i + 1]) & 0x100);
+            int winner = (GameState.slotA[i] & 0x100) == 0 ? GameState.slotA[i] : GameState.slotA[i + 1];
+            assertEquals(winner, GameState.slotB[next++]);
+        }
+        assertEquals(me, GameState.slotB[GameState.textWidth]);
+        // the semi-final and the final are won as the results screen routes a won match
+        for (int round = 0; round < 2; round++) {
+            reveal(end);
+            onGameThread(new Runnable() {
+                public void run() {
+                    GameState.lastChoice = 0;
+                    ScreenFlow.confirmPurchase();
+                }
+            });
+            assertEquals(200, Host.waitFor(end, 200));
+            Thread.sleep(300);
+        }
+        assertEquals(me, GameState.slotD[0]);
+        int cash = GameState.cashTotal;
+        reveal(end);
+        Host.press(53);
+        assertEquals(390, Host.waitFor(end, 390));
+        assertEquals(cash + prize, GameState.cashTotal);
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(110, Host.waitFor(end, 110));
+        assertEquals(cash + prize, GameState.cashTotal);
+    }
+
+    private static void reveal(long end) throws InterruptedException {
+        int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
+        while (GameState.textY < bracket.length && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static void onGameThread(final Runnable step) throws InterruptedException {
+        final boolean[] done = {false};
+        GloftMPL3.display.callSerially(new Runnable() {
+            public void run() {
+                step.run();
+                done[0] = true;
+            }
+        });
+        while (!done[0]) {
+            Thread.sleep(20);
+        }
+    }
+}
