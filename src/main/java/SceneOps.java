@@ -389,8 +389,8 @@ final class SceneOps {
 
     /**
      * Puts the progress back to its first-start values (those GameState starts with, and the
-     * isRushing and isLoaded that make GameState.isIdle report a fresh progress): cash, points,
-     * rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
+     * isRushing and isLoaded that make GameState.isIdle report a fresh progress, and the career's
+     * first venue open): cash, points, rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
      * settings (sound and music switches and bytes, guide, assist) are kept. Nothing is written:
      * the caller saves.
      */
@@ -403,6 +403,8 @@ final class SceneOps {
             GameState.channelActive[i] = false;
             GameState.channelPaused[i] = false;
         }
+        // the first venue of the career is open from the start (ScreenOps.currentIndex)
+        GameState.channelPaused[1] = true;
         for (int i = 0; i < GameState.slotFilled.length; i++) {
             GameState.slotFilled[i] = false;
         }
@@ -496,6 +498,7 @@ final class SceneOps {
         GameState.fastMode = (flags & 4) != 0;
         GameState.isLoaded = (flags & 8) != 0;
         GameState.isRushing = (flags & 16) != 0;
+        GameState.selectedSlotValue = flags >>> 8 & 0xFF;
         GameState.winTally = GameState.readIntLe(data, 52);
         GameState.lossTally = GameState.readIntLe(data, 56);
         GameState.hintTally = GameState.readIntLe(data, 60);
@@ -531,8 +534,9 @@ final class SceneOps {
                 }
             }
         }
+        // bits 8-15 of the flags keep the career's player character
         int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.hasExtra ? 2 : 0) | (GameState.fastMode ? 4 : 0)
-                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0);
+                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0) | GameState.selectedSlotValue << 8;
         int[] values = {SAVE_VERSION, flags, GameState.savedSound, GameState.gameMode2, GameState.cashTotal,
                 GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.channelActive),
                 bits(GameState.channelPaused), bits(GameState.slotFilled), boxes, progressFlags, GameState.winTally,
