@@ -39,9 +39,24 @@ final class SceneOps {
     static void commitScore(int value) {
     }
 
+    /**
+     * 320 'no' and the 400 notice's confirm without hasUnlock. In the lesson chain the first-match
+     * offer started (menuChoice 5, unlockPending) the next lesson loads, and after the last one the
+     * chain ends in the menus. Otherwise this is the notice after 'no' to that offer: the match it
+     * interrupted goes on.
+     */
     static void continueTutorial() {
-        // gap: Tutorial chain (menuChoice 5, unlockPending set): on 320 'no' and 400 confirm without
-        // hasUnlock, go on to the next lesson. I: tutorialStep+1, reload via 370.
+        if (GameState.menuChoice != 5 || !GameState.unlockPending) {
+            GameState.gotoScreen(650);
+            return;
+        }
+        if (++GameState.tutorialStep < 4) {
+            ScreenOps.changeState(370);
+            return;
+        }
+        GameState.unlockPending = false;
+        GameState.returnToMenu = true;
+        ScreenOps.changeState(20);
     }
 
     /**
@@ -130,24 +145,61 @@ final class SceneOps {
         GameState.active = true;
     }
 
+    /**
+     * The challenge played by itself (lessonActive), aiming: the cue points at the first ball the
+     * level's script names (allowedMask), then the power meter follows.
+     */
     static void lessonAimStep() {
-        // gap: Replaces the aiming update of 520 for a challenge (menuChoice 4, lessonActive): run the
-        // scripted aim and move on (e.g. push 530) itself.
+        for (int ball = 1; ball < 16; ball++) {
+            if ((GameState.allowedMask & 1 << ball) != 0 && !GameState.effects[ball].completed) {
+                GameState.aimAtTarget(ball, true);
+                break;
+            }
+        }
+        GameState.gotoScreen(530);
     }
 
+    /**
+     * The challenge played by itself, power: three quarters of full power, as the computer's turn
+     * takes, then the stroke (540).
+     */
     static void lessonPowerStep() {
-        // gap: Replaces the 530 power-meter update for menuChoice 4 with lessonActive: set energyLevel
-        // by the challenge script and go on to 540 itself.
+        GameState.energyLevel = 12288;
+        GameState.gotoScreen(540);
     }
 
+    /**
+     * 560 of a challenge (menuChoice 4): once the verdict's message (messageId, queued by
+     * updateState) has been read out, a shot the level's script neither passed (flagBits 8) nor
+     * failed (0x10) leaves the next try; a pass marks the challenge cleared (2) and opens the next
+     * of its category (1), saved; pass or fail, the play-again prompt 320 follows.
+     */
     static void lessonShotDone() {
-        // gap: 560 turn-result update for menuChoice 4 instead of normal routing: judge the challenge
-        // shot (flagBits) and leave 560 (next try / success / 320).
+        if (GameState.cooldown > 0) {
+            return;
+        }
+        if ((GameState.flagBits & 8) == 0 && (GameState.flagBits & 0x10) == 0) {
+            ScreenFlow.routeAfterPurchase();
+            return;
+        }
+        if ((GameState.flagBits & 8) != 0) {
+            int[] boxes = GameState.scoreTable[GameState.levelId >> 3];
+            int row = GameState.levelId & 7;
+            boxes[row] = 2;
+            if (row < 7 && (boxes[row + 1] & 3) == 0) {
+                boxes[row + 1] = 1;
+            }
+            saveRecords();
+        }
+        GameState.needReset = false;
+        GameState.gotoScreen(320);
     }
 
+    /**
+     * The view (620) of a challenge played by itself: nothing is looked at, so it closes again.
+     */
     static void lessonViewStep() {
-        // gap: Replaces 620 camera-view update for menuChoice 4 with lessonActive; caller then sets
-        // camera from ScreenOps.positionOf on levelId 29. I: close view when done.
+        ScreenFlow.popScreen();
     }
 
     /**
@@ -210,9 +262,16 @@ final class SceneOps {
         GameState.stopSound();
     }
 
+    /**
+     * 'yes' of prompt N=8 ('no' goes on to the play-again prompt 320): nothing raises it; read as
+     * "go on to the next lesson", it goes on like 320's 'no' in the lesson chain, and to 320 elsewhere.
+     */
     static void onPrompt8Confirmed() {
-        // gap: 'yes' of prompt N=8 on screen 60 ('no' goes to 320 play-again); no visible code raises
-        // N=8. Must leave screen 60 itself.
+        if (GameState.menuChoice == 5 && GameState.unlockPending) {
+            continueTutorial();
+        } else {
+            GameState.gotoScreen(320);
+        }
     }
 
     /**
@@ -282,10 +341,12 @@ final class SceneOps {
     }
 
     /**
-     * Round set-up of the challenge mode (menuChoice 4) only; a quick match never comes here, so
-     * nothing is set up.
+     * Round set-up of a challenge (menuChoice 4), in place of startRound: the level's rack
+     * (formation 11 + levelId) as it stands, without the break's jitter or ball in hand, and the
+     * rule machine on the level's script (stageType 5 leads to state 18, checkPlacement).
      */
     static void recycleAllEffects() {
+        startScriptedRound(5, false);
     }
 
     /**
@@ -346,7 +407,8 @@ final class SceneOps {
 
     /**
      * Resets what SceneOps keeps per match. SceneOps keeps nothing per match (the tutorial and
-     * challenge scripts keep theirs in GameState), so there is nothing to reset.
+     * challenge scripts keep theirs in GameState, and a lesson's two flags are set again by its
+     * round set-up and each shot), so there is nothing to reset.
      */
     static void resetMatchState() {
     }
@@ -370,11 +432,14 @@ final class SceneOps {
         for (int i = 0; i < GameState.slotFilled.length; i++) {
             GameState.slotFilled[i] = false;
         }
+        // The first challenge of each category is open, the others locked until the one before is
+        // cleared (lessonShotDone).
         for (int i = 0; i < GameState.scoreTable.length; i++) {
             for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                GameState.scoreTable[i][j] = 0;
+                GameState.scoreTable[i][j] = j == 0 ? 1 : 0;
             }
         }
+        GameState.pathTargetY = 0;
         GameState.hasUnlock = false;
         GameState.hasExtra = false;
         GameState.fastMode = false;
@@ -449,11 +514,13 @@ final class SceneOps {
         readBits(GameState.readIntLe(data, 36), GameState.channelPaused);
         readBits(GameState.readIntLe(data, 40), GameState.slotFilled);
         int boxes = GameState.readIntLe(data, 44);
+        int cleared = GameState.readIntLe(data, 96);
         for (int i = 0; i < GameState.scoreTable.length; i++) {
             for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                GameState.scoreTable[i][j] = (boxes >>> (i * 8 + j) & 1);
+                GameState.scoreTable[i][j] = (boxes >>> (i * 8 + j) & 1) | (cleared >>> (i * 8 + j) & 1) << 1;
             }
         }
+        GameState.pathTargetY = GameState.readIntLe(data, 100);
         flags = GameState.readIntLe(data, 48);
         GameState.hasUnlock = (flags & 1) != 0;
         GameState.hasExtra = (flags & 2) != 0;
@@ -478,21 +545,22 @@ final class SceneOps {
      * Writes record 1 of the extra store whole, as SAVE_INTS little-endian ints: 0 SAVE_VERSION;
      * 1 switches (bit 0 music infoShown, 1 sound effects sfxEnabled, 2 guideEnabled, 3 assist
      * isFrozen); 2 savedSound; 3 gameMode2; 4 cashTotal; 5 gridY; 6 scoreTotal; 7 rankIndex;
-     * 8 channelActive bits; 9 channelPaused bits; 10 slotFilled bits; 11 scoreTable boxes (bit
-     * row * 8 + column); 12 flags (bit 0 hasUnlock, 1 hasExtra, 2 fastMode, 3 isLoaded, 4
+     * 8 channelActive bits; 9 channelPaused bits; 10 slotFilled bits; 11 and 24 the scoreTable
+     * boxes' state (0 locked, 1 open, 2 cleared), its bits 0 and 1 at bit row * 8 + column; 12 flags (bit 0 hasUnlock, 1 hasExtra, 2 fastMode, 3 isLoaded, 4
      * isRushing); 13 winTally; 14 lossTally; 15 hintTally; 16-18 itemCounts; 19 ownedMask; 20-22
-     * recentTypes (the equipped items); 23 the award bits rushTimer.
+     * recentTypes (the equipped items); 23 the award bits rushTimer; 25 the lessons' done-bits
+     * pathTargetY.
      */
     private static void writeSave() {
         byte[] data = new byte[4 * SAVE_INTS];
         int flags = (GameState.infoShown ? 1 : 0) | (GameState.sfxEnabled ? 2 : 0)
                 | (GameState.guideEnabled ? 4 : 0) | (GameState.isFrozen ? 8 : 0);
         int boxes = 0;
+        int cleared = 0;
         for (int i = 0; i < GameState.scoreTable.length; i++) {
             for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                if (GameState.scoreTable[i][j] != 0) {
-                    boxes |= 1 << (i * 8 + j);
-                }
+                boxes |= (GameState.scoreTable[i][j] & 1) << (i * 8 + j);
+                cleared |= (GameState.scoreTable[i][j] >> 1 & 1) << (i * 8 + j);
             }
         }
         int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.hasExtra ? 2 : 0) | (GameState.fastMode ? 4 : 0)
@@ -502,7 +570,7 @@ final class SceneOps {
                 bits(GameState.channelPaused), bits(GameState.slotFilled), boxes, progressFlags, GameState.winTally,
                 GameState.lossTally, GameState.hintTally, GameState.itemCounts[0], GameState.itemCounts[1],
                 GameState.itemCounts[2], GameState.ownedMask, GameState.recentTypes[0], GameState.recentTypes[1],
-                GameState.recentTypes[2], GameState.rushTimer};
+                GameState.recentTypes[2], GameState.rushTimer, cleared, GameState.pathTargetY};
         for (int i = 0; i < SAVE_INTS; i++) {
             writeIntLe(data, 4 * i, values[i]);
         }
@@ -566,43 +634,92 @@ final class SceneOps {
         ScreenFlow.pushScreen(630);
     }
 
+    /**
+     * End of each aiming update of a lesson: at the first aim of each shot the cue is turned onto
+     * ball 3, the ball every lesson's rules (state 21) want potted; the guide line shows the rest.
+     */
     static void specialAimStep() {
-        // gap: End of each 520 aiming update for menuChoice 5 (tutorial): tutorial aiming
-        // guidance/checks.
+        if (!lessonAimed) {
+            lessonAimed = true;
+            GameState.aimAtTarget(3, true);
+        }
     }
 
+    /**
+     * Screen 820 (text 66 queued on entry; nothing enters it): the intro waits for confirm, then
+     * the turn starts.
+     */
     static void specialIntroStep() {
-        // gap: Each non-leave event of screen 820 (tutorial intro, text 66 queued on entry): run the
-        // intro and leave 820 itself. No visible code enters 820.
+        if ((GameState.gameState & 0xc020) != 0) {
+            ScreenFlow.routeAfterPurchase();
+        }
     }
 
+    /**
+     * 560 of a lesson: a passed shot goes to the repeat prompt 320; a failed one plays the lesson
+     * again from its rack and guide (500).
+     */
     static void specialShotDone() {
-        // gap: 560 turn-result update for menuChoice 5 instead of normal routing: judge the lesson
-        // shot and leave 560 (next shot/lesson/320).
+        GameState.needReset = false;
+        GameState.gotoScreen(lessonPassed ? 320 : 500);
     }
 
+    /**
+     * 560 entry of a lesson, after updateState: state 21 passed (flagBits 8) or failed the shot; a
+     * pass marks the lesson done (bit tutorialStep of pathTargetY, the list's marks), saved.
+     */
     static void specialShotStart() {
-        // gap: 560 entry for menuChoice 5, after updateState: record the tutorial shot's outcome for
-        // specialShotDone.
+        lessonPassed = (GameState.flagBits & 8) != 0;
+        if (lessonPassed) {
+            GameState.pathTargetY |= 1 << GameState.tutorialStep;
+            saveRecords();
+        }
+        lessonAimed = false;
     }
 
+    /**
+     * Idle tick of the view (620) on tab 2 in gameMode 1: a view entered on another tab and turned
+     * to tab 2 opens the tab's explanatory box here, once (a closed box leaves animFrame past 0).
+     */
     static void specialViewIdle() {
-        // gap: 620 camera view, idle tick (no key, pendingEffect clear) in gameMode 1 on currentTab 2.
+        if (!GameState.bossAlive && GameState.animFrame == 0) {
+            specialViewStart();
+        }
     }
 
+    /**
+     * Entry of the view (620) in a lesson, or on tab 2 in gameMode 1: the explanatory box (bossAlive,
+     * text meterTarget paged by animFrame) opens, with the lesson's guide text or the tab's label.
+     */
     static void specialViewStart() {
-        // gap: Entry of 620 for menuChoice 5 or gameMode 1 on tab 2. I: open the explanatory box
-        // (bossAlive=true, text meterTarget) that ScreenFlow draws.
+        GameState.meterTarget = GameState.menuChoice == 5 ? GameState.bonusIds[1] : 63;
+        GameState.animFrame = 0;
+        GameState.animActive = GameState.animFrame < ScreenOps.lookupCount(70, GameState.meterTarget) - 1;
+        GameState.bossAlive = true;
     }
 
+    /**
+     * The view's update while its explanatory box is open: 0x900 pages it, confirm or back closes
+     * the box and leaves the view working (animFrame stays past 0, so the idle tick does not open
+     * it again).
+     */
     static void specialViewStep() {
-        // gap: Replaces 620 update while bossAlive (menuChoice 5 or gameMode 1/tab 2). I: page the box
-        // (animFrame) and clear bossAlive / popScreen when closed.
+        if ((GameState.gameState & 0x4020) != 0 || (GameState.gameState & 0x8000) != 0) {
+            GameState.bossAlive = false;
+            GameState.animFrame = 1;
+            playSound(5);
+        } else if ((GameState.gameState & 0x900) != 0 && GameState.animActive) {
+            GameState.animFrame++;
+            GameState.animActive = GameState.animFrame < ScreenOps.lookupCount(70, GameState.meterTarget) - 1;
+            ScreenOps.playTick();
+        }
     }
 
+    /**
+     * The zoom key while aiming in a lesson: the lesson's guide is shown again over the table.
+     */
     static void specialZoomKey() {
-        // gap: 520 aiming, key bit 0x80000 in menuChoice 5, after setCameraTarget(2048): tutorial
-        // reaction to the zoom key.
+        showHint(GameState.bonusIds[1], true);
     }
 
     /**
@@ -613,15 +730,48 @@ final class SceneOps {
     }
 
     /**
-     * Round set-up of the tutorial (menuChoice 5) only; a quick match never comes here, so nothing
-     * is set up.
+     * Round set-up of a lesson (menuChoice 5), in place of startRound: the lesson's rack (formation
+     * 6 + tutorialStep), the rule machine on the lessons' state 21 (stageType 56), the lesson's name
+     * and guide text for 800 (bonusIds), no pending step (selection -1), and ball in hand for the
+     * third lesson, whose rules want it (state 21, hasBonus3).
      */
     static void startTargetMode() {
+        startScriptedRound(56, GameState.tutorialStep == 2);
+        GameState.bonusIds = new int[] {61 + GameState.tutorialStep, LESSON_GUIDES + GameState.tutorialStep};
+        GameState.selection = -1;
+        lessonAimed = false;
     }
 
-    static void startTutorial(int value) {
-        // gap: Prompt N=6 (first-match offer 60/648) 'yes' with 0: start tutorial lesson n. I:
-        // tutorialStep=n, menuChoice=5, unlockPending=true, changeState(370).
+    /**
+     * The part of startRound a challenge and a lesson share, on rule stage stageType.
+     */
+    private static void startScriptedRound(int stageType, boolean ballInHand) {
+        GameState.promptShown = false;
+        GameState.stageType = stageType;
+        GameState.assignSpritesA();
+        GameState.setupFormation();
+        GameState.turnEnded = false;
+        GameState.redrawScore = false;
+        GameState.cellsChanged = false;
+        GameState.prepareShot();
+        GameState.highlightedSlot = 0;
+        GameState.inputOpen = true;
+        GameState.hasBonus3 = ballInHand;
+        GameState.redrawHud = false;
+    }
+
+    /**
+     * 'yes' to the first-match offer (prompt N=6): lesson lesson loads (370) as the lesson list
+     * (130) loads one, at the head of the chain of lessons (unlockPending) that continueTutorial
+     * runs on.
+     */
+    static void startTutorial(int lesson) {
+        GameState.tutorialStep = lesson;
+        GameState.menuChoice = 5;
+        GameState.unlockPending = true;
+        GameState.selectedSlotValue = GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer;
+        GameState.currentPiece = GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9;
+        ScreenOps.changeState(370);
     }
 
     /**
@@ -705,10 +855,22 @@ final class SceneOps {
     /**
      * Number of little-endian ints in the save record.
      */
-    private static final int SAVE_INTS = 24;
+    private static final int SAVE_INTS = 26;
 
     /**
      * The value setMode stored last.
      */
     private static int mode;
+    /**
+     * Text id of lesson 0's guide; lesson n's is LESSON_GUIDES + n.
+     */
+    private static final int LESSON_GUIDES = 572;
+    /**
+     * Whether this shot of a lesson was aimed at its ball yet (specialAimStep).
+     */
+    private static boolean lessonAimed;
+    /**
+     * The verdict of a lesson's last shot (specialShotStart), for specialShotDone.
+     */
+    private static boolean lessonPassed;
 }

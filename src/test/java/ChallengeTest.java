@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Challenges: the level's rack loads, its script judges the shot, a pass clears the challenge and
+ * opens the next, a miss leaves it open.
+ */
+public class ChallengeTest {
+    @Test
+    public void theScriptPassesAPotAndFailsAMiss() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 90000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        // the first-match offer of a lesson is past; the hub's challenge list of category 2 (its challenge 1 is open from the start)
+        GameState.tileSize = 1;
+        GameState.isLoaded = false;
+        ScreenOps.changeState(180);
+        shoot(end, true);
+        assertEquals(2, GameState.scoreTable[1][0]);
+        assertEquals(1, GameState.scoreTable[1][1]);
+        // back to the list, then the challenge just opened, missed
+        Host.press(56);
+        Host.press(53);
+        assertEquals(180, Host.waitFor(end, 180));
+        Thread.sleep(300);
+        Host.press(56);
+        shoot(end, false);
+        assertEquals(9, GameState.levelId);
+        assertEquals(1, GameState.scoreTable[1][1]);
+        assertEquals(0, GameState.scoreTable[1][2]);
+    }
+
+    /** Picks the list's current challenge, reads its intro, and shoots at ball 3 or beside it. */
+    private static void shoot(long end, boolean atBall) throws Exception {
+        assertEquals(180, Host.waitFor(end, 180));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(630, Host.waitFor(end, 630));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(520, Host.waitFor(end, 520));
+        Thread.sleep(300);
+        GameState.aimAtTarget(3, true);
+        if (!atBall) {
+            Rng.set(GameState.cameraVector, -GameState.cameraVector[1], GameState.cameraVector[0]);
+        }
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
+        // the stroke (540) takes the power the meter stands at: half power
+        ((GameState) GloftMPL3.display.getCurrent()).keyPressed(53);
+        while (GameState.screenId == 530) {
+            Thread.yield();
+        }
+        GameState.energyLevel = 8192;
+        Thread.sleep(150);
+        ((GameState) GloftMPL3.display.getCurrent()).keyReleased(53);
+        assertEquals(320, Host.waitFor(end, 320));
+    }
+}
