@@ -26,8 +26,9 @@ public class ChallengeTest {
         Host.press(56);
         Host.press(53);
         assertEquals(180, Host.waitFor(end, 180));
-        Thread.sleep(300);
+        Thread.sleep(1000);
         Host.press(56);
+        assertEquals(1, GameState.colCount);
         shoot(end, false);
         assertEquals(9, GameState.levelId);
         assertEquals(1, GameState.scoreTable[1][1]);
@@ -37,7 +38,7 @@ public class ChallengeTest {
     /** Picks the list's current challenge, reads its intro, and shoots at ball 3 or beside it. */
     private static void shoot(long end, boolean atBall) throws Exception {
         assertEquals(180, Host.waitFor(end, 180));
-        Thread.sleep(300);
+        Thread.sleep(600);
         Host.press(53);
         assertEquals(630, Host.waitFor(end, 630));
         Thread.sleep(300);
