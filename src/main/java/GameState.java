@@ -1384,6 +1384,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {{1, 5, 1, 43, 371}, {1, 10, 1, 50, 372}, {0, 100, 1, 12, 368}, {0, 12500, 10, 28, 369},
                 {0, 65000, 15, 34, 370}}, {{1, 3, 0, -1, 373}, {1, 3, 0, -1, 374}, {1, 1, 0, -1, 375}}};
         purchaseEnabled = false;
+        // The shop's items (bk): the premium rows of upgradeTiersB only where premium purchases
+        // are on, which no billing here turns on.
+        levelStats = purchaseEnabled ? upgradeTiersB : upgradeTiersA;
         isBoss = false;
         hudIds = new int[]{177, 178, 179, 180, 181, 650, 420, 421};
         menuIdsShort = new int[]{177, 178, 179, 180, 181};

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The career hub's shop: an item bought is paid for once, owned and equipped, and saved; an
+ * item the money does not cover is refused; an owned item is equipped again without paying;
+ * a consumable adds to its stock.
+ */
+public class ShopTest {
+    /** A release on the picture point (px, py), as a finger on the portrait canvas gives it. */
+    private static void tap(int px, int py) throws InterruptedException {
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        canvas.pointerPressed(240 - py, px);
+        Thread.sleep(150);
+        canvas.pointerReleased(240 - py, px);
+        Thread.sleep(150);
+    }
+
+    /** The shop buys on a second tap of the same cell (GameState.layoutMenu, screen 270). */
+    private static void choose(int cell) throws InterruptedException {
+        tap(70 + 96 * cell, 94);
+        tap(70 + 96 * cell, 94);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void aPurchaseIsPaidOnceAndTheItemIsOwnedAndEquipped() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 60000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        // a career already started leads from the main menu's career entry to the hub
+        GameState.fastMode = true;
+        GameState.cashTotal = 1000;
+        Host.press(56);
+        Host.press(53);
+        assertEquals(110, Host.waitFor(end, 110));
+        Thread.sleep(800);
+        Host.press(52);
+        Thread.sleep(800);
+        Host.press(53);
+        assertEquals(270, Host.waitFor(end, 270));
+        Thread.sleep(300);
+
+        // the first cue, 250: the question, "yes", the money taken and the item shown
+        choose(0);
+        assertEquals(60, GameState.screenId);
+        Host.press(50);
+        Host.press(53);
+        assertEquals(330, Host.waitFor(end, 330));
+        assertEquals(750, GameState.cashTotal);
+        assertTrue((GameState.ownedMask & 1) != 0);
+        assertEquals(1, GameState.recentTypes[0]);
+        assertEquals(750, GameState.readIntLe(GameState.readRecord(1, GameState.EXTRA_STORE), 16));
+        Host.press(53);
+        assertEquals(270, Host.waitFor(end, 270));
+        Thread.sleep(300);
+        assertEquals(750, GameState.cashTotal);
+
+        // the consumables' tab: the aid (2500) is more than the money, so only its details show
+        tap(264, 35);
+        choose(0);
+        assertEquals(270, GameState.screenId);
+        assertEquals(13, GameState.inputEvent);
+        assertEquals(750, GameState.cashTotal);
+        Host.press(-7);
+        // the shuffle (750) is bought into stock
+        choose(2);
+        assertEquals(60, GameState.screenId);
+        Host.press(50);
+        Host.press(53);
+        assertEquals(330, Host.waitFor(end, 330));
+        assertEquals(0, GameState.cashTotal);
+        assertEquals(1, GameState.itemCounts[2]);
+        Host.press(53);
+        assertEquals(270, Host.waitFor(end, 270));
+        Thread.sleep(300);
+
+        // a second cue owned and the rank for it: choosing it equips it, for nothing
+        GameState.ownedMask |= 2;
+        GameState.rankIndex = 10;
+        tap(60, 35);
+        choose(1);
+        assertEquals(270, GameState.screenId);
+        assertEquals(2, GameState.recentTypes[0]);
+        assertEquals(2, GameState.scaleIndex);
+        assertEquals(0, GameState.cashTotal);
+    }
+}
