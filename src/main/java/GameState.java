@@ -5548,6 +5548,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 drawTextRecord(screenGraphics, actors, null, menuIdsShort[stepIndex],
                         0, screenWidth2 >> 1, screenHeight >> 1, 33);
+                // The cheat's notice stays up for popupTimer ms, run down on the frames' time.
+                popupTimer -= speedScale;
             }
             // In double-buffered mode this image is copied onto target after all painting into the
             // buffer is done, turned a quarter clockwise onto the portrait canvas: the picture's

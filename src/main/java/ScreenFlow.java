@@ -2729,7 +2729,11 @@ public final class ScreenFlow {
     static void runRecordsScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(48);
+            // setMenu keeps the entry flags of the menu before (the main menu hides its fourth
+            // entry), which would hide the fourth award here.
+            ScreenOps.prepareOptionsMenu();
             GameState.setMenu(GameState.historyBuffer, 10, 4);
+            updateStatTotals();
             GameState.colCount = 0;
             ScreenOps.resetObjects();
             refreshRecordRows();
@@ -2785,6 +2789,9 @@ public final class ScreenFlow {
         SceneOps.resetData();
         GameState.showScreen(40);
         GameState.updateAllObjects();
+        // The share of the 30 awards given, from updateStatTotals.
+        SceneOps.setNumber(0, GameState.singleSlot[0]);
+        ScreenOps.drawLabel(19, 274);
         // The selected row's text is bb plus ScreenOps.selectedIndex(), using the same two-page swap on bc as
         // drawPromptScreen.
         GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.selectedIndex(), -1);

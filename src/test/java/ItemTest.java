@@ -15,6 +15,10 @@ public class ItemTest {
         assertEquals(30, Host.waitFor(end, 30));
         Host.press(53);
         assertEquals(50, Host.waitFor(end, 50));
+        // the menu takes keys once it runs (phase 10)
+        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(300);
         GameState.itemCounts[2] = 1;
         Host.press(53);
@@ -23,7 +27,11 @@ public class ItemTest {
         Host.press(53);
         assertEquals(510, Host.waitFor(end, 510));
         Thread.sleep(300);
-        Host.press(53);
+        // the cue ball is placed once the hand has played: the key is pressed until it is
+        while (GameState.screenId == 510 && System.currentTimeMillis() < end) {
+            Host.press(53);
+            Thread.sleep(300);
+        }
         assertEquals(520, Host.waitFor(end, 520));
         Thread.sleep(300);
         // the items are offered once the break is made (autoPlay); '0' opens them

@@ -32,6 +32,10 @@ public class ShopTest {
         assertEquals(30, Host.waitFor(end, 30));
         Host.press(53);
         assertEquals(50, Host.waitFor(end, 50));
+        // the menu takes keys once it runs (phase 10)
+        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(300);
         // a career already started leads from the main menu's career entry to the hub
         GameState.fastMode = true;

@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The hidden cheat menu of a quick match sets the points and wins the frame; the win gives its
+ * awards once, they are saved and read back, the rank follows the points, and the award list
+ * shows them.
+ */
+public class AwardTest {
+    private static void tap(int px, int py) throws InterruptedException {
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        canvas.pointerPressed(240 - py, px);
+        Thread.sleep(150);
+        canvas.pointerReleased(240 - py, px);
+        Thread.sleep(150);
+    }
+
+    /**
+     * Pauses the match as a resume does (the cheats but win and lose come back to the pause
+     * menu), then picks row of the cheat menu (pause item 174).
+     */
+    private static void cheat(long end, int row) throws InterruptedException {
+        if (GameState.screenId != 300) {
+            GameState.challengeMode = true;
+        }
+        assertEquals(300, Host.waitFor(end, 300));
+        Thread.sleep(300);
+        tap(160, 47 + 5 * 31 + 13);
+        assertEquals(310, Host.waitFor(end, 310));
+        Thread.sleep(300);
+        tap(186, 63 + 18 * row + 8);
+        Thread.sleep(300);
+    }
+
+    private static void menuReady(long end) throws InterruptedException {
+        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void anAwardWonInAMatchIsGivenOnceSavedAndListed() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 90000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        menuReady(end);
+        // four taps in the top-right corner, then one in the top-left
+        for (int i = 0; i < 4; i++) {
+            tap(300, 20);
+        }
+        tap(20, 20);
+        assertTrue(GameState.secretOptionEnabled);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(510, Host.waitFor(end, 510));
+        Thread.sleep(300);
+        // the cue ball is placed once the hand has played: the key is pressed until it is
+        while (GameState.screenId == 510 && System.currentTimeMillis() < end) {
+            Host.press(53);
+            Thread.sleep(300);
+        }
+        assertEquals(520, Host.waitFor(end, 520));
+        Thread.sleep(300);
+        assertEquals(0, GameState.rushTimer);
+
+        cheat(end, 6);
+        assertEquals(5000, GameState.scoreTotal);
+        cheat(end, 0);
+        assertEquals(580, Host.waitFor(end, 580));
+        Thread.sleep(500);
+        // a first win, without a foul: award 1
+        assertTrue((GameState.rushTimer & 1 << 1) != 0);
+        byte[] record = GameState.readRecord(1, GameState.EXTRA_STORE);
+        assertEquals(GameState.rushTimer, GameState.readIntLe(record, 92));
+        // given again, nothing is written
+        int cash = GameState.cashTotal;
+        GameState.cashTotal = cash + 1;
+        SceneOps.unlockAward(1);
+        assertEquals(cash, GameState.readIntLe(GameState.readRecord(1, GameState.EXTRA_STORE), 16));
+        GameState.cashTotal = cash;
+
+        // the results: the points reach rank 9 (thresholds 4950 and 5870)
+        // the opponent's word (506) goes on a key
+        while (GameState.screenId != 280 && System.currentTimeMillis() < end) {
+            Thread.sleep(300);
+            if (GameState.screenId == 506) {
+                Host.press(53);
+            }
+        }
+        assertEquals(280, GameState.screenId);
+        assertTrue(GameState.scoreTotal >= 5000 && GameState.scoreTotal < 5870);
+        assertEquals(9, GameState.rankIndex);
+        Thread.sleep(1000);
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        menuReady(end);
+
+        // the store read back as at a restart, then the career hub's award list
+        int awards = GameState.rushTimer;
+        GameState.rushTimer = 0;
+        GameState.rankIndex = 0;
+        SceneOps.loadSave();
+        assertEquals(awards, GameState.rushTimer);
+        assertEquals(9, GameState.rankIndex);
+        GameState.fastMode = true;
+        Host.press(56);
+        Host.press(53);
+        assertEquals(110, Host.waitFor(end, 110));
+        Thread.sleep(800);
+        Host.press(52);
+        Thread.sleep(800);
+        Host.press(52);
+        Thread.sleep(800);
+        Host.press(53);
+        assertEquals(260, Host.waitFor(end, 260));
+        Thread.sleep(300);
+        // row 1's mark shows award 1 given; the share of the 30 given is worked out
+        assertEquals(4, ScreenOps.getObjectState(48, 16));
+        assertEquals(Integer.bitCount(GameState.rushTimer) * 100 / 30, GameState.singleSlot[0]);
+    }
+}
