@@ -2853,6 +2853,9 @@ public final class ScreenFlow {
             GameState.valueB = 0;
             GameState.objectType = 0;
             GameState.setCurrentTable(35);
+            // The backdrop into the back buffer, which the paint puts under the shop: else the
+            // screen before (the hub, 60 or 330) shows through.
+            GameState.updateObjects(true);
             // Coming back from 60 or 330 keeps bg and bh. bi and valueB are reset on every entry.
             if (GameState.previousScreenId != 60 && GameState.previousScreenId != 330) {
                 GameState.objectCount = 0;
@@ -3029,6 +3032,7 @@ public final class ScreenFlow {
             ScreenOps.setSoftKeys(14, -1);
         }
         else {
+            SceneOps.resetData();
             GameState.updateAllObjects();
             SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawFrame(18, 429, 1);
