@@ -2729,7 +2729,11 @@ public final class ScreenFlow {
     static void runRecordsScreen() {
         if (GameState.inputEvent == 0) {
             GameState.setCurrentTable(48);
+            // setMenu keeps the entry flags of the menu before (the main menu hides its fourth
+            // entry), which would hide the fourth award here.
+            ScreenOps.prepareOptionsMenu();
             GameState.setMenu(GameState.historyBuffer, 10, 4);
+            updateStatTotals();
             GameState.colCount = 0;
             ScreenOps.resetObjects();
             refreshRecordRows();
@@ -2785,6 +2789,9 @@ public final class ScreenFlow {
         SceneOps.resetData();
         GameState.showScreen(40);
         GameState.updateAllObjects();
+        // The share of the 30 awards given, from updateStatTotals.
+        SceneOps.setNumber(0, GameState.singleSlot[0]);
+        ScreenOps.drawLabel(19, 274);
         // The selected row's text is bb plus ScreenOps.selectedIndex(), using the same two-page swap on bc as
         // drawPromptScreen.
         GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.selectedIndex(), -1);
@@ -2846,6 +2853,9 @@ public final class ScreenFlow {
             GameState.valueB = 0;
             GameState.objectType = 0;
             GameState.setCurrentTable(35);
+            // The backdrop into the back buffer, which the paint puts under the shop: else the
+            // screen before (the hub, 60 or 330) shows through.
+            GameState.updateObjects(true);
             // Coming back from 60 or 330 keeps bg and bh. bi and valueB are reset on every entry.
             if (GameState.previousScreenId != 60 && GameState.previousScreenId != 330) {
                 GameState.objectCount = 0;
@@ -3022,6 +3032,7 @@ public final class ScreenFlow {
             ScreenOps.setSoftKeys(14, -1);
         }
         else {
+            SceneOps.resetData();
             GameState.updateAllObjects();
             SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawFrame(18, 429, 1);
