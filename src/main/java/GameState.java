@@ -1044,6 +1044,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int dragTimer;
     static boolean pointerDown;
+    /**
+     * Clear from a press until layoutMenu has tested it; releaseHeld and the canvas point
+     * heldReleaseX, heldReleaseY keep a release that came before that.
+     */
+    static boolean pressRead = true;
+    static boolean releaseHeld;
+    static int heldReleaseX;
+    static int heldReleaseY;
     public static int barWidth;
     public static boolean showFps;
     /**
@@ -3888,9 +3896,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                     }
                 }
-                // Reached by updates that did not return early, so the pointer is cleared after
-                // each of them.
-                GameState.clearPointer();
+                // The pointer and keys are cleared by update after handleState, not here: the
+                // tail below must still see bit 0x10000 (the back key) to open the game menu.
                 break;
 
             // Camera view. Direction bits nudge the camera by 16384 along one axis, bits 0x8000,
@@ -10645,11 +10652,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // fields, so press and release hit tests can disagree.
         pressY = 240 - x;
         leftBound = y;
+        pressRead = false;
         InputCheck.onPress(x, y);
         pointerDown = true;
     }
 
     protected final void pointerReleased(int x, int y) {
+        // A quick tap can press and release between two updates. Its release then waits for the
+        // update after the one that tests the press (layoutMenu), or the lists would never see
+        // the row pressed and would take the highlighted one.
+        if (!pressRead) {
+            heldReleaseX = x;
+            heldReleaseY = y;
+            releaseHeld = true;
+            return;
+        }
+        releasePointer(x, y);
+    }
+
+    private static void releasePointer(int x, int y) {
         // Clearing press and drag to -1000 makes press hit tests fail until the next press. The
         // release point itself persists.
         dragY = dragX = pressY = leftBound = -1000;
@@ -10749,6 +10770,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * rectangle can commit the choice.
      */
     private static void layoutMenu() {
+        // A release held back by pointerReleased acts once an update has tested its press.
+        if (releaseHeld && pressRead) {
+            releaseHeld = false;
+            releasePointer(heldReleaseX, heldReleaseY);
+        }
+        pressRead = true;
         // Both sizes must be positive before they replace the point used by the hitTestRect calls
         // further down.
         if (dragX > 0 && dragY > 0) {
