@@ -173,6 +173,8 @@ def sheets(src):
             sheet = packs[words[1]][int(words[2])]
         elif words[0] == 'size':
             f, w, h = (int(v) for v in words[1:4])
+            # a sheet with more than the default 80 frames grows with 16x16 boxes up to f
+            sheet['frames'] += [[('box', 16, 16, 0, 0, 0), ('outline', 16, 16, 0, 0, 1)]] * (f + 1 - len(sheet['frames']))
             if f not in sheet['explicit']:
                 sheet['frames'][f] = [('box', w, h, 0, 0, 0), ('outline', w, h, 0, 0, 1)]
         elif words[0] == 'frame':
