@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The game menu of a match (screen 300): the back key opens it while aiming and closes it with the
+ * match as it was; a touch on its "Main menu" row, asked and confirmed, ends the match at the main
+ * menu.
+ */
+public class PauseTest {
+    /**
+     * A quick tap at picture point (px, py): press and release with no update between them.
+     */
+    static void tap(int px, int py) throws InterruptedException {
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        canvas.pointerPressed(240 - py, px);
+        canvas.pointerReleased(240 - py, px);
+        Thread.sleep(400);
+    }
+
+    @Test
+    public void pauseResumesTheMatchUnchangedAndQuitsToTheMenu() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 60000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(510, Host.waitFor(end, 510));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(520, Host.waitFor(end, 520));
+        Host.press(54);
+        int side = GameState.activeSide;
+        int[] aim = {GameState.cameraVector[0], GameState.cameraVector[1]};
+        int[] balls = new int[32];
+        for (int i = 0; i < 16; i++) {
+            balls[2 * i] = GameState.effects[i].posX;
+            balls[2 * i + 1] = GameState.effects[i].posY;
+        }
+        Host.press(-7);
+        assertEquals(300, Host.waitFor(end, 300));
+        Host.press(-7);
+        assertEquals(520, Host.waitFor(end, 520));
+        Thread.sleep(300);
+        assertEquals(side, GameState.activeSide);
+        assertEquals(aim[0], GameState.cameraVector[0]);
+        assertEquals(aim[1], GameState.cameraVector[1]);
+        for (int i = 0; i < 16; i++) {
+            assertEquals(balls[2 * i], GameState.effects[i].posX);
+            assertEquals(balls[2 * i + 1], GameState.effects[i].posY);
+        }
+        // the top-left touch button, then the fourth row (202x26 from 66, 140): "Main menu"
+        tap(10, 10);
+        assertEquals(300, GameState.screenId);
+        tap(167, 153);
+        assertEquals(60, GameState.screenId);
+        // the question of prompt N=2, quit to the menu
+        assertEquals(2, GameState.elapsedTicks);
+        // "yes" (120x50 at 40, 100)
+        tap(100, 125);
+        assertEquals(50, Host.waitFor(end, 50));
+    }
+}
