@@ -2305,8 +2305,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * start is stored in menuHead and head in menuStart, because initMenu takes head before start.
-     * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, but buffer is not cleared, so
-     * flags from an earlier menu stay at the same indexes until set again.
+     * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, which clears the entry flags
+     * in buffer that an earlier menu left.
      */
     static void setMenu(int[] menu, int start, int head) {
         initMenu(menu, start, head, true);

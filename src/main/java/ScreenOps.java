@@ -713,9 +713,13 @@ final class ScreenOps {
     }
 
     /**
-     * A new menu was installed (GameState.setMenu): the screen is to be drawn again.
+     * A new menu was installed (GameState.setMenu): its entries start without the flags an earlier
+     * menu left (every caller sets its own after setMenu), and the screen is to be drawn again.
      */
     static void onMenuInit() {
+        for (int i = 0; i < GameState.buffer.length; i++) {
+            GameState.buffer[i] = 0;
+        }
         GameState.active = true;
     }
 

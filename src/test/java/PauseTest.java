@@ -56,9 +56,9 @@ public class PauseTest {
         }
         // the top-left touch button, then the fourth row (202x26 from 66, 140): "Main menu"
         tap(10, 10);
-        assertEquals(300, GameState.screenId);
+        assertEquals(300, Host.waitFor(end, 300));
         tap(167, 153);
-        assertEquals(60, GameState.screenId);
+        assertEquals(60, Host.waitFor(end, 60));
         // the question of prompt N=2, quit to the menu
         assertEquals(2, GameState.elapsedTicks);
         // "yes" (120x50 at 40, 100)
