@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The end of a frame, judged by the rules after a real shot: the table is set as late in a frame
+ * (the break done, the other balls potted), the cue ball sends the deciding ball into the top-left
+ * pocket, and the frame goes to the side the rule set names.
+ */
+public class FrameEndTest {
+    /**
+     * From the main menu, a quick match of the game type at row downs of screen 80, up to the first
+     * aim of the player (side 0).
+     */
+    static void startMatch(long end, int downs) throws InterruptedException {
+        assertEquals(50, Host.waitFor(end, 50));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(80, Host.waitFor(end, 80));
+        Thread.sleep(300);
+        for (int i = 0; i < downs; i++) {
+            Host.press(56);
+        }
+        Host.press(53);
+        assertEquals(510, Host.waitFor(end, 510));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(520, Host.waitFor(end, 520));
+        GameState.activeSide = 0;
+        GameState.autoPlay = true;
+    }
+
+    /**
+     * Leaves only the cue ball, ball and keep on the table (the others as potted), puts ball on the
+     * top-left pocket's line with the cue ball behind it, shoots and returns the winner the rules
+     * chose (lastChoice) once the frame has ended.
+     */
+    static int potInTopLeft(long end, int ball, int keep) throws InterruptedException {
+        for (int i = 1; i < 16 && GameState.effects[i] != null; i++) {
+            EffectNode node = GameState.effects[i];
+            if (node.number != ball && node.number != keep) {
+                node.removed = true;
+                node.active = true;
+                node.fadeTimer = true;
+                node.setPosition(0, 0);
+            } else if (node.number == ball) {
+                node.setPosition(24 << 14, -25 << 14);
+            } else {
+                node.setPosition(100 << 14, -180 << 14);
+            }
+        }
+        GameState.effects[0].setPosition(44 << 14, -45 << 14);
+        Rng.set(GameState.cameraVector, -20 << 14, 20 << 14);
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
+        Thread.sleep(500);
+        Host.press(53);
+        assertEquals(580, Host.waitFor(end, 580));
+        return GameState.lastChoice;
+    }
+
+    static void backToMenu(long end) throws InterruptedException {
+        while (GameState.screenId != 50 && System.currentTimeMillis() < end) {
+            if (GameState.screenId == 320) {
+                // "play again?": no
+                Host.press(56);
+            }
+            Host.press(53);
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void theDecidingBallGivesTheFrameToTheSideTheRulesName() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 120000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+
+        // eight-ball (rule set 0): side 0 has the solids; the 8 after all of them wins
+        startMatch(end, 0);
+        GameState.updateResult(0, 1);
+        GameState.board2[0] = 256;
+        GameState.board2[1] = 256;
+        assertEquals(0, potInTopLeft(end, 8, 9));
+        backToMenu(end);
+
+        // the 8 with a solid still on the table loses
+        startMatch(end, 0);
+        GameState.updateResult(0, 1);
+        assertEquals(1, potInTopLeft(end, 8, 1));
+        backToMenu(end);
+
+        // rule set 2: the 9 potted off a first contact with the lowest ball wins
+        startMatch(end, 2);
+        GameState.highlightedSlot = 9;
+        GameState.board2[1] = 1 << 9;
+        GameState.board2[5] = 1 << 9;
+        assertEquals(0, potInTopLeft(end, 9, 9));
+    }
+}
