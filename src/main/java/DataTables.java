@@ -27,8 +27,14 @@ interface DataTables {
      */
     public static final int startX[] = { 40, 0 };
     public static final int startY[] = { 0, -40 };
-    // gap: the per-side rule message id that startRound puts in messageId; -1 is "no message"
+    /**
+     * Per side, the rule message id that startRound puts in messageId: -1, no message pending as a
+     * frame starts (the unset value the match entry gives messageId).
+     */
     public static final int SIDE_COLORS[] = { -1, -1 };
-    // gap: per side, the soft-key id (GameState.delay) at which drawHud shows that side's ball icons
-    public static final int panelReadyState[] = { -1, -1 };
+    /**
+     * Per side, the soft-key id (GameState.delay) at which drawHud shows that side's ball icons: 16,
+     * the id the turn screens set while a side plays.
+     */
+    public static final int panelReadyState[] = { 16, 16 };
 }
