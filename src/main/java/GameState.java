@@ -3608,6 +3608,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         restrictedArea = false;
                         return;
                     }
+                    // The cue ball, potted or not, is taken up at the spot 590 or 600 chose.
+                    activePiece.setPosition(activePiece.startPos[0], activePiece.startPos[1]);
+                    activePiece.removed = false;
+                    activePiece.active = false;
 
                     if (!autoPlay)
                     {
@@ -8339,6 +8343,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
                 p.fadeTimer = false;
+                p.removed = false;
+                p.active = false;
                 p.currentSprite = false;
                 p.moving = false;
                 p.target = null;

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/**
+ * A foul: the player sends the cue ball into a pocket, and the other side gets it in hand.
+ */
+public class FoulTest {
+    @Test
+    public void theCueBallPottedGivesTheOtherSideBallInHand() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 90000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        FrameEndTest.startMatch(end, 0);
+        // side 1 played by hand (as with two players), so its ball in hand waits for a key
+        GameState.aiState[1] = -1;
+        EffectNode pocket = GameState.explosions[0];
+        EffectNode cue = GameState.effects[0];
+        cue.setPosition(20 << 14, -30 << 14);
+        Rng.set(GameState.cameraVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
+        Thread.sleep(900);
+        Host.press(53);
+        assertEquals(510, Host.waitFor(end, 510));
+        assertEquals(1, GameState.activeSide);
+        // the cue ball is back on the table, at the spot given for the ball in hand
+        assertFalse(cue.removed);
+        assertEquals(cue.startPos[0], cue.posX);
+    }
+}
