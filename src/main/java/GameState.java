@@ -3608,10 +3608,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         restrictedArea = false;
                         return;
                     }
-                    // The cue ball, potted or not, is taken up at the spot 590 or 600 chose.
-                    activePiece.setPosition(activePiece.startPos[0], activePiece.startPos[1]);
-                    activePiece.removed = false;
-                    activePiece.active = false;
+                    // A potted cue ball comes back at the spot 590 gave, the computer's at the one 600 found.
+                    if (activePiece.removed || aiState[activeSide] != -1)
+                    {
+                        activePiece.setPosition(activePiece.startPos[0], activePiece.startPos[1]);
+                        activePiece.removed = false;
+                        activePiece.active = false;
+                    }
 
                     if (!autoPlay)
                     {
@@ -4294,8 +4297,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     // With stageType 3 and no opponent, the first time through (hasBonus2
                     // clear) nodeB moves to 229376 to the right of activePiece and is updated,
-                    // while activePiece takes nodeB's old position. Later visits only mark the
-                    // scene ready. With an opponent the scene is marked not ready.
+                    // while activePiece takes nodeB's old position (the lag's second shot). After
+                    // that the frame starts, or a tie lags again.
                     if (stageType == 3)
                     {
                         if (!hasOpponent && !hasBonus2)
@@ -4316,7 +4319,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         if (!hasOpponent)
                         {
-                            setupMode(true);
+                            // A decided lag (the rules named a side) starts the frame, a tie lags again.
+                            setupMode(lastChoice == -1);
                             ScreenFlow.routeAfterPurchase();
                             break;
                         }
@@ -6394,6 +6398,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // formation 2.
         hasOpponent = false;
         rematchFlag = false;
+        hasBonus2 = false;
         if (gameMode == 1) {
             assignSpritesB();
         } else {

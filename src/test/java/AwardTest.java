@@ -51,7 +51,13 @@ public class AwardTest {
         menuReady(end);
         // four taps in the top-right corner, then one in the top-left
         for (int i = 0; i < 4; i++) {
-            tap(300, 20);
+            // each release is counted by a frame of its own: a tap no frame saw is made again
+            while (GameState.cornerTapCount <= i && System.currentTimeMillis() < end) {
+                tap(300, 20);
+                for (int t = 0; t < 100 && GameState.cornerTapCount <= i; t++) {
+                    Thread.sleep(20);
+                }
+            }
         }
         tap(20, 20);
         assertTrue(GameState.secretOptionEnabled);
