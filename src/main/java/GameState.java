@@ -8090,13 +8090,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             setObjectFrame(8, 7);
             setObjectAlt(8, number);
         }
-        // While cooldown2 runs the message is shown again each frame; the box uses the absolute
-        // id, since meterTarget can be negative.
+        // While cooldown2 runs the table's objects are drawn again each frame at the view's offset
+        // (scrollDelta, as the screens draw them), and the table picture is shifted by it.
         if (cooldown2 > 0)
         {
-            updateObjectsAt(meterTarget, 0, true);
+            updateObjectsAt(scrollDelta, 0, true);
         }
-        drawScrollStrip(Math.abs(meterTarget));
+        drawScrollStrip(Math.abs(scrollDelta));
         drawBackground(graphics);
     }
 
