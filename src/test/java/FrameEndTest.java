@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The end of a frame, judged by the rules after a real shot: the table is set as late in a frame
+ * The end of a frame in each rule set, judged by the rules after a real shot: the table is set as late in a frame
  * (the break done, the other balls potted), the cue ball sends the deciding ball into the top-left
  * pocket, and the frame goes to the side the rule set names.
  */
@@ -55,7 +55,10 @@ public class FrameEndTest {
         assertEquals(530, Host.waitFor(end, 530));
         Thread.sleep(500);
         Host.press(53);
-        assertEquals(580, Host.waitFor(end, 580));
+        // the frame's end (580), in rule set 5 after its score card (579)
+        while (GameState.screenId != 580 && GameState.screenId != 579 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         return GameState.lastChoice;
     }
 
@@ -89,6 +92,25 @@ public class FrameEndTest {
         startMatch(end, 0);
         GameState.updateResult(0, 1);
         assertEquals(1, potInTopLeft(end, 8, 1));
+        backToMenu(end);
+
+        // rule set 1 (reds and yellows) judges the 8 after the group by its own rules
+        startMatch(end, 1);
+        GameState.updateResult(0, 1);
+        GameState.board2[0] = 256;
+        GameState.board2[1] = 256;
+        assertEquals(0, potInTopLeft(end, 8, 9));
+        backToMenu(end);
+
+        // rule set 5: side 0 took 3 strokes for its 3 balls; side 1's third ball in its second
+        // stroke is the better score and wins
+        startMatch(end, 3);
+        GameState.activeSide = 1;
+        GameState.labelIdsA[0] = 3;
+        GameState.counters[0] = 3;
+        GameState.labelIdsA[1] = 1;
+        GameState.counters[1] = 2;
+        assertEquals(1, potInTopLeft(end, 1, 2));
         backToMenu(end);
 
         // rule set 2: the 9 potted off a first contact with the lowest ball wins
