@@ -3,9 +3,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The end of a frame in each rule set, judged by the rules after a real shot: the table is set as late in a frame
- * (the break done, the other balls potted), the cue ball sends the deciding ball into the top-left
- * pocket, and the frame goes to the side the rule set names.
+ * The end of a frame in each rule set, judged by the rules after a real shot: the table is set as
+ * late in a frame (the break done, the other balls potted), the cue ball sends the deciding ball
+ * into the top-left pocket, and the frame goes to the side the rule set names.
  */
 public class FrameEndTest {
     /**
