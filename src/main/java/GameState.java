@@ -3608,7 +3608,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         restrictedArea = false;
                         return;
                     }
-                    // A potted cue ball comes back at the spot 590 gave, the computer's at the one 600 found.
+                    // A potted cue ball comes back at the spot 590 gave, the computer's at the one
+                    // 600 found.
                     if (activePiece.removed || aiState[activeSide] != -1)
                     {
                         activePiece.setPosition(activePiece.startPos[0], activePiece.startPos[1]);
