@@ -9,14 +9,6 @@ import org.junit.Test;
  * shows them.
  */
 public class AwardTest {
-    private static void tap(int px, int py) throws InterruptedException {
-        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
-        canvas.pointerPressed(240 - py, px);
-        Thread.sleep(150);
-        canvas.pointerReleased(240 - py, px);
-        Thread.sleep(150);
-    }
-
     /**
      * Pauses the match as a resume does (the cheats but win and lose come back to the pause
      * menu), then picks row of the cheat menu (pause item 174).
@@ -27,10 +19,10 @@ public class AwardTest {
         }
         assertEquals(300, Host.waitFor(end, 300));
         Thread.sleep(300);
-        tap(160, 47 + 5 * 31 + 13);
+        Host.tap(160, 47 + 5 * 31 + 13);
         assertEquals(310, Host.waitFor(end, 310));
         Thread.sleep(300);
-        tap(186, 63 + 18 * row + 8);
+        Host.tap(186, 63 + 18 * row + 8);
         Thread.sleep(300);
     }
 
@@ -45,35 +37,24 @@ public class AwardTest {
     public void anAwardWonInAMatchIsGivenOnceSavedAndListed() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 90000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        menuReady(end);
+        Host.mainMenu(end);
         // four taps in the top-right corner, then one in the top-left
         for (int i = 0; i < 4; i++) {
             // each release is counted by a frame of its own: a tap no frame saw is made again
             while (GameState.cornerTapCount <= i && System.currentTimeMillis() < end) {
-                tap(300, 20);
+                Host.tap(300, 20);
                 for (int t = 0; t < 100 && GameState.cornerTapCount <= i; t++) {
                     Thread.sleep(20);
                 }
             }
         }
-        tap(20, 20);
+        Host.tap(20, 20);
         assertTrue(GameState.secretOptionEnabled);
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);
         Host.press(53);
-        assertEquals(510, Host.waitFor(end, 510));
-        Thread.sleep(300);
-        // the cue ball is placed once the hand has played: the key is pressed until it is
-        while (GameState.screenId == 510 && System.currentTimeMillis() < end) {
-            Host.press(53);
-            Thread.sleep(300);
-        }
-        assertEquals(520, Host.waitFor(end, 520));
-        Thread.sleep(300);
+        Host.placeCueBall(end);
         assertEquals(0, GameState.rushTimer);
 
         cheat(end, 6);

@@ -10,18 +10,16 @@ import org.junit.Test;
  * and with the venue's second mark opens the next venue; the progress is in the save record.
  */
 public class CareerTest {
-    @Test
-    public void aWonMatchPaysOnceMarksTheGameTypeAndOpensTheNextVenue() throws Exception {
-        Host.start();
-        GameState.fullRedraw = false;
-        long end = System.currentTimeMillis() + 120000;
+    /**
+     * From the start screens, a new career (the main menu's second entry): the player chosen, the
+     * story read, up to the hub (110). No first-match offer of the tutorial (another job's screens).
+     */
+    static void newCareer(long end) throws InterruptedException {
         assertEquals(30, Host.waitFor(end, 30));
-        // no first-match offer of the tutorial (another job's screens)
         GameState.isLoaded = false;
         Host.press(53);
         assertEquals(50, Host.waitFor(end, 50));
         Thread.sleep(300);
-        // the second main-menu entry: career
         Host.press(56);
         Host.press(53);
         assertEquals(150, Host.waitFor(end, 150));
@@ -31,6 +29,14 @@ public class CareerTest {
         Thread.sleep(300);
         Host.press(53);
         assertEquals(110, Host.waitFor(end, 110));
+    }
+
+    @Test
+    public void aWonMatchPaysOnceMarksTheGameTypeAndOpensTheNextVenue() throws Exception {
+        Host.start();
+        GameState.fullRedraw = false;
+        long end = System.currentTimeMillis() + 120000;
+        newCareer(end);
         assertTrue(GameState.fastMode);
         // the hub opens on the tour; only the first venue is open
         Thread.sleep(600);

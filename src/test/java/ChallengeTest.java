@@ -11,10 +11,7 @@ public class ChallengeTest {
     public void theScriptPassesAPotAndFailsAMiss() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 90000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.mainMenu(end);
         // the first-match offer of a lesson is past; the hub's challenge list of category 2 (its challenge 1 is open from the start)
         GameState.tileSize = 1;
         GameState.isLoaded = false;

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 /**
  * Starts the MIDlet once in MicroEmulator's headless host for the tests that need MIDP, and can
  * hold its frame loop still so that a test works on the game's state alone.
@@ -50,6 +52,45 @@ final class Host {
         canvas.keyPressed(key);
         Thread.sleep(150);
         canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /**
+     * From the start screens (30) to the main menu (50), once the menu takes keys (phase 10).
+     */
+    static void mainMenu(long end) throws InterruptedException {
+        assertEquals(30, waitFor(end, 30));
+        press(53);
+        assertEquals(50, waitFor(end, 50));
+        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
+    /**
+     * Ball in hand (510) to the aim (520): the cue ball is placed once the hand has played, so the
+     * key is pressed until it is.
+     */
+    static void placeCueBall(long end) throws InterruptedException {
+        assertEquals(510, waitFor(end, 510));
+        Thread.sleep(300);
+        while (GameState.screenId == 510 && System.currentTimeMillis() < end) {
+            press(53);
+            Thread.sleep(300);
+        }
+        assertEquals(520, waitFor(end, 520));
+        Thread.sleep(300);
+    }
+
+    /**
+     * Presses and releases the picture's point px, py (320x240, turned onto the portrait canvas).
+     */
+    static void tap(int px, int py) throws InterruptedException {
+        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+        canvas.pointerPressed(240 - py, px);
+        Thread.sleep(150);
+        canvas.pointerReleased(240 - py, px);
         Thread.sleep(150);
     }
 }

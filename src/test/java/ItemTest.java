@@ -12,28 +12,13 @@ public class ItemTest {
     public void aConsumableIsUsedOnceAndAnEmptyOneIsRefused() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 60000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        // the menu takes keys once it runs (phase 10)
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
+        Host.mainMenu(end);
         GameState.itemCounts[2] = 1;
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);
         Host.press(53);
-        assertEquals(510, Host.waitFor(end, 510));
-        Thread.sleep(300);
-        // the cue ball is placed once the hand has played: the key is pressed until it is
-        while (GameState.screenId == 510 && System.currentTimeMillis() < end) {
-            Host.press(53);
-            Thread.sleep(300);
-        }
-        assertEquals(520, Host.waitFor(end, 520));
-        Thread.sleep(300);
+        Host.placeCueBall(end);
         // the items are offered once the break is made (autoPlay); '0' opens them
         GameState.autoPlay = true;
         Host.press(48);

@@ -11,10 +11,7 @@ public class LessonTest {
     public void lessonOneRunsToItsEndAndIsDone() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 90000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.mainMenu(end);
         ScreenOps.changeState(130);
         assertEquals(130, Host.waitFor(end, 130));
         Thread.sleep(300);

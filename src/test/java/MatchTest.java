@@ -13,10 +13,7 @@ public class MatchTest {
         Host.start();
         GameState.fullRedraw = false;
         long end = System.currentTimeMillis() + 60000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.mainMenu(end);
         // quick match, then the first game type
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));

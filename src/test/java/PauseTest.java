@@ -22,10 +22,7 @@ public class PauseTest {
     public void pauseResumesTheMatchUnchangedAndQuitsToTheMenu() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 60000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.mainMenu(end);
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);

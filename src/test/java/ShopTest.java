@@ -9,19 +9,10 @@ import org.junit.Test;
  * a consumable adds to its stock.
  */
 public class ShopTest {
-    /** A release on the picture point (px, py), as a finger on the portrait canvas gives it. */
-    private static void tap(int px, int py) throws InterruptedException {
-        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
-        canvas.pointerPressed(240 - py, px);
-        Thread.sleep(150);
-        canvas.pointerReleased(240 - py, px);
-        Thread.sleep(150);
-    }
-
     /** The shop buys on a second tap of the same cell (GameState.layoutMenu, screen 270). */
     private static void choose(int cell) throws InterruptedException {
-        tap(70 + 96 * cell, 94);
-        tap(70 + 96 * cell, 94);
+        Host.tap(70 + 96 * cell, 94);
+        Host.tap(70 + 96 * cell, 94);
         Thread.sleep(300);
     }
 
@@ -29,14 +20,7 @@ public class ShopTest {
     public void aPurchaseIsPaidOnceAndTheItemIsOwnedAndEquipped() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 60000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        // the menu takes keys once it runs (phase 10)
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
+        Host.mainMenu(end);
         // a career already started leads from the main menu's career entry to the hub
         GameState.fastMode = true;
         GameState.cashTotal = 1000;
@@ -66,7 +50,7 @@ public class ShopTest {
         assertEquals(750, GameState.cashTotal);
 
         // the consumables' tab: the aid (2500) is more than the money, so only its details show
-        tap(264, 35);
+        Host.tap(264, 35);
         choose(0);
         assertEquals(270, GameState.screenId);
         assertEquals(13, GameState.inputEvent);
@@ -87,7 +71,7 @@ public class ShopTest {
         // a second cue owned and the rank for it: choosing it equips it, for nothing
         GameState.ownedMask |= 2;
         GameState.rankIndex = 10;
-        tap(60, 35);
+        Host.tap(60, 35);
         choose(1);
         assertEquals(270, GameState.screenId);
         assertEquals(2, GameState.recentTypes[0]);

@@ -13,21 +13,8 @@ public class TournamentTest {
         Host.start();
         GameState.fullRedraw = false;
         long end = System.currentTimeMillis() + 120000;
-        assertEquals(30, Host.waitFor(end, 30));
-        GameState.isLoaded = false;
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
         // a new career reaches the hub; its last entry is the tournament
-        Host.press(56);
-        Host.press(53);
-        assertEquals(150, Host.waitFor(end, 150));
-        Thread.sleep(300);
-        Host.press(53);
-        assertEquals(160, Host.waitFor(end, 160));
-        Thread.sleep(300);
-        Host.press(53);
-        assertEquals(110, Host.waitFor(end, 110));
+        CareerTest.newCareer(end);
         Thread.sleep(300);
         Host.press(54);
         Host.press(54);

@@ -12,10 +12,7 @@ public class TwoPlayerTest {
     public void theSecondPlayerTakesTheNextTurnByHand() throws Exception {
         Host.start();
         long end = System.currentTimeMillis() + 90000;
-        assertEquals(30, Host.waitFor(end, 30));
-        Host.press(53);
-        assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.mainMenu(end);
         Host.press(56);
         Host.press(56);
         Host.press(53);
