@@ -49,6 +49,27 @@ public class DataTest {
     }
 
     @Test
+    public void eachHelpTextFillsTheThreePagesItsViewerTurns() {
+        SceneOps.loadSong(0);
+        SceneOps.loadLayouts();
+        // the help viewer's text box (table 33, row 1); runSkillMenu turns pages 0..2 and wraps
+        GameState.setCurrentTable(33);
+        for (int id = 155; id <= 161; id += 2) {
+            assertEquals("text " + id, 3, ScreenOps.lookupCount(1, id));
+        }
+        // the scoring page, built as runSkillMenu builds it
+        GameState.drawText(163);
+        for (int i = 0; i < 4; i++) {
+            GameState.buildTemplate(427);
+        }
+        SceneOps.setNumber(0, 100);
+        SceneOps.setNumber(1, 200);
+        SceneOps.setNumber(2, 100);
+        SceneOps.setNumber(3, 500);
+        assertEquals(3, GameState.measureText(1, ScreenOps.textBuffer(), -1));
+    }
+
+    @Test
     public void theLayoutTablesLoadIntoObjectTables() {
         SceneOps.loadLayouts();
         assertEquals(58, GameState.objectTables.length);
