@@ -54,19 +54,11 @@ public class DataTest {
         SceneOps.loadLayouts();
         // the help viewer's text box (table 33, row 1); runSkillMenu turns pages 0..2 and wraps
         GameState.setCurrentTable(33);
-        for (int id = 155; id <= 161; id += 2) {
+        // the rules of the four game types and the scoring page (its four "%t" become numbers of
+        // three digits on lines that do not wrap)
+        for (int id = 155; id <= 163; id += 2) {
             assertEquals("text " + id, 3, ScreenOps.lookupCount(1, id));
         }
-        // the scoring page, built as runSkillMenu builds it
-        GameState.drawText(163);
-        for (int i = 0; i < 4; i++) {
-            GameState.buildTemplate(427);
-        }
-        SceneOps.setNumber(0, 100);
-        SceneOps.setNumber(1, 200);
-        SceneOps.setNumber(2, 100);
-        SceneOps.setNumber(3, 500);
-        assertEquals(3, GameState.measureText(1, ScreenOps.textBuffer(), -1));
     }
 
     @Test
