@@ -726,7 +726,9 @@ final class ScreenOps {
     /**
      * After the cursor moved: scrolls the first shown entry (firstSlot) so the cursor entry stays
      * among the menuStart rows shown (all entries when menuStart is negative): back to the cursor
-     * when it went above, on until it fits when it went below; hidden entries use no row.
+     * when it went above, on until it fits when it went below; hidden entries use no row. The main
+     * menu 50 does not scroll: its touch code gives its first entries fixed boxes by their index,
+     * and the entries past them are reached by keys and soft keys.
      */
     static void onMenuMove() {
         int[] menu = GameState.bufferOffsets;
@@ -734,7 +736,7 @@ final class ScreenOps {
             return;
         }
         int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
-        if (rows <= 0) {
+        if (rows <= 0 || GameState.screenId == 50) {
             return;
         }
         if (GameState.colCount < GameState.firstSlot) {
