@@ -1110,9 +1110,10 @@ final class ScreenOps {
      * Credits screen 290 (painted by ScreenFlow.drawScrollingCredits, texts 188 to 264 in pages).
      * On entry: the backdrop of the paged-text layout (table CREDITS_TABLE) goes to the back buffer,
      * the text window takes that layout's text box, and the pages start afresh (laneX[0] the first
-     * text, the later page starts unknown until the paint finds them). Down (0x900) shows the next
-     * page when there is one, up (0x404) the page before; back (0x10000) returns to the options
-     * 70, or confirm (0x4020) to screen 440 when the credits came from there.
+     * text, the later page starts unknown until the paint finds them). Down (0x900, also a tap on
+     * the down arrow, as in the help viewer) shows the next page when there is one, up (0x404, or
+     * the up arrow) the page before; back (0x10000) returns to the options 70, or confirm (0x4020)
+     * to screen 440 when the credits came from there.
      */
     static void updateScreen290() {
         if (GameState.inputEvent == 0) {
@@ -1138,6 +1139,8 @@ final class ScreenOps {
             // The page is drawn whole: the arrows' redraw of the last frame left a small clip.
             GameState.drawBackground(GameState.screenGraphics);
         }
+        GameState.handleButtons(CREDITS_TABLE, 9, 10, 0);
+        GameState.setTileVariants(9, 10, 0);
         int keys = GameState.gameState;
         if (GameState.previousScreenId == 440) {
             if ((keys & 0x4020) != 0) {
