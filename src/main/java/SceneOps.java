@@ -530,7 +530,9 @@ final class SceneOps {
 
     /**
      * Reads the save record back into GameState at start (ScreenOps.updateScreen10). A record
-     * that is missing, too short or of another version changes nothing.
+     * that is missing, too short or of another version changes nothing. The music and effects
+     * switches read are also the saved ones (savedSound, gameMode2) that the sound options compare
+     * with before they save.
      */
     static void loadSave() {
         byte[] data = GameState.readRecord(1, GameState.EXTRA_STORE);
@@ -542,8 +544,8 @@ final class SceneOps {
         GameState.sfxEnabled = (flags & 2) != 0;
         GameState.guideEnabled = (flags & 4) != 0;
         GameState.isFrozen = (flags & 8) != 0;
-        GameState.savedSound = (byte) GameState.readIntLe(data, 8);
-        GameState.gameMode2 = (byte) GameState.readIntLe(data, 12);
+        GameState.savedSound = (byte) (flags & 1);
+        GameState.gameMode2 = (byte) (flags >> 1 & 1);
         GameState.cashTotal = GameState.readIntLe(data, 16);
         GameState.gridY = GameState.readIntLe(data, 20);
         GameState.scoreTotal = GameState.readIntLe(data, 24);

@@ -19,6 +19,8 @@ public final class ScreenFlow {
                 GameState.infoShown = true;
                 GameState.sfxEnabled = true;
             }
+            GameState.savedSound = (byte)(GameState.infoShown ? 1 : 0);
+            GameState.gameMode2 = (byte)(GameState.sfxEnabled ? 1 : 0);
             SceneOps.saveData();
             ScreenOps.changeState(20);
         }
