@@ -49,6 +49,21 @@ public class DataTest {
     }
 
     @Test
+    public void eachHelpTextFillsTheThreePagesTheHelpViewerShows() {
+        SceneOps.loadSong(0);
+        SceneOps.loadLayouts();
+        // the rules of the four game types (43..46) and the scoring text (162)
+        int[] helps = {43, 44, 45, 46, 162};
+        for (int i = 0; i < helps.length; i++) {
+            GameState.flashTimer = helps[i];
+            GameState.inputEvent = 0;
+            GameState.gameState = 0;
+            ScreenFlow.runSkillMenu();
+            assertEquals("help " + helps[i], 3, GameState.comboCount);
+        }
+    }
+
+    @Test
     public void theLayoutTablesLoadIntoObjectTables() {
         SceneOps.loadLayouts();
         assertEquals(58, GameState.objectTables.length);
