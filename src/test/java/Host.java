@@ -62,6 +62,13 @@ final class Host {
         assertEquals(30, waitFor(end, 30));
         press(53);
         assertEquals(50, waitFor(end, 50));
+        ready(end);
+    }
+
+    /**
+     * Waits until the screen shown takes keys (phase 10), or the clock passes end.
+     */
+    static void ready(long end) throws InterruptedException {
         while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

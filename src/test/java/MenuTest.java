@@ -32,17 +32,10 @@ public class MenuTest {
                 // quick match and two players share the game-type list
                 assertEquals(entry == 0 ? 0 : 1, GameState.menuChoice);
             }
-            ready(end);
+            Host.ready(end);
             Host.press(-7);
             assertEquals(50, Host.waitFor(end, 50));
-            ready(end);
+            Host.ready(end);
         }
-    }
-
-    private static void ready(long end) throws InterruptedException {
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
     }
 }
