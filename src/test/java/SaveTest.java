@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * The settings and the progress written to the extra record store read back after it is
- * reopened, and the reset empties the progress while keeping the settings.
+ * reopened, a sound setting changed after the start question or a start is saved, and the reset
+ * empties the progress while keeping the settings.
  */
 public class SaveTest {
     @BeforeClass
@@ -79,6 +80,88 @@ public class SaveTest {
         byte[] record = GameState.readRecord(1, GameState.EXTRA_STORE);
         assertNotNull(record);
         assertEquals(1, GameState.readIntLe(record, 0));
+    }
+
+    /**
+     * The sound switches as a new start has them before the save is read (GameState's set-up).
+     */
+    private static void newStart() {
+        GameState.infoShown = false;
+        GameState.sfxEnabled = false;
+        GameState.savedSound = 1;
+        GameState.gameMode2 = 0;
+    }
+
+    /**
+     * From the main menu, with the frame loop running: Options, Sound, switches entry (0 effects,
+     * 1 music) and goes back once to Options, where the sound options save; then holds the loop.
+     */
+    private static void switchSound(long end, int entry) throws InterruptedException {
+        assertEquals(50, Host.waitFor(end, 50));
+        Host.ready(end);
+        // the right soft key: Options
+        Host.tap(300, 225);
+        assertEquals(70, Host.waitFor(end, 70));
+        Host.ready(end);
+        Host.press(53);
+        assertEquals(71, Host.waitFor(end, 71));
+        Host.ready(end);
+        if (entry == 1) {
+            Host.press(54);
+        }
+        Host.press(53);
+        // back: switching a sound on plays it, which can hold the frame loop so long that it
+        // pauses and resumes, dropping the keys pressed meanwhile, so back is pressed until it acts
+        while (GameState.screenId == 71 && System.currentTimeMillis() < end) {
+            Host.press(-7);
+            for (int i = 0; i < 50 && GameState.screenId == 71; i++) {
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(70, Host.waitFor(end, 70));
+        GameState.fullRedraw = true;
+        Thread.sleep(200);
+        GameState.fullRedraw = true;
+    }
+
+    @Test
+    public void aSoundChangeAfterTheStartQuestionOrAStartIsKeptForTheNextStart() throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        // "no" at the first start, then music on
+        newStart();
+        freshStore();
+        ScreenOps.changeState(30);
+        GameState.fullRedraw = false;
+        Host.ready(end);
+        Host.press(54);
+        Host.press(53);
+        switchSound(end, 1);
+        newStart();
+        SceneOps.loadSave();
+        assertTrue(GameState.infoShown);
+        // "yes" at the first start, then effects off
+        newStart();
+        freshStore();
+        ScreenOps.changeState(30);
+        GameState.fullRedraw = false;
+        Host.ready(end);
+        Host.press(53);
+        switchSound(end, 0);
+        newStart();
+        SceneOps.loadSave();
+        assertFalse(GameState.sfxEnabled);
+        // a start after one ended at the question (its first-start record: music off), then
+        // music on
+        newStart();
+        freshStore();
+        newStart();
+        SceneOps.loadSave();
+        ScreenOps.changeState(50);
+        GameState.fullRedraw = false;
+        switchSound(end, 1);
+        newStart();
+        SceneOps.loadSave();
+        assertTrue(GameState.infoShown);
     }
 
     @Test
