@@ -735,6 +735,9 @@ public final class ScreenFlow {
     private static void updateCharSelect() {
         if ((GameState.gameState & 0xc020) != 0x0) {
             GameState.inputEvent = 30;
+            // Like switchScreen's phase change, the confirm is dropped so phase 30 does not read it
+            // in the same tick.
+            ScreenOps.clearKeys();
             // The second pick starts at f(blinkTimer), the entry after the first.
             GameState.blinkRate = GameState.prevValidSlot(GameState.blinkTimer);
             applyOtherSlot();

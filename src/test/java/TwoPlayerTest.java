@@ -19,12 +19,17 @@ public class TwoPlayerTest {
         assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);
         Host.press(53);
-        // each player picks a character, the second one another than the first
+        // each player picks a character on a screen of their own, the second one another than the first
         assertEquals(90, Host.waitFor(end, 90));
         Thread.sleep(300);
         Host.press(53);
         Thread.sleep(300);
+        assertEquals(90, GameState.screenId);
+        assertEquals(30, GameState.inputEvent);
+        // the second pick starts before the first one's character, and the next step passes over it
+        int picked = GameState.blinkTimer;
         Host.press(54);
+        assertEquals((picked + 1) % 10, GameState.blinkRate);
         Host.press(53);
         while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
             Thread.sleep(300);
