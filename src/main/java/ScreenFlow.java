@@ -4505,7 +4505,7 @@ public final class ScreenFlow {
             GameState.drawShotControls(graphics);
         }
         GameState.drawBackground(graphics);
-        if (GameState.cellsChanged) {
+        if (GameState.inputOpen) {
             if (GameState.exitPending) {
                 GameState.resetView = true;
                 GameState.drawInventory();
