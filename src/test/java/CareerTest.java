@@ -24,6 +24,17 @@ public class CareerTest {
         Host.press(53);
         assertEquals(150, Host.waitFor(end, 150));
         Thread.sleep(300);
+        // the left choice tapped gives the character whose portrait (13 + character) and name
+        // (drawWeaponView: object 5 text 341, object 4 text 336) are drawn there
+        Host.tap(100, 120);
+        Thread.sleep(300);
+        int chosen = GameState.selectedSlotValue;
+        for (int row = 0; row < 2; row++) {
+            if (GameState.cellStates[row][1] < 160) {
+                assertEquals(13 + chosen, GameState.cellStates[row][3]);
+            }
+        }
+        assertEquals(336 + chosen, GameState.cellStates[5][1] < 160 ? 341 : 336);
         Host.press(53);
         assertEquals(160, Host.waitFor(end, 160));
         Thread.sleep(300);
