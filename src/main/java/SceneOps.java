@@ -41,8 +41,8 @@ final class SceneOps {
 
     /**
      * 320 'no' and the 400 notice's confirm without hasUnlock. In the lesson chain the first-match
-     * offer started (menuChoice 5, unlockPending) the next lesson loads, and after the last one the
-     * chain ends in the menus. Otherwise this is the notice after 'no' to that offer: the match it
+     * offer started (menuChoice 5, unlockPending) the next lesson loads (through 118, as
+     * startTutorial's), and after the last one the chain ends in the menus. Otherwise this is the notice after 'no' to that offer: the match it
      * interrupted goes on.
      */
     static void continueTutorial() {
@@ -51,7 +51,8 @@ final class SceneOps {
             return;
         }
         if (++GameState.tutorialStep < 4) {
-            ScreenOps.changeState(370);
+            GameState.currentLevel = 370;
+            ScreenOps.changeState(118);
             return;
         }
         GameState.unlockPending = false;
@@ -803,7 +804,8 @@ final class SceneOps {
     /**
      * 'yes' to the first-match offer (prompt N=6): lesson lesson loads (370) as the lesson list
      * (130) loads one, at the head of the chain of lessons (unlockPending) that continueTutorial
-     * runs on.
+     * runs on. The match's tables and sheets are still loaded, so the way goes through the menu
+     * loader 118 (it frees them, as when a match is left) and on to 370.
      */
     static void startTutorial(int lesson) {
         GameState.tutorialStep = lesson;
@@ -811,7 +813,8 @@ final class SceneOps {
         GameState.unlockPending = true;
         GameState.selectedSlotValue = GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer;
         GameState.currentPiece = GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9;
-        ScreenOps.changeState(370);
+        GameState.currentLevel = 370;
+        ScreenOps.changeState(118);
     }
 
     /**
