@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Challenges: the level's rack loads, its script judges the shot, a pass clears the challenge and
- * opens the next, a miss leaves it open.
+ * opens the next, a miss leaves it open; yes to the first match's offer of a lesson loads the lesson
+ * from inside the match.
  */
 public class ChallengeTest {
     @Test
@@ -30,6 +31,14 @@ public class ChallengeTest {
         assertEquals(9, GameState.levelId);
         assertEquals(1, GameState.scoreTable[1][1]);
         assertEquals(0, GameState.scoreTable[1][2]);
+        // play again as a new career's first match: yes to the offer of a lesson loads the first lesson
+        GameState.isLoaded = true;
+        Host.press(53);
+        assertEquals(60, Host.waitFor(end, 60));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(630, Host.waitFor(end, 630));
+        assertEquals(572, GameState.meterTarget);
     }
 
     /** Picks the list's current challenge, reads its intro, and shoots at ball 3 or beside it. */
