@@ -23,10 +23,13 @@ interface DataTables {
         135, 118, 97, 89, 76, 67
     };
     /**
-     * Each offset table is a two-element pair.
+     * Each offset table is a two-element pair, one per side. startX moves the balls, pockets and
+     * cushions across the picture (tileToScreenX); startY moves the table picture and the HUD across
+     * it and the back buffer up by its absolute value (drawHud), along which the balls do not move:
+     * so both stay 0 and the balls lie on the drawn table for either side.
      */
-    public static final int startX[] = { 40, 0 };
-    public static final int startY[] = { 0, -40 };
+    public static final int startX[] = { 0, 0 };
+    public static final int startY[] = { 0, 0 };
     /**
      * Per side, the rule message id that startRound puts in messageId: -1, no message pending as a
      * frame starts (the unset value the match entry gives messageId).

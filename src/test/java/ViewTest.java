@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The match picture: the table drawn for either side's turn has its pockets where the balls'
+ * mapping (tileToScreenX/Y) puts them, at every step of the view's move to that side.
+ */
+public class ViewTest {
+    @Test
+    public void thePocketsAreDrawnWhereTheBallsDropForBothSides() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 60000;
+        assertEquals(30, Host.waitFor(end, 30));
+        Host.press(53);
+        FrameEndTest.startMatch(end, 0);
+        Thread.sleep(300);
+        // the frame loop held still, the test paints the aim's frames itself
+        GameState.fullRedraw = true;
+        Thread.sleep(200);
+        GameState.fullRedraw = true;
+        int[] argb = new int[1];
+        for (int side = 0; side < 2; side++) {
+            GameState.activeSide = side;
+            do {
+                ScreenFlow.updateScrollPositions();
+                ScreenFlow.dispatchScreen();
+                for (int i = 0; i < 6; i++) {
+                    EffectNode pocket = GameState.explosions[i];
+                    int x = GameState.tileToScreenX(pocket.posY);
+                    int y = GameState.tileToScreenY(pocket.posX);
+                    GameState.splashImage.getRGB(argb, 0, 1, x, y, 1, 1);
+                    assertEquals("side " + side + " pocket " + i, 0x101010, argb[0] & 0xFFFFFF);
+                }
+            } while (GameState.expectedSequence != DataTables.startX[side]
+                    || GameState.scrollDelta != DataTables.startY[side]);
+        }
+    }
+}
