@@ -513,7 +513,8 @@ final class EffectNode {
 
     /**
      * Screen position from the table position: tileToScreenX takes the negated table y (posY),
-     * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs.
+     * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs; the
+     * hand (cameraNode) takes the held cue ball's.
      */
     void syncView() {
         if (this == GameState.cursorActor && GameState.activePiece != null) {
@@ -529,10 +530,12 @@ final class EffectNode {
             posY = GameState.activePiece.posY - (int) ((long) aim[1] * GameState.scrollOffset >> 14);
         }
         if (this == GameState.cameraNode && GameState.ballInHand && GameState.activePiece != null) {
-            // Ball in hand (510): the hand shows where the cue ball goes; once its animation has
-            // played and no ball blocks the spot the ball counts as placed: the human side then
-            // confirms, the computer's turn goes on.
+            // Ball in hand (510): the hand is drawn where the cue ball goes, following it; once its
+            // animation has played and no ball blocks the spot the ball counts as placed: the
+            // human side then confirms, the computer's turn goes on.
             GameState.waiting = view.isFinished() && !isBlocked(GameState.activePiece);
+            screenX = GameState.tileToScreenX(GameState.activePiece.posY);
+            screenY = GameState.tileToScreenY(GameState.activePiece.posX);
         }
         if (drawMode != 2) {
             screenX = GameState.tileToScreenX(posY);

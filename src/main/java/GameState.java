@@ -5005,10 +5005,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
         }
 
-        // chaseMode turns on only once cooldown2 is 0, outside menuChoice 1, on 510 with aiState
-        // -1, or on 520 or 530. Otherwise, unless inputLocked is set, it turns off, and a set
-        // fullscreen flag is cleared with table 55 drawn again.
-        if (cooldown2 == 0 && menuChoice != 1 && (screenId == 510 && aiState[activeSide] == -1 || screenId == 520 || screenId == 530))
+        // chaseMode turns on only once cooldown2 is 0, outside menuChoice 1, on 520 or 530; ball in
+        // hand (510) draws the balls each frame over its area. Otherwise, unless inputLocked is
+        // set, it turns off, and a set fullscreen flag is cleared with table 55 drawn again.
+        if (cooldown2 == 0 && menuChoice != 1 && (screenId == 520 || screenId == 530))
         {
             chaseMode = true;
         }

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * A foul: the player sends the cue ball into a pocket, and the other side gets it in hand.
+ * A foul: the player sends the cue ball into a pocket, and the other side gets it in hand, drawn
+ * where it is moved.
  */
 public class FoulTest {
     @Test
@@ -29,5 +30,15 @@ public class FoulTest {
         // the cue ball is back on the table, at the spot given for the ball in hand
         assertFalse(cue.removed);
         assertEquals(cue.startPos[0], cue.posX);
+        // the picture: the held cue ball where a tap puts it, the rack over the ball in hand's area
+        while (GameState.cooldown > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Host.tap(150, 60);
+        Host.still();
+        assertEquals(0xFFFFEE, Host.pixel(150, 60));
+        EffectNode one = GameState.effects[1];
+        assertEquals(DataTables.ballColors[1], Host.pixel(GameState.tileToScreenX(one.posY),
+                GameState.tileToScreenY(one.posX)));
     }
 }

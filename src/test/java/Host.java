@@ -35,6 +35,26 @@ final class Host {
     }
 
     /**
+     * Holds the frame loop still in any screen, as hold does, once the paint under way has ended:
+     * the picture stays as the last paint left it.
+     */
+    static void still() throws InterruptedException {
+        GameState.fullRedraw = true;
+        Thread.sleep(300);
+        GameState.fullRedraw = true;
+        Thread.sleep(300);
+    }
+
+    /**
+     * The colour (0xRRGGBB) of the game's picture at x, y.
+     */
+    static int pixel(int x, int y) {
+        int[] argb = new int[1];
+        GameState.splashImage.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xFFFFFF;
+    }
+
+    /**
      * Waits until the game shows screen, or the clock passes end; returns the screen shown then.
      */
     static int waitFor(long end, int screen) throws InterruptedException {

@@ -16,10 +16,7 @@ public class ViewTest {
         FrameEndTest.startMatch(end, 0);
         Thread.sleep(300);
         // the frame loop held still, the test paints the aim's frames itself
-        GameState.fullRedraw = true;
-        Thread.sleep(200);
-        GameState.fullRedraw = true;
-        int[] argb = new int[1];
+        Host.still();
         for (int side = 0; side < 2; side++) {
             GameState.activeSide = side;
             do {
@@ -27,10 +24,8 @@ public class ViewTest {
                 ScreenFlow.dispatchScreen();
                 for (int i = 0; i < 6; i++) {
                     EffectNode pocket = GameState.explosions[i];
-                    int x = GameState.tileToScreenX(pocket.posY);
-                    int y = GameState.tileToScreenY(pocket.posX);
-                    GameState.splashImage.getRGB(argb, 0, 1, x, y, 1, 1);
-                    assertEquals("side " + side + " pocket " + i, 0x101010, argb[0] & 0xFFFFFF);
+                    assertEquals("side " + side + " pocket " + i, 0x101010, Host.pixel(
+                            GameState.tileToScreenX(pocket.posY), GameState.tileToScreenY(pocket.posX)));
                 }
             } while (GameState.expectedSequence != DataTables.startX[side]
                     || GameState.scrollDelta != DataTables.startY[side]);
