@@ -4187,7 +4187,8 @@ public final class ScreenFlow {
 
     /**
      * Calls a() on and clears every sprites slot except 1, 2, 3, 7 and 109, then the named sheets,
-     * then drops the other references so they are no longer held.
+     * then drops the other references so they are no longer held. Last, with no backdrop sheet
+     * left, drawBackdrop clears the back buffer, so the screens after a match do not show its table.
      */
     static void releaseAllAssets() {
         SceneOps.resetMatchState();
@@ -4267,6 +4268,7 @@ public final class ScreenFlow {
         EffectNode.overlayNode = null;
         EffectNode.smallPool = null;
         EffectNode.largePool = null;
+        drawBackdrop();
     }
 
     /**

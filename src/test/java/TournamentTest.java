@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * A tournament from the career hub: after the player's won match the bracket's next round holds
- * the player and the winners of the other pairings; the prize is paid once, after the final.
+ * the player and the winners of the other pairings, drawn without the match's table; the prize is
+ * paid once, after the final.
  */
 public class TournamentTest {
     @Test
@@ -61,6 +62,10 @@ public class TournamentTest {
         // the semi-final holds the four winners in their order
         assertEquals(200, Host.waitFor(end, 200));
         Thread.sleep(300);
+        // drawn on its own backdrop: no rail of the match's table at the left edge
+        Host.still();
+        assertEquals(0, Host.pixel(5, 100));
+        GameState.fullRedraw = false;
         assertEquals(me, GameState.slotA[seat]);
         assertEquals(0x100, GameState.slotA[seat ^ 1] & 0x100);
         int next = 0;
