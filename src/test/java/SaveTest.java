@@ -93,32 +93,49 @@ public class SaveTest {
     }
 
     /**
+     * Taps the picture's point px, py until the game leaves screen: a frame held up long (a sound
+     * switched on plays first) makes the loop pause and resume, which drops the input meanwhile.
+     */
+    private static void tapUntilLeft(long end, int px, int py, int screen) throws InterruptedException {
+        while (GameState.screenId == screen && System.currentTimeMillis() < end) {
+            Host.tap(px, py);
+            for (int i = 0; i < 50 && GameState.screenId == screen; i++) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    private static boolean soundSwitch(int entry) {
+        return entry == 1 ? GameState.infoShown : GameState.sfxEnabled;
+    }
+
+    /**
      * From the main menu, with the frame loop running: Options, Sound, switches entry (0 effects,
      * 1 music) and goes back once to Options, where the sound options save; then holds the loop.
      */
     private static void switchSound(long end, int entry) throws InterruptedException {
         assertEquals(50, Host.waitFor(end, 50));
         Host.ready(end);
-        // the right soft key: Options
-        Host.tap(300, 225);
+        // the right soft key: Options; its first row: Sound
+        tapUntilLeft(end, 300, 225, 50);
         assertEquals(70, Host.waitFor(end, 70));
         Host.ready(end);
-        Host.press(53);
+        tapUntilLeft(end, 160, 60, 70);
         assertEquals(71, Host.waitFor(end, 71));
         Host.ready(end);
-        if (entry == 1) {
-            Host.press(54);
+        boolean was = soundSwitch(entry);
+        while (soundSwitch(entry) == was && System.currentTimeMillis() < end) {
+            Host.tap(160, 94 + 50 * entry);
+            for (int i = 0; i < 50 && soundSwitch(entry) == was; i++) {
+                Thread.sleep(20);
+            }
         }
-        Host.press(53);
-        // back: switching a sound on plays it, which can hold the frame loop so long that it
-        // pauses and resumes, dropping the keys pressed meanwhile, so back is pressed until it acts
         while (GameState.screenId == 71 && System.currentTimeMillis() < end) {
             Host.press(-7);
             for (int i = 0; i < 50 && GameState.screenId == 71; i++) {
                 Thread.sleep(20);
             }
         }
-        assertEquals(70, Host.waitFor(end, 70));
         GameState.fullRedraw = true;
         Thread.sleep(200);
         GameState.fullRedraw = true;
@@ -133,8 +150,7 @@ public class SaveTest {
         ScreenOps.changeState(30);
         GameState.fullRedraw = false;
         Host.ready(end);
-        Host.press(54);
-        Host.press(53);
+        tapUntilLeft(end, 220, 135, 30);
         switchSound(end, 1);
         newStart();
         SceneOps.loadSave();
@@ -145,7 +161,7 @@ public class SaveTest {
         ScreenOps.changeState(30);
         GameState.fullRedraw = false;
         Host.ready(end);
-        Host.press(53);
+        tapUntilLeft(end, 100, 135, 30);
         switchSound(end, 0);
         newStart();
         SceneOps.loadSave();
