@@ -41,7 +41,7 @@ public class ChallengeTest {
         assertEquals(572, GameState.meterTarget);
     }
 
-    /** Picks the list's current challenge, reads its intro, and shoots at ball 3 or beside it. */
+    /** Picks the list's current challenge, reads its intro, and pots ball 3 in pocket 0 or shoots beside it. */
     private static void shoot(long end, boolean atBall) throws Exception {
         assertEquals(180, Host.waitFor(end, 180));
         Thread.sleep(600);
@@ -51,7 +51,12 @@ public class ChallengeTest {
         Host.press(53);
         assertEquals(520, Host.waitFor(end, 520));
         Thread.sleep(300);
-        GameState.aimAtTarget(3, true);
+        // the cue ball aimed at the spot from where it sends ball 3 into pocket 0
+        EffectNode ball = GameState.effects[3];
+        int[] toPocket = Rng.vector(GameState.explosions[0].posX - ball.posX, GameState.explosions[0].posY - ball.posY);
+        Rng.setLength(toPocket, EffectNode.DIAMETER);
+        Rng.set(GameState.cameraVector, ball.posX - toPocket[0] - GameState.activePiece.posX,
+                ball.posY - toPocket[1] - GameState.activePiece.posY);
         if (!atBall) {
             Rng.set(GameState.cameraVector, -GameState.cameraVector[1], GameState.cameraVector[0]);
         }
