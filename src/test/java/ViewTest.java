@@ -17,6 +17,8 @@ public class ViewTest {
         Thread.sleep(300);
         // the frame loop held still, the test paints the aim's frames itself
         Host.still();
+        // the aim's item hint box (drawConfirmBox, while a frame is on) lies over pocket 1
+        GameState.inputOpen = false;
         for (int side = 0; side < 2; side++) {
             GameState.activeSide = side;
             do {
