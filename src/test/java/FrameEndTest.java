@@ -14,10 +14,10 @@ public class FrameEndTest {
      */
     static void startMatch(long end, int downs) throws InterruptedException {
         assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.ready(end);
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));
-        Thread.sleep(300);
+        Host.ready(end);
         for (int i = 0; i < downs; i++) {
             Host.press(56);
         }
