@@ -183,6 +183,8 @@ def sheets(src):
             sheet['explicit'].add(f)
         elif words[0] == 'all':
             sheet['frames'] = [modules_of(words[1:]) for _ in sheet['frames']]
+        elif words[0] == 'anim':
+            sheet['anims'][int(words[1])] = [(int(f), int(d)) for f, d in zip(words[2::2], words[3::2])]
         elif words[0] == 'palette':
             p = int(words[1])
             colours = [tuple(bytes.fromhex(c)) for c in words[2:]]

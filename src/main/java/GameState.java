@@ -11641,9 +11641,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (!GameState.inputLocked && !GameState.challengeMode && GameState.screenId != 370 && GameState.screenId != 114 && GameState.screenId != 20) {
             SceneOps.onResume();
         }
-        // Restarting frameTime from now keeps the frame pacing in run from counting the time spent
-        // paused. cooldown2 is set to 5.
-        GameState.frameTime = System.currentTimeMillis();
+        // Restarting frameTime and timeB from now keeps the frame pacing in run from counting the
+        // time spent paused (a frame under way then ends with frameTime at its end, not ahead of
+        // the clock, which would stop run from waiting). cooldown2 is set to 5.
+        GameState.frameTime = GameState.timeB = System.currentTimeMillis();
         GameState.cooldown2 = 5;
         GameState.active = true;
     }
@@ -11661,10 +11662,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (GameState.clickCount > 0) {
                         --GameState.clickCount;
                     }
-                    // Yields until 50 ms have passed since frameTime. The loop also exits if the
-                    // clock reads at or before frameTime, and screens 370 and 20 skip the wait
-                    // entirely.
-                    for (currentTimeMillis = System.currentTimeMillis(); currentTimeMillis - GameState.frameTime < 50L && currentTimeMillis - GameState.frameTime > 0L && GameState.screenId != 370 && GameState.screenId != 20; currentTimeMillis = System.currentTimeMillis()) {
+                    // Yields until 50 ms have passed since frameTime (the end of the last frame).
+                    // The loop also exits if the clock reads before frameTime, and screens 370
+                    // and 20 skip the wait entirely.
+                    for (currentTimeMillis = System.currentTimeMillis(); currentTimeMillis - GameState.frameTime < 50L && currentTimeMillis - GameState.frameTime >= 0L && GameState.screenId != 370 && GameState.screenId != 20; currentTimeMillis = System.currentTimeMillis()) {
                         Thread.yield();
                     }
                     // With fullRedraw set, the loop spins without painting and frameTime stays

@@ -75,7 +75,8 @@ final class SceneOps {
      * start point the screen set is kept (the screen itself moves it while it is blocked). On 610
      * the computer aims at a ball of its group it can reach, through the spot that sends it along an
      * open line into the pocket that needs the thinnest cut (else at the first one it can reach, or
-     * the first one of its group), and takes three quarters of full power.
+     * the first one of its group), and takes three quarters of full power; full power for the break
+     * (autoPlay still clear), which at less drives too few balls to a rail and is racked again.
      */
     static void drawOverlay(int state, int event, boolean tick) {
         if (event != 1 || state == -1) {
@@ -140,7 +141,7 @@ final class SceneOps {
             if (bestCut > 0) {
                 Rng.set(GameState.cameraVector, aimX, aimY);
             }
-            GameState.energyLevel = 12288;
+            GameState.energyLevel = GameState.autoPlay ? 12288 : 16384;
         }
         GameState.comboValues[GameState.frameIndex] = -1;
     }
