@@ -90,24 +90,27 @@ final class ScreenOps {
     }
 
     /**
-     * Runs every update of the game machine. Then the input guard: a notice waiting over the
-     * screen would take this tick's keys and the tick. None is ever raised (hasNotice), so nothing is taken and the handler runs;
-     * the keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
+     * Runs every update of the game machine. Then the input guard: a queued message over the
+     * screen takes this tick's keys and the tick, so the screen under it (the next turn after a
+     * foul) waits until it is read; a notice would too, but none is ever raised (hasNotice). The
+     * keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
      */
     static boolean consumePending() {
         // The queued messages and the message panel run on the frames' time (speedScale, in ms):
-        // the first message goes once its delay has passed, and the panel that showTwoLineMessage
-        // opens (elapsed) closes when its time is up.
-        if (GameState.cooldown > 0) {
+        // the first message goes once its delay has passed or OK is pressed (a tap anywhere while
+        // one is up, handleTouchInput), and the panel that showTwoLineMessage opens (elapsed)
+        // closes when its time is up.
+        boolean shown = GameState.cooldown > 0;
+        if (shown) {
             GameState.msgDelay[0] -= GameState.speedScale;
-            if (GameState.msgDelay[0] <= 0) {
+            if (GameState.msgDelay[0] <= 0 || (GameState.gameState & 0x4020) != 0) {
                 ScreenFlow.dismissMessage(0);
             }
         }
         if (GameState.elapsed > 0L) {
             GameState.elapsed -= GameState.speedScale;
         }
-        if (hasNotice()) {
+        if (shown || hasNotice()) {
             clearKeys();
             return true;
         }
