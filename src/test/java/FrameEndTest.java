@@ -51,6 +51,10 @@ public class FrameEndTest {
         }
         GameState.effects[0].setPosition(44 << 14, -45 << 14);
         Rng.set(GameState.cameraVector, -20 << 14, 20 << 14);
+        // the messages of the set-up (updateResult's) take an OK each before the aim does
+        while (GameState.cooldown > 0 && System.currentTimeMillis() < end) {
+            Host.press(53);
+        }
         Host.press(53);
         assertEquals(530, Host.waitFor(end, 530));
         Thread.sleep(500);
