@@ -26,7 +26,7 @@ public class AwardTest {
         Thread.sleep(300);
     }
 
-    private static void menuReady(long end) throws InterruptedException {
+    static void menuReady(long end) throws InterruptedException {
         while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

@@ -94,6 +94,7 @@ public class CareerTest {
         Host.press(53);
         // two of the three game types won: the next venue and its opponent open
         assertEquals(230, Host.waitFor(end, 230));
+        AwardTest.menuReady(end);
         assertEquals(paid, GameState.cashTotal);
         assertTrue(GameState.slotFilled[0]);
         assertTrue(GameState.channelActive[1]);

@@ -27,10 +27,7 @@ public class PauseTest {
         assertEquals(80, Host.waitFor(end, 80));
         Thread.sleep(300);
         Host.press(53);
-        assertEquals(510, Host.waitFor(end, 510));
-        Thread.sleep(300);
-        Host.press(53);
-        assertEquals(520, Host.waitFor(end, 520));
+        Host.placeCueBall(end);
         Host.press(54);
         int side = GameState.activeSide;
         int[] aim = {GameState.cameraVector[0], GameState.cameraVector[1]};
