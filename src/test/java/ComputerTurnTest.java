@@ -15,14 +15,7 @@ public class ComputerTurnTest {
         Host.mainMenu(end);
         FrameEndTest.startMatch(end, 0);
         // the cue ball sent into the top-left pocket: a foul, the computer has ball in hand
-        EffectNode pocket = GameState.explosions[0];
-        EffectNode cue = GameState.effects[0];
-        cue.setPosition(20 << 14, -30 << 14);
-        Rng.set(GameState.cameraVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
-        Host.press(53);
-        assertEquals(530, Host.waitFor(end, 530));
-        Thread.sleep(900);
-        Host.press(53);
+        FoulTest.potCueBall(end);
         assertEquals(610, Host.waitFor(end, 610));
         assertEquals(1, GameState.activeSide);
         assertEquals(0, GameState.cooldown);

@@ -8,6 +8,20 @@ import org.junit.Test;
  * where it is moved.
  */
 public class FoulTest {
+    /**
+     * Aims the cue ball from its spot straight into the top-left pocket and shoots: a foul.
+     */
+    static void potCueBall(long end) throws InterruptedException {
+        EffectNode pocket = GameState.explosions[0];
+        EffectNode cue = GameState.effects[0];
+        cue.setPosition(20 << 14, -30 << 14);
+        Rng.set(GameState.cameraVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
+        Thread.sleep(900);
+        Host.press(53);
+    }
+
     @Test
     public void theCueBallPottedGivesTheOtherSideBallInHand() throws Exception {
         Host.start();
@@ -17,14 +31,8 @@ public class FoulTest {
         FrameEndTest.startMatch(end, 0);
         // side 1 played by hand (as with two players), so its ball in hand waits for a key
         GameState.aiState[1] = -1;
-        EffectNode pocket = GameState.explosions[0];
         EffectNode cue = GameState.effects[0];
-        cue.setPosition(20 << 14, -30 << 14);
-        Rng.set(GameState.cameraVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
-        Host.press(53);
-        assertEquals(530, Host.waitFor(end, 530));
-        Thread.sleep(900);
-        Host.press(53);
+        potCueBall(end);
         assertEquals(510, Host.waitFor(end, 510));
         assertEquals(1, GameState.activeSide);
         // the cue ball is back on the table, at the spot given for the ball in hand
