@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * The game menu of a match (screen 300): the back key opens it while aiming and closes it with the
- * match as it was; a touch on its "Main menu" row, asked and confirmed, ends the match at the main
- * menu.
+ * match as it was; its Help -> Rules shows the game types and Back leads to it again; a touch on its
+ * "Main menu" row, asked and confirmed, ends the match at the main menu.
  */
 public class PauseTest {
     /**
@@ -50,6 +50,20 @@ public class PauseTest {
         }
         // the top-left touch button, then the fourth row (202x26 from 66, 140): "Main menu"
         tap(10, 10);
+        assertEquals(300, Host.waitFor(end, 300));
+        // the third row, "Help", then its second, "Rules": the game types over the table, the
+        // first one's picture (100x95 at 110, 45) in the middle
+        tap(167, 121);
+        assertEquals(120, Host.waitFor(end, 120));
+        tap(167, 101);
+        assertEquals(80, Host.waitFor(end, 80));
+        Host.ready(end);
+        Host.still();
+        assertEquals(0x3060C0, Host.pixel(160, 92));
+        GameState.fullRedraw = false;
+        Host.press(-7);
+        assertEquals(120, Host.waitFor(end, 120));
+        Host.press(-7);
         assertEquals(300, Host.waitFor(end, 300));
         tap(167, 153);
         assertEquals(60, Host.waitFor(end, 60));
