@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,5 +95,22 @@ public class DataTest {
         }
         assertEquals(58 << 14, GameState.effects[0].startPos[0]);
         assertEquals(-147 << 14, GameState.effects[0].startPos[1]);
+    }
+
+    @Test
+    public void theLowestBallQuestionsAreWordedAndTheirChoicesLieInThePicture() {
+        SceneOps.loadSong(0);
+        assertFalse(ScreenOps.getString(674).startsWith("Text "));
+        assertFalse(ScreenOps.getString(675).startsWith("Text "));
+        // table 17's three choice boxes (rows 10-12), drawn in frame 6 or 7 of their sheet
+        SceneOps.loadLayouts();
+        ScreenOps.loadPack("/menu");
+        for (int row = 10; row <= 12; row++) {
+            short[] box = GameState.objectTables[17][row];
+            SpriteSheet sheet = new SpriteSheet();
+            sheet.load(GameState.resourceData, ScreenOps.packOffset(box[3]));
+            assertTrue("row " + row, box[1] + sheet.getFrameWidth(7) <= 320);
+        }
+        SceneOps.releasePack();
     }
 }

@@ -90,4 +90,22 @@ public class SpriteTest {
         view.setAnimation(5);
         assertEquals(false, view.isFinished());
     }
+
+    @Test
+    public void theEffectsOnTheTableDrawNothingOverTheBalls() {
+        // effectActor's sheet (/ig2 13): the hard contact (animation 3) and the ball-in-hand hint (4)
+        SpriteView effect = new SpriteView(sheet("/ig2", 13), 20, 20);
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        for (int a = 3; a <= 4; a++) {
+            effect.reset();
+            effect.setAnimation(a);
+            effect.draw(g);
+        }
+        for (int i = 0; i < 40 * 40; i++) {
+            assertEquals(0, pixel(image, i % 40, i / 40));
+        }
+    }
 }
