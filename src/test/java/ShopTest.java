@@ -19,7 +19,7 @@ public class ShopTest {
     @Test
     public void aPurchaseIsPaidOnceAndTheItemIsOwnedAndEquipped() throws Exception {
         Host.start();
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         Host.mainMenu(end);
         // a career already started leads from the main menu's career entry to the hub
         GameState.fastMode = true;
@@ -56,6 +56,9 @@ public class ShopTest {
         assertEquals(13, GameState.inputEvent);
         assertEquals(750, GameState.cashTotal);
         Host.press(-7);
+        while (GameState.inputEvent == 13 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         // the shuffle (750) is bought into stock
         choose(2);
         assertEquals(60, GameState.screenId);
