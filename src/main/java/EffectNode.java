@@ -321,10 +321,10 @@ final class EffectNode {
     static final int DIAMETER = 114688;
     /** Length of one integration step in budget units (a frame is a budget of 50, 1 unit = 1 ms). */
     private static final int STEP = 4;
-    /** Rolling friction: speed lost per budget unit (about 64 table units per second squared). */
-    private static final int FRICTION = 1049;
+    /** Rolling friction: speed lost per budget unit (about 48 table units per second squared). */
+    private static final int FRICTION = 786;
     /** Spin lost per budget unit, twice the rolling friction. */
-    private static final int SPIN_DECAY = 2098;
+    private static final int SPIN_DECAY = 2 * FRICTION;
     /** Speeds below this (1 table unit per second) count as stopped. */
     private static final int REST_SPEED = 16384;
     /** Restitution of ball-ball contacts and of the cushions, Q14. */
@@ -618,14 +618,23 @@ final class EffectNode {
                 stop(b);
             }
         }
-        // contacts of each moving body
+        // contacts of each moving body with the balls, pass after pass while one passes the push on
+        // (a ball struck in a pass meets the balls it touches in the next, as in a packed rack)
+        boolean pushed = true;
+        for (int pass = 0; pushed && pass < 16; pass++) {
+            pushed = false;
+            for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
+                EffectNode b = body(ball, preview);
+                if (b != null && !b.removed && !b.sunk && b.speed > 0 && b.jumpTime <= 0) {
+                    pushed |= ballContacts(list, ball, b, dt, preview);
+                }
+            }
+            touched |= pushed;
+        }
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
             EffectNode b = body(ball, preview);
             if (b == null || b.removed || b.sunk) {
                 continue;
-            }
-            if (b.speed > 0 && b.jumpTime <= 0) {
-                touched |= ballContacts(list, ball, b, preview);
             }
             touched |= cushionContacts(b, preview);
             if (b.jumpTime <= 0 && !b.removed) {
@@ -649,8 +658,11 @@ final class EffectNode {
         return touched;
     }
 
-    /** Contacts of moving body b (ball itself or its ghost) with the other balls in play. */
-    private static boolean ballContacts(EffectNode list, EffectNode ball, EffectNode b, boolean preview) {
+    /**
+     * Contacts of moving body b (ball itself or its ghost) with the other balls in play: those it
+     * overlaps and those it closes on by more than the gap between them within dt.
+     */
+    private static boolean ballContacts(EffectNode list, EffectNode ball, EffectNode b, int dt, boolean preview) {
         boolean touched = false;
         for (EffectNode other = list; other != null && other.number <= 15; other = other.next) {
             if (other == ball || other.removed || other.jumpTime > 0) {
@@ -659,7 +671,8 @@ final class EffectNode {
             long dx = other.posX - b.posX;
             long dy = other.posY - b.posY;
             long distanceSquared = dx * dx + dy * dy;
-            if (distanceSquared >= (long) DIAMETER * DIAMETER) {
+            long reach = DIAMETER + ((long) b.speed + (preview ? 0 : other.speed)) * dt / 1000;
+            if (distanceSquared >= reach * reach) {
                 continue;
             }
             int distance = (int) Rng.sqrt(distanceSquared);
@@ -682,8 +695,12 @@ final class EffectNode {
             }
             // approach speed along the centre line
             long closing = ((v1x - v2x) * nx + (v1y - v2y) * ny) >> 14;
-            // separate the two (the struck ball stands still in the preview)
+            // separate the two (the struck ball stands still in the preview); two apart meet when
+            // they close the gap within dt
             int overlap = DIAMETER - distance;
+            if (overlap < 0 && closing * dt / 1000 <= -overlap) {
+                continue;
+            }
             if (preview) {
                 b.posX -= (int) ((long) nx * overlap >> 14);
                 b.posY -= (int) ((long) ny * overlap >> 14);
