@@ -327,6 +327,8 @@ final class EffectNode {
     private static final int SPIN_DECAY = 2 * FRICTION;
     /** Speeds below this (1 table unit per second) count as stopped. */
     private static final int REST_SPEED = 16384;
+    /** A gap up to this (1 table unit) between balls closing on each other passes the push on, as in a rack. */
+    private static final int TOUCH_GAP = 16384;
     /** Restitution of ball-ball contacts and of the cushions, Q14. */
     private static final int BALL_BOUNCE = 15565;
     private static final int CUSHION_BOUNCE = 12288;
@@ -618,18 +620,21 @@ final class EffectNode {
                 stop(b);
             }
         }
-        // contacts of each moving body with the balls, pass after pass while one passes the push on
-        // (a ball struck in a pass meets the balls it touches in the next, as in a packed rack)
-        boolean pushed = true;
-        for (int pass = 0; pushed && pass < 16; pass++) {
-            pushed = false;
+        // contacts of each moving body with the balls; in a shot, pass after pass the balls a
+        // contact of the pass before moved pass the push on to the balls they close on, across a
+        // gap up to TOUCH_GAP, as the balls of a rack do
+        int pushed = -1;
+        for (int pass = 0; pushed != 0 && pass < (preview ? 1 : 16); pass++) {
+            int moved = 0;
             for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
                 EffectNode b = body(ball, preview);
-                if (b != null && !b.removed && !b.sunk && b.speed > 0 && b.jumpTime <= 0) {
-                    pushed |= ballContacts(list, ball, b, dt, preview);
+                if ((pushed >> ball.number & 1) != 0 && b != null && !b.removed && !b.sunk && b.speed > 0
+                        && b.jumpTime <= 0) {
+                    moved |= ballContacts(list, ball, b, pass > 0 ? TOUCH_GAP : 0, preview);
                 }
             }
-            touched |= pushed;
+            pushed = moved;
+            touched |= moved != 0;
         }
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
             EffectNode b = body(ball, preview);
@@ -659,11 +664,11 @@ final class EffectNode {
     }
 
     /**
-     * Contacts of moving body b (ball itself or its ghost) with the other balls in play: those it
-     * overlaps and those it closes on by more than the gap between them within dt.
+     * Contacts of moving body b (ball itself or its ghost) with the other balls in play closer than
+     * gap to it; the mask of the balls (1 << number) of those that happened.
      */
-    private static boolean ballContacts(EffectNode list, EffectNode ball, EffectNode b, int dt, boolean preview) {
-        boolean touched = false;
+    private static int ballContacts(EffectNode list, EffectNode ball, EffectNode b, int gap, boolean preview) {
+        int touched = 0;
         for (EffectNode other = list; other != null && other.number <= 15; other = other.next) {
             if (other == ball || other.removed || other.jumpTime > 0) {
                 continue;
@@ -671,8 +676,7 @@ final class EffectNode {
             long dx = other.posX - b.posX;
             long dy = other.posY - b.posY;
             long distanceSquared = dx * dx + dy * dy;
-            long reach = DIAMETER + ((long) b.speed + (preview ? 0 : other.speed)) * dt / 1000;
-            if (distanceSquared >= reach * reach) {
+            if (distanceSquared >= (long) (DIAMETER + gap) * (DIAMETER + gap)) {
                 continue;
             }
             int distance = (int) Rng.sqrt(distanceSquared);
@@ -695,16 +699,12 @@ final class EffectNode {
             }
             // approach speed along the centre line
             long closing = ((v1x - v2x) * nx + (v1y - v2y) * ny) >> 14;
-            // separate the two (the struck ball stands still in the preview); two apart meet when
-            // they close the gap within dt
+            // separate the two (the struck ball stands still in the preview)
             int overlap = DIAMETER - distance;
-            if (overlap < 0 && closing * dt / 1000 <= -overlap) {
-                continue;
-            }
             if (preview) {
                 b.posX -= (int) ((long) nx * overlap >> 14);
                 b.posY -= (int) ((long) ny * overlap >> 14);
-            } else {
+            } else if (overlap > 0) {
                 b.posX -= (int) ((long) nx * (overlap + 1 >> 1) >> 14);
                 b.posY -= (int) ((long) ny * (overlap + 1 >> 1) >> 14);
                 other.posX += (int) ((long) nx * (overlap + 1 >> 1) >> 14);
@@ -753,7 +753,7 @@ final class EffectNode {
             }
             lastHit = other;
             report(b, other, other, preview);
-            touched = true;
+            touched |= 1 << ball.number | 1 << other.number;
         }
         return touched;
     }
