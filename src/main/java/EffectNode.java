@@ -321,12 +321,14 @@ final class EffectNode {
     static final int DIAMETER = 114688;
     /** Length of one integration step in budget units (a frame is a budget of 50, 1 unit = 1 ms). */
     private static final int STEP = 4;
-    /** Rolling friction: speed lost per budget unit (about 64 table units per second squared). */
-    private static final int FRICTION = 1049;
+    /** Rolling friction: speed lost per budget unit (about 48 table units per second squared). */
+    private static final int FRICTION = 786;
     /** Spin lost per budget unit, twice the rolling friction. */
-    private static final int SPIN_DECAY = 2098;
+    private static final int SPIN_DECAY = 2 * FRICTION;
     /** Speeds below this (1 table unit per second) count as stopped. */
     private static final int REST_SPEED = 16384;
+    /** A gap up to this (1 table unit) between balls closing on each other passes the push on, as in a rack. */
+    private static final int TOUCH_GAP = 16384;
     /** Restitution of ball-ball contacts and of the cushions, Q14. */
     private static final int BALL_BOUNCE = 15565;
     private static final int CUSHION_BOUNCE = 12288;
@@ -618,14 +620,26 @@ final class EffectNode {
                 stop(b);
             }
         }
-        // contacts of each moving body
+        // contacts of each moving body with the balls; in a shot, pass after pass the balls a
+        // contact of the pass before moved pass the push on to the balls they close on, across a
+        // gap up to TOUCH_GAP, as the balls of a rack do
+        int pushed = -1;
+        for (int pass = 0; pushed != 0 && pass < (preview ? 1 : 16); pass++) {
+            int moved = 0;
+            for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
+                EffectNode b = body(ball, preview);
+                if ((pushed >> ball.number & 1) != 0 && b != null && !b.removed && !b.sunk && b.speed > 0
+                        && b.jumpTime <= 0) {
+                    moved |= ballContacts(list, ball, b, pass > 0 ? TOUCH_GAP : 0, preview);
+                }
+            }
+            pushed = moved;
+            touched |= moved != 0;
+        }
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
             EffectNode b = body(ball, preview);
             if (b == null || b.removed || b.sunk) {
                 continue;
-            }
-            if (b.speed > 0 && b.jumpTime <= 0) {
-                touched |= ballContacts(list, ball, b, preview);
             }
             touched |= cushionContacts(b, preview);
             if (b.jumpTime <= 0 && !b.removed) {
@@ -649,9 +663,12 @@ final class EffectNode {
         return touched;
     }
 
-    /** Contacts of moving body b (ball itself or its ghost) with the other balls in play. */
-    private static boolean ballContacts(EffectNode list, EffectNode ball, EffectNode b, boolean preview) {
-        boolean touched = false;
+    /**
+     * Contacts of moving body b (ball itself or its ghost) with the other balls in play closer than
+     * gap to it; the mask of the balls (1 << number) of those that happened.
+     */
+    private static int ballContacts(EffectNode list, EffectNode ball, EffectNode b, int gap, boolean preview) {
+        int touched = 0;
         for (EffectNode other = list; other != null && other.number <= 15; other = other.next) {
             if (other == ball || other.removed || other.jumpTime > 0) {
                 continue;
@@ -659,7 +676,7 @@ final class EffectNode {
             long dx = other.posX - b.posX;
             long dy = other.posY - b.posY;
             long distanceSquared = dx * dx + dy * dy;
-            if (distanceSquared >= (long) DIAMETER * DIAMETER) {
+            if (distanceSquared >= (long) (DIAMETER + gap) * (DIAMETER + gap)) {
                 continue;
             }
             int distance = (int) Rng.sqrt(distanceSquared);
@@ -687,7 +704,7 @@ final class EffectNode {
             if (preview) {
                 b.posX -= (int) ((long) nx * overlap >> 14);
                 b.posY -= (int) ((long) ny * overlap >> 14);
-            } else {
+            } else if (overlap > 0) {
                 b.posX -= (int) ((long) nx * (overlap + 1 >> 1) >> 14);
                 b.posY -= (int) ((long) ny * (overlap + 1 >> 1) >> 14);
                 other.posX += (int) ((long) nx * (overlap + 1 >> 1) >> 14);
@@ -736,7 +753,7 @@ final class EffectNode {
             }
             lastHit = other;
             report(b, other, other, preview);
-            touched = true;
+            touched |= 1 << ball.number | 1 << other.number;
         }
         return touched;
     }
