@@ -2673,8 +2673,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         ++phaseIndex;
         // After phase 29 the loader is done. A pending target level wins and returns at once.
-        // Otherwise the code below always ends by changing to state 50, even after choosing state
-        // 130.
+        // Otherwise it ends on state 130 (the lesson list) when a lesson asked to return there
+        // (returnToMenu; inGame, set by the splash 40, is still clear in a first start's session,
+        // which goes 30 -> 20), and on state 50 in every other case.
         if (phaseIndex >= phaseLength) {
             active = true;
             if (currentLevel >= 0) {
@@ -2688,7 +2689,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (infoShown && previousScreenId != 40) {
                 showHud = false;
             }
-            if (inGame) {
+            if (inGame || returnToMenu) {
                 if (returnToMenu) {
                     ScreenOps.changeState(130);
                     returnToMenu = false;
@@ -2704,7 +2705,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             keyLeft = true;
             GameState.playSound(9, 1);
             System.out.println(new StringBuffer().append("22222222222222222222222222222222222222:").append(screenId).toString());
-            ScreenOps.changeState(50);
+            if (screenId != 130) {
+                ScreenOps.changeState(50);
+            }
         }
     }
 
@@ -6231,12 +6234,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             formation = 4;
         }
         // Every node on the firstItem chain is first hidden and released, so anything the next
-        // loop does not place stays off the board.
+        // loop does not place stays off the board; none counts as potted in the new rack (a lesson
+        // played again must pot its balls again).
         for (EffectNode node = firstItem; node != null; node = node.next) {
             node.active = true;
             node.removed = true;
             node.selected = false;
             node.moving = false;
+            node.completed = false;
         }
         for (int i = 0; i < 16; i++) {
             EffectNode node = effects[i];

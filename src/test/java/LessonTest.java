@@ -3,36 +3,60 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * A lesson from the tutorial list: its intro and guide, the cue turned onto its ball, the shot
- * judged by the lessons' rules, the lesson marked done.
+ * The lessons from the tutorial list: each, played with the shot its guide asks for, is judged by
+ * the lessons' rules as passed and marked done; "no" to playing it again returns to the list.
  */
 public class LessonTest {
     @Test
-    public void lessonOneRunsToItsEndAndIsDone() throws Exception {
+    public void eachLessonPassesByItsShotAndNoReturnsToTheList() throws Exception {
         Host.start();
-        long end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 300000;
         Host.mainMenu(end);
         ScreenOps.changeState(130);
-        assertEquals(130, Host.waitFor(end, 130));
-        Thread.sleep(300);
-        Host.press(53);
-        // the lesson's guide (800 shows it through 630), then the aim
-        assertEquals(630, Host.waitFor(end, 630));
-        assertEquals(572, GameState.meterTarget);
-        Thread.sleep(300);
-        Host.press(53);
-        assertEquals(520, Host.waitFor(end, 520));
-        Host.press(53);
-        assertEquals(530, Host.waitFor(end, 530));
-        GameState canvas = (GameState) GloftMPL3.display.getCurrent();
-        canvas.keyPressed(53);
-        while (GameState.screenId == 530) {
-            Thread.yield();
+        // lesson 2 cuts ball 3 into pocket 0 firmly (the cue ball runs on to ball 9), lesson 3 jumps
+        // softly over ball 5, the others play ball 3 straight
+        int[] power = {8192, 13000, 4500, 8192};
+        for (int lesson = 0; lesson < 4; lesson++) {
+            assertEquals(130, Host.waitFor(end, 130));
+            Host.ready(end);
+            for (int i = 0; i < lesson; i++) {
+                Host.press(56);
+            }
+            Host.press(53);
+            // the lesson's guide (800 shows it through 630), then the aim
+            while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
+                if (GameState.screenId == 630) {
+                    assertEquals(572 + lesson, GameState.meterTarget);
+                    Host.press(53);
+                }
+                Thread.sleep(300);
+            }
+            if (lesson == 2) {
+                Host.placeCueBall(end);
+                // the jump tab, which the shot's view forces in this lesson
+                GameState.currentTab = 2;
+            }
+            Thread.sleep(300);
+            EffectNode ball = GameState.effects[3];
+            int[] toPocket = Rng.vector(GameState.explosions[0].posX - ball.posX, GameState.explosions[0].posY - ball.posY);
+            Rng.setLength(toPocket, lesson == 1 ? EffectNode.DIAMETER : 0);
+            Rng.set(GameState.cameraVector, ball.posX - toPocket[0] - GameState.activePiece.posX,
+                    ball.posY - toPocket[1] - GameState.activePiece.posY);
+            Host.press(53);
+            assertEquals(530, Host.waitFor(end, 530));
+            GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+            canvas.keyPressed(53);
+            while (GameState.screenId == 530) {
+                Thread.yield();
+            }
+            GameState.energyLevel = power[lesson];
+            Thread.sleep(150);
+            canvas.keyReleased(53);
+            assertEquals(320, Host.waitFor(System.currentTimeMillis() + 30000, 320));
+            assertEquals(1 << lesson, GameState.pathTargetY & 1 << lesson);
+            Host.press(56);
+            Host.press(53);
         }
-        GameState.energyLevel = 8192;
-        Thread.sleep(150);
-        canvas.keyReleased(53);
-        assertEquals(320, Host.waitFor(end, 320));
-        assertEquals(1, GameState.pathTargetY);
+        assertEquals(130, Host.waitFor(end, 130));
     }
 }
