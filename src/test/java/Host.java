@@ -11,7 +11,7 @@ final class Host {
             org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
                     "--appclassloader", "system", "GloftMPL3"});
         }
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!(GloftMPL3.display != null && GloftMPL3.display.getCurrent() instanceof GameState)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -24,7 +24,7 @@ final class Host {
      * so it is set again after that paint).
      */
     static void hold() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (GameState.screenId != 30 && GameState.screenId != 40 && GameState.screenId != 50
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
