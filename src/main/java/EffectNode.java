@@ -600,6 +600,13 @@ final class EffectNode {
             b.posY += (int) (vy * dt / 1000);
             setMotion(b, vx, vy);
             if (b.jumpTime > 0) {
+                if (b.stepCount == 1 && !preview) {
+                    // the shot's first step lifts the ball off the cloth: a jump, reported as a
+                    // contact with largePool
+                    GameState.applyStep(b, largePool);
+                    report(b, largePool, null, false);
+                    touched = true;
+                }
                 b.jumpTime -= dt;
                 if (b.jumpTime < 0) {
                     b.jumpTime = 0;

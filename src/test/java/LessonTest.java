@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * The lessons from the tutorial list: each, played with the shot its guide asks for, is judged by
- * the lessons' rules as passed and marked done; "no" to playing it again returns to the list.
+ * the lessons' rules as passed and marked done; "no" to playing it again returns to the list. A
+ * jump in the first lesson fails it.
  */
 public class LessonTest {
     @Test
@@ -23,35 +24,48 @@ public class LessonTest {
                 Host.press(56);
             }
             Host.press(53);
-            // the lesson's guide (800 shows it through 630), then the aim
-            while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
-                if (GameState.screenId == 630) {
-                    assertEquals(572 + lesson, GameState.meterTarget);
-                    Host.press(53);
+            // lesson 1 is first played with a soft jump, which its rules fail: it starts again
+            for (boolean jump = lesson == 0; ; jump = false) {
+                // the lesson's guide (800 shows it through 630), then the aim
+                while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
+                    if (GameState.screenId == 630) {
+                        assertEquals(572 + lesson, GameState.meterTarget);
+                        Host.press(53);
+                    }
+                    Thread.sleep(300);
+                }
+                if (lesson == 2) {
+                    Host.placeCueBall(end);
+                    // the jump tab, which the shot's view forces in this lesson
+                    GameState.currentTab = 2;
+                }
+                if (jump) {
+                    GameState.currentTab = 2;
                 }
                 Thread.sleep(300);
+                EffectNode ball = GameState.effects[3];
+                int[] toPocket = Rng.vector(GameState.explosions[0].posX - ball.posX, GameState.explosions[0].posY - ball.posY);
+                Rng.setLength(toPocket, lesson == 1 ? EffectNode.DIAMETER : 0);
+                Rng.set(GameState.cameraVector, ball.posX - toPocket[0] - GameState.activePiece.posX,
+                        ball.posY - toPocket[1] - GameState.activePiece.posY);
+                Host.press(53);
+                assertEquals(530, Host.waitFor(end, 530));
+                GameState canvas = (GameState) GloftMPL3.display.getCurrent();
+                canvas.keyPressed(53);
+                while (GameState.screenId == 530) {
+                    Thread.yield();
+                }
+                GameState.energyLevel = jump ? 4500 : power[lesson];
+                Thread.sleep(150);
+                canvas.keyReleased(53);
+                if (!jump) {
+                    break;
+                }
+                while (GameState.screenId != 320 && GameState.screenId != 630 && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+                assertEquals(630, GameState.screenId);
             }
-            if (lesson == 2) {
-                Host.placeCueBall(end);
-                // the jump tab, which the shot's view forces in this lesson
-                GameState.currentTab = 2;
-            }
-            Thread.sleep(300);
-            EffectNode ball = GameState.effects[3];
-            int[] toPocket = Rng.vector(GameState.explosions[0].posX - ball.posX, GameState.explosions[0].posY - ball.posY);
-            Rng.setLength(toPocket, lesson == 1 ? EffectNode.DIAMETER : 0);
-            Rng.set(GameState.cameraVector, ball.posX - toPocket[0] - GameState.activePiece.posX,
-                    ball.posY - toPocket[1] - GameState.activePiece.posY);
-            Host.press(53);
-            assertEquals(530, Host.waitFor(end, 530));
-            GameState canvas = (GameState) GloftMPL3.display.getCurrent();
-            canvas.keyPressed(53);
-            while (GameState.screenId == 530) {
-                Thread.yield();
-            }
-            GameState.energyLevel = power[lesson];
-            Thread.sleep(150);
-            canvas.keyReleased(53);
             assertEquals(320, Host.waitFor(System.currentTimeMillis() + 30000, 320));
             assertEquals(1 << lesson, GameState.pathTargetY & 1 << lesson);
             Host.press(56);
