@@ -99,7 +99,7 @@ final class EffectNode {
     static EffectNode[] extraSegments;
     /**
      * per-ball flag set by the class when the ball is potted or leaves the table; balls with kind 1 and
-     * !fadeTimer count as on the table; respot clears it.
+     * !fadeTimer count as on the table; respot and a new rack clear it.
      */
     boolean fadeTimer;
     /**
@@ -655,6 +655,7 @@ final class EffectNode {
                     b.active = true;
                     b.fadeTimer = true;
                     b.currentSprite = true;
+                    GameState.applyStep(b, smallPool);
                 }
                 report(b, smallPool, null, preview);
                 touched = true;

@@ -6242,6 +6242,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             node.selected = false;
             node.moving = false;
             node.completed = false;
+            node.fadeTimer = false;
+            node.moveCount = false;
+            node.currentSprite = false;
         }
         for (int i = 0; i < 16; i++) {
             EffectNode node = effects[i];
@@ -8694,6 +8697,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if ((flagBits & 0x1000) != 0) showCompliment = true;
             if ((flagBits & 0x40) != 0) {
                 showCompliment = true;
+                redrawHud = true;
             }
         }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * A foul: the player sends the cue ball into a pocket, and the other side gets it in hand, drawn
- * where it is moved.
+ * where it is moved; also when the cue ball struck a ball first, and the computer too.
  */
 public class FoulTest {
     /**
@@ -30,6 +30,7 @@ public class FoulTest {
         Host.press(53);
         FrameEndTest.startMatch(end, 0);
         // side 1 played by hand (as with two players), so its ball in hand waits for a key
+        int computer = GameState.aiState[1];
         GameState.aiState[1] = -1;
         EffectNode cue = GameState.effects[0];
         potCueBall(end);
@@ -48,5 +49,22 @@ public class FoulTest {
         EffectNode one = GameState.effects[1];
         assertEquals(DataTables.ballColors[1], Host.pixel(GameState.tileToScreenX(one.posY),
                 GameState.tileToScreenY(one.posX)));
+
+        // the match restarted (pause, Restart, yes) against the computer: the cue ball glances
+        // ball 1 on its way into the pocket, and the computer places the cue ball (600, 510)
+        GameState.fullRedraw = false;
+        GameState.aiState[1] = computer;
+        Host.tap(10, 10);
+        assertEquals(300, Host.waitFor(end, 300));
+        Host.tap(167, 57);
+        assertEquals(60, Host.waitFor(end, 60));
+        Host.tap(100, 125);
+        Host.placeCueBall(end);
+        GameState.autoPlay = true;
+        one.setPosition(99 << 12, -91 << 12);
+        potCueBall(end);
+        assertEquals(600, Host.waitFor(end, 600));
+        assertEquals(510, Host.waitFor(end, 510));
+        assertEquals(1, GameState.activeSide);
     }
 }

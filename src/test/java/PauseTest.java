@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The game menu of a match (screen 300): the back key opens it while aiming and closes it with the
  * match as it was; its Help -> Rules shows the game types and Back leads to it again; a touch on its
- * "Main menu" row, asked and confirmed, ends the match at the main menu.
+ * "Main menu" row, asked and confirmed, ends the match at the main menu; its "Restart" racks anew
+ * with no ball counted as potted.
  */
 public class PauseTest {
     /**
@@ -21,7 +23,7 @@ public class PauseTest {
     @Test
     public void pauseResumesTheMatchUnchangedAndQuitsToTheMenu() throws Exception {
         Host.start();
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         Host.mainMenu(end);
         Host.press(53);
         assertEquals(80, Host.waitFor(end, 80));
@@ -72,5 +74,22 @@ public class PauseTest {
         // "yes" (120x50 at 40, 100)
         tap(100, 125);
         assertEquals(50, Host.waitFor(end, 50));
+
+        // balls potted as the physics marks them, then the first row, "Restart", confirmed: the
+        // new rack counts none of them as potted
+        FrameEndTest.startMatch(end, 0);
+        for (int i = 1; i < 16; i++) {
+            EffectNode ball = GameState.effects[i];
+            ball.removed = ball.active = ball.fadeTimer = ball.completed = ball.moveCount = true;
+        }
+        tap(10, 10);
+        assertEquals(300, Host.waitFor(end, 300));
+        tap(167, 57);
+        assertEquals(60, Host.waitFor(end, 60));
+        tap(100, 125);
+        assertEquals(510, Host.waitFor(end, 510));
+        for (int i = 1; i < 16; i++) {
+            assertTrue("ball " + i, ScreenOps.isEligible(GameState.effects[i]));
+        }
     }
 }
