@@ -3739,7 +3739,8 @@ public final class ScreenFlow {
         }
         else if (GameState.inputEvent == 30) {
             // Phase 0 waits for key 29 (knockbackY 0) or 28 (knockbackY 1), then shows an entry of flipPattern at index
-            // Rng.randomRange(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io.
+            // Rng.randomRange(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io, then
+            // goes back to 0 (the match's pause square needs tossPhase != 1) and starts the frame.
             switch (GameState.tossPhase) {
                 case 0: {
                     final int key;
@@ -3765,6 +3766,7 @@ public final class ScreenFlow {
                 case 1: {
                     if (GameState.nowTicks - GameState.knockbackTimer >= 30) {
                         GameState.tossPending = false;
+                        GameState.tossPhase = 0;
                         // activeSide becomes 0 when ScreenOps.getObjectState(16, 11) equals knockbackY and 1 otherwise.
                         // routeAfterPurchase then reads aiState[activeSide].
                         GameState.activeSide = ((ScreenOps.getObjectState(16, 11) == GameState.knockbackY) ? 0 : 1);
