@@ -4,13 +4,14 @@ import org.junit.Test;
 
 /**
  * Two players, Two colours: a coin toss decides who breaks, and once it has fallen the match's
- * top-left touch button opens the game menu as in any other match.
+ * top-left touch button opens the game menu as in any other match; a new frame's breaker places
+ * the cue ball, the computer too, whatever ball in hand came before.
  */
 public class TossTest {
     @Test
     public void theTopLeftButtonPausesTheMatchAfterTheToss() throws Exception {
         Host.start();
-        long end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 150000;
         Host.mainMenu(end);
         Host.press(56);
         Host.press(56);
@@ -30,8 +31,23 @@ public class TossTest {
         Host.tap(80, 95);
         assertEquals(1, GameState.tossPhase);
         assertEquals(510, Host.waitFor(end, 510));
-        Thread.sleep(300);
+        Host.placeCueBall(end);
         Host.tap(10, 10);
         assertEquals(300, Host.waitFor(end, 300));
+        // that ball in hand placed, the frame restarted with side 1 the computer, which wins the
+        // toss: it places the cue ball for its break (600, then 510) as at a session's start
+        Host.tap(167, 57);
+        assertEquals(60, Host.waitFor(end, 60));
+        Host.tap(100, 125);
+        assertEquals(710, Host.waitFor(end, 710));
+        GameState.aiState[1] = 0;
+        Thread.sleep(500);
+        Host.tap(80, 95);
+        GameState.knockbackY = -1;
+        assertEquals(600, Host.waitFor(end, 600));
+        while (GameState.screenId == 600 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(510, GameState.screenId);
     }
 }
