@@ -6383,6 +6383,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         turnEnded = false;
         redrawScore = false;
         retryAllowed = false;
+        autoPlay = false;
         prepareShot();
         // In gameMode 2 both sides' offset-1 masks are narrowed to 1 << 1 = 2, so buildRankTable
         // will offer only the piece in slot 1 as a target.

@@ -19,11 +19,11 @@ public class CareerTest {
         GameState.isLoaded = false;
         Host.press(53);
         assertEquals(50, Host.waitFor(end, 50));
-        Thread.sleep(300);
+        Host.ready(end);
         Host.press(56);
         Host.press(53);
         assertEquals(150, Host.waitFor(end, 150));
-        Thread.sleep(300);
+        Host.ready(end);
         // the left choice tapped gives the character whose portrait (13 + character) and name
         // (drawWeaponView: object 5 text 341, object 4 text 336) are drawn there
         Host.tap(100, 120);
@@ -37,7 +37,7 @@ public class CareerTest {
         assertEquals(336 + chosen, GameState.cellStates[5][1] < 160 ? 341 : 336);
         Host.press(53);
         assertEquals(160, Host.waitFor(end, 160));
-        Thread.sleep(300);
+        Host.ready(end);
         Host.press(53);
         assertEquals(110, Host.waitFor(end, 110));
     }
@@ -45,7 +45,7 @@ public class CareerTest {
     @Test
     public void aWonMatchPaysOnceMarksTheGameTypeAndOpensTheNextVenue() throws Exception {
         Host.start();
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         long end = System.currentTimeMillis() + 120000;
         newCareer(end);
         assertTrue(GameState.fastMode);

@@ -9,7 +9,7 @@ public class ExitTest {
     @Test
     public void exitAsksFirstThenEndsTheLoop() throws Exception {
         Host.start();
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         GameState canvas = (GameState) GloftMPL3.display.getCurrent();
         long end = System.currentTimeMillis() + 30000;
         Host.waitFor(end, 30);

@@ -52,7 +52,7 @@ public class FoulTest {
 
         // the match restarted (pause, Restart, yes) against the computer: the cue ball glances
         // ball 1 on its way into the pocket, and the computer places the cue ball (600, 510)
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         GameState.aiState[1] = computer;
         Host.tap(10, 10);
         assertEquals(300, Host.waitFor(end, 300));

@@ -19,9 +19,9 @@ final class Host {
     }
 
     /**
-     * Lets the start screens finish loading, then stops the frame loop from painting (the loop
-     * spins without painting while fullRedraw is set; a paint under way clears it when it ends,
-     * so it is set again after that paint).
+     * Lets the start screens finish loading, then stops the frame loop (it spins without painting
+     * while pausedFlag is set, and reads the flag again at each turn, where a compiled spin on
+     * fullRedraw could miss a later change of it); pausedFlag = false lets it run again.
      */
     static void hold() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
@@ -29,9 +29,7 @@ final class Host {
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        GameState.fullRedraw = true;
-        Thread.sleep(200);
-        GameState.fullRedraw = true;
+        still();
     }
 
     /**
@@ -39,9 +37,7 @@ final class Host {
      * the picture stays as the last paint left it.
      */
     static void still() throws InterruptedException {
-        GameState.fullRedraw = true;
-        Thread.sleep(300);
-        GameState.fullRedraw = true;
+        GameState.pausedFlag = true;
         Thread.sleep(300);
     }
 

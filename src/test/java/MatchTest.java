@@ -12,7 +12,7 @@ public class MatchTest {
     @Test
     public void theBreakMovesTheBallsAndTheTurnGoesOn() throws Exception {
         Host.start();
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         long end = System.currentTimeMillis() + 90000;
         Host.mainMenu(end);
         // quick match, then the first game type

@@ -62,7 +62,7 @@ public class PauseTest {
         Host.ready(end);
         Host.still();
         assertEquals(0x3060C0, Host.pixel(160, 92));
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         Host.press(-7);
         assertEquals(120, Host.waitFor(end, 120));
         Host.press(-7);

@@ -136,9 +136,7 @@ public class SaveTest {
                 Thread.sleep(20);
             }
         }
-        GameState.fullRedraw = true;
-        Thread.sleep(200);
-        GameState.fullRedraw = true;
+        Host.still();
     }
 
     @Test
@@ -148,7 +146,7 @@ public class SaveTest {
         newStart();
         freshStore();
         ScreenOps.changeState(30);
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         Host.ready(end);
         tapUntilLeft(end, 220, 135, 30);
         switchSound(end, 1);
@@ -159,7 +157,7 @@ public class SaveTest {
         newStart();
         freshStore();
         ScreenOps.changeState(30);
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         Host.ready(end);
         tapUntilLeft(end, 100, 135, 30);
         switchSound(end, 0);
@@ -173,7 +171,7 @@ public class SaveTest {
         newStart();
         SceneOps.loadSave();
         ScreenOps.changeState(50);
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         switchSound(end, 1);
         newStart();
         SceneOps.loadSave();

@@ -16,6 +16,15 @@ public class ShopTest {
         Thread.sleep(300);
     }
 
+    /** Waits until the shop (270) takes taps: its entry ends on inputEvent 12. */
+    private static void shop(long end) throws InterruptedException {
+        assertEquals(270, Host.waitFor(end, 270));
+        while (GameState.inputEvent != 12 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
     @Test
     public void aPurchaseIsPaidOnceAndTheItemIsOwnedAndEquipped() throws Exception {
         Host.start();
@@ -31,8 +40,7 @@ public class ShopTest {
         Host.press(52);
         Thread.sleep(800);
         Host.press(53);
-        assertEquals(270, Host.waitFor(end, 270));
-        Thread.sleep(300);
+        shop(end);
 
         // the first cue, 250: the question, "yes", the money taken and the item shown
         choose(0);
@@ -45,8 +53,7 @@ public class ShopTest {
         assertEquals(1, GameState.recentTypes[0]);
         assertEquals(750, GameState.readIntLe(GameState.readRecord(1, GameState.EXTRA_STORE), 16));
         Host.press(53);
-        assertEquals(270, Host.waitFor(end, 270));
-        Thread.sleep(300);
+        shop(end);
         assertEquals(750, GameState.cashTotal);
 
         // the consumables' tab: the aid (2500) is more than the money, so only its details show
@@ -68,8 +75,7 @@ public class ShopTest {
         assertEquals(0, GameState.cashTotal);
         assertEquals(1, GameState.itemCounts[2]);
         Host.press(53);
-        assertEquals(270, Host.waitFor(end, 270));
-        Thread.sleep(300);
+        shop(end);
 
         // a second cue owned and the rank for it: choosing it equips it, for nothing
         GameState.ownedMask |= 2;

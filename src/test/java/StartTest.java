@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void theGameStartsAndReachesTheMainMenu() throws Exception {
         Host.start();
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         long end = System.currentTimeMillis() + 30000;
         int frames = GameState.nowTicks;
         while (GameState.nowTicks < frames + 10 && System.currentTimeMillis() < end) {

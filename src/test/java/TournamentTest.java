@@ -12,7 +12,7 @@ public class TournamentTest {
     @Test
     public void theBracketGoesOnAfterAWonRoundAndThePrizeIsPaidOnce() throws Exception {
         Host.start();
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         long end = System.currentTimeMillis() + 120000;
         // a new career reaches the hub; its last entry is the tournament
         CareerTest.newCareer(end);
@@ -65,7 +65,7 @@ public class TournamentTest {
         // drawn on its own backdrop: no rail of the match's table at the left edge
         Host.still();
         assertEquals(0, Host.pixel(5, 100));
-        GameState.fullRedraw = false;
+        GameState.pausedFlag = false;
         assertEquals(me, GameState.slotA[seat]);
         assertEquals(0x100, GameState.slotA[seat ^ 1] & 0x100);
         int next = 0;
