@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Two players on one device: each picks a character, and after the first player's shot the
- * second player aims on the same screen (520) rather than the computer playing.
+ * second player aims on the same screen (520) rather than the computer playing; the lag they
+ * play names the breaker, whose ball in hand is behind the head string.
  */
 public class TwoPlayerTest {
     @Test
@@ -71,5 +73,22 @@ public class TwoPlayerTest {
         }
         // the aim (or, the select that placed the ball still held, the power meter) of the player
         assertTrue("screen " + screen, screen == 520 || screen == 530);
+        // that was the lag (stageType 3); the frame it starts is broken as a first shot: the
+        // breaker's ball in hand is behind the head string only
+        while (!(GameState.screenId == 510 && GameState.stageType == 4) && System.currentTimeMillis() < end) {
+            screen = GameState.screenId;
+            if (screen == 210 || screen == 60 || screen == 510 || screen == 520) {
+                Thread.sleep(300);
+                Host.press(53);
+            } else if (screen == 530) {
+                Thread.sleep(600);
+                Host.press(53);
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(510, GameState.screenId);
+        assertFalse(GameState.autoPlay);
+        assertTrue(GameState.restrictedArea);
     }
 }
