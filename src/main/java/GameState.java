@@ -5032,8 +5032,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             busy = false;
         }
         // From any screen from 500 to 899, bit 0x10000 with resetView set and overlayShown clear
-        // opens the game menu, even after the case has already acted. Cases that returned early
-        // never reach this test.
+        // opens the game menu. Cases that returned early, or spent the press, never reach this test.
         if (screenId >= 500 && screenId < 900 && resetView && (gameState & 0x10000) != 0 && !overlayShown)
         {
             ScreenFlow.runTransitionA();

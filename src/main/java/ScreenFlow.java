@@ -3901,8 +3901,11 @@ public final class ScreenFlow {
                     break;
                 }
                 case 1: {
+                    // Back returns to the question; the press is spent here, so the update's tail
+                    // (0x10000 with resetView set) does not open the game menu with it too.
                     if ((GameState.gameState & 0x10000) != 0x0) {
                         SceneOps.playSound(5);
+                        GameState.gameState = 0;
                         GameState.resetView = true;
                         GameState.foulOptionPhase = 0;
                         refreshSettingsRows();

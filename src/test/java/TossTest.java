@@ -4,8 +4,9 @@ import org.junit.Test;
 
 /**
  * Two players, Two colours: a coin toss decides who breaks, and once it has fallen the match's
- * top-left touch button opens the game menu as in any other match; a new frame's breaker places
- * the cue ball, the computer too, whatever ball in hand came before.
+ * top-left touch button opens the game menu as in any other match; after the break the group
+ * question's View table goes back to the question; a new frame's breaker places the cue ball, the
+ * computer too, whatever ball in hand came before.
  */
 public class TossTest {
     @Test
@@ -32,6 +33,18 @@ public class TossTest {
         assertEquals(1, GameState.tossPhase);
         assertEquals(510, Host.waitFor(end, 510));
         Host.placeCueBall(end);
+        // a full break: the other player is asked for a group; View table, then Back, asks again
+        Host.press(53);
+        Thread.sleep(600);
+        Host.press(53);
+        assertEquals(720, Host.waitFor(end, 720));
+        Thread.sleep(300);
+        Host.tap(260, 102);
+        assertEquals(1, GameState.foulOptionPhase);
+        Host.press(-7);
+        Thread.sleep(300);
+        assertEquals(720, GameState.screenId);
+        assertEquals(0, GameState.foulOptionPhase);
         Host.tap(10, 10);
         assertEquals(300, Host.waitFor(end, 300));
         // that ball in hand placed, the frame restarted with side 1 the computer, which wins the
