@@ -552,7 +552,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Indexed by activeSide for "$a" and by 1 - activeSide for "$b", so it needs at least two
      * entries.
      *
-     * In state 22 the entry at previousSide equal to 10 selects messageId 507 instead of 506.
+     * In state 22 the lag winner's entry (previousSide or activeSide) equal to 10 selects
+     * messageId 507 instead of 506.
      */
     static int[] playerCharacters;
     static int[][] rankTable;
@@ -560,7 +561,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int rankCursor;
     /**
      * Rows indexed by previousSide, each used up to pieceCounts[previousSide] entries. Screen
-     * 560 marks entries equal to 9 as -1.
+     * 560 removes entries equal to 9.
      *
      * Per-side bit masks indexed as (activeSide << 2) + k, so side 0 uses entries 0..3 and side 1
      * uses 4..7; offset 0 is read by resetTurn and offset 1 by buildRankTable, tested with 1 <<
@@ -568,7 +569,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int[][] cellGrid;
     /**
-     * Used length of each cellGrid row. Screen 560 decrements it as it handles entries marked -1.
+     * Used length of each cellGrid row. Screen 560 decrements it for each entry it removes.
      */
     static int[] pieceCounts;
     /**
@@ -4267,8 +4268,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // In gameMode 2 with flagBits 0x4000 or 0x40000, the first pass turns every 9
-                    // in the current row into -1. A second pass then visits the row and decrements
-                    // pieceCounts once for each -1 entry it meets.
+                    // in the current row into -1. A second pass then visits the row and removes each
+                    // -1 entry, shifting the later entries down and decrementing pieceCounts.
                     if (gameMode == 2 && ((flagBits & 0x4000) != 0 || (flagBits & 0x40000) != 0))
                     {
                         boolean found = false;
@@ -4286,9 +4287,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 if (cellGrid[previousSide][idx] == -1)
                                 {
-                                    for (int shift = cellGrid[previousSide][idx] + 1; shift < pieceCounts[previousSide]; shift++)
+                                    for (int shift = idx + 1; shift < pieceCounts[previousSide]; shift++)
                                     {
-                                        cellGrid[previousSide][idx] = cellGrid[previousSide][idx] + 1;
+                                        cellGrid[previousSide][shift - 1] = cellGrid[previousSide][shift];
                                     }
                                     pieceCounts[previousSide]--;
                                 }
@@ -5786,7 +5787,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             ptr += 2;
             tableData[res][i][1] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
             tableData[res][i][2] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
-            tmp = res_data[ptr++];
+            tmp = res_data[ptr++] & 0xFF;
             for (cnt = 0; cnt < tmp; cnt++) {
                 tableData[res][i][3 + cnt] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
             }
@@ -6467,7 +6468,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // even when nextInt is negative.
             node.frameSet = node.number <= 8 ? 5 : (Rng.nextInt() & 3) + 5;
             if (node.view != null) {
-                node.view.setAnimation(node.number <= 8 ? 5 : (Rng.nextInt() & 3) + 5);
+                node.view.setAnimation(node.frameSet);
             }
         }
     }
@@ -8808,7 +8809,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (!autoMode) {
                     SceneOps.unlockAward(10);
                 }
-            } else if (matchGroups >= 3) {
+            }
+            if (matchGroups >= 3) {
                 SceneOps.unlockAward(28);
             }
         }
@@ -10042,7 +10044,6 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     } else {
                                         messageId = 506;
                                     }
-                                    messageId = 506;
                                     hintId2 = 511;
                                 } else {
                                     flagBits |= 0xe22;
@@ -10421,6 +10422,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         messageId = 643;
                         flagBits |= 16;
                         storeAndCollect(-1);
+                        return;
                     }
                 }
 
@@ -10854,9 +10856,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     return;
                 case 300: {
-                    // Reads the screen below the top of particleTimers. When that screen is 580 or
-                    // 506, the list loses its first entry.
-                    int previousScreen = particleTimers[stackDepth - 1];
+                    // Reads the screen below the top of particleTimers (none when it is empty). When
+                    // that screen is 580 or 506, the list loses its first entry.
+                    int previousScreen = stackDepth > 0 ? particleTimers[stackDepth - 1] : -1;
                     buttonY = 47;
                     // Starts at six rows and drops one when the hidden option is off, and one more
                     // after screen 580 or 506. Example: option off and previous screen 580 gives 4
@@ -10993,11 +10995,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         dirRight = true;
                     }
 
-                    if (hitTestRelease(leftBound, pressY, 55, 47)) {
+                    if (hitTestRelease(30, 190, 55, 47)) {
                         clearPointer();
                     }
 
-                    if (hitTestRelease(leftBound, pressY, 55, 47)) {
+                    if (hitTestRelease(90, 190, 55, 47)) {
                         clearPointer();
                     }
 
@@ -11709,7 +11711,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // called.
             runGc();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
         GloftMPL3.instance.destroyApp(true);
     }
 
@@ -12214,12 +12218,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * This and the next two wrappers reset the shared text state and put textAlign into the static
      * fontIndex before drawing.
      */
-    static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int x, int y, int textAlign, int width, int lineSpacing, int flags) {
+    static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int textAlign, int x, int y, int flags) {
         segmentIndex = 0;
         wordIndex = 0;
         textStyle = 0;
         fontIndex = (byte) textAlign;
-        drawTextRange(g, fonts, zoomImg, text, x, y, width, lineSpacing, flags);
+        drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
     static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int textAlign, int fontIndex, int width, int lineSpacing) {

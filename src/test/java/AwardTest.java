@@ -13,7 +13,7 @@ public class AwardTest {
      * Pauses the match as a resume does (the cheats but win and lose come back to the pause
      * menu), then picks row of the cheat menu (pause item 174).
      */
-    private static void cheat(long end, int row) throws InterruptedException {
+    static void cheat(long end, int row) throws InterruptedException {
         if (GameState.screenId != 300) {
             GameState.challengeMode = true;
         }
@@ -56,6 +56,31 @@ public class AwardTest {
         Host.press(53);
         Host.placeCueBall(end);
         assertEquals(0, GameState.rushTimer);
+
+        // three balls potted in one shot, after the break: ball 1 by the cue ball into the
+        // top-left pocket, balls 2 and 3 rolling into the bottom pockets; awards 10 and 28
+        GameState.autoPlay = true;
+        EffectNode cue = GameState.effects[0];
+        cue.setPosition(44 << 14, -45 << 14);
+        GameState.effects[1].setPosition(24 << 14, -25 << 14);
+        Rng.set(GameState.cameraVector, -20 << 14, 20 << 14);
+        Host.press(53);
+        assertEquals(530, Host.waitFor(end, 530));
+        Thread.sleep(500);
+        for (int i = 2; i <= 3; i++) {
+            int side = i == 2 ? -1 : 1;
+            EffectNode ball = GameState.effects[i];
+            ball.setPosition(58 + side * 28 << 14, -170 << 14);
+            Rng.set(ball.velocity, side * 19 << 14, -22 << 14);
+            Rng.normalize(ball.velocity);
+            ball.speed = 16384 * 100;
+        }
+        Host.press(53);
+        while (GameState.screenId != 520 && GameState.screenId != 510 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue((GameState.rushTimer & 1 << 10) != 0);
+        assertTrue((GameState.rushTimer & 1 << 28) != 0);
 
         cheat(end, 6);
         assertEquals(5000, GameState.scoreTotal);
