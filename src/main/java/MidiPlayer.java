@@ -13,7 +13,7 @@ public final class MidiPlayer implements Runnable
     private static Player[] players = new Player[15];
     private static Player currentPlayer;
     private static boolean running;
-    static boolean trackChanged;
+    static volatile boolean trackChanged;
     static boolean forceStop = false;
     private static int requestedTrack;
     static int currentTrack;
@@ -39,13 +39,15 @@ public final class MidiPlayer implements Runnable
             tickCount++;
             try
             {
+                // The change flag is read first: requestPlay sets it after the track, so a change
+                // seen here comes with its own track.
+                boolean f = trackChanged;
                 int i = requestedTrack;
                 int j = loopCount;
-                boolean f = trackChanged;
-                // Replays the current track from the start once it stops, either when looping
-                // forever (loopCount below 0) or when the same track is still wanted and no change
-                // is pending.
-                if(currentPlayer != null && (j < 0 || i == currentTrack && !f) && !isPlaying())
+                // Replays the current track from the start once it stops, when no change is
+                // pending and either looping forever (loopCount below 0) or the same track is
+                // still wanted.
+                if(currentPlayer != null && currentTrack != -1 && !f && (j < 0 || i == currentTrack) && !isPlaying())
                 {
                     i = currentTrack;
                     currentPlayer.stop();
@@ -133,11 +135,11 @@ public final class MidiPlayer implements Runnable
 
     static void requestPlay(int index, boolean flag, int j, int k)
     {
-        trackChanged = true;
         requestedTrack = index;
         // A loop count of 0 becomes -1, which run() treats as looping forever.
         loopCount = j == 0 ? -1 : j;
         volume = k;
+        trackChanged = true;
     }
 
     static boolean isPlaying()

@@ -28,7 +28,7 @@ final class SoundPlayer implements Runnable{
 	private static int[] queueHead;
 
 	// Each channel owns a ring of 7 commands, each command being 5 ints
-	private static void newSystem(int slot, int type, int param1, int param2, int param3, int param4)
+	private static synchronized void newSystem(int slot, int type, int param1, int param2, int param3, int param4)
 	{
 		if (!enabled)
 			return;
@@ -56,9 +56,11 @@ final class SoundPlayer implements Runnable{
 		commandQueue[dest + 2] = param2;
 		commandQueue[dest + 3] = param3;
 		commandQueue[dest + 4] = param4;
-		// The count is never checked against 7, so an eighth pending command overwrites the oldest
-		// slot.
-		queueCount[slot] = queueCount[slot] + 1;
+		// An eighth pending command overwrites the oldest one, which is dropped.
+		if (count < 7)
+			queueCount[slot] = count + 1;
+		else
+			queueHead[slot] = wrapSlot(write + 1);
 	}
 
 	private static void queueCommand(int channel, int type, int param1, int param2, int param3, int param4) {
@@ -68,7 +70,7 @@ final class SoundPlayer implements Runnable{
 	private static int[] queueCount;
 
 	// Copies the oldest command into out[0..4] and stores the number of pending commands in out[5]
-	private static void dequeueCommand(int slot, int[] out) {
+	private static synchronized void dequeueCommand(int slot, int[] out) {
 		// out[5] holds the count from before the dequeue, so 0 means out[0..4] were not updated.
 		out[5] = queueCount[slot];
 		if (queueCount[slot] > 0) {
@@ -142,8 +144,11 @@ final class SoundPlayer implements Runnable{
 		}
 		soundData = null;
 		soundTypes = null;
-		for(int i = 0; i < soundCount; i++ )
+		for(int i = 0; i < soundCount; i++ ) {
+			if( cachedPlayers[i] != null )
+				cachedPlayers[i].close();
 			cachedPlayers[i] = null;
+		}
 		channelSound = null;
 		channelLoops = null;
 		channelVolume = null;
@@ -187,6 +192,8 @@ final class SoundPlayer implements Runnable{
 		cachedPlayers[soundId] = null;
 		for(int channel=0;channel <= 0;channel++)
 			if( soundId == ( ( enabled && channelSound != null ) ? channelSound[0] : -1 ) ) {
+				if( channelPlayers[ 0 ] != null )
+					channelPlayers[ 0 ].close();
 				channelState[ 0 ] = 0;
 				channelPlayers[ 0 ] = null;
 			}
@@ -250,6 +257,7 @@ final class SoundPlayer implements Runnable{
 
 	static void ensureWorker() {
 		if( worker != null && !worker.isAlive()) {
+			worker = new Thread( workerInstance );
 			worker.start();
 		}
 	}
@@ -265,13 +273,15 @@ final class SoundPlayer implements Runnable{
 		}
 	}
 
-	private static boolean processing;
+	private static volatile boolean processing;
 
 	private static void processCommands() {
 		if(!enabled) return;
 		// Keeps calls from stopAll and the worker thread from running the queue at the same time.
-		if(processing) return;
-		processing=true;
+		synchronized( SoundPlayer.class ) {
+			if(processing) return;
+			processing=true;
+		}
 		for(int i=0; i <= 0; i++ ) {
 			dequeueCommand( 0, command );
 
