@@ -39,7 +39,7 @@ final class SceneRenderer implements Camera, Metrics {
      */
     private Lighting[][] labelsByLevel;
     /**
-     * For each entity type: left, top and unclamped size of the last rendered sprite.
+     * For each entity type: left, top and clamped size of the last rendered sprite.
      */
     private int[][] lastParams;
     private boolean perspectiveMode;
@@ -116,12 +116,12 @@ final class SceneRenderer implements Camera, Metrics {
                 + (int) ((long) qx * qx + 0x2000L >> 14)
                 + (int) ((long) qy * qy + 0x2000L >> 14)
                 + (int) ((long) qz * qz + 0x2000L >> 14)) + 1L) >> 1;
-        // inverse of the viewport rotation
+        // inverse of the viewport rotation: the conjugate, scaled by sq
         Transform t = new Transform(
-                -(int) ((long) qw * sq + 0x2000L >> 14),
+                (int) ((long) qw * sq + 0x2000L >> 14),
                 -(int) ((long) qx * sq + 0x2000L >> 14),
                 -(int) ((long) qy * sq + 0x2000L >> 14),
-                (int) ((long) qz * sq + 0x2000L >> 14));
+                -(int) ((long) qz * sq + 0x2000L >> 14));
         t.update();
         viewTransform = rx.multiply(t);
 
@@ -213,6 +213,7 @@ final class SceneRenderer implements Camera, Metrics {
             dz = e.posZ - originZ;
         } else if (!e.visible) {
             e.posZ = -Config.height;
+            dz = e.posZ - originZ;
         }
         Rotation rot = rotation;
         int px = (int) ((long) rot.m00 * dx + 0x2000L >> 14)
@@ -462,9 +463,9 @@ final class SceneRenderer implements Camera, Metrics {
                             int planar = GameState.length2(dx, dy);
                             int cos = 16384;
                             int sin = 0;
-                            // cos and sin give the planar direction from the light. Unless both dx
-                            // and dy are nonzero, the ellipse stays axis-aligned (1, 0).
-                            if (dx != 0 && dy != 0) {
+                            // cos and sin give the planar direction from the light. When dx and dy
+                            // are both zero, the ellipse stays axis-aligned (1, 0).
+                            if (dx != 0 || dy != 0) {
                                 cos = (int) (((long) dx << 14 << 1) / planar + 1L) >> 1;
                                 sin = (int) (((long) dy << 14 << 1) / planar + 1L) >> 1;
                             }
@@ -822,6 +823,15 @@ final class SceneRenderer implements Camera, Metrics {
         } else {
             spriteData = GameState.rowBuffers[type];
         }
+        // Sizes are clamped to 4..44, or 8..44 in perspectiveMode, before the cache key is
+        // compared, so a cache hit draws the buffer at the size it was rendered with. faces and
+        // spans are indexed by size - 4.
+        if (size < 4 || size > 44) {
+            size = size < 4 ? 4 : size > 44 ? 44 : size;
+        }
+        if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
+            size = size < 8 ? 8 : size > 44 ? 44 : size;
+        }
         // A sprite is re-rendered only when left, top or size change, or, for types 16 and 17,
         // when the frame changes. A new frame, transform or light position alone leaves types
         // 0..15 as they were last rendered.
@@ -848,15 +858,6 @@ final class SceneRenderer implements Camera, Metrics {
             int viewY = (int) ((long) vy * wi + 0x2000L >> 14);
             int viewZ = (int) ((long) vz * wi + 0x2000L >> 14);
 
-            // Sizes are clamped to 4..44, or 8..44 in perspectiveMode, after the cache key is
-            // stored, so the key holds the unclamped size. faces and spans are indexed by size -
-            // 4.
-            if (size < 4 || size > 44) {
-                size = size < 4 ? 4 : size > 44 ? 44 : size;
-            }
-            if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
-                size = size < 8 ? 8 : size > 44 ? 44 : size;
-            }
             Face[] mesh = GameState.faces[size - 4];
 
             // unit vector towards the light
@@ -1168,6 +1169,12 @@ final class SceneRenderer implements Camera, Metrics {
         } else {
             spriteData = GameState.rowBuffers[type];
         }
+        if (size < 4 || size > 44) {
+            size = size < 4 ? 4 : size > 44 ? 44 : size;
+        }
+        if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
+            size = size < 8 ? 8 : size > 44 ? 44 : size;
+        }
         if (left != lastParams[type][0]
                 || top != lastParams[type][1]
                 || size != lastParams[type][2]
@@ -1189,12 +1196,6 @@ final class SceneRenderer implements Camera, Metrics {
             int viewY = (int) ((long) vy * inv + 0x2000L >> 14);
             int viewZ = (int) ((long) vz * inv + 0x2000L >> 14);
 
-            if (size < 4 || size > 44) {
-                size = size < 4 ? 4 : size > 44 ? 44 : size;
-            }
-            if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
-                size = size < 8 ? 8 : size > 44 ? 44 : size;
-            }
             Face[] mesh = GameState.faces[size - 4];
             int lx = cameraX - cx;
             int ly = cameraY - cy;
