@@ -1268,6 +1268,11 @@ public final class ScreenFlow {
     private static void updateStagePan() {
         GameState.panStep = 0;
         if (GameState.hubScrollX >> 8 != GameState.hubTargetX) {
+            // A quarter of the way to hubTargetX each update, the last 4 pixels in one step.
+            GameState.panStep = (GameState.hubTargetX << 8) - GameState.hubScrollX;
+            if (Rng.abs(GameState.panStep) > 1024) {
+                GameState.panStep >>= 2;
+            }
             GameState.hubScrollX += GameState.panStep;
             GameState.colSlot += GameState.panStep;
             // Wraps W into 0..(jo << 8) - 1. With jo 240 that is 0..61439.
@@ -3322,15 +3327,13 @@ public final class ScreenFlow {
             else if (key > 0) {
                 switch (key) {
                     case 177: {
-                        grantGoldReward();
                         resumeAfterDialog();
-                        GameState.gotoScreen(580);
+                        grantGoldReward();
                         break;
                     }
                     case 178: {
-                        grantSilverReward();
                         resumeAfterDialog();
-                        GameState.gotoScreen(580);
+                        grantSilverReward();
                         break;
                     }
                     case 179: {

@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Challenges: the level's rack loads, its script judges the shot, a pass clears the challenge and
- * opens the next, a miss leaves it open; yes to the first match's offer of a lesson loads the lesson
- * from inside the match.
+ * opens the next, a miss leaves it open, and the cheat menu's Win frame passes it too; yes to the
+ * first match's offer of a lesson loads the lesson from inside the match.
  */
 public class ChallengeTest {
     @Test
@@ -13,6 +13,26 @@ public class ChallengeTest {
         Host.start();
         long end = System.currentTimeMillis() + 90000;
         Host.mainMenu(end);
+        // the cheat menu's Win frame clears the challenge as its script would (560), not as a
+        // match's frame (580)
+        GameState.secretOptionEnabled = true;
+        GameState.tileSize = 0;
+        GameState.isLoaded = false;
+        ScreenOps.changeState(180);
+        assertEquals(180, Host.waitFor(end, 180));
+        Thread.sleep(600);
+        Host.press(53);
+        assertEquals(630, Host.waitFor(end, 630));
+        Thread.sleep(300);
+        Host.press(53);
+        assertEquals(520, Host.waitFor(end, 520));
+        AwardTest.cheat(end, 0);
+        assertEquals(320, Host.waitFor(end, 320));
+        assertEquals(2, GameState.scoreTable[0][0]);
+        Host.press(56);
+        Host.press(53);
+        assertEquals(180, Host.waitFor(end, 180));
+        Host.ready(end);
         // the first-match offer of a lesson is past; the hub's challenge list of category 2 (its challenge 1 is open from the start)
         GameState.tileSize = 1;
         GameState.isLoaded = false;
