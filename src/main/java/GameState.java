@@ -12226,27 +12226,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
-    static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int textAlign, int fontIndex, int width, int lineSpacing) {
+    static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int textAlign, int x, int y, int flags) {
         int start = 0;
         int byteLen = text.length;
         segmentIndex = 0;
         wordIndex = 0;
         textStyle = 0;
         GameState.fontIndex = (byte) textAlign;
-        drawTextRange(g, fonts, zoomImg, text, start, byteLen, fontIndex, width, lineSpacing);
+        drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
     /**
      * The text comes from the dataBuffer range encoded in packedRange.
      */
-    static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int textAlign, int fontIndex, int width, int lineSpacing) {
+    static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int textAlign, int x, int y, int flags) {
         int start = ScreenOps.rangeOffset(packedRange);
         int byteLen = ScreenOps.rangeLength(packedRange);
         segmentIndex = 0;
         wordIndex = 0;
         textStyle = 0;
         GameState.fontIndex = (byte) textAlign;
-        drawTextRange(g, fonts, zoomImg, dataBuffer, start, byteLen, fontIndex, width, lineSpacing);
+        drawTextRange(g, fonts, zoomImg, dataBuffer, start, byteLen, x, y, flags);
     }
 
     /**
