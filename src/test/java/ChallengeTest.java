@@ -19,13 +19,7 @@ public class ChallengeTest {
         GameState.tileSize = 0;
         GameState.isLoaded = false;
         ScreenOps.changeState(180);
-        assertEquals(180, Host.waitFor(end, 180));
-        Thread.sleep(600);
-        Host.press(53);
-        assertEquals(630, Host.waitFor(end, 630));
-        Thread.sleep(300);
-        Host.press(53);
-        assertEquals(520, Host.waitFor(end, 520));
+        aim(end);
         AwardTest.cheat(end, 0);
         assertEquals(320, Host.waitFor(end, 320));
         assertEquals(2, GameState.scoreTable[0][0]);
@@ -61,8 +55,8 @@ public class ChallengeTest {
         assertEquals(572, GameState.meterTarget);
     }
 
-    /** Picks the list's current challenge, reads its intro, and pots ball 3 in pocket 0 or shoots beside it. */
-    private static void shoot(long end, boolean atBall) throws Exception {
+    /** Picks the list's current challenge and reads its intro, up to the aim. */
+    private static void aim(long end) throws Exception {
         assertEquals(180, Host.waitFor(end, 180));
         Thread.sleep(600);
         Host.press(53);
@@ -70,6 +64,11 @@ public class ChallengeTest {
         Thread.sleep(300);
         Host.press(53);
         assertEquals(520, Host.waitFor(end, 520));
+    }
+
+    /** Picks the list's current challenge, reads its intro, and pots ball 3 in pocket 0 or shoots beside it. */
+    private static void shoot(long end, boolean atBall) throws Exception {
+        aim(end);
         Thread.sleep(300);
         // the cue ball aimed at the spot from where it sends ball 3 into pocket 0
         EffectNode ball = GameState.effects[3];
