@@ -2030,7 +2030,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean drawTextFull(int object, byte[] text, int x, int y, int w, int h, int flags, int extra, int mode) {
         int left = ScreenOps.itemX(object) + w + 0;
         int top = ScreenOps.itemY(object) + h + 0;
-        int index = flags == -1 ? (int) cellStates[object][9] : flags;
+        int index = flags == -1 ? cellStates[object][9] : flags;
         short width = cellStates[object][3];
         short height = cellStates[object][4];
         int hAlign = cellStates[object][6];
@@ -2957,7 +2957,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             short s2 = arrs[5];
             short s3 = arrs[4];
             short s4 = arrs[1];
-            short s5 = (s3 < 0 ? (short)0 : s3);
+            short s5 = (s3 < 0 ? 0 : s3);
             if (s2 < 0) {
                 sprites[s].getFrameRect(SpriteSheet.rect, s5, 0, 0, 0, 0, 0);
             } else {
@@ -2966,8 +2966,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // The sprite bounds may come back in either order, so the smaller edge plus x becomes
             // the left side and the larger the right. A row is drawn when that span crosses the
             // range from n2 to n3, shifted by -n.
-            int n4 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? (int)s4 + SpriteSheet.rect[0] : (int)(s4 + SpriteSheet.rect[2]);
-            int n5 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? (int)s4 + SpriteSheet.rect[2] : (int)(s4 + SpriteSheet.rect[0]);
+            int n4 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? s4 + SpriteSheet.rect[0] : s4 + SpriteSheet.rect[2];
+            int n5 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? s4 + SpriteSheet.rect[2] : s4 + SpriteSheet.rect[0];
             if (n4 < n3 && n5 >= n2 || n4 < n2 && n5 > n3) {
                 GameState.paintObject(i, -n, 0, bl, graphics);
             }
@@ -11698,7 +11698,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     GameState.timeB = frameEnd;
                     GameState.speedScale = elapsed;
-                    GameState.frameTime += (long) elapsed;
+                    GameState.frameTime += elapsed;
                 }
                 else {
                     // Keeps timeB current while paused, so the first frame after resuming does not
