@@ -1772,9 +1772,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void resetTimersIn(short[][] tables) {
         for (int index = 0; index < tables.length; index++) {
             short[] row;
-            short kind;
             // rewind animated objects that have no fixed frame state
-            if ((kind = (row = tables[index])[0]) == 0 && row[5] >= 0)
+            if ((row = tables[index])[0] == 0 && row[5] >= 0)
                 row[4] = 0;
         }
     }
@@ -2045,10 +2044,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int right = clipX + screenWidth2;
         int bottom = clipY + screenHeight;
 
-        int boxX = left;
-        int boxY = top;
         // draw only when the box intersects the clip area
-        if (boxX <= right && boxX + width >= clipX && boxY <= bottom && boxY + height >= clipY) {
+        if (left <= right && left + width >= clipX && top <= bottom && top + height >= clipY) {
             boolean drawn;
             if (text != null)
                 drawn = ScreenOps.drawText(0, index, text, x, left, top, width, height, extra, hAlign, vAlign);
@@ -2997,8 +2994,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             inputEvent = 10;
             // Points the two portrait objects at character sprites 13 onward. The opponent at row
             // 17 is mapped through ScreenOps.mapCharacter when menuChoice is 3.
-            int n = 13 + playerCharacters[0];
-            cellStates[16][3] = (short)n;
+            cellStates[16][3] = (short) (13 + playerCharacters[0]);
             int n2;
             if (menuChoice != 3) {
                 n2 = 13 + playerCharacters[1];
