@@ -5642,9 +5642,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Resets the output and fills it with text src as it is, with no placeholder expansion.
      */
     static void drawText(final int src) {
-        byte[] mem1;
-        mem1 = ScreenOps.loadText(src);
-        resetAndAppend(mem1);
+        resetAndAppend(ScreenOps.loadText(src));
     }
 
     /**
