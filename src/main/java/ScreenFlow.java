@@ -1798,7 +1798,7 @@ public final class ScreenFlow {
         if (priced) {
             if (GameState.purchaseEnabled) {
                 // Entries 0..5 are priced from as[0], later ones from as[1].
-                SceneOps.setNumber(0, GameState.colCount < 6 ? (int)GameState.spawnTypes[0] : (int)GameState.spawnTypes[1]);
+                SceneOps.setNumber(0, GameState.colCount < 6 ? GameState.spawnTypes[0] : GameState.spawnTypes[1]);
                 ScreenOps.drawLabel(24, 407);
             }
             else {
@@ -1968,7 +1968,7 @@ public final class ScreenFlow {
         SceneOps.resetData();
         GameState.showScreen(GameState.hintCount);
         GameState.updateAllObjects();
-        GameState.cellStates[1][9] = (short)GameState.channelPriority[GameState.pressCount];
+        GameState.cellStates[1][9] = GameState.channelPriority[GameState.pressCount];
         if (GameState.flashTimer == 162) {
             GameState.drawTextAt(1, ScreenOps.textBuffer(), GameState.pressCount);
         }
