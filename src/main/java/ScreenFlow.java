@@ -4604,7 +4604,6 @@ public final class ScreenFlow {
     }
 
     private static void drawMessageBox(final Graphics graphics) {
-        Object o = null;
         if (GameState.cooldown > 0) {
             int firstPart = 27;
             int lastPart = 31;
