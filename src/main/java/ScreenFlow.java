@@ -42,7 +42,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Keeps entries 1, 2, 3, 4, 7 and 12 and the character sheets in use. a() is called on every
+     * Keeps entries 1, 2, 3, 4, 7 and 12 and the character sheets in use. release() is called on every
      * other entry before its slot is nulled, so later loaders find the slot empty.
      */
     static void releaseUnusedSprites() {
@@ -103,8 +103,8 @@ public final class ScreenFlow {
     }
 
     /**
-     * Draws up to visibleRows entries of l starting at p. o < 0 means the whole list. Entries
-     * flagged 0x1 in m are skipped and do not use up a row.
+     * Draws up to visibleRows entries of bufferOffsets starting at firstSlot. menuStart < 0 means the whole list. Entries
+     * flagged 0x1 in buffer are skipped and do not use up a row.
      */
     static void drawItemList() {
         SceneOps.resetData();
@@ -120,7 +120,7 @@ public final class ScreenFlow {
                 final int index = GameState.firstSlot + i;
                 if ((GameState.buffer[index] & 0x1) == 0x0) {
                     GameState.resetAndAppendChunk(GameState.bufferOffsets[index]);
-                    // Bit 0x2 appends a space and text id m >> 16. runOptionsMenu stores 48 or 49
+                    // Bit 0x2 appends a space and text id buffer[index] >> 16. runOptionsMenu stores 48 or 49
                     // there; for example, 0x2 | 48 << 16 is 0x300002.
                     if ((GameState.buffer[index] & 0x2) != 0x0) {
                         SceneOps.appendText(" ");
@@ -168,7 +168,7 @@ public final class ScreenFlow {
                             else {
                                 GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, 1);
                             }
-                            // The marker blinks, drawn only while iq % 1000 is above 500. It is
+                            // The marker blinks, drawn only while timeB % 1000 is above 500. It is
                             // never drawn for text id 11.
                             if (GameState.timeB % 1000L > 500L && GameState.fontData[0] == 0 && GameState.bufferOffsets[index] != 11) {
                                 ++boxX;
@@ -271,7 +271,7 @@ public final class ScreenFlow {
             GameState.inputEvent = 10;
         }
         final int key = GameState.handleMenuInput();
-        // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry p +
+        // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry firstSlot +
         // i is selected and bonusFlag holds, and 25 if not.
         for (int i = 0; i < 5; ++i) {
             if ((GameState.buffer[i] & 0x1) != 0x0) {
@@ -328,11 +328,11 @@ public final class ScreenFlow {
     }
 
     /**
-     * Handles the two-choice prompt. N selects what confirm (key 18) and cancel (key 19) do, and M
+     * Handles the two-choice prompt. elapsedTicks selects what confirm (key 18) and cancel (key 19) do, and targetW
      * holds the value passed on for several cases.
      */
     static void runGameplayRouter() {
-        // Row colours are set before and again after c(), so the frame shows the selection c() may
+        // Row colours are set before and again after handleMenuInput(), so the frame shows the selection it may
         // have just moved.
         GameState.setObjectFrameAt(6, 5, (GameState.colCount == 0 && GameState.bonusFlag) ? 6 : 7);
         GameState.setObjectFrameAt(6, 6, (GameState.colCount == 1 && GameState.bonusFlag) ? 6 : 7);
@@ -348,8 +348,8 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             ScreenOps.prepareOptionsMenu();
             ScreenOps.setMenuRows(GameState.altKeys, 3);
-            // For N 0, 2, 3 and 5 the prompt opens on row 1. is forces row 1 again once, except
-            // for N 11.
+            // For elapsedTicks 0, 2, 3 and 5 the prompt opens on row 1. resetMenuCursor forces row 1 again once, except
+            // for elapsedTicks 11.
             if (GameState.elapsedTicks == 3 || GameState.elapsedTicks == 0 || GameState.elapsedTicks == 2 || GameState.elapsedTicks == 5) {
                 GameState.colCount = 1;
             }
@@ -371,7 +371,7 @@ public final class ScreenFlow {
                 GameState.updateObjects(true);
             }
             if (GameState.elapsedTicks == 13) {
-                // For N 13, ah is taken from kj. M of 230 then sets channelPaused[1 + ad] instead of a kb
+                // For elapsedTicks 13, tileCount is taken from gridY. targetW 230 then sets channelPaused[1 + currentChar] instead of a scoreTable
                 // entry.
                 GameState.gridY -= GameState.tileCount;
                 if (GameState.targetW == 230) {
@@ -407,7 +407,7 @@ public final class ScreenFlow {
                 }
                 GameState.extraLives = 0;
                 GameState.inputLocked = false;
-                // Under menuChoice 3 the stake frameCounter set by runUpgradeScreen is taken from ki and cleared, so
+                // Under menuChoice 3 the stake frameCounter set by runUpgradeScreen is taken from cashTotal and cleared, so
                 // another pass does not charge it again.
                 if (GameState.menuChoice == 3) {
                     GameState.cashTotal -= GameState.frameCounter;
@@ -494,7 +494,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Items 7..9 are shown, and a hint chosen, from N, frameCounter and jN. The order matters: frameCounter > 0 with N
+     * Items 7..9 are shown, and a hint chosen, from elapsedTicks, frameCounter and menuChoice. The order matters: frameCounter > 0 with elapsedTicks
      * 0, 2 or 3 takes 729 before the menuChoice-2 case below.
      */
     static void drawPromptScreen() {
@@ -534,7 +534,7 @@ public final class ScreenFlow {
             GameState.buildTemplate(GameState.levelStats[GameState.objectCount][GameState.objectType][4]);
             GameState.buildTemplate(428);
             // Column 0 of 0 labels the price with 421, otherwise 650, the same test applyPurchase
-            // uses to pick ki or kj.
+            // uses to pick cashTotal or gridY.
             if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0) {
                 GameState.buildTemplate(421);
             }
@@ -548,8 +548,8 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(2, GameState.targetY);
         if (hintTextId != -1) {
             GameState.comboCount = GameState.measureSprite(10, hintTextId, -1);
-            // A hint longer than one page switches pages. bc runs 1..81 and wraps, showing page 0
-            // for bc 1..40 and page 1 for 41..81.
+            // A hint longer than one page switches pages. dialogLine runs 1..81 and wraps, showing page 0
+            // for dialogLine 1..40 and page 1 for 41..81.
             GameState.fading = (0 < GameState.comboCount - 1);
             if (GameState.fading) {
                 if (GameState.dialogLine > 80) {
@@ -568,8 +568,8 @@ public final class ScreenFlow {
 
     static void runSelectScreen() {
         if (GameState.inputEvent == 0) {
-            // Q records entry from 120 or 240. It picks the back target and routes any choice to
-            // j(240) with kf.
+            // isLocked records entry from 120 or 240. It picks the back target and routes any choice to
+            // screen 240 with flashTimer.
             if (GameState.previousScreenId == 120 || GameState.previousScreenId == 240) {
                 GameState.isLocked = true;
             }
@@ -636,8 +636,8 @@ public final class ScreenFlow {
                     }
                 }
                 if (GameState.menuChoice == 0) {
-                    // Under menuChoice 0 the player is selectedSlotValue when fastMode is set, otherwise g(-1). The rival is
-                    // g(blinkTimer), and the match starts through SceneOps.startMatch() without changing screen.
+                    // Under menuChoice 0 the player is selectedSlotValue when fastMode is set, otherwise randomSlot(-1). The rival is
+                    // randomSlot(blinkTimer), and the match starts through SceneOps.startMatch() without changing screen.
                     if (GameState.fastMode) {
                         GameState.blinkTimer = GameState.selectedSlotValue;
                     }
@@ -649,8 +649,8 @@ public final class ScreenFlow {
                     SceneOps.startMatch();
                     return;
                 }
-                // Keys below 47 (R 43..46) go to j(210) under menuChoice 3, or to j(90) unless menuChoice is 2.
-                // Everything else resets kc and kd and goes to j(200), where kd -1 starts a new
+                // Keys below 47 (tickLimit 43..46) go to 210 under menuChoice 3, or to 90 unless menuChoice is 2.
+                // Everything else resets bracketRound and selectedButton and goes to 200, where selectedButton -1 starts a new
                 // bracket.
                 if (GameState.menuChoice == 3 && GameState.tickLimit < 47) {
                     ScreenOps.changeState(210);
@@ -670,7 +670,7 @@ public final class ScreenFlow {
             }
         }
         else {
-            // With no key, the preview follows the selected entry. (l[r] - 43) % 4 gives 0..3 for
+            // With no key, the preview follows the selected entry. (bufferOffsets[colCount] - 43) % 4 gives 0..3 for
             // ids 43..46 and 0 again for 47.
             GameState.setObjectFrame(12, (GameState.bufferOffsets[GameState.colCount] - 43) % 4);
         }
@@ -683,7 +683,7 @@ public final class ScreenFlow {
         ScreenOps.refresh();
         if (GameState.menuChoice == 3 && GameState.previousScreenId != 120 && GameState.previousScreenId != 240) {
             for (int i = 0; i < GameState.bufferOffsets.length - GameState.firstSlot && i < GameState.menuStart; ++i) {
-                // slotFilled holds three flags per stage, at ad * 3 + item. For example, ad 2 and item 1
+                // slotFilled holds three flags per stage, at currentChar * 3 + item. For example, currentChar 2 and item 1
                 // read index 7.
                 if (GameState.slotFilled[GameState.currentChar * 3 + GameState.firstSlot + i]) {
                     GameState.sprites[2].paintFrame(GameState.screenGraphics, 14, GameState.getObjectX(7, 4 + i) + 154, GameState.getObjectY(7, 4 + i) + 0, 0);
@@ -740,7 +740,7 @@ public final class ScreenFlow {
             // Like switchScreen's phase change, the confirm is dropped so phase 30 does not read it
             // in the same tick.
             ScreenOps.clearKeys();
-            // The second pick starts at f(blinkTimer), the entry after the first.
+            // The second pick starts at prevValidSlot(blinkTimer), the entry after the first.
             GameState.blinkRate = GameState.prevValidSlot(GameState.blinkTimer);
             applyOtherSlot();
             setSlotFlags(true, false);
@@ -778,7 +778,7 @@ public final class ScreenFlow {
         }
         else if ((GameState.gameState & 0x2040) != 0x0) {
             // Steps past blinkTimer so both picks never match. At least two characters must be reachable
-            // through e and f, or this loop never ends.
+            // through nextValidSlot and prevValidSlot, or this loop never ends.
             do {
                 GameState.blinkRate = GameState.nextValidSlot(GameState.blinkRate);
             } while (GameState.blinkRate == GameState.blinkTimer);
@@ -831,12 +831,12 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
         }
-        // Confirm is refused when V is above 2. drawWeaponView hides item 0 and the confirm label
+        // Confirm is refused when lastSelection is above 2. drawWeaponView hides item 0 and the confirm label
         // in that case.
         if ((GameState.gameState & 0xc020) != 0x0 && GameState.lastSelection <= 2) {
             SceneOps.playSound(5);
-            // Sets channelActive[0], channelActive[9] or both from jU. 9 sets channelActive[0], 0 sets channelActive[9], 5 sets both, and
-            // other ids follow jQ.
+            // Sets channelActive[0], channelActive[9] or both from selectedSlotValue. 9 sets channelActive[0], 0 sets channelActive[9], 5 sets both, and
+            // other ids follow loopFlags.
             if (GameState.selectedSlotValue == 9) {
                 GameState.channelActive[0] = true;
             }
@@ -860,7 +860,7 @@ public final class ScreenFlow {
         }
         else if ((GameState.gameState & 0x2040) != 0x0) {
             ++GameState.lastSelection;
-            // V wraps over U in both directions. For example, with 5 entries, 4 + 1 gives 0 and 0
+            // lastSelection wraps over bonusSlots in both directions. For example, with 5 entries, 4 + 1 gives 0 and 0
             // - 1 gives 4.
             if (GameState.lastSelection >= GameState.bonusSlots.length) {
                 GameState.lastSelection = 0;
@@ -913,7 +913,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Same step scheme as runAssetLoader over 10 steps. Each call does one case and advances jh,
+     * Same step scheme as runAssetLoader over 10 steps. Each call does one case and advances phaseIndex,
      * and steps 1, 4 and 6 only take up a frame.
      */
     static void runLoadPhase() {
@@ -958,7 +958,7 @@ public final class ScreenFlow {
             }
             case 7: {
                 // /pub_2 is opened in step 7 so step 8 can build sheet 34 from it. Step 9 then
-                // runs a(0, 0, -1, -1) and b() on that sheet on the next call.
+                // runs buildModule(0, 0, -1, -1) and clearData() on that sheet on the next call.
                 ScreenOps.loadPack("/pub_2");
                 break;
             }
@@ -976,7 +976,7 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // Ends with j(110) when fastMode is set and j(160) otherwise.
+        // Ends with screen 110 when fastMode is set and 160 otherwise.
         if (GameState.phaseIndex >= GameState.phaseLength) {
             ScreenOps.changeState(GameState.fastMode ? 110 : 160);
         }
@@ -991,7 +991,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Spreads loading over ji (30) calls, one step per call, with jh counting steps. Numbers
+     * Spreads loading over phaseLength (30) calls, one step per call, with phaseIndex counting steps. Numbers
      * without a case are idle frames that keep the count moving.
      */
     static void runAssetLoader() {
@@ -1171,8 +1171,8 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // When the steps are done, z is set so drawIntroScreen repaints. A >= 0 is used once and
-        // reset to -1. T leads to j(80) only when A is unset, so with both set T stays for a later
+        // When the steps are done, active is set so drawIntroScreen repaints. currentLevel >= 0 is used once and
+        // reset to -1. soundEnabled leads to 80 only when currentLevel is unset, so with both set soundEnabled stays for a later
         // load.
         if (GameState.phaseIndex >= GameState.phaseLength) {
             GameState.active = true;
@@ -1198,8 +1198,8 @@ public final class ScreenFlow {
         GameState.setCurrentTable(23);
         if (GameState.inputEvent == 0) {
             GameState.hubScrollTimer = 0;
-            // ab holds aa in 8.8 fixed point. For example, aa 120 gives 30720, and ab >> 8 is
-            // compared with aa.
+            // hubScrollX holds hubTargetX in 8.8 fixed point. For example, hubTargetX 120 gives 30720, and hubScrollX >> 8 is
+            // compared with hubTargetX.
             GameState.hubTargetX = GameState.cellStates[GameState.hubSelection + 2][1];
             GameState.hubScrollX = GameState.hubTargetX << 8;
             GameState.colSlot = 0;
@@ -1207,8 +1207,8 @@ public final class ScreenFlow {
             GameState.setCurrentTable(23);
             GameState.inputEvent = 10;
         }
-        // Confirm only acts once Z > 0. updateStagePan adds to Z only after ab >> 8 equals aa, and
-        // a move resets Z, so confirm waits for the pan to settle.
+        // Confirm only acts once hubScrollTimer > 0. updateStagePan adds to it only after hubScrollX >> 8 equals hubTargetX, and
+        // a move resets it, so confirm waits for the pan to settle.
         if ((GameState.gameState & 0xc020) != 0x0 && GameState.hubScrollTimer > 0) {
             SceneOps.playSound(5);
             switch (GameState.bonusTable[GameState.hubSelection]) {
@@ -1242,7 +1242,7 @@ public final class ScreenFlow {
             ScreenOps.changeState(116);
             return;
         }
-        // Y stays within 0..4. The bounds are checked in the same test as the key mask, so a move
+        // hubSelection stays within 0..4. The bounds are checked in the same test as the key mask, so a move
         // past the end does nothing.
         if ((GameState.gameState & 0x2040) != 0x0 && GameState.hubSelection < 4) {
             ++GameState.hubSelection;
@@ -1275,7 +1275,7 @@ public final class ScreenFlow {
             }
             GameState.hubScrollX += GameState.panStep;
             GameState.colSlot += GameState.panStep;
-            // Wraps W into 0..(jo << 8) - 1. With jo 240 that is 0..61439.
+            // Wraps colSlot into 0..(screenWidth2 << 8) - 1. With screenWidth2 240 that is 0..61439.
             while (GameState.colSlot < 0) {
                 GameState.colSlot += GameState.screenWidth2 << 8;
             }
@@ -1296,7 +1296,7 @@ public final class ScreenFlow {
         GameState.setCurrentTable(24);
         for (int i = 0; i < 5; ++i) {
             if (i == 0 + GameState.hubSelection) {
-                // /2*2 clears the low bit and +1 sets it, so only the row at Y is odd. For
+                // /2*2 clears the low bit and +1 sets it, so only the row at hubSelection is odd. For
                 // example, 7 gives 6 on other rows and 7 on the selected one.
                 GameState.cellStates[i][4] = (short)(GameState.cellStates[i][4] / 2 * 2 + 1);
             }
@@ -1322,7 +1322,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * When slot 0 is empty and slot 29 is present nothing is drawn. Otherwise the whole jw image
+     * When slot 0 is empty and slot 29 is present nothing is drawn. Otherwise the whole backBuffer image
      * is filled with colour 0, which is black.
      */
     static void drawBackdrop() {
@@ -1346,12 +1346,12 @@ public final class ScreenFlow {
             GameState.setCurrentTable(27);
             GameState.busy2 = false;
             GameState.updateObjects(true);
-            // Only when menuChoice is 3 and previousScreenId is not 80 is ad reset from ScreenOps.currentIndex(). previousScreenId 220 keeps the
-            // old ad, though the clamp to 6 still applies.
+            // Only when menuChoice is 3 and previousScreenId is not 80 is currentChar reset from ScreenOps.currentIndex(). previousScreenId 220 keeps the
+            // old currentChar, though the clamp to 6 still applies.
             if (GameState.previousScreenId != 80 && GameState.menuChoice == 3) {
                 if (GameState.previousScreenId != 220) {
-                    // d() - 3 is the last unlocked entry. For example, d() of 5 gives ad 2,
-                    // because entries below d() - 2 (0..2) are unlocked.
+                    // ScreenOps.currentIndex() - 3 is the last unlocked entry. For example, currentIndex() of 5 gives currentChar 2,
+                    // because entries below currentIndex() - 2 (0..2) are unlocked.
                     GameState.currentChar = ScreenOps.currentIndex() - 2 - 1;
                 }
                 if (GameState.currentChar >= 7) {
@@ -1365,7 +1365,7 @@ public final class ScreenFlow {
         GameState.handleButtons(27, 5, 6, 1);
         ScreenOps.applyButtons(27, 5, 6, 1);
         if ((GameState.gameState & 0x2040) != 0x0 && !GameState.dirty) {
-            // ad wraps over the seven entries 0..6 in both directions.
+            // currentChar wraps over the seven entries 0..6 in both directions.
             GameState.currentChar = (GameState.currentChar + 1) % 7;
             refreshInventoryItem();
             ScreenOps.playTick();
@@ -1382,8 +1382,8 @@ public final class ScreenFlow {
         }
         else if ((GameState.gameState & 0xc020) != 0x0) {
             if (!GameState.dirty) {
-                // Entries from d() - 2 upward are locked, so confirm leaves only for unlocked
-                // ones. With d() 5 that means ad 0, 1 or 2.
+                // Entries from currentIndex() - 2 upward are locked, so confirm leaves only for unlocked
+                // ones. With currentIndex() 5 that means currentChar 0, 1 or 2.
                 if (GameState.currentChar < ScreenOps.currentIndex() - 2) {
                     ScreenOps.changeState(80);
                 }
@@ -1413,7 +1413,7 @@ public final class ScreenFlow {
             GameState.cellStates[1][3] = (short)(51 + GameState.layerCount);
         }
         GameState.setCurrentTable(28);
-        // Row 3 shows the character sprite 13 + h(currentPiece) only once that channelPaused flag is set.
+        // Row 3 shows the character sprite 13 + mapCharacter(currentPiece) only once that channelPaused flag is set.
         if (GameState.channelPaused[ScreenOps.characterAt(GameState.currentChar)]) {
             GameState.cellStates[3][6] = 1;
             GameState.cellStates[3][3] = (short)(13 + ScreenOps.mapCharacter(GameState.currentPiece));
@@ -1431,8 +1431,8 @@ public final class ScreenFlow {
         GameState.showScreen(68);
         GameState.setCurrentTable(28);
         GameState.updateAllObjects();
-        // lockedOffset < 0 means unlocked, 0 is the first locked entry (its price shows when bj
-        // holds), and > 0 is further out. With d() 5: ad 2 gives -1, ad 3 gives 0, ad 5 gives 2.
+        // lockedOffset < 0 means unlocked, 0 is the first locked entry (its price shows when purchaseEnabled
+        // holds), and > 0 is further out. With currentIndex() 5: currentChar 2 gives -1, 3 gives 0, 5 gives 2.
         final int lockedOffset = GameState.currentChar - (ScreenOps.currentIndex() - 2);
         if (lockedOffset < 0) {
             ScreenOps.drawLabel(6, 348 + GameState.currentChar);
@@ -1446,7 +1446,7 @@ public final class ScreenFlow {
         }
         if (lockedOffset >= 0) {
             GameState.drawText(724);
-            // Locked entries quote text 348 + ad - 1, the name of the entry just before them.
+            // Locked entries quote text 348 + currentChar - 1, the name of the entry just before them.
             GameState.buildTemplate(348 + GameState.currentChar - 1);
             GameState.drawText(7, ScreenOps.textBuffer());
         }
@@ -1546,7 +1546,7 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             GameState.inputEvent = 10;
         }
-        // firstRow is read before and after c(). If the list scrolled, the flags of the visible
+        // firstRow is read before and after handleMenuInput(). If the list scrolled, the flags of the visible
         // rows are rebuilt for the new first row.
         final int firstRow = ScreenOps.firstVisibleRow();
         GameState.checkArea(12, 13, 0);
@@ -1581,7 +1581,7 @@ public final class ScreenFlow {
             GameState.unlockPending = false;
             GameState.menuChoice = 5;
             GameState.unlockPending = false;
-            // selectedSlotValue keeps its value when fastMode is set, otherwise it takes jR. currentPiece then becomes 0 when
+            // selectedSlotValue keeps its value when fastMode is set, otherwise it takes blinkTimer. currentPiece then becomes 0 when
             // loopFlags[selectedSlotValue] holds and 9 when it does not.
             GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
             GameState.currentPiece = (GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9);
@@ -1593,7 +1593,7 @@ public final class ScreenFlow {
         final int firstRow = ScreenOps.firstVisibleRow();
         for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             // << binds looser than +, so the bit is firstRow + i. For example, first row 2 and
-            // slot 1 test bit 3 of kB.
+            // slot 1 test bit 3 of pathTargetY.
             if ((GameState.pathTargetY & 1 << firstRow + i) != 0x0) {
                 GameState.setObjectState(8 + i, 1);
             }
@@ -1620,7 +1620,7 @@ public final class ScreenFlow {
         }
         GameState.setCurrentTable(19);
         GameState.count = ScreenOps.lookupCount(5, 96);
-        // The next-page marker (row 7) shows only while al < am - 1. 0x900 only moves on to a page
+        // The next-page marker (row 7) shows only while index < count - 1. 0x900 only moves on to a page
         // that exists.
         final boolean hasMorePages = GameState.index < GameState.count - 1;
         GameState.cellStates[7][6] = (short)(hasMorePages ? 1 : 0);
@@ -1637,7 +1637,7 @@ public final class ScreenFlow {
             }
         }
         else if ((GameState.gameState & 0x10000) != 0x0) {
-            // A 150 is read by runAssetLoader, which takes A >= 0 as its next target and resets it
+            // currentLevel 150 is read by runAssetLoader, which takes currentLevel >= 0 as its next target and resets it
             // to -1.
             GameState.currentLevel = 150;
             ScreenOps.changeState(116);
@@ -1732,7 +1732,7 @@ public final class ScreenFlow {
             GameState.menuChoice = 4;
             GameState.lessonActive = false;
             GameState.setCurrentTable(32);
-            // ka 0..3 selects ao, ap, aq or ar. Any other ka falls to ar.
+            // tileSize 0..3 selects enemyFrames, powerFrames, fireFrames or smokeFrames. Any other tileSize falls to smokeFrames.
             final int[] entries = (GameState.tileSize == 0) ? GameState.enemyFrames : ((GameState.tileSize == 1) ? GameState.powerFrames : ((GameState.tileSize == 2) ? GameState.fireFrames : GameState.smokeFrames));
             GameState.setMenu(entries, 6, 4);
             GameState.colCount = 0;
@@ -1757,7 +1757,7 @@ public final class ScreenFlow {
             ScreenOps.changeState(170);
         }
         else if (key > 0) {
-            // levelId packs group and row as ka * 8 + r. For example, group 2 row 5 gives 21.
+            // levelId packs group and row as tileSize * 8 + colCount. For example, group 2 row 5 gives 21.
             // setChoiceData reverses this.
             GameState.levelId = GameState.tileSize * 8 + GameState.colCount;
             GameState.selectedSlotValue = (GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer);
@@ -1832,8 +1832,8 @@ public final class ScreenFlow {
             switch (GameState.flashTimer) {
                 default: {
                     GameState.hintCount = GameState.flashTimer;
-                    // kf 43..46 map to aw 154 + 2 * (kf - 43) and ax aw + 1. For example, kf 45
-                    // gives 158 and 159. Other kf keep aw = kf and leave ax as it was.
+                    // flashTimer 43..46 map to hintCount 154 + 2 * (flashTimer - 43) and fadeStep hintCount + 1. For example, flashTimer 45
+                    // gives 158 and 159. Other flashTimer values keep hintCount = flashTimer and leave fadeStep as it was.
                     if (GameState.flashTimer == 43) {
                         GameState.hintCount = 154;
                     }
@@ -1867,9 +1867,9 @@ public final class ScreenFlow {
                 case 162: {
                     GameState.hintCount = GameState.flashTimer;
                     GameState.fadeStep = 163;
-                    // For kf 162 the text is built from 163 plus four 427 parts, with 100, 200,
-                    // 100 and 500 put in slots 0..3. av then counts pages of this built text
-                    // instead of text ax.
+                    // For flashTimer 162 the text is built from 163 plus four 427 parts, with 100, 200,
+                    // 100 and 500 put in slots 0..3. comboCount then counts pages of this built text
+                    // instead of text fadeStep.
                     GameState.drawText(163);
                     GameState.buildTemplate(427);
                     GameState.buildTemplate(427);
@@ -1897,8 +1897,8 @@ public final class ScreenFlow {
         if (GameState.flashTimer == 55) {
             GameState.cellStates[4][6] = 1;
             GameState.cellStates[5][6] = 1;
-            // For kf 55 az steps by 2 over 0..16 and wraps, giving nine positions. Row 7 shows for
-            // az below 6 or az 14, and row 8 for az above 4 except 14.
+            // For flashTimer 55 fadeColor steps by 2 over 0..16 and wraps, giving nine positions. Row 7 shows for
+            // fadeColor below 6 or 14, and row 8 for fadeColor above 4 except 14.
             GameState.cellStates[7][6] = (short)((GameState.fadeColor < 6 || GameState.fadeColor == 14) ? 1 : 0);
             GameState.cellStates[8][6] = (short)((GameState.fadeColor > 4 && GameState.fadeColor != 14) ? 1 : 0);
             if (GameState.fadeColor == 14) {
@@ -1909,7 +1909,7 @@ public final class ScreenFlow {
             }
         }
         else {
-            // Other menus page through au 0..2 with wrap, and ay records that more than one page
+            // Other menus page through pressCount 0..2 with wrap, and fading records that more than one page
             // exists.
             GameState.fading = (GameState.pressCount < GameState.comboCount - 1);
             GameState.cellStates[5][6] = 1;
@@ -1974,7 +1974,7 @@ public final class ScreenFlow {
         }
         else if (GameState.flashTimer == 55) {
             // Each itemDefs row holds [0], [1] as arguments, [2], [3] as slot and text id, and [4]
-            // choosing d or c. Row az + 1 is read too, so itemDefs needs at least 18 rows, and [0] of -1
+            // choosing setObjectState or setObjectFrame. Row fadeColor + 1 is read too, so itemDefs needs at least 18 rows, and [0] of -1
             // hides rows 11 and 12.
             ScreenOps.drawLabel(GameState.itemDefs[GameState.fadeColor][2], GameState.itemDefs[GameState.fadeColor][3]);
             if (GameState.itemDefs[GameState.fadeColor][4] == 1) {
@@ -1996,7 +1996,7 @@ public final class ScreenFlow {
         else {
             ScreenOps.drawLabelPage(1, GameState.fadeStep, GameState.pressCount);
         }
-        // The font index z is saved and restored around the soft keys so they draw with font 0
+        // The palette of actors[0] is saved and restored around the soft keys so they draw with font 0
         // without changing what follows.
         final int savedFont = GameState.actors[0].palette;
         GameState.actors[0].setPalette(0);
@@ -2009,7 +2009,7 @@ public final class ScreenFlow {
             GameState.menuChoice = 2;
             GameState.setCurrentTable(45);
             GameState.updateObjects(true);
-            // kd of -1 is set by runSelectScreen before entering, and it starts a new bracket. Any
+            // selectedButton of -1 is set by runSelectScreen before entering, and it starts a new bracket. Any
             // later entry settles the previous round as a player win, unless skipBattleRound was set by
             // runGameplayRouter, in which case the round is left as is and skipBattleRound is cleared.
             if (GameState.selectedButton == -1) {
@@ -2025,7 +2025,7 @@ public final class ScreenFlow {
                 GameState.skipBattleRound = false;
             }
             layoutBattleSlots();
-            // When kc + kd is 3 or more the last bracket is reached. From then on confirm pays out
+            // When bracketRound + selectedButton is 3 or more the last bracket is reached. From then on confirm pays out
             // textHeight instead of starting another match.
             if (GameState.bracketRound + GameState.selectedButton >= 3) {
                 SceneOps.unlockAward(23);
@@ -2056,7 +2056,7 @@ public final class ScreenFlow {
         else {
             firstSlot = 21;
         }
-        // Reveals one bracket entry each time textX passes 300, then clears aB. textX only grows in the
+        // Reveals one bracket entry each time textX passes 300, then clears textX. textX only grows in the
         // final else, so it also stops while a key mask is held.
         if (GameState.textY < bracket.length) {
             if (GameState.textX > 300) {
@@ -2158,7 +2158,7 @@ public final class ScreenFlow {
 
     /**
      * Places GameState.selectedSlotValue in the slot given by Rng.randomRange(0, count), fills every other slot with a
-     * fighter id that is not already present, and stores that slot in aD. The first loop writes -1
+     * fighter id that is not already present, and stores that slot in textWidth. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
     private static void fillRandomTeam(final int count, final int[] team) {
@@ -2167,7 +2167,7 @@ public final class ScreenFlow {
         }
         GameState.textWidth = Rng.randomRange(0, count);
         team[GameState.textWidth] = GameState.selectedSlotValue;
-        // The fill walks slots 0..count-1 and skips aD. For example, with textWidth 0 the walk starts at
+        // The fill walks slots 0..count-1 and skips textWidth. For example, with textWidth 0 the walk starts at
         // 1, and with textWidth 3 it goes 0, 1, 2, 4, ...
         int slot = 0;
         if (GameState.textWidth == 0) {
@@ -2206,7 +2206,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Settles one round of the bracket at slots[kc + kd]. Entries are taken in pairs (i, i + 1), and
+     * Settles one round of the bracket at slots[bracketRound + selectedButton]. Entries are taken in pairs (i, i + 1), and
      * the loser gets bit 0x100. The survivors are then packed into the next bracket.
      */
     private static void resolveBattleRound(final boolean playerWins) {
@@ -2261,7 +2261,7 @@ public final class ScreenFlow {
                 GameState.cellStates[firstSlot + j][4] = (short)(((roundTeams[j] & 0x100) == 0x0) ? (14 + roundTeams[j]) : 28);
             }
         }
-        // kd goes up before the survivors are copied, so next is the bracket of the following
+        // selectedButton goes up before the survivors are copied, so next is the bracket of the following
         // round.
         ++GameState.selectedButton;
         if (GameState.bracketRound + GameState.selectedButton <= 3) {
@@ -2269,7 +2269,7 @@ public final class ScreenFlow {
             int count = 0;
             // Survivors keep their order. For example, survivors at 1, 2, 5 and 6 become
             // next[0..3], and a player at 5 moves to textWidth 2. Comparing with selectedSlotValue only matches an entry
-            // without 0x100, so only a surviving player updates aD.
+            // without 0x100, so only a surviving player updates textWidth.
             for (int j = 0; j < bracket.length; ++j) {
                 if ((bracket[j] & 0x100) == 0x0) {
                     if (bracket[j] == GameState.selectedSlotValue) {
@@ -2286,7 +2286,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Sums the value of every opponent in the first bracket, skipping the player's slot aD.
+     * Sums the value of every opponent in the first bracket, skipping the player's slot textWidth.
      * Fighters 0 and 9 count 85 each.
      */
     private static void computeBattleCost() {
@@ -2299,8 +2299,8 @@ public final class ScreenFlow {
                     GameState.textHeight += 85;
                 }
                 else {
-                    // Other fighters count the mean of kg and kh at index fighter - 1. For
-                    // example, 100 and 300 give 200, so kg and kh hold eight entries for fighters
+                    // Other fighters count the mean of levelThresholds and rewardValues at index fighter - 1. For
+                    // example, 100 and 300 give 200, so both hold eight entries for fighters
                     // 1..8.
                     GameState.textHeight += (GameState.levelThresholds[fighter - 1] + GameState.rewardValues[fighter - 1]) / 2;
                 }
@@ -2321,7 +2321,7 @@ public final class ScreenFlow {
                 GameState.markCompleted();
                 int cleared = 0;
                 for (int i = 0; i < 3; ++i) {
-                    // Counts the three slotFilled flags of stage ad. Only a count of exactly 2 with hasExtra
+                    // Counts the three slotFilled flags of stage currentChar. Only a count of exactly 2 with hasExtra
                     // clear unlocks the channelPaused entry and sets hasExtra, so this happens once.
                     if (GameState.slotFilled[GameState.currentChar * 3 + i]) {
                         ++cleared;
@@ -2351,7 +2351,7 @@ public final class ScreenFlow {
         SceneOps.resetData();
         GameState.showScreen(67);
         GameState.updateAllObjects();
-        // The text at slot 5 blinks on io % 10: shown for 5..9 and hidden for 0..4.
+        // The text at slot 5 blinks on nowTicks % 10: shown for 5..9 and hidden for 0..4.
         if (GameState.nowTicks % 10 >= 5) {
             ScreenOps.drawLabel(5, 656);
         }
@@ -2378,7 +2378,7 @@ public final class ScreenFlow {
                 ScreenOps.setItemFlags(174, 1);
             }
             if (GameState.stackDepth > 0) {
-                // eh[ei - 1] is the value pushed last by pushScreen, and it changes which rows are
+                // particleTimers[stackDepth - 1] is the value pushed last by pushScreen, and it changes which rows are
                 // hidden and how the highlight is offset.
                 final int previous = GameState.particleTimers[GameState.stackDepth - 1];
                 if (previous == 580 || previous == 506 || previous == 579) {
@@ -2392,14 +2392,14 @@ public final class ScreenFlow {
                     if (!GameState.secretOptionEnabled) {
                         ++hidden;
                     }
-                    // Hides slots from 7 downward: one per entry flagged 0x1, plus one when jv is
-                    // clear. For example, two flagged entries and jv clear hide slots 7, 6 and 5.
+                    // Hides slots from 7 downward: one per entry flagged 0x1, plus one when secretOptionEnabled is
+                    // clear. For example, two flagged entries and secretOptionEnabled clear hide slots 7, 6 and 5.
                     for (int i = 0; i < hidden; ++i) {
                         GameState.setObjectEnabledAt(12, 7 - i, false);
                     }
                 }
             }
-            // Feeds two masks through c() with the real keys put aside, then restores them so this
+            // Feeds two masks through handleMenuInput() with the real keys put aside, then restores them so this
             // frame's input is still seen. 1028 is 0x404 and 2304 is 0x900, the two masks
             // runSkillMenu pages with.
             final int savedKeys = GameState.gameState;
@@ -2426,7 +2426,7 @@ public final class ScreenFlow {
                         }
                         else {
                             // After 580 or 506 an extra entry sits above the list, so the
-                            // highlight compares against r - 1.
+                            // highlight compares against colCount - 1.
                             GameState.setObjectFrameAt(12, 1 + j, (GameState.firstSlot + j == GameState.colCount - 1 && GameState.bonusFlag) ? 26 : 25);
                         }
                     }
@@ -2494,7 +2494,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Only when screenId is not 440: cellStates is saved in ee before pushScreen(300), so resumeAfterDialog can
+     * Only when screenId is not 440: cellStates is saved in savedSpriteData before pushScreen(300), so resumeAfterDialog can
      * put the layout back.
      */
     static void runTransitionA() {
@@ -2511,11 +2511,11 @@ public final class ScreenFlow {
         GameState.busy2 = false;
         GameState.inputLocked = false;
         GameState.cooldown2 = 2;
-        // ee is the cellStates saved by runTransitionA before the push, so the earlier layout returns
+        // savedSpriteData is the cellStates saved by runTransitionA before the push, so the earlier layout returns
         // together with the earlier screen.
         GameState.cellStates = GameState.savedSpriteData;
         SceneOps.leavePauseMenu();
-        // Requires ei > 0, because the last entry of eh is read. When that entry is 710 or 720,
+        // Requires stackDepth > 0, because the last entry of particleTimers is read. When that entry is 710 or 720,
         // GameState.popScreen(true, true) is called instead of popping.
         if (GameState.particleTimers[GameState.stackDepth - 1] == 710 || GameState.particleTimers[GameState.stackDepth - 1] == 720) {
             GameState.popScreen(true, true);
@@ -2525,7 +2525,7 @@ public final class ScreenFlow {
         }
         ++GameState.clickCount;
         GameState.setCurrentTable(55);
-        // The clip is reset to a fixed 240 by 360 area, not the jw size.
+        // The clip is reset to a fixed 240 by 360 area, not the backBuffer size.
         GameState.backGraphics.setClip(0, 0, 240, 360);
         GameState.updateObjects(true);
     }
@@ -2555,7 +2555,7 @@ public final class ScreenFlow {
         }
         else if (GameState.inputEvent == 30) {
             GameState.delay = -1;
-            // The upper limit is the smaller of ki and the kh entry, and the lower limit is the kg
+            // The upper limit is the smaller of cashTotal and the rewardValues entry, and the lower limit is the levelThresholds
             // entry, both at currentPiece - 1. currentPiece must therefore be at least 1 here.
             final int maxBet = (GameState.cashTotal < GameState.rewardValues[GameState.currentPiece - 1]) ? GameState.cashTotal : GameState.rewardValues[GameState.currentPiece - 1];
             final int minBet = GameState.levelThresholds[GameState.currentPiece - 1];
@@ -2569,7 +2569,7 @@ public final class ScreenFlow {
             GameState.setTileVariants(17, 16, 1);
             if ((GameState.gameState & 0x2040) != 0x0) {
                 GameState.roundScore += step;
-                // ko is clamped to maxBet. From there up to the limit, er becomes 2 and item 16 is
+                // roundScore is clamped to maxBet. From there up to the limit, difficulty becomes 2 and item 16 is
                 // hidden.
                 GameState.roundScore = ((GameState.roundScore < maxBet) ? GameState.roundScore : maxBet);
                 GameState.setCurrentTable(14);
@@ -2601,7 +2601,7 @@ public final class ScreenFlow {
                 SceneOps.playSound(5);
                 GameState.resetView = true;
                 GameState.gotoScreen(505);
-                // The chosen stake is kept in aN. runGameplayRouter later takes it from ki and
+                // The chosen stake is kept in frameCounter. runGameplayRouter later takes it from cashTotal and
                 // clears frameCounter, so it is charged only once.
                 GameState.frameCounter = GameState.roundScore;
             }
@@ -2622,7 +2622,7 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(7, 429);
         GameState.drawFrame(8, 735, 1);
         SceneOps.setNumber(0, GameState.cashTotal);
-        // bl keeps ki as shown here, and drawRewardBreakdown prints bl beside the ki updated by
+        // prevCash keeps cashTotal as shown here, and drawRewardBreakdown prints prevCash beside the cashTotal updated by
         // runRewardScreen.
         GameState.prevCash = GameState.cashTotal;
         GameState.drawFrame(9, 429, 1);
@@ -2638,7 +2638,7 @@ public final class ScreenFlow {
                     ++unlocked;
                 }
             }
-            // Integer percentage of the 30 bits of ks. For example, 15 bits give 50 and 29 give
+            // Integer percentage of the 30 bits of rushTimer. For example, 15 bits give 50 and 29 give
             // 96. unlockAllStages sets all 30, which gives 100.
             GameState.singleSlot[0] = unlocked * 100 / 30;
         }
@@ -2650,7 +2650,7 @@ public final class ScreenFlow {
             GameState.updateAllObjects();
             ScreenOps.drawLabel(8, 38);
             // The shift applies to the difference, so the window of height messageX is centred in the
-            // height of item 11 and offset by aT.
+            // height of item 11 and offset by messageLength.
             final int top = GameState.messageLength + (ScreenOps.itemHeight(11) - GameState.messageX >> 1);
             SpriteSheet.clip(GameState.screenGraphics, 0, top, GameState.screenWidth2, GameState.messageX);
             final int savedFont = GameState.actors[0].palette;
@@ -2787,8 +2787,8 @@ public final class ScreenFlow {
     }
 
     private static void loadRecordPage() {
-        // Page messageIndex lists text ids 275 + messageIndex * 30 .. +29, and bb is the id right after them. For
-        // example, page 1 gives 305..334 with bb 335.
+        // Page messageIndex lists text ids 275 + messageIndex * 30 .. +29, and dialogCount is the id right after them. For
+        // example, page 1 gives 305..334 with dialogCount 335.
         for (int i = 0; i < 30; ++i) {
             GameState.historyBuffer[i] = 275 + GameState.messageIndex * 30 + i;
         }
@@ -2802,7 +2802,7 @@ public final class ScreenFlow {
         // The share of the 30 awards given, from updateStatTotals.
         SceneOps.setNumber(0, GameState.singleSlot[0]);
         ScreenOps.drawLabel(19, 274);
-        // The selected row's text is bb plus ScreenOps.selectedIndex(), using the same two-page swap on bc as
+        // The selected row's text is dialogCount plus ScreenOps.selectedIndex(), using the same two-page swap on dialogLine as
         // drawPromptScreen.
         GameState.comboCount = GameState.measureSprite(9, GameState.dialogCount + ScreenOps.selectedIndex(), -1);
         GameState.fading = (0 < GameState.comboCount - 1);
@@ -2836,8 +2836,8 @@ public final class ScreenFlow {
         GameState.aiState[1] = secondChoice;
         GameState.gotoScreen(500);
         if (GameState.menuChoice == 4) {
-            // levelId is ka * 8 + row (see runPartySelect), so levelId - ka * 8 recovers the row. Only the
-            // low two state bits of that kb entry are kept.
+            // levelId is tileSize * 8 + row (see runPartySelect), so levelId - tileSize * 8 recovers the row. Only the
+            // low two state bits of that scoreTable entry are kept.
             GameState.scoreTable[GameState.tileSize][GameState.levelId - GameState.tileSize * 8] &= 0x3;
         }
         if (GameState.purchaseEnabled) {
@@ -2846,7 +2846,7 @@ public final class ScreenFlow {
         else {
             GameState.guideLength = DataTables.guideLengths[GameState.scaleIndex];
         }
-        // guideScale scales kT at kz against kT[0] onto 12. For example, 150 against 100 gives 18, and kz
+        // guideScale scales guideLengths at scaleIndex against guideLengths[0] onto 12. For example, 150 against 100 gives 18, and scaleIndex
         // 0 always gives 12.
         GameState.guideScale = 12 * DataTables.guideLengths[GameState.scaleIndex] / DataTables.guideLengths[0];
     }
@@ -2866,7 +2866,7 @@ public final class ScreenFlow {
             // The backdrop into the back buffer, which the paint puts under the shop: else the
             // screen before (the hub, 60 or 330) shows through.
             GameState.updateObjects(true);
-            // Coming back from 60 or 330 keeps bg and bh. bi and valueB are reset on every entry.
+            // Coming back from 60 or 330 keeps objectCount and animationFrame. objectType and valueB are reset on every entry.
             if (GameState.previousScreenId != 60 && GameState.previousScreenId != 330) {
                 GameState.objectCount = 0;
                 GameState.animationFrame = 0;
@@ -2916,11 +2916,11 @@ public final class ScreenFlow {
                 GameState.debugView = false;
             }
             if ((GameState.gameState & 0xc020) != 0x0 && GameState.soundFlagF) {
-                // Buying needs kl + 1 at least the item's column 2. An item already owned (its kv
+                // Buying needs rankIndex + 1 at least the item's column 2. An item already owned (its ownedMask
                 // bit set, categories 0..2 only) is re-equipped instead of bought again.
                 if (GameState.rankIndex + 1 >= GameState.levelStats[GameState.objectCount][GameState.objectType][2]) {
-                    // The kv bit is bi + bg * 5, five bits per category, because << binds looser
-                    // than +. For example, bg 2 and bi 3 give bit 13.
+                    // The ownedMask bit is objectType + objectCount * 5, five bits per category, because << binds looser
+                    // than +. For example, objectCount 2 and objectType 3 give bit 13.
                     if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.objectType + GameState.objectCount * 5) != 0x0) {
                         markWeaponOwned();
                         SceneOps.saveData();
@@ -2985,8 +2985,8 @@ public final class ScreenFlow {
             }
         }
         else {
-            // Keeps the three-row window bh..bh+2 around bi. For example, bi 5 with bh 2 moves bh
-            // to 3, and bi 1 with bh 3 moves bh to 1.
+            // Keeps the three-row window animationFrame..animationFrame+2 around objectType. For example, objectType 5 with animationFrame 2 moves it
+            // to 3, and objectType 1 with animationFrame 3 moves it to 1.
             if (GameState.animationFrame > GameState.objectType) {
                 GameState.animationFrame = GameState.objectType;
             }
@@ -3003,7 +3003,7 @@ public final class ScreenFlow {
     }
 
     private static void applyPurchase() {
-        // Column 0 chooses the balance charged (0 takes ki, otherwise kj), matching the label
+        // Column 0 chooses the balance charged (0 takes cashTotal, otherwise gridY), matching the label
         // chosen in drawPromptScreen.
         if (GameState.levelStats[GameState.objectCount][GameState.objectType][0] == 0) {
             GameState.cashTotal -= GameState.levelStats[GameState.objectCount][GameState.objectType][1];
@@ -3012,7 +3012,7 @@ public final class ScreenFlow {
             GameState.gridY -= GameState.levelStats[GameState.objectCount][GameState.objectType][1];
         }
         // Categories 0..2 hold single items that are owned and equipped. Later categories hold
-        // counted stock in kx.
+        // counted stock in itemCounts.
         if (GameState.objectCount < 3) {
             markWeaponOwned();
             GameState.ownedMask |= 1 << GameState.objectType + GameState.objectCount * 5;
@@ -3025,7 +3025,7 @@ public final class ScreenFlow {
     }
 
     private static void markWeaponOwned() {
-        // Stores bi + 1 so that 0 in kw means nothing chosen. kz, prevLevel and ky mirror categories 0, 1
+        // Stores objectType + 1 so that 0 in recentTypes means nothing chosen. scaleIndex, prevLevel and pathX mirror categories 0, 1
         // and 2 for readers such as runRewardScreen and setChoiceData.
         GameState.recentTypes[GameState.objectCount] = (byte)(GameState.objectType + 1);
         GameState.scaleIndex = GameState.recentTypes[0];
@@ -3053,7 +3053,7 @@ public final class ScreenFlow {
             GameState.drawFrame(25, 84 + GameState.objectCount, 1);
             ScreenOps.drawLabel(42, 90);
             for (int i = 0; i < 3; ++i) {
-                // A row is locked while kl + 1 is below its column 2. Locked rows show the sheet-8
+                // A row is locked while rankIndex + 1 is below its column 2. Locked rows show the sheet-8
                 // frame centred in the row's box from cellStates rows 28..30.
                 final boolean locked = GameState.rankIndex + 1 < GameState.levelStats[GameState.objectCount][i + GameState.animationFrame][2];
                 if (i + GameState.animationFrame == GameState.objectType && GameState.inputEvent == 12) {
@@ -3074,7 +3074,7 @@ public final class ScreenFlow {
                     GameState.sprites[8].paintFrame(GameState.screenGraphics, 3, GameState.cellStates[28 + i][1] + GameState.cellStates[28 + i][3] / 2, GameState.cellStates[28 + i][2] + GameState.cellStates[28 + i][4] / 2, 0);
                 }
                 else if (GameState.objectCount < 3 && (GameState.ownedMask & 1 << GameState.animationFrame + i + GameState.objectCount * 5) != 0x0) {
-                    // kw holds index + 1, so the equipped row is where kw - 1 equals the row's
+                    // recentTypes holds index + 1, so the equipped row is where recentTypes[objectCount] - 1 equals the row's
                     // item index.
                     if (GameState.recentTypes[GameState.objectCount] - 1 == i + GameState.animationFrame) {
                         ScreenOps.drawLabel(28 + i, 384);
@@ -3112,8 +3112,8 @@ public final class ScreenFlow {
             GameState.setObjectEnabled(10, true);
             GameState.setCurrentTable(44);
             GameState.updateObjects(true);
-            // The stake row applies only when menuChoice is 3 and a stake ko was placed. lastChoice 0 adds the
-            // stake to ki and any other value takes it away.
+            // The stake row applies only when menuChoice is 3 and a stake roundScore was placed. lastChoice 0 adds the
+            // stake to cashTotal and any other value takes it away.
             GameState.isBoss = (GameState.menuChoice == 3);
             if (GameState.roundScore == 0) {
                 GameState.isBoss = false;
@@ -3125,9 +3125,9 @@ public final class ScreenFlow {
             GameState.incomeTier2 = GameState.achievementCounts[2] * 100;
             GameState.bonusIncome = (GameState.lastChoice == 0) ? GameState.bonusTable2[GameState.currentChar] : 0;
             GameState.totalIncome = GameState.incomeTier0 + GameState.incomeTier1 + GameState.incomeTier3 + GameState.incomeTier4 + GameState.incomeTier2 + GameState.bonusIncome;
-            // The bonus percentage adds column 3 of the bk[1] item equipped in prevLevel, which
+            // The bonus percentage adds column 3 of the levelStats[1] item equipped in prevLevel, which
             // markWeaponOwned stores as index + 1, so 0 means none. Multiplying before dividing
-            // keeps precision: eb[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
+            // keeps precision: achievementCounts[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
             final int bonusPercent = 100 + ((GameState.prevLevel > 0) ? GameState.levelStats[1][GameState.prevLevel - 1][3] : 0);
             GameState.scoreTier0 = GameState.achievementCounts[0] * 10 * bonusPercent / 100;
             GameState.scoreTier1 = GameState.achievementCounts[1] * 20 * bonusPercent / 100;
@@ -3142,7 +3142,7 @@ public final class ScreenFlow {
             else {
                 GameState.upkeep = 0;
             }
-            // When resultsApplied is set the totals are only computed and shown, so ki and kk are not raised
+            // When resultsApplied is set the totals are only computed and shown, so cashTotal and scoreTotal are not raised
             // twice. confirmPurchase clears resultsApplied after the route is chosen.
             if (!GameState.resultsApplied) {
                 GameState.cashTotal += GameState.totalIncome + GameState.upkeep;
@@ -3216,7 +3216,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Picks the next target from menuChoice and cB. Values put in A and T are read by runAssetLoader once
+     * Picks the next target from menuChoice and lastChoice. Values put in currentLevel and soundEnabled are read by runAssetLoader once
      * its steps finish. resultsApplied is cleared at the end on every path.
      */
     static void confirmPurchase() {
@@ -3228,7 +3228,7 @@ public final class ScreenFlow {
                         ++cleared;
                     }
                 }
-                // Exactly two cleared flags for stage ad move on. nextStage below 8 unlocks the
+                // Exactly two cleared flags for stage currentChar move on. nextStage below 8 unlocks the
                 // next stage, and 8 runs the hasExtra path once.
                 if (cleared == 2) {
                     final int nextStage = GameState.playerCharacters[1] + 1;
@@ -3292,7 +3292,7 @@ public final class ScreenFlow {
             }
             else {
                 SceneOps.saveData();
-                // Under menuChoice 2, a lastChoice other than 0 or -1 goes back through A 110.
+                // Under menuChoice 2, a lastChoice other than 0 or -1 goes back through currentLevel 110.
                 if (GameState.lastChoice == -1) {
                     GameState.gotoScreen(320);
                 }
@@ -3413,7 +3413,7 @@ public final class ScreenFlow {
     private static void unlockAllCharacters() {
         for (int i = 0; i < 10; ++i) {
             GameState.channelPaused[i] = true;
-            // Every channelPaused flag is set, but channelActive is skipped for the character jU.
+            // Every channelPaused flag is set, but channelActive is skipped for the character selectedSlotValue.
             if (i != GameState.selectedSlotValue) {
                 GameState.channelActive[i] = true;
             }
@@ -3437,7 +3437,7 @@ public final class ScreenFlow {
     }
 
     private static void unlockAllStages() {
-        // Sets bits 0..29 of ks, which is 0x3FFFFFFF.
+        // Sets bits 0..29 of rushTimer, which is 0x3FFFFFFF.
         GameState.rushTimer = 0;
         for (int i = 0; i <= 29; ++i) {
             GameState.rushTimer |= 1 << i;
@@ -3458,7 +3458,7 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             SceneOps.playSound(16);
             // From 290 the layout-15 screen opens directly. Any other entry shows layout 26 with
-            // sprite 13 + selectedSlotValue and clears bH.
+            // sprite 13 + selectedSlotValue and clears objectActive.
             if (GameState.previousScreenId == 290) {
                 GameState.setCurrentTable(15);
                 ScreenOps.resetObjects();
@@ -3673,7 +3673,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Puts back screenId, inputEvent and cellStates from ec, ed and ee. inputEvent is restored too, so the screen resumes its
+     * Puts back screenId, inputEvent and cellStates from savedEW, savedEX and savedSpriteData. inputEvent is restored too, so the screen resumes its
      * phase instead of running its setup again.
      */
     private static void restoreSavedScreen() {
@@ -3701,8 +3701,8 @@ public final class ScreenFlow {
         else if (GameState.inputEvent == 30) {
             if ((GameState.gameState & 0xc020) != 0x0) {
                 SceneOps.playSound(5);
-                // hb is set by runGameplayRouter for menuChoice 5. Confirm uses it once and clears it
-                // before GameState.h(650).
+                // hasUnlock is set by runGameplayRouter for menuChoice 5. Confirm uses it once and clears it
+                // before GameState.gotoScreen(650).
                 if (GameState.hasUnlock) {
                     GameState.hasUnlock = false;
                     SceneOps.saveRecords();
@@ -3742,7 +3742,7 @@ public final class ScreenFlow {
         }
         else if (GameState.inputEvent == 30) {
             // Phase 0 waits for key 29 (knockbackY 0) or 28 (knockbackY 1), then shows an entry of flipPattern at index
-            // Rng.randomRange(0, bS.length) and stores io in bV. Phase 1 waits 30 ticks of io, then
+            // Rng.randomRange(0, flipPattern.length) and stores nowTicks in knockbackTimer. Phase 1 waits 30 ticks of nowTicks, then
             // goes back to 0 (the match's pause square needs tossPhase != 1) and starts the frame.
             switch (GameState.tossPhase) {
                 case 0: {
@@ -3828,8 +3828,8 @@ public final class ScreenFlow {
             switch (GameState.foulOptionPhase) {
                 case 0: {
                     int key = -1;
-                    // While 0x8000 is held c() is not called and key stays -1. bonusFlag with a confirm
-                    // bit reads the key straight from fireKeys or jumpKeys at r.
+                    // While 0x8000 is held handleMenuInput() is not called and key stays -1. bonusFlag with a confirm
+                    // bit reads the key straight from fireKeys or jumpKeys at colCount.
                     if ((GameState.gameState & 0x8000) == 0x0) {
                         key = GameState.handleMenuInput();
                     }
@@ -3963,7 +3963,7 @@ public final class ScreenFlow {
 
     /**
      * Stage-load sequence of 30 steps. It frees what the stage does not need, then builds sheets
-     * 100..107 and 109..111 plus the playerSprite, ca, cb, cc, cd, loadingSprite, cf and ch sheets, one group per call.
+     * 100..107 and 109..111 plus the playerSprite, enemySprite, bossSprite, titleSprite, menuSprite, loadingSprite, itemSprite and hintSheet sheets, one group per call.
      */
     static void runStageLoader() {
         if (GameState.inputEvent == 0) {
@@ -3981,7 +3981,7 @@ public final class ScreenFlow {
             }
             case 1: {
                 ScreenOps.loadPack("/s");
-                // infoId depends on menuChoice 2 or the stage ad: 1-2 give 11, 3-4 give 10, 5 gives 13, 6
+                // infoId depends on menuChoice 2 or the stage currentChar: 1-2 give 11, 3-4 give 10, 5 gives 13, 6
                 // gives 14, and anything else gives 12.
                 if (GameState.menuChoice == 2) {
                     GameState.infoId = 14;
@@ -4072,8 +4072,8 @@ public final class ScreenFlow {
                 break;
             }
             case 9: {
-                // cj is cleared here so steps 13..15 pass null to a(...) unless something sets cj
-                // in between. Steps 15 and 16 call a() on cj and clear it when they are done with
+                // cursorSprite is cleared here so steps 13..15 pass null to buildModule(...) unless something sets it
+                // in between. Steps 15 and 16 call release() on cursorSprite and clear it when they are done with
                 // it.
                 GameState.cursorSprite = null;
                 break;
@@ -4094,7 +4094,7 @@ public final class ScreenFlow {
                     GameState.enemySprite.buildModule(i, 0, -1, -1, GameState.cursorSprite);
                 }
                 GameState.enemySprite.clearData();
-                // ca and cb are also placed at slots 120 and 121 so code indexing sprites reaches
+                // enemySprite and bossSprite are also placed at slots 120 and 121 so code indexing sprites reaches
                 // them.
                 GameState.sprites[120] = GameState.enemySprite;
                 break;
@@ -4182,8 +4182,8 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // Modes 0 and 1 hand blinkTimer and blinkRate to setChoiceData, other modes selectedSlotValue and jV. This repeats on
-        // every call once jh has reached ji.
+        // Modes 0 and 1 hand blinkTimer and blinkRate to setChoiceData, other modes selectedSlotValue and currentPiece. This repeats on
+        // every call once phaseIndex has reached phaseLength.
         if (GameState.phaseIndex >= GameState.phaseLength) {
             if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
                 setChoiceData(GameState.menuChoice, GameState.blinkTimer, GameState.blinkRate);
@@ -4199,7 +4199,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Calls a() on and clears every sprites slot except 1, 2, 3, 7 and 109, then the named sheets,
+     * Calls release() on and clears every sprites slot except 1, 2, 3, 7 and 109, then the named sheets,
      * then drops the other references so they are no longer held. Last, with no backdrop sheet
      * left, drawBackdrop clears the back buffer, so the screens after a match do not show its table.
      */
@@ -4285,7 +4285,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * eh holds at most 9 values. A push when full is dropped without calling GameState.switchScreen.
+     * particleTimers holds at most 9 values. A push when full is dropped without calling GameState.switchScreen.
      */
     static void pushScreen(final int screen) {
         if (GameState.stackDepth >= 9) {
@@ -4308,7 +4308,7 @@ public final class ScreenFlow {
     }
 
     static void routeAfterPurchase() {
-        // df takes priority. Otherwise dh or db choose between 590 and 600, and the rest choose
+        // tossPending takes priority. Otherwise redrawHud or hasBonus3 choose between 590 and 600, and the rest choose
         // between 520 and 610, in each case on whether aiState[activeSide] is -1.
         if (GameState.tossPending) {
             GameState.gotoScreen(710);
@@ -4334,7 +4334,7 @@ public final class ScreenFlow {
             GameState.expectedSequence = Rng.approach(GameState.expectedSequence, DataTables.startX[GameState.activeSide], 25);
             final int previousScroll = GameState.scrollDelta;
             GameState.scrollDelta = Rng.approach(GameState.scrollDelta, DataTables.startY[GameState.activeSide], 25);
-            // jn is set to 1 only when scrollDelta actually changed.
+            // cooldown2 is set to 1 only when scrollDelta actually changed.
             if (previousScroll != GameState.scrollDelta) {
                 GameState.cooldown2 = 1;
             }
@@ -4458,8 +4458,8 @@ public final class ScreenFlow {
             GameState.drawBalls(graphics);
         }
         if (GameState.busy) {
-            // Walks the chain from fk while node a is 15 or less, labelling each node whose c is
-            // clear and whose a is nonzero.
+            // Walks the chain from activePiece while the node number is 15 or less, labelling each node whose removed flag is
+            // clear and whose number is nonzero.
             for (EffectNode effectNode = GameState.activePiece; effectNode != null && effectNode.number <= 15; effectNode = effectNode.next) {
                 if (!effectNode.removed) {
                     if (effectNode.number != 0) {
@@ -4493,7 +4493,7 @@ public final class ScreenFlow {
         if (GameState.cursorLocked && (GameState.guideEnabled || GameState.menuChoice == 5)) {
             EffectNode.resetAll();
             if (GameState.lessonActive) {
-                // currentTab becomes 2 when levelId is listed in gq. levelId 28 or 29 then sets it to 1, since that
+                // currentTab becomes 2 when levelId is listed in lockedIds. levelId 28 or 29 then sets it to 1, since that
                 // check runs second.
                 for (int i = 0; i < GameState.lockedIds.length; ++i) {
                     if (GameState.lockedIds[i] == GameState.levelId) {
@@ -4571,7 +4571,7 @@ public final class ScreenFlow {
             }
         }
         GameState.actors[0].setPalette(0);
-        // The soft keys are drawn only when hj is clear, no message is queued, elapsed is not positive
+        // The soft keys are drawn only when lessonActive is clear, no message is queued, elapsed is not positive
         // and screenId is not 520.
         if (!GameState.lessonActive && GameState.cooldown <= 0 && GameState.elapsed <= 0L && GameState.screenId != 520) {
             ScreenOps.setSoftKeys(GameState.delay, -1);
@@ -4590,7 +4590,7 @@ public final class ScreenFlow {
         if (GameState.cooldown <= 0) {
             return;
         }
-        // ey, ex, ew, ez and msgArg are parallel arrays and must shift together. The last ex slot is
+        // msgDelay, msgData, msgIds, msgStamp and msgArg are parallel arrays and must shift together. The last msgData slot is
         // nulled so it no longer holds the text.
         for (int i = index + 1; i < GameState.cooldown; ++i) {
             GameState.msgDelay[i - 1] = GameState.msgDelay[i];
@@ -4652,7 +4652,7 @@ public final class ScreenFlow {
                 GameState.timeLeft = GameState.loadingSprite.getFrameWidth(GameState.saveVersion);
                 // recordCount is the number of whole middle tiles in the text width, and loadTotal adds a cap on
                 // each side. For example, text 100, tile 16 and cap 8 give recordCount 6 and loadTotal 112, and
-                // with jo 240 that gives loadStep 64.
+                // with screenWidth2 240 that gives loadStep 64.
                 GameState.recordCount = GameState.recordIndex / GameState.timeLimit;
                 GameState.loadTotal = GameState.recordCount * GameState.timeLimit + (GameState.timeLeft << 1);
                 GameState.loadStage = partHeight;
