@@ -524,7 +524,7 @@ final class EffectNode {
             // rest). While it strikes (frameSet 4, screen 540) it closes in by 1 unit a frame until
             // its tip meets the ball (3.5 units), which lets the shot go off.
             if (frameSet == 4) {
-                GameState.scrollOffset = Math.max(57344, GameState.scrollOffset - 16384);
+                GameState.scrollOffset = Math.max(RADIUS, GameState.scrollOffset - 16384);
             }
             int[] aim = Rng.copy(GameState.cameraVector);
             Rng.normalize(aim);
