@@ -11,8 +11,8 @@ final class EffectNode {
      */
     boolean active;
     /**
-     * static spare node of the class; callers only release() and null it (freeResources,
-     * releaseAllAssets); may stay null.
+     * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
+     * release and null it.
      */
     static EffectNode activeNode;
     /**
@@ -20,8 +20,8 @@ final class EffectNode {
      */
     int[] auxVec;
     /**
-     * static head of the ball list that simulate advances; callers never set it (drawTrajectory
-     * passes it to simulate), so the class must.
+     * static head of the ball list that simulate advances: the first ball made, or
+     * GameState.firstItem once resetAll runs; drawTrajectory passes it to simulate.
      */
     static EffectNode balls;
     /**
@@ -30,11 +30,13 @@ final class EffectNode {
      */
     static EffectNode[] bonusSegments;
     /**
-     * per-ball physics counter, zeroed by resetMatchState; no reader outside the class.
+     * per-ball count of ball contacts this shot (ballContacts), zeroed by resetAll and
+     * resetMatchState; nothing reads it.
      */
     int bounceCount;
     /**
-     * per-ball physics flag, cleared by resetMatchState; no reader outside the class.
+     * per-ball flag: the ball made its first ball contact this shot (ballContacts adds the
+     * follow/draw then); cleared by resetAll and resetMatchState.
      */
     boolean collided;
     /**
@@ -48,8 +50,8 @@ final class EffectNode {
      */
     static EffectNode contact;
     /**
-     * static EffectNode[n][2] of contact pairs; resetMatchState nulls [i][0] and [i][1] for every i,
-     * so it must be non-null.
+     * static EffectNode[n][2] of contact pairs, empty (length 0); resetMatchState nulls [i][0] and
+     * [i][1] for every i.
      */
     static EffectNode[][] contactPairs = new EffectNode[0][2];
     /**
@@ -58,8 +60,8 @@ final class EffectNode {
      */
     boolean currentSprite;
     /**
-     * per-ball count of cushions touched this shot, zeroed by resetMatchState; no reader
-     * outside the class.
+     * per-ball count of cushions touched this shot, zeroed by resetAll and resetMatchState;
+     * nothing reads it.
      */
     int cushionCount;
     /**
@@ -67,7 +69,7 @@ final class EffectNode {
      */
     int[] deltaVec = new int[2];
     /**
-     * int set to 3 (100 >> 5) on balls at creation; no reader outside the class.
+     * int set to 3 (100 >> 5) on balls at creation; nothing reads it.
      */
     int depth;
     /**
@@ -75,13 +77,11 @@ final class EffectNode {
      */
     int[] direction = new int[2];
     /**
-     * 1 for balls, 2 for cameraNode (fixed screen position); no reader outside the class (syncView
-     * may use it).
+     * 1 for balls, 2 for cameraNode (fixed screen position, which syncView keeps).
      */
     int drawMode;
     /**
-     * flag cleared when the cue ball/camera node is put in hand or nodeB is moved; no reader outside
-     * the class.
+     * flag cleared when the cue ball/camera node is put in hand or nodeB is moved; nothing reads it.
      */
     boolean enabled;
     /**
@@ -108,20 +108,21 @@ final class EffectNode {
      */
     int frameSet;
     /**
-     * preview copy of a ball (no view) that launchBall/simulate move for the aim trace; callers never
-     * create it, so ball nodes need one from the class.
+     * preview copy of a ball (no view) that launchBall/simulate move for the aim trace; the
+     * constructor makes one for every ball node.
      */
     EffectNode ghost;
     /**
-     * static node of the class; callers only release() and null it; may stay null.
+     * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
+     * release and null it.
      */
     static EffectNode headNode;
     /**
-     * flag set false on balls at creation; no reader outside the class.
+     * flag set false on balls at creation; nothing reads it.
      */
     boolean hit;
     /**
-     * per-ball physics counter, zeroed by resetMatchState; no reader outside the class.
+     * per-ball counter zeroed by resetAll and resetMatchState; nothing counts or reads it.
      */
     int idleTicks;
     /**
@@ -158,8 +159,8 @@ final class EffectNode {
      */
     static EffectNode lastHit;
     /**
-     * flag cleared on the cue ball after a turn (empty shot or flagBits bit 0 clear); no reader
-     * outside the class.
+     * flag cleared on the cue ball after a turn (empty shot or flagBits bit 0 clear); nothing reads
+     * it.
      */
     boolean lastTick;
     /**
@@ -197,7 +198,8 @@ final class EffectNode {
      */
     int number;
     /**
-     * static node of the class; callers only release() and null it; may stay null.
+     * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
+     * release and null it.
      */
     static EffectNode overlayNode;
     /**
@@ -230,11 +232,11 @@ final class EffectNode {
      */
     static EffectNode[] segments;
     /**
-     * flag cleared on every list node by setupFormation; no reader outside the class.
+     * flag cleared on every list node by setupFormation; nothing reads it.
      */
     boolean selected;
     /**
-     * flag set true on cameraNode when the cue ball is taken in hand; no reader outside the class.
+     * flag set true on cameraNode when the cue ball is taken in hand; nothing reads it.
      */
     boolean showing;
     /**
@@ -248,11 +250,12 @@ final class EffectNode {
      */
     static EffectNode smallPool;
     /**
-     * flag written at ball creation (ends false); no reader outside the class.
+     * flag written at ball creation (ends false); nothing reads it.
      */
     boolean solid;
     /**
-     * static node of the class; callers only release() and null it; may stay null.
+     * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
+     * release and null it.
      */
     static EffectNode spareNode;
     /**
@@ -271,12 +274,12 @@ final class EffectNode {
      */
     int[] startPos = new int[2];
     /**
-     * node state code: 0 at creation, 3 when placed, respotted or in hand; no reader outside the
-     * class.
+     * node state code: 0 at creation, 3 when placed, respotted or in hand; nothing reads it.
      */
     int state;
     /**
-     * per-ball physics counter, zeroed by resetMatchState; no reader outside the class.
+     * per-ball count of integration steps this shot (step), zeroed by resetAll and
+     * resetMatchState; a jump takes off at step 1.
      */
     int stepCount;
     /**
@@ -284,7 +287,8 @@ final class EffectNode {
      */
     boolean sunk;
     /**
-     * static node of the class; callers only release() and null it; may stay null.
+     * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
+     * release and null it.
      */
     static EffectNode tailNode;
     /**
@@ -293,7 +297,7 @@ final class EffectNode {
      */
     EffectNode target;
     /**
-     * cue-ball timer zeroed at the turn result; no reader outside the class.
+     * cue-ball timer zeroed at the turn result; nothing reads it.
      */
     int timer;
     /**
@@ -307,11 +311,11 @@ final class EffectNode {
      */
     SpriteView view;
     /**
-     * int zeroed on the cue ball in hand / at the turn result; no reader outside the class.
+     * int zeroed on the cue ball in hand / at the turn result; nothing reads it.
      */
     int vx;
     /**
-     * int zeroed on the cue ball in hand / at the turn result; no reader outside the class.
+     * int zeroed on the cue ball in hand / at the turn result; nothing reads it.
      */
     int vy;
 
