@@ -1,7 +1,6 @@
 /**
  * Plays one animation of a SpriteSheet at a screen position: setAnimation starts it, update steps
- * its frames by their durations, draw paints the current frame. Moved here from the first half of
- * SoundPlayer.java, another version's player in the same role.
+ * its frames by their durations, draw paints the current frame.
  */
 final class SpriteView {
 	int x, y;
