@@ -147,8 +147,7 @@ public final class MidiPlayer implements Runnable
 
         if(currentTrack != -1 && currentPlayer != null)
         {
-            // 400 is Player.STARTED
-            return currentPlayer.getState() == 400;
+            return currentPlayer.getState() == Player.STARTED;
         } else
         {
             return false;
