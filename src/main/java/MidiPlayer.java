@@ -84,8 +84,7 @@ public final class MidiPlayer implements Runnable
                         currentPlayer = players[i];
                     }
                     currentPlayer.prefetch();
-                    VolumeControl fv = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
-                    fv.setLevel(volume);
+                    ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(volume);
                     currentPlayer.setMediaTime(0L);
                     currentPlayer.start();
                     System.currentTimeMillis();
