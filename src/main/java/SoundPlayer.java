@@ -234,7 +234,7 @@ final class SoundPlayer implements Runnable{
 		channelState[ channel ] = 1;
 		channelSound[ channel ] = sound;
 		if( previousSound >= 0 && previousSound < soundCount )
-		if( ( !enabled ? -1 : previousSound >= 0 && previousSound < soundCount && cachedPlayers != null && cachedPlayers[ previousSound ] != null ? cachedPlayers[ previousSound ].getState() : -1 ) == 400 ) {
+		if( ( !enabled ? -1 : previousSound >= 0 && previousSound < soundCount && cachedPlayers != null && cachedPlayers[ previousSound ] != null ? cachedPlayers[ previousSound ].getState() : -1 ) == Player.STARTED ) {
 			cachedPlayers[ previousSound ].stop();
 		}
 	}
@@ -365,7 +365,7 @@ final class SoundPlayer implements Runnable{
 	protected static boolean isPlaying(int channel){
 		if(!enabled) return false;
 		if(channel > 0 || channelPlayers[channel] == null ) return false;
-		return channelPlayers[ channel ].getState() == 400;
+		return channelPlayers[ channel ].getState() == Player.STARTED;
 	}
 
 	// Stops the channel's player and closes it unless it is a cached one
