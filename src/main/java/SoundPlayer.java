@@ -268,7 +268,7 @@ final class SoundPlayer implements Runnable{
 		while( worker != null ) {
 			processCommands();
 			try{
-				Thread.sleep( ( long ) ( 1000 / 25 ) );
+				Thread.sleep( 1000 / 25 );
 			} catch( Exception exeption ) {}
 		}
 	}
