@@ -6,8 +6,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Another version's one-channel sound queue drained by a worker thread. Its per-instance half, an
- * animation player, is SpriteView now.
+ * A one-channel sound queue drained by a worker thread.
  */
 final class SoundPlayer implements Runnable{
 	// Wraps a queue position into the range 0..6
@@ -28,7 +27,7 @@ final class SoundPlayer implements Runnable{
 	private static int[] queueHead;
 
 	// Each channel owns a ring of 7 commands, each command being 5 ints
-	private static synchronized void newSystem(int slot, int type, int param1, int param2, int param3, int param4)
+	private static synchronized void enqueueCommand(int slot, int type, int param1, int param2, int param3, int param4)
 	{
 		if (!enabled)
 			return;
@@ -64,7 +63,7 @@ final class SoundPlayer implements Runnable{
 	}
 
 	private static void queueCommand(int channel, int type, int param1, int param2, int param3, int param4) {
-		newSystem(channel, type, param1, param2, param3, param4);
+		enqueueCommand(channel, type, param1, param2, param3, param4);
 	}
 
 	private static int[] queueCount;
@@ -162,9 +161,9 @@ final class SoundPlayer implements Runnable{
 		System.gc();
 	}
 
-	static void loadSound( String s, int index, boolean cachePlayer ) throws IOException, MediaException {
+	static void loadSound( String archiveName, int index, boolean cachePlayer ) throws IOException, MediaException {
 		if( !enabled || index < 0 ) return;
-		Screen.openArchive( s );
+		Screen.openArchive( archiveName );
 		byte [] rawData = Screen.readArchiveEntry( index );
 		int type = Screen.lastEntryType;
 		if( !enabled || rawData == null || rawData.length <= 0 ) return;
@@ -269,7 +268,7 @@ final class SoundPlayer implements Runnable{
 			processCommands();
 			try{
 				Thread.sleep( 1000 / 25 );
-			} catch( Exception exeption ) {}
+			} catch( Exception exception ) {}
 		}
 	}
 
@@ -289,11 +288,11 @@ final class SoundPlayer implements Runnable{
 				// A channel marked playing whose player has since stopped goes back to the ready
 				// state 1.
 				if( channelState[ 0 ] == 2 ) {
-					boolean requestedCondition = false;
+					boolean playing = false;
 					try{
-						requestedCondition=isPlaying( 0 );
-					} catch( Exception requestedCondition2 ) {}
-					if( !requestedCondition )
+						playing=isPlaying( 0 );
+					} catch( Exception exception ) {}
+					if( !playing )
 						channelState[ 0 ] = 1;
 				}
 				// Each command is handled, then the next one is dequeued, until none were pending.
