@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws entities as lit sphere sprites. All geometry is Q14 fixed point (16384 = 1.0). (long) a *
  * b + 0x2000 >> 14 is a rounded multiply. ((long) a << 14 << 1) / b + 1 >> 1 is a rounded divide.
  * 536870912L / x + 1 >> 1 is the rounded reciprocal, e.g. x = 32768 (2.0) gives 8192 (0.5). With
- * perspectiveMode set, entities map straight to an 800 by 480 screen: world x goes to screen y and
+ * topDownMode set, entities map straight to an 800 by 480 screen: world x goes to screen y and
  * world y to screen x. Otherwise they pass through the view rotation and a divide.
  */
 final class SceneRenderer implements Camera, Metrics {
@@ -14,7 +14,7 @@ final class SceneRenderer implements Camera, Metrics {
     /**
      * Cofactor of the view rotation. The cofactor matrix carries surface normals under a linear
      * map, and for a pure rotation it equals the rotation itself. Only the shading outside
-     * perspectiveMode reads it.
+     * topDownMode reads it.
      */
     public Rotation lightMatrix;
     private int originX, originY;
@@ -25,7 +25,7 @@ final class SceneRenderer implements Camera, Metrics {
      * camera-relative offset is the value the projections divide by. It is set only when fov is
      * nonzero.
      */
-    private int shadowX, shadowY, shadowZ;
+    private int depthRowX, depthRowY, depthRowZ;
     private int screenX, screenY, screenScale;
     private int depth;
     private int viewLeft, viewTop, viewWidth, viewHeight;
@@ -33,29 +33,29 @@ final class SceneRenderer implements Camera, Metrics {
      * Screen centre of the view in Q14 pixels; paint recomputes centerX whenever it moves
      * viewLeft.
      */
-    private int centerX, centerZ;
+    private int centerX, centerY;
     /**
-     * Lighting tables indexed by face level (sprite size - 4). They exist only in perspectiveMode.
+     * Lighting tables indexed by face level (sprite size - 4). They exist only in topDownMode.
      */
-    private Lighting[][] labelsByLevel;
+    private Lighting[][] lightingByLevel;
     /**
      * For each entity type: left, top and clamped size of the last rendered sprite.
      */
-    private int[][] lastParams;
-    private boolean perspectiveMode;
+    private int[][] lastSpriteKeys;
+    private boolean topDownMode;
     /**
-     * One shadow buffer per entity type 0..17, in perspectiveMode only.
+     * One shadow buffer per entity type 0..17, in topDownMode only.
      */
-    private SpriteBuffer[] states;
+    private SpriteBuffer[] groundShadows;
     /**
-     * Built by buildSprites and buildShadows; paint outside perspectiveMode draws them, so those
+     * Built by buildSprites and buildShadows; paint outside topDownMode draws them, so those
      * builds must run first.
      */
     private int[] frameBuffer;
     private int[] shadowBuffer;
 
     /**
-     * fov == 0 selects perspectiveMode and leaves focalLength and the shadow vector at 0. x, y, w
+     * fov == 0 selects topDownMode and leaves focalLength and the depth row at 0. x, y, w
      * and h give the view rectangle in pixels.
      */
     public SceneRenderer(int ox, int oy, int oz, int fov, Transform viewport,
@@ -75,7 +75,7 @@ final class SceneRenderer implements Camera, Metrics {
                 (int) ((long) rot.m01 * rot.m20 + 0x2000L >> 14) - (int) ((long) rot.m00 * rot.m21 + 0x2000L >> 14),
                 (int) ((long) rot.m00 * rot.m11 + 0x2000L >> 14) - (int) ((long) rot.m01 * rot.m10 + 0x2000L >> 14));
 
-        lastParams = new int[18][3];
+        lastSpriteKeys = new int[18][3];
         originX = ox;
         originY = oy;
         originZ = oz;
@@ -85,12 +85,12 @@ final class SceneRenderer implements Camera, Metrics {
         viewHeight = h;
         // Shift binds looser than +, so this is (x + w / 2) << 14.
         centerX = x + w / 2 << 14;
-        centerZ = y + h / 2 << 14;
+        centerY = y + h / 2 << 14;
 
         if (fov == 0) {
-            perspectiveMode = true;
+            topDownMode = true;
         } else {
-            perspectiveMode = false;
+            topDownMode = false;
             // focalLength is the table entry at half the fov times the smaller view side, divided
             // by the entry at the complementary index. The final extra >> 1 halves the rounded
             // quotient.
@@ -98,9 +98,9 @@ final class SceneRenderer implements Camera, Metrics {
             int divisor = GameState.lookup(GameState.tableSize - (fov >> 1));
             focalLength = (int) (((long) halfExtent << 14 << 1) / divisor + 1L) >> 1 >> 1;
             int inverse = (int) (536870912L / focalLength + 1L) >> 1;
-            shadowX = -(int) ((long) rotation.m20 * inverse + 0x2000L >> 14);
-            shadowY = -(int) ((long) rotation.m21 * inverse + 0x2000L >> 14);
-            shadowZ = -(int) ((long) rotation.m22 * inverse + 0x2000L >> 14);
+            depthRowX = -(int) ((long) rotation.m20 * inverse + 0x2000L >> 14);
+            depthRowY = -(int) ((long) rotation.m21 * inverse + 0x2000L >> 14);
+            depthRowZ = -(int) ((long) rotation.m22 * inverse + 0x2000L >> 14);
         }
 
         Transform rx = Transform.combine(
@@ -126,32 +126,32 @@ final class SceneRenderer implements Camera, Metrics {
         viewTransform = rx.multiply(t);
 
         GameState.length3(ox, oy, oz);
-        if (perspectiveMode) {
+        if (topDownMode) {
             // Tables are built for face levels 4..40 only. This mode clamps sizes to 8..44, so
             // size - 4 stays in that range and the other slots remain null.
-            labelsByLevel = new Lighting[GameState.faces.length][];
-            int i1 = perspectiveMode ? 4 : 0;
-            int i2 = perspectiveMode ? 40 : GameState.faces.length - 1;
+            lightingByLevel = new Lighting[GameState.faces.length][];
+            int i1 = topDownMode ? 4 : 0;
+            int i2 = topDownMode ? 40 : GameState.faces.length - 1;
             for (int k = i1; k <= i2; k++) {
                 Lighting[] lv = new Lighting[GameState.faces[k].length];
                 for (int v = 0; v < lv.length; v++) {
                     lv[v] = new Lighting(GameState.faces[k][v], this);
                 }
-                labelsByLevel[k] = lv;
+                lightingByLevel[k] = lv;
             }
-            if (perspectiveMode) {
+            if (topDownMode) {
                 Lighting[] lv = new Lighting[GameState.faces[27].length];
                 for (int v = 0; v < lv.length; v++) {
                     lv[v] = new Lighting(GameState.faces[27][v], this);
                 }
-                labelsByLevel[27] = lv;
+                lightingByLevel[27] = lv;
             }
         }
-        if (perspectiveMode) {
-            // Indexed by e.type in paint and by type in drawSpriteBody and drawShadow.
-            states = new SpriteBuffer[18];
-            for (int k = 0; k < states.length; k++) {
-                states[k] = new SpriteBuffer();
+        if (topDownMode) {
+            // Indexed by e.type in paint and by type in drawSpriteBody and drawShadowedSprite.
+            groundShadows = new SpriteBuffer[18];
+            for (int k = 0; k < groundShadows.length; k++) {
+                groundShadows[k] = new SpriteBuffer();
             }
         }
     }
@@ -162,7 +162,7 @@ final class SceneRenderer implements Camera, Metrics {
      * callers see that height afterwards.
      */
     private void projectRecord(Entity e) {
-        if (perspectiveMode) {
+        if (topDownMode) {
             // (int) (((long) v << 14) + 0x2000L >> 14) leaves v unchanged, and + 8192 >> 14 then
             // rounds Q14 to whole pixels. The result is about screenX = 800 + posY + hudOffset and
             // screenY = posX - 83. drawRecordAt inverts this mapping.
@@ -201,7 +201,7 @@ final class SceneRenderer implements Camera, Metrics {
         int dx = e.posX - originX;
         int dy = e.posY - originY;
         int dz = e.posZ - originZ;
-        // Same hop as in the perspectiveMode branch; dz is recomputed from the new height.
+        // Same hop as in the topDownMode branch; dz is recomputed from the new height.
         if (e.timer > 0) {
             int peak = e.speed * 3 << 14 >> 10;
             int k = peak - (e.timer << 14 >> 10);
@@ -227,9 +227,9 @@ final class SceneRenderer implements Camera, Metrics {
                 + (int) ((long) rot.m22 * dz + 0x2000L >> 14);
         // shZ is about -(third camera row · d) / focalLength, positive only for points with
         // negative camera z. Zero or below sets screenScale 0, which paint reads as rejected.
-        int shZ = (int) ((long) shadowX * dx + 0x2000L >> 14)
-                + (int) ((long) shadowY * dy + 0x2000L >> 14)
-                + (int) ((long) shadowZ * dz + 0x2000L >> 14);
+        int shZ = (int) ((long) depthRowX * dx + 0x2000L >> 14)
+                + (int) ((long) depthRowY * dy + 0x2000L >> 14)
+                + (int) ((long) depthRowZ * dz + 0x2000L >> 14);
         if (shZ <= 0) {
             screenScale = 0;
             return;
@@ -238,7 +238,7 @@ final class SceneRenderer implements Camera, Metrics {
         // rounded to pixels.
         int wv = (int) (536870912L / shZ + 1L) >> 1;
         px = (int) ((long) px * wv + 0x2000L >> 14) + centerX;
-        py = (int) ((long) py * wv + 0x2000L >> 14) + centerZ;
+        py = (int) ((long) py * wv + 0x2000L >> 14) + centerY;
         screenX = px + 8192 >> 14;
         screenY = py + 8192 >> 14;
         // -focalLength / pz matches 1 / shZ up to rounding, so the diameter is 17 px times the
@@ -247,12 +247,12 @@ final class SceneRenderer implements Camera, Metrics {
     }
 
     /**
-     * Projects one point into screenX, screenY and depth for drawQuad. In perspectiveMode depth is
+     * Projects one point into screenX, screenY and depth for drawTriangle. In topDownMode depth is
      * always originZ. When the divisor is zero it sets 0, 0 with screenScale 0 and leaves depth
      * from the previous call.
      */
     private void projectPoint(int wx, int wy, int wz, boolean fixScale) {
-        if (perspectiveMode) {
+        if (topDownMode) {
             screenX = 800 - (((int) (((long) -wy << 14) + 0x2000L >> 14) + 8192 >> 14) - GameState.hudOffset);
             screenY = ((int) (((long) wx << 14) + 0x2000L >> 14) + 8192 >> 14) - 83;
             depth = originZ;
@@ -267,9 +267,9 @@ final class SceneRenderer implements Camera, Metrics {
         int py = (int) ((long) rotation.m10 * dx + 0x2000L >> 14)
                 + (int) ((long) rotation.m11 * dy + 0x2000L >> 14)
                 + (int) ((long) rotation.m12 * dz + 0x2000L >> 14);
-        int w = (int) ((long) shadowX * dx + 0x2000L >> 14)
-                + (int) ((long) shadowY * dy + 0x2000L >> 14)
-                + (int) ((long) shadowZ * dz + 0x2000L >> 14);
+        int w = (int) ((long) depthRowX * dx + 0x2000L >> 14)
+                + (int) ((long) depthRowY * dy + 0x2000L >> 14)
+                + (int) ((long) depthRowZ * dz + 0x2000L >> 14);
         if (w == 0) {
             screenX = 0;
             screenY = 0;
@@ -284,21 +284,21 @@ final class SceneRenderer implements Camera, Metrics {
             s = -s;
         }
         s += centerX;
-        t += centerZ;
+        t += centerY;
         screenX = s + 8192 >> 14;
         screenY = t + 8192 >> 14;
         depth = w;
     }
 
     /**
-     * Draws one frame. In perspectiveMode the passes run in a fixed order, each over the last:
+     * Draws one frame. In topDownMode the passes run in a fixed order, each over the last:
      * visible entities with posZ > 0 plus overlays; visible ones with posZ <= 0; shadows of the
      * not-visible ones; their sprites and trails; labels; and last, not-visible ones with a
      * running timer. Otherwise entities are size-sorted and drawn around frameBuffer and
      * shadowBuffer.
      */
     public final void paint(Graphics graphics) {
-        if (perspectiveMode) {
+        if (topDownMode) {
             // bitmaps[1] is switched to this theme's frame for the first pass and set back to its
             // saved index afterwards.
             int save = GameState.bitmaps[1].currentIndex();
@@ -306,14 +306,14 @@ final class SceneRenderer implements Camera, Metrics {
             // Every entity loop here stops at the first entity whose type is above 15, so the list
             // must keep types 0..15 ahead of all others.
             for (Entity e = GameState.entityHead; e != null && e.type <= 15; e = e.next) {
-                // Each entity gets projectRecord's position and size stored on it; drawShadow and
+                // Each entity gets projectRecord's position and size stored on it; drawShadowedSprite and
                 // drawRecord read them from there.
                 if (e.visible && !e.hidden && e.posZ > 0) {
                     projectRecord(e);
                     e.screenX = screenX;
                     e.screenY = screenY;
                     e.screenScale = screenScale;
-                    drawShadow(graphics, e);
+                    drawShadowedSprite(graphics, e);
                     // The overlay is clipped to the rect the sprite draw has just stored for this
                     // type, and the clip then returns to the full 800 by 480 screen.
                     int[] sp = GameState.spriteRects[e.type];
@@ -341,7 +341,7 @@ final class SceneRenderer implements Camera, Metrics {
                 }
             }
             for (Entity e = GameState.entityHead; e != null && e.type <= 15; e = e.next) {
-                // Not-visible entities: the soft ground shadow is rebuilt into states[e.type] only
+                // Not-visible entities: the soft ground shadow is rebuilt into groundShadows[e.type] only
                 // when e.cachedX, e.cachedY or posZ differ from the values it was built for. It is
                 // drawn from the buffer every frame.
                 if (!e.visible) {
@@ -349,7 +349,7 @@ final class SceneRenderer implements Camera, Metrics {
                     e.screenX = screenX;
                     e.screenY = screenY;
                     e.screenScale = screenScale;
-                    SpriteBuffer sb = states[e.type];
+                    SpriteBuffer sb = groundShadows[e.type];
                     if (e.cachedX != sb.cacheX || e.cachedY != sb.cacheY || e.posZ != sb.cacheZ) {
                         // sb.cacheX and sb.cacheY briefly hold the real posX and posY while those
                         // are rounded to whole units (+ 8192 >> 14 << 14). Both branches below put
@@ -424,7 +424,7 @@ final class SceneRenderer implements Camera, Metrics {
                         int t4 = (int) (((long) z4 << 14 << 1) / -6553600L + 1L) >> 1;
                         int gx4 = x4 + (int) ((long) (x4 - cameraX) * t4 + 0x2000L >> 14);
                         int gy4 = y4 + (int) ((long) (y4 - cameraY) * t4 + 0x2000L >> 14);
-                        // Ground points go through the same screen mapping as the perspectiveMode
+                        // Ground points go through the same screen mapping as the topDownMode
                         // branch of projectRecord.
                         int sx1 = 800 - (((int) (((long) -gy1 << 14) + 0x2000L >> 14) + 8192 >> 14) - GameState.hudOffset);
                         int sy1 = ((int) (((long) gx1 << 14) + 0x2000L >> 14) + 8192 >> 14) - 83;
@@ -713,7 +713,7 @@ final class SceneRenderer implements Camera, Metrics {
                 && GameState.sortedRecords[i] != null) {
             if (GameState.sortedRecords[i].visible
                     && !GameState.sortedRecords[i].flat) {
-                drawShadow(graphics, GameState.sortedRecords[i]);
+                drawShadowedSprite(graphics, GameState.sortedRecords[i]);
             }
             i++;
         }
@@ -724,7 +724,7 @@ final class SceneRenderer implements Camera, Metrics {
                 && GameState.sortedRecords[i] != null) {
             if (GameState.sortedRecords[i].visible) {
                 if (GameState.sortedRecords[i].flat) {
-                    drawShadow(graphics, GameState.sortedRecords[i]);
+                    drawShadowedSprite(graphics, GameState.sortedRecords[i]);
                 }
             } else {
                 drawRecord(graphics, GameState.sortedRecords[i]);
@@ -744,7 +744,7 @@ final class SceneRenderer implements Camera, Metrics {
 
     /**
      * Draws e centred at sx, sy with a whole-pixel diameter. posX and posY are set to the world
-     * point the perspectiveMode mapping sends there, so the lighting matches, and are restored
+     * point the topDownMode mapping sends there, so the lighting matches, and are restored
      * afterwards. Unless skipCache, the rect flag [4] that drawSpriteBody set is cleared.
      */
     public final void drawRecordAt(Graphics graphics, Entity e, int sx, int sy, int scale, boolean flag) {
@@ -800,7 +800,7 @@ final class SceneRenderer implements Camera, Metrics {
 
     /**
      * Renders a size by size sphere sprite into the type's buffer and draws it at left, top. type
-     * must be 0..17. In perspectiveMode the clamped size must fit the buffer: 44 * 44 for types
+     * must be 0..17. In topDownMode the clamped size must fit the buffer: 44 * 44 for types
      * 0..16, 31 * 31 for type 17.
      */
     private void drawSpriteBody(Graphics graphics, int left, int top, int size, int type,
@@ -810,7 +810,7 @@ final class SceneRenderer implements Camera, Metrics {
         left--;
         top--;
         int[] spriteData;
-        if (perspectiveMode) {
+        if (topDownMode) {
             // Allocated on first use: 1936 = 44 * 44 covers the largest size and 961 = 31 * 31 is
             // for type 17. labelKeys of -1 make the first frame comparison miss.
             if (GameState.labelBuffers == null) {
@@ -823,25 +823,25 @@ final class SceneRenderer implements Camera, Metrics {
         } else {
             spriteData = GameState.rowBuffers[type];
         }
-        // Sizes are clamped to 4..44, or 8..44 in perspectiveMode, before the cache key is
+        // Sizes are clamped to 4..44, or 8..44 in topDownMode, before the cache key is
         // compared, so a cache hit draws the buffer at the size it was rendered with. faces and
         // spans are indexed by size - 4.
         if (size < 4 || size > 44) {
             size = size < 4 ? 4 : size > 44 ? 44 : size;
         }
-        if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
+        if (topDownMode && size != 31 && (size < 8 || size > 44)) {
             size = size < 8 ? 8 : size > 44 ? 44 : size;
         }
         // A sprite is re-rendered only when left, top or size change, or, for types 16 and 17,
         // when the frame changes. A new frame, transform or light position alone leaves types
         // 0..15 as they were last rendered.
-        if (left != lastParams[type][0]
-                || top != lastParams[type][1]
-                || size != lastParams[type][2]
+        if (left != lastSpriteKeys[type][0]
+                || top != lastSpriteKeys[type][1]
+                || size != lastSpriteKeys[type][2]
                 || type >= 16 && frame != GameState.labelKeys[type - 16]) {
-            lastParams[type][0] = left;
-            lastParams[type][1] = top;
-            lastParams[type][2] = size;
+            lastSpriteKeys[type][0] = left;
+            lastSpriteKeys[type][1] = top;
+            lastSpriteKeys[type][2] = size;
             if (type >= 16) {
                 GameState.labelKeys[type - 16] = frame;
             }
@@ -875,8 +875,8 @@ final class SceneRenderer implements Camera, Metrics {
             int endY = (top + size < viewTop + viewHeight ? top + size : viewTop + viewHeight) - 1 - top;
             int[][] spans = GameState.spans[size - 4];
 
-            if (perspectiveMode) {
-                Lighting[] labels = labelsByLevel[size - 4];
+            if (topDownMode) {
+                Lighting[] labels = lightingByLevel[size - 4];
                 if (type > 0 && type <= 15) {
                     for (int y = endY; y >= startDy; y--) {
                         // spans[y] gives the first and last column of the disc in row y. After
@@ -1022,7 +1022,7 @@ final class SceneRenderer implements Camera, Metrics {
                             int red = texel >> 16 & 0xff;
                             int green = texel >> 8 & 0xff;
                             int blue = texel & 0xff;
-                            // Outside perspectiveMode the face normal is rotated by lightMatrix
+                            // Outside topDownMode the face normal is rotated by lightMatrix
                             // here instead of coming from a Lighting table.
                             int nX = (int) ((long) f.nx * lightMatrix.m00 + 0x2000L >> 14)
                                     + (int) ((long) f.ny * lightMatrix.m01 + 0x2000L >> 14)
@@ -1114,20 +1114,20 @@ final class SceneRenderer implements Camera, Metrics {
                 }
             }
         }
-        // In perspectiveMode the type's rect records left, top and the sprite size. Unless
+        // In topDownMode the type's rect records left, top and the sprite size. Unless
         // skipCache, setRect then gets the type's shadow bounds. [4] = 1 marks the rect drawn;
         // drawRecordAt and drawSprite clear it again.
-        if (perspectiveMode) {
+        if (topDownMode) {
             GameState.spriteRects[type + 0][0] = left;
             GameState.spriteRects[type + 0][1] = top;
             GameState.spriteRects[type + 0][2] = size;
             GameState.spriteRects[type + 0][3] = size;
             if (!GameState.skipCache) {
                 GameState.setRect(GameState.spriteRects[type + 0],
-                        states[type].offsetX,
-                        states[type].offsetY,
-                        states[type].width,
-                        states[type].height);
+                        groundShadows[type].offsetX,
+                        groundShadows[type].offsetY,
+                        groundShadows[type].width,
+                        groundShadows[type].height);
             }
             GameState.spriteRects[type + 0][4] = 1;
         }
@@ -1138,11 +1138,11 @@ final class SceneRenderer implements Camera, Metrics {
 
     /**
      * Same as drawSpriteBody, plus a plane set up from e.anchor and the light: pixels whose sample
-     * point lies on its far side get only ambient shade. e.anchor must be non-null. drawShadow
-     * shares lastParams and the type buffer with drawSpriteBody. Whichever of the two runs second
+     * point lies on its far side get only ambient shade. e.anchor must be non-null. drawShadowedSprite
+     * shares lastSpriteKeys and the type buffer with drawSpriteBody. Whichever of the two runs second
      * for the same type, position and size redraws the other's pixels unchanged.
      */
-    private void drawShadow(Graphics graphics, Entity e) {
+    private void drawShadowedSprite(Graphics graphics, Entity e) {
         int wi = e.screenScale + 8192 >> 14;
         int half = wi >> 1;
         int left = e.screenX - half;
@@ -1158,7 +1158,7 @@ final class SceneRenderer implements Camera, Metrics {
         left--;
         top--;
         int[] spriteData;
-        if (perspectiveMode) {
+        if (topDownMode) {
             if (GameState.labelBuffers == null) {
                 GameState.labelBuffers = new int[18][1936];
                 GameState.labelBuffers[17] = new int[961];
@@ -1172,16 +1172,16 @@ final class SceneRenderer implements Camera, Metrics {
         if (size < 4 || size > 44) {
             size = size < 4 ? 4 : size > 44 ? 44 : size;
         }
-        if (perspectiveMode && size != 31 && (size < 8 || size > 44)) {
+        if (topDownMode && size != 31 && (size < 8 || size > 44)) {
             size = size < 8 ? 8 : size > 44 ? 44 : size;
         }
-        if (left != lastParams[type][0]
-                || top != lastParams[type][1]
-                || size != lastParams[type][2]
+        if (left != lastSpriteKeys[type][0]
+                || top != lastSpriteKeys[type][1]
+                || size != lastSpriteKeys[type][2]
                 || type >= 16 && frame != GameState.labelKeys[type - 16]) {
-            lastParams[type][0] = left;
-            lastParams[type][1] = top;
-            lastParams[type][2] = size;
+            lastSpriteKeys[type][0] = left;
+            lastSpriteKeys[type][1] = top;
+            lastSpriteKeys[type][2] = size;
             if (type >= 16) {
                 GameState.labelKeys[type - 16] = frame;
             }
@@ -1233,8 +1233,8 @@ final class SceneRenderer implements Camera, Metrics {
             int v9 = -(int) ((long) px * px + 0x2000L >> 14) - (int) ((long) py * py + 0x2000L >> 14);
             int sumX = (int) ((long) v7 * sX + 0x2000L >> 14) + (int) ((long) v8 * sY + 0x2000L >> 14);
 
-            if (perspectiveMode) {
-                Lighting[] labels = labelsByLevel[size - 4];
+            if (topDownMode) {
+                Lighting[] labels = lightingByLevel[size - 4];
                 if (type > 0 && type <= 15) {
                     for (int y = endY; y >= startDy; y--) {
                         int startX = left + spans[y][0];
@@ -1528,17 +1528,17 @@ final class SceneRenderer implements Camera, Metrics {
                 }
             }
         }
-        if (perspectiveMode) {
+        if (topDownMode) {
             GameState.spriteRects[type + 0][0] = left;
             GameState.spriteRects[type + 0][1] = top;
             GameState.spriteRects[type + 0][2] = size;
             GameState.spriteRects[type + 0][3] = size;
             if (!GameState.skipCache) {
                 GameState.setRect(GameState.spriteRects[type + 0],
-                        states[type].offsetX,
-                        states[type].offsetY,
-                        states[type].width,
-                        states[type].height);
+                        groundShadows[type].offsetX,
+                        groundShadows[type].offsetY,
+                        groundShadows[type].width,
+                        groundShadows[type].height);
             }
             GameState.spriteRects[type + 0][4] = 1;
         }
@@ -1551,7 +1551,7 @@ final class SceneRenderer implements Camera, Metrics {
      * addressed from viewLeft, viewTop. Each vertex carries texture coordinates (u, v). Only
      * pixels inside the view rectangle are visited, and each hit is merged with GameState.blend.
      */
-    private void drawQuad(int[] dst, int[] texture, int x1, int y1, int z1,
+    private void drawTriangle(int[] dst, int[] texture, int x1, int y1, int z1,
             int u1, int v1, int x2, int y2, int z2,
             int u2, int v2, int x3, int y3, int z3,
             int u3, int v3) {
@@ -1642,7 +1642,7 @@ final class SceneRenderer implements Camera, Metrics {
     /**
      * Renders the theme's frame into a fresh frameBuffer. The frame texture goes in as two
      * triangles at height 0. Then each rectangle from the slot bitmap goes in as two triangles
-     * with two corners at Config.spriteBase. This must run before paint outside perspectiveMode.
+     * with two corners at Config.spriteBase. This must run before paint outside topDownMode.
      */
     public final void buildSprites() {
         Bitmap bitmap = GameState.bitmaps[1];
@@ -1668,10 +1668,10 @@ final class SceneRenderer implements Camera, Metrics {
         frameBuffer = new int[viewWidth * viewHeight];
         // Two triangles sharing the diagonal (x1, y2)-(x2, y1) cover the rectangle. u runs with
         // bitmap x up to w1, and v with bitmap y up to w2.
-        drawQuad(frameBuffer, data, x1, y1, 0, 0, 0,
+        drawTriangle(frameBuffer, data, x1, y1, 0, 0, 0,
                 x1, y2, 0, w1, 0,
                 x2, y1, 0, 0, w2);
-        drawQuad(frameBuffer, data, x2, y2, 0, w1, w2,
+        drawTriangle(frameBuffer, data, x2, y2, 0, w1, w2,
                 x1, y2, 0, w1, 0,
                 x2, y1, 0, 0, w2);
 
@@ -1700,10 +1700,10 @@ final class SceneRenderer implements Camera, Metrics {
 
             // Corners a and b are lifted to Config.spriteBase while c and d stay at 0. The
             // triangles a-b-c and a-d-c share the diagonal a-c.
-            drawQuad(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
+            drawTriangle(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
                     bx, by, Config.spriteBase, width, 0,
                     cx, cy, 0, width, slotHeight);
-            drawQuad(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
+            drawTriangle(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
                     dx, dy, 0, 0, slotHeight,
                     cx, cy, 0, width, slotHeight);
         }
@@ -1712,7 +1712,7 @@ final class SceneRenderer implements Camera, Metrics {
     /**
      * Fills a fresh shadowBuffer with the slot's texture as two triangles at Config.spriteBase
      * height. The texture is built only while GameState.shadowTexture is null. This must run
-     * before paint outside perspectiveMode.
+     * before paint outside topDownMode.
      */
     public final void buildShadows() {
         Bitmap bitmap = GameState.bitmaps[Config.frameSlots[GameState.themeIndex]];
@@ -1731,13 +1731,13 @@ final class SceneRenderer implements Camera, Metrics {
         int[] data = GameState.shadowTexture;
 
         shadowBuffer = new int[viewWidth * viewHeight];
-        drawQuad(shadowBuffer, data, x1, y1,
+        drawTriangle(shadowBuffer, data, x1, y1,
                 Config.spriteBase, 0, 0,
                 x1, y2,
                 Config.spriteBase, w, 0,
                 x2, y1,
                 Config.spriteBase, 0, h);
-        drawQuad(shadowBuffer, data, x2, y2,
+        drawTriangle(shadowBuffer, data, x2, y2,
                 Config.spriteBase, w, h,
                 x1, y2,
                 Config.spriteBase, w, 0,
