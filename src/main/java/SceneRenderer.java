@@ -130,9 +130,9 @@ final class SceneRenderer implements Camera, Metrics {
             // Tables are built for face levels 4..40 only. This mode clamps sizes to 8..44, so
             // size - 4 stays in that range and the other slots remain null.
             lightingByLevel = new Lighting[GameState.faces.length][];
-            int i1 = topDownMode ? 4 : 0;
-            int i2 = topDownMode ? 40 : GameState.faces.length - 1;
-            for (int k = i1; k <= i2; k++) {
+            int firstLevel = topDownMode ? 4 : 0;
+            int lastLevel = topDownMode ? 40 : GameState.faces.length - 1;
+            for (int k = firstLevel; k <= lastLevel; k++) {
                 Lighting[] lv = new Lighting[GameState.faces[k].length];
                 for (int v = 0; v < lv.length; v++) {
                     lv[v] = new Lighting(GameState.faces[k][v], this);
@@ -225,23 +225,23 @@ final class SceneRenderer implements Camera, Metrics {
         int pz = (int) ((long) rot.m20 * dx + 0x2000L >> 14)
                 + (int) ((long) rot.m21 * dy + 0x2000L >> 14)
                 + (int) ((long) rot.m22 * dz + 0x2000L >> 14);
-        // shZ is about -(third camera row · d) / focalLength, positive only for points with
+        // w is about -(third camera row · d) / focalLength, positive only for points with
         // negative camera z. Zero or below sets screenScale 0, which paint reads as rejected.
-        int shZ = (int) ((long) depthRowX * dx + 0x2000L >> 14)
+        int w = (int) ((long) depthRowX * dx + 0x2000L >> 14)
                 + (int) ((long) depthRowY * dy + 0x2000L >> 14)
                 + (int) ((long) depthRowZ * dz + 0x2000L >> 14);
-        if (shZ <= 0) {
+        if (w <= 0) {
             screenScale = 0;
             return;
         }
-        // Divide by shZ, then shift to the view centre. px and py stay in Q14 until they are
+        // Divide by w, then shift to the view centre. px and py stay in Q14 until they are
         // rounded to pixels.
-        int wv = (int) (536870912L / shZ + 1L) >> 1;
+        int wv = (int) (536870912L / w + 1L) >> 1;
         px = (int) ((long) px * wv + 0x2000L >> 14) + centerX;
         py = (int) ((long) py * wv + 0x2000L >> 14) + centerY;
         screenX = px + 8192 >> 14;
         screenY = py + 8192 >> 14;
-        // -focalLength / pz matches 1 / shZ up to rounding, so the diameter is 17 px times the
+        // -focalLength / pz matches 1 / w up to rounding, so the diameter is 17 px times the
         // same scale as the position.
         screenScale = 17 * ((int) (((long) -focalLength << 14 << 1) / pz + 1L) >> 1);
     }
@@ -366,11 +366,11 @@ final class SceneRenderer implements Camera, Metrics {
                         // -6553600 is -400.0, the light height also used by drawSpriteBody. d runs
                         // from the light (cameraX, cameraY, -400.0) to the entity.
                         int dz = e.posZ - -6553600;
-                        // len is |d|² in Q14, the raw Q28 sum shifted down; e.g. d = (3.0, 4.0, 0)
-                        // gives 409600 = 25.0. tangent = sqrt(len - Config.nearSq) and dist = |d|.
-                        long len = (long) dx * dx + (long) dy * dy + (long) dz * dz >> 14;
-                        int tangent = GameState.sqrtOf(len - Config.nearSq);
-                        int dist = GameState.sqrtOf(len);
+                        // distSq is |d|² in Q14, the raw Q28 sum shifted down; e.g. d = (3.0, 4.0, 0)
+                        // gives 409600 = 25.0. tangent = sqrt(distSq - Config.nearSq) and dist = |d|.
+                        long distSq = (long) dx * dx + (long) dy * dy + (long) dz * dz >> 14;
+                        int tangent = GameState.sqrtOf(distSq - Config.nearSq);
+                        int dist = GameState.sqrtOf(distSq);
                         int scaledTangent = (int) ((long) tangent * Config.height + 0x2000L >> 14);
                         // spread = tangent * Config.height / dist sets the outline's size. offset
                         // = Config.nearSq / dist pulls its centre back toward the light along n.
@@ -630,9 +630,9 @@ final class SceneRenderer implements Camera, Metrics {
             for (Entity label = Entity.labelHead;
                     label != null && label.type == 27;
                     label = label.nextLabel) {
-                int ny = 800 + (label.posY + 8192 >> 14) + GameState.hudOffset;
-                int nz = (label.posX + 8192 >> 14) - 83;
-                GameState.labelBitmap.draw(graphics, 0, ny, nz, 0, 0, 0);
+                int labelX = 800 + (label.posY + 8192 >> 14) + GameState.hudOffset;
+                int labelY = (label.posX + 8192 >> 14) - 83;
+                GameState.labelBitmap.draw(graphics, 0, labelX, labelY, 0, 0, 0);
             }
             for (Entity e = GameState.entityHead; e != null && e.type <= 15; e = e.next) {
                 // Entities with a running timer are drawn last, over labels and trails.
@@ -676,14 +676,14 @@ final class SceneRenderer implements Camera, Metrics {
             }
             projectRecord(e);
             if (screenScale > 0) {
-                // Overlap test with half-extent xR on the high side and yR on the low side. For an
-                // odd diameter yR is one larger, e.g. 17 px gives 8 and 9.
-                int xR = (screenScale + 8192 >> 14) / 2;
-                int yR = ((screenScale + 8192 >> 14) + 1) / 2;
-                if (screenX + xR >= viewLeft
-                        && screenY + xR >= viewTop
-                        && screenX - yR <= viewLeft + viewWidth
-                        && screenY - yR <= viewTop + viewHeight) {
+                // Overlap test: highExtent is the half-extent on the high side, lowExtent on the low side. For an
+                // odd diameter lowExtent is one larger, e.g. 17 px gives 8 and 9.
+                int highExtent = (screenScale + 8192 >> 14) / 2;
+                int lowExtent = ((screenScale + 8192 >> 14) + 1) / 2;
+                if (screenX + highExtent >= viewLeft
+                        && screenY + highExtent >= viewTop
+                        && screenX - lowExtent <= viewLeft + viewWidth
+                        && screenY - lowExtent <= viewTop + viewHeight) {
                     e.screenX = screenX;
                     e.screenY = screenY;
                     e.screenScale = screenScale;
@@ -770,17 +770,17 @@ final class SceneRenderer implements Camera, Metrics {
      */
     public final void drawSprite(Graphics graphics, int sx, int sy, int size, int type, int frame,
             Transform transform, boolean flip) {
-        int n7 = size >> 1;
-        int sx1 = sx - n7;
-        int sy1 = sy - n7;
-        int sx2 = (int) ((long) unitScale * (sy - -83 << 14) + 0x2000L >> 14);
-        int sy2 = (int) ((long) unitScale * (sx - 800 - GameState.hudOffset << 14) + 0x2000L >> 14);
+        int half = size >> 1;
+        int left = sx - half;
+        int top = sy - half;
+        int worldX = (int) ((long) unitScale * (sy - -83 << 14) + 0x2000L >> 14);
+        int worldY = (int) ((long) unitScale * (sx - 800 - GameState.hudOffset << 14) + 0x2000L >> 14);
         // Size 31 gets 480.0 (0x780000) added to the world x used for lighting.
         if (size == 31) {
-            sx2 += 0x780000;
+            worldX += 0x780000;
         }
-        drawSpriteBody(graphics, sx1, sy1, size, type, frame, transform,
-                sx2, sy2, -Config.height);
+        drawSpriteBody(graphics, left, top, size, type, frame, transform,
+                worldX, worldY, -Config.height);
         if (!GameState.skipCache) {
             GameState.spriteRects[type + 0][4] = 0;
         }
@@ -791,10 +791,10 @@ final class SceneRenderer implements Camera, Metrics {
      * plus 1.
      */
     private void drawRecord(Graphics graphics, Entity e) {
-        int wi = e.screenScale + 8192 >> 14;
-        int half = wi >> 1;
+        int diameter = e.screenScale + 8192 >> 14;
+        int half = diameter >> 1;
         drawSpriteBody(graphics, e.screenX - half, e.screenY - half,
-                wi + 1, e.type, e.frame, e.transform,
+                diameter + 1, e.type, e.frame, e.transform,
                 e.posX, e.posY, e.posZ);
     }
 
@@ -853,10 +853,10 @@ final class SceneRenderer implements Camera, Metrics {
             int vx = originX - cx;
             int vy = originY - cy;
             int vz = originZ - cz;
-            int wi = (int) (536870912L / GameState.length3(vx, vy, vz) + 1L) >> 1;
-            int viewX = (int) ((long) vx * wi + 0x2000L >> 14);
-            int viewY = (int) ((long) vy * wi + 0x2000L >> 14);
-            int viewZ = (int) ((long) vz * wi + 0x2000L >> 14);
+            int inv = (int) (536870912L / GameState.length3(vx, vy, vz) + 1L) >> 1;
+            int viewX = (int) ((long) vx * inv + 0x2000L >> 14);
+            int viewY = (int) ((long) vy * inv + 0x2000L >> 14);
+            int viewZ = (int) ((long) vz * inv + 0x2000L >> 14);
 
             Face[] mesh = GameState.faces[size - 4];
 
@@ -864,21 +864,21 @@ final class SceneRenderer implements Camera, Metrics {
             int lx = cameraX - cx;
             int ly = cameraY - cy;
             int lz = -6553600 - cz;
-            wi = (int) (536870912L / GameState.length3(lx, ly, lz) + 1L) >> 1;
-            int lightX = (int) ((long) lx * wi + 0x2000L >> 14);
-            int lightY = (int) ((long) ly * wi + 0x2000L >> 14);
-            int lightZ = (int) ((long) lz * wi + 0x2000L >> 14);
+            inv = (int) (536870912L / GameState.length3(lx, ly, lz) + 1L) >> 1;
+            int lightX = (int) ((long) lx * inv + 0x2000L >> 14);
+            int lightY = (int) ((long) ly * inv + 0x2000L >> 14);
+            int lightZ = (int) ((long) lz * inv + 0x2000L >> 14);
 
-            // startDy..endY are the sprite rows inside the view rectangle; only these rows are
+            // startY..endY are the sprite rows inside the view rectangle; only these rows are
             // rewritten.
-            int startDy = (top > viewTop ? top : viewTop) - top;
+            int startY = (top > viewTop ? top : viewTop) - top;
             int endY = (top + size < viewTop + viewHeight ? top + size : viewTop + viewHeight) - 1 - top;
             int[][] spans = GameState.spans[size - 4];
 
             if (topDownMode) {
-                Lighting[] labels = lightingByLevel[size - 4];
+                Lighting[] levelLighting = lightingByLevel[size - 4];
                 if (type > 0 && type <= 15) {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         // spans[y] gives the first and last column of the disc in row y. After
                         // clipping, an empty row becomes startX 0 and endX -1, so the shade loop
                         // runs zero times and the whole row is zeroed.
@@ -891,30 +891,30 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
                         // The row is filled right to left: columns past the span are zeroed, then
                         // the span is shaded, then the columns before it are zeroed. Index y *
-                        // size + column matches the row-major order of mesh and labels.
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        // size + column matches the row-major order of mesh and levelLighting.
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
-                            Lighting light = labels[x];
+                            Lighting light = levelLighting[x];
                             int pixel = f.color;
-                            // r and g are the face normal after the sprite's transform and the
+                            // faceX and faceY are the face normal after the sprite's transform and the
                             // view. (c + 16384) >> 9 & 0x3f maps -1.0..1.0 to 0..63: 0 gives 32,
-                            // -1.0 gives 0, and exactly 1.0 wraps to 0. Normals with b < 0 mirror
-                            // g.
-                            int r = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
-                            int g = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
-                            int b = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
-                            if (b < 0) {
-                                g = -g;
+                            // -1.0 gives 0, and exactly 1.0 wraps to 0. Normals with faceZ < 0 mirror
+                            // faceY.
+                            int faceX = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
+                            int faceY = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
+                            int faceZ = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
+                            if (faceZ < 0) {
+                                faceY = -faceY;
                             }
-                            int texel = palette[(r + 16384 >> 9 & 0x3f) + (g + 16384 >> 9 & 0x3f) * 64];
+                            int texel = palette[(faceX + 16384 >> 9 & 0x3f) + (faceY + 16384 >> 9 & 0x3f) * 64];
                             int red = texel >> 16 & 0xff;
                             int green = texel >> 8 & 0xff;
                             int blue = texel & 0xff;
@@ -945,7 +945,7 @@ final class SceneRenderer implements Camera, Metrics {
                         }
                     }
                 } else {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -955,15 +955,15 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
-                            Lighting light = labels[x];
+                            Lighting light = levelLighting[x];
                             int pixel = f.color;
                             int texel = palette[((int) ((long) f.nx * face.m00 + (long) f.ny * face.m01
                                     + (long) f.nz * face.m02 >> 14) + 16384 >> 9 & 0x3f)
@@ -993,7 +993,7 @@ final class SceneRenderer implements Camera, Metrics {
                 }
             } else {
                 if (type > 0 && type <= 15) {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1003,22 +1003,22 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
                             int pixel = f.color;
-                            int r = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
-                            int g = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
-                            int b = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
-                            if (b < 0) {
-                                g = -g;
+                            int faceX = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
+                            int faceY = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
+                            int faceZ = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
+                            if (faceZ < 0) {
+                                faceY = -faceY;
                             }
-                            int texel = palette[(r + 16384 >> 9 & 0x3f) + (g + 16384 >> 9 & 0x3f) * 64];
+                            int texel = palette[(faceX + 16384 >> 9 & 0x3f) + (faceY + 16384 >> 9 & 0x3f) * 64];
                             int red = texel >> 16 & 0xff;
                             int green = texel >> 8 & 0xff;
                             int blue = texel & 0xff;
@@ -1055,7 +1055,7 @@ final class SceneRenderer implements Camera, Metrics {
                         }
                     }
                 } else {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1065,13 +1065,13 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
                             int pixel = f.color;
                             int texel = palette[((int) ((long) f.nx * face.m00 + (long) f.ny * face.m01
@@ -1143,11 +1143,11 @@ final class SceneRenderer implements Camera, Metrics {
      * for the same type, position and size redraws the other's pixels unchanged.
      */
     private void drawShadowedSprite(Graphics graphics, Entity e) {
-        int wi = e.screenScale + 8192 >> 14;
-        int half = wi >> 1;
+        int diameter = e.screenScale + 8192 >> 14;
+        int half = diameter >> 1;
         int left = e.screenX - half;
         int top = e.screenY - half;
-        int size = wi + 1;
+        int size = diameter + 1;
         int type = e.type;
         int frame = e.frame;
         Transform transform = e.transform;
@@ -1205,7 +1205,7 @@ final class SceneRenderer implements Camera, Metrics {
             int lightY = (int) ((long) ly * inv + 0x2000L >> 14);
             int lightZ = (int) ((long) lz * inv + 0x2000L >> 14);
 
-            int startDy = (top > viewTop ? top : viewTop) - top;
+            int startY = (top > viewTop ? top : viewTop) - top;
             int endY = (top + size < viewTop + viewHeight ? top + size : viewTop + viewHeight) - 1 - top;
             int[][] spans = GameState.spans[size - 4];
 
@@ -1225,18 +1225,18 @@ final class SceneRenderer implements Camera, Metrics {
             int px = (int) ((long) tx * shadowInv + 0x2000L >> 14);
             int py = (int) ((long) ty * shadowInv + 0x2000L >> 14);
             int pz = (int) (-6553600L * shadowInv + 0x2000L >> 14);
-            // v = (px * pz, py * pz, -(px² + py²)) has a zero dot product with p, so it is the
-            // normal of a plane containing p. sumX = v · s is the plane's offset through s; s has
+            // plane = (px * pz, py * pz, -(px² + py²)) has a zero dot product with p, so it is the
+            // normal of a plane containing p. planeOffset = plane · s is the plane's offset through s; s has
             // height 0, so only x and y enter.
-            int v7 = (int) ((long) px * pz + 0x2000L >> 14);
-            int v8 = (int) ((long) py * pz + 0x2000L >> 14);
-            int v9 = -(int) ((long) px * px + 0x2000L >> 14) - (int) ((long) py * py + 0x2000L >> 14);
-            int sumX = (int) ((long) v7 * sX + 0x2000L >> 14) + (int) ((long) v8 * sY + 0x2000L >> 14);
+            int planeX = (int) ((long) px * pz + 0x2000L >> 14);
+            int planeY = (int) ((long) py * pz + 0x2000L >> 14);
+            int planeZ = -(int) ((long) px * px + 0x2000L >> 14) - (int) ((long) py * py + 0x2000L >> 14);
+            int planeOffset = (int) ((long) planeX * sX + 0x2000L >> 14) + (int) ((long) planeY * sY + 0x2000L >> 14);
 
             if (topDownMode) {
-                Lighting[] labels = lightingByLevel[size - 4];
+                Lighting[] levelLighting = lightingByLevel[size - 4];
                 if (type > 0 && type <= 15) {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1246,23 +1246,23 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
-                            Lighting light = labels[x];
+                            Lighting light = levelLighting[x];
                             int pixel = f.color;
-                            int r = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
-                            int g = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
-                            int b = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
-                            if (b < 0) {
-                                g = -g;
+                            int faceX = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
+                            int faceY = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
+                            int faceZ = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
+                            if (faceZ < 0) {
+                                faceY = -faceY;
                             }
-                            int texel = palette[(r + 16384 >> 9 & 0x3f) + (g + 16384 >> 9 & 0x3f) * 64];
+                            int texel = palette[(faceX + 16384 >> 9 & 0x3f) + (faceY + 16384 >> 9 & 0x3f) * 64];
                             int red = texel >> 16 & 0xff;
                             int green = texel >> 8 & 0xff;
                             int blue = texel & 0xff;
@@ -1271,15 +1271,15 @@ final class SceneRenderer implements Camera, Metrics {
                             int sampleX = cx + (int) ((long) light.ax * Config.height + 0x2000L >> 14);
                             int sampleY = cy + (int) ((long) light.ay * Config.height + 0x2000L >> 14);
                             int sampleZ = cz + (int) ((long) light.az * Config.height + 0x2000L >> 14);
-                            int side = (int) ((long) sampleX * v7 + 0x2000L >> 14)
-                                    + (int) ((long) sampleY * v8 + 0x2000L >> 14)
-                                    + (int) ((long) sampleZ * v9 + 0x2000L >> 14);
+                            int side = (int) ((long) sampleX * planeX + 0x2000L >> 14)
+                                    + (int) ((long) sampleY * planeY + 0x2000L >> 14)
+                                    + (int) ((long) sampleZ * planeZ + 0x2000L >> 14);
                             int highlight;
                             int shade;
-                            // side <= sumX: fully shadowed, with flat shade 64 and no highlight.
+                            // side <= planeOffset: fully shadowed, with flat shade 64 and no highlight.
                             // Within 1.0 (16384) past the plane the diffuse base is scaled by the
                             // distance, which gives a soft edge instead of a hard cut.
-                            if (side <= sumX) {
+                            if (side <= planeOffset) {
                                 highlight = 0;
                                 shade = 64;
                             } else {
@@ -1287,8 +1287,8 @@ final class SceneRenderer implements Camera, Metrics {
                                         + (int) ((long) light.ay * lightY + 0x2000L >> 14)
                                         + (int) ((long) light.az * lightZ + 0x2000L >> 14);
                                 int base = 2 * (diffuse < 0 ? 0 : diffuse > 16383 ? 16383 : diffuse);
-                                if (side < sumX + 16384) {
-                                    base = (int) ((long) base * (side - sumX) + 0x2000L >> 14);
+                                if (side < planeOffset + 16384) {
+                                    base = (int) ((long) base * (side - planeOffset) + 0x2000L >> 14);
                                 }
                                 int intensity = 3 * (base >> 9) + 64;
                                 int rx = (int) ((long) base * light.ax + 0x2000L >> 14) - lightX;
@@ -1309,7 +1309,7 @@ final class SceneRenderer implements Camera, Metrics {
                         }
                     }
                 } else {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1319,15 +1319,15 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
-                            Lighting light = labels[x];
+                            Lighting light = levelLighting[x];
                             int pixel = f.color;
                             int texel = palette[((int) ((long) f.nx * face.m00 + (long) f.ny * face.m01
                                     + (long) f.nz * face.m02 >> 14) + 16384 >> 9 & 0x3f)
@@ -1339,12 +1339,12 @@ final class SceneRenderer implements Camera, Metrics {
                             int sampleX = cx + (int) ((long) light.ax * Config.height + 0x2000L >> 14);
                             int sampleY = cy + (int) ((long) light.ay * Config.height + 0x2000L >> 14);
                             int sampleZ = cz + (int) ((long) light.az * Config.height + 0x2000L >> 14);
-                            int side = (int) ((long) sampleX * v7 + 0x2000L >> 14)
-                                    + (int) ((long) sampleY * v8 + 0x2000L >> 14)
-                                    + (int) ((long) sampleZ * v9 + 0x2000L >> 14);
+                            int side = (int) ((long) sampleX * planeX + 0x2000L >> 14)
+                                    + (int) ((long) sampleY * planeY + 0x2000L >> 14)
+                                    + (int) ((long) sampleZ * planeZ + 0x2000L >> 14);
                             int highlight;
                             int shade;
-                            if (side <= sumX) {
+                            if (side <= planeOffset) {
                                 highlight = 0;
                                 shade = 64;
                             } else {
@@ -1352,8 +1352,8 @@ final class SceneRenderer implements Camera, Metrics {
                                         + (int) ((long) light.ay * lightY + 0x2000L >> 14)
                                         + (int) ((long) light.az * lightZ + 0x2000L >> 14);
                                 int base = 2 * (diffuse < 0 ? 0 : diffuse > 16383 ? 16383 : diffuse);
-                                if (side < sumX + 16384) {
-                                    base = (int) ((long) base * (side - sumX) + 0x2000L >> 14);
+                                if (side < planeOffset + 16384) {
+                                    base = (int) ((long) base * (side - planeOffset) + 0x2000L >> 14);
                                 }
                                 int intensity = 3 * (base >> 9) + 64;
                                 int rx = (int) ((long) base * light.ax + 0x2000L >> 14) - lightX;
@@ -1376,7 +1376,7 @@ final class SceneRenderer implements Camera, Metrics {
                 }
             } else {
                 if (type > 0 && type <= 15) {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1386,22 +1386,22 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
                             int pixel = f.color;
-                            int r = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
-                            int g = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
-                            int b = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
-                            if (b < 0) {
-                                g = -g;
+                            int faceX = (int) ((long) f.nx * face.m00 + (long) f.ny * face.m01 + (long) f.nz * face.m02 >> 14);
+                            int faceY = (int) ((long) f.nx * face.m10 + (long) f.ny * face.m11 + (long) f.nz * face.m12 >> 14);
+                            int faceZ = (int) ((long) f.nx * face.m20 + (long) f.ny * face.m21 + (long) f.nz * face.m22 >> 14);
+                            if (faceZ < 0) {
+                                faceY = -faceY;
                             }
-                            int texel = palette[(r + 16384 >> 9 & 0x3f) + (g + 16384 >> 9 & 0x3f) * 64];
+                            int texel = palette[(faceX + 16384 >> 9 & 0x3f) + (faceY + 16384 >> 9 & 0x3f) * 64];
                             int red = texel >> 16 & 0xff;
                             int green = texel >> 8 & 0xff;
                             int blue = texel & 0xff;
@@ -1418,12 +1418,12 @@ final class SceneRenderer implements Camera, Metrics {
                             int sampleX = cx + (int) ((long) nX * Config.height + 0x2000L >> 14);
                             int sampleY = cy + (int) ((long) nY * Config.height + 0x2000L >> 14);
                             int sampleZ = cz + (int) ((long) nZ * Config.height + 0x2000L >> 14);
-                            int side = (int) ((long) sampleX * v7 + 0x2000L >> 14)
-                                    + (int) ((long) sampleY * v8 + 0x2000L >> 14)
-                                    + (int) ((long) sampleZ * v9 + 0x2000L >> 14);
+                            int side = (int) ((long) sampleX * planeX + 0x2000L >> 14)
+                                    + (int) ((long) sampleY * planeY + 0x2000L >> 14)
+                                    + (int) ((long) sampleZ * planeZ + 0x2000L >> 14);
                             int highlight;
                             int shade;
-                            if (side <= sumX) {
+                            if (side <= planeOffset) {
                                 highlight = 0;
                                 shade = 64;
                             } else {
@@ -1431,8 +1431,8 @@ final class SceneRenderer implements Camera, Metrics {
                                         + (int) ((long) nY * lightY + 0x2000L >> 14)
                                         + (int) ((long) nZ * lightZ + 0x2000L >> 14);
                                 int base = 2 * (diffuse < 0 ? 0 : diffuse > 16383 ? 16383 : diffuse);
-                                if (side < sumX + 16384) {
-                                    base = (int) ((long) base * (side - sumX) + 0x2000L >> 14);
+                                if (side < planeOffset + 16384) {
+                                    base = (int) ((long) base * (side - planeOffset) + 0x2000L >> 14);
                                 }
                                 int intensity = 3 * (base >> 9) + 64;
                                 int rx = (int) ((long) base * nX + 0x2000L >> 14) - lightX;
@@ -1453,7 +1453,7 @@ final class SceneRenderer implements Camera, Metrics {
                         }
                     }
                 } else {
-                    for (int y = endY; y >= startDy; y--) {
+                    for (int y = endY; y >= startY; y--) {
                         int startX = left + spans[y][0];
                         startX = (startX > viewLeft ? startX : viewLeft) - left;
                         int endX = left + spans[y][1];
@@ -1463,13 +1463,13 @@ final class SceneRenderer implements Camera, Metrics {
                             endX = -1;
                         }
                         int rowBase = y * size;
-                        int i3 = endX + rowBase;
-                        int i4 = startX + rowBase;
+                        int spanLast = endX + rowBase;
+                        int spanFirst = startX + rowBase;
                         int x;
-                        for (x = (y + 1) * size - 1; x > i3; x--) {
+                        for (x = (y + 1) * size - 1; x > spanLast; x--) {
                             spriteData[x] = 0;
                         }
-                        for (; x >= i4; x--) {
+                        for (; x >= spanFirst; x--) {
                             Face f = mesh[x];
                             int pixel = f.color;
                             int texel = palette[((int) ((long) f.nx * face.m00 + (long) f.ny * face.m01
@@ -1491,12 +1491,12 @@ final class SceneRenderer implements Camera, Metrics {
                             int sampleX = cx + (int) ((long) nX * Config.height + 0x2000L >> 14);
                             int sampleY = cy + (int) ((long) nY * Config.height + 0x2000L >> 14);
                             int sampleZ = cz + (int) ((long) nZ * Config.height + 0x2000L >> 14);
-                            int side = (int) ((long) sampleX * v7 + 0x2000L >> 14)
-                                    + (int) ((long) sampleY * v8 + 0x2000L >> 14)
-                                    + (int) ((long) sampleZ * v9 + 0x2000L >> 14);
+                            int side = (int) ((long) sampleX * planeX + 0x2000L >> 14)
+                                    + (int) ((long) sampleY * planeY + 0x2000L >> 14)
+                                    + (int) ((long) sampleZ * planeZ + 0x2000L >> 14);
                             int highlight;
                             int shade;
-                            if (side <= sumX) {
+                            if (side <= planeOffset) {
                                 highlight = 0;
                                 shade = 64;
                             } else {
@@ -1504,8 +1504,8 @@ final class SceneRenderer implements Camera, Metrics {
                                         + (int) ((long) nY * lightY + 0x2000L >> 14)
                                         + (int) ((long) nZ * lightZ + 0x2000L >> 14);
                                 int base = 2 * (diffuse < 0 ? 0 : diffuse > 16383 ? 16383 : diffuse);
-                                if (side < sumX + 16384) {
-                                    base = (int) ((long) base * (side - sumX) + 0x2000L >> 14);
+                                if (side < planeOffset + 16384) {
+                                    base = (int) ((long) base * (side - planeOffset) + 0x2000L >> 14);
                                 }
                                 int intensity = 3 * (base >> 9) + 64;
                                 int rx = (int) ((long) base * nX + 0x2000L >> 14) - lightX;
@@ -1582,11 +1582,11 @@ final class SceneRenderer implements Camera, Metrics {
         int bottom = maxY < viewTop + viewHeight - 1 ? maxY : viewTop + viewHeight - 1;
         // A box with no width or height after clipping draws nothing.
         if (right > left && bottom > top) {
-            // wi = 1 / (twice the signed screen area). Scaling the edge functions b1..b3 by it
+            // inverseArea = 1 / (twice the signed screen area). Scaling the edge functions b1..b3 by it
             // gives barycentric weights in Q14 that sum to about 1.0. Because the area and the
             // edge functions change sign together, the weights are non-negative inside the
             // triangle for either winding.
-            int wi = (int) (536870912L / (sx1 * sy2 - sx1 * sy3 - sx2 * sy1 + sx2 * sy3
+            int inverseArea = (int) (536870912L / (sx1 * sy2 - sx1 * sy3 - sx2 * sy1 + sx2 * sy3
                     + sx3 * sy1 - sx3 * sy2) + 1L) >> 1;
             // texWidth and texHeight are the spans of the vertices' u and v, passed on to
             // GameState.shade.
@@ -1602,32 +1602,32 @@ final class SceneRenderer implements Camera, Metrics {
             int w1 = (int) (536870912L / d1 + 1L) >> 1;
             int w2 = (int) (536870912L / d2 + 1L) >> 1;
             int w3 = (int) (536870912L / d3 + 1L) >> 1;
-            int i7 = u1 * w1;
-            int i8 = u2 * w2;
-            int i9 = u3 * w3;
-            int i10 = v1 * w1;
-            int i11 = v2 * w2;
-            int i12 = v3 * w3;
+            int uw1 = u1 * w1;
+            int uw2 = u2 * w2;
+            int uw3 = u3 * w3;
+            int vw1 = v1 * w1;
+            int vw2 = v2 * w2;
+            int vw3 = v3 * w3;
             // perspective-correct barycentric texture mapping
             for (int py = top; py <= bottom; py++) {
                 int index = left - viewLeft + (py - viewTop) * viewWidth;
                 for (int px = left; px <= right; px++) {
                     int b1 = (int) ((long) (px * sy2 - px * sy3 - sx2 * py + sx2 * sy3 + sx3 * py - sx3 * sy2)
-                            * wi + 0x2000L >> 14);
+                            * inverseArea + 0x2000L >> 14);
                     int b2 = (int) ((long) (sx1 * py - sx1 * sy3 - px * sy1 + px * sy3 + sx3 * sy1 - sx3 * py)
-                            * wi + 0x2000L >> 14);
+                            * inverseArea + 0x2000L >> 14);
                     int b3 = (int) ((long) (sx1 * sy2 - sx1 * py - sx2 * sy1 + sx2 * py + px * sy1 - px * sy2)
-                            * wi + 0x2000L >> 14);
+                            * inverseArea + 0x2000L >> 14);
                     if (b1 >= 0 && b2 >= 0 && b3 >= 0) {
                         int inverse = (int) (536870912L / ((int) ((long) b1 * w1 + 0x2000L >> 14)
                                 + (int) ((long) b2 * w2 + 0x2000L >> 14)
                                 + (int) ((long) b3 * w3 + 0x2000L >> 14)) + 1L) >> 1;
-                        int u = (int) ((long) b1 * i7 + 0x2000L >> 14)
-                                + (int) ((long) b2 * i8 + 0x2000L >> 14)
-                                + (int) ((long) b3 * i9 + 0x2000L >> 14);
-                        int v = (int) ((long) b1 * i10 + 0x2000L >> 14)
-                                + (int) ((long) b2 * i11 + 0x2000L >> 14)
-                                + (int) ((long) b3 * i12 + 0x2000L >> 14);
+                        int u = (int) ((long) b1 * uw1 + 0x2000L >> 14)
+                                + (int) ((long) b2 * uw2 + 0x2000L >> 14)
+                                + (int) ((long) b3 * uw3 + 0x2000L >> 14);
+                        int v = (int) ((long) b1 * vw1 + 0x2000L >> 14)
+                                + (int) ((long) b2 * vw2 + 0x2000L >> 14)
+                                + (int) ((long) b3 * vw3 + 0x2000L >> 14);
                         int color = GameState.shade(texture, (int) ((long) u * inverse + 0x2000L >> 14),
                                 (int) ((long) v * inverse + 0x2000L >> 14), texWidth, texHeight);
                         dst[index] = GameState.blend(dst[index], color);
@@ -1654,33 +1654,33 @@ final class SceneRenderer implements Camera, Metrics {
         int y1 = -6553600 + (int) ((long) (bounds[0] << 14) * unitScale + 0x2000L >> 14);
         int x2 = 4358144 + (int) ((long) (bounds[3] << 14) * unitScale + 0x2000L >> 14);
         int y2 = -6553600 + (int) ((long) (bounds[2] << 14) * unitScale + 0x2000L >> 14);
-        int w1 = bounds[2] - bounds[0];
-        int w2 = bounds[3] - bounds[1];
+        int frameWidth = bounds[2] - bounds[0];
+        int frameHeight = bounds[3] - bounds[1];
         // The frame texture is rendered and scaled only while GameState.frameTexture is null;
         // later calls reuse it.
         if (GameState.frameTexture == null) {
             short frameId = Config.frameIds[GameState.themeIndex];
             GameState.frameTexture = bitmap.render(2, frameId, null, 2, 0);
-            GameState.scaleBuffer(GameState.frameTexture, w1, w2);
+            GameState.scaleBuffer(GameState.frameTexture, frameWidth, frameHeight);
         }
         int[] data = GameState.frameTexture;
 
         frameBuffer = new int[viewWidth * viewHeight];
         // Two triangles sharing the diagonal (x1, y2)-(x2, y1) cover the rectangle. u runs with
-        // bitmap x up to w1, and v with bitmap y up to w2.
+        // bitmap x up to frameWidth, and v with bitmap y up to frameHeight.
         drawTriangle(frameBuffer, data, x1, y1, 0, 0, 0,
-                x1, y2, 0, w1, 0,
-                x2, y1, 0, 0, w2);
-        drawTriangle(frameBuffer, data, x2, y2, 0, w1, w2,
-                x1, y2, 0, w1, 0,
-                x2, y1, 0, 0, w2);
+                x1, y2, 0, frameWidth, 0,
+                x2, y1, 0, 0, frameHeight);
+        drawTriangle(frameBuffer, data, x2, y2, 0, frameWidth, frameHeight,
+                x1, y2, 0, frameWidth, 0,
+                x2, y1, 0, 0, frameHeight);
 
         Bitmap slot = GameState.bitmaps[Config.frameSlots[GameState.themeIndex]];
         // Slot pixels are rendered and scaled on every call.
         int[] slotPixels = slot.render(2, 0, null, 2, 0);
-        int width = slot.getWidth(2);
+        int slotWidth = slot.getWidth(2);
         int slotHeight = slot.getHeight(2);
-        GameState.scaleBuffer(slotPixels, width, slotHeight);
+        GameState.scaleBuffer(slotPixels, slotWidth, slotHeight);
 
         // rects holds 8 ints per rectangle: four corners as (bitmap x, bitmap y) pairs. Its length
         // must be a multiple of 8. A null result leaves only the frame in frameBuffer.
@@ -1701,11 +1701,11 @@ final class SceneRenderer implements Camera, Metrics {
             // Corners a and b are lifted to Config.spriteBase while c and d stay at 0. The
             // triangles a-b-c and a-d-c share the diagonal a-c.
             drawTriangle(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
-                    bx, by, Config.spriteBase, width, 0,
-                    cx, cy, 0, width, slotHeight);
+                    bx, by, Config.spriteBase, slotWidth, 0,
+                    cx, cy, 0, slotWidth, slotHeight);
             drawTriangle(frameBuffer, slotPixels, ax, ay, Config.spriteBase, 0, 0,
                     dx, dy, 0, 0, slotHeight,
-                    cx, cy, 0, width, slotHeight);
+                    cx, cy, 0, slotWidth, slotHeight);
         }
     }
 
