@@ -1659,8 +1659,7 @@ final class SceneRenderer implements Camera, Metrics {
         // The frame texture is rendered and scaled only while GameState.frameTexture is null;
         // later calls reuse it.
         if (GameState.frameTexture == null) {
-            short frameId = Config.frameIds[GameState.themeIndex];
-            GameState.frameTexture = bitmap.render(2, frameId, null, 2, 0);
+            GameState.frameTexture = bitmap.render(2, Config.frameIds[GameState.themeIndex], null, 2, 0);
             GameState.scaleBuffer(GameState.frameTexture, frameWidth, frameHeight);
         }
         int[] data = GameState.frameTexture;
