@@ -36,7 +36,7 @@ interface DataTables {
      */
     public static final int SIDE_COLORS[] = { -1, -1 };
     /**
-     * Per side, the soft-key id (GameState.delay) at which drawHud shows that side's ball icons: 16,
+     * Per side, the soft-key id (GameState.leftSoftKeyTextId) at which drawHud shows that side's ball icons: 16,
      * the id the turn screens set while a side plays.
      */
     public static final int panelReadyState[] = { 16, 16 };

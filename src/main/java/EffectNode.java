@@ -21,7 +21,7 @@ final class EffectNode {
     int[] auxVec;
     /**
      * static head of the ball list that simulate advances: the first ball made, or
-     * GameState.firstItem once resetAll runs; drawTrajectory passes it to simulate.
+     * GameState.ballListHead once resetAll runs; drawTrajectory passes it to simulate.
      */
     static EffectNode balls;
     /**
@@ -77,11 +77,11 @@ final class EffectNode {
      */
     int[] direction = new int[2];
     /**
-     * 1 for balls, 2 for cameraNode (fixed screen position, which syncView keeps).
+     * 1 for balls, 2 for placingHand (fixed screen position, which syncView keeps).
      */
     int drawMode;
     /**
-     * flag cleared when the cue ball/camera node is put in hand or nodeB is moved; nothing reads it.
+     * flag cleared when the cue ball/camera node is put in hand or eightBall is moved; nothing reads it.
      */
     boolean enabled;
     /**
@@ -104,7 +104,7 @@ final class EffectNode {
     boolean fadeTimer;
     /**
      * animation id for the node's view (callers set it with view.setAnimation: 0 idle, 5..8 balls);
-     * cameraNode.frameSet == 1 makes view play 1.
+     * placingHand.frameSet == 1 makes view play 1.
      */
     int frameSet;
     /**
@@ -126,7 +126,7 @@ final class EffectNode {
      */
     int idleTicks;
     /**
-     * id of the node's image: ball number for balls, 66 for cameraNode; applyStep tests from.imageId
+     * id of the node's image: ball number for balls, 66 for placingHand; applyStep tests from.imageId
      * == 9 in gameMode 2.
      */
     int imageId;
@@ -145,11 +145,11 @@ final class EffectNode {
     int jumpTime;
     /**
      * type bit given to the constructor (1 ball, 2 pocket, 8/16/32/64 cushion parts, 128/256
-     * special); applyStep switches on to.kind, eventType = kind.
+     * special); applyStep switches on to.kind, currentContactKind = kind.
      */
     int kind;
     /**
-     * static node new EffectNode(256) made in loadTables; as a contact target it gives eventType 256;
+     * static node new EffectNode(256) made in loadTables; as a contact target it gives currentContactKind 256;
      * released/nulled by callers.
      */
     static EffectNode largePool;
@@ -184,7 +184,7 @@ final class EffectNode {
      */
     static int movingCount;
     /**
-     * link to the next node in the ball list (firstItem/activePiece = ball 0 first); walks stop at
+     * link to the next node in the ball list (ballListHead/cueBall = ball 0 first); walks stop at
      * null or number > 15.
      */
     EffectNode next;
@@ -218,12 +218,12 @@ final class EffectNode {
     boolean removed;
     /**
      * screen x in pixels = GameState.tileToScreenX(posX) for balls (refreshed by syncView); fixed for
-     * cameraNode.
+     * placingHand.
      */
     int screenX;
     /**
      * screen y in pixels = GameState.tileToScreenY(posY) for balls (refreshed by syncView); fixed for
-     * cameraNode.
+     * placingHand.
      */
     int screenY;
     /**
@@ -236,7 +236,7 @@ final class EffectNode {
      */
     boolean selected;
     /**
-     * flag set true on cameraNode when the cue ball is taken in hand; nothing reads it.
+     * flag set true on placingHand when the cue ball is taken in hand; nothing reads it.
      */
     boolean showing;
     /**
@@ -245,7 +245,7 @@ final class EffectNode {
      */
     int side;
     /**
-     * static node new EffectNode(128) made in loadTables; as a contact target it gives eventType 128
+     * static node new EffectNode(128) made in loadTables; as a contact target it gives currentContactKind 128
      * (for ball 0 handled like a pot).
      */
     static EffectNode smallPool;
@@ -292,7 +292,7 @@ final class EffectNode {
      */
     static EffectNode tailNode;
     /**
-     * pocket node (one of GameState.explosions) the ball entered; cleared to null when
+     * pocket node (one of GameState.pocketNodes) the ball entered; cleared to null when
      * placed/respotted; trick states compare it.
      */
     EffectNode target;
@@ -306,7 +306,7 @@ final class EffectNode {
      */
     int[] velocity = new int[2];
     /**
-     * SpriteView drawing the node (balls from assignSprites, cameraNode); null on ghosts/segments;
+     * SpriteView drawing the node (balls from assignSprites, placingHand); null on ghosts/segments;
      * applyStep ignores from without one.
      */
     SpriteView view;
@@ -451,14 +451,14 @@ final class EffectNode {
     }
 
     /**
-     * Starts a new simulation: the ball list is taken from GameState.firstItem, every ghost goes
+     * Starts a new simulation: the ball list is taken from GameState.ballListHead, every ghost goes
      * back to its ball's place at rest and the per-shot counters are cleared. Velocities, speeds
      * and spins of the balls (a shot just launched) and the last contact (the cached aim guide
      * reads it) are kept.
      */
     static void resetAll() {
-        if (GameState.firstItem != null) {
-            balls = GameState.firstItem;
+        if (GameState.ballListHead != null) {
+            balls = GameState.ballListHead;
         }
         movingCount = 0;
         for (EffectNode ball = balls; ball != null && ball.number <= 15; ball = ball.next) {
@@ -520,28 +520,28 @@ final class EffectNode {
     /**
      * Screen position from the table position: tileToScreenX takes the negated table y (posY),
      * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs; the
-     * hand (cameraNode) takes the held cue ball's.
+     * hand (placingHand) takes the held cue ball's.
      */
     void syncView() {
-        if (this == GameState.cursorActor && GameState.activePiece != null) {
-            // The cue: behind the cue ball along the aim, GameState.scrollOffset away (8 units at
+        if (this == GameState.cueStick && GameState.cueBall != null) {
+            // The cue: behind the cue ball along the aim, GameState.cueBackDistance away (8 units at
             // rest). While it strikes (frameSet 4, screen 540) it closes in by 1 unit a frame until
             // its tip meets the ball (3.5 units), which lets the shot go off.
             if (frameSet == 4) {
-                GameState.scrollOffset = Math.max(RADIUS, GameState.scrollOffset - 16384);
+                GameState.cueBackDistance = Math.max(RADIUS, GameState.cueBackDistance - 16384);
             }
-            int[] aim = Rng.copy(GameState.cameraVector);
+            int[] aim = Rng.copy(GameState.aimVector);
             Rng.normalize(aim);
-            posX = GameState.activePiece.posX - (int) ((long) aim[0] * GameState.scrollOffset >> 14);
-            posY = GameState.activePiece.posY - (int) ((long) aim[1] * GameState.scrollOffset >> 14);
+            posX = GameState.cueBall.posX - (int) ((long) aim[0] * GameState.cueBackDistance >> 14);
+            posY = GameState.cueBall.posY - (int) ((long) aim[1] * GameState.cueBackDistance >> 14);
         }
-        if (this == GameState.cameraNode && GameState.ballInHand && GameState.activePiece != null) {
+        if (this == GameState.placingHand && GameState.ballInHand && GameState.cueBall != null) {
             // Ball in hand (510): the hand is drawn where the cue ball goes, following it; once its
             // animation has played and no ball blocks the spot the ball counts as placed: the
             // human side then confirms, the computer's turn goes on.
-            GameState.waiting = view.isFinished() && !isBlocked(GameState.activePiece);
-            screenX = GameState.tileToScreenX(GameState.activePiece.posY);
-            screenY = GameState.tileToScreenY(GameState.activePiece.posX);
+            GameState.waiting = view.isFinished() && !isBlocked(GameState.cueBall);
+            screenX = GameState.tileToScreenX(GameState.cueBall.posY);
+            screenY = GameState.tileToScreenY(GameState.cueBall.posX);
         }
         if (drawMode != 2) {
             screenX = GameState.tileToScreenX(posY);
@@ -552,9 +552,9 @@ final class EffectNode {
         }
     }
 
-    /** The ball list: balls, or GameState.firstItem while balls is unset. */
+    /** The ball list: balls, or GameState.ballListHead while balls is unset. */
     private static EffectNode listHead() {
-        return balls != null ? balls : GameState.firstItem;
+        return balls != null ? balls : GameState.ballListHead;
     }
 
     /** The body that moves for ball in this mode: its ghost in the preview, itself otherwise. */
@@ -874,9 +874,9 @@ final class EffectNode {
         return seg;
     }
 
-    /** Body b drops into a pocket (GameState.explosions) it reaches. */
+    /** Body b drops into a pocket (GameState.pocketNodes) it reaches. */
     private static boolean pocketContacts(EffectNode ball, EffectNode b, boolean preview) {
-        EffectNode[] pockets = GameState.explosions;
+        EffectNode[] pockets = GameState.pocketNodes;
         if (pockets == null) {
             return false;
         }

@@ -24,15 +24,15 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameState extends Canvas implements Runnable, DataTables {
     /**
-     * keyLockDepth, gameState, releasedKeys and prevKeyState are plain ints with no range enforced here.
-     * All start at 0, so until assigned they hold whatever state 0 denotes, and busy2
+     * keyLockDepth, tickKeys, releasedKeys and touchPadKeys are plain ints with no range enforced here.
+     * All start at 0, so until assigned they hold whatever state 0 denotes, and backdropHidden
      * starts false.
      *
      * key presses are ignored while positive
      */
     static int keyLockDepth;
     /**
-     * gameState and frameCounter2 get no value in the static block, so both start at the int
+     * tickKeys and activeTableIndex get no value in the static block, so both start at the int
      * default of 0.
      *
      * current key bitmask read by the menu handler
@@ -44,21 +44,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Written by layoutMenu and handleButtons when a release lands on a button, and zeroed by
      * clearPointer.
      */
-    public static int gameState;
+    public static int tickKeys;
     static int pressedKeys;
     static int releasedKeys;
     /**
-     * Tested with the same masks as gameState in screens 520 and 620, so a bit set in either one
-     * triggers the action. It is zeroed together with gameState after a step.
+     * Tested with the same masks as tickKeys in screens 520 and 620, so a bit set in either one
+     * triggers the action. It is zeroed together with tickKeys after a step.
      *
      * Receives a value from pressDirection, or the fixed values 4112 and 8256 from the two side
      * buttons on screen 520. clearPointer zeroes it.
      */
-    static int prevKeyState;
+    static int touchPadKeys;
     /**
      * While true, kind 4 rows never draw the backdrop in updateObjectsAt.
      */
-    static boolean busy2 = false;
+    static boolean backdropHidden = false;
     /**
      * Fixed pool of 150 SpriteSheet slots with valid indexes 0 to 149. Every slot starts null, so
      * calling a method on an unfilled slot throws NullPointerException, and index 150 throws
@@ -75,8 +75,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     public static SpriteSheet[] sprites = new SpriteSheet[150];
     /**
-     * Map cells are shorts, so each holds -32768 to 32767. cellStates and objectTables start null, and
-     * frameCounter2 and cameraX start at 0 until set.
+     * Map cells are shorts, so each holds -32768 to 32767. activeObjectTable and objectTables start null, and
+     * activeTableIndex and defaultTextPalette start at 0 until set.
      *
      * active object table
      *
@@ -87,7 +87,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Screen 500 writes 13 plus a per-side value into column 3 of rows 9 and 10. Screens 500 and
      * 510 clear entry [5][6].
      */
-    public static short[][] cellStates;
+    public static short[][] activeObjectTable;
     /**
      * all object tables
      */
@@ -95,29 +95,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * index of the active object table
      */
-    static int frameCounter2;
+    static int activeTableIndex;
     /**
      * palette restored on actor slot 0 after drawing text
      */
-    static int cameraX;
+    static int defaultTextPalette;
     /**
      * ids of the current menu entries
      */
-    static int[] bufferOffsets;
+    static int[] menuEntryIds;
     /**
      * Scratch buffer of 100 ints with indexes 0 to 99. It is allocated once when the class
      * initializes and is shared by every user, so values left in it persist between uses.
      *
      * It holds 100 flags, so a menu passed to setMenu must not exceed 100 entries; bit 1 hides an
      * entry from the cursor and blocks selection, while bit 4 only blocks selection.
-     * per-entry flags parallel to bufferOffsets
+     * per-entry flags parallel to menuEntryIds
      *
      * Fixed at 100 entries when the class loads; the other arrays are assigned elsewhere.
      */
-    static int[] buffer = new int[100];
-    static int menuHead;
-    static int menuStart;
-    static int firstSlot;
+    static int[] menuEntryFlags = new int[100];
+    static int menuFirstRow;
+    static int menuVisibleRows;
+    static int menuScrollTop;
     static int lastTick;
     /**
      * selected menu entry
@@ -125,16 +125,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Index of the button matched last on a menu screen. On screen 300 it can be offset by one.
      * resumeGame also presets it for some screens.
      */
-    static int colCount;
+    static int menuSelection;
     /**
      * left soft key already drawn
      */
-    static boolean paused = false;
+    static boolean leftSoftKeyDrawn = false;
     /**
      * right soft key already drawn
      */
-    static boolean paused2 = false;
-    static int fadeTimer;
+    static boolean rightSoftKeyDrawn = false;
+    static int transitionTableIndex;
     static SpriteSheet currentSprite;
     static SpriteView current;
     static long timestamp;
@@ -142,73 +142,73 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Two-entry frame list: index 0 gives frame 18 and index 1 gives frame 19, and any other index
      * throws.
      */
-    static final int[] bitmapFontSize = {18, 19};
-    static boolean active = true;
+    static final int[] introMenuEntryIds = {18, 19};
+    static boolean redrawWholeScreen = true;
     /**
      * Starts at -1 rather than 0, a value no array index can take. Using it as an index before a
      * real selection is assigned therefore throws ArrayIndexOutOfBoundsException instead of
      * silently picking entry 0.
      */
-    static int currentLevel = -1;
-    static boolean keyLeft = false;
-    static boolean inGame = false;
-    static int cursor;
+    static int screenAfterLoading = -1;
+    static boolean loaderFinished = false;
+    static boolean splashShown = false;
+    static int splashTicks;
     /**
-     * Eight frame numbers looked up by position 0 to 7; for example micSignalKeys[3] is 10 and
-     * micSignalKeys[7] is 11. The values are not in sequence, so a position cannot be turned into a
+     * Eight frame numbers looked up by position 0 to 7; for example mainMenuEntryIds[3] is 10 and
+     * mainMenuEntryIds[7] is 11. The values are not in sequence, so a position cannot be turned into a
      * frame by adding an offset.
      */
-    static final int[] micSignalKeys = {33, 34, 35, 10, 37, 36, 39, 11};
+    static final int[] mainMenuEntryIds = {33, 34, 35, 10, 37, 36, 39, 11};
     /**
      * Starts at 3, unlike the other counters here, which start at the default 0.
      */
-    static int menuMode = 3;
+    static int mainMenuTable = 3;
     /**
      * Ten entries, indexed 0 to 9, so a single decimal digit can index it directly. Entries 0 to 8
      * equal their own index.
      */
     static final int[] frameIndexMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0};
     /**
-     * Five frame numbers at indexes 0 to 4; for example buttonIds[3] is 38 and buttonIds[4]
+     * Five frame numbers at indexes 0 to 4; for example optionsMenuEntryIds[3] is 38 and optionsMenuEntryIds[4]
      * is 42.
      */
-    static final int[] buttonIds = {5, 7, 8, 38, 42};
+    static final int[] optionsMenuEntryIds = {5, 7, 8, 38, 42};
     /**
-     * Blank static final: layoutA, like every final field here without an initializer, must be
+     * Blank static final: soundOptionsEntryIds, like every final field here without an initializer, must be
      * assigned exactly once while the class initializes. After that its reference cannot change,
      * though its elements can.
      */
-    static final int[] layoutA;
-    static final int[] altKeys;
-    static int keyCode;
-    static int targetY;
-    static int targetW;
-    static int elapsedTicks;
-    static final int[] iconSet;
-    static final int[][] dirKeyMap;
-    static boolean isLocked;
-    static int tickLimit;
+    static final int[] soundOptionsEntryIds;
+    static final int[] yesNoEntryIds;
+    static int promptTitleId;
+    static int promptTextId;
+    static int promptReturnScreen;
+    static int promptAction;
+    static final int[] gameTypeEntryIds;
+    static final int[][] characterGameTypeEntryIds;
+    static boolean pickingRulesGameType;
+    static int selectedGameTypeId;
     /**
-     * score and soundEnabled are public, so code in other packages can change them directly. As an
+     * score and selectScreenAfterLoading are public, so code in other packages can change them directly. As an
      * int, score wraps to a negative value if it is pushed past 2147483647.
      */
-    public static int score;
-    public static boolean soundEnabled;
-    static final int[] bonusSlots;
-    static int lastSelection;
-    static int colSlot;
-    static final int[] bonusTable;
+    public static int selectedGameTypeIndex;
+    public static boolean selectScreenAfterLoading;
+    static final int[] pickableCharacters;
+    static int characterPickIndex;
+    static int hubWrappedScrollX;
+    static final int[] hubEntryIds;
     /**
      * Set to 2 in the static initializer, and kept apart from the tables below, which stay
      * unchanged.
      */
     static int hubSelection;
-    static int hubScrollTimer;
+    static int hubSettledTime;
     static int hubTargetX;
     static int hubScrollX;
     static int panStep;
-    static int currentChar;
-    static boolean dirty;
+    static int selectedVenueEntry;
+    static boolean inventoryNoticeShown;
     /**
      * Java bytes are signed, so a stored 200 reads back from digits or keyGroupBytes as -56 unless
      * it is masked with & 0xFF.
@@ -216,82 +216,82 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static final byte[] digits;
     static final byte[] keyGroupBytes;
     static int tileCount;
-    static final int[] bossFrames;
-    static final int[] bossIconFrames;
+    static final int[] helpMenuEntryIds;
+    static final int[] difficultyEntryIds;
     static boolean fireHeld;
-    static int index;
-    static int count;
-    static final int[] coinFrames;
-    static final int[] enemyFrames;
-    static final int[] powerFrames;
-    static final int[] fireFrames;
-    static final int[] smokeFrames;
+    static int textPageIndex;
+    static int textPageCount;
+    static final int[] challengeGroupEntryIds;
+    static final int[] group0ChallengeIds;
+    static final int[] group1ChallengeIds;
+    static final int[] group2ChallengeIds;
+    static final int[] group3ChallengeIds;
     static final byte[] spawnTypes;
     static int delayCounter;
-    static int pressCount;
-    static int comboCount;
-    static int hintCount;
-    static int fadeStep;
-    static boolean fading;
-    static int fadeColor;
+    static int helpPage;
+    static int labelPageCount;
+    static int helpTitleId;
+    static int helpTextId;
+    static boolean labelHasMorePages;
+    static int helpItemRow;
     /**
      * Each row of an int[][] is a separate array whose length can differ, so every row's length
      * has to be checked on its own.
      */
-    static final int[][] itemDefs;
-    static int textX;
-    static int textY;
-    static int textWidth;
-    static int textHeight;
-    static int[] slotA;
-    static int[] slotB;
-    static int[] slotC;
-    static int[] slotD;
+    static final int[][] helpItemRows;
+    static int bracketRevealTimer;
+    static int bracketRevealedCount;
+    static int playerBracketSlot;
+    static int tournamentPrize;
+    static int[] quarterFinalBracket;
+    static int[] semiFinalBracket;
+    static int[] finalBracket;
+    static int[] championBracket;
     /**
-     * Holds references to slotA through slotD, not copies. A write through slots[i] shows up in
-     * the matching slotX array, but reassigning slotA and its siblings later leaves slots pointing
+     * Holds references to quarterFinalBracket through championBracket, not copies. A write through slots[i] shows up in
+     * the matching slotX array, but reassigning quarterFinalBracket and its siblings later leaves slots pointing
      * at the old arrays.
      */
-    static final int[][] slots;
-    static boolean skipBattleRound;
-    static boolean inputLocked;
-    static final int[] menuIcons;
-    public static int frameCounter;
-    static int[] singleSlot;
-    static int messageIndex;
-    static int messageTimer;
-    static int messageX;
-    static int messageY;
-    static int messageLength;
+    static final int[][] bracketRounds;
+    static boolean skipBracketResolve;
+    static boolean matchMenuOpen;
+    static final int[] matchMenuEntryIds;
+    public static int pendingStake;
+    static int[] awardsPercent;
+    static int awardPage;
+    static int creditsTextWidth;
+    static int creditsWindowHeight;
+    static int creditsLineGap;
+    static int creditsWindowTop;
     /**
      * Starts null, so calling length() on it, or passing it to Graphics.drawString, before
      * assignment throws NullPointerException.
      */
-    static String messageText;
-    static int dialogIndex;
-    static int[] laneX;
-    static int[] laneY;
-    static int dialogTimer;
-    static int dialogPage;
-    static int[] historyBuffer;
-    static int dialogCount;
-    static int dialogLine;
+    static String creditsHeadingText;
+    static int creditsFilledHeight;
+    static int[] creditsPageFirstText;
+    static int[] creditsPageOverflow;
+    static int creditsPage;
+    static int creditsLineHeight;
+    static int[] awardEntryIds;
+    static int awardDescriptionBase;
+    static int labelPageFlipTimer;
     /**
      * Initialized to 5, the number of rows in each of the first three groups of upgradeTiersA and
      * upgradeTiersB. The fourth group of each has only three rows.
      */
-    static int tierLimit;
+    static int shopCategoryCount;
     /**
      * Three-level tables: each level is its own array, so lengths at the second and third levels
      * can vary between entries.
      */
     static final int[][][] upgradeTiersA;
     static final int[][][] upgradeTiersB;
-    static int objectCount;
-    static int animationFrame;
-    static int objectType;
+    static int shopCategory;
+    static int shopFirstVisibleItem;
+    static int shopItemIndex;
     static boolean purchaseEnabled;
-    static int[][][] levelStats;
+    static int[][][] shopItems;
     static int prevCash;
     static int incomeTier0;
     static int incomeTier1;
@@ -301,40 +301,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int bonusIncome;
     static int totalIncome;
     static int totalScore;
-    static int upkeep;
+    static int stakeResult;
     static int scoreTier0;
     static int scoreTier1;
     static int scoreTier2;
     static int scoreTier3;
     static int scoreTier4;
     static int scoreBonus;
-    static boolean isBoss;
+    static boolean stakeApplies;
     static boolean resultsApplied;
-    static final int[] hudIds;
-    static final int[] menuIdsShort;
-    static int stepIndex;
-    static int popupTimer;
+    static final int[] cheatMenuEntryIds;
+    static final int[] cheatNoticeTextIds;
+    static int cheatNoticeIndex;
+    static int cheatNoticeTimer;
     static boolean objectActive;
     /**
      * Public, so code outside the package can read and set the player's dead flag. Like the other
      * flags here, it starts false.
      */
-    public static boolean returnToMenu;
-    static int deathTimer;
-    static int pageIndex;
-    static int respawnY;
-    static boolean needReset;
-    static int savedX;
-    static int savedY;
-    static int savedW;
-    static int savedH;
-    static final int[] aiKeys;
-    static final int[] flipPattern;
+    public static boolean returnToLessonList;
+    static int unlockedOpponent;
+    static int unlockStoryPage;
+    static int unlockStoryPageCount;
+    static boolean hintPromptOpened;
+    static int savedHintTitleId;
+    static int savedHintTextId;
+    static int savedHintAction;
+    static int savedHintReturnScreen;
+    static final int[] tossCallEntryIds;
+    static final int[] tossOutcomes;
     static int tossPhase;
-    static int knockbackY;
-    static int knockbackTimer;
-    static final int[] fireKeys;
-    static final int[] jumpKeys;
+    static int tossCall;
+    static int tossStartTick;
+    static final int[] groupChoiceEntryIds;
+    static final int[] yesNoViewEntryIds;
     static int foulOptionPhase;
     /**
      * These SpriteSheet and Actor references all start null and must be assigned before any method
@@ -343,73 +343,73 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Starts as null, so code that draws through it must check for null until a SpriteSheet is
      * assigned.
      */
-    static SpriteSheet playerSprite;
-    static SpriteSheet enemySprite;
-    static SpriteSheet bossSprite;
+    static SpriteSheet cueBallSprite;
+    static SpriteSheet objectBallSprite;
+    static SpriteSheet stripedBallSprite;
     static SpriteSheet menuSprite;
     static SpriteSheet titleSprite;
     static SpriteSheet effectSprite;
-    static SpriteSheet itemSprite;
-    static SpriteView activeTimer;
+    static SpriteSheet thinkingSprite;
+    static SpriteView thinkingView;
     static SpriteSheet hintSheet;
     static SpriteView effectActor;
-    static SpriteSheet cursorSprite;
-    static boolean hasFocus;
-    static boolean cursorLocked;
-    static boolean dialogShown;
-    static boolean scrollLocked;
+    static SpriteSheet paletteSourceSprite;
+    static boolean savedRestrictedArea;
+    static boolean aimGuideShown;
+    static boolean cueShown;
+    static boolean powerBarShown;
     static boolean ballInHand;
-    static boolean rendering;
+    static boolean thinkingShown;
     static boolean hasBonus;
-    static boolean meterActive;
-    static boolean bossAlive;
+    static boolean dialogueBoxOpen;
+    static boolean infoBoxOpen;
     static boolean bannerShown;
     static boolean exitPending;
     /**
      * While true, screen 520 ticks each update and skips its delay settings. The tail of
-     * handleState clears it once bonusDeadline passes, the screen changes, or the side leaves its
+     * handleState clears it once ballNumbersUntil passes, the screen changes, or the side leaves its
      * start Y.
      */
-    static boolean busy;
+    static boolean ballNumbersShown;
     /**
      * Set to frameTime + 2500 by screen 520. For example, frameTime 4000 keeps busy set until
      * frameTime reaches 6500.
      */
-    static long bonusDeadline;
+    static long ballNumbersUntil;
     static boolean helpShown;
     /**
      * Each screen gives it its own value (13, 14, 16, 25 or 30) on entry or update, and several
      * leave events set it back to -1.
      */
-    static int delay;
+    static int leftSoftKeyTextId;
     /**
      * Key passed with 72 to ScreenOps.lookupCount to get the frame count of the meter animation. It
      * is built from base 436, 437 or 438 plus three times a per-side value, or taken from
      * meterStart.
      */
-    static int meterTarget;
+    static int pagedTextId;
     /**
      * Two-element array with no initial values set, so both entries start at 0.
      */
     static int[] touchPoint;
-    static int lastChoice;
+    static int winningSide;
     static int messageId;
-    static int hintId2;
-    static int expectedSequence;
-    static int offsetTop;
+    static int secondMessageId;
+    static int tableOriginX;
+    static int tableOriginY;
     static int scrollDelta;
-    static int moveStep;
+    static int aimRotateStep;
     /**
      * Read only by screen 540, which waits until it is at most 57344 before moving on to 550.
      */
-    static int scrollOffset;
-    static boolean autoScroll;
-    static int currentTab;
+    static int cueBackDistance;
+    static boolean curveShot;
+    static int shotType;
     /**
      * Reset to 16384 on entering 510. Held turbo raises it in steps of 16384, and it is capped at
      * 81920.
      */
-    static int zoomLevel;
+    static int ballInHandStep;
     static boolean restrictedArea;
     /**
      * Bounces between 0 and 16384 in screen 530. Screen 540 compares it with 14742.
@@ -417,13 +417,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Shot power in 14-bit fixed point, where 16384 is full power; drawPowerBar clamps it to that
      * ceiling in place.
      */
-    static int energyLevel;
+    static int shotPower;
     /**
-     * Either 1 or -1. It flips whenever energyLevel is clamped at an end.
+     * Either 1 or -1. It flips whenever shotPower is clamped at an end.
      */
-    static int meterDirection;
+    static int powerMeterDirection;
     /**
-     * Index 0 or 1 into the per-side arrays aiState, buttonDown, groupCounts, labelIdsA, startX and
+     * Index 0 or 1 into the per-side arrays sideController, groupMessageShown, consecutiveFouls, shootoutStrokes, startX and
      * startY.
      *
      * 0 or 1
@@ -434,7 +434,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * early; other values are left as they are. In states 6, 11, 12 and 7, a value of 1 turns a
      * missing or wrong input into flag 0x44200 (or 0x44202) with messageId 144.
      */
-    static int phase;
+    static int turnShotsLeft;
     static boolean previewShot;
     /**
      * The Panel fields and Panel arrays start null. An array such as effects needs both the
@@ -464,7 +464,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Per-index counters that applyStep raises when a kind 8-64 event reaches a node at position 18
      * or later in EffectNode.all; index 0 is skipped while forceRedraw is set.
      */
-    static int[] pieceCounts2;
+    static int[] railHitCounts;
     /**
      * Bitmask keyed by from.index. A late-node hit in the kind 8-64 case sets a bit, and a kind 1
      * contact copies a set bit to the other index.
@@ -474,16 +474,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Bitmask of indices that took part in a kind 1 contact where neither index was 0.
      */
     static int comboMask;
-    static boolean smallBonus;
-    static boolean bigBonus;
-    static int streakCount;
-    static int seenCount;
+    static boolean bankShotPotted;
+    static boolean comboShotPotted;
+    static int comboPotsThisTurn;
+    static int bankPotsThisTurn;
     static boolean forceRedraw;
     static boolean forceRender;
     static boolean dirtyScene;
-    static boolean pendingWin;
-    static boolean shotResolved;
-    static boolean rematchFlag;
+    static boolean pushOutOffered;
+    static boolean pushOutTaken;
+    static boolean pushOutReplyPending;
     static boolean wonBottom;
     static boolean hasBonus2;
     static boolean aimDirty;
@@ -494,59 +494,59 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int ghostEndX;
     static int ghostEndY;
     /**
-     * Two-element vector that holds activePiece's real position while screens 600 and 610 move the
+     * Two-element vector that holds cueBall's real position while screens 600 and 610 move the
      * piece elsewhere. It is restored at the end of every update.
      */
-    static int[] shotCount;
+    static int[] savedCueBallPos;
     /**
      * Two-element vector with the position screen 600 works on. Each update loads it into
-     * activePiece at the start and stores the piece's position back into it at the end.
+     * cueBall at the start and stores the piece's position back into it at the end.
      */
-    static int[] bombCount;
+    static int[] computerCueBallPos;
     /**
      * Slot the player is expected to pick. States 1 and 23 compare chosen against it. States 24
-     * and 25 use it as a bit position in pendingMask, where a set bit raises 0x20000.
+     * and 25 use it as a bit position in respotBallMask, where a set bit raises 0x20000.
      */
-    static int highlightedSlot;
+    static int targetBallNumber;
     static int previousSide;
     static int comboLength;
     /**
-     * rankTable rows hold {angle, effects index} after buildRankTable; only the first rankCount
+     * targetBallsByAngle rows hold {angle, effects index} after buildRankTable; only the first targetBallCount
      * rows are meaningful.
      */
     static int pickupTimer;
     static int pendingChoice;
     /**
-     * Refreshed from ScreenOps.positionOf for indexes 0 and 1 at levelId 29 with menuChoice 4,
+     * Refreshed from ScreenOps.positionOf for indexes 0 and 1 at challengeId 29 with menuChoice 4,
      * before scrollBy(0) re-applies the scroll.
      */
-    static int[] cameraVector;
+    static int[] aimVector;
     /**
      * Index 0 is the sideways spin offset and index 1 the vertical one; for the cue ball a
      * positive index 1 sets backSpin, and each is divided by ten before becoming spin.
      */
-    static int[] cameraPos;
+    static int[] spinOffset;
     /**
      * Cursor over the three item entries of screen 660. It wraps from 2 to 0 and from 0 to 2.
      */
-    static int menuCursor;
+    static int itemMenuCursor;
     /**
      * Set to 0 by screen 500 and to 3 by item 0 of screen 660. When it is positive, screens 600
-     * and 610 start activeTimer in state 1 instead of 0, and item 0 cannot be used.
+     * and 610 start thinkingView in state 1 instead of 0, and item 0 cannot be used.
      */
-    static int extraLives;
+    static int firstItemEffect;
     /**
      * Per-side value indexed by activeSide. The value -1 enables the turbo zoom and key-driven
      * move in 510, the awards in 580 and the 720 routes in 560. The value 0 counts failCount in
      * 550.
      *
      * Per-side value: -1 selects the branches that update achievements and unlocks, and 0 together
-     * with autoPlay can set hintDisabled.
+     * with autoPlay can set computerPottedOwnBall.
      */
-    static int[] aiState;
+    static int[] sideController;
     /**
-     * Per-side values. Index 0 and index 1 offset the cellStates entries of screen 500, index 1
-     * offsets meterTarget and picks the spawnTable row, and the value of the side in lastChoice
+     * Per-side values. Index 0 and index 1 offset the activeObjectTable entries of screen 500, index 1
+     * offsets pagedTextId and picks the spawnTable row, and the value of the side in winningSide
      * picks the template text in 580.
      *
      * Indexed by activeSide for "$a" and by 1 - activeSide for "$b", so it needs at least two
@@ -556,9 +556,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * messageId 507 instead of 506.
      */
     static int[] playerCharacters;
-    static int[][] rankTable;
-    static int rankCount;
-    static int rankCursor;
+    static int[][] targetBallsByAngle;
+    static int targetBallCount;
+    static int targetBallCursor;
     /**
      * Rows indexed by previousSide, each used up to pieceCounts[previousSide] entries. Screen
      * 560 removes entries equal to 9.
@@ -578,42 +578,42 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static SpriteView[][] cellObjects;
     static int[] achievementCounts;
-    public static int savedEW;
-    public static int savedEX;
+    public static int savedScreenId;
+    public static int savedScreenPhase;
     /**
      * Public short paths: each entry holds -32768 to 32767, and both the outer and inner arrays
      * start null.
      */
-    public static short[][] savedSpriteData;
-    public static int displayMode;
-    public static int savedSubMode;
-    static int[] particleTimers;
-    static int stackDepth;
-    static int animFrame;
-    static boolean animActive;
+    public static short[][] savedCellStates;
+    public static int savedMenuChoice;
+    public static int savedGameMode;
+    static int[] screenStack;
+    static int screenStackDepth;
+    static int pagedTextPage;
+    static boolean pagedTextHasMore;
     static boolean backSpin;
     static boolean sideSpin;
     /**
      * Per-side group mask set on a kind 2 event: 254 for indices 1 to 7, 0xfe00 for 9 to 15,
      * otherwise -1.
      */
-    static int[] mask;
-    static long startTime;
+    static int[] pottedGroupMask;
+    static long matchStartTime;
     /**
      * Per-side node of the last counted kind 2 event in modes 0 and 1 for an index other than 8; a
      * later index-8 event into the same node unlocks 5.
      */
-    static EffectNode[] lastEvent;
+    static EffectNode[] lastPotPocket;
     static int failCount;
-    static int difficulty;
+    static int betRangePosition;
     static int lastShotTime;
-    static boolean needsRepaint;
+    static boolean backFromPowerMeter;
     /**
-     * chaseMode and fullscreen start false by the language default, while active is
+     * cacheBallsInBackground and fullscreen start false by the language default, while active is
      * explicitly initialized to true.
      */
-    public static boolean chaseMode;
-    public static boolean fullscreen;
+    public static boolean cacheBallsInBackground;
+    public static boolean ballsCachedInBackground;
     /**
      * msgIds, msgData, msgDelay, msgStamp and msgArg are parallel arrays written at the same index
      * by the queue methods and need room for eight entries.
@@ -627,27 +627,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Number of queued messages, which is also the index the next message is written to;
      * drawOverlay hides the softkey label while it is above zero.
      */
-    static int cooldown;
-    static byte[] readBuffer;
-    static byte[] writeBuffer;
-    static int loadStep;
-    static int loadProgress;
-    static int loadTotal;
-    static int loadStage;
-    static int loadIndex;
-    static int loadTimer;
-    static int loadResult;
-    static int saveSlot;
-    static int saveVersion;
-    static int saveSize;
-    static int recordId;
-    static int recordCount;
-    static int recordIndex;
-    static SpriteSheet loadingSprite;
-    static int timeLimit;
-    static int timeLeft;
-    static int timeBonus;
-    static long elapsed;
+    static int queuedMessageCount;
+    static byte[] textPanelFirstLine;
+    static byte[] textPanelSecondLine;
+    static int textPanelX;
+    static int textPanelY;
+    static int textPanelWidth;
+    static int textPanelHeight;
+    static int textPanelFirstLineX;
+    static int textPanelSecondLineX;
+    static int textPanelFirstLineY;
+    static int textPanelSecondLineY;
+    static int textPanelLeftCapFrame;
+    static int textPanelRightCapFrame;
+    static int textPanelMiddleFrame;
+    static int textPanelMiddleTiles;
+    static int textPanelTextWidth;
+    static SpriteSheet textPanelSprite;
+    static int textPanelTileWidth;
+    static int textPanelCapWidth;
+    static int textPanelLineCount;
+    static long textPanelTimeLeft;
     /**
      * Selects the case that handleState runs. Item 1 of screen 660 writes it directly to 660
      * before pushing 510.
@@ -657,7 +657,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Screen phase code: 0 asks a handler to set itself up, 10 marks setup done, 20 is sent on
      * leaving, 30 is set once switchScreen finishes.
      */
-    static int inputEvent;
+    static int screenPhase;
     /**
      * -1 lies outside the 0 to 7 index range of the eight parallel msg arrays, so it cannot be
      * confused with a real slot.
@@ -667,7 +667,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int previousScreenId;
     static int layoutMode;
-    static long savedTime;
+    static long screenSwitchTime;
     public static boolean debugLog;
     public static boolean debugMode;
     /**
@@ -691,25 +691,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Indexed by position 1 to 15 and by fixed positions such as 2, 3, 4, 6, 9, 10 and 11. Only
      * the completed field of each entry is read here.
      */
-    static EffectNode[] effects;
+    static EffectNode[] ballNodes;
     /**
      * State 18 compares entries 0, 1 and 2 with cells[0].target to decide whether an input counts
-     * toward wrongA or wrongB.
+     * toward potInRightPocket or potInWrongPocket.
      */
-    static EffectNode[] explosions;
-    static EffectNode cursorActor;
-    static EffectNode cameraNode;
-    static EffectNode activePiece;
-    static EffectNode nodeB;
+    static EffectNode[] pocketNodes;
+    static EffectNode cueStick;
+    static EffectNode placingHand;
+    static EffectNode cueBall;
+    static EffectNode eightBall;
     /**
-     * firstItem is the head and listTail the end of the list that createSprite links through next;
+     * ballListHead is the head and ballListTail the end of the list that createSprite links through next;
      * only entities 0 to 15 are added to it.
      */
-    static EffectNode listTail;
+    static EffectNode ballListTail;
     /**
      * Head of a list linked through next, walked in state 13 to look for an eligible node.
      */
-    static EffectNode firstItem;
+    static EffectNode ballListHead;
     /**
      * pointCount counts path points; upperSegmentSlot, lowerSegmentSlot and markerSlot are the next free slots in the two
      * parts of EffectNode.segments and in EffectNode.markers. Only freeResources resets them.
@@ -720,14 +720,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int markerSlot;
     public static boolean nearCushion;
     /**
-     * A price held in labelIdsA is at most 32767, while money is an int that can reach
+     * A price held in shootoutStrokes is at most 32767, while money is an int that can reach
      * 2147483647. Comparing a price with money widens the short to int first.
      *
      * Per-side shorts. Screen 550 increments the current side's entry each time it is entered in
      * gameMode 5.
      */
-    public static short[] labelIdsA;
-    public static short[] counters;
+    public static short[] shootoutStrokes;
+    public static short[] shootoutPotted;
     public static int roundCounter;
     static boolean actionLocked;
     static boolean pendingEffect;
@@ -735,19 +735,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Public final arrays: code in other packages cannot reassign them, but it can overwrite their
      * elements.
      */
-    public static final int[] paletteDay;
-    public static final int[] paletteDusk;
-    public static final int[] paletteNight;
-    public static final int[] paletteRain;
-    public static final int[] paletteSnow;
+    public static final int[] cueTipColors;
+    public static final int[] cueFerruleColors;
+    public static final int[] cueShaftColors;
+    public static final int[] cueJointColors;
+    public static final int[] cueButtColors;
     /**
      * Per-shape stripe patterns of (length, colour) pairs, ten ints each, filled by initShape;
      * drawHand reads B, C and D.
      */
-    static int[][] rowBufA;
-    static int[][] rowBufB;
-    static int[][] rowBufC;
-    static int[][] rowBufD;
+    static int[][] unusedCueStripes;
+    static int[][] cueCenterStripes;
+    static int[][] cueInnerStripes;
+    static int[][] cueOuterStripes;
     static int guideScale;
     static int guideLength;
     static int pathCount;
@@ -772,15 +772,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * briefly holds ghostX.
      */
     static int[] clipRect;
-    static int levelId;
+    static int challengeId;
     /**
      * One bit per effects index; state 18 reads it both to find unfinished effects and to filter
-     * eventType 2 inputs.
+     * currentContactKind 2 inputs.
      *
      * One bit per stage index taken from the script tail. It is only ever ORed into, and
      * resetGameState is the only place that clears it.
      */
-    static int allowedMask;
+    static int targetBallMask;
     /**
      * Decremented once each time state 18 finishes with cells null. Reaching 0 while allowed
      * effects are still unfinished picks a per-level messageId.
@@ -788,27 +788,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Turns left in the current rules. Phase 0 of checkPlacement decrements it, and the null-cells
      * check compares it only with zero.
      */
-    static int remaining;
+    static int challengeShotsLeft;
     /**
-     * Bit set of indices state 18 accepts for eventType 1. The value 15 (bits 0 to 3) switches
+     * Bit set of indices state 18 accepts for currentContactKind 1. The value 15 (bits 0 to 3) switches
      * that check off entirely.
      *
      * Bitmask of the indices a two-index event may use. The value -1 left by resetGameState has
      * every bit set, so any pair passes.
      */
-    static int lastSet;
-    static int tutorialStep;
+    static int allowedContactMask;
+    static int lessonIndex;
     /**
-     * Taken from index1, or from index2 when index1 is 0, on the first press in states 1, 6, 11
+     * Taken from contactBallNumber, or from contactOtherNumber when contactBallNumber is 0, on the first press in states 1, 6, 11
      * and 23.
      */
-    static int chosen;
-    static int stageType;
-    static int matchGroups;
+    static int firstContactBall;
+    static int roundKind;
+    static int shotPotCount;
     /**
      * Bits collected during a move and read by updateState. 1 ends the turn and resets pieces, 2
-     * clears the combo and passes play on, and 8, 0x10 and 0x20 choose lastChoice. 0x200 and 0x400
-     * queue messageId and hintId2, and 0x800 closes input.
+     * clears the combo and passes play on, and 8, 0x10 and 0x20 choose winningSide. 0x200 and 0x400
+     * queue messageId and secondMessageId, and 0x800 closes input.
      *
      * Accumulated outcome bits. Handlers mostly OR bits in and clear a few with &~. Only the
      * resets of states 0, 13, 19 and 21 overwrite the whole value.
@@ -818,19 +818,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int flagBits;
     /**
-     * Counts eventType inputs with a bit in 0x78 at index1 0 while in state 22. The finish accepts
+     * Counts currentContactKind inputs with a bit in 0x78 at contactBallNumber 0 while in state 22. The finish accepts
      * 1 to 3 of them.
      */
-    static int waitTicks;
+    static int lagCushionContacts;
     /**
      * Bits 1 to 15 pick effects entries for resetFlaggedPieces; that loop stops before bit 0, so
      * bit 0 is never looked at.
      *
-     * Bit per index1 collected from eventType 2 inputs in states 23, 24 and 25. Bit 9 has its own
-     * meaning there, and bit highlightedSlot raises 0x20000.
+     * Bit per contactBallNumber collected from currentContactKind 2 inputs in states 23, 24 and 25. Bit 9 has its own
+     * meaning there, and bit targetBallNumber raises 0x20000.
      */
-    static int pendingMask;
-    static boolean hasBeenHit;
+    static int respotBallMask;
+    static boolean tableOpen;
     /**
      * Read with a stride of four per side; element 0 of each side's block is a bitmask tested with
      * 1 << index.
@@ -839,89 +839,89 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * against 1 << item index, and entry 1 holds a highlight mask.
      * four entries per side
      *
-     * Four ints per side. Entry (activeSide << 2) + 0 is a bit mask tested with 1 << index1, and
+     * Four ints per side. Entry (activeSide << 2) + 0 is a bit mask tested with 1 << contactBallNumber, and
      * entry + 1 is tested with 1 << chosen. For activeSide 1, these are indices 4 and 5.
      */
-    static int[] board2;
-    static int[] groupCounts;
+    static int[] legalBallMasks;
+    static int[] consecutiveFouls;
     /**
-     * One bit per index1 for inputs whose eventType has a bit in 0x78. In gameMode 1 of states 1
+     * One bit per contactBallNumber for inputs whose currentContactKind has a bit in 0x78. In gameMode 1 of states 1
      * to 3, it is instead shifted left and gains a low 1 bit per such input.
      */
-    static int pressMask;
+    static int cushionContactMask;
     /**
-     * Bit per index1 of eventType 2 inputs in states 11 and 12. The finish of states 6 and 11
-     * checks it together with pressMask.
+     * Bit per contactBallNumber of currentContactKind 2 inputs in states 11 and 12. The finish of states 6 and 11
+     * checks it together with cushionContactMask.
      */
-    static int releaseMask;
+    static int pottedBallMask;
     /**
      * Set during state 18 by how cells[0].target relates to explosions; both flags are cleared by
      * that state's reset.
      */
-    static boolean wrongA;
-    static boolean wrongB;
+    static boolean potInRightPocket;
+    static boolean potInWrongPocket;
     /**
      * Null after advanceSequence means the current input sequence is over. Every handler then
-     * settles flags and passes -1 to storeAndCollect. A non-null value means eventType, index1 and
-     * index2 describe a pending input, and cells[0].target is read in state 18.
+     * settles flags and passes -1 to storeAndCollect. A non-null value means currentContactKind, contactBallNumber and
+     * contactOtherNumber describe a pending input, and cells[0].target is read in state 18.
      */
-    static EffectNode[] cells;
+    static EffectNode[] currentContact;
     /**
      * Compared against 1, 2, 128 and 256. It is also tested against mask 0x78, which is true for
      * 8, 16, 32 or 64 but false for 1, 2 and 128.
      */
-    static int eventType;
+    static int currentContactKind;
     /**
-     * Used as a shift count in 1 << index1, so Java takes only its low five bits. Values 0 and 8
+     * Used as a shift count in 1 << contactBallNumber, so Java takes only its low five bits. Values 0 and 8
      * pick special branches in most states.
      */
-    static int index1;
-    static int index2;
+    static int contactBallNumber;
+    static int contactOtherNumber;
     /**
-     * History of recorded pairs, filled by recordHistory up to pairCount; recordHistory writes at
+     * History of recorded pairs, filled by recordHistory up to contactLogCount; recordHistory writes at
      * most 200 rows, so it needs at least that many.
      *
-     * Each row is a pair: element 0 supplies index1, and element 1 supplies eventType and index2.
-     * pairCursor is the read cursor, bounded by pairCount.
+     * Each row is a pair: element 0 supplies contactBallNumber, and element 1 supplies currentContactKind and contactOtherNumber.
+     * contactLogCursor is the read cursor, bounded by contactLogCount.
      */
-    static EffectNode[][] sequenceTable;
-    static int pairCount;
-    static int pairCursor;
+    static EffectNode[][] contactLog;
+    static int contactLogCount;
+    static int contactLogCursor;
     /**
      * Rows of 14 ints, one per value of playerCharacters[1]. Entries 9 and 10 of a row give the x and y
-     * that screen 600 places activePiece at.
+     * that screen 600 places cueBall at.
      */
     static int[] spawnTable;
     static int resultCount;
     /**
      * Same rule as the upgrade tables: the achievement arrays are fixed references with writable
-     * elements. stageStarts is not final and starts null.
+     * elements. targetBallPockets is not final and starts null.
      */
-    public static final int[] lockedIds;
+    public static final int[] jumpShotChallengeIds;
     public static final int[] hudIdsB;
-    public static final int[][] animScripts;
+    public static final int[][] challengeRules;
     /**
      * A single required bit value for the next two-index event, or -1 when there is none.
      */
-    public static int pendingMove;
-    public static boolean hasBonus4;
-    public static boolean strict;
-    public static int failCode;
+    public static int requiredContactBit;
+    public static boolean potRequiredEachShot;
+    public static boolean cushionsForbidden;
+    public static int challengeFailTextId;
     /**
      * When true, state 18 hands both events to checkPlacement and skips all of its own logic.
      */
-    public static boolean scriptLoaded;
-    public static int requiredMask;
+    public static boolean challengeRulesLoaded;
+    public static int forbiddenPocketMask;
     /**
      * Per-stage start index into explosions, 15 entries. The value -1 means no start was recorded.
      */
-    public static int[] stageStarts;
-    public static boolean moved;
+    public static int[] targetBallPockets;
+    public static boolean targetPottedThisShot;
     static int popupX;
     static int popupY;
     static int popupTimer2;
     /**
-     * Indexed by frameIndex. Screens 600 and 610 finish when the entry is -1 and activeTimer has
+     * Indexed by frameIndex. Screens 600 and 610 finish when the entry is -1 and thinkingView has
      * finished.
      */
     static int[] comboValues;
@@ -960,13 +960,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean spinAdjusting;
     static boolean hasUnlock;
     static int[] bonusIds;
-    static final int[] bossAnimA;
-    static final int[] bossAnimB;
-    static final int[] bossAnimC;
-    static final int[] bossAnimD;
+    static final int[] lessonTextsA;
+    static final int[] lessonTextsB;
+    static final int[] lessonTextsC;
+    static final int[] lessonTextsD;
     static boolean awaitingInput;
     static boolean unlockPending;
-    static boolean lessonActive;
+    static boolean challengeDemoActive;
     static int questIndex;
     static int questTimer;
     /**
@@ -995,18 +995,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static boolean muted;
     public static boolean hudVisible;
     public static boolean debugView;
-    public static int valueA;
-    public static int valueB;
+    public static int shopTabHighlight;
+    public static int shopScrollRow;
     public static int[][] pathSeq;
     public static int[][] hitBoxes;
-    public static boolean hintA;
+    public static boolean menuButtonPressed;
     public static boolean hintB;
     public static boolean hintC;
     public static boolean hintD;
     public static boolean confirmPending;
     /**
      * All press, pointer, release and clip coordinates start at -1000. That is far outside the 320
-     * by 240 area set by screenWidth2 and screenHeight, so no on-screen point can match these
+     * by 240 area set by screenWidth and screenHeight, so no on-screen point can match these
      * starting values.
      *
      * Holds the rotated press x coordinate despite its name. It pairs with pressY and both become
@@ -1014,11 +1014,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      *
      * layoutMenu copies dragX into this field whenever both canvas sizes are positive. It
      * then serves as the x of the point passed to hitTestRect, and screen 510 copies it into
-     * clipTop.
+     * ballPlacePressX.
      */
-    public static int leftBound;
+    public static int pressX;
     /**
-     * The y counterpart of leftBound, filled from dragY and copied into clipBottom on a
+     * The y counterpart of pressX, filled from dragY and copied into ballPlacePressY on a
      * match on screen 510.
      */
     public static int pressY;
@@ -1027,18 +1027,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     public static int pointerX;
     public static int pointerY;
-    public static boolean bonusFlag;
+    public static boolean touchPressHighlight;
     public static int dragX;
     public static int dragY;
-    public static int centerX;
-    public static int centerY;
-    public static int clipTop;
-    public static int clipBottom;
-    static boolean altLabel;
-    static boolean hoverSecond;
-    static boolean altFlag;
-    static boolean hasTextB;
-    static boolean hasTextA;
+    public static int softKeyWidth;
+    public static int softKeyHeight;
+    public static int ballPlacePressX;
+    public static int ballPlacePressY;
+    static boolean leftSoftKeyPressed;
+    static boolean rightSoftKeyPressed;
+    static boolean leftIconKeyPressed;
+    static boolean leftSoftKeyShown;
+    static boolean rightSoftKeyShown;
     /**
      * Holds -1 when idle; otherwise paint counts it down once per frame, and at 0 a pending press is
      * released.
@@ -1054,39 +1054,39 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int heldReleaseX;
     static int heldReleaseY;
     public static int barWidth;
-    public static boolean showFps;
+    public static boolean ballPlacePressed;
     /**
      * Counts releases in the top-right corner of screen 50. It is reset by any menu-button press
      * there or by the toggle itself.
      */
     public static int cornerTapCount;
     public static int dpadCenterX;
-    public static int barMaxLen;
-    public static int barHeight;
-    static int clickCount;
+    public static int dpadCenterY;
+    public static int dpadRadius;
+    static int framesToSkipRender;
     /**
      * drawBlinkText tests its remainder modulo 1000.
      *
-     * Current time value. It is compared with lastFailTime, bonusDeadline and startTime.
+     * Current time value. It is compared with lastFailTime, ballNumbersUntil and matchStartTime.
      *
      * Time at which the next frame is due. run adds each measured frame length to it, and
      * resumeGame resets it to the current time.
      */
     static long frameTime;
-    static int frameIndex2;
+    static int updatesThisFrame;
     static int nowTicks;
     /**
      * Length of the previous frame in milliseconds, as measured by run. The constructor starts it
      * at 25 until the first frame is measured.
      */
-    static int speedScale;
+    static int lastFrameMillis;
     /**
      * Wall-clock time of the end of the last frame, used by run to measure frame length.
      */
-    static long timeB;
+    static long lastFrameEndTime;
     static boolean fullScreen;
     static boolean resetMenuCursor;
-    public static boolean challengeMode;
+    public static boolean resumeTransitionPending;
     /**
      * Final String tables: each reference is fixed once assigned, but individual entries may be
      * replaced or may be null.
@@ -1117,7 +1117,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int currentSound;
     static int currentLoops;
     static boolean showHud;
-    static int lastSpriteSlot;
+    static int lastLaidOutText;
     /**
      * fontIndex, textAlign and textStyle are bytes, each limited to -128 through 127.
      */
@@ -1125,23 +1125,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static byte textAlign;
     static byte textStyle;
     static int lineSpacing;
-    static int[] noteQueue;
-    static int[] noteDurations;
-    static byte[] fontIds;
+    static int[] lineEndBytes;
+    static int[] lineWidths;
+    static byte[] lineFontIds;
     static int segmentIndex;
     /**
-     * The channel arrays from channelPitch to channelState each have 10 entries. This matches
-     * channelGroups, loopFlags, channelActive and channelPaused, so one index addresses the same
+     * The channel arrays from pageStartBytes to channelState each have 10 entries. This matches
+     * characterSkillTiers, characterSideFlags, characterUnlocked and venueOpen, so one index addresses the same
      * channel in all of them.
      */
-    static int[] channelPitch;
-    static int[] channelVol;
-    static int[] channelPan;
-    static int[] channelKey;
-    static byte[] channelKind;
-    static byte[] channelLoop;
+    static int[] pageStartBytes;
+    static int[] pageFirstLines;
+    static int[] pageHeights;
+    static int[] textNumberSlots;
+    static byte[] pageStartStyles;
+    static byte[] pageStartFonts;
     static byte[] channelPriority;
-    static int wordIndex;
+    static int laidOutPageCount;
     static int[] channelTick;
     /**
      * Append methods never let outLength exceed 1999, whatever this array's size.
@@ -1152,25 +1152,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static String packName;
     static int phaseIndex;
     static int phaseLength;
-    static int[] pendingIds;
-    static byte[] dataBuffer;
+    static int[] textOffsets;
+    static byte[] textData;
     static int currentSong;
-    static boolean resetView;
-    static int cooldown2;
+    static boolean gameMenuAllowed;
+    static int tableRedrawFrames;
     /**
      * Fixed at 320 by 240 in the static initializer, not read from the Canvas size.
      *
      * Width of the visible area; drawTextFull's clip test and the right soft key positions are
      * measured from it.
      */
-    static int screenWidth2;
+    static int screenWidth;
     static int screenHeight;
     /**
      * Set by pauseGame and cleared by resumeGame, so each of them does its work only once per
      * transition. run skips painting while it is set, unless waiting is also set.
      */
     static boolean pausedFlag;
-    static boolean fullRedraw;
+    static boolean paintInProgress;
     static boolean overlayShown;
     /**
      * Each entry has exactly one bit set: 1, 2, 8, 128 and 512 are bits 0, 1, 3, 7 and 9. OR-ing
@@ -1188,7 +1188,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static Image backBuffer;
     static Graphics backGraphics;
-    static Image splashImage;
+    static Image rotatedFrameImage;
     static Graphics bufferGraphics;
     /**
      * Graphics of the frame currently being painted
@@ -1198,117 +1198,117 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Slot 0 draws the text, and its palette is changed by drawTextFull, drawStatusBar and
      * drawDialog; drawDialog leaves it changed and relies on drawStatusBar restoring it.
      */
-    static SpriteSheet[] actors;
+    static SpriteSheet[] fontSheets;
     static int popupHeight;
     /**
      * Byte 0 is a one-time marker handled by loadGameData, so the array must be allocated before
      * that call.
      */
     static byte[] fontData;
-    static boolean menuDirty;
-    static boolean infoShown;
+    static boolean soundSettingTouched;
+    static boolean musicEnabled;
     static boolean sfxEnabled;
-    static int infoId;
+    static int venueMusicId;
     static boolean isRushing;
     static boolean guideEnabled;
-    static boolean isFrozen;
-    static boolean hasExtra;
+    static boolean skipComputerShots;
+    static boolean finalVenueOpened;
     static int gameMode;
     static int menuChoice;
-    static final int[] rankScores;
-    static final int[] channelGroups;
+    static final int[] skillTierWinBonus;
+    static final int[] characterSkillTiers;
     /**
-     * Indexed by ScreenOps.mapCharacter(currentPiece). It decides whether screen 506 adds to winTally or
+     * Indexed by ScreenOps.mapCharacter(rivalCharacter). It decides whether screen 506 adds to winTally or
      * to lossTally.
      */
-    static final boolean[] loopFlags;
-    static int blinkTimer;
-    static int blinkRate;
-    static boolean fastMode;
-    static int selectedSlotValue;
-    static int currentPiece;
-    static boolean[] channelActive;
-    static boolean[] channelPaused;
-    static int layerCount;
-    static boolean[] slotFilled;
-    static int tileSize;
-    static int[][] scoreTable;
-    static int bracketRound;
-    static int selectedButton;
+    static final boolean[] characterSideFlags;
+    static int pickedPlayerCharacter;
+    static int pickedRivalCharacter;
+    static boolean careerCharacterChosen;
+    static int careerCharacter;
+    static int rivalCharacter;
+    static boolean[] characterUnlocked;
+    static boolean[] venueOpen;
+    static int venueIndex;
+    static boolean[] venueGoalDone;
+    static int challengeGroup;
+    static int[][] challengeStates;
+    static int bracketFirstRound;
+    static int tournamentRound;
     static int tileColumn;
-    static int flashTimer;
+    static int textPageTopic;
     /**
-     * levelThresholds and rewardValues are parallel arrays of ten. Index 8 holds -1 in both, and
+     * rivalMinBets and rivalMaxBets are parallel arrays of ten. Index 8 holds -1 in both, and
      * index 9 pairs a count of 0 with a reward of 15000.
      *
-     * Indexed by currentPiece - 1, so screen 650 requires currentPiece to be at least 1 when
+     * Indexed by rivalCharacter - 1, so screen 650 requires rivalCharacter to be at least 1 when
      * menuChoice is 3.
      */
-    static int[] levelThresholds;
-    static int[] rewardValues;
+    static int[] rivalMinBets;
+    static int[] rivalMaxBets;
     static int cashTotal;
     static int gridY;
     static int scoreTotal;
     static int rankIndex;
-    static byte savedSound;
-    static byte gameMode2;
-    static int roundScore;
+    static byte savedMusicSetting;
+    static byte savedSfxSetting;
+    static int betAmount;
     /**
      * Public final direction tables: the references are fixed, but other packages can read and
      * overwrite their elements.
      *
-     * enemyHpTable and bonusTable2 are parallel, with seven entries each. Index 5 gives 400 and
+     * rivalWinScores and rivalWinCash are parallel, with seven entries each. Index 5 gives 400 and
      * 100, for example.
      */
-    public static final int[] enemyHpTable;
-    public static final int[] bonusTable2;
+    public static final int[] rivalWinScores;
+    public static final int[] rivalWinCash;
     /**
      * Twenty values rising strictly from 0 to 21520. For example, the step from 440 to 920 is 480,
      * and the step from 19220 to 21520 is 2300.
      */
-    public static final int[] expThresholds;
-    static int rushTimer;
+    public static final int[] rankScoreThresholds;
+    static int awardBits;
     static int directionTimer;
     /**
-     * recentItems, recentTypes and itemCounts each have three entries. recentItems starts at -1
+     * recentItems, equippedItemTypes and itemCounts each have three entries. recentItems starts at -1
      * per entry, while the other two start at 0.
      */
     static int[] recentItems;
     static int ownedMask;
-    static byte[] recentTypes;
+    static byte[] equippedItemTypes;
     /**
-     * Three counts indexed by menuCursor. Screen 660 spends one per use and refuses an entry whose
+     * Three counts indexed by itemMenuCursor. Screen 660 spends one per use and refuses an entry whose
      * count is 0.
      */
     static int[] itemCounts;
-    static int pathX;
-    static int scaleIndex;
-    static int prevLevel;
-    static int pathTargetY;
-    static boolean isLoaded;
+    static int equippedCategory2Item;
+    static int equippedAimItem;
+    static int equippedScoreItem;
+    static int lessonDoneBits;
+    static boolean matchStartHintPending;
     static int winTally;
     static int lossTally;
     static int nextPlayer;
     /**
-     * buttonDown and buttonTimer start null. Once created, a boolean[] starts all false and an
+     * groupMessageShown and groupOwnerSides start null. Once created, a boolean[] starts all false and an
      * int[] all 0.
      */
-    static boolean[] buttonDown;
-    static int[] buttonTimer;
+    static boolean[] groupMessageShown;
+    static int[] groupOwnerSides;
     /**
      * Incremented with award 19 and stored through SceneOps.storeTally. Award 22 is granted only
      * on the update where it becomes exactly 3.
      */
-    static int hintTally;
-    static boolean hintDisabled;
-    static boolean activeBonus;
-    static boolean bonusAvailable;
-    static int bonusCount2;
-    static boolean autoMode;
+    static int shutoutWinCount;
+    static boolean computerPottedOwnBall;
+    static boolean noScratchYet;
+    static boolean cueBallTouchedEightBall;
+    static int eightBallContactCount;
+    static boolean cueBallPottedThisShot;
     static boolean dirtyMap;
     static boolean railHit;
     /**
-     * lastFailTime is a long starting at 0, and autoMode, dirtyMap and railHit all start
+     * lastFailTime is a long starting at 0, and cueBallPottedThisShot, dirtyMap and railHit all start
      * false.
      */
     static long lastFailTime;
@@ -1329,52 +1329,52 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static {
         int[] defaultIcons = {43, 44, 45};
-        layoutA = new int[]{732, 733};
-        altKeys = new int[]{18, 19};
-        iconSet = new int[]{43, 44, 45, 46};
+        soundOptionsEntryIds = new int[]{732, 733};
+        yesNoEntryIds = new int[]{18, 19};
+        gameTypeEntryIds = new int[]{43, 44, 45, 46};
         // Every row holds three values taken from 43 to 47. The value 47 appears only in row 6 and
-        // is not part of iconSet.
-        dirKeyMap = new int[][]{{43, 45, 44}, {43, 45, 46}, {43, 46, 44}, {43, 45, 44}, {46, 45, 44}, {43, 45, 46},
+        // is not part of gameTypeEntryIds.
+        characterGameTypeEntryIds = new int[][]{{43, 45, 44}, {43, 45, 46}, {43, 46, 44}, {43, 45, 44}, {46, 45, 44}, {43, 45, 46},
                 {47, 44, 45}, {43, 44, 45}};
-        isLocked = false;
-        soundEnabled = false;
-        bonusSlots = new int[]{5, 0};
-        bonusTable = new int[]{40, 70, 68, 69, 67};
+        pickingRulesGameType = false;
+        selectScreenAfterLoading = false;
+        pickableCharacters = new int[]{5, 0};
+        hubEntryIds = new int[]{40, 70, 68, 69, 67};
         hubSelection = 2;
-        dirty = false;
+        inventoryNoticeShown = false;
         digits = new byte[]{9, 7, 6, 3, 2, 1, 9, 8, 8};
         // Eight values rising from 0 to 99.
         keyGroupBytes = new byte[]{0, 1, 5, 10, 20, 30, 40, 99};
-        bossFrames = new int[]{55, 56, 57, 60};
-        bossIconFrames = new int[]{61, 62, 63, 64};
+        helpMenuEntryIds = new int[]{55, 56, 57, 60};
+        difficultyEntryIds = new int[]{61, 62, 63, 64};
         fireHeld = false;
-        coinFrames = new int[]{97, 98, 99, 100};
-        enemyFrames = new int[]{102, 103, 104, 105, 106, 107, 108, 109};
-        powerFrames = new int[]{110, 111, 112, 113, 114, 115, 116, 117};
-        fireFrames = new int[]{118, 119, 120, 121, 122, 123, 124, 125};
-        smokeFrames = new int[]{126, 127, 128, 129, 130, 131, 132, 133};
+        challengeGroupEntryIds = new int[]{97, 98, 99, 100};
+        group0ChallengeIds = new int[]{102, 103, 104, 105, 106, 107, 108, 109};
+        group1ChallengeIds = new int[]{110, 111, 112, 113, 114, 115, 116, 117};
+        group2ChallengeIds = new int[]{118, 119, 120, 121, 122, 123, 124, 125};
+        group3ChallengeIds = new int[]{126, 127, 128, 129, 130, 131, 132, 133};
         spawnTypes = new byte[]{2, 4};
         // Each row has five ints. Rows 5, 15 and 17 are filled with -1, while every other row
         // starts with 7, 8 or 11 and ends with 0 or 1.
-        itemDefs = new int[][]{{7, 20, 9, 153, 1}, {11, 52, 12, 741, 0}, {7, 21, 9, 742, 1}, {11, 64, 12, 743, 0},
+        helpItemRows = new int[][]{{7, 20, 9, 153, 1}, {11, 52, 12, 741, 0}, {7, 21, 9, 742, 1}, {11, 64, 12, 743, 0},
                 {7, 22, 10, 744, 1}, {-1, -1, -1, -1, -1}, {8, 58, 9, 745, 0}, {11, 45, 12, 746, 0}, {8, 60, 9, 747, 0},
                 {11, 50, 12, 748, 0}, {8, 43, 9, 749, 0}, {11, 95, 12, 751, 0}, {8, 93, 9, 752, 0},
                 {11, 94, 12, 750, 0}, {7, 23, 10, 754, 1}, {-1, -1, -1, -1, -1}, {8, 77, 9, 757, 0},
                 {-1, -1, -1, -1, -1}};
         // The four slot arrays shrink by half each time, with lengths 8, 4, 2 and 1.
-        slotA = new int[8];
-        slotB = new int[4];
-        slotC = new int[2];
-        slotD = new int[1];
-        slots = new int[][]{slotA, slotB, slotC, slotD};
-        skipBattleRound = false;
-        menuIcons = new int[]{169, 170, 171, 172, 39, 174};
-        singleSlot = new int[1];
+        quarterFinalBracket = new int[8];
+        semiFinalBracket = new int[4];
+        finalBracket = new int[2];
+        championBracket = new int[1];
+        bracketRounds = new int[][]{quarterFinalBracket, semiFinalBracket, finalBracket, championBracket};
+        skipBracketResolve = false;
+        matchMenuEntryIds = new int[]{169, 170, 171, 172, 39, 174};
+        awardsPercent = new int[1];
         int[] defaultFrames = {267, 268, 269};
-        laneX = new int[50];
-        laneY = new int[50];
-        historyBuffer = new int[30];
-        tierLimit = 5;
+        creditsPageFirstText = new int[50];
+        creditsPageOverflow = new int[50];
+        awardEntryIds = new int[30];
+        shopCategoryCount = 5;
         // Four groups of five-int rows. In the first three groups, the second column grows row by
         // row, for example 250, 12500, 35000, 80000, 150000 in group 0. The fourth group has three
         // rows with -1 in the fourth column.
@@ -1395,40 +1395,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         purchaseEnabled = false;
         // The shop's items (bk): the premium rows of upgradeTiersB only where premium purchases
         // are on, which no billing here turns on.
-        levelStats = purchaseEnabled ? upgradeTiersB : upgradeTiersA;
-        isBoss = false;
-        hudIds = new int[]{177, 178, 179, 180, 181, 650, 420, 421};
-        menuIdsShort = new int[]{177, 178, 179, 180, 181};
-        returnToMenu = false;
-        aiKeys = new int[]{29, 28};
+        shopItems = purchaseEnabled ? upgradeTiersB : upgradeTiersA;
+        stakeApplies = false;
+        cheatMenuEntryIds = new int[]{177, 178, 179, 180, 181, 650, 420, 421};
+        cheatNoticeTextIds = new int[]{177, 178, 179, 180, 181};
+        returnToLessonList = false;
+        tossCallEntryIds = new int[]{29, 28};
         // Alternates 0 and 1 across four entries.
-        flipPattern = new int[]{0, 1, 0, 1};
-        fireKeys = new int[]{27, 26, 654};
-        jumpKeys = new int[]{18, 19, 654};
-        playerSprite = null;
+        tossOutcomes = new int[]{0, 1, 0, 1};
+        groupChoiceEntryIds = new int[]{27, 26, 654};
+        yesNoViewEntryIds = new int[]{18, 19, 654};
+        cueBallSprite = null;
         hasBonus = false;
         touchPoint = new int[2];
         autoPlay = true;
         turnReset = false;
-        pieceCounts2 = new int[16];
-        shotCount = new int[2];
-        bombCount = new int[2];
-        cameraVector = new int[2];
-        cameraPos = new int[2];
-        aiState = new int[2];
+        railHitCounts = new int[16];
+        savedCueBallPos = new int[2];
+        computerCueBallPos = new int[2];
+        aimVector = new int[2];
+        spinOffset = new int[2];
+        sideController = new int[2];
         playerCharacters = new int[2];
-        rankTable = new int[15][2];
+        targetBallsByAngle = new int[15][2];
         cellGrid = new int[2][9];
         pieceCounts = new int[2];
         cellObjects = new SpriteView[2][9];
         achievementCounts = new int[6];
-        particleTimers = new int[10];
+        screenStack = new int[10];
         // Both entries start at -1, which means all bits are set in two's complement.
-        mask = new int[]{-1, -1};
-        lastEvent = new EffectNode[2];
-        needsRepaint = false;
-        chaseMode = false;
-        fullscreen = false;
+        pottedGroupMask = new int[]{-1, -1};
+        lastPotPocket = new EffectNode[2];
+        backFromPowerMeter = false;
+        cacheBallsInBackground = false;
+        ballsCachedInBackground = false;
         msgIds = new int[8];
         msgData = new byte[8][];
         msgDelay = new int[8];
@@ -1438,36 +1438,36 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         debugLog = false;
         debugMode = true;
         // Each array holds 100 EffectNode references, all null until filled.
-        effects = new EffectNode[100];
-        explosions = new EffectNode[100];
-        labelIdsA = new short[2];
-        counters = new short[2];
-        // paletteDusk and paletteRain hold identical values but are separate arrays, so changing
+        ballNodes = new EffectNode[100];
+        pocketNodes = new EffectNode[100];
+        shootoutStrokes = new short[2];
+        shootoutPotted = new short[2];
+        // cueFerruleColors and cueJointColors hold identical values but are separate arrays, so changing
         // an entry in one leaves the other unchanged.
-        paletteDay = new int[]{2710726, 2648300, 5342184, 2710726};
-        paletteDusk = new int[]{11713449, 13097672, 11909802, 10063999};
-        paletteNight = new int[]{8608807, 11700557, 14988916, 11699788};
-        paletteRain = new int[]{11713449, 13097672, 11909802, 10063999};
-        paletteSnow = new int[]{3948087, 5133901, 3948086, 2170393};
+        cueTipColors = new int[]{2710726, 2648300, 5342184, 2710726};
+        cueFerruleColors = new int[]{11713449, 13097672, 11909802, 10063999};
+        cueShaftColors = new int[]{8608807, 11700557, 14988916, 11699788};
+        cueJointColors = new int[]{11713449, 13097672, 11909802, 10063999};
+        cueButtColors = new int[]{3948087, 5133901, 3948086, 2170393};
         // Each row buffer has two outer entries, and each inner array is null until it is
         // allocated.
-        rowBufA = new int[2][];
-        rowBufB = new int[2][];
-        rowBufC = new int[2][];
-        rowBufD = new int[2][];
+        unusedCueStripes = new int[2][];
+        cueCenterStripes = new int[2][];
+        cueInnerStripes = new int[2][];
+        cueOuterStripes = new int[2][];
         pathPoints = new int[300];
         clipped = false;
         clipRect = new int[4];
-        board2 = new int[8];
-        groupCounts = new int[2];
+        legalBallMasks = new int[8];
+        consecutiveFouls = new int[2];
         // A table of 200 rows with two EffectNode references each, all null at this point.
-        sequenceTable = new EffectNode[200][2];
+        contactLog = new EffectNode[200][2];
         spawnTable = new int[8];
-        lockedIds = new int[]{9, 14, 24, 25, 26, 27, 30, 31};
+        jumpShotChallengeIds = new int[]{9, 14, 24, 25, 26, 27, 30, 31};
         hudIdsB = new int[]{7, 18, 19, 20, 22, 23, 28};
         // Every row starts with nine values whose first entry is -1 and whose entries at index 2,
         // 5 and 8 are 0. After that come pairs, so row lengths are 11, 13, 15 or 19.
-        animScripts = new int[][]{{-1, -1, 0, 1, 0, 0, 0, 641, 0, 1, -1, 3, -1}, {-1, 9, 0, 1, 0, 0, 1, 642, 0, 3, 2},
+        challengeRules = new int[][]{{-1, -1, 0, 1, 0, 0, 0, 641, 0, 1, -1, 3, -1}, {-1, 9, 0, 1, 0, 0, 1, 642, 0, 3, 2},
                 {-1, 3585, 0, 3, 0, 0, 0, 641, 0, 9, -1, 10, -1, 11, -1},
                 {-1, 1537, 0, 2, 1, 0, 0, 641, 0, 9, -1, 10, -1}, {-1, 1537, 0, 2, 1, 0, 1, 635, 0, 9, -1, 10, -1},
                 {-1, 9, 0, 1, 0, 0, 0, 642, 0, 3, 0},
@@ -1485,19 +1485,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {-1, 1, 0, 1, 1, 0, 0, 635, 0, 0, 0}, {-1, 9, 0, 1, 0, 0, 0, 641, 0, 3, -1},
                 {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1}, {-1, -1, 0, 1, 0, 0, 0, 635, 0, 9, -1, 10, -1},
                 {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, -1}, {-1, 9, 0, 1, 0, 0, 0, 635, 0, 3, 4}};
-        stageStarts = new int[15];
+        targetBallPockets = new int[15];
         gridPairs = new int[5][2];
         // Sixty rows of five Object references. Each element starts as null, and any type can be
         // stored in it.
         objectTable = new Object[60][5];
         mapTiles = new int[24];
         engagePower = new int[8];
-        // The first entry of bossAnimA through bossAnimD is 61, 62, 63 and 64, the same values as
-        // bossIconFrames. bossAnimA has five entries, and the others have six.
-        bossAnimA = new int[]{61, 514, 515, 516, 517};
-        bossAnimB = new int[]{62, 518, 519, 521, 522, 520};
-        bossAnimC = new int[]{63, 523, 524, 526, 527, 525};
-        bossAnimD = new int[]{64, 528, 529, 531, 532, 530};
+        // The first entry of lessonTextsA through lessonTextsD is 61, 62, 63 and 64, the same values as
+        // difficultyEntryIds. lessonTextsA has five entries, and the others have six.
+        lessonTextsA = new int[]{61, 514, 515, 516, 517};
+        lessonTextsB = new int[]{62, 518, 519, 521, 522, 520};
+        lessonTextsC = new int[]{63, 523, 524, 526, 527, 525};
+        lessonTextsD = new int[]{64, 528, 529, 531, 532, 530};
         curveData = new int[][]{{-22, 16508, 0, 0, 0, 12384}, {-11134, 12021, 0, 0, 0, 3209},
                 {-16461, -14, 0, 0, 0, 2880, 16503, 14, 0, 0, 0, 2848, -16, 16492, 0, 0, 0, 4514},
                 {565, 16483, 0, 0, 163840, 14828, 14012, -8690, 0, 0, 0, 4828},
@@ -1529,33 +1529,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         pathSeq = new int[][]{{0, 1, 2}, {1, 2, 3}, {2, 3, 4}};
         // Five rows of four ints. The first column rises from 0 to 227 across the rows.
         hitBoxes = new int[][]{{0, 45, 32, 42}, {37, 78, 53, 56}, {92, 45, 53, 48}, {147, 67, 72, 97}, {227, 45, 80, 48}};
-        leftBound = -1000;
+        pressX = -1000;
         pressY = -1000;
         pointerX = -1000;
         pointerY = -1000;
         dragX = -1000;
         dragY = -1000;
-        // centerX and barWidth both start at 90, while centerY and barHeight both start at 40.
-        centerX = 90;
-        centerY = 40;
-        clipTop = -1000;
-        clipBottom = -1000;
-        altLabel = false;
-        hoverSecond = false;
-        altFlag = false;
-        hasTextB = false;
-        hasTextA = false;
+        // softKeyWidth and barWidth both start at 90, while softKeyHeight and dpadRadius both start at 40.
+        softKeyWidth = 90;
+        softKeyHeight = 40;
+        ballPlacePressX = -1000;
+        ballPlacePressY = -1000;
+        leftSoftKeyPressed = false;
+        rightSoftKeyPressed = false;
+        leftIconKeyPressed = false;
+        leftSoftKeyShown = false;
+        rightSoftKeyShown = false;
         dragTimer = 5;
         pointerDown = false;
         barWidth = 90;
-        showFps = false;
+        ballPlacePressed = false;
         dpadCenterX = 75;
-        barMaxLen = 200;
-        barHeight = 40;
+        dpadCenterY = 200;
+        dpadRadius = 40;
         int[][] defaultGrid = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}};
         fullScreen = false;
         resetMenuCursor = false;
-        challengeMode = false;
+        resumeTransitionPending = false;
         nokiaModels = new String[]{null, "N93", "N95", "6120", "5700", "6110", "N81", "6290", "N73", "N75", "N76"};
         firmwareVersions = new String[]{null, "10.0.025"};
         sonyEricssonModels = new String[]{null, "K800", "S500", "W880", "K790", "K810", "W580"};
@@ -1569,16 +1569,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         currentSound = -1;
         currentLoops = -1;
         showHud = false;
-        // noteQueue, noteDurations and fontIds are parallel, with 100 entries each.
-        noteQueue = new int[100];
-        noteDurations = new int[100];
-        fontIds = new byte[100];
-        channelPitch = new int[10];
-        channelVol = new int[10];
-        channelPan = new int[10];
-        channelKey = new int[10];
-        channelKind = new byte[10];
-        channelLoop = new byte[10];
+        // lineEndBytes, lineWidths and lineFontIds are parallel, with 100 entries each.
+        lineEndBytes = new int[100];
+        lineWidths = new int[100];
+        lineFontIds = new byte[100];
+        pageStartBytes = new int[10];
+        pageFirstLines = new int[10];
+        pageHeights = new int[10];
+        textNumberSlots = new int[10];
+        pageStartStyles = new byte[10];
+        pageStartFonts = new byte[10];
         channelPriority = new byte[10];
         channelTick = new int[10];
         // A 2000-byte work buffer allocated once, so filling it never needs a new allocation.
@@ -1587,65 +1587,65 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // ASCII codes of the hex digits 0-9 and a-f
         byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         phaseIndex = -1;
-        resetView = true;
-        screenWidth2 = 320;
+        gameMenuAllowed = true;
+        screenWidth = 320;
         screenHeight = 240;
-        fullRedraw = false;
+        paintInProgress = false;
         overlayShown = false;
         keyBits = new int[]{1, 2, 8, 128, 512};
         backGraphics = null;
         bufferGraphics = null;
         screenGraphics = null;
         // Has room for exactly one SpriteSheet, which starts as null.
-        actors = new SpriteSheet[1];
-        infoId = -1;
-        rankScores = new int[]{0, 10, 20, 30};
+        fontSheets = new SpriteSheet[1];
+        venueMusicId = -1;
+        skillTierWinBonus = new int[]{0, 10, 20, 30};
         // Maps each of the ten channels to a group number from 0 to 3. Channels 0, 1, 2 and 9
         // share group 0.
-        channelGroups = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 3, 0};
-        // Parallel to channelGroups. Entries 1, 2, 4, 6, 8 and 9 are true.
-        loopFlags = new boolean[]{false, true, true, false, true, false, true, false, true, true};
-        fastMode = false;
-        channelActive = new boolean[10];
-        channelPaused = new boolean[10];
-        slotFilled = new boolean[21];
+        characterSkillTiers = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 3, 0};
+        // Parallel to characterSkillTiers. Entries 1, 2, 4, 6, 8 and 9 are true.
+        characterSideFlags = new boolean[]{false, true, true, false, true, false, true, false, true, true};
+        careerCharacterChosen = false;
+        characterUnlocked = new boolean[10];
+        venueOpen = new boolean[10];
+        venueGoalDone = new boolean[21];
         // Four rows of eight ints, all zero at load time.
-        scoreTable = new int[4][8];
+        challengeStates = new int[4][8];
         int[] speedSteps = {50, 75, 100, 125, 150, 175, 200, 250};
-        bracketRound = 0;
-        selectedButton = -1;
-        levelThresholds = new int[]{10, 50, 100, 150, 200, 300, 400, 500, -1, 0};
-        rewardValues = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
-        // difficulty starts at 4 and savedSound at 1, set here rather than by the int and byte
+        bracketFirstRound = 0;
+        tournamentRound = -1;
+        rivalMinBets = new int[]{10, 50, 100, 150, 200, 300, 400, 500, -1, 0};
+        rivalMaxBets = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
+        // difficulty starts at 4 and savedMusicSetting at 1, set here rather than by the int and byte
         // defaults of 0.
         cashTotal = 4;
-        savedSound = 1;
-        enemyHpTable = new int[]{300, 300, 200, 200, 200, 400, 100};
-        bonusTable2 = new int[]{20, 20, 50, 50, 50, 100, 50};
-        expThresholds = new int[]{0, 440, 920, 1150, 2020, 2660, 3350, 4120, 4950, 5870, 6870, 7970, 9180, 10420, 11870, 13460,
+        savedMusicSetting = 1;
+        rivalWinScores = new int[]{300, 300, 200, 200, 200, 400, 100};
+        rivalWinCash = new int[]{20, 20, 50, 50, 50, 100, 50};
+        rankScoreThresholds = new int[]{0, 440, 920, 1150, 2020, 2660, 3350, 4120, 4950, 5870, 6870, 7970, 9180, 10420, 11870, 13460,
                 15210, 17120, 19220, 21520};
-        // -1 in every slot keeps these apart from the zero-filled recentTypes and itemCounts.
+        // -1 in every slot keeps these apart from the zero-filled equippedItemTypes and itemCounts.
         recentItems = new int[]{-1, -1, -1};
-        recentTypes = new byte[3];
+        equippedItemTypes = new byte[3];
         itemCounts = new int[3];
-        // buttonDown and buttonTimer are parallel, one entry per button for two buttons.
-        buttonDown = new boolean[2];
-        buttonTimer = new int[2];
-        hintDisabled = false;
-        activeBonus = false;
-        bonusAvailable = false;
+        // groupMessageShown and groupOwnerSides are parallel, one entry per button for two buttons.
+        groupMessageShown = new boolean[2];
+        groupOwnerSides = new int[2];
+        computerPottedOwnBall = false;
+        noScratchYet = false;
+        cueBallTouchedEightBall = false;
     }
 
     /*
      * Keeps the game's shared static state on a Canvas: key events are ORed into the pressedKeys and
      * releasedKeys bitmasks, object tables made of short rows describe what to draw, and a menu is a
-     * list of entry ids with a parallel flag array. Drawing goes through the active table cellStates,
+     * list of entry ids with a parallel flag array. Drawing goes through the active table activeObjectTable,
      * chosen by setCurrentTable, and column 0 of each row picks how that row is drawn.
      * updateObjects(true) paints rows flagged for the back buffer plus the backdrop, and
      * updateObjects(false) paints the other rows to screenGraphics, so screenGraphics must be set for
      * the frame before any draw call. Text helpers all end in drawTextFull, and soft keys are drawn by
-     * drawStatusBar and then drawDialog, with paused and paused2 marking sides already drawn.
-     * handleMenuInput reads gameState against the entries installed by setMenu.
+     * drawStatusBar and then drawDialog, with paused and rightSoftKeyDrawn marking sides already drawn.
+     * handleMenuInput reads tickKeys against the entries installed by setMenu.
      */
     /**
      * Creates the 240 by 360 offscreen image and its Graphics only when InputCheck.isEnabled(0) is
@@ -1678,8 +1678,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Release the offscreen buffers
         backGraphics = null;
         backBuffer = null;
-        dataBuffer = null;
-        pendingIds = null;
+        textData = null;
+        textOffsets = null;
     }
 
     /**
@@ -1726,23 +1726,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Walks every row of the active table and branches on column 0. Kind 0 draws a sprite when
      * column 6 is nonzero, using table and slot as x and y offsets. Kind 3 hands the row to
      * ScreenOps.drawListObject when column 9 is nonzero. Kind 4 draws the backdrop only on the
-     * flagged pass while busy2 is false. Other kinds are ignored.
+     * flagged pass while backdropHidden is false. Other kinds are ignored.
      */
     static void updateObjectsAt(int table, int slot, boolean flag) {
-        for (int index = 0; index < cellStates.length; index++) {
-            switch (cellStates[index][0]) {
+        for (int index = 0; index < activeObjectTable.length; index++) {
+            switch (activeObjectTable[index][0]) {
                 case 0:
-                    if (cellStates[index][6] != 0)
+                    if (activeObjectTable[index][6] != 0)
                         drawObjectAt(index, table, slot, flag);
 
                     break;
                 case 3:
-                    if (cellStates[index][9] != 0)
+                    if (activeObjectTable[index][9] != 0)
                         ScreenOps.drawListObject(index, table, slot, flag);
 
                     break;
                 case 4:
-                    if (!busy2 && flag) {
+                    if (!backdropHidden && flag) {
                         ScreenFlow.drawBackdrop();
                     }
                     break;
@@ -1753,7 +1753,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     public static void resetCurrentTimers(boolean flag) {
-        resetTimersIn(cellStates);
+        resetTimersIn(activeObjectTable);
     }
 
     public static void selectTable(int index) {        // reset frames of the indexed table
@@ -1779,8 +1779,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     public static void setCurrentTable(int table) {        // pick the active object table
-        cellStates = objectTables[table];
-        frameCounter2 = table;
+        activeObjectTable = objectTables[table];
+        activeTableIndex = table;
     }
 
     // ================================================================
@@ -1810,7 +1810,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * updateObjectsAt branches on.
      */
     static int getObjectKind(int object) {
-        return cellStates[object][7];
+        return activeObjectTable[object][7];
     }
 
     static void setObjectX(int object, short x) {
@@ -1823,7 +1823,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void setObjectXAt(int table, int object, short x) {
         if (table == -1)
-            cellStates[object][1] = x;
+            activeObjectTable[object][1] = x;
         else
             objectTables[table][object][1] = x;
     }
@@ -1838,7 +1838,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void setObjectEnabledAt(int table, int object, boolean enabled) {
         if (table == -1) {
-            if (cellStates[object][0] == 0) cellStates[object][6] = ((short) (enabled ? 1 : 0));
+            if (activeObjectTable[object][0] == 0) activeObjectTable[object][6] = ((short) (enabled ? 1 : 0));
         } else if (objectTables[table][object][0] == 0)
             objectTables[table][object][6] = ((short) (enabled ? 1 : 0));
     }
@@ -1848,9 +1848,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * and resetTimersIn then leaves column 4 alone.
      */
     static void setObjectFrame(int object, int frame) {
-        if (cellStates[object][0] == 0) {              // only for kind 0
-            cellStates[object][4] = ((short) frame);
-            cellStates[object][5] = ((short) -1);
+        if (activeObjectTable[object][0] == 0) {              // only for kind 0
+            activeObjectTable[object][4] = ((short) frame);
+            activeObjectTable[object][5] = ((short) -1);
         }
     }
 
@@ -1859,9 +1859,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void setObjectFrameAt(int table, int object, int frame) {
         if (table == -1) {
-            if (cellStates[object][0] == 0) {
-                cellStates[object][4] = ((short) frame);
-                cellStates[object][5] = ((short) -1);
+            if (activeObjectTable[object][0] == 0) {
+                activeObjectTable[object][4] = ((short) frame);
+                activeObjectTable[object][5] = ((short) -1);
             }
         } else if (objectTables[table][object][0] == 0) {
             objectTables[table][object][4] = ((short) frame);
@@ -1876,20 +1876,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void setObjectStateAt(int table, int object, int state) {
         // keeps the 0x200 / 0x400 animation mode bits
         if (table == -1) {
-            if (cellStates[object][0] == 0) {
+            if (activeObjectTable[object][0] == 0) {
                 // Example: column 5 holding 0x203 and a new state 5 gives 0x205; once either mode
                 // bit is set, this method cannot clear it.
-                if ((cellStates[object][5] & 0x200) != 0) {
+                if ((activeObjectTable[object][5] & 0x200) != 0) {
                     // When both bits are set, only 0x200 survives, because this branch returns
                     // first.
-                    cellStates[object][5] = ((short) state);
-                    cellStates[object][5] |= (short) 0x200;
+                    activeObjectTable[object][5] = ((short) state);
+                    activeObjectTable[object][5] |= (short) 0x200;
                     return;
                 }
-                if ((cellStates[object][5] & 0x400) != 0) {
-                    cellStates[object][5] = ((short) state);
-                    cellStates[object][5] |= (short) 0x400;
-                } else cellStates[object][5] = ((short) state);
+                if ((activeObjectTable[object][5] & 0x400) != 0) {
+                    activeObjectTable[object][5] = ((short) state);
+                    activeObjectTable[object][5] |= (short) 0x400;
+                } else activeObjectTable[object][5] = ((short) state);
             }
         } else if (objectTables[table][object][0] == 0) {
             if ((objectTables[table][object][5] & 0x200) != 0) {
@@ -1909,9 +1909,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * applies; other kinds are left unchanged.
      */
     private static void setObjectAlt(int object, int alt) {
-        if (cellStates[object][0] == 1)
-            cellStates[object][9] = ((short) alt);
-        else if (cellStates[object][0] == 0) cellStates[object][8] = ((short) alt);
+        if (activeObjectTable[object][0] == 1)
+            activeObjectTable[object][9] = ((short) alt);
+        else if (activeObjectTable[object][0] == 0) activeObjectTable[object][8] = ((short) alt);
     }
 
     /**
@@ -1920,7 +1920,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void setObjectSprite(int table, int object, int sprite) {
         if (table == -1) {
-            if (cellStates[object][0] == 0) cellStates[object][3] = ((short) sprite);
+            if (activeObjectTable[object][0] == 0) activeObjectTable[object][3] = ((short) sprite);
         } else if (objectTables[table][object][0] == 0) {
             objectTables[table][object][3] = ((short) sprite);
         }
@@ -1930,7 +1930,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Writes column 2, the column getObjectY reads, for any row kind in the active table.
      */
     static void setObjectHeight(int object, short height) {
-        cellStates[object][2] = height;
+        activeObjectTable[object][2] = height;
     }
 
     /**
@@ -1938,13 +1938,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int getObjectSprite(int table, int object) {
         if (table == -1)
-            return cellStates[object][3];
+            return activeObjectTable[object][3];
         return objectTables[table][object][3];
     }
 
     static int getObjectFrame(int table, int object) {
         if (table == -1)
-            return cellStates[object][4];
+            return activeObjectTable[object][4];
         return objectTables[table][object][4];
     }
 
@@ -1989,26 +1989,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * Measures the whole text through ScreenOps.textWidth with the row's columns 7, 3 and 4,
-     * without drawing; lastSpriteSlot is reset to -1 before the call.
+     * without drawing; lastLaidOutText is reset to -1 before the call.
      */
     static int measureText(int object, byte[] text, int x) {
-        short kind = cellStates[object][7];
-        short width = cellStates[object][3];
-        short height = cellStates[object][4];
-        lastSpriteSlot = -1;
-        return ScreenOps.textWidth(actors, null, text, 0, text.length, kind, width, height);
+        short kind = activeObjectTable[object][7];
+        short width = activeObjectTable[object][3];
+        short height = activeObjectTable[object][4];
+        lastLaidOutText = -1;
+        return ScreenOps.textWidth(fontSheets, null, text, 0, text.length, kind, width, height);
     }
 
     /**
      * Same setup as measureText, but hands x to layoutText.
      */
     static int measureSprite(int object, int x, int y) {
-        short kind = cellStates[object][7];
-        short width = cellStates[object][3];
-        short height = cellStates[object][4];
-        lastSpriteSlot = -1;
+        short kind = activeObjectTable[object][7];
+        short width = activeObjectTable[object][3];
+        short height = activeObjectTable[object][4];
+        lastLaidOutText = -1;
 
-        return layoutText(actors, null, x, kind, width, height);
+        return layoutText(fontSheets, null, x, kind, width, height);
     }
 
     static boolean drawTextClip(int object, byte[] text, int x, int y, int w, int h, int flags, int extra) {
@@ -2029,19 +2029,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean drawTextFull(int object, byte[] text, int x, int y, int w, int h, int flags, int extra, int mode) {
         int left = ScreenOps.itemX(object) + w + 0;
         int top = ScreenOps.itemY(object) + h + 0;
-        int index = flags == -1 ? cellStates[object][9] : flags;
-        short width = cellStates[object][3];
-        short height = cellStates[object][4];
-        int hAlign = cellStates[object][6];
+        int index = flags == -1 ? activeObjectTable[object][9] : flags;
+        short width = activeObjectTable[object][3];
+        short height = activeObjectTable[object][4];
+        int hAlign = activeObjectTable[object][6];
         if (mode != -1) hAlign = mode;
-        short vAlign = cellStates[object][5];
+        short vAlign = activeObjectTable[object][5];
 
         int clipX = screenGraphics.getClipX();
         int clipY = screenGraphics.getClipY();
         // The visible rectangle starts at the clip origin but takes the screen's size, not the
         // clip's. Example: a clip origin of 0,40 with a screen of 240 by 320 accepts boxes
         // overlapping x 0 to 240 and y 40 to 360.
-        int right = clipX + screenWidth2;
+        int right = clipX + screenWidth;
         int bottom = clipY + screenHeight;
 
         // draw only when the box intersects the clip area
@@ -2050,9 +2050,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (text != null)
                 drawn = ScreenOps.drawText(0, index, text, x, left, top, width, height, extra, hAlign, vAlign);
             else drawn = drawSpriteFlags(0, index, y, left, top, width, height, extra, hAlign, vAlign);
-            // Actor 0's palette goes back to cameraX after every drawn box, so a palette override
+            // Actor 0's palette goes back to defaultTextPalette after every drawn box, so a palette override
             // in index does not carry into later text.
-            actors[0].setPalette(cameraX);
+            fontSheets[0].setPalette(defaultTextPalette);
             return drawn;
         }
         return false;
@@ -2070,12 +2070,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     private static void paintObject(int object, int x, int y, boolean flag, Graphics graphics) {
         int spriteFlag;
-        if ((spriteFlag = cellStates[object][7] != 0 ? 1 : 0) != 0 && flag ||
+        if ((spriteFlag = activeObjectTable[object][7] != 0 ? 1 : 0) != 0 && flag ||
                 spriteFlag == 0 && !flag ||
                 graphics != null) {
             Graphics target = graphics != null ? graphics : spriteFlag != 0 ? backGraphics : screenGraphics;
             short[] row;
-            short sprite = (row = cellStates[object])[3];
+            short sprite = (row = activeObjectTable[object])[3];
             short frame = row[8];             // palette
             int step = row[4];                // current frame
             short state = row[5];             // animation (0x200 / 0x400 mode bits)
@@ -2144,8 +2144,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         else if (by == 2) bits |= 32;
         // A negative frame keeps the actor's current palette.
         if (frame >= 0)
-            actors[table].setPalette(frame);
-        return ScreenOps.drawNumber(screenGraphics, actors, null, x, table, y, w, h, mode, flags, bits);
+            fontSheets[table].setPalette(frame);
+        return ScreenOps.drawNumber(screenGraphics, fontSheets, null, x, table, y, w, h, mode, flags, bits);
     }
 
     /**
@@ -2155,12 +2155,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     public static void setTileVariants(int first, int second, int mode) {
         if (mode == 0) {
-            cellStates[first][5] = ((short) (dirUp ? 5 : 1));
-            cellStates[second][5] = ((short) (dirDown ? 6 : 2));
-        } else if (screenId != 110 || screenId == 110 && frameCounter2 == 25)
+            activeObjectTable[first][5] = ((short) (dirUp ? 5 : 1));
+            activeObjectTable[second][5] = ((short) (dirDown ? 6 : 2));
+        } else if (screenId != 110 || screenId == 110 && activeTableIndex == 25)
         {
-            cellStates[first][5] = ((short) (dirLeft ? 7 : 3));
-            cellStates[second][5] = ((short) (dirRight ? 8 : 4));
+            activeObjectTable[first][5] = ((short) (dirLeft ? 7 : 3));
+            activeObjectTable[second][5] = ((short) (dirRight ? 8 : 4));
         }
     }
 
@@ -2170,7 +2170,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Example: a frameTime of 12750 leaves 750, so the string with id x is drawn, while
             // 12400 leaves 400 and nothing is drawn.
             byte[] text = ScreenOps.loadText(x);
-            drawTextLine(screenGraphics, actors, 0, null, text, 0, text.length, y, row, screenWidth2, 22, 0, 3);
+            drawTextLine(screenGraphics, fontSheets, 0, null, text, 0, text.length, y, row, screenWidth, 22, 0, 3);
         }
     }
 
@@ -2180,69 +2180,69 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void drawStatusBar(int first, int second, int row) {
         // first and second are string ids, and a negative id means no label. Actor 0's palette is
-        // saved and restored so callers keep theirs, and paused and paused2 record which side was
+        // saved and restored so callers keep theirs, and paused and rightSoftKeyDrawn record which side was
         // drawn here so that drawDialog skips it.
         byte[] text1 = null;
         if (first >= 0) {
             text1 = ScreenOps.loadText(first);
-            hasTextA = true;
+            rightSoftKeyShown = true;
         }
         byte[] text2 = null;
         if (second >= 0) {
             text2 = ScreenOps.loadText(second);
-            // Id 15 does not set hasTextB, though its branch below sets hasTextA.
+            // Id 15 does not set leftSoftKeyShown, though its branch below sets rightSoftKeyShown.
             if (second != 15)
-                hasTextB = true;
+                leftSoftKeyShown = true;
         }
-        int savedSprite = actors[0].palette;                         // save palette
+        int savedSprite = fontSheets[0].palette;                         // save palette
 
-        // Ids 36 and 15 draw the right key completely here and mark that side with paused2.
+        // Ids 36 and 15 draw the right key completely here and mark that side with rightSoftKeyDrawn.
         if (second == 36 || second == 15) {
             if (second == 36) {
-                sprites[2].paintFrame(screenGraphics, hoverSecond ? 20 : 19, screenWidth2 - 35, row - 6, 8);
-                actors[0].setPalette(hoverSecond ? 1 : 0);
-                drawTextAligned(screenGraphics, actors, null, text2, 0, text2.length, 0, screenWidth2 - 40, row, 8);
+                sprites[2].paintFrame(screenGraphics, rightSoftKeyPressed ? 20 : 19, screenWidth - 35, row - 6, 8);
+                fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
+                drawTextAligned(screenGraphics, fontSheets, null, text2, 0, text2.length, 0, screenWidth - 40, row, 8);
             } else {
-                hasTextA = true;
+                rightSoftKeyShown = true;
                 // On these screens the label is string 736 with icon frames 30 or 29; elsewhere it
-                // is string 20 with frames 21 or 22. hoverSecond picks the highlighted frame and
+                // is string 20 with frames 21 or 22. rightSoftKeyPressed picks the highlighted frame and
                 // palette.
-                if (inputEvent == 30 || (previousScreenId != 120 && previousScreenId != 240 && screenId == 80) || screenId == 200) {
-                    actors[0].setPalette(hoverSecond ? 1 : 0);
-                    drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth2 - 35, row, 8);
-                    sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
+                if (screenPhase == 30 || (previousScreenId != 120 && previousScreenId != 240 && screenId == 80) || screenId == 200) {
+                    fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
+                    drawTextAligned(screenGraphics, fontSheets, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth - 35, row, 8);
+                    sprites[2].paintFrame(screenGraphics, rightSoftKeyPressed ? 30 : 29, screenWidth - 25, row - 6, 8);
                 } else {
-                    actors[0].setPalette(hoverSecond ? 1 : 0);
-                    drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth2 - 35, row, 8);
-                    sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 25, row - 6, 8);
+                    fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
+                    drawTextAligned(screenGraphics, fontSheets, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth - 35, row, 8);
+                    sprites[2].paintFrame(screenGraphics, rightSoftKeyPressed ? 21 : 22, screenWidth - 25, row - 6, 8);
                 }
             }
-            paused2 = true;
+            rightSoftKeyDrawn = true;
         }
 
         // These ids draw a single icon from sheet 100 instead of a text label: at x 20 for id 25,
         // and at the right edge otherwise.
         if (first == 30 || first == 13 || first == 25 || (bannerShown && screenId == 620) || first == 16) {
-            actors[0].setPalette(0);
+            fontSheets[0].setPalette(0);
             if (text1 != null) {
-                paused2 = true;
-                if (first == 25) sprites[100].paintFrame(screenGraphics, altFlag ? 61 : 60, 20, row, 8);
+                rightSoftKeyDrawn = true;
+                if (first == 25) sprites[100].paintFrame(screenGraphics, leftIconKeyPressed ? 61 : 60, 20, row, 8);
                 else if (first == 13)
-                    sprites[100].paintFrame(screenGraphics, hoverSecond ? 63 : 62, screenWidth2 - 20, row, 8);
-                else sprites[100].paintFrame(screenGraphics, hoverSecond ? 59 : 58, screenWidth2 - 20, row, 8);
+                    sprites[100].paintFrame(screenGraphics, rightSoftKeyPressed ? 63 : 62, screenWidth - 20, row, 8);
+                else sprites[100].paintFrame(screenGraphics, rightSoftKeyPressed ? 59 : 58, screenWidth - 20, row, 8);
             }
             if (text2 != null)
-                drawTextAligned(screenGraphics, actors, null, text2, 0, text2.length, 0, screenWidth2, row, 8);
+                drawTextAligned(screenGraphics, fontSheets, null, text2, 0, text2.length, 0, screenWidth, row, 8);
         } else if (first == 39) {
             // Id 39 draws the left key here and sets paused, so drawDialog does not draw that
             // side.
-            paused = true;
-            sprites[2].paintFrame(screenGraphics, altLabel ? 15 : 16, 0, row - 8, 8);
-            actors[0].setPalette(altLabel ? 1 : 0);
-            drawTextAligned(screenGraphics, actors, null, text1, 0, text1.length, 0, 33, row, 4);
+            leftSoftKeyDrawn = true;
+            sprites[2].paintFrame(screenGraphics, leftSoftKeyPressed ? 15 : 16, 0, row - 8, 8);
+            fontSheets[0].setPalette(leftSoftKeyPressed ? 1 : 0);
+            drawTextAligned(screenGraphics, fontSheets, null, text1, 0, text1.length, 0, 33, row, 4);
         } else drawDialog(text2, text1, row);
 
-        actors[0].setPalette(savedSprite);
+        fontSheets[0].setPalette(savedSprite);
     }
 
     /**
@@ -2258,27 +2258,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         drawBackground(screenGraphics);
         // left soft key
-        if (first != null && !paused) {
-            hasTextB = true;
-            sprites[2].paintFrame(screenGraphics, altLabel ? 17 : 18, 5, row - 6, 8);
-            actors[0].setPalette(altLabel ? 1 : 0);
-            drawTextAligned(screenGraphics, actors, null, first, 0, first.length, 0, 30, row, 4);
+        if (first != null && !leftSoftKeyDrawn) {
+            leftSoftKeyShown = true;
+            sprites[2].paintFrame(screenGraphics, leftSoftKeyPressed ? 17 : 18, 5, row - 6, 8);
+            fontSheets[0].setPalette(leftSoftKeyPressed ? 1 : 0);
+            drawTextAligned(screenGraphics, fontSheets, null, first, 0, first.length, 0, 30, row, 4);
         }
         // right soft key
-        if (second != null && !paused2) {
-            hasTextA = true;
-            actors[0].setPalette(hoverSecond ? 1 : 0);
+        if (second != null && !rightSoftKeyDrawn) {
+            rightSoftKeyShown = true;
+            fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
             // layoutMode 1 shows only an icon from sheet 100, with no text.
             if (layoutMode == 1) {
-                sprites[100].paintFrame(screenGraphics, hoverSecond ? 59 : 58, screenWidth2 - 20, row + 2, 8);
+                sprites[100].paintFrame(screenGraphics, rightSoftKeyPressed ? 59 : 58, screenWidth - 20, row + 2, 8);
             } else if (screenId == 200) {
-                actors[0].setPalette(hoverSecond ? 1 : 0);
-                drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth2 - 35, row, 8);
-                sprites[2].paintFrame(screenGraphics, hoverSecond ? 30 : 29, screenWidth2 - 25, row - 6, 8);
+                fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
+                drawTextAligned(screenGraphics, fontSheets, null, ScreenOps.loadText(736), 0, ScreenOps.loadText(736).length, 0, screenWidth - 35, row, 8);
+                sprites[2].paintFrame(screenGraphics, rightSoftKeyPressed ? 30 : 29, screenWidth - 25, row - 6, 8);
             } else {
-                actors[0].setPalette(hoverSecond ? 1 : 0);
-                drawTextAligned(screenGraphics, actors, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth2 - 35, row, 8);
-                sprites[2].paintFrame(screenGraphics, hoverSecond ? 21 : 22, screenWidth2 - 20 - 5, row - 6, 8);
+                fontSheets[0].setPalette(rightSoftKeyPressed ? 1 : 0);
+                drawTextAligned(screenGraphics, fontSheets, null, ScreenOps.loadText(20), 0, ScreenOps.loadText(20).length, 0, screenWidth - 35, row, 8);
+                sprites[2].paintFrame(screenGraphics, rightSoftKeyPressed ? 21 : 22, screenWidth - 20 - 5, row - 6, 8);
             }
         }
     }
@@ -2291,10 +2291,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // A null menu means the current menu. Only the first entry equal to value gets the flag;
         // if none matches, the flags stay unchanged but the menu is still refreshed. Example: menu
         // {3, 8, 8} with value 8 and flag 1 sets buffer[1] only.
-        if (menu == null) menu = bufferOffsets;
+        if (menu == null) menu = menuEntryIds;
         for (int index = 0; index < menu.length; index++) {
             if (menu[index] == value) {
-                buffer[index] = flag;
+                menuEntryFlags[index] = flag;
                 break;
             }
         }
@@ -2302,7 +2302,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * start is stored in menuHead and head in menuStart, because initMenu takes head before start.
+     * start is stored in menuFirstRow and head in menuVisibleRows, because initMenu takes head before start.
      * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, which clears the entry flags
      * in buffer that an earlier menu left.
      */
@@ -2311,11 +2311,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void initMenu(int[] menu, int head, int start, boolean flag) {
-        bufferOffsets = menu;
-        colCount = 0;
-        firstSlot = 0;
-        menuHead = head;
-        menuStart = start;
+        menuEntryIds = menu;
+        menuSelection = 0;
+        menuScrollTop = 0;
+        menuFirstRow = head;
+        menuVisibleRows = start;
         if (flag) ScreenOps.onMenuInit();
     }
 
@@ -2326,106 +2326,106 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int handleMenuInput() {
         // select: entries flagged 1 or 4 cannot be chosen
-        if ((gameState & (49152 | 32)) != 0) {
+        if ((tickKeys & (49152 | 32)) != 0) {
             // Screen 260 refuses every selection; the only exception to the flag check is entry 3
             // on screen 50 while InputCheck.isAvailable() is false.
-            if ((buffer[colCount] & 1) != 0 || (buffer[colCount] & 4) != 0 || screenId == 260)
-                if (!(screenId == 50 && colCount == 3 && !InputCheck.isAvailable()))
+            if ((menuEntryFlags[menuSelection] & 1) != 0 || (menuEntryFlags[menuSelection] & 4) != 0 || screenId == 260)
+                if (!(screenId == 50 && menuSelection == 3 && !InputCheck.isAvailable()))
                     return 0;
-            active = true;
+            redrawWholeScreen = true;
             ScreenOps.onMenuSelect();
             // In that case the cursor steps to entry 4 and that entry's id is returned, so the
             // menu must have a fifth entry.
-            if (screenId == 50 && colCount == 3 && !InputCheck.isAvailable())
-                colCount++;
+            if (screenId == 50 && menuSelection == 3 && !InputCheck.isAvailable())
+                menuSelection++;
             // These cases return without playing the selection sound.
-            if (screenId == 60 && elapsedTicks == 5 && bufferOffsets[colCount] == 18 || screenId == 71)
-                return bufferOffsets[colCount];
+            if (screenId == 60 && promptAction == 5 && menuEntryIds[menuSelection] == 18 || screenId == 71)
+                return menuEntryIds[menuSelection];
             SceneOps.playSound(5);
-            return bufferOffsets[colCount];
+            return menuEntryIds[menuSelection];
         }
 
         // Checked after select, so select wins when both bits are set.
-        if ((gameState & 65536) != 0) {
-            active = true;
+        if ((tickKeys & 65536) != 0) {
+            redrawWholeScreen = true;
             return -1;
         }
         // move the cursor, wrapping around and skipping entries flagged 1
-        if ((gameState & 4112) != 0 && screenId != 710 ||
-                (gameState & 4112) != 0 && screenId == 710) {
+        if ((tickKeys & 4112) != 0 && screenId != 710 ||
+                (tickKeys & 4112) != 0 && screenId == 710) {
             // Example with 4 entries and the cursor on 0: moving up gives -1, which wraps to 3,
             // and if entry 3 has bit 1 set the loop goes on to 2. Entries with only bit 4 set can
             // still be reached.
-            active = true;
-            colCount--;
+            redrawWholeScreen = true;
+            menuSelection--;
             int done = 0;
             while (done == 0) {
                 done = 1;
-                if (colCount < 0)
-                    colCount = bufferOffsets.length - 1;
-                if ((buffer[colCount] & 1) != 0) {
+                if (menuSelection < 0)
+                    menuSelection = menuEntryIds.length - 1;
+                if ((menuEntryFlags[menuSelection] & 1) != 0) {
                     done = 0;
-                    colCount--;
+                    menuSelection--;
                 }
             }
             ScreenOps.onMenuMove();
-        } else if ((gameState & 8256) != 0 && screenId != 710 ||
-                (gameState & 8256) != 0 && screenId == 710) {
+        } else if ((tickKeys & 8256) != 0 && screenId != 710 ||
+                (tickKeys & 8256) != 0 && screenId == 710) {
             // Moves down in the same way, wrapping from the last entry to 0 and skipping entries
             // with bit 1.
-            active = true;
-            colCount++;
+            redrawWholeScreen = true;
+            menuSelection++;
             int done = 0;
             while (done == 0) {
                 done = 1;
-                if (colCount >= bufferOffsets.length)
-                    colCount = 0;
-                if ((buffer[colCount] & 1) != 0) {
+                if (menuSelection >= menuEntryIds.length)
+                    menuSelection = 0;
+                if ((menuEntryFlags[menuSelection] & 1) != 0) {
                     done = 0;
-                    colCount++;
+                    menuSelection++;
                 }
             }
             ScreenOps.onMenuMove();
-        } else if ((gameState & 1028) != 0 && screenId != 710 ||
-                (gameState & 4112) != 0 && screenId == 710) {
+        } else if ((tickKeys & 1028) != 0 && screenId != 710 ||
+                (tickKeys & 4112) != 0 && screenId == 710) {
             // The 1028 bits move up like the 4112 bits above.
-            active = true;
-            colCount--;
+            redrawWholeScreen = true;
+            menuSelection--;
             int done = 0;
             while (done == 0) {
                 done = 1;
-                if (colCount < 0)
-                    colCount = bufferOffsets.length - 1;
-                if ((buffer[colCount] & 1) != 0) {
+                if (menuSelection < 0)
+                    menuSelection = menuEntryIds.length - 1;
+                if ((menuEntryFlags[menuSelection] & 1) != 0) {
                     done = 0;
-                    colCount--;
+                    menuSelection--;
                 }
             }
             ScreenOps.onMenuMove();
-        } else if ((gameState & 2304) != 0 && screenId != 710
+        } else if ((tickKeys & 2304) != 0 && screenId != 710
 
                 ||
 
-                (gameState & 8256) != 0 && screenId == 710) {
+                (tickKeys & 8256) != 0 && screenId == 710) {
             // The 2304 bits move down like the 8256 bits above.
-            active = true;
+            redrawWholeScreen = true;
 
-            colCount++;
+            menuSelection++;
 
             int done = 0;
             while (done == 0) {
 
                 done = 1;
 
-                if (colCount >= bufferOffsets.length)
+                if (menuSelection >= menuEntryIds.length)
 
-                    colCount = 0;
+                    menuSelection = 0;
 
-                if ((buffer[colCount] & 1) != 0) {
+                if ((menuEntryFlags[menuSelection] & 1) != 0) {
 
                     done = 0;
 
-                    colCount++;
+                    menuSelection++;
 
                 }
 
@@ -2442,10 +2442,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Holds the game's shared static state and the per-screen handlers that a dispatcher runs through
-     * the inputEvent protocol: switchScreen runs the old screen with 20, the new one with 0 for setup,
+     * the screenPhase protocol: switchScreen runs the old screen with 20, the new one with 0 for setup,
      * then leaves 30 while the screen is live. runLoadPhase spreads resource loading over thirty
      * calls, filling the shared sprites array that drawSprites and the match intro later index through
-     * cellStates rows. The main and options menus turn handleMenuInput results into state changes and
+     * activeObjectTable rows. The main and options menus turn handleMenuInput results into state changes and
      * saved settings. computeResults turns achievement counts into cash, score and rank and unlocks
      * progress. pushDialog and popScreen save and restore screens around dialogs.
      */
@@ -2457,21 +2457,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawTransitionFrame(int n, boolean bl) {
         // The value held on entry is kept so the table can be switched back after drawing with the
         // fade table.
-        int n2 = frameCounter2;
-        if (fadeTimer >= 0) {
-            GameState.setCurrentTable(fadeTimer);
+        int n2 = activeTableIndex;
+        if (transitionTableIndex >= 0) {
+            GameState.setCurrentTable(transitionTableIndex);
         }
         if (bl) {
             screenGraphics.setColor(0xFFFFFF);
             // With bl set, draws white vertical lines on every second column across the whole
             // screen height before the objects are drawn.
-            for (int i = 0; i < screenWidth2; i += 2) {
+            for (int i = 0; i < screenWidth; i += 2) {
                 SpriteSheet.drawLine(screenGraphics, i, 0, i, screenHeight);
             }
         }
         GameState.updateAllObjects();
         ScreenOps.drawLabel(6, n);
-        if (fadeTimer >= 0) {
+        if (transitionTableIndex >= 0) {
             GameState.setCurrentTable(n2);
         }
     }
@@ -2480,12 +2480,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void runLoadPhase() {
         // On the first call after a screen switch, resets the thirty-step counter and marks setup
         // done. Each later call runs exactly one phase and advances phaseIndex by one.
-        if (inputEvent == 0) {
+        if (screenPhase == 0) {
             phaseIndex = 0;
             phaseLength = 30;
-            ++cooldown2;
+            ++tableRedrawFrames;
             SceneOps.beginLoading();
-            inputEvent = 10;
+            screenPhase = 10;
         }
         int n = 0;
         switch (phaseIndex) {
@@ -2502,8 +2502,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
             }
             case 2: {
-                // The song is loaded only when neither dataBuffer nor pendingIds is set.
-                if (dataBuffer != null || pendingIds != null) break;
+                // The song is loaded only when neither textData nor textOffsets is set.
+                if (textData != null || textOffsets != null) break;
                 SceneOps.loadSong(currentSong);
                 break;
             }
@@ -2654,7 +2654,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
             }
             case 29: {
-                busy2 = false;
+                backdropHidden = false;
                 menuChoice = -1;
                 ScreenOps.loadPack("/ig1");
                 sprites[100] = new SpriteSheet();
@@ -2672,25 +2672,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ++phaseIndex;
         // After phase 29 the loader is done. A pending target level wins and returns at once.
         // Otherwise it ends on state 130 (the lesson list) when a lesson asked to return there
-        // (returnToMenu; inGame, set by the splash 40, is still clear in a first start's session,
+        // (returnToLessonList; splashShown, set by the splash 40, is still clear in a first start's session,
         // which goes 30 -> 20), and on state 50 in every other case.
         if (phaseIndex >= phaseLength) {
-            active = true;
-            if (currentLevel >= 0) {
-                if (currentLevel == 50 && infoShown) {
+            redrawWholeScreen = true;
+            if (screenAfterLoading >= 0) {
+                if (screenAfterLoading == 50 && musicEnabled) {
                     SceneOps.playSound(9);
                 }
-                ScreenOps.changeState(currentLevel);
-                currentLevel = -1;
+                ScreenOps.changeState(screenAfterLoading);
+                screenAfterLoading = -1;
                 return;
             }
-            if (infoShown && previousScreenId != 40) {
+            if (musicEnabled && previousScreenId != 40) {
                 showHud = false;
             }
-            if (inGame || returnToMenu) {
-                if (returnToMenu) {
+            if (splashShown || returnToLessonList) {
+                if (returnToLessonList) {
                     ScreenOps.changeState(130);
-                    returnToMenu = false;
+                    returnToLessonList = false;
                 } else {
                     if (debugLog) {
                         System.out.println("1111111111111111111111111111111111111111");
@@ -2700,7 +2700,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else {
                 System.out.println("eeeeeeeeeeeeeeeeeeeeeee");
             }
-            keyLeft = true;
+            loaderFinished = true;
             GameState.playSound(9, 1);
             System.out.println(new StringBuffer().append("22222222222222222222222222222222222222:").append(screenId).toString());
             if (screenId != 130) {
@@ -2711,24 +2711,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     private static void runMainMenu() {
         debugLog = false;
-        if (inputEvent == 0) {
+        if (screenPhase == 0) {
             // Picks the menu table and item count: 4 with 9 items when IGP is highlighted, 5 with
             // 10 items when IGP is unavailable, otherwise 3 with 8 items.
             if (InputCheck.isHighlighted()) {
-                menuMode = 4;
+                mainMenuTable = 4;
             } else if (!InputCheck.isAvailable()) {
-                menuMode = 5;
+                mainMenuTable = 5;
             } else {
-                menuMode = 3;
+                mainMenuTable = 3;
             }
-            GameState.setCurrentTable(menuMode);
+            GameState.setCurrentTable(mainMenuTable);
             ScreenOps.prepareMainMenu();
-            if (menuMode == 5) {
-                GameState.setMenu(micSignalKeys, 10, 5);
-            } else if (menuMode == 4) {
-                GameState.setMenu(micSignalKeys, 9, 5);
+            if (mainMenuTable == 5) {
+                GameState.setMenu(mainMenuEntryIds, 10, 5);
+            } else if (mainMenuTable == 4) {
+                GameState.setMenu(mainMenuEntryIds, 9, 5);
             } else {
-                GameState.setMenu(micSignalKeys, 8, 5);
+                GameState.setMenu(mainMenuEntryIds, 8, 5);
             }
             if (!InputCheck.isAvailable()) {
                 ScreenOps.setItemFlags(10, 1);
@@ -2743,21 +2743,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             GameState.updateObjects(true);
             optionCursor = 0;
-            inputEvent = 10;
+            screenPhase = 10;
         }
         int n = GameState.handleMenuInput();
-        // Redraws five visible rows, setting frame 11 on the selected row only while bonusFlag is
-        // set. When IGP is unavailable and colCount is above 3, the selection is shifted up one,
-        // so colCount 5 with firstSlot 2 lights row i = 2. Rows start at object 5 in mode 5 and at
+        // Redraws five visible rows, setting frame 11 on the selected row only while touchPressHighlight is
+        // set. When IGP is unavailable and menuSelection is above 3, the selection is shifted up one,
+        // so menuSelection 5 with firstSlot 2 lights row i = 2. Rows start at object 5 in mode 5 and at
         // object 3 otherwise.
         for (int i = 0; i < 5; ++i) {
-            if (menuMode == 5) {
-                GameState.setObjectFrameAt(menuMode, 5 + i, i + firstSlot == (!InputCheck.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+            if (mainMenuTable == 5) {
+                GameState.setObjectFrameAt(mainMenuTable, 5 + i, i + menuScrollTop == (!InputCheck.isAvailable() && menuSelection > 3 ? menuSelection - 1 : menuSelection) && touchPressHighlight ? 11 : 12);
                 continue;
             }
-            GameState.setObjectFrameAt(menuMode, 3 + i, i + firstSlot == (!InputCheck.isAvailable() && colCount > 3 ? colCount - 1 : colCount) && bonusFlag ? 11 : 12);
+            GameState.setObjectFrameAt(mainMenuTable, 3 + i, i + menuScrollTop == (!InputCheck.isAvailable() && menuSelection > 3 ? menuSelection - 1 : menuSelection) && touchPressHighlight ? 11 : 12);
         }
-        // Acts on the chosen item key from micSignalKeys. Most choices stop sound first and then
+        // Acts on the chosen item key from mainMenuEntryIds. Most choices stop sound first and then
         // change state; 33 and 35 share state 80 and differ only in menuChoice.
         switch (n) {
             case 10: {
@@ -2780,7 +2780,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             case 34: {
                 ScreenOps.stopSound();
-                ScreenOps.changeState(fastMode ? 114 : 150);
+                ScreenOps.changeState(careerCharacterChosen ? 114 : 150);
                 break;
             }
             case 35: {
@@ -2801,7 +2801,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             case 39: {
                 ScreenOps.stopSound();
-                GameState.setTargetRect(39, 1, screenId, 0, menuMode, 19);
+                GameState.setTargetRect(39, 1, screenId, 0, mainMenuTable, 19);
                 break;
             }
         }
@@ -2810,27 +2810,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean isIdle() {
         // Reports not idle only when all seven conditions hold at once; any single failing
         // condition makes it return true.
-        if (isRushing && !isFrozen && rushTimer == 0 && isLoaded && !fastMode && scoreTotal <= 0 && !fireHeld) {
+        if (isRushing && !skipComputerShots && awardBits == 0 && matchStartHintPending && !careerCharacterChosen && scoreTotal <= 0 && !fireHeld) {
             return false;
         }
         return true;
     }
 
     private static void runOptionsMenu() {
-        if (inputEvent == 0) {
+        if (screenPhase == 0) {
             GameState.setCurrentTable(9);
-            GameState.resetCurrentTimers(!inputLocked);
+            GameState.resetCurrentTimers(!matchMenuOpen);
             ScreenOps.prepareOptionsMenu();
-            GameState.setMenu(layoutA, 3, 5);
+            GameState.setMenu(soundOptionsEntryIds, 3, 5);
             // Packs the item flags as 2 in the low bits with 48 or 49 shifted into the upper half,
             // so an enabled setting gives 0x300002 and a disabled one 0x310002.
             ScreenOps.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
-            ScreenOps.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
-            inputEvent = 10;
+            ScreenOps.setItemFlags(733, 2 | (musicEnabled ? 48 : 49) << 16);
+            screenPhase = 10;
         }
         int n = GameState.handleMenuInput();
         for (int i = 0; i < 2; ++i) {
-            GameState.setObjectFrameAt(9, 1 + i, i == colCount && bonusFlag ? 26 : 25);
+            GameState.setObjectFrameAt(9, 1 + i, i == menuSelection && touchPressHighlight ? 26 : 25);
         }
         if (n == 732) {
             if (sfxEnabled) {
@@ -2838,34 +2838,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else {
                 ScreenOps.stopSound();
                 sfxEnabled = true;
-                menuDirty = true;
+                soundSettingTouched = true;
                 SceneOps.playSound(5);
             }
             ScreenOps.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
         } else if (n == 733) {
-            if (infoShown) {
-                infoShown = false;
+            if (musicEnabled) {
+                musicEnabled = false;
                 ScreenOps.stopSound();
             } else {
-                infoShown = true;
-                menuDirty = true;
-                if (inputLocked) {
+                musicEnabled = true;
+                soundSettingTouched = true;
+                if (matchMenuOpen) {
                     SceneOps.playSound(15);
                 } else {
                     SceneOps.playSound(9);
                 }
             }
-            ScreenOps.setItemFlags(733, 2 | (infoShown ? 48 : 49) << 16);
+            ScreenOps.setItemFlags(733, 2 | (musicEnabled ? 48 : 49) << 16);
         } else if (n < 0) {
-            if (inputLocked) {
-                ++clickCount;
+            if (matchMenuOpen) {
+                ++framesToSkipRender;
             }
             ScreenOps.changeState(70);
-            boolean bl = savedSound != 0;
-            boolean bl2 = gameMode2 != 0;
-            if (infoShown != bl || sfxEnabled != bl2) {
-                savedSound = (byte)(infoShown ? 1 : 0);
-                gameMode2 = (byte)(sfxEnabled ? 1 : 0);
+            boolean bl = savedMusicSetting != 0;
+            boolean bl2 = savedSfxSetting != 0;
+            if (musicEnabled != bl || sfxEnabled != bl2) {
+                savedMusicSetting = (byte)(musicEnabled ? 1 : 0);
+                savedSfxSetting = (byte)(sfxEnabled ? 1 : 0);
                 SceneOps.saveData();
             }
         }
@@ -2882,10 +2882,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void setTargetRect(int n, int n2, int n3, int n4, int n5, int n6) {
         // Stores the first four arguments in shared fields before the target screen runs, so
         // screen 60 can read them during its setup.
-        keyCode = n;
-        targetY = n2;
-        targetW = n3;
-        elapsedTicks = n4;
+        promptTitleId = n;
+        promptTextId = n2;
+        promptReturnScreen = n3;
+        promptAction = n4;
         if (layoutMode == 1) {
             GameState.switchScreen(60, true, false);
         } else {
@@ -2901,7 +2901,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int n2 = n;
         // The index still equals n at this test, so the branch always runs: the result is n + 1,
         // wrapping 9 to 0.
-        if (!channelActive[n2] || n2 == n) {
+        if (!characterUnlocked[n2] || n2 == n) {
             if ((n2 = n2 + 1) >= 10) {
                 n2 = 0;
             }
@@ -2912,7 +2912,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int prevValidSlot(int n) {
         int n2 = n;
         // Mirrors nextValidSlot: the result is always n - 1, wrapping 0 to 9.
-        if (!channelActive[n2] || n2 == n) {
+        if (!characterUnlocked[n2] || n2 == n) {
             if ((n2 = n2 - 1) < 0) {
                 n2 = 9;
             }
@@ -2945,11 +2945,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     static void drawSprites(int n, int n2, int n3, boolean bl, Graphics graphics) {
-        for (int i = 0; i < cellStates.length; ++i) {
+        for (int i = 0; i < activeObjectTable.length; ++i) {
             short[] arrs;
             // Skips rows with a nonzero skip flag, rows not visible, and rows on the other layer
             // than bl selects.
-            if ((arrs = cellStates[i])[0] != 0 || arrs[6] == 0 || cellStates[i][7] != (bl ? 1 : 0)) continue;
+            if ((arrs = activeObjectTable[i])[0] != 0 || arrs[6] == 0 || activeObjectTable[i][7] != (bl ? 1 : 0)) continue;
             short s = arrs[3];
             short s2 = arrs[5];
             short s3 = arrs[4];
@@ -2978,38 +2978,38 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             GameState.setObjectFrame(1 + i, 12);
         }
         int n = 0;
-        // Counts entries from firstSlot to colCount with the low bit set and moves the highlight
-        // back by that many. With firstSlot 0, colCount 4 and two such entries, item 3 gets frame
+        // Counts entries from firstSlot to menuSelection with the low bit set and moves the highlight
+        // back by that many. With firstSlot 0, menuSelection 4 and two such entries, item 3 gets frame
         // 11.
-        for (int i = firstSlot; i <= colCount; ++i) {
-            if ((buffer[i] & 1) == 0) continue;
+        for (int i = menuScrollTop; i <= menuSelection; ++i) {
+            if ((menuEntryFlags[i] & 1) == 0) continue;
             ++n;
         }
-        GameState.setObjectFrame(1 + (colCount - n - firstSlot), 11);
+        GameState.setObjectFrame(1 + (menuSelection - n - menuScrollTop), 11);
     }
 
     private static void runMatchIntro() {
-        if (inputEvent == 0) {
+        if (screenPhase == 0) {
             GameState.setCurrentTable(18);
-            inputEvent = 10;
+            screenPhase = 10;
             // Points the two portrait objects at character sprites 13 onward. The opponent at row
             // 17 is mapped through ScreenOps.mapCharacter when menuChoice is 3.
-            cellStates[16][3] = (short) (13 + playerCharacters[0]);
+            activeObjectTable[16][3] = (short) (13 + playerCharacters[0]);
             int n2;
             if (menuChoice != 3) {
                 n2 = 13 + playerCharacters[1];
             } else {
                 n2 = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
             }
-            cellStates[17][3] = (short)n2;
-            resetView = false;
+            activeObjectTable[17][3] = (short)n2;
+            gameMenuAllowed = false;
             return;
         }
         // Only once the screen is live (phase 30) does a key in mask 0x4020 continue; flag bit
         // 0x20 decides between ScreenFlow.routeAfterPurchase and screen 580.
-        if (inputEvent == 30 && (gameState & 0x4020) != 0) {
+        if (screenPhase == 30 && (tickKeys & 0x4020) != 0) {
             SceneOps.playSound(5);
-            resetView = false;
+            gameMenuAllowed = false;
             if ((flagBits & 0x20) != 0) {
                 ScreenFlow.routeAfterPurchase();
                 return;
@@ -3025,9 +3025,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The opponent's name uses the same mapping as runMatchIntro so name and portrait match.
         ScreenOps.drawLabel(9, 433);
         ScreenOps.drawLabel(10, 336 + playerCharacters[0]);
-        SceneOps.setNumber(0, labelIdsA[0]);
+        SceneOps.setNumber(0, shootoutStrokes[0]);
         ScreenOps.drawLabel(12, 431);
-        SceneOps.setNumber(0, counters[0]);
+        SceneOps.setNumber(0, shootoutPotted[0]);
         ScreenOps.drawLabel(14, 432);
         int n;
         if (menuChoice == 3) {
@@ -3036,9 +3036,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n = 336 + playerCharacters[1];
         }
         ScreenOps.drawLabel(11, n);
-        SceneOps.setNumber(0, labelIdsA[1]);
+        SceneOps.setNumber(0, shootoutStrokes[1]);
         ScreenOps.drawLabel(13, 431);
-        SceneOps.setNumber(0, counters[1]);
+        SceneOps.setNumber(0, shootoutPotted[1]);
         ScreenOps.drawLabel(15, 432);
         GameState.drawBlinkText(32, 0, 158);
     }
@@ -3046,7 +3046,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void markCompleted() {
         // Three completion slots per character; score picks one of them, so it must stay below 3
         // to remain within the current character's group.
-        slotFilled[currentChar * 3 + score] = true;
+        venueGoalDone[selectedVenueEntry * 3 + selectedGameTypeIndex] = true;
         SceneOps.saveRecords();
     }
 
@@ -3056,23 +3056,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (rankIndex == 20) {
             return;
         }
-        for (int i = rankIndex; i < 20 && scoreTotal >= expThresholds[i]; ++i) {
+        for (int i = rankIndex; i < 20 && scoreTotal >= rankScoreThresholds[i]; ++i) {
             ++rankIndex;
         }
     }
 
     private static void computeResults() {
-        isBoss = menuChoice == 3;
+        stakeApplies = menuChoice == 3;
         incomeTier0 = achievementCounts[0] * 50;
         incomeTier1 = achievementCounts[1] * 100;
         incomeTier3 = achievementCounts[3] * 100;
         incomeTier4 = achievementCounts[4] * 200;
         incomeTier2 = achievementCounts[2] * 100;
-        // The character bonus counts only when lastChoice is 0.
-        bonusIncome = lastChoice == 0 ? bonusTable2[currentChar] : 0;
+        // The character bonus counts only when winningSide is 0.
+        bonusIncome = winningSide == 0 ? rivalWinCash[selectedVenueEntry] : 0;
         totalIncome = incomeTier0 + incomeTier1 + incomeTier3 + incomeTier4 + incomeTier2 + bonusIncome;
         // percentage multiplier from the level reached
-        int n = 100 + (prevLevel > 0 ? levelStats[1][prevLevel - 1][3] : 0);
+        int n = 100 + (equippedScoreItem > 0 ? shopItems[1][equippedScoreItem - 1][3] : 0);
         // Each tier multiplies before dividing, so with n = 125 and three tier-1 achievements the
         // score is 3 * 20 * 125 / 100 = 75. Cash tiers ignore n.
         scoreTier0 = achievementCounts[0] * 10 * n / 100;
@@ -3080,65 +3080,65 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         scoreTier2 = achievementCounts[2] * 50 * n / 100;
         scoreTier3 = achievementCounts[3] * 50 * n / 100;
         scoreTier4 = achievementCounts[4] * 50 * n / 100;
-        scoreBonus = (lastChoice == 0 ? enemyHpTable[currentChar] : 0) * n / 100;
+        scoreBonus = (winningSide == 0 ? rivalWinScores[selectedVenueEntry] : 0) * n / 100;
         totalScore = scoreTier0 + scoreTier1 + scoreTier2 + scoreTier3 + scoreTier4 + scoreBonus;
-        // Only in mode 3, and only once cash reaches the threshold at currentPiece - 1, does
-        // roundScore apply: added when lastChoice is 0, subtracted otherwise. currentPiece must be
+        // Only in mode 3, and only once cash reaches the threshold at rivalCharacter - 1, does
+        // betAmount apply: added when winningSide is 0, subtracted otherwise. rivalCharacter must be
         // at least 1 here.
-        if (isBoss && cashTotal >= levelThresholds[currentPiece - 1]) {
-            upkeep = lastChoice == 0 ? roundScore : -roundScore;
+        if (stakeApplies && cashTotal >= rivalMinBets[rivalCharacter - 1]) {
+            stakeResult = winningSide == 0 ? betAmount : -betAmount;
         } else {
-            upkeep = 0;
+            stakeResult = 0;
         }
         // The cash before this round is kept in prevCash so results can show the change.
         prevCash = cashTotal;
-        cashTotal += totalIncome + upkeep;
+        cashTotal += totalIncome + stakeResult;
         scoreTotal += totalScore;
         GameState.updateRank();
         SceneOps.saveData();
-        if (menuChoice == 3 && lastChoice == 0) {
+        if (menuChoice == 3 && winningSide == 0) {
             GameState.markCompleted();
         }
-        if (menuChoice == 3 && lastChoice == 0) {
+        if (menuChoice == 3 && winningSide == 0) {
             int n2 = 0;
             for (int i = 0; i < 3; ++i) {
-                if (!slotFilled[currentChar * 3 + i]) continue;
+                if (!venueGoalDone[selectedVenueEntry * 3 + i]) continue;
                 ++n2;
             }
             // Completion was just marked above, so exactly two filled slots means this win filled
             // the second one; the mapped opponent channel is then unlocked and saved.
             if (n2 == 2) {
                 int n3 = playerCharacters[1] + 1;
-                channelActive[ScreenOps.mapCharacter(playerCharacters[1])] = true;
+                characterUnlocked[ScreenOps.mapCharacter(playerCharacters[1])] = true;
                 SceneOps.saveData();
-                if (n3 < 8 && !channelPaused[n3]) {
-                    channelPaused[ScreenOps.currentIndex() - 1] = true;
+                if (n3 < 8 && !venueOpen[n3]) {
+                    venueOpen[ScreenOps.currentIndex() - 1] = true;
                     SceneOps.saveRecords();
-                } else if (n3 == 8 && !channelPaused[n3] && !hasExtra) {
-                    channelPaused[n3] = true;
+                } else if (n3 == 8 && !venueOpen[n3] && !finalVenueOpened) {
+                    venueOpen[n3] = true;
                     SceneOps.saveRecords();
                 }
             }
         }
         // Tells the results screen to show its help and restarts its frame count.
         resultsApplied = true;
-        frameCounter = 0;
+        pendingStake = 0;
     }
 
     // Saves the current screen so it can be restored after the dialog.
     static void pushDialog(int n, int n2, int n3, int n4, boolean bl) {
         // Records the current screen, its phase, the object rows, menuChoice and gameMode into the
         // saved fields before screen 380 replaces them.
-        needReset = false;
-        savedEW = screenId;
-        savedEX = inputEvent;
-        savedSpriteData = cellStates;
-        displayMode = menuChoice;
-        savedSubMode = gameMode;
-        savedX = n;
-        savedY = n2;
-        savedW = n3;
-        savedH = n4;
+        hintPromptOpened = false;
+        savedScreenId = screenId;
+        savedScreenPhase = screenPhase;
+        savedCellStates = activeObjectTable;
+        savedMenuChoice = menuChoice;
+        savedGameMode = gameMode;
+        savedHintTitleId = n;
+        savedHintTextId = n2;
+        savedHintAction = n3;
+        savedHintReturnScreen = n4;
         if (bl) {
             // With bl set, the dialog is entered through ScreenFlow.pushScreen instead of a full
             // screen switch.
@@ -3146,7 +3146,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             GameState.gotoScreen(380);
         }
-        ++clickCount;
+        ++framesToSkipRender;
     }
 
     static void gotoScreen(int n) {
@@ -3158,7 +3158,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // With bl2 set, the old screen is dispatched once more with phase 20 so it can react
         // before it is replaced.
         if (bl2) {
-            inputEvent = 20;
+            screenPhase = 20;
             GameState.handleState();
         }
         layoutMode = 1;
@@ -3166,35 +3166,35 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // loader's checks against 25 read.
         previousScreenId = screenId;
         screenId = n;
-        savedTime = frameTime;
+        screenSwitchTime = frameTime;
         ScreenOps.clearKeys();
         // The new screen gets phase 0 for setup only with bl set. Either way phase 30 is set last,
         // overriding the 10 a handler sets during setup.
         if (bl) {
-            inputEvent = 0;
+            screenPhase = 0;
             GameState.handleState();
         }
-        inputEvent = 30;
+        screenPhase = 30;
         ScreenOps.clearKeys();
-        cooldown2 = 1;
+        tableRedrawFrames = 1;
     }
 
     static void popScreen(boolean bl, boolean bl2) {
-        // particleTimers is used as a stack of screen ids. An empty stack leaves the current
+        // screenStack is used as a stack of screen ids. An empty stack leaves the current
         // screen unchanged.
-        if (stackDepth <= 0) {
+        if (screenStackDepth <= 0) {
             return;
         }
-        --stackDepth;
-        GameState.switchScreen(particleTimers[stackDepth], bl, bl2);
+        --screenStackDepth;
+        GameState.switchScreen(screenStack[screenStackDepth], bl, bl2);
     }
 
     /*
      * Runs the per-screen logic of a turn-based match as a state machine. handleState picks a case by
-     * screenId and inputEvent. Some screens go to ScreenFlow handlers, and the in-match screens 500 to
+     * screenId and screenPhase. Some screens go to ScreenFlow handlers, and the in-match screens 500 to
      * 820 are handled inline. All screens share the class's static fields, so one screen's writes are
      * the next one's inputs. Screens chain through pushScreen and switchScreen, for example 510 to
-     * 520, 530, 540, 550 and 560. After the switch, a shared tail sets chaseMode, clears busy once its
+     * 520, 530, 540, 550 and 560. After the switch, a shared tail sets cacheBallsInBackground, clears busy once its
      * deadline passes, and opens the game menu from bit 0x10000.
      */
 
@@ -3203,7 +3203,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * per-instance state. The startX, startY and scaleTable values read below are not declared in this
      * class.
      */
-    // inputEvent is 0 when a screen is entered, 20 when it is left and 30 on each update.
+    // screenPhase is 0 when a screen is entered, 20 when it is left and 30 on each update.
     private static void handleState()
     {
         // Set on every call, before any of the early returns below.
@@ -3212,7 +3212,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // While screen 560 updates with dirtyMap set, the first 1640 time units after lastFailTime
         // only consume pending input. For example, with lastFailTime 10000, calls up to frameTime
         // 11639 return here, and scroll positions are not updated on them either.
-        if (screenId == 560 && inputEvent == 30 && dirtyMap && frameTime - lastFailTime < 1640L)
+        if (screenId == 560 && screenPhase == 30 && dirtyMap && frameTime - lastFailTime < 1640L)
         {
             ScreenOps.consumePending();
             return;
@@ -3220,19 +3220,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // Scroll positions advance on every update before the pending check below, so they keep
         // moving even when that check ends the call.
-        if (inputEvent == 30)
+        if (screenPhase == 30)
         {
             ScreenFlow.updateScrollPositions();
         }
 
         // On updates of any screen except 380, a true result from consumePending ends the call.
         // Screen 380 reaches its handler even while input is pending.
-        if (inputEvent == 30 && screenId != 380 && ScreenOps.consumePending())
+        if (screenPhase == 30 && screenId != 380 && ScreenOps.consumePending())
         {
             return;
         }
 
-        // ScreenFlow handlers receive every event. Inline cases branch on inputEvent themselves,
+        // ScreenFlow handlers receive every event. Inline cases branch on screenPhase themselves,
         // and a case without an entry or leave branch runs its update code for those events too.
         switch (screenId)
         {
@@ -3287,25 +3287,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Entry-only screen. It resets the match counters, sets up tables 55 and 56, and then
             // moves on through advance when menuChoice is 0, or to screen 640 otherwise.
             case 500:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    stackDepth = 0;
-                    roundScore = 0;
-                    extraLives = 0;
+                    screenStackDepth = 0;
+                    betAmount = 0;
+                    firstItemEffect = 0;
                     failCount = 0;
-                    meterActive = false;
-                    inputLocked = false;
-                    needsRepaint = false;
+                    dialogueBoxOpen = false;
+                    matchMenuOpen = false;
+                    backFromPowerMeter = false;
                     // clearBattle runs before setSceneReady and prepareLevel, so the level is
                     // prepared on a cleared battle.
                     GameState.resetMatchState();
                     setupMode(true);
-                    rendering = false;
+                    thinkingShown = false;
                     activeSide = 0;
                     // Side 0 starts at startX[0] and startY[0]. Screens 520 and the tail later
                     // compare scrollDelta with startY[activeSide] to see whether the side is still
                     // at its start.
-                    expectedSequence = startX[activeSide];
+                    tableOriginX = startX[activeSide];
                     scrollDelta = startY[activeSide];
                     GameState.setCurrentTable(55);
                     resetLevel();
@@ -3313,9 +3313,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     int leftX = 13 + playerCharacters[0];
                     int rightX;
                     // Side 1's value goes through tierOf when menuChoice is 3, or when menuChoice
-                    // is 5 in displayMode 3, and is used as it is otherwise. For example,
+                    // is 5 in savedMenuChoice 3, and is used as it is otherwise. For example,
                     // playerCharacters {2, 4} with menuChoice 0 stores 15 and 17.
-                    if (menuChoice != 3 && (displayMode != 3 || menuChoice != 5))
+                    if (menuChoice != 3 && (savedMenuChoice != 3 || menuChoice != 5))
                     {
                         rightX = 13 + playerCharacters[1];
                     }
@@ -3326,29 +3326,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     // Both values are written before the objects at indexes 9 and 10 of table 55
                     // are enabled and updateObjects runs.
-                    cellStates[9][3] = (short) leftX;
-                    cellStates[10][3] = (short) rightX;
+                    activeObjectTable[9][3] = (short) leftX;
+                    activeObjectTable[10][3] = (short) rightX;
                     GameState.setObjectEnabledAt(55, 9, true);
                     GameState.setObjectEnabledAt(55, 10, true);
-                    GameState.setObjectAlt(8, flashTimer);
+                    GameState.setObjectAlt(8, textPageTopic);
                     // The back buffer's clip is reset to 240 by 360 before updateObjects(true)
                     // runs with table 55 selected. Table 56 is selected afterwards.
                     backGraphics.setClip(0, 0, 240, 360);
                     GameState.updateObjects(true);
                     GameState.setCurrentTable(56);
-                    cellStates[5][6] = 0;
+                    activeObjectTable[5][6] = 0;
                     ScreenFlow.clearMessages();
-                    // The value -1 marks messageId, hintId2 and lastChoice as unset. cooldown2
-                    // starts at 2, and the tail turns chaseMode on only when it is 0.
+                    // The value -1 marks messageId, secondMessageId and winningSide as unset. tableRedrawFrames
+                    // starts at 2, and the tail turns cacheBallsInBackground on only when it is 0.
                     messageId = -1;
-                    hintId2 = -1;
-                    elapsed = 0L;
-                    lastChoice = -1;
-                    cursorLocked = false;
-                    dialogShown = false;
+                    secondMessageId = -1;
+                    textPanelTimeLeft = 0L;
+                    winningSide = -1;
+                    aimGuideShown = false;
+                    cueShown = false;
                     ballInHand = false;
-                    scrollLocked = false;
-                    cooldown2 = 2;
+                    powerBarShown = false;
+                    tableRedrawFrames = 2;
 
                     if (menuChoice == 0)
                     {
@@ -3360,70 +3360,70 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         GameState.gotoScreen(640);
                     }
 
-                    // With infoShown set, menuChoice 2 plays track 14 and every other choice plays
-                    // infoId. Screens 505 and 650 play infoId only when infoShown is clear.
-                    if (infoShown)
+                    // With musicEnabled set, menuChoice 2 plays track 14 and every other choice plays
+                    // venueMusicId. Screens 505 and 650 play venueMusicId only when musicEnabled is clear.
+                    if (musicEnabled)
                     {
                         if (menuChoice == 2)
                         {
                             SceneOps.playSound(14);
                             return;
                         }
-                        SceneOps.playSound(infoId);
+                        SceneOps.playSound(venueMusicId);
                     }
                     return;
                 }
                 break;
 
-            // Meter animation for side 1. Entry picks meterTarget and resets animFrame, each
+            // Meter animation for side 1. Entry picks pagedTextId and resets pagedTextPage, each
             // update with a 0xc020 bit steps one frame, and once the frames run out the next side
             // is chosen and the screen advances.
             case 505:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    resetView = false;
+                    gameMenuAllowed = false;
                     GameState.setCurrentTable(55);
                     GameState.updateObjectsAt(scrollDelta, 0, true);
                     GameState.drawBackground(backGraphics);
                     activeSide = 1;
-                    meterActive = true;
-                    delay = 16;
+                    dialogueBoxOpen = true;
+                    leftSoftKeyTextId = 16;
 
                     if (menuChoice != 3)
                     {
-                        // For example, playerCharacters[1] = 2 gives meterTarget 442. Screens 505 and
+                        // For example, playerCharacters[1] = 2 gives pagedTextId 442. Screens 505 and
                         // 506 use bases 436, 437 and 438, each spaced by a factor of 3.
-                        meterTarget = 436 + playerCharacters[1] * 3;
+                        pagedTextId = 436 + playerCharacters[1] * 3;
                     }
                     else
                     {
-                        meterTarget = 436 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
+                        pagedTextId = 436 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                     }
 
-                    animFrame = 0;
+                    pagedTextPage = 0;
                     GameState.setCurrentTable(56);
-                    // animActive stays true while at least two frames remain. With 5 frames it is
-                    // true for animFrame 0 to 3.
-                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
+                    // pagedTextHasMore stays true while at least two frames remain. With 5 frames it is
+                    // true for pagedTextPage 0 to 3.
+                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    resetView = true;
-                    meterActive = false;
-                    delay = -1;
+                    gameMenuAllowed = true;
+                    dialogueBoxOpen = false;
+                    leftSoftKeyTextId = -1;
                     return;
                 }
-                // When animFrame reaches the frame count the animation has passed its last frame.
+                // When pagedTextPage reaches the frame count the animation has passed its last frame.
                 // The turn then goes to side 0 with an opponent, or to side 1 without one, and the
                 // screen advances.
-                if ((gameState & 0xc020) != 0)
+                if ((tickKeys & 0xc020) != 0)
                 {
-                    animFrame++;
-                    int frames = ScreenOps.lookupCount(72, meterTarget);
-                    animActive = animFrame < frames - 1;
+                    pagedTextPage++;
+                    int frames = ScreenOps.lookupCount(72, pagedTextId);
+                    pagedTextHasMore = pagedTextPage < frames - 1;
 
-                    if (animFrame < frames)
+                    if (pagedTextPage < frames)
                     {
                         break;
                     }
@@ -3436,48 +3436,48 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         activeSide = 0;
                     }
 
-                    if (!infoShown)
+                    if (!musicEnabled)
                     {
-                        SceneOps.playSound(infoId);
+                        SceneOps.playSound(venueMusicId);
                     }
                     ScreenFlow.routeAfterPurchase();
                     ScreenOps.playTick();
                 }
                 break;
 
-            // Like 505, but the meter base depends on lastChoice: 437 when it is 1 and 438
+            // Like 505, but the meter base depends on winningSide: 437 when it is 1 and 438
             // otherwise. With menuChoice 3, entry also settles the tallies and awards.
             case 506:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     activeSide = 1;
-                    resetView = false;
-                    meterActive = true;
-                    delay = 16;
+                    gameMenuAllowed = false;
+                    dialogueBoxOpen = true;
+                    leftSoftKeyTextId = 16;
 
-                    if (lastChoice == 1)
+                    if (winningSide == 1)
                     {
                         if (menuChoice != 3)
                         {
-                            meterTarget = 437 + playerCharacters[1] * 3;
+                            pagedTextId = 437 + playerCharacters[1] * 3;
                         }
                         else
                         {
-                            meterTarget = 437 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
+                            pagedTextId = 437 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                         }
                     }
                     else if (menuChoice != 3)
                     {
-                        meterTarget = 438 + playerCharacters[1] * 3;
+                        pagedTextId = 438 + playerCharacters[1] * 3;
                     }
                     else
                     {
-                        meterTarget = 438 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
+                        pagedTextId = 438 + ScreenOps.mapCharacter(playerCharacters[1]) * 3;
                     }
 
-                    animFrame = 0;
+                    pagedTextPage = 0;
                     GameState.setCurrentTable(56);
-                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
+                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
 
                     if (menuChoice == 3)
                     {
@@ -3492,7 +3492,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                         if (hasFlag16)
                         {
-                            if (loopFlags[ScreenOps.mapCharacter(currentPiece)])
+                            if (characterSideFlags[ScreenOps.mapCharacter(rivalCharacter)])
                             {
                                 winTally++;
                             }
@@ -3514,34 +3514,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // Checked after the tally update. Because bit 0x10 always increments a
                         // tally, award 13 can only be granted when bit 0x10 is clear, piece 8 is
                         // current and both tallies are still zero.
-                        if (hasFlag8 && currentPiece == 8 && winTally == 0 && lossTally == 0)
+                        if (hasFlag8 && rivalCharacter == 8 && winTally == 0 && lossTally == 0)
                         {
                             SceneOps.unlockAward(13);
                         }
                     }
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    resetView = true;
-                    meterActive = false;
-                    delay = -1;
+                    gameMenuAllowed = true;
+                    dialogueBoxOpen = false;
+                    leftSoftKeyTextId = -1;
                     return;
                 }
-                if ((gameState & 0xc020) != 0)
+                if ((tickKeys & 0xc020) != 0)
                 {
-                    animFrame++;
-                    int frames = ScreenOps.lookupCount(72, meterTarget);
-                    animActive = animFrame < frames - 1;
+                    pagedTextPage++;
+                    int frames = ScreenOps.lookupCount(72, pagedTextId);
+                    pagedTextHasMore = pagedTextPage < frames - 1;
 
-                    if (animFrame < frames)
+                    if (pagedTextPage < frames)
                     {
                         break;
                     }
 
-                    // Steps back so animFrame rests on the last valid frame, frames - 1, when
+                    // Steps back so pagedTextPage rests on the last valid frame, frames - 1, when
                     // screen 280 is pushed.
-                    animFrame--;
+                    pagedTextPage--;
 
                     if (menuChoice != 3 && menuChoice != 2)
                     {
@@ -3558,63 +3558,63 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // lastShotTime: 20, 36 or 52 for difficulty 0, 1 or 2, and any other difficulty
                 // always gets -1. For example, with difficulty 1 and lastShotTime 100, nowTicks
                 // 135 gives -1 and 136 gives 16.
-                if (difficulty == 0 && nowTicks - lastShotTime >= 20
-                        || difficulty == 1 && nowTicks - lastShotTime >= 36
-                        || difficulty == 2 && nowTicks - lastShotTime >= 52)
+                if (betRangePosition == 0 && nowTicks - lastShotTime >= 20
+                        || betRangePosition == 1 && nowTicks - lastShotTime >= 36
+                        || betRangePosition == 2 && nowTicks - lastShotTime >= 52)
                 {
-                    delay = 16;
+                    leftSoftKeyTextId = 16;
                     break;
                 }
 
-                delay = -1;
+                leftSoftKeyTextId = -1;
                 break;
 
-            // Turn setup. Entry parks cameraNode and activePiece with zero velocity and keyState 3
-            // and makes activePiece the focus. Updates then wait for movement before going to 520
+            // Turn setup. Entry parks placingHand and cueBall with zero velocity and keyState 3
+            // and makes cueBall the focus. Updates then wait for movement before going to 520
             // or 610.
             case 510:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    cursorLocked = false;
-                    dialogShown = false;
+                    aimGuideShown = false;
+                    cueShown = false;
                     ballInHand = true;
-                    // Only a side whose aiState is -1 gets resetView and delay 16 on entry.
-                    if (aiState[activeSide] == -1)
+                    // Only a side whose sideController is -1 gets gameMenuAllowed and delay 16 on entry.
+                    if (sideController[activeSide] == -1)
                     {
-                        resetView = true;
-                        delay = 16;
+                        gameMenuAllowed = true;
+                        leftSoftKeyTextId = 16;
                     }
                     waiting = false;
-                    cameraNode.frameSet = 0;
-                    cameraNode.view.setAnimation(0);
-                    cameraNode.enabled = false;
-                    cameraNode.showing = true;
-                    activePiece.enabled = false;
-                    activePiece.target = null;
-                    activePiece.moving = false;
-                    activePiece.vx = 0;
-                    activePiece.vy = 0;
-                    activePiece.frameSet = 5;
-                    activePiece.view.setAnimation(5);
-                    activePiece.state = 3;
-                    focusActor = activePiece;
-                    zoomLevel = 16384;
+                    placingHand.frameSet = 0;
+                    placingHand.view.setAnimation(0);
+                    placingHand.enabled = false;
+                    placingHand.showing = true;
+                    cueBall.enabled = false;
+                    cueBall.target = null;
+                    cueBall.moving = false;
+                    cueBall.vx = 0;
+                    cueBall.vy = 0;
+                    cueBall.frameSet = 5;
+                    cueBall.view.setAnimation(5);
+                    cueBall.state = 3;
+                    focusActor = cueBall;
+                    ballInHandStep = 16384;
 
-                    // When previousScreenId is 660, flagged is parked in hasFocus and cleared. The move to
+                    // When previousScreenId is 660, flagged is parked in savedRestrictedArea and cleared. The move to
                     // 520 restores it under the same test.
                     if (previousScreenId == 660)
                     {
-                        hasFocus = restrictedArea;
+                        savedRestrictedArea = restrictedArea;
                         restrictedArea = false;
                         return;
                     }
                     // A potted cue ball comes back at the spot 590 gave, the computer's at the one
                     // 600 found.
-                    if (activePiece.removed || aiState[activeSide] != -1)
+                    if (cueBall.removed || sideController[activeSide] != -1)
                     {
-                        activePiece.setPosition(activePiece.startPos[0], activePiece.startPos[1]);
-                        activePiece.removed = false;
-                        activePiece.active = false;
+                        cueBall.setPosition(cueBall.startPos[0], cueBall.startPos[1]);
+                        cueBall.removed = false;
+                        cueBall.active = false;
                     }
 
                     if (!autoPlay)
@@ -3625,7 +3625,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 // Leaving clears ballInHand, redrawHud and turnEnded and sets retryAllowed back to
                 // true, so screen 600 later takes its 610 route.
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
                     ballInHand = false;
                     redrawHud = false;
@@ -3634,45 +3634,45 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     SceneOps.playSound(3);
                     return;
                 }
-                // Keeps cameraNode's view in state 1 while its drawBuffer is 1, calling setState
+                // Keeps placingHand's view in state 1 while its drawBuffer is 1, calling setState
                 // only when the state differs.
-                if (cameraNode.frameSet == 1 && cameraNode.view.animation != 1)
+                if (placingHand.frameSet == 1 && placingHand.view.animation != 1)
                 {
-                    cameraNode.view.setAnimation(1);
+                    placingHand.view.setAnimation(1);
                 }
 
                 // Held turbo adds 16384 each update and releasing it resets the value. The cap
                 // below stops growth at 81920, which is reached after four steps from 16384.
-                if (aiState[activeSide] == -1)
+                if (sideController[activeSide] == -1)
                 {
                     if (ScreenOps.isTurboHeld())
                     {
-                        zoomLevel += 16384;
+                        ballInHandStep += 16384;
                     }
                     else
                     {
-                        zoomLevel = 16384;
+                        ballInHandStep = 16384;
                     }
                 }
-                zoomLevel = zoomLevel < 81920 ? zoomLevel : 81920;
+                ballInHandStep = ballInHandStep < 81920 ? ballInHandStep : 81920;
 
-                if (aiState[activeSide] == -1)
+                if (sideController[activeSide] == -1)
                 {
                     // Moves on to 520 only when bit 0x4020 or bit 0x10000 is set, waiting is
-                    // true and activePiece is not blocked. Otherwise the screen keeps waiting.
-                    if ((gameState & 0x4020) == 0 && (gameState & 0x10000) == 0 || !waiting || EffectNode.isBlocked(activePiece))
+                    // true and cueBall is not blocked. Otherwise the screen keeps waiting.
+                    if ((tickKeys & 0x4020) == 0 && (tickKeys & 0x10000) == 0 || !waiting || EffectNode.isBlocked(cueBall))
                     {
                         break;
                     }
-                    cellStates[5][6] = 0;
+                    activeObjectTable[5][6] = 0;
                     if (previousScreenId == 660)
                     {
-                        restrictedArea = hasFocus;
+                        restrictedArea = savedRestrictedArea;
                     }
                     GameState.gotoScreen(520);
                     break;
                 }
-                // For any other aiState, the turn goes to 610 as soon as waiting is set, with
+                // For any other sideController, the turn goes to 610 as soon as waiting is set, with
                 // no key test.
                 if (waiting)
                 {
@@ -3683,13 +3683,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Aiming screen. Entry either skips ahead or locks the cursor depending on
             // hasOpponent, updates read the step and meter bits, and a 0x4020 bit pushes 530.
             case 520:
-                resetView = true;
-                if (inputEvent == 0)
+                gameMenuAllowed = true;
+                if (screenPhase == 0)
                 {
-                    resetView = true;
+                    gameMenuAllowed = true;
 
                     // Without an opponent, entry pushes 530 at once and still sets the flags that
-                    // follow. With an opponent, cursorLocked is set and the update code below
+                    // follow. With an opponent, aimGuideShown is set and the update code below
                     // runs.
                     if (!hasOpponent)
                     {
@@ -3697,9 +3697,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        cursorLocked = true;
+                        aimGuideShown = true;
                     }
-                    dialogShown = true;
+                    cueShown = true;
                     if (autoPlay)
                     {
                         hasBonus = true;
@@ -3708,13 +3708,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     GameState.buildRankTable();
 
-                    // In autoPlay, entry calls adjustMeter(1) unless needsRepaint was set by
+                    // In autoPlay, entry calls adjustMeter(1) unless backFromPowerMeter was set by
                     // screen 530 when it returned here. The flag is false afterwards either way.
                     if (autoPlay)
                     {
-                        if (needsRepaint)
+                        if (backFromPowerMeter)
                         {
-                            needsRepaint = false;
+                            backFromPowerMeter = false;
                         }
                         else
                         {
@@ -3723,12 +3723,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     aimDirty = true;
-                    moveStep = 1;
+                    aimRotateStep = 1;
 
-                    // A computer turn starts only in autoPlay with an opponent, hasBeenHit clear
-                    // and the side's buttonDown clear. gameMode 0 also needs menuChoice 1, and
-                    // gameMode 1 needs aiState -1.
-                    if (autoPlay && hasOpponent && !hasBeenHit && !buttonDown[activeSide])
+                    // A computer turn starts only in autoPlay with an opponent, tableOpen clear
+                    // and the side's groupMessageShown clear. gameMode 0 also needs menuChoice 1, and
+                    // gameMode 1 needs sideController -1.
+                    if (autoPlay && hasOpponent && !tableOpen && !groupMessageShown[activeSide])
                     {
                         if (gameMode == 0 && menuChoice == 1)
                         {
@@ -3736,7 +3736,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
 
-                        if (gameMode == 1 && aiState[activeSide] == -1)
+                        if (gameMode == 1 && sideController[activeSide] == -1)
                         {
                             showStatusMessage();
                         }
@@ -3744,12 +3744,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
 
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
                     hasBonus = false;
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
                     // For menuChoice 5, actionLocked is true exactly when selection is not -1. It then
                     // blocks the 0x8000 exit below and the delay of 30.
@@ -3764,7 +3764,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             actionLocked = true;
                         }
                     }
-                    if (menuChoice == 4 && lessonActive)
+                    if (menuChoice == 4 && challengeDemoActive)
                     {
                         SceneOps.lessonAimStep();
                     }
@@ -3773,55 +3773,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // While busy, a tick sounds every update unless bit 0x10000 is set.
                         // Otherwise delay is 30 with an opponent and actionLocked clear, and 16 in all
                         // other cases.
-                        if (busy)
+                        if (ballNumbersShown)
                         {
-                            if ((gameState & 0x10000) == 0)
+                            if ((tickKeys & 0x10000) == 0)
                             {
                                 ScreenOps.playTick();
                             }
                         }
-                        else if (hasOpponent && !actionLocked && !busy)
+                        else if (hasOpponent && !actionLocked && !ballNumbersShown)
                         {
-                            delay = 30;
+                            leftSoftKeyTextId = 30;
                         }
                         else
                         {
-                            delay = 16;
+                            leftSoftKeyTextId = 16;
                         }
 
-                        // With menuChoice 4 at levelId 29, bit 1 or bit 0x10000 plays track 5,
-                        // refreshes cameraVector for both indexes and re-applies the scroll with a
+                        // With menuChoice 4 at challengeId 29, bit 1 or bit 0x10000 plays track 5,
+                        // refreshes aimVector for both indexes and re-applies the scroll with a
                         // zero step.
-                        if (menuChoice == 4 && levelId == 29 && ((gameState & 1) != 0 || (gameState & 0x10000) != 0))
+                        if (menuChoice == 4 && challengeId == 29 && ((tickKeys & 1) != 0 || (tickKeys & 0x10000) != 0))
                         {
                             SceneOps.playSound(5);
-                            cameraVector[0] = ScreenOps.positionOf(0);
-                            cameraVector[1] = ScreenOps.positionOf(1);
+                            aimVector[0] = ScreenOps.positionOf(0);
+                            aimVector[1] = ScreenOps.positionOf(1);
                             GameState.setCameraTarget(0);
                         }
 
                         if (hasOpponent)
                         {
                             // Bits are tested in a fixed priority and the first match wins. The
-                            // two stepping masks zero gameState and prevKeyState and clear the
+                            // two stepping masks zero tickKeys and touchPadKeys and clear the
                             // pointer so held bits do not step twice. Bits 2 and 8 step by half of
-                            // moveStep.
+                            // aimRotateStep.
                             int moveDelta = 0;
-                            if ((gameState & 0x2040) != 0 || (prevKeyState & 0x2040) != 0)
+                            if ((tickKeys & 0x2040) != 0 || (touchPadKeys & 0x2040) != 0)
                             {
-                                moveDelta = -moveStep;
-                                gameState = 0;
-                                prevKeyState = 0;
+                                moveDelta = -aimRotateStep;
+                                tickKeys = 0;
+                                touchPadKeys = 0;
                                 GameState.clearPointer();
                             }
-                            else if ((gameState & 0x1010) != 0 || (prevKeyState & 0x1010) != 0)
+                            else if ((tickKeys & 0x1010) != 0 || (touchPadKeys & 0x1010) != 0)
                             {
-                                moveDelta = moveStep;
-                                gameState = 0;
-                                prevKeyState = 0;
+                                moveDelta = aimRotateStep;
+                                tickKeys = 0;
+                                touchPadKeys = 0;
                                 GameState.clearPointer();
                             }
-                            else if ((gameState & 0x80000) != 0)
+                            else if ((tickKeys & 0x80000) != 0)
                             {
                                 GameState.setCameraTarget(2048);
                                 if (menuChoice == 5)
@@ -3829,34 +3829,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     SceneOps.specialZoomKey();
                                 }
                             }
-                            else if ((gameState & 0x80) != 0 || (prevKeyState & 0x80) != 0)
+                            else if ((tickKeys & 0x80) != 0 || (touchPadKeys & 0x80) != 0)
                             {
                                 cycleTarget(-1);
                             }
-                            else if ((gameState & 0x200) != 0 || (prevKeyState & 0x200) != 0)
+                            else if ((tickKeys & 0x200) != 0 || (touchPadKeys & 0x200) != 0)
                             {
                                 cycleTarget(1);
                             }
-                            else if ((gameState & 2) != 0 || (prevKeyState & 2) != 0)
+                            else if ((tickKeys & 2) != 0 || (touchPadKeys & 2) != 0)
                             {
-                                moveDelta = moveStep / 2;
+                                moveDelta = aimRotateStep / 2;
                             }
-                            else if ((gameState & 8) != 0 || (prevKeyState & 8) != 0)
+                            else if ((tickKeys & 8) != 0 || (touchPadKeys & 8) != 0)
                             {
-                                moveDelta = -moveStep / 2;
+                                moveDelta = -aimRotateStep / 2;
                             }
                             else
                             {
                                 // Reached only when no step or meter bit is set. Bit 0x8000 or
                                 // 0x40000 opens screen 620 unless actionLocked or busy is set, and in
                                 // autoPlay bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
-                                if (((gameState & 0x8000) != 0 || (gameState & 0x40000) != 0) && !actionLocked && !busy)
+                                if (((tickKeys & 0x8000) != 0 || (tickKeys & 0x40000) != 0) && !actionLocked && !ballNumbersShown)
                                 {
                                     SceneOps.playSound(5);
                                     ScreenFlow.pushScreen(620);
                                     return;
                                 }
-                                if (autoPlay && (gameState & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
+                                if (autoPlay && (tickKeys & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
                                 {
                                     SceneOps.playSound(7);
                                     exitPending = true;
@@ -3865,19 +3865,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
                             }
 
-                            // Repeated steps speed up. The delta uses moveStep before it grows by
+                            // Repeated steps speed up. The delta uses aimRotateStep before it grows by
                             // one, and growth is capped at 70. For example, three stepping updates
                             // in a row move by 1, 2 and 3, and an update with no step resets
-                            // moveStep to 1.
+                            // aimRotateStep to 1.
                             if (moveDelta != 0)
                             {
-                                moveStep++;
-                                moveStep = moveStep < 70 ? moveStep : 70;
+                                aimRotateStep++;
+                                aimRotateStep = aimRotateStep < 70 ? aimRotateStep : 70;
                                 GameState.setCameraTarget(moveDelta);
                             }
                             else
                             {
-                                moveStep = 1;
+                                aimRotateStep = 1;
                             }
 
                             if (menuChoice == 5)
@@ -3891,12 +3891,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // or once scrollDelta leaves that value.
                         if (hintB && gameMode != 1 && scrollDelta == startY[activeSide])
                         {
-                            busy = true;
-                            bonusDeadline = frameTime + 2500L;
+                            ballNumbersShown = true;
+                            ballNumbersUntil = frameTime + 2500L;
                         }
                         // With menuChoice 5, a 0x4020 bit is ignored while a selection exists.
                         // Otherwise it moves on to screen 530.
-                        if ((gameState & 0x4020) != 0)
+                        if ((tickKeys & 0x4020) != 0)
                         {
                             if (menuChoice == 5 && selection != -1)
                             {
@@ -3912,111 +3912,111 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             // Camera view. Direction bits nudge the camera by 16384 along one axis, bits 0x8000,
-            // 0x4020 or 1 close the view, and bit 0x8000 also zeroes cameraPos and resets
-            // currentTab.
+            // 0x4020 or 1 close the view, and bit 0x8000 also zeroes spinOffset and resets
+            // shotType.
             case 620:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    resetView = true;
+                    gameMenuAllowed = true;
                     GameState.moveCamera(0, 0);
                     bannerShown = true;
 
-                    if (!lessonActive)
+                    if (!challengeDemoActive)
                     {
-                        delay = 14;
+                        leftSoftKeyTextId = 14;
                     }
                     // Entry starts the SceneOps special view for menuChoice 5, or for gameMode 1
-                    // on tab 2. Updates hand the screen to specialViewStep only while bossAlive is
+                    // on tab 2. Updates hand the screen to specialViewStep only while infoBoxOpen is
                     // also true.
-                    if (menuChoice == 5 || gameMode == 1 && currentTab == 2)
+                    if (menuChoice == 5 || gameMode == 1 && shotType == 2)
                     {
                         SceneOps.specialViewStart();
                     }
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    if (!lessonActive)
+                    if (!challengeDemoActive)
                     {
-                        delay = 30;
+                        leftSoftKeyTextId = 30;
                     }
                     bannerShown = false;
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
-                    if (menuChoice != 5 && (gameMode != 1 || currentTab != 2) || !bossAlive)
+                    if (menuChoice != 5 && (gameMode != 1 || shotType != 2) || !infoBoxOpen)
                     {
-                        if (menuChoice == 4 && lessonActive)
+                        if (menuChoice == 4 && challengeDemoActive)
                         {
                             SceneOps.lessonViewStep();
-                            if (levelId == 29)
+                            if (challengeId == 29)
                             {
-                                cameraVector[0] = ScreenOps.positionOf(0);
-                                cameraVector[1] = ScreenOps.positionOf(1);
+                                aimVector[0] = ScreenOps.positionOf(0);
+                                aimVector[1] = ScreenOps.positionOf(1);
                                 GameState.setCameraTarget(0);
                             }
-                            resetView = true;
+                            gameMenuAllowed = true;
                         }
                         else
                         {
                             // Each of objects 35, 36 and 34 in table 56 shows its alternate frame
-                            // when its tab is current. For example, currentTab 1 gives frames 45,
+                            // when its tab is current. For example, shotType 1 gives frames 45,
                             // 51 and 43.
-                            GameState.setObjectFrameAt(56, 35, currentTab == 0 ? 46 : 45);
-                            GameState.setObjectFrameAt(56, 36, currentTab == 1 ? 51 : 50);
-                            GameState.setObjectFrameAt(56, 34, currentTab == 2 ? 44 : 43);
-                            if ((gameState & 0x2040) != 0 || (prevKeyState & 0x2040) != 0)
+                            GameState.setObjectFrameAt(56, 35, shotType == 0 ? 46 : 45);
+                            GameState.setObjectFrameAt(56, 36, shotType == 1 ? 51 : 50);
+                            GameState.setObjectFrameAt(56, 34, shotType == 2 ? 44 : 43);
+                            if ((tickKeys & 0x2040) != 0 || (touchPadKeys & 0x2040) != 0)
                             {
                                 GameState.moveCamera(16384, 0);
                             }
-                            else if ((gameState & 0x1010) != 0 || (prevKeyState & 0x1010) != 0)
+                            else if ((tickKeys & 0x1010) != 0 || (touchPadKeys & 0x1010) != 0)
                             {
                                 GameState.moveCamera(-16384, 0);
                             }
-                            else if ((gameState & 0x404) != 0 || (prevKeyState & 0x404) != 0)
+                            else if ((tickKeys & 0x404) != 0 || (touchPadKeys & 0x404) != 0)
                             {
                                 GameState.moveCamera(0, -16384);
                             }
-                            else if ((gameState & 0x900) != 0 || (prevKeyState & 0x900) != 0)
+                            else if ((tickKeys & 0x900) != 0 || (touchPadKeys & 0x900) != 0)
                             {
                                 GameState.moveCamera(0, 16384);
                             }
                             else
                             {
-                                if ((gameState & 0x8000) != 0 || (gameState & 0x4020) != 0 || (gameState & 1) != 0)
+                                if ((tickKeys & 0x8000) != 0 || (tickKeys & 0x4020) != 0 || (tickKeys & 1) != 0)
                                 {
-                                    if ((gameState & 0x8000) != 0)
+                                    if ((tickKeys & 0x8000) != 0)
                                     {
-                                        Rng.set(cameraPos, 0, 0);
-                                        currentTab = 0;
+                                        Rng.set(spinOffset, 0, 0);
+                                        shotType = 0;
                                         aimDirty = true;
                                     }
                                     SceneOps.playSound(5);
-                                    resetView = true;
+                                    gameMenuAllowed = true;
                                     bannerShown = false;
                                     ScreenFlow.popScreen();
                                     return;
                                 }
-                                // Bit 0x10000 with resetView set opens the game menu. The same
+                                // Bit 0x10000 with gameMenuAllowed set opens the game menu. The same
                                 // test repeats after the branches so it also covers the menuChoice
                                 // 4 and special paths.
-                                if (resetView && (gameState & 0x10000) != 0)
+                                if (gameMenuAllowed && (tickKeys & 0x10000) != 0)
                                 {
                                     SceneOps.playSound(5);
                                     ScreenFlow.runTransitionA();
                                     return;
                                 }
                                 // Until pendingEffect is set, idle updates re-apply the scroll with a
-                                // zero step unless autoScroll is on. In gameMode 1 on tab 2 they
+                                // zero step unless curveShot is on. In gameMode 1 on tab 2 they
                                 // first run specialViewIdle.
                                 if (!pendingEffect)
                                 {
-                                    if (gameMode == 1 && currentTab == 2)
+                                    if (gameMode == 1 && shotType == 2)
                                     {
                                         SceneOps.specialViewIdle();
                                     }
-                                    if (!autoScroll)
+                                    if (!curveShot)
                                     {
                                         GameState.setCameraTarget(0);
                                     }
@@ -4029,7 +4029,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         SceneOps.specialViewStep();
                     }
 
-                    if (resetView && (gameState & 0x10000) != 0)
+                    if (gameMenuAllowed && (tickKeys & 0x10000) != 0)
                     {
                         ScreenFlow.runTransitionA();
                         return;
@@ -4038,92 +4038,92 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 break;
 
-            // Meter screen. energyLevel bounces between 0 and 16384 at a speed set by
-            // scaleTable[scaleIndex] and speedScale. A 0x4020 bit fixes it by pushing 540.
+            // Meter screen. shotPower bounces between 0 and 16384 at a speed set by
+            // scaleTable[equippedAimItem] and lastFrameMillis. A 0x4020 bit fixes it by pushing 540.
             case 530:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     if (hasOpponent)
                     {
-                        cursorLocked = true;
+                        aimGuideShown = true;
                     }
-                    dialogShown = true;
-                    scrollLocked = true;
-                    if (!lessonActive && hasOpponent)
+                    cueShown = true;
+                    powerBarShown = true;
+                    if (!challengeDemoActive && hasOpponent)
                     {
-                        delay = 25;
+                        leftSoftKeyTextId = 25;
                     }
-                    energyLevel = 0;
-                    meterDirection = 1;
-                    cursorActor.frameSet = 5;
+                    shotPower = 0;
+                    powerMeterDirection = 1;
+                    cueStick.frameSet = 5;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    cursorLocked = false;
-                    scrollLocked = false;
-                    delay = -1;
+                    aimGuideShown = false;
+                    powerBarShown = false;
+                    leftSoftKeyTextId = -1;
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
-                    if (menuChoice == 4 && lessonActive)
+                    if (menuChoice == 4 && challengeDemoActive)
                     {
                         SceneOps.lessonPowerStep();
                     }
                     else
                     {
-                        // The step is 11000 * scaleTable[scaleIndex] / 100, multiplied by
-                        // speedScale and shifted right by 10. For example, scale 100 with
-                        // speedScale 1024 gives 11000 per update, so the level reaches 11000, then
+                        // The step is 11000 * scaleTable[equippedAimItem] / 100, multiplied by
+                        // lastFrameMillis and shifted right by 10. For example, scale 100 with
+                        // lastFrameMillis 1024 gives 11000 per update, so the level reaches 11000, then
                         // clamps to 16384 on the second update and turns back.
-                        energyLevel += meterDirection * (11000 * scaleTable[scaleIndex] / 100 * speedScale >> 10);
+                        shotPower += powerMeterDirection * (11000 * scaleTable[equippedAimItem] / 100 * lastFrameMillis >> 10);
 
-                        // Clamping at either end flips meterDirection, so the next update moves
+                        // Clamping at either end flips powerMeterDirection, so the next update moves
                         // the level back inside the range.
-                        if (energyLevel > 16384)
+                        if (shotPower > 16384)
                         {
-                            energyLevel = 16384;
-                            meterDirection = -1;
+                            shotPower = 16384;
+                            powerMeterDirection = -1;
                         }
-                        if (energyLevel < 0)
+                        if (shotPower < 0)
                         {
-                            energyLevel = 0;
-                            meterDirection = 1;
+                            shotPower = 0;
+                            powerMeterDirection = 1;
                         }
-                        if ((gameState & 0x4020) != 0)
+                        if ((tickKeys & 0x4020) != 0)
                         {
                             GameState.gotoScreen(540);
                         }
-                        else if ((gameState & 0x8000) != 0 && hasOpponent)
+                        else if ((tickKeys & 0x8000) != 0 && hasOpponent)
                         {
-                            needsRepaint = true;
+                            backFromPowerMeter = true;
                             GameState.gotoScreen(520);
                         }
                     }
                 }
                 break;
 
-            // Entry switches cursorActor to draw buffer 4, and leaving sets it back to 0 and
+            // Entry switches cueStick to draw buffer 4, and leaving sets it back to 0 and
             // unlocks scrolling.
             case 540:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    dialogShown = true;
-                    cursorActor.frameSet = 4;
+                    cueShown = true;
+                    cueStick.frameSet = 4;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    scrollLocked = false;
-                    cursorActor.frameSet = 0;
+                    powerBarShown = false;
+                    cueStick.frameSet = 0;
                     return;
                 }
-                // Waits until scrollOffset is at most 57344. Then onFullPower(100) runs if
-                // energyLevel reached 14742, and 550 follows.
-                if (inputEvent == 30 && scrollOffset <= 57344)
+                // Waits until cueBackDistance is at most 57344. Then onFullPower(100) runs if
+                // shotPower reached 14742, and 550 follows.
+                if (screenPhase == 30 && cueBackDistance <= 57344)
                 {
-                    if (energyLevel >= 14742)
+                    if (shotPower >= 14742)
                     {
                         SceneOps.onFullPower(100);
                     }
@@ -4131,56 +4131,56 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 break;
 
-            // Motion screen. Entry clears the outcome flags and starts activePiece's motion for
-            // currentTab. Updates end the motion on bit 0x8000, a frozen turn with aiState 0, or
+            // Motion screen. Entry clears the outcome flags and starts cueBall's motion for
+            // shotType. Updates end the motion on bit 0x8000, a frozen turn with sideController 0, or
             // timeout, always through traversePath before 560.
             case 550:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     isFinal = false;
-                    autoMode = false;
+                    cueBallPottedThisShot = false;
                     dirtyMap = false;
-                    cursorLocked = false;
-                    dialogShown = false;
-                    resetView = true;
+                    aimGuideShown = false;
+                    cueShown = false;
+                    gameMenuAllowed = true;
 
-                    // delay 13 is set unless lessonActive is set, or the side is frozen with an aiState
+                    // delay 13 is set unless challengeDemoActive is set, or the side is frozen with an sideController
                     // other than -1.
-                    if (!lessonActive && (!isFrozen || aiState[activeSide] == -1))
+                    if (!challengeDemoActive && (!skipComputerShots || sideController[activeSide] == -1))
                     {
-                        delay = 13;
+                        leftSoftKeyTextId = 13;
                     }
 
                     if (autoPlay)
                     {
-                        pairCursor = 0;
+                        contactLogCursor = 0;
                         flagBits = 0;
                     }
 
-                    // Motion starts only after isFinal, autoMode and dirtyMap are cleared, and
+                    // Motion starts only after isFinal, cueBallPottedThisShot and dirtyMap are cleared, and
                     // effects are cleared right after it starts.
-                    launchBall(activePiece, false, currentTab);
+                    launchBall(cueBall, false, shotType);
                     dirtyScene = false;
                     EffectNode.resetAll();
 
                     if (gameMode == 5)
                     {
-                        labelIdsA[activeSide]++;
+                        shootoutStrokes[activeSide]++;
                     }
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    delay = -1;
-                    // On leaving, only a side with aiState -1 gets feedback. With neither flagBits
-                    // 0x4000 nor 0x40000 and isFinal clear, autoMode shows message 708. Otherwise,
+                    leftSoftKeyTextId = -1;
+                    // On leaving, only a side with sideController -1 gets feedback. With neither flagBits
+                    // 0x4000 nor 0x40000 and isFinal clear, cueBallPottedThisShot shows message 708. Otherwise,
                     // unless dirtyMap is set, forceRedraw and forceRender are set and music stops,
                     // which later blocks awards 24 and 1 in screen 580.
-                    if (aiState[activeSide] == -1)
+                    if (sideController[activeSide] == -1)
                     {
                         if ((flagBits & 0x4000) == 0 && (flagBits & 0x40000) == 0 && !isFinal)
                         {
-                            if (autoMode)
+                            if (cueBallPottedThisShot)
                             {
                                 if (!dirtyMap)
                                 {
@@ -4199,22 +4199,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
                     // waitUntilReady runs before traversePath. failCount counts ended turns whose
-                    // aiState is 0, and the third one, outside freeze and menuChoice 1, shows
+                    // sideController is 0, and the third one, outside freeze and menuChoice 1, shows
                     // prompt 677/678 on the way to 560.
-                    if (!lessonActive && ((gameState & 0x8000) != 0 || isFrozen && aiState[activeSide] == 0))
+                    if (!challengeDemoActive && ((tickKeys & 0x8000) != 0 || skipComputerShots && sideController[activeSide] == 0))
                     {
                         waitUntilReady();
                         GameState.resolveChain();
 
-                        if (aiState[activeSide] == 0)
+                        if (sideController[activeSide] == 0)
                         {
                             failCount++;
                         }
 
-                        if (aiState[activeSide] == 0 && failCount == 3 && !isFrozen && menuChoice != 1)
+                        if (sideController[activeSide] == 0 && failCount == 3 && !skipComputerShots && menuChoice != 1)
                         {
                             ScreenFlow.showHint(677, 678, 11, 560);
                             break;
@@ -4233,11 +4233,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 break;
 
-            // Turn result. Entry updates state unless wonBottom is set, parks activePiece and, in
+            // Turn result. Entry updates state unless wonBottom is set, parks cueBall and, in
             // gameMode 2, handles cells marked 9. Updates route onward using stageType,
             // menuChoice, flagBits and the win flags.
             case 560:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     GameState.setCurrentTable(56);
 
@@ -4251,12 +4251,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         SceneOps.specialShotStart();
                     }
 
-                    activePiece.timer = 0;
-                    activePiece.vx = 0;
-                    activePiece.vy = 0;
-                    activePiece.frameSet = 5;
-                    activePiece.view.setAnimation(5);
-                    activePiece.state = 3;
+                    cueBall.timer = 0;
+                    cueBall.vx = 0;
+                    cueBall.vy = 0;
+                    cueBall.frameSet = 5;
+                    cueBall.view.setAnimation(5);
+                    cueBall.state = 3;
 
                     if (cellsChanged)
                     {
@@ -4294,34 +4294,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
                     // With stageType 3 and no opponent, the first time through (hasBonus2
-                    // clear) nodeB moves to 229376 to the right of activePiece and is updated,
-                    // while activePiece takes nodeB's old position (the lag's second shot). After
+                    // clear) eightBall moves to 229376 to the right of cueBall and is updated,
+                    // while cueBall takes eightBall's old position (the lag's second shot). After
                     // that the frame starts, or a tie lags again.
-                    if (stageType == 3)
+                    if (roundKind == 3)
                     {
                         if (!hasOpponent && !hasBonus2)
                         {
                             hasBonus2 = true;
-                            int savedX = nodeB.posX;
-                            int savedY = nodeB.posY;
+                            int savedX = eightBall.posX;
+                            int savedY = eightBall.posY;
 
-                            nodeB.posX = activePiece.posX + 229376;
-                            nodeB.posY = activePiece.posY;
-                            nodeB.enabled = false;
-                            nodeB.moving = false;
-                            nodeB.syncView();
-                            activePiece.posX = savedX;
-                            activePiece.posY = savedY;
+                            eightBall.posX = cueBall.posX + 229376;
+                            eightBall.posY = cueBall.posY;
+                            eightBall.enabled = false;
+                            eightBall.moving = false;
+                            eightBall.syncView();
+                            cueBall.posX = savedX;
+                            cueBall.posY = savedY;
                             ScreenFlow.routeAfterPurchase();
                             break;
                         }
                         if (!hasOpponent)
                         {
                             // A decided lag (the rules named a side) starts the frame, a tie lags again.
-                            setupMode(lastChoice == -1);
+                            setupMode(winningSide == -1);
                             ScreenFlow.routeAfterPurchase();
                             break;
                         }
@@ -4343,9 +4343,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // the round ends through 579 in gameMode 5, or through 580.
                     if ((flagBits & 8) == 0 && (flagBits & 0x20) == 0 && (flagBits & 0x10) == 0)
                     {
-                        if (autoPlay && hasBeenHit && menuChoice != 4 && menuChoice != 5 && gameMode == 1)
+                        if (autoPlay && tableOpen && menuChoice != 4 && menuChoice != 5 && gameMode == 1)
                         {
-                            if (aiState[activeSide] == -1)
+                            if (sideController[activeSide] == -1)
                             {
                                 GameState.gotoScreen(720);
                                 return;
@@ -4362,29 +4362,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 updateResult(1, 0);
                             }
                         }
-                        // pendingWin and rematchFlag (when wonBottom is clear) send a side with
-                        // aiState -1 to 720. For any other aiState, pendingWin is cleared with
-                        // shotResolved instead.
-                        if (pendingWin && aiState[activeSide] == -1)
+                        // pushOutOffered and pushOutReplyPending (when wonBottom is clear) send a side with
+                        // sideController -1 to 720. For any other sideController, pushOutOffered is cleared with
+                        // pushOutTaken instead.
+                        if (pushOutOffered && sideController[activeSide] == -1)
                         {
                             ScreenFlow.pushScreen(720);
                             return;
                         }
-                        if (pendingWin && aiState[activeSide] != -1)
+                        if (pushOutOffered && sideController[activeSide] != -1)
                         {
-                            pendingWin = false;
-                            shotResolved = false;
+                            pushOutOffered = false;
+                            pushOutTaken = false;
                         }
-                        if (rematchFlag && aiState[activeSide] == -1 && !wonBottom)
+                        if (pushOutReplyPending && sideController[activeSide] == -1 && !wonBottom)
                         {
                             ScreenFlow.pushScreen(720);
                             return;
                         }
-                        // wonBottom and rematchFlag are cleared and the players switch only when
-                        // the acting side's aiState is not -1.
-                        if (wonBottom && aiState[activeSide] != -1)
+                        // wonBottom and pushOutReplyPending are cleared and the players switch only when
+                        // the acting side's sideController is not -1.
+                        if (wonBottom && sideController[activeSide] != -1)
                         {
-                            rematchFlag = false;
+                            pushOutReplyPending = false;
                             wonBottom = false;
                             switchPlayer();
                         }
@@ -4404,13 +4404,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 runMatchIntro();
                 break;
 
-            // Round end. Entry shows the round message, plays track 15 or 17 by lastChoice, checks
-            // awards when that side's aiState is -1, and records the result. Updates wait for
+            // Round end. Entry shows the round message, plays track 15 or 17 by winningSide, checks
+            // awards when that side's sideController is -1, and records the result. Updates wait for
             // elapsed to drop to 0 or below, then go to 320 (menuChoice 1) or 506.
             case 580:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    boolean firstPlayer = lastChoice == 0;
+                    boolean firstPlayer = winningSide == 0;
                     byte[] text;
 
                     if (menuChoice == 1)
@@ -4420,7 +4420,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // If the template text for 336 plus the side's value measures over 220
                         // with actors[0], the raw text is rebuilt with a newline appended and
                         // converted, and that version is shown instead.
-                        if (measureText(actors[0], text) > 220)
+                        if (measureText(fontSheets[0], text) > 220)
                         {
                             byte[] rawText = ScreenOps.loadText(336 + playerCharacters[firstPlayer ? 0 : 1]);
                             resetAndAppend(rawText);
@@ -4438,11 +4438,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenFlow.showTwoLineMessage(1, text, null);
                     SceneOps.playSound(firstPlayer ? 15 : 17);
 
-                    if (aiState[lastChoice] == -1)
+                    if (sideController[winningSide] == -1)
                     {
                         // Award 12 needs the round to end less than 120000 time units after
-                        // startTime. The difference is cast to int before the comparison.
-                        if ((int) (frameTime - startTime) < 120000)
+                        // matchStartTime. The difference is cast to int before the comparison.
+                        if ((int) (frameTime - matchStartTime) < 120000)
                         {
                             SceneOps.unlockAward(12);
                         }
@@ -4454,28 +4454,28 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             SceneOps.unlockAward(1);
                         }
-                        // The other side's index is (lastChoice + 1) % 2, so 0 maps to 1 and 1
-                        // maps to 0. Award 19 needs that side's aiState to be 0 and hintDisabled
+                        // The other side's index is (winningSide + 1) % 2, so 0 maps to 1 and 1
+                        // maps to 0. Award 19 needs that side's sideController to be 0 and computerPottedOwnBall
                         // clear.
-                        if (aiState[(lastChoice + 1) % 2] == 0 && !hintDisabled)
+                        if (sideController[(winningSide + 1) % 2] == 0 && !computerPottedOwnBall)
                         {
                             SceneOps.unlockAward(19);
-                            hintTally++;
+                            shutoutWinCount++;
                             SceneOps.storeTally();
 
-                            if (hintTally == 3)
+                            if (shutoutWinCount == 3)
                             {
                                 SceneOps.unlockAward(22);
                             }
                         }
-                        if (activeBonus)
+                        if (noScratchYet)
                         {
                             SceneOps.unlockAward(27);
                         }
-                        // Award 26 needs bonusAvailable clear or bonusCount2 equal to 1, gameMode
-                        // other than 2 and 5, the side's groupCounts entry not 3, and menuChoice other
+                        // Award 26 needs cueBallTouchedEightBall clear or eightBallContactCount equal to 1, gameMode
+                        // other than 2 and 5, the side's consecutiveFouls entry not 3, and menuChoice other
                         // than 1.
-                        if ((!bonusAvailable || bonusCount2 == 1) && gameMode != 2 && gameMode != 5 && groupCounts[activeSide] != 3 && menuChoice != 1)
+                        if ((!cueBallTouchedEightBall || eightBallContactCount == 1) && gameMode != 2 && gameMode != 5 && consecutiveFouls[activeSide] != 3 && menuChoice != 1)
                         {
                             SceneOps.unlockAward(26);
                         }
@@ -4483,11 +4483,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     computeResults();
                     return;
                 }
-                if (inputEvent == 30 && elapsed <= 0L)
+                if (screenPhase == 30 && textPanelTimeLeft <= 0L)
                 {
                     if (menuChoice == 1)
                     {
-                        needReset = false;
+                        hintPromptOpened = false;
                         GameState.gotoScreen(320);
                         break;
                     }
@@ -4495,59 +4495,59 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 break;
 
-            // Entry writes 950272 and -2408448 into activePiece.colors, the same pair that screen
+            // Entry writes 950272 and -2408448 into cueBall.colors, the same pair that screen
             // 600 places the piece at in autoPlay. Updates push 510.
             case 590:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    activePiece.startPos[0] = 950272;
-                    activePiece.startPos[1] = -2408448;
+                    cueBall.startPos[0] = 950272;
+                    cueBall.startPos[1] = -2408448;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
                     return;
                 }
                 GameState.gotoScreen(510);
                 break;
 
-            // Entry saves activePiece's position in shotCount, moves the piece to a start point,
-            // records that point in bombCount and puts the piece back. Each update loads the
-            // bombCount point, works on it and stores it back before restoring the saved position.
+            // Entry saves cueBall's position in savedCueBallPos, moves the piece to a start point,
+            // records that point in computerCueBallPos and puts the piece back. Each update loads the
+            // computerCueBallPos point, works on it and stores it back before restoring the saved position.
             case 600:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    activePiece.state = 3;
-                    Rng.set(shotCount, activePiece.posX, activePiece.posY);
+                    cueBall.state = 3;
+                    Rng.set(savedCueBallPos, cueBall.posX, cueBall.posY);
 
                     if (autoPlay)
                     {
-                        activePiece.posX = 950272;
-                        activePiece.posY = -2408448;
+                        cueBall.posX = 950272;
+                        cueBall.posY = -2408448;
                     }
                     else
                     {
                         // Each spawnTable row has 14 ints. For example, playerCharacters[1] = 2 reads
                         // entries 37 and 38.
-                        activePiece.posX = spawnTable[playerCharacters[1] * 14 + 9];
-                        activePiece.posY = spawnTable[playerCharacters[1] * 14 + 10];
+                        cueBall.posX = spawnTable[playerCharacters[1] * 14 + 9];
+                        cueBall.posY = spawnTable[playerCharacters[1] * 14 + 10];
                     }
 
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
                     SceneOps.drawOverlay(0, 0, false);
-                    Rng.set(bombCount, activePiece.posX, activePiece.posY);
-                    rendering = true;
-                    activeTimer.reset();
+                    Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
+                    thinkingShown = true;
+                    thinkingView.reset();
 
-                    if (extraLives > 0)
+                    if (firstItemEffect > 0)
                     {
-                        activeTimer.setAnimation(1);
+                        thinkingView.setAnimation(1);
                     }
                     else
                     {
-                        activeTimer.setAnimation(0);
+                        thinkingView.setAnimation(0);
                     }
 
                     if (gameMode == 5 && autoPlay)
@@ -4558,112 +4558,112 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // timer.
                         do
                         {
-                            activePiece.posX = Rng.randomRange(253952, 1646592);
-                            activePiece.posY = -Rng.randomRange(2416640, 3072000);
+                            cueBall.posX = Rng.randomRange(253952, 1646592);
+                            cueBall.posY = -Rng.randomRange(2416640, 3072000);
                         }
-                        while (EffectNode.isBlocked(activePiece));
+                        while (EffectNode.isBlocked(cueBall));
 
-                        Rng.set(bombCount, activePiece.posX, activePiece.posY);
+                        Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
                         comboValues[frameIndex] = -1;
                     }
 
-                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                    cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    rendering = false;
-                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                    thinkingShown = false;
+                    cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                     return;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
-                    activePiece.setPosition(bombCount[0], bombCount[1]);
+                    cueBall.setPosition(computerCueBallPos[0], computerCueBallPos[1]);
 
                     if (gameMode != 5 || !autoPlay)
                     {
                         SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
                     }
 
-                    if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
+                    if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
                     {
                         // When the timer finishes at a -1 entry, an unblocked point ends the
                         // screen. With retryAllowed clear, the point is copied into colors and 510
                         // follows, and otherwise 610 follows. A blocked point is pushed by 81920
                         // in x instead.
-                        if (!EffectNode.isBlocked(activePiece))
+                        if (!EffectNode.isBlocked(cueBall))
                         {
                             if (!retryAllowed)
                             {
-                                Rng.set(activePiece.startPos, activePiece.posX, activePiece.posY);
-                                activePiece.setPosition(shotCount[0], shotCount[1]);
+                                Rng.set(cueBall.startPos, cueBall.posX, cueBall.posY);
+                                cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                                 GameState.gotoScreen(510);
                                 return;
                             }
-                            cameraNode.frameSet = 0;
-                            activePiece.setPosition(shotCount[0], shotCount[1]);
+                            placingHand.frameSet = 0;
+                            cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                             GameState.gotoScreen(610);
                             return;
                         }
 
-                        activePiece.nudge(81920, 0);
+                        cueBall.nudge(81920, 0);
                         // Leaving x from -98304 to 1998848, or -posY from -81920 to 3424256,
                         // allowing a 57344 margin, puts the piece back at its spawnTable point.
-                        if (activePiece.posX + 57344 < -98304 || activePiece.posX - 57344 > 1998848 || -activePiece.posY + 57344 < -81920
-                                || -activePiece.posY - 57344 > 3424256)
+                        if (cueBall.posX + 57344 < -98304 || cueBall.posX - 57344 > 1998848 || -cueBall.posY + 57344 < -81920
+                                || -cueBall.posY - 57344 > 3424256)
                         {
-                            activePiece.posX = spawnTable[playerCharacters[1] * 14 + 9];
-                            activePiece.posY = spawnTable[playerCharacters[1] * 14 + 10];
+                            cueBall.posX = spawnTable[playerCharacters[1] * 14 + 9];
+                            cueBall.posY = spawnTable[playerCharacters[1] * 14 + 10];
                         }
                     }
-                    Rng.set(bombCount, activePiece.posX, activePiece.posY);
-                    activePiece.setPosition(shotCount[0], shotCount[1]);
+                    Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
+                    cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                 }
                 break;
 
-            // Entry resets the selection and the overlay and starts activeTimer in state 1 when
-            // extraLives is positive, or in state 0 otherwise.
+            // Entry resets the selection and the overlay and starts thinkingView in state 1 when
+            // firstItemEffect is positive, or in state 0 otherwise.
             case 610:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
                     SceneOps.drawOverlay(0, 0, false);
-                    resetView = true;
-                    dialogShown = true;
-                    rendering = true;
-                    activeTimer.reset();
+                    gameMenuAllowed = true;
+                    cueShown = true;
+                    thinkingShown = true;
+                    thinkingView.reset();
 
-                    if (extraLives > 0)
+                    if (firstItemEffect > 0)
                     {
-                        activeTimer.setAnimation(1);
+                        thinkingView.setAnimation(1);
                         return;
                     }
-                    activeTimer.setAnimation(0);
+                    thinkingView.setAnimation(0);
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    rendering = false;
+                    thinkingShown = false;
                     return;
                 }
                 // Updates do nothing while ScreenOps.isBusy() reports true.
-                if (inputEvent == 30 && !ScreenOps.isBusy())
+                if (screenPhase == 30 && !ScreenOps.isBusy())
                 {
                     SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
 
-                    if (comboValues[frameIndex] == -1 && activeTimer.isFinished())
+                    if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
                     {
                         // wonBottom queues text 676 and goes straight to 560. Otherwise
-                        // rematchFlag is cleared and 540 follows.
+                        // pushOutReplyPending is cleared and 540 follows.
                         if (wonBottom)
                         {
                             queueTextAt(2, 676, -1);
                             GameState.gotoScreen(560);
                             return;
                         }
-                        rematchFlag = false;
+                        pushOutReplyPending = false;
                         GameState.gotoScreen(540);
                     }
                 }
@@ -4674,37 +4674,37 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((menuChoice == 4 || menuChoice == 5) && activeSide == 1)
                 {
                     bannerShown = false;
-                    resetView = false;
+                    gameMenuAllowed = false;
                 }
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     // The meter starts on side 1 when startsSecond is set and uses meterStart as
                     // its lookup key.
                     activeSide = startsSecond ? 1 : 0;
-                    meterActive = true;
-                    delay = 16;
-                    meterTarget = meterStart;
-                    animFrame = 0;
+                    dialogueBoxOpen = true;
+                    leftSoftKeyTextId = 16;
+                    pagedTextId = meterStart;
+                    pagedTextPage = 0;
                     GameState.setCurrentTable(56);
-                    animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
+                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
-                    resetView = true;
-                    meterActive = false;
-                    delay = -1;
+                    gameMenuAllowed = true;
+                    dialogueBoxOpen = false;
+                    leftSoftKeyTextId = -1;
                     return;
                 }
-                // Without bit 0x4020 or 0x8000, a 0x900 bit steps animFrame while animActive is
+                // Without bit 0x4020 or 0x8000, a 0x900 bit steps pagedTextPage while pagedTextHasMore is
                 // set. Either of those bits hands the turn to side 0, closes the menu and sets
                 // awaitingInput.
-                if ((gameState & 0x4020) == 0 && (gameState & 0x8000) == 0)
+                if ((tickKeys & 0x4020) == 0 && (tickKeys & 0x8000) == 0)
                 {
-                    if ((gameState & 0x900) != 0 && animActive)
+                    if ((tickKeys & 0x900) != 0 && pagedTextHasMore)
                     {
-                        animFrame++;
-                        animActive = animFrame < ScreenOps.lookupCount(72, meterTarget) - 1;
+                        pagedTextPage++;
+                        pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
                         ScreenOps.playTick();
                     }
                     break;
@@ -4715,7 +4715,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             case 640:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     // Entry pushes 400 when hasUnlock is set. In gameMode 2 it also queues text
                     // 690 once, with helpShown preventing a repeat. Both need unlockPending. The
@@ -4735,7 +4735,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     break;
                 }
-                if (inputEvent == 30)
+                if (screenPhase == 30)
                 {
                     GameState.gotoScreen(650);
                     return;
@@ -4743,35 +4743,35 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             case 650:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    // A loaded game outside menuChoice 1 and 5 first shows prompt 60/648. isLoaded
+                    // A loaded game outside menuChoice 1 and 5 first shows prompt 60/648. matchStartHintPending
                     // is cleared and progress saved, so the prompt is not shown again.
-                    if (isLoaded && menuChoice != 5 && menuChoice != 1)
+                    if (matchStartHintPending && menuChoice != 5 && menuChoice != 1)
                     {
                         ScreenFlow.showHint(60, 648, 6, 400);
-                        isLoaded = false;
+                        matchStartHintPending = false;
                         SceneOps.saveProgress();
                         break;
                     }
                     if (menuChoice == 3)
                     {
-                        if (!infoShown)
+                        if (!musicEnabled)
                         {
-                            SceneOps.playSound(infoId);
+                            SceneOps.playSound(venueMusicId);
                         }
 
-                        // For menuChoice 3, reaching the threshold for currentPiece in cashTotal
-                        // goes to 700. Otherwise frameCounter and roundScore reset and the meter
+                        // For menuChoice 3, reaching the threshold for rivalCharacter in cashTotal
+                        // goes to 700. Otherwise pendingStake and betAmount reset and the meter
                         // screen 505 starts.
-                        if (cashTotal >= levelThresholds[currentPiece - 1])
+                        if (cashTotal >= rivalMinBets[rivalCharacter - 1])
                         {
                             GameState.gotoScreen(700);
                             break;
                         }
 
-                        frameCounter = 0;
-                        roundScore = 0;
+                        pendingStake = 0;
+                        betAmount = 0;
                         GameState.gotoScreen(505);
                         break;
                     }
@@ -4786,16 +4786,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         break;
                     }
                     // menuChoice 3, 4 and 5 were routed above, so every remaining choice except 1
-                    // goes to 505. menuChoice 1 plays infoId when infoShown is clear and then
+                    // goes to 505. menuChoice 1 plays venueMusicId when musicEnabled is clear and then
                     // advances.
                     if (menuChoice != 1 && menuChoice != 3)
                     {
                         GameState.gotoScreen(505);
                         return;
                     }
-                    if (!infoShown)
+                    if (!musicEnabled)
                     {
-                        SceneOps.playSound(infoId);
+                        SceneOps.playSound(venueMusicId);
                     }
                     ScreenFlow.routeAfterPurchase();
                 }
@@ -4807,55 +4807,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 660:
                 GameState.handleButtons(56, 78, 79, 0);
                 ScreenOps.applyButtons(56, 78, 79, 0);
-                delay = 14;
+                leftSoftKeyTextId = 14;
 
-                if ((gameState & 0x900) != 0)
+                if ((tickKeys & 0x900) != 0)
                 {
-                    if (menuCursor == 2)
+                    if (itemMenuCursor == 2)
                     {
-                        menuCursor = 0;
+                        itemMenuCursor = 0;
                     }
                     else
                     {
-                        menuCursor++;
+                        itemMenuCursor++;
                     }
                     ScreenOps.playTick();
                 }
-                if ((gameState & 0x404) != 0)
+                if ((tickKeys & 0x404) != 0)
                 {
-                    if (menuCursor == 0)
+                    if (itemMenuCursor == 0)
                     {
-                        menuCursor = 2;
+                        itemMenuCursor = 2;
                     }
                     else
                     {
-                        menuCursor--;
+                        itemMenuCursor--;
                     }
                     ScreenOps.playTick();
                 }
-                if ((gameState & 0x10000) != 0)
+                if ((tickKeys & 0x10000) != 0)
                 {
                     SceneOps.playSound(5);
                     exitPending = false;
                     ScreenFlow.popScreen();
                     return;
                 }
-                // Item 0 is refused while extraLives is above 0. A used item costs one from
+                // Item 0 is refused while firstItemEffect is above 0. A used item costs one from
                 // itemCounts and clears exitPending before its effect runs.
-                if ((gameState & 0x4020) != 0 && itemCounts[menuCursor] > 0 && (extraLives <= 0 || menuCursor != 0))
+                if ((tickKeys & 0x4020) != 0 && itemCounts[itemMenuCursor] > 0 && (firstItemEffect <= 0 || itemMenuCursor != 0))
                 {
-                    itemCounts[menuCursor]--;
+                    itemCounts[itemMenuCursor]--;
                     exitPending = false;
 
-                    if (menuCursor == 0)
+                    if (itemMenuCursor == 0)
                     {
                         ScreenFlow.popScreen();
-                        // Closing the menu first, then setting extraLives to 3, makes screens 600
-                        // and 610 start activeTimer in state 1.
-                        extraLives = 3;
+                        // Closing the menu first, then setting firstItemEffect to 3, makes screens 600
+                        // and 610 start thinkingView in state 1.
+                        firstItemEffect = 3;
                         break;
                     }
-                    if (menuCursor == 1)
+                    if (itemMenuCursor == 1)
                     {
                         ScreenFlow.popScreen();
                         // screenId is set to 660 just before 510 is pushed.
@@ -4863,13 +4863,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         GameState.gotoScreen(510);
                         break;
                     }
-                    if (menuCursor == 2)
+                    if (itemMenuCursor == 2)
                     {
                         ScreenFlow.popScreen();
-                        // Walks the nodes after activePiece while their kind is at most 15. Each
+                        // Walks the nodes after cueBall while their kind is at most 15. Each
                         // node that is not moving is moved to random points until it is no longer
                         // blocked.
-                        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next)
+                        for (EffectNode node = cueBall.next; node != null && node.number <= 15; node = node.next)
                         {
                             if (!node.moving)
                             {
@@ -4901,13 +4901,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Entry queues text bonusIds[0] and clears awaitingInput. Each update shows hint
             // bonusIds[1] for side 1 while awaitingInput is false, and advances once it is true.
             case 800:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     queueTextAt(1, bonusIds[0], -1);
                     awaitingInput = false;
                     return;
                 }
-                if (inputEvent == 20)
+                if (screenPhase == 20)
                 {
                     break;
                 }
@@ -4920,62 +4920,62 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ScreenFlow.routeAfterPurchase();
                 break;
 
-            // With lessonActive set, entry clears awaitingInput and advances at once. Otherwise it
-            // queues text 102 + levelId.
+            // With challengeDemoActive set, entry clears awaitingInput and advances at once. Otherwise it
+            // queues text 102 + challengeId.
             case 810:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
-                    if (lessonActive)
+                    if (challengeDemoActive)
                     {
                         awaitingInput = false;
                         ScreenFlow.routeAfterPurchase();
                         return;
                     }
 
-                    queueTextAt(2, 102 + levelId, -1);
+                    queueTextAt(2, 102 + challengeId, -1);
                     awaitingInput = false;
                     return;
                 }
-                if (inputEvent != 20)
+                if (screenPhase != 20)
                 {
                     if (!awaitingInput)
                     {
                         activeSide = 1;
-                        // Maps levelId to an index added to 539: 29 gives 30, 30 gives 32, 31
+                        // Maps challengeId to an index added to 539: 29 gives 30, 30 gives 32, 31
                         // gives 14, 3, 14 and 25 give 2, 4 gives 3, 15, 17 and 27 give 12, 28
-                        // gives 18, and 11 gives 4. Other levels are used as they are, so levelId
+                        // gives 18, and 11 gives 4. Other levels are used as they are, so challengeId
                         // 30 shows hint 571.
-                        int levelIndex = levelId;
+                        int levelIndex = challengeId;
 
-                        if (levelId == 29)
+                        if (challengeId == 29)
                         {
                             levelIndex++;
                         }
-                        if (levelId == 30)
+                        if (challengeId == 30)
                         {
                             levelIndex += 2;
                         }
-                        if (levelId == 31)
+                        if (challengeId == 31)
                         {
                             levelIndex = 14;
                         }
-                        if (levelId == 3 || levelId == 14 || levelId == 25)
+                        if (challengeId == 3 || challengeId == 14 || challengeId == 25)
                         {
                             levelIndex = 2;
                         }
-                        if (levelId == 4)
+                        if (challengeId == 4)
                         {
                             levelIndex = 3;
                         }
-                        if (levelId == 27 || levelId == 15 || levelId == 17)
+                        if (challengeId == 27 || challengeId == 15 || challengeId == 17)
                         {
                             levelIndex = 12;
                         }
-                        if (levelId == 28)
+                        if (challengeId == 28)
                         {
                             levelIndex = 18;
                         }
-                        if (levelId == 11)
+                        if (challengeId == 11)
                         {
                             levelIndex = 4;
                         }
@@ -4990,12 +4990,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Entry queues text 66. Updates and other events apart from leave run
             // specialIntroStep.
             case 820:
-                if (inputEvent == 0)
+                if (screenPhase == 0)
                 {
                     queueTextAt(1, 66, -1);
                     break;
                 }
-                if (inputEvent != 20)
+                if (screenPhase != 20)
                 {
                     SceneOps.specialIntroStep();
                 }
@@ -5005,32 +5005,32 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
         }
 
-        // chaseMode turns on only once cooldown2 is 0, outside menuChoice 1, on 520 or 530; ball in
-        // hand (510) draws the balls each frame over its area. Otherwise, unless inputLocked is
+        // cacheBallsInBackground turns on only once tableRedrawFrames is 0, outside menuChoice 1, on 520 or 530; ball in
+        // hand (510) draws the balls each frame over its area. Otherwise, unless matchMenuOpen is
         // set, it turns off, and a set fullscreen flag is cleared with table 55 drawn again.
-        if (cooldown2 == 0 && menuChoice != 1 && (screenId == 520 || screenId == 530))
+        if (tableRedrawFrames == 0 && menuChoice != 1 && (screenId == 520 || screenId == 530))
         {
-            chaseMode = true;
+            cacheBallsInBackground = true;
         }
-        else if (!inputLocked)
+        else if (!matchMenuOpen)
         {
-            chaseMode = false;
-            if (fullscreen)
+            cacheBallsInBackground = false;
+            if (ballsCachedInBackground)
             {
-                fullscreen = false;
+                ballsCachedInBackground = false;
                 GameState.setCurrentTable(55);
                 GameState.updateObjects(true);
             }
         }
         // busy survives only while screen 520 is current, the deadline has not passed, and
         // scrollDelta still equals the side's start Y.
-        if (frameTime >= bonusDeadline || screenId != 520 || scrollDelta != startY[activeSide])
+        if (frameTime >= ballNumbersUntil || screenId != 520 || scrollDelta != startY[activeSide])
         {
-            busy = false;
+            ballNumbersShown = false;
         }
-        // From any screen from 500 to 899, bit 0x10000 with resetView set and overlayShown clear
+        // From any screen from 500 to 899, bit 0x10000 with gameMenuAllowed set and overlayShown clear
         // opens the game menu. Cases that returned early, or spent the press, never reach this test.
-        if (screenId >= 500 && screenId < 900 && resetView && (gameState & 0x10000) != 0 && !overlayShown)
+        if (screenId >= 500 && screenId < 900 && gameMenuAllowed && (tickKeys & 0x10000) != 0 && !overlayShown)
         {
             ScreenFlow.runTransitionA();
         }
@@ -5049,10 +5049,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawOverlay(final Graphics g) 
     {
         // the softkey label is hidden on these screens and while messages are queued
-        if (screenId != 300 && screenId != 280 && screenId != 60 && screenId != 320 && screenId != 360 && screenId != 506 && screenId != 350 && screenId != 579 && (screenId != 560 || screenId == 560 && elapsed > 0L) && screenId != 400 && !bossAlive && screenId != 800 && tossPhase != 1 && screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && inputEvent != 0) && cooldown <= 0 || screenId == 620)
+        if (screenId != 300 && screenId != 280 && screenId != 60 && screenId != 320 && screenId != 360 && screenId != 506 && screenId != 350 && screenId != 579 && (screenId != 560 || screenId == 560 && textPanelTimeLeft > 0L) && screenId != 400 && !infoBoxOpen && screenId != 800 && tossPhase != 1 && screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && screenPhase != 0) && queuedMessageCount <= 0 || screenId == 620)
         {
-            // altLabel switches between frames 54 and 55.
-            sprites[100].paintFrame(screenGraphics, altLabel ? 55 : 54, 10, 0, 8);
+            // leftSoftKeyPressed switches between frames 54 and 55.
+            sprites[100].paintFrame(screenGraphics, leftSoftKeyPressed ? 55 : 54, 10, 0, 8);
         }
         switch (screenId) {
             case 500:
@@ -5066,7 +5066,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (hasOpponent) {
                     drawMenuButtons();
                 } else {
-                    delay = 30;
+                    leftSoftKeyTextId = 30;
                 }
                 if (gameMode != 1)
                     sprites[100]
@@ -5095,13 +5095,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     }
     /**
-     * Draws one button 25 pixels in from the bottom-right corner, using frame 57 while hintA is
+     * Draws one button 25 pixels in from the bottom-right corner, using frame 57 while menuButtonPressed is
      * set and 56 otherwise.
      */
     private static void drawMenuButton() {
         sprites[100].paintFrame(screenGraphics,
-                hintA ? 57 : 56,
-                screenWidth2 - 25,
+                menuButtonPressed ? 57 : 56,
+                screenWidth - 25,
                 screenHeight - 25, 8);
     }
 
@@ -5118,10 +5118,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 dirLeft ? 72 : 71,
                 60,
                 screenHeight - 20, 8);
-        // When menuChoice is 5 the button at x 180 needs tutorialStep nonzero and actionLocked clear.
-        // For example, with tutorialStep 2 and actionLocked true the outer test passes but neither
+        // When menuChoice is 5 the button at x 180 needs lessonIndex nonzero and actionLocked clear.
+        // For example, with lessonIndex 2 and actionLocked true the outer test passes but neither
         // inner branch draws. For any other menuChoice it needs both locks clear.
-        if (!actionLocked && !lessonActive && menuChoice != 5 || menuChoice == 5 && tutorialStep != 0) {
+        if (!actionLocked && !challengeDemoActive && menuChoice != 5 || menuChoice == 5 && lessonIndex != 0) {
             if (!actionLocked && menuChoice == 5) {
                 sprites[100].paintFrame(screenGraphics,
                         vibrateOn ? 65 : 64,
@@ -5136,7 +5136,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         if (autoPlay
                 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2)
-                && !lessonActive) {
+                && !challengeDemoActive) {
             sprites[100].paintFrame(screenGraphics,
                     hintC ? 53 : 52,
                     242,
@@ -5146,7 +5146,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void drawTopButtons() {
         // Tab 2 gets no direction pad. On other tabs the base frame 66 is drawn first, then one
         // overlay frame for each pressed direction, so two directions can show as pressed at once.
-        if (currentTab != 2) {
+        if (shotType != 2) {
             sprites[100].paintFrame(screenGraphics,
                     66,
                     75,
@@ -5189,19 +5189,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void queueMessage(final int dest, final byte[] data,
                              int delay, final int arg) {
-        if (cooldown >= 8) {
+        if (queuedMessageCount >= 8) {
             return;
         }
         if (delay < 0) {
             delay = 5000;
         }
-        msgIds[cooldown] = dest;
-        msgData[cooldown] = data;
-        msgDelay[cooldown] = delay;
+        msgIds[queuedMessageCount] = dest;
+        msgData[queuedMessageCount] = data;
+        msgDelay[queuedMessageCount] = delay;
         // The stamp comes from the slot index before cooldown is incremented.
-        msgStamp[cooldown] = ScreenOps.messageStamp(cooldown);
-        msgArg[cooldown] = arg;
-        cooldown++;
+        msgStamp[queuedMessageCount] = ScreenOps.messageStamp(queuedMessageCount);
+        msgArg[queuedMessageCount] = arg;
+        queuedMessageCount++;
     }
 
     /**
@@ -5220,7 +5220,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (gameMode == 5) {
             return;
         }
-        if (cooldown >= 8) {
+        if (queuedMessageCount >= 8) {
             return;
         }
         int tmp;
@@ -5231,12 +5231,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The template has to be expanded before textBuffer() is read on the next lines, because
         // that call returns what queueTemplate produced.
         queueTemplate(src);
-        msgIds[cooldown] = dest;
-        msgData[cooldown] = ScreenOps.textBuffer();
-        msgDelay[cooldown] = tmp;
-        msgStamp[cooldown] = ScreenOps.messageStamp(cooldown);
-        msgArg[cooldown] = arg;
-        cooldown++;
+        msgIds[queuedMessageCount] = dest;
+        msgData[queuedMessageCount] = ScreenOps.textBuffer();
+        msgDelay[queuedMessageCount] = tmp;
+        msgStamp[queuedMessageCount] = ScreenOps.messageStamp(queuedMessageCount);
+        msgArg[queuedMessageCount] = arg;
+        queuedMessageCount++;
     }
 
     /**
@@ -5259,10 +5259,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             layoutMenu();
 
-            if (challengeMode) {
+            if (resumeTransitionPending) {
                 // The flag is cleared before the transition runs, so the transition happens only
                 // once for each time the flag is set.
-                challengeMode = false;
+                resumeTransitionPending = false;
                 ScreenFlow.runTransitionA();
                 return;
             }
@@ -5395,16 +5395,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 default:
                     break;
             }
-            // Only the screenId path reaches here, so frameIndex2 does not advance on the prompt,
+            // Only the screenId path reaches here, so updatesThisFrame does not advance on the prompt,
             // full-screen or layoutMode early returns.
             clearPointer();
-            frameIndex2++;
+            updatesThisFrame++;
         } catch (final Exception e) {
         }
     }
 
     static void drawBackground(final Graphics g) {
-        SpriteSheet.clip(g, 0, 0, screenWidth2, screenHeight);
+        SpriteSheet.clip(g, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -5426,7 +5426,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         frameStamp = System.currentTimeMillis();
         try {
             // nowTicks advances only while input is unlocked.
-            if (!inputLocked) {
+            if (!matchMenuOpen) {
                 nowTicks++;
             }
             // When double buffering is on and the back buffer exists, every paint routine draws
@@ -5543,7 +5543,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
             }
 
-            if (popupTimer > 0) {
+            if (cheatNoticeTimer > 0) {
                 int dy;
                 dy = 0;
 
@@ -5552,25 +5552,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // 240 it runs from x 30 to 210. Its height is popupHeight + 20, ending 10 pixels
                 // below the vertical center.
                 SpriteSheet.fillRect(screenGraphics,
-                        (screenWidth2 >> 1) - 80 - 10,
+                        (screenWidth >> 1) - 80 - 10,
                         (screenHeight >> 1) - popupHeight - 10, 180,
                         popupHeight + 20);
                 screenGraphics.setColor(255);
                 SpriteSheet.drawBox(screenGraphics,
-                        (screenWidth2 >> 1) - 80 - 10,
+                        (screenWidth >> 1) - 80 - 10,
                         (screenHeight >> 1) - popupHeight - 10, 180,
                         popupHeight + 20);
 
-                drawTextRecord(screenGraphics, actors, null, menuIdsShort[stepIndex],
-                        0, screenWidth2 >> 1, screenHeight >> 1, 33);
-                // The cheat's notice stays up for popupTimer ms, run down on the frames' time.
-                popupTimer -= speedScale;
+                drawTextRecord(screenGraphics, fontSheets, null, cheatNoticeTextIds[cheatNoticeIndex],
+                        0, screenWidth >> 1, screenHeight >> 1, 33);
+                // The cheat's notice stays up for cheatNoticeTimer ms, run down on the frames' time.
+                cheatNoticeTimer -= lastFrameMillis;
             }
             // In double-buffered mode this image is copied onto target after all painting into the
             // buffer is done, turned a quarter clockwise onto the portrait canvas: the picture's
             // (x, y) lands on (240 - y, x), the inverse of the pointer's rotation.
-            if (Config.doubleBuffered && splashImage != null) {
-                target.drawRegion(splashImage, 0, 0, screenWidth2, screenHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, 0);
+            if (Config.doubleBuffered && rotatedFrameImage != null) {
+                target.drawRegion(rotatedFrameImage, 0, 0, screenWidth, screenHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, 0);
             }
             // The notice is checked before the prompt, so when both are pending only the notice is
             // painted in this frame.
@@ -5703,8 +5703,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         initShape(0);
         initShape(1);
 
-        explosions = new EffectNode[6];
-        effects = new EffectNode[16];
+        pocketNodes = new EffectNode[6];
+        ballNodes = new EffectNode[16];
 
         // The 25 path points of table 1 make 24 segments. Points 1, 5, 9, 13, 17 and 21 go to
         // slots 18 to 23, and the other 18 go to slots 0 to 17.
@@ -5727,22 +5727,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             createSprite(5, tbl, 0 + tbl);
         }
 
-        cursorActor = new EffectNode(512);
-        cursorActor.number = 24;
+        cueStick = new EffectNode(512);
+        cueStick.number = 24;
 
-        cameraNode = new EffectNode(512);
-        cameraNode.number = 66;
-        cameraNode.drawMode = 2;
-        cameraNode.imageId = 66;
-        cameraNode.screenX = tileToScreenX(-2408448);
-        cameraNode.screenY = tileToScreenY(950272);
-        cameraNode.view = new SpriteView(playerSprite, 0, 0);
-        cameraNode.view.setPalette(0);
-        cameraNode.view.flags |= 65536;
+        placingHand = new EffectNode(512);
+        placingHand.number = 66;
+        placingHand.drawMode = 2;
+        placingHand.imageId = 66;
+        placingHand.screenX = tileToScreenX(-2408448);
+        placingHand.screenY = tileToScreenY(950272);
+        placingHand.view = new SpriteView(cueBallSprite, 0, 0);
+        placingHand.view.setPalette(0);
+        placingHand.view.flags |= 65536;
 
-        // Reset here because freeResources clears firstItem but not listTail; the next load then
+        // Reset here because freeResources clears ballListHead but not ballListTail; the next load then
         // starts a new list.
-        listTail = null;
+        ballListTail = null;
         prevPoint = null;
     }
 
@@ -5809,7 +5809,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             short off_y = tableData[res_id][index][9];
             // The start point is the position plus the offset stored in fields 8 and 9.
             Rng.set(n.startPos, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
-            explosions[index] = n;
+            pocketNodes[index] = n;
             n.screenX = tileToScreenX(n.posY);
             n.screenY = tileToScreenY(n.posX);
             return;
@@ -5861,25 +5861,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n.solid = false;
             n.target = null;
             n.depth = 100 >> 5;
-            effects[entity_id] = n;
+            ballNodes[entity_id] = n;
         }
         // Only ids 0 to 15 reach this point, because ids 25 and 26 return earlier.
-        if (listTail == null) {
-            firstItem = n;
-            listTail = firstItem;
+        if (ballListTail == null) {
+            ballListHead = n;
+            ballListTail = ballListHead;
             n.next = null;
         } else {
-            listTail.next = n;
+            ballListTail.next = n;
             n.next = null;
-            listTail = n;
+            ballListTail = n;
         }
-        // activePiece and nodeB are the same nodes stored in effects[0] and effects[8].
+        // cueBall and eightBall are the same nodes stored in effects[0] and effects[8].
         switch (entity_id) {
             case 0:
-                activePiece = n;
+                cueBall = n;
                 break;
             case 8:
-                nodeB = n;
+                eightBall = n;
                 break;
         }
     }
@@ -5908,23 +5908,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         lowerSegmentSlot = 0;
         markerSlot = 0;
 
-        if (explosions != null) {
-            for (i = 0; i < explosions.length; i++) {
-                if (explosions[i] != null) {
-                    explosions[i].release();
-                    explosions[i] = null;
+        if (pocketNodes != null) {
+            for (i = 0; i < pocketNodes.length; i++) {
+                if (pocketNodes[i] != null) {
+                    pocketNodes[i].release();
+                    pocketNodes[i] = null;
                 }
             }
-            explosions = null;
+            pocketNodes = null;
         }
-        if (effects != null) {
-            for (i = 0; i < effects.length; i++) {
-                if (effects[i] != null) {
-                    effects[i].release();
-                    effects[i] = null;
+        if (ballNodes != null) {
+            for (i = 0; i < ballNodes.length; i++) {
+                if (ballNodes[i] != null) {
+                    ballNodes[i].release();
+                    ballNodes[i] = null;
                 }
             }
-            effects = null;
+            ballNodes = null;
         }
 
         if (EffectNode.segments != null) {
@@ -5966,21 +5966,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // Only the head of the list is released here; the entities themselves were already
         // released through effects.
-        if (firstItem != null) {
-            firstItem.release();
-            firstItem = null;
+        if (ballListHead != null) {
+            ballListHead.release();
+            ballListHead = null;
         }
 
         prevPoint = null;
 
         // These are the same objects as effects[0] and effects[8], which were released above.
-        if (activePiece != null) {
-            activePiece.release();
-            activePiece = null;
+        if (cueBall != null) {
+            cueBall.release();
+            cueBall = null;
         }
-        if (nodeB != null) {
-            nodeB.release();
-            nodeB = null;
+        if (eightBall != null) {
+            eightBall.release();
+            eightBall = null;
         }
 
         if (EffectNode.headNode != null) {
@@ -6003,13 +6003,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             EffectNode.overlayNode.release();
             EffectNode.overlayNode = null;
         }
-        if (cursorActor != null) {
-            cursorActor.release();
-            cursorActor = null;
+        if (cueStick != null) {
+            cueStick.release();
+            cueStick = null;
         }
-        if (cameraNode != null) {
-            cameraNode.release();
-            cameraNode = null;
+        if (placingHand != null) {
+            placingHand.release();
+            placingHand = null;
         }
         runGc();
     }
@@ -6020,27 +6020,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * aim. setupMode picks how a start proceeds: a full round through startRound, a practice
      * intermission, or a hand-off to SceneOps for level and target play. startRound gives pieces
      * sprites, places the 16 effects from the formations table, jitters them and readies the shot.
-     * Aiming works on cameraVector: aimAtTarget points it straight at one piece, while buildRankTable
+     * Aiming works on aimVector: aimAtTarget points it straight at one piece, while buildRankTable
      * sorts eligible pieces by angle so that cycleTarget can step through them. resetMatchState
      * returns the shared fields to their start values between matches.
      */
     /**
-     * Unlike the other arrays, pieceCounts, cellObjects, touchPoint, labelIdsA, counters,
-     * mask, lastEvent, buttonDown and buttonTimer are used without a null check, so they
-     * must already be allocated; board2, groupCounts, cells, sequenceTable and effects are guarded and
+     * Unlike the other arrays, pieceCounts, cellObjects, touchPoint, shootoutStrokes, counters,
+     * mask, lastPotPocket, groupMessageShown and groupOwnerSides are used without a null check, so they
+     * must already be allocated; legalBallMasks, consecutiveFouls, cells, contactLog and effects are guarded and
      * may still be null.
      */
     private static void resetMatchState() {
         // -1 in delay and touchPoint serves as the "nothing selected / no touch" value, as
         // opposed to 0, which is a valid index or coordinate.
-        delay = -1;
+        leftSoftKeyTextId = -1;
         touchPoint[0] = -1;
         touchPoint[1] = -1;
         turnReset = false;
-        pendingMask = 0;
-        meterTarget = 0;
-        lastChoice = 0;
-        phase = 0;
+        respotBallMask = 0;
+        pagedTextId = 0;
+        winningSide = 0;
+        turnShotsLeft = 0;
         previewShot = false;
         focusActor = null;
         hitBall = null;
@@ -6048,14 +6048,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         autoPlay = false;
         railMask = 0;
         comboMask = 0;
-        smallBonus = false;
-        bigBonus = false;
+        bankShotPotted = false;
+        comboShotPotted = false;
         forceRedraw = false;
         forceRender = false;
         dirtyScene = false;
-        pendingWin = false;
-        shotResolved = false;
-        rematchFlag = false;
+        pushOutOffered = false;
+        pushOutTaken = false;
+        pushOutReplyPending = false;
         aimDirty = false;
         isFinal = false;
         redrawScore = false;
@@ -6065,15 +6065,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ghostY = 0;
         ghostEndX = 0;
         ghostEndY = 0;
-        highlightedSlot = 0;
+        targetBallNumber = 0;
         previousSide = 0;
         comboLength = 0;
-        streakCount = 0;
-        seenCount = 0;
+        comboPotsThisTurn = 0;
+        bankPotsThisTurn = 0;
         pickupTimer = 0;
         pendingChoice = 0;
-        rankCount = 0;
-        rankCursor = 0;
+        targetBallCount = 0;
+        targetBallCursor = 0;
         for (int i = 0; i < pieceCounts.length; i++) {
             pieceCounts[i] = 0;
         }
@@ -6086,57 +6086,57 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             EffectNode.contactPairs[i][0] = null;
             EffectNode.contactPairs[i][1] = null;
         }
-        allowedMask = 0;
-        remaining = 0;
-        lastSet = 0;
-        chosen = 0;
-        stageType = 0;
+        targetBallMask = 0;
+        challengeShotsLeft = 0;
+        allowedContactMask = 0;
+        firstContactBall = 0;
+        roundKind = 0;
         roundCounter = 0;
-        matchGroups = 0;
-        labelIdsA[0] = 0;
-        labelIdsA[1] = 0;
-        counters[0] = 0;
-        counters[1] = 0;
+        shotPotCount = 0;
+        shootoutStrokes[0] = 0;
+        shootoutStrokes[1] = 0;
+        shootoutPotted[0] = 0;
+        shootoutPotted[1] = 0;
         flagBits = 0;
-        waitTicks = 0;
-        pendingMask = 0;
-        pressMask = 0;
-        releaseMask = 0;
-        wrongA = false;
-        wrongB = false;
-        eventType = 0;
-        index1 = 0;
-        index2 = 0;
-        pairCount = 0;
-        pairCursor = 0;
-        if (board2 != null) {
-            for (int i = 0; i < board2.length; i++) {
-                board2[i] = 0;
+        lagCushionContacts = 0;
+        respotBallMask = 0;
+        cushionContactMask = 0;
+        pottedBallMask = 0;
+        potInRightPocket = false;
+        potInWrongPocket = false;
+        currentContactKind = 0;
+        contactBallNumber = 0;
+        contactOtherNumber = 0;
+        contactLogCount = 0;
+        contactLogCursor = 0;
+        if (legalBallMasks != null) {
+            for (int i = 0; i < legalBallMasks.length; i++) {
+                legalBallMasks[i] = 0;
             }
         }
-        if (groupCounts != null) {
-            for (int i = 0; i < groupCounts.length; i++) {
-                groupCounts[i] = 0;
+        if (consecutiveFouls != null) {
+            for (int i = 0; i < consecutiveFouls.length; i++) {
+                consecutiveFouls[i] = 0;
             }
         }
-        if (cells != null) {
-            for (int i = 0; i < cells.length; i++) {
-                cells[i] = null;
+        if (currentContact != null) {
+            for (int i = 0; i < currentContact.length; i++) {
+                currentContact[i] = null;
             }
         }
-        if (sequenceTable != null) {
-            for (int i = 0; i < sequenceTable.length; i++) {
-                sequenceTable[i][0] = null;
-                sequenceTable[i][1] = null;
+        if (contactLog != null) {
+            for (int i = 0; i < contactLog.length; i++) {
+                contactLog[i][0] = null;
+                contactLog[i][1] = null;
             }
         }
-        if (effects != null) {
+        if (ballNodes != null) {
             // Only the first 16 effects are reset, the same count that setupFormation and
             // buildRankTable walk. Each is left hidden, active, in mode 3 and with zeroed vectors,
             // so a piece stays off the table until setupFormation places it again.
             for (int i = 0; i < 16; i++) {
                 EffectNode node;
-                if ((node = effects[i]) != null) {
+                if ((node = ballNodes[i]) != null) {
                     Rng.set(node.startPos, 0, 0);
                     Rng.set(node.velocity, 0, 0);
                     Rng.set(node.spin, 0, 0);
@@ -6169,40 +6169,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         EffectNode.resetAll();
         actionLocked = false;
         pendingEffect = false;
-        mask[0] = -1;
-        mask[1] = -1;
+        pottedGroupMask[0] = -1;
+        pottedGroupMask[1] = -1;
         // Rewinds the match clock to frameTime instead of reading the current time.
-        startTime = frameTime;
-        lastEvent[0] = null;
-        lastEvent[1] = null;
+        matchStartTime = frameTime;
+        lastPotPocket[0] = null;
+        lastPotPocket[1] = null;
         // Table 56, rows 7 and 8, one for each side, are the cells that resetTurn changes when a
         // side has only slot 8 left; both are set back to frame 7 here.
         setObjectFrameAt(56, 7, 7);
         setObjectFrameAt(56, 8, 7);
-        hintDisabled = false;
-        activeBonus = true;
-        bonusAvailable = false;
-        bonusCount2 = 0;
-        for (int i = 0; i < buttonDown.length; i++) {
-            buttonDown[i] = false;
+        computerPottedOwnBall = false;
+        noScratchYet = true;
+        cueBallTouchedEightBall = false;
+        eightBallContactCount = 0;
+        for (int i = 0; i < groupMessageShown.length; i++) {
+            groupMessageShown[i] = false;
         }
-        for (int i = 0; i < buttonTimer.length; i++) {
-            // -1 in buttonTimer marks a button with no running timer.
-            buttonTimer[i] = -1;
+        for (int i = 0; i < groupOwnerSides.length; i++) {
+            // -1 in groupOwnerSides marks a button with no running timer.
+            groupOwnerSides[i] = -1;
         }
         hasBonus3 = false;
     }
 
     /**
      * Returns the same formation number as setupFormation, minus its no-opponent case. For
-     * example, menuChoice 4 with levelId 2 gives 13, and menuChoice 5 with tutorialStep 1 gives 7.
+     * example, menuChoice 4 with challengeId 2 gives 13, and menuChoice 5 with lessonIndex 1 gives 7.
      */
     private static int formationIndex() {
         int formation = 5;
         if (menuChoice == 4) {
-            formation = 11 + levelId;
+            formation = 11 + challengeId;
         } else if (menuChoice == 5) {
-            formation = 6 + tutorialStep;
+            formation = 6 + lessonIndex;
         } else if (gameMode == 2) {
             formation = 3;
         } else if (gameMode == 5) {
@@ -6219,18 +6219,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (!hasOpponent) {
             formation = 2;
         } else if (menuChoice == 4) {
-            formation = 11 + levelId;
+            formation = 11 + challengeId;
         } else if (menuChoice == 5) {
-            formation = 6 + tutorialStep;
+            formation = 6 + lessonIndex;
         } else if (gameMode == 2) {
             formation = 3;
         } else if (gameMode == 5) {
             formation = 4;
         }
-        // Every node on the firstItem chain is first hidden and released, so anything the next
+        // Every node on the ballListHead chain is first hidden and released, so anything the next
         // loop does not place stays off the board; none counts as potted in the new rack (a lesson
         // played again must pot its balls again).
-        for (EffectNode node = firstItem; node != null; node = node.next) {
+        for (EffectNode node = ballListHead; node != null; node = node.next) {
             node.active = true;
             node.removed = true;
             node.selected = false;
@@ -6241,7 +6241,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             node.currentSprite = false;
         }
         for (int i = 0; i < 16; i++) {
-            EffectNode node = effects[i];
+            EffectNode node = ballNodes[i];
             // Formation entries [1] and [2] are x and y, shifted by 14 bits so that one unit
             // becomes 16384. The y value is negated, so the bounds test below reads -y to get the
             // table value back.
@@ -6267,20 +6267,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void prepareShot() {
         // Frame sets are refreshed before the shot state is cleared, and the aim is reset last.
-        // setCameraTarget also sets rankCursor to -1, so the next cycleTarget searches again from
+        // setCameraTarget also sets targetBallCursor to -1, so the next cycleTarget searches again from
         // the new aim angle.
         updateEffects();
         clearGrid();
         // Each new shot starts at 131072, which is 8 << 14 on the same 14-bit scale as positions;
         // resetTurn uses the same start value.
-        scrollOffset = 131072;
-        pendingWin = false;
+        cueBackDistance = 131072;
+        pushOutOffered = false;
         dirtyScene = false;
-        shotResolved = false;
+        pushOutTaken = false;
         for (int i = 0; i < 6; i++) {
             achievementCounts[i] = 0;
         }
-        Rng.set(cameraVector, 0, 16384);
+        Rng.set(aimVector, 0, 16384);
         setCameraTarget(0);
     }
 
@@ -6289,23 +6289,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // already have a view, so a node's frame depends on where it sits in the chain and not on
         // how many views were created.
         int sprite = 1;
-        if (activePiece.view == null) {
-            activePiece.view = new SpriteView(playerSprite, 0, 0);
-            activePiece.view.setAnimation(5);
-            activePiece.view.flags |= 0x10000;
+        if (cueBall.view == null) {
+            cueBall.view = new SpriteView(cueBallSprite, 0, 0);
+            cueBall.view.setAnimation(5);
+            cueBall.view.flags |= 0x10000;
         }
-        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next) {
+        for (EffectNode node = cueBall.next; node != null && node.number <= 15; node = node.next) {
             if (node.view == null) {
-                // Positions 1..8 use enemySprite frames 0..7, and positions 9 and up use
-                // bossSprite frames starting at 0. For example, position 10 gets bossSprite frame
+                // Positions 1..8 use objectBallSprite frames 0..7, and positions 9 and up use
+                // stripedBallSprite frames starting at 0. For example, position 10 gets stripedBallSprite frame
                 // 1.
                 if (sprite <= 8) {
-                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view = new SpriteView(objectBallSprite, 0, 0);
                     node.view.setPalette(sprite - 1);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
-                    node.view = new SpriteView(bossSprite, 0, 0);
+                    node.view = new SpriteView(stripedBallSprite, 0, 0);
                     node.view.setPalette(sprite - 1 - 8);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
@@ -6315,31 +6315,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // 0xFEFE has every bit set except 0 and 8, so both sides' offset-0 and offset-1 masks let
         // every slot test true except slots 0 and 8.
-        board2[1] = 0xFEFE;
-        board2[5] = 0xFEFE;
-        board2[0] = 0xFEFE;
-        board2[4] = 0xFEFE;
-        hasBeenHit = true;
+        legalBallMasks[1] = 0xFEFE;
+        legalBallMasks[5] = 0xFEFE;
+        legalBallMasks[0] = 0xFEFE;
+        legalBallMasks[4] = 0xFEFE;
+        tableOpen = true;
     }
 
     private static void assignSpritesB() {
-        // Same walk as assignSpritesA, but all nodes use enemySprite: position 8 gets frame 7,
+        // Same walk as assignSpritesA, but all nodes use objectBallSprite: position 8 gets frame 7,
         // other positions up to 8 get frame 2, and later ones get frame 0.
         int sprite = 1;
-        if (activePiece.view == null) {
-            activePiece.view = new SpriteView(playerSprite, 0, 0);
-            activePiece.view.setAnimation(5);
-            activePiece.view.flags |= 0x10000;
+        if (cueBall.view == null) {
+            cueBall.view = new SpriteView(cueBallSprite, 0, 0);
+            cueBall.view.setAnimation(5);
+            cueBall.view.flags |= 0x10000;
         }
-        for (EffectNode node = activePiece.next; node != null && node.number <= 15; node = node.next) {
+        for (EffectNode node = cueBall.next; node != null && node.number <= 15; node = node.next) {
             if (node.view == null) {
                 if (sprite <= 8) {
-                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view = new SpriteView(objectBallSprite, 0, 0);
                     node.view.setPalette(sprite == 8 ? 7 : 2);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
-                    node.view = new SpriteView(enemySprite, 0, 0);
+                    node.view = new SpriteView(objectBallSprite, 0, 0);
                     node.view.setPalette(0);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
@@ -6347,17 +6347,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             sprite++;
         }
-        board2[1] = 0xFEFE;
-        board2[5] = 0xFEFE;
-        board2[0] = 0xFEFE;
-        board2[4] = 0xFEFE;
-        hasBeenHit = true;
+        legalBallMasks[1] = 0xFEFE;
+        legalBallMasks[5] = 0xFEFE;
+        legalBallMasks[0] = 0xFEFE;
+        legalBallMasks[4] = 0xFEFE;
+        tableOpen = true;
     }
 
     private static void startRound() {
         promptShown = false;
         messageId = DataTables.SIDE_COLORS[activeSide];
-        stageType = 4;
+        roundKind = 4;
         // gameMode 0 and 5 share the assignSpritesA path with gameMode 2; any other mode value
         // skips sprite assignment and formation setup and goes straight on to jitter and shot
         // preparation.
@@ -6382,12 +6382,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // In gameMode 2 both sides' offset-1 masks are narrowed to 1 << 1 = 2, so buildRankTable
         // will offer only the piece in slot 1 as a target.
         if (gameMode == 2) {
-            hasBeenHit = false;
-            highlightedSlot = 1;
-            board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
-            board2[((1 - activeSide) << 2) + 1] = 1 << highlightedSlot;
+            tableOpen = false;
+            targetBallNumber = 1;
+            legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
+            legalBallMasks[((1 - activeSide) << 2) + 1] = 1 << targetBallNumber;
         } else {
-            highlightedSlot = 0;
+            targetBallNumber = 0;
         }
         inputOpen = true;
         hasBonus3 = false;
@@ -6397,11 +6397,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void startIntermission() {
         activeSide = 0;
         previousSide = 1;
-        stageType = 3;
+        roundKind = 3;
         // hasOpponent must be false before setupFormation runs, because that is what makes it pick
         // formation 2.
         hasOpponent = false;
-        rematchFlag = false;
+        pushOutReplyPending = false;
         hasBonus2 = false;
         if (gameMode == 1) {
             assignSpritesB();
@@ -6412,9 +6412,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         prepareShot();
         // The guide node is hidden and made active and refreshed, keeping it out of play for the
         // intermission; redrawHud and inputOpen are also left false.
-        nodeB.removed = true;
-        nodeB.active = true;
-        nodeB.syncView();
+        eightBall.removed = true;
+        eightBall.active = true;
+        eightBall.syncView();
         redrawHud = false;
         inputOpen = false;
         hasBonus3 = true;
@@ -6431,9 +6431,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Called with the negation of levelPlay before any branch is taken, so it runs on every
         // path, including the early returns.
         setObjectEnabledAt(55, 10, !levelPlay);
-        dialogShown = false;
+        cueShown = false;
         dirtyScene = false;
-        shotResolved = false;
+        pushOutTaken = false;
         if (tossPending) {
             hasOpponent = true;
         } else {
@@ -6457,7 +6457,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void updateEffects() {
-        for (EffectNode node = activePiece; node != null && node.number <= 15; node = node.next) {
+        for (EffectNode node = cueBall; node != null && node.number <= 15; node = node.next) {
             // Slots up to 8 always get frame set 5; higher slots get 5..8, because & 3 yields 0..3
             // even when nextInt is negative.
             node.frameSet = node.number <= 8 ? 5 : (Rng.nextInt() & 3) + 5;
@@ -6472,102 +6472,102 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     static void aimAtTarget(int rank, boolean force) {
-        EffectNode target = effects[rank];
+        EffectNode target = ballNodes[rank];
         // The pair is recorded before the reachability test, so it is recorded even when the aim
         // is left unchanged.
-        launchBall(activePiece.ghost, true, currentTab);
+        launchBall(cueBall.ghost, true, shotType);
         // The target counts as reachable when compareDistance, given Integer.MAX_VALUE as its
         // bound, returns a value below that bound. force skips this test, and selectTarget always
         // passes false.
-        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, effects[0].ghost, target) < Integer.MAX_VALUE;
+        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, ballNodes[0].ghost, target) < Integer.MAX_VALUE;
         if (reachable || force) {
             // The aim becomes the raw offset from the active piece to the target, not a unit
             // vector.
-            Rng.set(cameraVector, target.posX - activePiece.posX, target.posY - activePiece.posY);
+            Rng.set(aimVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
             aimDirty = true;
         }
     }
 
     private static void setCameraTarget(int direction) {
-        Rng.setAngle(cameraVector, direction);
+        Rng.setAngle(aimVector, direction);
         // -1 tells cycleTarget that the aim no longer matches a ranked entry, so it must search by
         // angle again.
-        rankCursor = -1;
+        targetBallCursor = -1;
         aimDirty = true;
     }
 
     static void moveCamera(int dx, int dy) {
-        cameraPos[0] += dx;
-        cameraPos[1] += dy;
+        spinOffset[0] += dx;
+        spinOffset[1] += dy;
         int length;
         // clamp the offset to a maximum length of 163840
-        if ((length = Rng.length(cameraPos)) > 163840) {
-            Rng.scale(cameraPos, 163840);
-            Rng.divide(cameraPos, length);
+        if ((length = Rng.length(spinOffset)) > 163840) {
+            Rng.scale(spinOffset, 163840);
+            Rng.divide(spinOffset, length);
         }
         aimDirty = true;
     }
 
     private static void buildRankTable() {
-        rankCount = 0;
-        rankCursor = -1;
+        targetBallCount = 0;
+        targetBallCursor = -1;
         for (int i = 0; i < 16; i++) {
             EffectNode node;
             // A candidate must be inactive, must not be the active piece, and must have its slot
             // bit set in the active side's offset-1 mask; the angle is taken from the active piece
             // to the candidate.
-            if (!(node = effects[i]).active && node != activePiece && (board2[(activeSide << 2) + 1] & 1 << node.number) != 0) {
-                int angle = Rng.angle(node.posY - activePiece.posY, node.posX - activePiece.posX);
-                rankTable[rankCount][1] = i;
-                rankTable[rankCount][0] = angle;
-                rankCount++;
+            if (!(node = ballNodes[i]).active && node != cueBall && (legalBallMasks[(activeSide << 2) + 1] & 1 << node.number) != 0) {
+                int angle = Rng.angle(node.posY - cueBall.posY, node.posX - cueBall.posX);
+                targetBallsByAngle[targetBallCount][1] = i;
+                targetBallsByAngle[targetBallCount][0] = angle;
+                targetBallCount++;
             }
         }
         // sort candidates by angle, ascending
-        for (int i = 0; i < rankCount; i++) {
+        for (int i = 0; i < targetBallCount; i++) {
             int minIdx = i;
-            for (int j = i + 1; j < rankCount; j++) {
-                if (rankTable[j][0] < rankTable[minIdx][0]) {
+            for (int j = i + 1; j < targetBallCount; j++) {
+                if (targetBallsByAngle[j][0] < targetBallsByAngle[minIdx][0]) {
                     minIdx = j;
                 }
             }
             // Rows are swapped as array references, so each angle stays paired with its effects
             // index.
-            int[] tmp = rankTable[i];
-            rankTable[i] = rankTable[minIdx];
-            rankTable[minIdx] = tmp;
+            int[] tmp = targetBallsByAngle[i];
+            targetBallsByAngle[i] = targetBallsByAngle[minIdx];
+            targetBallsByAngle[minIdx] = tmp;
         }
     }
 
     private static void cycleTarget(int step) {
-        if (rankCount <= 0) {
+        if (targetBallCount <= 0) {
             return;
         }
         // Without a current entry, the loop stops at the first entry whose angle is not below the
         // current aim angle. For step +1 the extra decrement lands on that same entry; for step -1
         // it lands on the one before it. Example: with angles 10, 50, 90 and an aim of 60 the
         // search stops at 90, +1 picks 90 and -1 picks 50.
-        if (rankCursor < 0) {
-            int angle = Rng.angle(cameraVector[1], cameraVector[0]);
-            rankCursor = -1;
-            while (angle > rankTable[++rankCursor][0] && rankCursor < rankCount) {}
-            rankCursor += step;
+        if (targetBallCursor < 0) {
+            int angle = Rng.angle(aimVector[1], aimVector[0]);
+            targetBallCursor = -1;
+            while (angle > targetBallsByAngle[++targetBallCursor][0] && targetBallCursor < targetBallCount) {}
+            targetBallCursor += step;
             if (step > 0) {
-                rankCursor--;
+                targetBallCursor--;
             }
         } else {
-            rankCursor += step;
+            targetBallCursor += step;
         }
-        // Adding rankCount before the modulo wraps -1 round to the last entry; this holds only
-        // while the step is no larger than rankCount.
-        rankCursor = (rankCursor + rankCount) % rankCount;
-        EffectNode target = effects[rankTable[rankCursor][1]];
-        Rng.set(cameraVector, target.posX - activePiece.posX, target.posY - activePiece.posY);
+        // Adding targetBallCount before the modulo wraps -1 round to the last entry; this holds only
+        // while the step is no larger than targetBallCount.
+        targetBallCursor = (targetBallCursor + targetBallCount) % targetBallCount;
+        EffectNode target = ballNodes[targetBallsByAngle[targetBallCursor][1]];
+        Rng.set(aimVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
         aimDirty = true;
     }
 
     private static void randomizePositions() {
-        for (EffectNode node = activePiece; node != null && node.number <= 15; node = node.next) {
+        for (EffectNode node = cueBall; node != null && node.number <= 15; node = node.next) {
             // Java's % keeps the sign, so nextInt() % 40 lies in -39..39. The shifts cancel,
             // leaving 163 times that value; for example, 10 gives 163 * 163840 >> 14 = 1630. y is
             // nudged first, then x, each with its own draw.
@@ -6577,15 +6577,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void resetTurn() {
-        pairCount = 0;
-        scrollOffset = 131072;
-        Rng.set(cameraPos, 0, 0);
-        autoScroll = false;
-        currentTab = 0;
+        contactLogCount = 0;
+        cueBackDistance = 131072;
+        Rng.set(spinOffset, 0, 0);
+        curveShot = false;
+        shotType = 0;
         if (!turnEnded) {
-            Rng.set(cameraVector, 0, 16384);
+            Rng.set(aimVector, 0, 16384);
         }
-        // Runs after the turnEnded check on either path, so the aim and rankCursor are always
+        // Runs after the turnEnded check on either path, so the aim and targetBallCursor are always
         // reset here.
         setCameraTarget(0);
         byte count = 0;
@@ -6595,13 +6595,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
             // index, not the node's slot field.
             for (int slot = 1; slot < 16 && count <= 1; slot++) {
-                if (!effects[slot].active && (board2[(activeSide << 2) + 0] & 1 << effects[slot].number) != 0) {
+                if (!ballNodes[slot].active && (legalBallMasks[(activeSide << 2) + 0] & 1 << ballNodes[slot].number) != 0) {
                     count++;
                     lastSlot = (byte) slot;
                 }
             }
             if (count == 1) {
-                highlightedSlot = lastSlot;
+                targetBallNumber = lastSlot;
                 // Side 0 uses row 7 of table 56 and side 1 uses row 8, the same rows
                 // resetMatchState sets back to frame 7.
                 if (lastSlot == 8) {
@@ -6612,17 +6612,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     } else {
                         row = 8;
                     }
-                    cellStates[row][3] = 120;
+                    activeObjectTable[row][3] = 120;
                     setObjectFrame(row, 7);
                     setObjectAlt(row, 7);
                 }
             } else {
-                highlightedSlot = 0;
+                targetBallNumber = 0;
             }
-            // Inside this branch highlightedSlot is 8 only when the lone candidate was index 8, so
+            // Inside this branch targetBallNumber is 8 only when the lone candidate was index 8, so
             // this block repeats the update for that case with setObjectSprite. Side 0 returns
             // early; side 1 runs to the end.
-            if (highlightedSlot == 8 && gameMode < 2) {
+            if (targetBallNumber == 8 && gameMode < 2) {
                 if (activeSide == 0) {
                     setObjectSprite(56, 7, 120);
                     setObjectAlt(7, 7);
@@ -6636,16 +6636,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void recordHistory(EffectNode first, EffectNode second) {
         // Once 200 pairs are stored, further pairs are dropped silently.
-        if (pairCount >= 200) {
+        if (contactLogCount >= 200) {
             return;
         }
         // skip a pair identical to the last one recorded
-        if (pairCount > 0 && first == sequenceTable[pairCount - 1][0] && second == sequenceTable[pairCount - 1][1]) {
+        if (contactLogCount > 0 && first == contactLog[contactLogCount - 1][0] && second == contactLog[contactLogCount - 1][1]) {
             return;
         }
-        sequenceTable[pairCount][0] = first;
-        sequenceTable[pairCount][1] = second;
-        pairCount++;
+        contactLog[contactLogCount][0] = first;
+        contactLog[contactLogCount][1] = second;
+        contactLogCount++;
     }
 
     private static void clearGrid() {
@@ -6663,7 +6663,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /*
      * Applies game rules to node-contact events and draws a layered, striped line. applyStep receives
      * two EffectNode objects, links them with connectNodes, then branches on the second node's kind.
-     * Each branch updates shared static bitmasks and counters (railMask, comboMask, pieceCounts2,
+     * Each branch updates shared static bitmasks and counters (railMask, comboMask, railHitCounts,
      * hitCount and others), plays sounds and calls SceneOps.unlockAward. drawHand turns a 4096-step
      * angle into a line from a point and draws it several times with small pixel offsets, using
      * per-side patterns that initShape must fill first. drawStripedLine steps along the line's longer
@@ -6728,31 +6728,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // Unlock 13 needs a contact between index 0 and an index whose bit is set in this
-                    // side's board2 mask, after pieceCounts2[0] has reached 3.
-                    if(aiState[activeSide] == -1 && (baseCell == 0 || cellA == 0) && pieceCounts2[0] >= 3 && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                    // side's legalBallMasks mask, after railHitCounts[0] has reached 3.
+                    if(sideController[activeSide] == -1 && (baseCell == 0 || cellA == 0) && railHitCounts[0] >= 3 && (baseCell == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
                         SceneOps.unlockAward(13);
                     }
 
-                    // Counts such contacts while hasBeenHit is clear. The third unlocks 7, and later
+                    // Counts such contacts while tableOpen is clear. The third unlocks 7, and later
                     // ones call unlock again because hitCount keeps rising.
-                    if(aiState[activeSide] == -1 && !hasBeenHit && (baseCell == 0 && (board2[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                    if(sideController[activeSide] == -1 && !tableOpen && (baseCell == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
                         ++hitCount;
                         if(hitCount >= 3) {
                             SceneOps.unlockAward(7);
                         }
                     }
 
-                    // A contact between indices 0 and 8 sets bonusAvailable. When from is 8 and to is
-                    // 0, bit 8 must also be clear in board2; when from is 0 and to is 8, it always
+                    // A contact between indices 0 and 8 sets cueBallTouchedEightBall. When from is 8 and to is
+                    // 0, bit 8 must also be clear in legalBallMasks; when from is 0 and to is 8, it always
                     // counts.
-                    if(aiState[activeSide] == -1 && (baseCell == 0 && cellA == 8 || cellA == 0 && baseCell == 8) && (cellA != 0 || (board2[(activeSide << 2) + 0] & 1 << baseCell) == 0)) {
-                        ++bonusCount2;
-                        bonusAvailable = true;
+                    if(sideController[activeSide] == -1 && (baseCell == 0 && cellA == 8 || cellA == 0 && baseCell == 8) && (cellA != 0 || (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) == 0)) {
+                        ++eightBallContactCount;
+                        cueBallTouchedEightBall = true;
                     }
                     break;
                 case 2:
                     baseCell = from.number;
-                    if(aiState[activeSide] == -1) {
+                    if(sideController[activeSide] == -1) {
                         if(!autoPlay) {
                             if(baseCell != 0) {
                                 SceneOps.unlockAward(9);
@@ -6763,52 +6763,52 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // the mask becomes 254. For index 8, 256 lies in neither group and gives -1,
                             // as index 0 does. Java masks the shift count, so indices of 32 or more wrap.
                             if(((shift = 1 << baseCell) & 254) != 0) {
-                                mask[activeSide] = 254;
+                                pottedGroupMask[activeSide] = 254;
                             } else if((shift & '\ufe00') != 0) {
-                                mask[activeSide] = '\ufe00';
+                                pottedGroupMask[activeSide] = '\ufe00';
                             } else {
-                                mask[activeSide] = -1;
+                                pottedGroupMask[activeSide] = -1;
                             }
                         }
 
-                        // Index 0 clears activeBonus and sets autoMode. Sound -1 is skipped while
+                        // Index 0 clears noScratchYet and sets cueBallPottedThisShot. Sound -1 is skipped while
                         // isFinal or dirtyMap is set.
                         if(baseCell == 0) {
-                            activeBonus = false;
-                            autoMode = true;
+                            noScratchYet = false;
+                            cueBallPottedThisShot = true;
                             if(!isFinal && !dirtyMap) {
                                 SceneOps.playSound(-1);
                             }
-                        } else if((gameMode == 1 || gameMode == 0) && baseCell == 8 && (board2[(activeSide << 2) + 0] & 1 << baseCell) == 0 && !isFinal && !dirtyMap) {
+                        } else if((gameMode == 1 || gameMode == 0) && baseCell == 8 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) == 0 && !isFinal && !dirtyMap) {
                             SceneOps.playSound(-1);
                         }
 
                         // Unlock 18 needs a non-zero index already counted at least twice in
-                        // pieceCounts2 and marked in this side's board2 mask.
-                        if(baseCell != 0 && pieceCounts2[baseCell] >= 2 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        // railHitCounts and marked in this side's legalBallMasks mask.
+                        if(baseCell != 0 && railHitCounts[baseCell] >= 2 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                             SceneOps.unlockAward(18);
                         }
-                    } else if(autoPlay && aiState[activeSide] == 0 && (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
-                        hintDisabled = true;
+                    } else if(autoPlay && sideController[activeSide] == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        computerPottedOwnBall = true;
                     }
 
-                    // Index 0 on a computer-run side also sets autoMode, without the sound or
-                    // activeBonus change above.
-                    if(aiState[activeSide] != -1 && baseCell == 0) {
-                        autoMode = true;
+                    // Index 0 on a computer-run side also sets cueBallPottedThisShot, without the sound or
+                    // noScratchYet change above.
+                    if(sideController[activeSide] != -1 && baseCell == 0) {
+                        cueBallPottedThisShot = true;
                     }
 
                     // In mode 5, every non-zero index adds one to this side's counters count; the
                     // short wraps past 32767.
                     if(gameMode == 5 && baseCell != 0) {
                         int side = activeSide;
-                        counters[side] = (short)(counters[side] + 1);
+                        shootoutPotted[side] = (short)(shootoutPotted[side] + 1);
                     }
 
                     // In modes 1 and 2 every index is counted. In mode 0, or under autoPlay in other
-                    // modes, only indices whose bit is set in board2 are counted.
+                    // modes, only indices whose bit is set in legalBallMasks are counted.
                     if(autoPlay || gameMode == 1 || gameMode == 0 || gameMode == 2) {
-                        if(gameMode == 2 || gameMode == 1 || (board2[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        if(gameMode == 2 || gameMode == 1 || (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                             boolean skip = false;
                             // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
                             // all counting for this event. A bit already set before the call has the same
@@ -6821,7 +6821,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
 
                             if(!skip) {
-                                if(aiState[activeSide] == -1) {
+                                if(sideController[activeSide] == -1) {
                                     boolean isEight = false;
                                     if(gameMode == 1 || gameMode == 0) {
                                         isEight = baseCell == 8;
@@ -6830,37 +6830,37 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     if(isEight) {
                                         // gameMode != 2 always holds here, because isEight is true only in
                                         // modes 0 and 1.
-                                        if(lastEvent[activeSide] == to && gameMode != 2) {
+                                        if(lastPotPocket[activeSide] == to && gameMode != 2) {
                                             SceneOps.unlockAward(5);
                                         }
                                     } else {
-                                        lastEvent[activeSide] = to;
+                                        lastPotPocket[activeSide] = to;
                                     }
                                 }
 
-                                // matchGroups and roundCounter count every counted event. The achievement
-                                // counters count only those on a side whose aiState is -1.
-                                ++matchGroups;
+                                // shotPotCount and roundCounter count every counted event. The achievement
+                                // counters count only those on a side whose sideController is -1.
+                                ++shotPotCount;
                                 ++roundCounter;
-                                if(aiState[activeSide] == -1) {
+                                if(sideController[activeSide] == -1) {
                                     ++achievementCounts[0];
-                                    // The second achievement counter rises only when energyLevel is exactly
+                                    // The second achievement counter rises only when shotPower is exactly
                                     // 16384.
-                                    if(energyLevel == 16384) {
+                                    if(shotPower == 16384) {
                                         ++achievementCounts[1];
                                     }
                                 }
 
-                                // Indices marked in railMask or comboMask set smallBonus or bigBonus
+                                // Indices marked in railMask or comboMask set bankShotPotted or comboShotPotted
                                 // and are counted; index 0 never is.
                                 if(baseCell != 0 && (railMask & 1 << baseCell) != 0) {
-                                    smallBonus = true;
-                                    ++seenCount;
+                                    bankShotPotted = true;
+                                    ++bankPotsThisTurn;
                                 }
 
                                 if(baseCell != 0 && (comboMask & 1 << baseCell) != 0) {
-                                    bigBonus = true;
-                                    ++streakCount;
+                                    comboShotPotted = true;
+                                    ++comboPotsThisTurn;
                                 }
                             }
                         }
@@ -6895,13 +6895,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         railMask |= 1 << baseCell;
                     }
 
-                    // pieceCounts2 is touched only for indices 0..15, and index 0 is not counted while
+                    // railHitCounts is touched only for indices 0..15, and index 0 is not counted while
                     // forceRedraw.
                     if(moveType >= 18 && baseCell >= 0 && baseCell <= 15) {
                         if(baseCell == 0 && !forceRedraw) {
-                            ++pieceCounts2[baseCell];
+                            ++railHitCounts[baseCell];
                         } else if(baseCell != 0) {
-                            ++pieceCounts2[baseCell];
+                            ++railHitCounts[baseCell];
                         }
                     }
 
@@ -7007,34 +7007,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         aimAngle = angleIn;
         int endX = x + ((Rng.cos(angleIn) * 120) >> 12);
         int endY = y - ((Rng.sin(angleIn) * 120) >> 12);
-        // The outer offset is drawn first and the centre line in rowBufB last, so each later stroke
+        // The outer offset is drawn first and the centre line in cueCenterStripes last, so each later stroke
         // paints over the earlier ones.
         if(side == 1) {
-            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, rowBufD[activeSide], true);
-            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, rowBufC[activeSide], true);
+            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, cueInnerStripes[activeSide], true);
             if(hasThird) {
-                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, rowBufC[activeSide], true);
+                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, cueInnerStripes[activeSide], true);
             }
 
-            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+            drawStripedLine(graphics, x, y, endX, endY, cueCenterStripes[activeSide], true);
         } else if(side == 2) {
-            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, rowBufD[activeSide], true);
-            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, rowBufC[activeSide], true);
+            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, cueInnerStripes[activeSide], true);
             if(hasThird) {
-                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, rowBufC[activeSide], true);
+                drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, cueInnerStripes[activeSide], true);
             }
 
-            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+            drawStripedLine(graphics, x, y, endX, endY, cueCenterStripes[activeSide], true);
         } else {
             // Side 0 negates every offset, so the outline stays on the other side of the line; sides
             // 1 and 2 draw identically.
-            drawStripedLine(graphics, x - offX, y - offY, endX - offX, endY - offY, rowBufD[activeSide], true);
-            drawStripedLine(graphics, x - fwdX, y - fwdY, endX - fwdX, endY - fwdY, rowBufC[activeSide], true);
+            drawStripedLine(graphics, x - offX, y - offY, endX - offX, endY - offY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x - fwdX, y - fwdY, endX - fwdX, endY - fwdY, cueInnerStripes[activeSide], true);
             if(hasThird) {
-                drawStripedLine(graphics, x - thirdX, y - thirdY, endX - thirdX, endY - thirdY, rowBufC[activeSide], true);
+                drawStripedLine(graphics, x - thirdX, y - thirdY, endX - thirdX, endY - thirdY, cueInnerStripes[activeSide], true);
             }
 
-            drawStripedLine(graphics, x, y, endX, endY, rowBufB[activeSide], true);
+            drawStripedLine(graphics, x, y, endX, endY, cueCenterStripes[activeSide], true);
         }
 
     }
@@ -7042,68 +7042,68 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Allocates any missing ten-int row for this index, reusing rows that already exist. Writes
      * five (length, colour) pairs into each of A, B, C and D: lengths 3, 1, 100, 2 and 70, with
-     * colours from paletteDay, paletteDusk, paletteNight, paletteRain and paletteSnow in turn. Slot
+     * colours from cueTipColors, cueFerruleColors, cueShaftColors, cueJointColors and cueButtColors in turn. Slot
      * 0 of each palette goes to A, up to slot 3 for D. The outer arrays must already exist, and
      * each palette needs four entries.
      */
     private static void initShape(int shape) {
         int i = shape;
-        if(rowBufA[i] == null) {
-            rowBufA[i] = new int[10];
+        if(unusedCueStripes[i] == null) {
+            unusedCueStripes[i] = new int[10];
         }
 
-        if(rowBufB[i] == null) {
-            rowBufB[i] = new int[10];
+        if(cueCenterStripes[i] == null) {
+            cueCenterStripes[i] = new int[10];
         }
 
-        if(rowBufC[i] == null) {
-            rowBufC[i] = new int[10];
+        if(cueInnerStripes[i] == null) {
+            cueInnerStripes[i] = new int[10];
         }
 
-        if(rowBufD[i] == null) {
-            rowBufD[i] = new int[10];
+        if(cueOuterStripes[i] == null) {
+            cueOuterStripes[i] = new int[10];
         }
 
-        rowBufA[i][0] = 3;
-        rowBufB[i][0] = 3;
-        rowBufC[i][0] = 3;
-        rowBufD[i][0] = 3;
-        rowBufA[i][1] = paletteDay[0];
-        rowBufB[i][1] = paletteDay[1];
-        rowBufC[i][1] = paletteDay[2];
-        rowBufD[i][1] = paletteDay[3];
-        rowBufA[i][2] = 1;
-        rowBufB[i][2] = 1;
-        rowBufC[i][2] = 1;
-        rowBufD[i][2] = 1;
-        rowBufA[i][3] = paletteDusk[0];
-        rowBufB[i][3] = paletteDusk[1];
-        rowBufC[i][3] = paletteDusk[2];
-        rowBufD[i][3] = paletteDusk[3];
-        rowBufA[i][4] = 100;
-        rowBufB[i][4] = 100;
-        rowBufC[i][4] = 100;
-        rowBufD[i][4] = 100;
-        rowBufA[i][5] = paletteNight[0];
-        rowBufB[i][5] = paletteNight[1];
-        rowBufC[i][5] = paletteNight[2];
-        rowBufD[i][5] = paletteNight[3];
-        rowBufA[i][6] = 2;
-        rowBufB[i][6] = 2;
-        rowBufC[i][6] = 2;
-        rowBufD[i][6] = 2;
-        rowBufA[i][7] = paletteRain[0];
-        rowBufB[i][7] = paletteRain[1];
-        rowBufC[i][7] = paletteRain[2];
-        rowBufD[i][7] = paletteRain[3];
-        rowBufA[i][8] = 70;
-        rowBufB[i][8] = 70;
-        rowBufC[i][8] = 70;
-        rowBufD[i][8] = 70;
-        rowBufA[i][9] = paletteSnow[0];
-        rowBufB[i][9] = paletteSnow[1];
-        rowBufC[i][9] = paletteSnow[2];
-        rowBufD[i][9] = paletteSnow[3];
+        unusedCueStripes[i][0] = 3;
+        cueCenterStripes[i][0] = 3;
+        cueInnerStripes[i][0] = 3;
+        cueOuterStripes[i][0] = 3;
+        unusedCueStripes[i][1] = cueTipColors[0];
+        cueCenterStripes[i][1] = cueTipColors[1];
+        cueInnerStripes[i][1] = cueTipColors[2];
+        cueOuterStripes[i][1] = cueTipColors[3];
+        unusedCueStripes[i][2] = 1;
+        cueCenterStripes[i][2] = 1;
+        cueInnerStripes[i][2] = 1;
+        cueOuterStripes[i][2] = 1;
+        unusedCueStripes[i][3] = cueFerruleColors[0];
+        cueCenterStripes[i][3] = cueFerruleColors[1];
+        cueInnerStripes[i][3] = cueFerruleColors[2];
+        cueOuterStripes[i][3] = cueFerruleColors[3];
+        unusedCueStripes[i][4] = 100;
+        cueCenterStripes[i][4] = 100;
+        cueInnerStripes[i][4] = 100;
+        cueOuterStripes[i][4] = 100;
+        unusedCueStripes[i][5] = cueShaftColors[0];
+        cueCenterStripes[i][5] = cueShaftColors[1];
+        cueInnerStripes[i][5] = cueShaftColors[2];
+        cueOuterStripes[i][5] = cueShaftColors[3];
+        unusedCueStripes[i][6] = 2;
+        cueCenterStripes[i][6] = 2;
+        cueInnerStripes[i][6] = 2;
+        cueOuterStripes[i][6] = 2;
+        unusedCueStripes[i][7] = cueJointColors[0];
+        cueCenterStripes[i][7] = cueJointColors[1];
+        cueInnerStripes[i][7] = cueJointColors[2];
+        cueOuterStripes[i][7] = cueJointColors[3];
+        unusedCueStripes[i][8] = 70;
+        cueCenterStripes[i][8] = 70;
+        cueInnerStripes[i][8] = 70;
+        cueOuterStripes[i][8] = 70;
+        unusedCueStripes[i][9] = cueButtColors[0];
+        cueCenterStripes[i][9] = cueButtColors[1];
+        cueInnerStripes[i][9] = cueButtColors[2];
+        cueOuterStripes[i][9] = cueButtColors[3];
     }
 
     // Draws a line in segments whose lengths and colours come from the (length, colour) pairs in pattern
@@ -7569,12 +7569,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // simulate returns a negative value.
             int step = 50;
             // simulate the shot on the ghost ball
-            launchBall(activePiece.ghost, true, currentTab);
+            launchBall(cueBall.ghost, true, shotType);
             // Set to nonzero so the trace loop runs at least once.
             EffectNode.movingCount = 1;
             int offsetX = 0;
             int offsetY = 0;
-            if (autoScroll && !jumpShot)
+            if (curveShot && !jumpShot)
             {
                 // Curved mode measures the budget in squared pixels, so it is enlarged:
                 // guideLength 100 gives 674, then 674 * 22938 >> 14 = 943, and 928 after the 15
@@ -7588,16 +7588,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             guideRemaining -= 15;
             clipped = false;
             pathCount = 0;
-            pathPoints[pathCount++] = activePiece.screenX;
-            pathPoints[pathCount++] = activePiece.screenY;
+            pathPoints[pathCount++] = cueBall.screenX;
+            pathPoints[pathCount++] = cueBall.screenY;
             hitBall = null;
             // Any contact ends the loop, because both contact branches leave hits at 1 or more.
             while (EffectNode.movingCount != 0 && hits < 1 && guideRemaining > 0)
             {
-                if (autoScroll && !jumpShot)
+                if (curveShot && !jumpShot)
                 {
-                    int px = tileToScreenX(activePiece.ghost.posY);
-                    int py = tileToScreenY(activePiece.ghost.posX);
+                    int px = tileToScreenX(cueBall.ghost.posY);
+                    int py = tileToScreenY(cueBall.ghost.posX);
                     int distSqr = (px - pathPoints[pathCount - 2]) * (px - pathPoints[pathCount - 2])
                             + (py - pathPoints[pathCount - 1]) * (py - pathPoints[pathCount - 1]);
                     // Points closer than 4 pixels to the last one are skipped, which also keeps
@@ -7613,8 +7613,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // shorten the last piece to what is left of the guide
                             px = pathPoints[pathCount - 2] + (px - pathPoints[pathCount - 2]) * guideRemaining / distSqr;
                             py = pathPoints[pathCount - 1] + (py - pathPoints[pathCount - 1]) * guideRemaining / distSqr;
-                            activePiece.ghost.posX = screenToTileX(py);
-                            activePiece.ghost.posY = screenToTileY(px);
+                            cueBall.ghost.posX = screenToTileX(py);
+                            cueBall.ghost.posY = screenToTileY(px);
                         }
                         pathPoints[pathCount++] = px;
                         pathPoints[pathCount++] = py;
@@ -7624,7 +7624,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // Cleared so that after simulate it shows only whether something is still moving.
                 EffectNode.movingCount = 0;
                 step = EffectNode.simulate(EffectNode.balls, step, true);
-                if (activePiece.ghost.sunk)
+                if (cueBall.ghost.sunk)
                 {
                     break;
                 }
@@ -7643,19 +7643,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         offsetX = 0;
                         // One-pixel nudges to the ghost marker depending on where the struck ball
                         // lies relative to the ghost.
-                        if (hitBall.posX < activePiece.ghost.posX)
+                        if (hitBall.posX < cueBall.ghost.posX)
                         {
                             offsetX++;
                         }
-                        if (hitBall.screenY < activePiece.screenY)
+                        if (hitBall.screenY < cueBall.screenY)
                         {
                             offsetY++;
                         }
-                        if (hitBall.screenY > activePiece.screenY)
+                        if (hitBall.screenY > cueBall.screenY)
                         {
                             offsetY--;
                         }
-                        if (hitBall.posY < activePiece.ghost.posY || hitBall.posX >> 14 == activePiece.ghost.posY >> 14)
+                        if (hitBall.posY < cueBall.ghost.posY || hitBall.posX >> 14 == cueBall.ghost.posY >> 14)
                         {
                             offsetY++;
                         }
@@ -7683,14 +7683,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // preview pending.
             previewShot = false;
             aimDirty = false;
-            ghostX = tileToScreenX(activePiece.ghost.posY);
-            ghostY = tileToScreenY(activePiece.ghost.posX);
+            ghostX = tileToScreenX(cueBall.ghost.posY);
+            ghostY = tileToScreenY(cueBall.ghost.posX);
             ghostX += offsetX;
             ghostY += offsetY;
             EffectNode ghost;
             // The ghost's onward line is drawn only above speed 16384; slower ghosts get a
             // zero-length line at their own point.
-            if ((ghost = activePiece.ghost).speed > 16384)
+            if ((ghost = cueBall.ghost).speed > 16384)
             {
                 ghostEndX = tileToScreenX(ghost.posY + ghost.velocity[1] * guideScale);
                 ghostEndY = tileToScreenY(ghost.posX + ghost.velocity[0] * guideScale);
@@ -7700,9 +7700,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ghostEndX = ghostX;
                 ghostEndY = ghostY;
             }
-            if (!autoScroll || jumpShot)
+            if (!curveShot || jumpShot)
             {
-                clipRect[0] = activePiece.screenX;
+                clipRect[0] = cueBall.screenX;
                 clipRect[2] = ghostX;
                 int reach;
                 // In straight and jump modes the guide may end before the ghost. reach is the
@@ -7734,13 +7734,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Straight shots get a solid line, jump shots a dashed one, curved shots the stored
         // polyline.
-        if (!autoScroll && !jumpShot)
+        if (!curveShot && !jumpShot)
         {
-            drawLine(graphics, activePiece.screenX, activePiece.screenY, ghostX, ghostY, 16777215, 255, 255);
+            drawLine(graphics, cueBall.screenX, cueBall.screenY, ghostX, ghostY, 16777215, 255, 255);
         }
         else if (jumpShot)
         {
-            drawSegmentedLine(graphics, activePiece.screenX, activePiece.screenY, ghostX, ghostY, 16777215, 255, 255, false);
+            drawSegmentedLine(graphics, cueBall.screenX, cueBall.screenY, ghostX, ghostY, 16777215, 255, 255, false);
         }
         else
         {
@@ -7777,7 +7777,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             // Clip is reset first so the marker is not cut at the table edge or the clip band.
             drawBackground(graphics);
-            enemySprite.paintFrame(graphics, 10, ghostX, ghostY, 0);
+            objectBallSprite.paintFrame(graphics, 10, ghostX, ghostY, 0);
         }
         // Covers the case where the band was set but the marker branch did not reset it.
         if (clipped)
@@ -7785,7 +7785,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             drawBackground(graphics);
         }
         // The ghost's speed is cleared on every call, including frames that reuse the cached path.
-        activePiece.ghost.speed = 0;
+        cueBall.ghost.speed = 0;
     }
 
     static void drawPowerBar(Graphics graphics)
@@ -7795,14 +7795,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int width = ScreenOps.itemWidth(12);
         int height = ScreenOps.itemHeight(12);
         // Clamps the shared value, so callers later see at most 16384.
-        if (energyLevel > 16384)
+        if (shotPower > 16384)
         {
-            energyLevel = 16384;
+            shotPower = 16384;
         }
         drawObjectAt(14, 0, 0, false);
         // The fill shows through a clip whose width is proportional to power: width 100 and
-        // energyLevel 8192 show 50 pixels, starting 2 pixels in.
-        SpriteSheet.clip(graphics, x + 2, y, energyLevel * width / 16384, height);
+        // shotPower 8192 show 50 pixels, starting 2 pixels in.
+        SpriteSheet.clip(graphics, x + 2, y, shotPower * width / 16384, height);
         drawObjectAt(15, 5, 0, false);
         drawBackground(graphics);
     }
@@ -7869,7 +7869,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
                 Rng.abs(left - right), Rng.abs(top - bottom));
         // shadows, shifted away from the light
-        for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+        for (EffectNode ball = cueBall; ball != null && ball.number <= 15; ball = ball.next)
         {
             // A ball held in hand casts no shadow.
             if (!ball.removed && (ball != focusActor || !ballInHand))
@@ -7890,34 +7890,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (!ball.removed && !bannerShown)
                 {
-                    playerSprite.paintFrame(graphics, 0, shadowX, shadowY, 0);
+                    cueBallSprite.paintFrame(graphics, 0, shadowX, shadowY, 0);
                 }
             }
         }
         // Shadows stay inside the table, but balls are drawn unclipped.
         drawBackground(graphics);
-        for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+        for (EffectNode ball = cueBall; ball != null && ball.number <= 15; ball = ball.next)
         {
-            if (!ball.removed && ball != activePiece)
+            if (!ball.removed && ball != cueBall)
             {
                 drawBall(graphics, ball);
             }
         }
         // The cue ball is drawn last so it lies over object balls, and not while in hand.
-        if (!activePiece.removed && !ballInHand)
+        if (!cueBall.removed && !ballInHand)
         {
-            drawBall(graphics, activePiece);
+            drawBall(graphics, cueBall);
         }
-        // Marks only the ball whose number equals highlightedSlot; 0 marks none.
-        if (rendering && highlightedSlot > 0)
+        // Marks only the ball whose number equals targetBallNumber; 0 marks none.
+        if (thinkingShown && targetBallNumber > 0)
         {
-            for (EffectNode ball = activePiece; ball != null && ball.number <= 15; ball = ball.next)
+            for (EffectNode ball = cueBall; ball != null && ball.number <= 15; ball = ball.next)
             {
-                if (!ball.removed && highlightedSlot == ball.number)
+                if (!ball.removed && targetBallNumber == ball.number)
                 {
                     int markX = ball.view.x - 1;
                     int markY = ball.view.y + 1;
-                    enemySprite.paintFrame(graphics, 10, markX, markY, 0);
+                    objectBallSprite.paintFrame(graphics, 10, markX, markY, 0);
                 }
             }
         }
@@ -7986,23 +7986,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Anchors combine Graphics LEFT or RIGHT with TOP, so the text hangs from y 121 at either
         // screen edge.
         int x = alignLeft ? 3 : 317;
-        SceneOps.drawText(screenGraphics, actors, null,
-                new StringBuffer().append("P1:").append(labelIdsA[0]).append("  P2:").append(labelIdsA[1]).toString(), 0,
+        SceneOps.drawText(screenGraphics, fontSheets, null,
+                new StringBuffer().append("P1:").append(shootoutStrokes[0]).append("  P2:").append(shootoutStrokes[1]).toString(), 0,
                 x, 121, (alignLeft ? 4 : 8) | 0x10);
     }
 
     static void drawPlayerPanel(Graphics graphics)
     {
-        // Name labels are 336 plus a character index. Player 2 uses currentPiece in menuChoice
+        // Name labels are 336 plus a character index. Player 2 uses rivalCharacter in menuChoice
         // 5 stage 3, and in menuChoice 3 its own character mapped through ScreenOps.mapCharacter.
         if (activeSide == 1)
         {
             int nameId;
             if (menuChoice != 3)
             {
-                if (menuChoice == 5 && displayMode == 3)
+                if (menuChoice == 5 && savedMenuChoice == 3)
                 {
-                    nameId = 336 + ScreenOps.mapCharacter(currentPiece);
+                    nameId = 336 + ScreenOps.mapCharacter(rivalCharacter);
                 }
                 else
                 {
@@ -8030,8 +8030,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             drawObjectAt(0, 0, 0, false);
             ScreenOps.drawLabel(9, nameId);
         }
-        // With hasBeenHit only the frame and name are drawn.
-        if (hasBeenHit)
+        // With tableOpen only the frame and name are drawn.
+        if (tableOpen)
         {
             return;
         }
@@ -8046,7 +8046,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Icons show only when delay equals this player's ready state. Each plays its opening
         // animation, then switches to 18 + i and is just drawn after that.
-        if (delay == DataTables.panelReadyState[activeSide])
+        if (leftSoftKeyTextId == DataTables.panelReadyState[activeSide])
         {
             for (int i = 0; i < pieceCounts[activeSide]; i++)
             {
@@ -8070,33 +8070,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (menuChoice != 4 && gameMode == 2)
         {
             int frame = 2;
-            if (highlightedSlot == 9)
+            if (targetBallNumber == 9)
             {
                 frame = 1;
             }
             int number;
-            if ((number = highlightedSlot - 1) < 0)
+            if ((number = targetBallNumber - 1) < 0)
             {
                 number = 0;
             }
             if (frame == 1)
             {
-                cellStates[7][3] = 121;
-                cellStates[8][3] = 121;
+                activeObjectTable[7][3] = 121;
+                activeObjectTable[8][3] = 121;
             }
             else
             {
-                cellStates[7][3] = 120;
-                cellStates[8][3] = 120;
+                activeObjectTable[7][3] = 120;
+                activeObjectTable[8][3] = 120;
             }
             setObjectFrame(7, 7);
             setObjectAlt(7, number);
             setObjectFrame(8, 7);
             setObjectAlt(8, number);
         }
-        // While cooldown2 runs the table's objects are drawn again each frame at the view's offset
+        // While tableRedrawFrames runs the table's objects are drawn again each frame at the view's offset
         // (scrollDelta, as the screens draw them), and the table picture is shifted by it.
-        if (cooldown2 > 0)
+        if (tableRedrawFrames > 0)
         {
             updateObjectsAt(scrollDelta, 0, true);
         }
@@ -8122,12 +8122,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         else
         {
             maxPower = 16384 * ScreenOps.powerScale() / 100;
-            power = energyLevel * ScreenOps.powerScale() / 100;
+            power = shotPower * ScreenOps.powerScale() / 100;
         }
-        int[] spin = cameraPos;
+        int[] spin = spinOffset;
         // Normalizes the shared aim vector in place before copying it into the velocity.
-        Rng.normalize(cameraVector);
-        Rng.set(ball.velocity, cameraVector);
+        Rng.normalize(aimVector);
+        Rng.set(ball.velocity, aimVector);
         // Speed is power * 300; the long keeps full power, 16384 * 4915200, from overflowing int.
         ball.speed = (int) (power * 4915200L >> 14);
         jumpShot = false;
@@ -8143,7 +8143,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         else
         {
-            if (ball == activePiece)
+            if (ball == cueBall)
             {
                 backSpin = spin[1] > 0;
             }
@@ -8152,14 +8152,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // keeps the shift from overflowing. spin[0] = 40960 gives side 4096.
             int side = (int) (((long) spin[0] << 28) / 163840L >> 14);
             int follow = (int) (((long) -spinY << 28) / 163840L >> 14);
-            Rng.set(ball.spin, cameraVector);
+            Rng.set(ball.spin, aimVector);
             if (nearCushion)
             {
                 follow = 0;
             }
             // Strong draw with little side in curved mode is scaled by power: follow -16384 at
             // power 8192 becomes -8192.
-            if (autoScroll && follow < -13107 && Rng.abs(side) <= 4096)
+            if (curveShot && follow < -13107 && Rng.abs(side) <= 4096)
             {
                 follow = follow * power / 16384;
             }
@@ -8167,11 +8167,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             Rng.scale(ball.spin, (int) (follow * 3407872L >> 14));
             // Curved side spin adds a perpendicular component of side * 208 and is not scaled by
             // power; other shots scale spin by power and put side into english instead.
-            if (autoScroll && type == 1)
+            if (curveShot && type == 1)
             {
                 sideSpin = spin[0] != 0;
                 int[] sideVector;
-                Rng.set(sideVector = new int[2], cameraVector);
+                Rng.set(sideVector = new int[2], aimVector);
                 Rng.perpendicular(sideVector);
                 Rng.scale(sideVector, (int) (side * 3407872L >> 14));
                 Rng.add(ball.spin, sideVector);
@@ -8185,9 +8185,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Runs for previews too, so each aim trace also clears the shot's hit list, hit count,
         // rail flag and pocket flag.
         hitCount = 0;
-        for (int i = 0; i < pieceCounts2.length; i++)
+        for (int i = 0; i < railHitCounts.length; i++)
         {
-            pieceCounts2[i] = 0;
+            railHitCounts[i] = 0;
         }
         railHit = false;
         dirtyScene = false;
@@ -8199,15 +8199,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int width = ScreenOps.itemWidth(43);
         // Controls sit at the left edge for player 0 and the right edge, by item 43's width, for
         // player 1.
-        int x = activeSide == 0 ? 0 : screenWidth2 - width;
+        int x = activeSide == 0 ? 0 : screenWidth - width;
         paintObject(33, x, 0, false, null);
         paintObject(38, x, 0, false, null);
         // The spin dot uses the integer part of each offset times 22938 / 16384, rounded: an
         // offset of 10 << 14 places it 14 pixels from the panel origin; dotY gets no panel offset.
-        int dotX = (int) (22938L * (cameraPos[0] >> 14) + 8192L >> 14) + x;
-        int dotY = (int) (22938L * (cameraPos[1] >> 14) + 8192L >> 14);
+        int dotX = (int) (22938L * (spinOffset[0] >> 14) + 8192L >> 14) + x;
+        int dotY = (int) (22938L * (spinOffset[1] >> 14) + 8192L >> 14);
         // Jump shots hide the spin controls and dot.
-        if (currentTab != 2)
+        if (shotType != 2)
         {
             paintObject(39, x, 0, false, null);
             paintObject(40, x, 0, false, null);
@@ -8223,30 +8223,30 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 paintObject(34, x, 0, false, null);
                 return;
             }
-            // Tutorial steps force currentTab every frame they are drawn and place pointer item 41
+            // Tutorial steps force shotType every frame they are drawn and place pointer item 41
             // beside the button to press; step 0 shows no type buttons.
-            if (tutorialStep == 0)
+            if (lessonIndex == 0)
             {
                 return;
             }
-            if (tutorialStep == 1 && !bossAlive)
+            if (lessonIndex == 1 && !infoBoxOpen)
             {
-                currentTab = 0;
+                shotType = 0;
                 paintObject(35, x, 0, false, null);
                 setObjectX(41, (short) 258);
                 setObjectHeight(41, (short) 222);
                 paintObject(41, x, 0, false, null);
                 return;
             }
-            if (tutorialStep == 2)
+            if (lessonIndex == 2)
             {
-                currentTab = 2;
+                shotType = 2;
                 paintObject(34, x, 0, false, null);
                 return;
             }
-            if (tutorialStep == 3)
+            if (lessonIndex == 3)
             {
-                currentTab = 1;
+                shotType = 1;
                 paintObject(36, x, 0, false, null);
                 setObjectX(41, (short) 243);
                 setObjectHeight(41, (short) 210);
@@ -8258,11 +8258,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         {
             // While spin is being adjusted only the current type's button and, except for jumps,
             // the dot are shown.
-            if (currentTab == 0)
+            if (shotType == 0)
             {
                 paintObject(35, x, 0, false, null);
             }
-            else if (currentTab == 1)
+            else if (shotType == 1)
             {
                 paintObject(36, x, 0, false, null);
             }
@@ -8270,7 +8270,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             {
                 paintObject(34, x, 0, false, null);
             }
-            if (currentTab != 2)
+            if (shotType != 2)
             {
                 paintObject(42, dotX, dotY, false, null);
             }
@@ -8288,10 +8288,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // 1.
             drawTextAlt(75 + i,
                     toUtf8Bytes(new StringBuffer().append(ScreenOps.getString(373 + i)).append(": ").append(itemCounts[i]).toString()),
-                    menuCursor == i ? 1 : 0);
+                    itemMenuCursor == i ? 1 : 0);
         }
         // The action soft key appears only when the selected item is in stock.
-        if (itemCounts[menuCursor] > 0)
+        if (itemCounts[itemMenuCursor] > 0)
         {
             ScreenOps.setSoftKeys(-1, 15);
         }
@@ -8319,16 +8319,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * that all methods share. A move's outcome is gathered as bits in flagBits, set by startGame,
      * handleRetry and other code. updateState then reads those bits once per move: it decides whether
      * the turn ends, who plays next and how many moves remain in phase, rewards combos and bonuses,
-     * and queues status texts. updateResult records which side is first and second in buttonTimer and
+     * and queues status texts. updateResult records which side is first and second in groupOwnerSides and
      * board and marks cells 7 and 8. advanceSequence and storeAndCollect step through the recorded
-     * move pairs in sequenceTable and log values into comboValues.
+     * move pairs in contactLog and log values into comboValues.
      */
     /**
-     * Walks pendingMask from bit 15 down to bit 1 and puts each flagged piece back at a free spot.
+     * Walks respotBallMask from bit 15 down to bit 1 and puts each flagged piece back at a free spot.
      * The lowest index handled last ends up as focusActor.
      */
     private static void resetFlaggedPieces() {
-        if (pendingMask == 0) {
+        if (respotBallMask == 0) {
             cellsChanged = false;
             return;
         }
@@ -8337,8 +8337,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // handled after it.
         int direction = 114688;
         for (int i = 15; i > 0; i--) {
-            if ((pendingMask >> i & 1) != 0) {
-                EffectNode p = effects[i];
+            if ((respotBallMask >> i & 1) != 0) {
+                EffectNode p = ballNodes[i];
                 int startY = -983040;
                 Rng.set(pos, p.posX, p.posY);
                 p.posX = 950272;
@@ -8361,7 +8361,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 p.view.setPalette(5);
                 focusActor = p;
                 // Clearing the bit means a later call will not move this piece again.
-                pendingMask &= ~(1 << i);
+                respotBallMask &= ~(1 << i);
             }
         }
         cellsChanged = false;
@@ -8383,34 +8383,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             y = 1;
         }
         if (y == 2) {
-            cellStates[cell][3] = 120;
+            activeObjectTable[cell][3] = 120;
         } else {
-            cellStates[cell][3] = 121;
+            activeObjectTable[cell][3] = 121;
         }
         setObjectFrame(cell, 7);
         setObjectAlt(cell, x);
     }
 
     /**
-     * Only modes 0 and 1 show anything. Most branches read buttonTimer[0], so updateResult must
+     * Only modes 0 and 1 show anything. Most branches read groupOwnerSides[0], so updateResult must
      * set it before this runs.
      */
     private static void showStatusMessage() {
         if (gameMode == 0) {
-            // Without menu choice 1, one text is queued and the method returns before buttonDown
+            // Without menu choice 1, one text is queued and the method returns before groupMessageShown
             // is set.
             if (menuChoice != 1) {
-                if (buttonTimer[0] == 0) {
+                if (groupOwnerSides[0] == 0) {
                     queueTextAt(2, 485, -1);
                     return;
                 }
                 queueTextAt(2, 484, -1);
                 return;
             }
-            // Text 489 is chosen when buttonTimer[0] equals activeSide (0 with 0, or 1 with
+            // Text 489 is chosen when groupOwnerSides[0] equals activeSide (0 with 0, or 1 with
             // nonzero), and 488 otherwise.
             if (activeSide == 0) {
-                if (buttonTimer[0] == 0) {
+                if (groupOwnerSides[0] == 0) {
                     drawText(489);
                     ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
                 } else {
@@ -8418,7 +8418,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
                 }
             } else {
-                if (buttonTimer[0] != 0) {
+                if (groupOwnerSides[0] != 0) {
                     drawText(489);
                     ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
                 } else {
@@ -8426,14 +8426,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenFlow.showMessage(2, buildTemplate(336 + playerCharacters[activeSide]), -1);
                 }
             }
-            buttonDown[activeSide] = true;
+            groupMessageShown[activeSide] = true;
             return;
         }
 
         if (gameMode == 1) {
-            // A side whose aiState is -1 gets template 27 when buttonTimer[0] is 1 for side 0,
+            // A side whose sideController is -1 gets template 27 when groupOwnerSides[0] is 1 for side 0,
             // or anything but 1 for side 1; otherwise it gets 26.
-            if (aiState[activeSide] == -1) {
+            if (sideController[activeSide] == -1) {
                 byte[] actionTemplate = null;
                 if (menuChoice != 1) {
                     drawText(490);
@@ -8442,13 +8442,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     buildTemplate(336 + playerCharacters[activeSide]);
                 }
                 if (activeSide == 0) {
-                    if (buttonTimer[0] == 1) {
+                    if (groupOwnerSides[0] == 1) {
                         actionTemplate = buildTemplate(27);
                     } else {
                         actionTemplate = buildTemplate(26);
                     }
                 } else {
-                    if (buttonTimer[0] != 1) {
+                    if (groupOwnerSides[0] != 1) {
                         actionTemplate = buildTemplate(27);
                     } else {
                         actionTemplate = buildTemplate(26);
@@ -8458,7 +8458,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else {
                 drawText(491);
                 byte[] actionTemplate = null;
-                if (buttonTimer[0] == 0) {
+                if (groupOwnerSides[0] == 0) {
                     actionTemplate = buildTemplate(27);
                 } else {
                     actionTemplate = buildTemplate(26);
@@ -8466,7 +8466,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ScreenFlow.showMessage(2, actionTemplate, -1);
             }
 
-            buttonDown[activeSide] = true;
+            groupMessageShown[activeSide] = true;
         }
     }
 
@@ -8475,16 +8475,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * for first.
      */
     static void updateResult(int first, int second) {
-        buttonTimer[0] = first;
-        buttonTimer[1] = second;
-        hasBeenHit = false;
-        // Must come after buttonTimer is filled, because showStatusMessage reads buttonTimer[0].
+        groupOwnerSides[0] = first;
+        groupOwnerSides[1] = second;
+        tableOpen = false;
+        // Must come after groupOwnerSides is filled, because showStatusMessage reads groupOwnerSides[0].
         showStatusMessage();
-        board2[(first << 2) + 0] = 254;
+        legalBallMasks[(first << 2) + 0] = 254;
         // 65024 is 254 shifted left by 8, so the two sides get masks in separate bytes.
-        board2[(second << 2) + 0] = 65024;
-        board2[(first << 2) + 1] = 254;
-        board2[(second << 2) + 1] = 65024;
+        legalBallMasks[(second << 2) + 0] = 65024;
+        legalBallMasks[(first << 2) + 1] = 254;
+        legalBallMasks[(second << 2) + 1] = 65024;
 
         // Menu choices 4 and 5 skip marking cells. Side 0 maps to cell 8 and any other side to
         // cell 7.
@@ -8503,12 +8503,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void resetCounters() {
-        chosen = 0;
-        smallBonus = false;
-        bigBonus = false;
+        firstContactBall = 0;
+        bankShotPotted = false;
+        comboShotPotted = false;
         comboMask = 0;
         railMask = 0;
-        matchGroups = 0;
+        shotPotCount = 0;
     }
 
     /**
@@ -8523,20 +8523,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Example: with pairCount 2 and pairCursor 0, rows 0 and 1 are read on the first two calls.
-     * The third call finds the cursor exhausted and sets the indices to -1, eventType to 0 and
+     * Example: with contactLogCount 2 and contactLogCursor 0, rows 0 and 1 are read on the first two calls.
+     * The third call finds the cursor exhausted and sets the indices to -1, currentContactKind to 0 and
      * cells to null.
      */
     private static void advanceSequence() {
-        if (pairCursor >= pairCount) {
-            index1 = index2 = -1;
-            eventType = 0;
-            cells = null;
+        if (contactLogCursor >= contactLogCount) {
+            contactBallNumber = contactOtherNumber = -1;
+            currentContactKind = 0;
+            currentContact = null;
         } else {
-            eventType = sequenceTable[pairCursor][1].kind;
-            index1 = sequenceTable[pairCursor][0].number;
-            index2 = sequenceTable[pairCursor][1].number;
-            cells = sequenceTable[pairCursor++];
+            currentContactKind = contactLog[contactLogCursor][1].kind;
+            contactBallNumber = contactLog[contactLogCursor][0].number;
+            contactOtherNumber = contactLog[contactLogCursor][1].number;
+            currentContact = contactLog[contactLogCursor++];
         }
     }
 
@@ -8553,59 +8553,59 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * and queued messages, then clears the per-move tallies and currentSprite for the next move.
      */
     private static void updateState() {
-        // Captured before any switchPlayer call, so groupCounts and the reward check later on
+        // Captured before any switchPlayer call, so consecutiveFouls and the reward check later on
         // charge the side that actually moved.
         final int prevSide = activeSide;
-        phase--;
+        turnShotsLeft--;
 
         if (gameMode != 5) {
             // messageId 145, set by a third repeat in mode 2, suppresses this message on the
             // following call.
-            if (messageId != 145 && (activePiece.currentSprite || autoMode) && menuChoice != 4 && levelId != 26) {
+            if (messageId != 145 && (cueBall.currentSprite || cueBallPottedThisShot) && menuChoice != 4 && challengeId != 26) {
                 showCompliment = true;
                 ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
             }
         }
 
-        // Mode 5 scoring: labelIdsA counts per side capped at 5, and counters is compared against
+        // Mode 5 scoring: shootoutStrokes counts per side capped at 5, and counters is compared against
         // 3. When side 0 reaches either limit, play hands over to side 1 with fresh state.
         if (gameMode == 5) {
             flagBits &= ~0x44000;
-            if (autoMode || activePiece.currentSprite) {
+            if (cueBallPottedThisShot || cueBall.currentSprite) {
                 flagBits |= 0x44000;
-                labelIdsA[activeSide]++;
-                if (labelIdsA[activeSide] > 5) labelIdsA[activeSide] = 5;
+                shootoutStrokes[activeSide]++;
+                if (shootoutStrokes[activeSide] > 5) shootoutStrokes[activeSide] = 5;
                 ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
                 autoPlay = true;
             }
 
             if (activeSide == 0) {
-                if ((counters[activeSide] == 3 || labelIdsA[activeSide] >= 5)) {
+                if ((shootoutPotted[activeSide] == 3 || shootoutStrokes[activeSide] >= 5)) {
                     switchPlayer();
                     assignSpritesA();
                     setupFormation();
                     roundCounter = 0;
-                    Rng.set(cameraVector, 0, 16384);
+                    Rng.set(aimVector, 0, 16384);
                     autoPlay = false;
                 }
-            } else if ((labelIdsA[0] < labelIdsA[activeSide] || counters[activeSide] == 3 || labelIdsA[activeSide] >= 5 || (counters[0] == 3 && labelIdsA[0] == labelIdsA[1])) || counters[0] < counters[activeSide]) {
-                // Each side's total is labels plus moves left out of 3. Example: labelIdsA {3,4}
-                // and counters {3,1} give msta 3 and mstb 6, so lastChoice becomes 0 and bit 8 is
+            } else if ((shootoutStrokes[0] < shootoutStrokes[activeSide] || shootoutPotted[activeSide] == 3 || shootoutStrokes[activeSide] >= 5 || (shootoutPotted[0] == 3 && shootoutStrokes[0] == shootoutStrokes[1])) || shootoutPotted[0] < shootoutPotted[activeSide]) {
+                // Each side's total is labels plus moves left out of 3. Example: shootoutStrokes {3,4}
+                // and counters {3,1} give msta 3 and mstb 6, so winningSide becomes 0 and bit 8 is
                 // set.
-                int msta = labelIdsA[0] + (3 - counters[0]);
-                int mstb = labelIdsA[activeSide] + (3 - counters[activeSide]);
+                int msta = shootoutStrokes[0] + (3 - shootoutPotted[0]);
+                int mstb = shootoutStrokes[activeSide] + (3 - shootoutPotted[activeSide]);
                 if (msta < mstb) {
-                    lastChoice = 0;
+                    winningSide = 0;
                     flagBits |= 8;
                 } else if (msta == mstb) {
-                    lastChoice = -1;
+                    winningSide = -1;
                     flagBits |= 0x20;
                 } else {
-                    lastChoice = activeSide;
+                    winningSide = activeSide;
                     flagBits |= 8;
                 }
             }
-            phase = 1;
+            turnShotsLeft = 1;
         }
 
         if ((flagBits & 1) == 0 && inputOpen && menuChoice != 4 && ScreenOps.isIdle()) {
@@ -8619,20 +8619,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
 
         // Mode 2 counts repeat endings per side. On the third, bits 0x10, 0x200 and 0x400 are set
-        // (0x610 covers all three), so the other side is chosen and both messageId and hintId2 are
+        // (0x610 covers all three), so the other side is chosen and both messageId and secondMessageId are
         // queued.
-        if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && aiState[activeSide] == -1 || activePiece.currentSprite)) {
+        if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && sideController[activeSide] == -1 || cueBall.currentSprite)) {
             turnEnded = true;
             retryAllowed = false;
             redrawHud = true;
             redrawScore = true;
-            if (++groupCounts[prevSide] == 3) {
+            if (++consecutiveFouls[prevSide] == 3) {
                 messageId = 145;
-                hintId2 = 152;
+                secondMessageId = 152;
                 flagBits |= 0x610;
                 flagBits |= 0x200;
                 flagBits |= 0x400;
-            } else if (groupCounts[prevSide] == 2 && aiState[activeSide] == -1) {
+            } else if (consecutiveFouls[prevSide] == 2 && sideController[activeSide] == -1) {
                 messageId = 730;
                 flagBits |= 0x200;
             } else if ((flagBits & 0x40) == 0) {
@@ -8640,16 +8640,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 flagBits |= 0x200;
             }
         } else {
-            groupCounts[prevSide] = 0;
+            consecutiveFouls[prevSide] = 0;
         }
 
         if ((flagBits & 0x10000) != 0) hasBonus3 = false;
 
         // If several of these bits are set, the later test wins: 0x20 over 0x10 over 8.
         if (gameMode != 5) {
-            if ((flagBits & 8) != 0) lastChoice = activeSide;
-            if ((flagBits & 0x10) != 0) lastChoice = 1 - activeSide;
-            if ((flagBits & 0x20) != 0) lastChoice = -1;
+            if ((flagBits & 8) != 0) winningSide = activeSide;
+            if ((flagBits & 0x10) != 0) winningSide = 1 - activeSide;
+            if ((flagBits & 0x20) != 0) winningSide = -1;
         }
 
         if ((flagBits & 1) != 0 || (!autoPlay && (flagBits & 0x10000) != 0)) {
@@ -8659,10 +8659,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             retryAllowed = false;
             turnReset = true;
             int[] puzzleC;
-            (puzzleC = new int[2])[0] = activePiece.posX;
-            puzzleC[1] = activePiece.posY;
+            (puzzleC = new int[2])[0] = cueBall.posX;
+            puzzleC[1] = cueBall.posY;
             // moving is read before the mode-specific resets run.
-            boolean empty = activePiece.moving;
+            boolean empty = cueBall.moving;
             if (gameMode == 0) {
                 assignSpritesA();
                 setupFormation();
@@ -8677,12 +8677,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             prepareShot();
 
             if (empty) {
-                activePiece.lastTick = false;
+                cueBall.lastTick = false;
             }
             if ((flagBits & 1) == 0) {
-                activePiece.lastTick = false;
+                cueBall.lastTick = false;
             }
-            activePiece.syncView();
+            cueBall.syncView();
         }
 
         if ((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
@@ -8715,26 +8715,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // gets frame 7.
         if (inputOpen && autoPlay && (gameMode == 0 || gameMode == 1)) {
             boolean hasFree = true, hasOccupied = true;
-            for (EffectNode t = firstItem; t != null; t = t.next) {
+            for (EffectNode t = ballListHead; t != null; t = t.next) {
                 if (t.kind == 1 && !t.fadeTimer) {
-                    if ((board2[(activeSide << 2) + 0] & 1 << t.number) != 0) {
+                    if ((legalBallMasks[(activeSide << 2) + 0] & 1 << t.number) != 0) {
                         hasFree = false;
                     }
-                    if ((board2[(1 - activeSide << 2) + 0] & 1 << t.number) != 0) {
+                    if ((legalBallMasks[(1 - activeSide << 2) + 0] & 1 << t.number) != 0) {
                         hasOccupied = false;
                     }
                 }
             }
 
             if (hasFree && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
-                board2[(activeSide << 2) + 1] = 256;
-                board2[(activeSide << 2) + 0] = 256;
+                legalBallMasks[(activeSide << 2) + 1] = 256;
+                legalBallMasks[(activeSide << 2) + 0] = 256;
                 if (activeSide == 0) setObjectFrame(7, 7);
                 else setObjectFrame(8, 7);
             }
             if (hasOccupied && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
-                board2[(1 - activeSide << 2) + 1] = 256;
-                board2[(1 - activeSide << 2) + 0] = 256;
+                legalBallMasks[(1 - activeSide << 2) + 1] = 256;
+                legalBallMasks[(1 - activeSide << 2) + 0] = 256;
                 if ((1 - activeSide == 0)) setObjectFrame(7, 7);
                 else setObjectFrame(8, 7);
             }
@@ -8744,14 +8744,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if ((flagBits & 2) != 0) {
             comboLength = 0;
             redrawScore = true;
-            streakCount = 0;
-            seenCount = 0;
-            if (phase <= 0) {
+            comboPotsThisTurn = 0;
+            bankPotsThisTurn = 0;
+            if (turnShotsLeft <= 0) {
                 if (gameMode != 5) switchPlayer();
                 if (gameMode == 1 && autoPlay && inputOpen && (flagBits & 0x40000) != 0) {
-                    phase = 2;
+                    turnShotsLeft = 2;
                 } else {
-                    phase = 1;
+                    turnShotsLeft = 1;
                 }
             }
             if ((flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
@@ -8766,12 +8766,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else {
                 comboLength++;
             }
-            if (aiState[activeSide] == -1 && (flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
+            if (sideController[activeSide] == -1 && (flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
                 redrawScore = true;
                 redrawHud = true;
             }
             previousSide = activeSide;
-            if (phase <= 0) phase = 1;
+            if (turnShotsLeft <= 0) turnShotsLeft = 1;
         }
 
         if ((flagBits & 0x800) != 0) {
@@ -8783,40 +8783,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Both sides' entry 1 get a one-bit mask for the new slot when the slot changed, or when
         // it is slot 1.
         if ((flagBits & 0x20000) != 0 && gameMode == 2) {
-            int k = highlightedSlot;
-            highlightedSlot = ScreenOps.nextSlot();
+            int k = targetBallNumber;
+            targetBallNumber = ScreenOps.nextSlot();
             if (autoPlay) {
-                if (k != highlightedSlot || highlightedSlot == 1) {
-                    board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
-                    board2[(1 - activeSide << 2) + 1] = 1 << highlightedSlot;
+                if (k != targetBallNumber || targetBallNumber == 1) {
+                    legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
+                    legalBallMasks[(1 - activeSide << 2) + 1] = 1 << targetBallNumber;
                 }
             } else {
-                if (k != highlightedSlot || highlightedSlot == 1) {
-                    board2[(activeSide << 2) + 1] = 1 << highlightedSlot;
-                    board2[(1 - activeSide << 2) + 1] = 1 << highlightedSlot;
+                if (k != targetBallNumber || targetBallNumber == 1) {
+                    legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
+                    legalBallMasks[(1 - activeSide << 2) + 1] = 1 << targetBallNumber;
                 }
             }
         }
 
-        if (aiState[activeSide] == -1) {
-            if (matchGroups >= 2) {
-                if (!autoMode) {
+        if (sideController[activeSide] == -1) {
+            if (shotPotCount >= 2) {
+                if (!cueBallPottedThisShot) {
                     SceneOps.unlockAward(10);
                 }
             }
-            if (matchGroups >= 3) {
+            if (shotPotCount >= 3) {
                 SceneOps.unlockAward(28);
             }
         }
 
-        // Rewards only a move by a side whose aiState is -1 that did not set bit 2 or 0x10 and
+        // Rewards only a move by a side whose sideController is -1 that did not set bit 2 or 0x10 and
         // scored at least one match group.
-        if (aiState[prevSide] == -1 && (gameMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0
-                && matchGroups > 0 && (gameMode == 5 || gameMode == 1 || gameMode == 0 || gameMode == 2
+        if (sideController[prevSide] == -1 && (gameMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0
+                && shotPotCount > 0 && (gameMode == 5 || gameMode == 1 || gameMode == 0 || gameMode == 2
                 || autoPlay) && (flagBits & 0x10) == 0) {
             int x = 0;
             byte[] t = null;
-            if (matchGroups > 0) {
+            if (shotPotCount > 0) {
                 if (hasBonus3) {
                     SceneOps.unlockAward(2);
                 }
@@ -8827,15 +8827,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     SceneOps.unlockAward(11);
                 }
             }
-            // x adds up reward points: groups beyond the first, combo beyond one, 1 for smallBonus
-            // and 2 for bigBonus. t keeps the last detail text built, so bigBonus overrides the
+            // x adds up reward points: groups beyond the first, combo beyond one, 1 for bankShotPotted
+            // and 2 for comboShotPotted. t keeps the last detail text built, so comboShotPotted overrides the
             // others.
-            if (matchGroups > 1) {
-                achievementCounts[5] += matchGroups - 1;
-                x += matchGroups - 1;
+            if (shotPotCount > 1) {
+                achievementCounts[5] += shotPotCount - 1;
+                x += shotPotCount - 1;
                 if (menuChoice != 5) {
                     resetAndAppendChunk(19 + 643);
-                    SceneOps.appendText(matchGroups + "");
+                    SceneOps.appendText(shotPotCount + "");
                     t = ScreenOps.textBuffer();
                 }
             }
@@ -8859,24 +8859,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (comboLength >= 3) SceneOps.unlockAward(25);
                 if (comboLength >= 5) SceneOps.unlockAward(0);
-                if (seenCount >= 3) SceneOps.unlockAward(4);
+                if (bankPotsThisTurn >= 3) SceneOps.unlockAward(4);
             }
-            if (smallBonus) {
+            if (bankShotPotted) {
                 achievementCounts[3]++;
                 x += 1;
                 t = ScreenOps.loadText(19 + 645);
             }
-            if (bigBonus) {
+            if (comboShotPotted) {
                 achievementCounts[4]++;
                 x += 2;
                 t = ScreenOps.loadText(19 + 646);
                 SceneOps.unlockAward(20);
             }
-            if (streakCount == 3) {
+            if (comboPotsThisTurn == 3) {
                 SceneOps.unlockAward(16);
             }
 
-            // Example: 3 groups, combo 2 and smallBonus give x = 2 + 1 + 1 = 4. That shows
+            // Example: 3 groups, combo 2 and bankShotPotted give x = 2 + 1 + 1 = 4. That shows
             // headline 19+642 in style 2 with detail text 19+645.
             switch (x) {
             case 0: break;
@@ -8910,19 +8910,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             retryAllowed = false;
         } else {
             if (!autoPlay && inputOpen && gameMode == 2) {
-                pendingWin = true;
+                pushOutOffered = true;
             }
             if (inputOpen) {
                 autoPlay = true;
             }
             if (gameMode == 0 || gameMode == 2) restrictedArea = false;
-            if (shotResolved && gameMode == 2) {
-                shotResolved = false;
-                pendingWin = false;
+            if (pushOutTaken && gameMode == 2) {
+                pushOutTaken = false;
+                pushOutOffered = false;
                 if ((flagBits & 0x40) != 0) {
-                    rematchFlag = false;
+                    pushOutReplyPending = false;
                 } else {
-                    rematchFlag = true;
+                    pushOutReplyPending = true;
                 }
             }
         }
@@ -8941,29 +8941,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
 
-        // Queued last, after messageId and hintId2 have reached their final values, and skipped
+        // Queued last, after messageId and secondMessageId have reached their final values, and skipped
         // for menu choice 5.
         if ((flagBits & 0x200) != 0 && menuChoice != 5) {
             queueTextAt(2, messageId, -1);
         }
         if ((flagBits & 0x400) != 0 && menuChoice != 5) {
-            queueTextAt(2, hintId2, -1);
+            queueTextAt(2, secondMessageId, -1);
         }
 
         // Cleared so the checks at the start of the next call react only to a new event on the
         // piece.
-        if (activePiece != null) activePiece.currentSprite = false;
+        if (cueBall != null) cueBall.currentSprite = false;
     }
 
     /**
-     * Marks no level as loaded and the load step as 1 before resetting, then loads levelId again.
+     * Marks no level as loaded and the load step as 1 before resetting, then loads challengeId again.
      */
     static void resetLevel() {
-        lastSet = -1;
-        remaining = 1;
-        allowedMask = -1;
+        allowedContactMask = -1;
+        challengeShotsLeft = 1;
+        targetBallMask = -1;
         resetGameState();
-        loadState(levelId);
+        loadState(challengeId);
     }
 
     /**
@@ -8987,7 +8987,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     private static void handleRetry() {
         if (gameMode == 1 && hasBonus3) {
-            if (phase == 2) phase--;
+            if (turnShotsLeft == 2) turnShotsLeft--;
             flagBits |= 0x50242;
             messageId = 144;
         }
@@ -8995,11 +8995,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Reacts to input one state at a time through handleState(state, event). Event 0 resets the
-     * counters and flags a state uses. Event 1 reads the current input from eventType, index1, index2
-     * and cells and updates bit masks such as pressMask, releaseMask and pendingMask; it then either
+     * counters and flags a state uses. Event 1 reads the current input from currentContactKind, contactBallNumber, contactOtherNumber
+     * and cells and updates bit masks such as cushionContactMask, pottedBallMask and respotBallMask; it then either
      * stays put or calls storeAndCollect with another case label of the same switch. Every event-1
      * handler except state 0 first calls advanceSequence. When cells is then null, the handler sets
-     * outcome bits in flagBits, often with messageId and hintId2, and passes -1. All data is static
+     * outcome bits in flagBits, often with messageId and secondMessageId, and passes -1. All data is static
      * and shared by every state.
      */
 
@@ -9020,7 +9020,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     // State 0 only dispatches on event 1. It picks the first real state from
                     // stageType and, for stageType 4, from gameMode; it reads no input.
-                    switch (stageType) {
+                    switch (roundKind) {
                         case 3:
                             storeAndCollect(22);
                             return;
@@ -9028,13 +9028,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             switch (gameMode) {
                                 case 0:
                                     // Modes 0 and 1 share the same choice: without autoPlay state
-                                    // 1; with autoPlay, state 6 when hasBeenHit is set, otherwise
+                                    // 1; with autoPlay, state 6 when tableOpen is set, otherwise
                                     // state 11.
                                     if (!autoPlay) {
                                         storeAndCollect(1);
                                         return;
                                     }
-                                    if (hasBeenHit) {
+                                    if (tableOpen) {
                                         storeAndCollect(6);
                                         return;
                                     }
@@ -9045,14 +9045,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                         storeAndCollect(1);
                                         return;
                                     }
-                                    if (hasBeenHit) {
+                                    if (tableOpen) {
                                         storeAndCollect(6);
                                         return;
                                     }
                                     storeAndCollect(11);
                                     return;
                                 // Mode 2 goes to state 1 without autoPlay and to state 23 with it;
-                                // hasBeenHit is not consulted.
+                                // tableOpen is not consulted.
                                 case 2:
                                     if (!autoPlay) {
                                         storeAndCollect(1);
@@ -9084,7 +9084,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (event == 0) {
                     // Reset for state 0 clears flagBits completely rather than OR-ing bits in.
-                    pairCursor = 0;
+                    contactLogCursor = 0;
                     flagBits = 0;
                     return;
                 }
@@ -9092,27 +9092,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 1:
                 if (event == 1) {
                     advanceSequence();
-                    // In gameMode 1 with autoMode, the bits and the 142/149 code pair are set on
+                    // In gameMode 1 with cueBallPottedThisShot, the bits and the 142/149 code pair are set on
                     // every input, before cells is checked.
-                    if (gameMode == 1 && autoMode) {
+                    if (gameMode == 1 && cueBallPottedThisShot) {
                         flagBits |= 1;
                         flagBits |= 0x40600;
                         messageId = 142;
-                        hintId2 = 149;
+                        secondMessageId = 149;
                     }
                     // hasBonus3 in gameMode 1 also lowers phase 2 to 1 and overrides messageId
-                    // with 144. Since this runs after the autoMode block, it wins when both apply.
+                    // with 144. Since this runs after the cueBallPottedThisShot block, it wins when both apply.
                     if (gameMode == 1 && hasBonus3) {
-                        if (phase == 2) {
-                            phase--;
+                        if (turnShotsLeft == 2) {
+                            turnShotsLeft--;
                         }
                         flagBits |= 0x50602;
                         messageId = 144;
-                        hintId2 = 149;
+                        secondMessageId = 149;
                     }
                     // cells is tested only after advanceSequence, so the value that call leaves
                     // behind decides between finishing and handling input.
-                    if (cells == null) {
+                    if (currentContact == null) {
                         int count = ScreenOps.countItems();
                         // gameMode 1 needs at least 2 items, and no isFinal, to avoid the failure
                         // bits; other modes need 4. Example: count 3 in gameMode 0 is below 4, so
@@ -9126,9 +9126,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
                                 flagBits |= 0x40600;
                                 messageId = 142;
-                                hintId2 = 149;
-                                if (phase == 2) {
-                                    phase--;
+                                secondMessageId = 149;
+                                if (turnShotsLeft == 2) {
+                                    turnShotsLeft--;
                                 }
                             }
                         } else if (count < 4) {
@@ -9139,83 +9139,83 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                             flagBits |= 0x600;
                             messageId = 142;
-                            hintId2 = 149;
+                            secondMessageId = 149;
                         }
                         // Bit 2 is set whether the count check passed or not.
                         flagBits |= 2;
                         storeAndCollect(-1);
                         return;
                     }
-                    // For a press-like input (for example eventType 16 at index1 3), gameMode 1
-                    // counts presses in a run of low ones: three inputs take pressMask from 0 to
+                    // For a press-like input (for example currentContactKind 16 at contactBallNumber 3), gameMode 1
+                    // counts presses in a run of low ones: three inputs take cushionContactMask from 0 to
                     // 7. Other modes instead set bit 3 (value 8).
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         if (gameMode == 1) {
-                            pressMask <<= 1;
-                            pressMask |= 1;
+                            cushionContactMask <<= 1;
+                            cushionContactMask |= 1;
                         } else {
-                            pressMask |= 1 << index1;
+                            cushionContactMask |= 1 << contactBallNumber;
                         }
                     }
-                    // eventType 2 at index1 0 lowers phase and goes to state 3. At index1 8 it
-                    // starts the game, except in gameMode 2. Any other index fills pressMask with
+                    // currentContactKind 2 at contactBallNumber 0 lowers phase and goes to state 3. At contactBallNumber 8 it
+                    // starts the game, except in gameMode 2. Any other index fills cushionContactMask with
                     // bits 0 to 19 before moving on.
-                    if (eventType == 2) {
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(3);
                             return;
                         }
-                        if (gameMode != 2 && index1 == 8) {
+                        if (gameMode != 2 && contactBallNumber == 8) {
                             startGame();
                             return;
                         }
-                        pressMask |= 0xfffff;
-                        // In gameMode 2 a chosen slot that differs from highlightedSlot goes to
+                        cushionContactMask |= 0xfffff;
+                        // In gameMode 2 a chosen slot that differs from targetBallNumber goes to
                         // state 25 instead of state 2.
-                        if (gameMode == 2 && chosen != highlightedSlot) {
+                        if (gameMode == 2 && firstContactBall != targetBallNumber) {
                             storeAndCollect(25);
                             return;
                         }
                         storeAndCollect(2);
                         return;
                     }
-                    if (eventType == 128) {
-                        if (phase == 2) {
-                            phase--;
+                    if (currentContactKind == 128) {
+                        if (turnShotsLeft == 2) {
+                            turnShotsLeft--;
                         }
                         storeAndCollect(4);
                         return;
                     }
-                    if (eventType == 1) {
+                    if (currentContactKind == 1) {
                         if (gameMode == 2) {
-                            // Only the first eventType 1 input latches chosen and dirtyScene;
+                            // Only the first currentContactKind 1 input latches chosen and dirtyScene;
                             // later ones keep them until the reset clears isPressed.
                             if (!isPressed) {
                                 isPressed = true;
-                                chosen = index1;
-                                if (chosen == 0) {
-                                    chosen = index2;
+                                firstContactBall = contactBallNumber;
+                                if (firstContactBall == 0) {
+                                    firstContactBall = contactOtherNumber;
                                 }
-                                // In this state dirtyScene means the pick matched highlightedSlot.
-                                dirtyScene = chosen == highlightedSlot;
+                                // In this state dirtyScene means the pick matched targetBallNumber.
+                                dirtyScene = firstContactBall == targetBallNumber;
                             }
                             // Only once effects[9] is completed does the pick take effect. A match
-                            // sets bit 8 and clears bit 2; a miss records index1 in a fresh
-                            // pendingMask and sets cellsChanged.
-                            if (effects[9].completed) {
+                            // sets bit 8 and clears bit 2; a miss records contactBallNumber in a fresh
+                            // respotBallMask and sets cellsChanged.
+                            if (ballNodes[9].completed) {
                                 if (dirtyScene) {
                                     flagBits |= 8;
                                     flagBits &= ~2;
                                 } else {
-                                    pendingMask = 0;
-                                    pendingMask |= 1 << index1;
+                                    respotBallMask = 0;
+                                    respotBallMask |= 1 << contactBallNumber;
                                     cellsChanged = true;
                                 }
                             }
-                            // A pick that missed highlightedSlot raises 0x4000 on every eventType
+                            // A pick that missed targetBallNumber raises 0x4000 on every currentContactKind
                             // 1 input in gameMode 2.
                             if (!dirtyScene) {
                                 flagBits |= 0x4000;
@@ -9228,60 +9228,60 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
                 if (event == 0) {
-                    // Reset of state 1 ORs in 0x2000 and clears the press latch and pressMask;
+                    // Reset of state 1 ORs in 0x2000 and clears the press latch and cushionContactMask;
                     // chosen is kept.
                     flagBits |= 0x2000;
                     isPressed = false;
-                    pressMask = 0;
+                    cushionContactMask = 0;
                     return;
                 }
                 return;
             case 2:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         int count;
                         // Below 4 items, outside gameMode 1, sets 0x603 with codes 142/149.
                         // Otherwise gameMode 2 gets 0x20000. gameMode 1 never fails on count here.
                         if ((count = ScreenOps.countItems()) < 4 && gameMode != 1) {
                             flagBits |= 0x603;
                             messageId = 142;
-                            hintId2 = 149;
+                            secondMessageId = 149;
                         } else if (gameMode == 2) {
                             flagBits |= 0x20000;
                         }
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         if (gameMode == 1) {
-                            pressMask <<= 1;
-                            pressMask |= 1;
+                            cushionContactMask <<= 1;
+                            cushionContactMask |= 1;
                         } else {
-                            pressMask |= 1 << index1;
+                            cushionContactMask |= 1 << contactBallNumber;
                         }
                     }
-                    if (eventType == 2) {
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(3);
                             return;
                         }
                         // Before starting the game, state 2 records 0x200 with messageId 143. Only
                         // modes other than 1 add 0x400 and hint 151.
-                        if (gameMode != 2 && index1 == 8) {
+                        if (gameMode != 2 && contactBallNumber == 8) {
                             flagBits |= 0x200;
                             messageId = 143;
                             if (gameMode != 1) {
                                 flagBits |= 0x400;
-                                hintId2 = 151;
+                                secondMessageId = 151;
                             }
                             startGame();
                             return;
                         }
-                        pressMask |= 0xfffff;
+                        cushionContactMask |= 0xfffff;
                     }
                     return;
                 }
@@ -9289,7 +9289,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 3:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         int count = ScreenOps.countItems();
                         if (gameMode == 1) {
                             // Same thresholds as state 1: 2 items for gameMode 1 and 4 for the
@@ -9298,13 +9298,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (count < 2) {
                                 flagBits |= 0x40643;
                                 messageId = 142;
-                                hintId2 = 149;
+                                secondMessageId = 149;
                             } else {
                                 flagBits |= 0x42;
                             }
                         } else if (count < 4) {
                             messageId = 142;
-                            hintId2 = 149;
+                            secondMessageId = 149;
                             flagBits |= 0x643;
                         } else {
                             flagBits |= 0x42;
@@ -9312,25 +9312,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         if (gameMode == 1) {
-                            pressMask <<= 1;
-                            pressMask |= 1;
+                            cushionContactMask <<= 1;
+                            cushionContactMask |= 1;
                         } else {
-                            pressMask |= 1 << index1;
+                            cushionContactMask |= 1 << contactBallNumber;
                         }
                     }
-                    if (eventType == 2) {
-                        if (index1 == 8) {
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 8) {
                             flagBits |= 0x600;
                             messageId = 143;
-                            hintId2 = 151;
+                            secondMessageId = 151;
                             startGame();
                             return;
                         }
-                        // index1 0 neither leaves this state nor fills pressMask.
-                        if (index1 != 0) {
-                            pressMask |= 0xfffff;
+                        // contactBallNumber 0 neither leaves this state nor fills cushionContactMask.
+                        if (contactBallNumber != 0) {
+                            cushionContactMask |= 0xfffff;
                         }
                     }
                     return;
@@ -9339,19 +9339,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 4:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // State 4 always finishes with the 141/147 pair and flags 0x1643; its only
-                        // input is index1 8, which starts the game.
+                        // input is contactBallNumber 8, which starts the game.
                         flagBits |= 0x1643;
                         messageId = 141;
-                        hintId2 = 147;
+                        secondMessageId = 147;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 8) {
+                    if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x600;
                         messageId = 143;
-                        hintId2 = 151;
+                        secondMessageId = 151;
                         startGame();
                         return;
                     }
@@ -9364,14 +9364,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // handleRetry runs after advanceSequence and before cells is tested, in states
                     // 6, 7, 11 and 12 only.
                     handleRetry();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         if (gameMode == 1 && (flagBits & 0x40000) != 0) {
                             flagBits |= 0x44000;
                         }
                         // && binds tighter than ||, so this reads phase 1 and (not pressed, or
-                        // both masks empty). Example: isPressed true with pressMask 0 and
-                        // releaseMask 2 passes without the 0x44200 bits.
-                        if (phase == 1 && (!isPressed || pressMask == 0 && releaseMask == 0)) {
+                        // both masks empty). Example: isPressed true with cushionContactMask 0 and
+                        // pottedBallMask 2 passes without the 0x44200 bits.
+                        if (turnShotsLeft == 1 && (!isPressed || cushionContactMask == 0 && pottedBallMask == 0)) {
                             flagBits |= 0x44200;
                             messageId = 144;
                         }
@@ -9379,51 +9379,51 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         // Unlike states 1 to 3, gameMode 1 gets no shift counter here; every mode
-                        // sets bit index1.
-                        pressMask |= 1 << index1;
+                        // sets bit contactBallNumber.
+                        cushionContactMask |= 1 << contactBallNumber;
                     }
-                    if (eventType == 2) {
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(8);
                             return;
                         }
-                        if (index1 == 8) {
+                        if (contactBallNumber == 8) {
                             flagBits |= 0x10;
                             storeAndCollect(-1);
                             return;
                         }
                         if (gameMode == 0) {
-                            // Mask 0xfe00 covers bits 9 to 15, so index1 values 9 to 15 add 0x100.
-                            // Example: index1 10 gives 0x400 & 0xfe00 = 0x400, which is non-zero.
-                            if ((1 << index1 & 0xfe00) != 0) {
+                            // Mask 0xfe00 covers bits 9 to 15, so contactBallNumber values 9 to 15 add 0x100.
+                            // Example: contactBallNumber 10 gives 0x400 & 0xfe00 = 0x400, which is non-zero.
+                            if ((1 << contactBallNumber & 0xfe00) != 0) {
                                 flagBits |= 0x100;
                             }
-                        } else if ((1 << index1 & 0xfe00) != 0) {
+                        } else if ((1 << contactBallNumber & 0xfe00) != 0) {
                             flagBits |= 0x100;
                         }
-                        // Every eventType 2 input that is neither index 0 nor 8 sets 0x80 and
+                        // Every currentContactKind 2 input that is neither index 0 nor 8 sets 0x80 and
                         // moves to state 7. State 7 clears 0x80 again when left through index 0 or
                         // when a dirty pick fails in phase 1.
                         flagBits |= 0x80;
                         storeAndCollect(7);
                         return;
                     }
-                    if (eventType == 128 && index1 == 0) {
-                        if (phase == 2) {
-                            phase--;
+                    if (currentContactKind == 128 && contactBallNumber == 0) {
+                        if (turnShotsLeft == 2) {
+                            turnShotsLeft--;
                         }
                         storeAndCollect(9);
                         return;
                     }
-                    if (eventType == 1) {
+                    if (currentContactKind == 1) {
                         // A press spanning indices 0 and 8, in either order, is treated as a
                         // combined pick.
-                        if (index1 == 0 && index2 == 8 || index1 == 8 && index2 == 0) {
+                        if (contactBallNumber == 0 && contactOtherNumber == 8 || contactBallNumber == 8 && contactOtherNumber == 0) {
                             if (!isPressed) {
                                 isPressed = true;
                                 // Only gameModes 0 and 1 act on the combined pick, by marking
@@ -9437,25 +9437,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
                             }
                         } else if (!isPressed) {
-                            // A first press on any other pair clears pressMask so only later
+                            // A first press on any other pair clears cushionContactMask so only later
                             // inputs count, then latches chosen.
-                            pressMask = 0;
+                            cushionContactMask = 0;
                             isPressed = true;
-                            chosen = index1;
-                            if (chosen == 0) {
-                                chosen = index2;
+                            firstContactBall = contactBallNumber;
+                            if (firstContactBall == 0) {
+                                firstContactBall = contactOtherNumber;
                             }
                         }
                     }
                     return;
                 }
                 if (event == 0) {
-                    pressMask = 0;
+                    cushionContactMask = 0;
                     flagBits |= 0x2000;
                     isPressed = false;
                     // Reset writes a fixed value into entry 0 of the active side's block. Later
-                    // states test single bits of that entry with 1 << index1.
-                    board2[(activeSide << 2) + 0] = 65278;
+                    // states test single bits of that entry with 1 << contactBallNumber.
+                    legalBallMasks[(activeSide << 2) + 0] = 65278;
                     return;
                 }
                 return;
@@ -9463,10 +9463,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     advanceSequence();
                     handleRetry();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // A dirty pick in phase 1 swaps 0x80 for the failure bits 0x44202 with
                         // messageId 144; otherwise the state just finishes.
-                        if (dirtyScene && phase == 1) {
+                        if (dirtyScene && turnShotsLeft == 1) {
                             flagBits &= ~0x80;
                             flagBits |= 0x44202;
                             messageId = 144;
@@ -9474,17 +9474,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2) {
-                        if (index1 == 0) {
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
                             flagBits &= ~0x80;
                             flagBits |= 2;
-                            if (phase == 2) {
-                                phase--;
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(8);
                             return;
                         }
-                        if (index1 == 8) {
+                        if (contactBallNumber == 8) {
                             flagBits |= 0x10;
                             storeAndCollect(-1);
                             return;
@@ -9496,14 +9496,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 8:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // State 8 adds no input of its own: its finish sets 0x40042, and only
-                        // index1 8 ends it early with 0x10.
+                        // contactBallNumber 8 ends it early with 0x10.
                         flagBits |= 0x40042;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 8) {
+                    if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
@@ -9514,15 +9514,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 9:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // State 9 mirrors state 8 but finishes with 0x41642 and the 141/147 pair.
                         flagBits |= 0x41642;
                         messageId = 141;
-                        hintId2 = 147;
+                        secondMessageId = 147;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 8) {
+                    if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
@@ -9534,11 +9534,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     advanceSequence();
                     handleRetry();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         if (gameMode == 1 && (flagBits & 0x40000) != 0) {
                             flagBits |= 0x44000;
                         }
-                        if (phase == 1 && (!isPressed || pressMask == 0 && releaseMask == 0)) {
+                        if (turnShotsLeft == 1 && (!isPressed || cushionContactMask == 0 && pottedBallMask == 0)) {
                             flagBits |= 0x44200;
                             messageId = 144;
                         }
@@ -9546,27 +9546,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
-                        pressMask |= 1 << index1;
+                    if ((currentContactKind & 0x78) != 0) {
+                        cushionContactMask |= 1 << contactBallNumber;
                     }
-                    if (eventType == 2) {
-                        // releaseMask records every eventType 2 index, including 0 and 8, before
+                    if (currentContactKind == 2) {
+                        // pottedBallMask records every currentContactKind 2 index, including 0 and 8, before
                         // the branches below leave the state.
-                        releaseMask |= 1 << index1;
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                        pottedBallMask |= 1 << contactBallNumber;
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(14);
                             return;
                         }
-                        if (index1 == 8) {
+                        if (contactBallNumber == 8) {
                             storeAndCollect(13);
                             return;
                         }
                         // An index whose bit is set in the side's entry 0 raises 0x2000 and goes
                         // to state 12; any other index goes to state 17.
-                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                        if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0) {
                             flagBits |= 0x2000;
                             storeAndCollect(12);
                             return;
@@ -9574,28 +9574,28 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(17);
                         return;
                     }
-                    if (eventType == 128 && index1 == 0) {
-                        if (phase == 2) {
-                            phase--;
+                    if (currentContactKind == 128 && contactBallNumber == 0) {
+                        if (turnShotsLeft == 2) {
+                            turnShotsLeft--;
                         }
                         storeAndCollect(15);
                         return;
                     }
-                    // Only the first press of the state counts: it clears pressMask, latches
+                    // Only the first press of the state counts: it clears cushionContactMask, latches
                     // chosen and tests it against entry 1 of the side.
-                    if (eventType == 1 && !isPressed) {
-                        pressMask = 0;
+                    if (currentContactKind == 1 && !isPressed) {
+                        cushionContactMask = 0;
                         isPressed = true;
-                        chosen = index1;
-                        if (chosen == 0) {
-                            chosen = index2;
+                        firstContactBall = contactBallNumber;
+                        if (firstContactBall == 0) {
+                            firstContactBall = contactOtherNumber;
                         }
                         // dirtyScene here means chosen's bit is clear in entry 1. Example: entry 1
                         // = 0x6 and chosen 3 gives 0x6 & 0x8 = 0, so the pick is dirty.
-                        dirtyScene = (board2[(activeSide << 2) + 1] & 1 << chosen) == 0;
+                        dirtyScene = (legalBallMasks[(activeSide << 2) + 1] & 1 << firstContactBall) == 0;
                         // A dirty pick fails at once in phase 1 or in gameMode 0, with 0x44200,
                         // messageId 144 and bit 2; in other cases it only stays marked.
-                        if (dirtyScene && (phase == 1 || gameMode == 0)) {
+                        if (dirtyScene && (turnShotsLeft == 1 || gameMode == 0)) {
                             flagBits |= 0x44200;
                             messageId = 144;
                             flagBits |= 2;
@@ -9604,10 +9604,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
                 if (event == 0) {
-                    pressMask = 0;
+                    cushionContactMask = 0;
                     // Reset of state 11 clears both masks and the latch but keeps dirtyScene,
                     // which state 12 still reads.
-                    releaseMask = 0;
+                    pottedBallMask = 0;
                     isPressed = false;
                     return;
                 }
@@ -9616,11 +9616,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     advanceSequence();
                     handleRetry();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // A dirty pick carried over from state 11 always adds bit 2, and adds the
                         // 0x44200/144 failure only in phase 1.
                         if (dirtyScene) {
-                            if (phase == 1) {
+                            if (turnShotsLeft == 1) {
                                 flagBits |= 0x44200;
                                 messageId = 144;
                             }
@@ -9629,19 +9629,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
-                        pressMask |= 1 << index1;
+                    if ((currentContactKind & 0x78) != 0) {
+                        cushionContactMask |= 1 << contactBallNumber;
                     }
-                    if (eventType == 2) {
-                        releaseMask |= 1 << index1;
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                    if (currentContactKind == 2) {
+                        pottedBallMask |= 1 << contactBallNumber;
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(14);
                             return;
                         }
-                        if (index1 == 8) {
+                        if (contactBallNumber == 8) {
                             flagBits |= 0x10;
                             storeAndCollect(-1);
                             return;
@@ -9653,15 +9653,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 13:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // The first node that passes both tests ends the search with 0x10. If none
                         // passes, or the list is empty, the state finishes with bit 8 instead.
-                        for (EffectNode node = firstItem; node != null; node = node.next) {
-                            // A node passes if it is eligible and not nodeB, and either its slot
+                        for (EffectNode node = ballListHead; node != null; node = node.next) {
+                            // A node passes if it is eligible and not eightBall, and either its slot
                             // bit is set in the side's entry 0 or dirtyScene is set. gameMode 1 on
-                            // currentTab 2 makes both parts true for any node.
-                            if ((ScreenOps.isEligible(node) && node != nodeB || gameMode == 1 && currentTab == 2)
-                                    && ((board2[(activeSide << 2) + 0] & 1 << node.number) != 0 || dirtyScene || gameMode == 1 && currentTab == 2)) {
+                            // shotType 2 makes both parts true for any node.
+                            if ((ScreenOps.isEligible(node) && node != eightBall || gameMode == 1 && shotType == 2)
+                                    && ((legalBallMasks[(activeSide << 2) + 0] & 1 << node.number) != 0 || dirtyScene || gameMode == 1 && shotType == 2)) {
                                 flagBits |= 0x10;
                                 storeAndCollect(-1);
                                 return;
@@ -9671,7 +9671,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 0) {
+                    if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
@@ -9687,20 +9687,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 14:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         flagBits |= 0x40042;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2) {
-                        if (index1 == 8) {
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 8) {
                             flagBits |= 0x10;
                             storeAndCollect(-1);
                             return;
                         }
                         // In state 14, a set bit in entry 0 only raises 0x2000 and stays in the
                         // state.
-                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                        if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0) {
                             flagBits |= 0x2000;
                         }
                     }
@@ -9710,20 +9710,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 15:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         flagBits |= 0x41642;
                         messageId = 141;
-                        hintId2 = 147;
+                        secondMessageId = 147;
                         storeAndCollect(-1);
                         return;
                     }
                     // The board bit is checked before the index 8 test. If bit 8 of the side's
-                    // entry 0 is set, index1 8 only raises 0x2000 and never finishes the state.
-                    if (eventType == 2 && (board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                    // entry 0 is set, contactBallNumber 8 only raises 0x2000 and never finishes the state.
+                    if (currentContactKind == 2 && (legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0) {
                         flagBits |= 0x2000;
                         return;
                     }
-                    if (eventType == 2 && index1 == 8) {
+                    if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
@@ -9734,26 +9734,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 17:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         flagBits |= 2;
                         storeAndCollect(-1);
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
-                        pressMask |= 1 << index1;
+                    if ((currentContactKind & 0x78) != 0) {
+                        cushionContactMask |= 1 << contactBallNumber;
                     }
-                    if (eventType == 2) {
-                        if (index1 == 0) {
-                            if (phase == 2) {
-                                phase--;
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
+                            if (turnShotsLeft == 2) {
+                                turnShotsLeft--;
                             }
                             storeAndCollect(14);
                             return;
                         }
-                        if (index1 == 8) {
+                        if (contactBallNumber == 8) {
                             // Index 8 finishes either way: with bit 8 when bit 8 of entry 0 is
                             // set, otherwise with 0x10.
-                            if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0) {
+                            if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0) {
                                 flagBits |= 8;
                             } else {
                                 flagBits |= 0x10;
@@ -9764,7 +9764,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // Any other index raises 0x2000. Only in gameMode 1 does a set board bit
                         // also go to state 12.
                         flagBits |= 0x2000;
-                        if ((board2[(activeSide << 2) + 0] & 1 << index1) != 0 && gameMode == 1) {
+                        if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0 && gameMode == 1) {
                             storeAndCollect(12);
                             return;
                         }
@@ -9773,33 +9773,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 return;
             case 18:
-                if (scriptLoaded) {
+                if (challengeRulesLoaded) {
                     checkPlacement(event);
                     return;
                 }
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // The count drops before the checks below, so the check for 0 sees the
                         // value after this attempt.
-                        remaining--;
+                        challengeShotsLeft--;
                         int index;
                         // first allowed effect that is not yet completed
-                        for (index = 1; index < 16 && ((allowedMask & 1 << index) == 0 || effects[index].completed); index++) {}
+                        for (index = 1; index < 16 && ((targetBallMask & 1 << index) == 0 || ballNodes[index].completed); index++) {}
                         if (index == 16) {
                             // With all allowed effects done, levels other than 0 and 3 succeed
-                            // with bit 8. Levels 0 and 3 succeed only if wrongA was seen without
-                            // wrongB; otherwise they end with 0x200, 0x10 and messageId 643.
-                            if (levelId != 3 && levelId != 0 || wrongA && !wrongB) {
+                            // with bit 8. Levels 0 and 3 succeed only if potInRightPocket was seen without
+                            // potInWrongPocket; otherwise they end with 0x200, 0x10 and messageId 643.
+                            if (challengeId != 3 && challengeId != 0 || potInRightPocket && !potInWrongPocket) {
                                 flagBits |= 8;
                             } else {
                                 flagBits |= 0x200;
                                 messageId = 643;
                                 flagBits |= 0x10;
                             }
-                        } else if (remaining == 0) {
+                        } else if (challengeShotsLeft == 0) {
                             flagBits |= 0x200;
-                            switch (levelId) {
+                            switch (challengeId) {
                                 case 3:
                                     messageId = 641;
                                     break;
@@ -9820,9 +9820,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     break;
                             }
                             flagBits |= 0x10;
-                        } else if (levelId == 0 && (!wrongA || wrongB)) {
+                        } else if (challengeId == 0 && (!potInRightPocket || potInWrongPocket)) {
                             flagBits |= 0x200;
-                            if (wrongB) {
+                            if (potInWrongPocket) {
                                 messageId = 643;
                             } else {
                                 messageId = 637;
@@ -9832,35 +9832,35 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    // An eventType 2 on an allowed index is sorted by cells[0].target. Level 3
+                    // An currentContactKind 2 on an allowed index is sorted by cells[0].target. Level 3
                     // hitting explosions[2], or level 0 hitting something other than explosions[0]
-                    // and [1], counts as wrongA; anything else counts as wrongB.
-                    if (eventType == 2 && (allowedMask & 1 << index1) != 0) {
-                        if (levelId == 3 && cells[0].target == explosions[2] || levelId == 0 && cells[0].target != explosions[0] && cells[0].target != explosions[1]) {
-                            wrongA = true;
+                    // and [1], counts as potInRightPocket; anything else counts as potInWrongPocket.
+                    if (currentContactKind == 2 && (targetBallMask & 1 << contactBallNumber) != 0) {
+                        if (challengeId == 3 && currentContact[0].target == pocketNodes[2] || challengeId == 0 && currentContact[0].target != pocketNodes[0] && currentContact[0].target != pocketNodes[1]) {
+                            potInRightPocket = true;
                         } else {
-                            wrongB = true;
+                            potInWrongPocket = true;
                         }
                     }
-                    // These early exits run after the wrongA/wrongB bookkeeping above, so an index
+                    // These early exits run after the potInRightPocket/potInWrongPocket bookkeeping above, so an index
                     // 0 input that is also allowed is still counted.
-                    if (eventType == 2 && index1 == 0) {
+                    if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x200;
                         messageId = 140;
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 128 && index1 == 0) {
+                    if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x200;
                         messageId = 634;
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    // Both indices of a press must be in lastSet. Example: lastSet 6 (bits 1 and
-                    // 2) with index1 1 and index2 3 fails on bit 3 and ends with messageId 645.
-                    if (eventType == 1 && lastSet != 15 && ((lastSet & 1 << index1) == 0 || (lastSet & 1 << index2) == 0)) {
+                    // Both indices of a press must be in allowedContactMask. Example: allowedContactMask 6 (bits 1 and
+                    // 2) with contactBallNumber 1 and contactOtherNumber 3 fails on bit 3 and ends with messageId 645.
+                    if (currentContactKind == 1 && allowedContactMask != 15 && ((allowedContactMask & 1 << contactBallNumber) == 0 || (allowedContactMask & 1 << contactOtherNumber) == 0)) {
                         flagBits |= 0x200;
                         messageId = 645;
                         flagBits |= 0x10;
@@ -9870,15 +9870,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
                 if (event == 0) {
-                    wrongA = false;
-                    wrongB = false;
+                    potInRightPocket = false;
+                    potInWrongPocket = false;
                     return;
                 }
                 return;
             case 19:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // 0x210 is 0x200 and 0x10 together, the same pair other branches set one
                         // bit at a time.
                         flagBits |= 0x210;
@@ -9886,17 +9886,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    // Any press-like input here is an error, 644; only eventType 2 at a non-zero
+                    // Any press-like input here is an error, 644; only currentContactKind 2 at a non-zero
                     // index moves on to state 20.
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         flagBits |= 0x200;
                         messageId = 644;
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2) {
-                        if (index1 == 0) {
+                    if (currentContactKind == 2) {
+                        if (contactBallNumber == 0) {
                             flagBits |= 0x10;
                             storeAndCollect(-1);
                             return;
@@ -9904,7 +9904,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(20);
                         return;
                     }
-                    if (eventType == 128 && index1 == 0) {
+                    if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x210;
                         messageId = 634;
                         storeAndCollect(-1);
@@ -9921,11 +9921,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 20:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // Success requires effects 2, 3, 4, 6, 9, 10 and 11 all completed;
                         // otherwise the state finishes with no outcome bit.
-                        if (effects[2].completed && effects[3].completed && effects[4].completed && effects[6].completed
-                                && effects[9].completed && effects[10].completed && effects[11].completed) {
+                        if (ballNodes[2].completed && ballNodes[3].completed && ballNodes[4].completed && ballNodes[6].completed
+                                && ballNodes[9].completed && ballNodes[10].completed && ballNodes[11].completed) {
                             flagBits |= 8;
                         }
                         storeAndCollect(-1);
@@ -9933,13 +9933,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     // Press-like input in state 20 ends it with 0x210 and messageId 644, just as
                     // in state 19.
-                    if ((eventType & 0x78) != 0) {
+                    if ((currentContactKind & 0x78) != 0) {
                         flagBits |= 0x210;
                         messageId = 644;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 0) {
+                    if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
@@ -9950,10 +9950,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 21:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // Success needs effects[3] completed, and effects[9] as well when
-                        // tutorialStep is 1.
-                        if (effects[3].completed && (tutorialStep != 1 || effects[9].completed)) {
+                        // lessonIndex is 1.
+                        if (ballNodes[3].completed && (lessonIndex != 1 || ballNodes[9].completed)) {
                             flagBits |= 8;
                         } else {
                             flagBits |= 0x10;
@@ -9961,41 +9961,41 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    // eventType 256 ends the state with 0x10 unless tutorialStep is 2.
-                    if (tutorialStep != 2 && eventType == 256) {
+                    // currentContactKind 256 ends the state with 0x10 unless lessonIndex is 2.
+                    if (lessonIndex != 2 && currentContactKind == 256) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    // A first eventType 1 away from index1 3 fails when tutorialStep is 1 and index1
-                    // is not 1, or when tutorialStep is neither 1 nor 2. Example: tutorialStep 1 with
-                    // index1 2 fails, while index1 1 passes.
-                    if ((tutorialStep == 1 && index1 != 1 || tutorialStep != 2 && tutorialStep != 1) && eventType == 1 && index1 != 3 && !isPressed) {
+                    // A first currentContactKind 1 away from contactBallNumber 3 fails when lessonIndex is 1 and contactBallNumber
+                    // is not 1, or when lessonIndex is neither 1 nor 2. Example: lessonIndex 1 with
+                    // contactBallNumber 2 fails, while contactBallNumber 1 passes.
+                    if ((lessonIndex == 1 && contactBallNumber != 1 || lessonIndex != 2 && lessonIndex != 1) && currentContactKind == 1 && contactBallNumber != 3 && !isPressed) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    // With tutorialStep 2, any input while hasBonus3 is false ends the state with
+                    // With lessonIndex 2, any input while hasBonus3 is false ends the state with
                     // 0x10, before the index 0 checks below are reached.
-                    if (tutorialStep == 2 && !hasBonus3) {
+                    if (lessonIndex == 2 && !hasBonus3) {
                         hasBonus3 = false;
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 0) {
+                    if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 128 && index1 == 0) {
+                    if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x10;
                         storeAndCollect(-1);
                         return;
                     }
-                    // Sets the latch that lets later eventType 1 inputs skip the tutorialStep check
+                    // Sets the latch that lets later currentContactKind 1 inputs skip the lessonIndex check
                     // above.
-                    if (eventType == 1) {
+                    if (currentContactKind == 1) {
                         isPressed = true;
                     }
                     return;
@@ -10013,36 +10013,36 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 22:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // Only 1 to 3 counted inputs are acceptable; 0 or 4 and more fall through
                         // to the 509/513 result below.
-                        if (waitTicks >= 1 && waitTicks < 4) {
+                        if (lagCushionContacts >= 1 && lagCushionContacts < 4) {
                             if (hasBonus2) {
                                 flagBits &= ~0x800;
-                                // With hasBonus2, the order of nodeB and activePiece positions
-                                // decides the result. nodeB behind gives 0x60a and nodeB ahead
+                                // With hasBonus2, the order of eightBall and cueBall positions
+                                // decides the result. eightBall behind gives 0x60a and eightBall ahead
                                 // gives 0x608, both with hint 511; equal positions give 0xe22 with
                                 // messageId 508 and hint 512.
-                                if (nodeB.posY < activePiece.posY) {
+                                if (eightBall.posY < cueBall.posY) {
                                     flagBits |= 0x60a;
                                     if (playerCharacters[previousSide] == 10) {
                                         messageId = 507;
                                     } else {
                                         messageId = 506;
                                     }
-                                    hintId2 = 511;
-                                } else if (nodeB.posY > activePiece.posY) {
+                                    secondMessageId = 511;
+                                } else if (eightBall.posY > cueBall.posY) {
                                     flagBits |= 0x608;
                                     if (playerCharacters[activeSide] == 10) {
                                         messageId = 507;
                                     } else {
                                         messageId = 506;
                                     }
-                                    hintId2 = 511;
+                                    secondMessageId = 511;
                                 } else {
                                     flagBits |= 0xe22;
                                     messageId = 508;
-                                    hintId2 = 512;
+                                    secondMessageId = 512;
                                 }
                             } else {
                                 // Without hasBonus2, a count in range only adds 0x802 and keeps
@@ -10054,20 +10054,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         flagBits |= 0x60a;
                         messageId = 509;
-                        hintId2 = 513;
+                        secondMessageId = 513;
                         flagBits &= ~0x800;
                         storeAndCollect(-1);
                         return;
                     }
-                    // Only press-like inputs at index1 0 are counted; nothing in this state moves
+                    // Only press-like inputs at contactBallNumber 0 are counted; nothing in this state moves
                     // to another state before cells becomes null.
-                    if ((eventType & 0x78) != 0 && index1 == 0) {
-                        waitTicks++;
+                    if ((currentContactKind & 0x78) != 0 && contactBallNumber == 0) {
+                        lagCushionContacts++;
                     }
                     return;
                 }
                 if (event == 0) {
-                    waitTicks = 0;
+                    lagCushionContacts = 0;
                     flagBits |= 0x2000;
                     return;
                 }
@@ -10075,12 +10075,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 23:
                 if (event == 1) {
                     advanceSequence();
-                    // With autoPlay, leaving through index 0 goes to state 25: eventType 2 marks
-                    // 0x40, and eventType 128 sets messageId 141 with 0x200. Without autoPlay, the
+                    // With autoPlay, leaving through index 0 goes to state 25: currentContactKind 2 marks
+                    // 0x40, and currentContactKind 128 sets messageId 141 with 0x200. Without autoPlay, the
                     // same inputs end the state with -1 and the 142 code.
                     if (autoPlay) {
-                        if (cells == null) {
-                            if (!shotResolved) {
+                        if (currentContact == null) {
+                            if (!pushOutTaken) {
                                 flagBits |= 0x4200;
                                 messageId = 144;
                             }
@@ -10088,70 +10088,70 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             storeAndCollect(-1);
                             return;
                         }
-                        if (eventType == 2 && index1 == 0) {
+                        if (currentContactKind == 2 && contactBallNumber == 0) {
                             flagBits |= 0x40;
                             storeAndCollect(25);
                             return;
                         }
-                        if (eventType == 128 && index1 == 0) {
+                        if (currentContactKind == 128 && contactBallNumber == 0) {
                             messageId = 141;
                             flagBits |= 0x200;
                             storeAndCollect(25);
                             return;
                         }
                     } else {
-                        if (cells == null) {
+                        if (currentContact == null) {
                             flagBits |= 0xc202;
                             messageId = 144;
                             storeAndCollect(-1);
                             return;
                         }
-                        if (index1 == 0 && (eventType == 2 || eventType == 128)) {
+                        if (contactBallNumber == 0 && (currentContactKind == 2 || currentContactKind == 128)) {
                             messageId = 142;
                             flagBits |= 0x40243;
                             storeAndCollect(-1);
                             return;
                         }
                     }
-                    // A pick goes to state 24 when it matches highlightedSlot or shotResolved is set;
+                    // A pick goes to state 24 when it matches targetBallNumber or pushOutTaken is set;
                     // otherwise it goes to state 25.
-                    if (eventType == 1) {
-                        chosen = index1 == 0 ? index2 : index1;
-                        if (!shotResolved && chosen != highlightedSlot) {
+                    if (currentContactKind == 1) {
+                        firstContactBall = contactBallNumber == 0 ? contactOtherNumber : contactBallNumber;
+                        if (!pushOutTaken && firstContactBall != targetBallNumber) {
                             storeAndCollect(25);
                             return;
                         }
                         storeAndCollect(24);
                         return;
                     }
-                    // Index 9 is recorded in pendingMask only while shotResolved; states 24 and 25
+                    // Index 9 is recorded in respotBallMask only while pushOutTaken; states 24 and 25
                     // treat bit 9 apart from other bits.
-                    if (eventType == 2 && index1 == 9 && shotResolved) {
-                        pendingMask |= 1 << index1;
+                    if (currentContactKind == 2 && contactBallNumber == 9 && pushOutTaken) {
+                        respotBallMask |= 1 << contactBallNumber;
                         cellsChanged = true;
                     }
                     return;
                 }
                 if (event == 0) {
-                    pendingMask = 0;
+                    respotBallMask = 0;
                     return;
                 }
                 return;
             case 24:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
-                        // An empty pendingMask judges presses instead. Without autoPlay at least 4
-                        // counted press bits are needed; with autoPlay any press, or shotResolved, is
+                    if (currentContact == null) {
+                        // An empty respotBallMask judges presses instead. Without autoPlay at least 4
+                        // counted press bits are needed; with autoPlay any press, or pushOutTaken, is
                         // enough.
-                        if (pendingMask == 0) {
+                        if (respotBallMask == 0) {
                             if (!autoPlay) {
-                                // number of set bits in pressMask
+                                // number of set bits in cushionContactMask
                                 int count = 0;
-                                // Only bits 0 to 16 are counted. Example: pressMask 0b1011 counts
+                                // Only bits 0 to 16 are counted. Example: cushionContactMask 0b1011 counts
                                 // 3, which is below 4, so 0x4202 and messageId 144 are set.
                                 for (int bit = 0; bit <= 16; bit++) {
-                                    count += pressMask >> bit & 1;
+                                    count += cushionContactMask >> bit & 1;
                                 }
                                 if (count < 4) {
                                     flagBits |= 0x4202;
@@ -10166,7 +10166,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 storeAndCollect(-1);
                                 return;
                             }
-                            if (pressMask == 0 && !shotResolved) {
+                            if (cushionContactMask == 0 && !pushOutTaken) {
                                 flagBits |= 0x4200;
                                 messageId = 144;
                             } else {
@@ -10177,22 +10177,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
                         // Bit 9 either grants success (bit 8 set, bit 2 cleared) when not locked,
-                        // or only sets cellsChanged when locked; pendingMask then stays as it is.
-                        if ((pendingMask >> 9 & 1) != 0) {
-                            if (!shotResolved) {
+                        // or only sets cellsChanged when locked; respotBallMask then stays as it is.
+                        if ((respotBallMask >> 9 & 1) != 0) {
+                            if (!pushOutTaken) {
                                 flagBits |= 8;
                                 flagBits &= ~2;
                             } else {
                                 cellsChanged = true;
                             }
                         } else {
-                            // For other bits, a hit on highlightedSlot raises 0x20000, and the
+                            // For other bits, a hit on targetBallNumber raises 0x20000, and the
                             // mask is emptied afterwards.
-                            if ((pendingMask >> highlightedSlot & 1) != 0) {
+                            if ((respotBallMask >> targetBallNumber & 1) != 0) {
                                 flagBits |= 0x20000;
                             }
-                            pendingMask = 0;
-                            if (!shotResolved) {
+                            respotBallMask = 0;
+                            if (!pushOutTaken) {
                                 flagBits &= ~2;
                             }
                         }
@@ -10200,19 +10200,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         storeAndCollect(-1);
                         return;
                     }
-                    if (eventType == 2 && index1 == 0) {
+                    if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x40;
                         storeAndCollect(25);
                         return;
                     }
-                    // eventType 2 has no bit in 0x78, so returning here does not skip the press
+                    // currentContactKind 2 has no bit in 0x78, so returning here does not skip the press
                     // counting below.
-                    if (eventType == 2 && index1 != 0) {
-                        pendingMask |= 1 << index1;
+                    if (currentContactKind == 2 && contactBallNumber != 0) {
+                        respotBallMask |= 1 << contactBallNumber;
                         return;
                     }
-                    if ((eventType & 0x78) != 0) {
-                        pressMask |= 1 << index1;
+                    if ((currentContactKind & 0x78) != 0) {
+                        cushionContactMask |= 1 << contactBallNumber;
                         flagBits &= ~0x4600;
                     }
                     return;
@@ -10220,7 +10220,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 0) {
                     // Reset of state 24 pre-sets the 0x4202/144 failure. Enough presses later
                     // clear 0x4600; bit 2 stays set.
-                    pressMask = 0;
+                    cushionContactMask = 0;
                     messageId = 144;
                     flagBits |= 0x4202;
                     return;
@@ -10229,33 +10229,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 25:
                 if (event == 1) {
                     advanceSequence();
-                    if (cells == null) {
+                    if (currentContact == null) {
                         // Bit 2 is set on every path of this finish. Bit 9 also sets cellsChanged
                         // and clears 0x400.
-                        if (pendingMask == 0) {
+                        if (respotBallMask == 0) {
                             int count = 0;
                             int bit = 0;
                             flagBits |= 2;
-                        } else if ((pendingMask >> 9 & 1) != 0) {
+                        } else if ((respotBallMask >> 9 & 1) != 0) {
                             cellsChanged = true;
                             flagBits |= 2;
                             flagBits &= ~0x400;
                         } else {
                             // Without autoPlay, any recorded non-9 bit raises 0x20000, even one
-                            // that misses highlightedSlot.
-                            if ((pendingMask >> highlightedSlot & 1) != 0 || !autoPlay) {
+                            // that misses targetBallNumber.
+                            if ((respotBallMask >> targetBallNumber & 1) != 0 || !autoPlay) {
                                 flagBits |= 0x20000;
                             }
-                            pendingMask = 0;
+                            respotBallMask = 0;
                             flagBits |= 2;
                         }
                         storeAndCollect(-1);
                         return;
                     }
-                    // State 25 only collects eventType 2 indices other than 0 until cells becomes
+                    // State 25 only collects currentContactKind 2 indices other than 0 until cells becomes
                     // null.
-                    if (eventType == 2 && index1 != 0) {
-                        pendingMask |= 1 << index1;
+                    if (currentContactKind == 2 && contactBallNumber != 0) {
+                        respotBallMask |= 1 << contactBallNumber;
                     }
                     return;
                 }
@@ -10273,62 +10273,62 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Holds the static state shared by a touch-driven canvas game, plus the logic that checks moves
      * against a per-level rule script and turns pointer events into button and direction actions.
      * resetGameState clears the rule fields, and loadState then fills them from one row of
-     * animScripts. checkPlacement reads those masks, counters and stage starts and reports the outcome
+     * challengeRules. checkPlacement reads those masks, counters and stage starts and reports the outcome
      * through flagBits, messageId and storeAndCollect. The pointer callbacks rotate raw touch
      * coordinates into a 320 by 240 space and store them in static fields. handleTouchInput and the
      * direction helpers later hit-test those fields against rectangles and circles. Every member that
      * holds state is static, so all instances share one game state.
      */
     /**
-     * The defaults let any index pair through (lastSet all ones) and allow exactly one turn. moved
+     * The defaults let any index pair through (allowedContactMask all ones) and allow exactly one turn. moved
      * is not touched here.
      */
     private static void resetGameState() {
-        pendingMove = -1;
-        hasBonus4 = false;
-        strict = false;
-        failCode = 0;
-        failCode = 0;
-        requiredMask = 0;
-        lastSet = -1;
-        remaining = 1;
-        allowedMask = 0;
+        requiredContactBit = -1;
+        potRequiredEachShot = false;
+        cushionsForbidden = false;
+        challengeFailTextId = 0;
+        challengeFailTextId = 0;
+        forbiddenPocketMask = 0;
+        allowedContactMask = -1;
+        challengeShotsLeft = 1;
+        targetBallMask = 0;
         restrictedArea = false;
-        scriptLoaded = false;
+        challengeRulesLoaded = false;
 
         for(int stage = 0; stage < 15; ++stage) {
-            stageStarts[stage] = -1;
+            targetBallPockets[stage] = -1;
         }
     }
 
     /**
-     * scriptLoaded is set before the null check, so even a missing script leaves the game paused.
-     * Because allowedMask is ORed, call resetGameState first or bits from an earlier script
+     * challengeRulesLoaded is set before the null check, so even a missing script leaves the game paused.
+     * Because targetBallMask is ORed, call resetGameState first or bits from an earlier script
      * remain.
      */
     private static void loadState(int scriptIndex) {
-        scriptLoaded = true;
+        challengeRulesLoaded = true;
         int[] script;
-        if ((script = animScripts[scriptIndex]) == null) {
+        if ((script = challengeRules[scriptIndex]) == null) {
             return;
         }
 
         // Script slots 0 to 7 map to rule fields. Slot 8 is not read here.
-        pendingMove = script[0];
-        hasBonus4 = script[4] == 1;
-        strict = script[6] == 1;
-        requiredMask = script[2];
-        failCode = script[7];
-        lastSet = script[1];
-        remaining = script[3];
+        requiredContactBit = script[0];
+        potRequiredEachShot = script[4] == 1;
+        cushionsForbidden = script[6] == 1;
+        forbiddenPocketMask = script[2];
+        challengeFailTextId = script[7];
+        allowedContactMask = script[1];
+        challengeShotsLeft = script[3];
         restrictedArea = script[5] == 1;
 
         // the tail of the script holds (stage, start) pairs
         for(int pos = 9; pos < script.length; pos += 2) {
-            // For example, a tail of {3, 5} sets bit 3 of allowedMask and makes stageStarts[3]
-            // equal 5. A stage value must be 0 to 14 to fit stageStarts.
-            allowedMask |= 1 << script[pos];
-            stageStarts[script[pos]] = script[pos + 1];
+            // For example, a tail of {3, 5} sets bit 3 of targetBallMask and makes targetBallPockets[3]
+            // equal 5. A stage value must be 0 to 14 to fit targetBallPockets.
+            targetBallMask |= 1 << script[pos];
+            targetBallPockets[script[pos]] = script[pos + 1];
         }
 
     }
@@ -10339,10 +10339,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // advanceSequence runs before any check, and cells is read only after it returns.
             advanceSequence();
             // With no cells, the end-of-turn checks run in a fixed order. First comes a required
-            // move under hasBonus4, then a locked level, then an active piece, then the stage
+            // move under potRequiredEachShot, then a locked level, then an active piece, then the stage
             // scan. The first failure wins.
-            if (cells == null) {
-                if (!moved && hasBonus4) {
+            if (currentContact == null) {
+                if (!targetPottedThisShot && potRequiredEachShot) {
                     flagBits |= 512;
                     messageId = 637;
                     flagBits |= 16;
@@ -10351,8 +10351,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
 
                 if (hasBonus3) {
-                    for(int pos = 0; pos < lockedIds.length; ++pos) {
-                        if (lockedIds[pos] == levelId) {
+                    for(int pos = 0; pos < jumpShotChallengeIds.length; ++pos) {
+                        if (jumpShotChallengeIds[pos] == challengeId) {
                             flagBits |= 512;
                             messageId = 646;
                             flagBits |= 16;
@@ -10362,7 +10362,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
 
-                if (activePiece.currentSprite) {
+                if (cueBall.currentSprite) {
                     flagBits |= 512;
                     messageId = 634;
                     flagBits |= 16;
@@ -10373,16 +10373,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 int slot;
                 // This stops at the first slot from 1 to 15 whose bit is allowed and whose effect
                 // is not both moveCount and not currentSprite. Slot 0 is never examined. For
-                // example, with allowedMask 4 and effects[2] having moveCount true and
+                // example, with targetBallMask 4 and effects[2] having moveCount true and
                 // currentSprite false, the loop runs to 16.
-                for(slot = 1; slot < 16 && ((allowedMask & 1 << slot) == 0 || effects[slot].moveCount && !effects[slot].currentSprite); ++slot) {
+                for(slot = 1; slot < 16 && ((targetBallMask & 1 << slot) == 0 || ballNodes[slot].moveCount && !ballNodes[slot].currentSprite); ++slot) {
                 }
 
                 if (slot == 16) {
                     flagBits |= 8;
-                } else if (remaining == 0) {
+                } else if (challengeShotsLeft == 0) {
                     flagBits |= 512;
-                    messageId = failCode;
+                    messageId = challengeFailTextId;
                     flagBits |= 16;
                 }
 
@@ -10390,8 +10390,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             }
 
-            // The mask 120 tests bits 3 to 6 of eventType, which strict scripts forbid.
-            if (strict && (eventType & 120) != 0) {
+            // The mask 120 tests bits 3 to 6 of currentContactKind, which strict scripts forbid.
+            if (cushionsForbidden && (currentContactKind & 120) != 0) {
                 flagBits |= 512;
                 messageId = 644;
                 flagBits |= 16;
@@ -10399,10 +10399,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             }
 
-            if (eventType == 2 && (allowedMask & 1 << index1) != 0) {
+            if (currentContactKind == 2 && (targetBallMask & 1 << contactBallNumber) != 0) {
                 // The first cell must match the explosion at the stage's recorded start. After
                 // that, no required bit 0 to 5 may match its own explosion.
-                if (stageStarts[index1] != -1 && cells[0].target != explosions[stageStarts[index1]]) {
+                if (targetBallPockets[contactBallNumber] != -1 && currentContact[0].target != pocketNodes[targetBallPockets[contactBallNumber]]) {
                     flagBits |= 512;
                     messageId = 643;
                     flagBits |= 16;
@@ -10411,7 +10411,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
 
                 for(int pos = 0; pos < 6; ++pos) {
-                    if ((1 << pos & requiredMask) != 0 && cells[0].target == explosions[pos]) {
+                    if ((1 << pos & forbiddenPocketMask) != 0 && currentContact[0].target == pocketNodes[pos]) {
                         flagBits |= 512;
                         messageId = 643;
                         flagBits |= 16;
@@ -10420,13 +10420,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
 
-                // moved feeds the hasBonus4 check in the null-cells branch of a later call.
-                moved = true;
+                // moved feeds the potRequiredEachShot check in the null-cells branch of a later call.
+                targetPottedThisShot = true;
             }
 
-            if (eventType == 2 && index1 == 0) {
+            if (currentContactKind == 2 && contactBallNumber == 0) {
                 // Level 26 treats index 0 as a plain bit 8 result instead of a rejection.
-                if (levelId == 26) {
+                if (challengeId == 26) {
                     flagBits |= 8;
                 } else {
                     flagBits |= 512;
@@ -10438,7 +10438,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             }
 
-            if (eventType == 128 && index1 == 0) {
+            if (currentContactKind == 128 && contactBallNumber == 0) {
                 flagBits |= 512;
                 messageId = 634;
                 flagBits |= 16;
@@ -10446,12 +10446,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             }
 
-            if (eventType == 1) {
-                // For example, index1 2 and index2 3 give bits 4 and 8. lastSet 12 passes, while
-                // lastSet 4 is rejected with 647.
-                int firstBit = 1 << index1;
-                int secondBit = 1 << index2;
-                if ((lastSet & firstBit) == 0 || (lastSet & secondBit) == 0) {
+            if (currentContactKind == 1) {
+                // For example, contactBallNumber 2 and contactOtherNumber 3 give bits 4 and 8. allowedContactMask 12 passes, while
+                // allowedContactMask 4 is rejected with 647.
+                int firstBit = 1 << contactBallNumber;
+                int secondBit = 1 << contactOtherNumber;
+                if ((allowedContactMask & firstBit) == 0 || (allowedContactMask & secondBit) == 0) {
                     flagBits |= 512;
                     messageId = 647;
                     flagBits |= 16;
@@ -10459,17 +10459,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
 
-                if (pendingMove != -1) {
+                if (requiredContactBit != -1) {
                     // A bit value of 1 (index 0) is exempt, and every other bit must equal
-                    // pendingMove. For example, pendingMove 4 with indices 2 and 0 gives bits 4
-                    // and 1, which passes and clears pendingMove to -1.
-                    if ((firstBit != 1 && pendingMove != firstBit) || (secondBit != 1 && pendingMove != secondBit)) {
+                    // requiredContactBit. For example, requiredContactBit 4 with indices 2 and 0 gives bits 4
+                    // and 1, which passes and clears requiredContactBit to -1.
+                    if ((firstBit != 1 && requiredContactBit != firstBit) || (secondBit != 1 && requiredContactBit != secondBit)) {
                         flagBits |= 512;
                         messageId = 645;
                         flagBits |= 16;
                         storeAndCollect(-1);
                     } else {
-                        pendingMove = -1;
+                        requiredContactBit = -1;
                     }
                 }
             }
@@ -10478,8 +10478,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Phase 0 runs after phase 1's checks only when the caller passes 0. A phase 1 call never
         // consumes a turn.
         if (phase == 0) {
-            --remaining;
-            moved = false;
+            --challengeShotsLeft;
+            targetPottedThisShot = false;
         }
 
     }
@@ -10498,17 +10498,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static boolean handleTouchInput() {
-        // The corner buttons are centerX wide and centerY tall, placed against the right and
+        // The corner buttons are softKeyWidth wide and softKeyHeight tall, placed against the right and
         // bottom edges of the 320 by 240 space.
-        int rightX = 320 - centerX;
-        int bottomY = 240 - centerY;
-        int buttonWidth = centerX;
-        int buttonHeight = centerY;
+        int rightX = 320 - softKeyWidth;
+        int bottomY = 240 - softKeyHeight;
+        int buttonWidth = softKeyWidth;
+        int buttonHeight = softKeyHeight;
         // Highlight flags are cleared on every call. A press sets a highlight, and a release
-        // inside the same rectangle changes gameState and returns true.
-        altLabel = false;
-        hoverSecond = false;
-        altFlag = false;
+        // inside the same rectangle changes tickKeys and returns true.
+        leftSoftKeyPressed = false;
+        rightSoftKeyPressed = false;
+        leftIconKeyPressed = false;
         if (layoutMode == 1) {
             if (screenId == 520) {
                 if (hitTestPress(235, -4, 85, 35)) {
@@ -10516,16 +10516,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
 
                 if (hitTestRelease(240, 1, 70, 20)) {
-                    gameState = 256;
+                    tickKeys = 256;
                 }
             }
 
-            // The top-left button is square, using centerY for both sides, and is offered only
+            // The top-left button is square, using softKeyHeight for both sides, and is offered only
             // outside the listed screens and blocking states.
-            if (screenId >= 500 && screenId < 900 && !busy && !overlayShown && screenId != 320 && screenId != 506 && screenId != 280 && screenId != 360 && screenId != 350 && screenId != 579 && screenId != 560 && !bossAlive && screenId != 800 && tossPhase != 1) {
-                if (screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && inputEvent != 0) && cooldown <= 0) {
+            if (screenId >= 500 && screenId < 900 && !ballNumbersShown && !overlayShown && screenId != 320 && screenId != 506 && screenId != 280 && screenId != 360 && screenId != 350 && screenId != 579 && screenId != 560 && !infoBoxOpen && screenId != 800 && tossPhase != 1) {
+                if (screenId != 505 && screenId != 506 && (screenId != 500 || screenId == 500 && screenPhase != 0) && queuedMessageCount <= 0) {
                     if (hitTestPress(0, 0, buttonHeight, buttonHeight)) {
-                        altLabel = true;
+                        leftSoftKeyPressed = true;
                     } else if (hitTestRelease(0, 0, buttonHeight, buttonHeight)) {
                         ScreenFlow.runTransitionA();
                         return true;
@@ -10533,29 +10533,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
             }
 
-            // While cooldown is positive, any release inside the whole screen sets gameState.
-            if (cooldown > 0 && hitTestRelease(0, 0, 320, 240)) {
-                gameState = 49184;
+            // While cooldown is positive, any release inside the whole screen sets tickKeys.
+            if (queuedMessageCount > 0 && hitTestRelease(0, 0, 320, 240)) {
+                tickKeys = 49184;
             }
 
-            if (hasTextA && screenId != 120 && screenId != 300) {
+            if (rightSoftKeyShown && screenId != 120 && screenId != 300) {
                 if (hitTestPress(rightX, bottomY, buttonWidth, buttonHeight)) {
                     if (screenId == 530) {
-                        altFlag = false;
+                        leftIconKeyPressed = false;
                     } else {
-                        hoverSecond = true;
+                        rightSoftKeyPressed = true;
                     }
                 } else if (hitTestRelease(rightX, bottomY, buttonWidth, buttonHeight)) {
                     if (screenId == 550) {
-                        gameState = 32768;
+                        tickKeys = 32768;
                     } else if (screenId == 630) {
-                        if (animActive) {
-                            gameState = 2304;
+                        if (pagedTextHasMore) {
+                            tickKeys = 2304;
                         } else {
-                            gameState = 16416;
+                            tickKeys = 16416;
                         }
                     } else {
-                        gameState = 16416;
+                        tickKeys = 16416;
                     }
 
                     return true;
@@ -10563,51 +10563,51 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 if (screenId == 530) {
                     if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
-                        altFlag = true;
+                        leftIconKeyPressed = true;
                     } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
-                        gameState = 32768;
+                        tickKeys = 32768;
                         return true;
                     }
                 }
             }
 
-            if (hasTextB) {
+            if (leftSoftKeyShown) {
                 if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
-                    altLabel = true;
+                    leftSoftKeyPressed = true;
                 } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
-                    gameState = 65536;
+                    tickKeys = 65536;
                     return true;
                 }
             }
         } else {
-            if (hasTextA && screenId != 120 && screenId != 110) {
+            if (rightSoftKeyShown && screenId != 120 && screenId != 110) {
                 if (hitTestPress(rightX, bottomY, buttonWidth, buttonHeight)) {
-                    hoverSecond = true;
+                    rightSoftKeyPressed = true;
                 } else if (hitTestRelease(rightX, bottomY, buttonWidth, buttonHeight)) {
                     if (screenId == 50) {
-                        colCount = 5;
-                        bonusFlag = true;
-                        gameState = 49184;
-                    } else if (index < count - 1 && screenId == 160) {
-                        gameState = 2304;
+                        menuSelection = 5;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
+                    } else if (textPageIndex < textPageCount - 1 && screenId == 160) {
+                        tickKeys = 2304;
                     } else if (screenId != 70 && screenId != 71) {
-                        gameState = 32768;
+                        tickKeys = 32768;
                     }
 
                     return true;
                 }
             }
 
-            if (hasTextB) {
+            if (leftSoftKeyShown) {
                 if (hitTestPress(0, bottomY, buttonWidth, buttonHeight)) {
-                    altLabel = true;
+                    leftSoftKeyPressed = true;
                 } else if (hitTestRelease(0, bottomY, buttonWidth, buttonHeight)) {
                     if (screenId == 50) {
-                        colCount = 6;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        menuSelection = 6;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                     } else {
-                        gameState = 65536;
+                        tickKeys = 65536;
                     }
 
                     return true;
@@ -10618,19 +10618,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // previousScreenId is read but not updated here, so the caller must keep it current for
         // the clear to happen only on a screen change.
         if (previousScreenId != screenId) {
-            hasTextB = false;
-            hasTextA = false;
+            leftSoftKeyShown = false;
+            rightSoftKeyShown = false;
         }
 
         if (screenId == 290) {
             // Screen 290 shows exactly one of the two buttons, chosen by whether it was entered
             // from screen 440.
             if (previousScreenId == 440) {
-                hasTextA = true;
-                hasTextB = false;
+                rightSoftKeyShown = true;
+                leftSoftKeyShown = false;
             } else {
-                hasTextB = true;
-                hasTextA = false;
+                leftSoftKeyShown = true;
+                rightSoftKeyShown = false;
             }
         }
 
@@ -10646,7 +10646,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static boolean hitTestPress(int x, int y, int width, int height) {
-        return isInsideRect(leftBound, pressY, x, y, x + width, y + height);
+        return isInsideRect(pressX, pressY, x, y, x + width, y + height);
     }
 
     private static boolean isInsideRect(int px, int py, int left, int top, int right, int bottom) {
@@ -10672,7 +10672,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The press keeps only the start position. Drag and release positions go into their own
         // fields, so press and release hit tests can disagree.
         pressY = 240 - x;
-        leftBound = y;
+        pressX = y;
         pressRead = false;
         InputCheck.onPress(x, y);
         pointerDown = true;
@@ -10694,7 +10694,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void releasePointer(int x, int y) {
         // Clearing press and drag to -1000 makes press hit tests fail until the next press. The
         // release point itself persists.
-        dragY = dragX = pressY = leftBound = -1000;
+        dragY = dragX = pressY = pressX = -1000;
         pointerX = y;
         pointerY = 240 - x;
         InputCheck.onRelease(x, y);
@@ -10702,7 +10702,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static boolean isPressInCircleLeft(int cx, int cy, int radius) {
-        int dx = leftBound;
+        int dx = pressX;
         int dy = pressY;
         // Negating both y values makes positive dy point up. True comes only for a press inside
         // the circle and strictly left of the centre.
@@ -10715,7 +10715,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     // maps the press position around (cx, cy) to a direction key code, or -1
     private static int pressDirection(int cx, int cy, int radius) {
-        int dx = leftBound;
+        int dx = pressX;
         int dy = pressY;
         cy = -cy;
         dy = -dy;
@@ -10780,14 +10780,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * synchronously and stores each frame's measured length, while most state lives in static fields
      * shared with the rest of the program. layoutMenu compares pointer hits against fixed button
      * rectangles for the current screenId, picked first by layoutMode. A press match usually records
-     * an index such as colCount and sets short-lived flags; a release match also writes a value into
-     * gameState. handleButtons does the same for a pair of arrow buttons placed around two objects.
+     * an index such as menuSelection and sets short-lived flags; a release match also writes a value into
+     * tickKeys. handleButtons does the same for a pair of arrow buttons placed around two objects.
      * hideNotify and showNotify route to pauseGame and resumeGame, and pausedFlag keeps each scene
      * hook to once per transition.
      */
     /**
      * Maps the current pointer state to buttons for the screen in screenId and returns as soon as
-     * one button matches. A press match leaves gameState alone, so a later release on the same
+     * one button matches. A press match leaves tickKeys alone, so a later release on the same
      * rectangle can commit the choice.
      */
     private static void layoutMenu() {
@@ -10800,7 +10800,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Both sizes must be positive before they replace the point used by the hitTestRect calls
         // further down.
         if (dragX > 0 && dragY > 0) {
-            leftBound = dragX;
+            pressX = dragX;
             pressY = dragY;
         }
         handleTouchInput();
@@ -10809,7 +10809,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // ignores input and cannot set it again.
         vibrateOn = false;
         hintC = false;
-        hintA = false;
+        menuButtonPressed = false;
         hintD = false;
         if (tossPhase != 1) {
             confirmPending = false;
@@ -10833,54 +10833,54 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 case 60:
                 case 320:
                     // Two buttons, 120 by 50, at x 40 and x 160, both at y 100. A press stores the
-                    // index; a release writes gameState without updating colCount.
+                    // index; a release writes tickKeys without updating menuSelection.
                     for (i = 0; i < 2; i++) {
                         buttonX = i == 0 ? 40 : 160;
-                        bonusFlag = false;
+                        touchPressHighlight = false;
                         if (hitTestPress(buttonX, 100, 120, 50)) {
-                            colCount = i;
-                            active = true;
-                            bonusFlag = true;
+                            menuSelection = i;
+                            redrawWholeScreen = true;
+                            touchPressHighlight = true;
                             return;
                         }
                         if (hitTestRelease(buttonX, 100, 120, 50)) {
-                            gameState = 49184;
+                            tickKeys = 49184;
                             return;
                         }
                     }
                     return;
                 case 300: {
-                    // Reads the screen below the top of particleTimers (none when it is empty). When
+                    // Reads the screen below the top of screenStack (none when it is empty). When
                     // that screen is 580 or 506, the list loses its first entry.
-                    int previousScreen = stackDepth > 0 ? particleTimers[stackDepth - 1] : -1;
+                    int previousScreen = screenStackDepth > 0 ? screenStack[screenStackDepth - 1] : -1;
                     buttonY = 47;
                     // Starts at six rows and drops one when the hidden option is off, and one more
                     // after screen 580 or 506. Example: option off and previous screen 580 gives 4
-                    // rows at y 47, 78, 109 and 140, which report colCount 1 to 4.
+                    // rows at y 47, 78, 109 and 140, which report menuSelection 1 to 4.
                     count = 6;
                     if (!secretOptionEnabled) {
                         --count;
                     }
-                    if (stackDepth > 0 && (previousScreen == 580 || previousScreen == 506)) {
+                    if (screenStackDepth > 0 && (previousScreen == 580 || previousScreen == 506)) {
                         --count;
                     }
 
                     for (i = 0; i < count; i++) {
-                        bonusFlag = false;
+                        touchPressHighlight = false;
                         if (hitTestPress(66, buttonY, 202, 26)) {
-                            active = true;
+                            redrawWholeScreen = true;
                             if (previousScreen != 580 && previousScreen != 506) {
-                                colCount = i;
+                                menuSelection = i;
                             } else {
-                                colCount = i + 1;
+                                menuSelection = i + 1;
                             }
 
-                            bonusFlag = true;
+                            touchPressHighlight = true;
                             return;
                         }
 
                         if (hitTestRelease(66, buttonY, 202, 26)) {
-                            gameState = 49184;
+                            tickKeys = 49184;
                             return;
                         }
 
@@ -10894,13 +10894,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     buttonY = 63;
                     for (i = 0; i < 8; i++) {
                         if (hitTestPress(110, buttonY, 152, 16)) {
-                            active = true;
-                            colCount = i;
-                            bonusFlag = true;
+                            redrawWholeScreen = true;
+                            menuSelection = i;
+                            touchPressHighlight = true;
                             return;
                         }
                         if (hitTestRelease(110, buttonY, 152, 16)) {
-                            gameState = 49184;
+                            tickKeys = 49184;
                             return;
                         }
                         buttonY += 18;
@@ -10908,8 +10908,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 case 510: {
                     // Cleared on every call, so it is true only while the press lies inside the
-                    // area. On a match, the pressed point is kept in clipTop and clipBottom.
-                    showFps = false;
+                    // area. On a match, the pressed point is kept in ballPlacePressX and ballPlacePressY.
+                    ballPlacePressed = false;
                     int startX;
                     int startY;
                     int endX;
@@ -10925,9 +10925,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // rectangle. Its centre is converted through tileToScreenX and
                             // tileToScreenY.
                             if (isPressInCircleLeft(tileToScreenX(-2359296), tileToScreenY(950272), 35)) {
-                                showFps = true;
-                                clipTop = leftBound;
-                                clipBottom = pressY;
+                                ballPlacePressed = true;
+                                ballPlacePressX = pressX;
+                                ballPlacePressY = pressY;
                             }
                             return;
                         }
@@ -10940,9 +10940,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // coordinate becomes the origin and Rng.abs gives the size, so the test
                         // still works when a converted corner comes out smaller than the start.
                         if (hitTestPress(startX < endX ? startX : endX, startY < endY ? startY : endY, Rng.abs(startX - endX), Rng.abs(startY - endY))) {
-                            showFps = true;
-                            clipTop = leftBound;
-                            clipBottom = pressY;
+                            ballPlacePressed = true;
+                            ballPlacePressX = pressX;
+                            ballPlacePressY = pressY;
                         }
                         return;
                     }
@@ -10954,9 +10954,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     endX = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
                     endY = tileToScreenY(1703936) + 1;
                     if (hitTestPress(startX < endX ? startX : endX, startY < endY ? startY : endY, Rng.abs(startX - endX), Rng.abs(startY - endY))) {
-                        showFps = true;
-                        clipTop = leftBound;
-                        clipBottom = pressY;
+                        ballPlacePressed = true;
+                        ballPlacePressX = pressX;
+                        ballPlacePressY = pressY;
                     }
                     return;
                 }
@@ -10965,27 +10965,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dirLeft = false;
                     // Left and right were cleared above, so locking input also releases any held
                     // direction.
-                    if (lessonActive) {
+                    if (challengeDemoActive) {
                         return;
                     }
 
                     if (hitTestPress(260, 180, 60, 60)) {
-                        hintA = true;
+                        menuButtonPressed = true;
                     } else if (hitTestRelease(260, 180, 60, 60)) {
-                        gameState = 16416;
+                        tickKeys = 16416;
                     }
 
                     // Left and right pads are 55 by 47 at x 30 and x 90, y 190. They are tested
-                    // against the stored point in leftBound and pressY, and they set prevKeyState
-                    // to the same values that handleButtons writes into gameState for left and
+                    // against the stored point in pressX and pressY, and they set touchPadKeys
+                    // to the same values that handleButtons writes into tickKeys for left and
                     // right.
-                    if (hitTestRect(leftBound, pressY, 30, 190, 55, 47)) {
-                        prevKeyState = 4112;
+                    if (hitTestRect(pressX, pressY, 30, 190, 55, 47)) {
+                        touchPadKeys = 4112;
                         dirLeft = true;
                     }
 
-                    if (hitTestRect(leftBound, pressY, 90, 190, 55, 47)) {
-                        prevKeyState = 8256;
+                    if (hitTestRect(pressX, pressY, 90, 190, 55, 47)) {
+                        touchPadKeys = 8256;
                         dirRight = true;
                     }
 
@@ -11000,99 +11000,99 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (hitTestPress(160, 200, 40, 40)) {
                         vibrateOn = true;
                     } else if (hitTestRelease(160, 200, 40, 40)) {
-                        // When menuChoice is 5, the release goes through whenever tutorialStep is
+                        // When menuChoice is 5, the release goes through whenever lessonIndex is
                         // non-zero, even if actionLocked is set. Otherwise either lock blocks it.
-                        if (actionLocked || lessonActive || menuChoice == 5) {
+                        if (actionLocked || challengeDemoActive || menuChoice == 5) {
                             if (menuChoice != 5) {
                                 return;
                             }
-                            if (tutorialStep == 0) {
+                            if (lessonIndex == 0) {
                                 return;
                             }
                         }
-                        gameState = 262144;
+                        tickKeys = 262144;
                     }
 
                     if (hitTestPress(220, 200, 40, 40)) {
                         hintC = true;
                     } else if (hitTestRelease(220, 200, 40, 40)) {
-                        gameState = 1;
+                        tickKeys = 1;
                     }
                     return;
                 case 530:
-                    if (lessonActive) {
+                    if (challengeDemoActive) {
                         return;
                     }
 
                     if (hitTestPress(260, 180, 60, 60)) {
                         vibrateOn = true;
-                        hintA = true;
+                        menuButtonPressed = true;
                     } else if (hitTestRelease(260, 180, 60, 60)) {
-                        gameState = 16416;
+                        tickKeys = 16416;
                     }
 
-                    // A square of side centerY sits in the bottom-left corner, from y 240 -
-                    // centerY down to the 240-pixel bottom edge.
-                    if (hitTestPress(0, 240 - centerY, centerY, centerY)) {
-                        hoverSecond = true;
+                    // A square of side softKeyHeight sits in the bottom-left corner, from y 240 -
+                    // softKeyHeight down to the 240-pixel bottom edge.
+                    if (hitTestPress(0, 240 - softKeyHeight, softKeyHeight, softKeyHeight)) {
+                        rightSoftKeyPressed = true;
                         return;
                     }
 
-                    if (hitTestRelease(0, 240 - centerY, centerY, centerY)) {
-                        gameState = 32768;
+                    if (hitTestRelease(0, 240 - softKeyHeight, softKeyHeight, softKeyHeight)) {
+                        tickKeys = 32768;
                         return;
                     }
                     return;
                 case 579:
                     if (hitTestRelease(0, 0, 320, 240)) {
-                        gameState = 49184;
+                        tickKeys = 49184;
                     }
                     return;
                 case 620:
-                    if (lessonActive) {
+                    if (challengeDemoActive) {
                         return;
                     }
 
-                    if (bossAlive) {
+                    if (infoBoxOpen) {
                         return;
                     }
 
                     // pressDirection is evaluated twice with the same arguments. Its result is
                     // used only when it is not -1 and tab 2 is not active.
-                    if (pressDirection(dpadCenterX, barMaxLen, barHeight) != -1 && currentTab != 2) {
-                        prevKeyState = pressDirection(dpadCenterX, barMaxLen, barHeight);
+                    if (pressDirection(dpadCenterX, dpadCenterY, dpadRadius) != -1 && shotType != 2) {
+                        touchPadKeys = pressDirection(dpadCenterX, dpadCenterY, dpadRadius);
                     }
 
                     // Tab buttons, 45 by 45, sit at x 105, 150 and 200. When menuChoice is 5, only
-                    // the tab paired with tutorialStep responds (3 to tab 1, 1 to tab 0, 2 to tab 2).
-                    // Tab 1 alone turns autoScroll on.
+                    // the tab paired with lessonIndex responds (3 to tab 1, 1 to tab 0, 2 to tab 2).
+                    // Tab 1 alone turns curveShot on.
                     if (hitTestPress(105, 195, 45, 45)) {
                         if (menuChoice != 5) {
-                            currentTab = 1;
-                            autoScroll = true;
-                        } else if (tutorialStep == 3) {
-                            currentTab = 1;
-                            autoScroll = true;
+                            shotType = 1;
+                            curveShot = true;
+                        } else if (lessonIndex == 3) {
+                            shotType = 1;
+                            curveShot = true;
                         }
                     }
 
                     if (hitTestPress(150, 195, 45, 45)) {
                         if (menuChoice != 5) {
-                            currentTab = 0;
-                            autoScroll = false;
-                        } else if (tutorialStep == 1) {
-                            currentTab = 0;
-                            autoScroll = false;
+                            shotType = 0;
+                            curveShot = false;
+                        } else if (lessonIndex == 1) {
+                            shotType = 0;
+                            curveShot = false;
                         }
                     }
 
                     if (hitTestPress(200, 195, 45, 45)) {
                         if (menuChoice != 5) {
-                            currentTab = 2;
-                            autoScroll = false;
-                        } else if (tutorialStep == 2) {
-                            currentTab = 2;
-                            autoScroll = false;
+                            shotType = 2;
+                            curveShot = false;
+                        } else if (lessonIndex == 2) {
+                            shotType = 2;
+                            curveShot = false;
                         }
                     }
 
@@ -11100,7 +11100,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         hintD = true;
                         return;
                     } else if (hitTestRelease(2, 200, 35, 35)) {
-                        gameState = 32768;
+                        tickKeys = 32768;
                         return;
                     }
                     return;
@@ -11111,17 +11111,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     for (i = 0; i < 2; i++) {
                         buttonX = i == 0 ? 40 : 187;
-                        bonusFlag = false;
+                        touchPressHighlight = false;
                         if (hitTestPress(buttonX, 70, 80, 50)) {
-                            active = true;
-                            colCount = i;
-                            bonusFlag = true;
+                            redrawWholeScreen = true;
+                            menuSelection = i;
+                            touchPressHighlight = true;
                             return;
                         }
                         // Only this screen sets confirmPending on a release. The clearing at the
                         // top of the method keeps it while tossPhase is 1.
                         if (hitTestRelease(buttonX, 70, 80, 50)) {
-                            gameState = 49184;
+                            tickKeys = 49184;
                             confirmPending = true;
                             return;
                         }
@@ -11131,19 +11131,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Three 85-wide buttons with a 15-pixel gap, at x 17, 117 and 217.
                     buttonX = 17;
                     for (i = 0; i < 3; ++i) {
-                        bonusFlag = false;
+                        touchPressHighlight = false;
                         if (hitTestPress(buttonX, 80, 85, 45)) {
-                            active = true;
-                            colCount = i;
-                            bonusFlag = true;
+                            redrawWholeScreen = true;
+                            menuSelection = i;
+                            touchPressHighlight = true;
                             return;
                         }
 
                         if (hitTestRelease(buttonX, 80, 85, 45)) {
-                            active = true;
-                            colCount = i;
-                            bonusFlag = true;
-                            gameState = 49184;
+                            redrawWholeScreen = true;
+                            menuSelection = i;
+                            touchPressHighlight = true;
+                            tickKeys = 49184;
                             return;
                         }
 
@@ -11157,21 +11157,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         switch (screenId) {
             case 30:
                 // Set before the loop, so it stays true even when nothing is hit.
-                active = true;
+                redrawWholeScreen = true;
                 for (i = 0; i < 2; ++i) {
                     buttonX = i == 0 ? 40 : 160;
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(buttonX, 110, 120, 50)) {
-                        colCount = i;
-                        active = true;
-                        bonusFlag = true;
+                        menuSelection = i;
+                        redrawWholeScreen = true;
+                        touchPressHighlight = true;
                         return;
                     }
                     if (hitTestRelease(buttonX, 110, 120, 50)) {
-                        colCount = i;
-                        active = true;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        menuSelection = i;
+                        redrawWholeScreen = true;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
                 }
@@ -11179,26 +11179,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 40:
             case 210:
                 if (hitTestRelease(0, 0, 320, 240)) {
-                    gameState = 49184;
+                    tickKeys = 49184;
                 }
                 return;
             case 50:
                 count = 0;
-                // The extra bottom button reports colCount 7, beyond the grid indices 0 to 4, so
+                // The extra bottom button reports menuSelection 7, beyond the grid indices 0 to 4, so
                 // callers can tell it apart.
                 if (InputCheck.isHighlighted()) {
                     if (hitTestPress(120, 210, 90, 30)) {
-                        active = true;
-                        colCount = 7;
-                        bonusFlag = true;
+                        redrawWholeScreen = true;
+                        menuSelection = 7;
+                        touchPressHighlight = true;
                         return;
                     }
 
                     if (hitTestRelease(120, 210, 90, 30)) {
-                        active = true;
-                        colCount = 7;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        redrawWholeScreen = true;
+                        menuSelection = 7;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
                 }
@@ -11222,20 +11222,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         buttonY = i < 2 ? 108 : 159;
                     }
 
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(buttonX, buttonY, 120, 40)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
                         cornerTapCount = 0;
                         break;
                     }
 
                     if (hitTestRelease(buttonX, buttonY, 120, 40)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         break;
                     }
                 }
@@ -11251,21 +11251,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 return;
             case 60:
-                active = true;
+                redrawWholeScreen = true;
                 for (i = 0; i < 2; ++i) {
                     buttonX = i == 0 ? 40 : 160;
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(buttonX, 100, 120, 50)) {
-                        colCount = i;
-                        active = true;
-                        bonusFlag = true;
+                        menuSelection = i;
+                        redrawWholeScreen = true;
+                        touchPressHighlight = true;
                         return;
                     }
                     if (hitTestRelease(buttonX, 100, 120, 50)) {
-                        colCount = i;
-                        active = true;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        menuSelection = i;
+                        redrawWholeScreen = true;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
                 }
@@ -11273,18 +11273,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 70:
                 buttonY = 47;
                 for (i = 0; i < 5; ++i) {
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(66, buttonY, 202, 26)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
                         return;
                     }
                     if (hitTestRelease(66, buttonY, 202, 26)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
                     buttonY += 31;
@@ -11293,18 +11293,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 71:
                 buttonY = 75;
                 for (i = 0; i < 2; ++i) {
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(50, buttonY, 220, 38)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
                         return;
                     }
                     if (hitTestRelease(50, buttonY, 220, 38)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
                     buttonY += 50;
@@ -11325,7 +11325,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (hitTestRelease(boxX, boxY, boxWidth, boxHeight)) {
                         hubSelection = i;
-                        gameState = 32768;
+                        tickKeys = 32768;
                         return;
                     }
                 }
@@ -11333,19 +11333,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 120:
                 buttonY = 52;
                 for (i = 0; i < 4; ++i) {
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(66, buttonY, 202, 26)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
                         return;
                     }
 
                     if (hitTestRelease(66, buttonY, 202, 26)) {
-                        active = true;
-                        colCount = i;
-                        bonusFlag = true;
-                        gameState = 49184;
+                        redrawWholeScreen = true;
+                        menuSelection = i;
+                        touchPressHighlight = true;
+                        tickKeys = 49184;
                         return;
                     }
 
@@ -11355,21 +11355,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 150:
                 for (i = 0; i < 2; ++i) {
                     buttonX = i == 0 ? 40 : 160;
-                    bonusFlag = false;
+                    touchPressHighlight = false;
                     if (hitTestPress(buttonX, 70, 120, 100)) {
-                        lastSelection = i;
+                        characterPickIndex = i;
                         // A press alone selects here, with no release step. The chosen slot's
                         // value is cached before the weapon icon is reset.
-                        selectedSlotValue = bonusSlots[lastSelection];
+                        careerCharacter = pickableCharacters[characterPickIndex];
                         ScreenFlow.resetWeaponIcon();
                         return;
                     }
                 }
                 break;
             case 270: {
-                // While inputEvent is 13 this screen ignores input. A completed selection below
+                // While screenPhase is 13 this screen ignores input. A completed selection below
                 // sets it to 12.
-                if (inputEvent == 13) {
+                if (screenPhase == 13) {
                     return;
                 }
 
@@ -11384,26 +11384,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 for (i = 0; i < count; ++i) {
                     if (hitTestPress(buttonX, 15, 40, 40)) {
-                        objectCount = i;
-                        valueA = i;
-                        objectType = 0;
-                        valueB = 0;
+                        shopCategory = i;
+                        shopTabHighlight = i;
+                        shopItemIndex = 0;
+                        shopScrollRow = 0;
                         ScreenFlow.refreshCatalogCursor();
                         break;
                     }
 
                     if (hitTestRelease(buttonX, 15, 40, 40)) {
                         // A release on the fifth tab only sets debugView and does not change the
-                        // selection or gameState.
+                        // selection or tickKeys.
                         if (i == 4) {
                             debugView = true;
                         } else {
-                            objectCount = i;
-                            objectType = 0;
-                            valueB = 0;
-                            valueA = i;
+                            shopCategory = i;
+                            shopItemIndex = 0;
+                            shopScrollRow = 0;
+                            shopTabHighlight = i;
                             ScreenFlow.refreshCatalogCursor();
-                            gameState = 49184;
+                            tickKeys = 49184;
                         }
                         break;
                     }
@@ -11423,20 +11423,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (hitTestRelease(buttonX, 65, 84, 58)) {
                         int selection = 0;
                         muted = true;
-                        int previousType = objectType;
-                        if (valueB > 0) {
-                            // For valueB above 0, the cell index is mapped through that row of
+                        int previousType = shopItemIndex;
+                        if (shopScrollRow > 0) {
+                            // For shopScrollRow above 0, the cell index is mapped through that row of
                             // pathSeq; otherwise the index is the type itself.
-                            objectType = pathSeq[valueB][i];
+                            shopItemIndex = pathSeq[shopScrollRow][i];
                         } else {
-                            objectType = i;
+                            shopItemIndex = i;
                         }
 
                         // Taken together with the next block, soundFlagG ends up true exactly when
                         // the chosen type equals the previous one. muted and hudVisible are left
                         // false in that case. Example: previous type 2, pick 2, then soundFlagG is
                         // true; pick 1, then it is false.
-                        if (objectType == previousType && muted) {
+                        if (shopItemIndex == previousType && muted) {
                             hudVisible = true;
                         } else {
                             muted = false;
@@ -11450,10 +11450,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             soundFlagG = false;
                         }
 
-                        inputEvent = 12;
+                        screenPhase = 12;
                         soundFlagF = true;
                         ScreenFlow.refreshCatalogCursor();
-                        gameState = 49184;
+                        tickKeys = 49184;
                         return;
                     }
 
@@ -11468,20 +11468,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
     /**
-     * Moves the stored pointer off-screen and zeroes gameState and prevKeyState, so no button
+     * Moves the stored pointer off-screen and zeroes tickKeys and touchPadKeys, so no button
      * stays pressed. Screen 520 calls it when a release lands on its pads.
      */
     private static void clearPointer() {
         pointerX = -1000;
         pointerY = -1000;
-        gameState = 0;
-        prevKeyState = 0;
+        tickKeys = 0;
+        touchPadKeys = 0;
     }
     /**
-     * Uses frameCounter2 as the owner for both object lookups.
+     * Uses activeTableIndex as the owner for both object lookups.
      */
     public static void checkArea(final int first, final int second, final int orientation) {
-        handleButtons(GameState.frameCounter2, first, second, orientation);
+        handleButtons(GameState.activeTableIndex, first, second, orientation);
     }
     /**
      * Places a pair of 50 by 50 arrow buttons around two objects of the owner. The directional
@@ -11514,7 +11514,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         GameState.dirLeft = true;
                     }
                     else if (hitTestRelease(n2, n4, 50, 50)) {
-                        GameState.gameState = 4112;
+                        GameState.tickKeys = 4112;
                         return;
                     }
                 }
@@ -11526,7 +11526,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         break;
                     }
                     if (hitTestRelease(n3, n4, 50, 50)) {
-                        GameState.gameState = 8256;
+                        GameState.tickKeys = 8256;
                         return;
                     }
                     break;
@@ -11546,7 +11546,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         GameState.dirUp = true;
                     }
                     else if (hitTestRelease(n5, n6, 50, 50)) {
-                        GameState.gameState = 1028;
+                        GameState.tickKeys = 1028;
                         return;
                     }
                 }
@@ -11556,7 +11556,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         break;
                     }
                     if (hitTestRelease(n5, n7, 50, 50)) {
-                        GameState.gameState = 2304;
+                        GameState.tickKeys = 2304;
                         return;
                     }
                     break;
@@ -11570,14 +11570,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     GameState() {
         this.pausedFlag = false;
-        // speedScale starts at 25 so that code reading it before the first measured frame gets a
+        // lastFrameMillis starts at 25 so that code reading it before the first measured frame gets a
         // non-zero length.
         this.setFullScreenMode(true);
         GameState.nowTicks = 0;
-        GameState.frameIndex2 = 0;
+        GameState.updatesThisFrame = 0;
         ScreenOps.init(0);
-        GameState.inputEvent = 0;
-        GameState.speedScale = 25;
+        GameState.screenPhase = 0;
+        GameState.lastFrameMillis = 25;
     }
 
     /**
@@ -11629,43 +11629,43 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         GameState.pausedFlag = false;
         GameState.fullScreen = true;
         ScreenOps.onVisibilityChange();
-        // On screens 500 to 899, except 800, resuming with resetView set turns challengeMode on.
+        // On screens 500 to 899, except 800, resuming with gameMenuAllowed set turns resumeTransitionPending on.
         // That in turn stops the onResume call below.
-        if (GameState.screenId >= 500 && GameState.screenId < 900 && GameState.resetView && GameState.screenId != 800) {
-            GameState.challengeMode = true;
+        if (GameState.screenId >= 500 && GameState.screenId < 900 && GameState.gameMenuAllowed && GameState.screenId != 800) {
+            GameState.resumeTransitionPending = true;
         }
-        // Presets the default button. Example: screen 60 with elapsedTicks 11 fails the first test
-        // and passes the second, so colCount becomes 0; screen 60 with any other elapsedTicks gets
+        // Presets the default button. Example: screen 60 with promptAction 11 fails the first test
+        // and passes the second, so menuSelection becomes 0; screen 60 with any other promptAction gets
         // 1.
-        if ((GameState.elapsedTicks != 11 && GameState.screenId == 60) || GameState.screenId == 380) {
-            GameState.colCount = 1;
+        if ((GameState.promptAction != 11 && GameState.screenId == 60) || GameState.screenId == 380) {
+            GameState.menuSelection = 1;
         }
-        else if (GameState.screenId == 30 || GameState.screenId == 320 || GameState.elapsedTicks == 11) {
-            GameState.colCount = 0;
+        else if (GameState.screenId == 30 || GameState.screenId == 320 || GameState.promptAction == 11) {
+            GameState.menuSelection = 0;
         }
-        if (!GameState.inputLocked && !GameState.challengeMode && GameState.screenId != 370 && GameState.screenId != 114 && GameState.screenId != 20) {
+        if (!GameState.matchMenuOpen && !GameState.resumeTransitionPending && GameState.screenId != 370 && GameState.screenId != 114 && GameState.screenId != 20) {
             SceneOps.onResume();
         }
-        // Restarting frameTime and timeB from now keeps the frame pacing in run from counting the
+        // Restarting frameTime and lastFrameEndTime from now keeps the frame pacing in run from counting the
         // time spent paused (a frame under way then ends with frameTime at its end, not ahead of
-        // the clock, which would stop run from waiting). cooldown2 is set to 5.
-        GameState.frameTime = GameState.timeB = System.currentTimeMillis();
-        GameState.cooldown2 = 5;
-        GameState.active = true;
+        // the clock, which would stop run from waiting). tableRedrawFrames is set to 5.
+        GameState.frameTime = GameState.lastFrameEndTime = System.currentTimeMillis();
+        GameState.tableRedrawFrames = 5;
+        GameState.redrawWholeScreen = true;
     }
 
     public final void run() {
         try {
             GameState.frameTime = System.currentTimeMillis();
             long currentTimeMillis = 0L;
-            GameState.timeB = System.currentTimeMillis();
+            GameState.lastFrameEndTime = System.currentTimeMillis();
             // Setting screenId to -1 is the only way out of the loop other than an exception. Both
             // paths end by destroying the app.
             while (GameState.screenId != -1) {
                 if (!this.pausedFlag || GameState.waiting) {
-                    GameState.frameIndex2 = 0;
-                    if (GameState.clickCount > 0) {
-                        --GameState.clickCount;
+                    GameState.updatesThisFrame = 0;
+                    if (GameState.framesToSkipRender > 0) {
+                        --GameState.framesToSkipRender;
                     }
                     // Yields until 50 ms have passed since frameTime (the end of the last frame).
                     // The loop also exits if the clock reads before frameTime, and screens 370
@@ -11673,9 +11673,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     for (currentTimeMillis = System.currentTimeMillis(); currentTimeMillis - GameState.frameTime < 50L && currentTimeMillis - GameState.frameTime >= 0L && GameState.screenId != 370 && GameState.screenId != 20; currentTimeMillis = System.currentTimeMillis()) {
                         Thread.yield();
                     }
-                    // With fullRedraw set, the loop spins without painting and frameTime stays
+                    // With paintInProgress set, the loop spins without painting and frameTime stays
                     // where it is.
-                    if (GameState.fullRedraw) {
+                    if (GameState.paintInProgress) {
                         continue;
                     }
                     Thread.yield();
@@ -11685,19 +11685,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     long frameEnd = System.currentTimeMillis();
                     // Measures the full frame from the previous end, and clamps a clock step
                     // backwards to 0. Example: a frame ending 60 ms after the last one stores 60
-                    // in speedScale and moves frameTime ahead by 60.
-                    int elapsed = (int) (frameEnd - GameState.timeB);
+                    // in lastFrameMillis and moves frameTime ahead by 60.
+                    int elapsed = (int) (frameEnd - GameState.lastFrameEndTime);
                     if (elapsed < 0) {
                         elapsed = 0;
                     }
-                    GameState.timeB = frameEnd;
-                    GameState.speedScale = elapsed;
+                    GameState.lastFrameEndTime = frameEnd;
+                    GameState.lastFrameMillis = elapsed;
                     GameState.frameTime += elapsed;
                 }
                 else {
-                    // Keeps timeB current while paused, so the first frame after resuming does not
+                    // Keeps lastFrameEndTime current while paused, so the first frame after resuming does not
                     // count the paused time.
-                    GameState.timeB = System.currentTimeMillis();
+                    GameState.lastFrameEndTime = System.currentTimeMillis();
                     Thread.yield();
                 }
             }
@@ -11713,7 +11713,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Acts as the game's Canvas and holds the static state shared by drawing, saving, audio and text.
-     * Each paint may fire a delayed pointer release, runs update, then renders with fullRedraw set
+     * Each paint may fire a delayed pointer release, runs update, then renders with paintInProgress set
      * only for that call. The record-store helpers open a store, act on it and always close it in
      * finally, swallowing errors. Audio uses one Player at a time, built from cached clip bytes. The
      * text routines share static layout arrays filled by ScreenOps.layoutLines, so layout must run
@@ -11737,14 +11737,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             pointerReleased(pointerX, pointerY);
         }
         update();
-        // Rendering is skipped while clickCount is positive, and cooldown2 only counts down on frames
+        // Rendering is skipped while framesToSkipRender is positive, and tableRedrawFrames only counts down on frames
         // that actually render.
-        if (clickCount <= 0) {
-            fullRedraw = true;
+        if (framesToSkipRender <= 0) {
+            paintInProgress = true;
             render(graphics);
-            fullRedraw = false;
-            if (cooldown2 > 0) {
-                cooldown2--;
+            paintInProgress = false;
+            if (tableRedrawFrames > 0) {
+                tableRedrawFrames--;
             }
         }
     }
@@ -11906,15 +11906,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (musicData[id] == null) {
                 return;
             }
-            if (!infoShown && !sfxEnabled) {
+            if (!musicEnabled && !sfxEnabled) {
                 return;
             }
             if (ScreenOps.isSoundBlocked()) {
                 return;
             }
-            // Id 9 passes whenever a flag is on; otherwise ids above 8 need infoShown and ids below 8
-            // need sfxEnabled, e.g. id 12 needs infoShown and id 3 needs sfxEnabled.
-            if (id != 9 && !(infoShown && id > 8) && !(sfxEnabled && id < 8)) {
+            // Id 9 passes whenever a flag is on; otherwise ids above 8 need musicEnabled and ids below 8
+            // need sfxEnabled, e.g. id 12 needs musicEnabled and id 3 needs sfxEnabled.
+            if (id != 9 && !(musicEnabled && id > 8) && !(sfxEnabled && id < 8)) {
                 return;
             }
             // A new player is built only when the id changes or none exists; replaying the same id
@@ -11948,8 +11948,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             System.out.println("state.......................:" + screenId);
             if (id == 9) {
-                if (screenId == 120 || screenId == 40 || (screenId == 20 && previousScreenId != 1000) || keyLeft == true) {
-                    keyLeft = false;
+                if (screenId == 120 || screenId == 40 || (screenId == 20 && previousScreenId != 1000) || loaderFinished == true) {
+                    loaderFinished = false;
                 }
             }
             musicPlayer.start();
@@ -11987,11 +11987,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     private static void drawScrollStrip(int scroll) {
         if (screenId == 110) {
-            int width = screenWidth2 - scroll;
+            int width = screenWidth - scroll;
             screenGraphics.drawRegion(backBuffer, scroll, 0, width, screenHeight, 0, 0, 0, 20);
             if (scroll > 0) {
                 if (screenId == 110) {
-                    screenGraphics.drawRegion(backBuffer, 0, 0, scroll, screenHeight, 0, screenWidth2 - scroll, 0, 20);
+                    screenGraphics.drawRegion(backBuffer, 0, 0, scroll, screenHeight, 0, screenWidth - scroll, 0, 20);
                 }
             }
         } else {
@@ -12001,14 +12001,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * Clips to the visible area before drawRGB: the right edge is 240 in layoutMode 1, else
-     * screenWidth2, and the bottom edge is screenHeight.
+     * screenWidth, and the bottom edge is screenHeight.
      */
     static void drawClippedRgb(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
         int endX = 0;
         if (layoutMode == 1) {
             endX = 240;
         } else {
-            endX = screenWidth2;
+            endX = screenWidth;
         }
         // E.g. x -10, width 50 becomes x 0, width 40, with offset moved 10 pixels into the source.
         if (x <= 0) {
@@ -12036,22 +12036,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static final int tileToScreenX(int x) {
         // Input is Q14; 22938/16384 is about 1.4 screen pixels per unit, and 8192 is half a unit for
         // rounding. screenToTileY undoes this mapping.
-        return screenWidth2 - (((int) (8192L + 22938L * -x >> 14) >> 14) - expectedSequence) - 37;
+        return screenWidth - (((int) (8192L + 22938L * -x >> 14) >> 14) - tableOriginX) - 37;
     }
 
     public static final int tileToScreenY(int y) {
-        // E.g. y 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so offsetTop+36.
+        // E.g. y 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so tableOriginY+36.
         // screenToTileX undoes this mapping.
-        return offsetTop + 22 + ((int) (8192L + 22938L * y >> 14) >> 14);
+        return tableOriginY + 22 + ((int) (8192L + 22938L * y >> 14) >> 14);
     }
 
     public static final int screenToTileX(int x) {
         // 11703/16384 is about 0.714, the inverse of 1.4; the result is again Q14.
-        return (int) (8192L + 11703L * (x - offsetTop - 22 << 14) >> 14);
+        return (int) (8192L + 11703L * (x - tableOriginY - 22 << 14) >> 14);
     }
 
     public static final int screenToTileY(int y) {
-        return (int) (8192L + 11703L * (y - screenWidth2 - expectedSequence - -37 << 14) >> 14);
+        return (int) (8192L + 11703L * (y - screenWidth - tableOriginX - -37 << 14) >> 14);
     }
 
     /**
@@ -12083,7 +12083,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * ScreenOps splits packedRange into an offset and length in dataBuffer. A chunk that would pass
+     * ScreenOps splits packedRange into an offset and length in textData. A chunk that would pass
      * 1999 bytes is dropped whole, not truncated: at outLength 1990, a 10-byte chunk is dropped and
      * a 9-byte chunk fits.
      */
@@ -12093,7 +12093,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (outLength > 1999 - length) {
             return;
         }
-        System.arraycopy(dataBuffer, offset, outBuffer, outLength, length);
+        System.arraycopy(textData, offset, outBuffer, outLength, length);
         outLength += length;
     }
 
@@ -12113,16 +12113,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Resets layout state only when index differs from lastSpriteSlot, then repeatedly lays out from
-     * the byte after the last returned position until channelPitch[wordIndex] reaches the end of the
+     * Resets layout state only when index differs from lastLaidOutText, then repeatedly lays out from
+     * the byte after the last returned position until pageStartBytes[laidOutPageCount] reaches the end of the
      * range. The first pass gets the whole span and later passes get the remainder. Returns the
-     * resulting wordIndex.
+     * resulting laidOutPageCount.
      */
     private static int layoutText(SpriteSheet[] fontArray, SpriteSheet zoomImage, int index, int position, int length, int lineWidth) {
-        if (index != lastSpriteSlot) {
-            wordIndex = 0;
+        if (index != lastLaidOutText) {
+            laidOutPageCount = 0;
             segmentIndex = 0;
-            lastSpriteSlot = index;
+            lastLaidOutText = index;
             fontIndex = 0;
             lineSpacing = fontArray[0].spacing;
             textAlign = 0;
@@ -12134,23 +12134,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int wordStart = remaining - 1;
         do {
             int from = wordStart + 1;
-            int count = wordIndex == 0 ? spanEnd : spanEnd + remaining - from;
-            wordStart = ScreenOps.layoutLines(fontArray, dataBuffer, from, count, length, lineWidth, i);
+            int count = laidOutPageCount == 0 ? spanEnd : spanEnd + remaining - from;
+            wordStart = ScreenOps.layoutLines(fontArray, textData, from, count, length, lineWidth, i);
             i++;
-        } while (channelPitch[wordIndex] < remaining + spanEnd);
-        return wordIndex;
+        } while (pageStartBytes[laidOutPageCount] < remaining + spanEnd);
+        return laidOutPageCount;
     }
 
     /**
      * Lays the text out from start, then draws line lineIdx, whose segments run from
-     * channelVol[lineIdx] to channelVol[lineIdx+1], with noteQueue[i] holding each segment's end
+     * pageFirstLines[lineIdx] to pageFirstLines[lineIdx+1], with lineEndBytes[i] holding each segment's end
      * byte. Returns true when this line ends exactly at start+byteLen.
      */
     public static boolean drawTextLine(Graphics g, SpriteSheet[] fonts, int align, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int width, int lineWidth, int lineIdx, int flags) {
         fontIndex = 0;
-        wordIndex = 0;
+        laidOutPageCount = 0;
         segmentIndex = 0;
-        lastSpriteSlot = 0;
+        lastLaidOutText = 0;
         if (screenId == 290) {
             lineSpacing = 3;
         } else {
@@ -12160,41 +12160,41 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         textStyle = 0;
         int lineSegmentCount = 0;
         int startX = x;
-        if (lineIdx >= wordIndex) {
-            if (wordIndex != 0) {
-                lineSegmentCount = noteQueue[channelVol[wordIndex]] + 1;
+        if (lineIdx >= laidOutPageCount) {
+            if (laidOutPageCount != 0) {
+                lineSegmentCount = lineEndBytes[pageFirstLines[laidOutPageCount]] + 1;
             } else {
                 lineSegmentCount = start;
             }
-            ScreenOps.layoutLines(fonts, text, lineSegmentCount, wordIndex == 0 ? byteLen : start + byteLen - lineSegmentCount, width, lineWidth, lineIdx);
+            ScreenOps.layoutLines(fonts, text, lineSegmentCount, laidOutPageCount == 0 ? byteLen : start + byteLen - lineSegmentCount, width, lineWidth, lineIdx);
         }
         // Flag 0x10 leaves y as is, 0x20 moves it down by the full slack and otherwise by half:
-        // lineWidth 40 and channelPan 16 add 12.
+        // lineWidth 40 and pageHeights 16 add 12.
         if ((flags & 0x10) == 0) {
             if ((flags & 0x20) != 0) {
-                y += lineWidth - channelPan[lineIdx];
+                y += lineWidth - pageHeights[lineIdx];
             } else {
-                y += lineWidth - channelPan[lineIdx] >> 1;
+                y += lineWidth - pageHeights[lineIdx] >> 1;
             }
         }
         // The line's own style and font override the shared values only while it draws, and are
         // restored afterwards.
         byte savedTextStyle = textStyle;
-        textStyle = channelKind[lineIdx];
+        textStyle = pageStartStyles[lineIdx];
         byte savedFontIndex = fontIndex;
-        fontIndex = channelLoop[lineIdx];
-        int end = channelVol[lineIdx + 1];
-        for (int i = channelVol[lineIdx]; i < end; i++) {
+        fontIndex = pageStartFonts[lineIdx];
+        int end = pageFirstLines[lineIdx + 1];
+        for (int i = pageFirstLines[lineIdx]; i < end; i++) {
             // Flag 8 right-aligns each segment in width and flag 1 centres it, using the segment width
-            // in noteDurations.
+            // in lineWidths.
             if ((flags & 8) != 0) {
-                x = startX + width - noteDurations[i];
+                x = startX + width - lineWidths[i];
             } else if ((flags & 1) != 0) {
-                x = startX + (width - noteDurations[i] >> 1);
+                x = startX + (width - lineWidths[i] >> 1);
             }
-            lineSegmentCount = i != 0 ? noteQueue[i - 1] + 1 : start;
-            int wordHeight = ScreenOps.lineHeight(fonts[fontIds[i]]);
-            int segLen = noteQueue[i] - lineSegmentCount;
+            lineSegmentCount = i != 0 ? lineEndBytes[i - 1] + 1 : start;
+            int wordHeight = ScreenOps.lineHeight(fonts[lineFontIds[i]]);
+            int segLen = lineEndBytes[i] - lineSegmentCount;
             SceneOps.drawText(g, fonts, text, lineSegmentCount, segLen, x, y + (wordHeight - ScreenOps.lineHeight(fonts[fontIndex])));
             if (i < end - 1) {
                 y += lineSpacing + wordHeight;
@@ -12202,7 +12202,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         textStyle = savedTextStyle;
         fontIndex = savedFontIndex;
-        if (channelPitch[lineIdx + 1] == start + byteLen) {
+        if (pageStartBytes[lineIdx + 1] == start + byteLen) {
             return true;
         }
         return false;
@@ -12214,7 +12214,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int textAlign, int x, int y, int flags) {
         segmentIndex = 0;
-        wordIndex = 0;
+        laidOutPageCount = 0;
         textStyle = 0;
         fontIndex = (byte) textAlign;
         drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
@@ -12224,23 +12224,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int start = 0;
         int byteLen = text.length;
         segmentIndex = 0;
-        wordIndex = 0;
+        laidOutPageCount = 0;
         textStyle = 0;
         GameState.fontIndex = (byte) textAlign;
         drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
     /**
-     * The text comes from the dataBuffer range encoded in packedRange.
+     * The text comes from the textData range encoded in packedRange.
      */
     static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int textAlign, int x, int y, int flags) {
         int start = ScreenOps.rangeOffset(packedRange);
         int byteLen = ScreenOps.rangeLength(packedRange);
         segmentIndex = 0;
-        wordIndex = 0;
+        laidOutPageCount = 0;
         textStyle = 0;
         GameState.fontIndex = (byte) textAlign;
-        drawTextRange(g, fonts, zoomImg, dataBuffer, start, byteLen, x, y, flags);
+        drawTextRange(g, fonts, zoomImg, textData, start, byteLen, x, y, flags);
     }
 
     /**
@@ -12249,14 +12249,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     private static void drawTextRange(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int flags) {
         if ((flags & 0x2b) != 0) {
-            ScreenOps.layoutLines(fonts, text, start, byteLen, screenWidth2, screenHeight, 0);
+            ScreenOps.layoutLines(fonts, text, start, byteLen, screenWidth, screenHeight, 0);
             textStyle = 0;
             // Flag 8 moves x left by the full measured width and flag 1 by half, e.g. width 60 moves x
             // by 30; flags 0x20 and 2 do the same vertically with the font's first metric.
             if ((flags & 8) != 0) {
-                x -= noteDurations[segmentIndex];
+                x -= lineWidths[segmentIndex];
             } else if ((flags & 1) != 0) {
-                x -= noteDurations[segmentIndex] >> 1;
+                x -= lineWidths[segmentIndex] >> 1;
             }
             if ((flags & 0x20) != 0) {
                 y -= fonts[fontIndex].metrics[0] & 0xFF;

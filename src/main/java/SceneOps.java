@@ -29,7 +29,7 @@ final class SceneOps {
      * whole loading picture from those counters each frame, so only a repaint is asked for.
      */
     static void beginLoading() {
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -50,13 +50,13 @@ final class SceneOps {
             GameState.gotoScreen(650);
             return;
         }
-        if (++GameState.tutorialStep < 4) {
-            GameState.currentLevel = 370;
+        if (++GameState.lessonIndex < 4) {
+            GameState.screenAfterLoading = 370;
             ScreenOps.changeState(118);
             return;
         }
         GameState.unlockPending = false;
-        GameState.returnToMenu = true;
+        GameState.returnToLessonList = true;
         ScreenOps.changeState(20);
     }
 
@@ -83,10 +83,10 @@ final class SceneOps {
             return;
         }
         if (GameState.screenId == 610) {
-            EffectNode[] balls = GameState.effects;
-            EffectNode[] pockets = GameState.explosions;
+            EffectNode[] balls = GameState.ballNodes;
+            EffectNode[] pockets = GameState.pocketNodes;
             EffectNode cue = balls[0];
-            int mask = GameState.board2[(GameState.activeSide << 2) + 1];
+            int mask = GameState.legalBallMasks[(GameState.activeSide << 2) + 1];
             int first = -1;
             int chosen = -1;
             long bestCut = Long.MIN_VALUE;
@@ -139,9 +139,9 @@ final class SceneOps {
                 GameState.aimAtTarget(chosen, true);
             }
             if (bestCut > 0) {
-                Rng.set(GameState.cameraVector, aimX, aimY);
+                Rng.set(GameState.aimVector, aimX, aimY);
             }
-            GameState.energyLevel = GameState.autoPlay ? 12288 : 16384;
+            GameState.shotPower = GameState.autoPlay ? 12288 : 16384;
         }
         GameState.comboValues[GameState.frameIndex] = -1;
     }
@@ -180,16 +180,16 @@ final class SceneOps {
      */
     static void leavePauseMenu() {
         onResume();
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
-     * The challenge played by itself (lessonActive), aiming: the cue points at the first ball the
-     * level's script names (allowedMask), then the power meter follows.
+     * The challenge played by itself (challengeDemoActive), aiming: the cue points at the first ball the
+     * level's script names (targetBallMask), then the power meter follows.
      */
     static void lessonAimStep() {
         for (int ball = 1; ball < 16; ball++) {
-            if ((GameState.allowedMask & 1 << ball) != 0 && !GameState.effects[ball].completed) {
+            if ((GameState.targetBallMask & 1 << ball) != 0 && !GameState.ballNodes[ball].completed) {
                 GameState.aimAtTarget(ball, true);
                 break;
             }
@@ -202,7 +202,7 @@ final class SceneOps {
      * takes, then the stroke (540).
      */
     static void lessonPowerStep() {
-        GameState.energyLevel = 12288;
+        GameState.shotPower = 12288;
         GameState.gotoScreen(540);
     }
 
@@ -213,7 +213,7 @@ final class SceneOps {
      * of its category (1), saved; pass or fail, the play-again prompt 320 follows.
      */
     static void lessonShotDone() {
-        if (GameState.cooldown > 0) {
+        if (GameState.queuedMessageCount > 0) {
             return;
         }
         if ((GameState.flagBits & 8) == 0 && (GameState.flagBits & 0x10) == 0) {
@@ -221,15 +221,15 @@ final class SceneOps {
             return;
         }
         if ((GameState.flagBits & 8) != 0) {
-            int[] boxes = GameState.scoreTable[GameState.levelId >> 3];
-            int row = GameState.levelId & 7;
+            int[] boxes = GameState.challengeStates[GameState.challengeId >> 3];
+            int row = GameState.challengeId & 7;
             boxes[row] = 2;
             if (row < 7 && (boxes[row + 1] & 3) == 0) {
                 boxes[row + 1] = 1;
             }
             saveRecords();
         }
-        GameState.needReset = false;
+        GameState.hintPromptOpened = false;
         GameState.gotoScreen(320);
     }
 
@@ -253,13 +253,13 @@ final class SceneOps {
 
     /**
      * Loads the texts: every entry of pack /text is one text id, so the pack's bytes become
-     * GameState.dataBuffer and its entry starts GameState.pendingIds. There is one language, so
+     * GameState.textData and its entry starts GameState.textOffsets. There is one language, so
      * language is not looked at.
      */
     static void loadSong(int language) {
         ScreenOps.loadPack("/text");
-        GameState.dataBuffer = GameState.resourceData;
-        GameState.pendingIds = GameState.packOffsets;
+        GameState.textData = GameState.resourceData;
+        GameState.textOffsets = GameState.packOffsets;
         releasePack();
     }
 
@@ -288,7 +288,7 @@ final class SceneOps {
      * again.
      */
     static void onFullPower(int value) {
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -330,7 +330,7 @@ final class SceneOps {
      */
     static void paintLoading() {
         Graphics g = GameState.screenGraphics;
-        int width = GameState.screenWidth2;
+        int width = GameState.screenWidth;
         int height = GameState.screenHeight;
         GameState.drawBackground(g);
         g.setColor(0);
@@ -359,7 +359,7 @@ final class SceneOps {
 
     static void paintScreen0() {
         GameState.screenGraphics.setColor(0);
-        GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth2, GameState.screenHeight);
+        GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -380,7 +380,7 @@ final class SceneOps {
 
     /**
      * Round set-up of a challenge (menuChoice 4), in place of startRound: the level's rack
-     * (formation 11 + levelId) as it stands, without the break's jitter or ball in hand, and the
+     * (formation 11 + challengeId) as it stands, without the break's jitter or ball in hand, and the
      * rule machine on the level's script (stageType 5 leads to state 18, checkPlacement).
      */
     static void recycleAllEffects() {
@@ -434,9 +434,9 @@ final class SceneOps {
     static void resetData() {
         Graphics g = GameState.screenGraphics;
         javax.microedition.lcdui.Image back = GameState.backBuffer;
-        if (back == null || back.getWidth() < GameState.screenWidth2 || back.getHeight() < GameState.screenHeight) {
+        if (back == null || back.getWidth() < GameState.screenWidth || back.getHeight() < GameState.screenHeight) {
             g.setColor(0);
-            SpriteSheet.fillRect(g, 0, 0, GameState.screenWidth2, GameState.screenHeight);
+            SpriteSheet.fillRect(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
         }
         if (back != null) {
             g.drawImage(back, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -453,7 +453,7 @@ final class SceneOps {
 
     /**
      * Puts the progress back to its first-start values (those GameState starts with, and the
-     * isRushing and isLoaded that make GameState.isIdle report a fresh progress, and the career's
+     * isRushing and matchStartHintPending that make GameState.isIdle report a fresh progress, and the career's
      * first venue open): cash, points, rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
      * settings (sound and music switches and bytes, guide, assist) are kept. Nothing is written:
      * the caller saves.
@@ -463,40 +463,40 @@ final class SceneOps {
         GameState.gridY = 0;
         GameState.scoreTotal = 0;
         GameState.rankIndex = 0;
-        for (int i = 0; i < GameState.channelActive.length; i++) {
-            GameState.channelActive[i] = false;
-            GameState.channelPaused[i] = false;
+        for (int i = 0; i < GameState.characterUnlocked.length; i++) {
+            GameState.characterUnlocked[i] = false;
+            GameState.venueOpen[i] = false;
         }
         // the first venue of the career is open from the start (ScreenOps.currentIndex)
-        GameState.channelPaused[1] = true;
-        for (int i = 0; i < GameState.slotFilled.length; i++) {
-            GameState.slotFilled[i] = false;
+        GameState.venueOpen[1] = true;
+        for (int i = 0; i < GameState.venueGoalDone.length; i++) {
+            GameState.venueGoalDone[i] = false;
         }
         // The first challenge of each category is open, the others locked until the one before is
         // cleared (lessonShotDone).
-        for (int i = 0; i < GameState.scoreTable.length; i++) {
-            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                GameState.scoreTable[i][j] = j == 0 ? 1 : 0;
+        for (int i = 0; i < GameState.challengeStates.length; i++) {
+            for (int j = 0; j < GameState.challengeStates[i].length; j++) {
+                GameState.challengeStates[i][j] = j == 0 ? 1 : 0;
             }
         }
-        GameState.pathTargetY = 0;
+        GameState.lessonDoneBits = 0;
         GameState.hasUnlock = false;
-        GameState.hasExtra = false;
-        GameState.fastMode = false;
-        GameState.isLoaded = true;
+        GameState.finalVenueOpened = false;
+        GameState.careerCharacterChosen = false;
+        GameState.matchStartHintPending = true;
         GameState.isRushing = true;
         GameState.winTally = 0;
         GameState.lossTally = 0;
-        GameState.hintTally = 0;
+        GameState.shutoutWinCount = 0;
         for (int i = 0; i < GameState.itemCounts.length; i++) {
             GameState.itemCounts[i] = 0;
-            GameState.recentTypes[i] = 0;
+            GameState.equippedItemTypes[i] = 0;
         }
         GameState.ownedMask = 0;
-        GameState.scaleIndex = 0;
-        GameState.prevLevel = 0;
-        GameState.pathX = 0;
-        GameState.rushTimer = 0;
+        GameState.equippedAimItem = 0;
+        GameState.equippedScoreItem = 0;
+        GameState.equippedCategory2Item = 0;
+        GameState.awardBits = 0;
     }
 
     /**
@@ -516,7 +516,7 @@ final class SceneOps {
 
     /**
      * Writes the whole save record; called after the win and loss tallies or the first-match
-     * flag isLoaded changed.
+     * flag matchStartHintPending changed.
      */
     static void saveProgress() {
         writeSave();
@@ -533,7 +533,7 @@ final class SceneOps {
     /**
      * Reads the save record back into GameState at start (ScreenOps.updateScreen10). A record
      * that is missing, too short or of another version changes nothing. The music and effects
-     * switches read are also the saved ones (savedSound, gameMode2) that the sound options compare
+     * switches read are also the saved ones (savedMusicSetting, savedSfxSetting) that the sound options compare
      * with before they save.
      */
     static void loadSave() {
@@ -542,79 +542,79 @@ final class SceneOps {
             return;
         }
         int flags = GameState.readIntLe(data, 4);
-        GameState.infoShown = (flags & 1) != 0;
+        GameState.musicEnabled = (flags & 1) != 0;
         GameState.sfxEnabled = (flags & 2) != 0;
         GameState.guideEnabled = (flags & 4) != 0;
-        GameState.isFrozen = (flags & 8) != 0;
-        GameState.savedSound = (byte) (flags & 1);
-        GameState.gameMode2 = (byte) (flags >> 1 & 1);
+        GameState.skipComputerShots = (flags & 8) != 0;
+        GameState.savedMusicSetting = (byte) (flags & 1);
+        GameState.savedSfxSetting = (byte) (flags >> 1 & 1);
         GameState.cashTotal = GameState.readIntLe(data, 16);
         GameState.gridY = GameState.readIntLe(data, 20);
         GameState.scoreTotal = GameState.readIntLe(data, 24);
         GameState.rankIndex = GameState.readIntLe(data, 28);
-        readBits(GameState.readIntLe(data, 32), GameState.channelActive);
-        readBits(GameState.readIntLe(data, 36), GameState.channelPaused);
-        readBits(GameState.readIntLe(data, 40), GameState.slotFilled);
+        readBits(GameState.readIntLe(data, 32), GameState.characterUnlocked);
+        readBits(GameState.readIntLe(data, 36), GameState.venueOpen);
+        readBits(GameState.readIntLe(data, 40), GameState.venueGoalDone);
         int boxes = GameState.readIntLe(data, 44);
         int cleared = GameState.readIntLe(data, 96);
-        for (int i = 0; i < GameState.scoreTable.length; i++) {
-            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                GameState.scoreTable[i][j] = (boxes >>> (i * 8 + j) & 1) | (cleared >>> (i * 8 + j) & 1) << 1;
+        for (int i = 0; i < GameState.challengeStates.length; i++) {
+            for (int j = 0; j < GameState.challengeStates[i].length; j++) {
+                GameState.challengeStates[i][j] = (boxes >>> (i * 8 + j) & 1) | (cleared >>> (i * 8 + j) & 1) << 1;
             }
         }
-        GameState.pathTargetY = GameState.readIntLe(data, 100);
+        GameState.lessonDoneBits = GameState.readIntLe(data, 100);
         flags = GameState.readIntLe(data, 48);
         GameState.hasUnlock = (flags & 1) != 0;
-        GameState.hasExtra = (flags & 2) != 0;
-        GameState.fastMode = (flags & 4) != 0;
-        GameState.isLoaded = (flags & 8) != 0;
+        GameState.finalVenueOpened = (flags & 2) != 0;
+        GameState.careerCharacterChosen = (flags & 4) != 0;
+        GameState.matchStartHintPending = (flags & 8) != 0;
         GameState.isRushing = (flags & 16) != 0;
-        GameState.selectedSlotValue = flags >>> 8 & 0xFF;
+        GameState.careerCharacter = flags >>> 8 & 0xFF;
         GameState.winTally = GameState.readIntLe(data, 52);
         GameState.lossTally = GameState.readIntLe(data, 56);
-        GameState.hintTally = GameState.readIntLe(data, 60);
+        GameState.shutoutWinCount = GameState.readIntLe(data, 60);
         for (int i = 0; i < 3; i++) {
             GameState.itemCounts[i] = GameState.readIntLe(data, 64 + 4 * i);
-            GameState.recentTypes[i] = (byte) GameState.readIntLe(data, 80 + 4 * i);
+            GameState.equippedItemTypes[i] = (byte) GameState.readIntLe(data, 80 + 4 * i);
         }
         GameState.ownedMask = GameState.readIntLe(data, 76);
-        GameState.scaleIndex = GameState.recentTypes[0];
-        GameState.prevLevel = GameState.recentTypes[1];
-        GameState.pathX = GameState.recentTypes[2];
-        GameState.rushTimer = GameState.readIntLe(data, 92);
+        GameState.equippedAimItem = GameState.equippedItemTypes[0];
+        GameState.equippedScoreItem = GameState.equippedItemTypes[1];
+        GameState.equippedCategory2Item = GameState.equippedItemTypes[2];
+        GameState.awardBits = GameState.readIntLe(data, 92);
     }
 
     /**
      * Writes record 1 of the extra store whole, as SAVE_INTS little-endian ints: 0 SAVE_VERSION;
-     * 1 switches (bit 0 music infoShown, 1 sound effects sfxEnabled, 2 guideEnabled, 3 assist
-     * isFrozen); 2 savedSound; 3 gameMode2; 4 cashTotal; 5 gridY; 6 scoreTotal; 7 rankIndex;
-     * 8 channelActive bits; 9 channelPaused bits; 10 slotFilled bits; 11 and 24 the scoreTable
-     * boxes' state (0 locked, 1 open, 2 cleared), its bits 0 and 1 at bit row * 8 + column; 12 flags (bit 0 hasUnlock, 1 hasExtra, 2 fastMode, 3 isLoaded, 4
-     * isRushing); 13 winTally; 14 lossTally; 15 hintTally; 16-18 itemCounts; 19 ownedMask; 20-22
-     * recentTypes (the equipped items); 23 the award bits rushTimer; 25 the lessons' done-bits
-     * pathTargetY.
+     * 1 switches (bit 0 music musicEnabled, 1 sound effects sfxEnabled, 2 guideEnabled, 3 assist
+     * skipComputerShots); 2 savedMusicSetting; 3 savedSfxSetting; 4 cashTotal; 5 gridY; 6 scoreTotal; 7 rankIndex;
+     * 8 characterUnlocked bits; 9 venueOpen bits; 10 venueGoalDone bits; 11 and 24 the challengeStates
+     * boxes' state (0 locked, 1 open, 2 cleared), its bits 0 and 1 at bit row * 8 + column; 12 flags (bit 0 hasUnlock, 1 finalVenueOpened, 2 careerCharacterChosen, 3 matchStartHintPending, 4
+     * isRushing); 13 winTally; 14 lossTally; 15 shutoutWinCount; 16-18 itemCounts; 19 ownedMask; 20-22
+     * equippedItemTypes (the equipped items); 23 the award bits awardBits; 25 the lessons' done-bits
+     * lessonDoneBits.
      */
     private static void writeSave() {
         byte[] data = new byte[4 * SAVE_INTS];
-        int flags = (GameState.infoShown ? 1 : 0) | (GameState.sfxEnabled ? 2 : 0)
-                | (GameState.guideEnabled ? 4 : 0) | (GameState.isFrozen ? 8 : 0);
+        int flags = (GameState.musicEnabled ? 1 : 0) | (GameState.sfxEnabled ? 2 : 0)
+                | (GameState.guideEnabled ? 4 : 0) | (GameState.skipComputerShots ? 8 : 0);
         int boxes = 0;
         int cleared = 0;
-        for (int i = 0; i < GameState.scoreTable.length; i++) {
-            for (int j = 0; j < GameState.scoreTable[i].length; j++) {
-                boxes |= (GameState.scoreTable[i][j] & 1) << (i * 8 + j);
-                cleared |= (GameState.scoreTable[i][j] >> 1 & 1) << (i * 8 + j);
+        for (int i = 0; i < GameState.challengeStates.length; i++) {
+            for (int j = 0; j < GameState.challengeStates[i].length; j++) {
+                boxes |= (GameState.challengeStates[i][j] & 1) << (i * 8 + j);
+                cleared |= (GameState.challengeStates[i][j] >> 1 & 1) << (i * 8 + j);
             }
         }
         // bits 8-15 of the flags keep the career's player character
-        int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.hasExtra ? 2 : 0) | (GameState.fastMode ? 4 : 0)
-                | (GameState.isLoaded ? 8 : 0) | (GameState.isRushing ? 16 : 0) | GameState.selectedSlotValue << 8;
-        int[] values = {SAVE_VERSION, flags, GameState.savedSound, GameState.gameMode2, GameState.cashTotal,
-                GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.channelActive),
-                bits(GameState.channelPaused), bits(GameState.slotFilled), boxes, progressFlags, GameState.winTally,
-                GameState.lossTally, GameState.hintTally, GameState.itemCounts[0], GameState.itemCounts[1],
-                GameState.itemCounts[2], GameState.ownedMask, GameState.recentTypes[0], GameState.recentTypes[1],
-                GameState.recentTypes[2], GameState.rushTimer, cleared, GameState.pathTargetY};
+        int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.finalVenueOpened ? 2 : 0) | (GameState.careerCharacterChosen ? 4 : 0)
+                | (GameState.matchStartHintPending ? 8 : 0) | (GameState.isRushing ? 16 : 0) | GameState.careerCharacter << 8;
+        int[] values = {SAVE_VERSION, flags, GameState.savedMusicSetting, GameState.savedSfxSetting, GameState.cashTotal,
+                GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.characterUnlocked),
+                bits(GameState.venueOpen), bits(GameState.venueGoalDone), boxes, progressFlags, GameState.winTally,
+                GameState.lossTally, GameState.shutoutWinCount, GameState.itemCounts[0], GameState.itemCounts[1],
+                GameState.itemCounts[2], GameState.ownedMask, GameState.equippedItemTypes[0], GameState.equippedItemTypes[1],
+                GameState.equippedItemTypes[2], GameState.awardBits, cleared, GameState.lessonDoneBits};
         for (int i = 0; i < SAVE_INTS; i++) {
             writeIntLe(data, 4 * i, values[i]);
         }
@@ -665,7 +665,7 @@ final class SceneOps {
      * of a text shows it (ScreenOps fills them in when it lays a text out).
      */
     static void setNumber(int slot, int value) {
-        GameState.channelKey[slot] = value;
+        GameState.textNumberSlots[slot] = value;
     }
 
     /**
@@ -694,7 +694,7 @@ final class SceneOps {
      * the turn starts.
      */
     static void specialIntroStep() {
-        if ((GameState.gameState & 0xc020) != 0) {
+        if ((GameState.tickKeys & 0xc020) != 0) {
             ScreenFlow.routeAfterPurchase();
         }
     }
@@ -704,18 +704,18 @@ final class SceneOps {
      * again from its rack and guide (500).
      */
     static void specialShotDone() {
-        GameState.needReset = false;
+        GameState.hintPromptOpened = false;
         GameState.gotoScreen(lessonPassed ? 320 : 500);
     }
 
     /**
      * 560 entry of a lesson, after updateState: state 21 passed (flagBits 8) or failed the shot; a
-     * pass marks the lesson done (bit tutorialStep of pathTargetY, the list's marks), saved.
+     * pass marks the lesson done (bit lessonIndex of lessonDoneBits, the list's marks), saved.
      */
     static void specialShotStart() {
         lessonPassed = (GameState.flagBits & 8) != 0;
         if (lessonPassed) {
-            GameState.pathTargetY |= 1 << GameState.tutorialStep;
+            GameState.lessonDoneBits |= 1 << GameState.lessonIndex;
             saveRecords();
         }
         lessonAimed = false;
@@ -723,38 +723,38 @@ final class SceneOps {
 
     /**
      * Idle tick of the view (620) on tab 2 in gameMode 1: a view entered on another tab and turned
-     * to tab 2 opens the tab's explanatory box here, once (a closed box leaves animFrame past 0).
+     * to tab 2 opens the tab's explanatory box here, once (a closed box leaves pagedTextPage past 0).
      */
     static void specialViewIdle() {
-        if (!GameState.bossAlive && GameState.animFrame == 0) {
+        if (!GameState.infoBoxOpen && GameState.pagedTextPage == 0) {
             specialViewStart();
         }
     }
 
     /**
-     * Entry of the view (620) in a lesson, or on tab 2 in gameMode 1: the explanatory box (bossAlive,
-     * text meterTarget paged by animFrame) opens, with the lesson's guide text or the tab's label.
+     * Entry of the view (620) in a lesson, or on tab 2 in gameMode 1: the explanatory box (infoBoxOpen,
+     * text pagedTextId paged by pagedTextPage) opens, with the lesson's guide text or the tab's label.
      */
     static void specialViewStart() {
-        GameState.meterTarget = GameState.menuChoice == 5 ? GameState.bonusIds[1] : 63;
-        GameState.animFrame = 0;
-        GameState.animActive = GameState.animFrame < ScreenOps.lookupCount(70, GameState.meterTarget) - 1;
-        GameState.bossAlive = true;
+        GameState.pagedTextId = GameState.menuChoice == 5 ? GameState.bonusIds[1] : 63;
+        GameState.pagedTextPage = 0;
+        GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.lookupCount(70, GameState.pagedTextId) - 1;
+        GameState.infoBoxOpen = true;
     }
 
     /**
      * The view's update while its explanatory box is open: 0x900 pages it, confirm or back closes
-     * the box and leaves the view working (animFrame stays past 0, so the idle tick does not open
+     * the box and leaves the view working (pagedTextPage stays past 0, so the idle tick does not open
      * it again).
      */
     static void specialViewStep() {
-        if ((GameState.gameState & 0x4020) != 0 || (GameState.gameState & 0x8000) != 0) {
-            GameState.bossAlive = false;
-            GameState.animFrame = 1;
+        if ((GameState.tickKeys & 0x4020) != 0 || (GameState.tickKeys & 0x8000) != 0) {
+            GameState.infoBoxOpen = false;
+            GameState.pagedTextPage = 1;
             playSound(5);
-        } else if ((GameState.gameState & 0x900) != 0 && GameState.animActive) {
-            GameState.animFrame++;
-            GameState.animActive = GameState.animFrame < ScreenOps.lookupCount(70, GameState.meterTarget) - 1;
+        } else if ((GameState.tickKeys & 0x900) != 0 && GameState.pagedTextHasMore) {
+            GameState.pagedTextPage++;
+            GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.lookupCount(70, GameState.pagedTextId) - 1;
             ScreenOps.playTick();
         }
     }
@@ -775,13 +775,13 @@ final class SceneOps {
 
     /**
      * Round set-up of a lesson (menuChoice 5), in place of startRound: the lesson's rack (formation
-     * 6 + tutorialStep), the rule machine on the lessons' state 21 (stageType 56), the lesson's name
+     * 6 + lessonIndex), the rule machine on the lessons' state 21 (stageType 56), the lesson's name
      * and guide text for 800 (bonusIds), no pending step (selection -1), and ball in hand for the
      * third lesson, whose rules want it (state 21, hasBonus3).
      */
     static void startTargetMode() {
-        startScriptedRound(56, GameState.tutorialStep == 2);
-        GameState.bonusIds = new int[] {61 + GameState.tutorialStep, LESSON_GUIDES + GameState.tutorialStep};
+        startScriptedRound(56, GameState.lessonIndex == 2);
+        GameState.bonusIds = new int[] {61 + GameState.lessonIndex, LESSON_GUIDES + GameState.lessonIndex};
         GameState.selection = -1;
         lessonAimed = false;
     }
@@ -791,14 +791,14 @@ final class SceneOps {
      */
     private static void startScriptedRound(int stageType, boolean ballInHand) {
         GameState.promptShown = false;
-        GameState.stageType = stageType;
+        GameState.roundKind = stageType;
         GameState.assignSpritesA();
         GameState.setupFormation();
         GameState.turnEnded = false;
         GameState.redrawScore = false;
         GameState.cellsChanged = false;
         GameState.prepareShot();
-        GameState.highlightedSlot = 0;
+        GameState.targetBallNumber = 0;
         GameState.inputOpen = true;
         GameState.hasBonus3 = ballInHand;
         GameState.redrawHud = false;
@@ -811,31 +811,31 @@ final class SceneOps {
      * loader 118 (it frees them, as when a match is left) and on to 370.
      */
     static void startTutorial(int lesson) {
-        GameState.tutorialStep = lesson;
+        GameState.lessonIndex = lesson;
         GameState.menuChoice = 5;
         GameState.unlockPending = true;
-        GameState.selectedSlotValue = GameState.fastMode ? GameState.selectedSlotValue : GameState.blinkTimer;
-        GameState.currentPiece = GameState.loopFlags[GameState.selectedSlotValue] ? 0 : 9;
-        GameState.currentLevel = 370;
+        GameState.careerCharacter = GameState.careerCharacterChosen ? GameState.careerCharacter : GameState.pickedPlayerCharacter;
+        GameState.rivalCharacter = GameState.characterSideFlags[GameState.careerCharacter] ? 0 : 9;
+        GameState.screenAfterLoading = 370;
         ScreenOps.changeState(118);
     }
 
     /**
-     * Writes the whole save record; called right after GameState.hintTally grew.
+     * Writes the whole save record; called right after GameState.shutoutWinCount grew.
      */
     static void storeTally() {
         writeSave();
     }
 
     /**
-     * Gives award id (0..29): sets bit id of GameState.rushTimer and saves, only when it was not
+     * Gives award id (0..29): sets bit id of GameState.awardBits and saves, only when it was not
      * given before.
      */
     static void unlockAward(int id) {
-        if ((GameState.rushTimer & 1 << id) != 0) {
+        if ((GameState.awardBits & 1 << id) != 0) {
             return;
         }
-        GameState.rushTimer |= 1 << id;
+        GameState.awardBits |= 1 << id;
         saveRecords();
     }
 
@@ -852,12 +852,12 @@ final class SceneOps {
      * the texts, and opens the record stores; then screen 5.
      */
     static void updateScreen0() {
-        GameState.splashImage = Image.createImage(GameState.screenWidth2, GameState.screenHeight);
-        GameState.bufferGraphics = GameState.splashImage.getGraphics();
-        GameState.backBuffer = Image.createImage(GameState.screenWidth2, GameState.screenHeight);
+        GameState.rotatedFrameImage = Image.createImage(GameState.screenWidth, GameState.screenHeight);
+        GameState.bufferGraphics = GameState.rotatedFrameImage.getGraphics();
+        GameState.backBuffer = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         GameState.backGraphics = GameState.backBuffer.getGraphics();
         ScreenOps.loadPack("/font");
-        SpriteSheet font = GameState.actors[0] = new SpriteSheet();
+        SpriteSheet font = GameState.fontSheets[0] = new SpriteSheet();
         font.load(GameState.resourceData, ScreenOps.packOffset(0));
         for (int p = 0; p < font.moduleCount; p++) {
             font.buildModule(p, 0, -1, -1);

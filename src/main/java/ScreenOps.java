@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 final class ScreenOps {
 
     /**
-     * Whether the aim (direction cameraVector, spin cameraPos, shot type currentTab) differs from
+     * Whether the aim (direction aimVector, spin spinOffset, shot type shotType) differs from
      * the one drawTrajectory last traced; remembers the current one for the next test.
      */
     static boolean aimChanged() {
-        int[] aim = {GameState.cameraVector[0], GameState.cameraVector[1], GameState.cameraPos[0], GameState.cameraPos[1], GameState.currentTab};
+        int[] aim = {GameState.aimVector[0], GameState.aimVector[1], GameState.spinOffset[0], GameState.spinOffset[1], GameState.shotType};
         boolean changed = false;
         for (int i = 0; i < aim.length; i++) {
             if (aim[i] != lastAim[i]) {
@@ -33,11 +33,11 @@ final class ScreenOps {
     /**
      * Runs every tick before the screen's handler, in both machines (layoutMode 0 and 1): the keys
      * pressed since the last tick join the bits the touch code wrote (layoutMenu), so handlers and
-     * handleMenuInput see keys and taps in gameState alike; clearPointer zeroes gameState after
+     * handleMenuInput see keys and taps in tickKeys alike; clearPointer zeroes tickKeys after
      * the handler. Held keys that repeat come back through keyRepeated.
      */
     static void applyLayoutMode(int mode) {
-        GameState.gameState |= GameState.pressedKeys;
+        GameState.tickKeys |= GameState.pressedKeys;
         GameState.pressedKeys = 0;
     }
 
@@ -66,14 +66,14 @@ final class ScreenOps {
         clearKeys();
         GameState.previousScreenId = GameState.screenId;
         GameState.screenId = id;
-        GameState.inputEvent = 0;
+        GameState.screenPhase = 0;
         GameState.layoutMode = 0;
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
      * The opponent character of venue entry: venue ad is played against character ad + 1 (the
-     * stake tables are read at currentPiece - 1, and buying venue ad sets channelPaused[1 + ad],
+     * stake tables are read at rivalCharacter - 1, and buying venue ad sets venueOpen[1 + ad],
      * the flag refreshInventoryItem reads at characterAt(ad)).
      */
     static int characterAt(int entry) {
@@ -86,7 +86,7 @@ final class ScreenOps {
     static void clearKeys() {
         GameState.pressedKeys = 0;
         GameState.releasedKeys = 0;
-        GameState.gameState = 0;
+        GameState.tickKeys = 0;
     }
 
     /**
@@ -96,19 +96,19 @@ final class ScreenOps {
      * keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
      */
     static boolean consumePending() {
-        // The queued messages and the message panel run on the frames' time (speedScale, in ms):
+        // The queued messages and the message panel run on the frames' time (lastFrameMillis, in ms):
         // the first message goes once its delay has passed or OK is pressed (a tap anywhere while
         // one is up, handleTouchInput), and the panel that showTwoLineMessage opens (elapsed)
         // closes when its time is up.
-        boolean shown = GameState.cooldown > 0;
+        boolean shown = GameState.queuedMessageCount > 0;
         if (shown) {
-            GameState.msgDelay[0] -= GameState.speedScale;
-            if (GameState.msgDelay[0] <= 0 || (GameState.gameState & 0x4020) != 0) {
+            GameState.msgDelay[0] -= GameState.lastFrameMillis;
+            if (GameState.msgDelay[0] <= 0 || (GameState.tickKeys & 0x4020) != 0) {
                 ScreenFlow.dismissMessage(0);
             }
         }
-        if (GameState.elapsed > 0L) {
-            GameState.elapsed -= GameState.speedScale;
+        if (GameState.textPanelTimeLeft > 0L) {
+            GameState.textPanelTimeLeft -= GameState.lastFrameMillis;
         }
         if (shown || hasNotice()) {
             clearKeys();
@@ -163,13 +163,13 @@ final class ScreenOps {
     }
 
     /**
-     * channelPaused[c] is set once the venue of opponent c (venue c - 1, characterAt) is open;
-     * channelPaused[1], the first venue's, is open from the start (SceneOps.resetProgress). One
+     * venueOpen[c] is set once the venue of opponent c (venue c - 1, characterAt) is open;
+     * venueOpen[1], the first venue's, is open from the start (SceneOps.resetProgress). One
      * more than the first such flag still clear, so that venues below currentIndex() - 2 are open
-     * and channelPaused[currentIndex() - 1] opens the next; capped so that it stays in the array.
+     * and venueOpen[currentIndex() - 1] opens the next; capped so that it stays in the array.
      */
     static int currentIndex() {
-        boolean[] open = GameState.channelPaused;
+        boolean[] open = GameState.venueOpen;
         int i = 1;
         while (i < open.length - 1 && open[i]) {
             i++;
@@ -198,7 +198,7 @@ final class ScreenOps {
      * pass into backGraphics, else the screen pass), as paintObject does for still frames.
      */
     static void drawListObject(int row, int dx, int dy, boolean backPass) {
-        short[] object = GameState.cellStates[row];
+        short[] object = GameState.activeObjectTable[row];
         boolean layered = object[7] != 0;
         if (layered != backPass) {
             return;
@@ -221,7 +221,7 @@ final class ScreenOps {
      * TOP/VCENTER/BOTTOM for the page). Returns true when that page is the text's last.
      */
     static boolean drawNumber(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int x, int y, int width, int height, int page, int anchor) {
-        byte[] text = withNumbers(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        byte[] text = withNumbers(GameState.textData, rangeOffset(id), rangeLength(id));
         return GameState.drawTextLine(graphics, sheets, font, sheet, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
@@ -242,19 +242,19 @@ final class ScreenOps {
      */
     static boolean drawText(int font, int palette, byte[] data, int length, int x, int y, short width, short height, int page, int hAlign, short vAlign) {
         if (palette >= 0) {
-            GameState.actors[font].setPalette(palette);
+            GameState.fontSheets[font].setPalette(palette);
         }
         byte[] text = withNumbers(data, 0, length);
         int anchor = hAlign == 0 ? Graphics.LEFT : hAlign == 1 ? Graphics.HCENTER : hAlign == 2 ? Graphics.RIGHT : 0;
         anchor |= vAlign == 0 ? Graphics.TOP : vAlign == 1 ? Graphics.VCENTER : vAlign == 2 ? Graphics.BOTTOM : 0;
-        return GameState.drawTextLine(GameState.screenGraphics, GameState.actors, font, null, text, 0, text.length, x, y, width, height, page, anchor);
+        return GameState.drawTextLine(GameState.screenGraphics, GameState.fontSheets, font, null, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
     /**
      * The index of the first entry shown (the scroll position onMenuMove keeps).
      */
     static int firstVisibleRow() {
-        return GameState.firstSlot;
+        return GameState.menuScrollTop;
     }
 
     /**
@@ -276,7 +276,7 @@ final class ScreenOps {
      * Text id as a String.
      */
     static String getString(int id) {
-        return new String(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        return new String(GameState.textData, rangeOffset(id), rangeLength(id));
     }
 
     /**
@@ -330,10 +330,10 @@ final class ScreenOps {
     }
 
     /**
-     * Whether award 15 can still be given: its bit in GameState.rushTimer is not set yet.
+     * Whether award 15 can still be given: its bit in GameState.awardBits is not set yet.
      */
     static boolean isFirstAvailable() {
-        return (GameState.rushTimer & 1 << 15) == 0;
+        return (GameState.awardBits & 1 << 15) == 0;
     }
 
     /**
@@ -345,12 +345,12 @@ final class ScreenOps {
     }
 
     /**
-     * Whether the shot hit no ball: none of the contacts recorded in sequenceTable is with a ball
+     * Whether the shot hit no ball: none of the contacts recorded in contactLog is with a ball
      * (kind 1).
      */
     static boolean isIdle() {
-        for (int i = 0; i < GameState.pairCount; i++) {
-            EffectNode[] pair = GameState.sequenceTable[i];
+        for (int i = 0; i < GameState.contactLogCount; i++) {
+            EffectNode[] pair = GameState.contactLog[i];
             if (pair != null && pair[1] != null && pair[1].kind == 1) {
                 return false;
             }
@@ -379,10 +379,10 @@ final class ScreenOps {
     }
 
     /**
-     * Whether award 14 can still be given: its bit in GameState.rushTimer is not set yet.
+     * Whether award 14 can still be given: its bit in GameState.awardBits is not set yet.
      */
     static boolean isSecondAvailable() {
-        return (GameState.rushTimer & 1 << 14) == 0;
+        return (GameState.awardBits & 1 << 14) == 0;
     }
 
     /**
@@ -402,16 +402,16 @@ final class ScreenOps {
 
     /**
      * The ball-in-hand step of screen 510, run every update of the human side: whether a direction
-     * key is held this tick (its caller then grows the step, zoomLevel). A held key moves the cue
-     * ball by the step, a press on the table puts it there (layoutMenu keeps the point in clipTop,
-     * clipBottom while showFps), inside the cloth and, while restrictedArea, behind the head
+     * key is held this tick (its caller then grows the step, ballInHandStep). A held key moves the cue
+     * ball by the step, a press on the table puts it there (layoutMenu keeps the point in ballPlacePressX,
+     * ballPlacePressY while ballPlacePressed), inside the cloth and, while restrictedArea, behind the head
      * string (the ball's node tells when it is placed).
      */
     static boolean isTurboHeld() {
-        int keys = GameState.gameState | GameState.prevKeyState;
+        int keys = GameState.tickKeys | GameState.touchPadKeys;
         boolean held = (keys & (0x2040 | 0x1010 | 0x404 | 0x900)) != 0;
-        EffectNode ball = GameState.activePiece;
-        int step = GameState.zoomLevel >> 2;
+        EffectNode ball = GameState.cueBall;
+        int step = GameState.ballInHandStep >> 2;
         // The picture's x runs along the table (posY), its y across it (posX).
         if ((keys & 0x2040) != 0) {
             ball.posY += step;
@@ -423,9 +423,9 @@ final class ScreenOps {
         } else if ((keys & 0x404) != 0) {
             ball.posX -= step;
         }
-        if (GameState.showFps) {
-            ball.posX = GameState.screenToTileX(GameState.clipBottom);
-            ball.posY = GameState.screenToTileY(GameState.clipTop);
+        if (GameState.ballPlacePressed) {
+            ball.posX = GameState.screenToTileX(GameState.ballPlacePressY);
+            ball.posY = GameState.screenToTileY(GameState.ballPlacePressX);
         }
         // The ball's centre stays 3.5 inside the cloth (x 12..104, y 13..191), behind the head
         // string (y 144) while restrictedArea.
@@ -440,56 +440,56 @@ final class ScreenOps {
      * The height of row of the current table (column 4).
      */
     static int itemHeight(int row) {
-        return GameState.cellStates[row][4];
+        return GameState.activeObjectTable[row][4];
     }
 
     /**
      * The width of row of the current table (column 3).
      */
     static int itemWidth(int row) {
-        return GameState.cellStates[row][3];
+        return GameState.activeObjectTable[row][3];
     }
 
     /**
      * The x of row of the current table (column 1).
      */
     static int itemX(int row) {
-        return GameState.cellStates[row][1];
+        return GameState.activeObjectTable[row][1];
     }
 
     /**
      * The y of row of the current table (column 2).
      */
     static int itemY(int row) {
-        return GameState.cellStates[row][2];
+        return GameState.activeObjectTable[row][2];
     }
 
     /**
      * Lays data[from..from+length) out in lines of at most width pixels (broken after a space, and
      * at every newline; a word wider than the box stands on a line of its own) and pages of at most
-     * height pixels (at least one line each), from page GameState.wordIndex (0 starts afresh at
-     * from) until page page is done or the text ends. Per page p: channelPitch[p] its first byte
-     * (channelPitch[p + 1] is the text's end after the last page), channelVol[p] its first line,
-     * channelPan[p] its height in pixels (lines plus lineSpacing between them), channelKind[p] and
-     * channelLoop[p] the style and font it starts with. Per line i: noteQueue[i] the byte after its
-     * end (the next line starts one byte later, past the space or newline), noteDurations[i] its
-     * width and fontIds[i] its font. wordIndex ends as the number of pages laid out (at most 9,
+     * height pixels (at least one line each), from page GameState.laidOutPageCount (0 starts afresh at
+     * from) until page page is done or the text ends. Per page p: pageStartBytes[p] its first byte
+     * (pageStartBytes[p + 1] is the text's end after the last page), pageFirstLines[p] its first line,
+     * pageHeights[p] its height in pixels (lines plus lineSpacing between them), pageStartStyles[p] and
+     * pageStartFonts[p] the style and font it starts with. Per line i: lineEndBytes[i] the byte after its
+     * end (the next line starts one byte later, past the space or newline), lineWidths[i] its
+     * width and lineFontIds[i] its font. laidOutPageCount ends as the number of pages laid out (at most 9,
      * and 100 lines: text past that is left out); pages asked for past the end are empty. Returns the byte before the next page's
      * start, so that layout goes on from the returned value + 1.
      */
     static int layoutLines(SpriteSheet[] sheets, byte[] data, int from, int length, int width, int height, int page) {
         int end = from + length;
-        if (GameState.wordIndex == 0) {
-            GameState.channelPitch[0] = from;
-            GameState.channelVol[0] = 0;
+        if (GameState.laidOutPageCount == 0) {
+            GameState.pageStartBytes[0] = from;
+            GameState.pageFirstLines[0] = 0;
         }
         SpriteSheet font = sheets[GameState.fontIndex];
         int lineHeight = lineHeight(font);
         int pos = from;
         // pages 0..8 fit the ten-entry page arrays, lines 0..99 the line arrays
-        while (GameState.wordIndex <= page && GameState.wordIndex < 9 && (pos < end || GameState.wordIndex == 0)) {
-            int p = GameState.wordIndex;
-            int first = GameState.channelVol[p];
+        while (GameState.laidOutPageCount <= page && GameState.laidOutPageCount < 9 && (pos < end || GameState.laidOutPageCount == 0)) {
+            int p = GameState.laidOutPageCount;
+            int first = GameState.pageFirstLines[p];
             int line = first;
             int used = 0;
             while (pos < end && line < 100) {
@@ -498,9 +498,9 @@ final class ScreenOps {
                     break;
                 }
                 int lineEnd = lineEnd(font, data, pos, end, width);
-                GameState.noteQueue[line] = lineEnd;
-                GameState.noteDurations[line] = textWidth(font, data, pos, lineEnd - pos);
-                GameState.fontIds[line] = GameState.fontIndex;
+                GameState.lineEndBytes[line] = lineEnd;
+                GameState.lineWidths[line] = textWidth(font, data, pos, lineEnd - pos);
+                GameState.lineFontIds[line] = GameState.fontIndex;
                 used += add;
                 line++;
                 pos = lineEnd < end ? lineEnd + 1 : end;
@@ -509,21 +509,21 @@ final class ScreenOps {
                 // the arrays are full: the rest of the text is left out
                 pos = end;
             }
-            GameState.channelPan[p] = used;
-            GameState.channelKind[p] = GameState.textStyle;
-            GameState.channelLoop[p] = GameState.fontIndex;
-            GameState.channelVol[p + 1] = line;
-            GameState.channelPitch[p + 1] = pos;
-            GameState.wordIndex = p + 1;
+            GameState.pageHeights[p] = used;
+            GameState.pageStartStyles[p] = GameState.textStyle;
+            GameState.pageStartFonts[p] = GameState.fontIndex;
+            GameState.pageFirstLines[p + 1] = line;
+            GameState.pageStartBytes[p + 1] = pos;
+            GameState.laidOutPageCount = p + 1;
         }
-        for (int p = GameState.wordIndex; p <= page && p < 9; p++) {
-            GameState.channelPan[p] = 0;
-            GameState.channelKind[p] = GameState.textStyle;
-            GameState.channelLoop[p] = GameState.fontIndex;
-            GameState.channelVol[p + 1] = GameState.channelVol[p];
-            GameState.channelPitch[p + 1] = GameState.channelPitch[p];
+        for (int p = GameState.laidOutPageCount; p <= page && p < 9; p++) {
+            GameState.pageHeights[p] = 0;
+            GameState.pageStartStyles[p] = GameState.textStyle;
+            GameState.pageStartFonts[p] = GameState.fontIndex;
+            GameState.pageFirstLines[p + 1] = GameState.pageFirstLines[p];
+            GameState.pageStartBytes[p + 1] = GameState.pageStartBytes[p];
         }
-        return GameState.channelPitch[GameState.wordIndex] - 1;
+        return GameState.pageStartBytes[GameState.laidOutPageCount] - 1;
     }
 
     /**
@@ -585,7 +585,7 @@ final class ScreenOps {
      */
     static byte[] loadText(int id) {
         byte[] text = new byte[rangeLength(id)];
-        System.arraycopy(GameState.dataBuffer, rangeOffset(id), text, 0, text.length);
+        System.arraycopy(GameState.textData, rangeOffset(id), text, 0, text.length);
         return text;
     }
 
@@ -679,10 +679,10 @@ final class ScreenOps {
      * 0 in a box of width x height: what drawNumber draws with the same values.
      */
     static int measureTextId(SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int width, int height, int page) {
-        byte[] text = withNumbers(GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        byte[] text = withNumbers(GameState.textData, rangeOffset(id), rangeLength(id));
         startLayout(sheets);
         layoutLines(sheets, text, 0, text.length, width, height, page);
-        return GameState.channelPan[page];
+        return GameState.pageHeights[page];
     }
 
     /**
@@ -699,12 +699,12 @@ final class ScreenOps {
      */
     static int nextSlot() {
         int lowest = -1;
-        for (EffectNode node = GameState.firstItem; node != null && node.number <= 15; node = node.next) {
+        for (EffectNode node = GameState.ballListHead; node != null && node.number <= 15; node = node.next) {
             if (isEligible(node) && (lowest < 0 || node.number < lowest)) {
                 lowest = node.number;
             }
         }
-        return lowest < 0 ? GameState.highlightedSlot : lowest;
+        return lowest < 0 ? GameState.targetBallNumber : lowest;
     }
 
     /**
@@ -720,36 +720,36 @@ final class ScreenOps {
      * menu left (every caller sets its own after setMenu), and the screen is to be drawn again.
      */
     static void onMenuInit() {
-        for (int i = 0; i < GameState.buffer.length; i++) {
-            GameState.buffer[i] = 0;
+        for (int i = 0; i < GameState.menuEntryFlags.length; i++) {
+            GameState.menuEntryFlags[i] = 0;
         }
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
      * After the cursor moved: scrolls the first shown entry (firstSlot) so the cursor entry stays
-     * among the menuStart rows shown (all entries when menuStart is negative): back to the cursor
+     * among the menuVisibleRows rows shown (all entries when menuVisibleRows is negative): back to the cursor
      * when it went above, on until it fits when it went below; hidden entries use no row. The main
      * menu 50 does not scroll: its touch code gives its first entries fixed boxes by their index,
      * and the entries past them are reached by keys and soft keys.
      */
     static void onMenuMove() {
-        int[] menu = GameState.bufferOffsets;
-        if (menu == null || GameState.colCount < 0 || GameState.colCount >= menu.length) {
+        int[] menu = GameState.menuEntryIds;
+        if (menu == null || GameState.menuSelection < 0 || GameState.menuSelection >= menu.length) {
             return;
         }
-        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
+        int rows = GameState.menuVisibleRows < 0 ? menu.length : GameState.menuVisibleRows;
         if (rows <= 0 || GameState.screenId == 50) {
             return;
         }
-        if (GameState.colCount < GameState.firstSlot) {
-            GameState.firstSlot = GameState.colCount;
+        if (GameState.menuSelection < GameState.menuScrollTop) {
+            GameState.menuScrollTop = GameState.menuSelection;
         } else {
-            while (GameState.firstSlot < GameState.colCount && shownBetween(GameState.firstSlot, GameState.colCount) > rows) {
-                GameState.firstSlot++;
+            while (GameState.menuScrollTop < GameState.menuSelection && shownBetween(GameState.menuScrollTop, GameState.menuSelection) > rows) {
+                GameState.menuScrollTop++;
             }
         }
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -764,7 +764,7 @@ final class ScreenOps {
      * nothing else happens here; the screen is drawn again.
      */
     static void onPot() {
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -773,7 +773,7 @@ final class ScreenOps {
      */
     static void onVisibilityChange() {
         clearKeys();
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -796,7 +796,7 @@ final class ScreenOps {
      * moves of handleMenuInput set active the same way). Callers play sound 5 themselves.
      */
     static void playTick() {
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -812,7 +812,7 @@ final class ScreenOps {
      * setCameraTarget(0) right after sets to angle 0 in any case.
      */
     static int positionOf(int index) {
-        return GameState.cameraVector[index];
+        return GameState.aimVector[index];
     }
 
     /**
@@ -835,8 +835,8 @@ final class ScreenOps {
      */
     static void prepareMainMenu() {
         resetObjects();
-        for (int i = 0; i < GameState.buffer.length; i++) {
-            GameState.buffer[i] = 0;
+        for (int i = 0; i < GameState.menuEntryFlags.length; i++) {
+            GameState.menuEntryFlags[i] = 0;
         }
     }
 
@@ -845,8 +845,8 @@ final class ScreenOps {
      * flags of its own entries.
      */
     static void prepareOptionsMenu() {
-        for (int i = 0; i < GameState.buffer.length; i++) {
-            GameState.buffer[i] = 0;
+        for (int i = 0; i < GameState.menuEntryFlags.length; i++) {
+            GameState.menuEntryFlags[i] = 0;
         }
     }
 
@@ -854,14 +854,14 @@ final class ScreenOps {
      * The length in bytes of text id.
      */
     static int rangeLength(int id) {
-        return GameState.pendingIds[id + 1] - GameState.pendingIds[id];
+        return GameState.textOffsets[id + 1] - GameState.textOffsets[id];
     }
 
     /**
-     * Where text id starts in GameState.dataBuffer.
+     * Where text id starts in GameState.textData.
      */
     static int rangeOffset(int id) {
-        return GameState.pendingIds[id];
+        return GameState.textOffsets[id];
     }
 
     /**
@@ -876,20 +876,20 @@ final class ScreenOps {
 
     /**
      * Draws the entries of the current menu in their text rows: from entry firstSlot, one row each
-     * from row menuHead on, as many as menuStart (all when negative). Entries flagged 1 are hidden
+     * from row menuFirstRow on, as many as menuVisibleRows (all when negative). Entries flagged 1 are hidden
      * and use no row; flag 2 adds a space and text id flags >> 16 (the on/off word); entries
      * flagged 8 keep their row but drawItemList draws them, with their marker. The cursor entry is
      * drawn in palette 1 (highlighted), the others in their row's palette.
      */
     static void refresh() {
-        int[] menu = GameState.bufferOffsets;
-        if (menu == null || GameState.cellStates == null) {
+        int[] menu = GameState.menuEntryIds;
+        if (menu == null || GameState.activeObjectTable == null) {
             return;
         }
-        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
-        int row = GameState.menuHead;
-        for (int index = GameState.firstSlot; index < menu.length && row < GameState.menuHead + rows && row < GameState.cellStates.length; index++) {
-            int flags = GameState.buffer[index];
+        int rows = GameState.menuVisibleRows < 0 ? menu.length : GameState.menuVisibleRows;
+        int row = GameState.menuFirstRow;
+        for (int index = GameState.menuScrollTop; index < menu.length && row < GameState.menuFirstRow + rows && row < GameState.activeObjectTable.length; index++) {
+            int flags = GameState.menuEntryFlags[index];
             if ((flags & 1) != 0) {
                 continue;
             }
@@ -899,7 +899,7 @@ final class ScreenOps {
                     SceneOps.appendText(" ");
                     GameState.appendChunk(flags >> 16);
                 }
-                GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, index == GameState.colCount ? 1 : -1);
+                GameState.drawTextClipped(row, GameState.outBuffer, GameState.outLength, index == GameState.menuSelection ? 1 : -1);
             }
             row++;
         }
@@ -910,10 +910,10 @@ final class ScreenOps {
      * menu, the cursor leaves an entry that is now hidden, and the menu is drawn again.
      */
     static void refreshMenu(int[] menu) {
-        if (menu == GameState.bufferOffsets) {
+        if (menu == GameState.menuEntryIds) {
             leaveHiddenEntry();
         }
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -929,7 +929,7 @@ final class ScreenOps {
      */
     static void resetObjects() {
         GameState.resetCurrentTimers(true);
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -937,13 +937,13 @@ final class ScreenOps {
      * opens on 'no', 19) and scrolls to it; an id not in the menu leaves the cursor.
      */
     static void selectEntry(int id) {
-        int[] menu = GameState.bufferOffsets;
+        int[] menu = GameState.menuEntryIds;
         if (menu == null) {
             return;
         }
         for (int i = 0; i < menu.length; i++) {
             if (menu[i] == id) {
-                GameState.colCount = i;
+                GameState.menuSelection = i;
                 onMenuMove();
                 return;
             }
@@ -954,7 +954,7 @@ final class ScreenOps {
      * The index of the cursor entry in the current menu.
      */
     static int selectedIndex() {
-        return GameState.colCount;
+        return GameState.menuSelection;
     }
 
     /**
@@ -963,15 +963,15 @@ final class ScreenOps {
      * leaves the entry when it is now hidden.
      */
     static void setItemFlags(int id, int flags) {
-        int[] menu = GameState.bufferOffsets;
+        int[] menu = GameState.menuEntryIds;
         if (menu == null) {
             return;
         }
         for (int i = 0; i < menu.length; i++) {
             if (menu[i] == id) {
-                GameState.buffer[i] = flags;
+                GameState.menuEntryFlags[i] = flags;
                 leaveHiddenEntry();
-                GameState.active = true;
+                GameState.redrawWholeScreen = true;
                 return;
             }
         }
@@ -979,30 +979,30 @@ final class ScreenOps {
 
     /**
      * Installs entries as the current menu for handleMenuInput and refresh: cursor and first shown
-     * entry 0, text rows from row head of the current table, every entry shown (menuStart -1; a
+     * entry 0, text rows from row head of the current table, every entry shown (menuVisibleRows -1; a
      * caller may set a row count after), no entry flags.
      */
     static void setMenuRows(int[] entries, int head) {
-        GameState.bufferOffsets = entries;
-        GameState.colCount = 0;
-        GameState.firstSlot = 0;
-        GameState.menuHead = head;
-        GameState.menuStart = -1;
-        for (int i = 0; i < entries.length && i < GameState.buffer.length; i++) {
-            GameState.buffer[i] = 0;
+        GameState.menuEntryIds = entries;
+        GameState.menuSelection = 0;
+        GameState.menuScrollTop = 0;
+        GameState.menuFirstRow = head;
+        GameState.menuVisibleRows = -1;
+        for (int i = 0; i < entries.length && i < GameState.menuEntryFlags.length; i++) {
+            GameState.menuEntryFlags[i] = 0;
         }
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
      * Draws this frame's soft key labels, text ids first and second (-1 for none), on the bottom
      * row where the touch code looks for them (the 90x40 corners): GameState.drawStatusBar with the
      * row 20 pixels above the bottom, after clearing the marks of the sides drawn in the last frame
-     * (paused, paused2) and opening the clip to the whole picture.
+     * (paused, rightSoftKeyDrawn) and opening the clip to the whole picture.
      */
     static void setSoftKeys(int first, int second) {
-        GameState.paused = false;
-        GameState.paused2 = false;
+        GameState.leftSoftKeyDrawn = false;
+        GameState.rightSoftKeyDrawn = false;
         GameState.drawBackground(GameState.screenGraphics);
         GameState.drawStatusBar(first, second, GameState.screenHeight - 20);
     }
@@ -1047,7 +1047,7 @@ final class ScreenOps {
      * The width in pixels of text id as one line in font sheet.
      */
     static int textWidth(SpriteSheet sheet, int id) {
-        return textWidth(sheet, GameState.dataBuffer, rangeOffset(id), rangeLength(id));
+        return textWidth(sheet, GameState.textData, rangeOffset(id), rangeLength(id));
     }
 
     /**
@@ -1058,7 +1058,7 @@ final class ScreenOps {
         byte[] text = withNumbers(data, offset, length);
         startLayout(sheets);
         layoutLines(sheets, text, 0, text.length, width, height, 8);
-        return GameState.wordIndex;
+        return GameState.laidOutPageCount;
     }
 
     /**
@@ -1076,7 +1076,7 @@ final class ScreenOps {
         }
         GameState.fullScreen = false;
         clearKeys();
-        GameState.active = true;
+        GameState.redrawWholeScreen = true;
     }
 
     /**
@@ -1112,39 +1112,39 @@ final class ScreenOps {
     /**
      * Credits screen 290 (painted by ScreenFlow.drawScrollingCredits, texts 188 to 264 in pages).
      * On entry: the backdrop of the paged-text layout (table CREDITS_TABLE) goes to the back buffer,
-     * the text window takes that layout's text box, and the pages start afresh (laneX[0] the first
+     * the text window takes that layout's text box, and the pages start afresh (creditsPageFirstText[0] the first
      * text, the later page starts unknown until the paint finds them). Down (0x900, also a tap on
      * the down arrow, as in the help viewer) shows the next page when there is one, up (0x404, or
      * the up arrow) the page before; back (0x10000) returns to the options 70, or confirm (0x4020)
      * to screen 440 when the credits came from there.
      */
     static void updateScreen290() {
-        if (GameState.inputEvent == 0) {
+        if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(CREDITS_TABLE);
             GameState.updateObjects(true);
             int top = itemY(1);
             int height = itemHeight(1);
-            GameState.messageTimer = itemWidth(1) - 10;
+            GameState.creditsTextWidth = itemWidth(1) - 10;
             GameState.setCurrentTable(CREDITS_TABLE);
-            GameState.messageX = height;
-            GameState.messageLength = top - (itemHeight(11) - height >> 1);
-            GameState.messageY = 3;
-            GameState.dialogTimer = 0;
-            for (int i = 0; i < GameState.laneX.length; i++) {
-                GameState.laneX[i] = 266;
-                GameState.laneY[i] = 0;
+            GameState.creditsWindowHeight = height;
+            GameState.creditsWindowTop = top - (itemHeight(11) - height >> 1);
+            GameState.creditsLineGap = 3;
+            GameState.creditsPage = 0;
+            for (int i = 0; i < GameState.creditsPageFirstText.length; i++) {
+                GameState.creditsPageFirstText[i] = 266;
+                GameState.creditsPageOverflow[i] = 0;
             }
-            GameState.laneX[0] = 188;
-            GameState.inputEvent = 10;
-            GameState.active = true;
+            GameState.creditsPageFirstText[0] = 188;
+            GameState.screenPhase = 10;
+            GameState.redrawWholeScreen = true;
         }
-        if (GameState.active) {
+        if (GameState.redrawWholeScreen) {
             // The page is drawn whole: the arrows' redraw of the last frame left a small clip.
             GameState.drawBackground(GameState.screenGraphics);
         }
         GameState.handleButtons(CREDITS_TABLE, 9, 10, 0);
         GameState.setTileVariants(9, 10, 0);
-        int keys = GameState.gameState;
+        int keys = GameState.tickKeys;
         if (GameState.previousScreenId == 440) {
             if ((keys & 0x4020) != 0) {
                 changeState(440);
@@ -1154,13 +1154,13 @@ final class ScreenOps {
             changeState(70);
             return;
         }
-        if ((keys & 0x900) != 0 && GameState.laneX[GameState.dialogTimer + 1] < 265
-                && GameState.dialogTimer + 2 < GameState.laneX.length) {
-            GameState.dialogTimer++;
-            GameState.active = true;
-        } else if ((keys & 0x404) != 0 && GameState.dialogTimer > 0) {
-            GameState.dialogTimer--;
-            GameState.active = true;
+        if ((keys & 0x900) != 0 && GameState.creditsPageFirstText[GameState.creditsPage + 1] < 265
+                && GameState.creditsPage + 2 < GameState.creditsPageFirstText.length) {
+            GameState.creditsPage++;
+            GameState.redrawWholeScreen = true;
+        } else if ((keys & 0x404) != 0 && GameState.creditsPage > 0) {
+            GameState.creditsPage--;
+            GameState.redrawWholeScreen = true;
         }
     }
 
@@ -1187,16 +1187,16 @@ final class ScreenOps {
     }
 
     /**
-     * The number of entries shown from firstVisibleRow: menuStart rows (every entry when it is
+     * The number of entries shown from firstVisibleRow: menuVisibleRows rows (every entry when it is
      * negative), no more than the entries left from there.
      */
     static int visibleRowCount() {
-        int[] menu = GameState.bufferOffsets;
+        int[] menu = GameState.menuEntryIds;
         if (menu == null) {
             return 0;
         }
-        int rows = GameState.menuStart < 0 ? menu.length : GameState.menuStart;
-        int left = menu.length - GameState.firstSlot;
+        int rows = GameState.menuVisibleRows < 0 ? menu.length : GameState.menuVisibleRows;
+        int left = menu.length - GameState.menuScrollTop;
         return rows < left ? rows : left;
     }
 
@@ -1238,7 +1238,7 @@ final class ScreenOps {
      * elsewhere.
      */
     private static void startLayout(SpriteSheet[] sheets) {
-        GameState.wordIndex = 0;
+        GameState.laidOutPageCount = 0;
         GameState.segmentIndex = 0;
         GameState.fontIndex = 0;
         GameState.textStyle = 0;
@@ -1257,7 +1257,7 @@ final class ScreenOps {
         int end = offset + length;
         for (int i = offset; i < end; i++) {
             if (data[i] == '%' && i + 1 < end && data[i + 1] >= '0' && data[i + 1] <= '9') {
-                int[] values = GameState.channelKey;
+                int[] values = GameState.textNumberSlots;
                 byte[] digits = String.valueOf(values[Math.min(slot, values.length - 1)]).getBytes();
                 out.write(digits, 0, digits.length);
                 slot++;
@@ -1276,7 +1276,7 @@ final class ScreenOps {
     private static int shownBetween(int first, int last) {
         int count = 0;
         for (int i = first; i <= last; i++) {
-            if ((GameState.buffer[i] & 1) == 0) {
+            if ((GameState.menuEntryFlags[i] & 1) == 0) {
                 count++;
             }
         }
@@ -1288,15 +1288,15 @@ final class ScreenOps {
      * one (wrapping), as handleMenuInput would, and scrolls to it.
      */
     private static void leaveHiddenEntry() {
-        int[] menu = GameState.bufferOffsets;
-        if (menu == null || GameState.colCount < 0 || GameState.colCount >= menu.length || (GameState.buffer[GameState.colCount] & 1) == 0) {
+        int[] menu = GameState.menuEntryIds;
+        if (menu == null || GameState.menuSelection < 0 || GameState.menuSelection >= menu.length || (GameState.menuEntryFlags[GameState.menuSelection] & 1) == 0) {
             return;
         }
-        int index = GameState.colCount;
+        int index = GameState.menuSelection;
         for (int step = 0; step < menu.length; step++) {
             index = (index + 1) % menu.length;
-            if ((GameState.buffer[index] & 1) == 0) {
-                GameState.colCount = index;
+            if ((GameState.menuEntryFlags[index] & 1) == 0) {
+                GameState.menuSelection = index;
                 onMenuMove();
                 return;
             }
@@ -1304,7 +1304,7 @@ final class ScreenOps {
     }
 
     /**
-     * The aim aimChanged last saw: cameraVector x, y, cameraPos x, y, currentTab.
+     * The aim aimChanged last saw: aimVector x, y, spinOffset x, y, shotType.
      */
     private static final int[] lastAim = new int[5];
 

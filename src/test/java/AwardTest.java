@@ -15,7 +15,7 @@ public class AwardTest {
      */
     static void cheat(long end, int row) throws InterruptedException {
         if (GameState.screenId != 300) {
-            GameState.challengeMode = true;
+            GameState.resumeTransitionPending = true;
         }
         assertEquals(300, Host.waitFor(end, 300));
         Thread.sleep(300);
@@ -27,7 +27,7 @@ public class AwardTest {
     }
 
     static void menuReady(long end) throws InterruptedException {
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+        while (GameState.screenPhase != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
@@ -55,21 +55,21 @@ public class AwardTest {
         Thread.sleep(300);
         Host.press(53);
         Host.placeCueBall(end);
-        assertEquals(0, GameState.rushTimer);
+        assertEquals(0, GameState.awardBits);
 
         // three balls potted in one shot, after the break: ball 1 by the cue ball into the
         // top-left pocket, balls 2 and 3 rolling into the bottom pockets; awards 10 and 28
         GameState.autoPlay = true;
-        EffectNode cue = GameState.effects[0];
+        EffectNode cue = GameState.ballNodes[0];
         cue.setPosition(44 << 14, -45 << 14);
-        GameState.effects[1].setPosition(24 << 14, -25 << 14);
-        Rng.set(GameState.cameraVector, -20 << 14, 20 << 14);
+        GameState.ballNodes[1].setPosition(24 << 14, -25 << 14);
+        Rng.set(GameState.aimVector, -20 << 14, 20 << 14);
         Host.press(53);
         assertEquals(530, Host.waitFor(end, 530));
         Thread.sleep(500);
         for (int i = 2; i <= 3; i++) {
             int side = i == 2 ? -1 : 1;
-            EffectNode ball = GameState.effects[i];
+            EffectNode ball = GameState.ballNodes[i];
             ball.setPosition(58 + side * 28 << 14, -170 << 14);
             Rng.set(ball.velocity, side * 19 << 14, -22 << 14);
             Rng.normalize(ball.velocity);
@@ -79,8 +79,8 @@ public class AwardTest {
         while (GameState.screenId != 520 && GameState.screenId != 510 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue((GameState.rushTimer & 1 << 10) != 0);
-        assertTrue((GameState.rushTimer & 1 << 28) != 0);
+        assertTrue((GameState.awardBits & 1 << 10) != 0);
+        assertTrue((GameState.awardBits & 1 << 28) != 0);
 
         cheat(end, 6);
         assertEquals(5000, GameState.scoreTotal);
@@ -88,9 +88,9 @@ public class AwardTest {
         assertEquals(580, Host.waitFor(end, 580));
         Thread.sleep(500);
         // a first win, without a foul: award 1
-        assertTrue((GameState.rushTimer & 1 << 1) != 0);
+        assertTrue((GameState.awardBits & 1 << 1) != 0);
         byte[] record = GameState.readRecord(1, GameState.EXTRA_STORE);
-        assertEquals(GameState.rushTimer, GameState.readIntLe(record, 92));
+        assertEquals(GameState.awardBits, GameState.readIntLe(record, 92));
         // given again, nothing is written
         int cash = GameState.cashTotal;
         GameState.cashTotal = cash + 1;
@@ -115,13 +115,13 @@ public class AwardTest {
         menuReady(end);
 
         // the store read back as at a restart, then the career hub's award list
-        int awards = GameState.rushTimer;
-        GameState.rushTimer = 0;
+        int awards = GameState.awardBits;
+        GameState.awardBits = 0;
         GameState.rankIndex = 0;
         SceneOps.loadSave();
-        assertEquals(awards, GameState.rushTimer);
+        assertEquals(awards, GameState.awardBits);
         assertEquals(9, GameState.rankIndex);
-        GameState.fastMode = true;
+        GameState.careerCharacterChosen = true;
         Host.press(56);
         Host.press(53);
         assertEquals(110, Host.waitFor(end, 110));
@@ -135,6 +135,6 @@ public class AwardTest {
         Thread.sleep(300);
         // row 1's mark shows award 1 given; the share of the 30 given is worked out
         assertEquals(4, ScreenOps.getObjectState(48, 16));
-        assertEquals(Integer.bitCount(GameState.rushTimer) * 100 / 30, GameState.singleSlot[0]);
+        assertEquals(Integer.bitCount(GameState.awardBits) * 100 / 30, GameState.awardsPercent[0]);
     }
 }

@@ -16,7 +16,7 @@ public class CareerTest {
      */
     static void newCareer(long end) throws InterruptedException {
         assertEquals(30, Host.waitFor(end, 30));
-        GameState.isLoaded = false;
+        GameState.matchStartHintPending = false;
         Host.press(53);
         assertEquals(50, Host.waitFor(end, 50));
         Host.ready(end);
@@ -28,13 +28,13 @@ public class CareerTest {
         // (drawWeaponView: object 5 text 341, object 4 text 336) are drawn there
         Host.tap(100, 120);
         Thread.sleep(300);
-        int chosen = GameState.selectedSlotValue;
+        int chosen = GameState.careerCharacter;
         for (int row = 0; row < 2; row++) {
-            if (GameState.cellStates[row][1] < 160) {
-                assertEquals(13 + chosen, GameState.cellStates[row][3]);
+            if (GameState.activeObjectTable[row][1] < 160) {
+                assertEquals(13 + chosen, GameState.activeObjectTable[row][3]);
             }
         }
-        assertEquals(336 + chosen, GameState.cellStates[5][1] < 160 ? 341 : 336);
+        assertEquals(336 + chosen, GameState.activeObjectTable[5][1] < 160 ? 341 : 336);
         Host.press(53);
         assertEquals(160, Host.waitFor(end, 160));
         Host.ready(end);
@@ -48,15 +48,15 @@ public class CareerTest {
         GameState.pausedFlag = false;
         long end = System.currentTimeMillis() + 120000;
         newCareer(end);
-        assertTrue(GameState.fastMode);
+        assertTrue(GameState.careerCharacterChosen);
         // the hub opens on the tour; only the first venue is open
         Thread.sleep(600);
         Host.press(53);
         assertEquals(230, Host.waitFor(end, 230));
-        assertEquals(0, GameState.currentChar);
+        assertEquals(0, GameState.selectedVenueEntry);
         assertEquals(0, ScreenOps.currentIndex() - 3);
         // the venue's second game type was won before, and the cash covers the minimum stake
-        GameState.slotFilled[1] = true;
+        GameState.venueGoalDone[1] = true;
         GameState.cashTotal = 100;
         Thread.sleep(300);
         Host.press(53);
@@ -68,7 +68,7 @@ public class CareerTest {
         Host.press(53);
         // the bet: the minimum stake is taken as it stands
         assertEquals(700, Host.waitFor(end, 700));
-        assertEquals(GameState.levelThresholds[0], GameState.roundScore);
+        assertEquals(GameState.rivalMinBets[0], GameState.betAmount);
         Thread.sleep(300);
         Host.press(53);
         assertEquals(505, Host.waitFor(end, 505));
@@ -80,7 +80,7 @@ public class CareerTest {
         GloftMPL3.display.callSerially(new Runnable() {
             public void run() {
                 GameState.flagBits = GameState.flagBits & ~0x10 | 0x8;
-                GameState.lastChoice = 0;
+                GameState.winningSide = 0;
                 GameState.activeSide = 0;
                 GameState.gotoScreen(580);
                 done[0] = true;
@@ -90,7 +90,7 @@ public class CareerTest {
             Thread.sleep(20);
         }
         int paid = 100 + GameState.totalIncome + 10;
-        assertTrue(GameState.totalIncome >= GameState.bonusTable2[0]);
+        assertTrue(GameState.totalIncome >= GameState.rivalWinCash[0]);
         assertEquals(paid, GameState.cashTotal);
         // the opponent's words after the match are stepped through
         while (GameState.screenId != 280 && System.currentTimeMillis() < end) {
@@ -107,23 +107,23 @@ public class CareerTest {
         assertEquals(230, Host.waitFor(end, 230));
         AwardTest.menuReady(end);
         assertEquals(paid, GameState.cashTotal);
-        assertTrue(GameState.slotFilled[0]);
-        assertTrue(GameState.channelActive[1]);
-        assertEquals(1, GameState.currentChar);
+        assertTrue(GameState.venueGoalDone[0]);
+        assertTrue(GameState.characterUnlocked[1]);
+        assertEquals(1, GameState.selectedVenueEntry);
         assertEquals(1, ScreenOps.currentIndex() - 3);
         // a restart reads the same career back
-        int player = GameState.selectedSlotValue;
+        int player = GameState.careerCharacter;
         GameState.cashTotal = 0;
-        GameState.fastMode = false;
-        GameState.slotFilled[0] = false;
-        GameState.channelPaused[2] = false;
-        GameState.selectedSlotValue = -1;
+        GameState.careerCharacterChosen = false;
+        GameState.venueGoalDone[0] = false;
+        GameState.venueOpen[2] = false;
+        GameState.careerCharacter = -1;
         SceneOps.loadSave();
         assertEquals(paid, GameState.cashTotal);
-        assertTrue(GameState.fastMode);
-        assertTrue(GameState.slotFilled[0]);
-        assertTrue(GameState.channelPaused[2]);
-        assertFalse(GameState.channelPaused[3]);
-        assertEquals(player, GameState.selectedSlotValue);
+        assertTrue(GameState.careerCharacterChosen);
+        assertTrue(GameState.venueGoalDone[0]);
+        assertTrue(GameState.venueOpen[2]);
+        assertFalse(GameState.venueOpen[3]);
+        assertEquals(player, GameState.careerCharacter);
     }
 }

@@ -18,12 +18,12 @@ public class ComputerTurnTest {
         FoulTest.potCueBall(end);
         assertEquals(610, Host.waitFor(end, 610));
         assertEquals(1, GameState.activeSide);
-        assertEquals(0, GameState.cooldown);
+        assertEquals(0, GameState.queuedMessageCount);
         int aimFrom = GameState.nowTicks;
         int[] before = new int[32];
         for (int i = 0; i < 16; i++) {
-            before[2 * i] = GameState.effects[i].posX;
-            before[2 * i + 1] = GameState.effects[i].posY;
+            before[2 * i] = GameState.ballNodes[i].posX;
+            before[2 * i + 1] = GameState.ballNodes[i].posY;
         }
         while (GameState.screenId == 610 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -33,7 +33,7 @@ public class ComputerTurnTest {
         boolean moved = false;
         while ((GameState.screenId == 540 || GameState.screenId == 550) && System.currentTimeMillis() < end) {
             for (int i = 0; i < 16; i++) {
-                moved |= GameState.effects[i].posX != before[2 * i] || GameState.effects[i].posY != before[2 * i + 1];
+                moved |= GameState.ballNodes[i].posX != before[2 * i] || GameState.ballNodes[i].posY != before[2 * i + 1];
             }
             Thread.sleep(5);
         }

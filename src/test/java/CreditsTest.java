@@ -19,13 +19,13 @@ public class CreditsTest {
         Host.tap(160, 47 + 3 * 31 + 13);
         assertEquals(290, Host.waitFor(end, 290));
         Thread.sleep(300);
-        assertEquals(0, GameState.dialogTimer);
+        assertEquals(0, GameState.creditsPage);
         // the arrows' touch boxes, 50x50 at (275, 160) and (275, 50) (handleButtons)
         Host.tap(300, 185);
         Thread.sleep(300);
-        assertEquals(1, GameState.dialogTimer);
+        assertEquals(1, GameState.creditsPage);
         Host.tap(300, 75);
         Thread.sleep(300);
-        assertEquals(0, GameState.dialogTimer);
+        assertEquals(0, GameState.creditsPage);
     }
 }

@@ -42,7 +42,7 @@ public class DataTest {
         // "$a breaks!": the name of the side to play, text 336 + its character
         GameState.playerCharacters[0] = 1;
         GameState.activeSide = 0;
-        GameState.cooldown = 0;
+        GameState.queuedMessageCount = 0;
         GameState.queueTextAt(2, 652, -1);
         assertEquals(ScreenOps.getString(337) + " breaks!", new String(GameState.msgData[0]));
         // "%t wins!": %t takes the given text
@@ -69,9 +69,9 @@ public class DataTest {
         assertEquals(58, GameState.objectTables.length);
         // the main menu's first entry is a text box of table 3, row 8, and row 0 the backdrop
         GameState.setCurrentTable(3);
-        assertEquals(1, GameState.cellStates[8][0]);
-        assertEquals(120, GameState.cellStates[8][3]);
-        assertEquals(4, GameState.cellStates[0][0]);
+        assertEquals(1, GameState.activeObjectTable[8][0]);
+        assertEquals(120, GameState.activeObjectTable[8][3]);
+        assertEquals(4, GameState.activeObjectTable[0][0]);
         assertEquals(80, GameState.objectTables[56].length, 32);
     }
 
@@ -79,11 +79,11 @@ public class DataTest {
     public void theTableBuildsItsPocketsCushionsAndBalls() {
         GameState.loadTables();
         for (int i = 0; i < 6; i++) {
-            assertNotNull(GameState.explosions[i]);
+            assertNotNull(GameState.pocketNodes[i]);
         }
         // the first pocket, (11, 12), has its mouth 4 units in on both axes
-        assertEquals(15 << 14, GameState.explosions[0].startPos[0]);
-        assertEquals(-16 << 14, GameState.explosions[0].startPos[1]);
+        assertEquals(15 << 14, GameState.pocketNodes[0].startPos[0]);
+        assertEquals(-16 << 14, GameState.pocketNodes[0].startPos[1]);
         for (int i = 0; i < 24; i++) {
             assertNotNull(EffectNode.segments[i]);
             assertEquals(16384, Rng.length(EffectNode.segments[i].direction), 2);
@@ -93,8 +93,8 @@ public class DataTest {
         for (int i = 0; i < 12; i++) {
             assertNotNull(EffectNode.markers[i]);
         }
-        assertEquals(58 << 14, GameState.effects[0].startPos[0]);
-        assertEquals(-147 << 14, GameState.effects[0].startPos[1]);
+        assertEquals(58 << 14, GameState.ballNodes[0].startPos[0]);
+        assertEquals(-147 << 14, GameState.ballNodes[0].startPos[1]);
     }
 
     @Test

@@ -12,10 +12,10 @@ public class FoulTest {
      * Aims the cue ball from its spot straight into the top-left pocket and shoots: a foul.
      */
     static void potCueBall(long end) throws InterruptedException {
-        EffectNode pocket = GameState.explosions[0];
-        EffectNode cue = GameState.effects[0];
+        EffectNode pocket = GameState.pocketNodes[0];
+        EffectNode cue = GameState.ballNodes[0];
         cue.setPosition(20 << 14, -30 << 14);
-        Rng.set(GameState.cameraVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
+        Rng.set(GameState.aimVector, pocket.startPos[0] - cue.posX, pocket.startPos[1] - cue.posY);
         Host.press(53);
         assertEquals(530, Host.waitFor(end, 530));
         Thread.sleep(900);
@@ -30,9 +30,9 @@ public class FoulTest {
         Host.press(53);
         FrameEndTest.startMatch(end, 0);
         // side 1 played by hand (as with two players), so its ball in hand waits for a key
-        int computer = GameState.aiState[1];
-        GameState.aiState[1] = -1;
-        EffectNode cue = GameState.effects[0];
+        int computer = GameState.sideController[1];
+        GameState.sideController[1] = -1;
+        EffectNode cue = GameState.ballNodes[0];
         potCueBall(end);
         assertEquals(510, Host.waitFor(end, 510));
         assertEquals(1, GameState.activeSide);
@@ -40,20 +40,20 @@ public class FoulTest {
         assertFalse(cue.removed);
         assertEquals(cue.startPos[0], cue.posX);
         // the picture: the held cue ball where a tap puts it, the rack over the ball in hand's area
-        while (GameState.cooldown > 0 && System.currentTimeMillis() < end) {
+        while (GameState.queuedMessageCount > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Host.tap(150, 60);
         Host.still();
         assertEquals(0xFFFFEE, Host.pixel(150, 60));
-        EffectNode one = GameState.effects[1];
+        EffectNode one = GameState.ballNodes[1];
         assertEquals(DataTables.ballColors[1], Host.pixel(GameState.tileToScreenX(one.posY),
                 GameState.tileToScreenY(one.posX)));
 
         // the match restarted (pause, Restart, yes) against the computer: the cue ball glances
         // ball 1 on its way into the pocket, and the computer places the cue ball (600, 510)
         GameState.pausedFlag = false;
-        GameState.aiState[1] = computer;
+        GameState.sideController[1] = computer;
         Host.tap(10, 10);
         assertEquals(300, Host.waitFor(end, 300));
         Host.tap(167, 57);

@@ -33,11 +33,11 @@ public class FrameEndTest {
     /**
      * Leaves only the cue ball, ball and keep on the table (the others as potted), puts ball on the
      * top-left pocket's line with the cue ball behind it, shoots and returns the winner the rules
-     * chose (lastChoice) once the frame has ended.
+     * chose (winningSide) once the frame has ended.
      */
     static int potInTopLeft(long end, int ball, int keep) throws InterruptedException {
-        for (int i = 1; i < 16 && GameState.effects[i] != null; i++) {
-            EffectNode node = GameState.effects[i];
+        for (int i = 1; i < 16 && GameState.ballNodes[i] != null; i++) {
+            EffectNode node = GameState.ballNodes[i];
             if (node.number != ball && node.number != keep) {
                 node.removed = true;
                 node.active = true;
@@ -49,10 +49,10 @@ public class FrameEndTest {
                 node.setPosition(100 << 14, -180 << 14);
             }
         }
-        GameState.effects[0].setPosition(44 << 14, -45 << 14);
-        Rng.set(GameState.cameraVector, -20 << 14, 20 << 14);
+        GameState.ballNodes[0].setPosition(44 << 14, -45 << 14);
+        Rng.set(GameState.aimVector, -20 << 14, 20 << 14);
         // the messages of the set-up (updateResult's) take an OK each before the aim does
-        while (GameState.cooldown > 0 && System.currentTimeMillis() < end) {
+        while (GameState.queuedMessageCount > 0 && System.currentTimeMillis() < end) {
             Host.press(53);
         }
         Host.press(53);
@@ -63,7 +63,7 @@ public class FrameEndTest {
         while (GameState.screenId != 580 && GameState.screenId != 579 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return GameState.lastChoice;
+        return GameState.winningSide;
     }
 
     static void backToMenu(long end) throws InterruptedException {
@@ -87,8 +87,8 @@ public class FrameEndTest {
         // eight-ball (rule set 0): side 0 has the solids; the 8 after all of them wins
         startMatch(end, 0);
         GameState.updateResult(0, 1);
-        GameState.board2[0] = 256;
-        GameState.board2[1] = 256;
+        GameState.legalBallMasks[0] = 256;
+        GameState.legalBallMasks[1] = 256;
         assertEquals(0, potInTopLeft(end, 8, 9));
         backToMenu(end);
 
@@ -101,8 +101,8 @@ public class FrameEndTest {
         // rule set 1 (reds and yellows) judges the 8 after the group by its own rules
         startMatch(end, 1);
         GameState.updateResult(0, 1);
-        GameState.board2[0] = 256;
-        GameState.board2[1] = 256;
+        GameState.legalBallMasks[0] = 256;
+        GameState.legalBallMasks[1] = 256;
         assertEquals(0, potInTopLeft(end, 8, 9));
         backToMenu(end);
 
@@ -110,18 +110,18 @@ public class FrameEndTest {
         // stroke is the better score and wins
         startMatch(end, 3);
         GameState.activeSide = 1;
-        GameState.labelIdsA[0] = 3;
-        GameState.counters[0] = 3;
-        GameState.labelIdsA[1] = 1;
-        GameState.counters[1] = 2;
+        GameState.shootoutStrokes[0] = 3;
+        GameState.shootoutPotted[0] = 3;
+        GameState.shootoutStrokes[1] = 1;
+        GameState.shootoutPotted[1] = 2;
         assertEquals(1, potInTopLeft(end, 1, 2));
         backToMenu(end);
 
         // rule set 2: the 9 potted off a first contact with the lowest ball wins
         startMatch(end, 2);
-        GameState.highlightedSlot = 9;
-        GameState.board2[1] = 1 << 9;
-        GameState.board2[5] = 1 << 9;
+        GameState.targetBallNumber = 9;
+        GameState.legalBallMasks[1] = 1 << 9;
+        GameState.legalBallMasks[5] = 1 << 9;
         assertEquals(0, potInTopLeft(end, 9, 9));
     }
 }

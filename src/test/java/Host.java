@@ -21,7 +21,7 @@ final class Host {
     /**
      * Lets the start screens finish loading, then stops the frame loop (it spins without painting
      * while pausedFlag is set, and reads the flag again at each turn, where a compiled spin on
-     * fullRedraw could miss a later change of it); pausedFlag = false lets it run again.
+     * paintInProgress could miss a later change of it); pausedFlag = false lets it run again.
      */
     static void hold() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
@@ -46,7 +46,7 @@ final class Host {
      */
     static int pixel(int x, int y) {
         int[] argb = new int[1];
-        GameState.splashImage.getRGB(argb, 0, 1, x, y, 1, 1);
+        GameState.rotatedFrameImage.getRGB(argb, 0, 1, x, y, 1, 1);
         return argb[0] & 0xFFFFFF;
     }
 
@@ -85,7 +85,7 @@ final class Host {
      * Waits until the screen shown takes keys (phase 10), or the clock passes end.
      */
     static void ready(long end) throws InterruptedException {
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+        while (GameState.screenPhase != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(300);

@@ -25,22 +25,22 @@ public class ItemTest {
         assertEquals(660, Host.waitFor(end, 660));
         // the third, the shuffle: the resting balls go to new spots
         Host.press(50);
-        assertEquals(2, GameState.menuCursor);
-        int[] ball = {GameState.effects[5].posX, GameState.effects[5].posY};
+        assertEquals(2, GameState.itemMenuCursor);
+        int[] ball = {GameState.ballNodes[5].posX, GameState.ballNodes[5].posY};
         Host.press(53);
         assertEquals(520, Host.waitFor(end, 520));
         assertEquals(0, GameState.itemCounts[2]);
-        assertTrue(GameState.effects[5].posX != ball[0] || GameState.effects[5].posY != ball[1]);
+        assertTrue(GameState.ballNodes[5].posX != ball[0] || GameState.ballNodes[5].posY != ball[1]);
         // none left: the menu stays and nothing moves
         Host.press(48);
         assertEquals(660, Host.waitFor(end, 660));
         Host.press(50);
-        ball = new int[] {GameState.effects[5].posX, GameState.effects[5].posY};
+        ball = new int[] {GameState.ballNodes[5].posX, GameState.ballNodes[5].posY};
         Host.press(53);
         Thread.sleep(300);
         assertEquals(660, GameState.screenId);
         assertEquals(0, GameState.itemCounts[2]);
-        assertEquals(ball[0], GameState.effects[5].posX);
-        assertEquals(ball[1], GameState.effects[5].posY);
+        assertEquals(ball[0], GameState.ballNodes[5].posX);
+        assertEquals(ball[1], GameState.ballNodes[5].posY);
     }
 }

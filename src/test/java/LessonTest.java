@@ -29,7 +29,7 @@ public class LessonTest {
                 // the lesson's guide (800 shows it through 630), then the aim
                 while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
                     if (GameState.screenId == 630) {
-                        assertEquals(572 + lesson, GameState.meterTarget);
+                        assertEquals(572 + lesson, GameState.pagedTextId);
                         Host.press(53);
                     }
                     Thread.sleep(300);
@@ -37,17 +37,17 @@ public class LessonTest {
                 if (lesson == 2) {
                     Host.placeCueBall(end);
                     // the jump tab, which the shot's view forces in this lesson
-                    GameState.currentTab = 2;
+                    GameState.shotType = 2;
                 }
                 if (jump) {
-                    GameState.currentTab = 2;
+                    GameState.shotType = 2;
                 }
                 Thread.sleep(300);
-                EffectNode ball = GameState.effects[3];
-                int[] toPocket = Rng.vector(GameState.explosions[0].posX - ball.posX, GameState.explosions[0].posY - ball.posY);
+                EffectNode ball = GameState.ballNodes[3];
+                int[] toPocket = Rng.vector(GameState.pocketNodes[0].posX - ball.posX, GameState.pocketNodes[0].posY - ball.posY);
                 Rng.setLength(toPocket, lesson == 1 ? EffectNode.DIAMETER : 0);
-                Rng.set(GameState.cameraVector, ball.posX - toPocket[0] - GameState.activePiece.posX,
-                        ball.posY - toPocket[1] - GameState.activePiece.posY);
+                Rng.set(GameState.aimVector, ball.posX - toPocket[0] - GameState.cueBall.posX,
+                        ball.posY - toPocket[1] - GameState.cueBall.posY);
                 Host.press(53);
                 assertEquals(530, Host.waitFor(end, 530));
                 GameState canvas = (GameState) GloftMPL3.display.getCurrent();
@@ -55,7 +55,7 @@ public class LessonTest {
                 while (GameState.screenId == 530) {
                     Thread.yield();
                 }
-                GameState.energyLevel = jump ? 4500 : power[lesson];
+                GameState.shotPower = jump ? 4500 : power[lesson];
                 Thread.sleep(150);
                 canvas.keyReleased(53);
                 if (!jump) {
@@ -67,7 +67,7 @@ public class LessonTest {
                 assertEquals(630, GameState.screenId);
             }
             assertEquals(320, Host.waitFor(System.currentTimeMillis() + 30000, 320));
-            assertEquals(1 << lesson, GameState.pathTargetY & 1 << lesson);
+            assertEquals(1 << lesson, GameState.lessonDoneBits & 1 << lesson);
             Host.press(56);
             Host.press(53);
         }

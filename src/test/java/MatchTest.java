@@ -22,13 +22,13 @@ public class MatchTest {
         Host.press(53);
         // at half the meter the break drives too few balls to a cushion (text 142): racked again,
         // the other side (played by hand here) breaks
-        GameState.aiState[1] = -1;
+        GameState.sideController[1] = -1;
         assertEquals(142, breakAt(end, 8192));
         assertEquals(1, GameState.activeSide);
         // at full power it is legal
-        int[] rack = {GameState.effects[1].startPos[0], GameState.effects[1].startPos[1]};
+        int[] rack = {GameState.ballNodes[1].startPos[0], GameState.ballNodes[1].startPos[1]};
         assertNotEquals(142, breakAt(end, 16384));
-        assertTrue(GameState.effects[1].posX != rack[0] || GameState.effects[1].posY != rack[1]);
+        assertTrue(GameState.ballNodes[1].posX != rack[0] || GameState.ballNodes[1].posY != rack[1]);
         int next = GameState.screenId;
         assertTrue("next screen " + next, next == 520 || next == 610 || next == 540 || next == 550
                 || next == 600 || next == 510 || next == 590 || next == 580);
@@ -47,14 +47,14 @@ public class MatchTest {
             Host.placeCueBall(end);
         }
         // the messages of the break before take an OK each
-        while (GameState.cooldown > 0 && System.currentTimeMillis() < end) {
+        while (GameState.queuedMessageCount > 0 && System.currentTimeMillis() < end) {
             Host.press(53);
         }
         for (int i = 0; i < 16; i++) {
-            GameState.effects[i].setPosition(GameState.effects[i].startPos[0], GameState.effects[i].startPos[1]);
+            GameState.ballNodes[i].setPosition(GameState.ballNodes[i].startPos[0], GameState.ballNodes[i].startPos[1]);
         }
-        EffectNode cue = GameState.effects[0];
-        Rng.set(GameState.cameraVector, GameState.effects[1].posX - cue.posX, GameState.effects[1].posY - cue.posY);
+        EffectNode cue = GameState.ballNodes[0];
+        Rng.set(GameState.aimVector, GameState.ballNodes[1].posX - cue.posX, GameState.ballNodes[1].posY - cue.posY);
         GameState.messageId = 0;
         Host.press(53);
         assertEquals(530, Host.waitFor(end, 530));
@@ -63,7 +63,7 @@ public class MatchTest {
         while (GameState.screenId == 530 && System.currentTimeMillis() < end) {
             Thread.yield();
         }
-        GameState.energyLevel = power;
+        GameState.shotPower = power;
         Thread.sleep(150);
         canvas.keyReleased(53);
         // the cue strikes (540), the balls roll until they rest (550), the rules judge it (560)

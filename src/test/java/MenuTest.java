@@ -12,20 +12,20 @@ public class MenuTest {
         Host.start();
         long end = System.currentTimeMillis() + 120000;
         Host.mainMenu(end);
-        // the screen each entry of micSignalKeys opens (the hidden ones none)
+        // the screen each entry of mainMenuEntryIds opens (the hidden ones none)
         int[] opens = {80, 150, 80, -1, 120, 70, 60, -1};
-        for (int box = 0; GameState.menuHead + box < GameState.cellStates.length; box++) {
+        for (int box = 0; GameState.menuFirstRow + box < GameState.activeObjectTable.length; box++) {
             // up twice: the cursor goes round to Options, an entry with no box
             Host.press(50);
             Host.press(50);
-            // the entry ScreenOps.refresh draws in text row menuHead + box: the box-th shown one
+            // the entry ScreenOps.refresh draws in text row menuFirstRow + box: the box-th shown one
             int entry = ScreenOps.firstVisibleRow() - 1;
             for (int shown = 0; shown <= box; shown++) {
                 do {
                     entry++;
-                } while ((GameState.buffer[entry] & 1) != 0);
+                } while ((GameState.menuEntryFlags[entry] & 1) != 0);
             }
-            short[] row = GameState.cellStates[GameState.menuHead + box];
+            short[] row = GameState.activeObjectTable[GameState.menuFirstRow + box];
             Host.tap(row[1] + row[3] / 2, row[2] + row[4] / 2);
             assertEquals(opens[entry], Host.waitFor(end, opens[entry]));
             if (opens[entry] == 80) {

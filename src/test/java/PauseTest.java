@@ -32,11 +32,11 @@ public class PauseTest {
         Host.placeCueBall(end);
         Host.press(54);
         int side = GameState.activeSide;
-        int[] aim = {GameState.cameraVector[0], GameState.cameraVector[1]};
+        int[] aim = {GameState.aimVector[0], GameState.aimVector[1]};
         int[] balls = new int[32];
         for (int i = 0; i < 16; i++) {
-            balls[2 * i] = GameState.effects[i].posX;
-            balls[2 * i + 1] = GameState.effects[i].posY;
+            balls[2 * i] = GameState.ballNodes[i].posX;
+            balls[2 * i + 1] = GameState.ballNodes[i].posY;
         }
         Host.press(-7);
         assertEquals(300, Host.waitFor(end, 300));
@@ -44,11 +44,11 @@ public class PauseTest {
         assertEquals(520, Host.waitFor(end, 520));
         Thread.sleep(300);
         assertEquals(side, GameState.activeSide);
-        assertEquals(aim[0], GameState.cameraVector[0]);
-        assertEquals(aim[1], GameState.cameraVector[1]);
+        assertEquals(aim[0], GameState.aimVector[0]);
+        assertEquals(aim[1], GameState.aimVector[1]);
         for (int i = 0; i < 16; i++) {
-            assertEquals(balls[2 * i], GameState.effects[i].posX);
-            assertEquals(balls[2 * i + 1], GameState.effects[i].posY);
+            assertEquals(balls[2 * i], GameState.ballNodes[i].posX);
+            assertEquals(balls[2 * i + 1], GameState.ballNodes[i].posY);
         }
         // the top-left touch button, then the fourth row (202x26 from 66, 140): "Main menu"
         tap(10, 10);
@@ -70,7 +70,7 @@ public class PauseTest {
         tap(167, 153);
         assertEquals(60, Host.waitFor(end, 60));
         // the question of prompt N=2, quit to the menu
-        assertEquals(2, GameState.elapsedTicks);
+        assertEquals(2, GameState.promptAction);
         // "yes" (120x50 at 40, 100)
         tap(100, 125);
         assertEquals(50, Host.waitFor(end, 50));
@@ -79,7 +79,7 @@ public class PauseTest {
         // new rack counts none of them as potted
         FrameEndTest.startMatch(end, 0);
         for (int i = 1; i < 16; i++) {
-            EffectNode ball = GameState.effects[i];
+            EffectNode ball = GameState.ballNodes[i];
             ball.removed = ball.active = ball.fadeTimer = ball.completed = ball.moveCount = true;
         }
         tap(10, 10);
@@ -89,7 +89,7 @@ public class PauseTest {
         tap(100, 125);
         assertEquals(510, Host.waitFor(end, 510));
         for (int i = 1; i < 16; i++) {
-            assertTrue("ball " + i, ScreenOps.isEligible(GameState.effects[i]));
+            assertTrue("ball " + i, ScreenOps.isEligible(GameState.ballNodes[i]));
         }
     }
 }

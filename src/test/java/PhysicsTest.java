@@ -25,7 +25,7 @@ public class PhysicsTest {
 
     @Before
     public void rack() {
-        for (EffectNode ball = GameState.firstItem; ball != null && ball.number <= 15; ball = ball.next) {
+        for (EffectNode ball = GameState.ballListHead; ball != null && ball.number <= 15; ball = ball.next) {
             ball.setPosition(ball.startPos[0], ball.startPos[1]);
             ball.removed = false;
             ball.active = false;
@@ -42,10 +42,10 @@ public class PhysicsTest {
 
     /** Only ball number stays on the table, at table point (x, y). */
     private static EffectNode alone(int number, int x, int y) {
-        for (EffectNode ball = GameState.firstItem; ball != null && ball.number <= 15; ball = ball.next) {
+        for (EffectNode ball = GameState.ballListHead; ball != null && ball.number <= 15; ball = ball.next) {
             ball.removed = ball.number != number;
         }
-        EffectNode ball = GameState.effects[number];
+        EffectNode ball = GameState.ballNodes[number];
         ball.setPosition(x << 14, -y << 14);
         return ball;
     }
@@ -75,7 +75,7 @@ public class PhysicsTest {
 
     @Test
     public void aShotMovesTheCueBallAndTheBallsComeToRest() {
-        EffectNode cue = GameState.effects[0];
+        EffectNode cue = GameState.ballNodes[0];
         int startY = cue.posY;
         push(cue, 0, -1, FULL_SPEED);
         int frames = runToRest(400);
@@ -83,7 +83,7 @@ public class PhysicsTest {
         assertNotEquals(startY, cue.posY);
         boolean spread = false;
         for (int i = 1; i < 16; i++) {
-            EffectNode ball = GameState.effects[i];
+            EffectNode ball = GameState.ballNodes[i];
             spread |= ball.posX != ball.startPos[0] || ball.posY != ball.startPos[1];
             assertFalse(ball.moving);
             assertEquals(0, ball.speed);
@@ -101,7 +101,7 @@ public class PhysicsTest {
         assertTrue(runToRest(200) > 0);
         assertTrue(ball.removed);
         assertTrue(ball.completed);
-        assertSame(GameState.explosions[0], ball.target);
+        assertSame(GameState.pocketNodes[0], ball.target);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PhysicsTest {
 
     @Test
     public void theAimPreviewMovesOnlyTheGhostToItsFirstContact() {
-        EffectNode cue = GameState.effects[0];
+        EffectNode cue = GameState.ballNodes[0];
         int startY = cue.posY;
         EffectNode ghost = cue.ghost;
         Rng.set(ghost.velocity, 0, 16384);
@@ -144,10 +144,10 @@ public class PhysicsTest {
         }
         assertTrue(budget >= 0);
         assertEquals(1, EffectNode.contact.kind);
-        assertSame(GameState.effects[1], EffectNode.lastHit);
+        assertSame(GameState.ballNodes[1], EffectNode.lastHit);
         assertEquals(startY, cue.posY);
-        assertEquals(0, GameState.effects[1].speed);
+        assertEquals(0, GameState.ballNodes[1].speed);
         // the ghost stops touching ball 1, 7 units before its centre
-        assertEquals(GameState.effects[1].posY - (7 << 14), ghost.posY, 1 << 12);
+        assertEquals(GameState.ballNodes[1].posY - (7 << 14), ghost.posY, 1 << 12);
     }
 }

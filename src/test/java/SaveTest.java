@@ -37,46 +37,46 @@ public class SaveTest {
     @Test
     public void aSettingWrittenIsReadBackAfterTheStoreIsReopened() throws Exception {
         freshStore();
-        GameState.infoShown = false;
+        GameState.musicEnabled = false;
         GameState.sfxEnabled = true;
-        GameState.savedSound = 0;
-        GameState.gameMode2 = 1;
+        GameState.savedMusicSetting = 0;
+        GameState.savedSfxSetting = 1;
         GameState.guideEnabled = true;
-        GameState.isFrozen = false;
+        GameState.skipComputerShots = false;
         GameState.cashTotal = 1234;
-        GameState.channelPaused[3] = true;
-        GameState.scoreTable[2][5] = 1;
-        GameState.recentTypes[1] = 2;
-        GameState.rushTimer = 1 << 29 | 1;
+        GameState.venueOpen[3] = true;
+        GameState.challengeStates[2][5] = 1;
+        GameState.equippedItemTypes[1] = 2;
+        GameState.awardBits = 1 << 29 | 1;
         SceneOps.saveData();
         // reopening an existing store keeps the record and is no first start
         SceneOps.firstStart = false;
         GameState.openExtraStore();
         assertFalse(SceneOps.firstStart);
-        GameState.infoShown = true;
+        GameState.musicEnabled = true;
         GameState.sfxEnabled = false;
-        GameState.savedSound = 1;
-        GameState.gameMode2 = 0;
+        GameState.savedMusicSetting = 1;
+        GameState.savedSfxSetting = 0;
         GameState.guideEnabled = false;
-        GameState.isFrozen = true;
+        GameState.skipComputerShots = true;
         GameState.cashTotal = 0;
-        GameState.channelPaused[3] = false;
-        GameState.scoreTable[2][5] = 0;
-        GameState.recentTypes[1] = 0;
-        GameState.rushTimer = 0;
+        GameState.venueOpen[3] = false;
+        GameState.challengeStates[2][5] = 0;
+        GameState.equippedItemTypes[1] = 0;
+        GameState.awardBits = 0;
         SceneOps.loadSave();
-        assertFalse(GameState.infoShown);
+        assertFalse(GameState.musicEnabled);
         assertTrue(GameState.sfxEnabled);
-        assertEquals(0, GameState.savedSound);
-        assertEquals(1, GameState.gameMode2);
+        assertEquals(0, GameState.savedMusicSetting);
+        assertEquals(1, GameState.savedSfxSetting);
         assertTrue(GameState.guideEnabled);
-        assertFalse(GameState.isFrozen);
+        assertFalse(GameState.skipComputerShots);
         assertEquals(1234, GameState.cashTotal);
-        assertTrue(GameState.channelPaused[3]);
-        assertEquals(1, GameState.scoreTable[2][5]);
-        assertEquals(2, GameState.recentTypes[1]);
-        assertEquals(2, GameState.prevLevel);
-        assertEquals(1 << 29 | 1, GameState.rushTimer);
+        assertTrue(GameState.venueOpen[3]);
+        assertEquals(1, GameState.challengeStates[2][5]);
+        assertEquals(2, GameState.equippedItemTypes[1]);
+        assertEquals(2, GameState.equippedScoreItem);
+        assertEquals(1 << 29 | 1, GameState.awardBits);
         byte[] record = GameState.readRecord(1, GameState.EXTRA_STORE);
         assertNotNull(record);
         assertEquals(1, GameState.readIntLe(record, 0));
@@ -86,10 +86,10 @@ public class SaveTest {
      * The sound switches as a new start has them before the save is read (GameState's set-up).
      */
     private static void newStart() {
-        GameState.infoShown = false;
+        GameState.musicEnabled = false;
         GameState.sfxEnabled = false;
-        GameState.savedSound = 1;
-        GameState.gameMode2 = 0;
+        GameState.savedMusicSetting = 1;
+        GameState.savedSfxSetting = 0;
     }
 
     /**
@@ -106,7 +106,7 @@ public class SaveTest {
     }
 
     private static boolean soundSwitch(int entry) {
-        return entry == 1 ? GameState.infoShown : GameState.sfxEnabled;
+        return entry == 1 ? GameState.musicEnabled : GameState.sfxEnabled;
     }
 
     /**
@@ -152,7 +152,7 @@ public class SaveTest {
         switchSound(end, 1);
         newStart();
         SceneOps.loadSave();
-        assertTrue(GameState.infoShown);
+        assertTrue(GameState.musicEnabled);
         // "yes" at the first start, then effects off
         newStart();
         freshStore();
@@ -175,46 +175,46 @@ public class SaveTest {
         switchSound(end, 1);
         newStart();
         SceneOps.loadSave();
-        assertTrue(GameState.infoShown);
+        assertTrue(GameState.musicEnabled);
     }
 
     @Test
     public void theResetEmptiesTheProgressAndKeepsTheSettings() throws Exception {
         freshStore();
         GameState.sfxEnabled = true;
-        GameState.isFrozen = true;
+        GameState.skipComputerShots = true;
         GameState.cashTotal = 900;
         GameState.scoreTotal = 5000;
         GameState.rankIndex = 7;
-        GameState.channelActive[2] = true;
-        GameState.slotFilled[4] = true;
+        GameState.characterUnlocked[2] = true;
+        GameState.venueGoalDone[4] = true;
         GameState.winTally = 3;
-        GameState.hintTally = 2;
+        GameState.shutoutWinCount = 2;
         GameState.itemCounts[0] = 5;
         GameState.ownedMask = 0x21;
-        GameState.rushTimer = 0xFF;
-        GameState.isLoaded = false;
+        GameState.awardBits = 0xFF;
+        GameState.matchStartHintPending = false;
         SceneOps.saveAllData();
         SceneOps.resetProgress();
         SceneOps.saveAllData();
         GameState.cashTotal = 77;
-        GameState.rushTimer = 5;
+        GameState.awardBits = 5;
         SceneOps.loadSave();
         assertEquals(4, GameState.cashTotal);
         assertEquals(0, GameState.scoreTotal);
         assertEquals(0, GameState.rankIndex);
-        assertFalse(GameState.channelActive[2]);
-        assertFalse(GameState.slotFilled[4]);
+        assertFalse(GameState.characterUnlocked[2]);
+        assertFalse(GameState.venueGoalDone[4]);
         assertEquals(0, GameState.winTally);
-        assertEquals(0, GameState.hintTally);
+        assertEquals(0, GameState.shutoutWinCount);
         assertEquals(0, GameState.itemCounts[0]);
         assertEquals(0, GameState.ownedMask);
-        assertEquals(0, GameState.rushTimer);
-        assertTrue(GameState.isLoaded);
+        assertEquals(0, GameState.awardBits);
+        assertTrue(GameState.matchStartHintPending);
         assertTrue(GameState.sfxEnabled);
-        assertTrue(GameState.isFrozen);
+        assertTrue(GameState.skipComputerShots);
         // a fresh progress is what the options test before offering the reset
-        GameState.isFrozen = false;
+        GameState.skipComputerShots = false;
         assertFalse(GameState.isIdle());
     }
 }

@@ -16,10 +16,10 @@ public class ShopTest {
         Thread.sleep(300);
     }
 
-    /** Waits until the shop (270) takes taps: its entry ends on inputEvent 12. */
+    /** Waits until the shop (270) takes taps: its entry ends on screenPhase 12. */
     private static void shop(long end) throws InterruptedException {
         assertEquals(270, Host.waitFor(end, 270));
-        while (GameState.inputEvent != 12 && System.currentTimeMillis() < end) {
+        while (GameState.screenPhase != 12 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(300);
@@ -31,7 +31,7 @@ public class ShopTest {
         long end = System.currentTimeMillis() + 120000;
         Host.mainMenu(end);
         // a career already started leads from the main menu's career entry to the hub
-        GameState.fastMode = true;
+        GameState.careerCharacterChosen = true;
         GameState.cashTotal = 1000;
         Host.press(56);
         Host.press(53);
@@ -50,7 +50,7 @@ public class ShopTest {
         assertEquals(330, Host.waitFor(end, 330));
         assertEquals(750, GameState.cashTotal);
         assertTrue((GameState.ownedMask & 1) != 0);
-        assertEquals(1, GameState.recentTypes[0]);
+        assertEquals(1, GameState.equippedItemTypes[0]);
         assertEquals(750, GameState.readIntLe(GameState.readRecord(1, GameState.EXTRA_STORE), 16));
         Host.press(53);
         shop(end);
@@ -60,10 +60,10 @@ public class ShopTest {
         Host.tap(264, 35);
         choose(0);
         assertEquals(270, GameState.screenId);
-        assertEquals(13, GameState.inputEvent);
+        assertEquals(13, GameState.screenPhase);
         assertEquals(750, GameState.cashTotal);
         Host.press(-7);
-        while (GameState.inputEvent == 13 && System.currentTimeMillis() < end) {
+        while (GameState.screenPhase == 13 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         // the shuffle (750) is bought into stock
@@ -83,8 +83,8 @@ public class ShopTest {
         Host.tap(60, 35);
         choose(1);
         assertEquals(270, GameState.screenId);
-        assertEquals(2, GameState.recentTypes[0]);
-        assertEquals(2, GameState.scaleIndex);
+        assertEquals(2, GameState.equippedItemTypes[0]);
+        assertEquals(2, GameState.equippedAimItem);
         assertEquals(0, GameState.cashTotal);
     }
 }

@@ -66,12 +66,12 @@ public class SpriteTest {
         assertEquals(0, pixel(image, 4, 1));
         assertEquals(0, pixel(image, 2, 8));
         // a text drawn through the game's text code: "HI" puts the I's column after the H
-        GameState.actors[0] = font;
+        GameState.fontSheets[0] = font;
         GameState.fontIndex = 0;
         g.setColor(0);
         g.fillRect(0, 0, 20, 10);
         font.setPalette(0);
-        SceneOps.drawText(g, GameState.actors, "HI".getBytes(), 0, 2, 2, 1);
+        SceneOps.drawText(g, GameState.fontSheets, "HI".getBytes(), 0, 2, 2, 1);
         int afterH = 2 + font.metrics[2 + 'H' - first] + 1;
         assertEquals(0xFFFFFF, pixel(image, 2, 3));
         assertEquals(0, pixel(image, afterH - 1, 3));

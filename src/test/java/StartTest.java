@@ -26,10 +26,10 @@ public class StartTest {
         Host.waitFor(end, 50);
         assertEquals(50, GameState.screenId);
         assertTrue(GameState.sfxEnabled);
-        while (GameState.inputEvent != 10 && System.currentTimeMillis() < end) {
+        while (GameState.screenPhase != 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertSame(GameState.micSignalKeys, GameState.bufferOffsets);
-        assertEquals(0, GameState.colCount);
+        assertSame(GameState.mainMenuEntryIds, GameState.menuEntryIds);
+        assertEquals(0, GameState.menuSelection);
     }
 }

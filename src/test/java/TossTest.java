@@ -53,10 +53,10 @@ public class TossTest {
         assertEquals(60, Host.waitFor(end, 60));
         Host.tap(100, 125);
         assertEquals(710, Host.waitFor(end, 710));
-        GameState.aiState[1] = 0;
+        GameState.sideController[1] = 0;
         Thread.sleep(500);
         Host.tap(80, 95);
-        GameState.knockbackY = -1;
+        GameState.tossCall = -1;
         assertEquals(600, Host.waitFor(end, 600));
         while (GameState.screenId == 600 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -26,16 +26,16 @@ public class TournamentTest {
         Host.press(53);
         assertEquals(200, Host.waitFor(end, 200));
         Thread.sleep(300);
-        int me = GameState.selectedSlotValue;
-        int seat = GameState.textWidth;
-        assertEquals(me, GameState.slotA[seat]);
-        int prize = GameState.textHeight;
+        int me = GameState.careerCharacter;
+        int seat = GameState.playerBracketSlot;
+        assertEquals(me, GameState.quarterFinalBracket[seat]);
+        int prize = GameState.tournamentPrize;
         assertTrue(prize > 0);
         // the eight entries are shown one by one before the first match can start
         reveal(end);
         Host.press(53);
         assertEquals(210, Host.waitFor(end, 210));
-        assertEquals(GameState.slotA[seat ^ 1], GameState.currentPiece);
+        assertEquals(GameState.quarterFinalBracket[seat ^ 1], GameState.rivalCharacter);
         Thread.sleep(300);
         Host.press(53);
         assertEquals(505, Host.waitFor(end, 505));
@@ -45,7 +45,7 @@ public class TournamentTest {
         onGameThread(new Runnable() {
             public void run() {
                 GameState.flagBits = GameState.flagBits & ~0x10 | 0x8;
-                GameState.lastChoice = 0;
+                GameState.winningSide = 0;
                 GameState.activeSide = 0;
                 GameState.gotoScreen(580);
             }
@@ -66,28 +66,28 @@ public class TournamentTest {
         Host.still();
         assertEquals(0, Host.pixel(5, 100));
         GameState.pausedFlag = false;
-        assertEquals(me, GameState.slotA[seat]);
-        assertEquals(0x100, GameState.slotA[seat ^ 1] & 0x100);
+        assertEquals(me, GameState.quarterFinalBracket[seat]);
+        assertEquals(0x100, GameState.quarterFinalBracket[seat ^ 1] & 0x100);
         int next = 0;
         for (int i = 0; i < 8; i += 2) {
-            assertEquals(0x100, (GameState.slotA[i] ^ GameState.slotA[i + 1]) & 0x100);
-            int winner = (GameState.slotA[i] & 0x100) == 0 ? GameState.slotA[i] : GameState.slotA[i + 1];
-            assertEquals(winner, GameState.slotB[next++]);
+            assertEquals(0x100, (GameState.quarterFinalBracket[i] ^ GameState.quarterFinalBracket[i + 1]) & 0x100);
+            int winner = (GameState.quarterFinalBracket[i] & 0x100) == 0 ? GameState.quarterFinalBracket[i] : GameState.quarterFinalBracket[i + 1];
+            assertEquals(winner, GameState.semiFinalBracket[next++]);
         }
-        assertEquals(me, GameState.slotB[GameState.textWidth]);
+        assertEquals(me, GameState.semiFinalBracket[GameState.playerBracketSlot]);
         // the semi-final and the final are won as the results screen routes a won match
         for (int round = 0; round < 2; round++) {
             reveal(end);
             onGameThread(new Runnable() {
                 public void run() {
-                    GameState.lastChoice = 0;
+                    GameState.winningSide = 0;
                     ScreenFlow.confirmPurchase();
                 }
             });
             assertEquals(200, Host.waitFor(end, 200));
             Thread.sleep(300);
         }
-        assertEquals(me, GameState.slotD[0]);
+        assertEquals(me, GameState.championBracket[0]);
         int cash = GameState.cashTotal;
         reveal(end);
         Host.press(53);
@@ -100,8 +100,8 @@ public class TournamentTest {
     }
 
     private static void reveal(long end) throws InterruptedException {
-        int[] bracket = GameState.slots[GameState.bracketRound + GameState.selectedButton];
-        while (GameState.textY < bracket.length && System.currentTimeMillis() < end) {
+        int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
+        while (GameState.bracketRevealedCount < bracket.length && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }

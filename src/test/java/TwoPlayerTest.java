@@ -27,11 +27,11 @@ public class TwoPlayerTest {
         Host.press(53);
         Thread.sleep(300);
         assertEquals(90, GameState.screenId);
-        assertEquals(30, GameState.inputEvent);
+        assertEquals(30, GameState.screenPhase);
         // the second pick starts before the first one's character, and the next step passes over it
-        int picked = GameState.blinkTimer;
+        int picked = GameState.pickedPlayerCharacter;
         Host.press(54);
-        assertEquals((picked + 1) % 10, GameState.blinkRate);
+        assertEquals((picked + 1) % 10, GameState.pickedRivalCharacter);
         Host.press(53);
         while (GameState.screenId != 510 && GameState.screenId != 520 && System.currentTimeMillis() < end) {
             Thread.sleep(300);
@@ -39,7 +39,7 @@ public class TwoPlayerTest {
                 Host.press(53);
             }
         }
-        assertTrue(GameState.blinkTimer != GameState.blinkRate);
+        assertTrue(GameState.pickedPlayerCharacter != GameState.pickedRivalCharacter);
         int first = GameState.activeSide;
         if (GameState.screenId == 510) {
             Thread.sleep(300);
@@ -75,7 +75,7 @@ public class TwoPlayerTest {
         assertTrue("screen " + screen, screen == 520 || screen == 530);
         // that was the lag (stageType 3); the frame it starts is broken as a first shot: the
         // breaker's ball in hand is behind the head string only
-        while (!(GameState.screenId == 510 && GameState.stageType == 4) && System.currentTimeMillis() < end) {
+        while (!(GameState.screenId == 510 && GameState.roundKind == 4) && System.currentTimeMillis() < end) {
             screen = GameState.screenId;
             if (screen == 210 || screen == 60 || screen == 510 || screen == 520) {
                 Thread.sleep(300);

@@ -25,11 +25,11 @@ public class ViewTest {
                 ScreenFlow.updateScrollPositions();
                 ScreenFlow.dispatchScreen();
                 for (int i = 0; i < 6; i++) {
-                    EffectNode pocket = GameState.explosions[i];
+                    EffectNode pocket = GameState.pocketNodes[i];
                     assertEquals("side " + side + " pocket " + i, 0x101010, Host.pixel(
                             GameState.tileToScreenX(pocket.posY), GameState.tileToScreenY(pocket.posX)));
                 }
-            } while (GameState.expectedSequence != DataTables.startX[side]
+            } while (GameState.tableOriginX != DataTables.startX[side]
                     || GameState.scrollDelta != DataTables.startY[side]);
         }
     }
