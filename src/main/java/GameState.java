@@ -778,7 +778,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * currentContactKind 2 inputs.
      *
      * One bit per stage index taken from the script tail. It is only ever ORed into, and
-     * resetGameState is the only place that clears it.
+     * clearChallengeRules is the only place that clears it.
      */
     static int targetBallMask;
     /**
@@ -793,7 +793,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Bit set of indices state 18 accepts for currentContactKind 1. The value 15 (bits 0 to 3) switches
      * that check off entirely.
      *
-     * Bitmask of the indices a two-index event may use. The value -1 left by resetGameState has
+     * Bitmask of the indices a two-index event may use. The value -1 left by clearChallengeRules has
      * every bit set, so any pair passes.
      */
     static int allowedContactMask;
@@ -823,7 +823,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int lagCushionContacts;
     /**
-     * Bits 1 to 15 pick effects entries for resetFlaggedPieces; that loop stops before bit 0, so
+     * Bits 1 to 15 pick effects entries for respotPendingBalls; that loop stops before bit 0, so
      * bit 0 is never looked at.
      *
      * Bit per contactBallNumber collected from currentContactKind 2 inputs in states 23, 24 and 25. Bit 9 has its own
@@ -861,8 +861,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean potInRightPocket;
     static boolean potInWrongPocket;
     /**
-     * Null after advanceSequence means the current input sequence is over. Every handler then
-     * settles flags and passes -1 to storeAndCollect. A non-null value means currentContactKind, contactBallNumber and
+     * Null after nextLoggedContact means the current input sequence is over. Every handler then
+     * settles flags and passes -1 to enterRuleState. A non-null value means currentContactKind, contactBallNumber and
      * contactOtherNumber describe a pending input, and cells[0].target is read in state 18.
      */
     static EffectNode[] currentContact;
@@ -878,7 +878,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int contactBallNumber;
     static int contactOtherNumber;
     /**
-     * History of recorded pairs, filled by recordHistory up to contactLogCount; recordHistory writes at
+     * History of recorded pairs, filled by logContact up to contactLogCount; logContact writes at
      * most 200 rows, so it needs at least that many.
      *
      * Each row is a pair: element 0 supplies contactBallNumber, and element 1 supplies currentContactKind and contactOtherNumber.
@@ -1196,7 +1196,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static Graphics screenGraphics;
     /**
      * Slot 0 draws the text, and its palette is changed by drawTextFull, drawStatusBar and
-     * drawDialog; drawDialog leaves it changed and relies on drawStatusBar restoring it.
+     * drawSoftKeyPair; drawSoftKeyPair leaves it changed and relies on drawStatusBar restoring it.
      */
     static SpriteSheet[] fontSheets;
     static int popupHeight;
@@ -1644,7 +1644,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * updateObjects(true) paints rows flagged for the back buffer plus the backdrop, and
      * updateObjects(false) paints the other rows to screenGraphics, so screenGraphics must be set for
      * the frame before any draw call. Text helpers all end in drawTextFull, and soft keys are drawn by
-     * drawStatusBar and then drawDialog, with paused and rightSoftKeyDrawn marking sides already drawn.
+     * drawStatusBar and then drawSoftKeyPair, with paused and rightSoftKeyDrawn marking sides already drawn.
      * handleMenuInput reads tickKeys against the entries installed by setMenu.
      */
     /**
@@ -1756,7 +1756,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         resetTimersIn(activeObjectTable);
     }
 
-    public static void selectTable(int index) {        // reset frames of the indexed table
+    public static void resetTableTimers(int index) {        // reset frames of the indexed table
         resetTimers(objectTables[index]);
     }
 
@@ -1809,7 +1809,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Reads column 7, which paintObject treats as the back-buffer flag, not column 0 that
      * updateObjectsAt branches on.
      */
-    static int getObjectKind(int object) {
+    static int getObjectFont(int object) {
         return activeObjectTable[object][7];
     }
 
@@ -1908,7 +1908,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Kind 1 rows keep this value in column 9 and kind 0 rows in column 8, the palette paintObject
      * applies; other kinds are left unchanged.
      */
-    private static void setObjectAlt(int object, int alt) {
+    private static void setObjectPalette(int object, int alt) {
         if (activeObjectTable[object][0] == 1)
             activeObjectTable[object][9] = ((short) alt);
         else if (activeObjectTable[object][0] == 0) activeObjectTable[object][8] = ((short) alt);
@@ -1929,7 +1929,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Writes column 2, the column getObjectY reads, for any row kind in the active table.
      */
-    static void setObjectHeight(int object, short height) {
+    static void setObjectY(int object, short height) {
         activeObjectTable[object][2] = height;
     }
 
@@ -1963,11 +1963,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Draws through drawSpriteFlags instead of text: frame reaches drawTextFull as y and y as
-     * flags. Example: drawFrame(o, 7, -1) uses column 9 as the palette and passes 7 on to
+     * Draws through drawTextPageInBox instead of text: frame reaches drawTextFull as y and y as
+     * flags. Example: drawTextIdInBox(o, 7, -1) uses column 9 as the palette and passes 7 on to
      * ScreenOps.drawNumber, while a y of 2 would use palette 2 instead.
      */
-    static void drawFrame(int object, int frame, int y) {
+    static void drawTextIdInBox(int object, int frame, int y) {
         drawTextBox(object, null, 0, frame, 0, 0, y);
     }
 
@@ -2002,7 +2002,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Same setup as measureText, but hands x to layoutText.
      */
-    static int measureSprite(int object, int x, int y) {
+    static int layoutObjectText(int object, int x, int y) {
         short kind = activeObjectTable[object][7];
         short width = activeObjectTable[object][3];
         short height = activeObjectTable[object][4];
@@ -2049,7 +2049,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             boolean drawn;
             if (text != null)
                 drawn = ScreenOps.drawText(0, index, text, x, left, top, width, height, extra, hAlign, vAlign);
-            else drawn = drawSpriteFlags(0, index, y, left, top, width, height, extra, hAlign, vAlign);
+            else drawn = drawTextPageInBox(0, index, y, left, top, width, height, extra, hAlign, vAlign);
             // Actor 0's palette goes back to defaultTextPalette after every drawn box, so a palette override
             // in index does not carry into later text.
             fontSheets[0].setPalette(defaultTextPalette);
@@ -2128,10 +2128,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * bx and by become anchor bits with the same values as Graphics LEFT, HCENTER, RIGHT and TOP,
      * VCENTER, BOTTOM; for example bx 1 and by 0 give 17, and values outside 0 to 2 add no bit.
-     * From drawTextFull the names shift: x receives drawFrame's frame, y and w the box left and
+     * From drawTextFull the names shift: x receives drawTextIdInBox's frame, y and w the box left and
      * top, h and mode its width and height, and flags the extra value.
      */
-    private static boolean drawSpriteFlags(int table, int frame, int x, int y, int w, int h, int mode, int flags, int bx, int by) {
+    private static boolean drawTextPageInBox(int table, int frame, int x, int y, int w, int h, int mode, int flags, int bx, int by) {
         int bits = 0;
         if (bx == 0)
             bits = 4;
@@ -2153,7 +2153,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * 2), and any other mode uses left and right (7 or 3, 8 or 4). The second branch is skipped on
      * screen 110 unless table 25 is active. No row-kind check is made.
      */
-    public static void setTileVariants(int first, int second, int mode) {
+    public static void setArrowStates(int first, int second, int mode) {
         if (mode == 0) {
             activeObjectTable[first][5] = ((short) (dirUp ? 5 : 1));
             activeObjectTable[second][5] = ((short) (dirDown ? 6 : 2));
@@ -2181,7 +2181,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void drawStatusBar(int first, int second, int row) {
         // first and second are string ids, and a negative id means no label. Actor 0's palette is
         // saved and restored so callers keep theirs, and paused and rightSoftKeyDrawn record which side was
-        // drawn here so that drawDialog skips it.
+        // drawn here so that drawSoftKeyPair skips it.
         byte[] text1 = null;
         if (first >= 0) {
             text1 = ScreenOps.loadText(first);
@@ -2234,13 +2234,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (text2 != null)
                 drawTextAligned(screenGraphics, fontSheets, null, text2, 0, text2.length, 0, screenWidth, row, 8);
         } else if (first == 39) {
-            // Id 39 draws the left key here and sets paused, so drawDialog does not draw that
+            // Id 39 draws the left key here and sets paused, so drawSoftKeyPair does not draw that
             // side.
             leftSoftKeyDrawn = true;
             sprites[2].paintFrame(screenGraphics, leftSoftKeyPressed ? 15 : 16, 0, row - 8, 8);
             fontSheets[0].setPalette(leftSoftKeyPressed ? 1 : 0);
             drawTextAligned(screenGraphics, fontSheets, null, text1, 0, text1.length, 0, 33, row, 4);
-        } else drawDialog(text2, text1, row);
+        } else drawSoftKeyPair(text2, text1, row);
 
         fontSheets[0].setPalette(savedSprite);
     }
@@ -2250,7 +2250,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * them again when Config.swapSoftKeys is set; first is drawn at the left edge and second at
      * the right. The background is drawn before either key.
      */
-    private static void drawDialog(byte[] first, byte[] second, int row) {
+    private static void drawSoftKeyPair(byte[] first, byte[] second, int row) {
         if (Config.swapSoftKeys) {
             byte[] swap = first;
             first = second;
@@ -2801,7 +2801,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             case 39: {
                 ScreenOps.stopSound();
-                GameState.setTargetRect(39, 1, screenId, 0, mainMenuTable, 19);
+                GameState.openPrompt(39, 1, screenId, 0, mainMenuTable, 19);
                 break;
             }
         }
@@ -2861,9 +2861,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ++framesToSkipRender;
             }
             ScreenOps.changeState(70);
-            boolean bl = savedMusicSetting != 0;
-            boolean bl2 = savedSfxSetting != 0;
-            if (musicEnabled != bl || sfxEnabled != bl2) {
+            boolean savedMusicOn = savedMusicSetting != 0;
+            boolean savedSfxOn = savedSfxSetting != 0;
+            if (musicEnabled != savedMusicOn || sfxEnabled != savedSfxOn) {
                 savedMusicSetting = (byte)(musicEnabled ? 1 : 0);
                 savedSfxSetting = (byte)(sfxEnabled ? 1 : 0);
                 SceneOps.saveData();
@@ -2879,21 +2879,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ScreenOps.setSoftKeys(14, -1);
     }
 
-    static void setTargetRect(int n, int n2, int n3, int n4, int n5, int n6) {
+    static void openPrompt(int promptTitle, int promptText, int promptReturn, int promptActionId, int promptRows, int promptEntry) {
         // Stores the first four arguments in shared fields before the target screen runs, so
         // screen 60 can read them during its setup.
-        promptTitleId = n;
-        promptTextId = n2;
-        promptReturnScreen = n3;
-        promptAction = n4;
+        promptTitleId = promptTitle;
+        promptTextId = promptText;
+        promptReturnScreen = promptReturn;
+        promptAction = promptActionId;
         if (layoutMode == 1) {
             GameState.switchScreen(60, true, false);
         } else {
             ScreenOps.changeState(60);
         }
         ScreenFlow.runGameplayRouter();
-        if (n6 >= 0) {
-            ScreenOps.selectEntry(n6);
+        if (promptEntry >= 0) {
+            ScreenOps.selectEntry(promptEntry);
         }
     }
 
@@ -2995,13 +2995,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Points the two portrait objects at character sprites 13 onward. The opponent at row
             // 17 is mapped through ScreenOps.mapCharacter when menuChoice is 3.
             activeObjectTable[16][3] = (short) (13 + playerCharacters[0]);
-            int n2;
+            int opponentPortrait;
             if (menuChoice != 3) {
-                n2 = 13 + playerCharacters[1];
+                opponentPortrait = 13 + playerCharacters[1];
             } else {
-                n2 = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
+                opponentPortrait = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
             }
-            activeObjectTable[17][3] = (short)n2;
+            activeObjectTable[17][3] = (short)opponentPortrait;
             gameMenuAllowed = false;
             return;
         }
@@ -3029,13 +3029,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ScreenOps.drawLabel(12, 431);
         SceneOps.setNumber(0, shootoutPotted[0]);
         ScreenOps.drawLabel(14, 432);
-        int n;
+        int opponentNameId;
         if (menuChoice == 3) {
-            n = 336 + ScreenOps.mapCharacter(playerCharacters[1]);
+            opponentNameId = 336 + ScreenOps.mapCharacter(playerCharacters[1]);
         } else {
-            n = 336 + playerCharacters[1];
+            opponentNameId = 336 + playerCharacters[1];
         }
-        ScreenOps.drawLabel(11, n);
+        ScreenOps.drawLabel(11, opponentNameId);
         SceneOps.setNumber(0, shootoutStrokes[1]);
         ScreenOps.drawLabel(13, 431);
         SceneOps.setNumber(0, shootoutPotted[1]);
@@ -3330,7 +3330,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     activeObjectTable[10][3] = (short) rightX;
                     GameState.setObjectEnabledAt(55, 9, true);
                     GameState.setObjectEnabledAt(55, 10, true);
-                    GameState.setObjectAlt(8, textPageTopic);
+                    GameState.setObjectPalette(8, textPageTopic);
                     // The back buffer's clip is reset to 240 by 360 before updateObjects(true)
                     // runs with table 55 selected. Table 56 is selected afterwards.
                     backGraphics.setClip(0, 0, 240, 360);
@@ -3797,7 +3797,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             SceneOps.playSound(5);
                             aimVector[0] = ScreenOps.positionOf(0);
                             aimVector[1] = ScreenOps.positionOf(1);
-                            GameState.setCameraTarget(0);
+                            GameState.rotateAim(0);
                         }
 
                         if (hasOpponent)
@@ -3823,7 +3823,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                             else if ((tickKeys & 0x80000) != 0)
                             {
-                                GameState.setCameraTarget(2048);
+                                GameState.rotateAim(2048);
                                 if (menuChoice == 5)
                                 {
                                     SceneOps.specialZoomKey();
@@ -3873,7 +3873,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 aimRotateStep++;
                                 aimRotateStep = aimRotateStep < 70 ? aimRotateStep : 70;
-                                GameState.setCameraTarget(moveDelta);
+                                GameState.rotateAim(moveDelta);
                             }
                             else
                             {
@@ -3918,7 +3918,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (screenPhase == 0)
                 {
                     gameMenuAllowed = true;
-                    GameState.moveCamera(0, 0);
+                    GameState.moveSpinOffset(0, 0);
                     bannerShown = true;
 
                     if (!challengeDemoActive)
@@ -3954,7 +3954,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 aimVector[0] = ScreenOps.positionOf(0);
                                 aimVector[1] = ScreenOps.positionOf(1);
-                                GameState.setCameraTarget(0);
+                                GameState.rotateAim(0);
                             }
                             gameMenuAllowed = true;
                         }
@@ -3968,19 +3968,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             GameState.setObjectFrameAt(56, 34, shotType == 2 ? 44 : 43);
                             if ((tickKeys & 0x2040) != 0 || (touchPadKeys & 0x2040) != 0)
                             {
-                                GameState.moveCamera(16384, 0);
+                                GameState.moveSpinOffset(16384, 0);
                             }
                             else if ((tickKeys & 0x1010) != 0 || (touchPadKeys & 0x1010) != 0)
                             {
-                                GameState.moveCamera(-16384, 0);
+                                GameState.moveSpinOffset(-16384, 0);
                             }
                             else if ((tickKeys & 0x404) != 0 || (touchPadKeys & 0x404) != 0)
                             {
-                                GameState.moveCamera(0, -16384);
+                                GameState.moveSpinOffset(0, -16384);
                             }
                             else if ((tickKeys & 0x900) != 0 || (touchPadKeys & 0x900) != 0)
                             {
-                                GameState.moveCamera(0, 16384);
+                                GameState.moveSpinOffset(0, 16384);
                             }
                             else
                             {
@@ -4018,7 +4018,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     }
                                     if (!curveShot)
                                     {
-                                        GameState.setCameraTarget(0);
+                                        GameState.rotateAim(0);
                                     }
                                 }
                             }
@@ -4260,7 +4260,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (cellsChanged)
                     {
-                        resetFlaggedPieces();
+                        respotPendingBalls();
                     }
 
                     // In gameMode 2 with flagBits 0x4000 or 0x40000, the first pass turns every 9
@@ -6267,9 +6267,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void prepareShot() {
         // Frame sets are refreshed before the shot state is cleared, and the aim is reset last.
-        // setCameraTarget also sets targetBallCursor to -1, so the next cycleTarget searches again from
+        // rotateAim also sets targetBallCursor to -1, so the next cycleTarget searches again from
         // the new aim angle.
-        updateEffects();
+        pickBallFrameSets();
         clearGrid();
         // Each new shot starts at 131072, which is 8 << 14 on the same 14-bit scale as positions;
         // resetTurn uses the same start value.
@@ -6281,7 +6281,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             achievementCounts[i] = 0;
         }
         Rng.set(aimVector, 0, 16384);
-        setCameraTarget(0);
+        rotateAim(0);
     }
 
     static void assignSpritesA() {
@@ -6394,7 +6394,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         redrawHud = true;
     }
 
-    private static void startIntermission() {
+    private static void startPractice() {
         activeSide = 0;
         previousSide = 1;
         roundKind = 3;
@@ -6438,7 +6438,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             hasOpponent = true;
         } else {
             if (practice) {
-                startIntermission();
+                startPractice();
                 return;
             }
             hasOpponent = true;
@@ -6456,7 +6456,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         startRound();
     }
 
-    private static void updateEffects() {
+    private static void pickBallFrameSets() {
         for (EffectNode node = cueBall; node != null && node.number <= 15; node = node.next) {
             // Slots up to 8 always get frame set 5; higher slots get 5..8, because & 3 yields 0..3
             // even when nextInt is negative.
@@ -6488,7 +6488,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    private static void setCameraTarget(int direction) {
+    private static void rotateAim(int direction) {
         Rng.setAngle(aimVector, direction);
         // -1 tells cycleTarget that the aim no longer matches a ranked entry, so it must search by
         // angle again.
@@ -6496,7 +6496,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         aimDirty = true;
     }
 
-    static void moveCamera(int dx, int dy) {
+    static void moveSpinOffset(int dx, int dy) {
         spinOffset[0] += dx;
         spinOffset[1] += dy;
         int length;
@@ -6587,7 +6587,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Runs after the turnEnded check on either path, so the aim and targetBallCursor are always
         // reset here.
-        setCameraTarget(0);
+        rotateAim(0);
         byte count = 0;
         byte lastSlot = 0;
         if (hasOpponent && (gameMode == 0 || gameMode == 1)) {
@@ -6614,7 +6614,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     activeObjectTable[row][3] = 120;
                     setObjectFrame(row, 7);
-                    setObjectAlt(row, 7);
+                    setObjectPalette(row, 7);
                 }
             } else {
                 targetBallNumber = 0;
@@ -6625,16 +6625,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (targetBallNumber == 8 && gameMode < 2) {
                 if (activeSide == 0) {
                     setObjectSprite(56, 7, 120);
-                    setObjectAlt(7, 7);
+                    setObjectPalette(7, 7);
                     return;
                 }
                 setObjectSprite(56, 8, 120);
-                setObjectAlt(8, 7);
+                setObjectPalette(8, 7);
             }
         }
     }
 
-    static void recordHistory(EffectNode first, EffectNode second) {
+    static void logContact(EffectNode first, EffectNode second) {
         // Once 200 pairs are stored, further pairs are dropped silently.
         if (contactLogCount >= 200) {
             return;
@@ -6682,7 +6682,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if(previewShot) {
             return;
         } else {
-            recordHistory(from, to);
+            logContact(from, to);
             if(from.view != null) {
                 int baseCell;
                 switch(to.kind) {
@@ -8090,9 +8090,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 activeObjectTable[8][3] = 120;
             }
             setObjectFrame(7, 7);
-            setObjectAlt(7, number);
+            setObjectPalette(7, number);
             setObjectFrame(8, 7);
-            setObjectAlt(8, number);
+            setObjectPalette(8, number);
         }
         // While tableRedrawFrames runs the table's objects are drawn again each frame at the view's offset
         // (scrollDelta, as the screens draw them), and the table picture is shifted by it.
@@ -8234,7 +8234,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 shotType = 0;
                 paintObject(35, x, 0, false, null);
                 setObjectX(41, (short) 258);
-                setObjectHeight(41, (short) 222);
+                setObjectY(41, (short) 222);
                 paintObject(41, x, 0, false, null);
                 return;
             }
@@ -8249,7 +8249,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 shotType = 1;
                 paintObject(36, x, 0, false, null);
                 setObjectX(41, (short) 243);
-                setObjectHeight(41, (short) 210);
+                setObjectY(41, (short) 210);
                 paintObject(41, x, 0, false, null);
                 return;
             }
@@ -8320,14 +8320,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * handleRetry and other code. updateState then reads those bits once per move: it decides whether
      * the turn ends, who plays next and how many moves remain in phase, rewards combos and bonuses,
      * and queues status texts. updateResult records which side is first and second in groupOwnerSides and
-     * board and marks cells 7 and 8. advanceSequence and storeAndCollect step through the recorded
+     * board and marks cells 7 and 8. nextLoggedContact and enterRuleState step through the recorded
      * move pairs in contactLog and log values into comboValues.
      */
     /**
      * Walks respotBallMask from bit 15 down to bit 1 and puts each flagged piece back at a free spot.
      * The lowest index handled last ends up as focusActor.
      */
-    private static void resetFlaggedPieces() {
+    private static void respotPendingBalls() {
         if (respotBallMask == 0) {
             cellsChanged = false;
             return;
@@ -8388,7 +8388,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             activeObjectTable[cell][3] = 121;
         }
         setObjectFrame(cell, 7);
-        setObjectAlt(cell, x);
+        setObjectPalette(cell, x);
     }
 
     /**
@@ -8515,7 +8515,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Writes at frameIndex without advancing it, so repeated calls overwrite the same slot until
      * frameIndex changes.
      */
-    private static void storeAndCollect(int value) {
+    private static void enterRuleState(int value) {
         comboValues[frameIndex] = value;
         handleState(value, 0);
         System.gc();
@@ -8527,7 +8527,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * The third call finds the cursor exhausted and sets the indices to -1, currentContactKind to 0 and
      * cells to null.
      */
-    private static void advanceSequence() {
+    private static void nextLoggedContact() {
         if (contactLogCursor >= contactLogCount) {
             contactBallNumber = contactOtherNumber = -1;
             currentContactKind = 0;
@@ -8962,22 +8962,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         allowedContactMask = -1;
         challengeShotsLeft = 1;
         targetBallMask = -1;
-        resetGameState();
-        loadState(challengeId);
+        clearChallengeRules();
+        loadChallengeRules(challengeId);
     }
 
     /**
      * Takes the next move pair and sets bit 1, plus bit 2 outside mode 1, before logging -1
-     * through storeAndCollect.
+     * through enterRuleState.
      */
     private static void startGame() {
-        advanceSequence();
+        nextLoggedContact();
         flagBits |= 1;
         if (gameMode != 1) {
             flagBits |= 2;
         }
 
-        storeAndCollect(-1);
+        enterRuleState(-1);
     }
 
     /**
@@ -8997,8 +8997,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Reacts to input one state at a time through handleState(state, event). Event 0 resets the
      * counters and flags a state uses. Event 1 reads the current input from currentContactKind, contactBallNumber, contactOtherNumber
      * and cells and updates bit masks such as cushionContactMask, pottedBallMask and respotBallMask; it then either
-     * stays put or calls storeAndCollect with another case label of the same switch. Every event-1
-     * handler except state 0 first calls advanceSequence. When cells is then null, the handler sets
+     * stays put or calls enterRuleState with another case label of the same switch. Every event-1
+     * handler except state 0 first calls nextLoggedContact. When cells is then null, the handler sets
      * outcome bits in flagBits, often with messageId and secondMessageId, and passes -1. All data is static
      * and shared by every state.
      */
@@ -9011,7 +9011,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Runs one event for one state. The state selects the case, event 0 clears that state's
      * working data, and event 1 handles the current input. Any other event value, or a state
      * without a case (for example 5, 10 or 16), returns without effect. Every value passed to
-     * storeAndCollect here is either -1 or a case label of this switch, and states 0 and 19 are
+     * enterRuleState here is either -1 or a case label of this switch, and states 0 and 19 are
      * never passed.
      */
     private static void handleState(int state, int event) {
@@ -9022,7 +9022,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // stageType and, for stageType 4, from gameMode; it reads no input.
                     switch (roundKind) {
                         case 3:
-                            storeAndCollect(22);
+                            enterRuleState(22);
                             return;
                         case 4:
                             switch (gameMode) {
@@ -9031,55 +9031,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     // 1; with autoPlay, state 6 when tableOpen is set, otherwise
                                     // state 11.
                                     if (!autoPlay) {
-                                        storeAndCollect(1);
+                                        enterRuleState(1);
                                         return;
                                     }
                                     if (tableOpen) {
-                                        storeAndCollect(6);
+                                        enterRuleState(6);
                                         return;
                                     }
-                                    storeAndCollect(11);
+                                    enterRuleState(11);
                                     return;
                                 case 1:
                                     if (!autoPlay) {
-                                        storeAndCollect(1);
+                                        enterRuleState(1);
                                         return;
                                     }
                                     if (tableOpen) {
-                                        storeAndCollect(6);
+                                        enterRuleState(6);
                                         return;
                                     }
-                                    storeAndCollect(11);
+                                    enterRuleState(11);
                                     return;
                                 // Mode 2 goes to state 1 without autoPlay and to state 23 with it;
                                 // tableOpen is not consulted.
                                 case 2:
                                     if (!autoPlay) {
-                                        storeAndCollect(1);
+                                        enterRuleState(1);
                                         return;
                                     }
-                                    storeAndCollect(23);
+                                    enterRuleState(23);
                                     return;
                                 case 5:
-                                    storeAndCollect(6);
+                                    enterRuleState(6);
                                     return;
                                 // Any other gameMode, such as 3 or 4, goes to state 18.
                                 default:
-                                    storeAndCollect(18);
+                                    enterRuleState(18);
                                     return;
                             }
                         // stageType 5 breaks out of the inner switch and reaches the
-                        // storeAndCollect(18) below, the same target as the gameMode default.
+                        // enterRuleState(18) below, the same target as the gameMode default.
                         case 5:
                             break;
                         case 56:
-                            storeAndCollect(21);
+                            enterRuleState(21);
                             return;
-                        // Unlisted stageType values leave without calling storeAndCollect.
+                        // Unlisted stageType values leave without calling enterRuleState.
                         default:
                             return;
                     }
-                    storeAndCollect(18);
+                    enterRuleState(18);
                     return;
                 }
                 if (event == 0) {
@@ -9091,7 +9091,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 1:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     // In gameMode 1 with cueBallPottedThisShot, the bits and the 142/149 code pair are set on
                     // every input, before cells is checked.
                     if (gameMode == 1 && cueBallPottedThisShot) {
@@ -9110,7 +9110,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         messageId = 144;
                         secondMessageId = 149;
                     }
-                    // cells is tested only after advanceSequence, so the value that call leaves
+                    // cells is tested only after nextLoggedContact, so the value that call leaves
                     // behind decides between finishing and handling input.
                     if (currentContact == null) {
                         int count = ScreenOps.countItems();
@@ -9143,7 +9143,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         // Bit 2 is set whether the count check passed or not.
                         flagBits |= 2;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // For a press-like input (for example currentContactKind 16 at contactBallNumber 3), gameMode 1
@@ -9165,7 +9165,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(3);
+                            enterRuleState(3);
                             return;
                         }
                         if (gameMode != 2 && contactBallNumber == 8) {
@@ -9176,17 +9176,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // In gameMode 2 a chosen slot that differs from targetBallNumber goes to
                         // state 25 instead of state 2.
                         if (gameMode == 2 && firstContactBall != targetBallNumber) {
-                            storeAndCollect(25);
+                            enterRuleState(25);
                             return;
                         }
-                        storeAndCollect(2);
+                        enterRuleState(2);
                         return;
                     }
                     if (currentContactKind == 128) {
                         if (turnShotsLeft == 2) {
                             turnShotsLeft--;
                         }
-                        storeAndCollect(4);
+                        enterRuleState(4);
                         return;
                     }
                     if (currentContactKind == 1) {
@@ -9238,7 +9238,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 2:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         int count;
                         // Below 4 items, outside gameMode 1, sets 0x603 with codes 142/149.
@@ -9250,7 +9250,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         } else if (gameMode == 2) {
                             flagBits |= 0x20000;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9266,7 +9266,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(3);
+                            enterRuleState(3);
                             return;
                         }
                         // Before starting the game, state 2 records 0x200 with messageId 143. Only
@@ -9288,7 +9288,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 3:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         int count = ScreenOps.countItems();
                         if (gameMode == 1) {
@@ -9309,7 +9309,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         } else {
                             flagBits |= 0x42;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9338,14 +9338,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 4:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // State 4 always finishes with the 141/147 pair and flags 0x1643; its only
                         // input is contactBallNumber 8, which starts the game.
                         flagBits |= 0x1643;
                         messageId = 141;
                         secondMessageId = 147;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 8) {
@@ -9360,8 +9360,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 6:
                 if (event == 1) {
-                    advanceSequence();
-                    // handleRetry runs after advanceSequence and before cells is tested, in states
+                    nextLoggedContact();
+                    // handleRetry runs after nextLoggedContact and before cells is tested, in states
                     // 6, 7, 11 and 12 only.
                     handleRetry();
                     if (currentContact == null) {
@@ -9376,7 +9376,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             messageId = 144;
                         }
                         flagBits |= 2;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9389,12 +9389,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(8);
+                            enterRuleState(8);
                             return;
                         }
                         if (contactBallNumber == 8) {
                             flagBits |= 0x10;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         if (gameMode == 0) {
@@ -9410,14 +9410,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // moves to state 7. State 7 clears 0x80 again when left through index 0 or
                         // when a dirty pick fails in phase 1.
                         flagBits |= 0x80;
-                        storeAndCollect(7);
+                        enterRuleState(7);
                         return;
                     }
                     if (currentContactKind == 128 && contactBallNumber == 0) {
                         if (turnShotsLeft == 2) {
                             turnShotsLeft--;
                         }
-                        storeAndCollect(9);
+                        enterRuleState(9);
                         return;
                     }
                     if (currentContactKind == 1) {
@@ -9432,7 +9432,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if (gameMode == 0 || gameMode == 1) {
                                     dirtyScene = true;
                                     flagBits |= 0x4000;
-                                    storeAndCollect(7);
+                                    enterRuleState(7);
                                     return;
                                 }
                             }
@@ -9461,7 +9461,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 7:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     handleRetry();
                     if (currentContact == null) {
                         // A dirty pick in phase 1 swaps 0x80 for the failure bits 0x44202 with
@@ -9471,7 +9471,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             flagBits |= 0x44202;
                             messageId = 144;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2) {
@@ -9481,12 +9481,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(8);
+                            enterRuleState(8);
                             return;
                         }
                         if (contactBallNumber == 8) {
                             flagBits |= 0x10;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                     }
@@ -9495,17 +9495,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 8:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // State 8 adds no input of its own: its finish sets 0x40042, and only
                         // contactBallNumber 8 ends it early with 0x10.
                         flagBits |= 0x40042;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9513,18 +9513,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 9:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // State 9 mirrors state 8 but finishes with 0x41642 and the 141/147 pair.
                         flagBits |= 0x41642;
                         messageId = 141;
                         secondMessageId = 147;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9532,7 +9532,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 11:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     handleRetry();
                     if (currentContact == null) {
                         if (gameMode == 1 && (flagBits & 0x40000) != 0) {
@@ -9543,7 +9543,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             messageId = 144;
                         }
                         flagBits |= 2;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9557,28 +9557,28 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(14);
+                            enterRuleState(14);
                             return;
                         }
                         if (contactBallNumber == 8) {
-                            storeAndCollect(13);
+                            enterRuleState(13);
                             return;
                         }
                         // An index whose bit is set in the side's entry 0 raises 0x2000 and goes
                         // to state 12; any other index goes to state 17.
                         if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0) {
                             flagBits |= 0x2000;
-                            storeAndCollect(12);
+                            enterRuleState(12);
                             return;
                         }
-                        storeAndCollect(17);
+                        enterRuleState(17);
                         return;
                     }
                     if (currentContactKind == 128 && contactBallNumber == 0) {
                         if (turnShotsLeft == 2) {
                             turnShotsLeft--;
                         }
-                        storeAndCollect(15);
+                        enterRuleState(15);
                         return;
                     }
                     // Only the first press of the state counts: it clears cushionContactMask, latches
@@ -9614,7 +9614,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 12:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     handleRetry();
                     if (currentContact == null) {
                         // A dirty pick carried over from state 11 always adds bit 2, and adds the
@@ -9626,7 +9626,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                             flagBits |= 2;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9638,12 +9638,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(14);
+                            enterRuleState(14);
                             return;
                         }
                         if (contactBallNumber == 8) {
                             flagBits |= 0x10;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                     }
@@ -9652,7 +9652,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 13:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // The first node that passes both tests ends the search with 0x10. If none
                         // passes, or the list is empty, the state finishes with bit 8 instead.
@@ -9663,17 +9663,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if ((ScreenOps.isEligible(node) && node != eightBall || gameMode == 1 && shotType == 2)
                                     && ((legalBallMasks[(activeSide << 2) + 0] & 1 << node.number) != 0 || dirtyScene || gameMode == 1 && shotType == 2)) {
                                 flagBits |= 0x10;
-                                storeAndCollect(-1);
+                                enterRuleState(-1);
                                 return;
                             }
                         }
                         flagBits |= 8;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9686,16 +9686,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 14:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         flagBits |= 0x40042;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2) {
                         if (contactBallNumber == 8) {
                             flagBits |= 0x10;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         // In state 14, a set bit in entry 0 only raises 0x2000 and stays in the
@@ -9709,12 +9709,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 15:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         flagBits |= 0x41642;
                         messageId = 141;
                         secondMessageId = 147;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // The board bit is checked before the index 8 test. If bit 8 of the side's
@@ -9725,7 +9725,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (currentContactKind == 2 && contactBallNumber == 8) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9733,10 +9733,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 17:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         flagBits |= 2;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if ((currentContactKind & 0x78) != 0) {
@@ -9747,7 +9747,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             if (turnShotsLeft == 2) {
                                 turnShotsLeft--;
                             }
-                            storeAndCollect(14);
+                            enterRuleState(14);
                             return;
                         }
                         if (contactBallNumber == 8) {
@@ -9758,14 +9758,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             } else {
                                 flagBits |= 0x10;
                             }
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         // Any other index raises 0x2000. Only in gameMode 1 does a set board bit
                         // also go to state 12.
                         flagBits |= 0x2000;
                         if ((legalBallMasks[(activeSide << 2) + 0] & 1 << contactBallNumber) != 0 && gameMode == 1) {
-                            storeAndCollect(12);
+                            enterRuleState(12);
                             return;
                         }
                     }
@@ -9778,7 +9778,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // The count drops before the checks below, so the check for 0 sees the
                         // value after this attempt.
@@ -9829,7 +9829,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                             flagBits |= 0x10;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // An currentContactKind 2 on an allowed index is sorted by cells[0].target. Level 3
@@ -9848,14 +9848,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 0x200;
                         messageId = 140;
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x200;
                         messageId = 634;
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // Both indices of a press must be in allowedContactMask. Example: allowedContactMask 6 (bits 1 and
@@ -9864,7 +9864,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 0x200;
                         messageId = 645;
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9877,13 +9877,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 19:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // 0x210 is 0x200 and 0x10 together, the same pair other branches set one
                         // bit at a time.
                         flagBits |= 0x210;
                         messageId = 637;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // Any press-like input here is an error, 644; only currentContactKind 2 at a non-zero
@@ -9892,22 +9892,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 0x200;
                         messageId = 644;
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2) {
                         if (contactBallNumber == 0) {
                             flagBits |= 0x10;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
-                        storeAndCollect(20);
+                        enterRuleState(20);
                         return;
                     }
                     if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x210;
                         messageId = 634;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9920,7 +9920,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 20:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // Success requires effects 2, 3, 4, 6, 9, 10 and 11 all completed;
                         // otherwise the state finishes with no outcome bit.
@@ -9928,7 +9928,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 && ballNodes[9].completed && ballNodes[10].completed && ballNodes[11].completed) {
                             flagBits |= 8;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // Press-like input in state 20 ends it with 0x210 and messageId 644, just as
@@ -9936,12 +9936,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if ((currentContactKind & 0x78) != 0) {
                         flagBits |= 0x210;
                         messageId = 644;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     return;
@@ -9949,7 +9949,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 21:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // Success needs effects[3] completed, and effects[9] as well when
                         // lessonIndex is 1.
@@ -9958,13 +9958,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         } else {
                             flagBits |= 0x10;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // currentContactKind 256 ends the state with 0x10 unless lessonIndex is 2.
                     if (lessonIndex != 2 && currentContactKind == 256) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // A first currentContactKind 1 away from contactBallNumber 3 fails when lessonIndex is 1 and contactBallNumber
@@ -9972,7 +9972,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // contactBallNumber 2 fails, while contactBallNumber 1 passes.
                     if ((lessonIndex == 1 && contactBallNumber != 1 || lessonIndex != 2 && lessonIndex != 1) && currentContactKind == 1 && contactBallNumber != 3 && !isPressed) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // With lessonIndex 2, any input while hasBonus3 is false ends the state with
@@ -9980,17 +9980,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (lessonIndex == 2 && !hasBonus3) {
                         hasBonus3 = false;
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 128 && contactBallNumber == 0) {
                         flagBits |= 0x10;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // Sets the latch that lets later currentContactKind 1 inputs skip the lessonIndex check
@@ -10012,7 +10012,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 22:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // Only 1 to 3 counted inputs are acceptable; 0 or 4 and more fall through
                         // to the 509/513 result below.
@@ -10049,14 +10049,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 // messageId unchanged.
                                 flagBits |= 0x802;
                             }
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         flagBits |= 0x60a;
                         messageId = 509;
                         secondMessageId = 513;
                         flagBits &= ~0x800;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // Only press-like inputs at contactBallNumber 0 are counted; nothing in this state moves
@@ -10074,7 +10074,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 23:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     // With autoPlay, leaving through index 0 goes to state 25: currentContactKind 2 marks
                     // 0x40, and currentContactKind 128 sets messageId 141 with 0x200. Without autoPlay, the
                     // same inputs end the state with -1 and the 142 code.
@@ -10085,31 +10085,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 messageId = 144;
                             }
                             flagBits |= 2;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         if (currentContactKind == 2 && contactBallNumber == 0) {
                             flagBits |= 0x40;
-                            storeAndCollect(25);
+                            enterRuleState(25);
                             return;
                         }
                         if (currentContactKind == 128 && contactBallNumber == 0) {
                             messageId = 141;
                             flagBits |= 0x200;
-                            storeAndCollect(25);
+                            enterRuleState(25);
                             return;
                         }
                     } else {
                         if (currentContact == null) {
                             flagBits |= 0xc202;
                             messageId = 144;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         if (contactBallNumber == 0 && (currentContactKind == 2 || currentContactKind == 128)) {
                             messageId = 142;
                             flagBits |= 0x40243;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                     }
@@ -10118,10 +10118,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (currentContactKind == 1) {
                         firstContactBall = contactBallNumber == 0 ? contactOtherNumber : contactBallNumber;
                         if (!pushOutTaken && firstContactBall != targetBallNumber) {
-                            storeAndCollect(25);
+                            enterRuleState(25);
                             return;
                         }
-                        storeAndCollect(24);
+                        enterRuleState(24);
                         return;
                     }
                     // Index 9 is recorded in respotBallMask only while pushOutTaken; states 24 and 25
@@ -10139,7 +10139,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 24:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // An empty respotBallMask judges presses instead. Without autoPlay at least 4
                         // counted press bits are needed; with autoPlay any press, or pushOutTaken, is
@@ -10156,14 +10156,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if (count < 4) {
                                     flagBits |= 0x4202;
                                     messageId = 144;
-                                    storeAndCollect(-1);
+                                    enterRuleState(-1);
                                     return;
                                 }
                                 // Enough presses clear 0x4600, which removes the bits the reset of
                                 // this state set.
                                 flagBits &= ~0x4600;
                                 flagBits |= 2;
-                                storeAndCollect(-1);
+                                enterRuleState(-1);
                                 return;
                             }
                             if (cushionContactMask == 0 && !pushOutTaken) {
@@ -10173,7 +10173,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 flagBits &= ~0x4600;
                             }
                             flagBits |= 2;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                         // Bit 9 either grants success (bit 8 set, bit 2 cleared) when not locked,
@@ -10197,12 +10197,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                         }
                         flagBits &= ~0x4600;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (currentContactKind == 2 && contactBallNumber == 0) {
                         flagBits |= 0x40;
-                        storeAndCollect(25);
+                        enterRuleState(25);
                         return;
                     }
                     // currentContactKind 2 has no bit in 0x78, so returning here does not skip the press
@@ -10228,7 +10228,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 25:
                 if (event == 1) {
-                    advanceSequence();
+                    nextLoggedContact();
                     if (currentContact == null) {
                         // Bit 2 is set on every path of this finish. Bit 9 also sets cellsChanged
                         // and clears 0x400.
@@ -10249,7 +10249,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             respotBallMask = 0;
                             flagBits |= 2;
                         }
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     // State 25 only collects currentContactKind 2 indices other than 0 until cells becomes
@@ -10272,9 +10272,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /*
      * Holds the static state shared by a touch-driven canvas game, plus the logic that checks moves
      * against a per-level rule script and turns pointer events into button and direction actions.
-     * resetGameState clears the rule fields, and loadState then fills them from one row of
+     * clearChallengeRules clears the rule fields, and loadChallengeRules then fills them from one row of
      * challengeRules. checkPlacement reads those masks, counters and stage starts and reports the outcome
-     * through flagBits, messageId and storeAndCollect. The pointer callbacks rotate raw touch
+     * through flagBits, messageId and enterRuleState. The pointer callbacks rotate raw touch
      * coordinates into a 320 by 240 space and store them in static fields. handleTouchInput and the
      * direction helpers later hit-test those fields against rectangles and circles. Every member that
      * holds state is static, so all instances share one game state.
@@ -10283,7 +10283,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * The defaults let any index pair through (allowedContactMask all ones) and allow exactly one turn. moved
      * is not touched here.
      */
-    private static void resetGameState() {
+    private static void clearChallengeRules() {
         requiredContactBit = -1;
         potRequiredEachShot = false;
         cushionsForbidden = false;
@@ -10303,10 +10303,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * challengeRulesLoaded is set before the null check, so even a missing script leaves the game paused.
-     * Because targetBallMask is ORed, call resetGameState first or bits from an earlier script
+     * Because targetBallMask is ORed, call clearChallengeRules first or bits from an earlier script
      * remain.
      */
-    private static void loadState(int scriptIndex) {
+    private static void loadChallengeRules(int scriptIndex) {
         challengeRulesLoaded = true;
         int[] script;
         if ((script = challengeRules[scriptIndex]) == null) {
@@ -10336,8 +10336,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     // phase 1 validates the current event against the loaded rules, phase 0 consumes one turn
     private static void checkPlacement(int phase) {
         if (phase == 1) {
-            // advanceSequence runs before any check, and cells is read only after it returns.
-            advanceSequence();
+            // nextLoggedContact runs before any check, and cells is read only after it returns.
+            nextLoggedContact();
             // With no cells, the end-of-turn checks run in a fixed order. First comes a required
             // move under potRequiredEachShot, then a locked level, then an active piece, then the stage
             // scan. The first failure wins.
@@ -10346,7 +10346,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 512;
                     messageId = 637;
                     flagBits |= 16;
-                    storeAndCollect(-1);
+                    enterRuleState(-1);
                     return;
                 }
 
@@ -10356,7 +10356,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             flagBits |= 512;
                             messageId = 646;
                             flagBits |= 16;
-                            storeAndCollect(-1);
+                            enterRuleState(-1);
                             return;
                         }
                     }
@@ -10366,7 +10366,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 512;
                     messageId = 634;
                     flagBits |= 16;
-                    storeAndCollect(-1);
+                    enterRuleState(-1);
                     return;
                 }
 
@@ -10386,7 +10386,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 16;
                 }
 
-                storeAndCollect(-1);
+                enterRuleState(-1);
                 return;
             }
 
@@ -10395,7 +10395,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 flagBits |= 512;
                 messageId = 644;
                 flagBits |= 16;
-                storeAndCollect(-1);
+                enterRuleState(-1);
                 return;
             }
 
@@ -10406,7 +10406,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 512;
                     messageId = 643;
                     flagBits |= 16;
-                    storeAndCollect(-1);
+                    enterRuleState(-1);
                     return;
                 }
 
@@ -10415,7 +10415,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 512;
                         messageId = 643;
                         flagBits |= 16;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                         return;
                     }
                 }
@@ -10434,7 +10434,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 16;
                 }
 
-                storeAndCollect(-1);
+                enterRuleState(-1);
                 return;
             }
 
@@ -10442,7 +10442,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 flagBits |= 512;
                 messageId = 634;
                 flagBits |= 16;
-                storeAndCollect(-1);
+                enterRuleState(-1);
                 return;
             }
 
@@ -10455,7 +10455,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     flagBits |= 512;
                     messageId = 647;
                     flagBits |= 16;
-                    storeAndCollect(-1);
+                    enterRuleState(-1);
                     return;
                 }
 
@@ -10467,7 +10467,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 512;
                         messageId = 645;
                         flagBits |= 16;
-                        storeAndCollect(-1);
+                        enterRuleState(-1);
                     } else {
                         requiredContactBit = -1;
                     }

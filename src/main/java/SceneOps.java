@@ -372,7 +372,7 @@ final class SceneOps {
 
     /**
      * Prepares the rule machine of a match (loadTables, screen 500): its next-state slot, which
-     * resolveChain and the computer's turn read and storeAndCollect writes.
+     * resolveChain and the computer's turn read and enterRuleState writes.
      */
     static void prepareLevel() {
         GameState.comboValues = new int[1];

@@ -31,7 +31,7 @@ public final class ScreenFlow {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             GameState.updateAllObjects();
-            GameState.drawFrame(6, 41, 1);
+            GameState.drawTextIdInBox(6, 41, 1);
             ScreenOps.refresh();
             GameState.redrawWholeScreen = false;
         }
@@ -114,7 +114,7 @@ public final class ScreenFlow {
             final int visibleRows = (GameState.menuVisibleRows < 0) ? GameState.menuEntryIds.length : GameState.menuVisibleRows;
             int row = GameState.menuFirstRow;
             if (InputCheck.isHighlighted()) {
-                GameState.drawFrame(14, 11, 1);
+                GameState.drawTextIdInBox(14, 11, 1);
             }
             for (int i = 0; i < GameState.menuEntryIds.length - GameState.menuScrollTop && row < GameState.menuFirstRow + visibleRows; ++i) {
                 final int index = GameState.menuScrollTop + i;
@@ -131,7 +131,7 @@ public final class ScreenFlow {
                             final short boxWidth = GameState.activeObjectTable[row][3];
                             final int markerWidth = GameState.sprites[4].getFrameWidth(8);
                             GameState.sprites[4].getFrameHeight(8);
-                            final int font = GameState.getObjectKind(row);
+                            final int font = GameState.getObjectFont(row);
                             final int textWidth = ScreenOps.textWidth(GameState.fontSheets[font], GameState.menuEntryIds[index]);
                             if (GameState.fontData[0] == 0) {
                                 // Takes the other path when half the text plus the marker reaches
@@ -155,7 +155,7 @@ public final class ScreenFlow {
                             final short boxHeight = GameState.activeObjectTable[row][4];
                             final int markerWidth = GameState.sprites[4].getFrameWidth(8);
                             final int markerHeight = GameState.sprites[4].getFrameHeight(8);
-                            final int font = GameState.getObjectKind(row);
+                            final int font = GameState.getObjectFont(row);
                             final int textWidth = ScreenOps.textWidth(GameState.fontSheets[font], GameState.menuEntryIds[index]);
                             if (GameState.fontData[0] == 0) {
                                 if ((textWidth >> 1) + markerWidth >= (boxWidth >> 1) + 10) {
@@ -301,7 +301,7 @@ public final class ScreenFlow {
             ScreenOps.changeState(290);
         }
         else if (key == 42) {
-            GameState.setTargetRect(42, 1, GameState.screenId, 1, 8, 19);
+            GameState.openPrompt(42, 1, GameState.screenId, 1, 8, 19);
         }
         else if (key < 0) {
             if (GameState.matchMenuOpen) {
@@ -324,7 +324,7 @@ public final class ScreenFlow {
     }
 
     private static void setSpriteState(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
-        GameState.setTargetRect(messageId, style, returnScreen, action, layout, -1);
+        GameState.openPrompt(messageId, style, returnScreen, action, layout, -1);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class ScreenFlow {
         }
         ScreenOps.drawLabel(2, GameState.promptTextId);
         if (hintTextId != -1) {
-            GameState.labelPageCount = GameState.measureSprite(10, hintTextId, -1);
+            GameState.labelPageCount = GameState.layoutObjectText(10, hintTextId, -1);
             // A hint longer than one page switches pages. labelPageFlipTimer runs 1..81 and wraps, showing page 0
             // for labelPageFlipTimer 1..40 and page 1 for 41..81.
             GameState.labelHasMorePages = (0 < GameState.labelPageCount - 1);
@@ -595,7 +595,7 @@ public final class ScreenFlow {
         GameState.selectedGameTypeIndex = -1;
         GameState.checkArea(7, 11, 1);
         final int key = GameState.handleMenuInput();
-        GameState.setTileVariants(7, 11, 1);
+        GameState.setArrowStates(7, 11, 1);
         if (key < 0) {
             if (GameState.pickingRulesGameType) {
                 ScreenOps.changeState(120);
@@ -715,12 +715,12 @@ public final class ScreenFlow {
         }
         if (GameState.screenPhase == 20) {
             GameState.checkArea(3, 4, 1);
-            GameState.setTileVariants(3, 4, 1);
+            GameState.setArrowStates(3, 4, 1);
             updateCharSelect();
         }
         if (GameState.screenPhase == 30) {
             GameState.checkArea(5, 6, 1);
-            GameState.setTileVariants(5, 6, 1);
+            GameState.setArrowStates(5, 6, 1);
             updateSlotPick();
         }
     }
@@ -1555,7 +1555,7 @@ public final class ScreenFlow {
             ScreenOps.resetObjects();
             refreshCheatSlots();
         }
-        GameState.setTileVariants(12, 13, 0);
+        GameState.setArrowStates(12, 13, 0);
         if (key < 0) {
             ScreenOps.changeState(120);
         }
@@ -1674,9 +1674,9 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         GameState.checkArea(15, 14, 0);
-        GameState.setTileVariants(15, 14, 0);
+        GameState.setArrowStates(15, 14, 0);
         final int key = GameState.handleMenuInput();
-        GameState.setTileVariants(15, 14, 0);
+        GameState.setArrowStates(15, 14, 0);
         if (key < 0) {
             ScreenOps.changeState(110);
         }
@@ -1747,7 +1747,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         GameState.checkArea(19, 20, 0);
-        GameState.setTileVariants(19, 20, 0);
+        GameState.setArrowStates(19, 20, 0);
         final int firstRow = ScreenOps.firstVisibleRow();
         final int key = GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
@@ -1902,10 +1902,10 @@ public final class ScreenFlow {
             GameState.activeObjectTable[7][6] = (short)((GameState.helpItemRow < 6 || GameState.helpItemRow == 14) ? 1 : 0);
             GameState.activeObjectTable[8][6] = (short)((GameState.helpItemRow > 4 && GameState.helpItemRow != 14) ? 1 : 0);
             if (GameState.helpItemRow == 14) {
-                GameState.setObjectHeight(10, (short)70);
+                GameState.setObjectY(10, (short)70);
             }
             else {
-                GameState.setObjectHeight(10, (short)50);
+                GameState.setObjectY(10, (short)50);
             }
         }
         else {
@@ -1917,11 +1917,11 @@ public final class ScreenFlow {
         }
         if (GameState.textPageTopic == 55) {
             GameState.handleButtons(34, 4, 5, 0);
-            GameState.setTileVariants(4, 5, 0);
+            GameState.setArrowStates(4, 5, 0);
         }
         else {
             GameState.handleButtons(33, 5, 6, 0);
-            GameState.setTileVariants(5, 6, 0);
+            GameState.setArrowStates(5, 6, 0);
         }
         if ((GameState.tickKeys & 0x900) != 0x0) {
             if (GameState.textPageTopic == 55) {
@@ -2087,7 +2087,7 @@ public final class ScreenFlow {
                     GameState.menuChoice = 3;
                 }
                 if (GameState.tournamentRound > 0) {
-                    GameState.setTargetRect(693, 1, GameState.screenId, 14, 45, 19);
+                    GameState.openPrompt(693, 1, GameState.screenId, 14, 45, 19);
                 }
                 else {
                     ScreenOps.changeState(80);
@@ -2566,7 +2566,7 @@ public final class ScreenFlow {
                 step = 1;
             }
             GameState.handleButtons(14, 17, 16, 1);
-            GameState.setTileVariants(17, 16, 1);
+            GameState.setArrowStates(17, 16, 1);
             if ((GameState.tickKeys & 0x2040) != 0x0) {
                 GameState.betAmount += step;
                 // betAmount is clamped to maxBet. From there up to the limit, difficulty becomes 2 and item 16 is
@@ -2620,12 +2620,12 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(6, 185);
         SceneOps.setNumber(0, GameState.rivalMaxBets[GameState.rivalCharacter - 1]);
         ScreenOps.drawLabel(7, 429);
-        GameState.drawFrame(8, 735, 1);
+        GameState.drawTextIdInBox(8, 735, 1);
         SceneOps.setNumber(0, GameState.cashTotal);
         // prevCash keeps cashTotal as shown here, and drawRewardBreakdown prints prevCash beside the cashTotal updated by
         // runRewardScreen.
         GameState.prevCash = GameState.cashTotal;
-        GameState.drawFrame(9, 429, 1);
+        GameState.drawTextIdInBox(9, 429, 1);
         ScreenOps.setSoftKeys(-1, 15);
         GameState.setCurrentTable(56);
     }
@@ -2752,7 +2752,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         GameState.checkArea(14, 20, 0);
-        GameState.setTileVariants(14, 20, 0);
+        GameState.setArrowStates(14, 20, 0);
         final int firstRow = ScreenOps.firstVisibleRow();
         GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
@@ -2804,7 +2804,7 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(19, 274);
         // The selected row's text is awardDescriptionBase plus ScreenOps.selectedIndex(), using the same two-page swap on labelPageFlipTimer as
         // drawPromptScreen.
-        GameState.labelPageCount = GameState.measureSprite(9, GameState.awardDescriptionBase + ScreenOps.selectedIndex(), -1);
+        GameState.labelPageCount = GameState.layoutObjectText(9, GameState.awardDescriptionBase + ScreenOps.selectedIndex(), -1);
         GameState.labelHasMorePages = (0 < GameState.labelPageCount - 1);
         if (GameState.labelHasMorePages) {
             if (GameState.labelPageFlipTimer > 80) {
@@ -2911,7 +2911,7 @@ public final class ScreenFlow {
             GameState.setObjectEnabled(40, false);
             GameState.setObjectEnabled(38, false);
             GameState.checkArea(41, 39, 1);
-            GameState.setTileVariants(41, 39, 1);
+            GameState.setArrowStates(41, 39, 1);
             if (GameState.debugView) {
                 GameState.debugView = false;
             }
@@ -3038,26 +3038,26 @@ public final class ScreenFlow {
             SceneOps.resetData();
             GameState.updateAllObjects();
             ScreenOps.drawLabel(7, 92);
-            GameState.drawFrame(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
+            GameState.drawTextIdInBox(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
             ScreenOps.setSoftKeys(14, -1);
         }
         else {
             SceneOps.resetData();
             GameState.updateAllObjects();
             SceneOps.setNumber(0, GameState.cashTotal);
-            GameState.drawFrame(18, 429, 1);
+            GameState.drawTextIdInBox(18, 429, 1);
             if (GameState.purchaseEnabled) {
                 SceneOps.setNumber(0, GameState.gridY);
-                GameState.drawFrame(19, 429, 1);
+                GameState.drawTextIdInBox(19, 429, 1);
             }
-            GameState.drawFrame(25, 84 + GameState.shopCategory, 1);
+            GameState.drawTextIdInBox(25, 84 + GameState.shopCategory, 1);
             ScreenOps.drawLabel(42, 90);
             for (int i = 0; i < 3; ++i) {
                 // A row is locked while rankIndex + 1 is below its column 2. Locked rows show the sheet-8
                 // frame centred in the row's box from activeObjectTable rows 28..30.
                 final boolean locked = GameState.rankIndex + 1 < GameState.shopItems[GameState.shopCategory][i + GameState.shopFirstVisibleItem][2];
                 if (i + GameState.shopFirstVisibleItem == GameState.shopItemIndex && GameState.screenPhase == 12) {
-                    GameState.drawFrame(34, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
+                    GameState.drawTextIdInBox(34, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
                     if (locked) {
                         SceneOps.setNumber(0, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][2]);
                         ScreenOps.drawLabel(26, 382);
@@ -3162,7 +3162,7 @@ public final class ScreenFlow {
 
     private static void addStatRow(final int value, final int labelSlot, final int textId) {
         SceneOps.setNumber(0, value);
-        GameState.drawFrame(labelSlot, textId, 1);
+        GameState.drawTextIdInBox(labelSlot, textId, 1);
     }
 
     private static void drawRewardBreakdown() {
@@ -3196,22 +3196,22 @@ public final class ScreenFlow {
             ScreenOps.drawLabel(13, 425);
         }
         SceneOps.setNumber(0, GameState.prevCash);
-        GameState.drawFrame(26, 429, 1);
+        GameState.drawTextIdInBox(26, 429, 1);
         SceneOps.setNumber(0, GameState.totalIncome);
-        GameState.drawFrame(27, 429, 1);
+        GameState.drawTextIdInBox(27, 429, 1);
         if (GameState.stakeApplies) {
             SceneOps.setNumber(0, GameState.betAmount);
-            GameState.drawFrame(28, 429, 1);
+            GameState.drawTextIdInBox(28, 429, 1);
             SceneOps.setNumber(0, GameState.stakeResult);
-            GameState.drawFrame(29, 429, 1);
+            GameState.drawTextIdInBox(29, 429, 1);
         }
         SceneOps.setNumber(0, GameState.rankIndex);
-        GameState.drawFrame(30, 139, 1);
-        GameState.drawFrame(31, 426, 1);
+        GameState.drawTextIdInBox(30, 139, 1);
+        GameState.drawTextIdInBox(31, 426, 1);
         SceneOps.setNumber(0, GameState.cashTotal);
-        GameState.drawFrame(32, 429, 1);
+        GameState.drawTextIdInBox(32, 429, 1);
         SceneOps.setNumber(0, GameState.scoreTotal);
-        GameState.drawFrame(33, 429, 1);
+        GameState.drawTextIdInBox(33, 429, 1);
         ScreenOps.setSoftKeys(-1, 16);
     }
 
@@ -3320,7 +3320,7 @@ public final class ScreenFlow {
         }
         else if (GameState.screenPhase == 30) {
             final int key = GameState.handleMenuInput();
-            GameState.setTileVariants(15, 16, 0);
+            GameState.setArrowStates(15, 16, 0);
             if (key < 0) {
                 GameState.gotoScreen(300);
             }
@@ -3599,7 +3599,7 @@ public final class ScreenFlow {
         SceneOps.resetData();
         GameState.updateAllObjects();
         ScreenOps.drawLabel(7, 498);
-        GameState.drawFrame(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
+        GameState.drawTextIdInBox(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
         ScreenOps.setSoftKeys(-1, 16);
     }
 
@@ -3646,7 +3646,7 @@ public final class ScreenFlow {
         GameState.updateAllObjects();
         ScreenOps.drawLabelPage(8, 472 + GameState.unlockedOpponent, GameState.unlockStoryPage);
         ScreenOps.drawLabel(9, 348 + GameState.selectedVenueEntry);
-        GameState.drawFrame(13, 482, 1);
+        GameState.drawTextIdInBox(13, 482, 1);
         ScreenOps.setSoftKeys(-1, 15);
     }
 
@@ -3761,7 +3761,7 @@ public final class ScreenFlow {
                     GameState.setCurrentTable(16);
                     final int pick = Rng.randomRange(0, GameState.tossOutcomes.length);
                     GameState.setObjectState(11, (short)GameState.tossOutcomes[pick]);
-                    GameState.selectTable(16);
+                    GameState.resetTableTimers(16);
                     refreshDifficultyButtons();
                     ScreenOps.playTick();
                     break;
@@ -4558,7 +4558,7 @@ public final class ScreenFlow {
             ScreenOps.drawLabel(11, 722);
         }
         if (GameState.screenId == 620) {
-            GameState.setObjectHeight(11, (short)(GameState.tableOriginY + 175));
+            GameState.setObjectY(11, (short)(GameState.tableOriginY + 175));
             GameState.setObjectX(11, (short)(GameState.tableOriginX + 3 + ((GameState.activeSide == 0) ? 50 : 70)));
             if (GameState.shotType == 2) {
                 ScreenOps.drawLabel(11, 63);

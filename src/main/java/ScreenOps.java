@@ -60,7 +60,7 @@ final class ScreenOps {
      * it against 25 and 40), the new one gets phase 0 (its set-up) on its next update, and the menu
      * machine runs again (layoutMode 0; only switchScreen sets 1). Like switchScreen, it drops the
      * keys of this tick so the key that chose the change does not act on the new screen (e.g.
-     * setTargetRect runs screen 60 at once). -1 makes run() leave its loop and end the game.
+     * openPrompt runs screen 60 at once). -1 makes run() leave its loop and end the game.
      */
     static void changeState(int id) {
         clearKeys();
@@ -182,7 +182,7 @@ final class ScreenOps {
      * alignment from columns 5 and 6, palette from column 9.
      */
     static void drawLabel(int row, int id) {
-        GameState.drawFrame(row, id, -1);
+        GameState.drawTextIdInBox(row, id, -1);
     }
 
     /**
@@ -297,7 +297,7 @@ final class ScreenOps {
 
     /**
      * Whether a prompt waits over the screen. Every question of the game is a screen of its own
-     * (the sound question 30, the yes/no screen 60 that setTargetRect opens, the dialogs on 380),
+     * (the sound question 30, the yes/no screen 60 that openPrompt opens, the dialogs on 380),
      * and nothing raises a prompt over a screen, so none is ever pending.
      */
     static boolean hasPrompt() {
@@ -593,7 +593,7 @@ final class ScreenOps {
      * The number of pages text id takes in the box of layout row row of the current table.
      */
     static int lookupCount(int row, int id) {
-        return GameState.measureSprite(row, id, -1);
+        return GameState.layoutObjectText(row, id, -1);
     }
 
     /**
@@ -809,7 +809,7 @@ final class ScreenOps {
 
     /**
      * Component index (0 x, 1 y) of the aim kept on challenge level 29: the current aim, which
-     * setCameraTarget(0) right after sets to angle 0 in any case.
+     * rotateAim(0) right after sets to angle 0 in any case.
      */
     static int positionOf(int index) {
         return GameState.aimVector[index];
@@ -933,7 +933,7 @@ final class ScreenOps {
     }
 
     /**
-     * Puts the cursor on the entry of the current menu whose id is id (setTargetRect: the prompt
+     * Puts the cursor on the entry of the current menu whose id is id (openPrompt: the prompt
      * opens on 'no', 19) and scrolls to it; an id not in the menu leaves the cursor.
      */
     static void selectEntry(int id) {
@@ -1143,7 +1143,7 @@ final class ScreenOps {
             GameState.drawBackground(GameState.screenGraphics);
         }
         GameState.handleButtons(CREDITS_TABLE, 9, 10, 0);
-        GameState.setTileVariants(9, 10, 0);
+        GameState.setArrowStates(9, 10, 0);
         int keys = GameState.tickKeys;
         if (GameState.previousScreenId == 440) {
             if ((keys & 0x4020) != 0) {

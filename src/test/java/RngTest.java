@@ -58,7 +58,7 @@ public class RngTest {
         Rng.setLength(v, 10 << 14);
         assertEquals(6 << 14, v[0]);
         assertEquals(8 << 14, v[1]);
-        // moveCamera: scale by the limit, then divide by the length
+        // moveSpinOffset: scale by the limit, then divide by the length
         int[] pos = Rng.vector(300000, 400000);
         int length = Rng.length(pos);
         Rng.scale(pos, 163840);
