@@ -2891,7 +2891,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             ScreenOps.changeState(60);
         }
-        ScreenFlow.runGameplayRouter();
+        ScreenFlow.runPromptScreen();
         if (promptEntry >= 0) {
             ScreenOps.selectEntry(promptEntry);
         }
@@ -3006,12 +3006,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             return;
         }
         // Only once the screen is live (phase 30) does a key in mask 0x4020 continue; flag bit
-        // 0x20 decides between ScreenFlow.routeAfterPurchase and screen 580.
+        // 0x20 decides between ScreenFlow.routeToNextShot and screen 580.
         if (screenPhase == 30 && (tickKeys & 0x4020) != 0) {
             SceneOps.playSound(5);
             gameMenuAllowed = false;
             if ((flagBits & 0x20) != 0) {
-                ScreenFlow.routeAfterPurchase();
+                ScreenFlow.routeToNextShot();
                 return;
             }
             GameState.gotoScreen(580);
@@ -3237,7 +3237,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         switch (screenId)
         {
             case 60:
-                ScreenFlow.runGameplayRouter();
+                ScreenFlow.runPromptScreen();
                 break;
 
             case 70:
@@ -3245,43 +3245,43 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             case 120:
-                ScreenFlow.runShopScreen();
+                ScreenFlow.runHelpMenu();
                 break;
 
             case 130:
-                ScreenFlow.runDifficultySelect();
+                ScreenFlow.runLessonSelect();
                 break;
 
             case 240:
-                ScreenFlow.runSkillMenu();
+                ScreenFlow.runHelpPage();
                 break;
 
             case 280:
-                ScreenFlow.runRewardScreen();
+                ScreenFlow.runResultsScreen();
                 break;
 
             case 300:
-                ScreenFlow.runDialogScreen();
+                ScreenFlow.runGameMenu();
                 break;
 
             case 310:
-                ScreenFlow.runAchievementScreen();
+                ScreenFlow.runCheatMenu();
                 break;
 
             case 320:
-                ScreenFlow.runTutorialScreen();
+                ScreenFlow.runPlayAgainPrompt();
                 break;
 
             case 350:
-                ScreenFlow.runQuestScreen();
+                ScreenFlow.runNextOpponent();
                 break;
 
             case 380:
-                ScreenFlow.runHintScreen();
+                ScreenFlow.runQueuedPrompt();
                 break;
 
             case 400:
-                ScreenFlow.runConfirmScreen();
+                ScreenFlow.runLessonNotice();
                 break;
 
             // Entry-only screen. It resets the match counters, sets up tables 55 and 56, and then
@@ -3353,7 +3353,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (menuChoice == 0)
                     {
                         activeSide = 0;
-                        ScreenFlow.routeAfterPurchase();
+                        ScreenFlow.routeToNextShot();
                     }
                     else
                     {
@@ -3440,7 +3440,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         SceneOps.playSound(venueMusicId);
                     }
-                    ScreenFlow.routeAfterPurchase();
+                    ScreenFlow.routeToNextShot();
                     ScreenOps.playTick();
                 }
                 break;
@@ -4004,7 +4004,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if (gameMenuAllowed && (tickKeys & 0x10000) != 0)
                                 {
                                     SceneOps.playSound(5);
-                                    ScreenFlow.runTransitionA();
+                                    ScreenFlow.openGameMenu();
                                     return;
                                 }
                                 // Until pendingEffect is set, idle updates re-apply the scroll with a
@@ -4031,7 +4031,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (gameMenuAllowed && (tickKeys & 0x10000) != 0)
                     {
-                        ScreenFlow.runTransitionA();
+                        ScreenFlow.openGameMenu();
                         return;
                     }
                     return;
@@ -4216,7 +4216,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                         if (sideController[activeSide] == 0 && failCount == 3 && !skipComputerShots && menuChoice != 1)
                         {
-                            ScreenFlow.showHint(677, 678, 11, 560);
+                            ScreenFlow.queuePrompt(677, 678, 11, 560);
                             break;
                         }
                         GameState.gotoScreen(560);
@@ -4315,18 +4315,18 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             eightBall.syncView();
                             cueBall.posX = savedX;
                             cueBall.posY = savedY;
-                            ScreenFlow.routeAfterPurchase();
+                            ScreenFlow.routeToNextShot();
                             break;
                         }
                         if (!hasOpponent)
                         {
                             // A decided lag (the rules named a side) starts the frame, a tie lags again.
                             setupMode(winningSide == -1);
-                            ScreenFlow.routeAfterPurchase();
+                            ScreenFlow.routeToNextShot();
                             break;
                         }
                         setupMode(false);
-                        ScreenFlow.routeAfterPurchase();
+                        ScreenFlow.routeToNextShot();
                         break;
                     }
                     if (menuChoice == 5)
@@ -4388,7 +4388,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             wonBottom = false;
                             switchPlayer();
                         }
-                        ScreenFlow.routeAfterPurchase();
+                        ScreenFlow.routeToNextShot();
                         break;
                     }
                     if (gameMode == 5)
@@ -4749,7 +4749,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // is cleared and progress saved, so the prompt is not shown again.
                     if (matchStartHintPending && menuChoice != 5 && menuChoice != 1)
                     {
-                        ScreenFlow.showHint(60, 648, 6, 400);
+                        ScreenFlow.queuePrompt(60, 648, 6, 400);
                         matchStartHintPending = false;
                         SceneOps.saveProgress();
                         break;
@@ -4797,7 +4797,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         SceneOps.playSound(venueMusicId);
                     }
-                    ScreenFlow.routeAfterPurchase();
+                    ScreenFlow.routeToNextShot();
                 }
                 break;
 
@@ -4887,15 +4887,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             case 700:
-                ScreenFlow.runUpgradeScreen();
+                ScreenFlow.runStakeScreen();
                 break;
 
             case 710:
-                ScreenFlow.runDifficultyPick();
+                ScreenFlow.runCoinToss();
                 break;
 
             case 720:
-                ScreenFlow.runSettingsScreen();
+                ScreenFlow.runTurnQuestion();
                 break;
 
             // Entry queues text bonusIds[0] and clears awaitingInput. Each update shows hint
@@ -4917,7 +4917,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     SceneOps.showHint(bonusIds[1], true);
                     break;
                 }
-                ScreenFlow.routeAfterPurchase();
+                ScreenFlow.routeToNextShot();
                 break;
 
             // With challengeDemoActive set, entry clears awaitingInput and advances at once. Otherwise it
@@ -4928,7 +4928,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (challengeDemoActive)
                     {
                         awaitingInput = false;
-                        ScreenFlow.routeAfterPurchase();
+                        ScreenFlow.routeToNextShot();
                         return;
                     }
 
@@ -4983,7 +4983,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         break;
                     }
                     awaitingInput = false;
-                    ScreenFlow.routeAfterPurchase();
+                    ScreenFlow.routeToNextShot();
                 }
                 break;
 
@@ -5032,7 +5032,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // opens the game menu. Cases that returned early, or spent the press, never reach this test.
         if (screenId >= 500 && screenId < 900 && gameMenuAllowed && (tickKeys & 0x10000) != 0 && !overlayShown)
         {
-            ScreenFlow.runTransitionA();
+            ScreenFlow.openGameMenu();
         }
     }
 
@@ -5084,9 +5084,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 620:
                 drawTopButtons();
                 // A press inside the 40 by 40 square in the top-left corner starts
-                // ScreenFlow.runTransitionA.
+                // ScreenFlow.openGameMenu.
                 if (hitTestPress(0, 0, 40, 40)) {
-                    ScreenFlow.runTransitionA();
+                    ScreenFlow.openGameMenu();
                     return;
                 }
                 return;
@@ -5263,7 +5263,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // The flag is cleared before the transition runs, so the transition happens only
                 // once for each time the flag is set.
                 resumeTransitionPending = false;
-                ScreenFlow.runTransitionA();
+                ScreenFlow.openGameMenu();
                 return;
             }
             // A pending prompt takes over the tick on every screen except 300.
@@ -5302,17 +5302,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenOps.updateScreen25();
                     break;
                 case 30:
-                    ScreenFlow.runIntroScreen();
+                    ScreenFlow.runSoundQuestion();
                     break;
                 case 40:
                     debugLog = true;
-                    ScreenFlow.runTimedScreen();
+                    ScreenFlow.runSplashScreen();
                     break;
                 case 50:
                     runMainMenu();
                     break;
                 case 60:
-                    ScreenFlow.runGameplayRouter();
+                    ScreenFlow.runPromptScreen();
                     break;
                 case 70:
                     ScreenFlow.runOptionsMenu();
@@ -5321,73 +5321,73 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     runOptionsMenu();
                     break;
                 case 80:
-                    ScreenFlow.runSelectScreen();
+                    ScreenFlow.runGameTypeSelect();
                     break;
                 case 90:
                     ScreenFlow.runCharacterSelect();
                     break;
                 case 110:
-                    ScreenFlow.runStageSelect();
+                    ScreenFlow.runCareerHub();
                     break;
                 case 114:
-                    ScreenFlow.runLoadPhase();
+                    ScreenFlow.runCareerLoader();
                     break;
                 case 116:
-                    ScreenFlow.tickBackground();
+                    ScreenFlow.runMenuLoader();
                     break;
                 case 118:
                     ScreenFlow.runAssetLoader();
                     break;
                 case 120:
-                    ScreenFlow.runShopScreen();
+                    ScreenFlow.runHelpMenu();
                     break;
                 case 130:
-                    ScreenFlow.runDifficultySelect();
+                    ScreenFlow.runLessonSelect();
                     break;
                 case 150:
-                    ScreenFlow.runWeaponSelect();
+                    ScreenFlow.runCareerPlayerSelect();
                     break;
                 case 160:
-                    ScreenFlow.runLevelMenu();
+                    ScreenFlow.runCareerWelcome();
                     break;
                 case 170:
-                    ScreenFlow.runEquipMenu();
+                    ScreenFlow.runChallengeSetSelect();
                     break;
                 case 180:
-                    ScreenFlow.runPartySelect();
+                    ScreenFlow.runChallengeSelect();
                     break;
                 case 200:
-                    ScreenFlow.runBattleChoice();
+                    ScreenFlow.runTournamentBracket();
                     break;
                 case 210:
-                    ScreenFlow.runLayoutScreen();
+                    ScreenFlow.runVersusScreen();
                     break;
                 case 230:
-                    ScreenFlow.runInventory();
+                    ScreenFlow.runVenueSelect();
                     break;
                 case 240:
-                    ScreenFlow.runSkillMenu();
+                    ScreenFlow.runHelpPage();
                     break;
                 case 260:
-                    ScreenFlow.runRecordsScreen();
+                    ScreenFlow.runAchievementList();
                     break;
                 case 270:
-                    ScreenFlow.runCatalogScreen();
+                    ScreenFlow.runShop();
                     break;
                 case 290:
                     ScreenOps.updateScreen290();
                     break;
                 case 330:
-                    ScreenFlow.runItemInfo();
+                    ScreenFlow.runPurchaseDone();
                     break;
                 case 370:
-                    ScreenFlow.runStageLoader();
+                    ScreenFlow.runMatchLoader();
                     break;
                 case 390:
-                    ScreenFlow.runBossPrompt();
+                    ScreenFlow.runTournamentWon();
                     break;
                 case 440:
-                    ScreenFlow.runSaveScreen();
+                    ScreenFlow.runCareerComplete();
                     break;
                 case 1000:
                     initBackBuffer();
@@ -5453,13 +5453,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         ScreenOps.paintScreen25();
                         break;
                     case 30:
-                        ScreenFlow.drawIntroScreen();
+                        ScreenFlow.drawSoundQuestion();
                         break;
                     case 40:
-                        ScreenFlow.drawTimedScreen();
+                        ScreenFlow.drawSplashScreen();
                         break;
                     case 50:
-                        ScreenFlow.drawItemList();
+                        ScreenFlow.drawMainMenu();
                         break;
                     case 60:
                         ScreenFlow.drawPromptScreen();
@@ -5471,13 +5471,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         drawOptionsMenu();
                         break;
                     case 80:
-                        ScreenFlow.drawUnlockedIcons();
+                        ScreenFlow.drawGameTypeSelect();
                         break;
                     case 90:
-                        ScreenFlow.drawCharacterView();
+                        ScreenFlow.drawCharacterSelect();
                         break;
                     case 110:
-                        ScreenFlow.drawStageSelect();
+                        ScreenFlow.drawCareerHub();
                         break;
                     case 114:
                     case 116:
@@ -5485,55 +5485,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         ScreenFlow.drawAssetLoading();
                         break;
                     case 120:
-                        ScreenFlow.drawHudFrame();
+                        ScreenFlow.drawHelpMenu();
                         break;
                     case 130:
-                        ScreenFlow.drawSaveScreen();
+                        ScreenFlow.drawLessonSelect();
                         break;
                     case 150:
-                        ScreenFlow.drawWeaponView();
+                        ScreenFlow.drawCareerPlayerSelect();
                         break;
                     case 160:
-                        ScreenFlow.drawLevelMenu();
+                        ScreenFlow.drawCareerWelcome();
                         break;
                     case 170:
-                        ScreenFlow.drawEquipMenu();
+                        ScreenFlow.drawChallengeSetSelect();
                         break;
                     case 180:
-                        ScreenFlow.drawPartySelect();
+                        ScreenFlow.drawChallengeSelect();
                         break;
                     case 200:
-                        ScreenFlow.drawBattleChoice();
+                        ScreenFlow.drawTournamentBracket();
                         break;
                     case 210:
-                        ScreenFlow.drawSlotLabels();
+                        ScreenFlow.drawVersusScreen();
                         break;
                     case 230:
-                        ScreenFlow.drawInventory();
+                        ScreenFlow.drawVenueSelect();
                         break;
                     case 240:
-                        ScreenFlow.drawSkillMenu();
+                        ScreenFlow.drawHelpPage();
                         break;
                     case 260:
-                        ScreenFlow.drawRecordsScreen();
+                        ScreenFlow.drawAchievementList();
                         break;
                     case 270:
-                        ScreenFlow.drawCatalogScreen();
+                        ScreenFlow.drawShop();
                         break;
                     case 290:
                         ScreenFlow.drawScrollingCredits();
                         break;
                     case 330:
-                        ScreenFlow.drawItemInfo();
+                        ScreenFlow.drawPurchaseDone();
                         break;
                     case 370:
-                        ScreenFlow.drawStageLoading();
+                        ScreenFlow.drawMatchLoading();
                         break;
                     case 390:
-                        ScreenFlow.drawBossResult();
+                        ScreenFlow.drawTournamentWon();
                         break;
                     case 440:
-                        ScreenFlow.drawSaveSlot();
+                        ScreenFlow.drawCareerComplete();
                         break;
                     case 1000:
                         InputCheck.paint(screenGraphics);
@@ -10527,7 +10527,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (hitTestPress(0, 0, buttonHeight, buttonHeight)) {
                         leftSoftKeyPressed = true;
                     } else if (hitTestRelease(0, 0, buttonHeight, buttonHeight)) {
-                        ScreenFlow.runTransitionA();
+                        ScreenFlow.openGameMenu();
                         return true;
                     }
                 }
@@ -11361,7 +11361,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // A press alone selects here, with no release step. The chosen slot's
                         // value is cached before the weapon icon is reset.
                         careerCharacter = pickableCharacters[characterPickIndex];
-                        ScreenFlow.resetWeaponIcon();
+                        ScreenFlow.resetCareerPlayerSprite();
                         return;
                     }
                 }
@@ -11388,7 +11388,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         shopTabHighlight = i;
                         shopItemIndex = 0;
                         shopScrollRow = 0;
-                        ScreenFlow.refreshCatalogCursor();
+                        ScreenFlow.refreshShopCursor();
                         break;
                     }
 
@@ -11402,7 +11402,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             shopItemIndex = 0;
                             shopScrollRow = 0;
                             shopTabHighlight = i;
-                            ScreenFlow.refreshCatalogCursor();
+                            ScreenFlow.refreshShopCursor();
                             tickKeys = 49184;
                         }
                         break;
@@ -11452,7 +11452,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                         screenPhase = 12;
                         soundFlagF = true;
-                        ScreenFlow.refreshCatalogCursor();
+                        ScreenFlow.refreshShopCursor();
                         tickKeys = 49184;
                         return;
                     }

@@ -217,7 +217,7 @@ final class SceneOps {
             return;
         }
         if ((GameState.flagBits & 8) == 0 && (GameState.flagBits & 0x10) == 0) {
-            ScreenFlow.routeAfterPurchase();
+            ScreenFlow.routeToNextShot();
             return;
         }
         if ((GameState.flagBits & 8) != 0) {
@@ -695,7 +695,7 @@ final class SceneOps {
      */
     static void specialIntroStep() {
         if ((GameState.tickKeys & 0xc020) != 0) {
-            ScreenFlow.routeAfterPurchase();
+            ScreenFlow.routeToNextShot();
         }
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenFlow {
-    static void runIntroScreen() {
+    static void runSoundQuestion() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(1);
             ScreenOps.resetObjects();
@@ -26,7 +26,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawIntroScreen() {
+    static void drawSoundQuestion() {
         if (GameState.redrawWholeScreen) {
             GameState.screenGraphics.setColor(0);
             GameState.screenGraphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -80,7 +80,7 @@ public final class ScreenFlow {
         GameState.runGc();
     }
 
-    static void runTimedScreen() {
+    static void runSplashScreen() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(2);
             ScreenOps.resetObjects();
@@ -97,7 +97,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawTimedScreen() {
+    static void drawSplashScreen() {
         SceneOps.resetData();
         GameState.updateAllObjects();
     }
@@ -106,7 +106,7 @@ public final class ScreenFlow {
      * Draws up to visibleRows entries of menuEntryIds starting at firstSlot. menuVisibleRows < 0 means the whole list. Entries
      * flagged 0x1 in buffer are skipped and do not use up a row.
      */
-    static void drawItemList() {
+    static void drawMainMenu() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -191,7 +191,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runLayoutScreen() {
+    static void runVersusScreen() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(22);
             ScreenOps.resetObjects();
@@ -215,26 +215,26 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawSlotLabels() {
+    static void drawVersusScreen() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         GameState.fontSheets[0].setPalette(0);
-        String s = null;
-        String s2 = null;
+        String firstName = null;
+        String secondName = null;
         if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
-            s = ScreenOps.getString(336 + GameState.pickedPlayerCharacter);
-            s2 = ScreenOps.getString(336 + GameState.pickedRivalCharacter);
+            firstName = ScreenOps.getString(336 + GameState.pickedPlayerCharacter);
+            secondName = ScreenOps.getString(336 + GameState.pickedRivalCharacter);
         }
         else if (GameState.menuChoice == 3) {
-            s = ScreenOps.getString(336 + GameState.careerCharacter);
-            s2 = ScreenOps.getString(336 + ScreenOps.mapCharacter(GameState.rivalCharacter));
+            firstName = ScreenOps.getString(336 + GameState.careerCharacter);
+            secondName = ScreenOps.getString(336 + ScreenOps.mapCharacter(GameState.rivalCharacter));
         }
         else if (GameState.menuChoice == 2) {
-            s = ScreenOps.getString(336 + GameState.careerCharacter);
-            s2 = ScreenOps.getString(336 + GameState.rivalCharacter);
+            firstName = ScreenOps.getString(336 + GameState.careerCharacter);
+            secondName = ScreenOps.getString(336 + GameState.rivalCharacter);
         }
-        SceneOps.drawText(GameState.screenGraphics, GameState.fontSheets, null, s, 0, 75, 166, 33);
-        SceneOps.drawText(GameState.screenGraphics, GameState.fontSheets, null, s2, 0, 229, 166, 33);
+        SceneOps.drawText(GameState.screenGraphics, GameState.fontSheets, null, firstName, 0, 75, 166, 33);
+        SceneOps.drawText(GameState.screenGraphics, GameState.fontSheets, null, secondName, 0, 229, 166, 33);
         if (GameState.frameTime % 1000L > 500L) {
             ScreenOps.drawLabel(12, 31);
         }
@@ -251,7 +251,7 @@ public final class ScreenFlow {
             ScreenOps.prepareOptionsMenu();
             GameState.setMenu(GameState.optionsMenuEntryIds, 6, 5);
             ScreenOps.setItemFlags(731, 1);
-            // Bit 0x2 makes drawItemList add the on/off text stored in the upper 16 bits. 48 is
+            // Bit 0x2 makes drawMainMenu add the on/off text stored in the upper 16 bits. 48 is
             // shown when the flag is set and 49 when it is clear.
             ScreenOps.setItemFlags(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
             ScreenOps.setItemFlags(8, 0x2 | (GameState.skipComputerShots ? 48 : 49) << 16);
@@ -286,7 +286,7 @@ public final class ScreenFlow {
             ScreenOps.changeState(71);
         }
         else if (key == 7) {
-            // The entry is re-flagged after each toggle so the next drawItemList shows the new
+            // The entry is re-flagged after each toggle so the next drawMainMenu shows the new
             // text.
             GameState.guideEnabled = !GameState.guideEnabled;
             ScreenOps.setItemFlags(7, 0x2 | (GameState.guideEnabled ? 48 : 49) << 16);
@@ -323,7 +323,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, -1);
     }
 
-    private static void setSpriteState(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
+    private static void openYesNoPrompt(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
         GameState.openPrompt(messageId, style, returnScreen, action, layout, -1);
     }
 
@@ -331,7 +331,7 @@ public final class ScreenFlow {
      * Handles the two-choice prompt. promptAction selects what confirm (key 18) and cancel (key 19) do, and promptReturnScreen
      * holds the value passed on for several cases.
      */
-    static void runGameplayRouter() {
+    static void runPromptScreen() {
         // Row colours are set before and again after handleMenuInput(), so the frame shows the selection it may
         // have just moved.
         GameState.setObjectFrameAt(6, 5, (GameState.menuSelection == 0 && GameState.touchPressHighlight) ? 6 : 7);
@@ -407,7 +407,7 @@ public final class ScreenFlow {
                 }
                 GameState.firstItemEffect = 0;
                 GameState.matchMenuOpen = false;
-                // Under menuChoice 3 the stake pendingStake set by runUpgradeScreen is taken from cashTotal and cleared, so
+                // Under menuChoice 3 the stake pendingStake set by runStakeScreen is taken from cashTotal and cleared, so
                 // another pass does not charge it again.
                 if (GameState.menuChoice == 3) {
                     GameState.cashTotal -= GameState.pendingStake;
@@ -435,7 +435,7 @@ public final class ScreenFlow {
                 ScreenOps.changeState(330);
             }
             else if (GameState.promptAction == 7) {
-                markWeaponOwned();
+                equipSelectedItem();
                 ScreenOps.changeState(GameState.promptReturnScreen);
             }
             else if (GameState.promptAction == 6) {
@@ -566,7 +566,7 @@ public final class ScreenFlow {
         ScreenOps.refresh();
     }
 
-    static void runSelectScreen() {
+    static void runGameTypeSelect() {
         if (GameState.screenPhase == 0) {
             // pickingRulesGameType records entry from 120 or 240. It picks the back target and routes any choice to
             // screen 240 with textPageTopic.
@@ -676,7 +676,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawUnlockedIcons() {
+    static void drawGameTypeSelect() {
         SceneOps.resetData();
         GameState.showScreen(54);
         GameState.updateAllObjects();
@@ -702,30 +702,30 @@ public final class ScreenFlow {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(20);
             GameState.screenPhase = 20;
-            setSlotFlags(true, true);
-            setSlotFlags(false, false);
+            setPickSlotsVisible(true, true);
+            setPickSlotsVisible(false, false);
             if (!GameState.careerCharacterChosen) {
                 GameState.pickedPlayerCharacter = 0;
             }
             else {
                 GameState.pickedPlayerCharacter = GameState.careerCharacter;
             }
-            applyCharSlot();
+            showFirstPick();
             GameState.updateObjects(true);
         }
         if (GameState.screenPhase == 20) {
             GameState.checkArea(3, 4, 1);
             GameState.setArrowStates(3, 4, 1);
-            updateCharSelect();
+            updateFirstPick();
         }
         if (GameState.screenPhase == 30) {
             GameState.checkArea(5, 6, 1);
             GameState.setArrowStates(5, 6, 1);
-            updateSlotPick();
+            updateSecondPick();
         }
     }
 
-    private static void setSlotFlags(final boolean firstPair, final boolean visible) {
+    private static void setPickSlotsVisible(final boolean firstPair, final boolean visible) {
         final int[] first = {3, 4};
         final int[] second = {5, 6};
         final int[] slots = firstPair ? first : second;
@@ -734,7 +734,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void updateCharSelect() {
+    private static void updateFirstPick() {
         if ((GameState.tickKeys & 0xc020) != 0x0) {
             GameState.screenPhase = 30;
             // Like switchScreen's phase change, the confirm is dropped so phase 30 does not read it
@@ -742,20 +742,20 @@ public final class ScreenFlow {
             ScreenOps.clearKeys();
             // The second pick starts at prevValidSlot(pickedPlayerCharacter), the entry after the first.
             GameState.pickedRivalCharacter = GameState.prevValidSlot(GameState.pickedPlayerCharacter);
-            applyOtherSlot();
-            setSlotFlags(true, false);
-            setSlotFlags(false, true);
+            showSecondPick();
+            setPickSlotsVisible(true, false);
+            setPickSlotsVisible(false, true);
             ScreenOps.playTick();
             SceneOps.playSound(5);
         }
         else if ((GameState.tickKeys & 0x2040) != 0x0) {
             GameState.pickedPlayerCharacter = GameState.nextValidSlot(GameState.pickedPlayerCharacter);
-            applyCharSlot();
+            showFirstPick();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
             GameState.pickedPlayerCharacter = GameState.prevValidSlot(GameState.pickedPlayerCharacter);
-            applyCharSlot();
+            showFirstPick();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
@@ -763,7 +763,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void updateSlotPick() {
+    private static void updateSecondPick() {
         if ((GameState.tickKeys & 0xc020) != 0x0) {
             GameState.venueIndex = Rng.randomRange(0, 5);
             ScreenOps.changeState(210);
@@ -771,9 +771,9 @@ public final class ScreenFlow {
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
             GameState.screenPhase = 20;
-            setSlotFlags(true, true);
-            setSlotFlags(false, false);
-            applyCharSlot();
+            setPickSlotsVisible(true, true);
+            setPickSlotsVisible(false, false);
+            showFirstPick();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x2040) != 0x0) {
@@ -782,33 +782,33 @@ public final class ScreenFlow {
             do {
                 GameState.pickedRivalCharacter = GameState.nextValidSlot(GameState.pickedRivalCharacter);
             } while (GameState.pickedRivalCharacter == GameState.pickedPlayerCharacter);
-            applyOtherSlot();
+            showSecondPick();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
             do {
                 GameState.pickedRivalCharacter = GameState.prevValidSlot(GameState.pickedRivalCharacter);
             } while (GameState.pickedRivalCharacter == GameState.pickedPlayerCharacter);
-            applyOtherSlot();
+            showSecondPick();
             ScreenOps.playTick();
         }
     }
 
     /**
-     * Slot 0 shows sheet 13 + pickedPlayerCharacter, and slot 1 is hidden until a second pick exists. applyOtherSlot
+     * Slot 0 shows sheet 13 + pickedPlayerCharacter, and slot 1 is hidden until a second pick exists. showSecondPick
      * shows it again.
      */
-    private static void applyCharSlot() {
+    private static void showFirstPick() {
         GameState.activeObjectTable[0][3] = (short)(13 + GameState.pickedPlayerCharacter);
         GameState.activeObjectTable[1][6] = 0;
     }
 
-    private static void applyOtherSlot() {
+    private static void showSecondPick() {
         GameState.activeObjectTable[1][3] = (short)(13 + GameState.pickedRivalCharacter);
         GameState.activeObjectTable[1][6] = 1;
     }
 
-    static void drawCharacterView() {
+    static void drawCharacterSelect() {
         SceneOps.resetData();
         GameState.screenGraphics.setColor(0);
         SpriteSheet.fillRect(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -822,16 +822,16 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, 15);
     }
 
-    static void runWeaponSelect() {
+    static void runCareerPlayerSelect() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(21);
             GameState.characterPickIndex = 0;
             GameState.careerCharacter = GameState.pickableCharacters[GameState.characterPickIndex];
-            resetWeaponIcon();
+            resetCareerPlayerSprite();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
-        // Confirm is refused when characterPickIndex is above 2. drawWeaponView hides item 0 and the confirm label
+        // Confirm is refused when characterPickIndex is above 2. drawCareerPlayerSelect hides item 0 and the confirm label
         // in that case.
         if ((GameState.tickKeys & 0xc020) != 0x0 && GameState.characterPickIndex <= 2) {
             SceneOps.playSound(5);
@@ -866,7 +866,7 @@ public final class ScreenFlow {
                 GameState.characterPickIndex = 0;
             }
             GameState.careerCharacter = GameState.pickableCharacters[GameState.characterPickIndex];
-            resetWeaponIcon();
+            resetCareerPlayerSprite();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
@@ -875,7 +875,7 @@ public final class ScreenFlow {
                 GameState.characterPickIndex = GameState.pickableCharacters.length - 1;
             }
             GameState.careerCharacter = GameState.pickableCharacters[GameState.characterPickIndex];
-            resetWeaponIcon();
+            resetCareerPlayerSprite();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
@@ -891,11 +891,11 @@ public final class ScreenFlow {
         }
     }
 
-    static void resetWeaponIcon() {
+    static void resetCareerPlayerSprite() {
         GameState.activeObjectTable[0][3] = 18;
     }
 
-    static void drawWeaponView() {
+    static void drawCareerPlayerSelect() {
         if (GameState.characterPickIndex > 2) {
             GameState.setObjectEnabled(0, false);
         }
@@ -916,7 +916,7 @@ public final class ScreenFlow {
      * Same step scheme as runAssetLoader over 10 steps. Each call does one case and advances phaseIndex,
      * and steps 1, 4 and 6 only take up a frame.
      */
-    static void runLoadPhase() {
+    static void runCareerLoader() {
         if (GameState.screenPhase == 0) {
             GameState.phaseIndex = 0;
             GameState.phaseLength = 10;
@@ -986,7 +986,7 @@ public final class ScreenFlow {
         SceneOps.paintLoading();
     }
 
-    static void tickBackground() {
+    static void runMenuLoader() {
         GameState.runLoadPhase();
     }
 
@@ -1095,7 +1095,7 @@ public final class ScreenFlow {
             case 10: {
                 ScreenOps.loadPack("/chr1");
                 // Sheets 13..24 hold the characters, so sheet 13 + n belongs to character n.
-                // releaseUnusedSprites, runLayoutScreen and applyCharSlot rely on that offset.
+                // releaseUnusedSprites, runVersusScreen and showFirstPick rely on that offset.
                 for (int i = 13; i < 15; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet7 = GameState.sprites[i];
@@ -1143,7 +1143,7 @@ public final class ScreenFlow {
             case 15: {
                 for (int i = 23; i < 25; ++i) {
                     // Only sheet 24 is built here, from /chr3 index 3. Sheet 23 is filled by
-                    // runStageLoader step 6 when menuChoice is 4.
+                    // runMatchLoader step 6 when menuChoice is 4.
                     if (i != 23) {
                         GameState.sprites[24] = new SpriteSheet();
                         final SpriteSheet spriteSheet12 = GameState.sprites[24];
@@ -1171,7 +1171,7 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // When the steps are done, active is set so drawIntroScreen repaints. screenAfterLoading >= 0 is used once and
+        // When the steps are done, active is set so drawSoundQuestion repaints. screenAfterLoading >= 0 is used once and
         // reset to -1. selectScreenAfterLoading leads to 80 only when screenAfterLoading is unset, so with both set selectScreenAfterLoading stays for a later
         // load.
         if (GameState.phaseIndex >= GameState.phaseLength) {
@@ -1194,7 +1194,7 @@ public final class ScreenFlow {
     /**
      * GameState.setCurrentTable(23) runs on every call, before and inside the setup block.
      */
-    static void runStageSelect() {
+    static void runCareerHub() {
         GameState.setCurrentTable(23);
         if (GameState.screenPhase == 0) {
             GameState.hubSettledTime = 0;
@@ -1207,7 +1207,7 @@ public final class ScreenFlow {
             GameState.setCurrentTable(23);
             GameState.screenPhase = 10;
         }
-        // Confirm only acts once hubSettledTime > 0. updateStagePan adds to it only after hubScrollX >> 8 equals hubTargetX, and
+        // Confirm only acts once hubSettledTime > 0. updateHubPan adds to it only after hubScrollX >> 8 equals hubTargetX, and
         // a move resets it, so confirm waits for the pan to settle.
         if ((GameState.tickKeys & 0xc020) != 0x0 && GameState.hubSettledTime > 0) {
             SceneOps.playSound(5);
@@ -1255,7 +1255,7 @@ public final class ScreenFlow {
             ScreenOps.playTick();
         }
         GameState.hubTargetX = GameState.activeObjectTable[GameState.hubSelection + 2][1];
-        updateStagePan();
+        updateHubPan();
         GameState.setCurrentTable(25);
         GameState.setObjectEnabled(4, false);
         GameState.setObjectEnabled(5, false);
@@ -1265,7 +1265,7 @@ public final class ScreenFlow {
         GameState.setObjectEnabled(2, blink);
     }
 
-    private static void updateStagePan() {
+    private static void updateHubPan() {
         GameState.panStep = 0;
         if (GameState.hubScrollX >> 8 != GameState.hubTargetX) {
             // A quarter of the way to hubTargetX each update, the last 4 pixels in one step.
@@ -1288,11 +1288,11 @@ public final class ScreenFlow {
         }
     }
 
-    private static void setWindowState(final int scrollX, final int start, final int end, final boolean flag) {
+    private static void drawHubSprites(final int scrollX, final int start, final int end, final boolean flag) {
         GameState.drawSprites(scrollX, start, end, flag, null);
     }
 
-    private static void drawStageScroll() {
+    private static void drawHubStrip() {
         GameState.setCurrentTable(24);
         for (int i = 0; i < 5; ++i) {
             if (i == 0 + GameState.hubSelection) {
@@ -1305,13 +1305,13 @@ public final class ScreenFlow {
             }
         }
         SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth, 210);
-        setWindowState(GameState.hubScrollX >> 8, GameState.hubScrollX >> 8, (GameState.hubScrollX >> 8) + GameState.screenWidth, false);
+        drawHubSprites(GameState.hubScrollX >> 8, GameState.hubScrollX >> 8, (GameState.hubScrollX >> 8) + GameState.screenWidth, false);
         SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
-    static void drawStageSelect() {
+    static void drawCareerHub() {
         SceneOps.resetData();
-        drawStageScroll();
+        drawHubStrip();
         GameState.showScreen(GameState.hubEntryIds[GameState.hubSelection]);
         GameState.setCurrentTable(25);
         GameState.updateAllObjects();
@@ -1339,7 +1339,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runInventory() {
+    static void runVenueSelect() {
         if (GameState.screenPhase == 0) {
             GameState.backGraphics.setColor(0);
             GameState.backGraphics.fillRect(0, 0, GameState.backBuffer.getWidth(), GameState.backBuffer.getHeight());
@@ -1358,7 +1358,7 @@ public final class ScreenFlow {
                     GameState.selectedVenueEntry = 6;
                 }
             }
-            refreshInventoryItem();
+            refreshVenueEntry();
             GameState.inventoryNoticeShown = false;
             GameState.screenPhase = 10;
         }
@@ -1367,7 +1367,7 @@ public final class ScreenFlow {
         if ((GameState.tickKeys & 0x2040) != 0x0 && !GameState.inventoryNoticeShown) {
             // selectedVenueEntry wraps over the seven entries 0..6 in both directions.
             GameState.selectedVenueEntry = (GameState.selectedVenueEntry + 1) % 7;
-            refreshInventoryItem();
+            refreshVenueEntry();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0 && !GameState.inventoryNoticeShown) {
@@ -1377,7 +1377,7 @@ public final class ScreenFlow {
             else {
                 --GameState.selectedVenueEntry;
             }
-            refreshInventoryItem();
+            refreshVenueEntry();
             ScreenOps.playTick();
         }
         else if ((GameState.tickKeys & 0xc020) != 0x0) {
@@ -1399,7 +1399,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshInventoryItem() {
+    private static void refreshVenueEntry() {
         GameState.rivalCharacter = ScreenOps.characterAt(GameState.selectedVenueEntry);
         GameState.venueIndex = GameState.selectedVenueEntry;
         GameState.setCurrentTable(27);
@@ -1423,7 +1423,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawInventory() {
+    static void drawVenueSelect() {
         SceneOps.resetData();
         GameState.setCurrentTable(27);
         GameState.updateAllObjects();
@@ -1458,7 +1458,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, (lockedOffset < 0) ? 15 : ((GameState.purchaseEnabled && lockedOffset == 0) ? 725 : -1));
     }
 
-    static void runShopScreen() {
+    static void runHelpMenu() {
         if (!ScreenOps.isMusicPlaying() && GameState.musicEnabled && GameState.debugMode) {
             SceneOps.playSound(9);
         }
@@ -1526,7 +1526,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawHudFrame() {
+    static void drawHelpMenu() {
         SceneOps.resetData();
         GameState.showScreen(58);
         GameState.updateAllObjects();
@@ -1535,14 +1535,14 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, -1);
     }
 
-    static void runDifficultySelect() {
+    static void runLessonSelect() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(11);
             ScreenOps.setMenuRows(GameState.difficultyEntryIds, 4);
             GameState.menuSelection = 0;
             GameState.menuVisibleRows = 4;
             ScreenOps.resetObjects();
-            refreshCheatSlots();
+            refreshLessonMarks();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
@@ -1553,7 +1553,7 @@ public final class ScreenFlow {
         final int key = GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
             ScreenOps.resetObjects();
-            refreshCheatSlots();
+            refreshLessonMarks();
         }
         GameState.setArrowStates(12, 13, 0);
         if (key < 0) {
@@ -1589,7 +1589,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshCheatSlots() {
+    private static void refreshLessonMarks() {
         final int firstRow = ScreenOps.firstVisibleRow();
         for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             // << binds looser than +, so the bit is firstRow + i. For example, first row 2 and
@@ -1603,7 +1603,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawSaveScreen() {
+    static void drawLessonSelect() {
         SceneOps.resetData();
         GameState.showScreen(60);
         GameState.updateAllObjects();
@@ -1611,7 +1611,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, 15);
     }
 
-    static void runLevelMenu() {
+    static void runCareerWelcome() {
         if (GameState.screenPhase == 0) {
             GameState.textPageIndex = 0;
             GameState.setCurrentTable(23);
@@ -1651,7 +1651,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawLevelMenu() {
+    static void drawCareerWelcome() {
         SceneOps.resetData();
         GameState.showScreen(34);
         GameState.updateAllObjects();
@@ -1664,12 +1664,12 @@ public final class ScreenFlow {
         }
     }
 
-    static void runEquipMenu() {
+    static void runChallengeSetSelect() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(31);
             ScreenOps.setMenuRows(GameState.challengeGroupEntryIds, 6);
             ScreenOps.prepareOptionsMenu();
-            refreshEquipFlags();
+            refreshSetMarks();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
@@ -1703,7 +1703,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshEquipFlags() {
+    private static void refreshSetMarks() {
         for (int i = 0; i < 4; ++i) {
             int cleared = 0;
             // Slot 10 + i gets 1 only when all 8 entries of group i have state 2 in their low two
@@ -1719,7 +1719,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawEquipMenu() {
+    static void drawChallengeSetSelect() {
         SceneOps.resetData();
         GameState.showScreen(101);
         GameState.updateAllObjects();
@@ -1727,7 +1727,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, 15);
     }
 
-    static void runPartySelect() {
+    static void runChallengeSelect() {
         if (GameState.screenPhase == 0) {
             GameState.menuChoice = 4;
             GameState.challengeDemoActive = false;
@@ -1742,7 +1742,7 @@ public final class ScreenFlow {
                     ScreenOps.setItemFlags(entries[i], 4);
                 }
             }
-            refreshPartySlots();
+            refreshChallengeMarks();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
@@ -1751,14 +1751,14 @@ public final class ScreenFlow {
         final int firstRow = ScreenOps.firstVisibleRow();
         final int key = GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
-            refreshPartySlots();
+            refreshChallengeMarks();
         }
         if (key < 0) {
             ScreenOps.changeState(170);
         }
         else if (key > 0) {
             // challengeId packs group and row as challengeGroup * 8 + menuSelection. For example, group 2 row 5 gives 21.
-            // setChoiceData reverses this.
+            // beginMatch reverses this.
             GameState.challengeId = GameState.challengeGroup * 8 + GameState.menuSelection;
             GameState.careerCharacter = (GameState.careerCharacterChosen ? GameState.careerCharacter : GameState.pickedPlayerCharacter);
             GameState.rivalCharacter = (GameState.characterSideFlags[GameState.careerCharacter] ? 0 : 9);
@@ -1766,7 +1766,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshPartySlots() {
+    private static void refreshChallengeMarks() {
         final int firstRow = ScreenOps.firstVisibleRow();
         for (int i = 0; i < ScreenOps.visibleRowCount(); ++i) {
             // Only the low two bits are read. State 2 and 1 show slot 10 + i with 1 or 0, and
@@ -1789,7 +1789,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawPartySelect() {
+    static void drawChallengeSelect() {
         final boolean priced = (GameState.menuEntryFlags[GameState.menuSelection] & 0x4) != 0x0;
         SceneOps.resetData();
         GameState.showScreen(97 + GameState.challengeGroup);
@@ -1813,7 +1813,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runSkillMenu() {
+    static void runHelpPage() {
         if (GameState.screenPhase == 0) {
             if (GameState.matchMenuOpen) {
                 GameState.setCurrentTable(55);
@@ -1964,7 +1964,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawSkillMenu() {
+    static void drawHelpPage() {
         SceneOps.resetData();
         GameState.showScreen(GameState.helpTitleId);
         GameState.updateAllObjects();
@@ -2004,27 +2004,27 @@ public final class ScreenFlow {
         GameState.fontSheets[0].setPalette(savedFont);
     }
 
-    static void runBattleChoice() {
+    static void runTournamentBracket() {
         if (GameState.screenPhase == 0) {
             GameState.menuChoice = 2;
             GameState.setCurrentTable(45);
             GameState.updateObjects(true);
-            // tournamentRound of -1 is set by runSelectScreen before entering, and it starts a new bracket. Any
+            // tournamentRound of -1 is set by runGameTypeSelect before entering, and it starts a new bracket. Any
             // later entry settles the previous round as a player win, unless skipBracketResolve was set by
-            // runGameplayRouter, in which case the round is left as is and skipBracketResolve is cleared.
+            // runPromptScreen, in which case the round is left as is and skipBracketResolve is cleared.
             if (GameState.tournamentRound == -1) {
-                resetBattleSlots(false);
-                computeBattleCost();
+                resetBracket(false);
+                computeTournamentPrize();
                 GameState.tournamentRound = 0;
                 GameState.tileColumn = 0;
             }
             else if (!GameState.skipBracketResolve) {
-                resolveBattleRound(true);
+                resolveBracketRound(true);
             }
             else {
                 GameState.skipBracketResolve = false;
             }
-            layoutBattleSlots();
+            layoutBracket();
             // When bracketFirstRound + tournamentRound is 3 or more the last bracket is reached. From then on confirm pays out
             // textHeight instead of starting another match.
             if (GameState.bracketFirstRound + GameState.tournamentRound >= 3) {
@@ -2041,7 +2041,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         // The first layout slot depends on which array slots holds for this round: quarterFinalBracket 7, semiFinalBracket 15, finalBracket
-        // 19, any other 21. layoutBattleSlots and resolveBattleRound must keep the same mapping.
+        // 19, any other 21. layoutBracket and resolveBracketRound must keep the same mapping.
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
         int firstSlot;
         if (bracket == GameState.quarterFinalBracket) {
@@ -2120,7 +2120,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void layoutBattleSlots() {
+    private static void layoutBracket() {
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
         int firstSlot;
         if (bracket == GameState.quarterFinalBracket) {
@@ -2152,8 +2152,8 @@ public final class ScreenFlow {
         }
     }
 
-    private static void resetBattleSlots(final boolean unused) {
-        fillRandomTeam(8, GameState.quarterFinalBracket);
+    private static void resetBracket(final boolean unused) {
+        fillRandomDraw(8, GameState.quarterFinalBracket);
     }
 
     /**
@@ -2161,7 +2161,7 @@ public final class ScreenFlow {
      * fighter id that is not already present, and stores that slot in textWidth. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
-    private static void fillRandomTeam(final int count, final int[] team) {
+    private static void fillRandomDraw(final int count, final int[] team) {
         for (int i = 0; i < count; ++i) {
             team[i] = -1;
         }
@@ -2191,7 +2191,7 @@ public final class ScreenFlow {
         } while (slot < count);
     }
 
-    static void drawBattleChoice() {
+    static void drawTournamentBracket() {
         SceneOps.resetData();
         GameState.updateObjectsAt(0, 0, false);
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
@@ -2209,7 +2209,7 @@ public final class ScreenFlow {
      * Settles one round of the bracket at slots[bracketFirstRound + tournamentRound]. Entries are taken in pairs (i, i + 1), and
      * the loser gets bit 0x100. The survivors are then packed into the next bracket.
      */
-    private static void resolveBattleRound(final boolean playerWins) {
+    private static void resolveBracketRound(final boolean playerWins) {
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
         for (int i = 0; i < bracket.length; i += 2) {
             if (i != GameState.playerBracketSlot && i + 1 != GameState.playerBracketSlot) {
@@ -2289,7 +2289,7 @@ public final class ScreenFlow {
      * Sums the value of every opponent in the first bracket, skipping the player's slot textWidth.
      * Fighters 0 and 9 count 85 each.
      */
-    private static void computeBattleCost() {
+    private static void computeTournamentPrize() {
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound];
         GameState.tournamentPrize = 0;
         for (int i = 0; i < bracket.length; ++i) {
@@ -2308,7 +2308,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runBossPrompt() {
+    static void runTournamentWon() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(46);
             GameState.updateObjects(true);
@@ -2347,7 +2347,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawBossResult() {
+    static void drawTournamentWon() {
         SceneOps.resetData();
         GameState.showScreen(67);
         GameState.updateAllObjects();
@@ -2364,7 +2364,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, 16);
     }
 
-    static void runDialogScreen() {
+    static void runGameMenu() {
         if (GameState.screenPhase == 0) {
             ScreenOps.stopSound();
             GameState.setCurrentTable(55);
@@ -2401,7 +2401,7 @@ public final class ScreenFlow {
             }
             // Feeds two masks through handleMenuInput() with the real keys put aside, then restores them so this
             // frame's input is still seen. 1028 is 0x404 and 2304 is 0x900, the two masks
-            // runSkillMenu pages with.
+            // runHelpPage pages with.
             final int savedKeys = GameState.tickKeys;
             GameState.tickKeys = 1028;
             GameState.handleMenuInput();
@@ -2459,16 +2459,16 @@ public final class ScreenFlow {
                 if (key < 0) {
                     ScreenOps.stopSound();
                     SceneOps.playSound(5);
-                    resumeAfterDialog();
+                    closeGameMenu();
                 }
                 else if (key > 0) {
                     switch (key) {
                         case 39: {
-                            setSpriteState(39, 1, GameState.screenId, 0, 12);
+                            openYesNoPrompt(39, 1, GameState.screenId, 0, 12);
                             break;
                         }
                         case 169: {
-                            setSpriteState(168, 1, GameState.screenId, 3, 12);
+                            openYesNoPrompt(168, 1, GameState.screenId, 3, 12);
                             break;
                         }
                         case 170: {
@@ -2480,7 +2480,7 @@ public final class ScreenFlow {
                             break;
                         }
                         case 172: {
-                            setSpriteState(71, 1, GameState.screenId, 2, 12);
+                            openYesNoPrompt(71, 1, GameState.screenId, 2, 12);
                             break;
                         }
                         case 174: {
@@ -2494,10 +2494,10 @@ public final class ScreenFlow {
     }
 
     /**
-     * Only when screenId is not 440: activeObjectTable is saved in savedCellStates before pushScreen(300), so resumeAfterDialog can
+     * Only when screenId is not 440: activeObjectTable is saved in savedCellStates before pushScreen(300), so closeGameMenu can
      * put the layout back.
      */
-    static void runTransitionA() {
+    static void openGameMenu() {
         if (GameState.screenId != 440) {
             GameState.savedCellStates = GameState.activeObjectTable;
             pushScreen(300);
@@ -2507,11 +2507,11 @@ public final class ScreenFlow {
         }
     }
 
-    private static void resumeAfterDialog() {
+    private static void closeGameMenu() {
         GameState.backdropHidden = false;
         GameState.matchMenuOpen = false;
         GameState.tableRedrawFrames = 2;
-        // savedCellStates is the activeObjectTable saved by runTransitionA before the push, so the earlier layout returns
+        // savedCellStates is the activeObjectTable saved by openGameMenu before the push, so the earlier layout returns
         // together with the earlier screen.
         GameState.activeObjectTable = GameState.savedCellStates;
         SceneOps.leavePauseMenu();
@@ -2530,7 +2530,7 @@ public final class ScreenFlow {
         GameState.updateObjects(true);
     }
 
-    private static void drawDialogScreen() {
+    private static void drawGameMenu() {
         if (GameState.screenPhase == 30) {
             SceneOps.resetData();
             GameState.drawTransitionFrame(173, false);
@@ -2540,7 +2540,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runUpgradeScreen() {
+    static void runStakeScreen() {
         GameState.handleButtons(14, 17, 16, 1);
         ScreenOps.applyButtons(14, 17, 16, 1);
         if (GameState.screenPhase == 0) {
@@ -2601,14 +2601,14 @@ public final class ScreenFlow {
                 SceneOps.playSound(5);
                 GameState.gameMenuAllowed = true;
                 GameState.gotoScreen(505);
-                // The chosen stake is kept in pendingStake. runGameplayRouter later takes it from cashTotal and
+                // The chosen stake is kept in pendingStake. runPromptScreen later takes it from cashTotal and
                 // clears pendingStake, so it is charged only once.
                 GameState.pendingStake = GameState.betAmount;
             }
         }
     }
 
-    private static void drawUpgradeScreen() {
+    private static void drawStakeScreen() {
         GameState.setCurrentTable(14);
         GameState.updateAllObjects();
         ScreenOps.drawLabel(10, 183);
@@ -2622,15 +2622,15 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(7, 429);
         GameState.drawTextIdInBox(8, 735, 1);
         SceneOps.setNumber(0, GameState.cashTotal);
-        // prevCash keeps cashTotal as shown here, and drawRewardBreakdown prints prevCash beside the cashTotal updated by
-        // runRewardScreen.
+        // prevCash keeps cashTotal as shown here, and drawResultsScreen prints prevCash beside the cashTotal updated by
+        // runResultsScreen.
         GameState.prevCash = GameState.cashTotal;
         GameState.drawTextIdInBox(9, 429, 1);
         ScreenOps.setSoftKeys(-1, 15);
         GameState.setCurrentTable(56);
     }
 
-    static void updateStatTotals() {
+    static void updateAchievementPercent() {
         for (int i = 0; i < 1; ++i) {
             int unlocked = 0;
             for (int j = 0; j < 30; ++j) {
@@ -2639,7 +2639,7 @@ public final class ScreenFlow {
                 }
             }
             // Integer percentage of the 30 bits of awardBits. For example, 15 bits give 50 and 29 give
-            // 96. unlockAllStages sets all 30, which gives 100.
+            // 96. unlockAllAchievements sets all 30, which gives 100.
             GameState.awardsPercent[0] = unlocked * 100 / 30;
         }
     }
@@ -2736,18 +2736,18 @@ public final class ScreenFlow {
         SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
-    static void runRecordsScreen() {
+    static void runAchievementList() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(48);
             // setMenu keeps the entry flags of the menu before (the main menu hides its fourth
             // entry), which would hide the fourth award here.
             ScreenOps.prepareOptionsMenu();
             GameState.setMenu(GameState.awardEntryIds, 10, 4);
-            updateStatTotals();
+            updateAchievementPercent();
             GameState.menuSelection = 0;
             ScreenOps.resetObjects();
-            refreshRecordRows();
-            loadRecordPage();
+            refreshAchievementRows();
+            loadAchievementPage();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
@@ -2757,14 +2757,14 @@ public final class ScreenFlow {
         GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
             ScreenOps.resetObjects();
-            refreshRecordRows();
+            refreshAchievementRows();
         }
         if ((GameState.tickKeys & 0x10000) != 0x0) {
             ScreenOps.changeState(110);
         }
     }
 
-    private static void refreshRecordRows() {
+    private static void refreshAchievementRows() {
         // Bit index is awardPage * 30 + first row + slot. For example, page 0, first row 3 and slot 2
         // test bit 5. Java uses only the low five bits of an int shift count.
         final int firstBit = GameState.awardPage * 30 + ScreenOps.firstVisibleRow();
@@ -2786,7 +2786,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void loadRecordPage() {
+    private static void loadAchievementPage() {
         // Page awardPage lists text ids 275 + awardPage * 30 .. +29, and awardDescriptionBase is the id right after them. For
         // example, page 1 gives 305..334 with awardDescriptionBase 335.
         for (int i = 0; i < 30; ++i) {
@@ -2795,11 +2795,11 @@ public final class ScreenFlow {
         GameState.awardDescriptionBase = 305 + GameState.awardPage * 30;
     }
 
-    static void drawRecordsScreen() {
+    static void drawAchievementList() {
         SceneOps.resetData();
         GameState.showScreen(40);
         GameState.updateAllObjects();
-        // The share of the 30 awards given, from updateStatTotals.
+        // The share of the 30 awards given, from updateAchievementPercent.
         SceneOps.setNumber(0, GameState.awardsPercent[0]);
         ScreenOps.drawLabel(19, 274);
         // The selected row's text is awardDescriptionBase plus ScreenOps.selectedIndex(), using the same two-page swap on labelPageFlipTimer as
@@ -2822,10 +2822,10 @@ public final class ScreenFlow {
     }
 
     /**
-     * sideController[1] is -1 only for mode 1. routeAfterPurchase tests sideController[activeSide] == -1 to choose between its two
+     * sideController[1] is -1 only for mode 1. routeToNextShot tests sideController[activeSide] == -1 to choose between its two
      * routes.
      */
-    private static void setChoiceData(final int mode, final int first, final int second) {
+    private static void beginMatch(final int mode, final int first, final int second) {
         GameState.playerCharacters[0] = first;
         GameState.playerCharacters[1] = second;
         int secondChoice = 0;
@@ -2836,7 +2836,7 @@ public final class ScreenFlow {
         GameState.sideController[1] = secondChoice;
         GameState.gotoScreen(500);
         if (GameState.menuChoice == 4) {
-            // challengeId is challengeGroup * 8 + row (see runPartySelect), so challengeId - challengeGroup * 8 recovers the row. Only the
+            // challengeId is challengeGroup * 8 + row (see runChallengeSelect), so challengeId - challengeGroup * 8 recovers the row. Only the
             // low two state bits of that challengeStates entry are kept.
             GameState.challengeStates[GameState.challengeGroup][GameState.challengeId - GameState.challengeGroup * 8] &= 0x3;
         }
@@ -2851,7 +2851,7 @@ public final class ScreenFlow {
         GameState.guideScale = 12 * DataTables.guideLengths[GameState.equippedAimItem] / DataTables.guideLengths[0];
     }
 
-    static void runCatalogScreen() {
+    static void runShop() {
         for (int i = 0; i < GameState.shopCategoryCount; ++i) {
             int offset = 0;
             if (i == GameState.shopTabHighlight) {
@@ -2874,13 +2874,13 @@ public final class ScreenFlow {
                 GameState.shopTabHighlight = 0;
             }
             GameState.screenPhase = 12;
-            refreshCatalogCursor();
+            refreshShopCursor();
         }
         else if (GameState.screenPhase == 11) {
             GameState.setObjectEnabled(40, false);
             GameState.setObjectEnabled(38, false);
             if ((GameState.tickKeys & 0xc020) != 0x0) {
-                refreshCatalogCursor();
+                refreshShopCursor();
                 SceneOps.playSound(5);
             }
             else if ((GameState.tickKeys & 0x10000) != 0x0) {
@@ -2891,13 +2891,13 @@ public final class ScreenFlow {
                 if (GameState.shopCategory > 0) {
                     --GameState.shopCategory;
                     GameState.shopItemIndex = 0;
-                    refreshCatalogCursor();
+                    refreshShopCursor();
                 }
             }
             else if ((GameState.tickKeys & 0x2040) != 0x0 && GameState.shopCategory < GameState.shopCategoryCount - 1) {
                 ++GameState.shopCategory;
                 GameState.shopItemIndex = 0;
-                refreshCatalogCursor();
+                refreshShopCursor();
             }
         }
         else if (GameState.screenPhase == 12) {
@@ -2922,11 +2922,11 @@ public final class ScreenFlow {
                     // The ownedMask bit is shopItemIndex + shopCategory * 5, five bits per category, because << binds looser
                     // than +. For example, shopCategory 2 and shopItemIndex 3 give bit 13.
                     if (GameState.shopCategory < 3 && (GameState.ownedMask & 1 << GameState.shopItemIndex + GameState.shopCategory * 5) != 0x0) {
-                        markWeaponOwned();
+                        equipSelectedItem();
                         SceneOps.saveData();
                     }
                     else if (GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][0] == 0 && GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][1] <= GameState.cashTotal && GameState.soundFlagG) {
-                        setSpriteState(70, 1, GameState.screenId, 5, 35);
+                        openYesNoPrompt(70, 1, GameState.screenId, 5, 35);
                         SceneOps.playSound(5);
                     }
                     else if (GameState.soundFlagG) {
@@ -2950,7 +2950,7 @@ public final class ScreenFlow {
                     if (GameState.shopItemIndex < 2 && GameState.shopItemIndex >= 0) {
                         --GameState.shopScrollRow;
                     }
-                    refreshCatalogCursor();
+                    refreshShopCursor();
                 }
             }
             else if ((GameState.tickKeys & 0x2040) != 0x0 && GameState.shopItemIndex < GameState.shopItems[GameState.shopCategory].length - 1) {
@@ -2958,7 +2958,7 @@ public final class ScreenFlow {
                 if (GameState.shopItemIndex > 2) {
                     ++GameState.shopScrollRow;
                 }
-                refreshCatalogCursor();
+                refreshShopCursor();
             }
         }
         else if (GameState.screenPhase == 13 && (GameState.tickKeys & 0x10000) != 0x0) {
@@ -2968,7 +2968,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void refreshCatalogCursor() {
+    static void refreshShopCursor() {
         ScreenOps.playTick();
         for (int i = 0; i < GameState.shopCategoryCount; ++i) {
             int offset = 0;
@@ -3014,7 +3014,7 @@ public final class ScreenFlow {
         // Categories 0..2 hold single items that are owned and equipped. Later categories hold
         // counted stock in itemCounts.
         if (GameState.shopCategory < 3) {
-            markWeaponOwned();
+            equipSelectedItem();
             GameState.ownedMask |= 1 << GameState.shopItemIndex + GameState.shopCategory * 5;
         }
         else {
@@ -3024,16 +3024,16 @@ public final class ScreenFlow {
         SceneOps.saveData();
     }
 
-    private static void markWeaponOwned() {
+    private static void equipSelectedItem() {
         // Stores shopItemIndex + 1 so that 0 in equippedItemTypes means nothing chosen. equippedAimItem, equippedScoreItem and equippedCategory2Item mirror categories 0, 1
-        // and 2 for readers such as runRewardScreen and setChoiceData.
+        // and 2 for readers such as runResultsScreen and beginMatch.
         GameState.equippedItemTypes[GameState.shopCategory] = (byte)(GameState.shopItemIndex + 1);
         GameState.equippedAimItem = GameState.equippedItemTypes[0];
         GameState.equippedScoreItem = GameState.equippedItemTypes[1];
         GameState.equippedCategory2Item = GameState.equippedItemTypes[2];
     }
 
-    static void drawCatalogScreen() {
+    static void drawShop() {
         if (GameState.screenPhase == 13) {
             SceneOps.resetData();
             GameState.updateAllObjects();
@@ -3101,7 +3101,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void runRewardScreen() {
+    static void runResultsScreen() {
         if (GameState.screenPhase == 0) {
             GameState.directionTimer = 0;
             GameState.setCurrentTable(55);
@@ -3126,7 +3126,7 @@ public final class ScreenFlow {
             GameState.bonusIncome = (GameState.winningSide == 0) ? GameState.rivalWinCash[GameState.selectedVenueEntry] : 0;
             GameState.totalIncome = GameState.incomeTier0 + GameState.incomeTier1 + GameState.incomeTier3 + GameState.incomeTier4 + GameState.incomeTier2 + GameState.bonusIncome;
             // The bonus percentage adds column 3 of the shopItems[1] item equipped in equippedScoreItem, which
-            // markWeaponOwned stores as index + 1, so 0 means none. Multiplying before dividing
+            // equipSelectedItem stores as index + 1, so 0 means none. Multiplying before dividing
             // keeps precision: achievementCounts[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
             final int bonusPercent = 100 + ((GameState.equippedScoreItem > 0) ? GameState.shopItems[1][GameState.equippedScoreItem - 1][3] : 0);
             GameState.scoreTier0 = GameState.achievementCounts[0] * 10 * bonusPercent / 100;
@@ -3143,7 +3143,7 @@ public final class ScreenFlow {
                 GameState.stakeResult = 0;
             }
             // When resultsApplied is set the totals are only computed and shown, so cashTotal and scoreTotal are not raised
-            // twice. confirmPurchase clears resultsApplied after the route is chosen.
+            // twice. leaveResults clears resultsApplied after the route is chosen.
             if (!GameState.resultsApplied) {
                 GameState.cashTotal += GameState.totalIncome + GameState.stakeResult;
                 GameState.scoreTotal += GameState.totalScore;
@@ -3156,16 +3156,16 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         else if (GameState.screenPhase == 30 && (GameState.tickKeys & 0xc020) != 0x0) {
-            confirmPurchase();
+            leaveResults();
         }
     }
 
-    private static void addStatRow(final int value, final int labelSlot, final int textId) {
+    private static void drawStatValue(final int value, final int labelSlot, final int textId) {
         SceneOps.setNumber(0, value);
         GameState.drawTextIdInBox(labelSlot, textId, 1);
     }
 
-    private static void drawRewardBreakdown() {
+    private static void drawResultsScreen() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         ScreenOps.drawLabel(40, 412);
@@ -3177,18 +3177,18 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(7, 414);
         ScreenOps.drawLabel(8, 415);
         ScreenOps.drawLabel(9, 417);
-        addStatRow(GameState.scoreTier0, 20, 429);
-        addStatRow(GameState.scoreTier1, 21, 429);
-        addStatRow(GameState.scoreTier2, 22, 429);
-        addStatRow(GameState.scoreTier3, 23, 429);
-        addStatRow(GameState.scoreTier4, 24, 429);
-        addStatRow(GameState.scoreBonus, 25, 429);
-        addStatRow(GameState.incomeTier0, 14, 429);
-        addStatRow(GameState.incomeTier1, 15, 429);
-        addStatRow(GameState.incomeTier2, 16, 429);
-        addStatRow(GameState.incomeTier3, 17, 429);
-        addStatRow(GameState.incomeTier4, 18, 429);
-        addStatRow(GameState.bonusIncome, 19, 429);
+        drawStatValue(GameState.scoreTier0, 20, 429);
+        drawStatValue(GameState.scoreTier1, 21, 429);
+        drawStatValue(GameState.scoreTier2, 22, 429);
+        drawStatValue(GameState.scoreTier3, 23, 429);
+        drawStatValue(GameState.scoreTier4, 24, 429);
+        drawStatValue(GameState.scoreBonus, 25, 429);
+        drawStatValue(GameState.incomeTier0, 14, 429);
+        drawStatValue(GameState.incomeTier1, 15, 429);
+        drawStatValue(GameState.incomeTier2, 16, 429);
+        drawStatValue(GameState.incomeTier3, 17, 429);
+        drawStatValue(GameState.incomeTier4, 18, 429);
+        drawStatValue(GameState.bonusIncome, 19, 429);
         ScreenOps.drawLabel(10, 422);
         ScreenOps.drawLabel(11, 424);
         if (GameState.stakeApplies) {
@@ -3219,7 +3219,7 @@ public final class ScreenFlow {
      * Picks the next target from menuChoice and winningSide. Values put in screenAfterLoading and selectScreenAfterLoading are read by runAssetLoader once
      * its steps finish. resultsApplied is cleared at the end on every path.
      */
-    static void confirmPurchase() {
+    static void leaveResults() {
         if (GameState.menuChoice == 3) {
             if (GameState.winningSide == 0) {
                 int cleared = 0;
@@ -3309,7 +3309,7 @@ public final class ScreenFlow {
         GameState.resultsApplied = false;
     }
 
-    static void runAchievementScreen() {
+    static void runCheatMenu() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(13);
             ScreenOps.setMenuRows(GameState.cheatMenuEntryIds, 7);
@@ -3327,13 +3327,13 @@ public final class ScreenFlow {
             else if (key > 0) {
                 switch (key) {
                     case 177: {
-                        resumeAfterDialog();
-                        grantGoldReward();
+                        closeGameMenu();
+                        cheatWinFrame();
                         break;
                     }
                     case 178: {
-                        resumeAfterDialog();
-                        grantSilverReward();
+                        closeGameMenu();
+                        cheatLoseFrame();
                         break;
                     }
                     case 179: {
@@ -3342,12 +3342,12 @@ public final class ScreenFlow {
                         break;
                     }
                     case 180: {
-                        clearAllBoxes();
+                        openAllChallenges();
                         GameState.switchScreen(300, true, false);
                         break;
                     }
                     case 181: {
-                        unlockAllStages();
+                        unlockAllAchievements();
                         GameState.gotoScreen(300);
                         break;
                     }
@@ -3371,7 +3371,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void drawAchievement() {
+    private static void drawCheatMenu() {
         SceneOps.resetData();
         GameState.showScreen(176);
         GameState.updateAllObjects();
@@ -3379,7 +3379,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, 15);
     }
 
-    private static void grantGoldReward() {
+    private static void cheatWinFrame() {
         // Bits 0x8 and 0x10 of flagBits exclude each other: gold sets 0x8 and clears 0x10, and silver
         // does the reverse. Both set cheatNoticeIndex and cheatNoticeTimer 3000.
         GameState.flagBits |= 0x8;
@@ -3396,7 +3396,7 @@ public final class ScreenFlow {
         GameState.cheatNoticeTimer = 3000;
     }
 
-    private static void grantSilverReward() {
+    private static void cheatLoseFrame() {
         // Silver does nothing when menuChoice is 4.
         if (GameState.menuChoice == 4) {
             return;
@@ -3424,7 +3424,7 @@ public final class ScreenFlow {
         GameState.cheatNoticeTimer = 3000;
     }
 
-    private static void clearAllBoxes() {
+    private static void openAllChallenges() {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 8; ++j) {
                 GameState.challengeStates[i][j] = 1;
@@ -3436,7 +3436,7 @@ public final class ScreenFlow {
         GameState.cheatNoticeTimer = 3000;
     }
 
-    private static void unlockAllStages() {
+    private static void unlockAllAchievements() {
         // Sets bits 0..29 of awardBits, which is 0x3FFFFFFF.
         GameState.awardBits = 0;
         for (int i = 0; i <= 29; ++i) {
@@ -3451,7 +3451,7 @@ public final class ScreenFlow {
         GameState.cheatNoticeTimer = 3000;
     }
 
-    static void runSaveScreen() {
+    static void runCareerComplete() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(26);
             ScreenOps.resetObjects();
@@ -3490,7 +3490,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawSaveSlot() {
+    static void drawCareerComplete() {
         if (GameState.objectActive) {
             GameState.setCurrentTable(15);
             SceneOps.resetData();
@@ -3519,7 +3519,7 @@ public final class ScreenFlow {
         GameState.setCurrentTable(56);
     }
 
-    static void runTutorialScreen() {
+    static void runPlayAgainPrompt() {
         GameState.setObjectFrameAt(6, 5, (GameState.menuSelection == 0 && GameState.touchPressHighlight) ? 6 : 7);
         GameState.setObjectFrameAt(6, 6, (GameState.menuSelection == 1 && GameState.touchPressHighlight) ? 6 : 7);
         if (GameState.screenPhase == 0) {
@@ -3567,7 +3567,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void drawItemInfoBox() {
+    private static void drawPlayAgainPrompt() {
         SceneOps.resetData();
         GameState.showScreen((GameState.menuChoice == 5) ? 707 : 470);
         GameState.updateAllObjects();
@@ -3581,7 +3581,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, -1);
     }
 
-    static void runItemInfo() {
+    static void runPurchaseDone() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(43);
             GameState.activeObjectTable[9][3] = GameState.objectTables[35][35 + GameState.shopItemIndex - GameState.shopFirstVisibleItem][3];
@@ -3595,7 +3595,7 @@ public final class ScreenFlow {
         }
     }
 
-    static void drawItemInfo() {
+    static void drawPurchaseDone() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         ScreenOps.drawLabel(7, 498);
@@ -3603,7 +3603,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, 16);
     }
 
-    static void runQuestScreen() {
+    static void runNextOpponent() {
         if (GameState.screenPhase == 0) {
             GameState.setObjectEnabledAt(55, 9, false);
             GameState.setObjectEnabledAt(55, 10, false);
@@ -3636,12 +3636,12 @@ public final class ScreenFlow {
         else if ((GameState.tickKeys & 0xc020) != 0x0) {
             GameState.setObjectEnabledAt(55, 9, true);
             GameState.setObjectEnabledAt(55, 10, true);
-            confirmPurchase();
+            leaveResults();
             SceneOps.playSound(5);
         }
     }
 
-    private static void drawQuestScreen() {
+    private static void drawNextOpponent() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         ScreenOps.drawLabelPage(8, 472 + GameState.unlockedOpponent, GameState.unlockStoryPage);
@@ -3650,7 +3650,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, 15);
     }
 
-    static void runHintScreen() {
+    static void runQueuedPrompt() {
         if (GameState.screenPhase == 0) {
             // hintPromptOpened is set once the prompt has been set up in phase 30. Entering again with hintPromptOpened set
             // restores the saved screen first.
@@ -3663,12 +3663,12 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         else if (GameState.screenPhase == 30) {
-            setSpriteState(GameState.savedHintTitleId, GameState.savedHintTextId, GameState.savedHintReturnScreen, GameState.savedHintAction, 12);
+            openYesNoPrompt(GameState.savedHintTitleId, GameState.savedHintTextId, GameState.savedHintReturnScreen, GameState.savedHintAction, 12);
             GameState.hintPromptOpened = true;
         }
     }
 
-    static void showHint(final int messageId, final int style, final int returnScreen, final int action) {
+    static void queuePrompt(final int messageId, final int style, final int returnScreen, final int action) {
         GameState.pushDialog(messageId, style, returnScreen, action, false);
     }
 
@@ -3686,11 +3686,11 @@ public final class ScreenFlow {
         ++GameState.framesToSkipRender;
     }
 
-    private static void drawHintScreen() {
+    private static void drawQueuedPrompt() {
         SceneOps.resetData();
     }
 
-    static void runConfirmScreen() {
+    static void runLessonNotice() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(55);
             GameState.updateObjects(true);
@@ -3701,7 +3701,7 @@ public final class ScreenFlow {
         else if (GameState.screenPhase == 30) {
             if ((GameState.tickKeys & 0xc020) != 0x0) {
                 SceneOps.playSound(5);
-                // hasUnlock is set by runGameplayRouter for menuChoice 5. Confirm uses it once and clears it
+                // hasUnlock is set by runPromptScreen for menuChoice 5. Confirm uses it once and clears it
                 // before GameState.gotoScreen(650).
                 if (GameState.hasUnlock) {
                     GameState.hasUnlock = false;
@@ -3719,7 +3719,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void drawEmptyScreen() {
+    private static void drawLessonNotice() {
         SceneOps.resetData();
         GameState.updateAllObjects();
         if (GameState.hintPromptOpened) {}
@@ -3727,7 +3727,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, 16);
     }
 
-    static void runDifficultyPick() {
+    static void runCoinToss() {
         GameState.setObjectFrameAt(16, 12, (GameState.menuSelection == 0 && GameState.touchPressHighlight) ? 6 : 7);
         GameState.setObjectFrameAt(16, 13, (GameState.menuSelection == 1 && GameState.touchPressHighlight) ? 6 : 7);
         if (GameState.screenPhase == 0) {
@@ -3735,7 +3735,7 @@ public final class ScreenFlow {
             GameState.setMenu(GameState.tossCallEntryIds, 14, 2);
             GameState.menuSelection = 0;
             GameState.tossPhase = 0;
-            refreshDifficultyButtons();
+            refreshTossButtons();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
             GameState.gameMenuAllowed = true;
@@ -3762,7 +3762,7 @@ public final class ScreenFlow {
                     final int pick = Rng.randomRange(0, GameState.tossOutcomes.length);
                     GameState.setObjectState(11, (short)GameState.tossOutcomes[pick]);
                     GameState.resetTableTimers(16);
-                    refreshDifficultyButtons();
+                    refreshTossButtons();
                     ScreenOps.playTick();
                     break;
                 }
@@ -3771,13 +3771,13 @@ public final class ScreenFlow {
                         GameState.tossPending = false;
                         GameState.tossPhase = 0;
                         // activeSide becomes 0 when ScreenOps.getObjectState(16, 11) equals tossCall and 1 otherwise.
-                        // routeAfterPurchase then reads sideController[activeSide].
+                        // routeToNextShot then reads sideController[activeSide].
                         GameState.activeSide = ((ScreenOps.getObjectState(16, 11) == GameState.tossCall) ? 0 : 1);
                         GameState.setCurrentTable(56);
                         GameState.queueTextAt(2, 652, -1);
                         GameState.gameMenuAllowed = false;
                         GameState.gameMenuAllowed = true;
-                        routeAfterPurchase();
+                        routeToNextShot();
                     }
                     break;
                 }
@@ -3785,13 +3785,13 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshDifficultyButtons() {
+    private static void refreshTossButtons() {
         GameState.setObjectEnabledAt(16, 10, GameState.tossPhase == 0);
         GameState.setObjectEnabledAt(16, 9, GameState.tossPhase == 0);
         GameState.setObjectEnabledAt(16, 11, GameState.tossPhase == 1);
     }
 
-    private static void drawDifficultyPick() {
+    private static void drawCoinToss() {
         GameState.setCurrentTable(16);
         GameState.updateAllObjects();
         if (GameState.tossPhase == 0) {
@@ -3805,7 +3805,7 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(-1, -1);
     }
 
-    static void runSettingsScreen() {
+    static void runTurnQuestion() {
         GameState.setObjectFrameAt(17, 10, (GameState.menuSelection == 0 && GameState.touchPressHighlight) ? 6 : 7);
         GameState.setObjectFrameAt(17, 11, (GameState.menuSelection == 1 && GameState.touchPressHighlight) ? 6 : 7);
         GameState.setObjectFrameAt(17, 12, (GameState.menuSelection == 2 && GameState.touchPressHighlight) ? 6 : 7);
@@ -3819,7 +3819,7 @@ public final class ScreenFlow {
             }
             GameState.menuSelection = 0;
             GameState.foulOptionPhase = 0;
-            refreshSettingsRows();
+            refreshTurnQuestionRows();
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
             GameState.gameMenuAllowed = true;
@@ -3876,7 +3876,7 @@ public final class ScreenFlow {
                         }
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
-                        routeAfterPurchase();
+                        routeToNextShot();
                         ScreenOps.playTick();
                         break;
                     }
@@ -3890,14 +3890,14 @@ public final class ScreenFlow {
                         }
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
-                        routeAfterPurchase();
+                        routeToNextShot();
                         ScreenOps.playTick();
                         break;
                     }
                     if (key == 654) {
                         GameState.gameMenuAllowed = false;
                         GameState.foulOptionPhase = 1;
-                        refreshSettingsRows();
+                        refreshTurnQuestionRows();
                         ScreenOps.playTick();
                         break;
                     }
@@ -3911,7 +3911,7 @@ public final class ScreenFlow {
                         GameState.tickKeys = 0;
                         GameState.gameMenuAllowed = true;
                         GameState.foulOptionPhase = 0;
-                        refreshSettingsRows();
+                        refreshTurnQuestionRows();
                         ScreenOps.playTick();
                     }
                     break;
@@ -3920,7 +3920,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void refreshSettingsRows() {
+    private static void refreshTurnQuestionRows() {
         for (int i = 0; i < GameState.objectTables[17].length; ++i) {
             // Phase 0 shows every row of layout 17, and phase 1 only rows 5 and 6.
             if (GameState.foulOptionPhase == 0) {
@@ -3935,7 +3935,7 @@ public final class ScreenFlow {
         }
     }
 
-    private static void drawSettingsScreen() {
+    private static void drawTurnQuestion() {
         GameState.setCurrentTable(17);
         GameState.updateAllObjects();
         if (GameState.foulOptionPhase == 0) {
@@ -3965,7 +3965,7 @@ public final class ScreenFlow {
      * Stage-load sequence of 30 steps. It frees what the stage does not need, then builds sheets
      * 100..107 and 109..111 plus the playerSprite, objectBallSprite, stripedBallSprite, titleSprite, menuSprite, textPanelSprite, thinkingSprite and hintSheet sheets, one group per call.
      */
-    static void runStageLoader() {
+    static void runMatchLoader() {
         if (GameState.screenPhase == 0) {
             GameState.savedMenuChoice = -1;
             GameState.screenPhase = 10;
@@ -4182,19 +4182,19 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // Modes 0 and 1 hand pickedPlayerCharacter and pickedRivalCharacter to setChoiceData, other modes careerCharacter and rivalCharacter. This repeats on
+        // Modes 0 and 1 hand pickedPlayerCharacter and pickedRivalCharacter to beginMatch, other modes careerCharacter and rivalCharacter. This repeats on
         // every call once phaseIndex has reached phaseLength.
         if (GameState.phaseIndex >= GameState.phaseLength) {
             if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
-                setChoiceData(GameState.menuChoice, GameState.pickedPlayerCharacter, GameState.pickedRivalCharacter);
+                beginMatch(GameState.menuChoice, GameState.pickedPlayerCharacter, GameState.pickedRivalCharacter);
             }
             else {
-                setChoiceData(GameState.menuChoice, GameState.careerCharacter, GameState.rivalCharacter);
+                beginMatch(GameState.menuChoice, GameState.careerCharacter, GameState.rivalCharacter);
             }
         }
     }
 
-    static void drawStageLoading() {
+    static void drawMatchLoading() {
         SceneOps.paintLoading();
     }
 
@@ -4307,7 +4307,7 @@ public final class ScreenFlow {
         GameState.switchScreen(GameState.screenStack[GameState.screenStackDepth], false, true);
     }
 
-    static void routeAfterPurchase() {
+    static void routeToNextShot() {
         // tossPending takes priority. Otherwise redrawHud or hasBonus3 choose between 590 and 600, and the rest choose
         // between 520 and 610, in each case on whether sideController[activeSide] is -1.
         if (GameState.tossPending) {
@@ -4356,43 +4356,43 @@ public final class ScreenFlow {
                 break;
             }
             case 120: {
-                drawHudFrame();
+                drawHelpMenu();
                 break;
             }
             case 130: {
-                drawSaveScreen();
+                drawLessonSelect();
                 break;
             }
             case 240: {
-                drawSkillMenu();
+                drawHelpPage();
                 break;
             }
             case 280: {
-                drawRewardBreakdown();
+                drawResultsScreen();
                 break;
             }
             case 300: {
-                drawDialogScreen();
+                drawGameMenu();
                 break;
             }
             case 310: {
-                drawAchievement();
+                drawCheatMenu();
                 break;
             }
             case 320: {
-                drawItemInfoBox();
+                drawPlayAgainPrompt();
                 break;
             }
             case 350: {
-                drawQuestScreen();
+                drawNextOpponent();
                 break;
             }
             case 380: {
-                drawHintScreen();
+                drawQueuedPrompt();
                 break;
             }
             case 400: {
-                drawEmptyScreen();
+                drawLessonNotice();
                 break;
             }
             case 500: {
@@ -4405,17 +4405,17 @@ public final class ScreenFlow {
             }
             case 700: {
                 drawGameplay(GameState.screenGraphics);
-                drawUpgradeScreen();
+                drawStakeScreen();
                 break;
             }
             case 710: {
                 drawGameplay(GameState.screenGraphics);
-                drawDifficultyPick();
+                drawCoinToss();
                 break;
             }
             case 720: {
                 drawGameplay(GameState.screenGraphics);
-                drawSettingsScreen();
+                drawTurnQuestion();
                 break;
             }
             default: {
@@ -4638,14 +4638,14 @@ public final class ScreenFlow {
         }
     }
 
-    static void showTwoLineMessage(final int lines, final byte[] eC, final byte[] eD) {
+    static void showTwoLineMessage(final int lines, final byte[] firstLine, final byte[] secondLine) {
         switch (lines) {
             case 1: {
                 GameState.textPanelLineCount = 1;
                 GameState.textPanelLeftCapFrame = 0;
                 GameState.textPanelRightCapFrame = 2;
                 GameState.textPanelMiddleFrame = 1;
-                GameState.textPanelFirstLine = eC;
+                GameState.textPanelFirstLine = firstLine;
                 GameState.textPanelTextWidth = GameState.measureText(GameState.fontSheets[0], GameState.textPanelFirstLine);
                 GameState.textPanelTileWidth = GameState.textPanelSprite.getFrameWidth(GameState.textPanelMiddleFrame);
                 final int partHeight = GameState.textPanelSprite.getFrameHeight(GameState.textPanelMiddleFrame);
@@ -4670,9 +4670,9 @@ public final class ScreenFlow {
                 GameState.textPanelTileWidth = GameState.textPanelSprite.getFrameWidth(GameState.textPanelMiddleFrame);
                 final int partHeight = GameState.textPanelSprite.getFrameHeight(GameState.textPanelMiddleFrame);
                 GameState.textPanelCapWidth = GameState.textPanelSprite.getFrameWidth(GameState.textPanelLeftCapFrame);
-                GameState.textPanelFirstLine = eC;
+                GameState.textPanelFirstLine = firstLine;
                 GameState.textPanelTextWidth = GameState.measureText(GameState.fontSheets[0], GameState.textPanelFirstLine);
-                GameState.textPanelSecondLine = eD;
+                GameState.textPanelSecondLine = secondLine;
                 final int secondWidth = GameState.measureText(GameState.fontSheets[0], GameState.textPanelSecondLine);
                 // The box is sized to the wider line.
                 if (secondWidth > GameState.textPanelTextWidth) {

@@ -74,7 +74,7 @@ final class ScreenOps {
     /**
      * The opponent character of venue entry: venue ad is played against character ad + 1 (the
      * stake tables are read at rivalCharacter - 1, and buying venue ad sets venueOpen[1 + ad],
-     * the flag refreshInventoryItem reads at characterAt(ad)).
+     * the flag refreshVenueEntry reads at characterAt(ad)).
      */
     static int characterAt(int entry) {
         return entry + 1;
@@ -878,7 +878,7 @@ final class ScreenOps {
      * Draws the entries of the current menu in their text rows: from entry firstSlot, one row each
      * from row menuFirstRow on, as many as menuVisibleRows (all when negative). Entries flagged 1 are hidden
      * and use no row; flag 2 adds a space and text id flags >> 16 (the on/off word); entries
-     * flagged 8 keep their row but drawItemList draws them, with their marker. The cursor entry is
+     * flagged 8 keep their row but drawMainMenu draws them, with their marker. The cursor entry is
      * drawn in palette 1 (highlighted), the others in their row's palette.
      */
     static void refresh() {

@@ -25,7 +25,7 @@ public class CareerTest {
         assertEquals(150, Host.waitFor(end, 150));
         Host.ready(end);
         // the left choice tapped gives the character whose portrait (13 + character) and name
-        // (drawWeaponView: object 5 text 341, object 4 text 336) are drawn there
+        // (drawCareerPlayerSelect: object 5 text 341, object 4 text 336) are drawn there
         Host.tap(100, 120);
         Thread.sleep(300);
         int chosen = GameState.careerCharacter;

@@ -54,7 +54,7 @@ public class DataTest {
     public void eachHelpTextFillsTheThreePagesItsViewerTurns() {
         SceneOps.loadSong(0);
         SceneOps.loadLayouts();
-        // the help viewer's text box (table 33, row 1); runSkillMenu turns pages 0..2 and wraps
+        // the help viewer's text box (table 33, row 1); runHelpPage turns pages 0..2 and wraps
         GameState.setCurrentTable(33);
         // the rules of the four game types and the scoring page (its four "%t" become numbers of
         // three digits on lines that do not wrap)

@@ -81,7 +81,7 @@ public class TournamentTest {
             onGameThread(new Runnable() {
                 public void run() {
                     GameState.winningSide = 0;
-                    ScreenFlow.confirmPurchase();
+                    ScreenFlow.leaveResults();
                 }
             });
             assertEquals(200, Host.waitFor(end, 200));
