@@ -9,7 +9,7 @@ final class EffectNode {
      * true = ball out of play (unplaced or potted); setupFormation sets false on placed
      * balls; resetTurn/buildRankTable count only !active.
      */
-    boolean active;
+    boolean outOfPlay;
     /**
      * static node that nothing assigns, so it stays null; freeResources and releaseAllAssets
      * release and null it.
@@ -58,7 +58,7 @@ final class EffectNode {
      * per-ball flag set by the class; on the cue ball callers treat it as a foul like potting ball 0
      * (msgs 666/634); cleared after each turn/respot.
      */
-    boolean currentSprite;
+    boolean leftTable;
     /**
      * per-ball count of cushions touched this shot, zeroed by resetAll and resetMatchState;
      * nothing reads it.
@@ -99,9 +99,9 @@ final class EffectNode {
     static EffectNode[] extraSegments;
     /**
      * per-ball flag set by the class when the ball is potted or leaves the table; balls with kind 1 and
-     * !fadeTimer count as on the table; respot and a new rack clear it.
+     * !potted count as on the table; respot and a new rack clear it.
      */
-    boolean fadeTimer;
+    boolean potted;
     /**
      * animation id for the node's view (callers set it with view.setAnimation: 0 idle, 5..8 balls);
      * placingHand.frameSet == 1 makes view play 1.
@@ -152,7 +152,7 @@ final class EffectNode {
      * static node new EffectNode(256) made in loadTables; as a contact target it gives currentContactKind 256;
      * released/nulled by callers.
      */
-    static EffectNode largePool;
+    static EffectNode jumpNode;
     /**
      * static ball struck in the last contact of simulate (read when contact.kind == 1: posX/Y,
      * velocity, screenX/Y, number).
@@ -169,10 +169,10 @@ final class EffectNode {
      */
     static EffectNode[] markers;
     /**
-     * per-ball flag set by the class; a slot whose ball has moveCount && !currentSprite is skipped as
+     * per-ball flag set by the class; a slot whose ball has inPocket && !currentSprite is skipped as
      * already done (target check).
      */
-    boolean moveCount;
+    boolean inPocket;
     /**
      * per-ball motion flag; false whenever a ball is placed; read on the cue ball after a turn and in
      * 510 (nodes not moving get re-placed).
@@ -243,12 +243,12 @@ final class EffectNode {
      * read on EffectNode.contact: 1, 8 or 16 (8/16 = cushion contact, sets nearCushion); other values
      * end the trace.
      */
-    int side;
+    int contactKind;
     /**
      * static node new EffectNode(128) made in loadTables; as a contact target it gives currentContactKind 128
      * (for ball 0 handled like a pot).
      */
-    static EffectNode smallPool;
+    static EffectNode offTableNode;
     /**
      * flag written at ball creation (ends false); nothing reads it.
      */
@@ -354,10 +354,10 @@ final class EffectNode {
     /** The real ball a ghost stands for (null on other nodes). */
     private EffectNode owner;
 
-    EffectNode(int value) {
-        kind = value;
-        side = value;
-        if (value == 1) {
+    EffectNode(int nodeKind) {
+        kind = nodeKind;
+        contactKind = nodeKind;
+        if (nodeKind == 1) {
             ghost = new EffectNode(this);
             if (balls == null) {
                 balls = this;
@@ -370,30 +370,30 @@ final class EffectNode {
      */
     private EffectNode(EffectNode ball) {
         kind = 1;
-        side = 1;
+        contactKind = 1;
         owner = ball;
         drawMode = 1;
     }
 
     /**
-     * Integer.MAX_VALUE-style bound test: the distance (Q14) from ball node1 (a ghost stands at its
-     * ball's place) to node2 when the straight path between them is free of other balls in play and
+     * Integer.MAX_VALUE-style bound test: the distance (Q14) from ball source (a ghost stands at its
+     * ball's place) to destination when the straight path between them is free of other balls in play and
      * shorter than value, else value.
      */
-    static int compareDistance(int value, EffectNode node1, EffectNode node2) {
-        if (node1 == null || node2 == null) {
-            return value;
+    static int clearPathDistance(int limit, EffectNode source, EffectNode destination) {
+        if (source == null || destination == null) {
+            return limit;
         }
-        EffectNode from = node1.owner != null ? node1.owner : node1;
-        long dx = node2.posX - from.posX;
-        long dy = node2.posY - from.posY;
+        EffectNode from = source.owner != null ? source.owner : source;
+        long dx = destination.posX - from.posX;
+        long dy = destination.posY - from.posY;
         long lengthSquared = dx * dx + dy * dy;
         int distance = (int) Rng.sqrt(lengthSquared);
-        if (distance >= value || distance == 0) {
-            return value;
+        if (distance >= limit || distance == 0) {
+            return limit;
         }
         for (EffectNode ball = listHead(); ball != null && ball.number <= 15; ball = ball.next) {
-            if (ball == from || ball == node2 || ball.removed || ball.kind != 1) {
+            if (ball == from || ball == destination || ball.removed || ball.kind != 1) {
                 continue;
             }
             long bx = ball.posX - from.posX;
@@ -405,7 +405,7 @@ final class EffectNode {
             // distance of the ball's centre from the line of the path: |b x d| / |d|
             long off = (bx * dy - by * dx) / distance;
             if (off < DIAMETER && off > -DIAMETER) {
-                return value;
+                return limit;
             }
         }
         return distance;
@@ -428,9 +428,9 @@ final class EffectNode {
         return false;
     }
 
-    void nudge(int value1, int value2) {
-        posX += value1;
-        posY += value2;
+    void nudge(int dx, int dy) {
+        posX += dx;
+        posY += dy;
     }
 
     void release() {
@@ -485,9 +485,9 @@ final class EffectNode {
         }
     }
 
-    void setPosition(int value1, int value2) {
-        posX = value1;
-        posY = value2;
+    void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     /**
@@ -497,17 +497,17 @@ final class EffectNode {
      * shot GameState.applyStep is called for each contact) and the budget left is returned (>= 0);
      * when the budget runs out without one, -1. movingCount is left at the number of moving balls.
      */
-    static int simulate(EffectNode node, int value, boolean flag) {
-        if (node == null) {
-            node = listHead();
+    static int simulate(EffectNode list, int timeUnits, boolean preview) {
+        if (list == null) {
+            list = listHead();
         }
-        int budget = value;
-        int moving = countMoving(node, flag);
+        int budget = timeUnits;
+        int moving = countMoving(list, preview);
         while (budget > 0 && moving > 0) {
             int dt = budget < STEP ? budget : STEP;
             budget -= dt;
-            boolean touched = step(node, dt, flag);
-            moving = countMoving(node, flag);
+            boolean touched = step(list, dt, preview);
+            moving = countMoving(list, preview);
             if (touched) {
                 movingCount = moving;
                 return budget;
@@ -606,9 +606,9 @@ final class EffectNode {
             if (b.jumpTime > 0) {
                 if (b.stepCount == 1 && !preview) {
                     // the shot's first step lifts the ball off the cloth: a jump, reported as a
-                    // contact with largePool
-                    GameState.applyStep(b, largePool);
-                    report(b, largePool, null, false);
+                    // contact with jumpNode
+                    GameState.applyStep(b, jumpNode);
+                    report(b, jumpNode, null, false);
                     touched = true;
                 }
                 b.jumpTime -= dt;
@@ -657,18 +657,18 @@ final class EffectNode {
                 touched |= pocketContacts(ball, b, preview);
             }
             if (!b.removed && !b.sunk && (b.posX < OUT_MIN_X || b.posX > OUT_MAX_X || -b.posY < OUT_MIN_Y || -b.posY > OUT_MAX_Y)) {
-                // off the table: reported as a contact with smallPool
+                // off the table: reported as a contact with offTableNode
                 stop(b);
                 if (preview) {
                     b.sunk = true;
                 } else {
                     b.removed = true;
-                    b.active = true;
-                    b.fadeTimer = true;
-                    b.currentSprite = true;
-                    GameState.applyStep(b, smallPool);
+                    b.outOfPlay = true;
+                    b.potted = true;
+                    b.leftTable = true;
+                    GameState.applyStep(b, offTableNode);
                 }
-                report(b, smallPool, null, preview);
+                report(b, offTableNode, null, preview);
                 touched = true;
             }
         }
@@ -898,10 +898,10 @@ final class EffectNode {
                 b.sunk = true;
             } else {
                 b.removed = true;
-                b.active = true;
-                b.fadeTimer = true;
+                b.outOfPlay = true;
+                b.potted = true;
                 b.completed = true;
-                b.moveCount = true;
+                b.inPocket = true;
                 b.target = pocket;
                 b.posX = pocket.posX;
                 b.posY = pocket.posY;
@@ -920,7 +920,7 @@ final class EffectNode {
         }
         int type = what != null ? what.kind : 0;
         contact.kind = type;
-        contact.side = type;
+        contact.contactKind = type;
         contact.target = what;
         if (struck != null) {
             lastHit = struck;

@@ -383,7 +383,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int leftSoftKeyTextId;
     /**
-     * Key passed with 72 to ScreenOps.lookupCount to get the frame count of the meter animation. It
+     * Key passed with 72 to ScreenOps.countTextPages to get the frame count of the meter animation. It
      * is built from base 436, 437 or 438 plus three times a per-side value, or taken from
      * meterStart.
      */
@@ -517,7 +517,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int pickupTimer;
     static int pendingChoice;
     /**
-     * Refreshed from ScreenOps.positionOf for indexes 0 and 1 at challengeId 29 with menuChoice 4,
+     * Refreshed from ScreenOps.aimComponent for indexes 0 and 1 at challengeId 29 with menuChoice 4,
      * before scrollBy(0) re-applies the scroll.
      */
     static int[] aimVector;
@@ -1965,7 +1965,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Draws through drawTextPageInBox instead of text: frame reaches drawTextFull as y and y as
      * flags. Example: drawTextIdInBox(o, 7, -1) uses column 9 as the palette and passes 7 on to
-     * ScreenOps.drawNumber, while a y of 2 would use palette 2 instead.
+     * ScreenOps.drawTextIdPage, while a y of 2 would use palette 2 instead.
      */
     static void drawTextIdInBox(int object, int frame, int y) {
         drawTextBox(object, null, 0, frame, 0, 0, y);
@@ -2145,7 +2145,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // A negative frame keeps the actor's current palette.
         if (frame >= 0)
             fontSheets[table].setPalette(frame);
-        return ScreenOps.drawNumber(screenGraphics, fontSheets, null, x, table, y, w, h, mode, flags, bits);
+        return ScreenOps.drawTextIdPage(screenGraphics, fontSheets, null, x, table, y, w, h, mode, flags, bits);
     }
 
     /**
@@ -2504,7 +2504,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 2: {
                 // The song is loaded only when neither textData nor textOffsets is set.
                 if (textData != null || textOffsets != null) break;
-                SceneOps.loadSong(currentSong);
+                SceneOps.loadTexts(currentSong);
                 break;
             }
             case 3: {
@@ -2872,7 +2872,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void drawOptionsMenu() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(731);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -3404,7 +3404,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.setCurrentTable(56);
                     // pagedTextHasMore stays true while at least two frames remain. With 5 frames it is
                     // true for pagedTextPage 0 to 3.
-                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
+                    pagedTextHasMore = pagedTextPage < ScreenOps.countTextPages(72, pagedTextId) - 1;
                     return;
                 }
                 if (screenPhase == 20)
@@ -3420,7 +3420,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((tickKeys & 0xc020) != 0)
                 {
                     pagedTextPage++;
-                    int frames = ScreenOps.lookupCount(72, pagedTextId);
+                    int frames = ScreenOps.countTextPages(72, pagedTextId);
                     pagedTextHasMore = pagedTextPage < frames - 1;
 
                     if (pagedTextPage < frames)
@@ -3441,7 +3441,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         SceneOps.playSound(venueMusicId);
                     }
                     ScreenFlow.routeToNextShot();
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
                 break;
 
@@ -3477,7 +3477,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     pagedTextPage = 0;
                     GameState.setCurrentTable(56);
-                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
+                    pagedTextHasMore = pagedTextPage < ScreenOps.countTextPages(72, pagedTextId) - 1;
 
                     if (menuChoice == 3)
                     {
@@ -3531,7 +3531,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((tickKeys & 0xc020) != 0)
                 {
                     pagedTextPage++;
-                    int frames = ScreenOps.lookupCount(72, pagedTextId);
+                    int frames = ScreenOps.countTextPages(72, pagedTextId);
                     pagedTextHasMore = pagedTextPage < frames - 1;
 
                     if (pagedTextPage < frames)
@@ -3551,7 +3551,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         GameState.gotoScreen(280);
                     }
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
 
                 // Reached on updates only. delay becomes 16 once enough ticks have passed since
@@ -3614,7 +3614,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         cueBall.setPosition(cueBall.startPos[0], cueBall.startPos[1]);
                         cueBall.removed = false;
-                        cueBall.active = false;
+                        cueBall.outOfPlay = false;
                     }
 
                     if (!autoPlay)
@@ -3645,7 +3645,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // below stops growth at 81920, which is reached after four steps from 16384.
                 if (sideController[activeSide] == -1)
                 {
-                    if (ScreenOps.isTurboHeld())
+                    if (ScreenOps.moveBallInHand())
                     {
                         ballInHandStep += 16384;
                     }
@@ -3766,7 +3766,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuChoice == 4 && challengeDemoActive)
                     {
-                        SceneOps.lessonAimStep();
+                        SceneOps.autoChallengeAimStep();
                     }
                     else
                     {
@@ -3777,7 +3777,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             if ((tickKeys & 0x10000) == 0)
                             {
-                                ScreenOps.playTick();
+                                ScreenOps.markRepaint();
                             }
                         }
                         else if (hasOpponent && !actionLocked && !ballNumbersShown)
@@ -3795,8 +3795,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if (menuChoice == 4 && challengeId == 29 && ((tickKeys & 1) != 0 || (tickKeys & 0x10000) != 0))
                         {
                             SceneOps.playSound(5);
-                            aimVector[0] = ScreenOps.positionOf(0);
-                            aimVector[1] = ScreenOps.positionOf(1);
+                            aimVector[0] = ScreenOps.aimComponent(0);
+                            aimVector[1] = ScreenOps.aimComponent(1);
                             GameState.rotateAim(0);
                         }
 
@@ -3826,7 +3826,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 GameState.rotateAim(2048);
                                 if (menuChoice == 5)
                                 {
-                                    SceneOps.specialZoomKey();
+                                    SceneOps.tutorialZoomKey();
                                 }
                             }
                             else if ((tickKeys & 0x80) != 0 || (touchPadKeys & 0x80) != 0)
@@ -3882,7 +3882,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                             if (menuChoice == 5)
                             {
-                                SceneOps.specialAimStep();
+                                SceneOps.tutorialAimStep();
                             }
                         }
 
@@ -3949,11 +3949,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         if (menuChoice == 4 && challengeDemoActive)
                         {
-                            SceneOps.lessonViewStep();
+                            SceneOps.autoChallengeViewStep();
                             if (challengeId == 29)
                             {
-                                aimVector[0] = ScreenOps.positionOf(0);
-                                aimVector[1] = ScreenOps.positionOf(1);
+                                aimVector[0] = ScreenOps.aimComponent(0);
+                                aimVector[1] = ScreenOps.aimComponent(1);
                                 GameState.rotateAim(0);
                             }
                             gameMenuAllowed = true;
@@ -4069,7 +4069,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     if (menuChoice == 4 && challengeDemoActive)
                     {
-                        SceneOps.lessonPowerStep();
+                        SceneOps.autoChallengePowerStep();
                     }
                     else
                     {
@@ -4224,7 +4224,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     // Without an end bit, a timeout still ends the motion through traversePath and
                     // 560.
-                    boolean timeUp = ScreenOps.isTimeUp();
+                    boolean timeUp = ScreenOps.advanceMotion();
                     if (timeUp)
                     {
                         GameState.resolveChain();
@@ -4248,7 +4248,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (menuChoice == 5)
                     {
-                        SceneOps.specialShotStart();
+                        SceneOps.tutorialShotStart();
                     }
 
                     cueBall.timer = 0;
@@ -4331,12 +4331,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (menuChoice == 5)
                     {
-                        SceneOps.specialShotDone();
+                        SceneOps.tutorialShotDone();
                         break;
                     }
                     if (menuChoice == 4)
                     {
-                        SceneOps.lessonShotDone();
+                        SceneOps.challengeShotDone();
                         break;
                     }
                     // With none of flagBits 8, 0x10 or 0x20 set, the match continues. Otherwise
@@ -4536,7 +4536,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
-                    SceneOps.drawOverlay(0, 0, false);
+                    SceneOps.computerTurnStep(0, 0, false);
                     Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
                     thinkingShown = true;
                     thinkingView.reset();
@@ -4582,7 +4582,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (gameMode != 5 || !autoPlay)
                     {
-                        SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
+                        SceneOps.computerTurnStep(comboValues[frameIndex], 1, true);
                     }
 
                     if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
@@ -4629,7 +4629,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     frameIndex = 0;
                     comboValues[0] = 0;
-                    SceneOps.drawOverlay(0, 0, false);
+                    SceneOps.computerTurnStep(0, 0, false);
                     gameMenuAllowed = true;
                     cueShown = true;
                     thinkingShown = true;
@@ -4651,7 +4651,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // Updates do nothing while ScreenOps.isBusy() reports true.
                 if (screenPhase == 30 && !ScreenOps.isBusy())
                 {
-                    SceneOps.drawOverlay(comboValues[frameIndex], 1, true);
+                    SceneOps.computerTurnStep(comboValues[frameIndex], 1, true);
 
                     if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
                     {
@@ -4686,7 +4686,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     pagedTextId = meterStart;
                     pagedTextPage = 0;
                     GameState.setCurrentTable(56);
-                    pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
+                    pagedTextHasMore = pagedTextPage < ScreenOps.countTextPages(72, pagedTextId) - 1;
                     return;
                 }
                 if (screenPhase == 20)
@@ -4704,8 +4704,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if ((tickKeys & 0x900) != 0 && pagedTextHasMore)
                     {
                         pagedTextPage++;
-                        pagedTextHasMore = pagedTextPage < ScreenOps.lookupCount(72, pagedTextId) - 1;
-                        ScreenOps.playTick();
+                        pagedTextHasMore = pagedTextPage < ScreenOps.countTextPages(72, pagedTextId) - 1;
+                        ScreenOps.markRepaint();
                     }
                     break;
                 }
@@ -4819,7 +4819,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         itemMenuCursor++;
                     }
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
                 if ((tickKeys & 0x404) != 0)
                 {
@@ -4831,7 +4831,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         itemMenuCursor--;
                     }
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
                 if ((tickKeys & 0x10000) != 0)
                 {
@@ -5199,7 +5199,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         msgData[queuedMessageCount] = data;
         msgDelay[queuedMessageCount] = delay;
         // The stamp comes from the slot index before cooldown is incremented.
-        msgStamp[queuedMessageCount] = ScreenOps.messageStamp(queuedMessageCount);
+        msgStamp[queuedMessageCount] = ScreenOps.messageBoxType(queuedMessageCount);
         msgArg[queuedMessageCount] = arg;
         queuedMessageCount++;
     }
@@ -5234,7 +5234,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         msgIds[queuedMessageCount] = dest;
         msgData[queuedMessageCount] = ScreenOps.textBuffer();
         msgDelay[queuedMessageCount] = tmp;
-        msgStamp[queuedMessageCount] = ScreenOps.messageStamp(queuedMessageCount);
+        msgStamp[queuedMessageCount] = ScreenOps.messageBoxType(queuedMessageCount);
         msgArg[queuedMessageCount] = arg;
         queuedMessageCount++;
     }
@@ -5279,7 +5279,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             // Applied before the layoutMode test, so layoutMode 1 also gets its layout before
             // handleState runs.
-            ScreenOps.applyLayoutMode(layoutMode);
+            ScreenOps.mergePressedKeys(layoutMode);
             if (layoutMode == 1) {
                 handleState();
                 clearPointer();
@@ -5714,8 +5714,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         EffectNode.markers = new EffectNode[12];
 
-        EffectNode.smallPool = new EffectNode(128);
-        EffectNode.largePool = new EffectNode(256);
+        EffectNode.offTableNode = new EffectNode(128);
+        EffectNode.jumpNode = new EffectNode(256);
 
         for (tbl = 0; tbl < 6; tbl++) {
             createSprite(0, tbl, 25);
@@ -5758,7 +5758,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int i;
         int tmp;
         int j;
-        res_data = ScreenOps.readTable(res);
+        res_data = ScreenOps.readPackEntry(res);
         ptr = 0;
         cnt = 0;
         tableData[res] = (short[][]) null;
@@ -5854,7 +5854,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n.drawMode = 1;
             n.number = entity_id;
             n.imageId = entity_id;
-            n.active = true;
+            n.outOfPlay = true;
             n.solid = true;
             n.moving = false;
             n.hit = false;
@@ -6153,7 +6153,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     node.removed = true;
                     node.target = null;
                     node.state = 3;
-                    node.active = true;
+                    node.outOfPlay = true;
                     node.moving = false;
                     node.frameSet = 0;
                     node.bounceCount = 0;
@@ -6231,14 +6231,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // loop does not place stays off the board; none counts as potted in the new rack (a lesson
         // played again must pot its balls again).
         for (EffectNode node = ballListHead; node != null; node = node.next) {
-            node.active = true;
+            node.outOfPlay = true;
             node.removed = true;
             node.selected = false;
             node.moving = false;
             node.completed = false;
-            node.fadeTimer = false;
-            node.moveCount = false;
-            node.currentSprite = false;
+            node.potted = false;
+            node.inPocket = false;
+            node.leftTable = false;
         }
         for (int i = 0; i < 16; i++) {
             EffectNode node = ballNodes[i];
@@ -6256,7 +6256,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 node.state = 3;
                 // A placed piece ends with active false, the state buildRankTable and resetTurn
                 // require before they count it as a candidate.
-                node.active = false;
+                node.outOfPlay = false;
                 node.moving = false;
                 node.frameSet = 0;
                 node.view.setAnimation(0);
@@ -6413,7 +6413,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The guide node is hidden and made active and refreshed, keeping it out of play for the
         // intermission; redrawHud and inputOpen are also left false.
         eightBall.removed = true;
-        eightBall.active = true;
+        eightBall.outOfPlay = true;
         eightBall.syncView();
         redrawHud = false;
         inputOpen = false;
@@ -6443,13 +6443,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             hasOpponent = true;
             if (levelPlay) {
-                SceneOps.recycleAllEffects();
+                SceneOps.startChallengeRound();
                 return;
             }
             // Level and target play hand the rest of setup to SceneOps and skip startRound
             // entirely.
             if (menuChoice == 5) {
-                SceneOps.startTargetMode();
+                SceneOps.startTutorialRound();
                 return;
             }
         }
@@ -6476,10 +6476,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The pair is recorded before the reachability test, so it is recorded even when the aim
         // is left unchanged.
         launchBall(cueBall.ghost, true, shotType);
-        // The target counts as reachable when compareDistance, given Integer.MAX_VALUE as its
+        // The target counts as reachable when clearPathDistance, given Integer.MAX_VALUE as its
         // bound, returns a value below that bound. force skips this test, and selectTarget always
         // passes false.
-        boolean reachable = EffectNode.compareDistance(Integer.MAX_VALUE, ballNodes[0].ghost, target) < Integer.MAX_VALUE;
+        boolean reachable = EffectNode.clearPathDistance(Integer.MAX_VALUE, ballNodes[0].ghost, target) < Integer.MAX_VALUE;
         if (reachable || force) {
             // The aim becomes the raw offset from the active piece to the target, not a unit
             // vector.
@@ -6516,7 +6516,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // A candidate must be inactive, must not be the active piece, and must have its slot
             // bit set in the active side's offset-1 mask; the angle is taken from the active piece
             // to the candidate.
-            if (!(node = ballNodes[i]).active && node != cueBall && (legalBallMasks[(activeSide << 2) + 1] & 1 << node.number) != 0) {
+            if (!(node = ballNodes[i]).outOfPlay && node != cueBall && (legalBallMasks[(activeSide << 2) + 1] & 1 << node.number) != 0) {
                 int angle = Rng.angle(node.posY - cueBall.posY, node.posX - cueBall.posX);
                 targetBallsByAngle[targetBallCount][1] = i;
                 targetBallsByAngle[targetBallCount][0] = angle;
@@ -6595,7 +6595,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
             // index, not the node's slot field.
             for (int slot = 1; slot < 16 && count <= 1; slot++) {
-                if (!ballNodes[slot].active && (legalBallMasks[(activeSide << 2) + 0] & 1 << ballNodes[slot].number) != 0) {
+                if (!ballNodes[slot].outOfPlay && (legalBallMasks[(activeSide << 2) + 0] & 1 << ballNodes[slot].number) != 0) {
                     count++;
                     lastSlot = (byte) slot;
                 }
@@ -7666,13 +7666,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     // Sides 8 and 16 set nearCushion, which launchBall reads to cancel follow;
                     // side 1 leaves it false.
-                    if (EffectNode.contact.side != 1 && EffectNode.contact.side != 8 && EffectNode.contact.side != 16)
+                    if (EffectNode.contact.contactKind != 1 && EffectNode.contact.contactKind != 8 && EffectNode.contact.contactKind != 16)
                     {
                         hits = 1;
                     }
                     else
                     {
-                        nearCushion = EffectNode.contact.side == 8 || EffectNode.contact.side == 16;
+                        nearCushion = EffectNode.contact.contactKind == 8 || EffectNode.contact.contactKind == 16;
                     }
                     hits++;
                     continue;
@@ -8351,10 +8351,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         direction = -direction;
                     }
                 }
-                p.fadeTimer = false;
+                p.potted = false;
                 p.removed = false;
-                p.active = false;
-                p.currentSprite = false;
+                p.outOfPlay = false;
+                p.leftTable = false;
                 p.moving = false;
                 p.target = null;
                 p.state = 3;
@@ -8561,7 +8561,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (gameMode != 5) {
             // messageId 145, set by a third repeat in mode 2, suppresses this message on the
             // following call.
-            if (messageId != 145 && (cueBall.currentSprite || cueBallPottedThisShot) && menuChoice != 4 && challengeId != 26) {
+            if (messageId != 145 && (cueBall.leftTable || cueBallPottedThisShot) && menuChoice != 4 && challengeId != 26) {
                 showCompliment = true;
                 ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
             }
@@ -8571,7 +8571,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // 3. When side 0 reaches either limit, play hands over to side 1 with fresh state.
         if (gameMode == 5) {
             flagBits &= ~0x44000;
-            if (cueBallPottedThisShot || cueBall.currentSprite) {
+            if (cueBallPottedThisShot || cueBall.leftTable) {
                 flagBits |= 0x44000;
                 shootoutStrokes[activeSide]++;
                 if (shootoutStrokes[activeSide] > 5) shootoutStrokes[activeSide] = 5;
@@ -8608,7 +8608,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             turnShotsLeft = 1;
         }
 
-        if ((flagBits & 1) == 0 && inputOpen && menuChoice != 4 && ScreenOps.isIdle()) {
+        if ((flagBits & 1) == 0 && inputOpen && menuChoice != 4 && ScreenOps.hitNoBall()) {
             flagBits |= 0x4200;
             if (menuChoice != 4) {
                 flagBits |= 2;
@@ -8621,7 +8621,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Mode 2 counts repeat endings per side. On the third, bits 0x10, 0x200 and 0x400 are set
         // (0x610 covers all three), so the other side is chosen and both messageId and secondMessageId are
         // queued.
-        if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && sideController[activeSide] == -1 || cueBall.currentSprite)) {
+        if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && sideController[activeSide] == -1 || cueBall.leftTable)) {
             turnEnded = true;
             retryAllowed = false;
             redrawHud = true;
@@ -8716,7 +8716,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (inputOpen && autoPlay && (gameMode == 0 || gameMode == 1)) {
             boolean hasFree = true, hasOccupied = true;
             for (EffectNode t = ballListHead; t != null; t = t.next) {
-                if (t.kind == 1 && !t.fadeTimer) {
+                if (t.kind == 1 && !t.potted) {
                     if ((legalBallMasks[(activeSide << 2) + 0] & 1 << t.number) != 0) {
                         hasFree = false;
                     }
@@ -8784,7 +8784,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // it is slot 1.
         if ((flagBits & 0x20000) != 0 && gameMode == 2) {
             int k = targetBallNumber;
-            targetBallNumber = ScreenOps.nextSlot();
+            targetBallNumber = ScreenOps.lowestBallOnTable();
             if (autoPlay) {
                 if (k != targetBallNumber || targetBallNumber == 1) {
                     legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
@@ -8952,7 +8952,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // Cleared so the checks at the start of the next call react only to a new event on the
         // piece.
-        if (cueBall != null) cueBall.currentSprite = false;
+        if (cueBall != null) cueBall.leftTable = false;
     }
 
     /**
@@ -9113,7 +9113,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // cells is tested only after nextLoggedContact, so the value that call leaves
                     // behind decides between finishing and handling input.
                     if (currentContact == null) {
-                        int count = ScreenOps.countItems();
+                        int count = ScreenOps.countRailBalls();
                         // gameMode 1 needs at least 2 items, and no isFinal, to avoid the failure
                         // bits; other modes need 4. Example: count 3 in gameMode 0 is below 4, so
                         // a press that never happened sets 0x8000 plus 0x600 with codes 142/149.
@@ -9243,7 +9243,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         int count;
                         // Below 4 items, outside gameMode 1, sets 0x603 with codes 142/149.
                         // Otherwise gameMode 2 gets 0x20000. gameMode 1 never fails on count here.
-                        if ((count = ScreenOps.countItems()) < 4 && gameMode != 1) {
+                        if ((count = ScreenOps.countRailBalls()) < 4 && gameMode != 1) {
                             flagBits |= 0x603;
                             messageId = 142;
                             secondMessageId = 149;
@@ -9290,7 +9290,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     nextLoggedContact();
                     if (currentContact == null) {
-                        int count = ScreenOps.countItems();
+                        int count = ScreenOps.countRailBalls();
                         if (gameMode == 1) {
                             // Same thresholds as state 1: 2 items for gameMode 1 and 4 for the
                             // rest. Failing sets bits 0x643 (0x40643 in gameMode 1), and passing
@@ -10362,7 +10362,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
 
-                if (cueBall.currentSprite) {
+                if (cueBall.leftTable) {
                     flagBits |= 512;
                     messageId = 634;
                     flagBits |= 16;
@@ -10372,10 +10372,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 int slot;
                 // This stops at the first slot from 1 to 15 whose bit is allowed and whose effect
-                // is not both moveCount and not currentSprite. Slot 0 is never examined. For
-                // example, with targetBallMask 4 and effects[2] having moveCount true and
+                // is not both inPocket and not currentSprite. Slot 0 is never examined. For
+                // example, with targetBallMask 4 and effects[2] having inPocket true and
                 // currentSprite false, the loop runs to 16.
-                for(slot = 1; slot < 16 && ((targetBallMask & 1 << slot) == 0 || ballNodes[slot].moveCount && !ballNodes[slot].currentSprite); ++slot) {
+                for(slot = 1; slot < 16 && ((targetBallMask & 1 << slot) == 0 || ballNodes[slot].inPocket && !ballNodes[slot].leftTable); ++slot) {
                 }
 
                 if (slot == 16) {

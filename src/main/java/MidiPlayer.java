@@ -157,7 +157,7 @@ public final class MidiPlayer implements Runnable
     {
         try
         {
-            byte abyte0[] = ScreenOps.readTable(index);
+            byte abyte0[] = ScreenOps.readPackEntry(index);
             // Entry index of the open sound pack; index must be 0 to 14. On failure the slot stays null.
             players[index] = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
             players[index].realize();

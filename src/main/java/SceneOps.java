@@ -78,7 +78,7 @@ final class SceneOps {
      * the first one of its group), and takes three quarters of full power; full power for the break
      * (autoPlay still clear), which at less drives too few balls to a rail and is racked again.
      */
-    static void drawOverlay(int state, int event, boolean tick) {
+    static void computerTurnStep(int state, int event, boolean tick) {
         if (event != 1 || state == -1) {
             return;
         }
@@ -94,13 +94,13 @@ final class SceneOps {
             int aimY = 0;
             for (int i = 1; i < balls.length && i < 16; i++) {
                 EffectNode node = balls[i];
-                if (node == null || node.active || (mask & 1 << node.number) == 0) {
+                if (node == null || node.outOfPlay || (mask & 1 << node.number) == 0) {
                     continue;
                 }
                 if (first < 0) {
                     first = i;
                 }
-                if (EffectNode.compareDistance(Integer.MAX_VALUE, cue.ghost, node) == Integer.MAX_VALUE) {
+                if (EffectNode.clearPathDistance(Integer.MAX_VALUE, cue.ghost, node) == Integer.MAX_VALUE) {
                     continue;
                 }
                 if (chosen < 0) {
@@ -114,7 +114,7 @@ final class SceneOps {
                 long toBall = Rng.sqrt(toBallX * toBallX + toBallY * toBallY);
                 for (int p = 0; pockets != null && p < pockets.length && toBall > 0; p++) {
                     EffectNode pocket = pockets[p];
-                    if (pocket == null || EffectNode.compareDistance(Integer.MAX_VALUE, node, pocket) == Integer.MAX_VALUE) {
+                    if (pocket == null || EffectNode.clearPathDistance(Integer.MAX_VALUE, node, pocket) == Integer.MAX_VALUE) {
                         continue;
                     }
                     long toPocketX = pocket.startPos[0] - node.posX;
@@ -187,7 +187,7 @@ final class SceneOps {
      * The challenge played by itself (challengeDemoActive), aiming: the cue points at the first ball the
      * level's script names (targetBallMask), then the power meter follows.
      */
-    static void lessonAimStep() {
+    static void autoChallengeAimStep() {
         for (int ball = 1; ball < 16; ball++) {
             if ((GameState.targetBallMask & 1 << ball) != 0 && !GameState.ballNodes[ball].completed) {
                 GameState.aimAtTarget(ball, true);
@@ -201,7 +201,7 @@ final class SceneOps {
      * The challenge played by itself, power: three quarters of full power, as the computer's turn
      * takes, then the stroke (540).
      */
-    static void lessonPowerStep() {
+    static void autoChallengePowerStep() {
         GameState.shotPower = 12288;
         GameState.gotoScreen(540);
     }
@@ -212,7 +212,7 @@ final class SceneOps {
      * failed (0x10) leaves the next try; a pass marks the challenge cleared (2) and opens the next
      * of its category (1), saved; pass or fail, the play-again prompt 320 follows.
      */
-    static void lessonShotDone() {
+    static void challengeShotDone() {
         if (GameState.queuedMessageCount > 0) {
             return;
         }
@@ -236,7 +236,7 @@ final class SceneOps {
     /**
      * The view (620) of a challenge played by itself: nothing is looked at, so it closes again.
      */
-    static void lessonViewStep() {
+    static void autoChallengeViewStep() {
         ScreenFlow.popScreen();
     }
 
@@ -244,7 +244,7 @@ final class SceneOps {
      * Entry 0 of the open pack /misc becomes GameState.spawnTable: 14 ints per opponent character.
      */
     static void loadMiscData() {
-        byte[] data = ScreenOps.readTable(0);
+        byte[] data = ScreenOps.readPackEntry(0);
         GameState.spawnTable = new int[data.length / 4];
         for (int i = 0; i < GameState.spawnTable.length; i++) {
             GameState.spawnTable[i] = GameState.readIntLe(data, 4 * i);
@@ -256,7 +256,7 @@ final class SceneOps {
      * GameState.textData and its entry starts GameState.textOffsets. There is one language, so
      * language is not looked at.
      */
-    static void loadSong(int language) {
+    static void loadTexts(int language) {
         ScreenOps.loadPack("/text");
         GameState.textData = GameState.resourceData;
         GameState.textOffsets = GameState.packOffsets;
@@ -268,7 +268,7 @@ final class SceneOps {
      */
     static void loadSounds() {
         for (int i = 0; i < GameState.musicData.length && i < GameState.packEntryCount; i++) {
-            byte[] sound = ScreenOps.readTable(i);
+            byte[] sound = ScreenOps.readPackEntry(i);
             GameState.musicData[i] = sound.length > 0 ? sound : null;
         }
     }
@@ -383,7 +383,7 @@ final class SceneOps {
      * (formation 11 + challengeId) as it stands, without the break's jitter or ball in hand, and the
      * rule machine on the level's script (stageType 5 leads to state 18, checkPlacement).
      */
-    static void recycleAllEffects() {
+    static void startChallengeRound() {
         startScriptedRound(5, false);
     }
 
@@ -431,7 +431,7 @@ final class SceneOps {
      * the first step of a screen's paint, or the redraw of a part of it (the credits' arrows);
      * black where the buffer does not reach.
      */
-    static void resetData() {
+    static void drawBackBuffer() {
         Graphics g = GameState.screenGraphics;
         javax.microedition.lcdui.Image back = GameState.backBuffer;
         if (back == null || back.getWidth() < GameState.screenWidth || back.getHeight() < GameState.screenHeight) {
@@ -473,7 +473,7 @@ final class SceneOps {
             GameState.venueGoalDone[i] = false;
         }
         // The first challenge of each category is open, the others locked until the one before is
-        // cleared (lessonShotDone).
+        // cleared (challengeShotDone).
         for (int i = 0; i < GameState.challengeStates.length; i++) {
             for (int j = 0; j < GameState.challengeStates[i].length; j++) {
                 GameState.challengeStates[i][j] = j == 0 ? 1 : 0;
@@ -682,7 +682,7 @@ final class SceneOps {
      * End of each aiming update of a lesson: at the first aim of each shot the cue is turned onto
      * ball 3, the ball every lesson's rules (state 21) want potted; the guide line shows the rest.
      */
-    static void specialAimStep() {
+    static void tutorialAimStep() {
         if (!lessonAimed) {
             lessonAimed = true;
             GameState.aimAtTarget(3, true);
@@ -703,7 +703,7 @@ final class SceneOps {
      * 560 of a lesson: a passed shot goes to the repeat prompt 320; a failed one plays the lesson
      * again from its rack and guide (500).
      */
-    static void specialShotDone() {
+    static void tutorialShotDone() {
         GameState.hintPromptOpened = false;
         GameState.gotoScreen(lessonPassed ? 320 : 500);
     }
@@ -712,7 +712,7 @@ final class SceneOps {
      * 560 entry of a lesson, after updateState: state 21 passed (flagBits 8) or failed the shot; a
      * pass marks the lesson done (bit lessonIndex of lessonDoneBits, the list's marks), saved.
      */
-    static void specialShotStart() {
+    static void tutorialShotStart() {
         lessonPassed = (GameState.flagBits & 8) != 0;
         if (lessonPassed) {
             GameState.lessonDoneBits |= 1 << GameState.lessonIndex;
@@ -738,7 +738,7 @@ final class SceneOps {
     static void specialViewStart() {
         GameState.pagedTextId = GameState.menuChoice == 5 ? GameState.bonusIds[1] : 63;
         GameState.pagedTextPage = 0;
-        GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.lookupCount(70, GameState.pagedTextId) - 1;
+        GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.countTextPages(70, GameState.pagedTextId) - 1;
         GameState.infoBoxOpen = true;
     }
 
@@ -754,15 +754,15 @@ final class SceneOps {
             playSound(5);
         } else if ((GameState.tickKeys & 0x900) != 0 && GameState.pagedTextHasMore) {
             GameState.pagedTextPage++;
-            GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.lookupCount(70, GameState.pagedTextId) - 1;
-            ScreenOps.playTick();
+            GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.countTextPages(70, GameState.pagedTextId) - 1;
+            ScreenOps.markRepaint();
         }
     }
 
     /**
      * The zoom key while aiming in a lesson: the lesson's guide is shown again over the table.
      */
-    static void specialZoomKey() {
+    static void tutorialZoomKey() {
         showHint(GameState.bonusIds[1], true);
     }
 
@@ -779,7 +779,7 @@ final class SceneOps {
      * and guide text for 800 (bonusIds), no pending step (selection -1), and ball in hand for the
      * third lesson, whose rules want it (state 21, hasBonus3).
      */
-    static void startTargetMode() {
+    static void startTutorialRound() {
         startScriptedRound(56, GameState.lessonIndex == 2);
         GameState.bonusIds = new int[] {61 + GameState.lessonIndex, LESSON_GUIDES + GameState.lessonIndex};
         GameState.selection = -1;
@@ -864,7 +864,7 @@ final class SceneOps {
         }
         font.clearData();
         releasePack();
-        loadSong(GameState.currentSong);
+        loadTexts(GameState.currentSong);
         GameState.openIgpStore();
         GameState.openExtraStore();
         ScreenOps.changeState(5);
@@ -912,11 +912,11 @@ final class SceneOps {
      */
     private static final int LESSON_GUIDES = 572;
     /**
-     * Whether this shot of a lesson was aimed at its ball yet (specialAimStep).
+     * Whether this shot of a lesson was aimed at its ball yet (tutorialAimStep).
      */
     private static boolean lessonAimed;
     /**
-     * The verdict of a lesson's last shot (specialShotStart), for specialShotDone.
+     * The verdict of a lesson's last shot (tutorialShotStart), for tutorialShotDone.
      */
     private static boolean lessonPassed;
 }

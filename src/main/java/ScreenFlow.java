@@ -98,7 +98,7 @@ public final class ScreenFlow {
     }
 
     static void drawSplashScreen() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
     }
 
@@ -107,7 +107,7 @@ public final class ScreenFlow {
      * flagged 0x1 in buffer are skipped and do not use up a row.
      */
     static void drawMainMenu() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         ScreenOps.refresh();
         if (InputCheck.isAvailable()) {
@@ -216,7 +216,7 @@ public final class ScreenFlow {
     }
 
     static void drawVersusScreen() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         GameState.fontSheets[0].setPalette(0);
         String firstName = null;
@@ -316,7 +316,7 @@ public final class ScreenFlow {
     }
 
     static void drawOptionsMenu() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(36);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -526,7 +526,7 @@ public final class ScreenFlow {
         GameState.setObjectEnabled(7, showExtras);
         GameState.setObjectEnabled(8, showExtras);
         GameState.setObjectEnabled(9, showExtras);
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(GameState.promptTitleId);
         GameState.updateAllObjects();
         if (GameState.promptAction == 5) {
@@ -645,7 +645,7 @@ public final class ScreenFlow {
                         GameState.pickedPlayerCharacter = GameState.randomSlot(-1);
                     }
                     GameState.pickedRivalCharacter = GameState.randomSlot(GameState.pickedPlayerCharacter);
-                    GameState.venueIndex = ScreenOps.stageOf(GameState.pickedRivalCharacter);
+                    GameState.venueIndex = ScreenOps.venueOf(GameState.pickedRivalCharacter);
                     SceneOps.startMatch();
                     return;
                 }
@@ -677,7 +677,7 @@ public final class ScreenFlow {
     }
 
     static void drawGameTypeSelect() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(54);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -745,18 +745,18 @@ public final class ScreenFlow {
             showSecondPick();
             setPickSlotsVisible(true, false);
             setPickSlotsVisible(false, true);
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
             SceneOps.playSound(5);
         }
         else if ((GameState.tickKeys & 0x2040) != 0x0) {
             GameState.pickedPlayerCharacter = GameState.nextValidSlot(GameState.pickedPlayerCharacter);
             showFirstPick();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
             GameState.pickedPlayerCharacter = GameState.prevValidSlot(GameState.pickedPlayerCharacter);
             showFirstPick();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
             ScreenOps.changeState(80);
@@ -774,7 +774,7 @@ public final class ScreenFlow {
             setPickSlotsVisible(true, true);
             setPickSlotsVisible(false, false);
             showFirstPick();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x2040) != 0x0) {
             // Steps past pickedPlayerCharacter so both picks never match. At least two characters must be reachable
@@ -783,14 +783,14 @@ public final class ScreenFlow {
                 GameState.pickedRivalCharacter = GameState.nextValidSlot(GameState.pickedRivalCharacter);
             } while (GameState.pickedRivalCharacter == GameState.pickedPlayerCharacter);
             showSecondPick();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
             do {
                 GameState.pickedRivalCharacter = GameState.prevValidSlot(GameState.pickedRivalCharacter);
             } while (GameState.pickedRivalCharacter == GameState.pickedPlayerCharacter);
             showSecondPick();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
     }
 
@@ -809,7 +809,7 @@ public final class ScreenFlow {
     }
 
     static void drawCharacterSelect() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.screenGraphics.setColor(0);
         SpriteSheet.fillRect(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
         // Layout 4 when menuChoice is 0; otherwise 2 during the first pick and 3 during the second.
@@ -867,7 +867,7 @@ public final class ScreenFlow {
             }
             GameState.careerCharacter = GameState.pickableCharacters[GameState.characterPickIndex];
             resetCareerPlayerSprite();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0) {
             --GameState.characterPickIndex;
@@ -876,7 +876,7 @@ public final class ScreenFlow {
             }
             GameState.careerCharacter = GameState.pickableCharacters[GameState.characterPickIndex];
             resetCareerPlayerSprite();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
             ScreenOps.changeState(50);
@@ -902,7 +902,7 @@ public final class ScreenFlow {
         else {
             GameState.setObjectEnabled(0, true);
         }
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.screenGraphics.setColor(0);
         SpriteSheet.fillRect(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
         GameState.showScreen(4);
@@ -1247,12 +1247,12 @@ public final class ScreenFlow {
         if ((GameState.tickKeys & 0x2040) != 0x0 && GameState.hubSelection < 4) {
             ++GameState.hubSelection;
             GameState.hubSettledTime = 0;
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0 && GameState.hubSelection > 0) {
             --GameState.hubSelection;
             GameState.hubSettledTime = 0;
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         GameState.hubTargetX = GameState.activeObjectTable[GameState.hubSelection + 2][1];
         updateHubPan();
@@ -1310,7 +1310,7 @@ public final class ScreenFlow {
     }
 
     static void drawCareerHub() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         drawHubStrip();
         GameState.showScreen(GameState.hubEntryIds[GameState.hubSelection]);
         GameState.setCurrentTable(25);
@@ -1368,7 +1368,7 @@ public final class ScreenFlow {
             // selectedVenueEntry wraps over the seven entries 0..6 in both directions.
             GameState.selectedVenueEntry = (GameState.selectedVenueEntry + 1) % 7;
             refreshVenueEntry();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x1010) != 0x0 && !GameState.inventoryNoticeShown) {
             if (GameState.selectedVenueEntry == 0) {
@@ -1378,7 +1378,7 @@ public final class ScreenFlow {
                 --GameState.selectedVenueEntry;
             }
             refreshVenueEntry();
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0xc020) != 0x0) {
             if (!GameState.inventoryNoticeShown) {
@@ -1392,7 +1392,7 @@ public final class ScreenFlow {
                 GameState.inventoryNoticeShown = false;
             }
             SceneOps.playSound(5);
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
             ScreenOps.changeState(110);
@@ -1424,7 +1424,7 @@ public final class ScreenFlow {
     }
 
     static void drawVenueSelect() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.setCurrentTable(27);
         GameState.updateAllObjects();
         SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1527,7 +1527,7 @@ public final class ScreenFlow {
     }
 
     static void drawHelpMenu() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(58);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -1604,7 +1604,7 @@ public final class ScreenFlow {
     }
 
     static void drawLessonSelect() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(60);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -1619,7 +1619,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         GameState.setCurrentTable(19);
-        GameState.textPageCount = ScreenOps.lookupCount(5, 96);
+        GameState.textPageCount = ScreenOps.countTextPages(5, 96);
         // The next-page marker (row 7) shows only while index < count - 1. 0x900 only moves on to a page
         // that exists.
         final boolean hasMorePages = GameState.textPageIndex < GameState.textPageCount - 1;
@@ -1633,7 +1633,7 @@ public final class ScreenFlow {
             }
             else if (hasMorePages) {
                 ++GameState.textPageIndex;
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
@@ -1652,7 +1652,7 @@ public final class ScreenFlow {
     }
 
     static void drawCareerWelcome() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(34);
         GameState.updateAllObjects();
         ScreenOps.drawLabelPage(5, 96, GameState.textPageIndex);
@@ -1720,7 +1720,7 @@ public final class ScreenFlow {
     }
 
     static void drawChallengeSetSelect() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(101);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -1791,7 +1791,7 @@ public final class ScreenFlow {
 
     static void drawChallengeSelect() {
         final boolean priced = (GameState.menuEntryFlags[GameState.menuSelection] & 0x4) != 0x0;
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(97 + GameState.challengeGroup);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -1890,7 +1890,7 @@ public final class ScreenFlow {
                 GameState.labelPageCount = GameState.measureText(1, ScreenOps.textBuffer(), -1);
             }
             else {
-                GameState.labelPageCount = ScreenOps.lookupCount(1, GameState.helpTextId);
+                GameState.labelPageCount = ScreenOps.countTextPages(1, GameState.helpTextId);
             }
             GameState.screenPhase = 10;
         }
@@ -1934,10 +1934,10 @@ public final class ScreenFlow {
                 ++GameState.helpPage;
                 if (GameState.helpPage > 2) {
                     GameState.helpPage = 0;
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
             }
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x404) != 0x0) {
             if (GameState.textPageTopic == 55) {
@@ -1952,7 +1952,7 @@ public final class ScreenFlow {
                     GameState.helpPage = 2;
                 }
             }
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
         else if ((GameState.tickKeys & 0x10000) != 0x0) {
             if (GameState.matchMenuOpen) {
@@ -1965,7 +1965,7 @@ public final class ScreenFlow {
     }
 
     static void drawHelpPage() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(GameState.helpTitleId);
         GameState.updateAllObjects();
         GameState.activeObjectTable[1][9] = GameState.channelPriority[GameState.helpPage];
@@ -2106,7 +2106,7 @@ public final class ScreenFlow {
                 else {
                     GameState.rivalCharacter = bracket[GameState.playerBracketSlot / 2 * 2];
                 }
-                GameState.venueIndex = ScreenOps.stageOf(GameState.rivalCharacter);
+                GameState.venueIndex = ScreenOps.venueOf(GameState.rivalCharacter);
                 ScreenOps.changeState(210);
             }
             else {
@@ -2192,7 +2192,7 @@ public final class ScreenFlow {
     }
 
     static void drawTournamentBracket() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateObjectsAt(0, 0, false);
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
         ScreenOps.drawLabel(6, (bracket == GameState.quarterFinalBracket) ? 164 : ((bracket == GameState.semiFinalBracket) ? 165 : ((bracket == GameState.finalBracket) ? 166 : 167)));
@@ -2343,12 +2343,12 @@ public final class ScreenFlow {
             else {
                 ScreenOps.changeState(110);
             }
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
     }
 
     static void drawTournamentWon() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(67);
         GameState.updateAllObjects();
         // The text at slot 5 blinks on nowTicks % 10: shown for 5..9 and hidden for 0..4.
@@ -2532,7 +2532,7 @@ public final class ScreenFlow {
 
     private static void drawGameMenu() {
         if (GameState.screenPhase == 30) {
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.drawTransitionFrame(173, false);
             GameState.updateAllObjects();
             ScreenOps.refresh();
@@ -2581,7 +2581,7 @@ public final class ScreenFlow {
                     GameState.betRangePosition = 2;
                     GameState.setObjectEnabled(16, false);
                 }
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
             else if ((GameState.tickKeys & 0x1010) != 0x0) {
                 GameState.betAmount -= step;
@@ -2595,7 +2595,7 @@ public final class ScreenFlow {
                     GameState.betRangePosition = 1;
                     GameState.setObjectEnabled(16, true);
                 }
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
             else if ((GameState.tickKeys & 0xc020) != 0x0) {
                 SceneOps.playSound(5);
@@ -2646,7 +2646,7 @@ public final class ScreenFlow {
 
     static void drawScrollingCredits() {
         if (GameState.redrawWholeScreen) {
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
             ScreenOps.drawLabel(8, 38);
             // The shift applies to the difference, so the window of height creditsWindowHeight is centred in the
@@ -2691,7 +2691,7 @@ public final class ScreenFlow {
                                 GameState.fontSheets[0].setPalette(0);
                             }
                             else {
-                                ScreenOps.drawNumber(GameState.screenGraphics, GameState.fontSheets, null, i, 0, 25, lineY, GameState.creditsTextWidth, 30000, 0, 17);
+                                ScreenOps.drawTextIdPage(GameState.screenGraphics, GameState.fontSheets, null, i, 0, 25, lineY, GameState.creditsTextWidth, 30000, 0, 17);
                             }
                         }
                         else if (i == 189) {
@@ -2701,7 +2701,7 @@ public final class ScreenFlow {
                             if (GameState.creditsLineHeight > GameState.creditsWindowHeight) {
                                 lineY -= GameState.creditsPageOverflow[GameState.creditsPage];
                             }
-                            ScreenOps.drawNumber(GameState.screenGraphics, GameState.fontSheets, null, i, 0, 25, lineY, GameState.creditsTextWidth, 30000, 0, 17);
+                            ScreenOps.drawTextIdPage(GameState.screenGraphics, GameState.fontSheets, null, i, 0, 25, lineY, GameState.creditsTextWidth, 30000, 0, 17);
                         }
                     }
                     if (GameState.creditsFilledHeight == GameState.creditsWindowHeight || GameState.creditsFilledHeight - GameState.creditsPageOverflow[GameState.creditsPage] > GameState.creditsWindowHeight) {
@@ -2717,14 +2717,14 @@ public final class ScreenFlow {
             final int arrowX = ScreenOps.itemX(9) - 20;
             final int arrowY = ScreenOps.itemY(9) - 20;
             SpriteSheet.clip(GameState.screenGraphics, arrowX, arrowY, 40, 40);
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
         }
         if (GameState.creditsPageFirstText[GameState.creditsPage + 1] < 266) {
             final int arrowX = ScreenOps.itemX(10) - 20;
             final int arrowY = ScreenOps.itemY(10);
             SpriteSheet.clip(GameState.screenGraphics, arrowX, arrowY, 40, 40);
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
         }
         if (GameState.previousScreenId == 440) {
@@ -2796,7 +2796,7 @@ public final class ScreenFlow {
     }
 
     static void drawAchievementList() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(40);
         GameState.updateAllObjects();
         // The share of the 30 awards given, from updateAchievementPercent.
@@ -2885,7 +2885,7 @@ public final class ScreenFlow {
             }
             else if ((GameState.tickKeys & 0x10000) != 0x0) {
                 ScreenOps.changeState(110);
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
             else if ((GameState.tickKeys & 0x1010) != 0x0) {
                 if (GameState.shopCategory > 0) {
@@ -2938,11 +2938,11 @@ public final class ScreenFlow {
                         GameState.updateObjects(true);
                     }
                 }
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
             else if ((GameState.tickKeys & 0x10000) != 0x0) {
                 ScreenOps.changeState(110);
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
             else if ((GameState.tickKeys & 0x1010) != 0x0) {
                 if (GameState.shopItemIndex > 0) {
@@ -2964,12 +2964,12 @@ public final class ScreenFlow {
         else if (GameState.screenPhase == 13 && (GameState.tickKeys & 0x10000) != 0x0) {
             GameState.screenPhase = 12;
             GameState.setCurrentTable(35);
-            ScreenOps.playTick();
+            ScreenOps.markRepaint();
         }
     }
 
     static void refreshShopCursor() {
-        ScreenOps.playTick();
+        ScreenOps.markRepaint();
         for (int i = 0; i < GameState.shopCategoryCount; ++i) {
             int offset = 0;
             if (i == GameState.shopCategory) {
@@ -3035,14 +3035,14 @@ public final class ScreenFlow {
 
     static void drawShop() {
         if (GameState.screenPhase == 13) {
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
             ScreenOps.drawLabel(7, 92);
             GameState.drawTextIdInBox(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
             ScreenOps.setSoftKeys(14, -1);
         }
         else {
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
             SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawTextIdInBox(18, 429, 1);
@@ -3166,7 +3166,7 @@ public final class ScreenFlow {
     }
 
     private static void drawResultsScreen() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         ScreenOps.drawLabel(40, 412);
         ScreenOps.drawLabel(41, 420);
@@ -3372,7 +3372,7 @@ public final class ScreenFlow {
     }
 
     private static void drawCheatMenu() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen(176);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -3483,7 +3483,7 @@ public final class ScreenFlow {
                 // objectActive is set only when InputCheck.isAvailable() holds. j(290) follows in either case.
                 if (InputCheck.isAvailable()) {
                     GameState.objectActive = true;
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                 }
                 ScreenOps.changeState(290);
             }
@@ -3493,7 +3493,7 @@ public final class ScreenFlow {
     static void drawCareerComplete() {
         if (GameState.objectActive) {
             GameState.setCurrentTable(15);
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.updateAllObjects();
             if (InputCheck.isAvailable()) {
                 ScreenOps.drawLabel(4, 12);
@@ -3504,7 +3504,7 @@ public final class ScreenFlow {
         }
         else {
             GameState.setCurrentTable(26);
-            SceneOps.resetData();
+            SceneOps.drawBackBuffer();
             GameState.showScreen(656);
             GameState.updateAllObjects();
             GameState.drawText(691);
@@ -3568,7 +3568,7 @@ public final class ScreenFlow {
     }
 
     private static void drawPlayAgainPrompt() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.showScreen((GameState.menuChoice == 5) ? 707 : 470);
         GameState.updateAllObjects();
         ScreenOps.refresh();
@@ -3596,7 +3596,7 @@ public final class ScreenFlow {
     }
 
     static void drawPurchaseDone() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         ScreenOps.drawLabel(7, 498);
         GameState.drawTextIdInBox(4, GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][4], 1);
@@ -3615,7 +3615,7 @@ public final class ScreenFlow {
             GameState.activeObjectTable[7][3] = (short)(13 + GameState.unlockedOpponent);
             SceneOps.saveRecords();
             SceneOps.saveData();
-            GameState.unlockStoryPageCount = ScreenOps.lookupCount(8, 472 + GameState.unlockedOpponent);
+            GameState.unlockStoryPageCount = ScreenOps.countTextPages(8, 472 + GameState.unlockedOpponent);
             GameState.unlockStoryPage = 0;
             GameState.screenPhase = 10;
         }
@@ -3630,7 +3630,7 @@ public final class ScreenFlow {
         if ((GameState.tickKeys & 0x4020) != 0x0 || (GameState.tickKeys & 0x900) != 0x0) {
             if (hasMorePages) {
                 ++GameState.unlockStoryPage;
-                ScreenOps.playTick();
+                ScreenOps.markRepaint();
             }
         }
         else if ((GameState.tickKeys & 0xc020) != 0x0) {
@@ -3642,7 +3642,7 @@ public final class ScreenFlow {
     }
 
     private static void drawNextOpponent() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         ScreenOps.drawLabelPage(8, 472 + GameState.unlockedOpponent, GameState.unlockStoryPage);
         ScreenOps.drawLabel(9, 348 + GameState.selectedVenueEntry);
@@ -3687,7 +3687,7 @@ public final class ScreenFlow {
     }
 
     private static void drawQueuedPrompt() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
     }
 
     static void runLessonNotice() {
@@ -3720,7 +3720,7 @@ public final class ScreenFlow {
     }
 
     private static void drawLessonNotice() {
-        SceneOps.resetData();
+        SceneOps.drawBackBuffer();
         GameState.updateAllObjects();
         if (GameState.hintPromptOpened) {}
         ScreenOps.drawLabel(7, 66);
@@ -3763,7 +3763,7 @@ public final class ScreenFlow {
                     GameState.setObjectState(11, (short)GameState.tossOutcomes[pick]);
                     GameState.resetTableTimers(16);
                     refreshTossButtons();
-                    ScreenOps.playTick();
+                    ScreenOps.markRepaint();
                     break;
                 }
                 case 1: {
@@ -3877,7 +3877,7 @@ public final class ScreenFlow {
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
                         routeToNextShot();
-                        ScreenOps.playTick();
+                        ScreenOps.markRepaint();
                         break;
                     }
                     if (key == 26) {
@@ -3891,14 +3891,14 @@ public final class ScreenFlow {
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
                         routeToNextShot();
-                        ScreenOps.playTick();
+                        ScreenOps.markRepaint();
                         break;
                     }
                     if (key == 654) {
                         GameState.gameMenuAllowed = false;
                         GameState.foulOptionPhase = 1;
                         refreshTurnQuestionRows();
-                        ScreenOps.playTick();
+                        ScreenOps.markRepaint();
                         break;
                     }
                     break;
@@ -3912,7 +3912,7 @@ public final class ScreenFlow {
                         GameState.gameMenuAllowed = true;
                         GameState.foulOptionPhase = 0;
                         refreshTurnQuestionRows();
-                        ScreenOps.playTick();
+                        ScreenOps.markRepaint();
                     }
                     break;
                 }
@@ -4279,8 +4279,8 @@ public final class ScreenFlow {
         EffectNode.activeNode = null;
         EffectNode.spareNode = null;
         EffectNode.overlayNode = null;
-        EffectNode.smallPool = null;
-        EffectNode.largePool = null;
+        EffectNode.offTableNode = null;
+        EffectNode.jumpNode = null;
         drawBackdrop();
     }
 

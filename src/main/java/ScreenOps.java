@@ -36,7 +36,7 @@ final class ScreenOps {
      * handleMenuInput see keys and taps in tickKeys alike; clearPointer zeroes tickKeys after
      * the handler. Held keys that repeat come back through keyRepeated.
      */
-    static void applyLayoutMode(int mode) {
+    static void mergePressedKeys(int mode) {
         GameState.tickKeys |= GameState.pressedKeys;
         GameState.pressedKeys = 0;
     }
@@ -152,7 +152,7 @@ final class ScreenOps {
     /**
      * The object balls (1..15) that reached a rail in this shot: their railMask bits.
      */
-    static int countItems() {
+    static int countRailBalls() {
         int count = 0;
         for (int n = 1; n <= 15; n++) {
             if ((GameState.railMask & 1 << n) != 0) {
@@ -220,7 +220,7 @@ final class ScreenOps {
      * the box x, y, width, height, placed in it by anchor (Graphics LEFT/HCENTER/RIGHT per line,
      * TOP/VCENTER/BOTTOM for the page). Returns true when that page is the text's last.
      */
-    static boolean drawNumber(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int x, int y, int width, int height, int page, int anchor) {
+    static boolean drawTextIdPage(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int x, int y, int width, int height, int page, int anchor) {
         byte[] text = withNumbers(GameState.textData, rangeOffset(id), rangeLength(id));
         return GameState.drawTextLine(graphics, sheets, font, sheet, text, 0, text.length, x, y, width, height, page, anchor);
     }
@@ -323,10 +323,10 @@ final class ScreenOps {
 
     /**
      * Whether node is an object ball still on the table: a ball (kind 1), numbered 1..15, in play
-     * (not active) and not leaving it (fadeTimer).
+     * (not active) and not leaving it (potted).
      */
     static boolean isEligible(EffectNode node) {
-        return node.kind == 1 && node.number >= 1 && node.number <= 15 && !node.active && !node.fadeTimer;
+        return node.kind == 1 && node.number >= 1 && node.number <= 15 && !node.outOfPlay && !node.potted;
     }
 
     /**
@@ -348,7 +348,7 @@ final class ScreenOps {
      * Whether the shot hit no ball: none of the contacts recorded in contactLog is with a ball
      * (kind 1).
      */
-    static boolean isIdle() {
+    static boolean hitNoBall() {
         for (int i = 0; i < GameState.contactLogCount; i++) {
             EffectNode[] pair = GameState.contactLog[i];
             if (pair != null && pair[1] != null && pair[1].kind == 1) {
@@ -396,7 +396,7 @@ final class ScreenOps {
      * One tick of the balls' motion on 550: advances the simulation by one tick's step budget and
      * reports true once no ball moves any more (the caller then resolves the rules and goes to 560).
      */
-    static boolean isTimeUp() {
+    static boolean advanceMotion() {
         return stepMotion();
     }
 
@@ -407,7 +407,7 @@ final class ScreenOps {
      * ballPlacePressY while ballPlacePressed), inside the cloth and, while restrictedArea, behind the head
      * string (the ball's node tells when it is placed).
      */
-    static boolean isTurboHeld() {
+    static boolean moveBallInHand() {
         int keys = GameState.tickKeys | GameState.touchPadKeys;
         boolean held = (keys & (0x2040 | 0x1010 | 0x404 | 0x900)) != 0;
         EffectNode ball = GameState.cueBall;
@@ -592,7 +592,7 @@ final class ScreenOps {
     /**
      * The number of pages text id takes in the box of layout row row of the current table.
      */
-    static int lookupCount(int row, int id) {
+    static int countTextPages(int row, int id) {
         return GameState.layoutObjectText(row, id, -1);
     }
 
@@ -676,7 +676,7 @@ final class ScreenOps {
 
     /**
      * The height in pixels of page page of text id, its number slots filled in, laid out with font
-     * 0 in a box of width x height: what drawNumber draws with the same values.
+     * 0 in a box of width x height: what drawTextIdPage draws with the same values.
      */
     static int measureTextId(SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int width, int height, int page) {
         byte[] text = withNumbers(GameState.textData, rangeOffset(id), rangeLength(id));
@@ -689,7 +689,7 @@ final class ScreenOps {
      * The box style of the message just queued in slot slot: its type (msgIds), 0 and 1 the small
      * box of drawMessageBox.
      */
-    static int messageStamp(int slot) {
+    static int messageBoxType(int slot) {
         return GameState.msgIds[slot];
     }
 
@@ -697,7 +697,7 @@ final class ScreenOps {
      * The lowest numbered object ball still on the table (the one to hit first); the current one
      * when none is left.
      */
-    static int nextSlot() {
+    static int lowestBallOnTable() {
         int lowest = -1;
         for (EffectNode node = GameState.ballListHead; node != null && node.number <= 15; node = node.next) {
             if (isEligible(node) && (lowest < 0 || node.number < lowest)) {
@@ -795,7 +795,7 @@ final class ScreenOps {
      * A cursor move, page turn or step a handler made itself: the screen is to be drawn again (the
      * moves of handleMenuInput set active the same way). Callers play sound 5 themselves.
      */
-    static void playTick() {
+    static void markRepaint() {
         GameState.redrawWholeScreen = true;
     }
 
@@ -811,7 +811,7 @@ final class ScreenOps {
      * Component index (0 x, 1 y) of the aim kept on challenge level 29: the current aim, which
      * rotateAim(0) right after sets to angle 0 in any case.
      */
-    static int positionOf(int index) {
+    static int aimComponent(int index) {
         return GameState.aimVector[index];
     }
 
@@ -867,7 +867,7 @@ final class ScreenOps {
     /**
      * A copy of entry entry of the open pack.
      */
-    static byte[] readTable(int entry) {
+    static byte[] readPackEntry(int entry) {
         int start = GameState.packOffsets[entry];
         byte[] data = new byte[GameState.packOffsets[entry + 1] - start];
         System.arraycopy(GameState.resourceData, start, data, 0, data.length);
@@ -1011,7 +1011,7 @@ final class ScreenOps {
      * The venue (0..5, logo sheet 51 + n) of character value: the venue list is in character
      * order (characterAt), the characters past the sixth going round again.
      */
-    static int stageOf(int character) {
+    static int venueOf(int character) {
         return character % 6;
     }
 

@@ -20,7 +20,7 @@ public class DataTest {
     @Test
     public void aPackEntryReadsBackWhereItsOffsetSays() {
         ScreenOps.loadPack("/table");
-        byte[] rack = ScreenOps.readTable(5);
+        byte[] rack = ScreenOps.readPackEntry(5);
         assertEquals(16 * 22, rack.length);
         int start = ScreenOps.packOffset(5);
         assertEquals(rack[3], GameState.resourceData[start + 3]);
@@ -38,7 +38,7 @@ public class DataTest {
 
     @Test
     public void textsExpandTheirNameAndTextEscapes() {
-        SceneOps.loadSong(0);
+        SceneOps.loadTexts(0);
         // "$a breaks!": the name of the side to play, text 336 + its character
         GameState.playerCharacters[0] = 1;
         GameState.activeSide = 0;
@@ -52,14 +52,14 @@ public class DataTest {
 
     @Test
     public void eachHelpTextFillsTheThreePagesItsViewerTurns() {
-        SceneOps.loadSong(0);
+        SceneOps.loadTexts(0);
         SceneOps.loadLayouts();
         // the help viewer's text box (table 33, row 1); runHelpPage turns pages 0..2 and wraps
         GameState.setCurrentTable(33);
         // the rules of the four game types and the scoring page (its four "%t" become numbers of
         // three digits on lines that do not wrap)
         for (int id = 155; id <= 163; id += 2) {
-            assertEquals("text " + id, 3, ScreenOps.lookupCount(1, id));
+            assertEquals("text " + id, 3, ScreenOps.countTextPages(1, id));
         }
     }
 
@@ -99,7 +99,7 @@ public class DataTest {
 
     @Test
     public void theLowestBallQuestionsAreWordedAndTheirChoicesLieInThePicture() {
-        SceneOps.loadSong(0);
+        SceneOps.loadTexts(0);
         assertFalse(ScreenOps.getString(674).startsWith("Text "));
         assertFalse(ScreenOps.getString(675).startsWith("Text "));
         // table 17's three choice boxes (rows 10-12), drawn in frame 6 or 7 of their sheet

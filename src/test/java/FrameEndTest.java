@@ -40,8 +40,8 @@ public class FrameEndTest {
             EffectNode node = GameState.ballNodes[i];
             if (node.number != ball && node.number != keep) {
                 node.removed = true;
-                node.active = true;
-                node.fadeTimer = true;
+                node.outOfPlay = true;
+                node.potted = true;
                 node.setPosition(0, 0);
             } else if (node.number == ball) {
                 node.setPosition(24 << 14, -25 << 14);

@@ -80,7 +80,7 @@ public class PauseTest {
         FrameEndTest.startMatch(end, 0);
         for (int i = 1; i < 16; i++) {
             EffectNode ball = GameState.ballNodes[i];
-            ball.removed = ball.active = ball.fadeTimer = ball.completed = ball.moveCount = true;
+            ball.removed = ball.outOfPlay = ball.potted = ball.completed = ball.inPocket = true;
         }
         tap(10, 10);
         assertEquals(300, Host.waitFor(end, 300));

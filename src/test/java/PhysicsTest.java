@@ -28,7 +28,7 @@ public class PhysicsTest {
         for (EffectNode ball = GameState.ballListHead; ball != null && ball.number <= 15; ball = ball.next) {
             ball.setPosition(ball.startPos[0], ball.startPos[1]);
             ball.removed = false;
-            ball.active = false;
+            ball.outOfPlay = false;
             ball.completed = false;
             ball.target = null;
             ball.speed = 0;
