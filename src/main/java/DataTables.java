@@ -34,7 +34,7 @@ interface DataTables {
      * Per side, the rule message id that startRound puts in messageId: -1, no message pending as a
      * frame starts (the unset value the match entry gives messageId).
      */
-    public static final int SIDE_COLORS[] = { -1, -1 };
+    public static final int SIDE_START_MESSAGES[] = { -1, -1 };
     /**
      * Per side, the soft-key id (GameState.leftSoftKeyTextId) at which drawHud shows that side's ball icons: 16,
      * the id the turn screens set while a side plays.

@@ -2088,7 +2088,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // A negative column 5 with a non-negative step means a still frame set by
             // setObjectFrame; nothing is painted when the sheet has no frame data.
             if (state < 0 && step >= 0) {
-                if (sprites[sprite].frameData != null)
+                if (sprites[sprite].sheetData != null)
                     sprites[sprite].paintFrame(target, step, px, py, 0);
             } else {
                 // A negative step on an animated row starts from 0.
@@ -2533,8 +2533,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if (i == 1 || i == 2 || i == 3 || i == 7 || i == 0) continue;
                         sprites[i] = new SpriteSheet();
                         sprites[i].load(resourceData, ScreenOps.packOffset(i));
-                        for (int j = 0; j < sprites[i].moduleCount; ++j) {
-                            sprites[i].buildModule(j, 0, -1, -1);
+                        for (int j = 0; j < sprites[i].paletteCount; ++j) {
+                            sprites[i].buildPaletteImages(j, 0, -1, -1);
                         }
                         sprites[i].clearData();
                     }
@@ -2561,8 +2561,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // Sprite 9 is loaded but keeps its raw data: only sprite 8 gets its
                         // modules built and its data cleared.
                         if (i == 9) continue;
-                        for (int j = 0; j < sprites[i].moduleCount; ++j) {
-                            sprites[i].buildModule(j, 0, -1, -1);
+                        for (int j = 0; j < sprites[i].paletteCount; ++j) {
+                            sprites[i].buildPaletteImages(j, 0, -1, -1);
                         }
                         sprites[i].clearData();
                     }
@@ -2659,7 +2659,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ScreenOps.loadPack("/ig1");
                 sprites[100] = new SpriteSheet();
                 sprites[100].load(resourceData, ScreenOps.packOffset(0));
-                sprites[100].buildModule(0, 0, -1, -1);
+                sprites[100].buildPaletteImages(0, 0, -1, -1);
                 sprites[100].clearData();
                 SceneOps.releasePack();
                 break;
@@ -6356,7 +6356,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     private static void startRound() {
         promptShown = false;
-        messageId = DataTables.SIDE_COLORS[activeSide];
+        messageId = DataTables.SIDE_START_MESSAGES[activeSide];
         roundKind = 4;
         // gameMode 0 and 5 share the assignSpritesA path with gameMode 2; any other mode value
         // skips sprite assignment and formation setup and goes straight on to jitter and shot
@@ -6489,7 +6489,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void rotateAim(int direction) {
-        Rng.setAngle(aimVector, direction);
+        Rng.rotate(aimVector, direction);
         // -1 tells cycleTarget that the aim no longer matches a ranked entry, so it must search by
         // angle again.
         targetBallCursor = -1;

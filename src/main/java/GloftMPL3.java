@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftMPL3 extends MIDlet
 {
-	private static GameState loader;
+	private static GameState gameCanvas;
 	
 	public static GloftMPL3 instance;
 	public static Display display;
@@ -14,14 +14,14 @@ public class GloftMPL3 extends MIDlet
 	public GloftMPL3()
 	{
 		instance = this;
-		loader = new GameState();
+		gameCanvas = new GameState();
 	}
 
 	public void startApp()
 	{
-		if (loader != null)
+		if (gameCanvas != null)
 		{
-			loader.init();
+			gameCanvas.init();
 		}
 	}
 
@@ -34,7 +34,7 @@ public class GloftMPL3 extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		// Open the pending platform URL, if any, before shutting down
-		if (loader != null && SceneOps.url != null && SceneOps.url.length() > 2)
+		if (gameCanvas != null && SceneOps.url != null && SceneOps.url.length() > 2)
 		{
 			try
 			{
@@ -49,6 +49,6 @@ public class GloftMPL3 extends MIDlet
 			Display.getDisplay(this).setCurrent(null);
 		}
 		notifyDestroyed();
-		loader = null;
+		gameCanvas = null;
 	}
 }

@@ -41,27 +41,27 @@ public final class MidiPlayer implements Runnable
             {
                 // The change flag is read first: requestPlay sets it after the track, so a change
                 // seen here comes with its own track.
-                boolean f = trackChanged;
-                int i = requestedTrack;
-                int j = loopCount;
+                boolean changePending = trackChanged;
+                int track = requestedTrack;
+                int loops = loopCount;
                 // Replays the current track from the start once it stops, when no change is
                 // pending and either looping forever (loopCount below 0) or the same track is
                 // still wanted.
-                if(currentPlayer != null && currentTrack != -1 && !f && (j < 0 || i == currentTrack) && !isPlaying())
+                if(currentPlayer != null && currentTrack != -1 && !changePending && (loops < 0 || track == currentTrack) && !isPlaying())
                 {
-                    i = currentTrack;
+                    track = currentTrack;
                     currentPlayer.stop();
                     try 
                     {
                         Thread.sleep(10L);
                     } catch(Exception e) {}
                 }
-                if(f)
+                if(changePending)
                 {                    
                     // The player is torn down only when switching to another valid track or when
                     // forceStop is set. A repeat request for the same track keeps it and restarts
                     // it on the next pass.
-                    if(currentPlayer != null && (currentTrack != i && i >= 0  || forceStop))
+                    if(currentPlayer != null && (currentTrack != track && track >= 0  || forceStop))
                     {
                         forceStop = false;
                         currentPlayer.stop();
@@ -75,23 +75,23 @@ public final class MidiPlayer implements Runnable
                     trackChanged = false;
                     currentTrack = -1;
                 } else
-                if(i != -1)
+                if(track != -1)
                 {
                     if(currentPlayer == null)
                     {
                         // The slot must have been filled by loadPlayer. An empty slot throws here,
                         // and the catch below drops the request.
-                        currentPlayer = players[i];
+                        currentPlayer = players[track];
                     }
                     currentPlayer.prefetch();
                     ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(volume);
                     currentPlayer.setMediaTime(0L);
                     currentPlayer.start();
                     System.currentTimeMillis();
-                    currentTrack = i;
+                    currentTrack = track;
                     // requestPlay may have set a new track meanwhile. Only an unchanged request is
                     // cleared.
-                    if(i == requestedTrack)
+                    if(track == requestedTrack)
                         requestedTrack = -1;
                 }
                 try 
@@ -132,12 +132,12 @@ public final class MidiPlayer implements Runnable
         }
     }
 
-    static void requestPlay(int index, boolean flag, int j, int k)
+    static void requestPlay(int index, boolean flag, int loops, int level)
     {
         requestedTrack = index;
         // A loop count of 0 becomes -1, which run() treats as looping forever.
-        loopCount = j == 0 ? -1 : j;
-        volume = k;
+        loopCount = loops == 0 ? -1 : loops;
+        volume = level;
         trackChanged = true;
     }
 
@@ -157,9 +157,9 @@ public final class MidiPlayer implements Runnable
     {
         try
         {
-            byte abyte0[] = ScreenOps.readPackEntry(index);
+            byte midiData[] = ScreenOps.readPackEntry(index);
             // Entry index of the open sound pack; index must be 0 to 14. On failure the slot stays null.
-            players[index] = Manager.createPlayer(new ByteArrayInputStream(abyte0), "audio/midi");
+            players[index] = Manager.createPlayer(new ByteArrayInputStream(midiData), "audio/midi");
             players[index].realize();
         }
         catch(Exception exception) { }

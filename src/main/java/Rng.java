@@ -85,7 +85,7 @@ final class Rng {
     /**
      * Turns vector in place by angle steps, keeping its length: 2048 reverses it, 0 leaves it.
      */
-    static void setAngle(int[] vector, int angle) {
+    static void rotate(int[] vector, int angle) {
         long length = length(vector);
         angle += angle(vector[0], vector[1]);
         vector[0] = (int) (length * cos(angle) + 2048 >> 12);

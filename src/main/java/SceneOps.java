@@ -859,8 +859,8 @@ final class SceneOps {
         ScreenOps.loadPack("/font");
         SpriteSheet font = GameState.fontSheets[0] = new SpriteSheet();
         font.load(GameState.resourceData, ScreenOps.packOffset(0));
-        for (int p = 0; p < font.moduleCount; p++) {
-            font.buildModule(p, 0, -1, -1);
+        for (int p = 0; p < font.paletteCount; p++) {
+            font.buildPaletteImages(p, 0, -1, -1);
         }
         font.clearData();
         releasePack();

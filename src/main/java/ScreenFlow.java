@@ -948,8 +948,8 @@ public final class ScreenFlow {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet = GameState.sprites[i];
                     spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 25));
-                    for (int j = 0; j < spriteSheet.moduleCount; ++j) {
-                        spriteSheet.buildModule(j, 0, -1, -1);
+                    for (int j = 0; j < spriteSheet.paletteCount; ++j) {
+                        spriteSheet.buildPaletteImages(j, 0, -1, -1);
                     }
                     spriteSheet.clearData();
                 }
@@ -958,7 +958,7 @@ public final class ScreenFlow {
             }
             case 7: {
                 // /pub_2 is opened in step 7 so step 8 can build sheet 34 from it. Step 9 then
-                // runs buildModule(0, 0, -1, -1) and clearData() on that sheet on the next call.
+                // runs buildPaletteImages(0, 0, -1, -1) and clearData() on that sheet on the next call.
                 ScreenOps.loadPack("/pub_2");
                 break;
             }
@@ -970,7 +970,7 @@ public final class ScreenFlow {
                 break;
             }
             case 9: {
-                GameState.sprites[34].buildModule(0, 0, -1, -1);
+                GameState.sprites[34].buildPaletteImages(0, 0, -1, -1);
                 GameState.sprites[34].clearData();
                 break;
             }
@@ -1017,8 +1017,8 @@ public final class ScreenFlow {
                     GameState.sprites[i] = new SpriteSheet();
                     final SpriteSheet spriteSheet = GameState.sprites[i];
                     spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 25));
-                    for (int j = 0; j < spriteSheet.moduleCount; ++j) {
-                        spriteSheet.buildModule(j, 0, -1, -1);
+                    for (int j = 0; j < spriteSheet.paletteCount; ++j) {
+                        spriteSheet.buildPaletteImages(j, 0, -1, -1);
                     }
                     spriteSheet.clearData();
                 }
@@ -1047,8 +1047,8 @@ public final class ScreenFlow {
                         GameState.sprites[4] = new SpriteSheet();
                         final SpriteSheet spriteSheet3 = GameState.sprites[4];
                         spriteSheet3.load(GameState.resourceData, ScreenOps.packOffset(4));
-                        for (int j = 0; j < spriteSheet3.moduleCount; ++j) {
-                            spriteSheet3.buildModule(j, 0, -1, -1);
+                        for (int j = 0; j < spriteSheet3.paletteCount; ++j) {
+                            spriteSheet3.buildPaletteImages(j, 0, -1, -1);
                         }
                         spriteSheet3.clearData();
                     }
@@ -1061,8 +1061,8 @@ public final class ScreenFlow {
                         GameState.sprites[6] = new SpriteSheet();
                         final SpriteSheet spriteSheet4 = GameState.sprites[6];
                         spriteSheet4.load(GameState.resourceData, ScreenOps.packOffset(6));
-                        for (int j = 0; j < spriteSheet4.moduleCount; ++j) {
-                            spriteSheet4.buildModule(j, 0, -1, -1);
+                        for (int j = 0; j < spriteSheet4.paletteCount; ++j) {
+                            spriteSheet4.buildPaletteImages(j, 0, -1, -1);
                         }
                         spriteSheet4.clearData();
                     }
@@ -1075,8 +1075,8 @@ public final class ScreenFlow {
                     final SpriteSheet spriteSheet5 = GameState.sprites[i];
                     spriteSheet5.load(GameState.resourceData, ScreenOps.packOffset(i));
                     if (i != 9) {
-                        for (int j = 0; j < spriteSheet5.moduleCount; ++j) {
-                            spriteSheet5.buildModule(j, 0, -1, -1);
+                        for (int j = 0; j < spriteSheet5.paletteCount; ++j) {
+                            spriteSheet5.buildPaletteImages(j, 0, -1, -1);
                         }
                         spriteSheet5.clearData();
                     }
@@ -1161,7 +1161,7 @@ public final class ScreenFlow {
                 SceneOps.releasePack();
             }
             case 22: {
-                GameState.sprites[34].buildModule(0, 0, -1, -1);
+                GameState.sprites[34].buildPaletteImages(0, 0, -1, -1);
                 GameState.sprites[34].clearData();
                 break;
             }
@@ -4010,7 +4010,7 @@ public final class ScreenFlow {
                 GameState.sprites[100] = new SpriteSheet();
                 final SpriteSheet spriteSheet = GameState.sprites[100];
                 spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(0));
-                spriteSheet.buildModule(0, 0, -1, -1);
+                spriteSheet.buildPaletteImages(0, 0, -1, -1);
                 spriteSheet.clearData();
                 break;
             }
@@ -4018,7 +4018,7 @@ public final class ScreenFlow {
                 GameState.sprites[101] = new SpriteSheet();
                 final SpriteSheet spriteSheet2 = GameState.sprites[101];
                 spriteSheet2.load(GameState.resourceData, ScreenOps.packOffset(1));
-                spriteSheet2.buildModule(0, 0, -1, -1);
+                spriteSheet2.buildPaletteImages(0, 0, -1, -1);
                 spriteSheet2.clearData();
                 break;
             }
@@ -4026,10 +4026,10 @@ public final class ScreenFlow {
                 GameState.sprites[102] = new SpriteSheet();
                 final SpriteSheet spriteSheet3 = GameState.sprites[102];
                 spriteSheet3.load(GameState.resourceData, ScreenOps.packOffset(2));
-                // setPalette(venueIndex % 3) is called before buildModule(spriteSheet3.palette, ...), so the sheet's palette after setPalette(...)
-                // is what the following buildModule(...) call uses.
+                // setPalette(venueIndex % 3) is called before buildPaletteImages(spriteSheet3.palette, ...), so the sheet's palette after setPalette(...)
+                // is what the following buildPaletteImages(...) call uses.
                 spriteSheet3.setPalette(GameState.venueIndex % 3);
-                spriteSheet3.buildModule(spriteSheet3.palette, 0, -1, -1);
+                spriteSheet3.buildPaletteImages(spriteSheet3.palette, 0, -1, -1);
                 spriteSheet3.clearData();
                 // Slots 104 and 105 are given the same objects as 8 and 9, not new sheets.
                 GameState.sprites[104] = GameState.sprites[8];
@@ -4040,7 +4040,7 @@ public final class ScreenFlow {
                 GameState.sprites[106] = new SpriteSheet();
                 final SpriteSheet spriteSheet4 = GameState.sprites[106];
                 spriteSheet4.load(GameState.resourceData, ScreenOps.packOffset(5 + GameState.venueIndex % 5));
-                spriteSheet4.buildModule(0, 0, -1, -1);
+                spriteSheet4.buildPaletteImages(0, 0, -1, -1);
                 spriteSheet4.clearData();
                 SceneOps.releasePack();
                 break;
@@ -4067,12 +4067,12 @@ public final class ScreenFlow {
                 GameState.sprites[107] = new SpriteSheet();
                 final SpriteSheet spriteSheet6 = GameState.sprites[107];
                 spriteSheet6.load(GameState.resourceData, ScreenOps.packOffset(0));
-                spriteSheet6.buildModule(0, 0, -1, -1);
+                spriteSheet6.buildPaletteImages(0, 0, -1, -1);
                 spriteSheet6.clearData();
                 break;
             }
             case 9: {
-                // paletteSourceSprite is cleared here so steps 13..15 pass null to buildModule(...) unless something sets it
+                // paletteSourceSprite is cleared here so steps 13..15 pass null to buildPaletteImages(...) unless something sets it
                 // in between. Steps 15 and 16 call release() on paletteSourceSprite and clear it when they are done with
                 // it.
                 GameState.paletteSourceSprite = null;
@@ -4081,8 +4081,8 @@ public final class ScreenFlow {
             case 13: {
                 GameState.cueBallSprite = new SpriteSheet();
                 GameState.cueBallSprite.load(GameState.resourceData, ScreenOps.packOffset(5));
-                for (int i = 0; i < GameState.cueBallSprite.moduleCount; ++i) {
-                    GameState.cueBallSprite.buildModule(i, 0, -1, -1, GameState.paletteSourceSprite);
+                for (int i = 0; i < GameState.cueBallSprite.paletteCount; ++i) {
+                    GameState.cueBallSprite.buildPaletteImages(i, 0, -1, -1, GameState.paletteSourceSprite);
                 }
                 GameState.cueBallSprite.clearData();
                 break;
@@ -4090,8 +4090,8 @@ public final class ScreenFlow {
             case 14: {
                 GameState.objectBallSprite = new SpriteSheet();
                 GameState.objectBallSprite.load(GameState.resourceData, ScreenOps.packOffset(3));
-                for (int i = 0; i < GameState.objectBallSprite.moduleCount; ++i) {
-                    GameState.objectBallSprite.buildModule(i, 0, -1, -1, GameState.paletteSourceSprite);
+                for (int i = 0; i < GameState.objectBallSprite.paletteCount; ++i) {
+                    GameState.objectBallSprite.buildPaletteImages(i, 0, -1, -1, GameState.paletteSourceSprite);
                 }
                 GameState.objectBallSprite.clearData();
                 // objectBallSprite and stripedBallSprite are also placed at slots 120 and 121 so code indexing sprites reaches
@@ -4102,8 +4102,8 @@ public final class ScreenFlow {
             case 15: {
                 GameState.stripedBallSprite = new SpriteSheet();
                 GameState.stripedBallSprite.load(GameState.resourceData, ScreenOps.packOffset(4));
-                for (int i = 0; i < GameState.stripedBallSprite.moduleCount; ++i) {
-                    GameState.stripedBallSprite.buildModule(i, 0, -1, -1, GameState.paletteSourceSprite);
+                for (int i = 0; i < GameState.stripedBallSprite.paletteCount; ++i) {
+                    GameState.stripedBallSprite.buildPaletteImages(i, 0, -1, -1, GameState.paletteSourceSprite);
                 }
                 GameState.stripedBallSprite.clearData();
                 GameState.sprites[121] = GameState.stripedBallSprite;
@@ -4118,7 +4118,7 @@ public final class ScreenFlow {
                 GameState.paletteSourceSprite.load(GameState.resourceData, ScreenOps.packOffset(6));
                 GameState.titleSprite = new SpriteSheet();
                 GameState.titleSprite.load(GameState.resourceData, ScreenOps.packOffset(7));
-                GameState.titleSprite.buildModule(0, 0, -1, -1, GameState.paletteSourceSprite);
+                GameState.titleSprite.buildPaletteImages(0, 0, -1, -1, GameState.paletteSourceSprite);
                 GameState.titleSprite.clearData();
                 if (GameState.paletteSourceSprite != null) {
                     GameState.paletteSourceSprite.release();
@@ -4126,7 +4126,7 @@ public final class ScreenFlow {
                 }
                 GameState.menuSprite = new SpriteSheet();
                 GameState.menuSprite.load(GameState.resourceData, ScreenOps.packOffset(8));
-                GameState.menuSprite.buildModule(0, 0, -1, -1);
+                GameState.menuSprite.buildPaletteImages(0, 0, -1, -1);
                 GameState.menuSprite.clearData();
                 break;
             }
@@ -4137,19 +4137,19 @@ public final class ScreenFlow {
                 }
                 GameState.textPanelSprite = new SpriteSheet();
                 GameState.textPanelSprite.load(GameState.resourceData, ScreenOps.packOffset(11));
-                GameState.textPanelSprite.buildModule(0, 0, -1, -1);
+                GameState.textPanelSprite.buildPaletteImages(0, 0, -1, -1);
                 GameState.textPanelSprite.clearData();
                 break;
             }
             case 18: {
                 GameState.thinkingSprite = new SpriteSheet();
                 GameState.thinkingSprite.load(GameState.resourceData, ScreenOps.packOffset(12));
-                GameState.thinkingSprite.buildModule(0, 0, -1, -1);
+                GameState.thinkingSprite.buildPaletteImages(0, 0, -1, -1);
                 GameState.thinkingSprite.clearData();
                 GameState.thinkingView = new SpriteView(GameState.thinkingSprite, GameState.screenWidth >> 1, 0);
                 GameState.hintSheet = new SpriteSheet();
                 GameState.hintSheet.load(GameState.resourceData, ScreenOps.packOffset(13));
-                GameState.hintSheet.buildModule(0, 0, -1, -1);
+                GameState.hintSheet.buildPaletteImages(0, 0, -1, -1);
                 GameState.hintSheet.clearData();
                 GameState.effectActor = new SpriteView(GameState.hintSheet, 0, 0);
                 GameState.effectActor.animation = 0;
@@ -4173,7 +4173,7 @@ public final class ScreenFlow {
                     final SpriteSheet spriteSheet8 = GameState.sprites[i];
                     spriteSheet8.load(GameState.resourceData, ScreenOps.packOffset(i - 109));
                     if (i != 110) {
-                        spriteSheet8.buildModule(0, 0, -1, -1);
+                        spriteSheet8.buildPaletteImages(0, 0, -1, -1);
                         spriteSheet8.clearData();
                     }
                 }

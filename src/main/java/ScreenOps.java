@@ -208,7 +208,7 @@ final class ScreenOps {
             return;
         }
         SpriteSheet sheet = GameState.sprites[object[3]];
-        if (sheet == null || sheet.frameData == null) {
+        if (sheet == null || sheet.sheetData == null) {
             return;
         }
         sheet.setPalette(object[8]);
@@ -1177,8 +1177,8 @@ final class ScreenOps {
         for (int i = 0; i < kept.length; i++) {
             SpriteSheet sheet = GameState.sprites[kept[i]] = new SpriteSheet();
             sheet.load(GameState.resourceData, packOffset(kept[i]));
-            for (int p = 0; p < sheet.moduleCount; p++) {
-                sheet.buildModule(p, 0, -1, -1);
+            for (int p = 0; p < sheet.paletteCount; p++) {
+                sheet.buildPaletteImages(p, 0, -1, -1);
             }
             sheet.clearData();
         }

@@ -23,15 +23,15 @@ final class SpriteSheet {
     /**
      * The sheet's bytes as loaded: non-null means the sheet has frames.
      */
-    byte[] frameData;
+    byte[] sheetData;
     /**
      * A font's metrics: [0] the glyph height, [1] the first character, then each character's width.
      */
     byte[] metrics = new byte[1];
     /**
-     * The number of palettes: the build step runs buildModule for each.
+     * The number of palettes: the build step runs buildPaletteImages for each.
      */
-    int moduleCount;
+    int paletteCount;
     int palette;
     /**
      * Bounds filled by getFrameRect and getAnimRect: left, top, right, bottom.
@@ -58,10 +58,10 @@ final class SpriteSheet {
      */
     void load(byte[] data, int offset) {
         int p = offset;
-        int paletteCount = data[p++] & 0xFF;
+        int palettes = data[p++] & 0xFF;
         int colourCount = data[p++] & 0xFF;
-        colours = new int[paletteCount][colourCount];
-        for (int i = 0; i < paletteCount; i++) {
+        colours = new int[palettes][colourCount];
+        for (int i = 0; i < palettes; i++) {
             for (int c = 0; c < colourCount; c++) {
                 colours[i][c] = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | data[p + 2] & 0xFF;
                 p += 3;
@@ -113,10 +113,10 @@ final class SpriteSheet {
         System.arraycopy(data, p, metrics, 0, metrics.length);
         p += metrics.length;
         spacing = data[p++] & 0xFF;
-        frameData = new byte[p - offset];
-        System.arraycopy(data, offset, frameData, 0, frameData.length);
-        moduleCount = paletteCount;
-        images = new Image[paletteCount][];
+        sheetData = new byte[p - offset];
+        System.arraycopy(data, offset, sheetData, 0, sheetData.length);
+        paletteCount = palettes;
+        images = new Image[palettes][];
     }
 
     private static int u16(byte[] data, int p) {
@@ -126,19 +126,19 @@ final class SpriteSheet {
     /**
      * Makes the images of the bitmap modules in palette colours.
      */
-    void buildModule(int colours, int unused1, int unused2, int unused3) {
-        buildModule(colours, unused1, unused2, unused3, null);
+    void buildPaletteImages(int paletteIndex, int unused1, int unused2, int unused3) {
+        buildPaletteImages(paletteIndex, unused1, unused2, unused3, null);
     }
 
     /**
-     * Like buildModule(int, int, int, int), taking the palette's colours from source when it is
+     * Like buildPaletteImages(int, int, int, int), taking the palette's colours from source when it is
      * given.
      */
-    void buildModule(int colours, int unused1, int unused2, int unused3, SpriteSheet source) {
+    void buildPaletteImages(int paletteIndex, int unused1, int unused2, int unused3, SpriteSheet source) {
         if (bitmaps == null) {
             return;
         }
-        int[] palette = (source != null ? source : this).colours[colours % this.colours.length];
+        int[] palette = (source != null ? source : this).colours[paletteIndex % this.colours.length];
         Image[] built = new Image[bitmaps.length];
         for (int m = 0; m < bitmaps.length; m++) {
             if (bitmaps[m] == null) {
@@ -157,7 +157,7 @@ final class SpriteSheet {
             }
             built[m] = Image.createRGBImage(argb, w, h, true);
         }
-        images[colours % images.length] = built;
+        images[paletteIndex % images.length] = built;
     }
 
     /**
@@ -168,7 +168,7 @@ final class SpriteSheet {
     }
 
     void release() {
-        frameData = null;
+        sheetData = null;
         bitmaps = null;
         images = null;
         frames = null;
@@ -209,7 +209,7 @@ final class SpriteSheet {
         int[] parts = frames[frame];
         int p = palette % colours.length;
         if (images[p] == null && bitmaps != null) {
-            buildModule(p, 0, -1, -1);
+            buildPaletteImages(p, 0, -1, -1);
         }
         int colour = graphics.getColor();
         for (int i = 0; i < parts.length; i += 3) {

@@ -57,23 +57,23 @@ final class SpriteView {
 		setAnimation( animation, 1 );
 	}
 
-	final void setAnimation( int sound, int group ) {
+	final void setAnimation( int requestedAnimation, int playCount ) {
 		// Restarting the animation that is already running is ignored, so repeated calls each
 		// frame do not rewind it.
-		if( finished || sound != animation) {
-			animation = sound;
+		if( finished || requestedAnimation != animation) {
+			animation = requestedAnimation;
 			int startIndex = 0;
 			if( animation >= 0 ) {
-				int noteCount = animation >= 0 ? sheet.getFrameCount( animation ) : -1;
+				int frameCount = animation >= 0 ? sheet.getFrameCount( animation ) : -1;
 				// startIndex starts at 0, so this loop never runs and playback always begins at
 				// frame 0.
-				for( ; startIndex > noteCount; startIndex -= noteCount );
+				for( ; startIndex > frameCount; startIndex -= frameCount );
 				frame = startIndex;
 				tickRemainder = 0;
 			}
 			// group - 1 gives the extra passes: 1 plays once, 0 or less leaves repeatsLeft
 			// negative, which loops forever.
-			repeatsLeft = group - 1;
+			repeatsLeft = playCount - 1;
 			finished = false;
 		}
 	}

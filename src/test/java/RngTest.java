@@ -36,12 +36,12 @@ public class RngTest {
     @Test
     public void turningTheAimKeepsItsLength() {
         int[] aim = Rng.vector(0, 16384);
-        Rng.setAngle(aim, 2048);
+        Rng.rotate(aim, 2048);
         assertEquals(0, aim[0]);
         assertEquals(-16384, aim[1]);
         aim = Rng.vector(16384, 0);
         for (int i = 0; i < 70; i++) {
-            Rng.setAngle(aim, 1);
+            Rng.rotate(aim, 1);
         }
         assertEquals(70, Rng.angle(aim[0], aim[1]));
         assertTrue(Math.abs(Rng.length(aim) - 16384) < 16);

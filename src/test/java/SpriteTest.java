@@ -27,8 +27,8 @@ public class SpriteTest {
         SpriteSheet sheet = new SpriteSheet();
         sheet.load(GameState.resourceData, ScreenOps.packOffset(entry));
         SceneOps.releasePack();
-        for (int p = 0; p < sheet.moduleCount; p++) {
-            sheet.buildModule(p, 0, -1, -1);
+        for (int p = 0; p < sheet.paletteCount; p++) {
+            sheet.buildPaletteImages(p, 0, -1, -1);
         }
         sheet.clearData();
         return sheet;
