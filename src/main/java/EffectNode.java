@@ -41,7 +41,7 @@ final class EffectNode {
     boolean collided;
     /**
      * set by the class when a ball is potted; lesson/trick states require
-     * effects[i].completed for success.
+     * ballNodes[i].completed for success.
      */
     boolean completed;
     /**
@@ -169,7 +169,7 @@ final class EffectNode {
      */
     static EffectNode[] markers;
     /**
-     * per-ball flag set by the class; a slot whose ball has inPocket && !currentSprite is skipped as
+     * per-ball flag set by the class; a slot whose ball has inPocket && !leftTable is skipped as
      * already done (target check).
      */
     boolean inPocket;

@@ -248,7 +248,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int[] finalBracket;
     static int[] championBracket;
     /**
-     * Holds references to quarterFinalBracket through championBracket, not copies. A write through slots[i] shows up in
+     * Holds references to quarterFinalBracket through championBracket, not copies. A write through bracketRounds[i] shows up in
      * the matching slotX array, but reassigning quarterFinalBracket and its siblings later leaves slots pointing
      * at the old arrays.
      */
@@ -693,7 +693,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static EffectNode[] ballNodes;
     /**
-     * State 18 compares entries 0, 1 and 2 with cells[0].target to decide whether an input counts
+     * State 18 compares entries 0, 1 and 2 with currentContact[0].target to decide whether an input counts
      * toward potInRightPocket or potInWrongPocket.
      */
     static EffectNode[] pocketNodes;
@@ -855,7 +855,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int pottedBallMask;
     /**
-     * Set during state 18 by how cells[0].target relates to explosions; both flags are cleared by
+     * Set during state 18 by how currentContact[0].target relates to pocketNodes; both flags are cleared by
      * that state's reset.
      */
     static boolean potInRightPocket;
@@ -863,7 +863,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Null after nextLoggedContact means the current input sequence is over. Every handler then
      * settles flags and passes -1 to enterRuleState. A non-null value means currentContactKind, contactBallNumber and
-     * contactOtherNumber describe a pending input, and cells[0].target is read in state 18.
+     * contactOtherNumber describe a pending input, and currentContact[0].target is read in state 18.
      */
     static EffectNode[] currentContact;
     /**
@@ -2748,7 +2748,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int n = GameState.handleMenuInput();
         // Redraws five visible rows, setting frame 11 on the selected row only while touchPressHighlight is
         // set. When IGP is unavailable and menuSelection is above 3, the selection is shifted up one,
-        // so menuSelection 5 with firstSlot 2 lights row i = 2. Rows start at object 5 in mode 5 and at
+        // so menuSelection 5 with menuScrollTop 2 lights row i = 2. Rows start at object 5 in mode 5 and at
         // object 3 otherwise.
         for (int i = 0; i < 5; ++i) {
             if (mainMenuTable == 5) {
@@ -2978,8 +2978,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             GameState.setObjectFrame(1 + i, 12);
         }
         int n = 0;
-        // Counts entries from firstSlot to menuSelection with the low bit set and moves the highlight
-        // back by that many. With firstSlot 0, menuSelection 4 and two such entries, item 3 gets frame
+        // Counts entries from menuScrollTop to menuSelection with the low bit set and moves the highlight
+        // back by that many. With menuScrollTop 0, menuSelection 4 and two such entries, item 3 gets frame
         // 11.
         for (int i = menuScrollTop; i <= menuSelection; ++i) {
             if ((menuEntryFlags[i] & 1) == 0) continue;
@@ -4234,7 +4234,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             // Turn result. Entry updates state unless wonBottom is set, parks cueBall and, in
-            // gameMode 2, handles cells marked 9. Updates route onward using stageType,
+            // gameMode 2, handles cells marked 9. Updates route onward using roundKind,
             // menuChoice, flagBits and the win flags.
             case 560:
                 if (screenPhase == 0)
@@ -4296,7 +4296,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (screenPhase == 30)
                 {
-                    // With stageType 3 and no opponent, the first time through (hasBonus2
+                    // With roundKind 3 and no opponent, the first time through (hasBonus2
                     // clear) eightBall moves to 229376 to the right of cueBall and is updated,
                     // while cueBall takes eightBall's old position (the lag's second shot). After
                     // that the frame starts, or a tie lags again.
@@ -4418,7 +4418,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         drawText(702);
                         text = buildTemplate(336 + playerCharacters[firstPlayer ? 0 : 1]);
                         // If the template text for 336 plus the side's value measures over 220
-                        // with actors[0], the raw text is rebuilt with a newline appended and
+                        // with fontSheets[0], the raw text is rebuilt with a newline appended and
                         // converted, and that version is shown instead.
                         if (measureText(fontSheets[0], text) > 220)
                         {
@@ -5873,7 +5873,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n.next = null;
             ballListTail = n;
         }
-        // cueBall and eightBall are the same nodes stored in effects[0] and effects[8].
+        // cueBall and eightBall are the same nodes stored in ballNodes[0] and ballNodes[8].
         switch (entity_id) {
             case 0:
                 cueBall = n;
@@ -5973,7 +5973,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         prevPoint = null;
 
-        // These are the same objects as effects[0] and effects[8], which were released above.
+        // These are the same objects as ballNodes[0] and ballNodes[8], which were released above.
         if (cueBall != null) {
             cueBall.release();
             cueBall = null;
@@ -8550,7 +8550,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * Runs once per finished move. It turns the accumulated flagBits into turn changes, rewards
-     * and queued messages, then clears the per-move tallies and currentSprite for the next move.
+     * and queued messages, then clears the per-move tallies and leftTable for the next move.
      */
     private static void updateState() {
         // Captured before any switchPlayer call, so consecutiveFouls and the reward check later on
@@ -9019,7 +9019,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 0:
                 if (event == 1) {
                     // State 0 only dispatches on event 1. It picks the first real state from
-                    // stageType and, for stageType 4, from gameMode; it reads no input.
+                    // roundKind and, for roundKind 4, from gameMode; it reads no input.
                     switch (roundKind) {
                         case 3:
                             enterRuleState(22);
@@ -9068,14 +9068,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     enterRuleState(18);
                                     return;
                             }
-                        // stageType 5 breaks out of the inner switch and reaches the
+                        // roundKind 5 breaks out of the inner switch and reaches the
                         // enterRuleState(18) below, the same target as the gameMode default.
                         case 5:
                             break;
                         case 56:
                             enterRuleState(21);
                             return;
-                        // Unlisted stageType values leave without calling enterRuleState.
+                        // Unlisted roundKind values leave without calling enterRuleState.
                         default:
                             return;
                     }
@@ -9202,7 +9202,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 // In this state dirtyScene means the pick matched targetBallNumber.
                                 dirtyScene = firstContactBall == targetBallNumber;
                             }
-                            // Only once effects[9] is completed does the pick take effect. A match
+                            // Only once ballNodes[9] is completed does the pick take effect. A match
                             // sets bit 8 and clears bit 2; a miss records contactBallNumber in a fresh
                             // respotBallMask and sets cellsChanged.
                             if (ballNodes[9].completed) {
@@ -9832,8 +9832,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         enterRuleState(-1);
                         return;
                     }
-                    // An currentContactKind 2 on an allowed index is sorted by cells[0].target. Level 3
-                    // hitting explosions[2], or level 0 hitting something other than explosions[0]
+                    // An currentContactKind 2 on an allowed index is sorted by currentContact[0].target. Level 3
+                    // hitting pocketNodes[2], or level 0 hitting something other than pocketNodes[0]
                     // and [1], counts as potInRightPocket; anything else counts as potInWrongPocket.
                     if (currentContactKind == 2 && (targetBallMask & 1 << contactBallNumber) != 0) {
                         if (challengeId == 3 && currentContact[0].target == pocketNodes[2] || challengeId == 0 && currentContact[0].target != pocketNodes[0] && currentContact[0].target != pocketNodes[1]) {
@@ -9951,7 +9951,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     nextLoggedContact();
                     if (currentContact == null) {
-                        // Success needs effects[3] completed, and effects[9] as well when
+                        // Success needs ballNodes[3] completed, and ballNodes[9] as well when
                         // lessonIndex is 1.
                         if (ballNodes[3].completed && (lessonIndex != 1 || ballNodes[9].completed)) {
                             flagBits |= 8;
@@ -10372,9 +10372,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                 int slot;
                 // This stops at the first slot from 1 to 15 whose bit is allowed and whose effect
-                // is not both inPocket and not currentSprite. Slot 0 is never examined. For
-                // example, with targetBallMask 4 and effects[2] having inPocket true and
-                // currentSprite false, the loop runs to 16.
+                // is not both inPocket and not leftTable. Slot 0 is never examined. For
+                // example, with targetBallMask 4 and ballNodes[2] having inPocket true and
+                // leftTable false, the loop runs to 16.
                 for(slot = 1; slot < 16 && ((targetBallMask & 1 << slot) == 0 || ballNodes[slot].inPocket && !ballNodes[slot].leftTable); ++slot) {
                 }
 

@@ -381,7 +381,7 @@ final class SceneOps {
     /**
      * Round set-up of a challenge (menuChoice 4), in place of startRound: the level's rack
      * (formation 11 + challengeId) as it stands, without the break's jitter or ball in hand, and the
-     * rule machine on the level's script (stageType 5 leads to state 18, checkPlacement).
+     * rule machine on the level's script (roundKind 5 leads to state 18, checkPlacement).
      */
     static void startChallengeRound() {
         startScriptedRound(5, false);
@@ -775,7 +775,7 @@ final class SceneOps {
 
     /**
      * Round set-up of a lesson (menuChoice 5), in place of startRound: the lesson's rack (formation
-     * 6 + lessonIndex), the rule machine on the lessons' state 21 (stageType 56), the lesson's name
+     * 6 + lessonIndex), the rule machine on the lessons' state 21 (roundKind 56), the lesson's name
      * and guide text for 800 (bonusIds), no pending step (selection -1), and ball in hand for the
      * third lesson, whose rules want it (state 21, hasBonus3).
      */

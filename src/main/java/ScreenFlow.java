@@ -103,7 +103,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Draws up to visibleRows entries of menuEntryIds starting at firstSlot. menuVisibleRows < 0 means the whole list. Entries
+     * Draws up to visibleRows entries of menuEntryIds starting at menuScrollTop. menuVisibleRows < 0 means the whole list. Entries
      * flagged 0x1 in buffer are skipped and do not use up a row.
      */
     static void drawMainMenu() {
@@ -120,7 +120,7 @@ public final class ScreenFlow {
                 final int index = GameState.menuScrollTop + i;
                 if ((GameState.menuEntryFlags[index] & 0x1) == 0x0) {
                     GameState.resetAndAppendChunk(GameState.menuEntryIds[index]);
-                    // Bit 0x2 appends a space and text id buffer[index] >> 16. runOptionsMenu stores 48 or 49
+                    // Bit 0x2 appends a space and text id menuEntryFlags[index] >> 16. runOptionsMenu stores 48 or 49
                     // there; for example, 0x2 | 48 << 16 is 0x300002.
                     if ((GameState.menuEntryFlags[index] & 0x2) != 0x0) {
                         SceneOps.appendText(" ");
@@ -271,7 +271,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         final int key = GameState.handleMenuInput();
-        // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry firstSlot +
+        // Slot 1 + i is hidden when entry i carries 0x1. Otherwise it takes style 26 if entry menuScrollTop +
         // i is selected and touchPressHighlight holds, and 25 if not.
         for (int i = 0; i < 5; ++i) {
             if ((GameState.menuEntryFlags[i] & 0x1) != 0x0) {
@@ -1996,7 +1996,7 @@ public final class ScreenFlow {
         else {
             ScreenOps.drawLabelPage(1, GameState.helpTextId, GameState.helpPage);
         }
-        // The palette of actors[0] is saved and restored around the soft keys so they draw with font 0
+        // The palette of fontSheets[0] is saved and restored around the soft keys so they draw with font 0
         // without changing what follows.
         final int savedFont = GameState.fontSheets[0].palette;
         GameState.fontSheets[0].setPalette(0);
@@ -2026,7 +2026,7 @@ public final class ScreenFlow {
             }
             layoutBracket();
             // When bracketFirstRound + tournamentRound is 3 or more the last bracket is reached. From then on confirm pays out
-            // textHeight instead of starting another match.
+            // tournamentPrize instead of starting another match.
             if (GameState.bracketFirstRound + GameState.tournamentRound >= 3) {
                 SceneOps.unlockAward(23);
             }
@@ -2077,7 +2077,7 @@ public final class ScreenFlow {
                 highlight = 34;
             }
             // The player's pair pulses with bracketRevealTimer % 500. The second call picks the partner row: +1
-            // for an even textWidth, -1 for an odd one.
+            // for an even playerBracketSlot, -1 for an odd one.
             GameState.setObjectFrame(highlight + GameState.playerBracketSlot, (GameState.bracketRevealTimer % 500 > 250) ? 0 : 1);
             GameState.setObjectFrame(highlight + GameState.playerBracketSlot + ((GameState.playerBracketSlot % 2 == 0) ? 1 : -1), (GameState.bracketRevealTimer % 500 > 250) ? 0 : 1);
         }
@@ -2097,8 +2097,8 @@ public final class ScreenFlow {
         else if ((GameState.tickKeys & 0xc020) != 0x0 && GameState.bracketRevealedCount >= bracket.length) {
             SceneOps.playSound(5);
             if (GameState.bracketFirstRound + GameState.tournamentRound < 3) {
-                // textWidth / 2 * 2 equals textWidth only when textWidth is even. An even textWidth takes its opponent from textWidth
-                // + 1 and an odd textWidth from textWidth - 1. For example, textWidth 3 faces bracket[2] and textWidth 4 faces
+                // playerBracketSlot / 2 * 2 equals playerBracketSlot only when playerBracketSlot is even. An even playerBracketSlot takes its opponent from playerBracketSlot
+                // + 1 and an odd playerBracketSlot from playerBracketSlot - 1. For example, playerBracketSlot 3 faces bracket[2] and playerBracketSlot 4 faces
                 // bracket[5].
                 if (GameState.playerBracketSlot == GameState.playerBracketSlot / 2 * 2) {
                     GameState.rivalCharacter = bracket[GameState.playerBracketSlot + 1];
@@ -2158,7 +2158,7 @@ public final class ScreenFlow {
 
     /**
      * Places GameState.careerCharacter in the slot given by Rng.randomRange(0, count), fills every other slot with a
-     * fighter id that is not already present, and stores that slot in textWidth. The first loop writes -1
+     * fighter id that is not already present, and stores that slot in playerBracketSlot. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
     private static void fillRandomDraw(final int count, final int[] team) {
@@ -2167,8 +2167,8 @@ public final class ScreenFlow {
         }
         GameState.playerBracketSlot = Rng.randomRange(0, count);
         team[GameState.playerBracketSlot] = GameState.careerCharacter;
-        // The fill walks slots 0..count-1 and skips textWidth. For example, with textWidth 0 the walk starts at
-        // 1, and with textWidth 3 it goes 0, 1, 2, 4, ...
+        // The fill walks slots 0..count-1 and skips playerBracketSlot. For example, with playerBracketSlot 0 the walk starts at
+        // 1, and with playerBracketSlot 3 it goes 0, 1, 2, 4, ...
         int slot = 0;
         if (GameState.playerBracketSlot == 0) {
             ++slot;
@@ -2206,7 +2206,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Settles one round of the bracket at slots[bracketFirstRound + tournamentRound]. Entries are taken in pairs (i, i + 1), and
+     * Settles one round of the bracket at bracketRounds[bracketFirstRound + tournamentRound]. Entries are taken in pairs (i, i + 1), and
      * the loser gets bit 0x100. The survivors are then packed into the next bracket.
      */
     private static void resolveBracketRound(final boolean playerWins) {
@@ -2268,8 +2268,8 @@ public final class ScreenFlow {
             final int[] next = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
             int count = 0;
             // Survivors keep their order. For example, survivors at 1, 2, 5 and 6 become
-            // next[0..3], and a player at 5 moves to textWidth 2. Comparing with careerCharacter only matches an entry
-            // without 0x100, so only a surviving player updates textWidth.
+            // next[0..3], and a player at 5 moves to playerBracketSlot 2. Comparing with careerCharacter only matches an entry
+            // without 0x100, so only a surviving player updates playerBracketSlot.
             for (int j = 0; j < bracket.length; ++j) {
                 if ((bracket[j] & 0x100) == 0x0) {
                     if (bracket[j] == GameState.careerCharacter) {
@@ -2286,7 +2286,7 @@ public final class ScreenFlow {
     }
 
     /**
-     * Sums the value of every opponent in the first bracket, skipping the player's slot textWidth.
+     * Sums the value of every opponent in the first bracket, skipping the player's slot playerBracketSlot.
      * Fighters 0 and 9 count 85 each.
      */
     private static void computeTournamentPrize() {
@@ -3963,7 +3963,7 @@ public final class ScreenFlow {
 
     /**
      * Stage-load sequence of 30 steps. It frees what the stage does not need, then builds sheets
-     * 100..107 and 109..111 plus the playerSprite, objectBallSprite, stripedBallSprite, titleSprite, menuSprite, textPanelSprite, thinkingSprite and hintSheet sheets, one group per call.
+     * 100..107 and 109..111 plus the cueBallSprite, objectBallSprite, stripedBallSprite, titleSprite, menuSprite, textPanelSprite, thinkingSprite and hintSheet sheets, one group per call.
      */
     static void runMatchLoader() {
         if (GameState.screenPhase == 0) {

@@ -235,7 +235,7 @@ final class ScreenOps {
     }
 
     /**
-     * Draws page page of data[0..length), its number slots filled in, with font actors[font] in
+     * Draws page page of data[0..length), its number slots filled in, with font fontSheets[font] in
      * palette palette (a negative one keeps the current palette) on the screen, in the box x, y,
      * width, height, aligned by hAlign and vAlign (0 left/top, 1 centre, 2 right/bottom). Returns
      * true when that page is the text's last.
@@ -727,7 +727,7 @@ final class ScreenOps {
     }
 
     /**
-     * After the cursor moved: scrolls the first shown entry (firstSlot) so the cursor entry stays
+     * After the cursor moved: scrolls the first shown entry (menuScrollTop) so the cursor entry stays
      * among the menuVisibleRows rows shown (all entries when menuVisibleRows is negative): back to the cursor
      * when it went above, on until it fits when it went below; hidden entries use no row. The main
      * menu 50 does not scroll: its touch code gives its first entries fixed boxes by their index,
@@ -875,7 +875,7 @@ final class ScreenOps {
     }
 
     /**
-     * Draws the entries of the current menu in their text rows: from entry firstSlot, one row each
+     * Draws the entries of the current menu in their text rows: from entry menuScrollTop, one row each
      * from row menuFirstRow on, as many as menuVisibleRows (all when negative). Entries flagged 1 are hidden
      * and use no row; flag 2 adds a space and text id flags >> 16 (the on/off word); entries
      * flagged 8 keep their row but drawMainMenu draws them, with their marker. The cursor entry is

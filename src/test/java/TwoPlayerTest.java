@@ -73,7 +73,7 @@ public class TwoPlayerTest {
         }
         // the aim (or, the select that placed the ball still held, the power meter) of the player
         assertTrue("screen " + screen, screen == 520 || screen == 530);
-        // that was the lag (stageType 3); the frame it starts is broken as a first shot: the
+        // that was the lag (roundKind 3); the frame it starts is broken as a first shot: the
         // breaker's ball in hand is behind the head string only
         while (!(GameState.screenId == 510 && GameState.roundKind == 4) && System.currentTimeMillis() < end) {
             screen = GameState.screenId;
