@@ -5,7 +5,7 @@
 final class Config {
     /**
      * When set, drawSoftKeyPair swaps the two soft key labels. A touch device needs it: the touch code
-     * (GameState.handleTouchInput) reads the bottom-left corner as back (0x10000) and the
+     * (GameState.handleSoftKeyTouches) reads the bottom-left corner as back (0x10000) and the
      * bottom-right one as select (0x8000), so setSoftKeys' first label (back, e.g. 14) belongs on
      * the left and its second on the right, where drawStatusBar already puts 36 and 15.
      */

@@ -24,7 +24,7 @@ interface DataTables {
     };
     /**
      * Each offset table is a two-element pair, one per side. startX moves the balls, pockets and
-     * cushions across the picture (tileToScreenX); startY moves the table picture and the HUD across
+     * cushions across the picture (tableToScreenX); startY moves the table picture and the HUD across
      * it and the back buffer up by its absolute value (drawHud), along which the balls do not move:
      * so both stay 0 and the balls lie on the drawn table for either side.
      */

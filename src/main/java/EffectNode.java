@@ -126,7 +126,7 @@ final class EffectNode {
      */
     int idleTicks;
     /**
-     * id of the node's image: ball number for balls, 66 for placingHand; applyStep tests from.imageId
+     * id of the node's image: ball number for balls, 66 for placingHand; handleShotEvent tests from.imageId
      * == 9 in gameMode 2.
      */
     int imageId;
@@ -145,7 +145,7 @@ final class EffectNode {
     int jumpTime;
     /**
      * type bit given to the constructor (1 ball, 2 pocket, 8/16/32/64 cushion parts, 128/256
-     * special); applyStep switches on to.kind, currentContactKind = kind.
+     * special); handleShotEvent switches on to.kind, currentContactKind = kind.
      */
     int kind;
     /**
@@ -217,18 +217,18 @@ final class EffectNode {
      */
     boolean removed;
     /**
-     * screen x in pixels = GameState.tileToScreenX(posX) for balls (refreshed by syncView); fixed for
+     * screen x in pixels = GameState.tableToScreenX(posX) for balls (refreshed by syncView); fixed for
      * placingHand.
      */
     int screenX;
     /**
-     * screen y in pixels = GameState.tileToScreenY(posY) for balls (refreshed by syncView); fixed for
+     * screen y in pixels = GameState.tableToScreenY(posY) for balls (refreshed by syncView); fixed for
      * placingHand.
      */
     int screenY;
     /**
      * static EffectNode[24] of cushion segments (kind 8): slots 0..17 pocket parts, 18..23 rails
-     * (applyStep counts rail hits).
+     * (handleShotEvent counts rail hits).
      */
     static EffectNode[] segments;
     /**
@@ -307,7 +307,7 @@ final class EffectNode {
     int[] velocity = new int[2];
     /**
      * SpriteView drawing the node (balls from assignSprites, placingHand); null on ghosts/segments;
-     * applyStep ignores from without one.
+     * handleShotEvent ignores from without one.
      */
     SpriteView view;
     /**
@@ -494,7 +494,7 @@ final class EffectNode {
      * Advances the balls of list node by a budget of value time units (50 a frame). With flag
      * (the aim preview) only the ghosts move, among the real balls standing still; otherwise all
      * balls in play move. When a step brings a contact, contact and lastHit are set (for the real
-     * shot GameState.applyStep is called for each contact) and the budget left is returned (>= 0);
+     * shot GameState.handleShotEvent is called for each contact) and the budget left is returned (>= 0);
      * when the budget runs out without one, -1. movingCount is left at the number of moving balls.
      */
     static int simulate(EffectNode list, int timeUnits, boolean preview) {
@@ -518,8 +518,8 @@ final class EffectNode {
     }
 
     /**
-     * Screen position from the table position: tileToScreenX takes the negated table y (posY),
-     * tileToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs; the
+     * Screen position from the table position: tableToScreenX takes the negated table y (posY),
+     * tableToScreenY the table x (posX). Nodes drawn at a fixed place (drawMode 2) keep theirs; the
      * hand (placingHand) takes the held cue ball's.
      */
     void syncView() {
@@ -540,12 +540,12 @@ final class EffectNode {
             // animation has played and no ball blocks the spot the ball counts as placed: the
             // human side then confirms, the computer's turn goes on.
             GameState.waiting = view.isFinished() && !isBlocked(GameState.cueBall);
-            screenX = GameState.tileToScreenX(GameState.cueBall.posY);
-            screenY = GameState.tileToScreenY(GameState.cueBall.posX);
+            screenX = GameState.tableToScreenX(GameState.cueBall.posY);
+            screenY = GameState.tableToScreenY(GameState.cueBall.posX);
         }
         if (drawMode != 2) {
-            screenX = GameState.tileToScreenX(posY);
-            screenY = GameState.tileToScreenY(posX);
+            screenX = GameState.tableToScreenX(posY);
+            screenY = GameState.tableToScreenY(posX);
         }
         if (view != null) {
             view.setPosition(screenX, screenY);
@@ -607,7 +607,7 @@ final class EffectNode {
                 if (b.stepCount == 1 && !preview) {
                     // the shot's first step lifts the ball off the cloth: a jump, reported as a
                     // contact with jumpNode
-                    GameState.applyStep(b, jumpNode);
+                    GameState.handleShotEvent(b, jumpNode);
                     report(b, jumpNode, null, false);
                     touched = true;
                 }
@@ -666,7 +666,7 @@ final class EffectNode {
                     b.outOfPlay = true;
                     b.potted = true;
                     b.leftTable = true;
-                    GameState.applyStep(b, offTableNode);
+                    GameState.handleShotEvent(b, offTableNode);
                 }
                 report(b, offTableNode, null, preview);
                 touched = true;
@@ -726,8 +726,8 @@ final class EffectNode {
                 continue;
             }
             if (!preview) {
-                // the struck ball first, the moving one second: applyStep's to carries the speed
-                GameState.applyStep(other, b);
+                // the struck ball first, the moving one second: handleShotEvent's to carries the speed
+                GameState.handleShotEvent(other, b);
             }
             long impulse = closing * (16384 + BALL_BOUNCE) >> 15;
             long bx = v1x - (impulse * nx >> 14);
@@ -835,7 +835,7 @@ final class EffectNode {
                 continue;
             }
             if (!preview) {
-                GameState.applyStep(b, hit);
+                GameState.handleShotEvent(b, hit);
             }
             long bounce = -into * (16384 + CUSHION_BOUNCE) >> 14;
             vx += bounce * nx >> 14;
@@ -905,7 +905,7 @@ final class EffectNode {
                 b.target = pocket;
                 b.posX = pocket.posX;
                 b.posY = pocket.posY;
-                GameState.applyStep(b, pocket);
+                GameState.handleShotEvent(b, pocket);
             }
             report(b, pocket, null, preview);
             return true;

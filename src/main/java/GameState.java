@@ -41,7 +41,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * an action. Screen 520 zeroes it after a stepping move so the same bits do not step a second
      * time.
      *
-     * Written by layoutMenu and handleButtons when a release lands on a button, and zeroed by
+     * Written by handleScreenTouches and handleArrowButtonsAt when a release lands on a button, and zeroed by
      * clearPointer.
      */
     public static int tickKeys;
@@ -293,20 +293,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean purchaseEnabled;
     static int[][][] shopItems;
     static int prevCash;
-    static int incomeTier0;
-    static int incomeTier1;
-    static int incomeTier3;
-    static int incomeTier4;
-    static int incomeTier2;
+    static int potCash;
+    static int powerPotCash;
+    static int bankShotCash;
+    static int comboShotCash;
+    static int runCash;
     static int bonusIncome;
     static int totalIncome;
     static int totalScore;
     static int stakeResult;
-    static int scoreTier0;
-    static int scoreTier1;
-    static int scoreTier2;
-    static int scoreTier3;
-    static int scoreTier4;
+    static int potPoints;
+    static int powerPotPoints;
+    static int runPoints;
+    static int bankShotPoints;
+    static int comboShotPoints;
     static int scoreBonus;
     static boolean stakeApplies;
     static boolean resultsApplied;
@@ -440,29 +440,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * The Panel fields and Panel arrays start null. An array such as effects needs both the
      * array and each element assigned before use.
      */
-    static EffectNode focusActor;
+    static EffectNode heldBall;
     static EffectNode hitBall;
     static boolean waiting;
-    static boolean autoPlay;
-    static boolean turnEnded;
-    static boolean retryAllowed;
-    static boolean cellsChanged;
-    static boolean inputOpen;
+    static boolean breakMade;
+    static boolean afterFoul;
+    static boolean cueBallPlaced;
+    static boolean respotPending;
+    static boolean lagDecided;
     static boolean jumpShot;
-    static boolean hasBonus3;
+    static boolean ballInHandRound;
     static boolean turnReset;
     static boolean showCompliment;
-    static boolean hasOpponent;
+    static boolean playingFrame;
     static boolean tossPending;
-    static boolean promptShown;
-    static boolean redrawHud;
+    static boolean contactSoundPlayed;
+    static boolean ballInHandDue;
     static boolean isFinal;
-    static boolean isPressed;
+    static boolean firstContactSeen;
     static boolean redrawScore;
-    static int hitCount;
+    static int groupBallHits;
     /**
-     * Per-index counters that applyStep raises when a kind 8-64 event reaches a node at position 18
-     * or later in EffectNode.all; index 0 is skipped while forceRedraw is set.
+     * Per-index counters that handleShotEvent raises when a kind 8-64 event reaches a node at position 18
+     * or later in EffectNode.all; index 0 is skipped while playerFouled is set.
      */
     static int[] railHitCounts;
     /**
@@ -478,14 +478,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean comboShotPotted;
     static int comboPotsThisTurn;
     static int bankPotsThisTurn;
-    static boolean forceRedraw;
-    static boolean forceRender;
+    static boolean playerFouled;
+    static boolean noFoulAwardLost;
     static boolean dirtyScene;
     static boolean pushOutOffered;
     static boolean pushOutTaken;
     static boolean pushOutReplyPending;
     static boolean wonBottom;
-    static boolean hasBonus2;
+    static boolean secondLagShot;
     static boolean aimDirty;
     static int hitEndX;
     static int hitEndY;
@@ -541,7 +541,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * 550.
      *
      * Per-side value: -1 selects the branches that update achievements and unlocks, and 0 together
-     * with autoPlay can set computerPottedOwnBall.
+     * with breakMade can set computerPottedOwnBall.
      */
     static int[] sideController;
     /**
@@ -669,7 +669,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int layoutMode;
     static long screenSwitchTime;
     public static boolean debugLog;
-    public static boolean debugMode;
+    public static boolean menuMusicAllowed;
     /**
      * Time in milliseconds of the previous render; a negative value makes render treat the current
      * frame as the first one.
@@ -728,7 +728,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     public static short[] shootoutStrokes;
     public static short[] shootoutPotted;
-    public static int roundCounter;
+    public static int rackPotCount;
     static boolean actionLocked;
     static boolean pendingEffect;
     /**
@@ -741,8 +741,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static final int[] cueJointColors;
     public static final int[] cueButtColors;
     /**
-     * Per-shape stripe patterns of (length, colour) pairs, ten ints each, filled by initShape;
-     * drawHand reads B, C and D.
+     * Per-shape stripe patterns of (length, colour) pairs, ten ints each, filled by initCueStripes;
+     * drawCue reads B, C and D.
      */
     static int[][] unusedCueStripes;
     static int[][] cueCenterStripes;
@@ -762,7 +762,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int guideRemaining;
     /**
-     * The angle drawHand used for its end point. It is half a turn past the input and is not
+     * The angle drawCue used for its end point. It is half a turn past the input and is not
      * wrapped, so it lies in 2048..6143.
      */
     static int aimAngle;
@@ -785,7 +785,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Decremented once each time state 18 finishes with cells null. Reaching 0 while allowed
      * effects are still unfinished picks a per-level messageId.
      *
-     * Turns left in the current rules. Phase 0 of checkPlacement decrements it, and the null-cells
+     * Turns left in the current rules. Phase 0 of checkChallengeShot decrements it, and the null-cells
      * check compares it only with zero.
      */
     static int challengeShotsLeft;
@@ -806,7 +806,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int roundKind;
     static int shotPotCount;
     /**
-     * Bits collected during a move and read by updateState. 1 ends the turn and resets pieces, 2
+     * Bits collected during a move and read by applyShotOutcome. 1 ends the turn and resets pieces, 2
      * clears the combo and passes play on, and 8, 0x10 and 0x20 choose winningSide. 0x200 and 0x400
      * queue messageId and secondMessageId, and 0x800 closes input.
      *
@@ -908,7 +908,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static boolean cushionsForbidden;
     public static int challengeFailTextId;
     /**
-     * When true, state 18 hands both events to checkPlacement and skips all of its own logic.
+     * When true, state 18 hands both events to checkChallengeShot and skips all of its own logic.
      */
     public static boolean challengeRulesLoaded;
     public static int forbiddenPocketMask;
@@ -921,15 +921,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int popupY;
     static int popupTimer2;
     /**
-     * Indexed by frameIndex. Screens 600 and 610 finish when the entry is -1 and thinkingView has
+     * Indexed by ruleStateIndex. Screens 600 and 610 finish when the entry is -1 and thinkingView has
      * finished.
      */
-    static int[] comboValues;
+    static int[] nextRuleState;
     static int[][] gridPairs;
     static boolean popupVisible;
     static boolean popupClosing;
     static EffectNode popupPanel;
-    static int frameIndex;
+    static int ruleStateIndex;
     static int selection;
     /**
      * Elements are typed Object, so reading one needs a cast, and a cast to the wrong type throws
@@ -959,13 +959,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int eventTail;
     static boolean spinAdjusting;
     static boolean hasUnlock;
-    static int[] bonusIds;
+    static int[] lessonTextIds;
     static final int[] lessonTextsA;
     static final int[] lessonTextsB;
     static final int[] lessonTextsC;
     static final int[] lessonTextsD;
-    static boolean awaitingInput;
-    static boolean unlockPending;
+    static boolean hintDismissed;
+    static boolean lessonChainActive;
     static boolean challengeDemoActive;
     static int questIndex;
     static int questTimer;
@@ -989,20 +989,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static boolean dirDown;
     public static boolean dirRight;
     public static boolean dirLeft;
-    public static boolean vibrateOn;
-    public static boolean soundFlagF;
-    public static boolean soundFlagG;
-    public static boolean muted;
-    public static boolean hudVisible;
-    public static boolean debugView;
+    public static boolean shotSettingsButtonPressed;
+    public static boolean shopItemTapped;
+    public static boolean shopItemTappedAgain;
+    public static boolean retapCandidate;
+    public static boolean retapConfirmed;
+    public static boolean fifthShopTabReleased;
     public static int shopTabHighlight;
     public static int shopScrollRow;
     public static int[][] pathSeq;
     public static int[][] hitBoxes;
-    public static boolean menuButtonPressed;
-    public static boolean hintB;
-    public static boolean hintC;
-    public static boolean hintD;
+    public static boolean shootButtonPressed;
+    public static boolean ballNumbersButtonPressed;
+    public static boolean itemsButtonPressed;
+    public static boolean spinResetButtonPressed;
     public static boolean confirmPending;
     /**
      * All press, pointer, release and clip coordinates start at -1000. That is far outside the 320
@@ -1012,7 +1012,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Holds the rotated press x coordinate despite its name. It pairs with pressY and both become
      * -1000 on release.
      *
-     * layoutMenu copies dragX into this field whenever both canvas sizes are positive. It
+     * handleScreenTouches copies dragX into this field whenever both canvas sizes are positive. It
      * then serves as the x of the point passed to hitTestRect, and screen 510 copies it into
      * ballPlacePressX.
      */
@@ -1046,7 +1046,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int dragTimer;
     static boolean pointerDown;
     /**
-     * Clear from a press until layoutMenu has tested it; releaseHeld and the canvas point
+     * Clear from a press until handleScreenTouches has tested it; releaseHeld and the canvas point
      * heldReleaseX, heldReleaseY keep a release that came before that.
      */
     static boolean pressRead = true;
@@ -1084,7 +1084,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Wall-clock time of the end of the last frame, used by run to measure frame length.
      */
     static long lastFrameEndTime;
-    static boolean fullScreen;
+    static boolean resumeTickPending;
     static boolean resetMenuCursor;
     public static boolean resumeTransitionPending;
     /**
@@ -1209,7 +1209,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean musicEnabled;
     static boolean sfxEnabled;
     static int venueMusicId;
-    static boolean isRushing;
+    static boolean progressReset;
     static boolean guideEnabled;
     static boolean skipComputerShots;
     static boolean finalVenueOpened;
@@ -1408,7 +1408,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         cueBallSprite = null;
         hasBonus = false;
         touchPoint = new int[2];
-        autoPlay = true;
+        breakMade = true;
         turnReset = false;
         railHitCounts = new int[16];
         savedCueBallPos = new int[2];
@@ -1436,7 +1436,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         msgArg = new int[8];
         previousScreenId = -1;
         debugLog = false;
-        debugMode = true;
+        menuMusicAllowed = true;
         // Each array holds 100 EffectNode references, all null until filled.
         ballNodes = new EffectNode[100];
         pocketNodes = new EffectNode[100];
@@ -1553,7 +1553,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         dpadCenterY = 200;
         dpadRadius = 40;
         int[][] defaultGrid = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}};
-        fullScreen = false;
+        resumeTickPending = false;
         resetMenuCursor = false;
         resumeTransitionPending = false;
         nokiaModels = new String[]{null, "N93", "N95", "6120", "5700", "6110", "N81", "6290", "N73", "N75", "N76"};
@@ -2170,7 +2170,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Example: a frameTime of 12750 leaves 750, so the string with id x is drawn, while
             // 12400 leaves 400 and nothing is drawn.
             byte[] text = ScreenOps.loadText(x);
-            drawTextLine(screenGraphics, fontSheets, 0, null, text, 0, text.length, y, row, screenWidth, 22, 0, 3);
+            drawTextPage(screenGraphics, fontSheets, 0, null, text, 0, text.length, y, row, screenWidth, 22, 0, 3);
         }
     }
 
@@ -2807,10 +2807,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    static boolean isIdle() {
+    static boolean hasProgress() {
         // Reports not idle only when all seven conditions hold at once; any single failing
         // condition makes it return true.
-        if (isRushing && !skipComputerShots && awardBits == 0 && matchStartHintPending && !careerCharacterChosen && scoreTotal <= 0 && !fireHeld) {
+        if (progressReset && !skipComputerShots && awardBits == 0 && matchStartHintPending && !careerCharacterChosen && scoreTotal <= 0 && !fireHeld) {
             return false;
         }
         return true;
@@ -3063,25 +3063,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     private static void computeResults() {
         stakeApplies = menuChoice == 3;
-        incomeTier0 = achievementCounts[0] * 50;
-        incomeTier1 = achievementCounts[1] * 100;
-        incomeTier3 = achievementCounts[3] * 100;
-        incomeTier4 = achievementCounts[4] * 200;
-        incomeTier2 = achievementCounts[2] * 100;
+        potCash = achievementCounts[0] * 50;
+        powerPotCash = achievementCounts[1] * 100;
+        bankShotCash = achievementCounts[3] * 100;
+        comboShotCash = achievementCounts[4] * 200;
+        runCash = achievementCounts[2] * 100;
         // The character bonus counts only when winningSide is 0.
         bonusIncome = winningSide == 0 ? rivalWinCash[selectedVenueEntry] : 0;
-        totalIncome = incomeTier0 + incomeTier1 + incomeTier3 + incomeTier4 + incomeTier2 + bonusIncome;
+        totalIncome = potCash + powerPotCash + bankShotCash + comboShotCash + runCash + bonusIncome;
         // percentage multiplier from the level reached
         int n = 100 + (equippedScoreItem > 0 ? shopItems[1][equippedScoreItem - 1][3] : 0);
         // Each tier multiplies before dividing, so with n = 125 and three tier-1 achievements the
         // score is 3 * 20 * 125 / 100 = 75. Cash tiers ignore n.
-        scoreTier0 = achievementCounts[0] * 10 * n / 100;
-        scoreTier1 = achievementCounts[1] * 20 * n / 100;
-        scoreTier2 = achievementCounts[2] * 50 * n / 100;
-        scoreTier3 = achievementCounts[3] * 50 * n / 100;
-        scoreTier4 = achievementCounts[4] * 50 * n / 100;
+        potPoints = achievementCounts[0] * 10 * n / 100;
+        powerPotPoints = achievementCounts[1] * 20 * n / 100;
+        runPoints = achievementCounts[2] * 50 * n / 100;
+        bankShotPoints = achievementCounts[3] * 50 * n / 100;
+        comboShotPoints = achievementCounts[4] * 50 * n / 100;
         scoreBonus = (winningSide == 0 ? rivalWinScores[selectedVenueEntry] : 0) * n / 100;
-        totalScore = scoreTier0 + scoreTier1 + scoreTier2 + scoreTier3 + scoreTier4 + scoreBonus;
+        totalScore = potPoints + powerPotPoints + runPoints + bankShotPoints + comboShotPoints + scoreBonus;
         // Only in mode 3, and only once cash reaches the threshold at rivalCharacter - 1, does
         // betAmount apply: added when winningSide is 0, subtracted otherwise. rivalCharacter must be
         // at least 1 here.
@@ -3159,7 +3159,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // before it is replaced.
         if (bl2) {
             screenPhase = 20;
-            GameState.handleState();
+            GameState.runMatchScreen();
         }
         layoutMode = 1;
         // The outgoing screen id goes to previousScreenId before screenId changes, which is what the
@@ -3172,7 +3172,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // overriding the 10 a handler sets during setup.
         if (bl) {
             screenPhase = 0;
-            GameState.handleState();
+            GameState.runMatchScreen();
         }
         screenPhase = 30;
         ScreenOps.clearKeys();
@@ -3204,7 +3204,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * class.
      */
     // screenPhase is 0 when a screen is entered, 20 when it is left and 30 on each update.
-    private static void handleState()
+    private static void runMatchScreen()
     {
         // Set on every call, before any of the early returns below.
         debugLog = true;
@@ -3427,7 +3427,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     {
                         break;
                     }
-                    if (!hasOpponent)
+                    if (!playingFrame)
                     {
                         activeSide = 1;
                     }
@@ -3597,7 +3597,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     cueBall.frameSet = 5;
                     cueBall.view.setAnimation(5);
                     cueBall.state = 3;
-                    focusActor = cueBall;
+                    heldBall = cueBall;
                     ballInHandStep = 16384;
 
                     // When previousScreenId is 660, flagged is parked in savedRestrictedArea and cleared. The move to
@@ -3617,20 +3617,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         cueBall.outOfPlay = false;
                     }
 
-                    if (!autoPlay)
+                    if (!breakMade)
                     {
                         restrictedArea = true;
                     }
                     return;
                 }
-                // Leaving clears ballInHand, redrawHud and turnEnded and sets retryAllowed back to
+                // Leaving clears ballInHand, ballInHandDue and afterFoul and sets cueBallPlaced back to
                 // true, so screen 600 later takes its 610 route.
                 if (screenPhase == 20)
                 {
                     ballInHand = false;
-                    redrawHud = false;
-                    turnEnded = false;
-                    retryAllowed = true;
+                    ballInHandDue = false;
+                    afterFoul = false;
+                    cueBallPlaced = true;
                     SceneOps.playSound(3);
                     return;
                 }
@@ -3681,7 +3681,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             // Aiming screen. Entry either skips ahead or locks the cursor depending on
-            // hasOpponent, updates read the step and meter bits, and a 0x4020 bit pushes 530.
+            // playingFrame, updates read the step and meter bits, and a 0x4020 bit pushes 530.
             case 520:
                 gameMenuAllowed = true;
                 if (screenPhase == 0)
@@ -3691,7 +3691,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Without an opponent, entry pushes 530 at once and still sets the flags that
                     // follow. With an opponent, aimGuideShown is set and the update code below
                     // runs.
-                    if (!hasOpponent)
+                    if (!playingFrame)
                     {
                         GameState.gotoScreen(530);
                     }
@@ -3700,17 +3700,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         aimGuideShown = true;
                     }
                     cueShown = true;
-                    if (autoPlay)
+                    if (breakMade)
                     {
                         hasBonus = true;
                     }
-                    promptShown = false;
+                    contactSoundPlayed = false;
                     GameState.resetTurn();
                     GameState.buildRankTable();
 
-                    // In autoPlay, entry calls adjustMeter(1) unless backFromPowerMeter was set by
+                    // In breakMade, entry calls adjustMeter(1) unless backFromPowerMeter was set by
                     // screen 530 when it returned here. The flag is false afterwards either way.
-                    if (autoPlay)
+                    if (breakMade)
                     {
                         if (backFromPowerMeter)
                         {
@@ -3725,20 +3725,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     aimDirty = true;
                     aimRotateStep = 1;
 
-                    // A computer turn starts only in autoPlay with an opponent, tableOpen clear
+                    // A computer turn starts only in breakMade with an opponent, tableOpen clear
                     // and the side's groupMessageShown clear. gameMode 0 also needs menuChoice 1, and
                     // gameMode 1 needs sideController -1.
-                    if (autoPlay && hasOpponent && !tableOpen && !groupMessageShown[activeSide])
+                    if (breakMade && playingFrame && !tableOpen && !groupMessageShown[activeSide])
                     {
                         if (gameMode == 0 && menuChoice == 1)
                         {
-                            showStatusMessage();
+                            showGroupMessage();
                             return;
                         }
 
                         if (gameMode == 1 && sideController[activeSide] == -1)
                         {
-                            showStatusMessage();
+                            showGroupMessage();
                         }
                     }
                     return;
@@ -3780,7 +3780,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 ScreenOps.markRepaint();
                             }
                         }
-                        else if (hasOpponent && !actionLocked && !ballNumbersShown)
+                        else if (playingFrame && !actionLocked && !ballNumbersShown)
                         {
                             leftSoftKeyTextId = 30;
                         }
@@ -3800,7 +3800,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             GameState.rotateAim(0);
                         }
 
-                        if (hasOpponent)
+                        if (playingFrame)
                         {
                             // Bits are tested in a fixed priority and the first match wins. The
                             // two stepping masks zero tickKeys and touchPadKeys and clear the
@@ -3849,14 +3849,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             {
                                 // Reached only when no step or meter bit is set. Bit 0x8000 or
                                 // 0x40000 opens screen 620 unless actionLocked or busy is set, and in
-                                // autoPlay bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
+                                // breakMade bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
                                 if (((tickKeys & 0x8000) != 0 || (tickKeys & 0x40000) != 0) && !actionLocked && !ballNumbersShown)
                                 {
                                     SceneOps.playSound(5);
                                     ScreenFlow.pushScreen(620);
                                     return;
                                 }
-                                if (autoPlay && (tickKeys & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
+                                if (breakMade && (tickKeys & 1) != 0 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2))
                                 {
                                     SceneOps.playSound(7);
                                     exitPending = true;
@@ -3886,10 +3886,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                         }
 
-                        // Raises busy for 2500 time units when hintB is set outside gameMode 1 and
+                        // Raises busy for 2500 time units when ballNumbersButtonPressed is set outside gameMode 1 and
                         // the side still sits at its start Y. The tail clears busy at the deadline
                         // or once scrollDelta leaves that value.
-                        if (hintB && gameMode != 1 && scrollDelta == startY[activeSide])
+                        if (ballNumbersButtonPressed && gameMode != 1 && scrollDelta == startY[activeSide])
                         {
                             ballNumbersShown = true;
                             ballNumbersUntil = frameTime + 2500L;
@@ -4043,13 +4043,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 530:
                 if (screenPhase == 0)
                 {
-                    if (hasOpponent)
+                    if (playingFrame)
                     {
                         aimGuideShown = true;
                     }
                     cueShown = true;
                     powerBarShown = true;
-                    if (!challengeDemoActive && hasOpponent)
+                    if (!challengeDemoActive && playingFrame)
                     {
                         leftSoftKeyTextId = 25;
                     }
@@ -4095,7 +4095,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             GameState.gotoScreen(540);
                         }
-                        else if ((tickKeys & 0x8000) != 0 && hasOpponent)
+                        else if ((tickKeys & 0x8000) != 0 && playingFrame)
                         {
                             backFromPowerMeter = true;
                             GameState.gotoScreen(520);
@@ -4151,7 +4151,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         leftSoftKeyTextId = 13;
                     }
 
-                    if (autoPlay)
+                    if (breakMade)
                     {
                         contactLogCursor = 0;
                         flagBits = 0;
@@ -4174,7 +4174,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     leftSoftKeyTextId = -1;
                     // On leaving, only a side with sideController -1 gets feedback. With neither flagBits
                     // 0x4000 nor 0x40000 and isFinal clear, cueBallPottedThisShot shows message 708. Otherwise,
-                    // unless dirtyMap is set, forceRedraw and forceRender are set and music stops,
+                    // unless dirtyMap is set, playerFouled and noFoulAwardLost are set and music stops,
                     // which later blocks awards 24 and 1 in screen 580.
                     if (sideController[activeSide] == -1)
                     {
@@ -4191,8 +4191,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         else if (!dirtyMap)
                         {
-                            forceRedraw = true;
-                            forceRender = true;
+                            playerFouled = true;
+                            noFoulAwardLost = true;
                             SceneOps.playSound(-1);
                             return;
                         }
@@ -4207,7 +4207,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (!challengeDemoActive && ((tickKeys & 0x8000) != 0 || skipComputerShots && sideController[activeSide] == 0))
                     {
                         waitUntilReady();
-                        GameState.resolveChain();
+                        GameState.runShotRules();
 
                         if (sideController[activeSide] == 0)
                         {
@@ -4227,7 +4227,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     boolean timeUp = ScreenOps.advanceMotion();
                     if (timeUp)
                     {
-                        GameState.resolveChain();
+                        GameState.runShotRules();
                         GameState.gotoScreen(560);
                     }
                 }
@@ -4243,7 +4243,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (!wonBottom)
                     {
-                        updateState();
+                        applyShotOutcome();
                     }
 
                     if (menuChoice == 5)
@@ -4258,7 +4258,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     cueBall.view.setAnimation(5);
                     cueBall.state = 3;
 
-                    if (cellsChanged)
+                    if (respotPending)
                     {
                         respotPendingBalls();
                     }
@@ -4296,15 +4296,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (screenPhase == 30)
                 {
-                    // With roundKind 3 and no opponent, the first time through (hasBonus2
+                    // With roundKind 3 and no opponent, the first time through (secondLagShot
                     // clear) eightBall moves to 229376 to the right of cueBall and is updated,
                     // while cueBall takes eightBall's old position (the lag's second shot). After
                     // that the frame starts, or a tie lags again.
                     if (roundKind == 3)
                     {
-                        if (!hasOpponent && !hasBonus2)
+                        if (!playingFrame && !secondLagShot)
                         {
-                            hasBonus2 = true;
+                            secondLagShot = true;
                             int savedX = eightBall.posX;
                             int savedY = eightBall.posY;
 
@@ -4318,7 +4318,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             ScreenFlow.routeToNextShot();
                             break;
                         }
-                        if (!hasOpponent)
+                        if (!playingFrame)
                         {
                             // A decided lag (the rules named a side) starts the frame, a tie lags again.
                             setupMode(winningSide == -1);
@@ -4343,23 +4343,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // the round ends through 579 in gameMode 5, or through 580.
                     if ((flagBits & 8) == 0 && (flagBits & 0x20) == 0 && (flagBits & 0x10) == 0)
                     {
-                        if (autoPlay && tableOpen && menuChoice != 4 && menuChoice != 5 && gameMode == 1)
+                        if (breakMade && tableOpen && menuChoice != 4 && menuChoice != 5 && gameMode == 1)
                         {
                             if (sideController[activeSide] == -1)
                             {
                                 GameState.gotoScreen(720);
                                 return;
                             }
-                            // The random pick decides the order of updateResult: 0 records (0, 1),
+                            // The random pick decides the order of assignGroups: 0 records (0, 1),
                             // and any other value records (1, 0).
                             int choice = Rng.randomRange(0, 2);
                             if (choice == 0)
                             {
-                                updateResult(0, 1);
+                                assignGroups(0, 1);
                             }
                             else
                             {
-                                updateResult(1, 0);
+                                assignGroups(1, 0);
                             }
                         }
                         // pushOutOffered and pushOutReplyPending (when wonBottom is clear) send a side with
@@ -4446,11 +4446,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         {
                             SceneOps.unlockAward(12);
                         }
-                        if (!forceRedraw)
+                        if (!playerFouled)
                         {
                             SceneOps.unlockAward(24);
                         }
-                        if (!forceRender && gameMode != 5)
+                        if (!noFoulAwardLost && gameMode != 5)
                         {
                             SceneOps.unlockAward(1);
                         }
@@ -4496,7 +4496,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             // Entry writes 950272 and -2408448 into cueBall.colors, the same pair that screen
-            // 600 places the piece at in autoPlay. Updates push 510.
+            // 600 places the piece at in breakMade. Updates push 510.
             case 590:
                 if (screenPhase == 0)
                 {
@@ -4520,7 +4520,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     cueBall.state = 3;
                     Rng.set(savedCueBallPos, cueBall.posX, cueBall.posY);
 
-                    if (autoPlay)
+                    if (breakMade)
                     {
                         cueBall.posX = 950272;
                         cueBall.posY = -2408448;
@@ -4534,8 +4534,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     GameState.resetTurn();
-                    frameIndex = 0;
-                    comboValues[0] = 0;
+                    ruleStateIndex = 0;
+                    nextRuleState[0] = 0;
                     SceneOps.computerTurnStep(0, 0, false);
                     Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
                     thinkingShown = true;
@@ -4550,11 +4550,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         thinkingView.setAnimation(0);
                     }
 
-                    if (gameMode == 5 && autoPlay)
+                    if (gameMode == 5 && breakMade)
                     {
-                        // In gameMode 5 with autoPlay, random points are drawn until one is not
+                        // In gameMode 5 with breakMade, random points are drawn until one is not
                         // blocked. posY is kept negative to match the -posY bounds test below.
-                        // comboValues[0] becomes -1, so the update's end test waits only on the
+                        // nextRuleState[0] becomes -1, so the update's end test waits only on the
                         // timer.
                         do
                         {
@@ -4564,7 +4564,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         while (EffectNode.isBlocked(cueBall));
 
                         Rng.set(computerCueBallPos, cueBall.posX, cueBall.posY);
-                        comboValues[frameIndex] = -1;
+                        nextRuleState[ruleStateIndex] = -1;
                     }
 
                     cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
@@ -4580,20 +4580,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 {
                     cueBall.setPosition(computerCueBallPos[0], computerCueBallPos[1]);
 
-                    if (gameMode != 5 || !autoPlay)
+                    if (gameMode != 5 || !breakMade)
                     {
-                        SceneOps.computerTurnStep(comboValues[frameIndex], 1, true);
+                        SceneOps.computerTurnStep(nextRuleState[ruleStateIndex], 1, true);
                     }
 
-                    if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
+                    if (nextRuleState[ruleStateIndex] == -1 && thinkingView.isFinished())
                     {
                         // When the timer finishes at a -1 entry, an unblocked point ends the
-                        // screen. With retryAllowed clear, the point is copied into colors and 510
+                        // screen. With cueBallPlaced clear, the point is copied into colors and 510
                         // follows, and otherwise 610 follows. A blocked point is pushed by 81920
                         // in x instead.
                         if (!EffectNode.isBlocked(cueBall))
                         {
-                            if (!retryAllowed)
+                            if (!cueBallPlaced)
                             {
                                 Rng.set(cueBall.startPos, cueBall.posX, cueBall.posY);
                                 cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
@@ -4627,8 +4627,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (screenPhase == 0)
                 {
                     GameState.resetTurn();
-                    frameIndex = 0;
-                    comboValues[0] = 0;
+                    ruleStateIndex = 0;
+                    nextRuleState[0] = 0;
                     SceneOps.computerTurnStep(0, 0, false);
                     gameMenuAllowed = true;
                     cueShown = true;
@@ -4651,9 +4651,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // Updates do nothing while ScreenOps.isBusy() reports true.
                 if (screenPhase == 30 && !ScreenOps.isBusy())
                 {
-                    SceneOps.computerTurnStep(comboValues[frameIndex], 1, true);
+                    SceneOps.computerTurnStep(nextRuleState[ruleStateIndex], 1, true);
 
-                    if (comboValues[frameIndex] == -1 && thinkingView.isFinished())
+                    if (nextRuleState[ruleStateIndex] == -1 && thinkingView.isFinished())
                     {
                         // wonBottom queues text 676 and goes straight to 560. Otherwise
                         // pushOutReplyPending is cleared and 540 follows.
@@ -4698,7 +4698,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 // Without bit 0x4020 or 0x8000, a 0x900 bit steps pagedTextPage while pagedTextHasMore is
                 // set. Either of those bits hands the turn to side 0, closes the menu and sets
-                // awaitingInput.
+                // hintDismissed.
                 if ((tickKeys & 0x4020) == 0 && (tickKeys & 0x8000) == 0)
                 {
                     if ((tickKeys & 0x900) != 0 && pagedTextHasMore)
@@ -4711,16 +4711,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 activeSide = 0;
                 ScreenFlow.popScreen();
-                awaitingInput = true;
+                hintDismissed = true;
                 break;
 
             case 640:
                 if (screenPhase == 0)
                 {
                     // Entry pushes 400 when hasUnlock is set. In gameMode 2 it also queues text
-                    // 690 once, with helpShown preventing a repeat. Both need unlockPending. The
+                    // 690 once, with helpShown preventing a repeat. Both need lessonChainActive. The
                     // first update then goes to 650.
-                    if (unlockPending && (hasUnlock || gameMode == 2 && !helpShown))
+                    if (lessonChainActive && (hasUnlock || gameMode == 2 && !helpShown))
                     {
                         if (hasUnlock)
                         {
@@ -4805,7 +4805,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // wraparound, 0x10000 closes it, and 0x4020 uses the item under the cursor if its
             // count is positive.
             case 660:
-                GameState.handleButtons(56, 78, 79, 0);
+                GameState.handleArrowButtonsAt(56, 78, 79, 0);
                 ScreenOps.applyButtons(56, 78, 79, 0);
                 leftSoftKeyTextId = 14;
 
@@ -4898,47 +4898,47 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 ScreenFlow.runTurnQuestion();
                 break;
 
-            // Entry queues text bonusIds[0] and clears awaitingInput. Each update shows hint
-            // bonusIds[1] for side 1 while awaitingInput is false, and advances once it is true.
+            // Entry queues text lessonTextIds[0] and clears hintDismissed. Each update shows hint
+            // lessonTextIds[1] for side 1 while hintDismissed is false, and advances once it is true.
             case 800:
                 if (screenPhase == 0)
                 {
-                    queueTextAt(1, bonusIds[0], -1);
-                    awaitingInput = false;
+                    queueTextAt(1, lessonTextIds[0], -1);
+                    hintDismissed = false;
                     return;
                 }
                 if (screenPhase == 20)
                 {
                     break;
                 }
-                if (!awaitingInput)
+                if (!hintDismissed)
                 {
                     activeSide = 1;
-                    SceneOps.showHint(bonusIds[1], true);
+                    SceneOps.showHint(lessonTextIds[1], true);
                     break;
                 }
                 ScreenFlow.routeToNextShot();
                 break;
 
-            // With challengeDemoActive set, entry clears awaitingInput and advances at once. Otherwise it
+            // With challengeDemoActive set, entry clears hintDismissed and advances at once. Otherwise it
             // queues text 102 + challengeId.
             case 810:
                 if (screenPhase == 0)
                 {
                     if (challengeDemoActive)
                     {
-                        awaitingInput = false;
+                        hintDismissed = false;
                         ScreenFlow.routeToNextShot();
                         return;
                     }
 
                     queueTextAt(2, 102 + challengeId, -1);
-                    awaitingInput = false;
+                    hintDismissed = false;
                     return;
                 }
                 if (screenPhase != 20)
                 {
-                    if (!awaitingInput)
+                    if (!hintDismissed)
                     {
                         activeSide = 1;
                         // Maps challengeId to an index added to 539: 29 gives 30, 30 gives 32, 31
@@ -4982,7 +4982,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         SceneOps.showHint(539 + levelIndex, true);
                         break;
                     }
-                    awaitingInput = false;
+                    hintDismissed = false;
                     ScreenFlow.routeToNextShot();
                 }
                 break;
@@ -5062,27 +5062,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 520:
                 // The bottom-right button is skipped only when menuChoice is 5 and a selection is
                 // set.
-                if (menuChoice != 5 || selection == -1) drawMenuButton();
-                if (hasOpponent) {
+                if (menuChoice != 5 || selection == -1) drawShootButton();
+                if (playingFrame) {
                     drawMenuButtons();
                 } else {
                     leftSoftKeyTextId = 30;
                 }
                 if (gameMode != 1)
                     sprites[100]
-                            .paintFrame(screenGraphics, hintB ? 78 : 77, 250, 10, 8);
-                // hintB is cleared right after frame 78 has been drawn, so the highlighted frame
+                            .paintFrame(screenGraphics, ballNumbersButtonPressed ? 78 : 77, 250, 10, 8);
+                // ballNumbersButtonPressed is cleared right after frame 78 has been drawn, so the highlighted frame
                 // shows for only one paint.
-                if (hintB) {
-                    hintB = !hintB;
+                if (ballNumbersButtonPressed) {
+                    ballNumbersButtonPressed = !ballNumbersButtonPressed;
                     return;
                 }
                 break;
             case 530:
-                drawMenuButton();
+                drawShootButton();
                 break;
             case 620:
-                drawTopButtons();
+                drawDirectionPad();
                 // A press inside the 40 by 40 square in the top-left corner starts
                 // ScreenFlow.openGameMenu.
                 if (hitTestPress(0, 0, 40, 40)) {
@@ -5095,12 +5095,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     }
     /**
-     * Draws one button 25 pixels in from the bottom-right corner, using frame 57 while menuButtonPressed is
+     * Draws one button 25 pixels in from the bottom-right corner, using frame 57 while shootButtonPressed is
      * set and 56 otherwise.
      */
-    private static void drawMenuButton() {
+    private static void drawShootButton() {
         sprites[100].paintFrame(screenGraphics,
-                menuButtonPressed ? 57 : 56,
+                shootButtonPressed ? 57 : 56,
                 screenWidth - 25,
                 screenHeight - 25, 8);
     }
@@ -5124,26 +5124,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (!actionLocked && !challengeDemoActive && menuChoice != 5 || menuChoice == 5 && lessonIndex != 0) {
             if (!actionLocked && menuChoice == 5) {
                 sprites[100].paintFrame(screenGraphics,
-                        vibrateOn ? 65 : 64,
+                        shotSettingsButtonPressed ? 65 : 64,
                         180,
                         screenHeight - 20, 8);
             } else if (menuChoice != 5) {
                 sprites[100].paintFrame(screenGraphics,
-                        vibrateOn ? 65 : 64,
+                        shotSettingsButtonPressed ? 65 : 64,
                         180,
                         screenHeight - 20, 8);
             }
         }
-        if (autoPlay
+        if (breakMade
                 && (menuChoice == 3 || menuChoice == 0 || menuChoice == 2)
                 && !challengeDemoActive) {
             sprites[100].paintFrame(screenGraphics,
-                    hintC ? 53 : 52,
+                    itemsButtonPressed ? 53 : 52,
                     242,
                     screenHeight - 20, 8);
         }
     }
-    private static void drawTopButtons() {
+    private static void drawDirectionPad() {
         // Tab 2 gets no direction pad. On other tabs the base frame 66 is drawn first, then one
         // overlay frame for each pressed direction, so two directions can show as pressed at once.
         if (shotType != 2) {
@@ -5178,7 +5178,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // This button at (20, screenHeight - 20) is drawn on every tab.
         sprites[100].paintFrame(screenGraphics
-                ,hintD ? 61 : 60,
+                ,spinResetButtonPressed ? 61 : 60,
                 20,
                 screenHeight - 20, 8);
     }
@@ -5240,16 +5240,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Screens 300 and 20 set debugMode before the pause check. After that, the first matching case
+     * Screens 300 and 20 set menuMusicAllowed before the pause check. After that, the first matching case
      * takes the whole tick: paused, one-shot challenge, pending prompt, full screen, layoutMode 1,
      * and then screenId.
      */
     private static void update() 
     {
         if (screenId == 300) {
-            debugMode = false;
+            menuMusicAllowed = false;
         } else if (screenId == 20) {
-            debugMode = true;
+            menuMusicAllowed = true;
         }
         // Any exception thrown in this tick is caught and dropped, so the tick just ends and the
         // next one runs normally.
@@ -5257,7 +5257,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (pausedFlag) {
                 return;
             }
-            layoutMenu();
+            handleScreenTouches();
 
             if (resumeTransitionPending) {
                 // The flag is cleared before the transition runs, so the transition happens only
@@ -5272,7 +5272,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 clearPointer();
                 return;
             }
-            if (fullScreen && screenId != 5 && screenId != 0) {
+            if (resumeTickPending && screenId != 5 && screenId != 0) {
                 ScreenOps.updateFullScreen();
                 clearPointer();
                 return;
@@ -5281,7 +5281,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // handleState runs.
             ScreenOps.mergePressedKeys(layoutMode);
             if (layoutMode == 1) {
-                handleState();
+                runMatchScreen();
                 clearPointer();
                 return;
             }
@@ -5700,8 +5700,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         SceneOps.prepareLevel();
 
-        initShape(0);
-        initShape(1);
+        initCueStripes(0);
+        initCueStripes(1);
 
         pocketNodes = new EffectNode[6];
         ballNodes = new EffectNode[16];
@@ -5734,8 +5734,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         placingHand.number = 66;
         placingHand.drawMode = 2;
         placingHand.imageId = 66;
-        placingHand.screenX = tileToScreenX(-2408448);
-        placingHand.screenY = tileToScreenY(950272);
+        placingHand.screenX = tableToScreenX(-2408448);
+        placingHand.screenY = tableToScreenY(950272);
         placingHand.view = new SpriteView(cueBallSprite, 0, 0);
         placingHand.view.setPalette(0);
         placingHand.view.flags |= 65536;
@@ -5810,8 +5810,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // The start point is the position plus the offset stored in fields 8 and 9.
             Rng.set(n.startPos, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
             pocketNodes[index] = n;
-            n.screenX = tileToScreenX(n.posY);
-            n.screenY = tileToScreenY(n.posX);
+            n.screenX = tableToScreenX(n.posY);
+            n.screenY = tableToScreenY(n.posX);
             return;
         } else if (entity_id == 26) {
             // The first point only sets prevPoint; each later point adds a segment from the
@@ -5848,8 +5848,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             n = new EffectNode(1);
             n.setPosition(sp_x << 14, -sp_y << 14);
             Rng.set(n.startPos, sp_x << 14, -sp_y << 14);
-            n.screenX = tileToScreenX(n.posY);
-            n.screenY = tileToScreenY(n.posX);
+            n.screenX = tableToScreenX(n.posY);
+            n.screenY = tableToScreenY(n.posX);
             n.state = 0;
             n.drawMode = 1;
             n.number = entity_id;
@@ -6017,8 +6017,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Keeps a whole match's state in static fields on an MIDP canvas, and sets up each round and the
-     * aim. setupMode picks how a start proceeds: a full round through startRound, a practice
-     * intermission, or a hand-off to SceneOps for level and target play. startRound gives pieces
+     * aim. setupMode picks how a start proceeds: a full round through startRound, the lag
+     * of a two-player frame, or a hand-off to SceneOps for level and target play. startRound gives pieces
      * sprites, places the 16 effects from the formations table, jitters them and readies the shot.
      * Aiming works on aimVector: aimAtTarget points it straight at one piece, while buildRankTable
      * sorts eligible pieces by angle so that cycleTarget can step through them. resetMatchState
@@ -6042,16 +6042,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         winningSide = 0;
         turnShotsLeft = 0;
         previewShot = false;
-        focusActor = null;
+        heldBall = null;
         hitBall = null;
         waiting = false;
-        autoPlay = false;
+        breakMade = false;
         railMask = 0;
         comboMask = 0;
         bankShotPotted = false;
         comboShotPotted = false;
-        forceRedraw = false;
-        forceRender = false;
+        playerFouled = false;
+        noFoulAwardLost = false;
         dirtyScene = false;
         pushOutOffered = false;
         pushOutTaken = false;
@@ -6091,7 +6091,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         allowedContactMask = 0;
         firstContactBall = 0;
         roundKind = 0;
-        roundCounter = 0;
+        rackPotCount = 0;
         shotPotCount = 0;
         shootoutStrokes[0] = 0;
         shootoutStrokes[1] = 0;
@@ -6190,7 +6190,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // -1 in groupOwnerSides marks a button with no running timer.
             groupOwnerSides[i] = -1;
         }
-        hasBonus3 = false;
+        ballInHandRound = false;
     }
 
     /**
@@ -6216,7 +6216,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // 5 picks by level or stage, gameMode 2 gives 3, gameMode 5 gives 4, and everything else
         // gives 5.
         int formation = 5;
-        if (!hasOpponent) {
+        if (!playingFrame) {
             formation = 2;
         } else if (menuChoice == 4) {
             formation = 11 + challengeId;
@@ -6284,7 +6284,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         rotateAim(0);
     }
 
-    static void assignSpritesA() {
+    static void initNumberedBalls() {
         // sprite counts positions along the chain starting at 1 and advances even for nodes that
         // already have a view, so a node's frame depends on where it sits in the chain and not on
         // how many views were created.
@@ -6322,8 +6322,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         tableOpen = true;
     }
 
-    private static void assignSpritesB() {
-        // Same walk as assignSpritesA, but all nodes use objectBallSprite: position 8 gets frame 7,
+    private static void initTwoColorBalls() {
+        // Same walk as initNumberedBalls, but all nodes use objectBallSprite: position 8 gets frame 7,
         // other positions up to 8 get frame 2, and later ones get frame 0.
         int sprite = 1;
         if (cueBall.view == null) {
@@ -6355,29 +6355,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     private static void startRound() {
-        promptShown = false;
+        contactSoundPlayed = false;
         messageId = DataTables.SIDE_START_MESSAGES[activeSide];
         roundKind = 4;
-        // gameMode 0 and 5 share the assignSpritesA path with gameMode 2; any other mode value
+        // gameMode 0 and 5 share the initNumberedBalls path with gameMode 2; any other mode value
         // skips sprite assignment and formation setup and goes straight on to jitter and shot
         // preparation.
         if (gameMode != 0 && gameMode != 5) {
             if (gameMode == 1) {
-                assignSpritesB();
+                initTwoColorBalls();
                 setupFormation();
             } else if (gameMode == 2) {
-                assignSpritesA();
+                initNumberedBalls();
                 setupFormation();
             }
         } else {
-            assignSpritesA();
+            initNumberedBalls();
             setupFormation();
         }
         randomizePositions();
-        turnEnded = false;
+        afterFoul = false;
         redrawScore = false;
-        retryAllowed = false;
-        autoPlay = false;
+        cueBallPlaced = false;
+        breakMade = false;
         prepareShot();
         // In gameMode 2 both sides' offset-1 masks are narrowed to 1 << 1 = 2, so buildRankTable
         // will offer only the piece in slot 1 as a target.
@@ -6389,44 +6389,44 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             targetBallNumber = 0;
         }
-        inputOpen = true;
-        hasBonus3 = false;
-        redrawHud = true;
+        lagDecided = true;
+        ballInHandRound = false;
+        ballInHandDue = true;
     }
 
-    private static void startPractice() {
+    private static void startLag() {
         activeSide = 0;
         previousSide = 1;
         roundKind = 3;
-        // hasOpponent must be false before setupFormation runs, because that is what makes it pick
+        // playingFrame must be false before setupFormation runs, because that is what makes it pick
         // formation 2.
-        hasOpponent = false;
+        playingFrame = false;
         pushOutReplyPending = false;
-        hasBonus2 = false;
+        secondLagShot = false;
         if (gameMode == 1) {
-            assignSpritesB();
+            initTwoColorBalls();
         } else {
-            assignSpritesA();
+            initNumberedBalls();
         }
         setupFormation();
         prepareShot();
         // The guide node is hidden and made active and refreshed, keeping it out of play for the
-        // intermission; redrawHud and inputOpen are also left false.
+        // lag; ballInHandDue and lagDecided are also left false.
         eightBall.removed = true;
         eightBall.outOfPlay = true;
         eightBall.syncView();
-        redrawHud = false;
-        inputOpen = false;
-        hasBonus3 = true;
-        turnEnded = false;
+        ballInHandDue = false;
+        lagDecided = false;
+        ballInHandRound = true;
+        afterFoul = false;
     }
 
     private static void setupMode(boolean startUp) {
-        // tossPending and practice exclude each other through gameMode 1. Both need startUp and a
-        // menuChoice other than 0, 4 or 5, and practice also excludes gameMode 5. Every other
+        // tossPending and lag exclude each other through gameMode 1. Both need startUp and a
+        // menuChoice other than 0, 4 or 5, and lag also excludes gameMode 5. Every other
         // combination falls to the level, target or normal path below.
         tossPending = startUp && menuChoice != 4 && menuChoice != 5 && menuChoice != 0 && gameMode == 1;
-        boolean practice = startUp && menuChoice != 4 && menuChoice != 5 && menuChoice != 0 && gameMode != 1 && gameMode != 5;
+        boolean lag = startUp && menuChoice != 4 && menuChoice != 5 && menuChoice != 0 && gameMode != 1 && gameMode != 5;
         boolean levelPlay = menuChoice == 4;
         // Called with the negation of levelPlay before any branch is taken, so it runs on every
         // path, including the early returns.
@@ -6435,13 +6435,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         dirtyScene = false;
         pushOutTaken = false;
         if (tossPending) {
-            hasOpponent = true;
+            playingFrame = true;
         } else {
-            if (practice) {
-                startPractice();
+            if (lag) {
+                startLag();
                 return;
             }
-            hasOpponent = true;
+            playingFrame = true;
             if (levelPlay) {
                 SceneOps.startChallengeRound();
                 return;
@@ -6582,15 +6582,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         Rng.set(spinOffset, 0, 0);
         curveShot = false;
         shotType = 0;
-        if (!turnEnded) {
+        if (!afterFoul) {
             Rng.set(aimVector, 0, 16384);
         }
-        // Runs after the turnEnded check on either path, so the aim and targetBallCursor are always
+        // Runs after the afterFoul check on either path, so the aim and targetBallCursor are always
         // reset here.
         rotateAim(0);
         byte count = 0;
         byte lastSlot = 0;
-        if (hasOpponent && (gameMode == 0 || gameMode == 1)) {
+        if (playingFrame && (gameMode == 0 || gameMode == 1)) {
             // Scanning stops once a second candidate is found, because only the case of exactly
             // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
             // index, not the node's slot field.
@@ -6661,12 +6661,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /*
-     * Applies game rules to node-contact events and draws a layered, striped line. applyStep receives
+     * Applies game rules to node-contact events and draws a layered, striped line. handleShotEvent receives
      * two EffectNode objects, links them with connectNodes, then branches on the second node's kind.
      * Each branch updates shared static bitmasks and counters (railMask, comboMask, railHitCounts,
-     * hitCount and others), plays sounds and calls SceneOps.unlockAward. drawHand turns a 4096-step
+     * groupBallHits and others), plays sounds and calls SceneOps.unlockAward. drawCue turns a 4096-step
      * angle into a line from a point and draws it several times with small pixel offsets, using
-     * per-side patterns that initShape must fill first. drawStripedLine steps along the line's longer
+     * per-side patterns that initCueStripes must fill first. drawStripedLine steps along the line's longer
      * axis and changes colour at each pattern boundary.
      */
 
@@ -6678,7 +6678,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Does nothing while previewShot is set. Otherwise links the nodes and, only when from has a
      * body, dispatches on to.kind; kinds other than 1, 2, 8, 16, 32 and 64 change nothing further.
      */
-    static void applyStep(EffectNode from, EffectNode to) {
+    static void handleShotEvent(EffectNode from, EffectNode to) {
         if(previewShot) {
             return;
         } else {
@@ -6712,19 +6712,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         effectActor.setPosition(from.screenX, from.screenY);
                     }
 
-                    // With autoPlay on, sound 1 plays on every contact. With it off, it plays only on
-                    // the first contact after promptShown was cleared. isFinal suppresses the sound
-                    // in both cases, but promptShown is still set.
-                    if(autoPlay) {
+                    // With breakMade on, sound 1 plays on every contact. With it off, it plays only on
+                    // the first contact after contactSoundPlayed was cleared. isFinal suppresses the sound
+                    // in both cases, but contactSoundPlayed is still set.
+                    if(breakMade) {
                         if(!isFinal) {
                             SceneOps.playSound(1);
                         }
-                    } else if(!promptShown) {
+                    } else if(!contactSoundPlayed) {
                         if(!isFinal) {
                             SceneOps.playSound(1);
                         }
 
-                        promptShown = true;
+                        contactSoundPlayed = true;
                     }
 
                     // Unlock 13 needs a contact between index 0 and an index whose bit is set in this
@@ -6734,10 +6734,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // Counts such contacts while tableOpen is clear. The third unlocks 7, and later
-                    // ones call unlock again because hitCount keeps rising.
+                    // ones call unlock again because groupBallHits keeps rising.
                     if(sideController[activeSide] == -1 && !tableOpen && (baseCell == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
-                        ++hitCount;
-                        if(hitCount >= 3) {
+                        ++groupBallHits;
+                        if(groupBallHits >= 3) {
                             SceneOps.unlockAward(7);
                         }
                     }
@@ -6753,7 +6753,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 case 2:
                     baseCell = from.number;
                     if(sideController[activeSide] == -1) {
-                        if(!autoPlay) {
+                        if(!breakMade) {
                             if(baseCell != 0) {
                                 SceneOps.unlockAward(9);
                             }
@@ -6788,7 +6788,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if(baseCell != 0 && railHitCounts[baseCell] >= 2 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                             SceneOps.unlockAward(18);
                         }
-                    } else if(autoPlay && sideController[activeSide] == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                    } else if(breakMade && sideController[activeSide] == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                         computerPottedOwnBall = true;
                     }
 
@@ -6805,16 +6805,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         shootoutPotted[side] = (short)(shootoutPotted[side] + 1);
                     }
 
-                    // In modes 1 and 2 every index is counted. In mode 0, or under autoPlay in other
+                    // In modes 1 and 2 every index is counted. In mode 0, or under breakMade in other
                     // modes, only indices whose bit is set in legalBallMasks are counted.
-                    if(autoPlay || gameMode == 1 || gameMode == 0 || gameMode == 2) {
+                    if(breakMade || gameMode == 1 || gameMode == 0 || gameMode == 2) {
                         if(gameMode == 2 || gameMode == 1 || (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
                             boolean skip = false;
                             // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
                             // all counting for this event. A bit already set before the call has the same
                             // effect.
                             if(gameMode == 2 && from.imageId == 9) {
-                                resolveChain();
+                                runShotRules();
                                 if((flagBits & 16384) != 0) {
                                     skip = true;
                                 }
@@ -6838,10 +6838,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     }
                                 }
 
-                                // shotPotCount and roundCounter count every counted event. The achievement
+                                // shotPotCount and rackPotCount count every counted event. The achievement
                                 // counters count only those on a side whose sideController is -1.
                                 ++shotPotCount;
-                                ++roundCounter;
+                                ++rackPotCount;
                                 if(sideController[activeSide] == -1) {
                                     ++achievementCounts[0];
                                     // The second achievement counter rises only when shotPower is exactly
@@ -6896,9 +6896,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // railHitCounts is touched only for indices 0..15, and index 0 is not counted while
-                    // forceRedraw.
+                    // playerFouled.
                     if(moveType >= 18 && baseCell >= 0 && baseCell <= 15) {
-                        if(baseCell == 0 && !forceRedraw) {
+                        if(baseCell == 0 && !playerFouled) {
                             ++railHitCounts[baseCell];
                         } else if(baseCell != 0) {
                             ++railHitCounts[baseCell];
@@ -6917,10 +6917,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * angleIn uses 4096 steps per turn. The method chooses one- and two-pixel offsets by direction,
-     * then draws the line several times with the patterns of activeSide, so initShape(activeSide)
+     * then draws the line several times with the patterns of activeSide, so initCueStripes(activeSide)
      * must have run first.
      */
-    static void drawHand(int angleIn, int x, int y, Graphics graphics) {
+    static void drawCue(int angleIn, int x, int y, Graphics graphics) {
         int fwdX = 0;
         int fwdY = 0;
         int thirdX = 0;
@@ -7046,8 +7046,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * 0 of each palette goes to A, up to slot 3 for D. The outer arrays must already exist, and
      * each palette needs four entries.
      */
-    private static void initShape(int shape) {
-        int i = shape;
+    private static void initCueStripes(int side) {
+        int i = side;
         if(unusedCueStripes[i] == null) {
             unusedCueStripes[i] = new int[10];
         }
@@ -7385,7 +7385,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     accumulator += Rng.abs(divRatio >> 8) + remainder;
                 }
 
-                // For a 120-pixel line to the right with the initShape pattern, segments close about
+                // For a 120-pixel line to the right with the initCueStripes pattern, segments close about
                 // 3, 4, 104 and 106 steps in. The remaining pixels are drawn here in the fifth colour.
                 SpriteSheet.drawLine(g, startX, startY >> 8, x1 - 1, cur >> 8);
             } else {
@@ -7596,8 +7596,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             {
                 if (curveShot && !jumpShot)
                 {
-                    int px = tileToScreenX(cueBall.ghost.posY);
-                    int py = tileToScreenY(cueBall.ghost.posX);
+                    int px = tableToScreenX(cueBall.ghost.posY);
+                    int py = tableToScreenY(cueBall.ghost.posX);
                     int distSqr = (px - pathPoints[pathCount - 2]) * (px - pathPoints[pathCount - 2])
                             + (py - pathPoints[pathCount - 1]) * (py - pathPoints[pathCount - 1]);
                     // Points closer than 4 pixels to the last one are skipped, which also keeps
@@ -7613,8 +7613,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             // shorten the last piece to what is left of the guide
                             px = pathPoints[pathCount - 2] + (px - pathPoints[pathCount - 2]) * guideRemaining / distSqr;
                             py = pathPoints[pathCount - 1] + (py - pathPoints[pathCount - 1]) * guideRemaining / distSqr;
-                            cueBall.ghost.posX = screenToTileX(py);
-                            cueBall.ghost.posY = screenToTileY(px);
+                            cueBall.ghost.posX = screenToTableX(py);
+                            cueBall.ghost.posY = screenToTableY(px);
                         }
                         pathPoints[pathCount++] = px;
                         pathPoints[pathCount++] = py;
@@ -7638,8 +7638,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // End of the struck ball's direction line, scaled by guideScale;
                         // velocity[1] goes with posY and velocity[0] with posX, the same pairing
                         // used for the ghost below.
-                        hitEndX = tileToScreenX(hitBall.posY + hitBall.velocity[1] * guideScale);
-                        hitEndY = tileToScreenY(hitBall.posX + hitBall.velocity[0] * guideScale);
+                        hitEndX = tableToScreenX(hitBall.posY + hitBall.velocity[1] * guideScale);
+                        hitEndY = tableToScreenY(hitBall.posX + hitBall.velocity[0] * guideScale);
                         offsetX = 0;
                         // One-pixel nudges to the ghost marker depending on where the struck ball
                         // lies relative to the ghost.
@@ -7683,8 +7683,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // preview pending.
             previewShot = false;
             aimDirty = false;
-            ghostX = tileToScreenX(cueBall.ghost.posY);
-            ghostY = tileToScreenY(cueBall.ghost.posX);
+            ghostX = tableToScreenX(cueBall.ghost.posY);
+            ghostY = tableToScreenY(cueBall.ghost.posX);
             ghostX += offsetX;
             ghostY += offsetY;
             EffectNode ghost;
@@ -7692,8 +7692,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // zero-length line at their own point.
             if ((ghost = cueBall.ghost).speed > 16384)
             {
-                ghostEndX = tileToScreenX(ghost.posY + ghost.velocity[1] * guideScale);
-                ghostEndY = tileToScreenY(ghost.posX + ghost.velocity[0] * guideScale);
+                ghostEndX = tableToScreenX(ghost.posY + ghost.velocity[1] * guideScale);
+                ghostEndY = tableToScreenY(ghost.posX + ghost.velocity[0] * guideScale);
             }
             else
             {
@@ -7721,10 +7721,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Table bounds in world units; taking the smaller corner and the absolute sizes keeps the
         // clip right whatever direction toScreenX and toScreenY run.
-        int left = tileToScreenX(-212992);
-        int top = tileToScreenY(196608);
-        int right = tileToScreenX(-3129344);
-        int bottom = tileToScreenY(1703936);
+        int left = tableToScreenX(-212992);
+        int top = tableToScreenY(196608);
+        int right = tableToScreenX(-3129344);
+        int bottom = tableToScreenY(1703936);
         SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
                 Rng.abs(left - right), Rng.abs(top - bottom));
         if (clipped)
@@ -7862,17 +7862,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     {
         int lightPosY = 950272;
         int lightPosX = 1671168;
-        int left = tileToScreenX(-212992);
-        int top = tileToScreenY(196608);
-        int right = tileToScreenX(-3129344);
-        int bottom = tileToScreenY(1703936);
+        int left = tableToScreenX(-212992);
+        int top = tableToScreenY(196608);
+        int right = tableToScreenX(-3129344);
+        int bottom = tableToScreenY(1703936);
         SpriteSheet.clip(graphics, left < right ? left : right, top < bottom ? top : bottom,
                 Rng.abs(left - right), Rng.abs(top - bottom));
         // shadows, shifted away from the light
         for (EffectNode ball = cueBall; ball != null && ball.number <= 15; ball = ball.next)
         {
             // A ball held in hand casts no shadow.
-            if (!ball.removed && (ball != focusActor || !ballInHand))
+            if (!ball.removed && (ball != heldBall || !ballInHand))
             {
                 int posY = ball.posX;
                 int posX = ball.posY;
@@ -7880,8 +7880,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // pixels below.
                 int shiftX = posY - lightPosY;
                 int shiftY = -posX - lightPosX;
-                int shadowX = tileToScreenX(posX) + (shiftX / 18 >> 14);
-                int shadowY = tileToScreenY(posY) + (shiftY / 30 >> 14);
+                int shadowX = tableToScreenX(posX) + (shiftX / 18 >> 14);
+                int shadowY = tableToScreenY(posY) + (shiftY / 30 >> 14);
                 // During a cue ball jump the shadow drops away along a sine of jumpTime, so it
                 // separates from the ball and rejoins it as the jump ends.
                 if (ball.jumpTime > 0 && ball.number == 0)
@@ -7933,12 +7933,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // animation restarts at a fixed spot. The clip is reset before returning.
             if (restrictedArea)
             {
-                int x1 = tileToScreenX(-2359296) + 1;
-                int y1 = tileToScreenY(1703936);
-                int x2 = tileToScreenX(-3129344) + 1;
-                int y2 = tileToScreenY(196608) - 1;
-                int hintX = tileToScreenX(-2359296);
-                int hintY = tileToScreenY(950272);
+                int x1 = tableToScreenX(-2359296) + 1;
+                int y1 = tableToScreenY(1703936);
+                int x2 = tableToScreenX(-3129344) + 1;
+                int y2 = tableToScreenY(196608) - 1;
+                int hintX = tableToScreenX(-2359296);
+                int hintY = tableToScreenY(950272);
                 SpriteSheet.clip(graphics, x2 < x1 ? x2 : x1, y2 < y1 ? y2 : y1,
                         Rng.abs(x2 - x1) + 1, Rng.abs(y2 - y1));
                 if (nowTicks % 9 == 0)
@@ -7950,34 +7950,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 drawBackground(graphics);
                 return;
             }
-            int x1 = tileToScreenX(-3129344);
-            int y1 = tileToScreenY(196608);
-            int x2 = tileToScreenX(-212992) - 1;
-            int y2 = tileToScreenY(1703936) + 1;
+            int x1 = tableToScreenX(-3129344);
+            int y1 = tableToScreenY(196608);
+            int x2 = tableToScreenX(-212992) - 1;
+            int y2 = tableToScreenY(1703936) + 1;
             SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
                     Rng.abs(x1 - x2), Rng.abs(y1 - y2));
             return;
         }
         // Other modes fill from the far x edge to either the restricted line or the table edge,
         // depending on restrictedArea.
-        int x1 = tileToScreenX(-3129344);
-        int y1 = tileToScreenY(196608);
-        int x2 = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
-        int y2 = tileToScreenY(1703936) + 1;
+        int x1 = tableToScreenX(-3129344);
+        int y1 = tableToScreenY(196608);
+        int x2 = tableToScreenX(restrictedArea ? -2359296 : -212992) - 1;
+        int y2 = tableToScreenY(1703936) + 1;
         SpriteSheet.fillRect(graphics, x1 < x2 ? x1 : x2, y1 < y2 ? y1 : y2,
                 Rng.abs(x1 - x2), Rng.abs(y1 - y2));
     }
 
-    static void resolveChain()
+    static void runShotRules()
     {
-        // Queue starts with node 0; the loop ends only when the entry at frameIndex is -1, so
-        // visitNode must advance frameIndex or write that sentinel.
-        frameIndex = 0;
-        comboValues[0] = 0;
-        handleState(0, 0);
-        while (comboValues[frameIndex] != -1)
+        // Queue starts with node 0; the loop ends only when the entry at ruleStateIndex is -1, so
+        // visitNode must advance ruleStateIndex or write that sentinel.
+        ruleStateIndex = 0;
+        nextRuleState[0] = 0;
+        handleRuleState(0, 0);
+        while (nextRuleState[ruleStateIndex] != -1)
         {
-            handleState(comboValues[frameIndex], 1);
+            handleRuleState(nextRuleState[ruleStateIndex], 1);
         }
     }
 
@@ -8184,7 +8184,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Runs for previews too, so each aim trace also clears the shot's hit list, hit count,
         // rail flag and pocket flag.
-        hitCount = 0;
+        groupBallHits = 0;
         for (int i = 0; i < railHitCounts.length; i++)
         {
             railHitCounts[i] = 0;
@@ -8316,20 +8316,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Runs the turn logic of a two-sided board game, with every piece of state kept in static fields
-     * that all methods share. A move's outcome is gathered as bits in flagBits, set by startGame,
-     * handleRetry and other code. updateState then reads those bits once per move: it decides whether
+     * that all methods share. A move's outcome is gathered as bits in flagBits, set by rerackOnEightBall,
+     * handleRetry and other code. applyShotOutcome then reads those bits once per move: it decides whether
      * the turn ends, who plays next and how many moves remain in phase, rewards combos and bonuses,
-     * and queues status texts. updateResult records which side is first and second in groupOwnerSides and
+     * and queues status texts. assignGroups records which side is first and second in groupOwnerSides and
      * board and marks cells 7 and 8. nextLoggedContact and enterRuleState step through the recorded
-     * move pairs in contactLog and log values into comboValues.
+     * move pairs in contactLog and log values into nextRuleState.
      */
     /**
      * Walks respotBallMask from bit 15 down to bit 1 and puts each flagged piece back at a free spot.
-     * The lowest index handled last ends up as focusActor.
+     * The lowest index handled last ends up as heldBall.
      */
     private static void respotPendingBalls() {
         if (respotBallMask == 0) {
-            cellsChanged = false;
+            respotPending = false;
             return;
         }
         int[] pos = new int[2];
@@ -8359,27 +8359,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 p.target = null;
                 p.state = 3;
                 p.view.setPalette(5);
-                focusActor = p;
+                heldBall = p;
                 // Clearing the bit means a later call will not move this piece again.
                 respotBallMask &= ~(1 << i);
             }
         }
-        cellsChanged = false;
+        respotPending = false;
     }
 
     /**
      * In mode 1 the tile value is always 120 and flag picks alt 2 (true) or 0 (false). In other
      * modes the alt is always 2 and flag picks 120 (true) or 121 (false).
      */
-    private static void markCell(int cell, boolean flag) {
+    private static void setGroupIcon(int cell, boolean stripes) {
         setCurrentTable(56);
         int x, y;
         x = y = 2;
         if (gameMode == 1) {
-            if (!flag) {
+            if (!stripes) {
                 x = 0;
             }
-        } else if (!flag) {
+        } else if (!stripes) {
             y = 1;
         }
         if (y == 2) {
@@ -8392,10 +8392,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Only modes 0 and 1 show anything. Most branches read groupOwnerSides[0], so updateResult must
+     * Only modes 0 and 1 show anything. Most branches read groupOwnerSides[0], so assignGroups must
      * set it before this runs.
      */
-    private static void showStatusMessage() {
+    private static void showGroupMessage() {
         if (gameMode == 0) {
             // Without menu choice 1, one text is queued and the method returns before groupMessageShown
             // is set.
@@ -8474,31 +8474,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * first and second are side numbers. If they are equal, the writes for second overwrite those
      * for first.
      */
-    static void updateResult(int first, int second) {
-        groupOwnerSides[0] = first;
-        groupOwnerSides[1] = second;
+    static void assignGroups(int solidsSide, int stripesSide) {
+        groupOwnerSides[0] = solidsSide;
+        groupOwnerSides[1] = stripesSide;
         tableOpen = false;
-        // Must come after groupOwnerSides is filled, because showStatusMessage reads groupOwnerSides[0].
-        showStatusMessage();
-        legalBallMasks[(first << 2) + 0] = 254;
+        // Must come after groupOwnerSides is filled, because showGroupMessage reads groupOwnerSides[0].
+        showGroupMessage();
+        legalBallMasks[(solidsSide << 2) + 0] = 254;
         // 65024 is 254 shifted left by 8, so the two sides get masks in separate bytes.
-        legalBallMasks[(second << 2) + 0] = 65024;
-        legalBallMasks[(first << 2) + 1] = 254;
-        legalBallMasks[(second << 2) + 1] = 65024;
+        legalBallMasks[(stripesSide << 2) + 0] = 65024;
+        legalBallMasks[(solidsSide << 2) + 1] = 254;
+        legalBallMasks[(stripesSide << 2) + 1] = 65024;
 
         // Menu choices 4 and 5 skip marking cells. Side 0 maps to cell 8 and any other side to
         // cell 7.
         if (menuChoice == 4 || menuChoice == 5) return;
 
-        if (first != 0) {
-            markCell(7, false);
+        if (solidsSide != 0) {
+            setGroupIcon(7, false);
         } else {
-            markCell(8, false);
+            setGroupIcon(8, false);
         }
-        if (second != 0) {
-            markCell(7, true);
+        if (stripesSide != 0) {
+            setGroupIcon(7, true);
         } else {
-            markCell(8, true);
+            setGroupIcon(8, true);
         }
     }
 
@@ -8512,12 +8512,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Writes at frameIndex without advancing it, so repeated calls overwrite the same slot until
-     * frameIndex changes.
+     * Writes at ruleStateIndex without advancing it, so repeated calls overwrite the same slot until
+     * ruleStateIndex changes.
      */
     private static void enterRuleState(int value) {
-        comboValues[frameIndex] = value;
-        handleState(value, 0);
+        nextRuleState[ruleStateIndex] = value;
+        handleRuleState(value, 0);
         System.gc();
         Thread.yield();
     }
@@ -8552,7 +8552,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Runs once per finished move. It turns the accumulated flagBits into turn changes, rewards
      * and queued messages, then clears the per-move tallies and leftTable for the next move.
      */
-    private static void updateState() {
+    private static void applyShotOutcome() {
         // Captured before any switchPlayer call, so consecutiveFouls and the reward check later on
         // charge the side that actually moved.
         final int prevSide = activeSide;
@@ -8576,28 +8576,28 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 shootoutStrokes[activeSide]++;
                 if (shootoutStrokes[activeSide] > 5) shootoutStrokes[activeSide] = 5;
                 ScreenFlow.showTwoLineMessage(1, ScreenOps.loadText(19 + 647), null);
-                autoPlay = true;
+                breakMade = true;
             }
 
             if (activeSide == 0) {
                 if ((shootoutPotted[activeSide] == 3 || shootoutStrokes[activeSide] >= 5)) {
                     switchPlayer();
-                    assignSpritesA();
+                    initNumberedBalls();
                     setupFormation();
-                    roundCounter = 0;
+                    rackPotCount = 0;
                     Rng.set(aimVector, 0, 16384);
-                    autoPlay = false;
+                    breakMade = false;
                 }
             } else if ((shootoutStrokes[0] < shootoutStrokes[activeSide] || shootoutPotted[activeSide] == 3 || shootoutStrokes[activeSide] >= 5 || (shootoutPotted[0] == 3 && shootoutStrokes[0] == shootoutStrokes[1])) || shootoutPotted[0] < shootoutPotted[activeSide]) {
                 // Each side's total is labels plus moves left out of 3. Example: shootoutStrokes {3,4}
-                // and counters {3,1} give msta 3 and mstb 6, so winningSide becomes 0 and bit 8 is
+                // and counters {3,1} give firstSideTotal 3 and activeSideTotal 6, so winningSide becomes 0 and bit 8 is
                 // set.
-                int msta = shootoutStrokes[0] + (3 - shootoutPotted[0]);
-                int mstb = shootoutStrokes[activeSide] + (3 - shootoutPotted[activeSide]);
-                if (msta < mstb) {
+                int firstSideTotal = shootoutStrokes[0] + (3 - shootoutPotted[0]);
+                int activeSideTotal = shootoutStrokes[activeSide] + (3 - shootoutPotted[activeSide]);
+                if (firstSideTotal < activeSideTotal) {
                     winningSide = 0;
                     flagBits |= 8;
-                } else if (msta == mstb) {
+                } else if (firstSideTotal == activeSideTotal) {
                     winningSide = -1;
                     flagBits |= 0x20;
                 } else {
@@ -8608,7 +8608,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             turnShotsLeft = 1;
         }
 
-        if ((flagBits & 1) == 0 && inputOpen && menuChoice != 4 && ScreenOps.hitNoBall()) {
+        if ((flagBits & 1) == 0 && lagDecided && menuChoice != 4 && ScreenOps.hitNoBall()) {
             flagBits |= 0x4200;
             if (menuChoice != 4) {
                 flagBits |= 2;
@@ -8622,9 +8622,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // (0x610 covers all three), so the other side is chosen and both messageId and secondMessageId are
         // queued.
         if (gameMode == 2 && ((flagBits & 0x4000) != 0 || ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0) && sideController[activeSide] == -1 || cueBall.leftTable)) {
-            turnEnded = true;
-            retryAllowed = false;
-            redrawHud = true;
+            afterFoul = true;
+            cueBallPlaced = false;
+            ballInHandDue = true;
             redrawScore = true;
             if (++consecutiveFouls[prevSide] == 3) {
                 messageId = 145;
@@ -8643,7 +8643,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             consecutiveFouls[prevSide] = 0;
         }
 
-        if ((flagBits & 0x10000) != 0) hasBonus3 = false;
+        if ((flagBits & 0x10000) != 0) ballInHandRound = false;
 
         // If several of these bits are set, the later test wins: 0x20 over 0x10 over 8.
         if (gameMode != 5) {
@@ -8652,22 +8652,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if ((flagBits & 0x20) != 0) winningSide = -1;
         }
 
-        if ((flagBits & 1) != 0 || (!autoPlay && (flagBits & 0x10000) != 0)) {
-            autoPlay = false;
+        if ((flagBits & 1) != 0 || (!breakMade && (flagBits & 0x10000) != 0)) {
+            breakMade = false;
             if (gameMode == 1) restrictedArea = true;
-            turnEnded = true;
-            retryAllowed = false;
+            afterFoul = true;
+            cueBallPlaced = false;
             turnReset = true;
-            int[] puzzleC;
-            (puzzleC = new int[2])[0] = cueBall.posX;
-            puzzleC[1] = cueBall.posY;
+            int[] cueBallPosCopy;
+            (cueBallPosCopy = new int[2])[0] = cueBall.posX;
+            cueBallPosCopy[1] = cueBall.posY;
             // moving is read before the mode-specific resets run.
-            boolean empty = cueBall.moving;
+            boolean cueBallWasMoving = cueBall.moving;
             if (gameMode == 0) {
-                assignSpritesA();
+                initNumberedBalls();
                 setupFormation();
             } else if (gameMode == 1) {
-                assignSpritesB();
+                initTwoColorBalls();
                 setupFormation();
             } else if (gameMode == 2) {
                 setupFormation();
@@ -8676,7 +8676,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             randomizePositions();
             prepareShot();
 
-            if (empty) {
+            if (cueBallWasMoving) {
                 cueBall.lastTick = false;
             }
             if ((flagBits & 1) == 0) {
@@ -8687,19 +8687,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         if ((flagBits & 0x40) != 0 || (flagBits & 0x4000) != 0) {
             if (gameMode == 1) restrictedArea = true;
-            turnEnded = true;
-            retryAllowed = false;
+            afterFoul = true;
+            cueBallPlaced = false;
             if ((flagBits & 0x1000) != 0) showCompliment = true;
             if ((flagBits & 0x40) != 0) {
                 showCompliment = true;
-                redrawHud = true;
+                ballInHandDue = true;
             }
         }
 
         if ((flagBits & 0x80) != 0) {
             int who;
             int other;
-            // Bit 0x100 makes the opponent of activeSide the first argument of updateResult.
+            // Bit 0x100 makes the opponent of activeSide the first argument of assignGroups.
             if ((flagBits & 0x100) != 0) {
                 who = 1 - activeSide;
                 other = activeSide;
@@ -8707,32 +8707,32 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 who = activeSide;
                 other = 1 - activeSide;
             }
-            updateResult(who, other);
+            assignGroups(who, other);
         }
 
         // Looks at items of event type 1 that are not fading. A side whose entry 0 contains none
         // of their indices gets 256 in entries 0 and 1, and its cell (7 for side 0, 8 for side 1)
         // gets frame 7.
-        if (inputOpen && autoPlay && (gameMode == 0 || gameMode == 1)) {
-            boolean hasFree = true, hasOccupied = true;
-            for (EffectNode t = ballListHead; t != null; t = t.next) {
-                if (t.kind == 1 && !t.potted) {
-                    if ((legalBallMasks[(activeSide << 2) + 0] & 1 << t.number) != 0) {
-                        hasFree = false;
+        if (lagDecided && breakMade && (gameMode == 0 || gameMode == 1)) {
+            boolean ownGroupCleared = true, opponentGroupCleared = true;
+            for (EffectNode rewardDetailText = ballListHead; rewardDetailText != null; rewardDetailText = rewardDetailText.next) {
+                if (rewardDetailText.kind == 1 && !rewardDetailText.potted) {
+                    if ((legalBallMasks[(activeSide << 2) + 0] & 1 << rewardDetailText.number) != 0) {
+                        ownGroupCleared = false;
                     }
-                    if ((legalBallMasks[(1 - activeSide << 2) + 0] & 1 << t.number) != 0) {
-                        hasOccupied = false;
+                    if ((legalBallMasks[(1 - activeSide << 2) + 0] & 1 << rewardDetailText.number) != 0) {
+                        opponentGroupCleared = false;
                     }
                 }
             }
 
-            if (hasFree && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
+            if (ownGroupCleared && (flagBits & 8) == 0 && (flagBits & 0x10) == 0) {
                 legalBallMasks[(activeSide << 2) + 1] = 256;
                 legalBallMasks[(activeSide << 2) + 0] = 256;
                 if (activeSide == 0) setObjectFrame(7, 7);
                 else setObjectFrame(8, 7);
             }
-            if (hasOccupied && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
+            if (opponentGroupCleared && (flagBits & 0x10) == 0 && (flagBits & 8) == 0) {
                 legalBallMasks[(1 - activeSide << 2) + 1] = 256;
                 legalBallMasks[(1 - activeSide << 2) + 0] = 256;
                 if ((1 - activeSide == 0)) setObjectFrame(7, 7);
@@ -8740,7 +8740,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
         // Bit 2 ends the streak. The player switches only once phase reaches zero, and mode 1
-        // grants phase 2 when 0x40000 is set during autoPlay with input open.
+        // grants phase 2 when 0x40000 is set during breakMade with input open.
         if ((flagBits & 2) != 0) {
             comboLength = 0;
             redrawScore = true;
@@ -8748,50 +8748,50 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             bankPotsThisTurn = 0;
             if (turnShotsLeft <= 0) {
                 if (gameMode != 5) switchPlayer();
-                if (gameMode == 1 && autoPlay && inputOpen && (flagBits & 0x40000) != 0) {
+                if (gameMode == 1 && breakMade && lagDecided && (flagBits & 0x40000) != 0) {
                     turnShotsLeft = 2;
                 } else {
                     turnShotsLeft = 1;
                 }
             }
             if ((flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
-                redrawHud = true;
+                ballInHandDue = true;
                 redrawScore = true;
             }
         } else {
-            // Without bit 2, the combo grows by one per move while autoPlay holds, or restarts
-            // from roundCounter.
-            if (!autoPlay) {
-                comboLength = roundCounter;
+            // Without bit 2, the combo grows by one per move while breakMade holds, or restarts
+            // from rackPotCount.
+            if (!breakMade) {
+                comboLength = rackPotCount;
             } else {
                 comboLength++;
             }
             if (sideController[activeSide] == -1 && (flagBits & 0x40000) != 0 && (flagBits & 0x4000) != 0) {
                 redrawScore = true;
-                redrawHud = true;
+                ballInHandDue = true;
             }
             previousSide = activeSide;
             if (turnShotsLeft <= 0) turnShotsLeft = 1;
         }
 
         if ((flagBits & 0x800) != 0) {
-            inputOpen = false;
+            lagDecided = false;
         } else {
-            inputOpen = true;
+            lagDecided = true;
         }
 
         // Both sides' entry 1 get a one-bit mask for the new slot when the slot changed, or when
         // it is slot 1.
         if ((flagBits & 0x20000) != 0 && gameMode == 2) {
-            int k = targetBallNumber;
+            int previousTargetBall = targetBallNumber;
             targetBallNumber = ScreenOps.lowestBallOnTable();
-            if (autoPlay) {
-                if (k != targetBallNumber || targetBallNumber == 1) {
+            if (breakMade) {
+                if (previousTargetBall != targetBallNumber || targetBallNumber == 1) {
                     legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
                     legalBallMasks[(1 - activeSide << 2) + 1] = 1 << targetBallNumber;
                 }
             } else {
-                if (k != targetBallNumber || targetBallNumber == 1) {
+                if (previousTargetBall != targetBallNumber || targetBallNumber == 1) {
                     legalBallMasks[(activeSide << 2) + 1] = 1 << targetBallNumber;
                     legalBallMasks[(1 - activeSide << 2) + 1] = 1 << targetBallNumber;
                 }
@@ -8813,11 +8813,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // scored at least one match group.
         if (sideController[prevSide] == -1 && (gameMode == 2 || (flagBits & 0x2000) != 0) && (flagBits & 2) == 0
                 && shotPotCount > 0 && (gameMode == 5 || gameMode == 1 || gameMode == 0 || gameMode == 2
-                || autoPlay) && (flagBits & 0x10) == 0) {
-            int x = 0;
-            byte[] t = null;
+                || breakMade) && (flagBits & 0x10) == 0) {
+            int rewardPoints = 0;
+            byte[] rewardDetailText = null;
             if (shotPotCount > 0) {
-                if (hasBonus3) {
+                if (ballInHandRound) {
                     SceneOps.unlockAward(2);
                 }
                 if (backSpin) {
@@ -8832,11 +8832,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // others.
             if (shotPotCount > 1) {
                 achievementCounts[5] += shotPotCount - 1;
-                x += shotPotCount - 1;
+                rewardPoints += shotPotCount - 1;
                 if (menuChoice != 5) {
                     resetAndAppendChunk(19 + 643);
                     SceneOps.appendText(shotPotCount + "");
-                    t = ScreenOps.textBuffer();
+                    rewardDetailText = ScreenOps.textBuffer();
                 }
             }
             if (comboLength > 1) {
@@ -8845,10 +8845,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 } else {
                     achievementCounts[2] += 1;
                 }
-                x += comboLength - 1;
+                rewardPoints += comboLength - 1;
                 resetAndAppendChunk(19 + 644);
                 SceneOps.appendText(comboLength + "");
-                t = ScreenOps.textBuffer();
+                rewardDetailText = ScreenOps.textBuffer();
                 // Unlock 21 is only checked in mode 2, where c stays 9, so it needs a combo of
                 // exactly 9.
                 int c = 9;
@@ -8863,13 +8863,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             if (bankShotPotted) {
                 achievementCounts[3]++;
-                x += 1;
-                t = ScreenOps.loadText(19 + 645);
+                rewardPoints += 1;
+                rewardDetailText = ScreenOps.loadText(19 + 645);
             }
             if (comboShotPotted) {
                 achievementCounts[4]++;
-                x += 2;
-                t = ScreenOps.loadText(19 + 646);
+                rewardPoints += 2;
+                rewardDetailText = ScreenOps.loadText(19 + 646);
                 SceneOps.unlockAward(20);
             }
             if (comboPotsThisTurn == 3) {
@@ -8878,19 +8878,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
             // Example: 3 groups, combo 2 and bankShotPotted give x = 2 + 1 + 1 = 4. That shows
             // headline 19+642 in style 2 with detail text 19+645.
-            switch (x) {
+            switch (rewardPoints) {
             case 0: break;
-            case 1: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 639), t);
+            case 1: ScreenFlow.showTwoLineMessage(rewardDetailText == null ? 1 : 2, ScreenOps.loadText(19 + 639), rewardDetailText);
                 SceneOps.commitScore(-1);
                 break;
-            case 2: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 640), t);
+            case 2: ScreenFlow.showTwoLineMessage(rewardDetailText == null ? 1 : 2, ScreenOps.loadText(19 + 640), rewardDetailText);
                 SceneOps.commitScore(-1);
                 break;
-            case 3: ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 641), t);
+            case 3: ScreenFlow.showTwoLineMessage(rewardDetailText == null ? 1 : 2, ScreenOps.loadText(19 + 641), rewardDetailText);
                 SceneOps.commitScore(-1);
                 break;
             default:
-                ScreenFlow.showTwoLineMessage(t == null ? 1 : 2, ScreenOps.loadText(19 + 642), t);
+                ScreenFlow.showTwoLineMessage(rewardDetailText == null ? 1 : 2, ScreenOps.loadText(19 + 642), rewardDetailText);
                 SceneOps.commitScore(-1);
                 break;
             }
@@ -8899,21 +8899,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Must stay after the reward block, which reads these tallies.
         resetCounters();
 
-        // Snapshot of autoPlay before it is changed below, so the block further down only acts
-        // when autoPlay switches from false to true.
-        final boolean spa = autoPlay;
+        // Snapshot of breakMade before it is changed below, so the block further down only acts
+        // when breakMade switches from false to true.
+        final boolean spa = breakMade;
         if ((flagBits & 0x8000) != 0 || (flagBits & 1) != 0
-                || (!autoPlay && (flagBits & 0x40000) != 0)) {
-            autoPlay = false;
+                || (!breakMade && (flagBits & 0x40000) != 0)) {
+            breakMade = false;
             if (gameMode == 1) restrictedArea = true;
-            turnEnded = true;
-            retryAllowed = false;
+            afterFoul = true;
+            cueBallPlaced = false;
         } else {
-            if (!autoPlay && inputOpen && gameMode == 2) {
+            if (!breakMade && lagDecided && gameMode == 2) {
                 pushOutOffered = true;
             }
-            if (inputOpen) {
-                autoPlay = true;
+            if (lagDecided) {
+                breakMade = true;
             }
             if (gameMode == 0 || gameMode == 2) restrictedArea = false;
             if (pushOutTaken && gameMode == 2) {
@@ -8927,9 +8927,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
 
-        // When autoPlay has just turned on, bit 2 hands the next move to the opponent. Only mode 1
+        // When breakMade has just turned on, bit 2 hands the next move to the opponent. Only mode 1
         // moves activeSide to match.
-        if (autoPlay && !spa) {
+        if (breakMade && !spa) {
             if ((flagBits & 2) != 0) {
                 redrawScore = true;
                 nextPlayer = 1 - activeSide;
@@ -8970,7 +8970,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Takes the next move pair and sets bit 1, plus bit 2 outside mode 1, before logging -1
      * through enterRuleState.
      */
-    private static void startGame() {
+    private static void rerackOnEightBall() {
         nextLoggedContact();
         flagBits |= 1;
         if (gameMode != 1) {
@@ -8981,12 +8981,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Only applies in mode 1 with hasBonus3. 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and
-     * 2, so updateState will clear hasBonus3, end the turn, reset the combo and queue messageId
+     * Only applies in mode 1 with ballInHandRound. 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and
+     * 2, so applyShotOutcome will clear ballInHandRound, end the turn, reset the combo and queue messageId
      * 144. Dropping phase from 2 to 1 removes the extra move.
      */
     private static void handleRetry() {
-        if (gameMode == 1 && hasBonus3) {
+        if (gameMode == 1 && ballInHandRound) {
             if (turnShotsLeft == 2) turnShotsLeft--;
             flagBits |= 0x50242;
             messageId = 144;
@@ -9014,7 +9014,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * enterRuleState here is either -1 or a case label of this switch, and states 0 and 19 are
      * never passed.
      */
-    private static void handleState(int state, int event) {
+    private static void handleRuleState(int state, int event) {
         switch (state) {
             case 0:
                 if (event == 1) {
@@ -9027,10 +9027,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         case 4:
                             switch (gameMode) {
                                 case 0:
-                                    // Modes 0 and 1 share the same choice: without autoPlay state
-                                    // 1; with autoPlay, state 6 when tableOpen is set, otherwise
+                                    // Modes 0 and 1 share the same choice: without breakMade state
+                                    // 1; with breakMade, state 6 when tableOpen is set, otherwise
                                     // state 11.
-                                    if (!autoPlay) {
+                                    if (!breakMade) {
                                         enterRuleState(1);
                                         return;
                                     }
@@ -9041,7 +9041,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     enterRuleState(11);
                                     return;
                                 case 1:
-                                    if (!autoPlay) {
+                                    if (!breakMade) {
                                         enterRuleState(1);
                                         return;
                                     }
@@ -9051,10 +9051,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     }
                                     enterRuleState(11);
                                     return;
-                                // Mode 2 goes to state 1 without autoPlay and to state 23 with it;
+                                // Mode 2 goes to state 1 without breakMade and to state 23 with it;
                                 // tableOpen is not consulted.
                                 case 2:
-                                    if (!autoPlay) {
+                                    if (!breakMade) {
                                         enterRuleState(1);
                                         return;
                                     }
@@ -9100,9 +9100,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         messageId = 142;
                         secondMessageId = 149;
                     }
-                    // hasBonus3 in gameMode 1 also lowers phase 2 to 1 and overrides messageId
+                    // ballInHandRound in gameMode 1 also lowers phase 2 to 1 and overrides messageId
                     // with 144. Since this runs after the cueBallPottedThisShot block, it wins when both apply.
-                    if (gameMode == 1 && hasBonus3) {
+                    if (gameMode == 1 && ballInHandRound) {
                         if (turnShotsLeft == 2) {
                             turnShotsLeft--;
                         }
@@ -9119,7 +9119,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // a press that never happened sets 0x8000 plus 0x600 with codes 142/149.
                         if (gameMode == 1) {
                             if (count < 2 || isFinal) {
-                                if (isPressed) {
+                                if (firstContactSeen) {
                                     flagBits |= 1;
                                 } else {
                                     flagBits |= 0x8000;
@@ -9132,7 +9132,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
                             }
                         } else if (count < 4) {
-                            if (isPressed) {
+                            if (firstContactSeen) {
                                 flagBits |= 1;
                             } else {
                                 flagBits |= 0x8000;
@@ -9169,7 +9169,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
                         if (gameMode != 2 && contactBallNumber == 8) {
-                            startGame();
+                            rerackOnEightBall();
                             return;
                         }
                         cushionContactMask |= 0xfffff;
@@ -9192,9 +9192,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (currentContactKind == 1) {
                         if (gameMode == 2) {
                             // Only the first currentContactKind 1 input latches chosen and dirtyScene;
-                            // later ones keep them until the reset clears isPressed.
-                            if (!isPressed) {
-                                isPressed = true;
+                            // later ones keep them until the reset clears firstContactSeen.
+                            if (!firstContactSeen) {
+                                firstContactSeen = true;
                                 firstContactBall = contactBallNumber;
                                 if (firstContactBall == 0) {
                                     firstContactBall = contactOtherNumber;
@@ -9204,7 +9204,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                             // Only once ballNodes[9] is completed does the pick take effect. A match
                             // sets bit 8 and clears bit 2; a miss records contactBallNumber in a fresh
-                            // respotBallMask and sets cellsChanged.
+                            // respotBallMask and sets respotPending.
                             if (ballNodes[9].completed) {
                                 if (dirtyScene) {
                                     flagBits |= 8;
@@ -9212,7 +9212,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 } else {
                                     respotBallMask = 0;
                                     respotBallMask |= 1 << contactBallNumber;
-                                    cellsChanged = true;
+                                    respotPending = true;
                                 }
                             }
                             // A pick that missed targetBallNumber raises 0x4000 on every currentContactKind
@@ -9222,7 +9222,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 return;
                             }
                         } else {
-                            isPressed = true;
+                            firstContactSeen = true;
                         }
                     }
                     return;
@@ -9231,7 +9231,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Reset of state 1 ORs in 0x2000 and clears the press latch and cushionContactMask;
                     // chosen is kept.
                     flagBits |= 0x2000;
-                    isPressed = false;
+                    firstContactSeen = false;
                     cushionContactMask = 0;
                     return;
                 }
@@ -9278,7 +9278,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 flagBits |= 0x400;
                                 secondMessageId = 151;
                             }
-                            startGame();
+                            rerackOnEightBall();
                             return;
                         }
                         cushionContactMask |= 0xfffff;
@@ -9325,7 +9325,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             flagBits |= 0x600;
                             messageId = 143;
                             secondMessageId = 151;
-                            startGame();
+                            rerackOnEightBall();
                             return;
                         }
                         // contactBallNumber 0 neither leaves this state nor fills cushionContactMask.
@@ -9352,7 +9352,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         flagBits |= 0x600;
                         messageId = 143;
                         secondMessageId = 151;
-                        startGame();
+                        rerackOnEightBall();
                         return;
                     }
                     return;
@@ -9369,9 +9369,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             flagBits |= 0x44000;
                         }
                         // && binds tighter than ||, so this reads phase 1 and (not pressed, or
-                        // both masks empty). Example: isPressed true with cushionContactMask 0 and
+                        // both masks empty). Example: firstContactSeen true with cushionContactMask 0 and
                         // pottedBallMask 2 passes without the 0x44200 bits.
-                        if (turnShotsLeft == 1 && (!isPressed || cushionContactMask == 0 && pottedBallMask == 0)) {
+                        if (turnShotsLeft == 1 && (!firstContactSeen || cushionContactMask == 0 && pottedBallMask == 0)) {
                             flagBits |= 0x44200;
                             messageId = 144;
                         }
@@ -9424,11 +9424,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // A press spanning indices 0 and 8, in either order, is treated as a
                         // combined pick.
                         if (contactBallNumber == 0 && contactOtherNumber == 8 || contactBallNumber == 8 && contactOtherNumber == 0) {
-                            if (!isPressed) {
-                                isPressed = true;
+                            if (!firstContactSeen) {
+                                firstContactSeen = true;
                                 // Only gameModes 0 and 1 act on the combined pick, by marking
                                 // dirtyScene, raising 0x4000 and going to state 7. Other modes
-                                // just latch isPressed.
+                                // just latch firstContactSeen.
                                 if (gameMode == 0 || gameMode == 1) {
                                     dirtyScene = true;
                                     flagBits |= 0x4000;
@@ -9436,11 +9436,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     return;
                                 }
                             }
-                        } else if (!isPressed) {
+                        } else if (!firstContactSeen) {
                             // A first press on any other pair clears cushionContactMask so only later
                             // inputs count, then latches chosen.
                             cushionContactMask = 0;
-                            isPressed = true;
+                            firstContactSeen = true;
                             firstContactBall = contactBallNumber;
                             if (firstContactBall == 0) {
                                 firstContactBall = contactOtherNumber;
@@ -9452,7 +9452,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 0) {
                     cushionContactMask = 0;
                     flagBits |= 0x2000;
-                    isPressed = false;
+                    firstContactSeen = false;
                     // Reset writes a fixed value into entry 0 of the active side's block. Later
                     // states test single bits of that entry with 1 << contactBallNumber.
                     legalBallMasks[(activeSide << 2) + 0] = 65278;
@@ -9538,7 +9538,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if (gameMode == 1 && (flagBits & 0x40000) != 0) {
                             flagBits |= 0x44000;
                         }
-                        if (turnShotsLeft == 1 && (!isPressed || cushionContactMask == 0 && pottedBallMask == 0)) {
+                        if (turnShotsLeft == 1 && (!firstContactSeen || cushionContactMask == 0 && pottedBallMask == 0)) {
                             flagBits |= 0x44200;
                             messageId = 144;
                         }
@@ -9583,9 +9583,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     // Only the first press of the state counts: it clears cushionContactMask, latches
                     // chosen and tests it against entry 1 of the side.
-                    if (currentContactKind == 1 && !isPressed) {
+                    if (currentContactKind == 1 && !firstContactSeen) {
                         cushionContactMask = 0;
-                        isPressed = true;
+                        firstContactSeen = true;
                         firstContactBall = contactBallNumber;
                         if (firstContactBall == 0) {
                             firstContactBall = contactOtherNumber;
@@ -9608,7 +9608,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Reset of state 11 clears both masks and the latch but keeps dirtyScene,
                     // which state 12 still reads.
                     pottedBallMask = 0;
-                    isPressed = false;
+                    firstContactSeen = false;
                     return;
                 }
                 return;
@@ -9774,7 +9774,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             case 18:
                 if (challengeRulesLoaded) {
-                    checkPlacement(event);
+                    checkChallengeShot(event);
                     return;
                 }
                 if (event == 1) {
@@ -9970,15 +9970,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // A first currentContactKind 1 away from contactBallNumber 3 fails when lessonIndex is 1 and contactBallNumber
                     // is not 1, or when lessonIndex is neither 1 nor 2. Example: lessonIndex 1 with
                     // contactBallNumber 2 fails, while contactBallNumber 1 passes.
-                    if ((lessonIndex == 1 && contactBallNumber != 1 || lessonIndex != 2 && lessonIndex != 1) && currentContactKind == 1 && contactBallNumber != 3 && !isPressed) {
+                    if ((lessonIndex == 1 && contactBallNumber != 1 || lessonIndex != 2 && lessonIndex != 1) && currentContactKind == 1 && contactBallNumber != 3 && !firstContactSeen) {
                         flagBits |= 0x10;
                         enterRuleState(-1);
                         return;
                     }
-                    // With lessonIndex 2, any input while hasBonus3 is false ends the state with
+                    // With lessonIndex 2, any input while ballInHandRound is false ends the state with
                     // 0x10, before the index 0 checks below are reached.
-                    if (lessonIndex == 2 && !hasBonus3) {
-                        hasBonus3 = false;
+                    if (lessonIndex == 2 && !ballInHandRound) {
+                        ballInHandRound = false;
                         flagBits |= 0x10;
                         enterRuleState(-1);
                         return;
@@ -9996,7 +9996,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Sets the latch that lets later currentContactKind 1 inputs skip the lessonIndex check
                     // above.
                     if (currentContactKind == 1) {
-                        isPressed = true;
+                        firstContactSeen = true;
                     }
                     return;
                 }
@@ -10004,7 +10004,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Reset of state 21 overwrites flagBits with just 0x2000 and clears dirtyScene
                     // and the latch.
                     dirtyScene = false;
-                    isPressed = false;
+                    firstContactSeen = false;
                     flagBits = 0;
                     flagBits |= 0x2000;
                     return;
@@ -10017,9 +10017,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // Only 1 to 3 counted inputs are acceptable; 0 or 4 and more fall through
                         // to the 509/513 result below.
                         if (lagCushionContacts >= 1 && lagCushionContacts < 4) {
-                            if (hasBonus2) {
+                            if (secondLagShot) {
                                 flagBits &= ~0x800;
-                                // With hasBonus2, the order of eightBall and cueBall positions
+                                // With secondLagShot, the order of eightBall and cueBall positions
                                 // decides the result. eightBall behind gives 0x60a and eightBall ahead
                                 // gives 0x608, both with hint 511; equal positions give 0xe22 with
                                 // messageId 508 and hint 512.
@@ -10045,7 +10045,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                     secondMessageId = 512;
                                 }
                             } else {
-                                // Without hasBonus2, a count in range only adds 0x802 and keeps
+                                // Without secondLagShot, a count in range only adds 0x802 and keeps
                                 // messageId unchanged.
                                 flagBits |= 0x802;
                             }
@@ -10075,10 +10075,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 23:
                 if (event == 1) {
                     nextLoggedContact();
-                    // With autoPlay, leaving through index 0 goes to state 25: currentContactKind 2 marks
-                    // 0x40, and currentContactKind 128 sets messageId 141 with 0x200. Without autoPlay, the
+                    // With breakMade, leaving through index 0 goes to state 25: currentContactKind 2 marks
+                    // 0x40, and currentContactKind 128 sets messageId 141 with 0x200. Without breakMade, the
                     // same inputs end the state with -1 and the 142 code.
-                    if (autoPlay) {
+                    if (breakMade) {
                         if (currentContact == null) {
                             if (!pushOutTaken) {
                                 flagBits |= 0x4200;
@@ -10128,7 +10128,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // treat bit 9 apart from other bits.
                     if (currentContactKind == 2 && contactBallNumber == 9 && pushOutTaken) {
                         respotBallMask |= 1 << contactBallNumber;
-                        cellsChanged = true;
+                        respotPending = true;
                     }
                     return;
                 }
@@ -10141,11 +10141,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     nextLoggedContact();
                     if (currentContact == null) {
-                        // An empty respotBallMask judges presses instead. Without autoPlay at least 4
-                        // counted press bits are needed; with autoPlay any press, or pushOutTaken, is
+                        // An empty respotBallMask judges presses instead. Without breakMade at least 4
+                        // counted press bits are needed; with breakMade any press, or pushOutTaken, is
                         // enough.
                         if (respotBallMask == 0) {
-                            if (!autoPlay) {
+                            if (!breakMade) {
                                 // number of set bits in cushionContactMask
                                 int count = 0;
                                 // Only bits 0 to 16 are counted. Example: cushionContactMask 0b1011 counts
@@ -10177,13 +10177,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
                         // Bit 9 either grants success (bit 8 set, bit 2 cleared) when not locked,
-                        // or only sets cellsChanged when locked; respotBallMask then stays as it is.
+                        // or only sets respotPending when locked; respotBallMask then stays as it is.
                         if ((respotBallMask >> 9 & 1) != 0) {
                             if (!pushOutTaken) {
                                 flagBits |= 8;
                                 flagBits &= ~2;
                             } else {
-                                cellsChanged = true;
+                                respotPending = true;
                             }
                         } else {
                             // For other bits, a hit on targetBallNumber raises 0x20000, and the
@@ -10230,20 +10230,20 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     nextLoggedContact();
                     if (currentContact == null) {
-                        // Bit 2 is set on every path of this finish. Bit 9 also sets cellsChanged
+                        // Bit 2 is set on every path of this finish. Bit 9 also sets respotPending
                         // and clears 0x400.
                         if (respotBallMask == 0) {
                             int count = 0;
                             int bit = 0;
                             flagBits |= 2;
                         } else if ((respotBallMask >> 9 & 1) != 0) {
-                            cellsChanged = true;
+                            respotPending = true;
                             flagBits |= 2;
                             flagBits &= ~0x400;
                         } else {
-                            // Without autoPlay, any recorded non-9 bit raises 0x20000, even one
+                            // Without breakMade, any recorded non-9 bit raises 0x20000, even one
                             // that misses targetBallNumber.
-                            if ((respotBallMask >> targetBallNumber & 1) != 0 || !autoPlay) {
+                            if ((respotBallMask >> targetBallNumber & 1) != 0 || !breakMade) {
                                 flagBits |= 0x20000;
                             }
                             respotBallMask = 0;
@@ -10273,9 +10273,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Holds the static state shared by a touch-driven canvas game, plus the logic that checks moves
      * against a per-level rule script and turns pointer events into button and direction actions.
      * clearChallengeRules clears the rule fields, and loadChallengeRules then fills them from one row of
-     * challengeRules. checkPlacement reads those masks, counters and stage starts and reports the outcome
+     * challengeRules. checkChallengeShot reads those masks, counters and stage starts and reports the outcome
      * through flagBits, messageId and enterRuleState. The pointer callbacks rotate raw touch
-     * coordinates into a 320 by 240 space and store them in static fields. handleTouchInput and the
+     * coordinates into a 320 by 240 space and store them in static fields. handleSoftKeyTouches and the
      * direction helpers later hit-test those fields against rectangles and circles. Every member that
      * holds state is static, so all instances share one game state.
      */
@@ -10334,8 +10334,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     // phase 1 validates the current event against the loaded rules, phase 0 consumes one turn
-    private static void checkPlacement(int phase) {
-        if (phase == 1) {
+    private static void checkChallengeShot(int event) {
+        if (event == 1) {
             // nextLoggedContact runs before any check, and cells is read only after it returns.
             nextLoggedContact();
             // With no cells, the end-of-turn checks run in a fixed order. First comes a required
@@ -10350,7 +10350,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     return;
                 }
 
-                if (hasBonus3) {
+                if (ballInHandRound) {
                     for(int pos = 0; pos < jumpShotChallengeIds.length; ++pos) {
                         if (jumpShotChallengeIds[pos] == challengeId) {
                             flagBits |= 512;
@@ -10477,7 +10477,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // Phase 0 runs after phase 1's checks only when the caller passes 0. A phase 1 call never
         // consumes a turn.
-        if (phase == 0) {
+        if (event == 0) {
             --challengeShotsLeft;
             targetPottedThisShot = false;
         }
@@ -10497,7 +10497,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         Rng.set(target, (59 + offsetX) << 14, (offsetY - 143) << 14);
     }
 
-    private static boolean handleTouchInput() {
+    private static boolean handleSoftKeyTouches() {
         // The corner buttons are softKeyWidth wide and softKeyHeight tall, placed against the right and
         // bottom edges of the 320 by 240 space.
         int rightX = 320 - softKeyWidth;
@@ -10512,7 +10512,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (layoutMode == 1) {
             if (screenId == 520) {
                 if (hitTestPress(235, -4, 85, 35)) {
-                    hintB = true;
+                    ballNumbersButtonPressed = true;
                 }
 
                 if (hitTestRelease(240, 1, 70, 20)) {
@@ -10680,7 +10680,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     protected final void pointerReleased(int x, int y) {
         // A quick tap can press and release between two updates. Its release then waits for the
-        // update after the one that tests the press (layoutMenu), or the lists would never see
+        // update after the one that tests the press (handleScreenTouches), or the lists would never see
         // the row pressed and would take the highlighted one.
         if (!pressRead) {
             heldReleaseX = x;
@@ -10778,10 +10778,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /*
      * Drives a full-screen canvas: a thread loop paces frames to at least 50 ms apart, repaints
      * synchronously and stores each frame's measured length, while most state lives in static fields
-     * shared with the rest of the program. layoutMenu compares pointer hits against fixed button
+     * shared with the rest of the program. handleScreenTouches compares pointer hits against fixed button
      * rectangles for the current screenId, picked first by layoutMode. A press match usually records
      * an index such as menuSelection and sets short-lived flags; a release match also writes a value into
-     * tickKeys. handleButtons does the same for a pair of arrow buttons placed around two objects.
+     * tickKeys. handleArrowButtonsAt does the same for a pair of arrow buttons placed around two objects.
      * hideNotify and showNotify route to pauseGame and resumeGame, and pausedFlag keeps each scene
      * hook to once per transition.
      */
@@ -10790,7 +10790,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * one button matches. A press match leaves tickKeys alone, so a later release on the same
      * rectangle can commit the choice.
      */
-    private static void layoutMenu() {
+    private static void handleScreenTouches() {
         // A release held back by pointerReleased acts once an update has tested its press.
         if (releaseHeld && pressRead) {
             releaseHeld = false;
@@ -10803,14 +10803,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             pressX = dragX;
             pressY = dragY;
         }
-        handleTouchInput();
+        handleSoftKeyTouches();
         // These per-call flags are cleared on every call, so each one reflects only the current
         // call's hits. confirmPending is kept while tossPhase is 1, because screen 710 then
         // ignores input and cannot set it again.
-        vibrateOn = false;
-        hintC = false;
-        menuButtonPressed = false;
-        hintD = false;
+        shotSettingsButtonPressed = false;
+        itemsButtonPressed = false;
+        shootButtonPressed = false;
+        spinResetButtonPressed = false;
         if (tossPhase != 1) {
             confirmPending = false;
         }
@@ -10818,9 +10818,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         dirDown = false;
         dirLeft = false;
         dirRight = false;
-        soundFlagF = false;
-        soundFlagG = false;
-        debugView = false;
+        shopItemTapped = false;
+        shopItemTappedAgain = false;
+        fifthShopTabReleased = false;
 
         int buttonX = 0;
         int buttonY = 0;
@@ -10922,9 +10922,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             endY = 0;
                             count = 0;
                             // With flagged set in gameMode 1, a circle of radius 35 replaces the
-                            // rectangle. Its centre is converted through tileToScreenX and
-                            // tileToScreenY.
-                            if (isPressInCircleLeft(tileToScreenX(-2359296), tileToScreenY(950272), 35)) {
+                            // rectangle. Its centre is converted through tableToScreenX and
+                            // tableToScreenY.
+                            if (isPressInCircleLeft(tableToScreenX(-2359296), tableToScreenY(950272), 35)) {
                                 ballPlacePressed = true;
                                 ballPlacePressX = pressX;
                                 ballPlacePressY = pressY;
@@ -10932,10 +10932,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
 
-                        startX = tileToScreenX(-3129344);
-                        startY = tileToScreenY(196608);
-                        endX = tileToScreenX(-212992) - 1;
-                        endY = tileToScreenY(1703936) + 1;
+                        startX = tableToScreenX(-3129344);
+                        startY = tableToScreenY(196608);
+                        endX = tableToScreenX(-212992) - 1;
+                        endY = tableToScreenY(1703936) + 1;
                         // The two corners are converted to screen space first. The smaller
                         // coordinate becomes the origin and Rng.abs gives the size, so the test
                         // still works when a converted corner comes out smaller than the start.
@@ -10947,12 +10947,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         return;
                     }
 
-                    startX = tileToScreenX(-3129344);
-                    startY = tileToScreenY(196608);
+                    startX = tableToScreenX(-3129344);
+                    startY = tableToScreenY(196608);
                     // The far x corner depends on flagged, so the area narrows when flagged is
                     // set.
-                    endX = tileToScreenX(restrictedArea ? -2359296 : -212992) - 1;
-                    endY = tileToScreenY(1703936) + 1;
+                    endX = tableToScreenX(restrictedArea ? -2359296 : -212992) - 1;
+                    endY = tableToScreenY(1703936) + 1;
                     if (hitTestPress(startX < endX ? startX : endX, startY < endY ? startY : endY, Rng.abs(startX - endX), Rng.abs(startY - endY))) {
                         ballPlacePressed = true;
                         ballPlacePressX = pressX;
@@ -10970,14 +10970,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestPress(260, 180, 60, 60)) {
-                        menuButtonPressed = true;
+                        shootButtonPressed = true;
                     } else if (hitTestRelease(260, 180, 60, 60)) {
                         tickKeys = 16416;
                     }
 
                     // Left and right pads are 55 by 47 at x 30 and x 90, y 190. They are tested
                     // against the stored point in pressX and pressY, and they set touchPadKeys
-                    // to the same values that handleButtons writes into tickKeys for left and
+                    // to the same values that handleArrowButtonsAt writes into tickKeys for left and
                     // right.
                     if (hitTestRect(pressX, pressY, 30, 190, 55, 47)) {
                         touchPadKeys = 4112;
@@ -10998,7 +10998,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestPress(160, 200, 40, 40)) {
-                        vibrateOn = true;
+                        shotSettingsButtonPressed = true;
                     } else if (hitTestRelease(160, 200, 40, 40)) {
                         // When menuChoice is 5, the release goes through whenever lessonIndex is
                         // non-zero, even if actionLocked is set. Otherwise either lock blocks it.
@@ -11014,7 +11014,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestPress(220, 200, 40, 40)) {
-                        hintC = true;
+                        itemsButtonPressed = true;
                     } else if (hitTestRelease(220, 200, 40, 40)) {
                         tickKeys = 1;
                     }
@@ -11025,8 +11025,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestPress(260, 180, 60, 60)) {
-                        vibrateOn = true;
-                        menuButtonPressed = true;
+                        shotSettingsButtonPressed = true;
+                        shootButtonPressed = true;
                     } else if (hitTestRelease(260, 180, 60, 60)) {
                         tickKeys = 16416;
                     }
@@ -11097,7 +11097,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestPress(2, 200, 35, 35)) {
-                        hintD = true;
+                        spinResetButtonPressed = true;
                         return;
                     } else if (hitTestRelease(2, 200, 35, 35)) {
                         tickKeys = 32768;
@@ -11393,10 +11393,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     if (hitTestRelease(buttonX, 15, 40, 40)) {
-                        // A release on the fifth tab only sets debugView and does not change the
+                        // A release on the fifth tab only sets fifthShopTabReleased and does not change the
                         // selection or tickKeys.
                         if (i == 4) {
-                            debugView = true;
+                            fifthShopTabReleased = true;
                         } else {
                             shopCategory = i;
                             shopItemIndex = 0;
@@ -11422,7 +11422,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     if (hitTestRelease(buttonX, 65, 84, 58)) {
                         int selection = 0;
-                        muted = true;
+                        retapCandidate = true;
                         int previousType = shopItemIndex;
                         if (shopScrollRow > 0) {
                             // For shopScrollRow above 0, the cell index is mapped through that row of
@@ -11432,26 +11432,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             shopItemIndex = i;
                         }
 
-                        // Taken together with the next block, soundFlagG ends up true exactly when
-                        // the chosen type equals the previous one. muted and hudVisible are left
-                        // false in that case. Example: previous type 2, pick 2, then soundFlagG is
+                        // Taken together with the next block, shopItemTappedAgain ends up true exactly when
+                        // the chosen type equals the previous one. retapCandidate and retapConfirmed are left
+                        // false in that case. Example: previous type 2, pick 2, then shopItemTappedAgain is
                         // true; pick 1, then it is false.
-                        if (shopItemIndex == previousType && muted) {
-                            hudVisible = true;
+                        if (shopItemIndex == previousType && retapCandidate) {
+                            retapConfirmed = true;
                         } else {
-                            muted = false;
+                            retapCandidate = false;
                         }
 
-                        if (muted && hudVisible) {
-                            soundFlagG = true;
-                            muted = false;
-                            hudVisible = false;
+                        if (retapCandidate && retapConfirmed) {
+                            shopItemTappedAgain = true;
+                            retapCandidate = false;
+                            retapConfirmed = false;
                         } else {
-                            soundFlagG = false;
+                            shopItemTappedAgain = false;
                         }
 
                         screenPhase = 12;
-                        soundFlagF = true;
+                        shopItemTapped = true;
                         ScreenFlow.refreshShopCursor();
                         tickKeys = 49184;
                         return;
@@ -11480,19 +11480,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Uses activeTableIndex as the owner for both object lookups.
      */
-    public static void checkArea(final int first, final int second, final int orientation) {
-        handleButtons(GameState.activeTableIndex, first, second, orientation);
+    public static void handleArrowButtons(final int first, final int second, final int orientation) {
+        handleArrowButtonsAt(GameState.activeTableIndex, first, second, orientation);
     }
     /**
      * Places a pair of 50 by 50 arrow buttons around two objects of the owner. The directional
      * flags hold only for this call. An index of -1 skips that object's button. Any orientation
      * other than 0 or 1 just clears the flags.
      */
-    public static void handleButtons(final int owner, final int first, final int second, final int orientation) {
-        final int firstX = getObjectX(owner, first);
-        final int firstY = getObjectY(owner, first);
-        final int secondX = getObjectX(owner, second);
-        final int secondY = getObjectY(owner, second);
+    public static void handleArrowButtonsAt(final int table, final int first, final int second, final int orientation) {
+        final int firstX = getObjectX(table, first);
+        final int firstY = getObjectY(table, first);
+        final int secondX = getObjectX(table, second);
+        final int secondY = getObjectY(table, second);
         int n = 0;
         int i = 0;
         int j = 0;
@@ -11506,26 +11506,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // Horizontal pair: both buttons share the higher of the two y values minus 25.
                 // Example: first object at (100, 80) and second at (200, 90) put the left button
                 // at (75, 65) and the right one at (185, 65).
-                final int n2 = firstX - 25;
-                final int n3 = secondX - 15;
-                final int n4 = ((firstY > secondY) ? firstY : secondY) - 25;
+                final int leftButtonX = firstX - 25;
+                final int rightButtonX = secondX - 15;
+                final int buttonRowY = ((firstY > secondY) ? firstY : secondY) - 25;
                 if (first != -1) {
-                    if (hitTestPress(n2, n4, 50, 50)) {
+                    if (hitTestPress(leftButtonX, buttonRowY, 50, 50)) {
                         GameState.dirLeft = true;
                     }
-                    else if (hitTestRelease(n2, n4, 50, 50)) {
+                    else if (hitTestRelease(leftButtonX, buttonRowY, 50, 50)) {
                         GameState.tickKeys = 4112;
                         return;
                     }
                 }
                 if (second != -1) {
-                    if (hitTestPress(n3, n4, 50, 50)) {
+                    if (hitTestPress(rightButtonX, buttonRowY, 50, 50)) {
                         GameState.dirRight = true;
                         // break leaves the switch and so skips orientation 0. Without it, case 1
                         // would fall through into case 0.
                         break;
                     }
-                    if (hitTestRelease(n3, n4, 50, 50)) {
+                    if (hitTestRelease(rightButtonX, buttonRowY, 50, 50)) {
                         GameState.tickKeys = 8256;
                         return;
                     }
@@ -11538,24 +11538,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 0: {
                 // Vertical pair: both buttons share the larger x minus 20. The up button sits at
                 // firstY - 20 and the down button at secondY - 15.
-                final int n5 = ((firstX > secondX) ? firstX : secondX) - 20;
-                final int n6 = firstY - 20;
-                final int n7 = secondY - 15;
+                final int buttonColumnX = ((firstX > secondX) ? firstX : secondX) - 20;
+                final int upButtonY = firstY - 20;
+                final int downButtonY = secondY - 15;
                 if (first != -1) {
-                    if (hitTestPress(n5, n6, 50, 50)) {
+                    if (hitTestPress(buttonColumnX, upButtonY, 50, 50)) {
                         GameState.dirUp = true;
                     }
-                    else if (hitTestRelease(n5, n6, 50, 50)) {
+                    else if (hitTestRelease(buttonColumnX, upButtonY, 50, 50)) {
                         GameState.tickKeys = 1028;
                         return;
                     }
                 }
                 if (second != -1) {
-                    if (hitTestPress(n5, n7, 50, 50)) {
+                    if (hitTestPress(buttonColumnX, downButtonY, 50, 50)) {
                         GameState.dirDown = true;
                         break;
                     }
-                    if (hitTestRelease(n5, n7, 50, 50)) {
+                    if (hitTestRelease(buttonColumnX, downButtonY, 50, 50)) {
                         GameState.tickKeys = 2304;
                         return;
                     }
@@ -11617,7 +11617,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         GameState.pausedFlag = true;
         SceneOps.onPause();
         if (GameState.screenId == 120 || GameState.screenId == 290) {
-            GameState.debugMode = false;
+            GameState.menuMusicAllowed = false;
         }
     }
 
@@ -11627,7 +11627,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             return;
         }
         GameState.pausedFlag = false;
-        GameState.fullScreen = true;
+        GameState.resumeTickPending = true;
         ScreenOps.onVisibilityChange();
         // On screens 500 to 899, except 800, resuming with gameMenuAllowed set turns resumeTransitionPending on.
         // That in turn stops the onResume call below.
@@ -11750,16 +11750,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Reacts only when deviceId is 101 or 102: exactly 320x240 sets fullScreen and pauses, and
+     * Reacts only when deviceId is 101 or 102: exactly 320x240 sets resumeTickPending and pauses, and
      * any other size clears it and resumes.
      */
     protected final void sizeChanged(int width, int height) {
         if (deviceId == 101 || deviceId == 102) {
             if (width == 320 && height == 240) {
-                fullScreen = true;
+                resumeTickPending = true;
                 pauseGame();
             } else {
-                fullScreen = false;
+                resumeTickPending = false;
                 resumeGame();
             }
         }
@@ -12033,24 +12033,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     // Fixed-point (Q14) conversions between table and screen coordinates.
-    public static final int tileToScreenX(int x) {
+    public static final int tableToScreenX(int x) {
         // Input is Q14; 22938/16384 is about 1.4 screen pixels per unit, and 8192 is half a unit for
-        // rounding. screenToTileY undoes this mapping.
+        // rounding. screenToTableY undoes this mapping.
         return screenWidth - (((int) (8192L + 22938L * -x >> 14) >> 14) - tableOriginX) - 37;
     }
 
-    public static final int tileToScreenY(int y) {
+    public static final int tableToScreenY(int y) {
         // E.g. y 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so tableOriginY+36.
-        // screenToTileX undoes this mapping.
+        // screenToTableX undoes this mapping.
         return tableOriginY + 22 + ((int) (8192L + 22938L * y >> 14) >> 14);
     }
 
-    public static final int screenToTileX(int x) {
+    public static final int screenToTableX(int x) {
         // 11703/16384 is about 0.714, the inverse of 1.4; the result is again Q14.
         return (int) (8192L + 11703L * (x - tableOriginY - 22 << 14) >> 14);
     }
 
-    public static final int screenToTileY(int y) {
+    public static final int screenToTableY(int y) {
         return (int) (8192L + 11703L * (y - screenWidth - tableOriginX - -37 << 14) >> 14);
     }
 
@@ -12118,7 +12118,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * range. The first pass gets the whole span and later passes get the remainder. Returns the
      * resulting laidOutPageCount.
      */
-    private static int layoutText(SpriteSheet[] fontArray, SpriteSheet zoomImage, int index, int position, int length, int lineWidth) {
+    private static int layoutText(SpriteSheet[] fontArray, SpriteSheet zoomImage, int index, int position, int width, int height) {
         if (index != lastLaidOutText) {
             laidOutPageCount = 0;
             segmentIndex = 0;
@@ -12128,25 +12128,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             textAlign = 0;
             textStyle = 0;
         }
-        int remaining = ScreenOps.rangeOffset(index);
-        int spanEnd = ScreenOps.rangeLength(index);
+        int textStart = ScreenOps.rangeOffset(index);
+        int textLength = ScreenOps.rangeLength(index);
         int i = 0;
-        int wordStart = remaining - 1;
+        int wordStart = textStart - 1;
         do {
             int from = wordStart + 1;
-            int count = laidOutPageCount == 0 ? spanEnd : spanEnd + remaining - from;
-            wordStart = ScreenOps.layoutLines(fontArray, textData, from, count, length, lineWidth, i);
+            int count = laidOutPageCount == 0 ? textLength : textLength + textStart - from;
+            wordStart = ScreenOps.layoutLines(fontArray, textData, from, count, width, height, i);
             i++;
-        } while (pageStartBytes[laidOutPageCount] < remaining + spanEnd);
+        } while (pageStartBytes[laidOutPageCount] < textStart + textLength);
         return laidOutPageCount;
     }
 
     /**
-     * Lays the text out from start, then draws line lineIdx, whose segments run from
-     * pageFirstLines[lineIdx] to pageFirstLines[lineIdx+1], with lineEndBytes[i] holding each segment's end
+     * Lays the text out from start, then draws line page, whose segments run from
+     * pageFirstLines[page] to pageFirstLines[page+1], with lineEndBytes[i] holding each segment's end
      * byte. Returns true when this line ends exactly at start+byteLen.
      */
-    public static boolean drawTextLine(Graphics g, SpriteSheet[] fonts, int align, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int width, int lineWidth, int lineIdx, int flags) {
+    public static boolean drawTextPage(Graphics g, SpriteSheet[] fonts, int align, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int x, int y, int width, int height, int page, int flags) {
         fontIndex = 0;
         laidOutPageCount = 0;
         segmentIndex = 0;
@@ -12158,33 +12158,33 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         textAlign = align > -1 ? (byte) align : 0;
         textStyle = 0;
-        int lineSegmentCount = 0;
+        int segmentStart = 0;
         int startX = x;
-        if (lineIdx >= laidOutPageCount) {
+        if (page >= laidOutPageCount) {
             if (laidOutPageCount != 0) {
-                lineSegmentCount = lineEndBytes[pageFirstLines[laidOutPageCount]] + 1;
+                segmentStart = lineEndBytes[pageFirstLines[laidOutPageCount]] + 1;
             } else {
-                lineSegmentCount = start;
+                segmentStart = start;
             }
-            ScreenOps.layoutLines(fonts, text, lineSegmentCount, laidOutPageCount == 0 ? byteLen : start + byteLen - lineSegmentCount, width, lineWidth, lineIdx);
+            ScreenOps.layoutLines(fonts, text, segmentStart, laidOutPageCount == 0 ? byteLen : start + byteLen - segmentStart, width, height, page);
         }
         // Flag 0x10 leaves y as is, 0x20 moves it down by the full slack and otherwise by half:
-        // lineWidth 40 and pageHeights 16 add 12.
+        // height 40 and pageHeights 16 add 12.
         if ((flags & 0x10) == 0) {
             if ((flags & 0x20) != 0) {
-                y += lineWidth - pageHeights[lineIdx];
+                y += height - pageHeights[page];
             } else {
-                y += lineWidth - pageHeights[lineIdx] >> 1;
+                y += height - pageHeights[page] >> 1;
             }
         }
         // The line's own style and font override the shared values only while it draws, and are
         // restored afterwards.
         byte savedTextStyle = textStyle;
-        textStyle = pageStartStyles[lineIdx];
+        textStyle = pageStartStyles[page];
         byte savedFontIndex = fontIndex;
-        fontIndex = pageStartFonts[lineIdx];
-        int end = pageFirstLines[lineIdx + 1];
-        for (int i = pageFirstLines[lineIdx]; i < end; i++) {
+        fontIndex = pageStartFonts[page];
+        int end = pageFirstLines[page + 1];
+        for (int i = pageFirstLines[page]; i < end; i++) {
             // Flag 8 right-aligns each segment in width and flag 1 centres it, using the segment width
             // in lineWidths.
             if ((flags & 8) != 0) {
@@ -12192,54 +12192,54 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             } else if ((flags & 1) != 0) {
                 x = startX + (width - lineWidths[i] >> 1);
             }
-            lineSegmentCount = i != 0 ? lineEndBytes[i - 1] + 1 : start;
+            segmentStart = i != 0 ? lineEndBytes[i - 1] + 1 : start;
             int wordHeight = ScreenOps.lineHeight(fonts[lineFontIds[i]]);
-            int segLen = lineEndBytes[i] - lineSegmentCount;
-            SceneOps.drawText(g, fonts, text, lineSegmentCount, segLen, x, y + (wordHeight - ScreenOps.lineHeight(fonts[fontIndex])));
+            int segLen = lineEndBytes[i] - segmentStart;
+            SceneOps.drawText(g, fonts, text, segmentStart, segLen, x, y + (wordHeight - ScreenOps.lineHeight(fonts[fontIndex])));
             if (i < end - 1) {
                 y += lineSpacing + wordHeight;
             }
         }
         textStyle = savedTextStyle;
         fontIndex = savedFontIndex;
-        if (pageStartBytes[lineIdx + 1] == start + byteLen) {
+        if (pageStartBytes[page + 1] == start + byteLen) {
             return true;
         }
         return false;
     }
 
     /**
-     * This and the next two wrappers reset the shared text state and put textAlign into the static
+     * This and the next two wrappers reset the shared text state and put font into the static
      * fontIndex before drawing.
      */
-    static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int textAlign, int x, int y, int flags) {
+    static void drawTextAligned(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int start, int byteLen, int font, int x, int y, int flags) {
         segmentIndex = 0;
         laidOutPageCount = 0;
         textStyle = 0;
-        fontIndex = (byte) textAlign;
+        fontIndex = (byte) font;
         drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
-    static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int textAlign, int x, int y, int flags) {
+    static void drawTextBlock(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, byte[] text, int font, int x, int y, int flags) {
         int start = 0;
         int byteLen = text.length;
         segmentIndex = 0;
         laidOutPageCount = 0;
         textStyle = 0;
-        GameState.fontIndex = (byte) textAlign;
+        GameState.fontIndex = (byte) font;
         drawTextRange(g, fonts, zoomImg, text, start, byteLen, x, y, flags);
     }
 
     /**
      * The text comes from the textData range encoded in packedRange.
      */
-    static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int textAlign, int x, int y, int flags) {
+    static void drawTextRecord(Graphics g, SpriteSheet[] fonts, SpriteSheet zoomImg, int packedRange, int font, int x, int y, int flags) {
         int start = ScreenOps.rangeOffset(packedRange);
         int byteLen = ScreenOps.rangeLength(packedRange);
         segmentIndex = 0;
         laidOutPageCount = 0;
         textStyle = 0;
-        GameState.fontIndex = (byte) textAlign;
+        GameState.fontIndex = (byte) font;
         drawTextRange(g, fonts, zoomImg, textData, start, byteLen, x, y, flags);
     }
 

@@ -33,7 +33,7 @@ final class SceneOps {
     }
 
     /**
-     * After a shot's reward message: the reward was already added by updateState and is saved with
+     * After a shot's reward message: the reward was already added by applyShotOutcome and is saved with
      * the match's results, so nothing is left to commit.
      */
     static void commitScore(int value) {
@@ -41,12 +41,12 @@ final class SceneOps {
 
     /**
      * 320 'no' and the 400 notice's confirm without hasUnlock. In the lesson chain the first-match
-     * offer started (menuChoice 5, unlockPending) the next lesson loads (through 118, as
+     * offer started (menuChoice 5, lessonChainActive) the next lesson loads (through 118, as
      * startTutorial's), and after the last one the chain ends in the menus. Otherwise this is the notice after 'no' to that offer: the match it
      * interrupted goes on.
      */
     static void continueTutorial() {
-        if (GameState.menuChoice != 5 || !GameState.unlockPending) {
+        if (GameState.menuChoice != 5 || !GameState.lessonChainActive) {
             GameState.gotoScreen(650);
             return;
         }
@@ -55,7 +55,7 @@ final class SceneOps {
             ScreenOps.changeState(118);
             return;
         }
-        GameState.unlockPending = false;
+        GameState.lessonChainActive = false;
         GameState.returnToLessonList = true;
         ScreenOps.changeState(20);
     }
@@ -69,14 +69,14 @@ final class SceneOps {
     }
 
     /**
-     * One step of the computer's turn, run like the rules' handleState through the comboValues
+     * One step of the computer's turn, run like the rules' handleState through the nextRuleState
      * queue: event 0 (entry) starts afresh; event 1 (each tick) does the step of state state and
-     * writes the next state, here -1 (done), at comboValues[frameIndex]. On 600 (ball in hand) the
+     * writes the next state, here -1 (done), at nextRuleState[ruleStateIndex]. On 600 (ball in hand) the
      * start point the screen set is kept (the screen itself moves it while it is blocked). On 610
      * the computer aims at a ball of its group it can reach, through the spot that sends it along an
      * open line into the pocket that needs the thinnest cut (else at the first one it can reach, or
      * the first one of its group), and takes three quarters of full power; full power for the break
-     * (autoPlay still clear), which at less drives too few balls to a rail and is racked again.
+     * (breakMade still clear), which at less drives too few balls to a rail and is racked again.
      */
     static void computerTurnStep(int state, int event, boolean tick) {
         if (event != 1 || state == -1) {
@@ -141,9 +141,9 @@ final class SceneOps {
             if (bestCut > 0) {
                 Rng.set(GameState.aimVector, aimX, aimY);
             }
-            GameState.shotPower = GameState.autoPlay ? 12288 : 16384;
+            GameState.shotPower = GameState.breakMade ? 12288 : 16384;
         }
-        GameState.comboValues[GameState.frameIndex] = -1;
+        GameState.nextRuleState[GameState.ruleStateIndex] = -1;
     }
 
     /**
@@ -208,7 +208,7 @@ final class SceneOps {
 
     /**
      * 560 of a challenge (menuChoice 4): once the verdict's message (messageId, queued by
-     * updateState) has been read out, a shot the level's script neither passed (flagBits 8) nor
+     * applyShotOutcome) has been read out, a shot the level's script neither passed (flagBits 8) nor
      * failed (0x10) leaves the next try; a pass marks the challenge cleared (2) and opens the next
      * of its category (1), saved; pass or fail, the play-again prompt 320 follows.
      */
@@ -305,7 +305,7 @@ final class SceneOps {
      * "go on to the next lesson", it goes on like 320's 'no' in the lesson chain, and to 320 elsewhere.
      */
     static void onPrompt8Confirmed() {
-        if (GameState.menuChoice == 5 && GameState.unlockPending) {
+        if (GameState.menuChoice == 5 && GameState.lessonChainActive) {
             continueTutorial();
         } else {
             GameState.gotoScreen(320);
@@ -372,16 +372,16 @@ final class SceneOps {
 
     /**
      * Prepares the rule machine of a match (loadTables, screen 500): its next-state slot, which
-     * resolveChain and the computer's turn read and enterRuleState writes.
+     * runShotRules and the computer's turn read and enterRuleState writes.
      */
     static void prepareLevel() {
-        GameState.comboValues = new int[1];
+        GameState.nextRuleState = new int[1];
     }
 
     /**
      * Round set-up of a challenge (menuChoice 4), in place of startRound: the level's rack
      * (formation 11 + challengeId) as it stands, without the break's jitter or ball in hand, and the
-     * rule machine on the level's script (roundKind 5 leads to state 18, checkPlacement).
+     * rule machine on the level's script (roundKind 5 leads to state 18, checkChallengeShot).
      */
     static void startChallengeRound() {
         startScriptedRound(5, false);
@@ -398,7 +398,7 @@ final class SceneOps {
      * Counterpart of prepareLevel: drops the rule machine's next-state slot with the match.
      */
     static void releaseLevelData() {
-        GameState.comboValues = null;
+        GameState.nextRuleState = null;
     }
 
     /**
@@ -453,7 +453,7 @@ final class SceneOps {
 
     /**
      * Puts the progress back to its first-start values (those GameState starts with, and the
-     * isRushing and matchStartHintPending that make GameState.isIdle report a fresh progress, and the career's
+     * progressReset and matchStartHintPending that make GameState.hasProgress report a fresh progress, and the career's
      * first venue open): cash, points, rank, unlocks, completions, challenge boxes, tallies, items, equipment and awards. The
      * settings (sound and music switches and bytes, guide, assist) are kept. Nothing is written:
      * the caller saves.
@@ -484,7 +484,7 @@ final class SceneOps {
         GameState.finalVenueOpened = false;
         GameState.careerCharacterChosen = false;
         GameState.matchStartHintPending = true;
-        GameState.isRushing = true;
+        GameState.progressReset = true;
         GameState.winTally = 0;
         GameState.lossTally = 0;
         GameState.shutoutWinCount = 0;
@@ -568,7 +568,7 @@ final class SceneOps {
         GameState.finalVenueOpened = (flags & 2) != 0;
         GameState.careerCharacterChosen = (flags & 4) != 0;
         GameState.matchStartHintPending = (flags & 8) != 0;
-        GameState.isRushing = (flags & 16) != 0;
+        GameState.progressReset = (flags & 16) != 0;
         GameState.careerCharacter = flags >>> 8 & 0xFF;
         GameState.winTally = GameState.readIntLe(data, 52);
         GameState.lossTally = GameState.readIntLe(data, 56);
@@ -590,7 +590,7 @@ final class SceneOps {
      * skipComputerShots); 2 savedMusicSetting; 3 savedSfxSetting; 4 cashTotal; 5 gridY; 6 scoreTotal; 7 rankIndex;
      * 8 characterUnlocked bits; 9 venueOpen bits; 10 venueGoalDone bits; 11 and 24 the challengeStates
      * boxes' state (0 locked, 1 open, 2 cleared), its bits 0 and 1 at bit row * 8 + column; 12 flags (bit 0 hasUnlock, 1 finalVenueOpened, 2 careerCharacterChosen, 3 matchStartHintPending, 4
-     * isRushing); 13 winTally; 14 lossTally; 15 shutoutWinCount; 16-18 itemCounts; 19 ownedMask; 20-22
+     * progressReset); 13 winTally; 14 lossTally; 15 shutoutWinCount; 16-18 itemCounts; 19 ownedMask; 20-22
      * equippedItemTypes (the equipped items); 23 the award bits awardBits; 25 the lessons' done-bits
      * lessonDoneBits.
      */
@@ -608,7 +608,7 @@ final class SceneOps {
         }
         // bits 8-15 of the flags keep the career's player character
         int progressFlags = (GameState.hasUnlock ? 1 : 0) | (GameState.finalVenueOpened ? 2 : 0) | (GameState.careerCharacterChosen ? 4 : 0)
-                | (GameState.matchStartHintPending ? 8 : 0) | (GameState.isRushing ? 16 : 0) | GameState.careerCharacter << 8;
+                | (GameState.matchStartHintPending ? 8 : 0) | (GameState.progressReset ? 16 : 0) | GameState.careerCharacter << 8;
         int[] values = {SAVE_VERSION, flags, GameState.savedMusicSetting, GameState.savedSfxSetting, GameState.cashTotal,
                 GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.characterUnlocked),
                 bits(GameState.venueOpen), bits(GameState.venueGoalDone), boxes, progressFlags, GameState.winTally,
@@ -709,7 +709,7 @@ final class SceneOps {
     }
 
     /**
-     * 560 entry of a lesson, after updateState: state 21 passed (flagBits 8) or failed the shot; a
+     * 560 entry of a lesson, after applyShotOutcome: state 21 passed (flagBits 8) or failed the shot; a
      * pass marks the lesson done (bit lessonIndex of lessonDoneBits, the list's marks), saved.
      */
     static void tutorialShotStart() {
@@ -736,7 +736,7 @@ final class SceneOps {
      * text pagedTextId paged by pagedTextPage) opens, with the lesson's guide text or the tab's label.
      */
     static void specialViewStart() {
-        GameState.pagedTextId = GameState.menuChoice == 5 ? GameState.bonusIds[1] : 63;
+        GameState.pagedTextId = GameState.menuChoice == 5 ? GameState.lessonTextIds[1] : 63;
         GameState.pagedTextPage = 0;
         GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.countTextPages(70, GameState.pagedTextId) - 1;
         GameState.infoBoxOpen = true;
@@ -763,7 +763,7 @@ final class SceneOps {
      * The zoom key while aiming in a lesson: the lesson's guide is shown again over the table.
      */
     static void tutorialZoomKey() {
-        showHint(GameState.bonusIds[1], true);
+        showHint(GameState.lessonTextIds[1], true);
     }
 
     /**
@@ -776,12 +776,12 @@ final class SceneOps {
     /**
      * Round set-up of a lesson (menuChoice 5), in place of startRound: the lesson's rack (formation
      * 6 + lessonIndex), the rule machine on the lessons' state 21 (roundKind 56), the lesson's name
-     * and guide text for 800 (bonusIds), no pending step (selection -1), and ball in hand for the
-     * third lesson, whose rules want it (state 21, hasBonus3).
+     * and guide text for 800 (lessonTextIds), no pending step (selection -1), and ball in hand for the
+     * third lesson, whose rules want it (state 21, ballInHandRound).
      */
     static void startTutorialRound() {
         startScriptedRound(56, GameState.lessonIndex == 2);
-        GameState.bonusIds = new int[] {61 + GameState.lessonIndex, LESSON_GUIDES + GameState.lessonIndex};
+        GameState.lessonTextIds = new int[] {61 + GameState.lessonIndex, LESSON_GUIDES + GameState.lessonIndex};
         GameState.selection = -1;
         lessonAimed = false;
     }
@@ -790,30 +790,30 @@ final class SceneOps {
      * The part of startRound a challenge and a lesson share, on rule stage stageType.
      */
     private static void startScriptedRound(int stageType, boolean ballInHand) {
-        GameState.promptShown = false;
+        GameState.contactSoundPlayed = false;
         GameState.roundKind = stageType;
-        GameState.assignSpritesA();
+        GameState.initNumberedBalls();
         GameState.setupFormation();
-        GameState.turnEnded = false;
+        GameState.afterFoul = false;
         GameState.redrawScore = false;
-        GameState.cellsChanged = false;
+        GameState.respotPending = false;
         GameState.prepareShot();
         GameState.targetBallNumber = 0;
-        GameState.inputOpen = true;
-        GameState.hasBonus3 = ballInHand;
-        GameState.redrawHud = false;
+        GameState.lagDecided = true;
+        GameState.ballInHandRound = ballInHand;
+        GameState.ballInHandDue = false;
     }
 
     /**
      * 'yes' to the first-match offer (prompt N=6): lesson lesson loads (370) as the lesson list
-     * (130) loads one, at the head of the chain of lessons (unlockPending) that continueTutorial
+     * (130) loads one, at the head of the chain of lessons (lessonChainActive) that continueTutorial
      * runs on. The match's tables and sheets are still loaded, so the way goes through the menu
      * loader 118 (it frees them, as when a match is left) and on to 370.
      */
     static void startTutorial(int lesson) {
         GameState.lessonIndex = lesson;
         GameState.menuChoice = 5;
-        GameState.unlockPending = true;
+        GameState.lessonChainActive = true;
         GameState.careerCharacter = GameState.careerCharacterChosen ? GameState.careerCharacter : GameState.pickedPlayerCharacter;
         GameState.rivalCharacter = GameState.characterSideFlags[GameState.careerCharacter] ? 0 : 9;
         GameState.screenAfterLoading = 370;

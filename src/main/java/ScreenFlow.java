@@ -262,7 +262,7 @@ public final class ScreenFlow {
             else {
                 GameState.updateObjects(true);
             }
-            if (!GameState.isIdle()) {
+            if (!GameState.hasProgress()) {
                 ScreenOps.setItemFlags(42, 1);
             }
             if (GameState.menuChoice == 5) {
@@ -593,7 +593,7 @@ public final class ScreenFlow {
             GameState.screenPhase = 10;
         }
         GameState.selectedGameTypeIndex = -1;
-        GameState.checkArea(7, 11, 1);
+        GameState.handleArrowButtons(7, 11, 1);
         final int key = GameState.handleMenuInput();
         GameState.setArrowStates(7, 11, 1);
         if (key < 0) {
@@ -714,12 +714,12 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
         }
         if (GameState.screenPhase == 20) {
-            GameState.checkArea(3, 4, 1);
+            GameState.handleArrowButtons(3, 4, 1);
             GameState.setArrowStates(3, 4, 1);
             updateFirstPick();
         }
         if (GameState.screenPhase == 30) {
-            GameState.checkArea(5, 6, 1);
+            GameState.handleArrowButtons(5, 6, 1);
             GameState.setArrowStates(5, 6, 1);
             updateSecondPick();
         }
@@ -1362,7 +1362,7 @@ public final class ScreenFlow {
             GameState.inventoryNoticeShown = false;
             GameState.screenPhase = 10;
         }
-        GameState.handleButtons(27, 5, 6, 1);
+        GameState.handleArrowButtonsAt(27, 5, 6, 1);
         ScreenOps.applyButtons(27, 5, 6, 1);
         if ((GameState.tickKeys & 0x2040) != 0x0 && !GameState.inventoryNoticeShown) {
             // selectedVenueEntry wraps over the seven entries 0..6 in both directions.
@@ -1459,7 +1459,7 @@ public final class ScreenFlow {
     }
 
     static void runHelpMenu() {
-        if (!ScreenOps.isMusicPlaying() && GameState.musicEnabled && GameState.debugMode) {
+        if (!ScreenOps.isMusicPlaying() && GameState.musicEnabled && GameState.menuMusicAllowed) {
             SceneOps.playSound(9);
         }
         if (GameState.screenPhase == 0) {
@@ -1496,7 +1496,7 @@ public final class ScreenFlow {
             else {
                 ScreenOps.stopSound();
                 ScreenOps.changeState(50);
-                GameState.debugMode = true;
+                GameState.menuMusicAllowed = true;
             }
         }
         else if (key > 0) {
@@ -1549,7 +1549,7 @@ public final class ScreenFlow {
         // firstRow is read before and after handleMenuInput(). If the list scrolled, the flags of the visible
         // rows are rebuilt for the new first row.
         final int firstRow = ScreenOps.firstVisibleRow();
-        GameState.checkArea(12, 13, 0);
+        GameState.handleArrowButtons(12, 13, 0);
         final int key = GameState.handleMenuInput();
         if (ScreenOps.firstVisibleRow() != firstRow) {
             ScreenOps.resetObjects();
@@ -1578,9 +1578,9 @@ public final class ScreenFlow {
                     break;
                 }
             }
-            GameState.unlockPending = false;
+            GameState.lessonChainActive = false;
             GameState.menuChoice = 5;
-            GameState.unlockPending = false;
+            GameState.lessonChainActive = false;
             // careerCharacter keeps its value when careerCharacterChosen is set, otherwise it takes pickedPlayerCharacter. rivalCharacter then becomes 0 when
             // characterSideFlags[careerCharacter] holds and 9 when it does not.
             GameState.careerCharacter = (GameState.careerCharacterChosen ? GameState.careerCharacter : GameState.pickedPlayerCharacter);
@@ -1673,7 +1673,7 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
-        GameState.checkArea(15, 14, 0);
+        GameState.handleArrowButtons(15, 14, 0);
         GameState.setArrowStates(15, 14, 0);
         final int key = GameState.handleMenuInput();
         GameState.setArrowStates(15, 14, 0);
@@ -1746,7 +1746,7 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
-        GameState.checkArea(19, 20, 0);
+        GameState.handleArrowButtons(19, 20, 0);
         GameState.setArrowStates(19, 20, 0);
         final int firstRow = ScreenOps.firstVisibleRow();
         final int key = GameState.handleMenuInput();
@@ -1916,11 +1916,11 @@ public final class ScreenFlow {
             GameState.activeObjectTable[6][6] = 1;
         }
         if (GameState.textPageTopic == 55) {
-            GameState.handleButtons(34, 4, 5, 0);
+            GameState.handleArrowButtonsAt(34, 4, 5, 0);
             GameState.setArrowStates(4, 5, 0);
         }
         else {
-            GameState.handleButtons(33, 5, 6, 0);
+            GameState.handleArrowButtonsAt(33, 5, 6, 0);
             GameState.setArrowStates(5, 6, 0);
         }
         if ((GameState.tickKeys & 0x900) != 0x0) {
@@ -2541,7 +2541,7 @@ public final class ScreenFlow {
     }
 
     static void runStakeScreen() {
-        GameState.handleButtons(14, 17, 16, 1);
+        GameState.handleArrowButtonsAt(14, 17, 16, 1);
         ScreenOps.applyButtons(14, 17, 16, 1);
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(14);
@@ -2565,7 +2565,7 @@ public final class ScreenFlow {
             if ((step = 10 * (maxBet - minBet) / 100) <= 1) {
                 step = 1;
             }
-            GameState.handleButtons(14, 17, 16, 1);
+            GameState.handleArrowButtonsAt(14, 17, 16, 1);
             GameState.setArrowStates(17, 16, 1);
             if ((GameState.tickKeys & 0x2040) != 0x0) {
                 GameState.betAmount += step;
@@ -2751,7 +2751,7 @@ public final class ScreenFlow {
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
         }
-        GameState.checkArea(14, 20, 0);
+        GameState.handleArrowButtons(14, 20, 0);
         GameState.setArrowStates(14, 20, 0);
         final int firstRow = ScreenOps.firstVisibleRow();
         GameState.handleMenuInput();
@@ -2910,12 +2910,12 @@ public final class ScreenFlow {
             }
             GameState.setObjectEnabled(40, false);
             GameState.setObjectEnabled(38, false);
-            GameState.checkArea(41, 39, 1);
+            GameState.handleArrowButtons(41, 39, 1);
             GameState.setArrowStates(41, 39, 1);
-            if (GameState.debugView) {
-                GameState.debugView = false;
+            if (GameState.fifthShopTabReleased) {
+                GameState.fifthShopTabReleased = false;
             }
-            if ((GameState.tickKeys & 0xc020) != 0x0 && GameState.soundFlagF) {
+            if ((GameState.tickKeys & 0xc020) != 0x0 && GameState.shopItemTapped) {
                 // Buying needs rankIndex + 1 at least the item's column 2. An item already owned (its ownedMask
                 // bit set, categories 0..2 only) is re-equipped instead of bought again.
                 if (GameState.rankIndex + 1 >= GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][2]) {
@@ -2925,11 +2925,11 @@ public final class ScreenFlow {
                         equipSelectedItem();
                         SceneOps.saveData();
                     }
-                    else if (GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][0] == 0 && GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][1] <= GameState.cashTotal && GameState.soundFlagG) {
+                    else if (GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][0] == 0 && GameState.shopItems[GameState.shopCategory][GameState.shopItemIndex][1] <= GameState.cashTotal && GameState.shopItemTappedAgain) {
                         openYesNoPrompt(70, 1, GameState.screenId, 5, 35);
                         SceneOps.playSound(5);
                     }
-                    else if (GameState.soundFlagG) {
+                    else if (GameState.shopItemTappedAgain) {
                         SceneOps.playSound(5);
                         GameState.screenPhase = 13;
                         GameState.setCurrentTable(43);
@@ -3118,24 +3118,24 @@ public final class ScreenFlow {
             if (GameState.betAmount == 0) {
                 GameState.stakeApplies = false;
             }
-            GameState.incomeTier0 = GameState.achievementCounts[0] * 50;
-            GameState.incomeTier1 = GameState.achievementCounts[1] * 100;
-            GameState.incomeTier3 = GameState.achievementCounts[3] * 100;
-            GameState.incomeTier4 = GameState.achievementCounts[4] * 200;
-            GameState.incomeTier2 = GameState.achievementCounts[2] * 100;
+            GameState.potCash = GameState.achievementCounts[0] * 50;
+            GameState.powerPotCash = GameState.achievementCounts[1] * 100;
+            GameState.bankShotCash = GameState.achievementCounts[3] * 100;
+            GameState.comboShotCash = GameState.achievementCounts[4] * 200;
+            GameState.runCash = GameState.achievementCounts[2] * 100;
             GameState.bonusIncome = (GameState.winningSide == 0) ? GameState.rivalWinCash[GameState.selectedVenueEntry] : 0;
-            GameState.totalIncome = GameState.incomeTier0 + GameState.incomeTier1 + GameState.incomeTier3 + GameState.incomeTier4 + GameState.incomeTier2 + GameState.bonusIncome;
+            GameState.totalIncome = GameState.potCash + GameState.powerPotCash + GameState.bankShotCash + GameState.comboShotCash + GameState.runCash + GameState.bonusIncome;
             // The bonus percentage adds column 3 of the shopItems[1] item equipped in equippedScoreItem, which
             // equipSelectedItem stores as index + 1, so 0 means none. Multiplying before dividing
             // keeps precision: achievementCounts[0] 3 with bonus 120 gives 3 * 10 * 120 / 100 = 36.
             final int bonusPercent = 100 + ((GameState.equippedScoreItem > 0) ? GameState.shopItems[1][GameState.equippedScoreItem - 1][3] : 0);
-            GameState.scoreTier0 = GameState.achievementCounts[0] * 10 * bonusPercent / 100;
-            GameState.scoreTier1 = GameState.achievementCounts[1] * 20 * bonusPercent / 100;
-            GameState.scoreTier2 = GameState.achievementCounts[2] * 50 * bonusPercent / 100;
-            GameState.scoreTier3 = GameState.achievementCounts[3] * 50 * bonusPercent / 100;
-            GameState.scoreTier4 = GameState.achievementCounts[4] * 50 * bonusPercent / 100;
+            GameState.potPoints = GameState.achievementCounts[0] * 10 * bonusPercent / 100;
+            GameState.powerPotPoints = GameState.achievementCounts[1] * 20 * bonusPercent / 100;
+            GameState.runPoints = GameState.achievementCounts[2] * 50 * bonusPercent / 100;
+            GameState.bankShotPoints = GameState.achievementCounts[3] * 50 * bonusPercent / 100;
+            GameState.comboShotPoints = GameState.achievementCounts[4] * 50 * bonusPercent / 100;
             GameState.scoreBonus = ((GameState.winningSide == 0) ? GameState.rivalWinScores[GameState.selectedVenueEntry] : 0) * bonusPercent / 100;
-            GameState.totalScore = GameState.scoreTier0 + GameState.scoreTier1 + GameState.scoreTier2 + GameState.scoreTier3 + GameState.scoreTier4 + GameState.scoreBonus;
+            GameState.totalScore = GameState.potPoints + GameState.powerPotPoints + GameState.runPoints + GameState.bankShotPoints + GameState.comboShotPoints + GameState.scoreBonus;
             if (GameState.stakeApplies) {
                 GameState.stakeResult = ((GameState.winningSide == 0) ? GameState.betAmount : (-GameState.betAmount));
             }
@@ -3177,17 +3177,17 @@ public final class ScreenFlow {
         ScreenOps.drawLabel(7, 414);
         ScreenOps.drawLabel(8, 415);
         ScreenOps.drawLabel(9, 417);
-        drawStatValue(GameState.scoreTier0, 20, 429);
-        drawStatValue(GameState.scoreTier1, 21, 429);
-        drawStatValue(GameState.scoreTier2, 22, 429);
-        drawStatValue(GameState.scoreTier3, 23, 429);
-        drawStatValue(GameState.scoreTier4, 24, 429);
+        drawStatValue(GameState.potPoints, 20, 429);
+        drawStatValue(GameState.powerPotPoints, 21, 429);
+        drawStatValue(GameState.runPoints, 22, 429);
+        drawStatValue(GameState.bankShotPoints, 23, 429);
+        drawStatValue(GameState.comboShotPoints, 24, 429);
         drawStatValue(GameState.scoreBonus, 25, 429);
-        drawStatValue(GameState.incomeTier0, 14, 429);
-        drawStatValue(GameState.incomeTier1, 15, 429);
-        drawStatValue(GameState.incomeTier2, 16, 429);
-        drawStatValue(GameState.incomeTier3, 17, 429);
-        drawStatValue(GameState.incomeTier4, 18, 429);
+        drawStatValue(GameState.potCash, 14, 429);
+        drawStatValue(GameState.powerPotCash, 15, 429);
+        drawStatValue(GameState.runCash, 16, 429);
+        drawStatValue(GameState.bankShotCash, 17, 429);
+        drawStatValue(GameState.comboShotCash, 18, 429);
         drawStatValue(GameState.bonusIncome, 19, 429);
         ScreenOps.drawLabel(10, 422);
         ScreenOps.drawLabel(11, 424);
@@ -3545,7 +3545,7 @@ public final class ScreenFlow {
                     }
                     case 19: {
                         if (GameState.menuChoice == 5) {
-                            if (!GameState.unlockPending) {
+                            if (!GameState.lessonChainActive) {
                                 GameState.returnToLessonList = true;
                                 ScreenOps.changeState(20);
                             }
@@ -3869,10 +3869,10 @@ public final class ScreenFlow {
                     if (key == 27) {
                         GameState.setCurrentTable(56);
                         if (GameState.activeSide == 0) {
-                            GameState.updateResult(1, 0);
+                            GameState.assignGroups(1, 0);
                         }
                         else {
-                            GameState.updateResult(0, 1);
+                            GameState.assignGroups(0, 1);
                         }
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
@@ -3883,10 +3883,10 @@ public final class ScreenFlow {
                     if (key == 26) {
                         GameState.setCurrentTable(56);
                         if (GameState.activeSide != 0) {
-                            GameState.updateResult(1, 0);
+                            GameState.assignGroups(1, 0);
                         }
                         else {
-                            GameState.updateResult(0, 1);
+                            GameState.assignGroups(0, 1);
                         }
                         GameState.activeSide = GameState.nextPlayer;
                         GameState.gameMenuAllowed = true;
@@ -4255,7 +4255,7 @@ public final class ScreenFlow {
         GameState.effectActor = null;
         GameState.ballNodes = null;
         GameState.pocketNodes = null;
-        GameState.focusActor = null;
+        GameState.heldBall = null;
         GameState.eightBall = null;
         GameState.cueStick = null;
         GameState.cueBall = null;
@@ -4308,12 +4308,12 @@ public final class ScreenFlow {
     }
 
     static void routeToNextShot() {
-        // tossPending takes priority. Otherwise redrawHud or hasBonus3 choose between 590 and 600, and the rest choose
+        // tossPending takes priority. Otherwise ballInHandDue or ballInHandRound choose between 590 and 600, and the rest choose
         // between 520 and 610, in each case on whether sideController[activeSide] is -1.
         if (GameState.tossPending) {
             GameState.gotoScreen(710);
         }
-        else if (GameState.redrawHud || GameState.hasBonus3) {
+        else if (GameState.ballInHandDue || GameState.ballInHandRound) {
             if (GameState.sideController[GameState.activeSide] == -1) {
                 GameState.gotoScreen(590);
             }
@@ -4485,7 +4485,7 @@ public final class ScreenFlow {
             GameState.cueStick.syncView();
             // The angle from Rng.a on aimVector is shifted down by 1024 before it is passed on.
             final int angle = Rng.angle(GameState.aimVector[0], GameState.aimVector[1]) - 1024;
-            GameState.drawHand(angle, GameState.cueStick.screenX - 1, GameState.cueStick.screenY, graphics);
+            GameState.drawCue(angle, GameState.cueStick.screenX - 1, GameState.cueStick.screenY, graphics);
         }
         if (GameState.powerBarShown) {
             GameState.drawPowerBar(graphics);
@@ -4517,7 +4517,7 @@ public final class ScreenFlow {
             GameState.drawShotControls(graphics);
         }
         GameState.drawBackground(graphics);
-        if (GameState.inputOpen) {
+        if (GameState.lagDecided) {
             if (GameState.exitPending) {
                 GameState.gameMenuAllowed = true;
                 GameState.drawInventory();
@@ -4629,7 +4629,7 @@ public final class ScreenFlow {
             final int boxWidth = ScreenOps.itemWidth(textBox);
             final int boxHeight = ScreenOps.itemHeight(textBox);
             GameState.fontIndex = 0;
-            GameState.drawTextLine(graphics, GameState.fontSheets, 0, null, text, 0, text.length, boxX, boxY, boxWidth, boxHeight, 0, 1);
+            GameState.drawTextPage(graphics, GameState.fontSheets, 0, null, text, 0, text.length, boxX, boxY, boxWidth, boxHeight, 0, 1);
             GameState.drawBlinkText(31, 0, 133);
             return;
         }
@@ -4723,7 +4723,7 @@ public final class ScreenFlow {
             GameState.drawTextAligned(graphics, GameState.fontSheets, null, GameState.textPanelFirstLine, 0, GameState.textPanelFirstLine.length, 0, GameState.textPanelFirstLineX, GameState.textPanelFirstLineY, 20);
         }
         else {
-            GameState.drawTextLine(graphics, GameState.fontSheets, -1, null, GameState.textPanelFirstLine, 0, GameState.textPanelFirstLine.length, GameState.textPanelFirstLineX, GameState.textPanelFirstLineY, GameState.textPanelTextWidth, GameState.textPanelTextWidth, 0, 17);
+            GameState.drawTextPage(graphics, GameState.fontSheets, -1, null, GameState.textPanelFirstLine, 0, GameState.textPanelFirstLine.length, GameState.textPanelFirstLineX, GameState.textPanelFirstLineY, GameState.textPanelTextWidth, GameState.textPanelTextWidth, 0, 17);
         }
         GameState.fontIndex = savedFont;
         GameState.lineSpacing = savedLineHeight;

@@ -24,7 +24,7 @@ final class ScreenOps {
     }
 
     /**
-     * Companion of GameState.handleButtons, called right after it with the same values; that call
+     * Companion of GameState.handleArrowButtonsAt, called right after it with the same values; that call
      * already placed the arrow pair and set its flags, so nothing is left to do here.
      */
     static void applyButtons(int owner, int first, int second, int orientation) {
@@ -32,7 +32,7 @@ final class ScreenOps {
 
     /**
      * Runs every tick before the screen's handler, in both machines (layoutMode 0 and 1): the keys
-     * pressed since the last tick join the bits the touch code wrote (layoutMenu), so handlers and
+     * pressed since the last tick join the bits the touch code wrote (handleScreenTouches), so handlers and
      * handleMenuInput see keys and taps in tickKeys alike; clearPointer zeroes tickKeys after
      * the handler. Held keys that repeat come back through keyRepeated.
      */
@@ -98,7 +98,7 @@ final class ScreenOps {
     static boolean consumePending() {
         // The queued messages and the message panel run on the frames' time (lastFrameMillis, in ms):
         // the first message goes once its delay has passed or OK is pressed (a tap anywhere while
-        // one is up, handleTouchInput), and the panel that showTwoLineMessage opens (elapsed)
+        // one is up, handleSoftKeyTouches), and the panel that showTwoLineMessage opens (elapsed)
         // closes when its time is up.
         boolean shown = GameState.queuedMessageCount > 0;
         if (shown) {
@@ -222,7 +222,7 @@ final class ScreenOps {
      */
     static boolean drawTextIdPage(Graphics graphics, SpriteSheet[] sheets, SpriteSheet sheet, int id, int font, int x, int y, int width, int height, int page, int anchor) {
         byte[] text = withNumbers(GameState.textData, rangeOffset(id), rangeLength(id));
-        return GameState.drawTextLine(graphics, sheets, font, sheet, text, 0, text.length, x, y, width, height, page, anchor);
+        return GameState.drawTextPage(graphics, sheets, font, sheet, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
     /**
@@ -247,7 +247,7 @@ final class ScreenOps {
         byte[] text = withNumbers(data, 0, length);
         int anchor = hAlign == 0 ? Graphics.LEFT : hAlign == 1 ? Graphics.HCENTER : hAlign == 2 ? Graphics.RIGHT : 0;
         anchor |= vAlign == 0 ? Graphics.TOP : vAlign == 1 ? Graphics.VCENTER : vAlign == 2 ? Graphics.BOTTOM : 0;
-        return GameState.drawTextLine(GameState.screenGraphics, GameState.fontSheets, font, null, text, 0, text.length, x, y, width, height, page, anchor);
+        return GameState.drawTextPage(GameState.screenGraphics, GameState.fontSheets, font, null, text, 0, text.length, x, y, width, height, page, anchor);
     }
 
     /**
@@ -403,7 +403,7 @@ final class ScreenOps {
     /**
      * The ball-in-hand step of screen 510, run every update of the human side: whether a direction
      * key is held this tick (its caller then grows the step, ballInHandStep). A held key moves the cue
-     * ball by the step, a press on the table puts it there (layoutMenu keeps the point in ballPlacePressX,
+     * ball by the step, a press on the table puts it there (handleScreenTouches keeps the point in ballPlacePressX,
      * ballPlacePressY while ballPlacePressed), inside the cloth and, while restrictedArea, behind the head
      * string (the ball's node tells when it is placed).
      */
@@ -424,8 +424,8 @@ final class ScreenOps {
             ball.posX -= step;
         }
         if (GameState.ballPlacePressed) {
-            ball.posX = GameState.screenToTileX(GameState.ballPlacePressY);
-            ball.posY = GameState.screenToTileY(GameState.ballPlacePressX);
+            ball.posX = GameState.screenToTableX(GameState.ballPlacePressY);
+            ball.posY = GameState.screenToTableY(GameState.ballPlacePressX);
         }
         // The ball's centre stays 3.5 inside the cloth (x 12..104, y 13..191), behind the head
         // string (y 144) while restrictedArea.
@@ -1062,7 +1062,7 @@ final class ScreenOps {
     }
 
     /**
-     * The tick after a resume (resumeGame sets fullScreen) or a turn of the phone
+     * The tick after a resume (resumeGame sets resumeTickPending) or a turn of the phone
      * (GameState.sizeChanged): on the two models for which a 320x240 canvas means the phone is
      * turned the wrong way, the game keeps waiting while the canvas still has that size; otherwise
      * it goes on with the screen it left, without the keys pressed meanwhile, and repaints it.
@@ -1074,7 +1074,7 @@ final class ScreenOps {
                 return;
             }
         }
-        GameState.fullScreen = false;
+        GameState.resumeTickPending = false;
         clearKeys();
         GameState.redrawWholeScreen = true;
     }
@@ -1142,7 +1142,7 @@ final class ScreenOps {
             // The page is drawn whole: the arrows' redraw of the last frame left a small clip.
             GameState.drawBackground(GameState.screenGraphics);
         }
-        GameState.handleButtons(CREDITS_TABLE, 9, 10, 0);
+        GameState.handleArrowButtonsAt(CREDITS_TABLE, 9, 10, 0);
         GameState.setArrowStates(9, 10, 0);
         int keys = GameState.tickKeys;
         if (GameState.previousScreenId == 440) {
@@ -1233,7 +1233,7 @@ final class ScreenOps {
     }
 
     /**
-     * Starts a fresh layout as GameState.drawTextLine does, so that what is measured is what it
+     * Starts a fresh layout as GameState.drawTextPage does, so that what is measured is what it
      * draws: font 0, style 0, line spacing 3 on the credits screen 290 and the font's own
      * elsewhere.
      */

@@ -59,7 +59,7 @@ public class AwardTest {
 
         // three balls potted in one shot, after the break: ball 1 by the cue ball into the
         // top-left pocket, balls 2 and 3 rolling into the bottom pockets; awards 10 and 28
-        GameState.autoPlay = true;
+        GameState.breakMade = true;
         EffectNode cue = GameState.ballNodes[0];
         cue.setPosition(44 << 14, -45 << 14);
         GameState.ballNodes[1].setPosition(24 << 14, -25 << 14);

@@ -20,7 +20,7 @@ public class CreditsTest {
         assertEquals(290, Host.waitFor(end, 290));
         Thread.sleep(300);
         assertEquals(0, GameState.creditsPage);
-        // the arrows' touch boxes, 50x50 at (275, 160) and (275, 50) (handleButtons)
+        // the arrows' touch boxes, 50x50 at (275, 160) and (275, 50) (handleArrowButtonsAt)
         Host.tap(300, 185);
         Thread.sleep(300);
         assertEquals(1, GameState.creditsPage);

@@ -47,8 +47,8 @@ public class FoulTest {
         Host.still();
         assertEquals(0xFFFFEE, Host.pixel(150, 60));
         EffectNode one = GameState.ballNodes[1];
-        assertEquals(DataTables.ballColors[1], Host.pixel(GameState.tileToScreenX(one.posY),
-                GameState.tileToScreenY(one.posX)));
+        assertEquals(DataTables.ballColors[1], Host.pixel(GameState.tableToScreenX(one.posY),
+                GameState.tableToScreenY(one.posX)));
 
         // the match restarted (pause, Restart, yes) against the computer: the cue ball glances
         // ball 1 on its way into the pocket, and the computer places the cue ball (600, 510)
@@ -60,7 +60,7 @@ public class FoulTest {
         assertEquals(60, Host.waitFor(end, 60));
         Host.tap(100, 125);
         Host.placeCueBall(end);
-        GameState.autoPlay = true;
+        GameState.breakMade = true;
         one.setPosition(99 << 12, -91 << 12);
         potCueBall(end);
         assertEquals(600, Host.waitFor(end, 600));

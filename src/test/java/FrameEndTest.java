@@ -27,7 +27,7 @@ public class FrameEndTest {
         Host.press(53);
         assertEquals(520, Host.waitFor(end, 520));
         GameState.activeSide = 0;
-        GameState.autoPlay = true;
+        GameState.breakMade = true;
     }
 
     /**
@@ -51,7 +51,7 @@ public class FrameEndTest {
         }
         GameState.ballNodes[0].setPosition(44 << 14, -45 << 14);
         Rng.set(GameState.aimVector, -20 << 14, 20 << 14);
-        // the messages of the set-up (updateResult's) take an OK each before the aim does
+        // the messages of the set-up (assignGroups's) take an OK each before the aim does
         while (GameState.queuedMessageCount > 0 && System.currentTimeMillis() < end) {
             Host.press(53);
         }
@@ -86,7 +86,7 @@ public class FrameEndTest {
 
         // eight-ball (rule set 0): side 0 has the solids; the 8 after all of them wins
         startMatch(end, 0);
-        GameState.updateResult(0, 1);
+        GameState.assignGroups(0, 1);
         GameState.legalBallMasks[0] = 256;
         GameState.legalBallMasks[1] = 256;
         assertEquals(0, potInTopLeft(end, 8, 9));
@@ -94,13 +94,13 @@ public class FrameEndTest {
 
         // the 8 with a solid still on the table loses
         startMatch(end, 0);
-        GameState.updateResult(0, 1);
+        GameState.assignGroups(0, 1);
         assertEquals(1, potInTopLeft(end, 8, 1));
         backToMenu(end);
 
         // rule set 1 (reds and yellows) judges the 8 after the group by its own rules
         startMatch(end, 1);
-        GameState.updateResult(0, 1);
+        GameState.assignGroups(0, 1);
         GameState.legalBallMasks[0] = 256;
         GameState.legalBallMasks[1] = 256;
         assertEquals(0, potInTopLeft(end, 8, 9));

@@ -19,8 +19,8 @@ public class ItemTest {
         Thread.sleep(300);
         Host.press(53);
         Host.placeCueBall(end);
-        // the items are offered once the break is made (autoPlay); '0' opens them
-        GameState.autoPlay = true;
+        // the items are offered once the break is made (breakMade); '0' opens them
+        GameState.breakMade = true;
         Host.press(48);
         assertEquals(660, Host.waitFor(end, 660));
         // the third, the shuffle: the resting balls go to new spots

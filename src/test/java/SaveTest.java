@@ -215,6 +215,6 @@ public class SaveTest {
         assertTrue(GameState.skipComputerShots);
         // a fresh progress is what the options test before offering the reset
         GameState.skipComputerShots = false;
-        assertFalse(GameState.isIdle());
+        assertFalse(GameState.hasProgress());
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
  * a consumable adds to its stock.
  */
 public class ShopTest {
-    /** The shop buys on a second tap of the same cell (GameState.layoutMenu, screen 270). */
+    /** The shop buys on a second tap of the same cell (GameState.handleScreenTouches, screen 270). */
     private static void choose(int cell) throws InterruptedException {
         Host.tap(70 + 96 * cell, 94);
         Host.tap(70 + 96 * cell, 94);

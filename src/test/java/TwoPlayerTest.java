@@ -88,7 +88,7 @@ public class TwoPlayerTest {
         }
         Thread.sleep(300);
         assertEquals(510, GameState.screenId);
-        assertFalse(GameState.autoPlay);
+        assertFalse(GameState.breakMade);
         assertTrue(GameState.restrictedArea);
     }
 }

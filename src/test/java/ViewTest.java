@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The match picture: the table drawn for either side's turn has its pockets where the balls'
- * mapping (tileToScreenX/Y) puts them, at every step of the view's move to that side.
+ * mapping (tableToScreenX/Y) puts them, at every step of the view's move to that side.
  */
 public class ViewTest {
     @Test
@@ -18,7 +18,7 @@ public class ViewTest {
         // the frame loop held still, the test paints the aim's frames itself
         Host.still();
         // the aim's item hint box (drawConfirmBox, while a frame is on) lies over pocket 1
-        GameState.inputOpen = false;
+        GameState.lagDecided = false;
         for (int side = 0; side < 2; side++) {
             GameState.activeSide = side;
             do {
@@ -27,7 +27,7 @@ public class ViewTest {
                 for (int i = 0; i < 6; i++) {
                     EffectNode pocket = GameState.pocketNodes[i];
                     assertEquals("side " + side + " pocket " + i, 0x101010, Host.pixel(
-                            GameState.tileToScreenX(pocket.posY), GameState.tileToScreenY(pocket.posX)));
+                            GameState.tableToScreenX(pocket.posY), GameState.tableToScreenY(pocket.posX)));
                 }
             } while (GameState.tableOriginX != DataTables.startX[side]
                     || GameState.scrollDelta != DataTables.startY[side]);
