@@ -48,10 +48,10 @@ public final class ScreenFlow {
     static void releaseUnusedSprites() {
         int playerSprite = 0;
         int rivalSprite = 0;
-        int nextSprite = -1;
+        int nextRivalSprite = -1;
         if (GameState.menuChoice == 0 || GameState.menuChoice == 1) {
             // The character sheets are 13 + character number, as loaded by runAssetLoader.
-            // nextSprite stays -1, which matches no index, unless the next stage's character is
+            // nextRivalSprite stays -1, which matches no index, unless the next stage's character is
             // kept too.
             playerSprite = 13 + GameState.pickedPlayerCharacter;
             rivalSprite = 13 + GameState.pickedRivalCharacter;
@@ -62,7 +62,7 @@ public final class ScreenFlow {
             // Under menuChoice 3 the sheet for the next stage is also kept while rivalCharacter is below 8, so it does
             // not need reloading.
             if (GameState.rivalCharacter < 8) {
-                nextSprite = 13 + ScreenOps.mapCharacter(GameState.rivalCharacter + 1);
+                nextRivalSprite = 13 + ScreenOps.mapCharacter(GameState.rivalCharacter + 1);
             }
         }
         else {
@@ -70,7 +70,7 @@ public final class ScreenFlow {
             rivalSprite = 13 + GameState.rivalCharacter;
         }
         for (int i = 0; i < GameState.sprites.length; ++i) {
-            if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerSprite && i != rivalSprite && i != nextSprite && i != 12) {
+            if (i != 1 && i != 2 && i != 3 && i != 4 && i != 7 && i != playerSprite && i != rivalSprite && i != nextRivalSprite && i != 12) {
                 if (GameState.sprites[i] != null) {
                     GameState.sprites[i].release();
                     GameState.sprites[i] = null;
@@ -323,8 +323,8 @@ public final class ScreenFlow {
         ScreenOps.setSoftKeys(14, -1);
     }
 
-    private static void openYesNoPrompt(final int messageId, final int style, final int returnScreen, final int action, final int layout) {
-        GameState.openPrompt(messageId, style, returnScreen, action, layout, -1);
+    private static void openYesNoPrompt(final int titleTextId, final int bodyTextId, final int returnScreen, final int action, final int layout) {
+        GameState.openPrompt(titleTextId, bodyTextId, returnScreen, action, layout, -1);
     }
 
     /**
@@ -1028,8 +1028,8 @@ public final class ScreenFlow {
                 ScreenOps.loadPack("/mlogo");
                 for (int i = 51; i < 61; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet2 = GameState.sprites[i];
-                    spriteSheet2.load(GameState.resourceData, ScreenOps.packOffset(i - 51));
+                    final SpriteSheet venueLogoSheet = GameState.sprites[i];
+                    venueLogoSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 51));
                 }
                 SceneOps.releasePack();
                 break;
@@ -1045,12 +1045,12 @@ public final class ScreenFlow {
                 for (int i = 4; i < 6; ++i) {
                     if (i != 5) {
                         GameState.sprites[4] = new SpriteSheet();
-                        final SpriteSheet spriteSheet3 = GameState.sprites[4];
-                        spriteSheet3.load(GameState.resourceData, ScreenOps.packOffset(4));
-                        for (int j = 0; j < spriteSheet3.paletteCount; ++j) {
-                            spriteSheet3.buildPaletteImages(j, 0, -1, -1);
+                        final SpriteSheet menuSheet = GameState.sprites[4];
+                        menuSheet.load(GameState.resourceData, ScreenOps.packOffset(4));
+                        for (int j = 0; j < menuSheet.paletteCount; ++j) {
+                            menuSheet.buildPaletteImages(j, 0, -1, -1);
                         }
-                        spriteSheet3.clearData();
+                        menuSheet.clearData();
                     }
                 }
                 break;
@@ -1059,12 +1059,12 @@ public final class ScreenFlow {
                 for (int i = 6; i < 8; ++i) {
                     if (i != 7) {
                         GameState.sprites[6] = new SpriteSheet();
-                        final SpriteSheet spriteSheet4 = GameState.sprites[6];
-                        spriteSheet4.load(GameState.resourceData, ScreenOps.packOffset(6));
-                        for (int j = 0; j < spriteSheet4.paletteCount; ++j) {
-                            spriteSheet4.buildPaletteImages(j, 0, -1, -1);
+                        final SpriteSheet menuSheet = GameState.sprites[6];
+                        menuSheet.load(GameState.resourceData, ScreenOps.packOffset(6));
+                        for (int j = 0; j < menuSheet.paletteCount; ++j) {
+                            menuSheet.buildPaletteImages(j, 0, -1, -1);
                         }
-                        spriteSheet4.clearData();
+                        menuSheet.clearData();
                     }
                 }
                 break;
@@ -1072,13 +1072,13 @@ public final class ScreenFlow {
             case 8: {
                 for (int i = 8; i < 10; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet5 = GameState.sprites[i];
-                    spriteSheet5.load(GameState.resourceData, ScreenOps.packOffset(i));
+                    final SpriteSheet menuSheet = GameState.sprites[i];
+                    menuSheet.load(GameState.resourceData, ScreenOps.packOffset(i));
                     if (i != 9) {
-                        for (int j = 0; j < spriteSheet5.paletteCount; ++j) {
-                            spriteSheet5.buildPaletteImages(j, 0, -1, -1);
+                        for (int j = 0; j < menuSheet.paletteCount; ++j) {
+                            menuSheet.buildPaletteImages(j, 0, -1, -1);
                         }
-                        spriteSheet5.clearData();
+                        menuSheet.clearData();
                     }
                 }
                 break;
@@ -1086,8 +1086,8 @@ public final class ScreenFlow {
             case 9: {
                 for (int i = 10; i < 13; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet6 = GameState.sprites[i];
-                    spriteSheet6.load(GameState.resourceData, ScreenOps.packOffset(i));
+                    final SpriteSheet menuSheet = GameState.sprites[i];
+                    menuSheet.load(GameState.resourceData, ScreenOps.packOffset(i));
                 }
                 SceneOps.releasePack();
                 break;
@@ -1098,8 +1098,8 @@ public final class ScreenFlow {
                 // releaseUnusedSprites, runVersusScreen and showFirstPick rely on that offset.
                 for (int i = 13; i < 15; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet7 = GameState.sprites[i];
-                    spriteSheet7.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
+                    final SpriteSheet characterSheet = GameState.sprites[i];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
                 }
                 break;
             }
@@ -1107,8 +1107,8 @@ public final class ScreenFlow {
                 // Sheets 15 and 16 come from /chr1 at indexes 2 and 3, continuing after 13 and 14.
                 for (int i = 15; i < 17; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet8 = GameState.sprites[i];
-                    spriteSheet8.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
+                    final SpriteSheet characterSheet = GameState.sprites[i];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 13));
                 }
                 SceneOps.releasePack();
                 break;
@@ -1117,16 +1117,16 @@ public final class ScreenFlow {
                 ScreenOps.loadPack("/chr2");
                 for (int i = 17; i < 19; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet9 = GameState.sprites[i];
-                    spriteSheet9.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
+                    final SpriteSheet characterSheet = GameState.sprites[i];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
                 }
                 break;
             }
             case 13: {
                 for (int i = 19; i < 21; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet10 = GameState.sprites[i];
-                    spriteSheet10.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
+                    final SpriteSheet characterSheet = GameState.sprites[i];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 17));
                 }
                 SceneOps.releasePack();
                 break;
@@ -1135,8 +1135,8 @@ public final class ScreenFlow {
                 ScreenOps.loadPack("/chr3");
                 for (int i = 21; i < 23; ++i) {
                     GameState.sprites[i] = new SpriteSheet();
-                    final SpriteSheet spriteSheet11 = GameState.sprites[i];
-                    spriteSheet11.load(GameState.resourceData, ScreenOps.packOffset(i - 21));
+                    final SpriteSheet characterSheet = GameState.sprites[i];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(i - 21));
                 }
                 break;
             }
@@ -1146,8 +1146,8 @@ public final class ScreenFlow {
                     // runMatchLoader step 6 when menuChoice is 4.
                     if (i != 23) {
                         GameState.sprites[24] = new SpriteSheet();
-                        final SpriteSheet spriteSheet12 = GameState.sprites[24];
-                        spriteSheet12.load(GameState.resourceData, ScreenOps.packOffset(3));
+                        final SpriteSheet characterSheet = GameState.sprites[24];
+                        characterSheet.load(GameState.resourceData, ScreenOps.packOffset(3));
                     }
                 }
                 SceneOps.releasePack();
@@ -1288,8 +1288,8 @@ public final class ScreenFlow {
         }
     }
 
-    private static void drawHubSprites(final int scrollX, final int start, final int end, final boolean flag) {
-        GameState.drawSprites(scrollX, start, end, flag, null);
+    private static void drawHubSprites(final int scrollX, final int start, final int end, final boolean backLayerPass) {
+        GameState.drawSprites(scrollX, start, end, backLayerPass, null);
     }
 
     private static void drawHubStrip() {
@@ -1998,10 +1998,10 @@ public final class ScreenFlow {
         }
         // The palette of fontSheets[0] is saved and restored around the soft keys so they draw with font 0
         // without changing what follows.
-        final int savedFont = GameState.fontSheets[0].palette;
+        final int savedFontPalette = GameState.fontSheets[0].palette;
         GameState.fontSheets[0].setPalette(0);
         ScreenOps.setSoftKeys(14, -1);
-        GameState.fontSheets[0].setPalette(savedFont);
+        GameState.fontSheets[0].setPalette(savedFontPalette);
     }
 
     static void runTournamentBracket() {
@@ -2161,12 +2161,12 @@ public final class ScreenFlow {
      * fighter id that is not already present, and stores that slot in playerBracketSlot. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
-    private static void fillRandomDraw(final int count, final int[] team) {
+    private static void fillRandomDraw(final int count, final int[] bracketEntries) {
         for (int i = 0; i < count; ++i) {
-            team[i] = -1;
+            bracketEntries[i] = -1;
         }
         GameState.playerBracketSlot = Rng.randomRange(0, count);
-        team[GameState.playerBracketSlot] = GameState.careerCharacter;
+        bracketEntries[GameState.playerBracketSlot] = GameState.careerCharacter;
         // The fill walks slots 0..count-1 and skips playerBracketSlot. For example, with playerBracketSlot 0 the walk starts at
         // 1, and with playerBracketSlot 3 it goes 0, 1, 2, 4, ...
         int slot = 0;
@@ -2176,14 +2176,14 @@ public final class ScreenFlow {
         // Fighter ids run 0..9 and repeats are probed past, so count must not exceed 10 or the
         // probe never ends. Here count is 8.
         do {
-            int fighter = Rng.randomRange(0, 9);
+            int drawnCharacter = Rng.randomRange(0, 9);
             // skip fighters already placed, wrapping around
-            while (ScreenOps.contains(team, count, fighter)) {
-                if (++fighter >= 10) {
-                    fighter = 0;
+            while (ScreenOps.contains(bracketEntries, count, drawnCharacter)) {
+                if (++drawnCharacter >= 10) {
+                    drawnCharacter = 0;
                 }
             }
-            team[slot] = fighter;
+            bracketEntries[slot] = drawnCharacter;
             ++slot;
             if (GameState.playerBracketSlot == slot) {
                 ++slot;
@@ -2246,19 +2246,19 @@ public final class ScreenFlow {
         // Redraws every round played so far. Losers show sprite 28 and the others show 14 + id.
         // The mask test has to come first because an entry holding 0x100 is no longer a plain id.
         for (int round = GameState.bracketFirstRound; round <= GameState.bracketFirstRound + GameState.tournamentRound; ++round) {
-            final int[] roundTeams = GameState.bracketRounds[round];
+            final int[] roundBracket = GameState.bracketRounds[round];
             int firstSlot;
-            if (roundTeams == GameState.quarterFinalBracket) {
+            if (roundBracket == GameState.quarterFinalBracket) {
                 firstSlot = 7;
             }
-            else if (roundTeams == GameState.semiFinalBracket) {
+            else if (roundBracket == GameState.semiFinalBracket) {
                 firstSlot = 15;
             }
             else {
                 firstSlot = 19;
             }
-            for (int j = 0; j < roundTeams.length; ++j) {
-                GameState.activeObjectTable[firstSlot + j][4] = (short)(((roundTeams[j] & 0x100) == 0x0) ? (14 + roundTeams[j]) : 28);
+            for (int j = 0; j < roundBracket.length; ++j) {
+                GameState.activeObjectTable[firstSlot + j][4] = (short)(((roundBracket[j] & 0x100) == 0x0) ? (14 + roundBracket[j]) : 28);
             }
         }
         // tournamentRound goes up before the survivors are copied, so next is the bracket of the following
@@ -2294,15 +2294,15 @@ public final class ScreenFlow {
         GameState.tournamentPrize = 0;
         for (int i = 0; i < bracket.length; ++i) {
             if (i != GameState.playerBracketSlot) {
-                final int fighter = bracket[i];
-                if (fighter == 0 || fighter == 9) {
+                final int opponentCharacter = bracket[i];
+                if (opponentCharacter == 0 || opponentCharacter == 9) {
                     GameState.tournamentPrize += 85;
                 }
                 else {
                     // Other fighters count the mean of rivalMinBets and rivalMaxBets at index fighter - 1. For
                     // example, 100 and 300 give 200, so both hold eight entries for fighters
                     // 1..8.
-                    GameState.tournamentPrize += (GameState.rivalMinBets[fighter - 1] + GameState.rivalMaxBets[fighter - 1]) / 2;
+                    GameState.tournamentPrize += (GameState.rivalMinBets[opponentCharacter - 1] + GameState.rivalMaxBets[opponentCharacter - 1]) / 2;
                 }
             }
         }
@@ -2653,7 +2653,7 @@ public final class ScreenFlow {
             // height of item 11 and offset by creditsWindowTop.
             final int top = GameState.creditsWindowTop + (ScreenOps.itemHeight(11) - GameState.creditsWindowHeight >> 1);
             SpriteSheet.clip(GameState.screenGraphics, 0, top, GameState.screenWidth, GameState.creditsWindowHeight);
-            final int savedFont = GameState.fontSheets[0].palette;
+            final int savedFontPalette = GameState.fontSheets[0].palette;
             GameState.creditsFilledHeight = 0;
             for (int i = 188; i < 265; ++i) {
                 // creditsPageFirstText[creditsPage] is the first text id of page creditsPage, and the loop records where page creditsPage + 1
@@ -2710,7 +2710,7 @@ public final class ScreenFlow {
                 }
             }
             SpriteSheet.clip(GameState.screenGraphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-            GameState.fontSheets[0].setPalette(savedFont);
+            GameState.fontSheets[0].setPalette(savedFontPalette);
             GameState.redrawWholeScreen = false;
         }
         if (GameState.creditsPage != 0) {
@@ -2828,12 +2828,12 @@ public final class ScreenFlow {
     private static void beginMatch(final int mode, final int first, final int second) {
         GameState.playerCharacters[0] = first;
         GameState.playerCharacters[1] = second;
-        int secondChoice = 0;
+        int secondSideController = 0;
         if (mode == 1) {
-            secondChoice = -1;
+            secondSideController = -1;
         }
         GameState.sideController[0] = -1;
-        GameState.sideController[1] = secondChoice;
+        GameState.sideController[1] = secondSideController;
         GameState.gotoScreen(500);
         if (GameState.menuChoice == 4) {
             // challengeId is challengeGroup * 8 + row (see runChallengeSelect), so challengeId - challengeGroup * 8 recovers the row. Only the
@@ -3228,15 +3228,15 @@ public final class ScreenFlow {
                         ++cleared;
                     }
                 }
-                // Exactly two cleared flags for stage selectedVenueEntry move on. nextStage below 8 unlocks the
+                // Exactly two cleared flags for stage selectedVenueEntry move on. nextOpponent below 8 unlocks the
                 // next stage, and 8 runs the finalVenueOpened path once.
                 if (cleared == 2) {
-                    final int nextStage = GameState.playerCharacters[1] + 1;
+                    final int nextOpponent = GameState.playerCharacters[1] + 1;
                     if (!GameState.resultsApplied) {
                         GameState.characterUnlocked[ScreenOps.mapCharacter(GameState.playerCharacters[1])] = true;
                         SceneOps.saveData();
                     }
-                    if (nextStage < 8 && !GameState.venueOpen[nextStage]) {
+                    if (nextOpponent < 8 && !GameState.venueOpen[nextOpponent]) {
                         GameState.venueOpen[ScreenOps.currentIndex() - 1] = true;
                         GameState.unlockedOpponent = ScreenOps.mapCharacter(GameState.rivalCharacter + 1);
                         SceneOps.saveRecords();
@@ -3245,9 +3245,9 @@ public final class ScreenFlow {
                         GameState.selectScreenAfterLoading = true;
                         ScreenOps.changeState(118);
                     }
-                    else if (nextStage == 8 && !GameState.finalVenueOpened) {
+                    else if (nextOpponent == 8 && !GameState.finalVenueOpened) {
                         if (!GameState.resultsApplied) {
-                            GameState.venueOpen[nextStage] = true;
+                            GameState.venueOpen[nextOpponent] = true;
                             GameState.finalVenueOpened = true;
                             SceneOps.saveRecords();
                         }
@@ -3512,10 +3512,10 @@ public final class ScreenFlow {
             SceneOps.setNumber(0, GameState.cashTotal);
             GameState.drawText(9, text);
         }
-        final int savedFont = GameState.fontSheets[0].palette;
+        final int savedFontPalette = GameState.fontSheets[0].palette;
         GameState.fontSheets[0].setPalette(0);
         ScreenOps.setSoftKeys(-1, 20);
-        GameState.fontSheets[0].setPalette(savedFont);
+        GameState.fontSheets[0].setPalette(savedFontPalette);
         GameState.setCurrentTable(56);
     }
 
@@ -3527,10 +3527,10 @@ public final class ScreenFlow {
             GameState.updateObjectsAt(GameState.scrollDelta, 0, true);
             GameState.setCurrentTable(6);
             ScreenOps.setMenuRows(GameState.yesNoEntryIds, 3);
-            final boolean versusMode = GameState.menuChoice == 2;
-            GameState.setObjectEnabled(7, versusMode);
-            GameState.setObjectEnabled(8, versusMode);
-            GameState.setObjectEnabled(9, versusMode);
+            final boolean tournamentMode = GameState.menuChoice == 2;
+            GameState.setObjectEnabled(7, tournamentMode);
+            GameState.setObjectEnabled(8, tournamentMode);
+            GameState.setObjectEnabled(9, tournamentMode);
             GameState.backdropHidden = false;
             GameState.updateObjects(true);
             GameState.screenPhase = 10;
@@ -3668,8 +3668,8 @@ public final class ScreenFlow {
         }
     }
 
-    static void queuePrompt(final int messageId, final int style, final int returnScreen, final int action) {
-        GameState.pushDialog(messageId, style, returnScreen, action, false);
+    static void queuePrompt(final int titleTextId, final int bodyTextId, final int hintAction, final int hintReturnScreen) {
+        GameState.pushDialog(titleTextId, bodyTextId, hintAction, hintReturnScreen, false);
     }
 
     /**
@@ -3950,7 +3950,7 @@ public final class ScreenFlow {
             }
             ScreenOps.refresh();
         }
-        final int savedFont = GameState.fontSheets[0].palette;
+        final int savedFontPalette = GameState.fontSheets[0].palette;
         GameState.fontSheets[0].setPalette(0);
         if (GameState.foulOptionPhase == 1) {
             ScreenOps.setSoftKeys(14, -1);
@@ -3958,7 +3958,7 @@ public final class ScreenFlow {
         else {
             ScreenOps.setSoftKeys(-1, -1);
         }
-        GameState.fontSheets[0].setPalette(savedFont);
+        GameState.fontSheets[0].setPalette(savedFontPalette);
     }
 
     /**
@@ -4055,8 +4055,8 @@ public final class ScreenFlow {
                         GameState.sprites[13 + GameState.rivalCharacter] = null;
                     }
                     GameState.sprites[23] = new SpriteSheet();
-                    final SpriteSheet spriteSheet5 = GameState.sprites[23];
-                    spriteSheet5.load(GameState.resourceData, ScreenOps.packOffset(2));
+                    final SpriteSheet characterSheet = GameState.sprites[23];
+                    characterSheet.load(GameState.resourceData, ScreenOps.packOffset(2));
                     SceneOps.releasePack();
                     GameState.rivalCharacter = 10;
                 }
@@ -4460,13 +4460,13 @@ public final class ScreenFlow {
         if (GameState.ballNumbersShown) {
             // Walks the chain from cueBall while the node number is 15 or less, labelling each node whose removed flag is
             // clear and whose number is nonzero.
-            for (EffectNode effectNode = GameState.cueBall; effectNode != null && effectNode.number <= 15; effectNode = effectNode.next) {
-                if (!effectNode.removed) {
-                    if (effectNode.number != 0) {
-                        final int x = effectNode.view.x;
-                        final int y = effectNode.view.y;
+            for (EffectNode numberedBall = GameState.cueBall; numberedBall != null && numberedBall.number <= 15; numberedBall = numberedBall.next) {
+                if (!numberedBall.removed) {
+                    if (numberedBall.number != 0) {
+                        final int x = numberedBall.view.x;
+                        final int y = numberedBall.view.y;
                         final StringBuffer sb = new StringBuffer();
-                        sb.append("").append(effectNode.number);
+                        sb.append("").append(numberedBall.number);
                         final byte[] bytes = sb.toString().getBytes();
                         GameState.drawTextAligned(graphics, GameState.fontSheets, null, bytes, 0, bytes.length, GameState.fontIndex, x, y, 3);
                     }
@@ -4715,7 +4715,7 @@ public final class ScreenFlow {
         // fontIndex and lineSpacing are saved, set for font 0 for the first line, and restored before the second
         // line is drawn.
         final byte savedFont = GameState.fontIndex;
-        final int savedLineHeight = GameState.lineSpacing;
+        final int savedLineSpacing = GameState.lineSpacing;
         GameState.fontIndex = 0;
         GameState.lineSpacing = GameState.fontSheets[GameState.fontIndex].spacing;
         GameState.textStyle = 0;
@@ -4726,7 +4726,7 @@ public final class ScreenFlow {
             GameState.drawTextPage(graphics, GameState.fontSheets, -1, null, GameState.textPanelFirstLine, 0, GameState.textPanelFirstLine.length, GameState.textPanelFirstLineX, GameState.textPanelFirstLineY, GameState.textPanelTextWidth, GameState.textPanelTextWidth, 0, 17);
         }
         GameState.fontIndex = savedFont;
-        GameState.lineSpacing = savedLineHeight;
+        GameState.lineSpacing = savedLineSpacing;
         if (GameState.textPanelLineCount == 2) {
             GameState.drawTextAligned(graphics, GameState.fontSheets, null, GameState.textPanelSecondLine, 0, GameState.textPanelSecondLine.length, 0, GameState.textPanelSecondLineX, GameState.textPanelSecondLineY, 20);
         }
