@@ -1996,7 +1996,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         short width = activeObjectTable[object][3];
         short height = activeObjectTable[object][4];
         lastLaidOutText = -1;
-        return ScreenOps.textWidth(fontSheets, null, text, 0, text.length, kind, width, height);
+        return ScreenOps.countLayoutPages(fontSheets, null, text, 0, text.length, kind, width, height);
     }
 
     /**
@@ -3112,7 +3112,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 characterUnlocked[ScreenOps.mapCharacter(playerCharacters[1])] = true;
                 SceneOps.saveData();
                 if (n3 < 8 && !venueOpen[n3]) {
-                    venueOpen[ScreenOps.currentIndex() - 1] = true;
+                    venueOpen[ScreenOps.venueProgress() - 1] = true;
                     SceneOps.saveRecords();
                 } else if (n3 == 8 && !venueOpen[n3] && !finalVenueOpened) {
                     venueOpen[n3] = true;
@@ -3296,7 +3296,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dialogueBoxOpen = false;
                     matchMenuOpen = false;
                     backFromPowerMeter = false;
-                    // clearBattle runs before setSceneReady and prepareLevel, so the level is
+                    // clearBattle runs before setSceneReady and prepareRuleMachine, so the level is
                     // prepared on a cleared battle.
                     GameState.resetMatchState();
                     setupMode(true);
@@ -3926,11 +3926,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         leftSoftKeyTextId = 14;
                     }
                     // Entry starts the SceneOps special view for menuChoice 5, or for gameMode 1
-                    // on tab 2. Updates hand the screen to specialViewStep only while infoBoxOpen is
+                    // on tab 2. Updates hand the screen to infoBoxStep only while infoBoxOpen is
                     // also true.
                     if (menuChoice == 5 || gameMode == 1 && shotType == 2)
                     {
-                        SceneOps.specialViewStart();
+                        SceneOps.openInfoBox();
                     }
                     return;
                 }
@@ -4009,12 +4009,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
                                 // Until pendingEffect is set, idle updates re-apply the scroll with a
                                 // zero step unless curveShot is on. In gameMode 1 on tab 2 they
-                                // first run specialViewIdle.
+                                // first run infoBoxIdleStep.
                                 if (!pendingEffect)
                                 {
                                     if (gameMode == 1 && shotType == 2)
                                     {
-                                        SceneOps.specialViewIdle();
+                                        SceneOps.infoBoxIdleStep();
                                     }
                                     if (!curveShot)
                                     {
@@ -4026,7 +4026,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        SceneOps.specialViewStep();
+                        SceneOps.infoBoxStep();
                     }
 
                     if (gameMenuAllowed && (tickKeys & 0x10000) != 0)
@@ -4988,7 +4988,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 break;
 
             // Entry queues text 66. Updates and other events apart from leave run
-            // specialIntroStep.
+            // introNoticeStep.
             case 820:
                 if (screenPhase == 0)
                 {
@@ -4997,7 +4997,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (screenPhase != 20)
                 {
-                    SceneOps.specialIntroStep();
+                    SceneOps.introNoticeStep();
                 }
                 break;
 
@@ -5698,7 +5698,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         loadFrames(formationIndex());
 
-        SceneOps.prepareLevel();
+        SceneOps.prepareRuleMachine();
 
         initCueStripes(0);
         initCueStripes(1);

@@ -374,7 +374,7 @@ final class SceneOps {
      * Prepares the rule machine of a match (loadTables, screen 500): its next-state slot, which
      * runShotRules and the computer's turn read and enterRuleState writes.
      */
-    static void prepareLevel() {
+    static void prepareRuleMachine() {
         GameState.nextRuleState = new int[1];
     }
 
@@ -390,14 +390,14 @@ final class SceneOps {
     /**
      * After the award bits changed all at once (the cheat): they are saved.
      */
-    static void refreshAwards(int value) {
+    static void saveAwards(int value) {
         saveRecords();
     }
 
     /**
-     * Counterpart of prepareLevel: drops the rule machine's next-state slot with the match.
+     * Counterpart of prepareRuleMachine: drops the rule machine's next-state slot with the match.
      */
-    static void releaseLevelData() {
+    static void releaseRuleMachine() {
         GameState.nextRuleState = null;
     }
 
@@ -467,7 +467,7 @@ final class SceneOps {
             GameState.characterUnlocked[i] = false;
             GameState.venueOpen[i] = false;
         }
-        // the first venue of the career is open from the start (ScreenOps.currentIndex)
+        // the first venue of the career is open from the start (ScreenOps.venueProgress)
         GameState.venueOpen[1] = true;
         for (int i = 0; i < GameState.venueGoalDone.length; i++) {
             GameState.venueGoalDone[i] = false;
@@ -693,7 +693,7 @@ final class SceneOps {
      * Screen 820 (text 66 queued on entry; nothing enters it): the intro waits for confirm, then
      * the turn starts.
      */
-    static void specialIntroStep() {
+    static void introNoticeStep() {
         if ((GameState.tickKeys & 0xc020) != 0) {
             ScreenFlow.routeToNextShot();
         }
@@ -725,9 +725,9 @@ final class SceneOps {
      * Idle tick of the view (620) on tab 2 in gameMode 1: a view entered on another tab and turned
      * to tab 2 opens the tab's explanatory box here, once (a closed box leaves pagedTextPage past 0).
      */
-    static void specialViewIdle() {
+    static void infoBoxIdleStep() {
         if (!GameState.infoBoxOpen && GameState.pagedTextPage == 0) {
-            specialViewStart();
+            openInfoBox();
         }
     }
 
@@ -735,7 +735,7 @@ final class SceneOps {
      * Entry of the view (620) in a lesson, or on tab 2 in gameMode 1: the explanatory box (infoBoxOpen,
      * text pagedTextId paged by pagedTextPage) opens, with the lesson's guide text or the tab's label.
      */
-    static void specialViewStart() {
+    static void openInfoBox() {
         GameState.pagedTextId = GameState.menuChoice == 5 ? GameState.lessonTextIds[1] : 63;
         GameState.pagedTextPage = 0;
         GameState.pagedTextHasMore = GameState.pagedTextPage < ScreenOps.countTextPages(70, GameState.pagedTextId) - 1;
@@ -747,7 +747,7 @@ final class SceneOps {
      * the box and leaves the view working (pagedTextPage stays past 0, so the idle tick does not open
      * it again).
      */
-    static void specialViewStep() {
+    static void infoBoxStep() {
         if ((GameState.tickKeys & 0x4020) != 0 || (GameState.tickKeys & 0x8000) != 0) {
             GameState.infoBoxOpen = false;
             GameState.pagedTextPage = 1;
@@ -787,11 +787,11 @@ final class SceneOps {
     }
 
     /**
-     * The part of startRound a challenge and a lesson share, on rule stage stageType.
+     * The part of startRound a challenge and a lesson share, on rule stage scriptedRoundKind.
      */
-    private static void startScriptedRound(int stageType, boolean ballInHand) {
+    private static void startScriptedRound(int scriptedRoundKind, boolean ballInHand) {
         GameState.contactSoundPlayed = false;
-        GameState.roundKind = stageType;
+        GameState.roundKind = scriptedRoundKind;
         GameState.initNumberedBalls();
         GameState.setupFormation();
         GameState.afterFoul = false;

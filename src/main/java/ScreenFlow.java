@@ -1346,13 +1346,13 @@ public final class ScreenFlow {
             GameState.setCurrentTable(27);
             GameState.backdropHidden = false;
             GameState.updateObjects(true);
-            // Only when menuChoice is 3 and previousScreenId is not 80 is selectedVenueEntry reset from ScreenOps.currentIndex(). previousScreenId 220 keeps the
+            // Only when menuChoice is 3 and previousScreenId is not 80 is selectedVenueEntry reset from ScreenOps.venueProgress(). previousScreenId 220 keeps the
             // old selectedVenueEntry, though the clamp to 6 still applies.
             if (GameState.previousScreenId != 80 && GameState.menuChoice == 3) {
                 if (GameState.previousScreenId != 220) {
-                    // ScreenOps.currentIndex() - 3 is the last unlocked entry. For example, currentIndex() of 5 gives selectedVenueEntry 2,
-                    // because entries below currentIndex() - 2 (0..2) are unlocked.
-                    GameState.selectedVenueEntry = ScreenOps.currentIndex() - 2 - 1;
+                    // ScreenOps.venueProgress() - 3 is the last unlocked entry. For example, venueProgress() of 5 gives selectedVenueEntry 2,
+                    // because entries below venueProgress() - 2 (0..2) are unlocked.
+                    GameState.selectedVenueEntry = ScreenOps.venueProgress() - 2 - 1;
                 }
                 if (GameState.selectedVenueEntry >= 7) {
                     GameState.selectedVenueEntry = 6;
@@ -1382,9 +1382,9 @@ public final class ScreenFlow {
         }
         else if ((GameState.tickKeys & 0xc020) != 0x0) {
             if (!GameState.inventoryNoticeShown) {
-                // Entries from currentIndex() - 2 upward are locked, so confirm leaves only for unlocked
-                // ones. With currentIndex() 5 that means selectedVenueEntry 0, 1 or 2.
-                if (GameState.selectedVenueEntry < ScreenOps.currentIndex() - 2) {
+                // Entries from venueProgress() - 2 upward are locked, so confirm leaves only for unlocked
+                // ones. With venueProgress() 5 that means selectedVenueEntry 0, 1 or 2.
+                if (GameState.selectedVenueEntry < ScreenOps.venueProgress() - 2) {
                     ScreenOps.changeState(80);
                 }
             }
@@ -1405,7 +1405,7 @@ public final class ScreenFlow {
         GameState.setCurrentTable(27);
         // Locked entries hide row 1. Unlocked ones point it at sheet 51 + venueIndex, one of the sheets
         // 51..60 that runAssetLoader loads from /mlogo.
-        if (GameState.selectedVenueEntry - (ScreenOps.currentIndex() - 2) >= 0) {
+        if (GameState.selectedVenueEntry - (ScreenOps.venueProgress() - 2) >= 0) {
             GameState.activeObjectTable[1][6] = 0;
         }
         else {
@@ -1432,8 +1432,8 @@ public final class ScreenFlow {
         GameState.setCurrentTable(28);
         GameState.updateAllObjects();
         // lockedOffset < 0 means unlocked, 0 is the first locked entry (its price shows when purchaseEnabled
-        // holds), and > 0 is further out. With currentIndex() 5: selectedVenueEntry 2 gives -1, 3 gives 0, 5 gives 2.
-        final int lockedOffset = GameState.selectedVenueEntry - (ScreenOps.currentIndex() - 2);
+        // holds), and > 0 is further out. With venueProgress() 5: selectedVenueEntry 2 gives -1, 3 gives 0, 5 gives 2.
+        final int lockedOffset = GameState.selectedVenueEntry - (ScreenOps.venueProgress() - 2);
         if (lockedOffset < 0) {
             ScreenOps.drawLabel(6, 348 + GameState.selectedVenueEntry);
         }
@@ -2158,7 +2158,7 @@ public final class ScreenFlow {
 
     /**
      * Places GameState.careerCharacter in the slot given by Rng.randomRange(0, count), fills every other slot with a
-     * fighter id that is not already present, and stores that slot in playerBracketSlot. The first loop writes -1
+     * character id that is not already present, and stores that slot in playerBracketSlot. The first loop writes -1
      * into every slot, so stale ids from an earlier bracket cannot block the duplicate check.
      */
     private static void fillRandomDraw(final int count, final int[] bracketEntries) {
@@ -2299,8 +2299,8 @@ public final class ScreenFlow {
                     GameState.tournamentPrize += 85;
                 }
                 else {
-                    // Other fighters count the mean of rivalMinBets and rivalMaxBets at index fighter - 1. For
-                    // example, 100 and 300 give 200, so both hold eight entries for fighters
+                    // Other opponents count the mean of rivalMinBets and rivalMaxBets at index opponentCharacter - 1. For
+                    // example, 100 and 300 give 200, so both hold eight entries for characters
                     // 1..8.
                     GameState.tournamentPrize += (GameState.rivalMinBets[opponentCharacter - 1] + GameState.rivalMaxBets[opponentCharacter - 1]) / 2;
                 }
@@ -3237,7 +3237,7 @@ public final class ScreenFlow {
                         SceneOps.saveData();
                     }
                     if (nextOpponent < 8 && !GameState.venueOpen[nextOpponent]) {
-                        GameState.venueOpen[ScreenOps.currentIndex() - 1] = true;
+                        GameState.venueOpen[ScreenOps.venueProgress() - 1] = true;
                         GameState.unlockedOpponent = ScreenOps.mapCharacter(GameState.rivalCharacter + 1);
                         SceneOps.saveRecords();
                         SceneOps.saveData();
@@ -3443,7 +3443,7 @@ public final class ScreenFlow {
             GameState.awardBits |= 1 << i;
         }
         for (int i = 0; i < 1; ++i) {
-            SceneOps.refreshAwards(0);
+            SceneOps.saveAwards(0);
         }
         SceneOps.saveRecords();
         SceneOps.saveData();
@@ -3608,7 +3608,7 @@ public final class ScreenFlow {
             GameState.setObjectEnabledAt(55, 9, false);
             GameState.setObjectEnabledAt(55, 10, false);
             GameState.setCurrentTable(53);
-            GameState.venueOpen[ScreenOps.currentIndex() - 1] = true;
+            GameState.venueOpen[ScreenOps.venueProgress() - 1] = true;
             GameState.unlockedOpponent = ScreenOps.mapCharacter(GameState.rivalCharacter + 1);
             GameState.activeObjectTable[7][3] = (short)(13 + GameState.unlockedOpponent);
             GameState.updateObjects(true);
@@ -4268,7 +4268,7 @@ public final class ScreenFlow {
         GameState.textPanelFirstLine = null;
         GameState.textPanelSecondLine = null;
         GameState.freeResources();
-        SceneOps.releaseLevelData();
+        SceneOps.releaseRuleMachine();
         GameState.ballListTail = null;
         EffectNode.segments = null;
         EffectNode.extraSegments = null;

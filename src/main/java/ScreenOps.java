@@ -165,10 +165,10 @@ final class ScreenOps {
     /**
      * venueOpen[c] is set once the venue of opponent c (venue c - 1, characterAt) is open;
      * venueOpen[1], the first venue's, is open from the start (SceneOps.resetProgress). One
-     * more than the first such flag still clear, so that venues below currentIndex() - 2 are open
-     * and venueOpen[currentIndex() - 1] opens the next; capped so that it stays in the array.
+     * more than the first such flag still clear, so that venues below venueProgress() - 2 are open
+     * and venueOpen[venueProgress() - 1] opens the next; capped so that it stays in the array.
      */
-    static int currentIndex() {
+    static int venueProgress() {
         boolean[] open = GameState.venueOpen;
         int i = 1;
         while (i < open.length - 1 && open[i]) {
@@ -1054,7 +1054,7 @@ final class ScreenOps {
      * The number of pages data[offset..offset+length), its number slots filled in, takes in a box
      * of width x height with font 0 (kind is not looked at: there is one font).
      */
-    static int textWidth(SpriteSheet[] sheets, SpriteSheet sheet, byte[] data, int offset, int length, short kind, short width, short height) {
+    static int countLayoutPages(SpriteSheet[] sheets, SpriteSheet sheet, byte[] data, int offset, int length, short kind, short width, short height) {
         byte[] text = withNumbers(data, offset, length);
         startLayout(sheets);
         layoutLines(sheets, text, 0, text.length, width, height, 8);

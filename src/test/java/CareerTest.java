@@ -54,7 +54,7 @@ public class CareerTest {
         Host.press(53);
         assertEquals(230, Host.waitFor(end, 230));
         assertEquals(0, GameState.selectedVenueEntry);
-        assertEquals(0, ScreenOps.currentIndex() - 3);
+        assertEquals(0, ScreenOps.venueProgress() - 3);
         // the venue's second game type was won before, and the cash covers the minimum stake
         GameState.venueGoalDone[1] = true;
         GameState.cashTotal = 100;
@@ -110,7 +110,7 @@ public class CareerTest {
         assertTrue(GameState.venueGoalDone[0]);
         assertTrue(GameState.characterUnlocked[1]);
         assertEquals(1, GameState.selectedVenueEntry);
-        assertEquals(1, ScreenOps.currentIndex() - 3);
+        assertEquals(1, ScreenOps.venueProgress() - 3);
         // a restart reads the same career back
         int player = GameState.careerCharacter;
         GameState.cashTotal = 0;
