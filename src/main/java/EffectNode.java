@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class EffectNode {
     /**
      * true = ball out of play (unplaced or potted); setupFormation sets false on placed
-     * balls; resetTurn/buildRankTable count only !active.
+     * balls; resetTurn/buildRankTable count only !outOfPlay.
      */
     boolean outOfPlay;
     /**

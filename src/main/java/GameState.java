@@ -189,8 +189,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean pickingRulesGameType;
     static int selectedGameTypeId;
     /**
-     * score and selectScreenAfterLoading are public, so code in other packages can change them directly. As an
-     * int, score wraps to a negative value if it is pushed past 2147483647.
+     * selectedGameTypeIndex and selectScreenAfterLoading are public, so code in other packages can change them directly. As an
+     * int, selectedGameTypeIndex wraps to a negative value if it is pushed past 2147483647.
      */
     public static int selectedGameTypeIndex;
     public static boolean selectScreenAfterLoading;
@@ -372,7 +372,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static boolean ballNumbersShown;
     /**
-     * Set to frameTime + 2500 by screen 520. For example, frameTime 4000 keeps busy set until
+     * Set to frameTime + 2500 by screen 520. For example, frameTime 4000 keeps ballNumbersShown set until
      * frameTime reaches 6500.
      */
     static long ballNumbersUntil;
@@ -437,7 +437,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int turnShotsLeft;
     static boolean previewShot;
     /**
-     * The Panel fields and Panel arrays start null. An array such as effects needs both the
+     * The Panel fields and Panel arrays start null. An array such as ballNodes needs both the
      * array and each element assigned before use.
      */
     static EffectNode heldBall;
@@ -504,14 +504,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int[] computerCueBallPos;
     /**
-     * Slot the player is expected to pick. States 1 and 23 compare chosen against it. States 24
+     * Slot the player is expected to pick. States 1 and 23 compare firstContactBall against it. States 24
      * and 25 use it as a bit position in respotBallMask, where a set bit raises 0x20000.
      */
     static int targetBallNumber;
     static int previousSide;
     static int comboLength;
     /**
-     * targetBallsByAngle rows hold {angle, effects index} after buildRankTable; only the first targetBallCount
+     * targetBallsByAngle rows hold {angle, ballNodes index} after buildRankTable; only the first targetBallCount
      * rows are meaningful.
      */
     static int pickupTimer;
@@ -609,7 +609,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int lastShotTime;
     static boolean backFromPowerMeter;
     /**
-     * cacheBallsInBackground and fullscreen start false by the language default, while active is
+     * cacheBallsInBackground and ballsCachedInBackground start false by the language default, while redrawWholeScreen is
      * explicitly initialized to true.
      */
     public static boolean cacheBallsInBackground;
@@ -685,7 +685,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int[] prevPoint;
     /**
-     * explosions and effects each hold 100 EffectNode references, and every one stays null until
+     * pocketNodes and ballNodes each hold 100 EffectNode references, and every one stays null until
      * it is filled.
      *
      * Indexed by position 1 to 15 and by fixed positions such as 2, 3, 4, 6, 9, 10 and 11. Only
@@ -774,7 +774,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int[] clipRect;
     static int challengeId;
     /**
-     * One bit per effects index; state 18 reads it both to find unfinished effects and to filter
+     * One bit per ballNodes index; state 18 reads it both to find unfinished ballNodes and to filter
      * currentContactKind 2 inputs.
      *
      * One bit per stage index taken from the script tail. It is only ever ORed into, and
@@ -782,10 +782,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int targetBallMask;
     /**
-     * Decremented once each time state 18 finishes with cells null. Reaching 0 while allowed
+     * Decremented once each time state 18 finishes with currentContact null. Reaching 0 while allowed
      * effects are still unfinished picks a per-level messageId.
      *
-     * Turns left in the current rules. Phase 0 of checkChallengeShot decrements it, and the null-cells
+     * Turns left in the current rules. Phase 0 of checkChallengeShot decrements it, and the null-currentContact
      * check compares it only with zero.
      */
     static int challengeShotsLeft;
@@ -823,7 +823,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     static int lagCushionContacts;
     /**
-     * Bits 1 to 15 pick effects entries for respotPendingBalls; that loop stops before bit 0, so
+     * Bits 1 to 15 pick ballNodes entries for respotPendingBalls; that loop stops before bit 0, so
      * bit 0 is never looked at.
      *
      * Bit per contactBallNumber collected from currentContactKind 2 inputs in states 23, 24 and 25. Bit 9 has its own
@@ -840,7 +840,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * four entries per side
      *
      * Four ints per side. Entry (activeSide << 2) + 0 is a bit mask tested with 1 << contactBallNumber, and
-     * entry + 1 is tested with 1 << chosen. For activeSide 1, these are indices 4 and 5.
+     * entry + 1 is tested with 1 << firstContactBall. For activeSide 1, these are indices 4 and 5.
      */
     static int[] legalBallMasks;
     static int[] consecutiveFouls;
@@ -913,7 +913,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     public static boolean challengeRulesLoaded;
     public static int forbiddenPocketMask;
     /**
-     * Per-stage start index into explosions, 15 entries. The value -1 means no start was recorded.
+     * Per-stage start index into pocketNodes, 15 entries. The value -1 means no start was recorded.
      */
     public static int[] targetBallPockets;
     public static boolean targetPottedThisShot;
@@ -1616,7 +1616,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         tournamentRound = -1;
         rivalMinBets = new int[]{10, 50, 100, 150, 200, 300, 400, 500, -1, 0};
         rivalMaxBets = new int[]{160, 200, 300, 750, 1000, 2500, 5000, 7500, -1, 15000};
-        // difficulty starts at 4 and savedMusicSetting at 1, set here rather than by the int and byte
+        // betRangePosition starts at 4 and savedMusicSetting at 1, set here rather than by the int and byte
         // defaults of 0.
         cashTotal = 4;
         savedMusicSetting = 1;
@@ -1644,7 +1644,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * updateObjects(true) paints rows flagged for the back buffer plus the backdrop, and
      * updateObjects(false) paints the other rows to screenGraphics, so screenGraphics must be set for
      * the frame before any draw call. Text helpers all end in drawTextFull, and soft keys are drawn by
-     * drawStatusBar and then drawSoftKeyPair, with paused and rightSoftKeyDrawn marking sides already drawn.
+     * drawStatusBar and then drawSoftKeyPair, with leftSoftKeyDrawn and rightSoftKeyDrawn marking sides already drawn.
      * handleMenuInput reads tickKeys against the entries installed by setMenu.
      */
     /**
@@ -2180,7 +2180,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     static void drawStatusBar(int first, int second, int row) {
         // first and second are string ids, and a negative id means no label. Actor 0's palette is
-        // saved and restored so callers keep theirs, and paused and rightSoftKeyDrawn record which side was
+        // saved and restored so callers keep theirs, and leftSoftKeyDrawn and rightSoftKeyDrawn record which side was
         // drawn here so that drawSoftKeyPair skips it.
         byte[] text1 = null;
         if (first >= 0) {
@@ -2234,7 +2234,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (text2 != null)
                 drawTextAligned(screenGraphics, fontSheets, null, text2, 0, text2.length, 0, screenWidth, row, 8);
         } else if (first == 39) {
-            // Id 39 draws the left key here and sets paused, so drawSoftKeyPair does not draw that
+            // Id 39 draws the left key here and sets leftSoftKeyDrawn, so drawSoftKeyPair does not draw that
             // side.
             leftSoftKeyDrawn = true;
             sprites[2].paintFrame(screenGraphics, leftSoftKeyPressed ? 15 : 16, 0, row - 8, 8);
@@ -2290,7 +2290,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void setMenuFlag(int[] menu, int value, int flag) {
         // A null menu means the current menu. Only the first entry equal to value gets the flag;
         // if none matches, the flags stay unchanged but the menu is still refreshed. Example: menu
-        // {3, 8, 8} with value 8 and flag 1 sets buffer[1] only.
+        // {3, 8, 8} with value 8 and flag 1 sets menuEntryFlags[1] only.
         if (menu == null) menu = menuEntryIds;
         for (int index = 0; index < menu.length; index++) {
             if (menu[index] == value) {
@@ -2304,7 +2304,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * start is stored in menuFirstRow and head in menuVisibleRows, because initMenu takes head before start.
      * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, which clears the entry flags
-     * in buffer that an earlier menu left.
+     * in menuEntryFlags that an earlier menu left.
      */
     static void setMenu(int[] menu, int start, int head) {
         initMenu(menu, start, head, true);
@@ -3044,7 +3044,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     static void markCompleted() {
-        // Three completion slots per character; score picks one of them, so it must stay below 3
+        // Three completion slots per character; selectedGameTypeIndex picks one of them, so it must stay below 3
         // to remain within the current character's group.
         venueGoalDone[selectedVenueEntry * 3 + selectedGameTypeIndex] = true;
         SceneOps.saveRecords();
@@ -3554,9 +3554,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     ScreenOps.markRepaint();
                 }
 
-                // Reached on updates only. delay becomes 16 once enough ticks have passed since
-                // lastShotTime: 20, 36 or 52 for difficulty 0, 1 or 2, and any other difficulty
-                // always gets -1. For example, with difficulty 1 and lastShotTime 100, nowTicks
+                // Reached on updates only. leftSoftKeyTextId becomes 16 once enough ticks have passed since
+                // lastShotTime: 20, 36 or 52 for betRangePosition 0, 1 or 2, and any other betRangePosition
+                // always gets -1. For example, with betRangePosition 1 and lastShotTime 100, nowTicks
                 // 135 gives -1 and 136 gives 16.
                 if (betRangePosition == 0 && nowTicks - lastShotTime >= 20
                         || betRangePosition == 1 && nowTicks - lastShotTime >= 36
@@ -3578,7 +3578,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     aimGuideShown = false;
                     cueShown = false;
                     ballInHand = true;
-                    // Only a side whose sideController is -1 gets gameMenuAllowed and delay 16 on entry.
+                    // Only a side whose sideController is -1 gets gameMenuAllowed and leftSoftKeyTextId 16 on entry.
                     if (sideController[activeSide] == -1)
                     {
                         gameMenuAllowed = true;
@@ -3752,7 +3752,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (screenPhase == 30)
                 {
                     // For menuChoice 5, actionLocked is true exactly when selection is not -1. It then
-                    // blocks the 0x8000 exit below and the delay of 30.
+                    // blocks the 0x8000 exit below and the leftSoftKeyTextId of 30.
                     if (menuChoice == 5)
                     {
                         if (selection == -1)
@@ -3770,8 +3770,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     else
                     {
-                        // While busy, a tick sounds every update unless bit 0x10000 is set.
-                        // Otherwise delay is 30 with an opponent and actionLocked clear, and 16 in all
+                        // While ballNumbersShown, a tick sounds every update unless bit 0x10000 is set.
+                        // Otherwise leftSoftKeyTextId is 30 with an opponent and actionLocked clear, and 16 in all
                         // other cases.
                         if (ballNumbersShown)
                         {
@@ -3848,7 +3848,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             else
                             {
                                 // Reached only when no step or meter bit is set. Bit 0x8000 or
-                                // 0x40000 opens screen 620 unless actionLocked or busy is set, and in
+                                // 0x40000 opens screen 620 unless actionLocked or ballNumbersShown is set, and in
                                 // breakMade bit 1 opens the item menu 660 for menuChoice 0, 2 or 3.
                                 if (((tickKeys & 0x8000) != 0 || (tickKeys & 0x40000) != 0) && !actionLocked && !ballNumbersShown)
                                 {
@@ -3886,8 +3886,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                         }
 
-                        // Raises busy for 2500 time units when ballNumbersButtonPressed is set outside gameMode 1 and
-                        // the side still sits at its start Y. The tail clears busy at the deadline
+                        // Raises ballNumbersShown for 2500 time units when ballNumbersButtonPressed is set outside gameMode 1 and
+                        // the side still sits at its start Y. The tail clears ballNumbersShown at the deadline
                         // or once scrollDelta leaves that value.
                         if (ballNumbersButtonPressed && gameMode != 1 && scrollDelta == startY[activeSide])
                         {
@@ -4144,7 +4144,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     cueShown = false;
                     gameMenuAllowed = true;
 
-                    // delay 13 is set unless challengeDemoActive is set, or the side is frozen with an sideController
+                    // leftSoftKeyTextId 13 is set unless challengeDemoActive is set, or the side is frozen with an sideController
                     // other than -1.
                     if (!challengeDemoActive && (!skipComputerShots || sideController[activeSide] == -1))
                     {
@@ -4406,7 +4406,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
             // Round end. Entry shows the round message, plays track 15 or 17 by winningSide, checks
             // awards when that side's sideController is -1, and records the result. Updates wait for
-            // elapsed to drop to 0 or below, then go to 320 (menuChoice 1) or 506.
+            // textPanelTimeLeft to drop to 0 or below, then go to 320 (menuChoice 1) or 506.
             case 580:
                 if (screenPhase == 0)
                 {
@@ -5007,7 +5007,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         // cacheBallsInBackground turns on only once tableRedrawFrames is 0, outside menuChoice 1, on 520 or 530; ball in
         // hand (510) draws the balls each frame over its area. Otherwise, unless matchMenuOpen is
-        // set, it turns off, and a set fullscreen flag is cleared with table 55 drawn again.
+        // set, it turns off, and a set ballsCachedInBackground flag is cleared with table 55 drawn again.
         if (tableRedrawFrames == 0 && menuChoice != 1 && (screenId == 520 || screenId == 530))
         {
             cacheBallsInBackground = true;
@@ -5022,7 +5022,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 GameState.updateObjects(true);
             }
         }
-        // busy survives only while screen 520 is current, the deadline has not passed, and
+        // ballNumbersShown survives only while screen 520 is current, the deadline has not passed, and
         // scrollDelta still equals the side's start Y.
         if (frameTime >= ballNumbersUntil || screenId != 520 || scrollDelta != startY[activeSide])
         {
@@ -5041,7 +5041,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Runs a Canvas game whose state lives in static fields shared across the game's classes. update()
      * picks one per-tick logic path from pause, prompt, full-screen, layoutMode and screenId, and
      * render() picks the matching paint routine, then draws the popup box and the notice or prompt
-     * overlay. Text messages go into five parallel arrays with at most eight entries, and cooldown is
+     * overlay. Text messages go into five parallel arrays with at most eight entries, and queuedMessageCount is
      * both the count and the next free slot. loadTables parses the binary "/table" resource into
      * tableData and builds EffectNode entities from it. freeResources releases all of them and resets
      * the slot counters, so it must run before loadTables is called again.
@@ -5198,7 +5198,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         msgIds[queuedMessageCount] = dest;
         msgData[queuedMessageCount] = data;
         msgDelay[queuedMessageCount] = delay;
-        // The stamp comes from the slot index before cooldown is incremented.
+        // The stamp comes from the slot index before queuedMessageCount is incremented.
         msgStamp[queuedMessageCount] = ScreenOps.messageBoxType(queuedMessageCount);
         msgArg[queuedMessageCount] = arg;
         queuedMessageCount++;
@@ -5790,8 +5790,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /**
      * Creates one entity from a table record. Coordinates are shifted left by 14, so x 10 becomes
-     * 163840, and y is negated. Id 25 fills explosions, id 26 builds the path, and ids 0 to 15 fill
-     * effects and join the list.
+     * 163840, and y is negated. Id 25 fills pocketNodes, id 26 builds the path, and ids 0 to 15 fill
+     * ballNodes and join the list.
      */
     private static void createSprite(final int res_id, final int index,
                               final int entity_id) {
@@ -5965,7 +5965,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
 
         // Only the head of the list is released here; the entities themselves were already
-        // released through effects.
+        // released through ballNodes.
         if (ballListHead != null) {
             ballListHead.release();
             ballListHead = null;
@@ -6025,13 +6025,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * returns the shared fields to their start values between matches.
      */
     /**
-     * Unlike the other arrays, pieceCounts, cellObjects, touchPoint, shootoutStrokes, counters,
-     * mask, lastPotPocket, groupMessageShown and groupOwnerSides are used without a null check, so they
-     * must already be allocated; legalBallMasks, consecutiveFouls, cells, contactLog and effects are guarded and
+     * Unlike the other arrays, pieceCounts, cellObjects, touchPoint, shootoutStrokes, shootoutPotted,
+     * pottedGroupMask, lastPotPocket, groupMessageShown and groupOwnerSides are used without a null check, so they
+     * must already be allocated; legalBallMasks, consecutiveFouls, currentContact, contactLog and ballNodes are guarded and
      * may still be null.
      */
     private static void resetMatchState() {
-        // -1 in delay and touchPoint serves as the "nothing selected / no touch" value, as
+        // -1 in leftSoftKeyTextId and touchPoint serves as the "nothing selected / no touch" value, as
         // opposed to 0, which is a valid index or coordinate.
         leftSoftKeyTextId = -1;
         touchPoint[0] = -1;
@@ -6132,7 +6132,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         if (ballNodes != null) {
             // Only the first 16 effects are reset, the same count that setupFormation and
-            // buildRankTable walk. Each is left hidden, active, in mode 3 and with zeroed vectors,
+            // buildRankTable walk. Each is left hidden, outOfPlay, in mode 3 and with zeroed vectors,
             // so a piece stays off the table until setupFormation places it again.
             for (int i = 0; i < 16; i++) {
                 EffectNode node;
@@ -6254,7 +6254,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 node.removed = false;
                 node.target = null;
                 node.state = 3;
-                // A placed piece ends with active false, the state buildRankTable and resetTurn
+                // A placed piece ends with outOfPlay false, the state buildRankTable and resetTurn
                 // require before they count it as a candidate.
                 node.outOfPlay = false;
                 node.moving = false;
@@ -6410,7 +6410,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         setupFormation();
         prepareShot();
-        // The guide node is hidden and made active and refreshed, keeping it out of play for the
+        // The guide node is hidden, marked outOfPlay and refreshed, keeping it out of play for the
         // lag; ballInHandDue and lagDecided are also left false.
         eightBall.removed = true;
         eightBall.outOfPlay = true;
@@ -6513,7 +6513,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         targetBallCursor = -1;
         for (int i = 0; i < 16; i++) {
             EffectNode node;
-            // A candidate must be inactive, must not be the active piece, and must have its slot
+            // A candidate must be in play, must not be the active piece, and must have its slot
             // bit set in the active side's offset-1 mask; the angle is taken from the active piece
             // to the candidate.
             if (!(node = ballNodes[i]).outOfPlay && node != cueBall && (legalBallMasks[(activeSide << 2) + 1] & 1 << node.number) != 0) {
@@ -6531,7 +6531,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     minIdx = j;
                 }
             }
-            // Rows are swapped as array references, so each angle stays paired with its effects
+            // Rows are swapped as array references, so each angle stays paired with its ballNodes
             // index.
             int[] tmp = targetBallsByAngle[i];
             targetBallsByAngle[i] = targetBallsByAngle[minIdx];
@@ -6592,7 +6592,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         byte lastSlot = 0;
         if (playingFrame && (gameMode == 0 || gameMode == 1)) {
             // Scanning stops once a second candidate is found, because only the case of exactly
-            // one remaining candidate in the side's offset-0 mask matters. lastSlot is the effects
+            // one remaining candidate in the side's offset-0 mask matters. lastSlot is the ballNodes
             // index, not the node's slot field.
             for (int slot = 1; slot < 16 && count <= 1; slot++) {
                 if (!ballNodes[slot].outOfPlay && (legalBallMasks[(activeSide << 2) + 0] & 1 << ballNodes[slot].number) != 0) {
@@ -6798,7 +6798,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         cueBallPottedThisShot = true;
                     }
 
-                    // In mode 5, every non-zero index adds one to this side's counters count; the
+                    // In mode 5, every non-zero index adds one to this side's shootoutPotted count; the
                     // short wraps past 32767.
                     if(gameMode == 5 && baseCell != 0) {
                         int side = activeSide;
@@ -6839,7 +6839,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 }
 
                                 // shotPotCount and rackPotCount count every counted event. The achievement
-                                // counters count only those on a side whose sideController is -1.
+                                // shootoutPotted count only those on a side whose sideController is -1.
                                 ++shotPotCount;
                                 ++rackPotCount;
                                 if(sideController[activeSide] == -1) {
@@ -8044,7 +8044,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             drawObjectAt(item, 0, 0, false);
         }
-        // Icons show only when delay equals this player's ready state. Each plays its opening
+        // Icons show only when leftSoftKeyTextId equals this player's ready state. Each plays its opening
         // animation, then switches to 18 + i and is just drawn after that.
         if (leftSoftKeyTextId == DataTables.panelReadyState[activeSide])
         {
@@ -8318,7 +8318,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Runs the turn logic of a two-sided board game, with every piece of state kept in static fields
      * that all methods share. A move's outcome is gathered as bits in flagBits, set by rerackOnEightBall,
      * handleRetry and other code. applyShotOutcome then reads those bits once per move: it decides whether
-     * the turn ends, who plays next and how many moves remain in phase, rewards combos and bonuses,
+     * the turn ends, who plays next and how many moves remain in turnShotsLeft, rewards combos and bonuses,
      * and queues status texts. assignGroups records which side is first and second in groupOwnerSides and
      * board and marks cells 7 and 8. nextLoggedContact and enterRuleState step through the recorded
      * move pairs in contactLog and log values into nextRuleState.
@@ -8525,7 +8525,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Example: with contactLogCount 2 and contactLogCursor 0, rows 0 and 1 are read on the first two calls.
      * The third call finds the cursor exhausted and sets the indices to -1, currentContactKind to 0 and
-     * cells to null.
+     * currentContact to null.
      */
     private static void nextLoggedContact() {
         if (contactLogCursor >= contactLogCount) {
@@ -8567,7 +8567,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
 
-        // Mode 5 scoring: shootoutStrokes counts per side capped at 5, and counters is compared against
+        // Mode 5 scoring: shootoutStrokes counts per side capped at 5, and shootoutPotted is compared against
         // 3. When side 0 reaches either limit, play hands over to side 1 with fresh state.
         if (gameMode == 5) {
             flagBits &= ~0x44000;
@@ -8590,7 +8590,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
             } else if ((shootoutStrokes[0] < shootoutStrokes[activeSide] || shootoutPotted[activeSide] == 3 || shootoutStrokes[activeSide] >= 5 || (shootoutPotted[0] == 3 && shootoutStrokes[0] == shootoutStrokes[1])) || shootoutPotted[0] < shootoutPotted[activeSide]) {
                 // Each side's total is labels plus moves left out of 3. Example: shootoutStrokes {3,4}
-                // and counters {3,1} give firstSideTotal 3 and activeSideTotal 6, so winningSide becomes 0 and bit 8 is
+                // and shootoutPotted {3,1} give firstSideTotal 3 and activeSideTotal 6, so winningSide becomes 0 and bit 8 is
                 // set.
                 int firstSideTotal = shootoutStrokes[0] + (3 - shootoutPotted[0]);
                 int activeSideTotal = shootoutStrokes[activeSide] + (3 - shootoutPotted[activeSide]);
@@ -8739,8 +8739,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 else setObjectFrame(8, 7);
             }
         }
-        // Bit 2 ends the streak. The player switches only once phase reaches zero, and mode 1
-        // grants phase 2 when 0x40000 is set during breakMade with input open.
+        // Bit 2 ends the streak. The player switches only once turnShotsLeft reaches zero, and mode 1
+        // grants turnShotsLeft 2 when 0x40000 is set during breakMade with input open.
         if ((flagBits & 2) != 0) {
             comboLength = 0;
             redrawScore = true;
@@ -8983,7 +8983,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Only applies in mode 1 with ballInHandRound. 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and
      * 2, so applyShotOutcome will clear ballInHandRound, end the turn, reset the combo and queue messageId
-     * 144. Dropping phase from 2 to 1 removes the extra move.
+     * 144. Dropping turnShotsLeft from 2 to 1 removes the extra move.
      */
     private static void handleRetry() {
         if (gameMode == 1 && ballInHandRound) {
@@ -8996,9 +8996,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /*
      * Reacts to input one state at a time through handleState(state, event). Event 0 resets the
      * counters and flags a state uses. Event 1 reads the current input from currentContactKind, contactBallNumber, contactOtherNumber
-     * and cells and updates bit masks such as cushionContactMask, pottedBallMask and respotBallMask; it then either
+     * and currentContact and updates bit masks such as cushionContactMask, pottedBallMask and respotBallMask; it then either
      * stays put or calls enterRuleState with another case label of the same switch. Every event-1
-     * handler except state 0 first calls nextLoggedContact. When cells is then null, the handler sets
+     * handler except state 0 first calls nextLoggedContact. When currentContact is then null, the handler sets
      * outcome bits in flagBits, often with messageId and secondMessageId, and passes -1. All data is static
      * and shared by every state.
      */
@@ -9093,14 +9093,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (event == 1) {
                     nextLoggedContact();
                     // In gameMode 1 with cueBallPottedThisShot, the bits and the 142/149 code pair are set on
-                    // every input, before cells is checked.
+                    // every input, before currentContact is checked.
                     if (gameMode == 1 && cueBallPottedThisShot) {
                         flagBits |= 1;
                         flagBits |= 0x40600;
                         messageId = 142;
                         secondMessageId = 149;
                     }
-                    // ballInHandRound in gameMode 1 also lowers phase 2 to 1 and overrides messageId
+                    // ballInHandRound in gameMode 1 also lowers turnShotsLeft 2 to 1 and overrides messageId
                     // with 144. Since this runs after the cueBallPottedThisShot block, it wins when both apply.
                     if (gameMode == 1 && ballInHandRound) {
                         if (turnShotsLeft == 2) {
@@ -9110,7 +9110,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         messageId = 144;
                         secondMessageId = 149;
                     }
-                    // cells is tested only after nextLoggedContact, so the value that call leaves
+                    // currentContact is tested only after nextLoggedContact, so the value that call leaves
                     // behind decides between finishing and handling input.
                     if (currentContact == null) {
                         int count = ScreenOps.countRailBalls();
@@ -9157,7 +9157,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             cushionContactMask |= 1 << contactBallNumber;
                         }
                     }
-                    // currentContactKind 2 at contactBallNumber 0 lowers phase and goes to state 3. At contactBallNumber 8 it
+                    // currentContactKind 2 at contactBallNumber 0 lowers turnShotsLeft and goes to state 3. At contactBallNumber 8 it
                     // starts the game, except in gameMode 2. Any other index fills cushionContactMask with
                     // bits 0 to 19 before moving on.
                     if (currentContactKind == 2) {
@@ -9173,7 +9173,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             return;
                         }
                         cushionContactMask |= 0xfffff;
-                        // In gameMode 2 a chosen slot that differs from targetBallNumber goes to
+                        // In gameMode 2 a firstContactBall slot that differs from targetBallNumber goes to
                         // state 25 instead of state 2.
                         if (gameMode == 2 && firstContactBall != targetBallNumber) {
                             enterRuleState(25);
@@ -9191,7 +9191,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                     if (currentContactKind == 1) {
                         if (gameMode == 2) {
-                            // Only the first currentContactKind 1 input latches chosen and dirtyScene;
+                            // Only the first currentContactKind 1 input latches firstContactBall and dirtyScene;
                             // later ones keep them until the reset clears firstContactSeen.
                             if (!firstContactSeen) {
                                 firstContactSeen = true;
@@ -9229,7 +9229,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (event == 0) {
                     // Reset of state 1 ORs in 0x2000 and clears the press latch and cushionContactMask;
-                    // chosen is kept.
+                    // firstContactBall is kept.
                     flagBits |= 0x2000;
                     firstContactSeen = false;
                     cushionContactMask = 0;
@@ -9361,14 +9361,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             case 6:
                 if (event == 1) {
                     nextLoggedContact();
-                    // handleRetry runs after nextLoggedContact and before cells is tested, in states
+                    // handleRetry runs after nextLoggedContact and before currentContact is tested, in states
                     // 6, 7, 11 and 12 only.
                     handleRetry();
                     if (currentContact == null) {
                         if (gameMode == 1 && (flagBits & 0x40000) != 0) {
                             flagBits |= 0x44000;
                         }
-                        // && binds tighter than ||, so this reads phase 1 and (not pressed, or
+                        // && binds tighter than ||, so this reads turnShotsLeft 1 and (not pressed, or
                         // both masks empty). Example: firstContactSeen true with cushionContactMask 0 and
                         // pottedBallMask 2 passes without the 0x44200 bits.
                         if (turnShotsLeft == 1 && (!firstContactSeen || cushionContactMask == 0 && pottedBallMask == 0)) {
@@ -9408,7 +9408,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                         // Every currentContactKind 2 input that is neither index 0 nor 8 sets 0x80 and
                         // moves to state 7. State 7 clears 0x80 again when left through index 0 or
-                        // when a dirty pick fails in phase 1.
+                        // when a dirty pick fails with turnShotsLeft 1.
                         flagBits |= 0x80;
                         enterRuleState(7);
                         return;
@@ -9438,7 +9438,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             }
                         } else if (!firstContactSeen) {
                             // A first press on any other pair clears cushionContactMask so only later
-                            // inputs count, then latches chosen.
+                            // inputs count, then latches firstContactBall.
                             cushionContactMask = 0;
                             firstContactSeen = true;
                             firstContactBall = contactBallNumber;
@@ -9464,7 +9464,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     nextLoggedContact();
                     handleRetry();
                     if (currentContact == null) {
-                        // A dirty pick in phase 1 swaps 0x80 for the failure bits 0x44202 with
+                        // A dirty pick with turnShotsLeft 1 swaps 0x80 for the failure bits 0x44202 with
                         // messageId 144; otherwise the state just finishes.
                         if (dirtyScene && turnShotsLeft == 1) {
                             flagBits &= ~0x80;
@@ -9582,7 +9582,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         return;
                     }
                     // Only the first press of the state counts: it clears cushionContactMask, latches
-                    // chosen and tests it against entry 1 of the side.
+                    // firstContactBall and tests it against entry 1 of the side.
                     if (currentContactKind == 1 && !firstContactSeen) {
                         cushionContactMask = 0;
                         firstContactSeen = true;
@@ -9590,10 +9590,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if (firstContactBall == 0) {
                             firstContactBall = contactOtherNumber;
                         }
-                        // dirtyScene here means chosen's bit is clear in entry 1. Example: entry 1
-                        // = 0x6 and chosen 3 gives 0x6 & 0x8 = 0, so the pick is dirty.
+                        // dirtyScene here means firstContactBall's bit is clear in entry 1. Example: entry 1
+                        // = 0x6 and firstContactBall 3 gives 0x6 & 0x8 = 0, so the pick is dirty.
                         dirtyScene = (legalBallMasks[(activeSide << 2) + 1] & 1 << firstContactBall) == 0;
-                        // A dirty pick fails at once in phase 1 or in gameMode 0, with 0x44200,
+                        // A dirty pick fails at once with turnShotsLeft 1 or in gameMode 0, with 0x44200,
                         // messageId 144 and bit 2; in other cases it only stays marked.
                         if (dirtyScene && (turnShotsLeft == 1 || gameMode == 0)) {
                             flagBits |= 0x44200;
@@ -9618,7 +9618,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     handleRetry();
                     if (currentContact == null) {
                         // A dirty pick carried over from state 11 always adds bit 2, and adds the
-                        // 0x44200/144 failure only in phase 1.
+                        // 0x44200/144 failure only with turnShotsLeft 1.
                         if (dirtyScene) {
                             if (turnShotsLeft == 1) {
                                 flagBits |= 0x44200;
@@ -10060,7 +10060,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         return;
                     }
                     // Only press-like inputs at contactBallNumber 0 are counted; nothing in this state moves
-                    // to another state before cells becomes null.
+                    // to another state before currentContact becomes null.
                     if ((currentContactKind & 0x78) != 0 && contactBallNumber == 0) {
                         lagCushionContacts++;
                     }
@@ -10252,7 +10252,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         enterRuleState(-1);
                         return;
                     }
-                    // State 25 only collects currentContactKind 2 indices other than 0 until cells becomes
+                    // State 25 only collects currentContactKind 2 indices other than 0 until currentContact becomes
                     // null.
                     if (currentContactKind == 2 && contactBallNumber != 0) {
                         respotBallMask |= 1 << contactBallNumber;
@@ -10280,7 +10280,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * holds state is static, so all instances share one game state.
      */
     /**
-     * The defaults let any index pair through (allowedContactMask all ones) and allow exactly one turn. moved
+     * The defaults let any index pair through (allowedContactMask all ones) and allow exactly one turn. targetPottedThisShot
      * is not touched here.
      */
     private static void clearChallengeRules() {
@@ -10333,12 +10333,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     }
 
-    // phase 1 validates the current event against the loaded rules, phase 0 consumes one turn
+    // event 1 validates the current event against the loaded rules, event 0 consumes one turn
     private static void checkChallengeShot(int event) {
         if (event == 1) {
-            // nextLoggedContact runs before any check, and cells is read only after it returns.
+            // nextLoggedContact runs before any check, and currentContact is read only after it returns.
             nextLoggedContact();
-            // With no cells, the end-of-turn checks run in a fixed order. First comes a required
+            // With no currentContact, the end-of-turn checks run in a fixed order. First comes a required
             // move under potRequiredEachShot, then a locked level, then an active piece, then the stage
             // scan. The first failure wins.
             if (currentContact == null) {
@@ -10420,7 +10420,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
                 }
 
-                // moved feeds the potRequiredEachShot check in the null-cells branch of a later call.
+                // targetPottedThisShot feeds the potRequiredEachShot check in the null-currentContact branch of a later call.
                 targetPottedThisShot = true;
             }
 
@@ -10475,7 +10475,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
 
-        // Phase 0 runs after phase 1's checks only when the caller passes 0. A phase 1 call never
+        // Event 0 runs after event 1's checks only when the caller passes 0. An event 1 call never
         // consumes a turn.
         if (event == 0) {
             --challengeShotsLeft;
@@ -10533,7 +10533,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
             }
 
-            // While cooldown is positive, any release inside the whole screen sets tickKeys.
+            // While queuedMessageCount is positive, any release inside the whole screen sets tickKeys.
             if (queuedMessageCount > 0 && hitTestRelease(0, 0, 320, 240)) {
                 tickKeys = 49184;
             }

@@ -104,7 +104,7 @@ public final class ScreenFlow {
 
     /**
      * Draws up to visibleRows entries of menuEntryIds starting at menuScrollTop. menuVisibleRows < 0 means the whole list. Entries
-     * flagged 0x1 in buffer are skipped and do not use up a row.
+     * flagged 0x1 in menuEntryFlags are skipped and do not use up a row.
      */
     static void drawMainMenu() {
         SceneOps.drawBackBuffer();
@@ -1171,7 +1171,7 @@ public final class ScreenFlow {
             }
         }
         ++GameState.phaseIndex;
-        // When the steps are done, active is set so drawSoundQuestion repaints. screenAfterLoading >= 0 is used once and
+        // When the steps are done, redrawWholeScreen is set so drawSoundQuestion repaints. screenAfterLoading >= 0 is used once and
         // reset to -1. selectScreenAfterLoading leads to 80 only when screenAfterLoading is unset, so with both set selectScreenAfterLoading stays for a later
         // load.
         if (GameState.phaseIndex >= GameState.phaseLength) {
@@ -1909,7 +1909,7 @@ public final class ScreenFlow {
             }
         }
         else {
-            // Other menus page through helpPage 0..2 with wrap, and fading records that more than one page
+            // Other menus page through helpPage 0..2 with wrap, and labelHasMorePages records that more than one page
             // exists.
             GameState.labelHasMorePages = (GameState.helpPage < GameState.labelPageCount - 1);
             GameState.activeObjectTable[5][6] = 1;
@@ -2040,7 +2040,7 @@ public final class ScreenFlow {
             GameState.bracketRevealTimer = 0;
             GameState.screenPhase = 10;
         }
-        // The first layout slot depends on which array slots holds for this round: quarterFinalBracket 7, semiFinalBracket 15, finalBracket
+        // The first layout slot depends on which array bracketRounds holds for this round: quarterFinalBracket 7, semiFinalBracket 15, finalBracket
         // 19, any other 21. layoutBracket and resolveBracketRound must keep the same mapping.
         final int[] bracket = GameState.bracketRounds[GameState.bracketFirstRound + GameState.tournamentRound];
         int firstSlot;
@@ -2569,7 +2569,7 @@ public final class ScreenFlow {
             GameState.setArrowStates(17, 16, 1);
             if ((GameState.tickKeys & 0x2040) != 0x0) {
                 GameState.betAmount += step;
-                // betAmount is clamped to maxBet. From there up to the limit, difficulty becomes 2 and item 16 is
+                // betAmount is clamped to maxBet. From there up to the limit, betRangePosition becomes 2 and item 16 is
                 // hidden.
                 GameState.betAmount = ((GameState.betAmount < maxBet) ? GameState.betAmount : maxBet);
                 GameState.setCurrentTable(14);
@@ -4571,7 +4571,7 @@ public final class ScreenFlow {
             }
         }
         GameState.fontSheets[0].setPalette(0);
-        // The soft keys are drawn only when challengeDemoActive is clear, no message is queued, elapsed is not positive
+        // The soft keys are drawn only when challengeDemoActive is clear, no message is queued, textPanelTimeLeft is not positive
         // and screenId is not 520.
         if (!GameState.challengeDemoActive && GameState.queuedMessageCount <= 0 && GameState.textPanelTimeLeft <= 0L && GameState.screenId != 520) {
             ScreenOps.setSoftKeys(GameState.leftSoftKeyTextId, -1);
@@ -4694,7 +4694,7 @@ public final class ScreenFlow {
                 break;
             }
         }
-        // elapsed is set to 3400 for both layouts. drawTextPanel returns at once when elapsed is negative.
+        // textPanelTimeLeft is set to 3400 for both layouts. drawTextPanel returns at once when textPanelTimeLeft is negative.
         GameState.textPanelTimeLeft = 3400L;
     }
 

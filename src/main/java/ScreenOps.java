@@ -98,7 +98,7 @@ final class ScreenOps {
     static boolean consumePending() {
         // The queued messages and the message panel run on the frames' time (lastFrameMillis, in ms):
         // the first message goes once its delay has passed or OK is pressed (a tap anywhere while
-        // one is up, handleSoftKeyTouches), and the panel that showTwoLineMessage opens (elapsed)
+        // one is up, handleSoftKeyTouches), and the panel that showTwoLineMessage opens (textPanelTimeLeft)
         // closes when its time is up.
         boolean shown = GameState.queuedMessageCount > 0;
         if (shown) {
@@ -323,7 +323,7 @@ final class ScreenOps {
 
     /**
      * Whether node is an object ball still on the table: a ball (kind 1), numbered 1..15, in play
-     * (not active) and not leaving it (potted).
+     * (not outOfPlay) and not leaving it (potted).
      */
     static boolean isEligible(EffectNode node) {
         return node.kind == 1 && node.number >= 1 && node.number <= 15 && !node.outOfPlay && !node.potted;
@@ -793,7 +793,7 @@ final class ScreenOps {
 
     /**
      * A cursor move, page turn or step a handler made itself: the screen is to be drawn again (the
-     * moves of handleMenuInput set active the same way). Callers play sound 5 themselves.
+     * moves of handleMenuInput set redrawWholeScreen the same way). Callers play sound 5 themselves.
      */
     static void markRepaint() {
         GameState.redrawWholeScreen = true;
@@ -998,7 +998,7 @@ final class ScreenOps {
      * Draws this frame's soft key labels, text ids first and second (-1 for none), on the bottom
      * row where the touch code looks for them (the 90x40 corners): GameState.drawStatusBar with the
      * row 20 pixels above the bottom, after clearing the marks of the sides drawn in the last frame
-     * (paused, rightSoftKeyDrawn) and opening the clip to the whole picture.
+     * (leftSoftKeyDrawn, rightSoftKeyDrawn) and opening the clip to the whole picture.
      */
     static void setSoftKeys(int first, int second) {
         GameState.leftSoftKeyDrawn = false;
