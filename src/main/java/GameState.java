@@ -217,7 +217,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static final byte[] keyGroupBytes;
     static int tileCount;
     static final int[] helpMenuEntryIds;
-    static final int[] difficultyEntryIds;
+    static final int[] lessonEntryIds;
     static boolean fireHeld;
     static int textPageIndex;
     static int textPageCount;
@@ -1346,7 +1346,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Eight values rising from 0 to 99.
         keyGroupBytes = new byte[]{0, 1, 5, 10, 20, 30, 40, 99};
         helpMenuEntryIds = new int[]{55, 56, 57, 60};
-        difficultyEntryIds = new int[]{61, 62, 63, 64};
+        lessonEntryIds = new int[]{61, 62, 63, 64};
         fireHeld = false;
         challengeGroupEntryIds = new int[]{97, 98, 99, 100};
         group0ChallengeIds = new int[]{102, 103, 104, 105, 106, 107, 108, 109};
@@ -1493,7 +1493,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         mapTiles = new int[24];
         engagePower = new int[8];
         // The first entry of lessonTextsA through lessonTextsD is 61, 62, 63 and 64, the same values as
-        // difficultyEntryIds. lessonTextsA has five entries, and the others have six.
+        // lessonEntryIds. lessonTextsA has five entries, and the others have six.
         lessonTextsA = new int[]{61, 514, 515, 516, 517};
         lessonTextsB = new int[]{62, 518, 519, 521, 522, 520};
         lessonTextsC = new int[]{63, 523, 524, 526, 527, 525};

@@ -1538,7 +1538,7 @@ public final class ScreenFlow {
     static void runLessonSelect() {
         if (GameState.screenPhase == 0) {
             GameState.setCurrentTable(11);
-            ScreenOps.setMenuRows(GameState.difficultyEntryIds, 4);
+            ScreenOps.setMenuRows(GameState.lessonEntryIds, 4);
             GameState.menuSelection = 0;
             GameState.menuVisibleRows = 4;
             ScreenOps.resetObjects();
