@@ -11569,7 +11569,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     GameState() {
-        this.pausedFlag = false;
+        pausedFlag = false;
         // lastFrameMillis starts at 25 so that code reading it before the first measured frame gets a
         // non-zero length.
         this.setFullScreenMode(true);
@@ -11594,7 +11594,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     public final void hideNotify() {
-        this.pauseGame();
+        pauseGame();
     }
 
     public final void showNotify() {
@@ -11604,7 +11604,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             ScreenOps.handleHiddenShow();
             return;
         }
-        this.resumeGame();
+        resumeGame();
     }
 
     static void pauseGame() {
@@ -11662,7 +11662,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             // Setting screenId to -1 is the only way out of the loop other than an exception. Both
             // paths end by destroying the app.
             while (GameState.screenId != -1) {
-                if (!this.pausedFlag || GameState.waiting) {
+                if (!pausedFlag || GameState.waiting) {
                     GameState.updatesThisFrame = 0;
                     if (GameState.framesToSkipRender > 0) {
                         --GameState.framesToSkipRender;
