@@ -81,7 +81,7 @@ final class EffectNode {
      */
     int drawMode;
     /**
-     * flag cleared when the cue ball/camera node is put in hand or eightBall is moved; nothing reads it.
+     * flag cleared when the cue ball/placingHand is put in hand or eightBall is moved; nothing reads it.
      */
     boolean enabled;
     /**

@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared data as static fields on a Canvas that is also a Runnable and a
- * DataTables implementer. This covers state counters, map and camera values, player and enemy
- * figures, menus and panels, text, sound, resources, saving and drawing buffers. Because every
+ * DataTables implementer. This covers state counters, the table and its balls, the players
+ * and their progress, menus and panels, text, sound, resources, saving and drawing buffers. Because every
  * field is static, all code reaching this class reads and writes one copy, so a value set in one
  * place is seen everywhere else. Fields without initializers start at Java defaults: 0 for
  * numbers, false for booleans and null for arrays and objects. The final tables fix only their
@@ -75,7 +75,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
     public static SpriteSheet[] sprites = new SpriteSheet[150];
     /**
-     * Map cells are shorts, so each holds -32768 to 32767. activeObjectTable and objectTables start null, and
+     * Object rows are shorts, so each cell holds -32768 to 32767. activeObjectTable and objectTables start null, and
      * activeTableIndex and defaultTextPalette start at 0 until set.
      *
      * active object table
@@ -3296,8 +3296,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dialogueBoxOpen = false;
                     matchMenuOpen = false;
                     backFromPowerMeter = false;
-                    // clearBattle runs before setSceneReady and prepareRuleMachine, so the level is
-                    // prepared on a cleared battle.
+                    // resetMatchState runs before setupMode and prepareRuleMachine, so the frame is
+                    // prepared on a cleared match.
                     GameState.resetMatchState();
                     setupMode(true);
                     thinkingShown = false;
@@ -8315,7 +8315,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /*
-     * Runs the turn logic of a two-sided board game, with every piece of state kept in static fields
+     * Runs the shot rules of a frame between two sides, with every piece of state kept in static fields
      * that all methods share. A move's outcome is gathered as bits in flagBits, set by rerackOnEightBall,
      * handleRetry and other code. applyShotOutcome then reads those bits once per move: it decides whether
      * the turn ends, who plays next and how many moves remain in turnShotsLeft, rewards combos and bonuses,
@@ -11359,7 +11359,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (hitTestPress(buttonX, 70, 120, 100)) {
                         characterPickIndex = i;
                         // A press alone selects here, with no release step. The chosen slot's
-                        // value is cached before the weapon icon is reset.
+                        // value is cached before the player's picture is reset.
                         careerCharacter = pickableCharacters[characterPickIndex];
                         ScreenFlow.resetCareerPlayerSprite();
                         return;

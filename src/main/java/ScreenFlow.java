@@ -2173,7 +2173,7 @@ public final class ScreenFlow {
         if (GameState.playerBracketSlot == 0) {
             ++slot;
         }
-        // Fighter ids run 0..9 and repeats are probed past, so count must not exceed 10 or the
+        // Character ids run 0..9 and repeats are probed past, so count must not exceed 10 or the
         // probe never ends. Here count is 8.
         do {
             int drawnCharacter = Rng.randomRange(0, 9);
