@@ -1718,31 +1718,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         updateObjects(false);
     }
 
-    static void updateObjects(boolean flag) {
-        updateObjectsAt(0, 0, flag);
+    static void updateObjects(boolean backPass) {
+        updateObjectsAt(0, 0, backPass);
     }
 
     /**
      * Walks every row of the active table and branches on column 0. Kind 0 draws a sprite when
-     * column 6 is nonzero, using table and slot as x and y offsets. Kind 3 hands the row to
+     * column 6 is nonzero, offset by dx and dy. Kind 3 hands the row to
      * ScreenOps.drawListObject when column 9 is nonzero. Kind 4 draws the backdrop only on the
      * flagged pass while backdropHidden is false. Other kinds are ignored.
      */
-    static void updateObjectsAt(int table, int slot, boolean flag) {
+    static void updateObjectsAt(int dx, int dy, boolean backPass) {
         for (int index = 0; index < activeObjectTable.length; index++) {
             switch (activeObjectTable[index][0]) {
                 case 0:
                     if (activeObjectTable[index][6] != 0)
-                        drawObjectAt(index, table, slot, flag);
+                        drawObjectAt(index, dx, dy, backPass);
 
                     break;
                 case 3:
                     if (activeObjectTable[index][9] != 0)
-                        ScreenOps.drawListObject(index, table, slot, flag);
+                        ScreenOps.drawListObject(index, dx, dy, backPass);
 
                     break;
                 case 4:
-                    if (!backdropHidden && flag) {
+                    if (!backdropHidden && backPass) {
                         ScreenFlow.drawBackdrop();
                     }
                     break;
@@ -1760,8 +1760,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         resetTimers(objectTables[index]);
     }
 
-    public static void resetTimers(short[][] tables) {
-        resetTimersIn(tables);
+    public static void resetTimers(short[][] table) {
+        resetTimersIn(table);
     }
 
     /**
@@ -1769,11 +1769,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * setObjectFrame pinned carry -1 there and keep their frame. Example: a row with state 3 and
      * step 5 ends at step 0, while one with state -1 and step 5 keeps 5.
      */
-    private static void resetTimersIn(short[][] tables) {
-        for (int index = 0; index < tables.length; index++) {
+    private static void resetTimersIn(short[][] table) {
+        for (int index = 0; index < table.length; index++) {
             short[] row;
             // rewind animated objects that have no fixed frame state
-            if ((row = tables[index])[0] == 0 && row[5] >= 0)
+            if ((row = table[index])[0] == 0 && row[5] >= 0)
                 row[4] = 0;
         }
     }
@@ -1908,10 +1908,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Kind 1 rows keep this value in column 9 and kind 0 rows in column 8, the palette paintObject
      * applies; other kinds are left unchanged.
      */
-    private static void setObjectPalette(int object, int alt) {
+    private static void setObjectPalette(int object, int palette) {
         if (activeObjectTable[object][0] == 1)
-            activeObjectTable[object][9] = ((short) alt);
-        else if (activeObjectTable[object][0] == 0) activeObjectTable[object][8] = ((short) alt);
+            activeObjectTable[object][9] = ((short) palette);
+        else if (activeObjectTable[object][0] == 0) activeObjectTable[object][8] = ((short) palette);
     }
 
     /**
@@ -1929,8 +1929,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Writes column 2, the column getObjectY reads, for any row kind in the active table.
      */
-    static void setObjectY(int object, short height) {
-        activeObjectTable[object][2] = height;
+    static void setObjectY(int object, short y) {
+        activeObjectTable[object][2] = y;
     }
 
     /**
@@ -1952,10 +1952,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     // Text drawing inside object boxes
     // ================================================================
 
-    static void drawTextAt(int object, byte[] text, int x) {
+    static void drawTextAt(int object, byte[] text, int page) {
         // Draws the whole text with column 9's palette and the row's own alignment, forwarding x
         // as the last argument of ScreenOps.drawText.
-        drawTextClip(object, text, text.length, -1, 0, 0, -1, x);
+        drawTextClip(object, text, text.length, -1, 0, 0, -1, page);
     }
 
     static void drawText(int object, byte[] text) {
@@ -1963,28 +1963,27 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * Draws through drawTextPageInBox instead of text: frame reaches drawTextFull as y and y as
-     * flags. Example: drawTextIdInBox(o, 7, -1) uses column 9 as the palette and passes 7 on to
-     * ScreenOps.drawTextIdPage, while a y of 2 would use palette 2 instead.
+     * Draws text textId through drawTextPageInBox instead of a text array; palette -1 means
+     * column 9. Example: drawTextIdInBox(o, 7, -1) uses column 9 as the palette and passes 7 on to
+     * ScreenOps.drawTextIdPage, while a palette of 2 would use palette 2 instead.
      */
-    static void drawTextIdInBox(int object, int frame, int y) {
-        drawTextBox(object, null, 0, frame, 0, 0, y);
+    static void drawTextIdInBox(int object, int textId, int palette) {
+        drawTextBox(object, null, 0, textId, 0, 0, palette);
     }
 
-    private static void drawTextAlt(int object, byte[] text, int y) {
-        drawTextBox(object, text, text.length, -1, 0, 0, y);
+    private static void drawTextAlt(int object, byte[] text, int palette) {
+        drawTextBox(object, text, text.length, -1, 0, 0, palette);
     }
 
     /**
-     * Here x is the number of bytes of text to draw, not a coordinate, and y becomes the palette
-     * index, with -1 meaning column 9.
+     * Draws the first length bytes of text; palette -1 means column 9.
      */
-    static void drawTextClipped(int object, byte[] text, int x, int y) {
-        drawTextBox(object, text, x, -1, 0, 0, y);
+    static void drawTextClipped(int object, byte[] text, int length, int palette) {
+        drawTextBox(object, text, length, -1, 0, 0, palette);
     }
 
-    static void drawTextBox(int object, byte[] text, int x, int y, int w, int h, int flags) {
-        drawTextClip(object, text, x, y, w, h, flags, 0);
+    static void drawTextBox(int object, byte[] text, int length, int textId, int dx, int dy, int palette) {
+        drawTextClip(object, text, length, textId, dx, dy, palette, 0);
     }
 
     /**
@@ -2011,29 +2010,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         return layoutText(fontSheets, null, x, kind, width, height);
     }
 
-    static boolean drawTextClip(int object, byte[] text, int x, int y, int w, int h, int flags, int extra) {
-        return drawTextClipAt(object, -1, text, x, y, w, h, flags, extra);
+    static boolean drawTextClip(int object, byte[] text, int length, int textId, int dx, int dy, int palette, int page) {
+        return drawTextClipAt(object, -1, text, length, textId, dx, dy, palette, page);
     }
 
-    static boolean drawTextClipAt(int object, int table, byte[] text, int x, int y, int w, int h, int flags, int extra) {
-        return drawTextFull(object, text, x, y, w, h, flags, extra, -1);
+    static boolean drawTextClipAt(int object, int table, byte[] text, int length, int textId, int dx, int dy, int palette, int page) {
+        return drawTextFull(object, text, length, textId, dx, dy, palette, page, -1);
     }
 
     /**
      * Core of the text helpers. For text rows, columns 3 and 4 are the box width and height, 5 and
-     * 6 the vertical and horizontal alignment, and 9 the default palette. w and h shift the box
-     * from the object's position, flags replaces the palette unless it is -1, and mode replaces
+     * 6 the vertical and horizontal alignment, and 9 the default palette. dx and dy shift the box
+     * from the object's position, paletteOverride replaces the palette unless it is -1, and hAlignOverride replaces
      * the horizontal alignment unless it is -1. Returns false without drawing when the box misses
      * the visible area, otherwise the draw call's result.
      */
-    static boolean drawTextFull(int object, byte[] text, int x, int y, int w, int h, int flags, int extra, int mode) {
-        int left = ScreenOps.itemX(object) + w + 0;
-        int top = ScreenOps.itemY(object) + h + 0;
-        int index = flags == -1 ? activeObjectTable[object][9] : flags;
+    static boolean drawTextFull(int object, byte[] text, int length, int textId, int dx, int dy, int paletteOverride, int page, int hAlignOverride) {
+        int left = ScreenOps.itemX(object) + dx + 0;
+        int top = ScreenOps.itemY(object) + dy + 0;
+        int palette = paletteOverride == -1 ? activeObjectTable[object][9] : paletteOverride;
         short width = activeObjectTable[object][3];
         short height = activeObjectTable[object][4];
         int hAlign = activeObjectTable[object][6];
-        if (mode != -1) hAlign = mode;
+        if (hAlignOverride != -1) hAlign = hAlignOverride;
         short vAlign = activeObjectTable[object][5];
 
         int clipX = screenGraphics.getClipX();
@@ -2048,8 +2047,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (left <= right && left + width >= clipX && top <= bottom && top + height >= clipY) {
             boolean drawn;
             if (text != null)
-                drawn = ScreenOps.drawText(0, index, text, x, left, top, width, height, extra, hAlign, vAlign);
-            else drawn = drawTextPageInBox(0, index, y, left, top, width, height, extra, hAlign, vAlign);
+                drawn = ScreenOps.drawText(0, palette, text, length, left, top, width, height, page, hAlign, vAlign);
+            else drawn = drawTextPageInBox(0, palette, textId, left, top, width, height, page, hAlign, vAlign);
             // Actor 0's palette goes back to defaultTextPalette after every drawn box, so a palette override
             // in index does not carry into later text.
             fontSheets[0].setPalette(defaultTextPalette);
@@ -2058,32 +2057,32 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         return false;
     }
 
-    static void drawObjectAt(int object, int x, int y, boolean flag) {
-        paintObject(object, x, y, flag, null);
+    static void drawObjectAt(int object, int x, int y, boolean backPass) {
+        paintObject(object, x, y, backPass, null);
     }
 
     /**
-     * Draws only on the matching pass: rows with a nonzero column 7 when flag is true, into
-     * backGraphics, and rows with a zero column 7 when flag is false, into screenGraphics; an
+     * Draws only on the matching pass: rows with a nonzero column 7 when backPass is true, into
+     * backGraphics, and rows with a zero column 7 when backPass is false, into screenGraphics; an
      * explicit graphics draws in either pass. Column 4 holds the step and is written back, so each
      * call moves an animation on by one frame.
      */
-    private static void paintObject(int object, int x, int y, boolean flag, Graphics graphics) {
-        int spriteFlag;
-        if ((spriteFlag = activeObjectTable[object][7] != 0 ? 1 : 0) != 0 && flag ||
-                spriteFlag == 0 && !flag ||
+    private static void paintObject(int object, int x, int y, boolean backPass, Graphics graphics) {
+        int backBufferRow;
+        if ((backBufferRow = activeObjectTable[object][7] != 0 ? 1 : 0) != 0 && backPass ||
+                backBufferRow == 0 && !backPass ||
                 graphics != null) {
-            Graphics target = graphics != null ? graphics : spriteFlag != 0 ? backGraphics : screenGraphics;
+            Graphics target = graphics != null ? graphics : backBufferRow != 0 ? backGraphics : screenGraphics;
             short[] row;
             short sprite = (row = activeObjectTable[object])[3];
-            short frame = row[8];             // palette
+            short palette = row[8];             // palette
             int step = row[4];                // current frame
             short state = row[5];             // animation (0x200 / 0x400 mode bits)
 
             int px = ScreenOps.itemX(object) + x + 0;
             int py = ScreenOps.itemY(object) + y + 0;
 
-            sprites[sprite].setPalette(frame);
+            sprites[sprite].setPalette(palette);
 
             // A negative column 5 with a non-negative step means a still frame set by
             // setObjectFrame; nothing is painted when the sheet has no frame data.
@@ -2126,26 +2125,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * bx and by become anchor bits with the same values as Graphics LEFT, HCENTER, RIGHT and TOP,
-     * VCENTER, BOTTOM; for example bx 1 and by 0 give 17, and values outside 0 to 2 add no bit.
-     * From drawTextFull the names shift: x receives drawTextIdInBox's frame, y and w the box left and
-     * top, h and mode its width and height, and flags the extra value.
+     * hAlign and vAlign become anchor bits with the same values as Graphics LEFT, HCENTER, RIGHT and TOP,
+     * VCENTER, BOTTOM; for example hAlign 1 and vAlign 0 give 17, and values outside 0 to 2 add no bit.
      */
-    private static boolean drawTextPageInBox(int table, int frame, int x, int y, int w, int h, int mode, int flags, int bx, int by) {
-        int bits = 0;
-        if (bx == 0)
-            bits = 4;
-        else if (bx == 1)
-            bits = 1;
-        else if (bx == 2)
-            bits = 8;
-        if (by == 0) bits |= 16;
-        else if (by == 1) bits |= 2;
-        else if (by == 2) bits |= 32;
+    private static boolean drawTextPageInBox(int font, int palette, int textId, int left, int top, int width, int height, int page, int hAlign, int vAlign) {
+        int anchor = 0;
+        if (hAlign == 0)
+            anchor = 4;
+        else if (hAlign == 1)
+            anchor = 1;
+        else if (hAlign == 2)
+            anchor = 8;
+        if (vAlign == 0) anchor |= 16;
+        else if (vAlign == 1) anchor |= 2;
+        else if (vAlign == 2) anchor |= 32;
         // A negative frame keeps the actor's current palette.
-        if (frame >= 0)
-            fontSheets[table].setPalette(frame);
-        return ScreenOps.drawTextIdPage(screenGraphics, fontSheets, null, x, table, y, w, h, mode, flags, bits);
+        if (palette >= 0)
+            fontSheets[font].setPalette(palette);
+        return ScreenOps.drawTextIdPage(screenGraphics, fontSheets, null, textId, font, left, top, width, height, page, anchor);
     }
 
     /**
@@ -2164,13 +2161,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    static void drawBlinkText(int x, int y, int row) {
+    static void drawBlinkText(int textId, int left, int top) {
         // shown for the second half of every second
         if (frameTime % 1000L > 500L) {
             // Example: a frameTime of 12750 leaves 750, so the string with id x is drawn, while
             // 12400 leaves 400 and nothing is drawn.
-            byte[] text = ScreenOps.loadText(x);
-            drawTextPage(screenGraphics, fontSheets, 0, null, text, 0, text.length, y, row, screenWidth, 22, 0, 3);
+            byte[] text = ScreenOps.loadText(textId);
+            drawTextPage(screenGraphics, fontSheets, 0, null, text, 0, text.length, left, top, screenWidth, 22, 0, 3);
         }
     }
 
@@ -2194,7 +2191,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             if (second != 15)
                 leftSoftKeyShown = true;
         }
-        int savedSprite = fontSheets[0].palette;                         // save palette
+        int savedPalette = fontSheets[0].palette;                         // save palette
 
         // Ids 36 and 15 draw the right key completely here and mark that side with rightSoftKeyDrawn.
         if (second == 36 || second == 15) {
@@ -2242,7 +2239,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             drawTextAligned(screenGraphics, fontSheets, null, text1, 0, text1.length, 0, 33, row, 4);
         } else drawSoftKeyPair(text2, text1, row);
 
-        fontSheets[0].setPalette(savedSprite);
+        fontSheets[0].setPalette(savedPalette);
     }
 
     /**
@@ -2287,13 +2284,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     // Menu setup and navigation
     // ================================================================
 
-    static void setMenuFlag(int[] menu, int value, int flag) {
+    static void setMenuFlag(int[] menu, int entryId, int flag) {
         // A null menu means the current menu. Only the first entry equal to value gets the flag;
         // if none matches, the flags stay unchanged but the menu is still refreshed. Example: menu
         // {3, 8, 8} with value 8 and flag 1 sets menuEntryFlags[1] only.
         if (menu == null) menu = menuEntryIds;
         for (int index = 0; index < menu.length; index++) {
-            if (menu[index] == value) {
+            if (menu[index] == entryId) {
                 menuEntryFlags[index] = flag;
                 break;
             }
@@ -2302,21 +2299,21 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /**
-     * start is stored in menuFirstRow and head in menuVisibleRows, because initMenu takes head before start.
+     * firstRow is stored in menuFirstRow and visibleRows in menuVisibleRows.
      * The cursor goes back to entry 0 and ScreenOps.onMenuInit runs, which clears the entry flags
      * in menuEntryFlags that an earlier menu left.
      */
-    static void setMenu(int[] menu, int start, int head) {
-        initMenu(menu, start, head, true);
+    static void setMenu(int[] menu, int firstRow, int visibleRows) {
+        initMenu(menu, firstRow, visibleRows, true);
     }
 
-    private static void initMenu(int[] menu, int head, int start, boolean flag) {
+    private static void initMenu(int[] menu, int firstRow, int visibleRows, boolean notifyMenuInit) {
         menuEntryIds = menu;
         menuSelection = 0;
         menuScrollTop = 0;
-        menuFirstRow = head;
-        menuVisibleRows = start;
-        if (flag) ScreenOps.onMenuInit();
+        menuFirstRow = firstRow;
+        menuVisibleRows = visibleRows;
+        if (notifyMenuInit) ScreenOps.onMenuInit();
     }
 
     /**
@@ -2449,19 +2446,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * saved settings. computeResults turns achievement counts into cash, score and rank and unlocks
      * progress. pushDialog and popScreen save and restore screens around dialogs.
      */
-    static void showScreen(int n) {
+    static void showScreen(int titleId) {
         // A plain transition frame, without the vertical line pattern.
-        GameState.drawTransitionFrame(n, false);
+        GameState.drawTransitionFrame(titleId, false);
     }
 
-    static void drawTransitionFrame(int n, boolean bl) {
+    static void drawTransitionFrame(int titleId, boolean drawLines) {
         // The value held on entry is kept so the table can be switched back after drawing with the
         // fade table.
-        int n2 = activeTableIndex;
+        int savedTableIndex = activeTableIndex;
         if (transitionTableIndex >= 0) {
             GameState.setCurrentTable(transitionTableIndex);
         }
-        if (bl) {
+        if (drawLines) {
             screenGraphics.setColor(0xFFFFFF);
             // With bl set, draws white vertical lines on every second column across the whole
             // screen height before the objects are drawn.
@@ -2470,9 +2467,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
         GameState.updateAllObjects();
-        ScreenOps.drawLabel(6, n);
+        ScreenOps.drawLabel(6, titleId);
         if (transitionTableIndex >= 0) {
-            GameState.setCurrentTable(n2);
+            GameState.setCurrentTable(savedTableIndex);
         }
     }
 
@@ -2745,7 +2742,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             optionCursor = 0;
             screenPhase = 10;
         }
-        int n = GameState.handleMenuInput();
+        int menuResult = GameState.handleMenuInput();
         // Redraws five visible rows, setting frame 11 on the selected row only while touchPressHighlight is
         // set. When IGP is unavailable and menuSelection is above 3, the selection is shifted up one,
         // so menuSelection 5 with menuScrollTop 2 lights row i = 2. Rows start at object 5 in mode 5 and at
@@ -2759,7 +2756,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         // Acts on the chosen item key from mainMenuEntryIds. Most choices stop sound first and then
         // change state; 33 and 35 share state 80 and differ only in menuChoice.
-        switch (n) {
+        switch (menuResult) {
             case 10: {
                 ScreenOps.stopSound();
                 GameState.loadGameData();
@@ -2828,11 +2825,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             ScreenOps.setItemFlags(733, 2 | (musicEnabled ? 48 : 49) << 16);
             screenPhase = 10;
         }
-        int n = GameState.handleMenuInput();
+        int menuResult = GameState.handleMenuInput();
         for (int i = 0; i < 2; ++i) {
             GameState.setObjectFrameAt(9, 1 + i, i == menuSelection && touchPressHighlight ? 26 : 25);
         }
-        if (n == 732) {
+        if (menuResult == 732) {
             if (sfxEnabled) {
                 sfxEnabled = false;
             } else {
@@ -2842,7 +2839,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 SceneOps.playSound(5);
             }
             ScreenOps.setItemFlags(732, 2 | (sfxEnabled ? 48 : 49) << 16);
-        } else if (n == 733) {
+        } else if (menuResult == 733) {
             if (musicEnabled) {
                 musicEnabled = false;
                 ScreenOps.stopSound();
@@ -2856,7 +2853,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
             }
             ScreenOps.setItemFlags(733, 2 | (musicEnabled ? 48 : 49) << 16);
-        } else if (n < 0) {
+        } else if (menuResult < 0) {
             if (matchMenuOpen) {
                 ++framesToSkipRender;
             }
@@ -2897,79 +2894,79 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    static int nextValidSlot(int n) {
-        int n2 = n;
+    static int nextValidSlot(int character) {
+        int next = character;
         // The index still equals n at this test, so the branch always runs: the result is n + 1,
         // wrapping 9 to 0.
-        if (!characterUnlocked[n2] || n2 == n) {
-            if ((n2 = n2 + 1) >= 10) {
-                n2 = 0;
+        if (!characterUnlocked[next] || next == character) {
+            if ((next = next + 1) >= 10) {
+                next = 0;
             }
         }
-        return n2;
+        return next;
     }
 
-    static int prevValidSlot(int n) {
-        int n2 = n;
+    static int prevValidSlot(int character) {
+        int previous = character;
         // Mirrors nextValidSlot: the result is always n - 1, wrapping 0 to 9.
-        if (!characterUnlocked[n2] || n2 == n) {
-            if ((n2 = n2 - 1) < 0) {
-                n2 = 9;
+        if (!characterUnlocked[previous] || previous == character) {
+            if ((previous = previous - 1) < 0) {
+                previous = 9;
             }
         }
-        return n2;
+        return previous;
     }
 
-    static int randomSlot(int n) {
-        int n2;
+    static int randomSlot(int excluded) {
+        int picked;
         // The parity of the random start picks the stepping direction. With n not -1, stepping
         // repeats until the result differs from n; with n = 3 and a start of 2, the first step
         // gives 3 and the second gives 4.
-        int n3 = Rng.randomRange(0, 10);
-        if (n3 % 2 == 0) {
-            n2 = GameState.nextValidSlot(n3);
-            if (n != -1) {
-                while (n2 == n) {
-                    n2 = GameState.nextValidSlot(n2);
+        int start = Rng.randomRange(0, 10);
+        if (start % 2 == 0) {
+            picked = GameState.nextValidSlot(start);
+            if (excluded != -1) {
+                while (picked == excluded) {
+                    picked = GameState.nextValidSlot(picked);
                 }
             }
         } else {
-            n2 = GameState.prevValidSlot(n3);
-            if (n != -1) {
-                while (n2 == n) {
-                    n2 = GameState.prevValidSlot(n2);
+            picked = GameState.prevValidSlot(start);
+            if (excluded != -1) {
+                while (picked == excluded) {
+                    picked = GameState.prevValidSlot(picked);
                 }
             }
         }
-        return n2;
+        return picked;
     }
 
-    static void drawSprites(int n, int n2, int n3, boolean bl, Graphics graphics) {
+    static void drawSprites(int scrollX, int rangeStart, int rangeEnd, boolean backPass, Graphics graphics) {
         for (int i = 0; i < activeObjectTable.length; ++i) {
-            short[] arrs;
+            short[] row;
             // Skips rows with a nonzero skip flag, rows not visible, and rows on the other layer
             // than bl selects.
-            if ((arrs = activeObjectTable[i])[0] != 0 || arrs[6] == 0 || activeObjectTable[i][7] != (bl ? 1 : 0)) continue;
-            short s = arrs[3];
-            short s2 = arrs[5];
-            short s3 = arrs[4];
-            short s4 = arrs[1];
-            short s5 = (s3 < 0 ? 0 : s3);
-            if (s2 < 0) {
-                sprites[s].getFrameRect(SpriteSheet.rect, s5, 0, 0, 0, 0, 0);
+            if ((row = activeObjectTable[i])[0] != 0 || row[6] == 0 || activeObjectTable[i][7] != (backPass ? 1 : 0)) continue;
+            short sprite = row[3];
+            short state = row[5];
+            short step = row[4];
+            short rowX = row[1];
+            short frame = (step < 0 ? 0 : step);
+            if (state < 0) {
+                sprites[sprite].getFrameRect(SpriteSheet.rect, frame, 0, 0, 0, 0, 0);
             } else {
-                sprites[s].getAnimRect(SpriteSheet.rect, s2, s5, 0, 0, 0, 0, 0);
+                sprites[sprite].getAnimRect(SpriteSheet.rect, state, frame, 0, 0, 0, 0, 0);
             }
             // The sprite bounds may come back in either order, so the smaller edge plus x becomes
             // the left side and the larger the right. A row is drawn when that span crosses the
             // range from n2 to n3, shifted by -n.
-            int n4 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? s4 + SpriteSheet.rect[0] : s4 + SpriteSheet.rect[2];
-            int n5 = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? s4 + SpriteSheet.rect[2] : s4 + SpriteSheet.rect[0];
-            if (n4 < n3 && n5 >= n2 || n4 < n2 && n5 > n3) {
-                GameState.paintObject(i, -n, 0, bl, graphics);
+            int left = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? rowX + SpriteSheet.rect[0] : rowX + SpriteSheet.rect[2];
+            int right = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? rowX + SpriteSheet.rect[2] : rowX + SpriteSheet.rect[0];
+            if (left < rangeEnd && right >= rangeStart || left < rangeStart && right > rangeEnd) {
+                GameState.paintObject(i, -scrollX, 0, backPass, graphics);
             }
             // Flags are reset for every row that passed the filter, whether or not it was drawn.
-            sprites[s].flags = 0;
+            sprites[sprite].flags = 0;
         }
     }
 
@@ -2977,15 +2974,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         for (int i = 0; i < 6; ++i) {
             GameState.setObjectFrame(1 + i, 12);
         }
-        int n = 0;
+        int hiddenCount = 0;
         // Counts entries from menuScrollTop to menuSelection with the low bit set and moves the highlight
         // back by that many. With menuScrollTop 0, menuSelection 4 and two such entries, item 3 gets frame
         // 11.
         for (int i = menuScrollTop; i <= menuSelection; ++i) {
             if ((menuEntryFlags[i] & 1) == 0) continue;
-            ++n;
+            ++hiddenCount;
         }
-        GameState.setObjectFrame(1 + (menuSelection - n - menuScrollTop), 11);
+        GameState.setObjectFrame(1 + (menuSelection - hiddenCount - menuScrollTop), 11);
     }
 
     private static void runMatchIntro() {
@@ -3072,15 +3069,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         bonusIncome = winningSide == 0 ? rivalWinCash[selectedVenueEntry] : 0;
         totalIncome = potCash + powerPotCash + bankShotCash + comboShotCash + runCash + bonusIncome;
         // percentage multiplier from the level reached
-        int n = 100 + (equippedScoreItem > 0 ? shopItems[1][equippedScoreItem - 1][3] : 0);
+        int scorePercent = 100 + (equippedScoreItem > 0 ? shopItems[1][equippedScoreItem - 1][3] : 0);
         // Each tier multiplies before dividing, so with n = 125 and three tier-1 achievements the
         // score is 3 * 20 * 125 / 100 = 75. Cash tiers ignore n.
-        potPoints = achievementCounts[0] * 10 * n / 100;
-        powerPotPoints = achievementCounts[1] * 20 * n / 100;
-        runPoints = achievementCounts[2] * 50 * n / 100;
-        bankShotPoints = achievementCounts[3] * 50 * n / 100;
-        comboShotPoints = achievementCounts[4] * 50 * n / 100;
-        scoreBonus = (winningSide == 0 ? rivalWinScores[selectedVenueEntry] : 0) * n / 100;
+        potPoints = achievementCounts[0] * 10 * scorePercent / 100;
+        powerPotPoints = achievementCounts[1] * 20 * scorePercent / 100;
+        runPoints = achievementCounts[2] * 50 * scorePercent / 100;
+        bankShotPoints = achievementCounts[3] * 50 * scorePercent / 100;
+        comboShotPoints = achievementCounts[4] * 50 * scorePercent / 100;
+        scoreBonus = (winningSide == 0 ? rivalWinScores[selectedVenueEntry] : 0) * scorePercent / 100;
         totalScore = potPoints + powerPotPoints + runPoints + bankShotPoints + comboShotPoints + scoreBonus;
         // Only in mode 3, and only once cash reaches the threshold at rivalCharacter - 1, does
         // betAmount apply: added when winningSide is 0, subtracted otherwise. rivalCharacter must be
@@ -3100,22 +3097,22 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             GameState.markCompleted();
         }
         if (menuChoice == 3 && winningSide == 0) {
-            int n2 = 0;
+            int goalsDone = 0;
             for (int i = 0; i < 3; ++i) {
                 if (!venueGoalDone[selectedVenueEntry * 3 + i]) continue;
-                ++n2;
+                ++goalsDone;
             }
             // Completion was just marked above, so exactly two filled slots means this win filled
             // the second one; the mapped opponent channel is then unlocked and saved.
-            if (n2 == 2) {
-                int n3 = playerCharacters[1] + 1;
+            if (goalsDone == 2) {
+                int nextVenue = playerCharacters[1] + 1;
                 characterUnlocked[ScreenOps.mapCharacter(playerCharacters[1])] = true;
                 SceneOps.saveData();
-                if (n3 < 8 && !venueOpen[n3]) {
+                if (nextVenue < 8 && !venueOpen[nextVenue]) {
                     venueOpen[ScreenOps.venueProgress() - 1] = true;
                     SceneOps.saveRecords();
-                } else if (n3 == 8 && !venueOpen[n3] && !finalVenueOpened) {
-                    venueOpen[n3] = true;
+                } else if (nextVenue == 8 && !venueOpen[nextVenue] && !finalVenueOpened) {
+                    venueOpen[nextVenue] = true;
                     SceneOps.saveRecords();
                 }
             }
@@ -3126,7 +3123,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     // Saves the current screen so it can be restored after the dialog.
-    static void pushDialog(int n, int n2, int n3, int n4, boolean bl) {
+    static void pushDialog(int hintTitleId, int hintTextId, int hintAction, int hintReturnScreen, boolean pushCurrentScreen) {
         // Records the current screen, its phase, the object rows, menuChoice and gameMode into the
         // saved fields before screen 380 replaces them.
         hintPromptOpened = false;
@@ -3135,11 +3132,11 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         savedCellStates = activeObjectTable;
         savedMenuChoice = menuChoice;
         savedGameMode = gameMode;
-        savedHintTitleId = n;
-        savedHintTextId = n2;
-        savedHintAction = n3;
-        savedHintReturnScreen = n4;
-        if (bl) {
+        savedHintTitleId = hintTitleId;
+        savedHintTextId = hintTextId;
+        savedHintAction = hintAction;
+        savedHintReturnScreen = hintReturnScreen;
+        if (pushCurrentScreen) {
             // With bl set, the dialog is entered through ScreenFlow.pushScreen instead of a full
             // screen switch.
             ScreenFlow.pushScreen(380);
@@ -3149,15 +3146,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         ++framesToSkipRender;
     }
 
-    static void gotoScreen(int n) {
-        GameState.switchScreen(n, true, true);
+    static void gotoScreen(int newScreenId) {
+        GameState.switchScreen(newScreenId, true, true);
     }
 
-    static void switchScreen(int n, boolean bl, boolean bl2) {
+    static void switchScreen(int newScreenId, boolean runEnterPhase, boolean runLeavePhase) {
         ScreenOps.clearKeys();
-        // With bl2 set, the old screen is dispatched once more with phase 20 so it can react
+        // With runLeavePhase set, the old screen is dispatched once more with phase 20 so it can react
         // before it is replaced.
-        if (bl2) {
+        if (runLeavePhase) {
             screenPhase = 20;
             GameState.runMatchScreen();
         }
@@ -3165,12 +3162,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // The outgoing screen id goes to previousScreenId before screenId changes, which is what the
         // loader's checks against 25 read.
         previousScreenId = screenId;
-        screenId = n;
+        screenId = newScreenId;
         screenSwitchTime = frameTime;
         ScreenOps.clearKeys();
         // The new screen gets phase 0 for setup only with bl set. Either way phase 30 is set last,
         // overriding the 10 a handler sets during setup.
-        if (bl) {
+        if (runEnterPhase) {
             screenPhase = 0;
             GameState.runMatchScreen();
         }
@@ -3179,14 +3176,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         tableRedrawFrames = 1;
     }
 
-    static void popScreen(boolean bl, boolean bl2) {
+    static void popScreen(boolean runEnterPhase, boolean runLeavePhase) {
         // screenStack is used as a stack of screen ids. An empty stack leaves the current
         // screen unchanged.
         if (screenStackDepth <= 0) {
             return;
         }
         --screenStackDepth;
-        GameState.switchScreen(screenStack[screenStackDepth], bl, bl2);
+        GameState.switchScreen(screenStack[screenStackDepth], runEnterPhase, runLeavePhase);
     }
 
     /*
@@ -3310,24 +3307,24 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.setCurrentTable(55);
                     resetLevel();
 
-                    int leftX = 13 + playerCharacters[0];
-                    int rightX;
+                    int leftPortrait = 13 + playerCharacters[0];
+                    int rightPortrait;
                     // Side 1's value goes through tierOf when menuChoice is 3, or when menuChoice
                     // is 5 in savedMenuChoice 3, and is used as it is otherwise. For example,
                     // playerCharacters {2, 4} with menuChoice 0 stores 15 and 17.
                     if (menuChoice != 3 && (savedMenuChoice != 3 || menuChoice != 5))
                     {
-                        rightX = 13 + playerCharacters[1];
+                        rightPortrait = 13 + playerCharacters[1];
                     }
                     else
                     {
-                        rightX = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
+                        rightPortrait = 13 + ScreenOps.mapCharacter(playerCharacters[1]);
                     }
 
                     // Both values are written before the objects at indexes 9 and 10 of table 55
                     // are enabled and updateObjects runs.
-                    activeObjectTable[9][3] = (short) leftX;
-                    activeObjectTable[10][3] = (short) rightX;
+                    activeObjectTable[9][3] = (short) leftPortrait;
+                    activeObjectTable[10][3] = (short) rightPortrait;
                     GameState.setObjectEnabledAt(55, 9, true);
                     GameState.setObjectEnabledAt(55, 10, true);
                     GameState.setObjectPalette(8, textPageTopic);
@@ -3420,10 +3417,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((tickKeys & 0xc020) != 0)
                 {
                     pagedTextPage++;
-                    int frames = ScreenOps.countTextPages(72, pagedTextId);
-                    pagedTextHasMore = pagedTextPage < frames - 1;
+                    int pageCount = ScreenOps.countTextPages(72, pagedTextId);
+                    pagedTextHasMore = pagedTextPage < pageCount - 1;
 
-                    if (pagedTextPage < frames)
+                    if (pagedTextPage < pageCount)
                     {
                         break;
                     }
@@ -3531,10 +3528,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if ((tickKeys & 0xc020) != 0)
                 {
                     pagedTextPage++;
-                    int frames = ScreenOps.countTextPages(72, pagedTextId);
-                    pagedTextHasMore = pagedTextPage < frames - 1;
+                    int pageCount = ScreenOps.countTextPages(72, pagedTextId);
+                    pagedTextHasMore = pagedTextPage < pageCount - 1;
 
-                    if (pagedTextPage < frames)
+                    if (pagedTextPage < pageCount)
                     {
                         break;
                     }
@@ -5187,7 +5184,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Adds a message holding the caller's byte array. Once eight are queued, further calls are
      * dropped without notice, and a negative delay becomes 5000.
      */
-    static void queueMessage(final int dest, final byte[] data,
+    static void queueMessage(final int boxType, final byte[] data,
                              int delay, final int arg) {
         if (queuedMessageCount >= 8) {
             return;
@@ -5195,7 +5192,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (delay < 0) {
             delay = 5000;
         }
-        msgIds[queuedMessageCount] = dest;
+        msgIds[queuedMessageCount] = boxType;
         msgData[queuedMessageCount] = data;
         msgDelay[queuedMessageCount] = delay;
         // The stamp comes from the slot index before queuedMessageCount is incremented.
@@ -5207,15 +5204,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     /**
      * Queues template text with no extra argument; msgArg gets -1.
      */
-    static void queueTextAt(final int dest, final int src, final int delay) {
-        queueTextWithIndex(dest, src, delay, -1);
+    static void queueTextAt(final int boxType, final int textId, final int delay) {
+        queueTextWithIndex(boxType, textId, delay, -1);
     }
 
     /**
      * Like queueMessage, but the bytes are the expanded template src read from the shared text
      * buffer. Nothing is queued in gameMode 5 or when eight messages are waiting.
      */
-    private static void queueTextWithIndex(final int dest, final int src,
+    private static void queueTextWithIndex(final int boxType, final int textId,
                                     final int delay, final int arg) {
         if (gameMode == 5) {
             return;
@@ -5223,17 +5220,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (queuedMessageCount >= 8) {
             return;
         }
-        int tmp;
-        tmp = delay;
+        int effectiveDelay;
+        effectiveDelay = delay;
         if (delay < 0) {
-            tmp = 5000;
+            effectiveDelay = 5000;
         }
         // The template has to be expanded before textBuffer() is read on the next lines, because
         // that call returns what queueTemplate produced.
-        queueTemplate(src);
-        msgIds[queuedMessageCount] = dest;
+        queueTemplate(textId);
+        msgIds[queuedMessageCount] = boxType;
         msgData[queuedMessageCount] = ScreenOps.textBuffer();
-        msgDelay[queuedMessageCount] = tmp;
+        msgDelay[queuedMessageCount] = effectiveDelay;
         msgStamp[queuedMessageCount] = ScreenOps.messageBoxType(queuedMessageCount);
         msgArg[queuedMessageCount] = arg;
         queuedMessageCount++;
@@ -5416,10 +5413,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         if (frameStamp < 0L) {
             frameStamp = System.currentTimeMillis();
         }
-        final long offset;
+        final long frameGap;
         // A gap of more than 3000 ms between frames, for example a stamp of 10000 and a current
         // time of 14000, gives an offset of 4000, which triggers a pause followed by a resume.
-        if ((offset = System.currentTimeMillis() - frameStamp) > 3000L) {
+        if ((frameGap = System.currentTimeMillis() - frameStamp) > 3000L) {
             pauseGame();
             resumeGame();
         }
@@ -5594,55 +5591,55 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * For example, with "X$aY", pos 1 appends "X", then the chunk, and sets dst to 3. The final
      * call appends "Y". A '$' followed by any other byte is kept inside the next copied segment.
      */
-    private static void queueTemplate(final int src) {
-        int dst;
-        int seg_start;
-        byte res_text2[];
+    private static void queueTemplate(final int textId) {
+        int copyStart;
+        int segStart;
+        byte sourceText[];
         int pos;
-        int seg_len;
+        int segLength;
 
-        dst = 0;
+        copyStart = 0;
         outLength = 0;
-        res_text2 = ScreenOps.loadText(src);
+        sourceText = ScreenOps.loadText(textId);
 
         // "$a" and "$b" insert the entry of the active and of the other side
-        for (pos = 0; pos < res_text2.length; pos++) {
-            if (res_text2[pos] == '$') {
-                if (res_text2[pos + 1] == 'a') {
-                    int num;
-                    num = playerCharacters[activeSide];
+        for (pos = 0; pos < sourceText.length; pos++) {
+            if (sourceText[pos] == '$') {
+                if (sourceText[pos + 1] == 'a') {
+                    int character;
+                    character = playerCharacters[activeSide];
                     // Side 1 with menuChoice 3 shows its value through ScreenOps.adjustValue
                     // instead of the raw count.
                     if (activeSide == 1 && menuChoice == 3) {
-                        num = ScreenOps.mapCharacter(playerCharacters[activeSide]);
+                        character = ScreenOps.mapCharacter(playerCharacters[activeSide]);
                     }
-                    seg_start = dst;
-                    seg_len = pos - seg_start;
-                    appendBytesRange(res_text2, seg_start, seg_len);
-                    appendChunk(336 + num);
-                    dst = pos + 2;
-                } else if (res_text2[pos + 1] == 'b') {
-                    int num;
-                    num = playerCharacters[1 - activeSide];
+                    segStart = copyStart;
+                    segLength = pos - segStart;
+                    appendBytesRange(sourceText, segStart, segLength);
+                    appendChunk(336 + character);
+                    copyStart = pos + 2;
+                } else if (sourceText[pos + 1] == 'b') {
+                    int character;
+                    character = playerCharacters[1 - activeSide];
                     if (1 - activeSide == 1 && menuChoice == 3) {
-                        num = ScreenOps.mapCharacter(playerCharacters[1 - activeSide]);
+                        character = ScreenOps.mapCharacter(playerCharacters[1 - activeSide]);
                     }
-                    seg_start = dst;
-                    seg_len = pos - seg_start;
-                    appendBytesRange(res_text2, seg_start, seg_len);
-                    appendChunk(336 + num);
-                    dst = pos + 2;
+                    segStart = copyStart;
+                    segLength = pos - segStart;
+                    appendBytesRange(sourceText, segStart, segLength);
+                    appendChunk(336 + character);
+                    copyStart = pos + 2;
                 }
             }
         }
-        appendBytesRange(res_text2, dst, res_text2.length - dst);
+        appendBytesRange(sourceText, copyStart, sourceText.length - copyStart);
     }
 
     /**
      * Resets the output and fills it with text src as it is, with no placeholder expansion.
      */
-    static void drawText(final int src) {
-        resetAndAppend(ScreenOps.loadText(src));
+    static void drawText(final int textId) {
+        resetAndAppend(ScreenOps.loadText(textId));
     }
 
     /**
@@ -5650,30 +5647,30 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * first "%t" is replaced by chunk num, and with no "%t" the whole buffer is appended
      * unchanged.
      */
-    static byte[] buildTemplate(final int num) {
-        int dst;
-        int seg_start;
-        byte res_text2[];
+    static byte[] buildTemplate(final int insertedTextId) {
+        int copyStart;
+        int segStart;
+        byte sourceText[];
         int pos;
-        int seg_len;
-        seg_start = 0;
+        int segLength;
+        segStart = 0;
 
-        dst = 0;
-        res_text2 = ScreenOps.textBuffer();
+        copyStart = 0;
+        sourceText = ScreenOps.textBuffer();
         outLength = 0;
 
         // the first "%t" is replaced by the given chunk
-        for (pos = 0; pos < res_text2.length; pos++) {
-            if (res_text2[pos] == '%' && res_text2[pos + 1] == 't') {
-                seg_len = pos - seg_start;
-                appendBytesRange(res_text2, seg_start, seg_len);
-                appendChunk(num);
-                dst = pos + 2;
+        for (pos = 0; pos < sourceText.length; pos++) {
+            if (sourceText[pos] == '%' && sourceText[pos + 1] == 't') {
+                segLength = pos - segStart;
+                appendBytesRange(sourceText, segStart, segLength);
+                appendChunk(insertedTextId);
+                copyStart = pos + 2;
                 break;
             }
         }
 
-        appendBytesRange(res_text2, dst, res_text2.length - dst);
+        appendBytesRange(sourceText, copyStart, sourceText.length - copyStart);
         return ScreenOps.textBuffer();
     }
 
@@ -5683,7 +5680,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * and 5 must hold at least 6, 25 and 16 records.
      */
     static void loadTables() {
-        int tbl;
+        int record;
 
         ScreenOps.loadPack("/table");
         tableData = new short[43][][];
@@ -5717,14 +5714,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         EffectNode.offTableNode = new EffectNode(128);
         EffectNode.jumpNode = new EffectNode(256);
 
-        for (tbl = 0; tbl < 6; tbl++) {
-            createSprite(0, tbl, 25);
+        for (record = 0; record < 6; record++) {
+            createSprite(0, record, 25);
         }
-        for (tbl = 0; tbl < 25; tbl++) {
-            createSprite(1, tbl, 26);
+        for (record = 0; record < 25; record++) {
+            createSprite(1, record, 26);
         }
-        for (tbl = 0; tbl < 16; tbl++) {
-            createSprite(5, tbl, 0 + tbl);
+        for (record = 0; record < 16; record++) {
+            createSprite(5, record, 0 + record);
         }
 
         cueStick = new EffectNode(512);
@@ -5751,39 +5748,39 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * record is 8 bytes plus 2 per trailing short; a count of 3 takes 7 + 6 + 1 = 14 bytes. A
      * single byte left at the end is ignored.
      */
-    static void loadFrames(final int res) {
+    static void loadFrames(final int table) {
         int cnt;
         int ptr;
-        byte res_data[];
+        byte packData[];
         int i;
-        int tmp;
+        int shortCount;
         int j;
-        res_data = ScreenOps.readPackEntry(res);
+        packData = ScreenOps.readPackEntry(table);
         ptr = 0;
         cnt = 0;
-        tableData[res] = (short[][]) null;
+        tableData[table] = (short[][]) null;
 
         // each record: id byte, two skipped bytes, x and y as little-endian shorts,
         // then a count byte followed by that many little-endian shorts
-        while (ptr < res_data.length - 1) {
+        while (ptr < packData.length - 1) {
             cnt++;
             ptr += 7;
-            ptr += 2 * (res_data[ptr] & 0xFF);
+            ptr += 2 * (packData[ptr] & 0xFF);
             ptr++;
         }
 
-        tableData[res] = new short[cnt][];
+        tableData[table] = new short[cnt][];
 
-        for (i = 0, ptr = 0, j = 0; ptr < res_data.length - 1; i++) {
+        for (i = 0, ptr = 0, j = 0; ptr < packData.length - 1; i++) {
             // Each row has 3 fixed fields, one per trailing short, and one extra slot.
-            tableData[res][i] = new short[3 + (res_data[ptr + 7] & 0xFF) + 1];
-            tableData[res][i][0] = (short) (res_data[ptr++] & 0xFF);
+            tableData[table][i] = new short[3 + (packData[ptr + 7] & 0xFF) + 1];
+            tableData[table][i][0] = (short) (packData[ptr++] & 0xFF);
             ptr += 2;
-            tableData[res][i][1] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
-            tableData[res][i][2] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
-            tmp = res_data[ptr++] & 0xFF;
-            for (cnt = 0; cnt < tmp; cnt++) {
-                tableData[res][i][3 + cnt] = (short) ((res_data[ptr++] & 0xFF) | (res_data[ptr++] & 0xFF) << 8);
+            tableData[table][i][1] = (short) ((packData[ptr++] & 0xFF) | (packData[ptr++] & 0xFF) << 8);
+            tableData[table][i][2] = (short) ((packData[ptr++] & 0xFF) | (packData[ptr++] & 0xFF) << 8);
+            shortCount = packData[ptr++] & 0xFF;
+            for (cnt = 0; cnt < shortCount; cnt++) {
+                tableData[table][i][3 + cnt] = (short) ((packData[ptr++] & 0xFF) | (packData[ptr++] & 0xFF) << 8);
             }
         }
     }
@@ -5793,93 +5790,93 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * 163840, and y is negated. Id 25 fills pocketNodes, id 26 builds the path, and ids 0 to 15 fill
      * ballNodes and join the list.
      */
-    private static void createSprite(final int res_id, final int index,
-                              final int entity_id) {
-        EffectNode n;
-        short sp_x;
-        short sp_y;
-        sp_x = tableData[res_id][index][1];
-        sp_y = tableData[res_id][index][2];
-        n = null;
-        if (entity_id == 25) {
-            n = new EffectNode(2);
-            n.number = entity_id;
-            n.setPosition(sp_x << 14, -sp_y << 14);
-            short off_x = tableData[res_id][index][8];
-            short off_y = tableData[res_id][index][9];
+    private static void createSprite(final int table, final int index,
+                              final int entityId) {
+        EffectNode node;
+        short recordX;
+        short recordY;
+        recordX = tableData[table][index][1];
+        recordY = tableData[table][index][2];
+        node = null;
+        if (entityId == 25) {
+            node = new EffectNode(2);
+            node.number = entityId;
+            node.setPosition(recordX << 14, -recordY << 14);
+            short offsetX = tableData[table][index][8];
+            short offsetY = tableData[table][index][9];
             // The start point is the position plus the offset stored in fields 8 and 9.
-            Rng.set(n.startPos, (sp_x + off_x) << 14, -((sp_y + off_y)) << 14);
-            pocketNodes[index] = n;
-            n.screenX = tableToScreenX(n.posY);
-            n.screenY = tableToScreenY(n.posX);
+            Rng.set(node.startPos, (recordX + offsetX) << 14, -((recordY + offsetY)) << 14);
+            pocketNodes[index] = node;
+            node.screenX = tableToScreenX(node.posY);
+            node.screenY = tableToScreenY(node.posX);
             return;
-        } else if (entity_id == 26) {
+        } else if (entityId == 26) {
             // The first point only sets prevPoint; each later point adds a segment from the
             // previous point, with its unit direction and a perpendicular normal.
             if (prevPoint != null) {
-                EffectNode nx;
-                nx = new EffectNode(8);
-                nx.number = entity_id;
-                Rng.set(nx.startPos, prevPoint);
-                Rng.set(nx.end, sp_x << 14, -sp_y << 14);
+                EffectNode pathNode;
+                pathNode = new EffectNode(8);
+                pathNode.number = entityId;
+                Rng.set(pathNode.startPos, prevPoint);
+                Rng.set(pathNode.end, recordX << 14, -recordY << 14);
                 if (pointCount % 4 == 1) {
-                    EffectNode.segments[18 + upperSegmentSlot++] = nx;
+                    EffectNode.segments[18 + upperSegmentSlot++] = pathNode;
                 } else {
-                    EffectNode.segments[lowerSegmentSlot++] = nx;
+                    EffectNode.segments[lowerSegmentSlot++] = pathNode;
                 }
-                Rng.set(nx.direction, nx.end);
-                Rng.subtract(nx.direction, prevPoint);
-                Rng.normalize(nx.direction);
-                Rng.set(nx.normal, nx.direction);
-                Rng.perpendicular(nx.normal);
+                Rng.set(pathNode.direction, pathNode.end);
+                Rng.subtract(pathNode.direction, prevPoint);
+                Rng.normalize(pathNode.direction);
+                Rng.set(pathNode.normal, pathNode.direction);
+                Rng.perpendicular(pathNode.normal);
             }
             pointCount++;
             // A point becomes a marker only when bit 0x2 of field 7 is clear.
-            if ((tableData[res_id][index][7] & 0x2) == 0) {
-                EffectNode nx;
-                nx = new EffectNode(16);
-                nx.number = entity_id;
-                nx.setPosition(sp_x << 14, -sp_y << 14);
-                EffectNode.markers[markerSlot++] = nx;
+            if ((tableData[table][index][7] & 0x2) == 0) {
+                EffectNode pathNode;
+                pathNode = new EffectNode(16);
+                pathNode.number = entityId;
+                pathNode.setPosition(recordX << 14, -recordY << 14);
+                EffectNode.markers[markerSlot++] = pathNode;
             }
-            prevPoint = Rng.vector(sp_x << 14, -sp_y << 14);
+            prevPoint = Rng.vector(recordX << 14, -recordY << 14);
             return;
-        } else if (entity_id >= 0 && entity_id <= 15) {
-            n = new EffectNode(1);
-            n.setPosition(sp_x << 14, -sp_y << 14);
-            Rng.set(n.startPos, sp_x << 14, -sp_y << 14);
-            n.screenX = tableToScreenX(n.posY);
-            n.screenY = tableToScreenY(n.posX);
-            n.state = 0;
-            n.drawMode = 1;
-            n.number = entity_id;
-            n.imageId = entity_id;
-            n.outOfPlay = true;
-            n.solid = true;
-            n.moving = false;
-            n.hit = false;
-            n.solid = false;
-            n.target = null;
-            n.depth = 100 >> 5;
-            ballNodes[entity_id] = n;
+        } else if (entityId >= 0 && entityId <= 15) {
+            node = new EffectNode(1);
+            node.setPosition(recordX << 14, -recordY << 14);
+            Rng.set(node.startPos, recordX << 14, -recordY << 14);
+            node.screenX = tableToScreenX(node.posY);
+            node.screenY = tableToScreenY(node.posX);
+            node.state = 0;
+            node.drawMode = 1;
+            node.number = entityId;
+            node.imageId = entityId;
+            node.outOfPlay = true;
+            node.solid = true;
+            node.moving = false;
+            node.hit = false;
+            node.solid = false;
+            node.target = null;
+            node.depth = 100 >> 5;
+            ballNodes[entityId] = node;
         }
         // Only ids 0 to 15 reach this point, because ids 25 and 26 return earlier.
         if (ballListTail == null) {
-            ballListHead = n;
+            ballListHead = node;
             ballListTail = ballListHead;
-            n.next = null;
+            node.next = null;
         } else {
-            ballListTail.next = n;
-            n.next = null;
-            ballListTail = n;
+            ballListTail.next = node;
+            node.next = null;
+            ballListTail = node;
         }
         // cueBall and eightBall are the same nodes stored in ballNodes[0] and ballNodes[8].
-        switch (entity_id) {
+        switch (entityId) {
             case 0:
-                cueBall = n;
+                cueBall = node;
                 break;
             case 8:
-                eightBall = n;
+                eightBall = node;
                 break;
         }
     }
@@ -6288,7 +6285,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // sprite counts positions along the chain starting at 1 and advances even for nodes that
         // already have a view, so a node's frame depends on where it sits in the chain and not on
         // how many views were created.
-        int sprite = 1;
+        int chainPosition = 1;
         if (cueBall.view == null) {
             cueBall.view = new SpriteView(cueBallSprite, 0, 0);
             cueBall.view.setAnimation(5);
@@ -6299,19 +6296,19 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // Positions 1..8 use objectBallSprite frames 0..7, and positions 9 and up use
                 // stripedBallSprite frames starting at 0. For example, position 10 gets stripedBallSprite frame
                 // 1.
-                if (sprite <= 8) {
+                if (chainPosition <= 8) {
                     node.view = new SpriteView(objectBallSprite, 0, 0);
-                    node.view.setPalette(sprite - 1);
+                    node.view.setPalette(chainPosition - 1);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
                     node.view = new SpriteView(stripedBallSprite, 0, 0);
-                    node.view.setPalette(sprite - 1 - 8);
+                    node.view.setPalette(chainPosition - 1 - 8);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 }
             }
-            sprite++;
+            chainPosition++;
         }
         // 0xFEFE has every bit set except 0 and 8, so both sides' offset-0 and offset-1 masks let
         // every slot test true except slots 0 and 8.
@@ -6325,7 +6322,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     private static void initTwoColorBalls() {
         // Same walk as initNumberedBalls, but all nodes use objectBallSprite: position 8 gets frame 7,
         // other positions up to 8 get frame 2, and later ones get frame 0.
-        int sprite = 1;
+        int chainPosition = 1;
         if (cueBall.view == null) {
             cueBall.view = new SpriteView(cueBallSprite, 0, 0);
             cueBall.view.setAnimation(5);
@@ -6333,9 +6330,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
         for (EffectNode node = cueBall.next; node != null && node.number <= 15; node = node.next) {
             if (node.view == null) {
-                if (sprite <= 8) {
+                if (chainPosition <= 8) {
                     node.view = new SpriteView(objectBallSprite, 0, 0);
-                    node.view.setPalette(sprite == 8 ? 7 : 2);
+                    node.view.setPalette(chainPosition == 8 ? 7 : 2);
                     node.view.setAnimation(5);
                     node.view.flags |= 0x10000;
                 } else {
@@ -6345,7 +6342,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     node.view.flags |= 0x10000;
                 }
             }
-            sprite++;
+            chainPosition++;
         }
         legalBallMasks[1] = 0xFEFE;
         legalBallMasks[5] = 0xFEFE;
@@ -6467,12 +6464,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         }
     }
 
-    static void selectTarget(int rank) {
-        aimAtTarget(rank, false);
+    static void selectTarget(int ballIndex) {
+        aimAtTarget(ballIndex, false);
     }
 
-    static void aimAtTarget(int rank, boolean force) {
-        EffectNode target = ballNodes[rank];
+    static void aimAtTarget(int ballIndex, boolean force) {
+        EffectNode target = ballNodes[ballIndex];
         // The pair is recorded before the reachability test, so it is recorded even when the aim
         // is left unchanged.
         launchBall(cueBall.ghost, true, shotType);
@@ -6588,23 +6585,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         // Runs after the afterFoul check on either path, so the aim and targetBallCursor are always
         // reset here.
         rotateAim(0);
-        byte count = 0;
-        byte lastSlot = 0;
+        byte candidateCount = 0;
+        byte lastCandidateIndex = 0;
         if (playingFrame && (gameMode == 0 || gameMode == 1)) {
             // Scanning stops once a second candidate is found, because only the case of exactly
-            // one remaining candidate in the side's offset-0 mask matters. lastSlot is the ballNodes
+            // one remaining candidate in the side's offset-0 mask matters. lastCandidateIndex is the ballNodes
             // index, not the node's slot field.
-            for (int slot = 1; slot < 16 && count <= 1; slot++) {
+            for (int slot = 1; slot < 16 && candidateCount <= 1; slot++) {
                 if (!ballNodes[slot].outOfPlay && (legalBallMasks[(activeSide << 2) + 0] & 1 << ballNodes[slot].number) != 0) {
-                    count++;
-                    lastSlot = (byte) slot;
+                    candidateCount++;
+                    lastCandidateIndex = (byte) slot;
                 }
             }
-            if (count == 1) {
-                targetBallNumber = lastSlot;
+            if (candidateCount == 1) {
+                targetBallNumber = lastCandidateIndex;
                 // Side 0 uses row 7 of table 56 and side 1 uses row 8, the same rows
                 // resetMatchState sets back to frame 7.
-                if (lastSlot == 8) {
+                if (lastCandidateIndex == 8) {
                     setCurrentTable(56);
                     int row;
                     if (activeSide == 0) {
@@ -6684,29 +6681,29 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             logContact(from, to);
             if(from.view != null) {
-                int baseCell;
+                int fromNumber;
                 switch(to.kind) {
                 case 1:
-                    baseCell = from.number;
-                    int cellA = to.number;
-                    int gas;
+                    fromNumber = from.number;
+                    int toNumber = to.number;
+                    int railBit;
                     // Copies a penalty bit in one direction only: if from's index is marked, to's index
                     // is marked too, otherwise the reverse. With railMask 0b100, from.index 2 and
                     // to.index 5, bit 5 is added, giving 0b100100.
-                    if((gas = railMask >> baseCell & 1) != 0) {
-                        railMask |= gas << cellA;
-                    } else if((gas = railMask >> cellA & 1) != 0) {
-                        railMask |= gas << baseCell;
+                    if((railBit = railMask >> fromNumber & 1) != 0) {
+                        railMask |= railBit << toNumber;
+                    } else if((railBit = railMask >> toNumber & 1) != 0) {
+                        railMask |= railBit << fromNumber;
                     }
 
-                    if(baseCell != 0 && cellA != 0) {
-                        comboMask |= 1 << cellA;
-                        comboMask |= 1 << baseCell;
+                    if(fromNumber != 0 && toNumber != 0) {
+                        comboMask |= 1 << toNumber;
+                        comboMask |= 1 << fromNumber;
                     }
 
                     // A contact with index 0 above this speed restarts the board animation with clip 3
                     // at from's position.
-                    if(cellA == 0 && to.speed > 1638400) {
+                    if(toNumber == 0 && to.speed > 1638400) {
                         effectActor.reset();
                         effectActor.setAnimation(3);
                         effectActor.setPosition(from.screenX, from.screenY);
@@ -6729,13 +6726,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     // Unlock 13 needs a contact between index 0 and an index whose bit is set in this
                     // side's legalBallMasks mask, after railHitCounts[0] has reached 3.
-                    if(sideController[activeSide] == -1 && (baseCell == 0 || cellA == 0) && railHitCounts[0] >= 3 && (baseCell == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                    if(sideController[activeSide] == -1 && (fromNumber == 0 || toNumber == 0) && railHitCounts[0] >= 3 && (fromNumber == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << toNumber) != 0 || toNumber == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0)) {
                         SceneOps.unlockAward(13);
                     }
 
                     // Counts such contacts while tableOpen is clear. The third unlocks 7, and later
                     // ones call unlock again because groupBallHits keeps rising.
-                    if(sideController[activeSide] == -1 && !tableOpen && (baseCell == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << cellA) != 0 || cellA == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0)) {
+                    if(sideController[activeSide] == -1 && !tableOpen && (fromNumber == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << toNumber) != 0 || toNumber == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0)) {
                         ++groupBallHits;
                         if(groupBallHits >= 3) {
                             SceneOps.unlockAward(7);
@@ -6745,26 +6742,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // A contact between indices 0 and 8 sets cueBallTouchedEightBall. When from is 8 and to is
                     // 0, bit 8 must also be clear in legalBallMasks; when from is 0 and to is 8, it always
                     // counts.
-                    if(sideController[activeSide] == -1 && (baseCell == 0 && cellA == 8 || cellA == 0 && baseCell == 8) && (cellA != 0 || (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) == 0)) {
+                    if(sideController[activeSide] == -1 && (fromNumber == 0 && toNumber == 8 || toNumber == 0 && fromNumber == 8) && (toNumber != 0 || (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) == 0)) {
                         ++eightBallContactCount;
                         cueBallTouchedEightBall = true;
                     }
                     break;
                 case 2:
-                    baseCell = from.number;
+                    fromNumber = from.number;
                     if(sideController[activeSide] == -1) {
                         if(!breakMade) {
-                            if(baseCell != 0) {
+                            if(fromNumber != 0) {
                                 SceneOps.unlockAward(9);
                             }
 
-                            int shift;
+                            int ballBit;
                             // Groups indices by their bit. For index 3, 1 << 3 = 8 lies inside 254, so
                             // the mask becomes 254. For index 8, 256 lies in neither group and gives -1,
                             // as index 0 does. Java masks the shift count, so indices of 32 or more wrap.
-                            if(((shift = 1 << baseCell) & 254) != 0) {
+                            if(((ballBit = 1 << fromNumber) & 254) != 0) {
                                 pottedGroupMask[activeSide] = 254;
-                            } else if((shift & '\ufe00') != 0) {
+                            } else if((ballBit & '\ufe00') != 0) {
                                 pottedGroupMask[activeSide] = '\ufe00';
                             } else {
                                 pottedGroupMask[activeSide] = -1;
@@ -6773,34 +6770,34 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                         // Index 0 clears noScratchYet and sets cueBallPottedThisShot. Sound -1 is skipped while
                         // isFinal or dirtyMap is set.
-                        if(baseCell == 0) {
+                        if(fromNumber == 0) {
                             noScratchYet = false;
                             cueBallPottedThisShot = true;
                             if(!isFinal && !dirtyMap) {
                                 SceneOps.playSound(-1);
                             }
-                        } else if((gameMode == 1 || gameMode == 0) && baseCell == 8 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) == 0 && !isFinal && !dirtyMap) {
+                        } else if((gameMode == 1 || gameMode == 0) && fromNumber == 8 && (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) == 0 && !isFinal && !dirtyMap) {
                             SceneOps.playSound(-1);
                         }
 
                         // Unlock 18 needs a non-zero index already counted at least twice in
                         // railHitCounts and marked in this side's legalBallMasks mask.
-                        if(baseCell != 0 && railHitCounts[baseCell] >= 2 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        if(fromNumber != 0 && railHitCounts[fromNumber] >= 2 && (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0) {
                             SceneOps.unlockAward(18);
                         }
-                    } else if(breakMade && sideController[activeSide] == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                    } else if(breakMade && sideController[activeSide] == 0 && (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0) {
                         computerPottedOwnBall = true;
                     }
 
                     // Index 0 on a computer-run side also sets cueBallPottedThisShot, without the sound or
                     // noScratchYet change above.
-                    if(sideController[activeSide] != -1 && baseCell == 0) {
+                    if(sideController[activeSide] != -1 && fromNumber == 0) {
                         cueBallPottedThisShot = true;
                     }
 
                     // In mode 5, every non-zero index adds one to this side's shootoutPotted count; the
                     // short wraps past 32767.
-                    if(gameMode == 5 && baseCell != 0) {
+                    if(gameMode == 5 && fromNumber != 0) {
                         int side = activeSide;
                         shootoutPotted[side] = (short)(shootoutPotted[side] + 1);
                     }
@@ -6808,7 +6805,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // In modes 1 and 2 every index is counted. In mode 0, or under breakMade in other
                     // modes, only indices whose bit is set in legalBallMasks are counted.
                     if(breakMade || gameMode == 1 || gameMode == 0 || gameMode == 2) {
-                        if(gameMode == 2 || gameMode == 1 || (legalBallMasks[(activeSide << 2) + 0] & 1 << baseCell) != 0) {
+                        if(gameMode == 2 || gameMode == 1 || (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0) {
                             boolean skip = false;
                             // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
                             // all counting for this event. A bit already set before the call has the same
@@ -6824,7 +6821,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 if(sideController[activeSide] == -1) {
                                     boolean isEight = false;
                                     if(gameMode == 1 || gameMode == 0) {
-                                        isEight = baseCell == 8;
+                                        isEight = fromNumber == 8;
                                     }
 
                                     if(isEight) {
@@ -6853,12 +6850,12 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                                 // Indices marked in railMask or comboMask set bankShotPotted or comboShotPotted
                                 // and are counted; index 0 never is.
-                                if(baseCell != 0 && (railMask & 1 << baseCell) != 0) {
+                                if(fromNumber != 0 && (railMask & 1 << fromNumber) != 0) {
                                     bankShotPotted = true;
                                     ++bankPotsThisTurn;
                                 }
 
-                                if(baseCell != 0 && (comboMask & 1 << baseCell) != 0) {
+                                if(fromNumber != 0 && (comboMask & 1 << fromNumber) != 0) {
                                     comboShotPotted = true;
                                     ++comboPotsThisTurn;
                                 }
@@ -6877,31 +6874,31 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 case 16:
                 case 32:
                 case 64:
-                    baseCell = from.number;
-                    int moveType = -1;
+                    fromNumber = from.number;
+                    int cushionSegmentIndex = -1;
 
-                    // moveType is to's position in EffectNode.all, compared by reference. It stays -1
+                    // cushionSegmentIndex is to's position in EffectNode.all, compared by reference. It stays -1
                     // when to is absent, so nothing is marked.
                     for(int i = 0; i < EffectNode.segments.length; ++i) {
                         if(to == EffectNode.segments[i]) {
-                            moveType = i;
+                            cushionSegmentIndex = i;
                             break;
                         }
                     }
 
                     // Nodes at position 18 or later mark from's index in railMask; because the
                     // shift is masked, an index of 32 or more sets bit (index & 31).
-                    if(moveType >= 18) {
-                        railMask |= 1 << baseCell;
+                    if(cushionSegmentIndex >= 18) {
+                        railMask |= 1 << fromNumber;
                     }
 
                     // railHitCounts is touched only for indices 0..15, and index 0 is not counted while
                     // playerFouled.
-                    if(moveType >= 18 && baseCell >= 0 && baseCell <= 15) {
-                        if(baseCell == 0 && !playerFouled) {
-                            ++railHitCounts[baseCell];
-                        } else if(baseCell != 0) {
-                            ++railHitCounts[baseCell];
+                    if(cushionSegmentIndex >= 18 && fromNumber >= 0 && fromNumber <= 15) {
+                        if(fromNumber == 0 && !playerFouled) {
+                            ++railHitCounts[fromNumber];
+                        } else if(fromNumber != 0) {
+                            ++railHitCounts[fromNumber];
                         }
                     }
 
@@ -6921,8 +6918,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * must have run first.
      */
     static void drawCue(int angleIn, int x, int y, Graphics graphics) {
-        int fwdX = 0;
-        int fwdY = 0;
+        int innerOffsetX = 0;
+        int innerOffsetY = 0;
         int thirdX = 0;
         int thirdY = 0;
         boolean hasThird = false;
@@ -6938,67 +6935,67 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             angleIn += 4096;
         }
 
-        int offX;
-        int offY;
+        int outerOffsetX;
+        int outerOffsetY;
         // Angles within 170 steps of 0 fall to the final else. The ranges between alternate:
         // diagonal bands add a third offset line, and straight bands near 1024, 2048 and 3072 do
-        // not. For example, 1000 falls in 852..1192, giving fwdX 1 and a two-pixel x offset with no
+        // not. For example, 1000 falls in 852..1192, giving innerOffsetX 1 and a two-pixel x offset with no
         // third line.
         if(angleIn >= 170 && angleIn <= 3922) {
             if(angleIn < 852) {
                 hasThird = true;
-                fwdX = 1;
-                fwdY = 1;
+                innerOffsetX = 1;
+                innerOffsetY = 1;
                 thirdX = 1;
-                offX = 2;
-                offY = 1;
+                outerOffsetX = 2;
+                outerOffsetY = 1;
             } else if(angleIn < 1193) {
-                fwdX = 1;
-                offX = 2;
-                offY = 0;
+                innerOffsetX = 1;
+                outerOffsetX = 2;
+                outerOffsetY = 0;
             } else if(angleIn < 1876) {
                 hasThird = true;
-                fwdX = 1;
-                fwdY = -1;
+                innerOffsetX = 1;
+                innerOffsetY = -1;
                 thirdY = -1;
-                offX = 1;
-                offY = -2;
+                outerOffsetX = 1;
+                outerOffsetY = -2;
             } else if(angleIn < 2217) {
-                fwdY = -1;
-                offX = 0;
-                offY = -2;
+                innerOffsetY = -1;
+                outerOffsetX = 0;
+                outerOffsetY = -2;
             } else if(angleIn < 2899) {
                 hasThird = true;
-                fwdX = -1;
-                fwdY = -1;
+                innerOffsetX = -1;
+                innerOffsetY = -1;
                 thirdX = -1;
-                offX = -2;
-                offY = -1;
+                outerOffsetX = -2;
+                outerOffsetY = -1;
             } else if(angleIn < 3240) {
-                fwdX = -1;
-                offX = -2;
-                offY = 0;
+                innerOffsetX = -1;
+                outerOffsetX = -2;
+                outerOffsetY = 0;
             } else {
                 hasThird = true;
-                fwdX = -1;
-                fwdY = 1;
+                innerOffsetX = -1;
+                innerOffsetY = 1;
                 thirdY = 1;
-                offX = -1;
-                offY = 2;
+                outerOffsetX = -1;
+                outerOffsetY = 2;
             }
         } else {
-            fwdY = 1;
-            offX = 0;
-            offY = 2;
+            innerOffsetY = 1;
+            outerOffsetX = 0;
+            outerOffsetY = 2;
         }
 
-        // side is 1 for angles strictly between 0 and 2048, 2 for exactly 0 or 2048, and 0 for
+        // offsetSide is 1 for angles strictly between 0 and 2048, 2 for exactly 0 or 2048, and 0 for
         // 2049..4095.
-        int side = 0;
+        int offsetSide = 0;
         if(angleIn > 0 && angleIn < 2048) {
-            side = 1;
+            offsetSide = 1;
         } else if(angleIn == 0 || angleIn == 2048) {
-            side = 2;
+            offsetSide = 2;
         }
 
         // The end point lies half a turn from angleIn, so the line points opposite the input
@@ -7009,17 +7006,17 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int endY = y - ((Rng.sin(angleIn) * 120) >> 12);
         // The outer offset is drawn first and the centre line in cueCenterStripes last, so each later stroke
         // paints over the earlier ones.
-        if(side == 1) {
-            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, cueOuterStripes[activeSide], true);
-            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, cueInnerStripes[activeSide], true);
+        if(offsetSide == 1) {
+            drawStripedLine(graphics, x + outerOffsetX, y + outerOffsetY, endX + outerOffsetX, endY + outerOffsetY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x + innerOffsetX, y + innerOffsetY, endX + innerOffsetX, endY + innerOffsetY, cueInnerStripes[activeSide], true);
             if(hasThird) {
                 drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, cueInnerStripes[activeSide], true);
             }
 
             drawStripedLine(graphics, x, y, endX, endY, cueCenterStripes[activeSide], true);
-        } else if(side == 2) {
-            drawStripedLine(graphics, x + offX, y + offY, endX + offX, endY + offY, cueOuterStripes[activeSide], true);
-            drawStripedLine(graphics, x + fwdX, y + fwdY, endX + fwdX, endY + fwdY, cueInnerStripes[activeSide], true);
+        } else if(offsetSide == 2) {
+            drawStripedLine(graphics, x + outerOffsetX, y + outerOffsetY, endX + outerOffsetX, endY + outerOffsetY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x + innerOffsetX, y + innerOffsetY, endX + innerOffsetX, endY + innerOffsetY, cueInnerStripes[activeSide], true);
             if(hasThird) {
                 drawStripedLine(graphics, x + thirdX, y + thirdY, endX + thirdX, endY + thirdY, cueInnerStripes[activeSide], true);
             }
@@ -7028,8 +7025,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         } else {
             // Side 0 negates every offset, so the outline stays on the other side of the line; sides
             // 1 and 2 draw identically.
-            drawStripedLine(graphics, x - offX, y - offY, endX - offX, endY - offY, cueOuterStripes[activeSide], true);
-            drawStripedLine(graphics, x - fwdX, y - fwdY, endX - fwdX, endY - fwdY, cueInnerStripes[activeSide], true);
+            drawStripedLine(graphics, x - outerOffsetX, y - outerOffsetY, endX - outerOffsetX, endY - outerOffsetY, cueOuterStripes[activeSide], true);
+            drawStripedLine(graphics, x - innerOffsetX, y - innerOffsetY, endX - innerOffsetX, endY - innerOffsetY, cueInnerStripes[activeSide], true);
             if(hasThird) {
                 drawStripedLine(graphics, x - thirdX, y - thirdY, endX - thirdX, endY - thirdY, cueInnerStripes[activeSide], true);
             }
@@ -7113,40 +7110,40 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int[] vector = Rng.vector(x2 - x1 << 14, y2 - y1 << 14);
         int[] originalVector = Rng.copy(vector);
         Rng.normalize(originalVector);
-        boolean isReversed = false;
-        // divisor and dividend become the minor- and major-axis deltas, and isReversed marks a steep
+        boolean isSteep = false;
+        // minorDelta and majorDelta are the minor- and major-axis deltas, and isSteep marks a steep
         // line that is stepped along y.
-        int divisor = y2 - y1;
-        int dividend = x2 - x1;
-        if(Rng.abs(divisor) > Rng.abs(dividend)) {
-            int temp = divisor;
-            divisor = dividend;
-            dividend = temp;
-            isReversed = true;
+        int minorDelta = y2 - y1;
+        int majorDelta = x2 - x1;
+        if(Rng.abs(minorDelta) > Rng.abs(majorDelta)) {
+            int temp = minorDelta;
+            minorDelta = majorDelta;
+            majorDelta = temp;
+            isSteep = true;
         }
 
-        int divRatio;
-        if(dividend == 0) {
-            divRatio = 0;
+        int minorStep;
+        if(majorDelta == 0) {
+            minorStep = 0;
         } else {
-            // divRatio is the minor-axis step per major-axis pixel in 8.8 fixed point, between -256
+            // minorStep is the minor-axis step per major-axis pixel in 8.8 fixed point, between -256
             // and 256. For dx 10 and dy 4 it is (4 << 8) / 10 = 102.
-            divRatio = (divisor << 8) / dividend;
+            minorStep = (minorDelta << 8) / majorDelta;
         }
 
         int remainder = 0;
         // remainder keeps accumulator rising by exactly one per step. Ratios 0..255 give 0 + 1. A
         // ratio of 256, and every negative ratio, give 1 + 0, because an arithmetic shift of a
         // negative value yields -1. So accumulator counts major-axis pixels.
-        if(divRatio >> 8 == 0) {
+        if(minorStep >> 8 == 0) {
             remainder = 1;
         }
 
         int accumulator = 0;
         int patternIndex = 0;
         g.setColor(pattern[1]);
-        int[] count = Rng.copy(originalVector);
-        if(isReversed) {
+        int[] dashVector = Rng.copy(originalVector);
+        if(isSteep) {
             // steep line: step along y, x kept in 8.8 fixed point
             int startX = 128 + (x1 << 8);
             // The 128 added to startX is half a pixel in 8.8, so each >> 8 rounds the fractional x to
@@ -7154,8 +7151,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int startY = y1;
             // A positive major delta walks from y1 down-screen to y1 + dy inclusive; the else branch
             // walks the other way and mirrors every sign test.
-            if(dividend > 0) {
-                int end = dividend + y1;
+            if(majorDelta > 0) {
+                int end = majorDelta + y1;
                 int dashLength;
                 // A pattern length of 0 is replaced by abs(end), the absolute end coordinate.
                 if(pattern[0] == 0) {
@@ -7164,30 +7161,30 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dashLength = pattern[0];
                 }
 
-                // In withRemainder mode the dash length is measured along the line. count is resized
+                // In withRemainder mode the dash length is measured along the line. dashVector is resized
                 // with setLength, and its y component in whole pixels becomes the step threshold. A
                 // component of zero or less is forced to one pixel in the walking direction, so every
                 // segment advances.
-                Rng.setLength(count, dashLength << 14);
-                if(count[1] >> 14 <= 0) {
-                    count[0] = 0;
-                    count[1] = 16384;
+                Rng.setLength(dashVector, dashLength << 14);
+                if(dashVector[1] >> 14 <= 0) {
+                    dashVector[0] = 0;
+                    dashVector[1] = 16384;
                 }
 
-                int cur = startX;
+                int minorPos = startX;
 
                 // y1 is the loop counter itself, so after the loop it sits one past end.
                 for(; y1 <= end; ++y1) {
                     if(withRemainder) {
                         // Closing a segment draws up to the current pixel, which also starts the next
                         // segment, so adjacent segments share a pixel.
-                        if(accumulator >= count[1] >> 14) {
+                        if(accumulator >= dashVector[1] >> 14) {
                             accumulator = 0;
                             patternIndex += 2;
-                            count[0] = originalVector[0];
-                            count[1] = originalVector[1];
-                            SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
-                            startX = cur;
+                            dashVector[0] = originalVector[0];
+                            dashVector[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1);
+                            startX = minorPos;
                             startY = y1;
                             // Running out of pairs here stops drawing at once. The rest of the line stays
                             // undrawn, and the final drawLine after the loop is skipped.
@@ -7201,10 +7198,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            Rng.setLength(count, dashLength << 14);
-                            if(count[1] >> 14 <= 0) {
-                                count[0] = 0;
-                                count[1] = 16384;
+                            Rng.setLength(dashVector, dashLength << 14);
+                            if(dashVector[1] >> 14 <= 0) {
+                                dashVector[0] = 0;
+                                dashVector[1] = 16384;
                             }
 
                             g.setColor(pattern[patternIndex + 1]);
@@ -7212,8 +7209,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     } else if(accumulator >= dashLength) {
                         accumulator = 0;
                         patternIndex += 2;
-                        SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
-                        startX = cur;
+                        SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1);
+                        startX = minorPos;
                         startY = y1;
                         if(patternIndex + 2 > pattern.length) {
                             patternIndex = 0;
@@ -7228,14 +7225,14 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         g.setColor(pattern[patternIndex + 1]);
                     }
 
-                    cur += divRatio;
-                    accumulator += Rng.abs(divRatio >> 8) + remainder;
+                    minorPos += minorStep;
+                    accumulator += Rng.abs(minorStep >> 8) + remainder;
                 }
 
                 // Draws the last, possibly partial, segment; y1 - 1 undoes the loop's final increment.
-                SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1 - 1);
+                SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1 - 1);
             } else {
-                int end = dividend + y1;
+                int end = majorDelta + y1;
                 int dashLength;
                 if(pattern[0] == 0) {
                     dashLength = Rng.abs(end);
@@ -7243,25 +7240,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dashLength = pattern[0];
                 }
 
-                Rng.setLength(count, dashLength << 14);
+                Rng.setLength(dashVector, dashLength << 14);
                 // Walking up, the fallback is one pixel in the negative direction, and thresholds
                 // compare absolute values.
-                if(count[1] >> 14 >= 0) {
-                    count[0] = 0;
-                    count[1] = -16384;
+                if(dashVector[1] >> 14 >= 0) {
+                    dashVector[0] = 0;
+                    dashVector[1] = -16384;
                 }
 
-                int cur = startX;
+                int minorPos = startX;
 
                 for(; y1 >= end; --y1) {
                     if(withRemainder) {
-                        if(accumulator >= Rng.abs(count[1] >> 14)) {
+                        if(accumulator >= Rng.abs(dashVector[1] >> 14)) {
                             accumulator = 0;
                             patternIndex += 2;
-                            count[0] = originalVector[0];
-                            count[1] = originalVector[1];
-                            SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
-                            startX = cur;
+                            dashVector[0] = originalVector[0];
+                            dashVector[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1);
+                            startX = minorPos;
                             startY = y1;
                             if(patternIndex + 2 > pattern.length) {
                                 return;
@@ -7273,10 +7270,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            Rng.setLength(count, dashLength << 14);
-                            if(count[1] >> 14 >= 0) {
-                                count[0] = 0;
-                                count[1] = -16384;
+                            Rng.setLength(dashVector, dashLength << 14);
+                            if(dashVector[1] >> 14 >= 0) {
+                                dashVector[0] = 0;
+                                dashVector[1] = -16384;
                             }
 
                             g.setColor(pattern[patternIndex + 1]);
@@ -7284,8 +7281,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     } else if(accumulator >= dashLength) {
                         accumulator = 0;
                         patternIndex += 2;
-                        SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1);
-                        startX = cur;
+                        SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1);
+                        startX = minorPos;
                         startY = y1;
                         if(patternIndex + 2 > pattern.length) {
                             patternIndex = 0;
@@ -7300,23 +7297,23 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         g.setColor(pattern[patternIndex + 1]);
                     }
 
-                    // The major delta is negative here, so subtracting divRatio moves the right way.
-                    // For dy -10 and dx 5, divRatio is (5 << 8) / -10 = -128, so x rises half a pixel
+                    // The major delta is negative here, so subtracting minorStep moves the right way.
+                    // For dy -10 and dx 5, minorStep is (5 << 8) / -10 = -128, so x rises half a pixel
                     // per step and reaches +5 after ten steps.
-                    cur -= divRatio;
-                    accumulator += Rng.abs(divRatio >> 8) + remainder;
+                    minorPos -= minorStep;
+                    accumulator += Rng.abs(minorStep >> 8) + remainder;
                 }
 
                 // y1 + 1 undoes the loop's final decrement.
-                SpriteSheet.drawLine(g, startX >> 8, startY, cur >> 8, y1 + 1);
+                SpriteSheet.drawLine(g, startX >> 8, startY, minorPos >> 8, y1 + 1);
             }
         } else {
             // flat line: step along x, y kept in 8.8 fixed point
             int startX = x1;
             // As in the steep case, the added 128 rounds the fractional y to the nearest row.
             int startY = 128 + (y1 << 8);
-            if(dividend > 0) {
-                int end = dividend + x1;
+            if(majorDelta > 0) {
+                int end = majorDelta + x1;
                 int dashLength;
                 if(pattern[0] == 0) {
                     dashLength = Rng.abs(end);
@@ -7324,25 +7321,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dashLength = pattern[0];
                 }
 
-                Rng.setLength(count, dashLength << 14);
+                Rng.setLength(dashVector, dashLength << 14);
                 // For a flat line, the fallback is one pixel along x.
-                if(count[0] >> 14 <= 0) {
-                    count[0] = 16384;
-                    count[1] = 0;
+                if(dashVector[0] >> 14 <= 0) {
+                    dashVector[0] = 16384;
+                    dashVector[1] = 0;
                 }
 
-                int cur = startY;
+                int minorPos = startY;
 
                 for(; x1 <= end; ++x1) {
                     if(withRemainder) {
-                        if(accumulator >= count[0] >> 14) {
+                        if(accumulator >= dashVector[0] >> 14) {
                             accumulator = 0;
                             patternIndex += 2;
-                            count[0] = originalVector[0];
-                            count[1] = originalVector[1];
-                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                            dashVector[0] = originalVector[0];
+                            dashVector[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, minorPos >> 8);
                             startX = x1;
-                            startY = cur;
+                            startY = minorPos;
                             if(patternIndex + 2 > pattern.length) {
                                 return;
                             }
@@ -7353,10 +7350,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            Rng.setLength(count, dashLength << 14);
-                            if(count[0] >> 14 <= 0) {
-                                count[0] = 16384;
-                                count[1] = 0;
+                            Rng.setLength(dashVector, dashLength << 14);
+                            if(dashVector[0] >> 14 <= 0) {
+                                dashVector[0] = 16384;
+                                dashVector[1] = 0;
                             }
 
                             g.setColor(pattern[patternIndex + 1]);
@@ -7364,9 +7361,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     } else if(accumulator >= dashLength) {
                         accumulator = 0;
                         patternIndex += 2;
-                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, minorPos >> 8);
                         startX = x1;
-                        startY = cur;
+                        startY = minorPos;
                         if(patternIndex + 2 > pattern.length) {
                             patternIndex = 0;
                         }
@@ -7381,15 +7378,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // Only the minor coordinate is fractional; x1 moves one whole pixel per step.
-                    cur += divRatio;
-                    accumulator += Rng.abs(divRatio >> 8) + remainder;
+                    minorPos += minorStep;
+                    accumulator += Rng.abs(minorStep >> 8) + remainder;
                 }
 
                 // For a 120-pixel line to the right with the initCueStripes pattern, segments close about
                 // 3, 4, 104 and 106 steps in. The remaining pixels are drawn here in the fifth colour.
-                SpriteSheet.drawLine(g, startX, startY >> 8, x1 - 1, cur >> 8);
+                SpriteSheet.drawLine(g, startX, startY >> 8, x1 - 1, minorPos >> 8);
             } else {
-                int end = dividend + x1;
+                int end = majorDelta + x1;
                 int dashLength;
                 if(pattern[0] == 0) {
                     dashLength = Rng.abs(end);
@@ -7397,26 +7394,26 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     dashLength = pattern[0];
                 }
 
-                Rng.setLength(count, dashLength << 14);
+                Rng.setLength(dashVector, dashLength << 14);
                 // Walking left, the fallback is one pixel toward negative x, and the threshold below
                 // uses its absolute value.
-                if(count[0] >> 14 >= 0) {
-                    count[0] = -16384;
-                    count[1] = 0;
+                if(dashVector[0] >> 14 >= 0) {
+                    dashVector[0] = -16384;
+                    dashVector[1] = 0;
                 }
 
-                int cur = startY;
+                int minorPos = startY;
 
                 for(; x1 >= end; --x1) {
                     if(withRemainder) {
-                        if(accumulator >= Rng.abs(count[0] >> 14)) {
+                        if(accumulator >= Rng.abs(dashVector[0] >> 14)) {
                             accumulator = 0;
                             patternIndex += 2;
-                            count[0] = originalVector[0];
-                            count[1] = originalVector[1];
-                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                            dashVector[0] = originalVector[0];
+                            dashVector[1] = originalVector[1];
+                            SpriteSheet.drawLine(g, startX, startY >> 8, x1, minorPos >> 8);
                             startX = x1;
-                            startY = cur;
+                            startY = minorPos;
                             if(patternIndex + 2 > pattern.length) {
                                 return;
                             }
@@ -7427,10 +7424,10 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                                 dashLength = pattern[patternIndex];
                             }
 
-                            Rng.setLength(count, dashLength << 14);
-                            if(count[0] >> 14 >= 0) {
-                                count[0] = -16384;
-                                count[1] = 0;
+                            Rng.setLength(dashVector, dashLength << 14);
+                            if(dashVector[0] >> 14 >= 0) {
+                                dashVector[0] = -16384;
+                                dashVector[1] = 0;
                             }
 
                             g.setColor(pattern[patternIndex + 1]);
@@ -7438,9 +7435,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     } else if(accumulator >= dashLength) {
                         accumulator = 0;
                         patternIndex += 2;
-                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, cur >> 8);
+                        SpriteSheet.drawLine(g, startX, startY >> 8, x1, minorPos >> 8);
                         startX = x1;
-                        startY = cur;
+                        startY = minorPos;
                         if(patternIndex + 2 > pattern.length) {
                             patternIndex = 0;
                         }
@@ -7455,13 +7452,13 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     }
 
                     // Same sign handling as the upward steep case: a negative major delta flips
-                    // divRatio, so subtracting it moves y the right way.
-                    cur -= divRatio;
-                    accumulator += Rng.abs(divRatio >> 8) + remainder;
+                    // minorStep, so subtracting it moves y the right way.
+                    minorPos -= minorStep;
+                    accumulator += Rng.abs(minorStep >> 8) + remainder;
                 }
 
                 // x1 + 1 undoes the loop's final decrement.
-                SpriteSheet.drawLine(g, startX, startY >> 8, x1 + 1, cur >> 8);
+                SpriteSheet.drawLine(g, startX, startY >> 8, x1 + 1, minorPos >> 8);
             }
         }
 
@@ -7489,7 +7486,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int alpha,
             int density)
     {
-        // With drawRest true the dash loop is skipped, so this draws one solid line with each end
+        // With solidLine true the dash loop is skipped, so this draws one solid line with each end
         // pulled in by 3.5 pixels.
         drawSegmentedLine(g, x1, y1, x2, y2, color, alpha, density, true);
     }
@@ -7505,7 +7502,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             int color,
             int alpha,
             int gap,
-            boolean drawRest)
+            boolean solidLine)
     {
         // The length is taken before normalizing, because normalize rewrites delta into a unit
         // vector.
@@ -7526,7 +7523,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int bx2 = (x2 << 14) - dx;
         int by2 = (y2 << 14) - dy;
 
-        if (!drawRest)
+        if (!solidLine)
         {
             int ax2 = ax1 + dx;
             int ay2 = ay1 + dy;
@@ -8338,28 +8335,28 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         int direction = 114688;
         for (int i = 15; i > 0; i--) {
             if ((respotBallMask >> i & 1) != 0) {
-                EffectNode p = ballNodes[i];
+                EffectNode ball = ballNodes[i];
                 int startY = -983040;
-                Rng.set(pos, p.posX, p.posY);
-                p.posX = 950272;
-                p.posY = startY;
+                Rng.set(pos, ball.posX, ball.posY);
+                ball.posX = 950272;
+                ball.posY = startY;
                 // step the piece until it no longer collides, bouncing at the limits
-                while (EffectNode.isBlocked(p)) {
-                    p.posY += direction;
-                    if (p.posY >= -270336) {
-                        p.posY = -1097728;
+                while (EffectNode.isBlocked(ball)) {
+                    ball.posY += direction;
+                    if (ball.posY >= -270336) {
+                        ball.posY = -1097728;
                         direction = -direction;
                     }
                 }
-                p.potted = false;
-                p.removed = false;
-                p.outOfPlay = false;
-                p.leftTable = false;
-                p.moving = false;
-                p.target = null;
-                p.state = 3;
-                p.view.setPalette(5);
-                heldBall = p;
+                ball.potted = false;
+                ball.removed = false;
+                ball.outOfPlay = false;
+                ball.leftTable = false;
+                ball.moving = false;
+                ball.target = null;
+                ball.state = 3;
+                ball.view.setPalette(5);
+                heldBall = ball;
                 // Clearing the bit means a later call will not move this piece again.
                 respotBallMask &= ~(1 << i);
             }
@@ -8515,9 +8512,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      * Writes at ruleStateIndex without advancing it, so repeated calls overwrite the same slot until
      * ruleStateIndex changes.
      */
-    private static void enterRuleState(int value) {
-        nextRuleState[ruleStateIndex] = value;
-        handleRuleState(value, 0);
+    private static void enterRuleState(int ruleState) {
+        nextRuleState[ruleStateIndex] = ruleState;
+        handleRuleState(ruleState, 0);
         System.gc();
         Thread.yield();
     }
@@ -10296,8 +10293,8 @@ public final class GameState extends Canvas implements Runnable, DataTables {
         restrictedArea = false;
         challengeRulesLoaded = false;
 
-        for(int stage = 0; stage < 15; ++stage) {
-            targetBallPockets[stage] = -1;
+        for(int ballNumber = 0; ballNumber < 15; ++ballNumber) {
+            targetBallPockets[ballNumber] = -1;
         }
     }
 
@@ -10824,7 +10821,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
         int buttonX = 0;
         int buttonY = 0;
-        int count = 0;
+        int buttonCount = 0;
         int i = 0;
         // Every case of this switch returns, including default. The second switch therefore runs
         // only when layoutMode is not 1, which is why screen 60 appears in both.
@@ -10857,15 +10854,15 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     // Starts at six rows and drops one when the hidden option is off, and one more
                     // after screen 580 or 506. Example: option off and previous screen 580 gives 4
                     // rows at y 47, 78, 109 and 140, which report menuSelection 1 to 4.
-                    count = 6;
+                    buttonCount = 6;
                     if (!secretOptionEnabled) {
-                        --count;
+                        --buttonCount;
                     }
                     if (screenStackDepth > 0 && (previousScreen == 580 || previousScreen == 506)) {
-                        --count;
+                        --buttonCount;
                     }
 
-                    for (i = 0; i < count; i++) {
+                    for (i = 0; i < buttonCount; i++) {
                         touchPressHighlight = false;
                         if (hitTestPress(66, buttonY, 202, 26)) {
                             redrawWholeScreen = true;
@@ -10920,7 +10917,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                             startY = 0;
                             endX = 0;
                             endY = 0;
-                            count = 0;
+                            buttonCount = 0;
                             // With flagged set in gameMode 1, a circle of radius 35 replaces the
                             // rectangle. Its centre is converted through tableToScreenX and
                             // tableToScreenY.
@@ -11183,7 +11180,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 return;
             case 50:
-                count = 0;
+                buttonCount = 0;
                 // The extra bottom button reports menuSelection 7, beyond the grid indices 0 to 4, so
                 // callers can tell it apart.
                 if (InputCheck.isHighlighted()) {
@@ -11204,16 +11201,16 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
 
                 if (InputCheck.isAvailable()) {
-                    count = 5;
+                    buttonCount = 5;
                 } else {
-                    count = 4;
+                    buttonCount = 4;
                 }
 
                 // Five-entry layout: index 0 at (182, 60), 1 at (35, 110), 2 at (182, 110), 3 at
                 // (35, 160), 4 at (182, 160). Four-entry layout: a 2 by 2 grid at x 30 and 180, y
                 // 108 and 159. The loop uses break, not return, so the corner-tap check below
                 // still runs.
-                for (i = 0; i < count; ++i) {
+                for (i = 0; i < buttonCount; ++i) {
                     if (InputCheck.isAvailable()) {
                         buttonX = i != 0 && i != 2 && i != 4 ? 35 : 182;
                         buttonY = i == 0 ? 60 : (i < 3 ? 110 : 160);
@@ -11380,9 +11377,9 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 // The top row has 5 tabs when objectActive is set, spaced 51 apart (x 40, 91, 142,
                 // 193, 244), or 4 tabs spaced 68 apart (x 40, 108, 176, 244). The last tab lands
                 // on x 244 either way.
-                count = objectActive ? 5 : 4;
+                buttonCount = objectActive ? 5 : 4;
 
-                for (i = 0; i < count; ++i) {
+                for (i = 0; i < buttonCount; ++i) {
                     if (hitTestPress(buttonX, 15, 40, 40)) {
                         shopCategory = i;
                         shopTabHighlight = i;
@@ -11423,7 +11420,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if (hitTestRelease(buttonX, 65, 84, 58)) {
                         int selection = 0;
                         retapCandidate = true;
-                        int previousType = shopItemIndex;
+                        int previousShopItemIndex = shopItemIndex;
                         if (shopScrollRow > 0) {
                             // For shopScrollRow above 0, the cell index is mapped through that row of
                             // pathSeq; otherwise the index is the type itself.
@@ -11436,7 +11433,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         // the chosen type equals the previous one. retapCandidate and retapConfirmed are left
                         // false in that case. Example: previous type 2, pick 2, then shopItemTappedAgain is
                         // true; pick 1, then it is false.
-                        if (shopItemIndex == previousType && retapCandidate) {
+                        if (shopItemIndex == previousShopItemIndex && retapCandidate) {
                             retapConfirmed = true;
                         } else {
                             retapCandidate = false;
@@ -12033,25 +12030,25 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     // Fixed-point (Q14) conversions between table and screen coordinates.
-    public static final int tableToScreenX(int x) {
+    public static final int tableToScreenX(int tableY) {
         // Input is Q14; 22938/16384 is about 1.4 screen pixels per unit, and 8192 is half a unit for
         // rounding. screenToTableY undoes this mapping.
-        return screenWidth - (((int) (8192L + 22938L * -x >> 14) >> 14) - tableOriginX) - 37;
+        return screenWidth - (((int) (8192L + 22938L * -tableY >> 14) >> 14) - tableOriginX) - 37;
     }
 
-    public static final int tableToScreenY(int y) {
-        // E.g. y 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so tableOriginY+36.
+    public static final int tableToScreenY(int tableX) {
+        // E.g. tableX 10<<14 gives 22938*163840+8192 >> 14 = 229380, then >> 14 = 14, so tableOriginY+36.
         // screenToTableX undoes this mapping.
-        return tableOriginY + 22 + ((int) (8192L + 22938L * y >> 14) >> 14);
+        return tableOriginY + 22 + ((int) (8192L + 22938L * tableX >> 14) >> 14);
     }
 
-    public static final int screenToTableX(int x) {
+    public static final int screenToTableX(int screenY) {
         // 11703/16384 is about 0.714, the inverse of 1.4; the result is again Q14.
-        return (int) (8192L + 11703L * (x - tableOriginY - 22 << 14) >> 14);
+        return (int) (8192L + 11703L * (screenY - tableOriginY - 22 << 14) >> 14);
     }
 
-    public static final int screenToTableY(int y) {
-        return (int) (8192L + 11703L * (y - screenWidth - tableOriginX - -37 << 14) >> 14);
+    public static final int screenToTableY(int screenX) {
+        return (int) (8192L + 11703L * (screenX - screenWidth - tableOriginX - -37 << 14) >> 14);
     }
 
     /**
