@@ -1259,10 +1259,10 @@ public final class ScreenFlow {
         GameState.setCurrentTable(25);
         GameState.setObjectEnabled(4, false);
         GameState.setObjectEnabled(5, false);
-        final boolean blink = Rng.abs(GameState.panStep) < 500;
-        GameState.setObjectEnabled(0, blink);
-        GameState.setObjectEnabled(1, blink);
-        GameState.setObjectEnabled(2, blink);
+        final boolean hubNearlyStill = Rng.abs(GameState.panStep) < 500;
+        GameState.setObjectEnabled(0, hubNearlyStill);
+        GameState.setObjectEnabled(1, hubNearlyStill);
+        GameState.setObjectEnabled(2, hubNearlyStill);
     }
 
     private static void updateHubPan() {
@@ -2825,9 +2825,9 @@ public final class ScreenFlow {
      * sideController[1] is -1 only for mode 1. routeToNextShot tests sideController[activeSide] == -1 to choose between its two
      * routes.
      */
-    private static void beginMatch(final int mode, final int first, final int second) {
-        GameState.playerCharacters[0] = first;
-        GameState.playerCharacters[1] = second;
+    private static void beginMatch(final int mode, final int firstSideCharacter, final int secondSideCharacter) {
+        GameState.playerCharacters[0] = firstSideCharacter;
+        GameState.playerCharacters[1] = secondSideCharacter;
         int secondSideController = 0;
         if (mode == 1) {
             secondSideController = -1;
@@ -4008,10 +4008,10 @@ public final class ScreenFlow {
             case 2: {
                 ScreenOps.loadPack("/ig1");
                 GameState.sprites[100] = new SpriteSheet();
-                final SpriteSheet spriteSheet = GameState.sprites[100];
-                spriteSheet.load(GameState.resourceData, ScreenOps.packOffset(0));
-                spriteSheet.buildPaletteImages(0, 0, -1, -1);
-                spriteSheet.clearData();
+                final SpriteSheet buttonSheet = GameState.sprites[100];
+                buttonSheet.load(GameState.resourceData, ScreenOps.packOffset(0));
+                buttonSheet.buildPaletteImages(0, 0, -1, -1);
+                buttonSheet.clearData();
                 break;
             }
             case 3: {
@@ -4582,8 +4582,8 @@ public final class ScreenFlow {
         GameState.queuedMessageCount = 0;
     }
 
-    static void showMessage(final int type, final byte[] text, final int value) {
-        GameState.queueMessage(type, text, value, -1);
+    static void showMessage(final int type, final byte[] text, final int delayMillis) {
+        GameState.queueMessage(type, text, delayMillis, -1);
     }
 
     static void dismissMessage(final int index) {
