@@ -565,8 +565,8 @@ final class EffectNode {
     private static int countMoving(EffectNode list, boolean preview) {
         int count = 0;
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
-            EffectNode b = body(ball, preview);
-            if (b != null && !b.removed && !b.sunk && b.speed > 0) {
+            EffectNode ballBody = body(ball, preview);
+            if (ballBody != null && !ballBody.removed && !ballBody.sunk && ballBody.speed > 0) {
                 count++;
             }
         }
@@ -578,57 +578,57 @@ final class EffectNode {
         boolean touched = false;
         // motion, friction, spin and the jump clock
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
-            EffectNode b = body(ball, preview);
-            if (b == null || b.removed || b.sunk || b.speed <= 0) {
+            EffectNode ballBody = body(ball, preview);
+            if (ballBody == null || ballBody.removed || ballBody.sunk || ballBody.speed <= 0) {
                 continue;
             }
             if (!preview) {
-                b.moving = true;
+                ballBody.moving = true;
             }
-            b.stepCount++;
-            long vx = (long) b.velocity[0] * b.speed >> 14;
-            long vy = (long) b.velocity[1] * b.speed >> 14;
+            ballBody.stepCount++;
+            long vx = (long) ballBody.velocity[0] * ballBody.speed >> 14;
+            long vy = (long) ballBody.velocity[1] * ballBody.speed >> 14;
             // the curve part of the spin (across the motion) bends the path little by little
-            int along = (int) (((long) b.spin[0] * b.velocity[0] + (long) b.spin[1] * b.velocity[1]) >> 14);
-            int acrossX = b.spin[0] - (int) ((long) along * b.velocity[0] >> 14);
-            int acrossY = b.spin[1] - (int) ((long) along * b.velocity[1] >> 14);
+            int along = (int) (((long) ballBody.spin[0] * ballBody.velocity[0] + (long) ballBody.spin[1] * ballBody.velocity[1]) >> 14);
+            int acrossX = ballBody.spin[0] - (int) ((long) along * ballBody.velocity[0] >> 14);
+            int acrossY = ballBody.spin[1] - (int) ((long) along * ballBody.velocity[1] >> 14);
             if (acrossX != 0 || acrossY != 0) {
                 int bendX = (int) ((long) acrossX * CURVE_RATE * dt >> 14);
                 int bendY = (int) ((long) acrossY * CURVE_RATE * dt >> 14);
                 vx += bendX;
                 vy += bendY;
-                b.spin[0] -= bendX;
-                b.spin[1] -= bendY;
+                ballBody.spin[0] -= bendX;
+                ballBody.spin[1] -= bendY;
             }
-            b.posX += (int) (vx * dt / 1000);
-            b.posY += (int) (vy * dt / 1000);
-            setMotion(b, vx, vy);
-            if (b.jumpTime > 0) {
-                if (b.stepCount == 1 && !preview) {
+            ballBody.posX += (int) (vx * dt / 1000);
+            ballBody.posY += (int) (vy * dt / 1000);
+            setMotion(ballBody, vx, vy);
+            if (ballBody.jumpTime > 0) {
+                if (ballBody.stepCount == 1 && !preview) {
                     // the shot's first step lifts the ball off the cloth: a jump, reported as a
                     // contact with jumpNode
-                    GameState.handleShotEvent(b, jumpNode);
-                    report(b, jumpNode, null, false);
+                    GameState.handleShotEvent(ballBody, jumpNode);
+                    report(ballBody, jumpNode, null, false);
                     touched = true;
                 }
-                b.jumpTime -= dt;
-                if (b.jumpTime < 0) {
-                    b.jumpTime = 0;
+                ballBody.jumpTime -= dt;
+                if (ballBody.jumpTime < 0) {
+                    ballBody.jumpTime = 0;
                 }
             } else {
-                b.speed -= FRICTION * dt;
+                ballBody.speed -= FRICTION * dt;
             }
-            int spinLength = Rng.length(b.spin);
+            int spinLength = Rng.length(ballBody.spin);
             if (spinLength > 0) {
                 int left = spinLength - SPIN_DECAY * dt;
                 if (left <= 0) {
-                    Rng.set(b.spin, 0, 0);
+                    Rng.set(ballBody.spin, 0, 0);
                 } else {
-                    Rng.setLength(b.spin, left);
+                    Rng.setLength(ballBody.spin, left);
                 }
             }
-            if (b.speed < REST_SPEED) {
-                stop(b);
+            if (ballBody.speed < REST_SPEED) {
+                stop(ballBody);
             }
         }
         // contacts of each moving body with the balls; in a shot, pass after pass the balls a
@@ -638,37 +638,37 @@ final class EffectNode {
         for (int pass = 0; pushed != 0 && pass < (preview ? 1 : 16); pass++) {
             int moved = 0;
             for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
-                EffectNode b = body(ball, preview);
-                if ((pushed >> ball.number & 1) != 0 && b != null && !b.removed && !b.sunk && b.speed > 0
-                        && b.jumpTime <= 0) {
-                    moved |= ballContacts(list, ball, b, pass > 0 ? TOUCH_GAP : 0, preview);
+                EffectNode ballBody = body(ball, preview);
+                if ((pushed >> ball.number & 1) != 0 && ballBody != null && !ballBody.removed && !ballBody.sunk && ballBody.speed > 0
+                        && ballBody.jumpTime <= 0) {
+                    moved |= ballContacts(list, ball, ballBody, pass > 0 ? TOUCH_GAP : 0, preview);
                 }
             }
             pushed = moved;
             touched |= moved != 0;
         }
         for (EffectNode ball = list; ball != null && ball.number <= 15; ball = ball.next) {
-            EffectNode b = body(ball, preview);
-            if (b == null || b.removed || b.sunk) {
+            EffectNode ballBody = body(ball, preview);
+            if (ballBody == null || ballBody.removed || ballBody.sunk) {
                 continue;
             }
-            touched |= cushionContacts(b, preview);
-            if (b.jumpTime <= 0 && !b.removed) {
-                touched |= pocketContacts(ball, b, preview);
+            touched |= cushionContacts(ballBody, preview);
+            if (ballBody.jumpTime <= 0 && !ballBody.removed) {
+                touched |= pocketContacts(ball, ballBody, preview);
             }
-            if (!b.removed && !b.sunk && (b.posX < OUT_MIN_X || b.posX > OUT_MAX_X || -b.posY < OUT_MIN_Y || -b.posY > OUT_MAX_Y)) {
+            if (!ballBody.removed && !ballBody.sunk && (ballBody.posX < OUT_MIN_X || ballBody.posX > OUT_MAX_X || -ballBody.posY < OUT_MIN_Y || -ballBody.posY > OUT_MAX_Y)) {
                 // off the table: reported as a contact with offTableNode
-                stop(b);
+                stop(ballBody);
                 if (preview) {
-                    b.sunk = true;
+                    ballBody.sunk = true;
                 } else {
-                    b.removed = true;
-                    b.outOfPlay = true;
-                    b.potted = true;
-                    b.leftTable = true;
-                    GameState.handleShotEvent(b, offTableNode);
+                    ballBody.removed = true;
+                    ballBody.outOfPlay = true;
+                    ballBody.potted = true;
+                    ballBody.leftTable = true;
+                    GameState.handleShotEvent(ballBody, offTableNode);
                 }
-                report(b, offTableNode, null, preview);
+                report(ballBody, offTableNode, null, preview);
                 touched = true;
             }
         }
@@ -679,14 +679,14 @@ final class EffectNode {
      * Contacts of moving body b (ball itself or its ghost) with the other balls in play closer than
      * gap to it; the mask of the balls (1 << number) of those that happened.
      */
-    private static int ballContacts(EffectNode list, EffectNode ball, EffectNode b, int gap, boolean preview) {
+    private static int ballContacts(EffectNode list, EffectNode ball, EffectNode ballBody, int gap, boolean preview) {
         int touched = 0;
         for (EffectNode other = list; other != null && other.number <= 15; other = other.next) {
             if (other == ball || other.removed || other.jumpTime > 0) {
                 continue;
             }
-            long dx = other.posX - b.posX;
-            long dy = other.posY - b.posY;
+            long dx = other.posX - ballBody.posX;
+            long dy = other.posY - ballBody.posY;
             long distanceSquared = dx * dx + dy * dy;
             if (distanceSquared >= (long) (DIAMETER + gap) * (DIAMETER + gap)) {
                 continue;
@@ -695,14 +695,14 @@ final class EffectNode {
             int nx;
             int ny;
             if (distance == 0) {
-                nx = b.velocity[0];
-                ny = b.velocity[1];
+                nx = ballBody.velocity[0];
+                ny = ballBody.velocity[1];
             } else {
                 nx = (int) ((dx << 14) / distance);
                 ny = (int) ((dy << 14) / distance);
             }
-            long v1x = (long) b.velocity[0] * b.speed >> 14;
-            long v1y = (long) b.velocity[1] * b.speed >> 14;
+            long v1x = (long) ballBody.velocity[0] * ballBody.speed >> 14;
+            long v1y = (long) ballBody.velocity[1] * ballBody.speed >> 14;
             long v2x = 0;
             long v2y = 0;
             if (!preview) {
@@ -714,11 +714,11 @@ final class EffectNode {
             // separate the two (the struck ball stands still in the preview)
             int overlap = DIAMETER - distance;
             if (preview) {
-                b.posX -= (int) ((long) nx * overlap >> 14);
-                b.posY -= (int) ((long) ny * overlap >> 14);
+                ballBody.posX -= (int) ((long) nx * overlap >> 14);
+                ballBody.posY -= (int) ((long) ny * overlap >> 14);
             } else if (overlap > 0) {
-                b.posX -= (int) ((long) nx * (overlap + 1 >> 1) >> 14);
-                b.posY -= (int) ((long) ny * (overlap + 1 >> 1) >> 14);
+                ballBody.posX -= (int) ((long) nx * (overlap + 1 >> 1) >> 14);
+                ballBody.posY -= (int) ((long) ny * (overlap + 1 >> 1) >> 14);
                 other.posX += (int) ((long) nx * (overlap + 1 >> 1) >> 14);
                 other.posY += (int) ((long) ny * (overlap + 1 >> 1) >> 14);
             }
@@ -727,21 +727,21 @@ final class EffectNode {
             }
             if (!preview) {
                 // the struck ball first, the moving one second: handleShotEvent's to carries the speed
-                GameState.handleShotEvent(other, b);
+                GameState.handleShotEvent(other, ballBody);
             }
             long impulse = closing * (16384 + BALL_BOUNCE) >> 15;
             long bx = v1x - (impulse * nx >> 14);
             long by = v1y - (impulse * ny >> 14);
             // follow or draw of a shot takes hold at its first ball contact
-            if (!b.collided) {
-                b.collided = true;
-                int follow = (int) (((long) b.spin[0] * b.velocity[0] + (long) b.spin[1] * b.velocity[1]) >> 14);
+            if (!ballBody.collided) {
+                ballBody.collided = true;
+                int follow = (int) (((long) ballBody.spin[0] * ballBody.velocity[0] + (long) ballBody.spin[1] * ballBody.velocity[1]) >> 14);
                 long extra = (long) follow * FOLLOW_SHARE >> 14;
-                bx += extra * b.velocity[0] >> 14;
-                by += extra * b.velocity[1] >> 14;
-                Rng.set(b.spin, 0, 0);
+                bx += extra * ballBody.velocity[0] >> 14;
+                by += extra * ballBody.velocity[1] >> 14;
+                Rng.set(ballBody.spin, 0, 0);
             }
-            b.bounceCount++;
+            ballBody.bounceCount++;
             if (preview) {
                 // only the direction of the struck ball is shown
                 Rng.set(other.velocity, nx, ny);
@@ -754,17 +754,17 @@ final class EffectNode {
                     other.moving = true;
                 }
             }
-            setMotion(b, bx, by);
-            if (b.speed < REST_SPEED) {
-                stop(b);
+            setMotion(ballBody, bx, by);
+            if (ballBody.speed < REST_SPEED) {
+                stop(ballBody);
                 if (preview) {
                     // a ghost that stops dead still shows its direction
-                    Rng.set(b.velocity, (int) bx, (int) by);
-                    Rng.normalize(b.velocity);
+                    Rng.set(ballBody.velocity, (int) bx, (int) by);
+                    Rng.normalize(ballBody.velocity);
                 }
             }
             lastHit = other;
-            report(b, other, other, preview);
+            report(ballBody, other, other, preview);
             touched |= 1 << ball.number | 1 << other.number;
         }
         return touched;
@@ -875,7 +875,7 @@ final class EffectNode {
     }
 
     /** Body b drops into a pocket (GameState.pocketNodes) it reaches. */
-    private static boolean pocketContacts(EffectNode ball, EffectNode b, boolean preview) {
+    private static boolean pocketContacts(EffectNode ball, EffectNode ballBody, boolean preview) {
         EffectNode[] pockets = GameState.pocketNodes;
         if (pockets == null) {
             return false;
@@ -885,43 +885,43 @@ final class EffectNode {
             if (pocket == null || pocket.kind != 2) {
                 continue;
             }
-            long dx = b.posX - pocket.posX;
-            long dy = b.posY - pocket.posY;
-            long mx = b.posX - pocket.startPos[0];
-            long my = b.posY - pocket.startPos[1];
+            long dx = ballBody.posX - pocket.posX;
+            long dy = ballBody.posY - pocket.posY;
+            long mx = ballBody.posX - pocket.startPos[0];
+            long my = ballBody.posY - pocket.startPos[1];
             if (dx * dx + dy * dy >= (long) POCKET_REACH * POCKET_REACH
                     && mx * mx + my * my >= (long) MOUTH_REACH * MOUTH_REACH) {
                 continue;
             }
-            stop(b);
+            stop(ballBody);
             if (preview) {
-                b.sunk = true;
+                ballBody.sunk = true;
             } else {
-                b.removed = true;
-                b.outOfPlay = true;
-                b.potted = true;
-                b.completed = true;
-                b.inPocket = true;
-                b.target = pocket;
-                b.posX = pocket.posX;
-                b.posY = pocket.posY;
-                GameState.handleShotEvent(b, pocket);
+                ballBody.removed = true;
+                ballBody.outOfPlay = true;
+                ballBody.potted = true;
+                ballBody.completed = true;
+                ballBody.inPocket = true;
+                ballBody.target = pocket;
+                ballBody.posX = pocket.posX;
+                ballBody.posY = pocket.posY;
+                GameState.handleShotEvent(ballBody, pocket);
             }
-            report(b, pocket, null, preview);
+            report(ballBody, pocket, null, preview);
             return true;
         }
         return false;
     }
 
     /** Records a contact of body b with node what in contact (kind and side = what's kind). */
-    private static void report(EffectNode b, EffectNode what, EffectNode struck, boolean preview) {
+    private static void report(EffectNode b, EffectNode touchedNode, EffectNode struck, boolean preview) {
         if (contact == null) {
             contact = new EffectNode(0);
         }
-        int type = what != null ? what.kind : 0;
+        int type = touchedNode != null ? touchedNode.kind : 0;
         contact.kind = type;
         contact.contactKind = type;
-        contact.target = what;
+        contact.target = touchedNode;
         if (struck != null) {
             lastHit = struck;
         }

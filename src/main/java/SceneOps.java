@@ -87,9 +87,9 @@ final class SceneOps {
             EffectNode[] pockets = GameState.pocketNodes;
             EffectNode cue = balls[0];
             int mask = GameState.legalBallMasks[(GameState.activeSide << 2) + 1];
-            int first = -1;
+            int firstGroupBall = -1;
             int chosen = -1;
-            long bestCut = Long.MIN_VALUE;
+            long bestStraightness = Long.MIN_VALUE;
             int aimX = 0;
             int aimY = 0;
             for (int i = 1; i < balls.length && i < 16; i++) {
@@ -97,8 +97,8 @@ final class SceneOps {
                 if (node == null || node.outOfPlay || (mask & 1 << node.number) == 0) {
                     continue;
                 }
-                if (first < 0) {
-                    first = i;
+                if (firstGroupBall < 0) {
+                    firstGroupBall = i;
                 }
                 if (EffectNode.clearPathDistance(Integer.MAX_VALUE, cue.ghost, node) == Integer.MAX_VALUE) {
                     continue;
@@ -123,9 +123,9 @@ final class SceneOps {
                     if (toPocket == 0) {
                         continue;
                     }
-                    long cut = ((toBallX >> 7) * (toPocketX >> 7) + (toBallY >> 7) * (toPocketY >> 7)) / (toBall >> 7) * 1024 / (toPocket >> 7);
-                    if (cut > bestCut) {
-                        bestCut = cut;
+                    long straightness = ((toBallX >> 7) * (toPocketX >> 7) + (toBallY >> 7) * (toPocketY >> 7)) / (toBall >> 7) * 1024 / (toPocket >> 7);
+                    if (straightness > bestStraightness) {
+                        bestStraightness = straightness;
                         chosen = i;
                         aimX = (int) (node.posX - toPocketX * EffectNode.DIAMETER / toPocket - cue.posX);
                         aimY = (int) (node.posY - toPocketY * EffectNode.DIAMETER / toPocket - cue.posY);
@@ -133,12 +133,12 @@ final class SceneOps {
                 }
             }
             if (chosen < 0) {
-                chosen = first;
+                chosen = firstGroupBall;
             }
             if (chosen > 0) {
                 GameState.aimAtTarget(chosen, true);
             }
-            if (bestCut > 0) {
+            if (bestStraightness > 0) {
                 Rng.set(GameState.aimVector, aimX, aimY);
             }
             GameState.shotPower = GameState.breakMade ? 12288 : 16384;
@@ -555,11 +555,11 @@ final class SceneOps {
         readBits(GameState.readIntLe(data, 32), GameState.characterUnlocked);
         readBits(GameState.readIntLe(data, 36), GameState.venueOpen);
         readBits(GameState.readIntLe(data, 40), GameState.venueGoalDone);
-        int boxes = GameState.readIntLe(data, 44);
+        int openBits = GameState.readIntLe(data, 44);
         int cleared = GameState.readIntLe(data, 96);
         for (int i = 0; i < GameState.challengeStates.length; i++) {
             for (int j = 0; j < GameState.challengeStates[i].length; j++) {
-                GameState.challengeStates[i][j] = (boxes >>> (i * 8 + j) & 1) | (cleared >>> (i * 8 + j) & 1) << 1;
+                GameState.challengeStates[i][j] = (openBits >>> (i * 8 + j) & 1) | (cleared >>> (i * 8 + j) & 1) << 1;
             }
         }
         GameState.lessonDoneBits = GameState.readIntLe(data, 100);
@@ -598,11 +598,11 @@ final class SceneOps {
         byte[] data = new byte[4 * SAVE_INTS];
         int flags = (GameState.musicEnabled ? 1 : 0) | (GameState.sfxEnabled ? 2 : 0)
                 | (GameState.guideEnabled ? 4 : 0) | (GameState.skipComputerShots ? 8 : 0);
-        int boxes = 0;
+        int openBits = 0;
         int cleared = 0;
         for (int i = 0; i < GameState.challengeStates.length; i++) {
             for (int j = 0; j < GameState.challengeStates[i].length; j++) {
-                boxes |= (GameState.challengeStates[i][j] & 1) << (i * 8 + j);
+                openBits |= (GameState.challengeStates[i][j] & 1) << (i * 8 + j);
                 cleared |= (GameState.challengeStates[i][j] >> 1 & 1) << (i * 8 + j);
             }
         }
@@ -611,7 +611,7 @@ final class SceneOps {
                 | (GameState.matchStartHintPending ? 8 : 0) | (GameState.progressReset ? 16 : 0) | GameState.careerCharacter << 8;
         int[] values = {SAVE_VERSION, flags, GameState.savedMusicSetting, GameState.savedSfxSetting, GameState.cashTotal,
                 GameState.gridY, GameState.scoreTotal, GameState.rankIndex, bits(GameState.characterUnlocked),
-                bits(GameState.venueOpen), bits(GameState.venueGoalDone), boxes, progressFlags, GameState.winTally,
+                bits(GameState.venueOpen), bits(GameState.venueGoalDone), openBits, progressFlags, GameState.winTally,
                 GameState.lossTally, GameState.shutoutWinCount, GameState.itemCounts[0], GameState.itemCounts[1],
                 GameState.itemCounts[2], GameState.ownedMask, GameState.equippedItemTypes[0], GameState.equippedItemTypes[1],
                 GameState.equippedItemTypes[2], GameState.awardBits, cleared, GameState.lessonDoneBits};
@@ -672,9 +672,9 @@ final class SceneOps {
      * Shows the paged text id over the match (screen 630, pushed): side 1 speaks when second is
      * set.
      */
-    static void showHint(int id, boolean second) {
+    static void showHint(int id, boolean secondSideActive) {
         GameState.meterStart = id;
-        GameState.startsSecond = second;
+        GameState.startsSecond = secondSideActive;
         ScreenFlow.pushScreen(630);
     }
 
@@ -880,9 +880,9 @@ final class SceneOps {
         if (metrics.length < 3) {
             return;
         }
-        int first = metrics[1] & 0xFF;
+        int firstCharCode = metrics[1] & 0xFF;
         for (int i = start; i < start + length; i++) {
-            int glyph = (data[i] & 0xFF) - first;
+            int glyph = (data[i] & 0xFF) - firstCharCode;
             if (glyph >= 0 && glyph < metrics.length - 2) {
                 font.paintFrame(graphics, glyph, x, y, 0);
                 x += (metrics[2 + glyph] & 0xFF) + 1;

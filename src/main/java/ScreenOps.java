@@ -48,9 +48,9 @@ final class ScreenOps {
     static int blendColor(int weight, int from, int to) {
         int result = 0;
         for (int shift = 0; shift <= 16; shift += 8) {
-            int a = from >> shift & 0xFF;
-            int b = to >> shift & 0xFF;
-            result |= (a + ((b - a) * weight >> 8) & 0xFF) << shift;
+            int fromChannel = from >> shift & 0xFF;
+            int toChannel = to >> shift & 0xFF;
+            result |= (fromChannel + ((toChannel - fromChannel) * weight >> 8) & 0xFF) << shift;
         }
         return result;
     }
@@ -154,8 +154,8 @@ final class ScreenOps {
      */
     static int countRailBalls() {
         int count = 0;
-        for (int n = 1; n <= 15; n++) {
-            if ((GameState.railMask & 1 << n) != 0) {
+        for (int ballNumber = 1; ballNumber <= 15; ballNumber++) {
+            if ((GameState.railMask & 1 << ballNumber) != 0) {
                 count++;
             }
         }
@@ -308,8 +308,8 @@ final class ScreenOps {
      * Once, from the canvas constructor: the menu machine starts on screen first (0, the first
      * boot screen) with no key waiting; the constructor then sets phase 0.
      */
-    static void init(int first) {
-        GameState.screenId = first;
+    static void init(int firstScreenId) {
+        GameState.screenId = firstScreenId;
         GameState.layoutMode = 0;
         clearKeys();
     }
@@ -569,9 +569,9 @@ final class ScreenOps {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                out.write(chunk, 0, n);
+            int bytesRead;
+            while ((bytesRead = in.read(chunk)) > 0) {
+                out.write(chunk, 0, bytesRead);
             }
             in.close();
             return out.toByteArray();
@@ -982,11 +982,11 @@ final class ScreenOps {
      * entry 0, text rows from row head of the current table, every entry shown (menuVisibleRows -1; a
      * caller may set a row count after), no entry flags.
      */
-    static void setMenuRows(int[] entries, int head) {
+    static void setMenuRows(int[] entries, int firstTextRow) {
         GameState.menuEntryIds = entries;
         GameState.menuSelection = 0;
         GameState.menuScrollTop = 0;
-        GameState.menuFirstRow = head;
+        GameState.menuFirstRow = firstTextRow;
         GameState.menuVisibleRows = -1;
         for (int i = 0; i < entries.length && i < GameState.menuEntryFlags.length; i++) {
             GameState.menuEntryFlags[i] = 0;
@@ -1223,9 +1223,9 @@ final class ScreenOps {
      * How far character b moves the pen in font: its glyph width and one pixel, or 0 without a
      * glyph. SceneOps' glyph drawing moves by the same amount.
      */
-    private static int advance(SpriteSheet font, byte b) {
+    private static int advance(SpriteSheet font, byte textByte) {
         byte[] metrics = font.metrics;
-        int glyph = (b & 0xFF) - (metrics.length > 1 ? metrics[1] & 0xFF : 0);
+        int glyph = (textByte & 0xFF) - (metrics.length > 1 ? metrics[1] & 0xFF : 0);
         if (glyph < 0 || glyph >= metrics.length - 2) {
             return 0;
         }
