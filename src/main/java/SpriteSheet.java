@@ -207,16 +207,16 @@ final class SpriteSheet {
      */
     void paintFrame(Graphics graphics, int frame, int x, int y, int flags) {
         int[] parts = frames[frame];
-        int p = palette % colours.length;
-        if (images[p] == null && bitmaps != null) {
-            buildPaletteImages(p, 0, -1, -1);
+        int paletteIndex = palette % colours.length;
+        if (images[paletteIndex] == null && bitmaps != null) {
+            buildPaletteImages(paletteIndex, 0, -1, -1);
         }
         int colour = graphics.getColor();
         for (int i = 0; i < parts.length; i += 3) {
             int m = parts[i];
             int mx = x + parts[i + 1];
             int my = y + parts[i + 2];
-            graphics.setColor(colours[p][moduleColour[m] % colours[p].length]);
+            graphics.setColor(colours[paletteIndex][moduleColour[m] % colours[paletteIndex].length]);
             switch (moduleType[m]) {
                 case 0:
                     graphics.fillRect(mx, my, moduleWidth[m], moduleHeight[m]);
@@ -228,8 +228,8 @@ final class SpriteSheet {
                     graphics.drawRect(mx, my, moduleWidth[m] - 1, moduleHeight[m] - 1);
                     break;
                 default:
-                    if (images[p] != null) {
-                        graphics.drawImage(images[p][m], mx, my, Graphics.TOP | Graphics.LEFT);
+                    if (images[paletteIndex] != null) {
+                        graphics.drawImage(images[paletteIndex][m], mx, my, Graphics.TOP | Graphics.LEFT);
                     }
             }
         }
@@ -255,15 +255,15 @@ final class SpriteSheet {
         }
         int[] argb = new int[w * h];
         int[] parts = frames[frame];
-        int p = palette % colours.length;
-        int a = alpha * 255 / 100 << 24;
+        int paletteIndex = palette % colours.length;
+        int alphaBits = alpha * 255 / 100 << 24;
         for (int i = 0; i < parts.length; i += 3) {
             int m = parts[i];
             int left = parts[i + 1] - rect[0];
             int top = parts[i + 2] - rect[1];
             int mw = moduleWidth[m];
             int mh = moduleHeight[m];
-            int colour = a | colours[p][moduleColour[m] % colours[p].length];
+            int colour = alphaBits | colours[paletteIndex][moduleColour[m] % colours[paletteIndex].length];
             for (int py = 0; py < mh; py++) {
                 for (int px = 0; px < mw; px++) {
                     boolean ink;
