@@ -378,7 +378,7 @@ final class EffectNode {
     /**
      * Integer.MAX_VALUE-style bound test: the distance (Q14) from ball source (a ghost stands at its
      * ball's place) to destination when the straight path between them is free of other balls in play and
-     * shorter than value, else value.
+     * shorter than limit, else limit.
      */
     static int clearPathDistance(int limit, EffectNode source, EffectNode destination) {
         if (source == null || destination == null) {
@@ -491,7 +491,7 @@ final class EffectNode {
     }
 
     /**
-     * Advances the balls of list node by a budget of value time units (50 a frame). With flag
+     * Advances the balls of list by a budget of timeUnits time units (50 a frame). With preview
      * (the aim preview) only the ghosts move, among the real balls standing still; otherwise all
      * balls in play move. When a step brings a contact, contact and lastHit are set (for the real
      * shot GameState.handleShotEvent is called for each contact) and the budget left is returned (>= 0);

@@ -74,7 +74,7 @@ final class SceneOps {
      * writes the next state, here -1 (done), at nextRuleState[ruleStateIndex]. On 600 (ball in hand) the
      * start point the screen set is kept (the screen itself moves it while it is blocked). On 610
      * the computer aims at a ball of its group it can reach, through the spot that sends it along an
-     * open line into the pocket that needs the thinnest cut (else at the first one it can reach, or
+     * open line into the pocket that needs the least cut (else at the first one it can reach, or
      * the first one of its group), and takes three quarters of full power; full power for the break
      * (breakMade still clear), which at less drives too few balls to a rail and is racked again.
      */

@@ -71,7 +71,7 @@ final class SpriteView {
 				frame = startIndex;
 				tickRemainder = 0;
 			}
-			// group - 1 gives the extra passes: 1 plays once, 0 or less leaves repeatsLeft
+			// playCount - 1 gives the extra passes: 1 plays once, 0 or less leaves repeatsLeft
 			// negative, which loops forever.
 			repeatsLeft = playCount - 1;
 			finished = false;
