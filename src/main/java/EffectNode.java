@@ -306,7 +306,7 @@ final class EffectNode {
      */
     int[] velocity = new int[2];
     /**
-     * SpriteView drawing the node (balls from assignSprites, placingHand); null on ghosts/segments;
+     * SpriteView drawing the node (balls from initNumberedBalls or initTwoColorBalls, placingHand); null on ghosts/segments;
      * handleShotEvent ignores from without one.
      */
     SpriteView view;

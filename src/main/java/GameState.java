@@ -367,7 +367,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static boolean exitPending;
     /**
      * While true, screen 520 ticks each update and skips its delay settings. The tail of
-     * handleState clears it once ballNumbersUntil passes, the screen changes, or the side leaves its
+     * runMatchScreen clears it once ballNumbersUntil passes, the screen changes, or the side leaves its
      * start Y.
      */
     static boolean ballNumbersShown;
@@ -649,7 +649,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static int textPanelLineCount;
     static long textPanelTimeLeft;
     /**
-     * Selects the case that handleState runs. Item 1 of screen 660 writes it directly to 660
+     * Selects the case that runMatchScreen runs. Item 1 of screen 660 writes it directly to 660
      * before pushing 510.
      */
     static int screenId;
@@ -2959,7 +2959,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
             // The sprite bounds may come back in either order, so the smaller edge plus x becomes
             // the left side and the larger the right. A row is drawn when that span crosses the
-            // range from n2 to n3, shifted by -n.
+            // range from rangeStart to rangeEnd, shifted by -scrollX.
             int left = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? rowX + SpriteSheet.rect[0] : rowX + SpriteSheet.rect[2];
             int right = SpriteSheet.rect[0] < SpriteSheet.rect[2] ? rowX + SpriteSheet.rect[2] : rowX + SpriteSheet.rect[0];
             if (left < rangeEnd && right >= rangeStart || left < rangeStart && right > rangeEnd) {
@@ -3187,7 +3187,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /*
-     * Runs the per-screen logic of a turn-based match as a state machine. handleState picks a case by
+     * Runs the per-screen logic of a turn-based match as a state machine. runMatchScreen picks a case by
      * screenId and screenPhase. Some screens go to ScreenFlow handlers, and the in-match screens 500 to
      * 820 are handled inline. All screens share the class's static fields, so one screen's writes are
      * the next one's inputs. Screens chain through pushScreen and switchScreen, for example 510 to
@@ -3309,7 +3309,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
                     int leftPortrait = 13 + playerCharacters[0];
                     int rightPortrait;
-                    // Side 1's value goes through tierOf when menuChoice is 3, or when menuChoice
+                    // Side 1's value goes through ScreenOps.mapCharacter when menuChoice is 3, or when menuChoice
                     // is 5 in savedMenuChoice 3, and is used as it is otherwise. For example,
                     // playerCharacters {2, 4} with menuChoice 0 stores 15 and 17.
                     if (menuChoice != 3 && (savedMenuChoice != 3 || menuChoice != 5))
@@ -3566,7 +3566,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 leftSoftKeyTextId = -1;
                 break;
 
-            // Turn setup. Entry parks placingHand and cueBall with zero velocity and keyState 3
+            // Turn setup. Entry parks placingHand and cueBall with zero velocity and state 3
             // and makes cueBall the focus. Updates then wait for movement before going to 520
             // or 610.
             case 510:
@@ -3631,7 +3631,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     SceneOps.playSound(3);
                     return;
                 }
-                // Keeps placingHand's view in state 1 while its drawBuffer is 1, calling setState
+                // Keeps placingHand's view in state 1 while its frameSet is 1, calling setAnimation
                 // only when the state differs.
                 if (placingHand.frameSet == 1 && placingHand.view.animation != 1)
                 {
@@ -3705,7 +3705,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     GameState.resetTurn();
                     GameState.buildRankTable();
 
-                    // In breakMade, entry calls adjustMeter(1) unless backFromPowerMeter was set by
+                    // In breakMade, entry calls cycleTarget(1) unless backFromPowerMeter was set by
                     // screen 530 when it returned here. The flag is false afterwards either way.
                     if (breakMade)
                     {
@@ -3904,7 +3904,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         }
                     }
                 }
-                // The pointer and keys are cleared by update after handleState, not here: the
+                // The pointer and keys are cleared by update after runMatchScreen, not here: the
                 // tail below must still see bit 0x10000 (the back key) to open the game menu.
                 break;
 
@@ -4130,7 +4130,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
             // Motion screen. Entry clears the outcome flags and starts cueBall's motion for
             // shotType. Updates end the motion on bit 0x8000, a frozen turn with sideController 0, or
-            // timeout, always through traversePath before 560.
+            // timeout, always through runShotRules before 560.
             case 550:
                 if (screenPhase == 0)
                 {
@@ -4198,7 +4198,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 }
                 if (screenPhase == 30)
                 {
-                    // waitUntilReady runs before traversePath. failCount counts ended turns whose
+                    // waitUntilReady runs before runShotRules. failCount counts ended turns whose
                     // sideController is 0, and the third one, outside freeze and menuChoice 1, shows
                     // prompt 677/678 on the way to 560.
                     if (!challengeDemoActive && ((tickKeys & 0x8000) != 0 || skipComputerShots && sideController[activeSide] == 0))
@@ -4219,7 +4219,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         GameState.gotoScreen(560);
                         break;
                     }
-                    // Without an end bit, a timeout still ends the motion through traversePath and
+                    // Without an end bit, a timeout still ends the motion through runShotRules and
                     // 560.
                     boolean timeUp = ScreenOps.advanceMotion();
                     if (timeUp)
@@ -5275,7 +5275,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 return;
             }
             // Applied before the layoutMode test, so layoutMode 1 also gets its layout before
-            // handleState runs.
+            // runMatchScreen runs.
             ScreenOps.mergePressedKeys(layoutMode);
             if (layoutMode == 1) {
                 runMatchScreen();
@@ -5608,7 +5608,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                 if (sourceText[pos + 1] == 'a') {
                     int character;
                     character = playerCharacters[activeSide];
-                    // Side 1 with menuChoice 3 shows its value through ScreenOps.adjustValue
+                    // Side 1 with menuChoice 3 shows its value through ScreenOps.mapCharacter
                     // instead of the raw count.
                     if (activeSide == 1 && menuChoice == 3) {
                         character = ScreenOps.mapCharacter(playerCharacters[activeSide]);
@@ -6659,7 +6659,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
 
     /*
      * Applies game rules to node-contact events and draws a layered, striped line. handleShotEvent receives
-     * two EffectNode objects, links them with connectNodes, then branches on the second node's kind.
+     * two EffectNode objects, logs them with logContact, then branches on the second node's kind.
      * Each branch updates shared static bitmasks and counters (railMask, comboMask, railHitCounts,
      * groupBallHits and others), plays sounds and calls SceneOps.unlockAward. drawCue turns a 4096-step
      * angle into a line from a point and draws it several times with small pixel offsets, using
@@ -6807,7 +6807,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                     if(breakMade || gameMode == 1 || gameMode == 0 || gameMode == 2) {
                         if(gameMode == 2 || gameMode == 1 || (legalBallMasks[(activeSide << 2) + 0] & 1 << fromNumber) != 0) {
                             boolean skip = false;
-                            // traversePath runs first and may set bit 14 (16384) of flagBits, which skips
+                            // runShotRules runs first and may set bit 14 (16384) of flagBits, which skips
                             // all counting for this event. A bit already set before the call has the same
                             // effect.
                             if(gameMode == 2 && from.imageId == 9) {
@@ -7717,7 +7717,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
             }
         }
         // Table bounds in world units; taking the smaller corner and the absolute sizes keeps the
-        // clip right whatever direction toScreenX and toScreenY run.
+        // clip right whatever direction tableToScreenX and tableToScreenY run.
         int left = tableToScreenX(-212992);
         int top = tableToScreenY(196608);
         int right = tableToScreenX(-3129344);
@@ -7968,7 +7968,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     static void runShotRules()
     {
         // Queue starts with node 0; the loop ends only when the entry at ruleStateIndex is -1, so
-        // visitNode must advance ruleStateIndex or write that sentinel.
+        // handleRuleState must advance ruleStateIndex or write that sentinel.
         ruleStateIndex = 0;
         nextRuleState[0] = 0;
         handleRuleState(0, 0);
@@ -8991,7 +8991,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
     }
 
     /*
-     * Reacts to input one state at a time through handleState(state, event). Event 0 resets the
+     * Reacts to input one state at a time through handleRuleState(state, event). Event 0 resets the
      * counters and flags a state uses. Event 1 reads the current input from currentContactKind, contactBallNumber, contactOtherNumber
      * and currentContact and updates bit masks such as cushionContactMask, pottedBallMask and respotBallMask; it then either
      * stays put or calls enterRuleState with another case label of the same switch. Every event-1
@@ -9001,7 +9001,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
      */
 
     /*
-     * Game canvas. handleState() runs the transitions of the input state machine:
+     * Game canvas. handleRuleState runs the transitions of the input state machine:
      * event 0 resets the data of a state, event 1 processes the current input.
      */
     /**
@@ -9423,7 +9423,7 @@ public final class GameState extends Canvas implements Runnable, DataTables {
                         if (contactBallNumber == 0 && contactOtherNumber == 8 || contactBallNumber == 8 && contactOtherNumber == 0) {
                             if (!firstContactSeen) {
                                 firstContactSeen = true;
-                                // Only gameModes 0 and 1 act on the combined pick, by marking
+                                // Only gameMode 0 and 1 act on the combined pick, by marking
                                 // dirtyScene, raising 0x4000 and going to state 7. Other modes
                                 // just latch firstContactSeen.
                                 if (gameMode == 0 || gameMode == 1) {

@@ -69,7 +69,7 @@ final class SceneOps {
     }
 
     /**
-     * One step of the computer's turn, run like the rules' handleState through the nextRuleState
+     * One step of the computer's turn, run like the rules' handleRuleState through the nextRuleState
      * queue: event 0 (entry) starts afresh; event 1 (each tick) does the step of state state and
      * writes the next state, here -1 (done), at nextRuleState[ruleStateIndex]. On 600 (ball in hand) the
      * start point the screen set is kept (the screen itself moves it while it is blocked). On 610

@@ -2985,7 +2985,7 @@ public final class ScreenFlow {
             }
         }
         else {
-            // Keeps the three-row window shopFirstVisibleItem..animationFrame+2 around shopItemIndex. For example, shopItemIndex 5 with shopFirstVisibleItem 2 moves it
+            // Keeps the three-row window shopFirstVisibleItem..shopFirstVisibleItem+2 around shopItemIndex. For example, shopItemIndex 5 with shopFirstVisibleItem 2 moves it
             // to 3, and shopItemIndex 1 with shopFirstVisibleItem 3 moves it to 1.
             if (GameState.shopFirstVisibleItem > GameState.shopItemIndex) {
                 GameState.shopFirstVisibleItem = GameState.shopItemIndex;

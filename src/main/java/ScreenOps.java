@@ -93,7 +93,7 @@ final class ScreenOps {
      * Runs every update of the game machine. Then the input guard: a queued message over the
      * screen takes this tick's keys and the tick, so the screen under it (the next turn after a
      * foul) waits until it is read; a notice would too, but none is ever raised (hasNotice). The
-     * keys of a skipped tick (560 after a shot) are dropped by clearPointer after handleState.
+     * keys of a skipped tick (560 after a shot) are dropped by clearPointer after runMatchScreen.
      */
     static boolean consumePending() {
         // The queued messages and the message panel run on the frames' time (lastFrameMillis, in ms):
